@@ -1,0 +1,23 @@
+package com.huawei.link.usb;
+
+import android.os.Handler;
+
+import com.huawei.energy.platform.common.handler.HandlerListener;
+
+public abstract class PermissionListener extends HandlerListener {
+  public PermissionListener(Handler handler) {
+    super(handler);
+  }
+
+  /**
+   * Gets the permission broadcast's outcome; a denial is followed by CONNECT_FAIL on the
+   * StateLink.
+   */
+  public abstract void onPermissionResult(PermissionResult paramPermissionResult);
+
+  public static enum PermissionResult {
+    GET_PERMISSION_OK, GET_PERMISSION_ERR;
+    private PermissionResult() {
+    }
+  }
+}

@@ -1,0 +1,56 @@
+package com.huawei.pv.inverterapp.bluetooth;
+
+import com.huawei.pv.inverterapp.protocol.request.task.RequestQueue;
+import com.huawei.pv.inverterapp.protocol.request.task.UploadRequest;
+import com.huawei.pv.inverterapp.util.LogUtils;
+
+/**
+ * Lazily created process-wide sender that queues outgoing bytes on the RequestQueue given to
+ * setListener.
+ */
+public class BluetoothSender {
+
+    private static BluetoothSender instance;
+
+    private RequestQueue listener;
+
+    private UploadRequest lastMessage;
+
+    /**
+     * getInstance
+     *
+     * @return BluetoothSender instance
+     */
+    public static synchronized BluetoothSender getInstance() {
+        if (instance == null) {
+            instance = new BluetoothSender();
+        }
+        return instance;
+    }
+
+    public void setListener(RequestQueue listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * With no listener the bytes are dropped; errors are logged and never thrown.
+     */
+    public void sendBytes(byte[] bytes) {
+
+        try {
+            lastMessage = new UploadRequest(bytes);
+
+            if (listener != null) {
+                listener.putRequest2(lastMessage);
+            }
+        } catch (Exception e) {
+            LogUtils.logInfo("sendMessage fail: " + e.getMessage());
+        }
+    }
+
+    public void disconnect() {
+        if (listener != null) {
+            listener.clear();
+        }
+    }
+}

@@ -1,0 +1,401 @@
+package com.huawei.pv.inverterapp.chart.combined;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.github.mikephil.charting.c.d;
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.components.a;
+import com.github.mikephil.charting.components.h;
+import com.github.mikephil.charting.components.i;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.j;
+import com.github.mikephil.charting.data.l;
+import com.github.mikephil.charting.data.m;
+import com.huawei.pv.inverterapp.chart.base.ChartBuilder;
+import com.huawei.pv.inverterapp.chart.base.ChartOptions;
+import com.huawei.pv.inverterapp.chart.renderer.CombinedDrawOrderRenderer;
+import com.huawei.pv.inverterapp.chart.renderer.TickXAxisRenderer;
+import com.huawei.pv.inverterapp.chart.renderer.TickYAxisRenderer;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Combined chart.
+ */
+public class CombinedChartBuilder extends ChartBuilder {
+
+    /**
+     * This builder keeps its chart here, not in the inherited chart field, and getChart returns
+     * chart3.
+     */
+    private CombinedChart chart3;
+    private j combinedData;
+    private HashMap<Integer, com.github.mikephil.charting.data.i> dataSets;
+    private h xAxis;
+    private i leftAxis;
+    private i rightAxis;
+
+    private List<Float> xValues;
+    private CombinedChartOptions options;
+
+    /**
+     * Running maxima over all values added. They start at 0 and never go down, so negative data
+     * leaves them at 0.
+     */
+    private float maxRightValue = 0;
+    private float maxLeftValue = 0;
+
+    /**
+     * Counts addSeries calls. Call 0 builds the bar series, and call 1 builds the line series and
+     * then the combined data. Later calls build nothing but still advance the counter.
+     */
+    private int seriesIndex = 0;
+
+    @Override
+    public ChartBuilder setData(List<Float> xValue, List<Float> yValue) {
+        return addSeries(xValue, yValue);
+    }
+
+    @Override
+    public ChartBuilder createChart(Context ctx) {
+        return initCharts(ctx);
+    }
+
+    @Override
+    public ChartBuilder setOptions(ChartOptions opt) {
+        return applyOptions(opt);
+    }
+
+    @Override
+    public ChartBuilder setCustomRendering(boolean enabled) {
+        return applyRendering(enabled);
+    }
+
+    /**
+     * 初始化.
+     *
+     * @param ctx : 上下文
+     * @return CombinedChartBuilder
+     */
+    public CombinedChartBuilder initCharts(Context ctx) {
+
+        // Must run first, because every other method uses chart3 or the axes taken from it here.
+        chart3 = new CombinedChart(ctx);
+        leftAxis = chart3.getAxisLeft();
+        rightAxis = chart3.getAxisRight();
+        xAxis = chart3.getXAxis();
+
+        dataSets = new HashMap<Integer, com.github.mikephil.charting.data.i>(2);
+        return this;
+    }
+
+    /**
+     * 添加数据.
+     *
+     * @param xValue : x轴数据
+     * @param yValue : y轴数据
+     * @return CombinedChartBuilder
+     */
+    public CombinedChartBuilder addSeries(List<Float> xValue, List<Float> yValue) {
+        return addSeriesAt(xValue, yValue, seriesIndex);
+    }
+
+    /**
+     * seriesIndex advances even when null input skips the series.
+     */
+    private CombinedChartBuilder addSeriesAt(List<Float> xValue, List<Float> yValue, int seriesNo) {
+        if (seriesNo == 0) {
+            buildBarDataSet(xValue, yValue, seriesNo);
+        } else if (seriesNo == 1) {
+            buildLineDataSet(xValue, yValue, seriesNo);
+        }
+
+        if (seriesNo == 1) {
+            //只有两组数据才开始绘制
+            buildCombinedData();
+            // combinedData stays null until the second series arrives, so applyOptions needs two
+            // addSeries calls first.
+            this.chart3.setData(this.combinedData);
+        }
+        seriesIndex++;
+        return this;
+    }
+
+    /**
+     * 应用配置.
+     *
+     * @param opt : 配置参数
+     * @return CombinedChartBuilder
+     */
+    public CombinedChartBuilder applyOptions(ChartOptions opt) {
+        // A null opt gets default options; any type other than CombinedChartOptions throws
+        // ClassCastException.
+        if (opt == null) {
+            options = new CombinedChartOptions();
+        } else {
+            options = (CombinedChartOptions) opt;
+        }
+
+        chart3.setBackgroundColor(Color.WHITE);
+        chart3.setDrawGridBackground(false);
+        chart3.setDrawBarShadow(false);
+        chart3.setHighlightFullBarEnabled(false);
+
+        chart3.getDescription().c(false);
+
+        chart3.setTouchEnabled(options.isTouchEnabled());
+
+        // combinedData must already exist here; see addSeriesAt.
+        com.github.mikephil.charting.data.a barData = combinedData.m();
+
+        if (barData != null) {
+            barData.a(options.getBarWidth());
+            barData.a(false);
+            com.github.mikephil.charting.data.b bardataSet1 = (com
+                    .github.mikephil.charting.data.b) barData.a(0);
+            if (bardataSet1 != null) {
+                bardataSet1.a(false);
+                bardataSet1.b(options.getLeftColor());
+                bardataSet1.a(i.a.LEFT);
+                if (!TextUtils.isEmpty(options.getLeftLabel())) {
+                    bardataSet1.a(options.getLeftLabel());
+                }
+            }
+
+        }
+
+        l lineData = combinedData.l();
+        if (lineData != null) {
+            lineData.a(false);
+            m lineDataSet1 = (m) lineData.a(0);
+            if (lineDataSet1 != null) {
+                lineDataSet1.b(false);
+                lineDataSet1.b(options.getRightColor());
+                lineDataSet1.a(i.a.RIGHT);
+                if (!TextUtils.isEmpty(options.getRightLabel())) {
+                    lineDataSet1.a(options.getRightLabel());
+                }
+            }
+        }
+
+        // options must be assigned before this point, because applyAxes and applyXLabelSuffix
+        // below both read it.
+        applyAxes(options);
+        applyAxisFormatters();
+
+        leftAxis.c(true);
+        leftAxis.a(options.isShowGrid());
+        leftAxis.c(0f);
+        leftAxis.d(options.getLeftColor());
+        // The value depends on the bar series maximum. Below 1 gives 1f, strictly between 1 and 10
+        // gives 10f, and anything else gives 1.5 × max. So max 20 gives 30f and max exactly 1
+        // gives 1.5f.
+        if (maxLeftValue < 1) {
+            leftAxis.d(1f);
+            leftAxis.a(6, true);
+        } else if (maxLeftValue > 1 && maxLeftValue < 10) {
+            leftAxis.d(10f);
+        } else {
+            leftAxis.d(1.5f * maxLeftValue);
+        }
+
+        rightAxis.c(true);
+        rightAxis.a(options.isShowGrid());
+        rightAxis.c(0f);
+        rightAxis.d(options.getRightColor());
+        // Same steps, using the line series maximum.
+        if (maxRightValue < 1) {
+            rightAxis.d(1f);
+            rightAxis.a(6, true);
+        } else if (maxRightValue > 1 && maxRightValue < 10) {
+            rightAxis.d(10f);
+        } else {
+            rightAxis.d(1.5f * maxRightValue);
+        }
+
+        xAxis.a(h.a.BOTTOM);
+        xAxis.a(options.isShowLabels());
+        xAxis.b(options.getLabelRotation());
+        // With true, the suffix goes on the last x value.
+        applyXLabelSuffix(true);
+
+        return this;
+    }
+
+    /**
+     * 应用渲染器.
+     *
+     * @param enabled : 是否启用渲染器
+     * @return CombinedChartBuilder
+     */
+    public CombinedChartBuilder applyRendering(boolean enabled) {
+        // Only false changes anything. Call this after setOptions, because applyXLabelSuffix reads
+        // options.
+        if (!enabled) {
+            this.chart3
+                    .setRenderer(new CombinedDrawOrderRenderer(chart3, this.chart3
+                            .getAnimator(), this.chart3.getViewPortHandler()));
+            this.chart3.getXAxis().c(0f);
+            // Moves the suffix to the second-to-last x value.
+            applyXLabelSuffix(false);
+        }
+        return this;
+    }
+
+    private void buildBarDataSet(List<Float> xValue, List<Float> yValue, int seriesNo) {
+        if (xValue == null || yValue == null) {
+            return;
+        }
+        // Kept for the x label suffix formatter. Only the bar series sets it.
+        xValues = xValue;
+
+        // The loop runs over yValue, so xValue must be at least as long or get(i) throws
+        // IndexOutOfBoundsException.
+        int count = yValue.size();
+
+        List<BarEntry> values = new ArrayList<BarEntry>();
+
+        for (int i = 0; i < count; i++) {
+
+            float val = xValue.get(i);
+
+            float valY = yValue.get(i);
+            values.add(new BarEntry(val, valY));
+            if (yValue.get(i) > maxLeftValue) {
+                maxLeftValue = yValue.get(i);
+            }
+        }
+
+        com.github.mikephil.charting.data.b set1 = new com.github.mikephil.charting.data
+                .b(values, "");
+
+        com.github.mikephil.charting.data.a bardata = new com.github.mikephil
+                .charting.data.a(set1);
+        if (dataSets != null) {
+            dataSets.put(seriesNo, bardata);
+        }
+    }
+
+    private void buildLineDataSet(List<Float> xValue, List<Float> yValue, int seriesNo) {
+        if (xValue == null || yValue == null) {
+            return;
+        }
+        int count = yValue.size();
+
+        ArrayList<Entry> values = new ArrayList<Entry>();
+
+        for (int i = 0; i < count; i++) {
+            float val = xValue.get(i);
+            float valY = yValue.get(i);
+            values.add(new Entry(val, valY));
+            if (yValue.get(i) > maxRightValue) {
+                maxRightValue = yValue.get(i);
+            }
+        }
+
+        m set1 = new m(values, "");
+
+        l linedata = new l(set1);
+        dataSets.put(seriesNo, linedata);
+    }
+
+    private void buildCombinedData() {
+        this.combinedData = new j();
+        // Reads keys 0 to size-1, so it relies on keys running from 0 without gaps. A missing key
+        // yields null, which neither instanceof branch matches.
+        for (int i = 0; i < dataSets.size(); i++) {
+            com.github.mikephil.charting.data.i idata = dataSets.get(i);
+            if (idata instanceof com.github.mikephil.charting.data.a) {
+                com.github.mikephil.charting.data.a bardata = (com.github.mikephil.charting
+                        .data.a) idata;
+                combinedData.a(bardata);
+            } else if (idata instanceof l) {
+                l linedata = (l) idata;
+                combinedData.a(linedata);
+            }
+        }
+    }
+
+    private void applyAxes(CombinedChartOptions opt) {
+        if (chart3 != null) {
+            TickXAxisRenderer tickrenderer = new TickXAxisRenderer(this.chart3.getViewPortHandler
+                    (), this.chart3.getXAxis(), this.chart3.a(i.a.LEFT));
+            if (opt != null) {
+                tickrenderer.setDrawFirstTick(opt.isAutoScale());
+                // opt and options are the same object when this is called from applyOptions.
+                tickrenderer.setTickCount(options.getLabelCount());
+            }
+
+            this.chart3.setXAxisRenderer(tickrenderer);
+            this.chart3.setRendererLeftYAxis(new TickYAxisRenderer(this.chart3.getViewPortHandler
+                    (), this.chart3.getAxisLeft(), this.chart3.a(i.a.LEFT)));
+            this.chart3.setRendererRightYAxis(new TickYAxisRenderer(this.chart3.getViewPortHandler
+                    (), this.chart3.getAxisRight(), this.chart3.a(i.a.RIGHT)));
+        }
+    }
+
+    private void applyXLabelSuffix(final boolean showExtra) {
+
+        // 1 picks the last x value and 2 the second-to-last, so xValues needs at least that many
+        // elements.
+        final int offset = showExtra ? 1 : 2;
+        // A null or empty suffix installs no formatter.
+        if (!TextUtils.isEmpty(options.getXLabelSuffix())) {
+            xAxis.a(new d() {
+                @Override
+                public String a(float value, a axis) {
+                    // This is an exact float match, and labels are truncated to int. With x values
+                    // 1..24 and offset 1, 24 shows as "24(suffix)" and 12.7 shows as "12".
+                    if (xValues != null && value == xValues.get(xValues.size() - offset)) {
+                        return String.valueOf((int) value) + "(" + options.getXLabelSuffix() + ")";
+                    } else {
+                        return String.valueOf((int) value);
+                    }
+                }
+            });
+        }
+    }
+
+    private void applyAxisFormatters() {
+
+        if (leftAxis != null) {
+            leftAxis.a(new d() {
+
+                @Override
+                public String a(float value, a arg1) {
+                    // Always two decimals, e.g. 3.456 gives "3.46" and 5 gives "5.00".
+                    DecimalFormat df = new DecimalFormat("0.00");
+                    return df.format(value);
+                }
+            });
+        }
+
+        if (rightAxis != null) {
+            rightAxis.a(new d() {
+
+                @Override
+                public String a(float value, a arg1) {
+                    DecimalFormat df = new DecimalFormat("0.00");
+                    return df.format(value);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public Chart getChart() {
+        // Needs initCharts first. The layout params are set to fill the parent on every call.
+        chart3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams
+                .MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return chart3;
+    }
+}

@@ -1,0 +1,8 @@
+package com.huawei.pv.inverterapp.csv;
+
+/**
+ * Csv默认配置
+ *
+ */
+public class DefaultCsvSettings implements CsvSettings {
+}

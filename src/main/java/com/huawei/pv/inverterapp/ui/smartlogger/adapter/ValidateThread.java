@@ -1,0 +1,155 @@
+package com.huawei.pv.inverterapp.ui.smartlogger.adapter;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
+import com.huawei.pv.inverterapp.update.MultiRegisterReader;
+import com.huawei.pv.inverterapp.ui.dialog.BaseDialog;
+import com.huawei.pv.inverterapp.util.DeviceUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
+import com.huawei.pv.inverterapp.util.MyApplication;
+import com.huawei.pv.inverterapp.util.ProgressUtil;
+import com.huawei.pv.inverterapp.util.ScreenAdapter;
+import com.huawei.pv.inverterapp.util.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads today's yield before writing. An entered value below it needs confirmation, and any other
+ * value is written at once.
+ */
+class ValidateThread extends Thread {
+    final int address;
+    final EditText editText;
+    final int length;
+    final String name;
+    final ParamSetDialog paramSetDialog;
+
+    final String extra;
+    final int valueType;
+
+    ValidateThread(ParamSetDialog paramsetdialog, EditText edittext, String s, int i, int j,
+            int k, String s2) {
+        super();
+        paramSetDialog = paramsetdialog;
+        editText = edittext;
+        name = s;
+        address = i;
+        length = j;
+        valueType = k;
+        extra = s2;
+    }
+
+    /**
+     * Returns 0.0 when the read fails or the text does not parse, so any non-negative input then
+     * skips the prompt.
+     */
+    private double getDayElectricity() {
+        try {
+            RegisterData registerData ;
+            List<RegisterReadData> list = new ArrayList<>();
+            String typeName = MyApplication.getDeviceTypeName();
+            // This device type reads from its own address and passes 10 where other types pass
+            // 100.
+            if (typeName.equals("SUN8000V1")) {
+                list.add(new RegisterReadData(DeviceUtil.getV1DayElectricityAddress(),
+                        "dayElectricity",
+                        2, 2, 10, ""));
+            } else {
+                list.add(new RegisterReadData(DeviceUtil.getDayElectricityAddress(null),
+                        "dayElectricity", 2, 2, 100,
+                        ""));
+            }
+            MultiRegisterReader multiRegisterReader = new MultiRegisterReader();
+            registerData = multiRegisterReader.readWithRetry(paramSetDialog.parentPage.host.deviceId, list);
+            if (registerData == null || !registerData.isSuccess()) {
+                return 0.0D;
+            }
+            // A non-numeric string under this key lands in the catch and yields 0.0.
+            return Double.parseDouble((String) registerData.getCompoundReadsData().get("dayElectricity"));
+        } catch (NumberFormatException e) {
+            LogUtils.logInfo("" + e.toString());
+            return 0.0D;
+        }
+    }
+
+    @Override
+    public void run() {
+        // Looper.prepare lets this worker thread show toasts and the dialog. Looper.loop at the
+        // end keeps the thread alive to dispatch their events.
+        Looper.prepare();
+        ProgressUtil.showProgress(
+                paramSetDialog.parentPage.host.activity.getResources().getString(
+                        R.string.set_config_msg),
+                false);
+        try {
+            double dayElectricity = getDayElectricity();
+            double input = 0.0D;
+
+            try {
+                // Empty or non-numeric text shows the range message and ends the run here.
+                input = Double.parseDouble(editText.getText().toString());
+            } catch (NumberFormatException numberformatexception1) {
+                ToastUtil
+                        .showToast(paramSetDialog.parentPage.host.activity.getResources().getString(R.string.range_msg));
+                LogUtils.logInfo(
+                        (new StringBuilder("input double number error:"))
+                                .append(numberformatexception1.getMessage())
+                                .toString());
+                return;
+            }
+            // Ask for confirmation when the new value is below today's yield
+            if (input < dayElectricity) {
+                ScreenAdapter screenadapter = ScreenAdapter.getLandscape();
+                // The prompt is built on this thread, and both listeners receive this thread so
+                // Yes can reuse the captured name, address, length and type.
+                Dialog dialog = new BaseDialog(paramSetDialog.parentPage.host.activity, R.style.dialog);
+                View dialogView = LayoutInflater.from(paramSetDialog.parentPage.host.activity)
+                        .inflate(R.layout.edittext2_dialog, null);
+                LinearLayout linearLayout = dialogView.findViewById(R.id.mm_layout);
+                TextView title = dialogView.findViewById(R.id.dialog_title);
+                title.setText(paramSetDialog.parentPage.host.activity.getString(R.string.upgrade_hint));
+                TextView text = dialogView.findViewById(R.id.content_txt);
+                text.setVisibility(View.GONE);
+                TextView tips = dialogView.findViewById(R.id.tips_hint);
+                // Input 5 with a yield of 12.3 reads "…5.0 kWh < …：12.3kWh", because doubles are
+                // appended with a decimal point.
+                tips.setText((new StringBuilder(
+                        paramSetDialog.parentPage.host.activity.getString(R.string.adjust_val)))
+                                .append(input).append(" kWh").append(" < ")
+                                .append(paramSetDialog.parentPage.host.activity.getString(R.string.day_electricity))
+                                .append("：").append(dayElectricity).append("kWh")
+                                .toString());
+                TextView tipsContent = dialogView.findViewById(R.id.tips_content);
+                tipsContent.setVisibility(View.GONE);
+                dialog.setContentView(dialogView);
+                Button yesButton = dialogView.findViewById(R.id.yes_button);
+                screenadapter.adjustView(linearLayout);
+                yesButton.setOnClickListener(new YesClickListener(this, dialog));
+                Button nobt = dialogView.findViewById(R.id.no_button);
+                nobt.setOnClickListener(new NoClickListener(this, dialog));
+                dialog.show();
+            } else {
+                // Values equal to or above today's yield are written without a prompt.
+                paramSetDialog.writeSettingAsync(editText, paramSetDialog.paramType, name, address, length,
+                        valueType, extra);
+            }
+        } catch (NumberFormatException numberformatexception) {
+            LogUtils.logInfo((new StringBuilder())
+                    .append(numberformatexception.toString()).toString());
+        }
+        // Progress is hidden even while the prompt is still open.
+        ProgressUtil.hideProgress();
+        Looper.loop();
+    }
+}

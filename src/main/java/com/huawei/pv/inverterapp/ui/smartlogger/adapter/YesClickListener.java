@@ -1,0 +1,31 @@
+package com.huawei.pv.inverterapp.ui.smartlogger.adapter;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.huawei.pv.inverterapp.util.LogUtils;
+
+/**
+ * Yes button of the below-yield prompt: writes using the parameters held by the validate thread,
+ * then closes the prompt.
+ */
+class YesClickListener implements android.view.View.OnClickListener {
+    final Dialog dialog;
+    final ValidateThread validateThread;
+
+    YesClickListener(ValidateThread validateThread1, Dialog dialog1) {
+        super();
+        validateThread = validateThread1;
+        dialog = dialog1;
+    }
+
+    @Override
+    public void onClick(View view) {
+        LogUtils.logInfo("####################yesBt");
+        validateThread.paramSetDialog.writeSettingAsync(validateThread.editText,
+                validateThread.paramSetDialog.paramType, validateThread.name,
+                validateThread.address, validateThread.length,
+                validateThread.valueType, validateThread.extra);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,91 @@
+package com.huawei.pv.inverterapp.wifi.protocol;
+
+/**
+ * Static helpers for converting between bytes, hex text and integers.
+ */
+public final class ByteUtils
+{
+    /**
+     * 一个字节有8位二进制 0000 0001 最大为 1111 1111 ，化成十六进制就是 00 最大为 FF
+     */
+    public static final String toHexString(byte[] b)
+    {
+        if (b == null)
+        {
+            return "";
+        }
+        else
+        {
+            return toHexString(b, 0, b.length);
+        }
+    }
+    
+    /**
+     * Each byte prints as two lowercase hex digits, so {0x0A, (byte)0xFF} gives "0a ff". The loop
+     * stops at index len, so len acts as an end index rather than a count.
+     */
+    public static final String toHexString(byte[] b, int off, int len)
+    {
+        StringBuilder stringBuffer = new StringBuilder(b.length * 2);
+        for (int i = off; i < len; i++)
+        {
+           
+            // pad single-digit values with a leading zero
+            if (((int)b[i] & 0xff) < 16)
+            {
+                stringBuffer.append('0');
+            }
+            stringBuffer.append(Long.toString((int)b[i] & 0xff, 16));
+            
+            if (i < b.length - 1)
+            {
+                stringBuffer.append(' ');
+            }
+           
+        }
+        return stringBuffer.toString();
+    }
+    
+    /**
+     * 按小端顺序读取两个字节为short
+     */
+    public static short readShort(byte[] data, int index)
+    {
+        if (data == null || index < 0 || index > data.length - 2)
+        {
+            return 0;
+        }
+        // Low byte comes first: {0x34, 0x12} gives 0x1234.
+        return (short)((data[index + 1] & 0xff) << 8 | (data[index] & 0xff));
+    }
+    
+    /**
+     * 按大端顺序转换为4个字节
+     */
+    public static final byte[] intToBytes(int i)
+    {
+        // High byte comes first: 0x01020304 gives {1, 2, 3, 4}.
+        byte[] b = new byte[4];
+        
+        b[0] = (byte)((i >> 24) & 0xFF);
+        b[1] = (byte)((i >> 16) & 0xFF);
+        b[2] = (byte)((i >> 8) & 0xFF);
+        b[3] = (byte)(i & 0xFF);
+        
+        return b;
+    }
+    
+    /**
+     * Masking gives 0..255, so (byte)0xFF gives 255 instead of -1. unsignedByteValue does the
+     * same.
+     */
+    public static final int unsignedByte(byte b)
+    {
+        return b & 0xFF;
+    }
+    
+    public static final int unsignedByteValue(byte b)
+    {
+        return b & 0xff;
+    }
+}
