@@ -2,7 +2,7 @@ package com.huawei.file.download;
 
 import android.os.Handler;
 
-import com.huawei.app.core.common.log.Logger;
+import com.huawei.app.sdk.base.log.Logger;
 
 /**
  * Holds the current file, status and listener. Every report method needs a listener, which reset

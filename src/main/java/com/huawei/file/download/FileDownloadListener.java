@@ -2,8 +2,8 @@ package com.huawei.file.download;
 
 import android.os.Handler;
 
-import com.huawei.app.core.common.callback.HandlerCallback;
-import com.huawei.app.core.common.log.Logger;
+import com.huawei.app.sdk.base.callback.HandlerCallback;
+import com.huawei.app.sdk.base.log.Logger;
 
 // 监听文件下载状态
 public abstract class FileDownloadListener extends HandlerCallback

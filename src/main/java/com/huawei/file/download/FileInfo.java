@@ -1,7 +1,7 @@
 package com.huawei.file.download;
 
-import com.huawei.app.core.common.log.Logger;
-import com.huawei.app.core.common.util.CrcUtils;
+import com.huawei.app.sdk.base.log.Logger;
+import com.huawei.pv.inverterapp.protocol.model2.DataCodec;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,7 +76,8 @@ public class FileInfo
     {
         if (0 == crc)
         {
-            crc = CrcUtils.calculateCrc(readContent());
+            byte[] data = readContent();
+            crc = DataCodec.crc16(data, 0, data.length - 1);
         }
 
         return crc;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.huawei.app.sdk.base.log.Logger;
-import com.huawei.app.sdk.base.util.HexUtil;
+import com.huawei.pv.inverterapp.wifi.protocol.ByteUtils;
 import com.huawei.link.core.DataLink;
 import com.huawei.link.core.DataSender;
 import com.huawei.modbus.callback.ModbusCallback;
@@ -70,7 +70,7 @@ public abstract class ModbusChannel {
      * sub-function, e.g. 0x4105. A later registration for the same key replaces the earlier one.
      */
     public int registerListener(int function, ModbusCallback callback) {
-        Logger.info("", "reg command:" + HexUtil.intToHex(function));
+        Logger.info("", "reg command:" + Integer.toHexString(function));
         listeners.put(function, callback);
         return 0;
     }
@@ -249,12 +249,12 @@ public abstract class ModbusChannel {
 
     void onReceive(final byte[] data) {
         if (logRaw) {
-            Logger.info("", "recv modbus raw <- " + HexUtil.bytesToHex(data));
+            Logger.info("", "recv modbus raw <- " + ByteUtils.toHexString(data));
         }
 
         // Data arriving while idle is dropped, and the queue is restarted.
         if (currentCommand == null) {
-            Logger.info(logTag, "discard for not receiving:" + HexUtil.bytesToHex(data));
+            Logger.info(logTag, "discard for not receiving:" + ByteUtils.toHexString(data));
 
             // reset first
             startNextCommand();
@@ -290,7 +290,7 @@ public abstract class ModbusChannel {
                 continue;
             }
             if (i != 0) {
-                Logger.info("", "not match discard: " + HexUtil.rangeToHex(receiveBuffer, 0, i));
+                Logger.info("", "not match discard: " + ByteUtils.toHexString(receiveBuffer, 0, i));
             }
             if (true == currentCommand.isRaw()) {
                 postToCallback(currentCommand, 0, frame);
@@ -378,7 +378,7 @@ public abstract class ModbusChannel {
         byte[] frame = buildFrame();
         transport.write(frame);
         if (logRaw) {
-            Logger.info("", "send modbus raw -> " + HexUtil.bytesToHex(frame));
+            Logger.info("", "send modbus raw -> " + ByteUtils.toHexString(frame));
         }
 
         // Re-arms logOnce for this send.
@@ -401,7 +401,7 @@ public abstract class ModbusChannel {
             // time out handling
             retryCount++;
             if (receiveBuffer != null) {
-                Logger.info("", "time out discard: " + HexUtil.bytesToHex(receiveBuffer));
+                Logger.info("", "time out discard: " + ByteUtils.toHexString(receiveBuffer));
             }
 
             // retryCount is already incremented here, so maxRetries counts total sends. With 3 the
@@ -437,7 +437,7 @@ public abstract class ModbusChannel {
     /**
      * 排空队列里面的命令 ，目前用于切换模式
      */
-    void discardPendingAsync() {
+    public void discardPendingAsync() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -452,7 +452,7 @@ public abstract class ModbusChannel {
      */
     private void discardPending() {
         for (Command command : pendingCommands) {
-            String log = String.format("discard %s timeout %d", HexUtil.bytesToHex(command.getData()), command.getTimeoutMs());
+            String log = String.format("discard %s timeout %d", ByteUtils.toHexString(command.getData()), command.getTimeoutMs());
             Logger.info("", log);
         }
 
@@ -474,13 +474,13 @@ public abstract class ModbusChannel {
         }
 
         if (shouldTrunc == false) {
-            Logger.info("", desc + HexUtil.bytesToHex(data));
+            Logger.info("", desc + ByteUtils.toHexString(data));
         } else {
             // 4 byte log
             byte[] logBuf = new byte[data.length];
             System.arraycopy(data, 0, logBuf, 0, data.length < 4 ? data.length : 4);
 
-            Logger.info("", desc + HexUtil.bytesToHex(logBuf) + "*** len:" + data.length);
+            Logger.info("", desc + ByteUtils.toHexString(logBuf) + "*** len:" + data.length);
         }
     }
 

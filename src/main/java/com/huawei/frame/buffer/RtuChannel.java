@@ -1,6 +1,6 @@
 package com.huawei.frame.buffer;
 
-import com.huawei.app.sdk.base.util.CrcUtil;
+import com.huawei.pv.inverterapp.protocol.model2.DataCodec;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -63,7 +63,7 @@ public class RtuChannel extends ModbusChannel {
             data.order(order);
 
             // check if data is valid
-            int crc16 = CrcUtil.crc16Range(data.array(), start, payloadLen) & 0xffff;
+            int crc16 = DataCodec.crc16(data.array(), start, start + payloadLen - 1) & 0xffff;
 
             if (crc16 == checksum) {
                 // include checksum bytes when raw transfer
@@ -105,7 +105,7 @@ public class RtuChannel extends ModbusChannel {
         data.order(ByteOrder.BIG_ENDIAN);
         data.put(command.getData());
 
-        short crc16 = (short) CrcUtil.crc16(cmdBytes);
+        short crc16 = (short) DataCodec.crc16(cmdBytes, 0, cmdBytes.length - 1);
 
         // crc16 little endian representation
         data.order(ByteOrder.LITTLE_ENDIAN);

@@ -2,9 +2,9 @@ package com.huawei.link.core;
 
 import android.os.Handler;
 
-import com.huawei.energy.platform.common.handler.HandlerListener;
+import com.huawei.app.sdk.base.callback.HandlerCallback;
 
-public abstract class DataLink extends HandlerListener {
+public abstract class DataLink extends HandlerCallback {
   public DataLink(Handler handler) {
     super(handler);
   }

@@ -2,9 +2,9 @@ package com.huawei.link.core;
 
 import android.os.Handler;
 
-import com.huawei.energy.platform.common.handler.HandlerListener;
+import com.huawei.app.sdk.base.callback.HandlerCallback;
 
-public abstract class StateLink extends HandlerListener {
+public abstract class StateLink extends HandlerCallback {
   protected StateLink(Handler handler) {
     super(handler);
   }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.huawei.energy.platform.common.log.Logger;
+import com.huawei.app.sdk.base.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,9 +2,9 @@ package com.huawei.link.usb;
 
 import android.os.Handler;
 
-import com.huawei.energy.platform.common.handler.HandlerListener;
+import com.huawei.app.sdk.base.callback.HandlerCallback;
 
-public abstract class PermissionListener extends HandlerListener {
+public abstract class PermissionListener extends HandlerCallback {
   public PermissionListener(Handler handler) {
     super(handler);
   }

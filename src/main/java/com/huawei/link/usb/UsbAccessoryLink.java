@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
 
-import com.huawei.energy.platform.common.log.Logger;
+import com.huawei.app.sdk.base.log.Logger;
 import com.huawei.link.core.DataLink;
 import com.huawei.link.core.DataSender;
 import com.huawei.link.core.Link;

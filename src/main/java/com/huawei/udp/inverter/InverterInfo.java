@@ -2,9 +2,9 @@ package com.huawei.udp.inverter;
 
 import android.util.Log;
 
-import com.huawei.app.core.common.util.ByteUtils;
-import com.huawei.app.core.common.util.FormatUtils;
-import com.huawei.app.core.network.local.LocalNetworkManager;
+import com.huawei.pv.inverterapp.util.MyApplication;
+import com.huawei.pv.inverterapp.wifi.ConnectService;
+import com.huawei.pv.inverterapp.wifi.protocol.ByteUtils;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -99,10 +99,10 @@ public class InverterInfo
         // A request laid out as buildRequestPacket writes it carries the sender's IP at bytes
         // 8-11. A mismatch with the source address is only logged, and the next check still
         // rejects the packet.
-        if (ByteUtils.byteToInt(data[7]) == CMD_REQ_FIND_INVERTER)
+        if (ByteUtils.unsignedByte(data[7]) == CMD_REQ_FIND_INVERTER)
         {
             int ivalue = ByteUtils.bytesToInt(Arrays.copyOfRange(data, 8, 12));
-            String addressIp = FormatUtils.intToIp(ivalue); // 逆变器的IP地址
+            String addressIp = ByteUtils.intToIp(ivalue); // 逆变器的IP地址
 
             Log.d("InverterInfo", "Relink receive packet addressIp:" + addressIp + ",addressIp:" + addressIP);
 
@@ -111,7 +111,7 @@ public class InverterInfo
                 Log.e("InverterInfo", "Recv udp ip not equal");
             }
         }
-        if (ByteUtils.byteToInt(data[7]) != CMD_FIND_INVERTER)
+        if (ByteUtils.unsignedByte(data[7]) != CMD_FIND_INVERTER)
         {
             return null;
         }
@@ -147,7 +147,7 @@ public class InverterInfo
             inverter.setAccessType(data[29]);
         }
 
-        Log.i("InverterInfo", "recv udp: " + FormatUtils.bytesToHex(data));
+        Log.i("InverterInfo", "recv udp: " + ByteUtils.toHexString(data));
 
         return inverter;
     }
@@ -167,7 +167,7 @@ public class InverterInfo
         packet[5] = (byte) 'A';
         packet[6] = (byte) ':';
         packet[7] = CMD_REQ_FIND_INVERTER;
-        byte[] ipBytes = ByteUtils.ipToBytes(LocalNetworkManager.getInstance().getLocalIp());
+        byte[] ipBytes = ByteUtils.ipToBytes(ConnectService.getLocalIp(MyApplication.getInstance()));
         packet[8] = ipBytes[0];
         packet[9] = ipBytes[1];
         packet[10] = ipBytes[2];

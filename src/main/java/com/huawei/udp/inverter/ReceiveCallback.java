@@ -2,7 +2,7 @@ package com.huawei.udp.inverter;
 
 import android.os.Handler;
 
-import com.huawei.app.core.common.callback.HandlerCallback;
+import com.huawei.app.sdk.base.callback.HandlerCallback;
 
 import java.net.InetSocketAddress;
 

@@ -2,7 +2,7 @@ package com.huawei.udp.inverter;
 
 import android.os.Handler;
 
-import com.huawei.app.core.common.log.Logger;
+import com.huawei.app.sdk.base.log.Logger;
 
 import java.net.InetSocketAddress;
 

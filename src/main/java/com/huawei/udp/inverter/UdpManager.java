@@ -4,9 +4,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.huawei.app.core.common.log.Logger;
-import com.huawei.app.core.common.util.FormatUtils;
-import com.huawei.app.core.network.local.LocalNetworkManager;
+import com.huawei.app.sdk.base.log.Logger;
+import com.huawei.pv.inverterapp.util.MyApplication;
+import com.huawei.pv.inverterapp.wifi.ConnectService;
+import com.huawei.pv.inverterapp.wifi.protocol.ByteUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -149,7 +150,7 @@ public class UdpManager
         DatagramPacket dp = new DatagramPacket(buffer, buffer.length, address, port);
         if (socket != null)
         {
-            Logger.debug("UdpManager", "udp send -> " + FormatUtils.bytesToHex(buffer));
+            Logger.debug("UdpManager", "udp send -> " + ByteUtils.toHexString(buffer));
             socket.send(dp);
         }
         else
@@ -190,13 +191,13 @@ public class UdpManager
             String port = String.valueOf(remoteAddr.getPort());
 
             // 过滤本机发送的消息，不处理
-            String myIP = LocalNetworkManager.getInstance().getLocalIp();
+            String myIP = ConnectService.getLocalIp(MyApplication.getInstance());
             // Datagrams from this device's own IP are dropped but do not end the loop.
             if (!ip.equals(myIP))
             {
                 byte[] recMsgByte = new byte[pack.getLength()];
                 System.arraycopy(recvByte, 0, recMsgByte, 0, pack.getLength());
-                Logger.info("UdpManager", "udp recv <- " + FormatUtils.bytesToHex(recMsgByte) + " ip = " + ip + " port = " + port);
+                Logger.info("UdpManager", "udp recv <- " + ByteUtils.toHexString(recMsgByte) + " ip = " + ip + " port = " + port);
                 dispatchReceived(recMsgByte, remoteAddr);
             }
             return false;

@@ -21,8 +21,8 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.huawei.modbus.core.bluetooth.connect.ConnectionManager;
-import com.huawei.modbus.core.bluetooth.connect.LinkStateListener;
+import com.huawei.link.core.ConnectManager;
+import com.huawei.link.core.StateLink;
 import com.huawei.modbus.callback.ModbusCallback;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.update.RequestRouter;
@@ -81,7 +81,7 @@ public class BlutoothService extends Service {
 
     private PowerManager.WakeLock wakeLock;
 
-    private ConnectionManager mainConnection;
+    private ConnectManager mainConnection;
 
     public static void setLastActiveTime(long time) {
         lastActiveTime = time;
@@ -274,14 +274,14 @@ public class BlutoothService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
         wakeLock.acquire();
 
-        // With no login password, the service stops itself and no ConnectionManager is fetched.
+        // With no login password, the service stops itself and no ConnectManager is fetched.
         if (app.getLoginPassword() == null) {
             LogUtils.logInfo("bluetoothService onStart mac is null");
             stopSelf();
             return;
         }
 
-        mainConnection = ConnectionManager.getInstance();
+        mainConnection = ConnectManager.getInstance();
     }
 
     private void unregisterExitReceivers() {
@@ -616,10 +616,10 @@ public class BlutoothService extends Service {
         registerReceiver(exitReceiver, changeLanguageFilter);
 
         // Each call adds another listener. It is invoked on the main thread.
-        ConnectionManager.getStateNotifier().addListener(new LinkStateListener(new Handler(Looper.getMainLooper())) {
+        ConnectManager.getInstance().addStateListener(new StateLink(new Handler(Looper.getMainLooper())) {
             @Override
-            public void onStateChanged(LinkStateListener.State state) {
-                if (state == LinkStateListener.State.STAT_OFF) {
+            public void onStateChanged(StateLink.ConnectState state) {
+                if (state == StateLink.ConnectState.CONNECT_BREAK) {
                     // On the login, tool set, ESN and capture pages, a connect.broken broadcast is
                     // sent. On any other page, or with no current activity, the app exits only
                     // when the OS type is "0".
@@ -630,7 +630,7 @@ public class BlutoothService extends Service {
                             localBroadcastManager.sendBroadcast(intent);
                         }
                     } else {
-                        if (!"0".equals(DeviceUtil.getOsType())) {
+                        if (!"0".equals(DeviceUtil.getSelectedDeviceId())) {
                             return;
                         }
                         MyApplication.exitAppWithoutDialog(101);

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.bean.AttrDefine2;
+import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bean.AttrGroupLink;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.EnergyBean;
@@ -41,7 +41,7 @@ import java.util.Map;
 public class DeviceParamLoader {
 
     private List<GroupInfo> groupInfos = new ArrayList<GroupInfo>();
-    private List<AttrDefine2> attrDefs = new ArrayList<AttrDefine2>();
+    private List<AttrDefine> attrDefs = new ArrayList<AttrDefine>();
     private List<AttrGroupLink> attrGroupLinks = new ArrayList<AttrGroupLink>();
     private List<EnergyBean> resultRows;
     private List<Integer> pvAttrNos = null;
@@ -189,7 +189,7 @@ public class DeviceParamLoader {
         this.dbHelper = new DatabaseHelper(context);
 
         groupInfos = new ArrayList<GroupInfo>();
-        attrDefs = new ArrayList<AttrDefine2>();
+        attrDefs = new ArrayList<AttrDefine>();
         attrGroupLinks = new ArrayList<AttrGroupLink>();
         pvAttrNos = new ArrayList<Integer>();
         resultRows = new ArrayList<EnergyBean>();
@@ -373,10 +373,10 @@ public class DeviceParamLoader {
      *
      * @return 属性定义
      */
-    public List<AttrDefine2> loadAttrDefs() {
+    public List<AttrDefine> loadAttrDefs() {
         // Uses pvAttrNos, deviceType and the feature bits, so queryPvAttrNos and loadGroupInfo
         // must have run first, as reload does.
-        attrDefs = new ArrayList<AttrDefine2>();
+        attrDefs = new ArrayList<AttrDefine>();
         database = dbHelper.getReadableDatabase();
         Cursor cursor = queryAttrDefs();
         cursor.moveToFirst();
@@ -387,20 +387,20 @@ public class DeviceParamLoader {
 
         // These three registers are read once per load, not once per attribute. A failed read only
         // turns off the checks that depend on it.
-        RegisterData outputMethodData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity, DeviceUtil.getOutputMethodRegister(null), 1, 5, 1);
+        RegisterData outputMethodData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity, DeviceUtil.getOutputAddr(null), 1, 5, 1);
         String outputMethod1Value = outputMethodData.getData();
         LogUtils.logMessage("out put Metod:" + outputMethod1Value);
-        List<AttrDefine2> attrList = new ArrayList<AttrDefine2>();
+        List<AttrDefine> attrList = new ArrayList<AttrDefine>();
         RegisterData mBusNumFlagData;
         RegisterData mbusFlagData;
         mBusNumFlagData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity, 43361, 1, 1, 1);
 
         mbusFlagData = MyApplication.getInstance()
                 .getConnectionManager()
-                .readRegisterByAddress(activity, DeviceUtil.getMbusFlagRegister(null), 1, 1, 1);
+                .readRegisterByAddress(activity, DeviceUtil.getCharacterCodeV3Addr(null), 1, 1, 1);
         boolean isMbusFlag;
         isMbusFlag = mbusFlagData != null && (mbusFlagData.isSuccess()) && "1".equals(mbusFlagData.getData());
-        AttrDefine2 attrDefine;
+        AttrDefine attrDefine;
         for (int i = 0; i < attrDefs.size(); i++) {
             attrDefine = attrDefs.get(i);
             int attrNo = attrDefine.getAttrNo();
@@ -557,7 +557,7 @@ public class DeviceParamLoader {
      * to 20 are v3 columns.
      */
     private void readAttrDefs(Cursor cursor) {
-        AttrDefine2 attrDefine;
+        AttrDefine attrDefine;
         while (!cursor.isAfterLast()) {
             int attrNo = cursor.getInt(0);
             String nameEn = null;
@@ -606,7 +606,7 @@ public class DeviceParamLoader {
 
             // 12527 ignores the table and takes its register from DeviceUtil.
             if (12527 == attrNo) {
-                register = DeviceUtil.getRegisterDefault((DeviceInfo) null);
+                register = DeviceUtil.getVersionAddrD((DeviceInfo) null);
             }
 
             int addrLength;
@@ -621,7 +621,7 @@ public class DeviceParamLoader {
             int alluser = cursor.getInt(15);
             String valUnitCh = cursor.getString(16);
             String valUnitEn = cursor.getString(17);
-            attrDefine = new AttrDefine2(attrNo, nameEn, nameCh, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs,
+            attrDefine = new AttrDefine(attrNo, nameEn, nameCh, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs,
                     valType, valModbusModulus, register, addrLength, alluser, valUnitCh, valUnitEn);
             attrDefs.add(attrDefine);
             cursor.moveToNext();
@@ -705,7 +705,7 @@ public class DeviceParamLoader {
         boolean add = true;
         if (groupId == 51) {
             if (true == MyApplication.isConnectFlag()) {
-                int addr = DeviceUtil.getEnergyRegister((DeviceInfo) null);
+                int addr = DeviceUtil.getLowUpdateAddr((DeviceInfo) null);
                 registerReader = new RegisterReader2();
                 RegisterData registerData = registerReader.readRegisterByAddress(activity, addr, 1, 9, 1);
                 LogUtils.logInfo("########42167 registerData = " + registerData);
@@ -758,7 +758,7 @@ public class DeviceParamLoader {
     /**
      * 获取本地化属性显示名（不含单位）。
      */
-    public String getLocalizedAttrName(AttrDefine2 attrDefine) {
+    public String getLocalizedAttrName(AttrDefine attrDefine) {
         // Same language choice and "null" fallback as the group name, without the unit.
         final String languageName;
         if (languageCode.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
@@ -874,7 +874,7 @@ public class DeviceParamLoader {
         List<RegisterReadData> rrdLeftList = new ArrayList<>();
         List<Integer> leftGrps = new ArrayList<>();
         for (int i = 0; i < groupInfos.size(); i++) {
-            for (int j = 0; j < attrGroupCount && InverterConfig.isPolling(); j++) {
+            for (int j = 0; j < attrGroupCount && InverterConfig.isLoading(); j++) {
                 AttrGroupLink attrGroupLink = attrGroupLinks.get(j);
                 // 组内属性轮询
                 if (attrGroupLink.getGroupId() != groupInfos.get(i).getGroupId()) {
@@ -882,8 +882,8 @@ public class DeviceParamLoader {
                 }
 
                 int attrNo = attrGroupLink.getAttrNo();
-                for (int k = 0; k < attrDefindCount && InverterConfig.isPolling(); k++) {
-                    final AttrDefine2 attrDefine = attrDefs.get(k);
+                for (int k = 0; k < attrDefindCount && InverterConfig.isLoading(); k++) {
+                    final AttrDefine attrDefine = attrDefs.get(k);
                     if (attrDefine.getAttrNo() != attrNo) {
                         continue;
                     }
@@ -1080,7 +1080,7 @@ public class DeviceParamLoader {
      * @param registerData 寄存器读数
      * @param value        解析后的值
      */
-    private void addRegisterRow(int FLAG_INT, String groupValue, EnergyBean bfbBean, AttrDefine2 attrDefine,
+    private void addRegisterRow(int FLAG_INT, String groupValue, EnergyBean bfbBean, AttrDefine attrDefine,
                                 RegisterData registerData, String value) {
         // The cached value is used only when every cheaper check passes. isRealTimeEnabled comes
         // last, so its register read is skipped otherwise.
@@ -1123,7 +1123,7 @@ public class DeviceParamLoader {
      * The reader arguments come from the definition in the same order as the 2422/2424 branch of
      * buildDisplayRows.
      */
-    private String readPlcState(EnergyBean bfbBean, AttrDefine2 attrDefine) {
+    private String readPlcState(EnergyBean bfbBean, AttrDefine attrDefine) {
         int attrRegs = attrDefine.getRegister();
         int attrTypeRes = attrDefine.getModbusModulus();
         int addrLengthRes = attrDefine.getValType();
@@ -1474,7 +1474,7 @@ public class DeviceParamLoader {
             attrBean.setRealGroupId(groupId);
             resultRows.add(attrBean);
 
-            for (int j = 0; j < grpLinkCount && InverterConfig.isPolling(); j++) {
+            for (int j = 0; j < grpLinkCount && InverterConfig.isLoading(); j++) {
                 AttrGroupLink attrGroupLink = attrGroupLinks.get(j);
                 // 组内属性轮询
                 if (attrGroupLink.getGroupId() != groupId) {
@@ -1483,8 +1483,8 @@ public class DeviceParamLoader {
 
                 int attrNo = attrGroupLink.getAttrNo();
 
-                for (int k = 0; k < attrDefineCount && InverterConfig.isPolling(); k++) {
-                    final AttrDefine2 attrDefine = attrDefs.get(k);
+                for (int k = 0; k < attrDefineCount && InverterConfig.isLoading(); k++) {
+                    final AttrDefine attrDefine = attrDefs.get(k);
                     if (attrDefine.getAttrNo() != attrNo) {
                         continue;
                     }
@@ -1539,7 +1539,7 @@ public class DeviceParamLoader {
      * @param registerData 属性寄存器数值
      * @param fLAG_INT     标记
      */
-    private void addAttrRow(int groupId, AttrDefine2 attrDefine, RegisterData registerData, int fLAG_INT) {
+    private void addAttrRow(int groupId, AttrDefine attrDefine, RegisterData registerData, int fLAG_INT) {
         // The value is looked up in the batch result by attrNo as a string. A missing key or a
         // failed batch shows "NA".
         int attrNo = attrDefine.getAttrNo();
@@ -1631,7 +1631,7 @@ public class DeviceParamLoader {
             }
 
             if (groupId == 51) {
-                int addr = DeviceUtil.getEnergyRegister((DeviceInfo) null);
+                int addr = DeviceUtil.getLowUpdateAddr((DeviceInfo) null);
                 registerReader = new RegisterReader2();
                 RegisterData registerData = registerReader.readRegisterByAddress(activity, addr, 1, 9, 1);
                 LogUtils.logInfo("########42167 registerData = " + registerData);
@@ -1651,7 +1651,7 @@ public class DeviceParamLoader {
             attrBean.setGroupId(100);
             resultRows.add(attrBean);
 
-            for (int j = 0; j < grpLinkCount && InverterConfig.isPolling(); j++) {
+            for (int j = 0; j < grpLinkCount && InverterConfig.isLoading(); j++) {
                 AttrGroupLink attrGroupLink = attrGroupLinks.get(j);
                 // 组内属性轮询
                 if (attrGroupLink.getGroupId() != groupId) {
@@ -1660,8 +1660,8 @@ public class DeviceParamLoader {
 
                 int attrNo = attrGroupLink.getAttrNo();
 
-                for (int k = 0; k < attrDefineCount && InverterConfig.isPolling(); k++) {
-                    final AttrDefine2 attrDefine = attrDefs.get(k);
+                for (int k = 0; k < attrDefineCount && InverterConfig.isLoading(); k++) {
+                    final AttrDefine attrDefine = attrDefs.get(k);
                     if (attrDefine.getAttrNo() != attrNo) {
                         continue;
                     }
@@ -1987,7 +1987,7 @@ public class DeviceParamLoader {
         if (registerReader == null) {
             registerReader = new RegisterReader2();
         }
-        int addr = DeviceUtil.getRealTimeRegister(null);
+        int addr = DeviceUtil.getPmaxLimitAddr(null);
         RegisterData registerData = registerReader.readRegisterByAddress(activity, addr, 4, 10, 1000);
         if (!registerData.isSuccess()) {
             return false;

@@ -17,7 +17,7 @@ import com.huawei.link.core.device.business.register.model.RegisterReadItem;
 import com.huawei.link.core.device.business.register.model.callback.RegisterReadListener;
 import com.huawei.link.core.device.business.register.task.RegisterPoller;
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.database.DatabaseHelper;
+import com.huawei.pv.inverterapp.db.DatabaseHelper;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.ByteStream;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
@@ -323,7 +323,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
     public void startSyncThread(String network) {
         if (snList != null) {
             snList.clear();
-            snList.add(DeviceUtil.getDeviceId());
+            snList.add(DeviceUtil.getSelectedDeviceName());
         }
 
         this.syncThread = new NetworkSwitchThread(network);
@@ -804,7 +804,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
             stream2.appendArray(bytes);
             if (esnList != null) {
                 for (EsnInfo info : esnList) {
-                    byte[] esnByte = HexConvertUtil.hexString2Bytes(HexConvertUtil.stringToHex(info.getEsnNo()));
+                    byte[] esnByte = HexConvertUtil.spacedHexToBytes(HexConvertUtil.stringToHex(info.getEsnNo()));
                     if (esnByte.length < 20) {
                         byte[] esnContent = new byte[] {
                             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.update.RegisterReader2;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
-import com.huawei.pv.inverterapp.modbus.protocol.result.RegisterResult;
-import com.huawei.pv.inverterapp.modbus.reader.RegisterReader;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.ModelInfo;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
@@ -305,9 +305,9 @@ public class AlarmDetailActivity extends BaseActivity
         public void run() {
              // "v3" devices read the MPPT count from register 30072 and the string count from
              // 30071. Other devices look the counts up by model id.
-             final String version = DeviceUtil.invokeMethod(AlarmDetailActivity.this.deviceInfo,
+             final String version = DeviceUtil.getDeviceTypeNo(AlarmDetailActivity.this.deviceInfo,
                     "getVersion");
-            RegisterReader readUtil = new RegisterReader();
+            RegisterReader2 readUtil = new RegisterReader2();
             if("v3".equals(version))
             {
                 matchInfo.setMpptNumber(readRegister(readUtil,30072));
@@ -321,13 +321,13 @@ public class AlarmDetailActivity extends BaseActivity
         }
 
         /**
-         * call interface RegisterReader.readRegisterByAddress() to search information of corresponding address
+         * call interface RegisterReader2.readRegisterByAddress() to search information of corresponding address
          * convert value from String to Integer
          * @param readUtil interface for read register address
          * @param registerAddress register address want to read
          * @return value read from the address, 0 if the read failed or the value is negative
          */
-        private int readRegister(RegisterReader readUtil,int registerAddress){
+        private int readRegister(RegisterReader2 readUtil,int registerAddress){
             // Temporarily replaces the shared frame head with this device's slave address and
             // restores it after the read. An unparseable address becomes 0, and only the low 8
             // bits are kept, so "257" gives head 1.
@@ -337,7 +337,7 @@ public class AlarmDetailActivity extends BaseActivity
                 head = (byte) (DeviceCapabilityService.parseIntSafe(slaveAddress,0) & 0xFF);
             }
             FrameHead.setHead(head);
-            RegisterResult resultAlarmId = readUtil.readRegisterByAddress(AlarmDetailActivity.this,
+            RegisterData resultAlarmId = readUtil.readRegisterByAddress(AlarmDetailActivity.this,
                     registerAddress, 1, 1, 1);
             FrameHead.setHead(saveHeadValue);
             // A null result becomes -1, and the clamp below turns it into 0, so callers cannot
@@ -353,18 +353,18 @@ public class AlarmDetailActivity extends BaseActivity
          * search string/mppt number of corresponding modelId
          * @param readUtil interface for read register address
          */
-        private void fetchDynamicInfo(RegisterReader readUtil){
+        private void fetchDynamicInfo(RegisterReader2 readUtil){
             // get model id
-            final String modelId = String.valueOf(readRegister(readUtil, DeviceUtil.getModelIdAddress(null)));
+            final String modelId = String.valueOf(readRegister(readUtil, DeviceUtil.getSun2000CaptionAddr(null)));
             // get string and mppt numbers
-            ModelInfo modelInfo = service.getModelInfo(modelId);
+            ModelInfo modelInfo = service.getModel(modelId);
             // set string and mppt number
             matchInfo.setStringNumber(modelInfo.getStringNumber());
             matchInfo.setMpptNumber(modelInfo.getMpptNumber());
         }
 
         private void buildCsvText(){
-            LogUtils.info("mDynamicMatchInfo="+ matchInfo.toString());
+            LogUtils.logInfo("mDynamicMatchInfo="+ matchInfo.toString());
             String csvPrefix = AlarmDetailActivity.this.context.getString(R.string.csv_string);
             String strAdap = "";
             // Example: 4 strings and 2 MPPTs map two strings per MPPT, giving "ID1:<prefix>1,2"

@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.modbus.protocol.result.RegisterResult;
 import com.huawei.pv.inverterapp.bean.ParamItem;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.adapter.CheckBoxAdapter;
@@ -125,7 +125,7 @@ public class BatchDealActivity extends BaseActivity implements View.OnClickListe
         Intent intent = this.getIntent();
         if (intent == null)
         {
-            LogUtils.info("batchDeal intent is null");
+            LogUtils.logInfo("batchDeal intent is null");
             // A missing intent or extras closes the page before any items are loaded.
             finish();
         }
@@ -134,7 +134,7 @@ public class BatchDealActivity extends BaseActivity implements View.OnClickListe
             Bundle bundle = intent.getExtras();
             if (bundle == null)
             {
-                LogUtils.info("batchDeal bundle is null");
+                LogUtils.logInfo("batchDeal bundle is null");
                 finish();
             }
             else
@@ -417,7 +417,7 @@ public class BatchDealActivity extends BaseActivity implements View.OnClickListe
                 AttrRangeService rangeService = new AttrRangeService(BatchDealActivity.this,
                         BatchDealActivity.this);
                 // 写寄存器
-                RegisterResult resultSignal = rangeService.fetchRegisterValue(registerAddress,
+                RegisterData resultSignal = rangeService.fetchRegisterValue(registerAddress,
                         addrLength, tempValue + "", modLength);
                 // The progress is hidden and a toast shown only when a result object comes back.
                 if (null != resultSignal)

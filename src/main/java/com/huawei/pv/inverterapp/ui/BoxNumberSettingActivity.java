@@ -116,7 +116,7 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
 
     private void initViews() {
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.main_layout);
-        themeHelper.applyTheme(layout);
+        themeHelper.adjustView(layout);
         titleView = (TextView)findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(getString(R.string.control_box_setting));
         ImageView backView = (ImageView)findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
@@ -140,7 +140,7 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Ignores rapid repeat taps, so one tap opens only one edit dialog.
-                if (ClickDebouncer.isFastClick()) {
+                if (ClickDebouncer.isRapidClick()) {
                     return;
                 }
 
@@ -232,7 +232,7 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
             }
 
             private String validateRange(String valRange, double inputValue) {
-                boolean inputOk = AttrRangeService.isInRange(valRange, editText.getText().toString());
+                boolean inputOk = AttrRangeService.isValueInRange(valRange, editText.getText().toString());
                 if (!inputOk) {
                     return BoxNumberSettingActivity.this.getString(R.string.range_msg) + "(" + valRange + ")";
                 }
@@ -271,7 +271,7 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
                 BoxNumberSettingActivity.this.finish();
                 break;
             case R.id.confirm_select:
-                if (ClickDebouncer.isFastClick()) {
+                if (ClickDebouncer.isRapidClick()) {
                     return;
                 }
                 sendSettings();
@@ -318,19 +318,19 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
                 for (int i = 1; i <= boxCount; i++) {
                     // Starts from the first address register. Cases 1 to 4 each take their own
                     // register from DeviceUtil.
-                    int address = DeviceUtil.getControlAddress1Register();
+                    int address = DeviceUtil.getLicenseAddrSS();
                     switch (i) {
                         case 1:
-                            address = DeviceUtil.getControlAddress1Register();
+                            address = DeviceUtil.getLicenseAddrSS();
                             break;
                         case 2:
-                            address = DeviceUtil.getControlAddress2Register();
+                            address = DeviceUtil.getLicenseAddrRR();
                             break;
                         case 3:
-                            address = DeviceUtil.getControlAddress3Register();
+                            address = DeviceUtil.getLicenseAddrH();
                             break;
                         case 4:
-                            address = DeviceUtil.getControlAddress4Register();
+                            address = DeviceUtil.getLicenseAddrI();
                             break;
                         default:
                             break;
@@ -420,7 +420,7 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
 
             itemNameView.setText(item.getName());
             itemDesView.setText(item.getValue());
-            themeHelper.applyTheme(v);
+            themeHelper.adjustView(v);
 
             return v;
         }

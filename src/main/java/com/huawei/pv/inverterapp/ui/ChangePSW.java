@@ -75,9 +75,9 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
             {
                 if (lastResult.getErrorMessage() != null)
                 {
-                    LogUtils.info("Modify password fail.");
+                    LogUtils.logInfo("Modify password fail.");
                     ToastUtil.showError(lastResult.getErrorMessage());
-                    LogUtils.debug("Modify password fail" + lastResult.getErrorMessage());
+                    LogUtils.logInfo("Modify password fail" + lastResult.getErrorMessage());
                 }
                 else
                 {
@@ -118,17 +118,17 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                         {
                             MyApplication.setAuthFailCount(0);
                         }
-                        LogUtils.debug("change password success" + faildResultTip);
-                        LogUtils.info("Modify password success.");
+                        LogUtils.logInfo("change password success" + faildResultTip);
+                        LogUtils.logInfo("Modify password success.");
                         // Success shows a prompt to log in again. Every other code shows a toast,
                         // which is empty for codes getResultMessage does not know.
                         if (0 == faildResult)
                         {
-                            ExitConfirmUtil.show(appContext, appContext.getString(R.string.change_pwd_relogin), false);
+                            ExitConfirmUtil.showExitConfirm(appContext, appContext.getString(R.string.change_pwd_relogin), false);
                         }
                         else
                         {
-                            ToastUtil.showMessage(faildResultTip);
+                            ToastUtil.showToast(faildResultTip);
                         }
                     }
                 }
@@ -347,7 +347,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                     }
                     else
                     {
-                        LogUtils.info("1 Change pd:  The pds you entered must be the same. ");
+                        LogUtils.logInfo("1 Change pd:  The pds you entered must be the same. ");
                         repeatPswCheck.setBackgroundResource(R.drawable.check_fail);
                     }
                 }
@@ -539,7 +539,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                     }
                     else
                     {
-                        LogUtils.info("2 Change pd:  The pds you entered must be the same. ");
+                        LogUtils.logInfo("2 Change pd:  The pds you entered must be the same. ");
                         repeatPswCheck.setBackgroundResource(R.drawable.check_fail);
                     }
                 }
@@ -636,7 +636,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
             if (reportMessage(oldPswInput.getText().toString())
                 || reportMessage(newPswInput.getText().toString()))
             {
-                ToastUtil.showError(getResources().getString(R.string.str_pd_empty_msg));
+                ToastUtil.showToast(getResources().getString(R.string.str_pd_empty_msg));
                 return;
             }
 
@@ -647,17 +647,17 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
             {
                 if (!newPswInput.getText().toString().equals(againPswInput.getText().toString()))
                 {
-                    ToastUtil.showError(this.getResources().getString(R.string.no_same));
+                    ToastUtil.showToast(this.getResources().getString(R.string.no_same));
                 }
                 else if (!newPswValid)
                 {
-                    ToastUtil.showError(getResources().getString(R.string.pwd_not_suit));
+                    ToastUtil.showToast(getResources().getString(R.string.pwd_not_suit));
                 }
                 else if (!isOldAndNewDifferent())
                 {
                     newPswCheck.setVisibility(View.VISIBLE);
                     newPswCheck.setBackgroundResource(R.drawable.check_fail);
-                    ToastUtil.showError(getResources().getString(R.string.pwd_not_suit));
+                    ToastUtil.showToast(getResources().getString(R.string.pwd_not_suit));
                 }
                 else
                 {
@@ -676,23 +676,23 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                             @Override
                             public void run()
                             {
-                                ProgressUtil.show(
+                                ProgressUtil.showProgress(
                                     appContext.getResources().getString(R.string.set_config_msg),
                                     false);
                                 sendFrame(fram);
-                                ProgressUtil.dismiss();
+                                ProgressUtil.hideProgress();
                             }
                         }.start();
                     }
                     catch (UnsupportedEncodingException e)
                     {
-                        LogUtils.debug("ChangePSW fail:" + e.getMessage());
+                        LogUtils.logInfo("ChangePSW fail:" + e.getMessage());
                     }
                 }
             }
             else
             {
-                ToastUtil.showError(getResources().getString(R.string.input_again));
+                ToastUtil.showToast(getResources().getString(R.string.input_again));
             }
         }
     }
@@ -749,7 +749,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         catch (Exception e)
         {
             // A send failure is only logged; the wait below still runs to its full length.
-            LogUtils.debug("" + e.getMessage());
+            LogUtils.logInfo("" + e.getMessage());
         }
 
         // Wait up to 5 seconds for the response.
@@ -766,7 +766,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
             }
             catch (InterruptedException e)
             {
-                LogUtils.debug("" + e.getMessage());
+                LogUtils.logInfo("" + e.getMessage());
             }
         }
 
@@ -847,7 +847,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         }
         catch (Exception e)
         {
-            LogUtils.error(e.getMessage());
+            LogUtils.logNotice(e.getMessage());
         }
         return programChange;
     }
@@ -902,7 +902,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                 }
                 catch (Exception e)
                 {
-                    LogUtils.error("Change pwd fail:" + e.getMessage());
+                    LogUtils.logNotice("Change pwd fail:" + e.getMessage());
                 }
             }
             else if ((responseBytes.length == 5) && (responseBytes[1] == (byte)0xC1))
@@ -956,7 +956,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         }
         else
         {
-            LogUtils.debug("default case.");
+            LogUtils.logInfo("default case.");
         }
         return msg;
     }

@@ -69,7 +69,7 @@ public class ChooseUpdateActivity extends BaseActivity implements View.OnClickLi
     private void loadUpdateFlag()
     {
 
-        ProgressUtil.show(getResources().getString(R.string.loading_data), false);
+        ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
         new Thread(new Runnable()
         {
             @Override
@@ -106,7 +106,7 @@ public class ChooseUpdateActivity extends BaseActivity implements View.OnClickLi
             super.handleMessage(msg);
             if (msg.what == 0)
             {
-                ProgressUtil.dismiss();
+                ProgressUtil.hideProgress();
                 String flag = (String)msg.obj;
                 // Only the exact string "1" shows the MBUS entry and its divider line.
                 if (flag == null || !flag.equals("1"))

@@ -405,7 +405,7 @@ public class CommParamActivity extends BaseActivity {
         while (EnergyChartActivity.isLoadingData()) {
             if (i < cycle) {
                 // Called on every poll while EnergyChartActivity is loading.
-                InverterConfig.setLoadingWithCode(false, 150);
+                InverterConfig.setLoading(false, 150);
                 i++;
                 try {
                     Thread.sleep(period);
@@ -430,7 +430,7 @@ public class CommParamActivity extends BaseActivity {
 
         while (LogManagementActivity.isLogTaskRunning()) {
             if (i < cycle) {
-                InverterConfig.setLoadingWithCode(false, 151);
+                InverterConfig.setLoading(false, 151);
                 i++;
                 try {
                     Thread.sleep(period);
@@ -450,7 +450,7 @@ public class CommParamActivity extends BaseActivity {
         i = 0;
         while (FunctionListActivity.onShow2()) {
             if (i < cycle) {
-                InverterConfig.setLoadingWithCode(false, 152);
+                InverterConfig.setLoading(false, 152);
                 i++;
                 try {
                     Thread.sleep(period);
@@ -468,7 +468,7 @@ public class CommParamActivity extends BaseActivity {
         }
 
         // Runs whether the waits ended normally or timed out.
-        InverterConfig.setLoadingWithCode(true, 153);
+        InverterConfig.setLoading(true, 153);
         MyApplication.setCanSend(true);
     }
 

@@ -144,7 +144,7 @@ public class ControlMessageExportImport extends Dialog {
 
                 // Gives "power_schedule_<code>_<yyyyMMddHHmmss>.data", or
                 // "power_schedule_<yyyyMMddHHmmss>.data" when there is no device code.
-                String fileName = !TextUtils.isEmpty(DeviceUtil.getDeviceCode()) ? "power_schedule_" + DeviceUtil.getDeviceCode() + "_" : "power_schedule_";
+                String fileName = !TextUtils.isEmpty(DeviceUtil.getSelectedDeviceName()) ? "power_schedule_" + DeviceUtil.getSelectedDeviceName() + "_" : "power_schedule_";
 
                 fileName += buildFileName() + ".data";
                 byte[] contentArr = FileTransfer.downloadFile(InverterConfig.getCurrentActivity(), fileCode, null);

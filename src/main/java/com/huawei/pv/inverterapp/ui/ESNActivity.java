@@ -50,7 +50,7 @@ public class ESNActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_esn_file_layout);
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        themeHelper.applyTheme(mainLayout);
+        themeHelper.adjustView(mainLayout);
         createButton = (Button) findViewById(R.id.esn_create_file_bt);
         backButton = (ImageView) findViewById(R.id.energy_head_layout).findViewById(R.id.back_bt);
         fileNameInput = (EditText) findViewById(R.id.esn_file_name);

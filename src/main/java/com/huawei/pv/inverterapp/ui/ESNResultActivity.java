@@ -79,7 +79,7 @@ public class ESNResultActivity extends BaseActivity {
 
                 location++;
 
-                ProgressUtil.dismiss();
+                ProgressUtil.hideProgress();
 
                 startScan(location);
             }
@@ -92,7 +92,7 @@ public class ESNResultActivity extends BaseActivity {
         setContentView(R.layout.esn_result_layout);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);  
-        themeHelper.applyTheme(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         esnEdit = (EditText) findViewById(R.id.esn_result_tv);
         locationNumberEdit = (EditText) findViewById(R.id.location_number);
@@ -221,11 +221,11 @@ public class ESNResultActivity extends BaseActivity {
         String esnNo = DeviceCapabilityService.parseScanResult(requestCode,
             resultCode, data);
         if (esnNo.equals("err")) {
-            LogUtils.debug("fail to decode");
+            LogUtils.logInfo("fail to decode");
             return;
         }
 
-        LogUtils.debug("scan resultCode:" + resultCode);
+        LogUtils.logInfo("scan resultCode:" + resultCode);
         if (resultCode == RESULT_OK) {
             String location = "1";
             String deviceName = "1";
@@ -239,9 +239,9 @@ public class ESNResultActivity extends BaseActivity {
             pendingLocation = -1;
             if (esnNo != null) {
 
-                LogUtils.debug("Scan Success : " + pendingLocation + " ensNo: "
+                LogUtils.logInfo("Scan Success : " + pendingLocation + " ensNo: "
                     + esnNo);
-                LogUtils.writeLog("Scan Success : " + pendingLocation + " ensNo: "
+                LogUtils.reportSuccess("Scan Success : " + pendingLocation + " ensNo: "
                     + esnNo);
                 esnEdit.setText(esnNo);
                 esnEdit.setTextColor(Color.BLACK);
@@ -249,14 +249,14 @@ public class ESNResultActivity extends BaseActivity {
                     int esnLen = esnNo.length();
                     // Highlight an ESN that looks too short
                     if (esnLen < 9) {
-                        LogUtils.debug("esn len:" + esnLen);
+                        LogUtils.logInfo("esn len:" + esnLen);
                         esnEdit.setTextColor(Color.RED);
                     }
                 }
                 // When editing, the scanned ESN replaces only the ESN; location and name keep the
                 // entry's values.
                 if (!isEditing) {
-                    LogUtils.debug("result location Num:" + pendingLocation);
+                    LogUtils.logInfo("result location Num:" + pendingLocation);
                     locationNumberEdit.setText(location);
                     deviceNameEdit.setText(deviceName);
                 }
@@ -265,7 +265,7 @@ public class ESNResultActivity extends BaseActivity {
         else {
             // Any result other than RESULT_OK leaves the activity. In batch mode the caller still
             // gets RESULT_OK with isBatch set.
-            LogUtils.debug("isBatch :" + isBatch);
+            LogUtils.logInfo("isBatch :" + isBatch);
             if (isBatch) {
                 Intent addIntent = new Intent();
                 addIntent.putExtra("isBatch", isBatch);
@@ -334,15 +334,15 @@ public class ESNResultActivity extends BaseActivity {
             // The first conflict wins, checked in the order ESN, location, device name. The ESN is
             // compared untrimmed, the name trimmed.
             if (no.equals(esn)) {
-                ToastUtil.show(getResources().getString(R.string.esn_repeat_esn));
+                ToastUtil.showToast(getResources().getString(R.string.esn_repeat_esn));
                 return true;
             }
             else if (loc.equals(num)) {
-                ToastUtil.show(getResources().getString(R.string.esn_repeat_loc));
+                ToastUtil.showToast(getResources().getString(R.string.esn_repeat_loc));
                 return true;
             }
             else if (devName.equals(name)) {
-                ToastUtil.show(getResources().getString(R.string.dev_repeat_dev));
+                ToastUtil.showToast(getResources().getString(R.string.dev_repeat_dev));
                 return true;
             }
         }
@@ -413,7 +413,7 @@ public class ESNResultActivity extends BaseActivity {
         if (!validateLocationAndName()) return;
 
         if (isBatch && (R.id.next_bt == id)) {
-            ProgressUtil.show(getString(R.string.saving), false);
+            ProgressUtil.showProgress(getString(R.string.saving), false);
 
             new Thread() {
                 @Override
@@ -437,9 +437,9 @@ public class ESNResultActivity extends BaseActivity {
                         .size() + 1 + "";
                     esnInfo3.setDeviceNumber(devNum);
 
-                    LogUtils.writeLog("Esn Manual input: " + loct + " : " + esnText
+                    LogUtils.reportSuccess("Esn Manual input: " + loct + " : " + esnText
                         + " : " + devName);
-                    LogUtils.debug("Esn Manual input: " + loct + " : " + esnText
+                    LogUtils.logInfo("Esn Manual input: " + loct + " : " + esnText
                         + " : " + devName);
                     MyApplication.getInstance().getEsnList().add(esnInfo3);
 
@@ -459,8 +459,8 @@ public class ESNResultActivity extends BaseActivity {
                 .toString();
             String esn = esnEdit.getText()
                 .toString();
-            LogUtils.writeLog("Esn Modify : " + loc + " : " + esn + " : " + devName);
-            LogUtils.debug("Esn Modify : " + loc + " : " + esn + " : " + devName);
+            LogUtils.reportSuccess("Esn Modify : " + loc + " : " + esn + " : " + devName);
+            LogUtils.logInfo("Esn Modify : " + loc + " : " + esn + " : " + devName);
             Intent addIntent = new Intent();
             Bundle bundle = new Bundle();
             EsnInfo esnInfo = new EsnInfo();
@@ -506,10 +506,10 @@ public class ESNResultActivity extends BaseActivity {
             // Unlike the next button path, no CSV is written here.
             MyApplication.getInstance().getEsnList().add(esnInfo);
 
-            LogUtils.writeLog("Esn Batch : " + loc + " : " + esn + " : " + devName);
+            LogUtils.reportSuccess("Esn Batch : " + loc + " : " + esn + " : " + devName);
         }
 
-        LogUtils.debug("Esn Batch : " + loc + " : " + esn + " : " + devName);
+        LogUtils.logInfo("Esn Batch : " + loc + " : " + esn + " : " + devName);
         Intent addIntent = new Intent();
         addIntent.putExtra("isBatch", isBatch);
         setResult(RESULT_OK, addIntent);
@@ -523,12 +523,12 @@ public class ESNResultActivity extends BaseActivity {
         String devName = deviceNameEdit.getText()
             .toString();
         if (TextUtils.isEmpty(loc)) {
-            ToastUtil.show(getString(R.string.esn_loc_num_msg));
+            ToastUtil.showToast(getString(R.string.esn_loc_num_msg));
             return false;
         }
         // Both checks use the untrimmed text.
         if (TextUtils.isEmpty(devName)) {
-            ToastUtil.show(getString(R.string.input_device_name_hint));
+            ToastUtil.showToast(getString(R.string.input_device_name_hint));
             return false;
         }
         return true;
@@ -669,7 +669,7 @@ public class ESNResultActivity extends BaseActivity {
     }
 
     public void reportMessage(String message) {
-        ToastUtil.show(message);
+        ToastUtil.showToast(message);
     }
 
     private class LocationTextWatcher implements TextWatcher {

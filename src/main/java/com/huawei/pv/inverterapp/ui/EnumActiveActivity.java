@@ -386,7 +386,7 @@ public class EnumActiveActivity extends BaseActivity {
 
             waitForReadEnd();
             RegisterReader2 registerReader = new RegisterReader2();
-            int startAddress = DeviceUtil.getRatedCapacityAddress(null);
+            int startAddress = DeviceUtil.getSun2000CaptionAddr(null);
             RegisterData result = registerReader.readRegisterByAddress(EnumActiveActivity.this, startAddress, 1, 1, 1);
 
             if (result.isSuccess() && result.getData() != null) {
@@ -437,9 +437,9 @@ public class EnumActiveActivity extends BaseActivity {
         }
         HashMap<String, String> map = (HashMap<String, String>) listView.getItemAtPosition(index);
         if (map != null && map.size() != 0) {
-            selectedValue = InverterConfig.trimOrEmpty(map.get("enum_value"));
+            selectedValue = InverterConfig.trimToEmpty(map.get("enum_value"));
             LogUtils.logInfo("select value:" + selectedValue);
-            String attrNo = InverterConfig.getCombinedAttrNo() + "";
+            String attrNo = InverterConfig.getErrorCode9005() + "";
             // Rows whose "attrNo" matches the combined attribute number return "label#attr_value"
             // instead of the label alone.
             if (map.get("attrNo") != null && attrNo.equals(map.get("attrNo"))) {

@@ -24,7 +24,6 @@ import com.huawei.pv.inverterapp.ui.adapter.SettingAdapter;
 import com.huawei.pv.inverterapp.ui.dialog.ConfirmDialog;
 import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.ui.smartlogger.adapter.EmiAdapter;
-import com.huawei.pv.inverterapp.ui.smartlogger.adapter.SmartLoggerConfigAdapter;
 import com.huawei.pv.inverterapp.ui.widget.MyListView;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
@@ -105,7 +104,7 @@ public class EnumActivity extends BaseActivity
     
     private EmiAdapter emiAdapter;
     
-    private SmartLoggerConfigAdapter inverterateAdapter;
+    private com.huawei.pv.inverterapp.ui.smartlogger.adapter.SettingAdapter inverterateAdapter;
     
     private Handler workHandler;
     
@@ -135,7 +134,7 @@ public class EnumActivity extends BaseActivity
     }
 
     private void loadExtras() {
-        ProgressUtil.show(getResources().getString(R.string.loading_data), false);
+        ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
         Bundle bdl = getIntent().getExtras();
         if (bdl != null) {
             quickSetting = bdl.getBoolean("quick_setting", false);
@@ -354,7 +353,7 @@ public class EnumActivity extends BaseActivity
                         }
                     }
                 } catch (Exception e) {
-                    LogUtils.info("Exception :" + e.getMessage());
+                    LogUtils.logInfo("Exception :" + e.getMessage());
                 }
             }
             
@@ -397,7 +396,7 @@ public class EnumActivity extends BaseActivity
                 // Time zone labels are "name#value". attr_name and attr_value are set only when
                 // the split yields exactly two parts. The extra attrNo key marks the item so
                 // applySetting can rebuild the "name#value" text.
-                isTimeZoneType = (attrNo == InverterConfig.getTimeZoneAttrId()) ? true : false;
+                isTimeZoneType = (attrNo == InverterConfig.getErrorCode9005()) ? true : false;
                 
                 if (isTimeZoneType) {
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -492,7 +491,7 @@ public class EnumActivity extends BaseActivity
 
             // Taps are ignored while debounced, while a setting is in progress, or when the row's
             // enum_name_view tag is Boolean false.
-            if (ClickDebouncer.isFastClick())
+            if (ClickDebouncer.isRapidClick())
             {
                 return;
             }
@@ -619,7 +618,7 @@ public class EnumActivity extends BaseActivity
 
     private void hideLoading() {
         if (ProgressUtil.isShowing()) {
-            ProgressUtil.dismiss();
+            ProgressUtil.hideProgress();
         }
     }
 
@@ -637,10 +636,10 @@ public class EnumActivity extends BaseActivity
     }
 
     private void applySetting(final int position){
-        ProgressUtil.show(getResources().getString(R.string.set_config_msg), false);
+        ProgressUtil.showProgress(getResources().getString(R.string.set_config_msg), false);
 
         if (null == settingList) {
-            ProgressUtil.dismiss();
+            ProgressUtil.hideProgress();
             clickEnabled = true;
             return;
         }
@@ -654,7 +653,7 @@ public class EnumActivity extends BaseActivity
         if (null != map && map.size() != 0)
         {
             // The selection is read back from the list item by its position.
-            selectedValue = InverterConfig.formatEnumValue((String)map.get("enum_value"));
+            selectedValue = InverterConfig.trimToEmpty((String)map.get("enum_value"));
 
             // the enum index is mapped to the value the device expects
             if (registerAddress == 40082
@@ -666,7 +665,7 @@ public class EnumActivity extends BaseActivity
                 }
                 catch (NumberFormatException e)
                 {
-                    LogUtils.info("method name --> onItemClick :" + e.getMessage());
+                    LogUtils.logInfo("method name --> onItemClick :" + e.getMessage());
                     setTime = 1;
                 }
                 // Maps index 0..4 to 3, 6, 9, 12, 15, i.e. index*3+3; for example, index 2 becomes
@@ -692,9 +691,9 @@ public class EnumActivity extends BaseActivity
 
             }
 
-            LogUtils.info("select value:" + selectedValue);
+            LogUtils.logInfo("select value:" + selectedValue);
 
-            String attId = "" + InverterConfig.getTimeZoneAttrId();
+            String attId = "" + InverterConfig.getErrorCode9005();
             if (null != map.get("attrNo") && attId.equals(map.get("attrNo"))) {
                 selectedAttrValue = (String)map.get("attr_name") + "#" + (String)map.get("attr_value");
             } else {
@@ -702,13 +701,13 @@ public class EnumActivity extends BaseActivity
             }
         }
         
-        LogUtils.info("select attrName:" + selectedAttrValue);
+        LogUtils.logInfo("select attrName:" + selectedAttrValue);
         
         // Runs before any value is stored or sent. A refusal leaves the screen open with taps
         // enabled.
         if (!checkSettingAllowed())
         {
-            ProgressUtil.dismiss();
+            ProgressUtil.hideProgress();
             clickEnabled = true;
             return;
         }
@@ -728,10 +727,10 @@ public class EnumActivity extends BaseActivity
                 }
                 catch (NumberFormatException e)
                 {
-                    LogUtils.info("" + e.toString());
+                    LogUtils.logInfo("" + e.toString());
                 }
                 MyApplication.setIncomeCoin(count);
-                PreferenceUtil.putString(appContext, "incomeCoin", "" + count);
+                PreferenceUtil.putValue(appContext, "incomeCoin", "" + count);
                 uiHandler.sendMessage(msg);
             }
             
@@ -749,7 +748,7 @@ public class EnumActivity extends BaseActivity
                     // 6.
                     RegisterData data = deviceService.fetchRegisterValue(registerAddress, addrLength, selectedValue
                             , modLength);
-                    LogUtils.operation("Configuration Parameters: " + attrName + "-> [" + selectedAttrValue
+                    LogUtils.reportSuccess("Configuration Parameters: " + attrName + "-> [" + selectedAttrValue
                             + "," + selectedValue + "]  Result->" + data.isSuccess());
                     if (data.isSuccess()) {
 
@@ -758,13 +757,13 @@ public class EnumActivity extends BaseActivity
                         {
                             int chargingMode = 0;
                             chargingMode = Integer.parseInt(selectedValue);
-                            InverterConfig.setChargingMode(chargingMode);
+                            InverterConfig.setTimeoutCount(chargingMode);
                         } else if (InverterConfig.getPqAttrId() == attrNo) {
                             // After a successful pq change, the power adjust register is read
                             // again. Its data goes with the success message only for the Admin
                             // user.
                             RegisterReader2 reader = new RegisterReader2();
-                            int addr = DeviceUtil.getPowerAdjustAddr(null);
+                            int addr = DeviceUtil.getPowAddr(null);
                             RegisterData temp = reader.readRegisterByAddress(EnumActivity.this
                                     , addr, 4, 2, 10);
                             if (temp.isSuccess()) {
@@ -803,12 +802,12 @@ public class EnumActivity extends BaseActivity
                             msg.obj = data.getErrorMsg();
 
                             if (0 == MyApplication.getDeviceType()) {
-                                LogUtils.info("getExcepCode:" + data.getExcepCode());
+                                LogUtils.logInfo("getExcepCode:" + data.getExcepCode());
                                 // Only on device type 0. Exception code "3" turns into the
                                 // unsupported-version text. For 12515, code "1" turns into the
                                 // send-failure text.
                                 if ("3".equals(data.getExcepCode())) {
-                                    LogUtils.info("current version dont support!");
+                                    LogUtils.logInfo("current version dont support!");
                                     msg.obj = getString(R.string.send_fail_v);
                                 }
                                 if (attrNo == 12515 && "1".equals(data.getExcepCode())) {
@@ -840,12 +839,12 @@ public class EnumActivity extends BaseActivity
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
-                LogUtils.info("sleep wait befor get invert capacity" + e.getMessage());
+                LogUtils.logInfo("sleep wait befor get invert capacity" + e.getMessage());
             }
-            ProgressUtil.show(getResources().getString(R.string.loading_data), true);
+            ProgressUtil.showProgress(getResources().getString(R.string.loading_data), true);
             waitForReadEnd();
             RegisterReader2 reader = new RegisterReader2();
-            int addr = DeviceUtil.getRatedCapacityAddr(null);
+            int addr = DeviceUtil.getSun2000CaptionAddr(null);
             if(!TextUtils.isEmpty(groupId) && "27".equals(groupId))
             {
                 addr = 40710;
@@ -854,7 +853,7 @@ public class EnumActivity extends BaseActivity
                     , addr, 1, 1, 1);
             if (temp.isSuccess() && null != temp.getData()) {
                 String enumRatedCapacity = temp.getData();
-                LogUtils.info("enumRatedCapacity:" + enumRatedCapacity);
+                LogUtils.logInfo("enumRatedCapacity:" + enumRatedCapacity);
                 List<String> list;
                 if(!TextUtils.isEmpty(groupId) && "27".equals(groupId))
                 {
@@ -871,8 +870,8 @@ public class EnumActivity extends BaseActivity
                     for (int i = 0; i < itemList.size(); ) {
                         boolean isEnable = false;
                         for (int k = 0; k < list.size(); k++) {
-                            if (InverterConfig.formatEnumValue(itemList.get(i).get("enum_value"))
-                                    .equals(InverterConfig.formatEnumValue(list.get(k)))) {
+                            if (InverterConfig.trimToEmpty(itemList.get(i).get("enum_value"))
+                                    .equals(InverterConfig.trimToEmpty(list.get(k)))) {
                                 isEnable = true;
                                 break;
                             }
@@ -897,7 +896,7 @@ public class EnumActivity extends BaseActivity
                 msg.obj = temp.getErrorMsg();
                 msg.what = 5;
                 uiHandler.sendMessage(msg);
-                LogUtils.error("get Rated capacity fail:" + temp.getErrorMsg());
+                LogUtils.logNotice("get Rated capacity fail:" + temp.getErrorMsg());
             }
         }
     };
@@ -952,7 +951,7 @@ public class EnumActivity extends BaseActivity
                     }
                     setResult(200, intent);
                     
-                    ToastUtil.show(toastMsg);
+                    ToastUtil.showToast(toastMsg);
                     refreshButton.setVisibility(View.GONE);
                     hideLoading();
                     finish();
@@ -979,7 +978,7 @@ public class EnumActivity extends BaseActivity
                 }
                 case 6:
                     {
-                        ToastUtil.show(getString(msg.arg1));
+                        ToastUtil.showToast(getString(msg.arg1));
                         refreshButton.setVisibility(View.GONE);
                         hideLoading();
                     }
@@ -991,7 +990,7 @@ public class EnumActivity extends BaseActivity
 
         private void showReloginNotice() {
             if (relogin) {
-                ExitConfirmUtil.show(appContext, appContext.getString(R.string.cmd_ok_relogin), true);
+                ExitConfirmUtil.showExitConfirm(appContext, appContext.getString(R.string.cmd_ok_relogin), true);
             }
         }
 
@@ -1030,7 +1029,7 @@ public class EnumActivity extends BaseActivity
                 try {
                     gId = Integer.parseInt(groupId);
                 } catch (NumberFormatException e) {
-                    LogUtils.info("EnumAc EMISetting groupId is error:" + e.getMessage());
+                    LogUtils.logInfo("EnumAc EMISetting groupId is error:" + e.getMessage());
                 }
                 emiAdapter = new EmiAdapter(EnumActivity.this, EnumActivity.this, itemList, uiHandler, gId);
                 settingList.setAdapter(emiAdapter);
@@ -1040,7 +1039,7 @@ public class EnumActivity extends BaseActivity
         private void createInverterateAdapter() {
             if (fromActivity != null
                     && fromActivity.equals("InverterateConfigureActivity")) {
-                inverterateAdapter = new SmartLoggerConfigAdapter(EnumActivity.this, EnumActivity.this, itemList, uiHandler);
+                inverterateAdapter = new com.huawei.pv.inverterapp.ui.smartlogger.adapter.SettingAdapter(EnumActivity.this, EnumActivity.this, itemList, uiHandler);
                 settingList.setAdapter(inverterateAdapter);
             }
         }
@@ -1048,7 +1047,7 @@ public class EnumActivity extends BaseActivity
         private void createSlConfigAdapter() {
             if (fromActivity != null
                     && fromActivity.equals("SLConfigureSettingActivity")) {
-                inverterateAdapter = new SmartLoggerConfigAdapter(EnumActivity.this, EnumActivity.this, itemList, uiHandler);
+                inverterateAdapter = new com.huawei.pv.inverterapp.ui.smartlogger.adapter.SettingAdapter(EnumActivity.this, EnumActivity.this, itemList, uiHandler);
                 settingList.setAdapter(inverterateAdapter);
             }
         }
@@ -1062,13 +1061,13 @@ public class EnumActivity extends BaseActivity
     };
     
     private boolean checkSettingAllowed(){
-        LogUtils.info("checkPreventAnarrheaValue attId:" + attrNo);
+        LogUtils.logInfo("checkPreventAnarrheaValue attId:" + attrNo);
         // Value 6 of 14177 is refused unless a mounted device has key "33033" or "33569".
         if(14177 == attrNo
                 && selectedValue.equals("6")) {
             AttrRangeService service = new AttrRangeService(this, this);
             Map<?, ?> mountDeviceMap = service.getDeviceMountByGroup(false, false);
-            LogUtils.info("checkPreventAnarrheaValue mountDeviceMap :" + mountDeviceMap);
+            LogUtils.logInfo("checkPreventAnarrheaValue mountDeviceMap :" + mountDeviceMap);
             boolean isMeter = false;
             if(mountDeviceMap != null && !mountDeviceMap.isEmpty()) {
                 for( Map.Entry<?, ?> entry : mountDeviceMap.entrySet() ) {
@@ -1080,9 +1079,9 @@ public class EnumActivity extends BaseActivity
                     }
                 }
             }
-            LogUtils.info("ACTIVE_POWER_CONTROL isMeter:" + isMeter);
+            LogUtils.logInfo("ACTIVE_POWER_CONTROL isMeter:" + isMeter);
             if(!isMeter) {
-                ToastUtil.show(appContext
+                ToastUtil.showToast(appContext
                         .getString(R.string.prevent_anarrhea_open_check_meter_tip));
                 return false;
             }
@@ -1092,18 +1091,18 @@ public class EnumActivity extends BaseActivity
         // name.
         if(60135 == attrNo) {
             if(!selectedValue.equals("0")
-                    && InverterConfig.getControlPortTwoName().equals(selectedAttrValue)) {
-                ToastUtil.show(appContext
+                    && InverterConfig.getCachedValue100().equals(selectedAttrValue)) {
+                ToastUtil.showToast(appContext
                         .getString(R.string.prevent_anarrhea_control_port_tip));
                 return false;
             }
         }
         if(60136 == attrNo) {
             if(!selectedValue.equals("0")
-                    && InverterConfig.getControlPortOneName().equals(selectedAttrValue)) {
-                ToastUtil.show(appContext
+                    && InverterConfig.getCachedValue99().equals(selectedAttrValue)) {
+                ToastUtil.showToast(appContext
                         .getString(R.string.prevent_anarrhea_control_port_tip));
-                ProgressUtil.dismiss();
+                ProgressUtil.hideProgress();
                 clickEnabled = true;
                 return false;
             }
@@ -1111,8 +1110,8 @@ public class EnumActivity extends BaseActivity
         
         if(60137 == attrNo) {
             if(!selectedValue.equals("0")
-                    && InverterConfig.getFeedbackPortTwoName().equals(selectedAttrValue)) {
-                ToastUtil.show(appContext
+                    && InverterConfig.getCachedValue102().equals(selectedAttrValue)) {
+                ToastUtil.showToast(appContext
                         .getString(R.string.prevent_anarrhea_status_feedback_port_tip));
                 return false;
             }
@@ -1120,8 +1119,8 @@ public class EnumActivity extends BaseActivity
         
         if(60138 == attrNo) {
             if(!selectedValue.equals("0")
-                    && InverterConfig.getFeedbackPortOneName().equals(selectedAttrValue)) {
-                ToastUtil.show(appContext
+                    && InverterConfig.getCachedValue101().equals(selectedAttrValue)) {
+                ToastUtil.showToast(appContext
                         .getString(R.string.prevent_anarrhea_status_feedback_port_tip));
                 return false;
             }

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
-import com.huawei.pv.inverterapp.comm.command.DownloadParams;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
@@ -963,7 +962,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         LayoutUtil.adaptLayout(mainLayout);
         
         context = this;
-        InverterConfig.setLoading(false);
+        InverterConfig.setLoadingFlag(false);
         Intent intent = getIntent();
         if (intent != null)
         {
@@ -1416,7 +1415,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         {
             // This class sets InverterConfig loading while the sort window is open, so a second
             // tap on the sort button closes it.
-            if (!InverterConfig.isLoading())
+            if (!InverterConfig.isLoadingFlag())
             {
                 // show alarm sort
                 showSortPopup();
@@ -1952,13 +1951,13 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             public void onDismiss()
             {
                 sortPopupShowing = false;
-                InverterConfig.setLoading(false);
+                InverterConfig.setLoadingFlag(false);
             }
         });
         LayoutUtil.adaptLayout(mainLayout);
         sortPopup.update();
         // Marks the window as open. The dismiss listener and dismissSortPopup reset it.
-        InverterConfig.setLoading(true);
+        InverterConfig.setLoadingFlag(true);
         
         if (levelSortChecked)
         {
@@ -2105,7 +2104,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         {
             // Back first closes an open sort window. Only when none is open does it finish, with
             // result 200 if alarms were cleared.
-            if (InverterConfig.isLoading() && sortPopup != null)
+            if (InverterConfig.isLoadingFlag() && sortPopup != null)
             {
                 dismissSortPopup();
             }
@@ -2305,7 +2304,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         {
             LogUtils.logInfo("onPageSelected##############pageInt:" + pageIndex);
             
-            if (sortPopup != null && InverterConfig.isLoading())
+            if (sortPopup != null && InverterConfig.isLoadingFlag())
             {
                 dismissSortPopup();
             }
@@ -2419,9 +2418,9 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             
             boolean isCurrentAlarm = false;
             LogUtils.logInfo(
-                "onItemClick:" + InverterConfig.isLoading() + ",isShow:" + sortPopupShowing);
+                "onItemClick:" + InverterConfig.isLoadingFlag() + ",isShow:" + sortPopupShowing);
             
-            if (sortPopup != null && InverterConfig.isLoading())
+            if (sortPopup != null && InverterConfig.isLoadingFlag())
             {
                 dismissSortPopup();
                 return;
@@ -2570,7 +2569,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             {
                 LogUtils.logInfo("wait current alarm get");
                 
-                InverterConfig.setWaitState(false, 1125);
+                InverterConfig.setLoading(false, 1125);
                 index++;
                 try
                 {
@@ -2599,7 +2598,8 @@ public class FaultActivity extends BaseAutoRefreshenActivity
                 String startUtcStr = HexConvertUtil.timeRangeToEpochSeconds(startDateStr, 30, 0);
                 String endUtcStr = HexConvertUtil.timeRangeToEpochSeconds(endDateStr, 30, 1);
                 alarmList.clear();
-                DownloadParams downloadParams = new DownloadParams(
+                com.huawei.pv.inverterapp.update.DeviceInfo downloadParams =
+                    new com.huawei.pv.inverterapp.update.DeviceInfo(
                     startUtcStr,
                     endUtcStr);
                 byte[] data = FileTransfer.downloadFile(FaultActivity.this, "0xA2", downloadParams);
@@ -2767,7 +2767,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             // again.
             while (FunctionListActivity.onShow2() && iNum < 20)
             {
-                InverterConfig.setWaitState(false, 120);
+                InverterConfig.setLoading(false, 120);
                 
                 iNum++;
                 try
@@ -2792,7 +2792,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             while (InverterateMainActivity.onShow2() && iNum < 20)
             {
                 
-                InverterConfig.setWaitState(false, 121);
+                InverterConfig.setLoading(false, 121);
                 iNum++;
                 try
                 {
@@ -2817,7 +2817,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             while (EnergyChartActivity.isLoadingData() && iNum < 20)
             {
                 
-                InverterConfig.setWaitState(false, 122);
+                InverterConfig.setLoading(false, 122);
                 iNum++;
                 try
                 {
@@ -2842,7 +2842,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             while (PIDMainActivity.onShow2() && iNum < 20)
             {
                 
-                InverterConfig.setWaitState(false, 123);
+                InverterConfig.setLoading(false, 123);
                 iNum++;
                 try
                 {
@@ -2862,7 +2862,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
                 
             }
 
-            InverterConfig.setWaitState(true, 124);
+            InverterConfig.setLoading(true, 124);
             
             // A device update in progress uses the logical-device query; otherwise the plain query
             // is used.
@@ -2895,7 +2895,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             // running flag is forced off, so a stuck query cannot block clearing forever.
             while (isFaultRunning() && iNum < 200)
             {
-                InverterConfig.setWaitState(false, 126);
+                InverterConfig.setLoading(false, 126);
                 
                 iNum++;
                 try
@@ -2914,7 +2914,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
                 }
             }
             
-            InverterConfig.setWaitState(true, 338);
+            InverterConfig.setLoading(true, 338);
             MyApplication.setCanSend( true);
             LogUtils.logInfo("clearAlarmRun########send clear fault command");
             
@@ -3101,7 +3101,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             LogUtils.logInfo("logicTmp#######" + e.toString());
         }
         
-        DownloadParams downloadParams = new DownloadParams(
+        com.huawei.pv.inverterapp.update.DeviceInfo downloadParams = new com.huawei.pv.inverterapp.update.DeviceInfo(
             "0",
             224,
             logicTmp,
@@ -3146,7 +3146,8 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         
         byte[] data = null;
         
-        DownloadParams downloadParams = new DownloadParams("0");
+        com.huawei.pv.inverterapp.update.DeviceInfo downloadParams =
+            new com.huawei.pv.inverterapp.update.DeviceInfo("0");
         data = FileTransfer.downloadFile(this, "0xA1", downloadParams);
         List<WarnInfo> warnInfoList = ResponseParser.getActiveWarns(data, true);
         boolean isSuccess = true;
@@ -3447,7 +3448,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         
         while (EnergyChartActivity.isLoadingData() && iNum < 200)
         {
-            InverterConfig.setWaitState(false, 125);
+            InverterConfig.setLoading(false, 125);
             iNum++;
             try
             {
@@ -3470,7 +3471,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         while (LogManagementActivity.isLogTaskRunning() && iNum < 200)
         {
             
-            InverterConfig.setWaitState(false, 126);
+            InverterConfig.setLoading(false, 126);
             
             iNum++;
             try
@@ -3493,7 +3494,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         
         while (FunctionListActivity.onShow2() && iNum < 200)
         {
-            InverterConfig.setWaitState(false, 126);
+            InverterConfig.setLoading(false, 126);
             
             iNum++;
             try
@@ -3516,7 +3517,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         
         while (isFaultRunning() && iNum < 200)
         {
-            InverterConfig.setWaitState(false, 126);
+            InverterConfig.setLoading(false, 126);
             
             iNum++;
             try
@@ -3536,7 +3537,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         }
         
         // Reached after all four waits, whether they ended normally or timed out.
-        InverterConfig.setWaitState(true, 337);
+        InverterConfig.setLoading(true, 337);
         MyApplication.setCanSend(true);
     }
     
@@ -3549,7 +3550,8 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         
         byte[] data = null;
         
-        DownloadParams downloadParams = new DownloadParams("0");
+        com.huawei.pv.inverterapp.update.DeviceInfo downloadParams =
+            new com.huawei.pv.inverterapp.update.DeviceInfo("0");
         data = FileTransfer.downloadFile(this, "0xA1", downloadParams);
         List<WarnInfo> warnInfoList = ResponseParser.getActiveWarns(data, true);
         boolean isSuccess = true;
@@ -3680,7 +3682,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         {
             sortPopup.dismiss();
             sortPopupShowing = false;
-            InverterConfig.setLoading(false);
+            InverterConfig.setLoadingFlag(false);
         }
     }
     
@@ -3830,7 +3832,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
      */
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        if (sortPopup != null && InverterConfig.isLoading())
+        if (sortPopup != null && InverterConfig.isLoadingFlag())
         {
             dismissSortPopup();
         }

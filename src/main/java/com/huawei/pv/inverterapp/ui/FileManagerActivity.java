@@ -238,7 +238,7 @@ public class FileManagerActivity extends BaseActivity {
             loadTask = null;
         }
         loadTask = new LoadFilesTask();
-        TaskScheduler.schedule(loadTask, 10);
+        TaskScheduler.scheduleOnce(loadTask, 10);
     }
 
     private void loadFiles() {
@@ -438,7 +438,7 @@ public class FileManagerActivity extends BaseActivity {
         deleteImage = (ImageView) findViewById(R.id.delete_iv);
         shareImage = (ImageView) findViewById(R.id.share_iv);
 
-        themeHelper.applyTheme(mainRl);
+        themeHelper.adjustView(mainRl);
 
         if (-2 != resultCode) {
             fileListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -40,6 +40,7 @@ import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ScheduledTask;
 import com.huawei.pv.inverterapp.util.TaskScheduler;
 import com.huawei.pv.inverterapp.util.ToastUtil;
+import com.huawei.sdk.core.common.startup.AppInitializer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,10 +76,10 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
     /**
      * Register addresses are fixed when the object is constructed.
      */
-    private int alarmRegAddr = DeviceUtil.getAlarmNoRegister(null);
+    private int alarmRegAddr = DeviceUtil.getAlarmNoAddr(null);
     private boolean hasAlarmShown = false;
     private String lastHistoryAlarmNo = "";
-    private int historyAlarmRegAddr = DeviceUtil.getHistoryAlarmNoRegister(null);
+    private int historyAlarmRegAddr = DeviceUtil.getHistoryAlarmNoAddr(null);
     private ArrayList<HashMap<String, String>> currAlarmList = new ArrayList<HashMap<String, String>>();
     ArrayList<HashMap<String, String>> alarmList = new ArrayList<HashMap<String, String>>();
     private LinearLayout statusLayout;
@@ -223,7 +224,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         bindClickListeners();
         clearLogTask = new ClearLogTask();
         // Log cleanup is scheduled once per creation and is cancelled in onDestroy.
-        TaskScheduler.schedule(clearLogTask, DELAY_TIME);
+        TaskScheduler.scheduleOnce(clearLogTask, DELAY_TIME);
         loadDataWithDialog(false);
         setRefreshInterval(0);
     }
@@ -385,7 +386,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         // The first field is the level and the second is the count. For the initial "normal|0",
         // the count parses to 0 and then the level fails to parse, so the level stays -1 and the
         // handler takes its default branch.
-        String[] alarmStateArray = InverterConfig.trimOrEmpty(alarmState).split("\\|");
+        String[] alarmStateArray = InverterConfig.trimToEmpty(alarmState).split("\\|");
 
         int count = 0;
         int level = -1;
@@ -506,7 +507,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         // 等待EnergyChartActivity任务执行完
         int count2 = 0;
         while (EnergyChartActivity.isLoadingData() && count2 < 200) {
-            InverterConfig.setSendFlag(false, 125);
+            InverterConfig.setLoading(false, 125);
             count2 += 1;
             try {
                 Thread.sleep(50);
@@ -521,7 +522,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         }
         int count3 = 0;
         while (LogManagementActivity.isLogTaskRunning() && count3 < 200) {
-            InverterConfig.setSendFlag(false, 126);
+            InverterConfig.setLoading(false, 126);
             count3 += 1;
             try {
                 Thread.sleep(50);
@@ -535,7 +536,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         }
         int count4 = 0;
         while (FaultActivity.onFilter() && count4 < 200) {
-            InverterConfig.setSendFlag(false, 126);
+            InverterConfig.setLoading(false, 126);
             count4 += 1;
             try {
                 Thread.sleep(50);
@@ -549,7 +550,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         }
         int count5 = 0;
         while (MyApplication.isSmartLoggerFlag() && count5 < 200) {
-            InverterConfig.setSendFlag(false, 126);
+            InverterConfig.setLoading(false, 126);
             count5 += 1;
             try {
                 Thread.sleep(50);
@@ -562,7 +563,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
             }
         }
         // Sending is re-enabled whether the waits ended normally or by timeout.
-        InverterConfig.setSendFlag(true, 127);
+        InverterConfig.setLoading(true, 127);
         MyApplication.setCanSend(true);
     }
 
@@ -618,7 +619,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
     private void initServices() {
         alarmService = new AttrRangeService(this, this);
         queryService = new RegisterReader2();
-        new ActivityInitializer().init(this);
+        AppInitializer.getInstance().init();
     }
 
     private RelativeLayout settingControlLayout;

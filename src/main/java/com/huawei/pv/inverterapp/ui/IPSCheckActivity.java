@@ -752,7 +752,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
 
     private void loadIpsData() {
         isLoading = true;
-        InverterConfig.setLoadingState(true, 156);
+        InverterConfig.setLoading(true, 156);
 
         // The capability bits are fetched once and then cached through reportMessage. If the
         // service returns null, they are fetched again on the next load.

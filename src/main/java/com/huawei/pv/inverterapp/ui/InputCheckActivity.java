@@ -112,17 +112,17 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
         if (registerReader == null) {
             registerReader = new RegisterReader2();
         }
-        InverterConfig.setActiveReadEnabled(true, 10000);
+        InverterConfig.setLoading(true, 10000);
 
         // The device code is filled once from DeviceCapabilityService. After that it stays set
         // unless that call returns an empty value.
-        if (InverterConfig.isEmptyString(this.onShow2())) {
+        if (InverterConfig.isBlank(this.onShow2())) {
             this.reportMessage(DeviceCapabilityService.getDatasBits(this));
         }
         // Single-register reads are used only while connected and the device code is empty or 16
         // characters long with "0" at index 11. Every other case, including a disconnected state,
         // takes the batch read.
-        if (MyApplication.isConnectFlag() && (InverterConfig.isEmptyString(this.onShow2())
+        if (MyApplication.isConnectFlag() && (InverterConfig.isBlank(this.onShow2())
             || (this.onShow2().length() == 16
             && "0".equals(this.onShow2().subSequence(11, 12))))) {
             readDetectStatus();
@@ -144,7 +144,7 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
             // refreshView reads indices 4 to 7 of datasBits, so anything that is not exactly 16
             // characters becomes all zeros. A failed read also gives all zeros, and then no MPPT
             // value turns red.
-            if (InverterConfig.isEmptyString(finalStringValue)) {
+            if (InverterConfig.isBlank(finalStringValue)) {
                 finalStringValue = "0000000000000000";
 
             }
@@ -415,11 +415,11 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
     protected void fetchData() {
         super.fetchData();
         // checking stays true for the whole read so startCheckThread can wait for it before
-        // writing. Message 3 is posted only when InverterConfig.canRefresh() allows it.
+        // writing. Message 3 is posted only when InverterConfig.isLoading() allows it.
         checking = true;
         onFilter();
 
-        if (handler != null && InverterConfig.canRefresh()) {
+        if (handler != null && InverterConfig.isLoading()) {
             handler.sendEmptyMessage(3); // 刷新界面
         }
         checking = false;
@@ -476,7 +476,7 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
                 // reads stay paused while it waits. An interrupt is only logged and the wait goes
                 // on.
                 while (checking && count < 200) {
-                    InverterConfig.setActiveReadEnabled(false, 10002); // 暂停主动读写
+                    InverterConfig.setLoading(false, 10002); // 暂停主动读写
                     count++;
                     try {
                         Thread.sleep(50);
@@ -494,7 +494,7 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
                 }
                 // Active reads are turned back on before the write, and the progress indicator is
                 // hidden whether the write succeeds or fails.
-                InverterConfig.setActiveReadEnabled(true, 10003);
+                InverterConfig.setLoading(true, 10003);
                 sendCheckCommand(startOrFinish);
                 ProgressUtil.hideProgress();
             }

@@ -141,7 +141,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
         threshodDatas.add(new RegisterReadData("under_fn_t1", 2, 2, 1, ""));
         threshodDatas.add(new RegisterReadData("under_fn_t2", 2, 2, 1, ""));
         RegisterData data = registerReader.readRegisters(InverterCheckActivity.this,
-                DeviceUtil.getProtectParamAddress(null),
+                DeviceUtil.getSpotCheckDataAddr(null),
                 24, threshodDatas);
         Map<String, String> msg = new HashMap<>();
         // If reading data fails, fill all fields with the error message
@@ -345,7 +345,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
             @Override
             public void run() {
                 RegisterWriter writer = new RegisterWriter();
-                int checkAddress = DeviceUtil.getCheckSwitchAddress(null);
+                int checkAddress = DeviceUtil.getSpotCheckSendAddr(null);
                 RegisterData data = writer.writeValue(InverterCheckActivity.this,
                         checkAddress, 1, val + "", 1, false, 1);
                 if (InverterCheckActivity.this.uiHandler != null) {
@@ -434,7 +434,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
         if (reader == null) {
             reader = new RegisterReader2();
         }
-        int id = DeviceUtil.getRunStatusAddress(null);
+        int id = DeviceUtil.getRunningStatusAddr(null);
         RegisterData data = reader.readRegisterWithMode(this, id, 1, 1, 1, -1);
         if ((data != null) && data.isSuccess()) {
             // The raw value is replaced below by the status text. deviceValue keeps the number for

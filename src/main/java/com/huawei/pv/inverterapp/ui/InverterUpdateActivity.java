@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.huawei.base.comm.link.monitor.LinkMonitor;
+import com.huawei.base.modbus.heartbeat.core.HeartbeatManager;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.UpgradeZipBean;
@@ -635,7 +635,7 @@ public class InverterUpdateActivity extends BaseActivity
         // shown until that worker ends.
         ProgressUtil.showProgress(
             getResources().getString(R.string.loading_data), false);
-        // Starts from the not-sending state, so LinkMonitor runs and an mbus session uses its
+        // Starts from the not-sending state, so the heartbeat runs and an mbus session uses its
         // saved frame head.
         setSendingState(false);
         UpgradeHandler.setListener(this);
@@ -778,7 +778,7 @@ public class InverterUpdateActivity extends BaseActivity
                         MyApplication.setCanSend(true);
                     }
                 }
-                InverterConfig.setFlag(true, 133);
+                InverterConfig.setLoading(true, 133);
 
                 LogUtils.logInfo(
                     "to get BigPackage Version");
@@ -791,7 +791,7 @@ public class InverterUpdateActivity extends BaseActivity
                         versionResult = MyApplication.getInstance()
                             .getConnectionManager().readRegisterData(
                                 InverterUpdateActivity.this,
-                                DeviceUtil.getBigVersionAddr(), 15, 7, 1); //Read version number
+                                DeviceUtil.getPowerV1Addr(), 15, 7, 1); //Read version number
                         LogUtils.logInfo(
                             "BigPackage Version:" + versionResult.getData());
                         // Show current version
@@ -804,24 +804,24 @@ public class InverterUpdateActivity extends BaseActivity
                         monitorVersionResult = MyApplication
                             .getInstance().getConnectionManager()
                             .readRegisterData(InverterUpdateActivity.this,
-                                DeviceUtil.getMonitorVersionAddr(), 15, 7, 1);
+                                DeviceUtil.getTimeAddrT(), 15, 7, 1);
                         LogUtils.logInfo("Monitor software version information:"
                             + monitorVersionResult.getData());
                         versionResult2 = MyApplication.getInstance()
                             .getConnectionManager().readRegisterData(
                                 InverterUpdateActivity.this,
-                                DeviceUtil.getVersionAddrB2(), 15, 7, 1);
+                                DeviceUtil.getTimeAddrV(), 15, 7, 1);
                         versionResult3 = MyApplication.getInstance()
                             .getConnectionManager().readRegisterData(
                                 InverterUpdateActivity.this,
-                                DeviceUtil.getVersionAddrBE(), 15, 7, 1);
+                                DeviceUtil.getTimeAddrX(), 15, 7, 1);
                         versionResult4 = MyApplication.getInstance()
                             .getConnectionManager().readRegisterData(
                                 InverterUpdateActivity.this,
-                                DeviceUtil.getVersionAddrBF(), 15, 7, 1);
+                                DeviceUtil.getHistoryAddrR(), 15, 7, 1);
                     }
                     else {
-                        int devicelogtype = DeviceUtil.getVersionAddrOf((DeviceInfo) null);
+                        int devicelogtype = DeviceUtil.getVersionAddrD((DeviceInfo) null);
                         versionResult = MyApplication.getInstance()
                             .getConnectionManager().readRegisterData(
                                 InverterUpdateActivity.this, devicelogtype,
@@ -837,7 +837,7 @@ public class InverterUpdateActivity extends BaseActivity
                         }
                         // v3 equipment uses fixed addresses 31025, 31040, 31055, 31070 and 31085,
                         // each 15 apart, instead of the DeviceUtil ones.
-                        int devicelogtype2 = DeviceUtil.getSecondVersionAddr();
+                        int devicelogtype2 = DeviceUtil.getEnergyAltAddr();
                         if ("v3".equals(MyApplication.getEquipVersion())) { // V3 version upgrade
                             devicelogtype2 = 31025;
                         }
@@ -848,7 +848,7 @@ public class InverterUpdateActivity extends BaseActivity
                                 devicelogtype2, 15, 7, 1);
                         LogUtils.logInfo("Monitor software version information:"
                             + monitorVersionResult.getData());
-                        devicelogtype2 = DeviceUtil.getThirdVersionAddr();
+                        devicelogtype2 = DeviceUtil.getAlarmAltAddr();
                         if ("v3".equals(MyApplication.getEquipVersion())) {
                             devicelogtype2 = 31040;
                         }
@@ -856,7 +856,7 @@ public class InverterUpdateActivity extends BaseActivity
                             .getConnectionManager().readRegisterData(
                                 InverterUpdateActivity.this, devicelogtype2,
                                 15, 7, 1);
-                        devicelogtype2 = DeviceUtil.getFourthVersionAddr();
+                        devicelogtype2 = DeviceUtil.getPowerAltAddr();
                         if ("v3".equals(MyApplication.getEquipVersion())) {
                             devicelogtype2 = 31055;
                         }
@@ -864,7 +864,7 @@ public class InverterUpdateActivity extends BaseActivity
                             .getConnectionManager().readRegisterData(
                                 InverterUpdateActivity.this, devicelogtype2,
                                 15, 7, 1);
-                        devicelogtype2 = DeviceUtil.getFifthVersionAddr();
+                        devicelogtype2 = DeviceUtil.getPvStateAltAddr();
                         if ("v3".equals(MyApplication.getEquipVersion())) {
                             devicelogtype2 = 31070;
                         }
@@ -1197,7 +1197,7 @@ public class InverterUpdateActivity extends BaseActivity
         versionThread = new Thread(new Runnable() {
             public void run() {
                 if (timeoutCounter <= 15 && timeoutCounter >= 0) {
-                    int devicelogtype = DeviceUtil.getVersionAddrOf((DeviceInfo) null);
+                    int devicelogtype = DeviceUtil.getVersionAddrD((DeviceInfo) null);
                     final RegisterData rdata = MyApplication.getInstance()
                         .getConnectionManager().readRegisterData(
                             InverterUpdateActivity.this, devicelogtype,
@@ -1630,8 +1630,8 @@ public class InverterUpdateActivity extends BaseActivity
     }
 
     /**
-     * Sending pauses LinkMonitor and, in mbus sessions, switches the frame head to -7. Stopping
-     * restores the saved head and resumes LinkMonitor. The state is mirrored into
+     * Sending pauses the heartbeat and, in mbus sessions, switches the frame head to -7. Stopping
+     * restores the saved head and resumes the heartbeat. The state is mirrored into
      * MyApplication.setFlagE.
      */
     public static void setSendingState(boolean sending) {
@@ -1642,13 +1642,13 @@ public class InverterUpdateActivity extends BaseActivity
             if (mIsMbusUpdate) {
                 FrameHead.setHead((byte) -7);
             }
-            LinkMonitor.getInstance().pause();
+            HeartbeatManager.getInstance().pause();
         }
         else {
             if (mIsMbusUpdate) {
                 FrameHead.setHead(mbusUpdateMode);
             }
-            LinkMonitor.getInstance().resume();
+            HeartbeatManager.getInstance().resume();
         }
     }
 
@@ -2757,11 +2757,11 @@ public class InverterUpdateActivity extends BaseActivity
         upgradeDialog.show();
         LogUtils.logInfo(
             "showDialog is run4 ---updateDialog ");
-        // Mbus switches to frame head -7 and pauses LinkMonitor once the dialog is up, as
+        // Mbus switches to frame head -7 and pauses the heartbeat once the dialog is up, as
         // setSendingState(true) does.
         if (mIsMbusUpdate) {
             FrameHead.setHead((byte) -7);
-            LinkMonitor.getInstance().pause();
+            HeartbeatManager.getInstance().pause();
         }
     }
 

@@ -193,7 +193,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
 
                 // The step mark and the send permission are set before any register is read on
                 // this thread.
-                InverterConfig.markStep(true, 128);
+                InverterConfig.setLoading(true, 128);
                 MyApplication.setCanSend(true);
                 // The list is filled on this worker thread, while the handler reads it on the main
                 // thread.
@@ -237,7 +237,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
                         newDefaultVer = newDefaultVer.replace("SUN2000", "");
                     }
                     versionInfo.put("attr_name", getResources().getString(R.string.version_name));
-                    versionInfo.put("attr_value", InverterConfig.formatVersion(newDefaultVer));
+                    versionInfo.put("attr_value", InverterConfig.trimToEmpty(newDefaultVer));
                     versionInfo.put("attr_datatype", "textType");
                     versionInfo.put("get_value_flag", "true");
                     versionInfo.put("register", "0");
@@ -505,7 +505,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
             if (i >= 20) {
                 break;
             }
-            InverterConfig.markStep(false, 129);
+            InverterConfig.setLoading(false, 129);
             i++;
             try {
                 Thread.sleep(500);
@@ -527,7 +527,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
             if (i >= 20) {
                 break;
             }
-            InverterConfig.markStep(false, 130);
+            InverterConfig.setLoading(false, 130);
             i++;
             try {
                 Thread.sleep(500);
@@ -548,7 +548,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
             if (i >= 20) {
                 break;
             }
-            InverterConfig.markStep(false, 131);
+            InverterConfig.setLoading(false, 131);
             i++;
             try {
                 Thread.sleep(500);
@@ -569,7 +569,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
             if (i >= 20) {
                 break;
             }
-            InverterConfig.markStep(false, 132);
+            InverterConfig.setLoading(false, 132);
             i++;
             try {
                 Thread.sleep(500);
@@ -672,14 +672,14 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
     private String readVersion() {
         // This method uses its own reader, created on first use, not the application's shared
         // reader.
-        InverterConfig.markStep(true, 998);
+        InverterConfig.setLoading(true, 998);
         if (registerReader == null) {
             registerReader = new RegisterReader2();
         }
         RegisterData capacityData = registerReader.readRegisterByAddress(this, 32001, 1, 1, 1);
 
         RegisterData electricCodeData = registerReader.readRegisterByAddress(this, 42072, 1, 1, 1);
-        InverterConfig.markStep(false, 998);
+        InverterConfig.setLoading(false, 998);
         // A null result, a failed read or unparsable data all fall back to V100R001, so this
         // method never returns null.
         if (capacityData == null || electricCodeData == null || !capacityData.isSuccess()

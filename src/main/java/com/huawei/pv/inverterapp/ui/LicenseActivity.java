@@ -330,7 +330,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
 
         registerReceiver();
 
-        esn = DeviceUtil.getEsn();
+        esn = DeviceUtil.getSelectedDeviceName();
 
         ProgressUtil.showProgress(getResources().getString(R.string.loading_msg), false);
         licenseItems = new ArrayList<Map<String, String>>();
@@ -457,15 +457,15 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
      */
     private void loadLicenseStatus() {
         refreshing = true;
-        InverterConfig.setLoadingFor(true, 145);
+        InverterConfig.setLoading(true, 145);
 
         int startReg = DeviceUtil.getAuthStatusAddr(null);
-        int startReg1 = DeviceUtil.getLicenceStatusAddr(null);
-        int startReg2 = DeviceUtil.getLicenceTimeAddr(null);
-        int startReg3 = DeviceUtil.getLicenceEffTimeAddr(null);
-        int startReg6 = DeviceUtil.getLsnAddr(null);
-        int startReg8 = DeviceUtil.getRevocationCodeAddr(null);
-        int startReg9 = DeviceUtil.getRemoveTimeAddr(null);
+        int startReg1 = DeviceUtil.getLicenseStatusAddr(null);
+        int startReg2 = DeviceUtil.getLicEndTimeAddr(null);
+        int startReg3 = DeviceUtil.getLicLoadTimeAddr(null);
+        int startReg6 = DeviceUtil.getLicSnAddr(null);
+        int startReg8 = DeviceUtil.getLicOutDataTimeAddr(null);
+        int startReg9 = DeviceUtil.getLicCancelTimeAddr(null);
         List<RegisterReadData> registerArray = new ArrayList<RegisterReadData>();
         registerArray.add(new RegisterReadData(startReg, startReg + "", 2, 2, 1, ""));
         registerArray.add(new RegisterReadData(startReg1, startReg1 + "", 1, 1, 1, ""));
@@ -1177,7 +1177,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
             @Override
             public void run() {
 
-                int start = DeviceUtil.getRevokeAddr(null);
+                int start = DeviceUtil.getLicCancelAddr(null);
                 RegisterData registerData = licenseService.queryRegisterOrNull(start, 10, lsn, 1);
 
                 if (registerData != null && workHandler != null) {

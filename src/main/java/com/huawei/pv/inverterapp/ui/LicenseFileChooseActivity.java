@@ -176,7 +176,7 @@ public class LicenseFileChooseActivity extends BaseActivity {
         }
         // 加载需要显示的布局
         chooseLayout = (LinearLayout) findViewById(R.id.ll_file_choose);
-        themeHelper.applyTheme(chooseLayout);
+        themeHelper.adjustView(chooseLayout);
 
         // 添加点击事件
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class LicenseFileChooseActivity extends BaseActivity {
     private void initData() {
         fileItems = new ArrayList<Map<String, String>>();
         pathList = new ArrayList<String>();
-        defaultDir = StoragePathManager.getInstance().getDefaultPath() + "/";
+        defaultDir = StoragePathManager.getInstance().getPath2() + "/";
         fileAdapter = new LicenseAdapter(this, fileItems,themeHelper);
         fileListView.setAdapter(fileAdapter);
 

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.common.base.util.power.KeepAliveManager;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -34,17 +35,16 @@ import com.huawei.pv.inverterapp.protocol.model2.ResponseParser;
 import com.huawei.pv.inverterapp.update.DeviceInfo;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.PropertyData;
-import com.huawei.pv.inverterapp.comm.update.RegisterAddressReader;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.WarnInfo;
 import com.huawei.pv.inverterapp.csv.CsvWriter;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.ui.base.LogManageType;
-import com.huawei.pv.inverterapp.ui.dialog.NoticeDialog;
+import com.huawei.pv.inverterapp.ui.dialog.LoadingDialog2;
 import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.ui.dialog.TwoButtonDialog;
-import com.huawei.pv.inverterapp.ui.dialog.WaitingDialog;
+import com.huawei.pv.inverterapp.ui.dialog.LoadingDialog4;
 import com.huawei.pv.inverterapp.ui.smartlogger.InverterateMainActivity;
 import com.huawei.pv.inverterapp.ui.smartlogger.PIDMainActivity;
 import com.huawei.pv.inverterapp.util.BaseActivity;
@@ -102,14 +102,14 @@ public class LogManagementActivity extends BaseActivity {
      */
     private int progress;
     
-    private WaitingDialog pdialog;
+    private LoadingDialog4 pdialog;
     
     private TipDialog cancelDialog;
     
     /**
      * 按寄存器地址读取数据
      */
-    private RegisterAddressReader registerReader;
+    private RegisterReader2 registerReader;
     
     /**
      * 下载前检查设备状态的任务
@@ -312,7 +312,7 @@ public class LogManagementActivity extends BaseActivity {
      */
     private boolean userPress = false;
     
-    private NoticeDialog showDialog = null;
+    private LoadingDialog2 showDialog = null;
     
     /**
      * 选择时间的容器
@@ -495,7 +495,7 @@ public class LogManagementActivity extends BaseActivity {
             showDialog.dismiss();
         }
         
-        showDialog = new NoticeDialog(this, getString(R.string.device_is_busy),
+        showDialog = new LoadingDialog2(this, getString(R.string.device_is_busy),
                 false) {
             @Override
             public void onConfirm() {
@@ -552,8 +552,8 @@ public class LogManagementActivity extends BaseActivity {
         userPress = false;
         
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        themeHelper.applyTheme(mainLayout);
-        registerReader = new RegisterAddressReader();
+        themeHelper.adjustView(mainLayout);
+        registerReader = new RegisterReader2();
         
         initHandler();
         initWidget();
@@ -623,7 +623,7 @@ public class LogManagementActivity extends BaseActivity {
         }
         // 读取日志列表，开始线程
         loadListTask = new LogListLoadTask();
-        TaskScheduler.schedule(loadListTask, 10L);
+        TaskScheduler.scheduleOnce(loadListTask, 10L);
     }
     
     /**
@@ -826,14 +826,14 @@ public class LogManagementActivity extends BaseActivity {
         // 标记正在下载。
         MyApplication.setLogDownloading(true);
         refreshTask = new RefreshTask();
-        TaskScheduler.scheduleDelayed(refreshTask, 300L);
+        TaskScheduler.scheduleRepeating(refreshTask, 300L);
         if (loadLogTask != null) {
             loadLogTask.cancelFuture(true);
             loadLogTask = null;
         }
         // 开启一个下载线程。
         loadLogTask = new LogLoadTask();
-        TaskScheduler.schedule(loadLogTask, 10L);
+        TaskScheduler.scheduleOnce(loadLogTask, 10L);
     }
     
     /**
@@ -859,7 +859,7 @@ public class LogManagementActivity extends BaseActivity {
     private void logLoadRun(LogManageType logm) {
         String fileType = logm.getFileType();
         String logType = logm.getLogType();
-        String logName = InverterConfig.trimOrEmpty(logm.getLogName());
+        String logName = InverterConfig.trimToEmpty(logm.getLogName());
         if (!TextUtils.isEmpty(logType)) {
             DeviceInfo deviceInfo;
             if (logType.equals("")) {
@@ -950,7 +950,7 @@ public class LogManagementActivity extends BaseActivity {
      */
     private void logData(final byte[] errorByteChar, LogManageType logm, DeviceInfo deviceInfo) {
         final String fileType = logm.getFileType();
-        final String logName = InverterConfig.trimOrEmpty(logm.getLogName());
+        final String logName = InverterConfig.trimToEmpty(logm.getLogName());
         if ((errorByteChar.length == 5) || (this.userPress)) {
             if (errorByteChar[1] == -63) {
                 loadCount = loadCount - 1;
@@ -1252,7 +1252,7 @@ public class LogManagementActivity extends BaseActivity {
      */
     public void writeContentToFile(byte[] contentToWrite, String fileName) {
         String savePath = getLogDirectory();
-        String filePath = savePath + InverterConfig.trimOrEmpty(fileName);
+        String filePath = savePath + InverterConfig.trimToEmpty(fileName);
         FileOutputStream out = null;
         BufferedOutputStream bos = null;
         try {
@@ -1337,7 +1337,7 @@ public class LogManagementActivity extends BaseActivity {
             
             for (int i = 0; i < alarms.size(); i++) {
                 WarnInfo alarm = alarms.get(i);
-                if (!InverterConfig.isEmptyString(alarm.getWarnNo())) {
+                if (!InverterConfig.isBlank(alarm.getWarnNo())) {
                     // 根据索引添加
                     String[] det = new String[] {
                             "" + (i + 1),
@@ -1367,7 +1367,7 @@ public class LogManagementActivity extends BaseActivity {
             data.add(head); // 首先添加第一行
             for (int i = 0; i < alarms.size(); i++) {
                 WarnInfo alarm = alarms.get(i);
-                if (!InverterConfig.isEmptyString(alarm.getWarnNo())) {
+                if (!InverterConfig.isBlank(alarm.getWarnNo())) {
                     // 根据索引添加
                     String[] det = new String[] {
                             "" + (i + 1),
@@ -1529,10 +1529,10 @@ public class LogManagementActivity extends BaseActivity {
      * @return alarmTime 告警时间
      */
     private String formatTimeByAlarmId(String alarmTime) {
-        if (!InverterConfig.isEmptyString(alarmTime)) {
+        if (!InverterConfig.isBlank(alarmTime)) {
             long l_alarmTime = 0L;
             try {
-                l_alarmTime = Long.parseLong(InverterConfig.trimOrEmpty(alarmTime));
+                l_alarmTime = Long.parseLong(InverterConfig.trimToEmpty(alarmTime));
             }
             catch (NumberFormatException e) {
                 LogUtils.logInfo("LogManagementActivity parseLong error!" + e.getMessage());
@@ -1590,7 +1590,7 @@ public class LogManagementActivity extends BaseActivity {
                             cycleType,
                             formatTimeByAlarmId(data.get(i).getStatisticTime()),
                             
-                            NumberFormatUtil.formatWithScale(data.get(i).getProperValue(), 100),
+                            NumberFormatUtil.formatIfNumeric(data.get(i).getProperValue(), 100),
                             ""
                     };
                     data2.add(det2);
@@ -1669,7 +1669,7 @@ public class LogManagementActivity extends BaseActivity {
                             cycleType,
                             formatTimeByAlarmId(data.get(i).getStatisticTime()),
                             
-                            NumberFormatUtil.formatWithScale(data.get(i).getProperValue(), 100), ""
+                            NumberFormatUtil.formatIfNumeric(data.get(i).getProperValue(), 100), ""
                     };
                     data2.add(det2);
                 }
@@ -1694,7 +1694,7 @@ public class LogManagementActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (4 == keyCode && event.getRepeatCount() == 0) {
-            if (InverterConfig.isDownloading()) {
+            if (InverterConfig.isLoading()) {
                 
                 showCancelDownLogDialog();
                 return true;
@@ -1921,7 +1921,7 @@ public class LogManagementActivity extends BaseActivity {
             reLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (InverterConfig.isDownloading()) {
+                    if (InverterConfig.isLoading()) {
                         ToastUtil.showToast(getString(R.string.downloading_msg));
                         return;
                     }
@@ -1983,7 +1983,7 @@ public class LogManagementActivity extends BaseActivity {
                 logDes.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
-            themeHelper.applyTheme(parent);
+            themeHelper.adjustView(parent);
             return convertView;
         }
         
@@ -2002,7 +2002,7 @@ public class LogManagementActivity extends BaseActivity {
             int id = v.getId();
             // 点击全选事件
             if (id == R.id.select_layout) {
-                if (InverterConfig.isDownloading()) {
+                if (InverterConfig.isLoading()) {
                     selectAllLyaout.setEnabled(false);
                     ToastUtil.showToast(getString(R.string.downloading_msg));
                     return;
@@ -2031,7 +2031,7 @@ public class LogManagementActivity extends BaseActivity {
                 checkSelect();
                 logAdapter.notifyDataSetChanged();
             } else if (id == R.id.cancel_sel_layout) {
-                if (InverterConfig.isDownloading()) {
+                if (InverterConfig.isLoading()) {
                     ToastUtil.showToast(getString(R.string.downloading_msg));
                     return;
                 }
@@ -2049,7 +2049,7 @@ public class LogManagementActivity extends BaseActivity {
                     return;
                 }
                 // 判断是否处于下载状态。
-                if (InverterConfig.isDownloading()) {
+                if (InverterConfig.isLoading()) {
                     // 显示结束下载对话框。
                     showCancelDownLogDialog();
                 } else {
@@ -2060,7 +2060,7 @@ public class LogManagementActivity extends BaseActivity {
             } else if (id == R.id.update_version) {
                 showDownloadWarning();
             } else if (id == R.id.linear_layout_select_time) {
-                if (InverterConfig.isDownloading()) {
+                if (InverterConfig.isLoading()) {
                     ToastUtil.showToast(getString(R.string.downloading_msg));
                 } else {
                     selectTimeIntent = new Intent(LogManagementActivity.this,
@@ -2114,7 +2114,7 @@ public class LogManagementActivity extends BaseActivity {
             String time = new SimpleDateFormat("").format(new Date());
             LogUtils.logInfo("" + time);
             String showStr;
-            if (InverterConfig.isDownloading()) {
+            if (InverterConfig.isLoading()) {
                 showStr = getString(R.string.downloading_msg);
                 ToastUtil.showToast(showStr);
                 return false;
@@ -2290,7 +2290,7 @@ public class LogManagementActivity extends BaseActivity {
                     // 不同设备对应不同的压缩包名称
                     sb1.append(savePath).append(invName).append("_logs_");
                     if (!InverterConfig
-                            .isEmptyString(LogManagementActivity.this.describe)) {
+                            .isBlank(LogManagementActivity.this.describe)) {
                         sb1.append(LogManagementActivity.this.describe.trim()).append("_");
                     }
                     StringBuffer sb = sb1.append(time2).append(".zip");
@@ -2398,7 +2398,7 @@ public class LogManagementActivity extends BaseActivity {
             MyApplication.setCanSendData(true);
             if (MyApplication.getDeviceType() == 0) {
                 RegisterData regData = registerReader.readRegisterByAddress(LogManagementActivity.this,
-                        DeviceUtil.getAddressFor(null), 10, 7, 1);
+                        DeviceUtil.getSun2000EsnAddr(null), 10, 7, 1);
                 if (regData.isSuccess()) {
                     describe = regData.getData();
                     LogUtils.logInfo("" + describe);
@@ -2436,7 +2436,7 @@ public class LogManagementActivity extends BaseActivity {
             }
             
             // 读取设备时间
-            currentTime = NumberFormatUtil.getCurrentTimeSeconds(LogManagementActivity.this);
+            currentTime = NumberFormatUtil.getDeviceTime(LogManagementActivity.this);
             endTimeSec = endDateSec = currentTime;
             String time = AttrRangeService.formatDate(currentTime);
             deviceTime = time;
@@ -2503,7 +2503,7 @@ public class LogManagementActivity extends BaseActivity {
                     if (running) {
                         errorCode = null;
                         loadListTask = new LogListLoadTask();
-                        TaskScheduler.schedule(loadListTask, 10L);
+                        TaskScheduler.scheduleOnce(loadListTask, 10L);
                         return;
                     }
                 } else if (running) {

@@ -56,7 +56,7 @@ public class LogManagementSelectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reactivepower_select);
         mainLayout = (LinearLayout) findViewById(R.id.mian_linearlayout);
-        themeHelper.applyTheme(mainLayout);
+        themeHelper.adjustView(mainLayout);
         // 初始化view
         initViews();
 
@@ -176,8 +176,8 @@ public class LogManagementSelectActivity extends BaseActivity {
                 holdr.iconView = (ImageView) view.findViewById(R.id.reactivepower_select_item_iv);
                 holdr.nameView = (TextView) view.findViewById(R.id.reactivepower_select_item_name);
                 holdr.itemLayout = (RelativeLayout) view.findViewById(R.id.reactivepower_select_item_relativelayout);
-                themeHelper.applyTheme(holdr.iconView);
-                themeHelper.applyTheme(holdr.nameView);
+                themeHelper.adjustView(holdr.iconView);
+                themeHelper.adjustView(holdr.nameView);
                 // The holder is stored as the tag, so a recycled convertView reuses its child
                 // views without further lookups.
                 view.setTag(holdr);

@@ -81,7 +81,7 @@ import com.huawei.pv.inverterapp.wifi.udp.DiscoverListener;
 import com.huawei.pv.inverterapp.wifi.udp.UdpDiscovery;
 import com.huawei.solar.link.base.config.LinkConfig;
 import com.huawei.solar.link.channel.manager.BluetoothChannel;
-import com.huawei.solar.link.channel.manager.ConnectManager;
+import com.huawei.link.core.ConnectManager;
 import com.huawei.solar.link.channel.manager.UsbChannel;
 import com.huawei.solar.link.channel.manager.WifiChannel;
 import com.huawei.frame.buffer.ModbusTcpRtuChannel;
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity {
             MyApplication.setUsbRequesting(false);
             BlutoothService.setExiting(true);
             MyApplication.setDeviceMode(0);
-            DeviceUtil.setConnectionType("-1");
+            DeviceUtil.setSelectedDeviceId("-1");
             MyApplication.setEnterApp(false);
         }
     }
@@ -414,7 +414,7 @@ public class LoginActivity extends BaseActivity {
                     return;
                 }
                 ConnectService.connectEnabled = false;
-                DeviceUtil.setProtocol(2);
+                DeviceUtil.setCachedIndex(2);
                 LogUtils.logInfo("login_bt.........");
                 MyApplication.setStartFromTool(false);
                 MyApplication.setStartFromTool(false);
@@ -448,7 +448,7 @@ public class LoginActivity extends BaseActivity {
                 dismissBluetoothDialog();
                 MyApplication.setUsbRequesting(false);
                 bluetoothConnDialog = new ConnectionDialog(LoginActivity.this,
-                        DeviceUtil.getConnectionType()) {
+                        DeviceUtil.getSelectedDeviceId()) {
                     @Override
                     public void selectBluetooth() {
                         super.selectBluetooth();
@@ -462,9 +462,9 @@ public class LoginActivity extends BaseActivity {
                         client.setTransport(BluetoothTransport.getInstance());
                         client.setMode(
                                 ModbusTcpRtuChannel.ProtocolMode.MODBUS_RTU);
-                        DeviceUtil.setConnectionType("-1");
+                        DeviceUtil.setSelectedDeviceId("-1");
                         connStyleText.setText(LoginActivity.this.getString(R.string.conn_style));
-                        DeviceUtil.setConnectionFlag(false);
+                        DeviceUtil.setDebugEnabled(false);
                         // The password field stays locked until a device is picked in the search
                         // dialog, which sets the type to "0".
                         passwordEdit.setFocusableInTouchMode(false);
@@ -486,14 +486,14 @@ public class LoginActivity extends BaseActivity {
                         super.selectUsb();
                         resetToSun2000();
                         stopBluetoothService();
-                        DeviceUtil.setConnectionFlag(false);
+                        DeviceUtil.setDebugEnabled(false);
                         ConnectManager.getInstance().setChannel(
                                 UsbChannel.create(UsbAccessoryLink.getInstance()));
                         ModbusTcpRtuChannel client = MyApplication.getInstance()
                                 .getModbusClient();
                         client.setTransport(UsbAccessoryLink.getInstance());
                         client.setMode(ModbusTcpRtuChannel.ProtocolMode.MODBUS_RTU);
-                        DeviceUtil.setConnectionType("1");
+                        DeviceUtil.setSelectedDeviceId("1");
                         connStyleText.setText(LoginActivity.this.getString(R.string.conn_style_usb));
                         // Permission is requested only when no accessory is marked connected.
                         if (!MyApplication.isUsbAccessoryConnected()) {
@@ -576,7 +576,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // 请选择通信类型
-                if ("-1".equals(DeviceUtil.getConnectionType())) {
+                if ("-1".equals(DeviceUtil.getSelectedDeviceId())) {
                     ToastUtil.showToast(getString(R.string.conn_style_hint));
                     connStyleText.setText(getString(R.string.conn_style));
                     passwordEdit.setFocusableInTouchMode(false);
@@ -640,7 +640,7 @@ public class LoginActivity extends BaseActivity {
                         WindowManager.LayoutParams.FLAG_SECURE
                 );
                 // 请选择通信类型
-                if ("-1".equals(DeviceUtil.getConnectionType())) {
+                if ("-1".equals(DeviceUtil.getSelectedDeviceId())) {
                     ToastUtil.showToast(getString(R.string.conn_style_hint));
                     connStyleText.setText(getString(R.string.conn_style));
                     passwordEdit.setFocusableInTouchMode(false);
@@ -649,7 +649,7 @@ public class LoginActivity extends BaseActivity {
                 }
                 /** 根据设备类型和连接方式更改密码最大长度 */
                 if (1 == MyApplication.getConnectedDeviceType()
-                        || DeviceUtil.getConnectionType()
+                        || DeviceUtil.getSelectedDeviceId()
                         .equalsIgnoreCase("2")) {
                     // Device type 1 or a Wi-Fi connection allows 20 characters, and every other
                     // case allows 6. The filter is reset on each tap, so it follows the connection
@@ -768,7 +768,7 @@ public class LoginActivity extends BaseActivity {
             // Runs on first launch, after a version change, or while the privacy policy is still
             // unaccepted. The connection choice is cleared and the bundled SunApp.db is copied
             // over files/inverter.db.
-            DeviceUtil.setConnectionType("-1");
+            DeviceUtil.setSelectedDeviceId("-1");
             //需要重新连接设备方式
             connStyleText.setText(getString(R.string.conn_style));
             passwordEdit.setFocusableInTouchMode(false);
@@ -1226,7 +1226,7 @@ public class LoginActivity extends BaseActivity {
                 Intent intent;
                 // Connection type "1" stops the USB service and any other type stops the Bluetooth
                 // service. Exit follows 2000 ms later through message 1.
-                if ("1".equals(DeviceUtil.getConnectionType())) {
+                if ("1".equals(DeviceUtil.getSelectedDeviceId())) {
                     intent = new Intent(
                             LoginActivity.this,
                             USBService.class
@@ -1326,7 +1326,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onResult(int result) {
                         LogUtils.logInfo("protocol == " + result);
-                        DeviceUtil.setProtocol(result);
+                        DeviceUtil.setCachedIndex(result);
                         protocol = result;
                         // Discovery result 0 selects Modbus TCP and 1 Modbus RTU. Any other value
                         // only updates protocol, and that alone still ends the polling in
@@ -1348,10 +1348,10 @@ public class LoginActivity extends BaseActivity {
         // Teardown depends on the current connection type, which is reset to "-1" further down.
         // The socket handling must stay above that reset.
         ConnectManager.getInstance().disconnect();
-        if ("0".equals(DeviceUtil.getConnectionType())) {
+        if ("0".equals(DeviceUtil.getSelectedDeviceId())) {
             closeBluetoothStreams(MyApplication.getInstance());
         }
-        if ("2".equals(DeviceUtil.getConnectionType())) {
+        if ("2".equals(DeviceUtil.getSelectedDeviceId())) {
             Socket mmWifiSocket = MyApplication.getInstance()
                     .getWifiSocket();
             if (null != mmWifiSocket && mmWifiSocket.isConnected()) {
@@ -1369,7 +1369,7 @@ public class LoginActivity extends BaseActivity {
         }
         // Global state goes back to the SUN2000 defaults before the application exits.
         MyApplication.setAppRunning(false);
-        DeviceUtil.setConnectionType("-1");
+        DeviceUtil.setSelectedDeviceId("-1");
         ProgressUtil.hideProgress();
         InverterConfig.setCurrentActivity((Activity) null);
         MyApplication.setDeviceMode(0);
@@ -1398,10 +1398,10 @@ public class LoginActivity extends BaseActivity {
                 MyApplication.setUsbRequesting(false);
                 BlutoothService.setExiting(true);
                 MyApplication.setDeviceMode(0);
-                DeviceUtil.setConnectionType("-1");
+                DeviceUtil.setSelectedDeviceId("-1");
                 MyApplication.setEnterApp(false);
                 resetConnStyle();
-                DeviceUtil.setConnectionFlag(false);
+                DeviceUtil.setDebugEnabled(false);
             }
             exitFlag = 0;
             initAppData();
@@ -1411,7 +1411,7 @@ public class LoginActivity extends BaseActivity {
             }
             MyApplication.setEnterApp(true);
         }
-        LogUtils.flushLog();
+        LogUtils.cleanupOldLogs();
         boolean isCreateSuccess = MyApplication.createDirectories(baseDir, false);
         LogUtils.logInfo("LoginActivity isCreateSuccess = " + isCreateSuccess);
         InverterConfig.setCurrentActivity(this);
@@ -1424,7 +1424,7 @@ public class LoginActivity extends BaseActivity {
             // The ESN is cleared on every return except the one right after the user chose to
             // change the default password. loginPending covers exactly one return and is reset
             // here.
-            DeviceUtil.setEsn("");
+            DeviceUtil.setSelectedDeviceName("");
         } else {
             loginPending = false;
         }
@@ -1456,7 +1456,7 @@ public class LoginActivity extends BaseActivity {
             SystemClock.sleep(500);
             bluetoothSelectDialog.restartSearch();
         }
-        ExitConfirmUtil.setListener(null);
+        ExitConfirmUtil.setConfirmDialog(null);
     }
 
     /**
@@ -1529,7 +1529,7 @@ public class LoginActivity extends BaseActivity {
                         + MyApplication.isUsbAccessoryConnected());
                 exitApp();
             } else if (msg.what == 2) {
-                DeviceUtil.setConnectionType("-1");
+                DeviceUtil.setSelectedDeviceId("-1");
                 connStyleText.setText(getString(R.string.conn_style));
                 passwordEdit.setFocusableInTouchMode(false);
                 passwordEdit.setFocusable(false);
@@ -1579,7 +1579,7 @@ public class LoginActivity extends BaseActivity {
                 public void run() {
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(getString(R.string.select_bluetooth_hint));
-                    DeviceUtil.setConnectionType("-1");
+                    DeviceUtil.setSelectedDeviceId("-1");
                     connStyleText.setText(getString(R.string.conn_style));
                     passwordEdit.setFocusableInTouchMode(false);
                     passwordEdit.setFocusable(false);
@@ -1594,10 +1594,10 @@ public class LoginActivity extends BaseActivity {
         private void loginBluetooth() {
             LogUtils.reportSuccess("login_bt.........");
             LogUtils.logInfo("DataConstVar.getConnectionStyle():"
-                    + DeviceUtil.getConnectionType());
+                    + DeviceUtil.getSelectedDeviceId());
             loginSucceeded = false;
             // "-1" means no connection type has been chosen.
-            if ("-1".equals(DeviceUtil.getConnectionType())) {
+            if ("-1".equals(DeviceUtil.getSelectedDeviceId())) {
                 ProgressUtil.hideProgress();
                 ToastUtil.showToast(getString(R.string.conn_style_hint));
                 connStyleText.setText(getString(R.string.conn_style));
@@ -1623,7 +1623,7 @@ public class LoginActivity extends BaseActivity {
             }
             MyApplication.setUsbRequesting(false);
             MyApplication.getInstance().setWifiName(userRole);
-            if ("0".equals(DeviceUtil.getConnectionType())) {
+            if ("0".equals(DeviceUtil.getSelectedDeviceId())) {
                 // The Bluetooth equipment read runs on the send/receive handler, and type 3 is
                 // remapped to 1 there.
                 MyApplication.getInstance().getSendRecvHandler().post(
@@ -1650,9 +1650,9 @@ public class LoginActivity extends BaseActivity {
                             }
                         }
                 );
-            } else if ("1".equals(DeviceUtil.getConnectionType())) {
+            } else if ("1".equals(DeviceUtil.getSelectedDeviceId())) {
                 startLoginThread();
-            } else if ("2".equals(DeviceUtil.getConnectionType())) {
+            } else if ("2".equals(DeviceUtil.getSelectedDeviceId())) {
                 retryCount = 0;
                 // Polls once a second for the UDP discovery result. retryCount only grows while
                 // protocol is still -1, and the task gives up once the count exceeds maxRetry. The
@@ -1675,7 +1675,7 @@ public class LoginActivity extends BaseActivity {
                             retryCount++;
                             uiHandler.postDelayed(this, 1000);
                         } else {
-                            DeviceUtil.setProtocol(protocol);
+                            DeviceUtil.setCachedIndex(protocol);
                             startLogin();
                             LogUtils.logInfo("doStartLogin is run");
                         }
@@ -1704,7 +1704,7 @@ public class LoginActivity extends BaseActivity {
                 // skips it and lets the thread end.
                 Looper.prepare();
 
-                if ("1".equals(DeviceUtil.getConnectionType())) {
+                if ("1".equals(DeviceUtil.getSelectedDeviceId())) {
                     LogUtils.logInfo("############## Start USBService.");
                     boolean isStarted;
                     // The USB service is started at most once per run flag. The flag records
@@ -1759,7 +1759,7 @@ public class LoginActivity extends BaseActivity {
                                     return;
                                 }
 
-                                ConnectManager.getInstance().stopChannel();
+                                ConnectManager.getInstance().disconnect();
 
                                 LogUtils.logInfo(
                                         "-------->3:" + mRegData.getErrMsg());
@@ -1790,7 +1790,7 @@ public class LoginActivity extends BaseActivity {
                 LogUtils.logInfo("MyApplication.getConnectedDeviceType():"
                         + MyApplication.getConnectedDeviceType());
 
-                if ("2".equals(DeviceUtil.getConnectionType())) {
+                if ("2".equals(DeviceUtil.getSelectedDeviceId())) {
                     MyApplication.setWifiLogin(true);
                 } else {
                     MyApplication.setWifiLogin(false);
@@ -1943,7 +1943,7 @@ public class LoginActivity extends BaseActivity {
                                 ToastUtil.showToast(getString(R.string.error_other));
                                 break;
                         }
-                        ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                        ProgressUtil.hideProgressFor(LoginActivity.this);
                     } else {
                         LogUtils.logInfo(
                                 "PID user name is invalid or "
@@ -1988,7 +1988,7 @@ public class LoginActivity extends BaseActivity {
                                         R.string.login_time_out));
                                 LogUtils.logInfo(
                                         "SmartLogger Login Timeout");
-                                ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                                ProgressUtil.hideProgressFor(LoginActivity.this);
                                 break;
                             case 0:
                                 // 跳转主界面
@@ -2003,7 +2003,7 @@ public class LoginActivity extends BaseActivity {
                                 LogUtils.reportSuccess(
                                         "user name is invalid or the "
                                                 + "pd is incorrect.");
-                                ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                                ProgressUtil.hideProgressFor(LoginActivity.this);
                                 break;
                             case 3:
                                 BlutoothService.setExiting(true);
@@ -2016,14 +2016,14 @@ public class LoginActivity extends BaseActivity {
                                 );
                                 ToastUtil.showToast(sb.toString());
                                 LogUtils.reportSuccess("Login Locked!");
-                                ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                                ProgressUtil.hideProgressFor(LoginActivity.this);
                                 break;
                             default:
                                 BlutoothService.setExiting(true);
                                 LogUtils.reportSuccess(
                                         "SmartLogger user name is "
                                                 + "invalid or the pd is incorrect.");
-                                ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                                ProgressUtil.hideProgressFor(LoginActivity.this);
                                 break;
                         }
                     } else {
@@ -2075,9 +2075,9 @@ public class LoginActivity extends BaseActivity {
                 MyApplication.setHighPrecisionSupported(false);
                 loadEsnFromDevice();
                 LogUtils.logInfo("PID Login Success->ESN:"
-                        + DeviceUtil.getEsn());
+                        + DeviceUtil.getSelectedDeviceName());
                 LogUtils.reportSuccess("PID Login Success->ESN:"
-                        + DeviceUtil.getEsn());
+                        + DeviceUtil.getSelectedDeviceName());
                 if (firstLoginObject.isSuccess() && (firstLoginObject
                         .getData().equals("1") || firstLoginObject.getData()
                         .equals("01"))) {
@@ -2141,7 +2141,7 @@ public class LoginActivity extends BaseActivity {
                 // ESN is blank it is read again from 40713.
                 RegisterData laBack = middleService.readRegister(40990);
                 // 如果没读取到ESN，则重新读取ESN
-                if (InverterConfig.isBlank(DeviceUtil.getEsn())) {
+                if (InverterConfig.isBlank(DeviceUtil.getSelectedDeviceName())) {
                     int esnAddress = 40713;
                     RegisterData response = MyApplication
                             .getInstance()
@@ -2151,21 +2151,21 @@ public class LoginActivity extends BaseActivity {
                                     10, 7,
                                     1);
                     if (null != response && response.isSuccess()) {
-                        DeviceUtil.setEsn(response.getData());
+                        DeviceUtil.setSelectedDeviceName(response.getData());
                     }
                 }
-                if (TextUtils.isEmpty(DeviceUtil.getSerialNumber())) {
+                if (TextUtils.isEmpty(DeviceUtil.getSelectedDeviceType())) {
                     loadSerialNumber();
                 }
                 loadSupportFlags();
                 loadDeviceCoin();
                 loadDeviceRate();
                 LogUtils.logInfo(
-                        "SmartLogger Login Success->ESN:" + DeviceUtil.getEsn());
+                        "SmartLogger Login Success->ESN:" + DeviceUtil.getSelectedDeviceName());
                 LogUtils.reportSuccess(
-                        "SmartLogger Login Success->ESN:" + DeviceUtil.getEsn());
+                        "SmartLogger Login Success->ESN:" + DeviceUtil.getSelectedDeviceName());
                 notAskAgain = inverterNamePrefs.getBoolean(
-                        DeviceUtil.getEsn(), false);
+                        DeviceUtil.getSelectedDeviceName(), false);
 
                 RegisterData usbData = MyApplication
                         .getInstance()
@@ -2201,7 +2201,7 @@ public class LoginActivity extends BaseActivity {
                         BlutoothService.setExiting(true);
                         LogUtils.logInfo("Login Timeout");
                         ToastUtil.showToast(getString(R.string.login_time_out));
-                        ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                        ProgressUtil.hideProgressFor(LoginActivity.this);
                         break;
                     case 0:
                         onInverterLoginSuccess();
@@ -2213,7 +2213,7 @@ public class LoginActivity extends BaseActivity {
                                 "user name is invalid or the pd is incorrect.");
                         ToastUtil.showToast(getResources().getString(
                                 R.string.error_other));
-                        ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                        ProgressUtil.hideProgressFor(LoginActivity.this);
                         break;
                     case 3:
                         BlutoothService.setExiting(true);
@@ -2224,14 +2224,14 @@ public class LoginActivity extends BaseActivity {
                         sb.append(getResources().getString(
                                 R.string.user_locked1));
                         ToastUtil.showToast(sb.toString());
-                        ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                        ProgressUtil.hideProgressFor(LoginActivity.this);
                         break;
                     default:
                         BlutoothService.setExiting(true);
                         LogUtils.reportSuccess(
                                 "user name is invalid or the pd is incorrect.");
                         ToastUtil.showToast(getString(R.string.error_other));
-                        ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                        ProgressUtil.hideProgressFor(LoginActivity.this);
                         break;
                 }
             }
@@ -2260,18 +2260,18 @@ public class LoginActivity extends BaseActivity {
                 loadIncomeCoin();
                 loadIncomeRate();
                 LogUtils.logInfo(
-                        "Inverter Login Success->ESN:" + DeviceUtil.getEsn());
+                        "Inverter Login Success->ESN:" + DeviceUtil.getSelectedDeviceName());
                 LogUtils.reportSuccess(
-                        "Inverter Login Success->ESN:" + DeviceUtil.getEsn());
+                        "Inverter Login Success->ESN:" + DeviceUtil.getSelectedDeviceName());
                 BlutoothService.setExiting(false);
                 // handleLoginResult clears the enabled flag once it has navigated, and
                 // startLoginThread sets it again. When the flag is found cleared here, this
                 // attempt stops before navigating and only hides progress.
                 if (!MyApplication.getInstance().isEnabled()) {
-                    ProgressUtil.hideProgressForActivity(LoginActivity.this);
+                    ProgressUtil.hideProgressFor(LoginActivity.this);
                     return;
                 }
-                if ("2".equals(DeviceUtil.getConnectionType())) {
+                if ("2".equals(DeviceUtil.getSelectedDeviceId())) {
                     MyApplication.setWifiLogin(true);
                     ConnectService.setLoginDone(true);
                 } else {
@@ -2280,7 +2280,7 @@ public class LoginActivity extends BaseActivity {
                 // The "don't ask again" choice is stored per device under its ESN in the
                 // inverterName preferences. It has to be read after loadEsnFromDevice.
                 notAskAgain = inverterNamePrefs.getBoolean(
-                        DeviceUtil.getEsn(), false);
+                        DeviceUtil.getSelectedDeviceName(), false);
                 // The prompt goes through uiHandler so the dialog is built on the main thread and
                 // not on this worker. arg1 0 routes the user's answer to handleLoginResult or
                 // ChangePSW with request code 3.
@@ -2475,15 +2475,15 @@ public class LoginActivity extends BaseActivity {
      * A failed serial read leaves an empty serial number.
      */
     private void loadSerialNumber() {
-        int esnAddress = DeviceUtil.getEsnAddress(null);
+        int esnAddress = DeviceUtil.getSun2000EsnAddr(null);
         RegisterData serialLabel = MyApplication.getInstance()
                 .getConnectionManager().readRegister(this, esnAddress,
                         10, 7, 1
                 );
         if (null != serialLabel && serialLabel.isSuccess()) {
-            DeviceUtil.setSerialNumber(serialLabel.getData());
+            DeviceUtil.setSelectedDeviceType(serialLabel.getData());
         } else {
-            DeviceUtil.setSerialNumber("");
+            DeviceUtil.setSelectedDeviceType("");
         }
     }
 
@@ -2607,7 +2607,7 @@ public class LoginActivity extends BaseActivity {
         int esnAddress = 0;
         int connDeviceType = MyApplication.getConnectedDeviceType();
         if (connDeviceType == 0) {
-            esnAddress = DeviceUtil.getEsnRegAddress(null);
+            esnAddress = DeviceUtil.getSun2000EsnAddr(null);
         } else if (connDeviceType == 2) {
             // PID设备读取ESN号
             esnAddress = 34011;
@@ -2620,13 +2620,13 @@ public class LoginActivity extends BaseActivity {
                         10, 7, 1
                 );
         if (null != esnObject && esnObject.isSuccess()) {
-            DeviceUtil.setEsn(esnObject.getData());
+            DeviceUtil.setSelectedDeviceName(esnObject.getData());
         } else {
             if (null != esnObject) {
                 LogUtils.logInfo("getEsn fail: " + esnObject.getErrMsg());
 
             }
-            DeviceUtil.setEsn("");
+            DeviceUtil.setSelectedDeviceName("");
         }
     }
 
@@ -2778,7 +2778,7 @@ public class LoginActivity extends BaseActivity {
     private void showBluetoothSelectDialog() {
         // Type "0" is set as soon as the picker opens. Any open picker is dismissed before the new
         // one replaces it.
-        DeviceUtil.setConnectionType("0");
+        DeviceUtil.setSelectedDeviceId("0");
         LogUtils.logInfo("login to selectBluetooth");
         MyApplication application = (MyApplication) getApplication();
         if (bluetoothSelectDialog != null && bluetoothSelectDialog.isShowing()) {
@@ -2830,11 +2830,11 @@ public class LoginActivity extends BaseActivity {
                                 uiHandler.sendEmptyMessage(2);
                             }
                         }
-                        LogUtils.logInfo("ProgressUtil.getShowContent() :"
-                                + ProgressUtil.getShowContent());
+                        LogUtils.logInfo("ProgressUtil.getProgressMessage() :"
+                                + ProgressUtil.getProgressMessage());
                         // Progress is hidden only while it still shows check_connect_device, so a
                         // newer progress message stays.
-                        if (ProgressUtil.getShowContent().equals(
+                        if (ProgressUtil.getProgressMessage().equals(
                                 LoginActivity.this.getString(
                                         R.string.check_connect_device))) {
                             ProgressUtil.hideProgress();
@@ -2884,7 +2884,7 @@ public class LoginActivity extends BaseActivity {
         View v = getLayoutInflater().inflate(R.layout.cb_dialog, null);
         final ImageView imageView = (ImageView) v.findViewById(R.id.dialog_iv);
         TextView textView = (TextView) v.findViewById(R.id.dialog_tv);
-        notAskAgain = inverterNamePrefs.getBoolean(DeviceUtil.getEsn(), false);
+        notAskAgain = inverterNamePrefs.getBoolean(DeviceUtil.getSelectedDeviceName(), false);
         // 修改默认密码的界面
         confirmDialog = new CustomViewDialog(LoginActivity.this,
                 appContext.getResources().getString(R.string.dialog_title), v,
@@ -2923,7 +2923,7 @@ public class LoginActivity extends BaseActivity {
                     imageView.setBackgroundResource(R.drawable.check_box_normal);
                 }
                 SharedPreferences.Editor editor = inverterNamePrefs.edit();
-                editor.putBoolean(DeviceUtil.getEsn(), notAskAgain);
+                editor.putBoolean(DeviceUtil.getSelectedDeviceName(), notAskAgain);
                 editor.commit();
             }
         });
@@ -3017,13 +3017,13 @@ public class LoginActivity extends BaseActivity {
         LogUtils.logInfo("connectType:" + connectType);
 
         if ("0".equals(connectType)) {
-            DeviceUtil.setConnectionFlag(false);
+            DeviceUtil.setDebugEnabled(false);
             if (null != passwordEdit) {
                 passwordEdit.setFocusableInTouchMode(true);
             }
         } else if ("1".equals(connectType)) {
             connStyleText.setText(getString(R.string.conn_style_usb));
-            DeviceUtil.setConnectionFlag(false);
+            DeviceUtil.setDebugEnabled(false);
             if (null != passwordEdit) {
                 passwordEdit.setFocusableInTouchMode(true);
             }
@@ -3035,32 +3035,32 @@ public class LoginActivity extends BaseActivity {
                             ConnectivityManager.TYPE_WIFI));
             if (netInfo == null || !netInfo.isConnected()) {
                 connStyleText.setText(getString(R.string.conn_style));
-                DeviceUtil.setConnectionFlag(false);
+                DeviceUtil.setDebugEnabled(false);
                 passwordEdit.setFocusableInTouchMode(false);
                 passwordEdit.setFocusable(false);
-                DeviceUtil.setConnectionType("-1");
+                DeviceUtil.setSelectedDeviceId("-1");
             }
         } else {
             LogUtils.logInfo("connect type error: " + connectType);
             connStyleText.setText(getString(R.string.conn_style));
-            DeviceUtil.setConnectionFlag(false);
+            DeviceUtil.setDebugEnabled(false);
             if (null != passwordEdit) {
                 passwordEdit.setFocusableInTouchMode(false);
                 passwordEdit.setFocusable(false);
             }
-            DeviceUtil.setConnectionType("-1");
+            DeviceUtil.setSelectedDeviceId("-1");
         }
     }
 
     private void handleSocketConnect(int result) {
         LogUtils.logInfo(
                 "procConnectSocketBroadcast getConnectProtocol:" + DeviceUtil
-                        .getProtocol());
+                        .getCachedIndex());
         // REQ_TYPE 1 means the socket connected, and any other value is only logged. Protocol 0
         // goes through the two-step challenge. Other protocols switch the client to Modbus RTU and
         // read equipment on a worker thread, which answers with message 50 or 51.
         if (result == 1) {
-            if (DeviceUtil.getProtocol() == 0) {
+            if (DeviceUtil.getCachedIndex() == 0) {
                 sendFirstChallengeRequest();
             } else {
                 MyApplication.getInstance().getModbusClient()
@@ -3082,7 +3082,7 @@ public class LoginActivity extends BaseActivity {
                                         .isSuccess()) {
                                     uiHandler.sendEmptyMessage(50);
                                 } else {
-                                    DeviceUtil.setConnectionFlag(false);
+                                    DeviceUtil.setDebugEnabled(false);
                                     LogUtils.logInfo("getEquip is fail");
                                     uiHandler.sendEmptyMessage(51);
                                 }
@@ -3145,7 +3145,7 @@ public class LoginActivity extends BaseActivity {
         if (requestCode == 1) {
             // 具备网络连接的情况下，才进行下一步流程
             if (NetworkInfoHelper.isMobileNetworkConnected()) {
-                DeviceUtil.setConnectionType("2");
+                DeviceUtil.setSelectedDeviceId("2");
                 protocol = -1;
                 initWifiProtocol();
                 String ssid = NetworkInfoHelper.getWifiSsid();
@@ -3156,10 +3156,10 @@ public class LoginActivity extends BaseActivity {
                 }
             } else {
                 connStyleText.setText(getString(R.string.conn_style));
-                DeviceUtil.setConnectionFlag(false);
+                DeviceUtil.setDebugEnabled(false);
                 passwordEdit.setFocusableInTouchMode(false);
                 passwordEdit.setFocusable(false);
-                DeviceUtil.setConnectionType("-1");
+                DeviceUtil.setSelectedDeviceId("-1");
             }
         } else if (requestCode == 2) {
             // The change-password screens hand back the original register result. Request codes 2,
@@ -3389,7 +3389,7 @@ public class LoginActivity extends BaseActivity {
                                                 true);
                                         MyApplication
                                                 .setModeFlag(true);
-                                        InverterConfig.setLoginState(true,
+                                        InverterConfig.setLoading(true,
                                                 0
                                         );
                                         InverterConfig
@@ -3401,7 +3401,7 @@ public class LoginActivity extends BaseActivity {
                                         if (InverterConfig
                                                 .isBlank(
                                                         DeviceUtil
-                                                                .getEsn()
+                                                                .getSelectedDeviceName()
                                                 )) { // 如果没读取
                                             // 到ESN，
                                             // 则重新读取ESN
@@ -3418,7 +3418,7 @@ public class LoginActivity extends BaseActivity {
                                                     && response
                                                     .isSuccess()) {
                                                 DeviceUtil
-                                                        .setEsn(
+                                                        .setSelectedDeviceName(
                                                                 response
                                                                         .getData()
                                                         );
@@ -3427,7 +3427,7 @@ public class LoginActivity extends BaseActivity {
 
                                         if (TextUtils.isEmpty(
                                                         DeviceUtil
-                                                                .getSerialNumber())) {
+                                                                .getSelectedDeviceType())) {
                                             loadSerialNumber();
                                         }
 
@@ -3516,7 +3516,7 @@ public class LoginActivity extends BaseActivity {
                 uiHandler.sendEmptyMessage(17);
             }
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                String connectType = DeviceUtil.getConnectionType();
+                String connectType = DeviceUtil.getSelectedDeviceId();
                 setConnectionStyle(connectType);
             }
             // Action "1127" carries exitFlag 102 or 105. Any other value shows nothing.
@@ -3546,9 +3546,9 @@ public class LoginActivity extends BaseActivity {
             // A broken link clears the connection choice, locks and empties the password field,
             // and sets the exiting flag.
             if (isBroken) {
-                DeviceUtil.setConnectionType("-1");
+                DeviceUtil.setSelectedDeviceId("-1");
                 connStyleText.setText(getString(R.string.conn_style));
-                DeviceUtil.setConnectionFlag(false);
+                DeviceUtil.setDebugEnabled(false);
                 passwordEdit.setFocusableInTouchMode(false);
                 passwordEdit.setFocusable(false);
                 passwordEdit.setText("");

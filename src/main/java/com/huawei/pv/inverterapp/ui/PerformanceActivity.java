@@ -30,7 +30,6 @@ import com.huawei.pv.inverterapp.chart.ChartFactory;
 import com.huawei.pv.inverterapp.chart.bar.BarChartBuilder;
 import com.huawei.pv.inverterapp.chart.bar.BarChartConfig;
 import com.huawei.pv.inverterapp.update.FileTransfer;
-import com.huawei.pv.inverterapp.comm.data.HistoryQuery;
 import com.huawei.pv.inverterapp.update.PerformanceReader;
 import com.huawei.pv.inverterapp.update.PropertyData;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
@@ -168,7 +167,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     try {
                         nowTime = Long.parseLong(data.getData());
                     } catch (NumberFormatException e) {
-                        LogUtils.info("get now time NumberFormatException:" + e.getMessage());
+                        LogUtils.logInfo("get now time NumberFormatException:" + e.getMessage());
                     }
                 }
             } else {
@@ -192,7 +191,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     // If the number does not parse, the head keeps the 0 set above.
                     FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
                 } catch (NumberFormatException e) {
-                    LogUtils.info("set head NumberFormatException:" + e.getMessage() + ",DeviceNum:" + deviceInfo.getDeviceNum());
+                    LogUtils.logInfo("set head NumberFormatException:" + e.getMessage() + ",DeviceNum:" + deviceInfo.getDeviceNum());
                 }
             }
             String nowTimeStr = AttrRangeService.formatDateTime(nowTime);
@@ -203,7 +202,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 try {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
-                    LogUtils.info("wait time error1:" + e.getMessage());
+                    LogUtils.logInfo("wait time error1:" + e.getMessage());
                 }
             }
 
@@ -221,36 +220,36 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     case 0:
                         // These are the start (0) and end (1) boundary strings of the selected
                         // day. In the PerformanceReader path they must parse as long.
-                        dayfirstSerial = HexConvertUtil.toTimeBoundary(dateText, 30, 0);
-                        daylastSerial = HexConvertUtil.toTimeBoundary(dateText, 30, 1);
+                        dayfirstSerial = HexConvertUtil.timeRangeToEpochSeconds(dateText, 30, 0);
+                        daylastSerial = HexConvertUtil.timeRangeToEpochSeconds(dateText, 30, 1);
 
-                        LogUtils.debug("C year-month-day:" + dateText);
-                        LogUtils.debug("S year-month-day:" + dayfirstSerial);
-                        LogUtils.debug("E year-month-day:" + daylastSerial);
+                        LogUtils.logInfo("C year-month-day:" + dateText);
+                        LogUtils.logInfo("S year-month-day:" + dayfirstSerial);
+                        LogUtils.logInfo("E year-month-day:" + daylastSerial);
                         tag = MyApplication.isConnectFlag() ? "0X3002" : "0X00FF";
                         queryType = 1;
                         newTag = "6";
                         indexOfOtherValue = 0;
                         break;
                     case 1:
-                        dayfirstSerial = HexConvertUtil.toTimeBoundary(dateText, 20, 0);
-                        daylastSerial = HexConvertUtil.toTimeBoundary(dateText, 20, 1);
+                        dayfirstSerial = HexConvertUtil.timeRangeToEpochSeconds(dateText, 20, 0);
+                        daylastSerial = HexConvertUtil.timeRangeToEpochSeconds(dateText, 20, 1);
 
-                        LogUtils.debug("C year-month:" + dateText);
-                        LogUtils.debug("S year-month:" + dayfirstSerial);
-                        LogUtils.debug("E year-month:" + daylastSerial);
+                        LogUtils.logInfo("C year-month:" + dateText);
+                        LogUtils.logInfo("S year-month:" + dayfirstSerial);
+                        LogUtils.logInfo("E year-month:" + daylastSerial);
                         tag = MyApplication.isConnectFlag() ? "0X3002" : "0X00FF";
                         queryType = 2;
                         newTag = "7";
                         indexOfOtherValue = 1;
                         break;
                     case 2:
-                        dayfirstSerial = HexConvertUtil.toTimeBoundary(dateText, 10, 0);
-                        daylastSerial = HexConvertUtil.toTimeBoundary(dateText, 10, 1);
+                        dayfirstSerial = HexConvertUtil.timeRangeToEpochSeconds(dateText, 10, 0);
+                        daylastSerial = HexConvertUtil.timeRangeToEpochSeconds(dateText, 10, 1);
 
-                        LogUtils.debug("C year:" + dateText);
-                        LogUtils.debug("S year:" + dayfirstSerial);
-                        LogUtils.debug("E year:" + daylastSerial);
+                        LogUtils.logInfo("C year:" + dateText);
+                        LogUtils.logInfo("S year:" + dayfirstSerial);
+                        LogUtils.logInfo("E year:" + daylastSerial);
                         tag = MyApplication.isConnectFlag() ? "0X3003" : "0X00FF";
                         queryType = 3;
                         newTag = "15";
@@ -269,14 +268,14 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         } catch (NumberFormatException e) {
                             nowDataYear = AttrRangeService.formatYear(System.currentTimeMillis());
                             nowYear = Integer.parseInt(nowDataYear);
-                            LogUtils.info("get year exception:" + e.getMessage());
+                            LogUtils.logInfo("get year exception:" + e.getMessage());
                         }
                         // The window runs from 25 years before the current year up to it: 2024
                         // gives 1999 to 2024. A nowTime of 0 or an unparsable year falls back to
                         // the phone clock.
-                        dayfirstSerial = HexConvertUtil.toTimeBoundary((nowYear - 25) + "", 10, 0);
-                        daylastSerial = HexConvertUtil.toTimeBoundary(nowDataYear, 10, 1);
-                        LogUtils.debug("C nowDataYear:" + nowDataYear);
+                        dayfirstSerial = HexConvertUtil.timeRangeToEpochSeconds((nowYear - 25) + "", 10, 0);
+                        daylastSerial = HexConvertUtil.timeRangeToEpochSeconds(nowDataYear, 10, 1);
+                        LogUtils.logInfo("C nowDataYear:" + nowDataYear);
                         tag = "0X00FF";
                         queryType = 6;
                         newTag = "30";
@@ -358,7 +357,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         try {
                             currentYear = Integer.parseInt(dateText);
                         } catch (NumberFormatException e) {
-                            LogUtils.info("history get now time NumberFormatException:" + e.getMessage());
+                            LogUtils.logInfo("history get now time NumberFormatException:" + e.getMessage());
                         }
 
                         values = new double[25];
@@ -375,7 +374,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         newUnit = "year";
                         break;
                     default:
-                        LogUtils.info("default case.");
+                        LogUtils.logInfo("default case.");
                 }
                 // A part count of dateText that does not fit the chartType read here (3 parts for
                 // day, 2 for month, 1 for year and history) means chartType changed after
@@ -392,7 +391,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 // shows the busy dialog, which then triggers the redraw.
                 if (!MyApplication.isConnectFlag() && DeviceCapabilityService.waitSlStatusReady(PerformanceActivity.this)) {
                     if (ProgressUtil.isShowing()) {
-                        ProgressUtil.dismiss();
+                        ProgressUtil.hideProgress();
                     }
                     drawChart();
                     if (uiHandler != null) {
@@ -406,13 +405,13 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 if (isTypeCode && MyApplication.isConnectFlag()) {
                     loadTypeCode(reader2);
                 }
-                LogUtils.info("typeCode1:" + getTypeCode());
+                LogUtils.logInfo("typeCode1:" + getTypeCode());
 
                 // History goes through PerformanceReader only when connected and the type code has
                 // 16 characters with "1" first. Otherwise it comes from the 0xA3 file download
                 // filtered by nowTime.
                 boolean canGetHistory = MyApplication.isConnectFlag()
-                        && !InverterConfig.isEmptyValue(getTypeCode()) && (getTypeCode().length() == 16)
+                        && !InverterConfig.isBlank(getTypeCode()) && (getTypeCode().length() == 16)
                         && "1".equals(getTypeCode().subSequence(0, 1));
 
                 List<PropertyData> list = new ArrayList<PropertyData>();
@@ -429,7 +428,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         list = null;
                     }
                 } else {
-                    HistoryQuery query = new HistoryQuery(tag, newTag, "" + dayfirstSerial, "" + daylastSerial, "");
+                    com.huawei.pv.inverterapp.update.DeviceInfo query =
+                        new com.huawei.pv.inverterapp.update.DeviceInfo(tag, newTag, "" + dayfirstSerial, "" + daylastSerial, "");
                     List<PropertyData> list1 = ResponseParser.parsePropertyData(
                             queryType, FileTransfer.downloadFile(PerformanceActivity.this, "0xA3", query));
                     if (list1 != null) {
@@ -442,7 +442,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                                     list.add(propertyData);
                                 }
                             } catch (NumberFormatException e) {
-                                LogUtils.info("get performance data NumberFormatException:" + e.getMessage());
+                                LogUtils.logInfo("get performance data NumberFormatException:" + e.getMessage());
                             }
                         }
                     } else {
@@ -452,7 +452,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 if (list != null) {
                     loadData(nowTime, reader2, nowTimeStr, list);
                 } else if (nowTime != 0) {
-                    LogUtils.info("get data is null, to get now data:" + nowTimeStr + "," + dateText);
+                    LogUtils.logInfo("get data is null, to get now data:" + nowTimeStr + "," + dateText);
                     String[] strs = nowTimeStr.split(" ");
                     String[] date = strs[0].split("-");
                     String[] chart = date[2].split(" ");
@@ -460,7 +460,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     switch (chartType) {
                         case 0:
                             String[] time = strs[1].split(":");
-                            int nowAddress = DeviceUtil.getDailyEnergyAddress(deviceInfo);
+                            int nowAddress = DeviceUtil.getDayElectricityAddr(deviceInfo);
                             // Register choice order: the alternate set first, then protocol v3,
                             // otherwise the default address.
                             if (isAlternateDevice) {
@@ -486,7 +486,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                                             // slot is flagged as an error.
                                             if (minuteTime.length == 3) {
                                                 values[i] = Double.parseDouble(data2.getData());
-                                                LogUtils.info("day j= " + i + ",value = " + data2.getData());
+                                                LogUtils.logInfo("day j= " + i + ",value = " + data2.getData());
                                             } else {
                                                 hasError = true;
                                             }
@@ -518,7 +518,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
                                         if (data2.isSuccess()) {
                                             values[i] = Double.parseDouble(data2.getData());
-                                            LogUtils.info("月 j= " + i + ",value = " + values[i]);
+                                            LogUtils.logInfo("月 j= " + i + ",value = " + values[i]);
                                         } else {
                                             hasError = true;
                                         }
@@ -567,7 +567,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                                             try {
                                                 values[i] = Double.parseDouble(data2.getData());
                                             } catch (NumberFormatException e) {
-                                                LogUtils.info("get current year power to double NumberFormatException"
+                                                LogUtils.logInfo("get current year power to double NumberFormatException"
                                                         + data2.getData() + "--->" + e.getMessage());
                                             }
                                         } else if ("v2".equals(MyApplication.getProtocolVersion())) {
@@ -581,11 +581,11 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                             break;
                     }
                 } else {
-                    ToastUtil.show(getResources().getString(R.string.get_error_msg));
+                    ToastUtil.showToast(getResources().getString(R.string.get_error_msg));
                     hasError = true;
                 }
             } catch (NumberFormatException e) {
-                LogUtils.info("" + e.getMessage());
+                LogUtils.logInfo("" + e.getMessage());
             }
             timeUnit = newUnit;
             drawChart();
@@ -631,7 +631,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     data1[i] = (values[i] / ratio);
                 }
             } catch (Exception e) {
-                LogUtils.info("check snr data exception:" + e.getMessage());
+                LogUtils.logInfo("check snr data exception:" + e.getMessage());
             }
             try {
                 if (chartType == 0) {
@@ -677,7 +677,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             } catch (Exception e) {
-                LogUtils.error("Performance-draw:" + e.getMessage());
+                LogUtils.logNotice("Performance-draw:" + e.getMessage());
             }
         }
 
@@ -791,49 +791,49 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             // sending is allowed only after all three waits.
             int i = 0;
             while (FunctionListActivity.onShow2() && i < 200) {
-                InverterConfig.setReadEnabled(false, 145);
+                InverterConfig.setLoading(false, 145);
                 i++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait FunctionListActivity run end" + e.getMessage());
+                    LogUtils.logInfo("sleep wait FunctionListActivity run end" + e.getMessage());
                 }
 
                 if (i >= 200) {
-                    LogUtils.info("wait FunctionListActivity run end over 10s");
+                    LogUtils.logInfo("wait FunctionListActivity run end over 10s");
                     FunctionListActivity.setAlarmVisible(false);
                 }
             }
             i = 0;
             while (InverterateMainActivity.onShow2() && i < 200) {
-                InverterConfig.setReadEnabled(false, 146);
+                InverterConfig.setLoading(false, 146);
                 i++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait InverterateMainActivity run end" + e.getMessage());
+                    LogUtils.logInfo("sleep wait InverterateMainActivity run end" + e.getMessage());
                 }
                 if (i >= 200) {
-                    LogUtils.info("wait InverterateMainActivity run end over 10s");
+                    LogUtils.logInfo("wait InverterateMainActivity run end over 10s");
                     InverterateMainActivity.setRefreshing(false);
                 }
             }
             i = 0;
             while (EnergyChartActivity.isLoadingData() && i < 200) {
-                InverterConfig.setReadEnabled(false, 147);
+                InverterConfig.setLoading(false, 147);
 
                 i++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait EnergyChartActivity run end" + e.getMessage());
+                    LogUtils.logInfo("sleep wait EnergyChartActivity run end" + e.getMessage());
                 }
                 if (i >= 200) {
-                    LogUtils.info("wait EnergyChartActivity run end over 10s");
+                    LogUtils.logInfo("wait EnergyChartActivity run end over 10s");
                     EnergyChartActivity.setLoadingData(false);
                 }
             }
-            InverterConfig.setReadEnabled(true, 148);
+            InverterConfig.setLoading(true, 148);
             MyApplication.setCanSend(true);
         }
 
@@ -844,8 +844,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             RegisterData typeCodeData = reader2.readRegisterWithMode(PerformanceActivity.this, typeCodeAddress, 2, 2, 1, 99);
             if (typeCodeData.isSuccess()) {
                 try {
-                    LogUtils.info("typeCode1:" + typeCodeData);
-                    String typeCodeStr = HexConvertUtil.bytesToHex(typeCodeData.getByteData());
+                    LogUtils.logInfo("typeCode1:" + typeCodeData);
+                    String typeCodeStr = HexConvertUtil.bytesToSpacedHexUpper(typeCodeData.getByteData());
                     String[] typeCodes = typeCodeStr.split(" ");
                     StringBuffer buf = new StringBuffer();
                     // The first two hex tokens of the reply are skipped, and each remaining token
@@ -857,7 +857,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     String tempTypeCode = buf.toString();
                     reportMessage(tempTypeCode);
                 } catch (Exception e) {
-                    LogUtils.info("get typeCode Exception:" + e.getMessage());
+                    LogUtils.logInfo("get typeCode Exception:" + e.getMessage());
                 }
             }
         }
@@ -883,14 +883,14 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         parseHistoryValue(list, i, day);
                         break;
                     default:
-                        LogUtils.warn("default case.");
+                        LogUtils.logNotice("default case.");
                 }
             }
             // Stored records fill the past slots first, and the live register then overwrites the
             // current period's slot.
             if (nowTime != 0) {
                 String[] strs = nowTimeStr.split(" ");
-                LogUtils.info(" get now data:" + nowTimeStr + "," + dateText);
+                LogUtils.logInfo(" get now data:" + nowTimeStr + "," + dateText);
                 switch (chartType) {
                     case 0:
                         loadDayNow(reader2, nowTimeStr, strs);
@@ -909,14 +909,14 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 }
             } else {
                 hasError = true;
-                ToastUtil.show(getResources().getString(R.string.get_error_msg));
+                ToastUtil.showToast(getResources().getString(R.string.get_error_msg));
             }
         }
 
         private void loadDayNow(RegisterReader2 reader2, String nowTimeStr, String[] strs) {
             int nowAddress;
             RegisterData data2;
-            nowAddress = DeviceUtil.getDailyEnergyAddress(deviceInfo);
+            nowAddress = DeviceUtil.getDayElectricityAddr(deviceInfo);
             if (isAlternateDevice) {
                 nowAddress = 38006;
             } else if ("v3".equals(MyApplication.getProtocolVersion())) {
@@ -1008,7 +1008,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         // is the device's current year.
                         values[24] = Double.parseDouble(data2.getData());
                     } catch (NumberFormatException e) {
-                        LogUtils.info("get current year power to double NumberFormatException" + data2.getData() + "--->"
+                        LogUtils.logInfo("get current year power to double NumberFormatException" + data2.getData() + "--->"
                                 + e.getMessage());
                     }
                 }
@@ -1023,7 +1023,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 for (int j = 0; j < xValues.length; j++) {
                     if (xValues[j] == Integer.parseInt(minute[0])) {
                         values[j] = Double.parseDouble(list.get(i).getProperValue());
-                        LogUtils.info("day j= " + j + ",value = " + values[j]);
+                        LogUtils.logInfo("day j= " + j + ",value = " + values[j]);
                     }
                 }
             }
@@ -1034,7 +1034,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             for (int j = 0; j < xValues.length; j++) {
                 if (xValues[j] == Integer.parseInt(time[0])) {
                     values[j] = Double.parseDouble(list.get(i).getProperValue());
-                    LogUtils.info("mouth j= " + j + ",value = " + values[j]);
+                    LogUtils.logInfo("mouth j= " + j + ",value = " + values[j]);
                 }
             }
         }
@@ -1045,7 +1045,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 for (int j = 0; j < xValues.length; j++) {
                     if (xValues[j] == Integer.parseInt(day[1])) {
                         values[j] = Double.parseDouble(list.get(i).getProperValue());
-                        LogUtils.info("year j= " + j + ",value = " + values[j]);
+                        LogUtils.logInfo("year j= " + j + ",value = " + values[j]);
                     }
                 }
             }
@@ -1057,7 +1057,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 for (int j = 0; j < xValues.length; j++) {
                     if (xValues[j] == Integer.parseInt(day[0])) {
                         values[j] = Double.parseDouble(list.get(i).getProperValue());
-                        LogUtils.info("history j= " + j + ",value = " + values[j]);
+                        LogUtils.logInfo("history j= " + j + ",value = " + values[j]);
                     }
                 }
             }
@@ -1085,7 +1085,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             } catch (NumberFormatException e) {
-                LogUtils.info("get now date exception:" + e.getMessage());
+                LogUtils.logInfo("get now date exception:" + e.getMessage());
             }
             switch (chartType) {
                 case 1:
@@ -1186,7 +1186,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
                 LayoutInflater inflater = LayoutInflater.from(PerformanceActivity.this);
                 View recordView = inflater.inflate(R.layout.perform_value_item, null);
-                themeHelper.applyTheme(recordView);
+                themeHelper.adjustView(recordView);
                 TextView timeTextview = (TextView) recordView.findViewById(R.id.perform_item_time);
                 TextView valueTextview = (TextView) recordView.findViewById(R.id.perform_item_value);
                 timeTextview.setBackgroundColor(Color.parseColor("#58B5e1"));
@@ -1218,15 +1218,15 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             updateSummary(totalValue);
 
             if (hasError) {
-                ToastUtil.show(getResources().getString(R.string.get_error_msg));
+                ToastUtil.showToast(getResources().getString(R.string.get_error_msg));
             }
         } catch (Resources.NotFoundException e) {
-            LogUtils.info("Performance handleMessage" + e.getMessage());
+            LogUtils.logInfo("Performance handleMessage" + e.getMessage());
         } catch (IndexOutOfBoundsException e) {
-            LogUtils.info("Performance handleMessage" + e.getMessage());
+            LogUtils.logInfo("Performance handleMessage" + e.getMessage());
         }
-        LogUtils.info("performance ProgressUtil.dismiss()");
-        ProgressUtil.dismiss();
+        LogUtils.logInfo("performance ProgressUtil.hideProgress()");
+        ProgressUtil.hideProgress();
     }
 
     /**
@@ -1290,7 +1290,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 TextView timeTextview2 = (TextView) recordView2.findViewById(R.id.perform_item_time);
                 TextView valueTextview2 = (TextView) recordView2.findViewById(R.id.perform_item_value);
                 timeTextview2.setText(String.valueOf(day));
-                valueTextview2.setText(NumberFormatUtil.formatValue(data2[j], 100));
+                valueTextview2.setText(NumberFormatUtil.formatWithPrecision(data2[j], 100));
                 totalValue += data2[j];
                 if (1 == j % 2) {
                     timeTextview2.setBackgroundColor(Color.parseColor("#F8F8F8"));
@@ -1312,7 +1312,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         for (int i = 0; i < labels.length; i++) {
             size = i;
             View recordView = inflater.inflate(R.layout.perform_value_item, null);
-            themeHelper.applyTheme(recordView);
+            themeHelper.adjustView(recordView);
             TextView timeTextview = (TextView) recordView.findViewById(R.id.perform_item_time);
             TextView valueTextview = (TextView) recordView.findViewById(R.id.perform_item_value);
             if (3 == chartType) {
@@ -1325,10 +1325,10 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 valueTextview.setText("0.00");
             } else {
                 if (3 == chartType) {
-                    valueTextview.setText(NumberFormatUtil.formatValue(values[labels.length - size - 1], 100));
+                    valueTextview.setText(NumberFormatUtil.formatWithPrecision(values[labels.length - size - 1], 100));
                     totalValue += values[labels.length - size - 1];
                 } else {
-                    valueTextview.setText(NumberFormatUtil.formatValue(values[size], 100));
+                    valueTextview.setText(NumberFormatUtil.formatWithPrecision(values[size], 100));
                     totalValue += values[size];
                 }
             }
@@ -1353,7 +1353,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         } else {
             // The total is rounded to 2 places before the CO2 and income lines use it.
             totalEnergy = AttrRangeService.roundTo(totalValue, 2);
-            String num = NumberFormatUtil.formatValue(totalEnergy, 100);
+            String num = NumberFormatUtil.formatWithPrecision(totalEnergy, 100);
 
             buf.append(": ");
             buf.append(num);
@@ -1374,9 +1374,9 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 try {
                     totalCO2 = AttrRangeService.roundTo(totalEnergy * electricityPrice, 3);
                 } catch (NumberFormatException e) {
-                    LogUtils.info("get totalElectricity NumberFormatException" + e.getMessage());
+                    LogUtils.logInfo("get totalElectricity NumberFormatException" + e.getMessage());
                 }
-                buf.append(NumberFormatUtil.formatValue(totalCO2, 100));
+                buf.append(NumberFormatUtil.formatWithPrecision(totalCO2, 100));
                 buf.append("(kg)");
             }
         }
@@ -1385,10 +1385,10 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         // The price string must parse as a number; otherwise NumberFormatException leaves the
         // summary text unchanged. Example: 12.34 kWh at price 0.5 gives 6.17 before formatText.
         double realPrice = Double.parseDouble(MyApplication.getElectricityPrice());
-        String currencyUnit = CurrencyUtil.getCurrencyUnit(this);
+        String currencyUnit = CurrencyUtil.getRegionUnit(this);
         String totalSales =String.valueOf(totalValueI * realPrice);
         if(!totalSales.equalsIgnoreCase("NA")){
-            totalSales = NumberFormatUtil.formatText(totalSales,10);
+            totalSales = NumberFormatUtil.formatIfNumeric(totalSales,10);
         }
         // A price of 0 shows "--" instead of an amount.
         if (realPrice == 0) {
@@ -1415,7 +1415,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             deviceInfo = (DeviceInfo) intent.getSerializableExtra("deviceInfo");
         }
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.main_layout);
-        themeHelper.applyTheme(layout);
+        themeHelper.adjustView(layout);
         initHandler();
 
         refreshButton = (ImageView) findViewById(R.id.head_layout_id).findViewById(
@@ -1472,8 +1472,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         if (looper != null) {
             workHandler = new Handler(looper);
         }
-        ProgressUtil.dismiss();
-        ProgressUtil.show(getResources().getString(R.string.loading_data), false);
+        ProgressUtil.hideProgress();
+        ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
         MyApplication.setCanSend(true);
         // This re-binds the page of the current chartType, which posts the loader again.
         if (chartType == 0) {
@@ -1515,7 +1515,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             finish();
         } else if (i == R.id.skip_layout) {
 
-            ProgressUtil.show(getResources().getString(R.string.loading_data), true);
+            ProgressUtil.showProgress(getResources().getString(R.string.loading_data), true);
             workHandler.removeCallbacks(dataLoader);
             workHandler.post(dataLoader);
         } else if (i == R.id.select_date_bt) {
@@ -1558,7 +1558,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         int setMonth = Integer.parseInt(date[1]);
                         int setDay = Integer.parseInt(date[2]);
 
-                        ProgressUtil.show(getResources().getString(R.string.loading_data), false);
+                        ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
                         if (2 == chartType) {
                             yearYear = setYear;
                             yearMonth = setMonth;
@@ -1778,7 +1778,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         boolean temp = false;
         if (nowTimeStr.contains(":00:00") || nowTimeStr.contains(":00:01")) {
             temp = true;
-            LogUtils.info("isWholePoint true");
+            LogUtils.logInfo("isWholePoint true");
         }
         return temp;
     }
@@ -1794,7 +1794,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             try {
                 ((ViewPager) container).removeView(pages.get(position));
             } catch (IndexOutOfBoundsException e) {
-                LogUtils.info("performance destroyItem " + e.getMessage());
+                LogUtils.logInfo("performance destroyItem " + e.getMessage());
             }
         }
 
@@ -1812,7 +1812,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             try {
                 ((ViewPager) container).addView(pages.get(position));
             } catch (IndexOutOfBoundsException e) {
-                LogUtils.info("performance instantiateItem" + e.getMessage());
+                LogUtils.logInfo("performance instantiateItem" + e.getMessage());
             }
             return pages.get(position);
         }
@@ -1855,7 +1855,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             try {
                 View view = pages.get(arg0);
 
-                ProgressUtil.show(getResources().getString(R.string.loading_data), false);
+                ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
                 // Zeroing the three year fields makes updateDate reset the day, month and year
                 // selections to the device's current date. Any date picked earlier is dropped on
                 // every page change.
@@ -1877,7 +1877,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     bindTabView(view);
                 }
             } catch (IndexOutOfBoundsException e) {
-                LogUtils.info("performance onPageSelected" + e.getMessage());
+                LogUtils.logInfo("performance onPageSelected" + e.getMessage());
             }
 
         }

@@ -25,7 +25,6 @@ import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.ResponseParser;
 import com.huawei.pv.inverterapp.update.FileTransfer;
-import com.huawei.pv.inverterapp.comm.update.HistoryRequest;
 import com.huawei.pv.inverterapp.update.PerformanceReader;
 import com.huawei.pv.inverterapp.update.PropertyData;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
@@ -218,7 +217,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                     if (needsReload && MyApplication.canSend()) {
                         needsReload = false;
                         loadTask = new LoadDataTask();
-                        TaskScheduler.schedule(loadTask, 10L);
+                        TaskScheduler.scheduleOnce(loadTask, 10L);
                     }
                 } else if (failMessage == msg.what) {
                     ToastUtil.showToast(getString(R.string.faile_get_data_msg));
@@ -441,7 +440,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
     private void initViews() {
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        themeHelper.applyTheme(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         chartOneText = (TextView) findViewById(R.id.chartOne_tv);
         chartTwoText = (TextView) findViewById(R.id.chartTwo_tv);
@@ -536,7 +535,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                 LogUtils.logInfo("oneValue:" + oneValue);
                 LogUtils.logInfo("twoValue:" + twoValue);
 
-                menuDialog.setSelectedValues(DataSeriesUtil.mergeRecords(oneValue, twoValue));
+                menuDialog.setSelectedValues(DataSeriesUtil.recordMerge(oneValue, twoValue));
 
                 menuDialog.setCancelable(false);
                 menuDialog.show();
@@ -911,7 +910,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         String endTimeString = null;
         // The type code is read only while the cache is empty and is stored through reportMessage,
         // so later loads reuse it.
-        if (MyApplication.isConnectFlag() && InverterConfig.isEmptyString(getTypeCode())) {
+        if (MyApplication.isConnectFlag() && InverterConfig.isBlank(getTypeCode())) {
             reportMessage(DeviceCapabilityService.getDatasBits(this));
         }
 
@@ -969,11 +968,11 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                 // When not connected, the server time is read with head 0, and the head is then
                 // pointed at the device's slave ID for the data reads. If another activity is in
                 // front, the device is not touched and the load is retried 1000 ms later.
-                if (InverterConfig.isActivityReady()
+                if (InverterConfig.isLoading()
                     && InverterConfig
                     .getCurrentActivity() instanceof PerformanceDataActivity) {
                     FrameHead.setHead((byte) 0);
-                    this.nowTimeSeconds = NumberFormatUtil.getServerTimeSeconds(this);
+                    this.nowTimeSeconds = NumberFormatUtil.getDeviceTime(this);
                     try {
                         FrameHead.setHead((byte) Integer.parseInt(this.deviceInfo.getSlaveId()));
                     } catch (NumberFormatException ex) {
@@ -1016,7 +1015,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         LogUtils.logInfo("typeCode1:" + getTypeCode());
         // A type code starting with "1" selects loadFromService. Any other code, or not being
         // connected, uses loadFromLegacy.
-        if (MyApplication.isConnectFlag() && !InverterConfig.isEmptyString(getTypeCode())
+        if (MyApplication.isConnectFlag() && !InverterConfig.isBlank(getTypeCode())
             && "1".equals(getTypeCode().subSequence(0, 1))) {
             sunspec = true;
         }
@@ -1062,7 +1061,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
             Collections.sort(listOne);
             // Character 11 of the cached type code is read here, so a non-empty code needs at
             // least 12 characters.
-            if (MyApplication.isConnectFlag() && (InverterConfig.isEmptyString(getTypeCode())
+            if (MyApplication.isConnectFlag() && (InverterConfig.isBlank(getTypeCode())
                 || "0".equals(getTypeCode().subSequence(11, 12)))) {
                 DeviceUtil.updateDeviceInfo(this.deviceInfo);
                 if (DeviceCapabilityService.isSpecialDevice(this.deviceInfo)) {
@@ -1181,11 +1180,13 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         String addrHex = "0X" + Integer.toHexString(addrOne);
         String addr2Hex = "0X" + Integer.toHexString(addrTwo);
 
-        new HistoryRequest(addrHex, "1", startTimeString, endTimeString, "");
+        new com.huawei.pv.inverterapp.update.DeviceInfo(addrHex, "1", startTimeString, endTimeString, "");
 
-        HistoryRequest deviceInfoOne = new HistoryRequest(addrHex, "1", startTimeString, endTimeString,
+        com.huawei.pv.inverterapp.update.DeviceInfo deviceInfoOne =
+            new com.huawei.pv.inverterapp.update.DeviceInfo(addrHex, "1", startTimeString, endTimeString,
             "");
-        HistoryRequest deviceInfoTwo = new HistoryRequest(addr2Hex, "1", startTimeString, endTimeString,
+        com.huawei.pv.inverterapp.update.DeviceInfo deviceInfoTwo =
+            new com.huawei.pv.inverterapp.update.DeviceInfo(addr2Hex, "1", startTimeString, endTimeString,
             "");
 
         // The first series is skipped while the device is busy. The second is always requested
@@ -1233,7 +1234,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         };
         if (idList.contains(selectedItems.get(code).getAttrId())) {
             int typeCode = DeviceCapabilityService
-                .parseIntSafe(InverterConfig.getModelCode(), 0) & 0xFF;
+                .parseIntSafe(InverterConfig.getCachedValue79(), 0) & 0xFF;
             FrameHead.setHead((byte) typeCode);
         } else {
             FrameHead.setHead((byte) DeviceCapabilityService
@@ -1252,7 +1253,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
     class LoadDataTask extends ScheduledTask {
         @Override
         public void run() {
-            InverterConfig.setLoadingCode(true, 116);
+            InverterConfig.setLoading(true, 116);
             MyApplication.setCanSend(true);
             loadPowerData();
             setBusyFlag(false);
@@ -1267,8 +1268,8 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         if (dataFetcher == null) {
             dataFetcher = new RegisterReader2();
         }
-        InverterConfig.setLoadingCode(true, 116);
-        RegisterData readOutPut = dataFetcher.readRegisterByAddress(this, DeviceUtil.getGridTypeAddress(null), 1,
+        InverterConfig.setLoading(true, 116);
+        RegisterData readOutPut = dataFetcher.readRegisterByAddress(this, DeviceUtil.getOutputAddr(null), 1,
             1, 1);
         String getNum = readOutPut.getData();
         LogUtils.logInfo("out put readOutPut:" + readOutPut.toString());
@@ -1288,9 +1289,9 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         if (dataFetcher == null) {
             dataFetcher = new RegisterReader2();
         }
-        InverterConfig.setLoadingCode(true, 0);
+        InverterConfig.setLoading(true, 0);
         RegisterData getNum = dataFetcher.readRegisterByAddress(this,
-            DeviceUtil.getPvCountAddress((DeviceInfo) null), 1, 1, 1);
+            DeviceUtil.getVersionAddrC((DeviceInfo) null), 1, 1, 1);
         LogUtils.logInfo("out put getNum:" + getNum);
         if (getNum != null && getNum.isSuccess()) {
             return getNum.getData();

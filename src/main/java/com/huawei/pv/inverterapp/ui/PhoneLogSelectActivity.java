@@ -258,7 +258,7 @@ public class PhoneLogSelectActivity extends BaseActivity {
             loadTask = null;
         }
         loadTask = new LoadFilesTask();
-        TaskScheduler.schedule(loadTask, 10L);
+        TaskScheduler.scheduleOnce(loadTask, 10L);
     }
 
     private void loadFiles() {

@@ -957,7 +957,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
      */
     private List<String> filterUnknownSns() {
         List<String> result = new ArrayList<>();
-        String deviceRsAddress = DeviceUtil.getLocalAddress();
+        String deviceRsAddress = DeviceUtil.getSelectedDeviceName();
         for (String sn : foundDeviceSns) {
             // Any SN that contains the local address as a substring is skipped, not only an exact
             // match.
@@ -1543,7 +1543,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             intent.putExtra("quick_setting", false);
             LogUtils.logInfo("enumName:" + enumName);
             if (bean.getAttrNo() == 12072) {
-                InverterConfig.setStandardCodeValue(bean.getAttrValue());
+                InverterConfig.setCachedValue44(bean.getAttrValue());
                 intent.putExtra("position", bean.getPosition());
             }
             if (bean.getAttrNo() == 60266) {

@@ -35,7 +35,7 @@ import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
-import com.huawei.pv.inverterapp.ui.smartlogger.input.DecimalKeyListener;
+import com.huawei.pv.inverterapp.ui.smartlogger.input.NumericKeyListener;
 import com.huawei.pv.inverterapp.ui.widget.ChartView;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.InverterConfig;
@@ -256,7 +256,7 @@ public class ReactivePowerActivity extends BaseActivity {
 
         @Override
         public void run() {
-            InverterConfig.setState(true, 101);
+            InverterConfig.setLoading(true, 101);
             MyApplication.setCanSend(true);
             RegisterReader register = new RegisterReader();
             List<RegisterReadData> registerFieldArray = new ArrayList<RegisterReadData>();
@@ -1067,7 +1067,7 @@ public class ReactivePowerActivity extends BaseActivity {
                         return false;
                     }
                 });
-                item_list.valueEndInput.setKeyListener(new DecimalKeyListener());
+                item_list.valueEndInput.setKeyListener(new NumericKeyListener());
                 item_list.valueEndInput.setSelection(item_list.valueEndInput.getText().toString()
                         .length());
 

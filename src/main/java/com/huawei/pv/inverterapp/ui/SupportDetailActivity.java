@@ -237,7 +237,7 @@ public class SupportDetailActivity extends BaseActivity {
         if (controllerType == 1) {
             // One sensors address per support, counted from the base, e.g. support 3 gives base +
             // 2.
-            int sensorsAddress = DeviceUtil.getSensorsBaseAddress() + (supportIndex - 1);
+            int sensorsAddress = DeviceUtil.getLicenseAddrD() + (supportIndex - 1);
             items.add(new ParamItem2(getString(R.string.sensors_address), supportInfo.getSensorsAddress(), null, -1,
                 ItemTypes.ItemType.editType.toString(), "", sensorsAddress, 1, 1, "1",
                 "[1,247]"));
@@ -246,36 +246,36 @@ public class SupportDetailActivity extends BaseActivity {
         if (controllerType == 1) {
             // Type 1 splits supports in two groups: 1–8 use block A, every higher index block B.
             if (supportIndex <= 8) {
-                address = DeviceUtil.getAddressBlockA();
+                address = DeviceUtil.getLicenseAddrSS();
             } else {
-                address = DeviceUtil.getAddressBlockB();
+                address = DeviceUtil.getLicenseAddrRR();
             }
         } else if (controllerType == 2
                 && SupportParametersActivity.getControlMode() == 0) {
             // With control mode 0, type 2 groups supports in fours: 1–4 block A, 5–8 B, 9–12 C, 13
             // and up D.
             if (supportIndex <= 4) {
-                address = DeviceUtil.getAddressBlockA();
+                address = DeviceUtil.getLicenseAddrSS();
             } else if (supportIndex <= 8) {
-                address = DeviceUtil.getAddressBlockB();
+                address = DeviceUtil.getLicenseAddrRR();
             } else if (supportIndex <= 12) {
-                address = DeviceUtil.getAddressBlockC();
+                address = DeviceUtil.getLicenseAddrH();
             } else {
-                address = DeviceUtil.getAddressBlockD();
+                address = DeviceUtil.getLicenseAddrI();
             }
         } else {
             switch (supportIndex) {
                 case 1:
-                    address = DeviceUtil.getAddressBlockA();
+                    address = DeviceUtil.getLicenseAddrSS();
                     break;
                 case 2:
-                    address = DeviceUtil.getAddressBlockB();
+                    address = DeviceUtil.getLicenseAddrRR();
                     break;
                 case 3:
-                    address = DeviceUtil.getAddressBlockC();
+                    address = DeviceUtil.getLicenseAddrH();
                     break;
                 case 4:
-                    address = DeviceUtil.getAddressBlockD();
+                    address = DeviceUtil.getLicenseAddrI();
                     break;
                 default:
                     // Only reached for support indexes below 1, because the check after the switch
@@ -357,9 +357,9 @@ public class SupportDetailActivity extends BaseActivity {
             LogUtils.logInfo("Inclination parsedouble:" + e.getMessage());
         }
         items.add(new ParamItem2(getString(R.string.inclination_control), inclinationAngle, null, -1,
-            "selfDealText", getString(R.string.degrees), DeviceUtil.getInclinationAddress(), 2, 100,
-            "1", "[" + NumberFormatUtil.toRaw(lowerLimit,
-                100) + "," + NumberFormatUtil.toRaw(upperLimit, 100)
+            "selfDealText", getString(R.string.degrees), DeviceUtil.getLicenseAddrN(), 2, 100,
+            "1", "[" + NumberFormatUtil.formatWithPrecision(lowerLimit,
+                100) + "," + NumberFormatUtil.formatWithPrecision(upperLimit, 100)
                 + "]"));
     }
 
@@ -382,9 +382,9 @@ public class SupportDetailActivity extends BaseActivity {
             LogUtils.logInfo("DirectionAngle parsedouble:" + e.getMessage());
         }
         items.add(new ParamItem2(getString(R.string.direction_angle_control), directionAngle, null, -1,
-            "selfDealText", getString(R.string.degrees), DeviceUtil.getDirectionAddress(), 2, 100,
-            "1", "[" + NumberFormatUtil.toRaw(lowerLimit,
-                100) + "," + NumberFormatUtil.toRaw(upperLimit, 100)
+            "selfDealText", getString(R.string.degrees), DeviceUtil.getTimeAddrO(), 2, 100,
+            "1", "[" + NumberFormatUtil.formatWithPrecision(lowerLimit,
+                100) + "," + NumberFormatUtil.formatWithPrecision(upperLimit, 100)
                 + "]"));
     }
 
@@ -579,7 +579,7 @@ public class SupportDetailActivity extends BaseActivity {
         TextView rangText = (TextView) view.findViewById(R.id.rang_tv);
         // The sync-all checkbox only appears for the two angle addresses; applySettingValue checks
         // the same addresses to pick the two-value write.
-        if (address == DeviceUtil.getInclinationAddress() || address == DeviceUtil.getDirectionAddress()) {
+        if (address == DeviceUtil.getLicenseAddrN() || address == DeviceUtil.getTimeAddrO()) {
             LinearLayout checkBoxLayout = (LinearLayout) view.findViewById(R.id.checkbox_ly);
             Button checkBtn = (Button) view.findViewById(R.id.checkbox_btn);
             TextView msgView = (TextView) view.findViewById(R.id.checkbox_tv);
@@ -660,8 +660,8 @@ public class SupportDetailActivity extends BaseActivity {
                         RegisterData result;
                         // Angle writes send two values: the target ("0" for every support,
                         // otherwise this support's index) followed by the value.
-                        boolean addressValid = address == DeviceUtil.getInclinationAddress()
-                            || address == DeviceUtil.getDirectionAddress();
+                        boolean addressValid = address == DeviceUtil.getLicenseAddrN()
+                            || address == DeviceUtil.getTimeAddrO();
                         if (addressValid) {
                             if (isSyncAllSupport) {
                                 result = commandService.writeValues(SupportDetailActivity.this, address, count,
@@ -706,7 +706,7 @@ public class SupportDetailActivity extends BaseActivity {
                         isSyncAllSupport = false;
                         // Runs on the worker thread; the callback only posts message 1, so the
                         // list refresh itself happens on the handler's thread.
-                        callback.onResult(NumberFormatUtil.fromRaw(inputText, scale) + "");
+                        callback.onResult(NumberFormatUtil.formatIfNumeric(inputText, scale) + "");
                     }
 
                     /**
@@ -718,16 +718,16 @@ public class SupportDetailActivity extends BaseActivity {
                      *            精度
                      */
                     private void saveSingleCache(int address, int scale) {
-                        if (address == DeviceUtil.getInclinationAddress()) {
+                        if (address == DeviceUtil.getLicenseAddrN()) {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("inclination_control" + controllerType + supportInfo.getSupportIndex(),
-                                NumberFormatUtil.fromRaw(inputText, scale) + "");
+                                NumberFormatUtil.formatIfNumeric(inputText, scale) + "");
                             editor.commit();
-                        } else if (address == DeviceUtil.getDirectionAddress()) {
+                        } else if (address == DeviceUtil.getTimeAddrO()) {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString(
                                 "direction_angle_control" + controllerType + supportInfo.getSupportIndex(),
-                                NumberFormatUtil.fromRaw(inputText, scale) + "");
+                                NumberFormatUtil.formatIfNumeric(inputText, scale) + "");
                             editor.commit();
                         }
                     }
@@ -741,20 +741,20 @@ public class SupportDetailActivity extends BaseActivity {
                      *            精度
                      */
                     private void saveAllCaches(int address, int scale) {
-                        if (address == DeviceUtil.getInclinationAddress()) {
+                        if (address == DeviceUtil.getLicenseAddrN()) {
                             // Writes keys for supports 1 to getSupportCount(), one commit each,
                             // for this controller type.
                             for (int i = 0; i < SupportParametersActivity.getSupportCount(); i++) {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("inclination_control" + controllerType + (i + 1),
-                                    NumberFormatUtil.fromRaw(inputText, scale) + "");
+                                    NumberFormatUtil.formatIfNumeric(inputText, scale) + "");
                                 editor.commit();
                             }
-                        } else if (address == DeviceUtil.getDirectionAddress()) {
+                        } else if (address == DeviceUtil.getTimeAddrO()) {
                             for (int i = 0; i < SupportParametersActivity.getSupportCount(); i++) {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("direction_angle_control" + controllerType + (i + 1),
-                                    NumberFormatUtil.fromRaw(inputText, scale) + "");
+                                    NumberFormatUtil.formatIfNumeric(inputText, scale) + "");
                                 editor.commit();
                             }
                         }

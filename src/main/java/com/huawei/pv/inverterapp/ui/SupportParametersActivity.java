@@ -203,7 +203,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
             // send. autoRefreshEnabled is cleared after posting and set again by finishLoadData on
             // the system page, so a slow load is not stacked on by the next tick.
             if (currentPage == 1 && autoRefreshEnabled && dataReady && MyApplication.canSend()) {
-                InverterConfig.setRefreshState(true, 154);
+                InverterConfig.setLoading(true, 154);
                 if (workHandler != null) {
                     workHandler.removeCallbacks(readVendorTypeTask);
                     workHandler.removeCallbacks(loadDataTask);
@@ -1188,7 +1188,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
 
         loadedParamItems.add(new ParamItem2(getString(R.string.direction_angle_top), getDirectionAngleTop(),
                 null, -1, ItemType.editType.toString(), getString(R.string.degrees), 44059, 1, 100, "2",
-                "[" + NumberFormatUtil.formatDecimal(directionAngleBotton, 100) + ",90.00]"));
+                "[" + NumberFormatUtil.formatWithPrecision(directionAngleBotton, 100) + ",90.00]"));
 
         //方位角上限
         double directionAngleTop = 90;
@@ -1200,7 +1200,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
 
         loadedParamItems.add(new ParamItem2(getString(R.string.direction_angle_bottom), getDirectionAngleBottom(),
                 null, -1, ItemType.editType.toString(), getString(R.string.degrees), 44060, 1, 100, "2",
-                "[-90.00," + NumberFormatUtil.formatDecimal(directionAngleTop, 100) + "]"));
+                "[-90.00," + NumberFormatUtil.formatWithPrecision(directionAngleTop, 100) + "]"));
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
 
         loadedParamItems.add(new ParamItem2(getString(R.string.inclination_top), getInclinationTop(), null,
                 -1, ItemType.editType.toString(), getString(R.string.degrees), 44057, 1, 100, "2",
-                "[" + NumberFormatUtil.formatDecimal(inclinationBottom, 100) + ",90]"));
+                "[" + NumberFormatUtil.formatWithPrecision(inclinationBottom, 100) + ",90]"));
 
         // 倾角上限
         double inclinationTop = 90;
@@ -1231,7 +1231,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
         }
         loadedParamItems.add(new ParamItem2(getString(R.string.inclination_bottom), getInclinationBottom(), null,
                 -1, ItemType.editType.toString(), getString(R.string.degrees), 44058, 1, 100, "2",
-                "[-90," + NumberFormatUtil.formatDecimal(inclinationTop, 100) + "]"));
+                "[-90," + NumberFormatUtil.formatWithPrecision(inclinationTop, 100) + "]"));
     }
 
     /**
@@ -1884,7 +1884,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
         // progress shown by the trigger.
         dataReady = true;
         ProgressUtil.hideProgress();
-        InverterConfig.setRefreshState(false, 155);
+        InverterConfig.setLoading(false, 155);
 
     }
 

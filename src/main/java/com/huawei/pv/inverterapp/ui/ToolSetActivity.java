@@ -57,7 +57,7 @@ public class ToolSetActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.toolset_layout);
         LinearLayout parent = (LinearLayout) findViewById(R.id.main_layout);
-        themeHelper.applyTheme(parent);
+        themeHelper.adjustView(parent);
         initViews();
         initData();
         initListeners();
@@ -98,7 +98,7 @@ public class ToolSetActivity extends BaseActivity implements View.OnClickListene
         itemList.add(item);
 
         // 支持时添加修改WLAN密码
-        if (DeviceUtil.supportsWlan()) {
+        if (DeviceUtil.isDebugEnabled()) {
             item = new HashMap<>();
             item.put("icon", R.drawable.icon_change_wifi_passwork);
             item.put("name", getResources().getString(R.string.change_wlan_passwork));
@@ -255,8 +255,8 @@ public class ToolSetActivity extends BaseActivity implements View.OnClickListene
                 convertView = LayoutInflater.from(ToolSetActivity.this).inflate(R.layout.toolset_item_layout, null);
                 holder.iconView = (ImageView) convertView.findViewById(R.id.imageview_name);
                 holder.nameView = (TextView) convertView.findViewById(R.id.textview_name);
-                themeHelper.applyTheme(holder.iconView);
-                themeHelper.applyTheme(holder.nameView);
+                themeHelper.adjustView(holder.iconView);
+                themeHelper.adjustView(holder.nameView);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -188,7 +188,7 @@ public class UpdateFileManagerActivity extends BaseActivity {
             if (fileType != null && "1".equals(fileType)) {
                 rootPath = fileHelper.getExternalPath();
             } else {
-                rootPath = fileHelper.getDefaultPath();
+                rootPath = fileHelper.getPath2();
             }
             if (!TextUtils.isEmpty(rootPath)) {
                 break;
@@ -207,7 +207,7 @@ public class UpdateFileManagerActivity extends BaseActivity {
             loadTask = null;
         }
         loadTask = new FileLoadTask();
-        TaskScheduler.schedule(loadTask, 10L);
+        TaskScheduler.scheduleOnce(loadTask, 10L);
     }
 
     private void loadFiles() {

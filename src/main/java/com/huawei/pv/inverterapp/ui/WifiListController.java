@@ -242,7 +242,7 @@ public class WifiListController {
      * @return int
      */
     private int getEncryptionType(String encryType) {
-        if (InverterConfig.isEmptyString(encryType)) {
+        if (InverterConfig.isBlank(encryType)) {
             LogUtils.logMessage("encryt type:" + 0);
             return 0;
         } else {
@@ -384,7 +384,7 @@ public class WifiListController {
                             // Hidden networks with an empty SSID are dropped. For an SSID seen
                             // from several access points, only the first in scan order is kept,
                             // because de-duplication runs before sorting.
-                            if (!InverterConfig.isEmptyString(result.SSID)
+                            if (!InverterConfig.isBlank(result.SSID)
                                     && !containsSsid(wifiList, result.SSID)) {
                                 wifiList.add(result);
                             }

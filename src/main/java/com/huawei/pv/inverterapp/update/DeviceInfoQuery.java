@@ -91,7 +91,7 @@ public class DeviceInfoQuery {
                 // Polls every 5 ms for up to 1000 rounds, about 5 s, and stops early if the link
                 // drops.
                 for (int i = 0; i < 1000; i++) {
-                    if (!InverterConfig.isConnected()) {
+                    if (!InverterConfig.isLoading()) {
                         break;
                     }
                     if (infoReady) {

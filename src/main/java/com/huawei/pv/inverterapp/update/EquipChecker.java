@@ -228,7 +228,7 @@ public class EquipChecker {
                     }
                     String firmwareVersion = HexConvertUtil.bytesToUtf8UntilNull(revTmp3);
                     // Stored trimmed, while parseVersion gets the untrimmed text.
-                    MyApplication.setFirmwareVersion(InverterConfig.trimOrEmpty(firmwareVersion));
+                    MyApplication.setFirmwareVersion(InverterConfig.trimToEmpty(firmwareVersion));
                     LogUtils.logInfo("##### setFrimwareVersion:= " + firmwareVersion);
                     String version = parseVersion(firmwareVersion);
                     LogUtils.logInfo("Device version:" + version);

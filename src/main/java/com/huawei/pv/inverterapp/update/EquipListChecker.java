@@ -194,7 +194,7 @@ public class EquipListChecker {
                 }
                 String tmp = HexConvertUtil.bytesToUtf8UntilNull(revTmp2);
                 LogUtils.logInfo("deviceInfo = " + tmp);
-                String data = InverterConfig.trimOrEmpty(tmp);
+                String data = InverterConfig.trimToEmpty(tmp);
                 String[] arr = new String[7];
                 String[] info = new String[7];
                 if (data != null) {

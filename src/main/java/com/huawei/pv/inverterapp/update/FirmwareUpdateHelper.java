@@ -641,7 +641,7 @@ public class FirmwareUpdateHelper {
         runUpdateStep(1, moreDeviceUpdate, infoBean); // 首次发送请求
         // requestUpdate's send loop does not check isLoading, so step 1 can go out before loading
         // starts. The waits below and step 2 run only while isLoading is true.
-        InverterConfig.startLoading(true, 2);
+        InverterConfig.setLoading(true, 2);
         LogUtils.logInfo("--> startUpdateService after start before download "
                 + "Database.isLoading()" + InverterConfig.isLoading());
         try {

@@ -84,7 +84,7 @@ public class LogicAddressReader {
                     try {
                         Thread.sleep(DELAY_MILLIS);
                     } catch (InterruptedException e) {
-                        LogUtils.error("1 getDeviceLogicAddressList() thread sleep fail" + e.getMessage());
+                        LogUtils.logNotice("1 getDeviceLogicAddressList() thread sleep fail" + e.getMessage());
                     }
                 }
             } else {
@@ -97,7 +97,7 @@ public class LogicAddressReader {
                         continue;
                     }
                 } catch (InterruptedException e) {
-                    LogUtils.info("2 getDeviceLogicAddressList() thread sleep fail" + e.getMessage());
+                    LogUtils.logInfo("2 getDeviceLogicAddressList() thread sleep fail" + e.getMessage());
                     continue;
                 }
             }
@@ -142,7 +142,7 @@ public class LogicAddressReader {
                         ready = true;
                     }
                 } catch (Exception e) {
-                    LogUtils.error("query device list fail:" + e.getMessage());
+                    LogUtils.logNotice("query device list fail:" + e.getMessage());
                 }
             } else if (responseData.length == 5) {
                 if (responseData[1] == (byte) (QUERY_DEVICES_COMMAND + ERROR_MASK)) {
@@ -158,10 +158,10 @@ public class LogicAddressReader {
                             logicAddressList = null;
                             ready = true;
                         } else {
-                            LogUtils.warn("[query logic address]CRC fail for abnormal case!");
+                            LogUtils.logNotice("[query logic address]CRC fail for abnormal case!");
                         }
                     } catch (Exception e) {
-                        LogUtils.error("[query logic address]Parse abnormal code fail:" + e.getMessage());
+                        LogUtils.logNotice("[query logic address]Parse abnormal code fail:" + e.getMessage());
                     }
                 }
             }
@@ -185,7 +185,7 @@ public class LogicAddressReader {
                     0, readStream.copyData().length - 1);
             readStream.writeIntAsShortLE(checkCode);
         } catch (Exception e) {
-            LogUtils.error("[Joint query logic address fail]" + e.getMessage());
+            LogUtils.logNotice("[Joint query logic address fail]" + e.getMessage());
         }
         return readStream;
     }

@@ -156,7 +156,7 @@ public class LoginQuery {
             // After a send whose wait ended without success, resend only if the service is not
             // exiting, the link is up and this call never waited for the channel. resendCount < 2
             // allows two resends, three sends in all, 200 ms apart.
-            if (!BlutoothService.isExiting() && InverterConfig.isConnected() && !responseTimedOut) {
+            if (!BlutoothService.isExiting() && InverterConfig.isLoading() && !responseTimedOut) {
                 if (resendCount < 2) {
                     // Reset per-send state and release the channel so the next loop pass sends
                     // again.

@@ -755,7 +755,7 @@ public class MultiDeviceRegister {
             if (valmm > 1) {
                 // For example, 12345 with valmm 100 gives 123.45 before NumberFormatUtil formats
                 // it using valmm.
-                value = NumberFormatUtil.formatDecimal(Double.parseDouble(value) / valmm, valmm);
+                value = NumberFormatUtil.formatWithPrecision(Double.parseDouble(value) / valmm, valmm);
             } else {
                 value = String.valueOf(Long.parseLong(value));
             }

@@ -3,7 +3,7 @@ package com.huawei.pv.inverterapp.update;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.huawei.pv.inverterapp.bluetooth.BluetoothClient;
+import com.huawei.pv.inverterapp.bluetooth.BluetoothSender;
 import com.huawei.pv.inverterapp.protocol.model2.ByteArrays;
 import com.huawei.pv.inverterapp.protocol.model2.ByteStream;
 import com.huawei.pv.inverterapp.protocol.model2.DataCodec;
@@ -211,7 +211,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
             result.setErrMsg(ErrorCodeMessages.getErrorMessage(15));
             return result;
         }
-        while (resendData && InverterConfig.isActivityRunning()) {
+        while (resendData && InverterConfig.isLoading()) {
             if (MyApplication.isChannelFree()) {
                 MyApplication.setReadState(3);
                 setReadSuccess(false);
@@ -230,11 +230,11 @@ public class MultiRegisterReader extends ActivityExitChecker {
                 // and no leftover bytes of an earlier frame get prefixed to the new one.
                 setReceivedData(null);
                 byte[] sendBuffer = buildMultiReadCommand();
-                BluetoothClient.getInstance().sendBytes(sendBuffer);
+                BluetoothSender.getInstance().sendBytes(sendBuffer);
 
                 // 最多等待1000次，每次5毫秒
                 for (int i = 0; i < 1000; i++) {
-                    if (!InverterConfig.isActivityRunning()) {
+                    if (!InverterConfig.isLoading()) {
                         break;// 如果程序退出界面
                     }
                     if (MultiRegisterReader.readSuccess && result != null) {
@@ -273,7 +273,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
             // This is reached without waiting only after a send that got no usable reply. Up to
             // two resends are made, so at most three sends, each after a 200 ms pause with the
             // channel released.
-            if (InverterConfig.isActivityRunning() && !isWaiting && (resendCount < 2)) {
+            if (InverterConfig.isLoading() && !isWaiting && (resendCount < 2)) {
                 // 表示会重发两次
                 resendCount = resendCount + 1;
                 resendData = true;
@@ -595,7 +595,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
                             // Only types below 10 with a factor above 1 go through formatByFactor
                             // after decoding.
                             if ((factor > 1) && (dataType < 10)) {
-                                String valueNumberStr = NumberFormatUtil.formatByFactor(responseStr, factor);
+                                String valueNumberStr = NumberFormatUtil.formatIfNumeric(responseStr, factor);
                                 responseStr = valueNumberStr;
                             }
                             // The unit is appended with no separator, so "230.5" and "V" give
@@ -764,7 +764,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
             bytetoChinese = "";
             LogUtils.logInfo("MultiRegisterRead byte to chinese error" + e.getMessage());
         }
-        bytetoChinese = InverterConfig.trimOrEmpty(bytetoChinese);
+        bytetoChinese = InverterConfig.trimToEmpty(bytetoChinese);
         return bytetoChinese;
     }
 

@@ -169,7 +169,7 @@ public class PerformanceReader{
                 try {
                     int okW = 0;
                     // 10ms * 100 * 10
-                    while (okW < 1000 && InverterConfig.isConnected()) {
+                    while (okW < 1000 && InverterConfig.isLoading()) {
                         if (isLengthError()) {
                             // parseDataFrame set running. True means another frame must be
                             // requested; false means the records are complete.
@@ -227,7 +227,7 @@ public class PerformanceReader{
             if (!this.alreadyCarry) {
                 // Reached only when the 10 s wait ended without a finished exchange. Allows two
                 // resends, three sends in all, 500 ms apart.
-                if (reSendCount < 2 && InverterConfig.isConnected()) {
+                if (reSendCount < 2 && InverterConfig.isLoading()) {
                     reSendCount++;
                     setLengthError(false);
                     this.alreadyCarry = false;
@@ -395,14 +395,14 @@ public class PerformanceReader{
                     LogUtils.logInfo("waitData[6]:" + buffer[6] + ",unitSums2:" + curUnit);
                     // Each block holds a four-byte time, a one-byte length, and length / 4 values
                     // of four bytes each. A length of 12 gives 3 values.
-                    while (bl.copyData().length > 5 && InverterConfig.isConnected()) {
+                    while (bl.copyData().length > 5 && InverterConfig.isLoading()) {
                         String statisticTime = DataCodec.formatValue(bl, 1, 4);
                         long mStatisticTime = Long.parseLong(statisticTime);
                         String dataLength = DataCodec.formatValue(bl, 1, 1);
                         LogUtils.logInfo("statisticTime:" + statisticTime + ",dataLength:" + dataLength);
                         int dataSum = Integer.parseInt(dataLength) / 4;
                         for (int i = 0; i < dataSum; i++) {
-                            if (!InverterConfig.isConnected()) {
+                            if (!InverterConfig.isLoading()) {
                                 break;
                             }
                             String proValue = DataCodec.formatValue(bl, 1, 4);

@@ -173,7 +173,7 @@ public class RegisterReader extends ActivityExitChecker {
             return result;
         }
         boolean hasSent = true;
-        while (hasSent && InverterConfig.isConnected()) {
+        while (hasSent && InverterConfig.isLoading()) {
             // canSend acts as a one-slot lock on the Bluetooth link; it is cleared before sending
             // and set back on every way out of this method.
             if (MyApplication.canSend()) {
@@ -194,7 +194,7 @@ public class RegisterReader extends ActivityExitChecker {
                 setResponseData(null);
                 byte[] bytesSend = buildReadRegisterCommand(address, count);
                 BluetoothSender.getInstance().sendBytes(bytesSend);
-                for (int i = 0; i < RETRY_MAX && InverterConfig.isConnected(); i++) {
+                for (int i = 0; i < RETRY_MAX && InverterConfig.isLoading(); i++) {
                     // Both a decoded reply and a device error reply set ready; result.isSuccess
                     // tells them apart.
                     if (ready && result != null) {
@@ -211,7 +211,7 @@ public class RegisterReader extends ActivityExitChecker {
                     try {
                         Thread.sleep(DELAY_MILLIS);
                     } catch (InterruptedException e) {
-                        LogUtils.error("[read register thread sleep fail:]" + e.getMessage());
+                        LogUtils.logNotice("[read register thread sleep fail:]" + e.getMessage());
                     }
                 }
                 // The attempt is over; only the resend block below can start another pass.
@@ -228,31 +228,31 @@ public class RegisterReader extends ActivityExitChecker {
                         hasSent = false;
                     }
                 } catch (InterruptedException e) {
-                    LogUtils.error("[read register thread sleep fail:]" + e.getMessage());
+                    LogUtils.logNotice("[read register thread sleep fail:]" + e.getMessage());
                 }
             }
             // Resend only after a pass that really sent (notConnected false); busy passes never
             // use up the resend budget. canSend is released here so the next pass can take it.
-            if (InverterConfig.isConnected() && !notConnected && resendCount < RESEND_THRESHOLD) {
+            if (InverterConfig.isLoading() && !notConnected && resendCount < RESEND_THRESHOLD) {
                 resendCount++;
                 setFinished(false);
                 setReady(false);
                 notConnected = false;
                 setRetryCount(0);
                 MyApplication.setCanSend(true);
-                LogUtils.info("CompanyReadsInverterService resend data --> reSendCount:" + resendCount);
+                LogUtils.logInfo("CompanyReadsInverterService resend data --> reSendCount:" + resendCount);
                 // send the command again
                 hasSent = true;
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    LogUtils.info("resend sleep exception:" + e.getMessage());
+                    LogUtils.logInfo("resend sleep exception:" + e.getMessage());
                 }
             }
         }
         // Reached on timeout after all resends, loss of connection or a link that never became
         // free.
-        LogUtils.info("read data :" + ErrorCodeMessages.getErrorMessage(0));
+        LogUtils.logInfo("read data :" + ErrorCodeMessages.getErrorMessage(0));
         setResult(new RegisterData());
         result.setSuccess(false);
         result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
@@ -278,7 +278,7 @@ public class RegisterReader extends ActivityExitChecker {
             byte[] sendBytes = byteStream.copyData();
             return sendBytes;
         } catch (Exception e) {
-            LogUtils.error("[Joint read register command fail:]" + e.getMessage());
+            LogUtils.logNotice("[Joint read register command fail:]" + e.getMessage());
             return new byte[0];
         }
     }
@@ -295,7 +295,7 @@ public class RegisterReader extends ActivityExitChecker {
             setResponseData(tempData1);
             if (responseData != null
                     && responseData.length >= 1 && responseData[0] != FrameHead.getHead()) {
-                LogUtils.info("readInverterService getDeviceData head error tempData :"
+                LogUtils.logInfo("readInverterService getDeviceData head error tempData :"
                         + HexConvertUtil.bytesToDecimalString(responseData));
                 responseData = null;
             }
@@ -305,7 +305,7 @@ public class RegisterReader extends ActivityExitChecker {
                     && responseData[1] != (byte) (ERROR_CODE_OFFSET + READ_OPERATION)
                     && (responseData[1] != READ_OPERATION
                     || (responseData[2] & 0xff) != (byte) getRegisterCount() * 2)) {
-                LogUtils.info((int) responseData[2] + "<-->" + (byte) getRegisterCount() * 2
+                LogUtils.logInfo((int) responseData[2] + "<-->" + (byte) getRegisterCount() * 2
                         + " readInverterService getDeviceData discard tempData :"
                         + HexConvertUtil.bytesToDecimalString(responseData));
                 responseData = null;
@@ -353,15 +353,15 @@ public class RegisterReader extends ActivityExitChecker {
                 ready = true;
                 if (responseData[2] == (byte) 0x80) {
                     if (!MyApplication.isConnectFlag()) {
-                        LogUtils.info(" lack of competence to login again");
+                        LogUtils.logInfo(" lack of competence to login again");
                         MyApplication.sendExitBroadcast();
                     }
                 }
             } else {
-                LogUtils.warn("CRC code failed!");
+                LogUtils.logNotice("CRC code failed!");
             }
         } catch (Exception e) {
-            LogUtils.error(e.getMessage());
+            LogUtils.logNotice(e.getMessage());
         }
     }
 
@@ -492,18 +492,18 @@ public class RegisterReader extends ActivityExitChecker {
                         // returns result as soon as it sees ready.
                         ready = true;
                     } else {
-                        LogUtils.info("compang read register return error");
+                        LogUtils.logInfo("compang read register return error");
                     }
                 } else {
-                    LogUtils.warn("CRC fail!register data wrong ");
+                    LogUtils.logNotice("CRC fail!register data wrong ");
                 }
             } catch (NumberFormatException e) {
-                LogUtils.error("Read register fail:" + e.getMessage());
+                LogUtils.logNotice("Read register fail:" + e.getMessage());
             } catch (Exception e) {
-                LogUtils.error("Read register fail:" + e.getMessage());
+                LogUtils.logNotice("Read register fail:" + e.getMessage());
             }
         } else {
-            LogUtils.warn("command length exception");
+            LogUtils.logNotice("command length exception");
         }
     }
 
@@ -516,7 +516,7 @@ public class RegisterReader extends ActivityExitChecker {
     private static String parseWideValue(ByteStream registerData, int valueMm) {
         String tempValue;
         tempValue = DataCodec.formatValue(registerData, 1, 8);
-        LogUtils.info("case14CRS:" + tempValue);
+        LogUtils.logInfo("case14CRS:" + tempValue);
         if (!"NA".endsWith(tempValue)) {
             if (valueMm > 1) {
                 tempValue = "" + (Double.parseDouble(tempValue) / valueMm);
@@ -652,10 +652,10 @@ public class RegisterReader extends ActivityExitChecker {
                     dataOffset, dataOffset + registerReadData.getRegisterNumber() * 2);
             tempValue = HexConvertUtil.bytesToUtf8UntilNull(oneDataPart);
         } catch (Exception e) {
-            LogUtils.info("byte to chinese error" + e.getMessage());
+            LogUtils.logInfo("byte to chinese error" + e.getMessage());
             tempValue = "";
         }
-        tempValue = InverterConfig.trimOrEmpty(tempValue);
+        tempValue = InverterConfig.trimToEmpty(tempValue);
         return tempValue;
     }
 
@@ -671,7 +671,7 @@ public class RegisterReader extends ActivityExitChecker {
         } else {
             tempValue = original;
         }
-        LogUtils.info("read register data: " + tempValue);
+        LogUtils.logInfo("read register data: " + tempValue);
         return tempValue;
     }
 
@@ -703,7 +703,7 @@ public class RegisterReader extends ActivityExitChecker {
     private static String parseFloatValue(ByteStream registerData, int valueMm) {
         String tempValue;
         tempValue = DataCodec.formatValue(registerData, 1, 4);
-        LogUtils.info("case4CRS:" + tempValue);
+        LogUtils.logInfo("case4CRS:" + tempValue);
         if (!"NA".endsWith(tempValue)) {
             if (valueMm > 1) {
                 tempValue = "" + (Float.parseFloat(tempValue) / valueMm);
@@ -733,7 +733,7 @@ public class RegisterReader extends ActivityExitChecker {
     private static String parseDoubleValue(ByteStream registerData, int valueMm) {
         String tempValue;
         tempValue = DataCodec.formatValue(registerData, 0, 4);
-        LogUtils.info("case2CRS:" + tempValue);
+        LogUtils.logInfo("case2CRS:" + tempValue);
         if (!"NA".endsWith(tempValue)) {
             if (valueMm > 1) {
                 tempValue = "" + (Double.parseDouble(tempValue) / valueMm);

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.huawei.pv.inverterapp.bean.AttrDefine2;
+import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bluetooth.BluetoothSender;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.ByteArrays;
@@ -137,12 +137,12 @@ public class RegisterReader2 extends ActivityExitChecker {
     /**
      * A null attr returns null, not a failed result, so callers must check for it.
      */
-    public RegisterData readRegister(Activity context, AttrDefine2 attr) {
+    public RegisterData readRegister(Activity context, AttrDefine attr) {
         if (attr == null) {
             return null;
         }
-        return readRegisterByAddress(context, attr.getRegisterAddress(), attr.getRegisterCount(), attr
-                .getDataType(), attr.getScale());
+        return readRegisterByAddress(context, attr.getRegisterAddress(), attr.getAddressLength(), attr
+                .getValType(), attr.getModLength());
     }
 
     private int resendCount = 0;
@@ -156,12 +156,12 @@ public class RegisterReader2 extends ActivityExitChecker {
     public RegisterData readRegisterByAddress(
             Activity activity, int addr, int count, int type, int tempScale) {
         if (addr == 40810) {
-            LogUtils.info("egisterData:::");
+            LogUtils.logInfo("egisterData:::");
         }
         // A read for an activity that is gone or not in front ends at once with error 0. canSend
         // and deviceCode are untouched because nothing was sent.
         if (isActivityDestroyed(activity) || isNotCurrentActivity(activity)) {
-            LogUtils.info("RegisterData:::");
+            LogUtils.logInfo("RegisterData:::");
             setRegisterResult(new RegisterData());
             registerResult.setSuccess(false);
             registerResult.setErrMsg(
@@ -209,7 +209,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                     setTempData(null);
                     byte[] data = buildReadCommand(addr, count);
                     BluetoothSender.getInstance().sendBytes(data);
-                    LogUtils.info("Database.isLoading():::"
+                    LogUtils.logInfo("Database.isLoading():::"
                             + InverterConfig.isLoading() + ":flag:" + readFinished + "::address:"
                             + addr);
                     /*
@@ -238,7 +238,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                                 try {
                                     Thread.sleep(5);
                                 } catch (InterruptedException e) {
-                                    LogUtils.error("[read register thread sleep fail:]"
+                                    LogUtils.logNotice("[read register thread sleep fail:]"
                                             + e.getMessage());
                                 }
                             }
@@ -261,7 +261,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                             result = false;
                         }
                     } catch (InterruptedException e) {
-                        LogUtils.error("[read  thread sleep fail:]"
+                        LogUtils.logNotice("[read  thread sleep fail:]"
                                 + e.getMessage());
                     }
                 }
@@ -276,13 +276,13 @@ public class RegisterReader2 extends ActivityExitChecker {
                     this.waiting = false;
                     RegisterReader2.setWaitCount(0);
                     MyApplication.setCanSend(true);
-                    LogUtils.info("ReadInverterService resend data --> reSendCount:"
+                    LogUtils.logInfo("ReadInverterService resend data --> reSendCount:"
                                     + this.resendCount);
                     try {
                         Thread.sleep(200);
                         continue REPEAT;
                     } catch (InterruptedException e) {
-                        LogUtils.info("resend sleep exception:"
+                        LogUtils.logInfo("resend sleep exception:"
                                 + e.getMessage());
                         continue REPEAT;
                     }
@@ -292,7 +292,7 @@ public class RegisterReader2 extends ActivityExitChecker {
         }
         // Reaching this point means every send failed, loading stopped, or the link stayed busy.
         // The result is a failure with error 0 and the link is released.
-        LogUtils.info("read data :"
+        LogUtils.logInfo("read data :"
                 + ErrorCodeMessages.getErrorMessage(0));
         setRegisterResult(new RegisterData());
         registerResult.setSuccess(false);
@@ -376,7 +376,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                                 try {
                                     Thread.sleep(5);
                                 } catch (InterruptedException e) {
-                                    LogUtils.error("[read register thread sleep fail:]"
+                                    LogUtils.logNotice("[read register thread sleep fail:]"
                                             + e.getMessage());
                                 }
                             }
@@ -394,7 +394,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                             result = false;
                         }
                     } catch (InterruptedException e) {
-                        LogUtils.error("[read register thread sleep fail:]"
+                        LogUtils.logNotice("[read register thread sleep fail:]"
                                 + e.getMessage());
                     }
                 }
@@ -405,12 +405,12 @@ public class RegisterReader2 extends ActivityExitChecker {
                     setReadFinished(false);
                     RegisterReader2.setWaitCount(0);
                     MyApplication.setCanSend(true);
-                    LogUtils.info("resend data --> reSendCount:" + this.resendCount);
+                    LogUtils.logInfo("resend data --> reSendCount:" + this.resendCount);
                     try {
                         Thread.sleep(200);
                         continue REPEAT;
                     } catch (InterruptedException e) {
-                        LogUtils.info("resend sleep exception:"
+                        LogUtils.logInfo("resend sleep exception:"
                                 + e.getMessage());
                         continue REPEAT;
                     }
@@ -418,7 +418,7 @@ public class RegisterReader2 extends ActivityExitChecker {
             }
             break REPEAT;
         }
-        LogUtils.info("read data :"
+        LogUtils.logInfo("read data :"
                 + ErrorCodeMessages.getErrorMessage(0));
         setRegisterResult(new RegisterData());
         registerResult.setSuccess(false);
@@ -449,7 +449,7 @@ public class RegisterReader2 extends ActivityExitChecker {
             frame.writeIntAsShortLE(crc);
             return frame.copyData();
         } catch (Exception e) {
-            LogUtils.error("[Joint read register command fail:]"
+            LogUtils.logNotice("[Joint read register command fail:]"
                     + e.getMessage());
             return new byte[0];
         }
@@ -472,7 +472,7 @@ public class RegisterReader2 extends ActivityExitChecker {
              */
             if (tempData != null && tempData.length >= 1
                     && tempData[0] != FrameHead.getHead()) {
-                LogUtils.info("readInverterService getDeviceData head error"
+                LogUtils.logInfo("readInverterService getDeviceData head error"
                         + " tempData :"
                         + HexConvertUtil.bytesToDecimalString(tempData));
                 setTempData(null);
@@ -489,7 +489,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                 if ((tempData[1] != -125)
                         && (tempData[1] != 3
                         || readLen != RegisterReader2.getRegisterCount() * 2)) {
-                    LogUtils.info("readInverterService "
+                    LogUtils.logInfo("readInverterService "
                             + "getDeviceData discard tempData :"
                             + HexConvertUtil.bytesToDecimalString(tempData));
                     setTempData(null);
@@ -704,7 +704,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                         // Types 1 to 9 pass through formatDecimal with the same scale their
                         // helpers already divided by; types 10 and above are returned as built.
                         if (scale > 1 && dataType < 10) {
-                            tempData = NumberFormatUtil.formatDecimal(tempData, scale);
+                            tempData = NumberFormatUtil.formatIfNumeric(tempData, scale);
                         }
                         registerResult.setData(tempData);
                         // operation is successful
@@ -714,7 +714,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                 } else {
                     // On a CRC mismatch readFinished stays false, so the sender times out and may
                     // resend.
-                    LogUtils.warn("CRC fail!register data wrong!");
+                    LogUtils.logNotice("CRC fail!register data wrong!");
                 }
             } catch (NumberFormatException e) {
                 // parseLong and parseFloat put the rejected text into the exception message. A
@@ -726,7 +726,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                     registerResult.setErrMsg("NA");
                     readFinished = true;
                 } else {
-                    LogUtils.error("Read register fail:"+ e.getMessage());
+                    LogUtils.logNotice("Read register fail:"+ e.getMessage());
                 }
             }catch (UnsupportedEncodingException e) {
                 // A text decoding failure is final: error 3 is set with readFinished, so no resend
@@ -734,11 +734,11 @@ public class RegisterReader2 extends ActivityExitChecker {
                 registerResult.setSuccess(false);
                 registerResult.setErrMsg(ErrorCodeMessages.getErrorMessage(3));
                 readFinished = true;
-                LogUtils.info("Read register fail,UnsupportedEncodingException:"
+                LogUtils.logInfo("Read register fail,UnsupportedEncodingException:"
                         + e.getMessage());
             }
         } else {
-            LogUtils.warn("command length exception!");
+            LogUtils.logNotice("command length exception!");
         }
     }
 
@@ -757,7 +757,7 @@ public class RegisterReader2 extends ActivityExitChecker {
                 // the read still ends below with error 3.
                 if (tempData[2] == (byte) 0x80) {// 0X80
                     if (!MyApplication.isConnectFlag()) {
-                        LogUtils.info(" lack of competence to login again");
+                        LogUtils.logInfo(" lack of competence to login again");
                         MyApplication.sendExitBroadcast();
                     }
                 }
@@ -776,10 +776,10 @@ public class RegisterReader2 extends ActivityExitChecker {
             } else {
                 // A CRC mismatch leaves readFinished false, so the sender times out and may
                 // resend.
-                LogUtils.warn("CRC code failed!");
+                LogUtils.logNotice("CRC code failed!");
             }
         } catch (Exception ex) {
-            LogUtils.error(ex.getMessage());
+            LogUtils.logNotice(ex.getMessage());
         }
     }
 
@@ -793,10 +793,10 @@ public class RegisterReader2 extends ActivityExitChecker {
         }
         catch (Exception e)
         {
-            LogUtils.info("byte to chinese error"
+            LogUtils.logInfo("byte to chinese error"
                     + e.getMessage());
         }
-        return InverterConfig.emptyIfNull(chineseValue);
+        return InverterConfig.trimToEmpty(chineseValue);
     }
 
     /**
@@ -812,7 +812,7 @@ public class RegisterReader2 extends ActivityExitChecker {
             // or 3 is kept; anything else becomes 1.
             numVersion = HexConvertUtil.bytesToSpacedHexUpper(Arrays.copyOfRange(tempData, 0, 8));
         } catch (Exception e) {
-            LogUtils.info("byte to match14 error"
+            LogUtils.logInfo("byte to match14 error"
                     + e.getMessage());
         }
         try {
@@ -821,7 +821,7 @@ public class RegisterReader2 extends ActivityExitChecker {
             // throws, and the text stays "".
             chinese = HexConvertUtil.bytesToUtf8UntilNull(Arrays.copyOfRange(tempData, 8, 48));
         } catch (Exception e) {
-            LogUtils.info("match14 byte to chinese error"
+            LogUtils.logInfo("match14 byte to chinese error"
                     + e.getMessage());
         }
         if (!TextUtils.isEmpty(numVersion) && numVersion.length() > 10) {
@@ -838,7 +838,7 @@ public class RegisterReader2 extends ActivityExitChecker {
             numVersion = numValue;
         }
         returnValue.append(numVersion).append("|").append(chinese);
-        return InverterConfig.emptyIfNull(returnValue.toString());
+        return InverterConfig.trimToEmpty(returnValue.toString());
     }
 
     /**
@@ -865,7 +865,7 @@ public class RegisterReader2 extends ActivityExitChecker {
         if (!tempData.equals("")) {
             tempData = DataCodec.formatValue(dataStream, 3, dataStream.size());
         }
-        LogUtils.info("read register data " + tempData);
+        LogUtils.logInfo("read register data " + tempData);
         return tempData;
     }
 

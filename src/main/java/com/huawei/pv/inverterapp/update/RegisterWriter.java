@@ -3,7 +3,7 @@ package com.huawei.pv.inverterapp.update;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.huawei.pv.inverterapp.bean.AttrDefine2;
+import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bluetooth.BluetoothSender;
 import com.huawei.pv.inverterapp.bluetooth.BlutoothService;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -130,13 +130,13 @@ public class RegisterWriter
      * @param registerValue value to write
      * @return write result, or null when the bean is null
      */
-    public RegisterData writeBeanValue(Activity activity, AttrDefine2 bean, String registerValue) {
+    public RegisterData writeBeanValue(Activity activity, AttrDefine bean, String registerValue) {
         // No bean means nothing is sent.
         if (bean == null) {
             return null;
         }
         // Always a non-heartbeat write with type 1, so the value is sent as a long.
-        return writeValue(activity, bean.getBeginAddr(), bean.getRegisterNum(), registerValue, bean.getScale(), false,
+        return writeValue(activity, bean.getRegisterAddress(), bean.getAddressLength(), registerValue, bean.getModLength(), false,
             1);
     }
 
@@ -373,7 +373,7 @@ public class RegisterWriter
     private boolean retryWithLongDelay(boolean flg) {
         // A resend happens only when this pass actually sent (responseTimeout false), fewer than
         // two resends were made and resending is enabled in InverterConfig.
-        boolean flag = !responseTimeout && resendCount < 2 && InverterConfig.isResendEnabled();
+        boolean flag = !responseTimeout && resendCount < 2 && InverterConfig.isLoading();
         if (flag) {
             resendCount++;
             setResponseReceived(false);

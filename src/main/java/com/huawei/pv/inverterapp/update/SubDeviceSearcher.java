@@ -10,7 +10,7 @@ import com.huawei.modbus.sdk.protocol.equip.reader.EquipInfoReader;
 import com.huawei.modbus.sdk.protocol.register.write.model.WriteItem;
 import com.huawei.modbus.sdk.protocol.register.write.model.callback.WriteResultCallback;
 import com.huawei.modbus.sdk.protocol.register.write.writer.RegisterBatchWriter;
-import com.huawei.modbus.sdk.protocol.state.SessionState;
+import com.huawei.common.base.comm.task.CommTaskManager;
 import com.huawei.pv.inverterapp.protocol.model2.ByteStream;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
@@ -124,7 +124,7 @@ public class SubDeviceSearcher extends ActivityExitChecker {
     public void startSearch() {
         // Blocks the caller for up to 9 rounds × 6000 ms = 54 s. While stopped, state is still
         // cleared but nothing is sent.
-        SessionState.getInstance().reset();
+        CommTaskManager.getInstance().clearTasks();
         clearSearchState();
         ModbusChannel mc = MyApplication.getInstance().getModbusChannel();
 
@@ -192,7 +192,7 @@ public class SubDeviceSearcher extends ActivityExitChecker {
             return;
         }
         ByteStream requestStream = new ByteStream();
-        String mesn = DeviceUtil.getMasterEsn();
+        String mesn = DeviceUtil.getSelectedDeviceName();
         // With no master serial number, the master's serial bytes stay empty and its data is that
         // value.
         if (!TextUtils.isEmpty(mesn)) {
@@ -272,7 +272,7 @@ public class SubDeviceSearcher extends ActivityExitChecker {
                 rd.setRawBytes(byteStream.copyData());
                 devices.add(rd);
                 if (receiver != null) {
-                    String esn = DeviceUtil.getMasterEsn();
+                    String esn = DeviceUtil.getSelectedDeviceName();
                     LogUtils.logInfo("New device found : " + sn + " Master Esn = " + esn);
                     if (!TextUtils.isEmpty(esn) && !TextUtils.isEmpty(sn)) {
                         // A serial containing the master serial is treated as the master: address

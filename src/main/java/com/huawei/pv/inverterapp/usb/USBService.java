@@ -12,8 +12,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.huawei.link.core.connect.monitor.ConnectCallback;
-import com.huawei.link.core.connect.monitor.ConnectManager;
+import com.huawei.link.core.ConnectCallback;
+import com.huawei.link.core.ConnectManager;
 import com.huawei.link.usb.UsbAccessoryLink;
 import com.huawei.modbus.callback.ModbusCallback;
 import com.huawei.pv.inverterapp.bluetooth.BlutoothService;
@@ -186,7 +186,7 @@ public class USBService extends Service {
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onFailure(int errorCode) {
                 LogUtils.logInfo("usb reconnect err");
                 // A failed link seen by the watch stops this service, runs the same cleanup as a
                 // detach, and then starts a new connection attempt.
@@ -217,7 +217,7 @@ public class USBService extends Service {
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onFailure(int errorCode) {
                 LogUtils.logInfo("usb connect fail");
                 USBUtil.showUnusableDialog(true, true);
             }

@@ -247,7 +247,7 @@ public class USBUtil {
                         MyApplication.setUsbConnected(false);
                         BlutoothService.setExiting(true);
                         MyApplication.setPollCount(0);
-                        DeviceUtil.setDeviceStatus("-1");
+                        DeviceUtil.setSelectedDeviceId("-1");
                         MyApplication.setSendRecvFlag(false);
                         MyApplication.setAppExiting(false);
                         InverterConfig.setCurrentActivity((Activity) null);
@@ -273,7 +273,7 @@ public class USBUtil {
         LogUtils.logMessage("exit app closeAccessory()");
         BlutoothService.setExiting(true);
         MyApplication.setPollCount(0);
-        DeviceUtil.setDeviceStatus("-1");
+        DeviceUtil.setSelectedDeviceId("-1");
         MyApplication.setAppExiting(false);
         LogUtils.logInfo(
                 "####### Database.getCurrentActivity() = " + InverterConfig.getCurrentActivity() + " ,!MyApplication.isReloginCmd()= " + !(

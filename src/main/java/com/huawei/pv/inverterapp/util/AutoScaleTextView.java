@@ -8,7 +8,6 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.ResourceTable;
 
 /**
  * 
@@ -76,7 +75,7 @@ public class AutoScaleTextView extends TextView
 
         paint = new Paint();
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.styleable.AutoScaleTextView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoScaleTextView, defStyle, 0);
         // Falls back to 10 when the style sets no minimum size.
         minTextSize = a.getDimension(0, 10);
         a.recycle();

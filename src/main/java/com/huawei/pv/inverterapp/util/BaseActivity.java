@@ -183,8 +183,8 @@ public class BaseActivity extends Activity implements View.OnClickListener
     public static void checkServerRunning()
     {
         // Only check the services when logged in and a valid id is set
-        if (!MyApplication.isLoggedIn() || TextUtils.isEmpty(DeviceUtil.getSelectedId())
-                || DeviceUtil.getSelectedId().equals("-1"))
+        if (!MyApplication.isLoggedIn() || TextUtils.isEmpty(DeviceUtil.getSelectedDeviceId())
+                || DeviceUtil.getSelectedDeviceId().equals("-1"))
         {
             return;
         }

@@ -107,7 +107,7 @@ public class BaseAutoRefreshenActivity extends BaseActivity
         // Unlike the other loaders this does not set on, so the tick fetches only if on is already
         // true; when busy no tick is queued but the dialog is still shown.
         ProgressUtil.showProgress(getResources().getString(R.string.loading_data),true);
-        if (!InverterConfig.isBusy())
+        if (!InverterConfig.isLoadingFlag())
         {
             refreshHandler.removeMessages(what);
             refreshHandler.sendEmptyMessage(what);

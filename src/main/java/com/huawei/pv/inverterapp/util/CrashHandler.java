@@ -146,12 +146,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     private void restartApp() {
         // The Bluetooth socket streams are flushed and closed only when the device type is "0".
-        if ("0".equals(DeviceUtil.getDeviceType())) {
+        if ("0".equals(DeviceUtil.getSelectedDeviceId())) {
             flushSocketStreams(MyApplication.getInstance());
         }
         // Shared state is reset before the activities exit. killProcess must stay last, since
         // nothing after it runs.
-        DeviceUtil.setDeviceType("-1");
+        DeviceUtil.setSelectedDeviceId("-1");
         ProgressUtil.hideProgress();
         InverterConfig.setCurrentActivity(null);
         int pollCount = 0;

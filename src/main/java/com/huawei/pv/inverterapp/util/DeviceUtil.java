@@ -1214,7 +1214,7 @@ public class DeviceUtil
         {
             // The mapped version is returned as-is; callers compare it against "v1", "v2" and
             // "v3".
-            String deviceVersion = InverterConfig.getVersionByCode(deviceinfo.getDeviceTypeNo());
+            String deviceVersion = InverterConfig.getProtocolVersion(deviceinfo.getDeviceTypeNo());
             return deviceVersion;
         }
         
@@ -1242,5 +1242,26 @@ public class DeviceUtil
     public static void setCachedIndex(int selectedIndex)
     {
         DeviceUtil.selectedMode = selectedIndex;
+    }
+    
+    /**
+     * Port of the device's Modbus TCP service: the standard 502, unless the int preference
+     * "serverPort" in PreferenceUtil's preferences ("inverterName") names another, e.g. the port of
+     * a device stand-in.
+     * @return int
+     */
+    public static int getServerPort()
+    {
+        return (Integer)PreferenceUtil.getValue(MyApplication.getInstance(), "serverPort", 502);
+    }
+    
+    /**
+     * The TCP/RTU choice that UDP discovery and login store through setCachedIndex: 0 Modbus TCP,
+     * 1 Modbus RTU.
+     * @return int
+     */
+    public static int getProtocolType()
+    {
+        return getCachedIndex();
     }
 }

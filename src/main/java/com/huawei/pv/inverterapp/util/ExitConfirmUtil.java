@@ -51,7 +51,7 @@ public class ExitConfirmUtil
                 BlutoothService.setLoggedIn(false);
                 dismiss();
                 // Exit flag 103 only for smart with device type "1", otherwise 100.
-                if (smart && "1".equals(DeviceUtil.getDeviceType()))
+                if (smart && "1".equals(DeviceUtil.getSelectedDeviceId()))
                 {
                     LoginActivity.setExitFlag(103);
                 }

@@ -45,7 +45,7 @@ public class FileShareHelper {
     public void showDialog() {
         ResultDialog resultDialog = new ResultDialog(context, title, isLogFile) {
             @Override
-            public void onPositiveClick() {
+            public void onOpenClick() {
                 // A log file opens ShowLogActivity marked as coming from the file manager. Any
                 // other file opens FileManagerActivity at path.
                 Intent intent;
@@ -61,7 +61,7 @@ public class FileShareHelper {
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onShareClick() {
                 // The tip dialog is shown before this dialog is dismissed. shareFile runs only
                 // from its positive button.
                 TipDialog dialog = new TipDialog(context,

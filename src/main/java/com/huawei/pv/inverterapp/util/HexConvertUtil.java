@@ -498,6 +498,17 @@ public class HexConvertUtil {
     }
 
     /**
+     * hex to char
+     *
+     * @param hex one byte as hex digits, e.g. "41"
+     * @return the character with that code, e.g. "A"
+     */
+    public static String hexToChar(String hex) {
+        // Text that is not hex makes parseInt throw NumberFormatException.
+        return String.valueOf((char) Integer.parseInt(hex, 16));
+    }
+
+    /**
      * rounded numerical 0 bits
      *
      * @param tmp tmp
@@ -592,7 +603,7 @@ public class HexConvertUtil {
             LogUtils.logInfo("result：" + e.toString());
             resultStr = "";
         }
-        String resultValue = NumberFormatUtil.formatByRatio(resultStr, ratioVal);
+        String resultValue = NumberFormatUtil.formatIfNumeric(resultStr, ratioVal);
         return resultValue;
     }
 
@@ -622,7 +633,7 @@ public class HexConvertUtil {
             LogUtils.logInfo("result：" + e.toString());
             resultStr = "";
         }
-        String resultValue = NumberFormatUtil.formatByRatio(resultStr, ratioVal);
+        String resultValue = NumberFormatUtil.formatIfNumeric(resultStr, ratioVal);
         return resultValue;
     }
 

@@ -982,7 +982,7 @@ public class InverterConfig {
      * "setLoading:nulltrue ,flag= 3".
      */
     public static void setLoading(boolean loading, int flag) {
-        LogUtil.log("setLoading:" + getCurrentActivity() + loading + " ,flag= " + flag);
+        LogUtils.logInfo("setLoading:" + getCurrentActivity() + loading + " ,flag= " + flag);
         loadingState = loading;
     }
 

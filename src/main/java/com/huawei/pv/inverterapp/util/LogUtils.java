@@ -590,7 +590,7 @@ public class LogUtils {
      */
     public static void clearSiteTests() {
         String[] paths = new String[] {
-            StoragePathManager.getInstance().getExternalStoragePath() + "/inverterapp/SiteTest/",
+            StoragePathManager.getInstance().getPath2() + "/inverterapp/SiteTest/",
             MyApplication.getDefaultDownloadPath()
         };
         for (String path : paths) {

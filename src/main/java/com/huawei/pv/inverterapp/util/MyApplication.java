@@ -29,9 +29,7 @@ import com.huawei.frame.buffer.ModbusTcpRtuChannel;
 import com.huawei.base.modbus.heartbeat.core.HeadProvider;
 import com.huawei.base.modbus.heartbeat.core.HeartbeatManager;
 import com.huawei.base.modbus.heartbeat.core.HeartbeatTask;
-import com.huawei.base.modbus.link.bluetooth.BluetoothLinkManager;
 import com.huawei.link.usb.UsbAccessoryLink;
-import com.huawei.base.modbus.link.wifi.WifiLinkManager;
 import com.huawei.base.modbus.log.util.LogProxy;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
@@ -58,6 +56,8 @@ import com.huawei.pv.inverterapp.ui.smartlogger.input.NumberRangeWatcher;
 import com.huawei.pv.inverterapp.usb.USBService;
 import com.huawei.pv.inverterapp.usb.USBUtil;
 import com.huawei.pv.inverterapp.wifi.ConnectService;
+import com.huawei.solar.link.transport.bluetooth.BluetoothTransport;
+import com.huawei.solar.link.transport.wifi.WifiTransport;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -417,7 +417,7 @@ public class MyApplication extends Application {
                 timeout = 5000;
             }
         }
-        baseClient.send(req, timeout, 1, callback);
+        baseClient.sendRaw(req, timeout, 1, callback);
     }
 
     public Handler getAppHandler() {
@@ -485,9 +485,9 @@ public class MyApplication extends Application {
      * @param feature 功能码
      * @return boolean
      */
-    public static boolean isProtocolFlagSet(FeatureFlags.ProtocolFeature feature) {
+    public static boolean isProtocolFlagSet(RegisterIdMap.ProtocolFeature feature) {
         // The enum ordinal is the position in the flag strings. Reordering or inserting constants
-        // in FeatureFlags.ProtocolFeature changes which flag each feature reads.
+        // in RegisterIdMap.ProtocolFeature changes which flag each feature reads.
         int featureCode = feature.ordinal();
         String flagData = getFlagData();
         // Ordinals above 32 move to the second flag string with 32 subtracted. Ordinal 40 reads
@@ -1558,7 +1558,7 @@ public class MyApplication extends Application {
     }
 
     public static String getDefaultDownloadPath() {
-        return StoragePathManager.getInstance().getRootPath() + "/inverterapp/sun2000app_download/";
+        return StoragePathManager.getInstance().getPath2() + "/inverterapp/sun2000app_download/";
     }
 
     public static boolean isNewFirmware() {
@@ -1593,7 +1593,7 @@ public class MyApplication extends Application {
         setInstance(this);
         setLocalBroadcastManager(LocalBroadcastManager.getInstance(this));
         baseClient = new ModbusTcpRtuChannel();
-        BluetoothLinkManager.getInstance().init(this);
+        BluetoothTransport.getInstance().init(this);
         // Must come after setInstance and after baseClient is built, because the task wraps
         // baseClient and getHead calls getInstance().
         HeartbeatManager.getInstance().start(new HeartbeatTask(baseClient), 10000, new HeadProvider() {
@@ -1613,7 +1613,7 @@ public class MyApplication extends Application {
             }
 
         });
-        WifiLinkManager.getInstance().init(this);
+        WifiTransport.getInstance().init(this);
         UsbAccessoryLink.getInstance().init(this);
         UsbAccessoryLink.getInstance().setAccessoryFilter(new UsbAccessoryLink.AccessoryFilter() {
             @Override
@@ -1961,7 +1961,7 @@ public class MyApplication extends Application {
      */
     public static String getEquipVersion() {
         // A null or empty equip version reads as "v2".
-        if (InverterConfig.isEmptyString(equipVersion)) {
+        if (InverterConfig.isBlank(equipVersion)) {
             LogUtils.logInfo("getEquipVersion is enpty");
             return "v2";
         }
@@ -2002,7 +2002,7 @@ public class MyApplication extends Application {
         // The connection type is reset before anything else. In login modes 1 and 3 the current
         // activity must be non-null, because it is used to write the register and stop
         // ConnectService.
-        DeviceUtil.setConnectionType("-1");
+        DeviceUtil.setSelectedDeviceId("-1");
         Activity currentActivity = InverterConfig.getCurrentActivity();
         if (loginMode == 1 || loginMode == 3) {
             new RegisterWriter().writeValue(currentActivity, 49999, 1, "170", 1, true, 1);
@@ -2048,7 +2048,7 @@ public class MyApplication extends Application {
         // showDialog 2 keeps connection and login state and only handles navigation.
         if (2 != showDialog) {
             BlutoothService.setExiting(true);
-            DeviceUtil.setConnectionType("-1");
+            DeviceUtil.setSelectedDeviceId("-1");
             releaseLoginState();
             setPollCount(0);
             setConnectFlag(true);
@@ -2117,7 +2117,7 @@ public class MyApplication extends Application {
         }
         // Connection type "1" stops USBService, and any other value stops BlutoothService. A
         // current activity is required here.
-        if ("1".equals(DeviceUtil.getConnectionType())) {
+        if ("1".equals(DeviceUtil.getSelectedDeviceId())) {
             Intent intent = new Intent(InverterConfig.getCurrentActivity(), USBService.class);
             LogUtils.logInfo("####### stopUSBservice Database.getCurrentActivity() = "
                 + InverterConfig.getCurrentActivity());
@@ -2725,10 +2725,10 @@ public class MyApplication extends Application {
     public static void restartApp() {
         // The connection type is read before it is reset to "-1", and Bluetooth streams are closed
         // only for type "0". Killing the process is the last step; nothing after it runs.
-        if ("0".equals(DeviceUtil.getConnectionType())) {
+        if ("0".equals(DeviceUtil.getSelectedDeviceId())) {
             closeBluetoothStreams(getInstance());
         }
-        DeviceUtil.setConnectionType("-1");
+        DeviceUtil.setSelectedDeviceId("-1");
         ProgressUtil.hideProgress();
         InverterConfig.setCurrentActivity(null);
         setPollCount(0);

@@ -2,12 +2,11 @@ package com.huawei.pv.inverterapp.util;
 
 import android.app.Activity;
 
-import com.huawei.pv.inverterapp.protocol.core.bean.ReadResult;
-import com.huawei.pv.inverterapp.protocol.core.bean.RegisterInfo;
-import com.huawei.pv.inverterapp.protocol.core.config.ModeConfig;
-import com.huawei.pv.inverterapp.protocol.reader.MultiRegisterReader;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
+import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.update.RegisterReader;
-import com.huawei.pv.inverterapp.service.NumberValidator;
+import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -178,14 +177,14 @@ public class NumberFormatUtil
     public static long getCityTimeDeviation(final Activity c)
     {
         long deviation = 0;
-        List<RegisterInfo> addrList = new ArrayList<RegisterInfo>();
-        addrList.add(new RegisterInfo(40002, "city", 2, 2, 1, ""));
-        addrList.add(new RegisterInfo(40004, "data1", 1, 1, 1, ""));
-        addrList.add(new RegisterInfo(40005, "data2", 2, 2, 1, ""));
-        addrList.add(new RegisterInfo(40007, "isSummerTime", 1, 1, 1, ""));
-        addrList.add(new RegisterInfo(40008, "timeDeviation", 1, 1, 1, ""));
-        MultiRegisterReader dcutil = new MultiRegisterReader();
-        ReadResult livs;
+        List<RegisterReadData> addrList = new ArrayList<RegisterReadData>();
+        addrList.add(new RegisterReadData(40002, "city", 2, 2, 1, ""));
+        addrList.add(new RegisterReadData(40004, "data1", 1, 1, 1, ""));
+        addrList.add(new RegisterReadData(40005, "data2", 2, 2, 1, ""));
+        addrList.add(new RegisterReadData(40007, "isSummerTime", 1, 1, 1, ""));
+        addrList.add(new RegisterReadData(40008, "timeDeviation", 1, 1, 1, ""));
+        RegisterReader dcutil = new RegisterReader();
+        RegisterData livs;
         // 7 registers from 40002 cover 40002 to 40008, the span of the five entries above.
         livs = dcutil.readRegisters(c, 40002, 7, addrList);
         if (livs != null && livs.isSuccess())
@@ -232,15 +231,15 @@ public class NumberFormatUtil
     public static long getTimeWithDeviation(final Activity c)
     {
         long lcc = 0;
-        List<RegisterInfo> addrList = new ArrayList<>();
-        addrList.add(new RegisterInfo(40000, "time", 2, 2, 1, ""));
-        addrList.add(new RegisterInfo(40002, "city", 2, 2, 1, ""));
-        addrList.add(new RegisterInfo(40004, "data1", 1, 1, 1, ""));
-        addrList.add(new RegisterInfo(40005, "data2", 2, 2, 1, ""));
-        addrList.add(new RegisterInfo(40007, "isSummerTime", 1, 1, 1, ""));
-        addrList.add(new RegisterInfo(40008, "timeDeviation", 1, 1, 1, ""));
-        MultiRegisterReader dcutil = new MultiRegisterReader();
-        ReadResult livs;
+        List<RegisterReadData> addrList = new ArrayList<>();
+        addrList.add(new RegisterReadData(40000, "time", 2, 2, 1, ""));
+        addrList.add(new RegisterReadData(40002, "city", 2, 2, 1, ""));
+        addrList.add(new RegisterReadData(40004, "data1", 1, 1, 1, ""));
+        addrList.add(new RegisterReadData(40005, "data2", 2, 2, 1, ""));
+        addrList.add(new RegisterReadData(40007, "isSummerTime", 1, 1, 1, ""));
+        addrList.add(new RegisterReadData(40008, "timeDeviation", 1, 1, 1, ""));
+        RegisterReader dcutil = new RegisterReader();
+        RegisterData livs;
         // 9 registers from 40000 cover the time at 40000 plus the fields getCityTimeDeviation
         // reads.
         livs = dcutil.readRegisters(c, 40000, 9, addrList);
@@ -288,20 +287,20 @@ public class NumberFormatUtil
     public static long getDeviceTime(final Activity c)
     {
         long nowTime = 0;
-        // Modes 1 and 3 read with ModeConfig set to 0 and then restore the previous mode; other
+        // Modes 1 and 3 read with the frame head set to 0 and then restore the previous mode; other
         // modes read the raw time at 40000 without the zone offset.
         if (MyApplication.getLoginMode() == 1 || MyApplication.getLoginMode() == 3)
         {
             // read with mode 0, then restore the previous mode
-            byte oldmode = ModeConfig.getMode();
-            ModeConfig.setMode((byte)0);
+            byte oldmode = FrameHead.getHead();
+            FrameHead.setHead((byte)0);
             nowTime = getTimeWithDeviation(c);
-            ModeConfig.setMode(oldmode);
+            FrameHead.setHead(oldmode);
         }
         else
         {
             RegisterReader pu = new RegisterReader();
-            ReadResult livs;
+            RegisterData livs;
             livs = pu.readRegister(c, 40000, 2, 2, 1);
             
             if (livs.isSuccess())
@@ -333,7 +332,7 @@ public class NumberFormatUtil
             // Non-numeric text makes BigDecimal throw NumberFormatException and is returned
             // unchanged; a null input throws NullPointerException, which is not caught.
             BigDecimal bd = new BigDecimal(bui);
-            if (!NumberValidator.isNumber(bd.toPlainString()))
+            if (!DeviceCapabilityService.isNumeric(bd.toPlainString()))
             {
                 return bui;
             }

@@ -235,11 +235,11 @@ public class PasswordDialogUtil
                                     
                                     if (writeResult.isSuccess())
                                     {
-                                        ToastUtil.showShortToast(context.getString(R.string.set_success));
+                                        ToastUtil.showToast(context.getString(R.string.set_success));
                                     }
                                     else
                                     {
-                                        ToastUtil.showShortToast(writeResult.getErrMsg());
+                                        ToastUtil.showToast(writeResult.getErrMsg());
                                     }
                                 }
                                 else if (3 == loginResult[0])

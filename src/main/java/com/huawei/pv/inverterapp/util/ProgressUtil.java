@@ -75,7 +75,7 @@ public class ProgressUtil
         if (!flag && loginFlag && hasActivity())
         {
             // Processing is flagged before the UI post, even if the dialog then fails to show.
-            InverterConfig.setProcessing(true, 158);
+            InverterConfig.setLoading(true, 158);
             InverterConfig.getCurrentActivity().runOnUiThread(new Runnable()
             {
                 @Override
@@ -119,7 +119,7 @@ public class ProgressUtil
      */
     public static void showWaitDialog(final String message, final boolean cancelable)
     {
-        InverterConfig.setProcessing(true, 158);
+        InverterConfig.setLoading(true, 158);
         InverterConfig.getCurrentActivity().runOnUiThread(new Runnable()
         {
             @Override
@@ -169,7 +169,7 @@ public class ProgressUtil
         }
         if (!flag && loginFlag && hasActivity())
         {
-            InverterConfig.setProcessing(true, 158);
+            InverterConfig.setLoading(true, 158);
             InverterConfig.getCurrentActivity().runOnUiThread(new Runnable()
             {
                 @Override
@@ -209,7 +209,7 @@ public class ProgressUtil
      */
     public static void showProgressForActivity(Activity activity, final String message, final boolean cancelable)
     {
-        InverterConfig.setProcessing(true, 159);
+        InverterConfig.setLoading(true, 159);
         if (!showing)
         {
             try

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.huawei.pv.inverterapp.ResourceTable;
+import com.huawei.pv.inverterapp.R;
 
 /**
  * Draws the text along a straight path to render it rotated.
@@ -37,7 +37,7 @@ public class VerticalTextView extends TextView
     public VerticalTextView(final Context context, final AttributeSet attrs)
     {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.styleable.verticaltextview);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.verticaltextview);
         // Direction defaults to 0, top to bottom.
         direction = a.getInt(0, 0);
         a.recycle();

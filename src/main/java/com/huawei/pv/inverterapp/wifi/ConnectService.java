@@ -153,7 +153,7 @@ public class ConnectService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // In work mode "0" every action this receiver handles is ignored.
-            if ("0".equals(DeviceUtil.getWorkMode())) {
+            if ("0".equals(DeviceUtil.getSelectedDeviceId())) {
                 return;
             }
 
@@ -638,7 +638,7 @@ public class ConnectService extends Service {
         public void run() {
             // The loop ends when the socket field is null, the work mode is no longer "2", or
             // running is cleared. Read errors are logged and the loop carries on.
-            while ((socket != null) && "2".equals(DeviceUtil.getWorkMode()) && running) {
+            while ((socket != null) && "2".equals(DeviceUtil.getSelectedDeviceId()) && running) {
                 try {
                     // Protocol type 1 reads whatever bytes are available. Other types read one
                     // length-prefixed frame at a time.

@@ -34,7 +34,7 @@ public class ResponseParser {
 	  
     // Empty input or a stopped session yields one unsuccessful entry carrying message 68, not an
     // empty list.
-    if(data == null || data.length == 0 || !InverterConfig.isRunning()){
+    if(data == null || data.length == 0 || !InverterConfig.isLoading()){
        WarnInfo warn= new WarnInfo();
        RegisterData registerData= new RegisterData();
        registerData.setErrMsg(ErrorCodeMessages.getErrorMessage(68));
@@ -65,7 +65,7 @@ public class ResponseParser {
    int count = data.length / recordLength;
    // Bytes that do not fill a whole record are ignored, so 50 bytes of 20-byte records give 2
    // records. The loop stops as soon as InverterConfig reports it is not running.
-   for(int i = 0; i < count && InverterConfig.isRunning(); ++i) {
+   for(int i = 0; i < count && InverterConfig.isLoading(); ++i) {
       byte[] record = Arrays.copyOfRange(data, i * recordLength, i * recordLength + recordLength);
       ByteStream bs = new ByteStream();
       bs.appendArray(record);
@@ -112,7 +112,7 @@ public class ResponseParser {
   	while(iterator.hasNext()){
       DeviceInfo deviceInfo = iterator.next().getValue();
       if(deviceInfo.getDeviceId().trim().equals(deviceId.trim())) {
-          String version = InverterConfig.getVersionByCode(deviceInfo.getTypeCode());
+          String version = InverterConfig.getProtocolVersion(deviceInfo.getTypeCode());
           if("v3".equals(version)){
             matched = true;
 			break;
@@ -288,7 +288,7 @@ public class ResponseParser {
     // Records are 16 bytes, and a trailing partial record is ignored.
     int totalNum = (data.length / each_len);
     properties = new ArrayList<PropertyData>();
-    for(int i=0;(i < totalNum && InverterConfig.isRunning());i++){
+    for(int i=0;(i < totalNum && InverterConfig.isLoading());i++){
        int startPos = i * each_len;
        int endPos = startPos + each_len;
        byte[] srcByte = Arrays.copyOfRange(data, startPos, endPos);
@@ -392,7 +392,7 @@ public class ResponseParser {
 		}
     }
 			// If parsing was stopped, null is returned even though a partial list was built.
-			if(InverterConfig.isRunning()){
+			if(InverterConfig.isLoading()){
 				LogUtils.logInfo("resultlist:" + resultlist.size());
 				return resultlist;
 			} else{
@@ -442,7 +442,7 @@ public class ResponseParser {
     LogUtils.logInfo("wantdata =" + Arrays.toString(data));
     properties = new ArrayList<PropertyData>();
 
-    for(int i=0;i < totalNum && InverterConfig.isRunning();i++) {
+    for(int i=0;i < totalNum && InverterConfig.isLoading();i++) {
       int startPos = i * each_len;
       int endPos = startPos + each_len;
       byte[] srcByte = Arrays.copyOfRange(data, startPos, endPos);
@@ -553,7 +553,7 @@ public class ResponseParser {
     }
 	
     // If parsing was stopped, null is returned in place of the partial list.
-    if(InverterConfig.isRunning()){
+    if(InverterConfig.isLoading()){
 		LogUtils.logInfo("resultlist:" + resultlist.size());
         return resultlist;
     }else{
@@ -590,7 +590,7 @@ public class ResponseParser {
     System.arraycopy(data, 8, xbyte, 0, xbyte.length);
     int totalNum = xbyte.length / each_len;		
     List<PropertyData> properties = new ArrayList<PropertyData>();
-    for(int i=0;i<totalNum && InverterConfig.isRunning();i++){
+    for(int i=0;i<totalNum && InverterConfig.isLoading();i++){
         int startPos = i * each_len;
         int endPos = startPos + each_len;
         byte[] srcByte = Arrays.copyOfRange(xbyte, startPos, endPos);
@@ -679,7 +679,7 @@ public class ResponseParser {
     } 
 
     // If parsing was stopped, null is returned in place of the partial list.
-    if(InverterConfig.isRunning()) {
+    if(InverterConfig.isLoading()) {
       return resultlist;
     } 
 	else {

@@ -138,9 +138,9 @@ class ElectricityCheckTask implements Runnable {
             // The SUN8000V1 device type reads its own register and passes 10 where other devices
             // pass 100.
             if (MyApplication.getDeviceTypeName().equals("SUN8000V1")) {
-                mulregisterlist.add(new RegisterReadData(DeviceUtil.getDayElectricityRegV1(), "dayElectricity", 2, 2, 10, ""));
+                mulregisterlist.add(new RegisterReadData(DeviceUtil.getEnergyV1Addr(), "dayElectricity", 2, 2, 10, ""));
             } else {
-                mulregisterlist.add(new RegisterReadData(DeviceUtil.getDayElectricityReg(null), "dayElectricity", 2, 2, 100, ""));
+                mulregisterlist.add(new RegisterReadData(DeviceUtil.getDayElectricityAddr(null), "dayElectricity", 2, 2, 100, ""));
             }
             MultiRegisterReader multiReader = new MultiRegisterReader();
             RegisterData r = multiReader.readWithRetry(this.valueInputDialog.owner.adapter.activity, mulregisterlist);

@@ -112,7 +112,7 @@ class ParamWriteTask implements Runnable {
                         AttrRangeService.roundTo(Double.parseDouble(value) * this.scale, 3) / this.scale,
                         this.scale));
             } else {
-                r.setData(NumberFormatUtil.formatString(value, this.scale));
+                r.setData(NumberFormatUtil.formatIfNumeric(value, this.scale));
             }
 
             // The adapter is updated before the message is posted.
@@ -174,9 +174,9 @@ class ParamWriteTask implements Runnable {
             if (MyApplication.getDeviceTypeName().equals("SUN8000V1")) {
                 // The SUN8000V1 device type reads its own register and passes 10 where other
                 // devices pass 100.
-                mulregisterlist.add(new RegisterReadData(DeviceUtil.getDayElectricityRegV1(), "dayElectricity", 2, 2, 10, ""));
+                mulregisterlist.add(new RegisterReadData(DeviceUtil.getEnergyV1Addr(), "dayElectricity", 2, 2, 10, ""));
             } else {
-                mulregisterlist.add(new RegisterReadData(DeviceUtil.getDayElectricityReg(null), "dayElectricity", 2, 2, 100, ""));
+                mulregisterlist.add(new RegisterReadData(DeviceUtil.getDayElectricityAddr(null), "dayElectricity", 2, 2, 100, ""));
             }
             MultiRegisterReader multiReader = new MultiRegisterReader();
             RegisterData r = multiReader.readWithRetry(this.valueInputDialog.owner.adapter.activity, mulregisterlist);

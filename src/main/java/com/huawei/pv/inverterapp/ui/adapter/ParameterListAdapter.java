@@ -22,10 +22,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.ItemTypes;
 import com.huawei.pv.inverterapp.bean.ParamItem2;
-import com.huawei.pv.inverterapp.protocol.common.result.SettingResult;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.SupportParametersActivity;
 import com.huawei.pv.inverterapp.ui.dialog.CustomViewDialog;
@@ -174,7 +174,7 @@ public class ParameterListAdapter extends BaseAdapter {
 
         nameViewTextView.setText(param.getName());
 
-        if (!InverterConfig.isEmptyString(param.getUnit())) {
+        if (!InverterConfig.isBlank(param.getUnit())) {
             String str = param.getName() + param.getUnit();
             applyGrayHint(param.getName(), str, nameViewTextView);
         }
@@ -199,7 +199,7 @@ public class ParameterListAdapter extends BaseAdapter {
         } else {
             nameViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color_black));
         }
-        if (!InverterConfig.isEmptyString(param.getUnit())) {
+        if (!InverterConfig.isBlank(param.getUnit())) {
             String str = param.getName() + param.getUnit();
             applyGrayHint(param.getName(), str, nameViewTextView);
         }
@@ -228,7 +228,7 @@ public class ParameterListAdapter extends BaseAdapter {
         TextView nameViewTextView = (TextView) convertView.findViewById(R.id.setting_name_view);
         TextView valViewTextView = (TextView) convertView.findViewById(R.id.setting_description_view);
         nameViewTextView.setText(param.getName());
-        if (!InverterConfig.isEmptyString(param.getUnit())) {
+        if (!InverterConfig.isBlank(param.getUnit())) {
             String str = param.getName() + param.getUnit();
             applyGrayHint(param.getName(), str, nameViewTextView);
         }
@@ -537,7 +537,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             }
                             // The request sends val, the raw typed text. The normalised value is
                             // used only for side effects and the handler message.
-                            SettingResult result = dataService.fetchInverterValue(0, code, address, val, multiplier);
+                            RegisterData result = dataService.fetchInverterValue(0, code, address, val, multiplier);
 
                             // If the handler or the result is null, the progress is hidden and
                             // nothing is reported.
@@ -553,7 +553,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             }
                         }
 
-                        private void notifyResult(String name, int code, SettingResult result, String value,
+                        private void notifyResult(String name, int code, RegisterData result, String value,
                                                   int multiplier) {
                             // Side effects run before the message is sent. This way the
                             // neighbouring row's new range is already in dataList when the handler
@@ -562,7 +562,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             Message message = handler.obtainMessage();
                             message.what = 8;
                             message.arg1 = position;
-                            result.setData(NumberFormatUtil.formatByMultiplier(value, multiplier));
+                            result.setData(NumberFormatUtil.formatIfNumeric(value, multiplier));
                             message.obj = result;
                             handler.sendMessage(message);
                             LogUtils.reportSuccess("support Parameters: " + name + "->" + value + "  Result->"
@@ -577,7 +577,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             boolean isAttachParam = code == 44057 || code == 44058 || code == 44059 || code == 44060
                                     || code == 44050;
                             if (isAttachParam) {
-                                String dealValue = NumberFormatUtil.formatByMultiplier(value, multiplier);
+                                String dealValue = NumberFormatUtil.formatIfNumeric(value, multiplier);
                                 switch (code) {
                                     case 44057:
                                         SupportParametersActivity.setInclinationTop(dealValue);
@@ -735,7 +735,7 @@ public class ParameterListAdapter extends BaseAdapter {
                         val = "1";
                     }
 
-                    SettingResult result = dataService.fetchRegisterValue(code, address, val, dataType);
+                    RegisterData result = dataService.fetchRegisterValue(code, address, val, dataType);
 
                     if (result != null){
                         LogUtils.reportSuccess("Configuration Parameters: " + paramName + "->" + val + "  Result->"

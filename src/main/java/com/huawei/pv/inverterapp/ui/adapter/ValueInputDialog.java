@@ -68,7 +68,7 @@ class ValueInputDialog extends CustomViewDialog {
         }
         // Normalised here because checkValue splits rangeHint on "U". The parse-failure toast
         // above runs first and still shows the untrimmed hint.
-        editClickListener.rangeHint = InverterConfig.trimOrEmpty(editClickListener.rangeHint);
+        editClickListener.rangeHint = InverterConfig.trimToEmpty(editClickListener.rangeHint);
         String checkMessage = checkValue(attr2Id, dbValue);
         if (!TextUtils.isEmpty(checkMessage)) {
             ToastUtil.showToast(checkMessage);

@@ -8,17 +8,17 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.protocol.base.result.RegisterResult;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
-import com.huawei.pv.inverterapp.service.ServiceHelper;
+import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.ui.InverterDeviceMenageActivity;
 import com.huawei.pv.inverterapp.ui.InverterUpdateActivity;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.StoragePathManager;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.ZipExtractor;
 import com.huawei.pv.inverterapp.util.StepUtil;
 
@@ -121,9 +121,9 @@ public class MeterManager {
         // of 30209 reads as off afterwards.
         boolean isNoDeviceType = "0".equals(meter.getDeviceType());
         if (isNoDeviceType && (45045 == operation)) {
-            LogUtil.logInfo("REGISTER_DEVICE_REPLACE == " + operation);
+            LogUtils.logInfo("REGISTER_DEVICE_REPLACE == " + operation);
             result = writeSingleProperty(47303, "0");
-            result = result && !ServiceHelper.isBitOnForDevice((Activity) context, 30209, 8);
+            result = result && !DeviceCapabilityService.isBitOnForDevice((Activity) context, 30209, 8);
             sendResultMessage(meter, result, operation);
         }
         else {
@@ -136,22 +136,22 @@ public class MeterManager {
 
     private boolean waitForMeterType() {
         if (!(context instanceof InverterDeviceMenageActivity)) {
-            LogUtil.logInfo("is not InverterDeviceMenageActivity.");
+            LogUtils.logInfo("is not InverterDeviceMenageActivity.");
             return false;
         }
         // Polls 37138 up to 5 times, one second apart, so the wait is about 5 s. "1" means
         // accepted, "2" means type mismatch, and any other value or failed read keeps polling.
         int loop = 0;
         while (loop++ < 5) {
-            RegisterResult result = MyApplication.getInstance().getConnectionManager()
+            RegisterData result = MyApplication.getInstance().getConnectionManager()
                 .readRegister((InverterDeviceMenageActivity) context, 37138, 1, 1, 1);
             if (result != null && result.isSuccess()) {
                 if ("1".equals(result.getValue())) {
-                    LogUtil.logInfo("mater operate success.");
+                    LogUtils.logInfo("mater operate success.");
                     return true;
                 }
                 else if ("2".equals(result.getValue())) {
-                    LogUtil.logInfo("mater type not match.");
+                    LogUtils.logInfo("mater type not match.");
                     return false;
                 }
             }
@@ -159,35 +159,35 @@ public class MeterManager {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                LogUtil.logInfo("Thread interrupt.");
+                LogUtils.logInfo("Thread interrupt.");
             }
         }
-        LogUtil.logInfo("mater type timeout return false.");
+        LogUtils.logInfo("mater type timeout return false.");
         return false;
     }
 
     private boolean addMeterToDevice(int register) {
         if (!(context instanceof InverterDeviceMenageActivity)) {
-            LogUtil.logInfo("is not InverterDeviceMenageActivity.");
+            LogUtils.logInfo("is not InverterDeviceMenageActivity.");
             return false;
         }
         RegisterWriter writevalue = new RegisterWriter();
-        RegisterResult result = writevalue
+        RegisterData result = writevalue
             .writeValue((InverterDeviceMenageActivity) context, register, 2, "5", 1, false, 1);
         if (result == null || !result.isSuccess()) {
-            LogUtil.logInfo("add mater failed.");
+            LogUtils.logInfo("add mater failed.");
         }
         try {
             Thread.sleep(4000);
         } catch (InterruptedException e) {
-            LogUtil.logInfo("Thread interrupt.");
+            LogUtils.logInfo("Thread interrupt.");
         }
         return true;
     }
 
     private boolean uploadMeterFile(DeviceInfo meter, String emapFilePath) {
         if (!(context instanceof InverterDeviceMenageActivity)) {
-            LogUtil.logInfo("is not InverterDeviceMenageActivity.");
+            LogUtils.logInfo("is not InverterDeviceMenageActivity.");
             return false;
         }
         // Big-package mode is switched off for this upload. The previous value is restored before
@@ -204,23 +204,23 @@ public class MeterManager {
         while (true) {
             // 1: 正在加载, 3: 加载失败, 其他: 加载完成
             if (fileUp.getState() == 1) {
-                LogUtil.logInfo("FileUpUtils.LOADING_START");
+                LogUtils.logInfo("FileUpUtils.LOADING_START");
                 try
                 {
                     Thread.sleep(5);
                 }
                 catch (InterruptedException localInterruptedException)
                 {
-                    LogUtil.logInfo("Thread interrupt.");
+                    LogUtils.logInfo("Thread interrupt.");
                     isFail = true;
                     break;
                 }
                 loadingCount++;
-                ServiceHelper.sleepMillis(100);
+                DeviceCapabilityService.sleepMillis(100);
                 if (loadingCount > 100)
                 {
                     isFail = true;
-                    LogUtil.logInfo("add meter time out");
+                    LogUtils.logInfo("add meter time out");
                     break;
                 }
                 else
@@ -230,10 +230,10 @@ public class MeterManager {
             }
             if (fileUp.getState() != 3)
             {
-                LogUtil.logInfo("FileUpUtils.LOADING_FINISH");
+                LogUtils.logInfo("FileUpUtils.LOADING_FINISH");
                 break;
             }
-            LogUtil.logInfo("FileUpUtils.LOADING_ERROR");
+            LogUtils.logInfo("FileUpUtils.LOADING_ERROR");
             isFail = true;
             break;
         }
@@ -253,7 +253,7 @@ public class MeterManager {
         try {
             Thread.sleep(2 * 1000);
         } catch (InterruptedException localInterruptedException1) {
-            LogUtil.logInfo("updateMaterInfo InterruptedException e:" + localInterruptedException1.getMessage());
+            LogUtils.logInfo("updateMaterInfo InterruptedException e:" + localInterruptedException1.getMessage());
         }
         // True from writeMeterProperties means a write failed.
         if (writeMeterProperties(meter)) {
@@ -270,7 +270,7 @@ public class MeterManager {
     {
         if (meter == null)
         {
-            LogUtil.logInfo("deviceInfo is null.");
+            LogUtils.logInfo("deviceInfo is null.");
             return true;
         }
         boolean materAddressIsOk = writeSingleProperty(47304,
@@ -279,10 +279,10 @@ public class MeterManager {
                 meter.getMeterId());
         if (materAddressIsOk && meterIdIsOk)
         {
-            LogUtil.logInfo("writeSinglePropertyFailed return false");
+            LogUtils.logInfo("writeSinglePropertyFailed return false");
             return false;
         }
-        LogUtil.logInfo("write failed.");
+        LogUtils.logInfo("write failed.");
         return true;
     }
 
@@ -291,13 +291,13 @@ public class MeterManager {
         // Empty data returns false without a write, so a meter with an empty address or ID makes
         // writeMeterProperties report failure.
         if (TextUtils.isEmpty(data) || !(context instanceof InverterDeviceMenageActivity)) {
-            LogUtil.logInfo("is not InverterDeviceMenageActivity.");
+            LogUtils.logInfo("is not InverterDeviceMenageActivity.");
             return false;
         }
         InverterDeviceMenageActivity mContext = (InverterDeviceMenageActivity) context;
         RegisterWriter writevalue = new RegisterWriter();
 
-        RegisterResult result = writevalue
+        RegisterData result = writevalue
             .writeValue(mContext, register, 1, data, 1, false, 1);
         if (result != null && result.isSuccess())
         {
@@ -390,7 +390,7 @@ public class MeterManager {
                 // Writes "5" to 45043, then waits 4 s. Only writeSingleProperty and the bit check
                 // decide the result.
                 result = result && addMeterToDevice(45043);
-                result = result && !ServiceHelper.isBitOnForDevice((Activity) context, 30209, 8);
+                result = result && !DeviceCapabilityService.isBitOnForDevice((Activity) context, 30209, 8);
                 sendResultMessage(null, result, 45043);
                 StepUtil.setStep(false, 9);
                 ProgressUtil.hideProgress();
@@ -455,12 +455,12 @@ public class MeterManager {
             for (final File file : files) {
                 final boolean fileDelete = file.delete();
                 if (!fileDelete) {
-                    LogUtil.logInfo("file.delete :" + fileDelete);
+                    LogUtils.logInfo("file.delete :" + fileDelete);
                 }
             }
             Boolean delete = materTmpFile.delete();
             if (!delete) {
-                LogUtil.logInfo("materTmpFile.delete :" + delete);
+                LogUtils.logInfo("materTmpFile.delete :" + delete);
             }
         }
     }
@@ -506,7 +506,7 @@ public class MeterManager {
         }
         catch (IOException localIOException)
         {
-            LogUtil.logInfo("IOException, parse mater model file failed.");
+            LogUtils.logInfo("IOException, parse mater model file failed.");
         }
         return assetFileList;
     }
@@ -555,7 +555,7 @@ public class MeterManager {
         }
         catch (NumberFormatException e)
         {
-            LogUtil.logInfo("NumberFormatException.");
+            LogUtils.logInfo("NumberFormatException.");
         }
     }
 
@@ -564,19 +564,19 @@ public class MeterManager {
         // Only Activity is required here, while the write paths require
         // InverterDeviceMenageActivity.
         if (!(context instanceof Activity)) {
-            LogUtil.logInfo("mContext is not Activity's instance.");
+            LogUtils.logInfo("mContext is not Activity's instance.");
             return null;
         }
         Activity mContext = (Activity) context;
         DeviceInfo mater = null;
         // Returns null unless bit 8 of 30209 is set.
-        if (ServiceHelper.isBitOnForDevice(mContext, 30209, 8)) {
+        if (DeviceCapabilityService.isBitOnForDevice(mContext, 30209, 8)) {
             mater = new DeviceInfo();
             String agreeVersion = "33033";
             mater.setAgreeVersion(agreeVersion);
             mater.setMeterTypeId("");
             mater.setDeviceName(context.getResources().getString(R.string.meter));
-            RegisterResult result = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47303, 1, 1, 1);
+            RegisterData result = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47303, 1, 1, 1);
             String materModelName = "";
             if (result != null && result.isSuccess()) {
                 String typeId = result.getValue();
@@ -592,11 +592,11 @@ public class MeterManager {
                     // type and model name stay "".
                     materModelName = getMeterTypes().get(Integer.parseInt(typeId));
                 } catch (NumberFormatException e) {
-                    LogUtil.logInfo("NumberFormatException.");
+                    LogUtils.logInfo("NumberFormatException.");
                 }
             }
             mater.setModelName(materModelName);
-            RegisterResult reTotalPowerSupported = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 37100, 1, 1, 1);
+            RegisterData reTotalPowerSupported = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 37100, 1, 1, 1);
             // "1" maps to 45057. Any other value or a failed read maps to 45056.
             if (reTotalPowerSupported != null && reTotalPowerSupported.isSuccess()) {
                 if ("1".equals(reTotalPowerSupported.getValue())) {
@@ -608,7 +608,7 @@ public class MeterManager {
                 mater.setTotalPowerSupport("45056");
             }
             String materAddress = "";
-            RegisterResult materAddressResult = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47304, 1, 1, 1);
+            RegisterData materAddressResult = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47304, 1, 1, 1);
             // A failed read stores "" rather than leaving the field unset. The same holds for the
             // ID below.
             if (materAddressResult != null && materAddressResult.isSuccess()) {
@@ -618,7 +618,7 @@ public class MeterManager {
                 mater.setMeterAddress(materAddress);
             }
             String materID = "";
-            RegisterResult materIDResult = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47302, 1, 1, 1);
+            RegisterData materIDResult = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47302, 1, 1, 1);
             if (materIDResult != null && materIDResult.isSuccess()) {
                 materID = materIDResult.getValue();
                 mater.setMeterId(materID);

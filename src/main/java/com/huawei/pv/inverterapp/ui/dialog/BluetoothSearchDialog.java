@@ -37,8 +37,8 @@ import android.widget.TextView;
 import com.huawei.connect.base.bluetooth.helper.BluetoothHelper;
 import com.huawei.connect.base.bluetooth.helper.SearchCallback;
 import com.huawei.connect.base.bluetooth.helper.event.SearchEvent;
-import com.huawei.connect.base.link.manager.ConnectCallback;
-import com.huawei.connect.base.link.manager.ConnectManager;
+import com.huawei.link.core.ConnectCallback;
+import com.huawei.link.core.ConnectManager;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bluetooth.BlutoothService;
 import com.huawei.pv.inverterapp.bluetooth.BluetoothConnector;
@@ -360,13 +360,13 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             String foundname = map.get("name");
             boolean isexist = false;
 
-            if (!InverterConfig.isEmpty(foundname)) {
+            if (!InverterConfig.isBlank(foundname)) {
                 for (int i = 0; i < historyDevs.size(); i++) {
                     HashMap<String, String> historyDev = historyDevs.get(i);
                     String hisMac = historyDev.get("mac");
                     String hisName = historyDev.get("name");
                     if (hisMac.equals(found)) {
-                        if (InverterConfig.isEmpty(hisName) || !hisName.endsWith(foundname)) {
+                        if (InverterConfig.isBlank(hisName) || !hisName.endsWith(foundname)) {
                             historyDevs.get(i).put("name", foundname);
                             refreshHistoryList();
                         }
@@ -383,7 +383,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
                     // A search-list name is replaced only when it is empty, or when the new name
                     // is longer and is not a suffix of it. For example, "Inv" becomes "Inv01", but
                     // "Inv01" stays when "01" arrives.
-                    if (InverterConfig.isEmpty(name) || (!InverterConfig.isEmpty(foundname)
+                    if (InverterConfig.isBlank(name) || (!InverterConfig.isBlank(foundname)
                             && !name.endsWith(foundname) && foundname.trim().length() >
                                     name.trim().length())) {
                         searchDevs.get(i).put("name", foundname);
@@ -561,7 +561,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
      * handles a lost bluetooth connection
      */
     public void disconnectBluetooth() {
-        InverterConfig.setState(false, 1);
+        InverterConfig.setLoading(false, 1);
         ProgressUtil.hideProgress();
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         // While logged in, with the service not exiting and Bluetooth still on, a lost link exits
@@ -1278,7 +1278,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             handler.sendEmptyMessage(message.what);
         } else if (id == R.id.back_bt) {
             resetState();
-            DeviceUtil.setResult("-1");
+            DeviceUtil.setSelectedDeviceId("-1");
 
         }
     }
@@ -1379,7 +1379,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
         boolean flag = (KeyEvent.KEYCODE_BACK == keyCode && event.getRepeatCount() == 0);
         if (flag) {
             resetState();
-            DeviceUtil.setResult("-1");
+            DeviceUtil.setSelectedDeviceId("-1");
         }
         return true;
     }

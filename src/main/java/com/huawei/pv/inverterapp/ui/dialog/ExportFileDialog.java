@@ -133,7 +133,7 @@ public class ExportFileDialog extends BaseDialog implements View.OnClickListener
         workerHandler.post(exportRunnable);
         // The task is kept in a field so that the end of the export and onStop can both cancel it.
         timerTask = new ExportProgressTask();
-        TaskScheduler.schedule(timerTask, 100L);
+        TaskScheduler.scheduleRepeating(timerTask, 100L);
     }
 
 

@@ -20,7 +20,7 @@ import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.ErrorCodeMessages;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
-import com.huawei.pv.inverterapp.protocol.update.DeviceInfo;
+import com.huawei.pv.inverterapp.update.DeviceInfo;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeController;
@@ -189,7 +189,7 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
 
         timerTask = new ProgressTimerTask();
         // The timer samples FileTransfer progress and posts message 10 to the UI handler.
-        TaskScheduler.schedule(timerTask, 100);
+        TaskScheduler.scheduleRepeating(timerTask, 100);
     }
 
     /**
@@ -302,7 +302,7 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
                             if (null == timerTask)
                             {
                                 timerTask = new ProgressTimerTask();
-                                TaskScheduler.schedule(timerTask, 100);
+                                TaskScheduler.scheduleRepeating(timerTask, 100);
                             }
                         }
                         else
@@ -332,7 +332,7 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
     {
         public void run()
         {
-            InverterConfig.setState(true, 6);
+            InverterConfig.setLoading(true, 6);
             suppressTimer = false;
             RegisterReader2 reader = new RegisterReader2();
             RegisterData rd = reader.readRegisterByAddress(activity,
@@ -407,7 +407,7 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
                 }
 
                 // Pairs with setState(true, 6) at the start of the step.
-                InverterConfig.setState(false, 7);
+                InverterConfig.setLoading(false, 7);
             }
             catch (Exception e)
             {

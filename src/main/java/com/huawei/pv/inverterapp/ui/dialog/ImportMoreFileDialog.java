@@ -26,7 +26,7 @@ import com.huawei.pv.inverterapp.protocol.request.task.UpgradeController.Progres
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeHandler;
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeListener;
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeTimer;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.ProgressDialogUtil;
 import com.huawei.pv.inverterapp.util.ScreenAdapter;
@@ -109,22 +109,22 @@ public class ImportMoreFileDialog extends BaseDialog
                         Bundle bundle = msg.getData();
                         int fstatu = bundle.getInt("status", -1);
                         int fpro = bundle.getInt("pro", -1);
-                        LogUtil.logInfo("fstatu:" + fstatu + " ,fpro= " + fpro);
-                        LogUtil.reportSuccess("fstatu:" + fstatu);
+                        LogUtils.logInfo("fstatu:" + fstatu + " ,fpro= " + fpro);
+                        LogUtils.reportSuccess("fstatu:" + fstatu);
                         // The status checks are separate ifs, but they compare for equality, so at
                         // most one branch runs. Status 0 means success, 2 means failure and 1
                         // means progress.
                         if (fstatu == 0)
                         {
-                            LogUtil.logInfo("Upgrade Success.");
-                            LogUtil.reportSuccess("Upgrade Success.");
+                            LogUtils.logInfo("Upgrade Success.");
+                            LogUtils.reportSuccess("Upgrade Success.");
                             showImportSuccess(fpro);
-                            LogUtil.logInfo("File import finish!");
-                            LogUtil.reportSuccess("File import finish!");
+                            LogUtils.logInfo("File import finish!");
+                            LogUtils.reportSuccess("File import finish!");
                         }
                         if (fstatu == 2)
                         {
-                            LogUtil.reportSuccess("File import Failed.");
+                            LogUtils.reportSuccess("File import Failed.");
                             showFailure();
                         }
                         if (fstatu == 1)
@@ -136,7 +136,7 @@ public class ImportMoreFileDialog extends BaseDialog
                             fpro = fpro < 0 ? 0 : fpro;
                             if (fpro == 100)
                             {
-                                LogUtil.reportSuccess("Upgrade Success.");
+                                LogUtils.reportSuccess("Upgrade Success.");
                                 finishWithProgress(fpro);
                             }
                             else
@@ -185,13 +185,13 @@ public class ImportMoreFileDialog extends BaseDialog
                         break;
 
                     default:
-                        LogUtil.logInfo("default case.");
+                        LogUtils.logInfo("default case.");
                         break;
                 }
             }
             catch (Exception e)
             {
-                LogUtil.logInfo("handler Exception importFile:" + e.getMessage());
+                LogUtils.logInfo("handler Exception importFile:" + e.getMessage());
             }
         }
 
@@ -222,7 +222,7 @@ public class ImportMoreFileDialog extends BaseDialog
                             context.getResources()
                                     .getString(R.string.file_import_fail);
                 }
-                LogUtil.logInfo("File import error:" + info + "--msgCode:" + errorCode);
+                LogUtils.logInfo("File import error:" + info + "--msgCode:" + errorCode);
             }
 
             if (!isFileImport)
@@ -236,7 +236,7 @@ public class ImportMoreFileDialog extends BaseDialog
                 ProgressDialogUtil.hideProgress();
             }
             showErrorDialog(error);
-            LogUtil.logInfo("File import Exception." + error);
+            LogUtils.logInfo("File import Exception." + error);
         }
 
         private void onLoadProgress(Message msg)
@@ -446,8 +446,8 @@ public class ImportMoreFileDialog extends BaseDialog
         }
         if (sameProgressCount >= 20)
         {
-            LogUtil.reportSuccess("Upgrade Failed.");
-            LogUtil.logInfo("Active Failed." + "proCount = " + sameProgressCount);
+            LogUtils.reportSuccess("Upgrade Failed.");
+            LogUtils.logInfo("Active Failed." + "proCount = " + sameProgressCount);
             StringBuffer sb = new StringBuffer();
             sb.append(context.getResources().getString(R.string.upgrade_progress_failed));
             sb.append(" ");
@@ -483,7 +483,7 @@ public class ImportMoreFileDialog extends BaseDialog
         }
         catch (InterruptedException e)
         {
-            LogUtil.logInfo("" + e.getMessage());
+            LogUtils.logInfo("" + e.getMessage());
         }
 
         UpgradeTimer.stop();
@@ -580,7 +580,7 @@ public class ImportMoreFileDialog extends BaseDialog
         }
         catch (InterruptedException e)
         {
-            LogUtil.logInfo("" + e.getMessage());
+            LogUtils.logInfo("" + e.getMessage());
         }
         UpgradeTimer.stop();
         if (needsWait)
@@ -690,8 +690,8 @@ public class ImportMoreFileDialog extends BaseDialog
     private void sendDataLoaded(int prg)
     {
         Message msg = new Message();
-        LogUtil.logInfo("Data load finished: " + prg);
-        LogUtil.reportSuccess("Data load finished: " + prg);
+        LogUtils.logInfo("Data load finished: " + prg);
+        LogUtils.reportSuccess("Data load finished: " + prg);
         Bundle bundle = new Bundle();
         bundle.putInt("type", prg);
         msg.setData(bundle);
@@ -722,8 +722,8 @@ public class ImportMoreFileDialog extends BaseDialog
 
         msg.setData(bundle);
         msg.what = 20;
-        LogUtil.logInfo("Active progress: " + stage + "#" + status + "#" + progress);
-        LogUtil.reportSuccess("Active progress: " + stage + "#" + status + "#" + progress);
+        LogUtils.logInfo("Active progress: " + stage + "#" + status + "#" + progress);
+        LogUtils.reportSuccess("Active progress: " + stage + "#" + status + "#" + progress);
         if (handler != null)
         {
             handler.sendMessage(msg);
@@ -744,9 +744,9 @@ public class ImportMoreFileDialog extends BaseDialog
 
         msg.setData(bundle);
         msg.what = 20;
-        LogUtil.logInfo("Active progress2: " + stage + "#" + status + "#"
+        LogUtils.logInfo("Active progress2: " + stage + "#" + status + "#"
                 + progress);
-        LogUtil.reportSuccess("Active progress2: " + stage + "#" + status + "#"
+        LogUtils.reportSuccess("Active progress2: " + stage + "#" + status + "#"
                 + progress);
         if (handler != null)
         {

@@ -80,11 +80,11 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed. On the configure screen with its filter active, Back asks before
+        // Every key is consumed. On the configure screen while it syncs, Back asks before
         // cancelling the sync. Elsewhere Back closes the dialog only when it was built cancelable.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (InverterConfig.getCurrentActivity() instanceof InverterateConfigureActivity
-                && InverterateConfigureActivity.onFilter()) {
+                && InverterateConfigureActivity.isSyncing()) {
                 showCancelTip(InverterConfig.getCurrentActivity().getString(R.string.cancle_syn_set));
             } else {
                 if (cancelable) {

@@ -127,7 +127,7 @@ public class LoadingDialog2 extends Dialog implements View.OnClickListener {
         loadingText.setText(this.message);
         titleText = (TextView) findViewById(R.id.title);
         // An empty or null title leaves whatever text the layout gives the title view.
-        if (!InverterConfig.isEmptyString(title)) {
+        if (!InverterConfig.isBlank(title)) {
             titleText.setText(this.title);
         }
         findViewById(R.id.yes_button).setOnClickListener(this);

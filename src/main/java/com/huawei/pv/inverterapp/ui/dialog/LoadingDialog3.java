@@ -92,7 +92,7 @@ public class LoadingDialog3 extends BaseDialog implements
     protected void onStart()
     {
         super.onStart();
-        InverterConfig.setState(true, 9);
+        InverterConfig.setLoading(true, 9);
     }
 
     @Override

@@ -138,9 +138,9 @@ public class LoadingDialog4 extends BaseDialog implements View.OnClickListener {
                     public void run() {
                         // Runs off the UI thread. It sets the transfer state before and after the
                         // finish frame, then allows sending again.
-                        InverterConfig.setTransferState(true, 8);
+                        InverterConfig.setLoading(true, 8);
                         FileTransfer.cancelFinishFrame();
-                        InverterConfig.setTransferState(false, 9);
+                        InverterConfig.setLoading(false, 9);
                         MyApplication.setCanSend(true);
                     }
                 }).start();

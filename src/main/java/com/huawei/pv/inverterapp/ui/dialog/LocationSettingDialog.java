@@ -82,8 +82,8 @@ public class LocationSettingDialog extends BaseAddDeviceDialog {
         // Without a location fix, the fields are prefilled from the values already held in
         // dataList, and the user is told that GPS positioning failed.
         if (location == null) {
-            value = InverterConfig.getNumberOrDefault(dataList.get(itemIndexes[0]).get("attr_value"), "0");
-            value2 = InverterConfig.getNumberOrDefault(dataList.get(itemIndexes[1]).get("attr_value"), "0");
+            value = InverterConfig.numericOrDefault(dataList.get(itemIndexes[0]).get("attr_value"), "0");
+            value2 = InverterConfig.numericOrDefault(dataList.get(itemIndexes[1]).get("attr_value"), "0");
             ToastUtil.showToast(context.getString(R.string.gps_location_fail));
         } else {
             // The fix is rounded to the register's decimal places so the prefilled text matches

@@ -111,7 +111,7 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
                 progressTask = new ProgressPollTask();
                 // ProgressPollTask is scheduled with a 300 ms delay before recordSite starts the
                 // download. It stops posting updates once cancelled is set.
-                TaskScheduler.schedule(progressTask, 300L);
+                TaskScheduler.scheduleRepeating(progressTask, 300L);
                 recordSite();
             } else if (msg.what == 201) {
                 try {
@@ -269,8 +269,8 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
                         zipNameBuild.append(siteTestDir)
                                 .append(MyApplication.getDeviceTypeName().toLowerCase(Locale.US))
                                 .append("_site_");
-                        if (!TextUtils.isEmpty(DeviceUtil.getDeviceName())) {
-                            zipNameBuild.append(DeviceUtil.getDeviceName()).append("_");
+                        if (!TextUtils.isEmpty(DeviceUtil.getSelectedDeviceName())) {
+                            zipNameBuild.append(DeviceUtil.getSelectedDeviceName()).append("_");
                         }
                         StringBuffer zipName = zipNameBuild.append(nameTitle).append(".zip");
                         zipPath = zipName.toString();
@@ -339,11 +339,11 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
     }
 
     private String getSiteTestDir() {
-        return StoragePathManager.getInstance().getRootPath() + "/Inverterapp/SiteTest/";
+        return StoragePathManager.getInstance().getPath2() + "/Inverterapp/SiteTest/";
     }
 
     private String getSiteTempDir() {
-        return StoragePathManager.getInstance().getRootPath() + "/Inverterapp/SiteTestTemp/";
+        return StoragePathManager.getInstance().getPath2() + "/Inverterapp/SiteTestTemp/";
     }
 
     public void writeCsv(byte[] contentArr, String fileName) {
@@ -973,7 +973,7 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
                     returnData = DataCodec.formatValue(byteBuf, 0, 4);
                     // 4-byte values are divided through NumberFormatUtil.divide rather than by
                     // plain double division.
-                    returnData = stretch > 1 ? NumberFormatUtil.divide(
+                    returnData = stretch > 1 ? NumberFormatUtil.formatScaled(
                             Double.parseDouble(returnData),
                             stretch
                     ) : Long.parseLong(returnData) + "";

@@ -146,7 +146,7 @@ public final class ProgressLoadingDialog extends BaseDialog
                         {
                             // These calls wrap the register read, true before it and false after
                             // it.
-                            InverterConfig.setLoadingWithCode(true, 666);
+                            InverterConfig.setLoading(true, 666);
                             // The register address depends on the equipment version, compared
                             // without regard to case.
                             if ("v3".equalsIgnoreCase(MyApplication.getEquipVersion()))
@@ -171,7 +171,7 @@ public final class ProgressLoadingDialog extends BaseDialog
                                         1,
                                         2);
                             }
-                            InverterConfig.setLoadingWithCode(false, 667);
+                            InverterConfig.setLoading(false, 667);
                             if (data != null && data.isSuccess())
                             {
                                 // The check passes only for an 8-character value whose characters

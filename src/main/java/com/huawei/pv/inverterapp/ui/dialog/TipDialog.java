@@ -194,7 +194,7 @@ public class TipDialog extends Dialog implements View.OnClickListener {
         messageText = (TextView) this.findViewById(R.id.loading_text);
         titleText = (TextView) this.findViewById(R.id.title);
         // An empty title keeps the layout text.
-        if (!InverterConfig.isEmptyString(titleString)) {
+        if (!InverterConfig.isBlank(titleString)) {
             titleText.setText(titleString);
         }
         int height = ScreenUtil.getScreenHeight(context);

@@ -24,7 +24,7 @@ public class HelpInfomationContentActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.helpinfocontent);
 		LinearLayout main_linearlayout = (LinearLayout) findViewById(R.id.main_about);
-		themeHelper.adjustLayout(main_linearlayout);
+		themeHelper.adjustView(main_linearlayout);
 		View layout = findViewById(R.id.energy_head_layout);
 		backButton = (ImageView) layout.findViewById(R.id.back_bt);
 		titleView = (TextView) layout.findViewById(R.id.title_view);

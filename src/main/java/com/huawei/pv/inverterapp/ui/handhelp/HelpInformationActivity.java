@@ -56,9 +56,9 @@ public class HelpInformationActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.helpinfomation);
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.main_about);
-		themeHelper.adjustLayout(linearLayout);
+		themeHelper.adjustView(linearLayout);
 		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.helpinfo_layout1);
-		themeHelper.adjustLayout(titleLayout);
+		themeHelper.adjustView(titleLayout);
 		initItems();
 		initViews();
 	}

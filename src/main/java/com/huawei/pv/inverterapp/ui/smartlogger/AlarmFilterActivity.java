@@ -19,17 +19,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
-import com.huawei.pv.inverterapp.comm.service.RegisterReadService;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
-import com.huawei.pv.inverterapp.service.DeviceModelUtil;
-import com.huawei.pv.inverterapp.ui.dialog.DateSelectDialog;
+import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
+import com.huawei.pv.inverterapp.ui.dialog.DatePickerDialog;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.CommandUtil;
 import com.huawei.pv.inverterapp.util.LoadingUtil;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.NumericItemComparator;
 import com.huawei.pv.inverterapp.util.ToastUtil;
@@ -80,7 +80,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 	/**
      * 寄存器读取服务
      */
-	private RegisterReadService deviceService;
+	private RegisterReader2 deviceService;
 	
 	/**
      * 主布局
@@ -145,7 +145,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
     /**
      * 时间过滤对话框（历史告警）
      */
-    private DateSelectDialog dateDialog = null;
+    private DatePickerDialog dateDialog = null;
     
     /**
      * 获取当前日期
@@ -382,14 +382,14 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 				} 
             	/** 获取设备挂载信息为空 **/
             	else if (arg0.what == msgDeviceMountNull) {
-					LogUtil.info("null == getDeviceMount-->lost data ,try again ");
+					LogUtils.logInfo("null == getDeviceMount-->lost data ,try again ");
             	}
 				else if (arg0.what == msgRefreshList) {
                     // The lists built on the worker thread are copied into groupList/itemList
                     // here, on the UI thread, before the adapter is rebuilt.
                     syncGroupsToView();
                     if (groupList == null || itemList == null) {
-						LogUtil.info("groupList=" + groupList + " ; " + "itemList=" + itemList);
+						LogUtils.logInfo("groupList=" + groupList + " ; " + "itemList=" + itemList);
 
                     } else {
                         // A new adapter resets deviceCheckedMap to all false, so any earlier
@@ -407,11 +407,11 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                     }
                     LoadingUtil.hideLoading();
                 } else if (arg0.what == msgRetryDevice) {
-					ToastUtil.showToast(AlarmFilterActivity.this, getResources().getString(R.string.try_again_device));
+					ToastUtil.showToastIfCurrent(AlarmFilterActivity.this, getResources().getString(R.string.try_again_device));
                     LoadingUtil.hideLoading();
                 }
 			} catch (Exception e) {
-				LogUtil.info("handler Exception alarmFilter:" + e.getMessage());
+				LogUtils.logInfo("handler Exception alarmFilter:" + e.getMessage());
             }
         }
     };
@@ -450,7 +450,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-					LogUtil.info("sleep wait SmartLoggerFragmentAlarm run end" + e.getMessage());
+					LogUtils.logInfo("sleep wait SmartLoggerFragmentAlarm run end" + e.getMessage());
                 }
                 // On timeout the running flag is forced off and the application-wide timeout flag
                 // is set. Otherwise the next pass would wait the full 10 s again.
@@ -468,12 +468,12 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-					LogUtil.info("sleep wait AlarmLevelListInfoActivity run end" + e.getMessage());
+					LogUtils.logInfo("sleep wait AlarmLevelListInfoActivity run end" + e.getMessage());
                 }
                 // After 10 s the flag is cleared by force so that later passes do not block on it
                 // again.
                 if (count >= 200) {
-					LogUtil.info("wait AlarmLevelListInfoActivity run end over 10s");
+					LogUtils.logInfo("wait AlarmLevelListInfoActivity run end over 10s");
                     AlarmLevelListInfoActivity.setOnShow2(false);
                 }
             }
@@ -484,10 +484,10 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-					LogUtil.info("sleep wait AlarmLevelListInfoActivity His run end" + e.getMessage());
+					LogUtils.logInfo("sleep wait AlarmLevelListInfoActivity His run end" + e.getMessage());
                 }
                 if (count >= 200) {
-					LogUtil.info("wait AlarmLevelListInfoActivity His run end over 10s");
+					LogUtils.logInfo("wait AlarmLevelListInfoActivity His run end over 10s");
                     AlarmLevelListInfoActivity.setHisRunning(false);
                 }
             }
@@ -498,10 +498,10 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-					LogUtil.info("sleep wait AlarmLevelListInfoActivity HisMore run end" + e.getMessage());
+					LogUtils.logInfo("sleep wait AlarmLevelListInfoActivity HisMore run end" + e.getMessage());
                 }
                 if (count >= 200) {
-					LogUtil.info("wait AlarmLevelListInfoActivity HisMore run end over 10s");
+					LogUtils.logInfo("wait AlarmLevelListInfoActivity HisMore run end over 10s");
                     AlarmLevelListInfoActivity.setHisMoreRunning(false);
                 }
             }
@@ -522,7 +522,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
         workHandler = new Handler(mHandlerThread.getLooper());
         
         if (deviceService == null) {
-            deviceService = new RegisterReadService();
+            deviceService = new RegisterReader2();
         }
         
 		// The views must exist before readIntentExtras, because applyBundle sets titles and
@@ -617,7 +617,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
             // empty list. removeCallbacks first keeps only one load queued.
             if (null == groupList || null == itemList || (0 == groupList.size() || 0 == itemList.size())) { 
 				if (!isDeviceMode) {
-					LogUtil.info("1################null == groupList || null == itemList");
+					LogUtils.logInfo("1################null == groupList || null == itemList");
                    if (workHandler != null) {
 						workHandler.removeCallbacks(waitDataRunnable);
 						workHandler.post(waitDataRunnable);
@@ -643,7 +643,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 			.getSerializable("itemList");
             if (null == groupList || null == itemList || (0 == groupList.size() || 0 == itemList.size())) {
 				if (!isDeviceMode) {
-					LogUtil.info("1################null == groupList || null == itemList");
+					LogUtils.logInfo("1################null == groupList || null == itemList");
                    if (workHandler != null) {
 						workHandler.removeCallbacks(waitDataRunnable);
 						workHandler.post(waitDataRunnable);
@@ -686,7 +686,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
         if (null == groupList || null == itemList  
                 || groupList.size() == 0 || itemList.size() == 0) {
 			if (!isDeviceMode) {
-				LogUtil.info("################null == groupList || null == itemList");
+				LogUtils.logInfo("################null == groupList || null == itemList");
                 if (workHandler != null) {
 					workHandler.removeCallbacks(waitDataRunnable);
 					workHandler.post(waitDataRunnable);
@@ -824,7 +824,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 
                         if (j == (childrenCount - 1)) {
                             onLastChild(true);
-							LogUtil.info("" + true);
+							LogUtils.logInfo("" + true);
                         }
 
                         if (i == groupPosition && j == childPosition) {
@@ -872,7 +872,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 			deviceType = "SmartLogger";
 		} else if (!TextUtils.isEmpty(deviceModel) && deviceModel.equalsIgnoreCase("33280")) {
 			deviceType = "SmartLogger";
-		} else if (DeviceModelUtil.isSun2000Model(deviceModel)) {
+		} else if (DeviceCapabilityService.isSun2000Type(deviceModel)) {
 			deviceType = "Sun2000";// 光伏逆变器
 		} else if (!TextUtils.isEmpty(deviceModel) && deviceModel.equalsIgnoreCase("32773")) {
 			deviceType = "Sun8000";// 华为组串逆变器
@@ -1040,7 +1040,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 		String timeStart = startYear + "-" + padTwoDigits(startMonth) + "-"
 				+ padTwoDigits(startDay);
         String timeEnd = endYear + "-" + padTwoDigits(endMonth) + "-" + padTwoDigits(endDayOfMonth);
-        LogUtil.info("clickSkip :" + isDeviceMode);
+        LogUtils.logInfo("clickSkip :" + isDeviceMode);
         /**从设备列表跳转到过滤页面**/
         if (isDeviceMode) {
             if(alarmType == 0) {
@@ -1054,7 +1054,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 				// History alarms need exactly one sort order. The two sort toggles keep at most
 				// one set, and neither set only shows a toast.
 				if (!timeFlag && !levelFlag) {
-					ToastUtil.showToast(this, getResources().getString(R.string.select_sort_device));
+					ToastUtil.showToastIfCurrent(this, getResources().getString(R.string.select_sort_device));
 				} else {
 					Intent myIntent = new Intent(
 							AlarmFilterActivity.this,
@@ -1101,7 +1101,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 								if (!TextUtils.isEmpty(modelCode)) {
 									if (modelCode.equalsIgnoreCase("33280")) {
 										selectedDeviceType = "SmartLogger";
-									} else if (DeviceModelUtil.isSun2000Series(modelCode)) {
+									} else if (DeviceCapabilityService.isSun2000Type(modelCode)) {
 										selectedDeviceType = "Sun2000";// 光伏逆变器
 									} else if (modelCode
 											.equalsIgnoreCase("32773")) {
@@ -1115,7 +1115,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 								if ("0".equals(selectedDeviceNum)) {
 									selectedDeviceType = "SmartLogger";
 								}
-								LogUtil.info("1#######selectedDeviceType" + selectedDeviceType);
+								LogUtils.logInfo("1#######selectedDeviceType" + selectedDeviceType);
 							}
 						}
 					}
@@ -1126,7 +1126,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                         timeFlag = checkedStates.get("10");
 						levelFlag = checkedStates.get("11");
 						if (!timeFlag && !levelFlag) {
-							ToastUtil.showToast(AlarmFilterActivity.this, getResources().getString(R.string.select_sort_device));
+							ToastUtil.showToastIfCurrent(AlarmFilterActivity.this, getResources().getString(R.string.select_sort_device));
 						} else {
 							Intent myIntent = new Intent(
 									AlarmFilterActivity.this,
@@ -1151,7 +1151,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
             }
             // A toast is shown when no device is checked, and nothing is opened.
             if (!deviceSelected) {
-				ToastUtil.showToast(AlarmFilterActivity.this, getResources().getString(R.string.select_single_device));
+				ToastUtil.showToastIfCurrent(AlarmFilterActivity.this, getResources().getString(R.string.select_single_device));
             }
         }
         
@@ -1500,14 +1500,14 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
         // stored fields for that end.
         int theme = MyApplication.getThemeId();
 		if (type == 0) {
-			dateDialog = new DateSelectDialog(
+			dateDialog = new DatePickerDialog(
 					AlarmFilterActivity.this, startYear,
 					startMonth, startDay, 11, theme);
         }else{
-            dateDialog = new DateSelectDialog(AlarmFilterActivity.this, endYear,endMonth, endDayOfMonth, 11, theme);
+            dateDialog = new DatePickerDialog(AlarmFilterActivity.this, endYear,endMonth, endDayOfMonth, 11, theme);
         }
         final TextView finalTextView = textView;
-		dateDialog.setPositiveListener(new DialogInterface.OnClickListener() {
+		dateDialog.setConfirmListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String dateString = dateDialog.getDateString();
@@ -1521,7 +1521,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 								// A start later than the stored end is rejected; an equal date is
 								// allowed. Fields and text stay unchanged on rejection.
 								if (endDateMillis - millis < 0) {
-                        ToastUtil.showMessage(getResources().getString(R.string.start_over_end));
+                        ToastUtil.showToast(getResources().getString(R.string.start_over_end));
                         return;
                     }
                     startYear = Integer.parseInt(date[0]);
@@ -1532,7 +1532,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                     // The mirror check for the end: an end earlier than the stored start is
                     // rejected.
                     if(startDateMillis - millis > 0){
-						ToastUtil.showMessage(getResources().getString(
+						ToastUtil.showToast(getResources().getString(
 								R.string.start_over_end));
                         return;
                     }
@@ -1546,7 +1546,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 		});
 
         // Cancel just closes the dialog and leaves the stored dates unchanged.
-        dateDialog.setNegativeListener(new NoOpDialogClickListener());
+        dateDialog.setBackListener(new NoOpDialogClickListener());
         dateDialog.show();
     }
     
@@ -1563,7 +1563,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
             deviceListNum = deviceName.getData();
         } else {
             deviceListNum = "";
-			LogUtil.info("2 get deviceListNum error:" + deviceName.getErrorMsg());
+			LogUtils.logInfo("2 get deviceListNum error:" + deviceName.getErrorMsg());
         }
         lastDeviceListNum = MyApplication.getDeviceListNum();
         cachedDeviceMap = MyApplication.getDeviceMap();
@@ -1584,14 +1584,14 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
             AttrRangeService attrRangeService = new AttrRangeService(
                     this, this);
             if (MyApplication.useDeviceListQuery()) {
-                devicesById = attrRangeService.queryDeviceList(true);
+                devicesById = attrRangeService.loadMountedDevices(true);
             } else {
-                devicesById = attrRangeService.loadDeviceMap(true);
-                // In connect mode 3, an empty result from loadDeviceMap falls back to
-                // queryDeviceList.
+                devicesById = attrRangeService.loadDevices(true);
+                // In connect mode 3, an empty result from loadDevices falls back to
+                // loadMountedDevices.
                 if (3 == MyApplication.getConnectMode()) {
                     if (0 == devicesById.size()) {
-                        devicesById = attrRangeService.queryDeviceList(true);
+                        devicesById = attrRangeService.loadMountedDevices(true);
                     }
                 }
             }
@@ -2063,7 +2063,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
             String inverId = newDeviceMount.getDeviceNum();
             
             String physicalAddr = newDeviceMount.getPhysicalAddr();
-			LogUtil.info("devicePort===" + devicePort + ",physicalAddr===" + physicalAddr);
+			LogUtils.logInfo("devicePort===" + devicePort + ",physicalAddr===" + physicalAddr);
             boolean isBadMount = false;
             if (TextUtils.isEmpty(devicePort)) {
                 isBadMount = true;
@@ -2071,7 +2071,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 			if (!TextUtils.isEmpty(modelName)) {
 				childViewHolder.deviceNameText.setText(modelName);
             } else {
-				LogUtil.info("##### deviceName = " + deviceName);
+				LogUtils.logInfo("##### deviceName = " + deviceName);
                 if (inverId.equals("0")) {
 					childViewHolder.deviceNameText.setText("Logger(Local)");
                 } else {

@@ -35,7 +35,7 @@ import com.huawei.pv.inverterapp.ui.AlarmDetailActivity;
 import com.huawei.pv.inverterapp.ui.EnergyChartActivity;
 import com.huawei.pv.inverterapp.ui.adapter.AlarmListAdapter;
 import com.huawei.pv.inverterapp.ui.dialog.CustomViewDialog;
-import com.huawei.pv.inverterapp.ui.smartlogger.input.FilterCallback;
+import com.huawei.pv.inverterapp.ui.smartlogger.input.AlarmFilterPopup.FilterCallback;
 import com.huawei.pv.inverterapp.ui.widget.MyListView;
 import com.huawei.pv.inverterapp.util.AlarmNavigator;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
@@ -374,7 +374,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
             // run to end. On timeout it clears that run's flag and re-enables sending so this
             // query can go ahead.
             while (isHistoryMoreRunning() && i < 20) {
-                InverterConfig.waitStatus(false, 739);
+                InverterConfig.setLoading(false, 739);
                 i++;
                 try {
                     Thread.sleep(500L);
@@ -414,11 +414,11 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
             String startDateNumber = HexConvertUtil.timeRangeToEpochSeconds(startDateString, 30, 0);
             String endDateNumber = HexConvertUtil.timeRangeToEpochSeconds(endDateString, 30, 1);
 
-            com.huawei.pv.inverterapp.comm.update.DeviceInfo info;
+            com.huawei.pv.inverterapp.update.DeviceInfo info;
             if (timeFlag) {
-                info = new com.huawei.pv.inverterapp.comm.update.DeviceInfo(startDateNumber, endDateNumber, 0);
+                info = new com.huawei.pv.inverterapp.update.DeviceInfo(startDateNumber, endDateNumber, 0);
             } else {
-                info = new com.huawei.pv.inverterapp.comm.update.DeviceInfo(startDateNumber, endDateNumber, 1);
+                info = new com.huawei.pv.inverterapp.update.DeviceInfo(startDateNumber, endDateNumber, 1);
             }
             totalCount = FileTransfer.getFrameTotal(AlarmLevelListInfoActivity.this, "0xA2", info);
             // totalPages is totalCount / 10 rounded up, at ten alarms per page. 25 alarms give 3
@@ -600,11 +600,11 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
             String startDateNumber = HexConvertUtil.timeRangeToEpochSeconds(startDateString, 30, 0);
             String endDateNumber = HexConvertUtil.timeRangeToEpochSeconds(endDateString, 30, 1);
 
-            com.huawei.pv.inverterapp.comm.update.DeviceInfo info;
+            com.huawei.pv.inverterapp.update.DeviceInfo info;
             if (timeFlag) {
-                info = new com.huawei.pv.inverterapp.comm.update.DeviceInfo(startDateNumber, endDateNumber, 0);
+                info = new com.huawei.pv.inverterapp.update.DeviceInfo(startDateNumber, endDateNumber, 0);
             } else {
-                info = new com.huawei.pv.inverterapp.comm.update.DeviceInfo(startDateNumber, endDateNumber, 1);
+                info = new com.huawei.pv.inverterapp.update.DeviceInfo(startDateNumber, endDateNumber, 1);
             }
             totalCount = FileTransfer.getFrameTotal(AlarmLevelListInfoActivity.this, "0xA2", info);
             if (totalCount % 10 == 0) {
@@ -637,7 +637,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         private void waitHistoryIdle() {
             int index = 0;
             while (isHistoryRunning() && index < 20) {
-                InverterConfig.waitStatus(false, 17);
+                InverterConfig.setLoading(false, 17);
                 index++;
                 try {
                     Thread.sleep(500L);
@@ -1417,7 +1417,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
     private void waitForFaultRun() {
         int index = 0;
         while (SmartLoggerFragmentAlarm.isAlarmRunning() && index < 20) {
-            InverterConfig.waitStatus(false, 737);
+            InverterConfig.setLoading(false, 737);
             index++;
             try {
                 Thread.sleep(500L);
@@ -1537,49 +1537,49 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
             HashMap<String, String> map = list.get(i);
             if ("1107".equals(map.get("alarm_id"))) {
                 alarmNameAndLevel = queryAlarmName(20000);
-                String[] nameArray = InverterConfig.trimOrEmpty(alarmNameAndLevel).split("\\|");
+                String[] nameArray = InverterConfig.trimToEmpty(alarmNameAndLevel).split("\\|");
                 if (isValidAlarmName(nameArray.length, nameArray)) {
                     map.put("alarm_name", nameArray[1]);
                 }
             } else if ("1108".equals(map.get("alarm_id"))) {
                 alarmNameAndLevel = queryAlarmName(20024);
-                String[] nameArray = InverterConfig.trimOrEmpty(alarmNameAndLevel).split("\\|");
+                String[] nameArray = InverterConfig.trimToEmpty(alarmNameAndLevel).split("\\|");
                 if (isValidAlarmName(nameArray.length, nameArray)) {
                     map.put("alarm_name", nameArray[1]);
                 }
             } else if ("1109".equals(map.get("alarm_id"))) {
                 alarmNameAndLevel = queryAlarmName(20048);
-                String[] nameArray = InverterConfig.trimOrEmpty(alarmNameAndLevel).split("\\|");
+                String[] nameArray = InverterConfig.trimToEmpty(alarmNameAndLevel).split("\\|");
                 if (isValidAlarmName(nameArray.length, nameArray)) {
                     map.put("alarm_name", nameArray[1]);
                 }
             } else if ("1110".equals(map.get("alarm_id"))) {
                 alarmNameAndLevel = queryAlarmName(20072);
-                String[] nameArray = InverterConfig.trimOrEmpty(alarmNameAndLevel).split("\\|");
+                String[] nameArray = InverterConfig.trimToEmpty(alarmNameAndLevel).split("\\|");
                 if (isValidAlarmName(nameArray.length, nameArray)) {
                     map.put("alarm_name", nameArray[1]);
                 }
             } else if ("1111".equals(map.get("alarm_id"))) {
                 alarmNameAndLevel = queryAlarmName(20096);
-                String[] nameArray = InverterConfig.trimOrEmpty(alarmNameAndLevel).split("\\|");
+                String[] nameArray = InverterConfig.trimToEmpty(alarmNameAndLevel).split("\\|");
                 if (isValidAlarmName(nameArray.length, nameArray)) {
                     map.put("alarm_name", nameArray[1]);
                 }
             } else if ("1112".equals(map.get("alarm_id"))) {
                 alarmNameAndLevel = queryAlarmName(20120);
-                String[] nameArray = InverterConfig.trimOrEmpty(alarmNameAndLevel).split("\\|");
+                String[] nameArray = InverterConfig.trimToEmpty(alarmNameAndLevel).split("\\|");
                 if (isValidAlarmName(nameArray.length, nameArray)) {
                     map.put("alarm_name", nameArray[1]);
                 }
             } else if ("1113".equals(map.get("alarm_id"))) {
                 alarmNameAndLevel = queryAlarmName(20144);
-                String[] nameArray = InverterConfig.trimOrEmpty(alarmNameAndLevel).split("\\|");
+                String[] nameArray = InverterConfig.trimToEmpty(alarmNameAndLevel).split("\\|");
                 if (isValidAlarmName(nameArray.length, nameArray)) {
                     map.put("alarm_name", nameArray[1]);
                 }
             } else if ("1114".equals(map.get("alarm_id"))) {
                 alarmNameAndLevel = queryAlarmName(20168);
-                String[] nameArray = InverterConfig.trimOrEmpty(alarmNameAndLevel).split("\\|");
+                String[] nameArray = InverterConfig.trimToEmpty(alarmNameAndLevel).split("\\|");
                 if (isValidAlarmName(nameArray.length, nameArray)) {
                     map.put("alarm_name", nameArray[1]);
                 }
@@ -1641,7 +1641,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                 String responseBytes = "";
                 responseBytes =
                     FileTransfer.downloadFile(this, "0xA1",
-                        new com.huawei.pv.inverterapp.comm.update.DeviceInfo("0", 224));
+                        new com.huawei.pv.inverterapp.update.DeviceInfo("0", 224));
                 List<WarnInfo> warnInfoList = ResponseParser.getActiveWarns(responseBytes, true);
                 int warnInfoSize = warnInfoList.size();
                 // Despite its name, isEmptyResponse returns true when the response can be used. It
@@ -1854,7 +1854,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
 
         String responseBytes = "";
         responseBytes =
-            FileTransfer.downloadFile(this, "0xA1", new com.huawei.pv.inverterapp.comm.update.DeviceInfo("0"));
+            FileTransfer.downloadFile(this, "0xA1", new com.huawei.pv.inverterapp.update.DeviceInfo("0"));
 
         List<WarnInfo> warnInfoList = ResponseParser.getActiveWarns(responseBytes, true);
         boolean needMore = true;
@@ -2065,7 +2065,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         waitCount = 0;
         while (SmartLoggerFragmentAlarm.isAlarmRunning()) {
             if (waitCount < 200) {
-                InverterConfig.waitStatus(false, 125);
+                InverterConfig.setLoading(false, 125);
                 waitCount++;
                 try {
                     Thread.sleep(50L);
@@ -2084,7 +2084,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         waitCount = 0;
         while (SmartLoggerFragmentMain.getRefreshing()) {
             if (waitCount < 200) {
-                InverterConfig.waitStatus(false, 71);
+                InverterConfig.setLoading(false, 71);
                 waitCount++;
                 try {
                     Thread.sleep(50L);
@@ -2101,7 +2101,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
             }
         }
         waitForFragments();
-        InverterConfig.waitStatus(true, 300);
+        InverterConfig.setLoading(true, 300);
         MyApplication.setCanSend(true);
     }
 
@@ -2114,7 +2114,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         while (SmartLoggerFragmentForms.isLoading()) {
             if (waitCount < 200) {
 
-                InverterConfig.waitStatus(false, 73);
+                InverterConfig.setLoading(false, 73);
                 waitCount++;
                 try {
                     Thread.sleep(50L);
@@ -2132,7 +2132,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         waitCount = 0;
         while (isHistoryRunning()) {
             if (waitCount < 200) {
-                InverterConfig.waitStatus(false, 301);
+                InverterConfig.setLoading(false, 301);
                 waitCount++;
                 try {
                     Thread.sleep(50L);
@@ -2150,7 +2150,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         waitCount = 0;
         while (isHistoryMoreRunning()) {
             if (waitCount < 200) {
-                InverterConfig.waitStatus(false, 301);
+                InverterConfig.setLoading(false, 301);
                 waitCount++;
                 try {
                     Thread.sleep(50L);

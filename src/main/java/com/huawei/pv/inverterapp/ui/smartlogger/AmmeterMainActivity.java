@@ -116,7 +116,7 @@ public class AmmeterMainActivity extends BaseAutoRefreshenActivity implements Vi
         infoLayout2 = findViewById(R.id.info_layout2);
         configureLayout = findViewById(R.id.configure);
         LinearLayout main = (LinearLayout) findViewById(R.id.main_layout);
-        themeHelper.applyLayout(main);
+        themeHelper.adjustView(main);
         backButton.setOnClickListener(this);
         realTimeDataLayout.setOnClickListener(this);
         infoLayout.setOnClickListener(this);
@@ -184,7 +184,7 @@ public class AmmeterMainActivity extends BaseAutoRefreshenActivity implements Vi
         // Waits at most 20 × 500 ms = 10 s while the device-manage page is loading. An interrupted
         // sleep is logged and the loop goes on.
         while (SmartLoggerFragmentDeviceManage.isLoading() && waitCount < 20) {
-            InverterConfig.setRunState(false, 18);
+            InverterConfig.setLoading(false, 18);
             waitCount++;
             try {
                 Thread.sleep(500);
@@ -200,7 +200,7 @@ public class AmmeterMainActivity extends BaseAutoRefreshenActivity implements Vi
             }
         }
 
-        InverterConfig.setRunState(true, 19);
+        InverterConfig.setLoading(true, 19);
         MyApplication.setCanSend(true);
 
         // The frame head is switched to this device's number only when it differs from the current

@@ -118,7 +118,7 @@ public class AmmeterStatusMonitorActivity extends BaseAutoRefreshenActivity {
      */
     private void onFilter() {
         LinearLayout main = (LinearLayout) findViewById(R.id.ammeter_main_layout);
-        themeHelper.applyLayout(main);
+        themeHelper.adjustView(main);
         titleView = findViewById(R.id.title_view);
         backButton = findViewById(R.id.back_bt);
         titleView.setText(getString(R.string.run_info));

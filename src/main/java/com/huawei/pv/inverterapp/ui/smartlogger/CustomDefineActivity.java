@@ -164,7 +164,7 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
             if (count >= 20) {
                 break;
             }
-            InverterConfig.setLoadingWithTimeout(false, 20);
+            InverterConfig.setLoading(false, 20);
             count++;
             try {
                 Thread.sleep(500);
@@ -178,7 +178,7 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
             }
         }
         // From here on this screen holds the loading state and needs sending enabled.
-        InverterConfig.setLoadingWithTimeout(true, 21);
+        InverterConfig.setLoading(true, 21);
         MyApplication.setCanSend(true);
         if (null != deviceInfo) {
             if (!TextUtils.isEmpty(deviceInfo.getDeviceNum())) {
@@ -236,7 +236,7 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
     }
 
     private void readEsn(DeviceInfo deviceInfo) {
-        if (InverterConfig.isEmptyString(deviceInfo.getEsn())) {
+        if (InverterConfig.isBlank(deviceInfo.getEsn())) {
             RegisterData resultEsn = readService.readRegisterByAddress(this, 65510,
                     10, 7, 1);
             // On failure the error message is shown in the ESN row.

@@ -143,7 +143,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             try {
                 int what = message.what;
                 if (what == DeviceAlarmCleanActivity.this.msgRetry) {
-                    LogUtils.info("null == getDeviceMount-->lost data ,try again ");
+                    LogUtils.logInfo("null == getDeviceMount-->lost data ,try again ");
                     if (DeviceAlarmCleanActivity.this.workHandler != null) {
                         // Removing the callback before posting keeps at most one copy of the load
                         // queued on the worker.
@@ -155,7 +155,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                 } else if (what == DeviceAlarmCleanActivity.this.msgLoadFailed) {
                     // The toast appears only if this activity is current.
                     ToastUtil.showToastIfCurrent(DeviceAlarmCleanActivity.this, DeviceAlarmCleanActivity.this.getResources().getString(R.string.try_again_device));
-                    ProgressUtil.dismiss();
+                    ProgressUtil.hideProgress();
                 } else if (what == DeviceAlarmCleanActivity.this.msgRefreshList) {
                     refreshDeviceList();
                 } else if (what == DeviceAlarmCleanActivity.this.msgUnselectAll) {
@@ -163,7 +163,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                     DeviceAlarmCleanActivity.this.selectAllImage.setBackgroundResource(R.drawable.check_box_normal);
                 }
             } catch (Exception e) {
-                LogUtils.info("handler Exception devicealarm:" + e.getMessage());
+                LogUtils.logInfo("handler Exception devicealarm:" + e.getMessage());
             }
         }
 
@@ -192,7 +192,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                     DeviceAlarmCleanActivity.this.deviceListView.expandGroup(i);
                 }
             }
-            ProgressUtil.dismiss();
+            ProgressUtil.hideProgress();
         }
 
         // Unlike showDeviceList, this does not copy the pending groups, so it redraws the groups
@@ -316,7 +316,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                     int childrenCount = DeviceAlarmCleanActivity.this.adapter.getChildrenCount(groupIndex);
                     for (int childIndex = 0; childIndex < childrenCount; childIndex++) {
                         if (childIndex == childrenCount - 1) {
-                            LogUtils.info("" + true);
+                            LogUtils.logInfo("" + true);
                             markLastChild(true);
                         }
                         Boolean selected = DeviceAlarmCleanActivity.this.selectionMap.get(DeviceAlarmCleanActivity.this.childLists.get(groupPosition).get(childPosition).getEsn());
@@ -437,7 +437,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             this.attrRangeService.release();
             this.attrRangeService = null;
         }
-        ProgressUtil.dismiss();
+        ProgressUtil.hideProgress();
     }
 
     @Override
@@ -454,8 +454,8 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             if (this.groupNames == null || this.childLists == null) {
                 return;
             }
-            ProgressUtil.dismiss();
-            ProgressUtil.show(getResources().getString(R.string.clear_alarm), false);
+            ProgressUtil.hideProgress();
+            ProgressUtil.showProgress(getResources().getString(R.string.clear_alarm), false);
             // Clearing runs off the UI thread because each device costs a register write plus a 50
             // ms pause.
             new Thread() {
@@ -493,7 +493,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                                             // 50 ms gap between accesses to successive devices.
                                             Thread.sleep(50L);
                                         } catch (InterruptedException e) {
-                                            LogUtils.info("" + e.toString());
+                                            LogUtils.logInfo("" + e.toString());
                                         }
                                         if (serialNumber != null) {
                                             // Writes the serial number to register 40725 with
@@ -503,7 +503,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                                             if (DeviceAlarmCleanActivity.this.registerWriter.writeRegister(InverterConfig.getCurrentActivity(), 40725, 11, serialNumber, 1, false, 8).isSuccess()) {
                                                 continue;
                                             }
-                                            LogUtils.info("registerValue:" + serialNumber + "device:" + deviceInfo);
+                                            LogUtils.logInfo("registerValue:" + serialNumber + "device:" + deviceInfo);
                                         } else {
                                             ToastUtil.showToastOnMainThread(DeviceAlarmCleanActivity.this, DeviceAlarmCleanActivity.this.getResources().getString(R.string.null_esn));
                                         }
@@ -526,9 +526,9 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                     // whether or not any write failed.
                     if (unselectedCount == DeviceAlarmCleanActivity.this.selectionMap.size()) {
                         ToastUtil.showToastIfCurrent(DeviceAlarmCleanActivity.this, DeviceAlarmCleanActivity.this.getResources().getString(R.string.pelese_selecte_device));
-                        ProgressUtil.dismiss();
+                        ProgressUtil.hideProgress();
                     } else {
-                        ProgressUtil.dismiss();
+                        ProgressUtil.hideProgress();
                         DeviceAlarmCleanActivity.this.finish();
                     }
                     Looper.loop();
@@ -565,7 +565,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             // and "256" becomes 0.
             deviceAddress = Integer.parseInt(address);
         } catch (NumberFormatException e) {
-            LogUtils.info("" + e.toString());
+            LogUtils.logInfo("" + e.toString());
             deviceAddress = savedAddress;
         }
         FrameHead.setAddress((byte) deviceAddress);
@@ -576,7 +576,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         if (!TextUtils.isEmpty(typeCode)) {
             if (!typeCode.equalsIgnoreCase("33280")) {
                 if (DeviceCapabilityService.isSupportedType(typeCode)) {
-                    register = DeviceUtil.getSerialRegister(deviceInfo);
+                    register = DeviceUtil.getSun2000EsnAddr(deviceInfo);
                 } else if (typeCode.equalsIgnoreCase("32773")) {
                     register = 40713;
                 } else if (typeCode.equalsIgnoreCase("33037") || typeCode.equalsIgnoreCase("36864")) {
@@ -597,7 +597,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         // A null or failed read returns an empty string. The serialNumber argument is only logged.
         RegisterData registerData = MyApplication.getInstance().getRegisterReader().readRegister(this, register, 10, 7, 1);
         if (registerData != null && registerData.isSuccess()) {
-            LogUtils.info("" + serialNumber);
+            LogUtils.logInfo("" + serialNumber);
             String data = registerData.getData();
             FrameHead.setAddress(savedAddress);
             return data;
@@ -699,20 +699,20 @@ public class DeviceAlarmCleanActivity extends BaseActivity
     private void loadDevices() {
         clearLists();
         dismissStaleProgress();
-        ProgressUtil.show(getResources().getString(R.string.loading_data), true);
+        ProgressUtil.showProgress(getResources().getString(R.string.loading_data), true);
         if (MyApplication.isUpdating()) {
-            this.deviceMap = this.attrRangeService.getUpgradeDeviceMap(true);
+            this.deviceMap = this.attrRangeService.loadMountedDevices(true);
         } else {
-            this.deviceMap = this.attrRangeService.getDeviceMap(true);
+            this.deviceMap = this.attrRangeService.loadDevices(true);
         }
         // A null or empty map re-posts this runnable at once, with no delay and without checking
         // retryCount. The code below still runs for this pass and, with an empty logger list, also
         // counts one retry.
         if (this.deviceMap == null || this.deviceMap.isEmpty()) {
-            LogUtils.info("null == getDeviceMount-->lost data ,try again ");
+            LogUtils.logInfo("null == getDeviceMount-->lost data ,try again ");
             if (this.workHandler != null) {
                 this.workHandler.removeCallbacks(this.loadRunnable);
-                ProgressUtil.show(getString(R.string.loading_data), false);
+                ProgressUtil.showProgress(getString(R.string.loading_data), false);
                 this.workHandler.post(this.loadRunnable);
             }
         } else {
@@ -874,7 +874,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         // Closes an open progress dialog only while this activity is in front, so a dialog
         // belonging to another screen stays open.
         if (InverterConfig.getCurrentActivity() == this && ProgressUtil.isShowing()) {
-            ProgressUtil.dismiss();
+            ProgressUtil.hideProgress();
         }
     }
 

@@ -26,7 +26,7 @@ import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.ErrorCodeMessages;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
-import com.huawei.pv.inverterapp.protocol.upgrade.DeviceInfo;
+import com.huawei.pv.inverterapp.update.DeviceInfo;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.protocol.request.task.FileUploadThread;
@@ -106,7 +106,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
     Runnable exportRunnable = new Runnable() {
         @Override
         public void run() {
-            InverterConfig.logStep(true, 23);
+            InverterConfig.setLoading(true, 23);
             exportPaused = false;
             // 读取文件名后缀，读取失败时使用当前时间
             RegisterData sdeRegisterData;
@@ -151,7 +151,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
                     exportTask = null;
                 }
                 exportProgress = -1;
-                InverterConfig.logStep(false, 24);
+                InverterConfig.setLoading(false, 24);
             } catch (Exception e) {
                 LogUtils.logInfo("method name --> getDeviceListDataRun :" + e.getMessage());
                 // Sending is re-enabled here only when the outer block throws. The export's own
@@ -349,7 +349,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
                 workHandler.post(exportRunnable);
             }
             exportTask = new ExportTask();
-            TaskScheduler.schedule(exportTask, 100L);
+            TaskScheduler.scheduleRepeating(exportTask, 100L);
             exportDialog.setCancelable(true);
             exportDialog.show();
         } else if (vId == R.id.device_list_file_edit) {
@@ -426,7 +426,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
      */
     private void importFromBundle(Bundle bundle) {
         filePath = bundle.getString("filePath");
-        if (filePath == null || InverterConfig.isEmptyString(filePath)) {
+        if (filePath == null || InverterConfig.isBlank(filePath)) {
             return;
         }
 
@@ -750,7 +750,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
 
         resultDialog = new ResultDialog(DeviceListActivity.this, showStr) {
             @Override
-            public void onOkClick() {
+            public void onOpenClick() {
                 if (showOpener) {
                     LogUtils.logInfo("csvSavePath:" + savePath);
                     Intent intent = FileManagerActivity.createIntent(

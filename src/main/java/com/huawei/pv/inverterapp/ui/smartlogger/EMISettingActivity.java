@@ -125,7 +125,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             emiType = argBundle.getString("EMIType");
             port = argBundle.getString("port");
             // Only a port value of "0" turns on port mode.
-            if (!InverterConfig.isEmptyString(port) && "0".equals(port)) {
+            if (!InverterConfig.isBlank(port) && "0".equals(port)) {
                 isPort = true;
             }
             dataService = new AttrRangeService(this, activityContext);
@@ -240,7 +240,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             titleView.setText(name);
         }
         loadTask = new DataLoadTask();
-        TaskScheduler.schedule(loadTask, 10L);
+        TaskScheduler.scheduleOnce(loadTask, 10L);
     }
 
     private void readAttrValues() {
@@ -254,7 +254,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                 int addrLength = Integer.parseInt(hashMap.get("addr_length"));
                 int valType = Integer.parseInt(hashMap.get("attr_val_type"));
                 int modLength = Integer.parseInt(hashMap.get("mod_length"));
-                if (!InverterConfig.hasPendingLoad()) {
+                if (!InverterConfig.isLoadingFlag()) {
                     ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
                 }
 
@@ -280,19 +280,19 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                         emiType = registerData.getData();
                     } else if ("9006".equals(attrId)) {
                         try {
-                            InverterConfig.setStartAddrA(Integer.parseInt(registerData.getData()));
+                            InverterConfig.setTimeoutCount(Integer.parseInt(registerData.getData()));
                         } catch (NumberFormatException e) {
                             LogUtils.logInfo("get start addr error:" + e.getMessage());
                         }
                     } else if ("9007".equals(attrId)) {
                         try {
-                            InverterConfig.setStartAddrB(Integer.parseInt(registerData.getData()));
+                            InverterConfig.setLanguageIndex(Integer.parseInt(registerData.getData()));
                         } catch (NumberFormatException e) {
                             LogUtils.logInfo("get start addr error:" + e.getMessage());
                         }
                     } else if ("9008".equals(attrId)) {
                         try {
-                            InverterConfig.setEndAddr(Integer.parseInt(registerData.getData()));
+                            InverterConfig.setBaudRateIndex(Integer.parseInt(registerData.getData()));
                         } catch (NumberFormatException e) {
                             LogUtils.logInfo("get end addr error:" + e.getMessage());
                         }
@@ -301,10 +301,10 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                     // An empty 9019 shows the group title, which is an empty string for groups 68
                     // to 71. A 9027 value that is empty or contains "E" is shown as 0.0.
                     if ("9019".equals(attrId)
-                            && InverterConfig.isEmptyString(registerData.getData())) {
+                            && InverterConfig.isBlank(registerData.getData())) {
                         hashMap.put("attr_value", getTitleForGroup());
                     } else if ("9027".equals(attrId)) {
-                        if (InverterConfig.isEmptyString(registerData.getData())
+                        if (InverterConfig.isBlank(registerData.getData())
                                 || registerData.getData().trim().contains("E")) {
                             hashMap.put("attr_value", "0.0");
                         } else {
@@ -467,7 +467,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
         ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
         loading = true;
         initTask = new SettingLoadTask();
-        TaskScheduler.schedule(initTask, 10L);
+        TaskScheduler.scheduleOnce(initTask, 10L);
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                 }
                 for (int deviceIndex = 0; deviceIndex < emiAddresses.size(); deviceIndex++) {
                     if ("3".equals(emiType) && deviceIndex < 2) {
-                        InverterConfig.getDataIndexArray()[deviceIndex] = -1;
+                        InverterConfig.getIntValues()[deviceIndex] = -1;
                         continue;
                     }
                     int registerAddress = emiAddresses.get(deviceIndex)[2];
@@ -1196,18 +1196,18 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                             // DataIndexQ tracks the largest value seen and DataIndexR the
                             // smallest, with -1 meaning unset. For example, reads of 5, 3 and 9
                             // leave Q = 9 and R = 3.
-                            if (InverterConfig.getDataIndexQ() == -1
-                                    || InverterConfig.getDataIndexQ() < registerValue) {
-                                InverterConfig.setDataIndexQ(registerValue);
+                            if (InverterConfig.getParityIndex() == -1
+                                    || InverterConfig.getParityIndex() < registerValue) {
+                                InverterConfig.setParityIndex(registerValue);
                             }
-                            if (InverterConfig.getDataIndexR() == -1
-                                    || InverterConfig.getDataIndexR() > registerValue) {
-                                InverterConfig.setDataIndexR(registerValue);
+                            if (InverterConfig.getOptionIndex() == -1
+                                    || InverterConfig.getOptionIndex() > registerValue) {
+                                InverterConfig.setOptionIndex(registerValue);
                             }
                         }
-                        InverterConfig.getDataIndexArray()[deviceIndex] = registerValue;
+                        InverterConfig.getIntValues()[deviceIndex] = registerValue;
                     } else {
-                        InverterConfig.getDataIndexArray()[deviceIndex] = -1;
+                        InverterConfig.getIntValues()[deviceIndex] = -1;
                     }
                 }
             }
@@ -1276,7 +1276,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             stopAutoRefresh();
             int err = 0;
             while (PIDMainActivity.isActive() && err < 200) {
-                InverterConfig.requestStop(false, 58);
+                InverterConfig.setLoading(false, 58);
                 err++;
                 try {
                     Thread.sleep(50L);
@@ -1290,7 +1290,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             }
             err = 0;
             while (SmartLoggerFragmentMain.getRefreshing() && err < 200) {
-                InverterConfig.requestStop(false, 59);
+                InverterConfig.setLoading(false, 59);
                 err++;
                 try {
                     Thread.sleep(50L);
@@ -1304,7 +1304,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             }
             err = 0;
             while (SmartLoggerFragmentAlarm.isAlarmRunning() && err < 200) {
-                InverterConfig.requestStop(false, 61);
+                InverterConfig.setLoading(false, 61);
                 err++;
                 try {
                     Thread.sleep(50L);
@@ -1318,7 +1318,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             }
             err = 0;
             while (SmartLoggerFragmentDeviceManage.isLoading() && err < 200) {
-                InverterConfig.requestStop(false, 60);
+                InverterConfig.setLoading(false, 60);
                 err++;
                 try {
                     Thread.sleep(50L);
@@ -1332,7 +1332,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             }
             err = 0;
             while (EnergyChartActivity.isLoadingData() && err < 200) {
-                InverterConfig.requestStop(false, 62);
+                InverterConfig.setLoading(false, 62);
                 err++;
                 try {
                     Thread.sleep(50L);
@@ -1346,7 +1346,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             }
             err = 0;
             while (LogManagementActivity.isLogTaskRunning() && err < 200) {
-                InverterConfig.requestStop(false, 63);
+                InverterConfig.setLoading(false, 63);
                 err++;
                 try {
                     Thread.sleep(50L);
@@ -1359,7 +1359,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                 }
             }
             // The progress dialog is shown again if it is hidden or no load is pending.
-            if (!ProgressUtil.isShowing() || !InverterConfig.hasPendingLoad()) {
+            if (!ProgressUtil.isShowing() || !InverterConfig.isLoadingFlag()) {
                 ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
             }
             MyApplication.setCanSend(true);

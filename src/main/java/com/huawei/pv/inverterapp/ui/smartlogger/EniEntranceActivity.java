@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
-import com.huawei.pv.inverterapp.service.protocol.config.ModbusHead;
+import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.update.RegisterReader;
@@ -106,7 +106,7 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
         // sleep still counts as a round. After the last round the loading flag is forced off.
         while (SmartLoggerFragmentDeviceManage.isLoading()) {
             if (wait_count < 20) {
-                InverterConfig.setWaitState(false, 30);
+                InverterConfig.setLoading(false, 30);
                 wait_count++;
                 try {
                     Thread.sleep(500L);
@@ -125,16 +125,16 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
         }
         // Runs whether or not loading ended, so sending is always re-enabled before the read
         // below.
-        InverterConfig.setWaitState(true, 31);
+        InverterConfig.setLoading(true, 31);
         MyApplication.setCanSend(true);
 
         // use the device's station number as the modbus head
         if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getDeviceNum())
-                && !(ModbusHead.getHead() + "").equals(deviceInfo.getDeviceNum())) {
+                && !(FrameHead.getHead() + "").equals(deviceInfo.getDeviceNum())) {
             try {
                 // The cast keeps the low 8 bits, e.g. "200" becomes -56. Its string form then
                 // differs from the device number, so the head is set again on every fetch.
-                ModbusHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
+                FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
             } catch (NumberFormatException e) {
                 LogUtils.logInfo("set head fail:" + e.getMessage() + ",DeviceNum:" + deviceInfo.getDeviceNum());
             }
@@ -145,7 +145,7 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
         if (deviceInfo == null) {
             LogUtils.logInfo("EMI mDevInfo is null");
             deviceInfo = new DeviceInfo();
-            deviceInfo.setDeviceNum(ModbusHead.getHead() + "");
+            deviceInfo.setDeviceNum(FrameHead.getHead() + "");
         }
 
         if (dataHelper == null) {

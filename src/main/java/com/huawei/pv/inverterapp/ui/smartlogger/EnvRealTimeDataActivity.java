@@ -121,7 +121,7 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     EnvRealTimeDataActivity.this.scheduleRefresh();
                 }
             } catch (Exception e) {
-                LogUtils.info("handler Exception PLCReal:" + e.getMessage());
+                LogUtils.logInfo("handler Exception PLCReal:" + e.getMessage());
             }
         }
     };
@@ -198,22 +198,22 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         int successItemId = 0;
         // Wait up to 10s (20 x 500ms) for the PID page to stop polling
         while (PIDMainActivity.isPidActivityTop() && successItemId < 20) {
-            InverterConfig.setPollingFlag(false, 56);
+            InverterConfig.setLoading(false, 56);
             successItemId++;
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
-                LogUtils.info("sleep wait EnvRealTime run end" + e.getMessage());
+                LogUtils.logInfo("sleep wait EnvRealTime run end" + e.getMessage());
             }
             // On the 20th pass the PID page is marked inactive and sending is re-enabled, so a
             // page that never gives up cannot block this read.
             if (successItemId >= 20) {
-                LogUtils.info("wait EnvRealTime run end over 10s");
+                LogUtils.logInfo("wait EnvRealTime run end over 10s");
                 PIDMainActivity.setActive(false);
                 MyApplication.setCanSend(true);
             }
         }
-        InverterConfig.setPollingFlag(true, 57);
+        InverterConfig.setLoading(true, 57);
         MyApplication.setCanSend(true);
         if (this.deviceInfo != null && !TextUtils.isEmpty(this.deviceInfo.getDeviceNum())) {
             // The head is compared as a decimal string with the device number. It is reset only
@@ -323,7 +323,7 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                 windSpeed = "NA";
             }
             this.datas.put("windSpeed", windSpeed);
-            LogUtils.info("###### datas.get(windDirection) = " + ((String) this.datas.get("windDirection")));
+            LogUtils.logInfo("###### datas.get(windDirection) = " + ((String) this.datas.get("windDirection")));
             String windDir = reportMessage((String) this.datas.get("windDirection"));
             // The degrees stay in windDirection and the compass name goes into windDirUnit in
             // parentheses. The handler joins them, e.g. "90" + "(<east name>)".
@@ -402,13 +402,13 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         if (data.isSuccess()) {
             this.datas.putAll(data.getCompoundReadsData());
             // Empty names from the device are replaced by the built-in labels.
-            if (InverterConfig.isEmptyString((String) this.datas.get("dayRadio1Name"))) {
+            if (InverterConfig.isBlank((String) this.datas.get("dayRadio1Name"))) {
                 this.datas.put("dayRadio1Name", getString(R.string.day_radiation2));
             }
-            if (InverterConfig.isEmptyString((String) this.datas.get("dayRadio2Name"))) {
+            if (InverterConfig.isBlank((String) this.datas.get("dayRadio2Name"))) {
                 this.datas.put("dayRadio2Name", getString(R.string.day_radiation22));
             }
-            if (InverterConfig.isEmptyString((String) this.datas.get("currentRadio1Name"))) {
+            if (InverterConfig.isBlank((String) this.datas.get("currentRadio1Name"))) {
                 this.datas.put("currentRadio1Name", getString(R.string.current_radiation2));
             }
         } else {
@@ -427,13 +427,13 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         data = registerReader.readRegisters(this.activity, 41178, 60, register);
         if (data.isSuccess()) {
             this.datas.putAll(data.getCompoundReadsData());
-            if (InverterConfig.isEmptyString((String) this.datas.get("currentRadio2Name"))) {
+            if (InverterConfig.isBlank((String) this.datas.get("currentRadio2Name"))) {
                 this.datas.put("currentRadio2Name", getString(R.string.current_radiation22));
             }
-            if (InverterConfig.isEmptyString((String) this.datas.get("definition1Name"))) {
+            if (InverterConfig.isBlank((String) this.datas.get("definition1Name"))) {
                 this.datas.put("definition1Name", getString(R.string.self_definition1));
             }
-            if (InverterConfig.isEmptyString((String) this.datas.get("definition2Name"))) {
+            if (InverterConfig.isBlank((String) this.datas.get("definition2Name"))) {
                 this.datas.put("definition2Name", getString(R.string.self_definition2));
             }
         } else {
@@ -447,7 +447,7 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         try {
             FrameHead.setHead((byte) Integer.parseInt(this.deviceInfo.getDeviceNum()));
         } catch (NumberFormatException e) {
-            LogUtils.info("set head fail:" + e.getMessage() + ",DeviceNum:" + this.deviceInfo.getDeviceNum());
+            LogUtils.logInfo("set head fail:" + e.getMessage() + ",DeviceNum:" + this.deviceInfo.getDeviceNum());
         }
     }
 
@@ -490,9 +490,9 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         int dataStr = 0;
         try {
             dataStr = Integer.parseInt(dataMessage);
-            LogUtils.info("dealWindDirection dataStr = " + dataStr);
+            LogUtils.logInfo("dealWindDirection dataStr = " + dataStr);
         } catch (NumberFormatException e) {
-            LogUtils.info("dealWindDirection fail: " + e.getMessage());
+            LogUtils.logInfo("dealWindDirection fail: " + e.getMessage());
         }
         // 32767 is the marker for no valid direction.
         if (32767 == dataStr) {

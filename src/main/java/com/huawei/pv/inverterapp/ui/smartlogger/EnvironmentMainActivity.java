@@ -10,12 +10,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.comm.protocol.entity.ReadResult;
-import com.huawei.pv.inverterapp.comm.protocol.entity.RegisterItem;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,12 +60,12 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
     @Override
     protected void fetchData() {
         super.fetchData();
-        ReadResult dbm = null;
-        List<RegisterItem> dpList = new ArrayList<RegisterItem>();
+        RegisterData dbm = null;
+        List<RegisterReadData> dpList = new ArrayList<RegisterReadData>();
         RegisterReader modbusReader = new RegisterReader();
         Bundle bundle = new Bundle();
-        dpList.add(new RegisterItem("portNum", 1, 1, 1, ""));
-        dpList.add(new RegisterItem("physicalAddress", 1, 1, 1, ""));
+        dpList.add(new RegisterReadData("portNum", 1, 1, 1, ""));
+        dpList.add(new RegisterReadData("physicalAddress", 1, 1, 1, ""));
         dbm = modbusReader.readRegisters(activity, 0xFFF2, 2, dpList);
         if (dbm.isSuccess()) {
             dataMap.putAll(dbm.getData());
@@ -86,12 +86,12 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
         }
 
         dpList.clear();
-        dpList.add(new RegisterItem("windSpeed", 1, 1, 10, ""));
-        dpList.add(new RegisterItem("windDirection", 1, 1, 1, ""));
-        dpList.add(new RegisterItem("batteryTe", 1, 1, 10, ""));
-        dpList.add(new RegisterItem("envTemperature", 1, 1, 10, ""));
-        dpList.add(new RegisterItem("currentRadio", 1, 1, 10, ""));
-        dpList.add(new RegisterItem("dayRadio", 2, 2, 1000, ""));
+        dpList.add(new RegisterReadData("windSpeed", 1, 1, 10, ""));
+        dpList.add(new RegisterReadData("windDirection", 1, 1, 1, ""));
+        dpList.add(new RegisterReadData("batteryTe", 1, 1, 10, ""));
+        dpList.add(new RegisterReadData("envTemperature", 1, 1, 10, ""));
+        dpList.add(new RegisterReadData("currentRadio", 1, 1, 10, ""));
+        dpList.add(new RegisterReadData("dayRadio", 2, 2, 1000, ""));
         // Five items declared with 1 and dayRadio declared with 2 add up to the count of 7 passed
         // here, so change the list and the count together. The same holds for the 2 items and
         // count 2 at 0xFFF2.
@@ -106,7 +106,7 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
             bundle.putString("windSpeed", windSpeedDialog);
 
             String windDirectionDialog;
-            LogUtil.info("###### datas.get(windDirection) = " + dataMap.get("windDirection"));
+            LogUtils.logInfo("###### datas.get(windDirection) = " + dataMap.get("windDirection"));
             windDirectionDialog = reportMessage(dataMap.get("windDirection"));
             // The raw degrees and the bracketed compass name are only stored when a name was
             // found. Otherwise windDirUnit is left out, and the handler hides the unit view
@@ -160,9 +160,9 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
         if (!TextUtils.isEmpty(strMessage)) {
             try {
                 dataStr = Integer.parseInt(strMessage);
-                LogUtil.info("dealWindDirection dataStr = " + dataStr);
+                LogUtils.logInfo("dealWindDirection dataStr = " + dataStr);
             } catch (NumberFormatException e) {
-                LogUtil.info("dealWindDirection fail: " + e.getMessage());
+                LogUtils.logInfo("dealWindDirection fail: " + e.getMessage());
             }
             // 32767 is treated as "no reading" and gives "NA", the same as an empty input.
             // Negative values match no branch below and also give "NA".
@@ -317,7 +317,7 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
                         break;
                 }
             } catch (Exception e) {
-                LogUtil.info("handler Exception environment:" + e.getMessage());
+                LogUtils.logInfo("handler Exception environment:" + e.getMessage());
             }
         }
 

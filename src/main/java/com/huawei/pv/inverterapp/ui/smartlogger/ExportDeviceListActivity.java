@@ -349,7 +349,7 @@ public class ExportDeviceListActivity extends BaseActivity {
         adapter = new SelectDeviceExpandableAdapter(this, deviceGroups, groupedDevices, handler);
         deviceListView.setAdapter(adapter);
         deviceListView.setGroupIndicator(null);
-        ProgressUtil.dismissProgress();
+        ProgressUtil.hideProgress();
     }
 
     /**
@@ -522,16 +522,16 @@ public class ExportDeviceListActivity extends BaseActivity {
                     deviceCountValue = rDataDeviceListNum.getData();
                 } else {
                     deviceCountValue = "";
-                    LogUtils.info("2 get deviceListNum error:" + rDataDeviceListNum.getErrorMsg());
+                    LogUtils.logInfo("2 get deviceListNum error:" + rDataDeviceListNum.getErrorMsg());
                 }
 
                 storedSerial = MyApplication.getStoredSerial();
                 storedMap = MyApplication.getStoredDeviceMap();
 
                 // CHECKSTYLE:OFF
-                LogUtils.info("1111 storeMap = " + storedMap);
+                LogUtils.logInfo("1111 storeMap = " + storedMap);
                 if (storedMap != null) {
-                    LogUtils.info("1111 storeMap.size = " + storedMap.size());
+                    LogUtils.logInfo("1111 storeMap.size = " + storedMap.size());
                 }
                 // CHECKSTYLE:ON
                 boolean isOldDevice = TextUtils.isEmpty(deviceCountValue) || !deviceCountValue.equals(storedSerial)
@@ -539,7 +539,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                 if (isOldDevice) {
                     loadDevices(service);
                 } else {
-                    LogUtils.info("2 The same equipment serial number");
+                    LogUtils.logInfo("2 The same equipment serial number");
                     // putAll copies references, so the per-device updates below also change the
                     // DeviceInfo objects held in the stored map.
                     deviceMap.putAll(storedMap);
@@ -559,7 +559,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                         deviceInfo.setVersion("45057");
                         deviceInfo.setDeviceType("SmartLogger2000");
                         deviceInfo.setDeviceName("Logger(Local)");
-                        deviceInfo.setEsn(DeviceUtil.getLocalEsn());
+                        deviceInfo.setEsn(DeviceUtil.getSelectedDeviceName());
                     } else {
                         String typeCode = deviceInfo.getDeviceType();
                         try {
@@ -570,7 +570,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                             FrameHead.setHeadAddress((byte) Integer.parseInt(deviceInfo.getLogicAddress()));
                         } catch (NumberFormatException err) {
                             // CHECKSTYLE:OFF
-                            LogUtils.info("sl log set head error!" + deviceInfo.getLogicAddress());
+                            LogUtils.logInfo("sl log set head error!" + deviceInfo.getLogicAddress());
                             // CHECKSTYLE:ON
                         }
                         // For SUN2000 types the version is read first. If that read fails, the
@@ -578,8 +578,8 @@ public class ExportDeviceListActivity extends BaseActivity {
                         if (DeviceCapabilityService.isSun2000Type(typeCode)) {
                             deviceInfo.setDeviceType("SUN2000");
                             readSoftwareVersion(deviceInfo);
-                            readEsn(deviceInfo, DeviceUtil.getEsnAddress(deviceInfo));
-                            readRegisterName(deviceInfo, DeviceUtil.getRatedCapacityAddress(deviceInfo), 0);
+                            readEsn(deviceInfo, DeviceUtil.getSun2000EsnAddr(deviceInfo));
+                            readRegisterName(deviceInfo, DeviceUtil.getSun2000CaptionAddr(deviceInfo), 0);
                         } else if ("32773".equalsIgnoreCase(typeCode)) {
                             deviceInfo.setDeviceType("SUN8000");
                             readSoftwareVersion(deviceInfo);
@@ -619,13 +619,13 @@ public class ExportDeviceListActivity extends BaseActivity {
             protocolReader = new RegisterReader2();
         }
         // The ESN is read only for type codes that InverterConfig reports as ESN-readable.
-        if (InverterConfig.isEsnReadable(deviceInfo.getTypeCode())) {
+        if (InverterConfig.isNumeric(deviceInfo.getTypeCode())) {
             RegisterData registerData = protocolReader.readRegister(ExportDeviceListActivity.this, addr,
                     10, 7, 1);
             // When the read fails, the error message is stored in the ESN field. A null result
             // leaves the ESN untouched.
             if (registerData == null || (!registerData.isSuccess())) {
-                LogUtils.info("read esn fail!");
+                LogUtils.logInfo("read esn fail!");
                 if (registerData != null) {
                     deviceInfo.setEsn(registerData.getErrorMsg());
                 }
@@ -713,7 +713,7 @@ public class ExportDeviceListActivity extends BaseActivity {
         }
         String ratedCapacity = ratedType.get(ratedValue);
         // CHECKSTYLE:OFF
-        LogUtils.info("device log rated capacity = " + ratedCapacity);
+        LogUtils.logInfo("device log rated capacity = " + ratedCapacity);
         return ratedCapacity;
     }
 
@@ -733,7 +733,7 @@ public class ExportDeviceListActivity extends BaseActivity {
             ratedType.put(ratedValueData[i], ratedValueTable[i]);
         }
         String ratedCapacity = ratedType.get(ratedValue);
-        LogUtils.info("device log sun8000 rated capacity = " + ratedCapacity);
+        LogUtils.logInfo("device log sun8000 rated capacity = " + ratedCapacity);
         return ratedCapacity;
     }
 
@@ -771,7 +771,7 @@ public class ExportDeviceListActivity extends BaseActivity {
             protocolReader = new RegisterReader2();
         }
         RegisterData registerData = protocolReader.readRegister(ExportDeviceListActivity.this,
-                DeviceUtil.getVersionAddress(deviceInfo), 1, 1, 1);
+                DeviceUtil.getRunningStatusAddr(deviceInfo), 1, 1, 1);
         if (registerData != null && (registerData.isSuccess())) {
             deviceInfo = MyApplication.applyVersion(deviceInfo, registerData.getData());
         } else {
@@ -803,7 +803,7 @@ public class ExportDeviceListActivity extends BaseActivity {
     }
 
     private void loadDevices(AttrRangeService service) {
-        LogUtils.info("2 The serial number of different equipment");
+        LogUtils.logInfo("2 The serial number of different equipment");
         // The map is replaced by the service result. It is then stored, together with the serial,
         // so the next visit with the same serial skips this reload.
         if (deviceMap != null && !deviceMap.isEmpty()) {
@@ -811,9 +811,9 @@ public class ExportDeviceListActivity extends BaseActivity {
         }
         if (MyApplication.isLocalExport()) {
             // 读取local设备
-            deviceMap = service.getLocalDeviceMap(true);
+            deviceMap = service.loadMountedDevices(true);
         } else {
-            deviceMap = service.getDeviceMap(true);
+            deviceMap = service.loadDevices(true);
         }
         // 存入内存
         MyApplication.setStoredDeviceMap(deviceMap);
@@ -916,7 +916,7 @@ public class ExportDeviceListActivity extends BaseActivity {
             case R.id.txt_skip_layout:
                 // Ignore rapid repeated taps so the dialog or the label screen is not opened
                 // twice.
-                if (ClickDebouncer.isFastClick()) {
+                if (ClickDebouncer.isRapidClick()) {
                     return;
                 }
                 if (selectedCount <= 0 || adapter.getSelectedGroup() == -1) {
@@ -937,11 +937,11 @@ public class ExportDeviceListActivity extends BaseActivity {
                         choseDev.add(dev);
                     }
                 }
-                InverterConfig.setSelectedDevices(choseDev);
+                InverterConfig.setDeviceList(choseDev);
                 // The first chosen device decides the path, either the export dialog or the label
                 // screen. This is valid because every device in one group shares a type list.
-                String dn = InverterConfig.getSelectedDevices().get(0).getDeviceType();
-                if (InverterConfig.isEsnReadable(dn) || !DeviceCapabilityService.supportsLabel(dn)) {
+                String dn = InverterConfig.getDeviceList().get(0).getDeviceType();
+                if (InverterConfig.isNumeric(dn) || !DeviceCapabilityService.supportsLabel(dn)) {
                     showExportDialog();
                 } else {
                     Intent intent = new Intent(this, InverterLableActivity.class);
@@ -986,7 +986,7 @@ public class ExportDeviceListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtils.info("export device list ac resultCode" + resultCode);
+        LogUtils.logInfo("export device list ac resultCode" + resultCode);
         if (requestCode == 100 && resultCode == 200) { // 导出
             this.setResult(200);
             this.finish();

@@ -74,7 +74,7 @@ public class FileStorePathActivity extends BaseActivity {
 
         preferences = FileStorePathActivity.this.getSharedPreferences("inverterName", MODE_PRIVATE);
         preferencesEditor = preferences.edit();
-        themeHelper.adjustLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
     }
 
     private void loadStorePath() {

@@ -752,7 +752,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
     /**
      * Turns the downloaded file into a map keyed by trimmed slave address. A line like
      * "Inv1,3,151,200,151,200,21,25,21,25" is stored under "3". Returns null on an empty download,
-     * an error reply, a file of fewer than 83 bytes, empty text, or when InverterConfig.isActive()
+     * an error reply, a file of fewer than 83 bytes, empty text, or when InverterConfig.isLoading()
      * turns false.
      */
     private HashMap<String, DeviceInfo> parseRemoteData(byte[] data) {
@@ -798,7 +798,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             LogUtils.logInfo("remoteDataSplitArray.length = " + remoteDataSplitArray.length);
             if (remoteDataSplitArray.length > 0) {
                 // conversion Map
-                for (int i = 0; i < remoteDataSplitArray.length && InverterConfig.isActive(); i++) {
+                for (int i = 0; i < remoteDataSplitArray.length && InverterConfig.isLoading(); i++) {
                     LogUtils.logInfo("remoteDataSplitArray[" + i + "]= " + remoteDataSplitArray[i]);
                     String[] remoteDataArray = remoteDataSplitArray[i].trim().split(",");
                     LogUtils.logInfo("remoteDataArray.length = " + remoteDataArray.length);
@@ -819,7 +819,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                         LogUtils.logInfo("remoteDataArray[" + i + "] length exception!");
                     }
                 }
-                if (!InverterConfig.isActive()) {
+                if (!InverterConfig.isLoading()) {
                     return null;
                 }
             } else {
@@ -1884,7 +1884,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
     }
 
     private String getExportDir() {
-        String localPath = DeviceUtil.IEC104_PATH;
+        String localPath = DeviceUtil.tempDirectory;
         File iecPath = new File(localPath);
 
         if (!iecPath.exists()) {// 如果路径不存在

@@ -137,12 +137,12 @@ public class InverterLableActivity extends BaseActivity {
         deviceList = InverterConfig.getDeviceList();
         ProgressUtil.showProgress(getString(R.string.loading_data), false);
         loadTask = new LogListLoader();
-        TaskScheduler.schedule(loadTask, 10L);
+        TaskScheduler.scheduleOnce(loadTask, 10L);
     }
 
     private void initViews() {
         LinearLayout mainLayout = findViewById(R.id.main_layout);
-        themeHelper.adjustLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
         backButton = findViewById(R.id.back_bt);
         titleView = findViewById(R.id.title_view);
 
@@ -304,7 +304,7 @@ public class InverterLableActivity extends BaseActivity {
                     if (retryEnabled) {
                         logData = null;
                         loadTask = new LogListLoader();
-                        TaskScheduler.schedule(loadTask, 10L);
+                        TaskScheduler.scheduleOnce(loadTask, 10L);
                     }
                 } else {
                     if (retryEnabled) {

@@ -21,7 +21,6 @@ import com.huawei.pv.inverterapp.protocol.model2.ResponseParser;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
-import com.huawei.pv.inverterapp.protocol.task.TransferDeviceInfo;
 import com.huawei.pv.inverterapp.update.WarnInfo;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.EnergyChartActivity;
@@ -270,7 +269,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         // Blocks until other screens finish their device traffic, so their requests do not
         // interleave with the reads below.
         waitForBackgroundTasks();
-        InverterConfig.setLoadingWithStep(true, 35);
+        InverterConfig.setLoading(true, 35);
         MyApplication.setCanSend(true);
         LogUtils.logInfo("check head...");
         // The frame head must be set to this device before any register read, or the reads go to
@@ -379,7 +378,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         boolean hasAlarmNo = false;
         // Only a "level|count" result becomes a 1001 count message. Any other text, including the
         // read-error message, goes out as a 1002 message carrying that text.
-        if (InverterConfig.isAlarmSupported() && alarmLevelNum.contains("|")) {
+        if (InverterConfig.isLoading() && alarmLevelNum.contains("|")) {
             hasAlarmNo = true;
         }
         if (hasAlarmNo) {
@@ -462,11 +461,11 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
 
         // Each value is read only while it is empty. A failed read stores the error text, so the
         // next refresh does not retry.
-        if (InverterConfig.isEmptyString(devInfo.getDeviceId())) {
+        if (InverterConfig.isBlank(devInfo.getDeviceId())) {
             readDeviceId(devInfo);
         }
 
-        if (InverterConfig.isEmptyString(devInfo.getEsn())) {
+        if (InverterConfig.isBlank(devInfo.getEsn())) {
             readEsn(devInfo);
         }
     }
@@ -477,7 +476,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
      * @param devInfo
      */
     private void readEsn(DeviceInfo devInfo) {
-        int esnAddr = DeviceUtil.getEsnRegisterAddr(devInfo);
+        int esnAddr = DeviceUtil.getSun2000SoftwareAddr(devInfo);
         // Product code "32773" uses a fixed ESN address instead of the DeviceUtil one.
         if ("32773".equals(devInfo.getProductCode())) {
             esnAddr = 40819;
@@ -506,7 +505,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
      * @param devInfo
      */
     private void readDeviceId(DeviceInfo devInfo) {
-        int id = DeviceUtil.getDeviceIdRegisterAddr(devInfo);
+        int id = DeviceUtil.getSun2000EsnAddr(devInfo);
         if ("32773".equals(devInfo.getProductCode())) {
             id = 40713;
         }
@@ -550,7 +549,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         // wait fragmentDeviceManage Loop end
         int times = 0;
         while (SmartLoggerFragmentDeviceManage.isLoading() && (times < 200)) {
-            InverterConfig.setLoadingWithStep(false, 36);
+            InverterConfig.setLoading(false, 36);
             times++;
             try {
                 Thread.sleep(interval);
@@ -568,7 +567,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
 
         times = 0;
         while (EnergyChartActivity.isLoadingData() && (times < 200)) {
-            InverterConfig.setLoadingWithStep(false, 37);
+            InverterConfig.setLoading(false, 37);
             times++;
             try {
                 Thread.sleep(interval);
@@ -584,7 +583,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
 
         times = 0;
         while (LogManagementActivity.isLogTaskRunning() && (times < 200)) {
-            InverterConfig.setLoadingWithStep(false, 38);
+            InverterConfig.setLoading(false, 38);
             times++;
             try {
                 Thread.sleep(interval);
@@ -620,7 +619,8 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
             LogUtils.logInfo("logicTmp#######" + e.toString());
         }
 
-        TransferDeviceInfo devInfo = new TransferDeviceInfo("0", 224, deviceLogicAddr);
+        com.huawei.pv.inverterapp.update.DeviceInfo devInfo =
+            new com.huawei.pv.inverterapp.update.DeviceInfo("0", 224, deviceLogicAddr);
         List<WarnInfo> warnInfos = ResponseParser.getActiveWarns(
                 FileTransfer.downloadFile(this, "0xA1", devInfo), true);
         int warnNum = warnInfos.size();
@@ -680,7 +680,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
             String alarmNo = warnInfos.get(i).getWarnNo();
             AttrRangeService attrRangeService = new AttrRangeService(this,
                     this, deviceType);
-            List<SettingBean> alarmInfoList = attrRangeService.getAlarmInfoList(warningId,
+            List<SettingBean> alarmInfoList = attrRangeService.getAlarmList(warningId,
                     warningCause, occurredTime, 0L);
 
             // Exactly one match from the alarm table supplies the fields. The bean's type,
@@ -803,24 +803,24 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         // fixed addresses, the SUN2000 variants use DeviceUtil, and any other type name keeps the
         // field defaults 32339 and 32341.
         if (MyApplication.isConnectFlag()) {
-            alarmRegAddr = DeviceUtil.getCurrentAlarmRegAddr(deviceInfo);
-            historyAlarmRegAddr = DeviceUtil.getHistoryAlarmRegAddr(deviceInfo);
+            alarmRegAddr = DeviceUtil.getAlarmNoAddr(deviceInfo);
+            historyAlarmRegAddr = DeviceUtil.getHistoryAlarmNoAddr(deviceInfo);
         } else {
             if (MyApplication.getDeviceTypeName().equalsIgnoreCase("SUN2000")) {
-                alarmRegAddr = DeviceUtil.getCurrentAlarmRegAddr(deviceInfo);
-                historyAlarmRegAddr = DeviceUtil.getHistoryAlarmRegAddr(deviceInfo);
+                alarmRegAddr = DeviceUtil.getAlarmNoAddr(deviceInfo);
+                historyAlarmRegAddr = DeviceUtil.getHistoryAlarmNoAddr(deviceInfo);
 
             } else if (MyApplication.getDeviceTypeName().equalsIgnoreCase("SUN2000V1")) {
-                alarmRegAddr = DeviceUtil.getCurrentAlarmRegAddr(deviceInfo);
-                historyAlarmRegAddr = DeviceUtil.getHistoryAlarmRegAddr(deviceInfo);
+                alarmRegAddr = DeviceUtil.getAlarmNoAddr(deviceInfo);
+                historyAlarmRegAddr = DeviceUtil.getHistoryAlarmNoAddr(deviceInfo);
 
             } else if (MyApplication.getDeviceTypeName().equalsIgnoreCase("SUN2000V2")) {
-                alarmRegAddr = DeviceUtil.getCurrentAlarmRegAddr(deviceInfo);
-                historyAlarmRegAddr = DeviceUtil.getHistoryAlarmRegAddr(deviceInfo);
+                alarmRegAddr = DeviceUtil.getAlarmNoAddr(deviceInfo);
+                historyAlarmRegAddr = DeviceUtil.getHistoryAlarmNoAddr(deviceInfo);
 
             } else if (MyApplication.getDeviceTypeName().equalsIgnoreCase("SUN2000V3R1")) {
-                alarmRegAddr = DeviceUtil.getCurrentAlarmRegAddr(deviceInfo);
-                historyAlarmRegAddr = DeviceUtil.getHistoryAlarmRegAddr(deviceInfo);
+                alarmRegAddr = DeviceUtil.getAlarmNoAddr(deviceInfo);
+                historyAlarmRegAddr = DeviceUtil.getHistoryAlarmNoAddr(deviceInfo);
 
             } else if (MyApplication.getDeviceTypeName().equalsIgnoreCase("SUN8000")
                     || MyApplication.getDeviceTypeName().equalsIgnoreCase("SUN8000V1")) {

@@ -53,7 +53,6 @@ import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ScreenAdapter;
 import com.huawei.pv.inverterapp.util.ToastUtil;
 import com.huawei.pv.inverterapp.wifi.ConnectService;
-import com.huawei.pv.inverterapp.wifi.protocol.ChallengeSession;
 import com.huawei.pv.inverterapp.wifi.protocol.DigestUtil;
 import com.huawei.pv.inverterapp.wifi.protocol.FirstChallengeResponse;
 import com.huawei.pv.inverterapp.wifi.protocol.SecondChallengeResponse;
@@ -702,7 +701,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
         new Thread() {
             @Override
             public void run() {
-                InverterConfig.setFunctionFlag(true, 9);
+                InverterConfig.setLoading(true, 9);
                 RegisterData rData = protocolClient.writeValue(MaintainActivity.this, operationId,
                         1, operationDetails,
                         1, false, 1);
@@ -1035,7 +1034,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
     private void sendFirstChallengeRequest() {
         // The challenge is marked as running before ConnectService receives TAG 18. The receiver
         // marks it done again when an answer or a failure arrives.
-        ChallengeSession.setEnabled(true);
+        com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setEnabled(true);
         ConnectService.setChallengeDone(false);
         MyApplication.getInstance();
         MyApplication.setWifiConnected(true);

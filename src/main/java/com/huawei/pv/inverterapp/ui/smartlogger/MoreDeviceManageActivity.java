@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.update.MultiRegisterReader;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bluetooth.BlutoothService;
@@ -34,7 +35,6 @@ import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.update.MultiDeviceRegister;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
-import com.huawei.pv.inverterapp.comm.register.RegisterReader2Multi;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
@@ -919,10 +919,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     if (type == 1) {
                         // inverter
                         RegisterReadData statusAddrpara = new RegisterReadData(
-                            DeviceUtil.getStatusAddress(deviceInfo), "inverterStatus" + logicAddr, 1, 1, 1, "",
+                            DeviceUtil.getRunningStatusAddr(deviceInfo), "inverterStatus" + logicAddr, 1, 1, 1, "",
                             logicAddr);
                         readDataList.add(statusAddrpara);
-                        RegisterReadData esnAddred = new RegisterReadData(DeviceUtil.getEsnAddress(deviceInfo),
+                        RegisterReadData esnAddred = new RegisterReadData(DeviceUtil.getSun2000EsnAddr(deviceInfo),
                             "inver_esn" + logicAddr, 10, 7, 1, "", logicAddr);
                         readDataList.add(esnAddred);
                     }
@@ -1093,7 +1093,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 RegisterReadData ipReadData = new RegisterReadData(65510, "logger_esn", 10, 7, 1, "");
                 readDataList.add(ipReadData);
             }
-            RegisterReader2Multi registerReader = new RegisterReader2Multi();
+            MultiRegisterReader registerReader = new MultiRegisterReader();
             RegisterData frameworkData = registerReader.readWithRetry(hostActivity, readDataList);
             if (frameworkData.isSuccess()) {
                 Map<String, String> datas = frameworkData.getCompoundReadsData();
@@ -1131,16 +1131,16 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         // "45056", plus just their ESN in mounted mode.
         if (hasSpecialModel(deviceInfo)) {
             readDataList = new ArrayList<RegisterReadData>();
-            RegisterReadData statusAddrpara = new RegisterReadData(DeviceUtil.getStatusAddress(deviceInfo),
+            RegisterReadData statusAddrpara = new RegisterReadData(DeviceUtil.getRunningStatusAddr(deviceInfo),
                 "inver_status", 1, 1, 1, "");
 
             readDataList.add(statusAddrpara);
             if (MyApplication.isMountedMode()) {
-                RegisterReadData esnAddress = new RegisterReadData(DeviceUtil.getEsnAddress(deviceInfo),
+                RegisterReadData esnAddress = new RegisterReadData(DeviceUtil.getSun2000EsnAddr(deviceInfo),
                     "inver_esn", 10, 7, 1, "");
                 readDataList.add(esnAddress);
             }
-            RegisterReader2Multi inverterDeviceRegister = new RegisterReader2Multi();
+            MultiRegisterReader inverterDeviceRegister = new MultiRegisterReader();
             frameworkData = inverterDeviceRegister.readWithRetry(hostActivity, readDataList);
             if (null != frameworkData && frameworkData.isSuccess()) {
                 Map<String, String> datas = frameworkData.getCompoundReadsData();
@@ -1153,7 +1153,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         else {
             if (MyApplication.isMountedMode()) {
                 RegisterData registerData = MyApplication.getInstance()
-                    .getConnectionManager().readRegisterByAddress(hostActivity, DeviceUtil.getEsnAddress(deviceInfo), 10, 7, 1);
+                    .getConnectionManager().readRegisterByAddress(hostActivity, DeviceUtil.getSun2000EsnAddr(deviceInfo), 10, 7, 1);
                 if (null != registerData && registerData.isSuccess()) {
                     deviceInfo.setEsn(registerData.getData());
                 }
@@ -1174,7 +1174,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         RegisterReadData otherStatusRpara = new RegisterReadData(65534, "otherStatus", 1, 1, 1, "", logicAddr);
         readDataList.add(otherStatusRpara);
 
-        RegisterReader2Multi registerReader = new RegisterReader2Multi();
+        MultiRegisterReader registerReader = new MultiRegisterReader();
         RegisterData frameworkData = registerReader.readWithRetry(hostActivity, readDataList);
         if (null != frameworkData && frameworkData.isSuccess()) {
             Map<String, String> datas = frameworkData.getCompoundReadsData();
@@ -1199,7 +1199,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 RegisterReadData esnAddress = new RegisterReadData(34011, "pid_esn", 10, 7, 1, "");
                 readDataList.add(esnAddress);
             }
-            RegisterReader2Multi inverterDeviceRegister = new RegisterReader2Multi();
+            MultiRegisterReader inverterDeviceRegister = new MultiRegisterReader();
             frameworkData = inverterDeviceRegister.readWithRetry(hostActivity, readDataList);
             if (null != frameworkData && frameworkData.isSuccess()) {
                 Map<String, String> datas = frameworkData.getCompoundReadsData();
@@ -1235,7 +1235,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 RegisterReadData esnAddress = new RegisterReadData(40713, "sun8000_esn", 10, 7, 1, "");
                 readDataList.add(esnAddress);
             }
-            RegisterReader2Multi sun8000DeviceRegister = new RegisterReader2Multi();
+            MultiRegisterReader sun8000DeviceRegister = new MultiRegisterReader();
 
             frameworkData = sun8000DeviceRegister.readWithRetry(hostActivity, readDataList);
             if (null != frameworkData && frameworkData.isSuccess()) {
@@ -1681,7 +1681,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
     }
 
     private void startSearch() {
-        InverterConfig.setOperationState(true, 40);
+        InverterConfig.setLoading(true, 40);
         // 30000000 rounds of 2 s make the poll practically unbounded. It ends on a final status,
         // on cancel (0), or when the screen leaves the foreground.
         repeatCount = 30000000;
@@ -1693,7 +1693,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
     }
 
     private void startAddressDistribution() {
-        InverterConfig.setOperationState(true, 42);
+        InverterConfig.setLoading(true, 42);
         // addressRunnable compares repeatCount with maxRepeatCount to choose the allocation
         // wording.
         repeatCount = maxRepeatCount;
@@ -1746,7 +1746,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             String fileType = getFileDeviceType(importFilePath);
             // Only the known configuration file names can be imported. Any other name gives null.
             if (fileType == null) {
-                ToastUtil.showErrorToast(getResources().getString(R.string.file_name_error));
+                ToastUtil.showToast(getResources().getString(R.string.file_name_error));
             }
             else if (new AttrRangeService(hostActivity, hostActivity).isFileTooLarge(importFilePath, 1)) {
                 ToastUtil.showToast(getResources().getString(R.string.import_file_large));
@@ -1906,7 +1906,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             if (null != mainHandler) {
                 mainHandler.sendEmptyMessage(5);
             }
-            InverterConfig.setOperationState(false, 39);
+            InverterConfig.setLoading(false, 39);
         }
     };
 
@@ -1933,7 +1933,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             if (null != mainHandler) {
                 mainHandler.sendEmptyMessage(11);
             }
-            InverterConfig.setOperationState(false, 41);
+            InverterConfig.setLoading(false, 41);
         }
     };
 
@@ -2299,7 +2299,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             if (mainHandler != null && isInForeground()) {
                 mainHandler.sendEmptyMessage(12);
             }
-            InverterConfig.setOperationState(false, 43);
+            InverterConfig.setLoading(false, 43);
         }
     };
 

@@ -17,7 +17,6 @@ import com.huawei.pv.inverterapp.bean.SettingBean;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.ResponseParser;
-import com.huawei.pv.inverterapp.comm.update.DownloadRequest;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.update.WarnInfo;
@@ -367,7 +366,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         alarmMapList.clear();
         List<WarnInfo> list =
                 ResponseParser.parseAlarmList(FileTransfer.downloadFile(this, "0xA1",
-                        new DownloadRequest("0")), true);
+                        new com.huawei.pv.inverterapp.update.DeviceInfo("0")), true);
         int number = list.size();
         boolean staArm = true;
         // A single entry that carries an error message means the download failed. That message
@@ -462,7 +461,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         // 等待刷新结束
         int count = 0;
         while (SmartLoggerFragmentDeviceManage.isLoading() && count < 20) {
-            InverterConfig.setRefreshEnabled(false, 45);
+            InverterConfig.setLoading(false, 45);
             count++;
             try {
                 Thread.sleep(500L);
@@ -478,7 +477,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
 
         count = 0;
         while (MountSmartLoggerRealTimeData.isRunning() && count < 20) {
-            InverterConfig.setRefreshEnabled(false, 46);
+            InverterConfig.setLoading(false, 46);
             count++;
             try {
                 Thread.sleep(500L);
@@ -492,7 +491,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
             }
         }
         // Sending is re-enabled on every exit, whether or not a wait timed out.
-        InverterConfig.setRefreshEnabled(true, 47);
+        InverterConfig.setLoading(true, 47);
         MyApplication.setCanSend(true);
     }
 
@@ -682,12 +681,12 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
      * Values already set are kept.
      */
     private void fillDeviceDefaults(DeviceInfo device) {
-        if (InverterConfig.isEmptyString(device.getEsn())) {
+        if (InverterConfig.isBlank(device.getEsn())) {
             device.setEsn(
-                    InverterConfig.isEmptyString(DeviceUtil.getEsn()) ? "NA" : DeviceUtil.getEsn());
+                    InverterConfig.isBlank(DeviceUtil.getSelectedDeviceName()) ? "NA" : DeviceUtil.getSelectedDeviceName());
         }
-        if (InverterConfig.isEmptyString(device.getDeviceVersion())) {
-            device.setDeviceVersion(InverterConfig.isEmptyString(MyApplication.getDeviceVersion()) ? "NA"
+        if (InverterConfig.isBlank(device.getDeviceVersion())) {
+            device.setDeviceVersion(InverterConfig.isBlank(MyApplication.getDeviceVersion()) ? "NA"
                     : MyApplication.getDeviceVersion());
         }
     }
@@ -697,7 +696,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         for (int i = 0; i < alarmMapList.size(); i++) {
             HashMap<String, String> oneAlarm = alarmMapList.get(i);
             if ("1107".equals(oneAlarm.get("alarm_id"))) {
-                String alarmInfo = InverterConfig.trimOrEmpty(getAlarmInfo(20000));
+                String alarmInfo = InverterConfig.trimToEmpty(getAlarmInfo(20000));
                 String[] strs = alarmInfo.split("\\|");
                 if (2 == strs.length) {
                     if (!TextUtils.isEmpty(strs[1]) && !"NULL".equals(strs[1])) {
@@ -712,7 +711,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     }
                 }
             } else if ("1108".equals(oneAlarm.get("alarm_id"))) {
-                String alarmInfo = InverterConfig.trimOrEmpty(getAlarmInfo(20024));
+                String alarmInfo = InverterConfig.trimToEmpty(getAlarmInfo(20024));
                 String[] strs = alarmInfo.split("\\|");
                 if (2 == strs.length) {
                     if (!TextUtils.isEmpty(strs[1]) && !"NULL".equals(strs[1])) {
@@ -727,7 +726,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     }
                 }
             } else if ("1109".equals(oneAlarm.get("alarm_id"))) {
-                String alarmInfo = InverterConfig.trimOrEmpty(getAlarmInfo(20048));
+                String alarmInfo = InverterConfig.trimToEmpty(getAlarmInfo(20048));
                 String[] strs = alarmInfo.split("\\|");
                 if (2 == strs.length) {
                     if (!TextUtils.isEmpty(strs[1]) && !"NULL".equals(strs[1])) {
@@ -742,7 +741,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     }
                 }
             } else if ("1110".equals(oneAlarm.get("alarm_id"))) {
-                String alarmInfo = InverterConfig.trimOrEmpty(getAlarmInfo(20072));
+                String alarmInfo = InverterConfig.trimToEmpty(getAlarmInfo(20072));
                 String[] strs = alarmInfo.split("\\|");
                 if (2 == strs.length) {
                     if (!TextUtils.isEmpty(strs[1]) && !"NULL".equals(strs[1])) {
@@ -757,7 +756,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     }
                 }
             } else if ("1111".equals(oneAlarm.get("alarm_id"))) {
-                String alarmInfo = InverterConfig.trimOrEmpty(getAlarmInfo(20096));
+                String alarmInfo = InverterConfig.trimToEmpty(getAlarmInfo(20096));
                 String[] strs = alarmInfo.split("\\|");
                 if (2 == strs.length) {
                     if (!TextUtils.isEmpty(strs[1]) && !"NULL".equals(strs[1])) {
@@ -772,7 +771,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     }
                 }
             } else if ("1112".equals(oneAlarm.get("alarm_id"))) {
-                String alarmInfo = InverterConfig.trimOrEmpty(getAlarmInfo(20120));
+                String alarmInfo = InverterConfig.trimToEmpty(getAlarmInfo(20120));
                 String[] strs = alarmInfo.split("\\|");
                 if (2 == strs.length) {
                     if (!TextUtils.isEmpty(strs[1]) && !"NULL".equals(strs[1])) {
@@ -787,7 +786,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     }
                 }
             } else if ("1113".equals(oneAlarm.get("alarm_id"))) {
-                String alarmInfo = InverterConfig.trimOrEmpty(getAlarmInfo(20144));
+                String alarmInfo = InverterConfig.trimToEmpty(getAlarmInfo(20144));
                 String[] strs = alarmInfo.split("\\|");
                 if (2 == strs.length) {
                     if (!TextUtils.isEmpty(strs[1]) && !"NULL".equals(strs[1])) {
@@ -802,7 +801,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     }
                 }
             } else if ("1114".equals(oneAlarm.get("alarm_id"))) {
-                String alarmInfo = InverterConfig.trimOrEmpty(getAlarmInfo(20168));
+                String alarmInfo = InverterConfig.trimToEmpty(getAlarmInfo(20168));
                 String[] strs = alarmInfo.split("\\|");
                 if (2 == strs.length) {
                     if (!TextUtils.isEmpty(strs[1]) && !"NULL".equals(strs[1])) {
@@ -849,7 +848,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
             LogUtils.logInfo("logicTmp#######" + e.toString());
         }
         List<WarnInfo> list = ResponseParser.parseAlarmList(FileTransfer.downloadFile(this, "0xA1",
-                        new DownloadRequest("0", 224, logicAddress, 1)),
+                        new com.huawei.pv.inverterapp.update.DeviceInfo("0", 224, logicAddress, 1)),
                 true);
         int number = list.size();
         boolean staArm = true;

@@ -16,10 +16,10 @@ import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
-import com.huawei.pv.inverterapp.ui.smartlogger.adapter.RealTimeDataAdapter;
+import com.huawei.pv.inverterapp.ui.smartlogger.adapter.RunInfoAdapter2;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
 import com.huawei.pv.inverterapp.util.CommonUtils;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.NumberFormatUtil;
 import com.huawei.pv.inverterapp.util.NumberUtil;
@@ -47,7 +47,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
 
     private List<RealTimeDataItem> dataList = null;
 
-    private RealTimeDataAdapter adapter = null;
+    private RunInfoAdapter2 adapter = null;
 
     private Map<String, String> valueMap = null;
 
@@ -238,7 +238,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
 
     private void initViews() {
         LinearLayout backgroundLayout = (LinearLayout) findViewById(R.id.main_layout);
-        themeHelper.applyTheme(backgroundLayout);
+        themeHelper.adjustView(backgroundLayout);
         titleView = (TextView) findViewById(R.id.title_view);
         backButton = (ImageView) findViewById(R.id.back_bt);
         listView = (ListView) findViewById(R.id.mListview);
@@ -268,7 +268,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
         valueMap = new HashMap<>();
         fetchedValues = new HashMap<>();
         dataList = new ArrayList<>();
-        adapter = new RealTimeDataAdapter(MountSmartLoggerRealTimeData.this, dataList);
+        adapter = new RunInfoAdapter2(MountSmartLoggerRealTimeData.this, dataList);
         listView.setAdapter(adapter);
         loadDataWithDialog(false);
     }
@@ -287,12 +287,12 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ex2) {
-                LogUtil.log("sleep wait MountSmartLoggerMainActivity run end->" + ex2.getMessage());
+                LogUtils.logInfo("sleep wait MountSmartLoggerMainActivity run end->" + ex2.getMessage());
             }
             // True only on the last round. The other screen's flag is then forced off and sending
             // is re-enabled, so this read goes ahead anyway.
             if (i >= 200) {
-                LogUtil.log("wait MountSmartLoggerMainActivity run end over 10s;");
+                LogUtils.logInfo("wait MountSmartLoggerMainActivity run end over 10s;");
                 MountSmartLoggerMainActivity.setShowFlag(false);
                 MyApplication.setCanSend(true);
             }
@@ -375,7 +375,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
         // If the block at 0x9EEF with 1000 fails, it is read again at 0x9EF5 with 10. When both
         // fail, the error text from the second call is what remains.
         if (!readRegulationParams(readDataList, 0x9EEF, 1000)) {
-            LogUtil.log("power vlmm 1000 is not support.");
+            LogUtils.logInfo("power vlmm 1000 is not support.");
             readRegulationParams(readDataList, 0x9EF5, 10);
         }
 
@@ -438,7 +438,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
         if (netEcoEnabled) {
             RegisterData data = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9F96, 0x1e,
                 12, 1);
-            LogUtil.log("supportC30" + data);
+            LogUtils.logInfo("supportC30" + data);
             if (data != null && data.isSuccess()) {
                 fetchedValues.put("slNetEcoIP", data.getData());
             }
@@ -549,14 +549,14 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                 String totalPowerA = nameValueMap.get("totalPowerCapacityC30A");
                 String totalPowerB = nameValueMap.get("totalPowerCapacityC30B");
                 String totalPower = NumberUtil.scaledHexDivideA(totalPowerA, totalPowerB, 100);
-                LogUtil.log("totalPowerCapacityC30A" + "：" + totalPowerA + "--" + "totalPowerCapacityC30B" + totalPowerB
+                LogUtils.logInfo("totalPowerCapacityC30A" + "：" + totalPowerA + "--" + "totalPowerCapacityC30B" + totalPowerB
                     + "--" + "totalPower:" + totalPower);
                 fetchedValues.put("sl_cumulative_generating_capacity", totalPower);
                 String totalCo2CapacityA = nameValueMap.get("totalCo2CapacityC30A");
                 String totalCo2CapacityB = nameValueMap.get("totalCo2CapacityC30B");
                 String co2Capacity = NumberUtil.scaledHexDivideA(totalCo2CapacityA, totalCo2CapacityB,
                     100);
-                LogUtil.log("totalCo2CapacityC30A" + "：" + totalCo2CapacityA + "--" + "totalCo2CapacityC30B"
+                LogUtils.logInfo("totalCo2CapacityC30A" + "：" + totalCo2CapacityA + "--" + "totalCo2CapacityC30B"
                     + totalCo2CapacityB + "--" + "totalPower:" + co2Capacity);
                 fetchedValues.put("sl_co2_emission_reduction", co2Capacity);
                 fetchedValues.put("sl_direct_current", nameValueMap.get("sl_direct_current"));
@@ -608,7 +608,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
         RegisterData dayData = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9FBC, 2, 2,
             1000);
         if (dayData != null && dayData.isSuccess()) {
-            String currentConsumptionStr = NumberFormatUtil.scaleDown(dayData.getData(), 100);
+            String currentConsumptionStr = NumberFormatUtil.formatIfNumeric(dayData.getData(), 100);
             fetchedValues.put("sl_day_power_consumption", currentConsumptionStr);
         } else {
             readDataList.clear();
@@ -741,7 +741,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                         adapter.notifyDataSetChanged();
                     }
                 } catch (Exception ex) {
-                    LogUtil.log("handler Exception selBluetooth:" + ex.getMessage());
+                    LogUtils.logInfo("handler Exception selBluetooth:" + ex.getMessage());
                 }
                 // Reached even after an exception, so auto-refresh keeps running for every message
                 // 1.

@@ -41,7 +41,7 @@ public class MountSmartloggerSettingActivity extends BaseActivity {
 
     private void initViews() {
         LinearLayout mainLayout = findViewById(R.id.main_layout);
-        themeHelper.adjustLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
         // Return button
         backButton = findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         // Interface title

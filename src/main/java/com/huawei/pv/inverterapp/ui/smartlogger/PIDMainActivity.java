@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.huawei.base.core.data.cache.CacheManager;
+import com.huawei.common.base.core.cache.CacheManager;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
@@ -22,7 +22,6 @@ import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.protocol.model2.ResponseParser;
-import com.huawei.pv.inverterapp.comm.update.DeviceAddress;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
@@ -489,7 +488,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
      * 判断PidMainActivity界面是否是在前台
      */
     private boolean isPidActivityTop() {
-        if (InverterConfig.getTopActivity() instanceof PIDMainActivity) {
+        if (InverterConfig.getCurrentActivity() instanceof PIDMainActivity) {
             return true;
         } else {
             return false;
@@ -506,7 +505,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         int i = 0;
         int logLen = 0;
         while (SmartLoggerFragmentDeviceManage.isLoading() && i < 20) {
-            InverterConfig.setSendEnabled(false, 51);
+            InverterConfig.setLoading(false, 51);
             i++;
             try {
                 Thread.sleep(500);
@@ -523,7 +522,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         }
 
         while (LogManagementActivity.isLogTaskRunning() && logLen < 20) {
-            InverterConfig.setSendEnabled(false, 52);
+            InverterConfig.setLoading(false, 52);
             logLen++;
             try {
                 Thread.sleep(500);
@@ -537,7 +536,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
                 LogManagementActivity.setLoadingFlag(false);
             }
         }
-        InverterConfig.setSendEnabled(true, 53);
+        InverterConfig.setLoading(true, 53);
         MyApplication.setCanSend(true);
         // The frame head is a byte, so a device number is truncated to its low 8 bits. For
         // example, 200 is stored as -56 and read back as "-56". The head is rewritten only when
@@ -640,7 +639,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             } else {
                 alarmDataList.clear();
                 List<WarnInfo> listVarn = ResponseParser.getActiveWarns(FileTransfer.downloadFile(this, "0xA1",
-                        new DeviceAddress("0")), true);
+                        new com.huawei.pv.inverterapp.update.DeviceInfo("0")), true);
                 int listVarnSize = listVarn.size();
 
                 // len works as a flag. It is 0 when the only entry carries an error message, and
@@ -909,7 +908,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             LogUtils.logInfo("logicTmp#######" + e.toString());
         }
         List<WarnInfo> warnDataGroup = ResponseParser.getActiveWarns(FileTransfer.downloadFile(this, "0xA1",
-                new DeviceAddress("0", 0xE0, deviceLogicAddress)), true);
+                new com.huawei.pv.inverterapp.update.DeviceInfo("0", 0xE0, deviceLogicAddress)), true);
         int warnGroupSize = warnDataGroup.size();
 
         // 解析各告警信息

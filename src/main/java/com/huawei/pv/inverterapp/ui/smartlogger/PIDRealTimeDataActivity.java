@@ -12,17 +12,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.update.RegisterReader2;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.protocol.base.data.RegisterItem;
-import com.huawei.pv.inverterapp.protocol.base.data.ReadResult;
-import com.huawei.pv.inverterapp.protocol.reader.AddressRegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.RealTimeDataItem;
-import com.huawei.pv.inverterapp.ui.smartlogger.adapter.RealTimeDataAdapter;
+import com.huawei.pv.inverterapp.ui.smartlogger.adapter.RunInfoAdapter2;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
 import com.huawei.pv.inverterapp.util.MyApplication;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
     
     private List<RealTimeDataItem> dataItems;
     
-    private RealTimeDataAdapter adapter;
+    private RunInfoAdapter2 adapter;
     
     private Activity activity;
     
@@ -164,7 +164,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                                 // Unknown codes are shown as the bare number, e.g. 12 becomes
                                 // "12".
                                 strState += num;
-                                LogUtil.logInfo("Enter switch case default branch");
+                                LogUtils.logInfo("Enter switch case default branch");
                                 break;
                         }
                         dataItems.add(new RealTimeDataItem(getString(R.string.running_state),
@@ -174,7 +174,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     {
                         dataItems.add(new RealTimeDataItem(getString(R.string.running_state),
                             deviceData.get("runningState"), ""));
-                        LogUtil.logInfo("get PID status NumberFormatException:" + e.getMessage());
+                        LogUtils.logInfo("get PID status NumberFormatException:" + e.getMessage());
                     }
                     dataItems.add(new RealTimeDataItem(getString(R.string.output_voltage),
                         deviceData.get("outputVoltage"), "V"));
@@ -227,7 +227,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                         try {
                             contactState =  Integer.parseInt(deviceData.get("contactState"));
                         } catch (Exception e) {
-                            LogUtil.logInfo("get contactState error" + e.getMessage());
+                            LogUtils.logInfo("get contactState error" + e.getMessage());
                         }
                         String contactStateStr = "NA";
                         if (contactState == 0) {
@@ -265,14 +265,14 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     }
                     else
                     {
-                        adapter = new RealTimeDataAdapter(PIDRealTimeDataActivity.this,
+                        adapter = new RunInfoAdapter2(PIDRealTimeDataActivity.this,
                             dataItems, deviceInfo);
                         listView.setAdapter(adapter);
                     }
                 }
                 catch (Exception arg)
                 {
-                    LogUtil.logInfo("handler Exception PIDRealTime:" + arg.getMessage());
+                    LogUtils.logInfo("handler Exception PIDRealTime:" + arg.getMessage());
                 }
                 // Kept outside the try so that a failed render still schedules the next refresh.
                 scheduleRefresh();
@@ -320,7 +320,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         }
         deviceData = new HashMap<String, String>();
         dataItems = new ArrayList<RealTimeDataItem>();
-        adapter = new RealTimeDataAdapter(this, dataItems, deviceInfo);
+        adapter = new RunInfoAdapter2(this, dataItems, deviceInfo);
         listView.setAdapter(adapter);
         loadDataWithDialog(false);
     }
@@ -329,16 +329,16 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
     protected void fetchData()
     {
         super.fetchData();
-        ReadResult result;
+        RegisterData result;
         // One item list is reused for every batch and cleared before each new read.
-        List<RegisterItem> values = new ArrayList<RegisterItem>();
+        List<RegisterReadData> values = new ArrayList<RegisterReadData>();
         RegisterReader reader = new RegisterReader();
         if (MyApplication.getLoginMode() != 2)
         {
-            values.add(new RegisterItem("portNum", 1, 1, 1, ""));
-            values.add(new RegisterItem("logicAddress", 1, 1, 1, ""));
-            values.add(new RegisterItem("deviceNickName", 10, 12, 1, ""));
-            values.add(new RegisterItem("deviceStatus", 1, 1, 1, ""));
+            values.add(new RegisterReadData("portNum", 1, 1, 1, ""));
+            values.add(new RegisterReadData("logicAddress", 1, 1, 1, ""));
+            values.add(new RegisterReadData("deviceNickName", 10, 12, 1, ""));
+            values.add(new RegisterReadData("deviceStatus", 1, 1, 1, ""));
             // Count 13 matches the item lengths 1 + 1 + 10 + 1. deviceNickName is read but not
             // copied into deviceInfo.
             result = reader.readRegisters(this, 65522, 13, values);
@@ -361,16 +361,16 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         // read that returns null leaves its key absent.
         deviceData.clear();
         values.clear();
-        values.add(new RegisterItem("runningState", 1, 1, 1, ""));
-        values.add(new RegisterItem("outputVoltage", 1, 3, 10, ""));
-        values.add(new RegisterItem("outputCurrent", 1, 3, 1, ""));
-        values.add(new RegisterItem("temperature", 1, 3, 10, ""));
-        values.add(new RegisterItem("pv1OutputVoltage", 1, 1, 10, ""));
-        values.add(new RegisterItem("pv2OutputVoltage", 1, 1, 10, ""));
-        values.add(new RegisterItem("abVoltage", 1, 1, 10, ""));
-        values.add(new RegisterItem("bcVoltage", 1, 1, 10, ""));
-        values.add(new RegisterItem("caVoltage", 1, 1, 10, ""));
-        values.add(new RegisterItem("powerGridFrequency", 1, 1, 10, ""));
+        values.add(new RegisterReadData("runningState", 1, 1, 1, ""));
+        values.add(new RegisterReadData("outputVoltage", 1, 3, 10, ""));
+        values.add(new RegisterReadData("outputCurrent", 1, 3, 1, ""));
+        values.add(new RegisterReadData("temperature", 1, 3, 10, ""));
+        values.add(new RegisterReadData("pv1OutputVoltage", 1, 1, 10, ""));
+        values.add(new RegisterReadData("pv2OutputVoltage", 1, 1, 10, ""));
+        values.add(new RegisterReadData("abVoltage", 1, 1, 10, ""));
+        values.add(new RegisterReadData("bcVoltage", 1, 1, 10, ""));
+        values.add(new RegisterReadData("caVoltage", 1, 1, 10, ""));
+        values.add(new RegisterReadData("powerGridFrequency", 1, 1, 10, ""));
         // Count 10 matches the ten one-register items read from 35066 onward.
         result = reader.readRegisters(activity, 35066, 10, values);
         if (result.isSuccess())
@@ -393,8 +393,8 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
             deviceData.put("powerGridFrequency", result.getErrMsg());
         }
         values.clear();
-        values.add(new RegisterItem("powerImbalanceDegree", 1, 1, 10, ""));
-        values.add(new RegisterItem("voltageHarmonics", 1, 1, 10, ""));
+        values.add(new RegisterReadData("powerImbalanceDegree", 1, 1, 10, ""));
+        values.add(new RegisterReadData("voltageHarmonics", 1, 1, 10, ""));
         // Two one-register items, so the count is 2.
         result = reader.readRegisters(activity, 35080, 2, values);
         if (result.isSuccess())
@@ -407,9 +407,9 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
             deviceData.put("voltageHarmonics", result.getErrMsg());
         }
         values.clear();
-        values.add(new RegisterItem("repairtime", 1, 1, 10, ""));
-        values.add(new RegisterItem("remainpairtime", 1, 1, 10, ""));
-        values.add(new RegisterItem("devicefunction", 1, 1, 1, ""));
+        values.add(new RegisterReadData("repairtime", 1, 1, 10, ""));
+        values.add(new RegisterReadData("remainpairtime", 1, 1, 10, ""));
+        values.add(new RegisterReadData("devicefunction", 1, 1, 1, ""));
         // devicefunction comes from this batch. If the read fails, the handler sees the error
         // message as the function code.
         result = reader.readRegisters(activity, 35062, 21, values);
@@ -424,9 +424,9 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
             deviceData.put("devicefunction", result.getErrMsg());
         }
 
-        AddressRegisterReader protocolRead = new AddressRegisterReader();
-        AddressRegisterReader schneiderRead = protocolRead;
-        ReadResult esnResult = schneiderRead.readRegisterByAddress(this,34011, 10, 7, 1);
+        RegisterReader2 protocolRead = new RegisterReader2();
+        RegisterReader2 schneiderRead = protocolRead;
+        RegisterData esnResult = schneiderRead.readRegisterByAddress(this,34011, 10, 7, 1);
         if (esnResult != null && esnResult.isSuccess()) {
             deviceData.put("esn", esnResult.getData());
         } else if (esnResult != null) {
@@ -435,7 +435,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
 
         // A failed read stores the error text, which the handler cannot parse and so shows as
         // "NA".
-        ReadResult contactStateResult = protocolRead.readRegisterByAddress(this, 35085, 1, 1, 1);
+        RegisterData contactStateResult = protocolRead.readRegisterByAddress(this, 35085, 1, 1, 1);
         if (contactStateResult != null && contactStateResult.isSuccess()) {
             deviceData.put("contactState", contactStateResult.getData());
         } else if (contactStateResult != null) {

@@ -18,17 +18,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.update.MultiRegisterReader;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
-import com.huawei.pv.inverterapp.comm.update.CompoundRegisterReader;
 import com.huawei.pv.inverterapp.db.DatabaseHelper;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.EnumWorkModeActivity;
-import com.huawei.pv.inverterapp.ui.dialog.NormalDialog;
-import com.huawei.pv.inverterapp.ui.smartlogger.input.DecimalKeyListener;
-import com.huawei.pv.inverterapp.ui.smartlogger.input.NumberTextWatcher;
+import com.huawei.pv.inverterapp.ui.dialog.CustomViewDialog;
+import com.huawei.pv.inverterapp.ui.smartlogger.input.NumericKeyListener;
+import com.huawei.pv.inverterapp.ui.smartlogger.input.DecimalPlaceWatcher;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
@@ -161,8 +161,8 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
             etSetting.setText(setStr);
             rangTV.setText(context.getResources().getString(R.string.input_range_hint_tv)
                 + voltageRange);
-            etSetting.addTextChangedListener(new NumberTextWatcher("1000", etSetting));
-            etSetting.setKeyListener(new DecimalKeyListener());
+            etSetting.addTextChangedListener(new DecimalPlaceWatcher("1000", etSetting));
+            etSetting.setKeyListener(new NumericKeyListener());
             // Touching the field selects all of its text, so a new value replaces the old one
             // instead of being inserted into it.
             etSetting.setOnTouchListener(touchSelectListener);
@@ -178,7 +178,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
         // Wait up to 20 x 500 ms = 10 s for PIDMainActivity.onShow2() to report false before
         // sending our own reads.
         while (PIDMainActivity.onShow2() && i < 20) {
-            InverterConfig.setLoadingState(false, 56);
+            InverterConfig.setLoading(false, 56);
             i++;
             try {
                 Thread.sleep(500);
@@ -194,7 +194,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
             }
         }
         // fetch data, while getting running state
-        InverterConfig.setLoadingState(true, 57);
+        InverterConfig.setLoading(true, 57);
         MyApplication.setCanSend(true);
         // The reads below always go out with head 1, whatever head an earlier screen set.
         FrameHead.setHead((byte) 1);
@@ -209,7 +209,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
         regDataList.add(new RegisterReadData(35067, "output_voltage", 1, 3, 10, ""));
         regDataList.add(new RegisterReadData(35068, "output_current", 1, 3, 1, ""));
         regDataList.add(new RegisterReadData(35066, "running_state", 1, 1, 1, ""));
-        CompoundRegisterReader regHelper = new CompoundRegisterReader();
+        MultiRegisterReader regHelper = new MultiRegisterReader();
         RegisterData readData = regHelper.readWithRetry(this, regDataList);
         if (readData.isSuccess()) {
             dataMap = readData.getCompoundReadsData();
@@ -324,14 +324,14 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
     private void showSetVoltageDialog(View textEntryView) {
         final EditText etSetting = (EditText) textEntryView.findViewById(R.id.setting_edit);
 
-        NormalDialog normalDia = new NormalDialog(context,
+        CustomViewDialog normalDia = new CustomViewDialog(context,
             textEntryView.getResources().getString(R.string.debug_output_voltage),
             textEntryView, context.getResources().getString(R.string.cancel),
             context.getResources().getString(R.string.set_str), true, true) {
             @Override
             public void onLeftClick() {
                 // Hide the keyboard before the dialog closes.
-                InputMethodManager imm = (InputMethodManager) InverterConfig.getContext().getSystemService(
+                InputMethodManager imm = (InputMethodManager) InverterConfig.getCurrentActivity().getSystemService(
                     INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(etSetting.getWindowToken(), 0);
                 super.onLeftClick();
@@ -340,7 +340,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
             @Override
             public void onRightClick() {
                 super.onRightClick();
-                InputMethodManager imm = (InputMethodManager) InverterConfig.getContext().getSystemService(
+                InputMethodManager imm = (InputMethodManager) InverterConfig.getCurrentActivity().getSystemService(
                     INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(etSetting.getWindowToken(), 0);
                 String etValue = etSetting.getText().toString();
@@ -404,7 +404,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
             etSetting.setSelectAllOnFocus(true);
             etSetting.selectAll();
             InputMethodManager inputMgr =
-                (InputMethodManager) InverterConfig.getContext().getSystemService(INPUT_METHOD_SERVICE);
+                (InputMethodManager) InverterConfig.getCurrentActivity().getSystemService(INPUT_METHOD_SERVICE);
             // Flag 2 is InputMethodManager.SHOW_FORCED.
             inputMgr.showSoftInput(etSetting, 2);
             return true;
@@ -427,7 +427,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
             editText.setSelectAllOnFocus(true);
             editText.selectAll();
             InputMethodManager inputMgr =
-                (InputMethodManager) InverterConfig.getContext().getSystemService(INPUT_METHOD_SERVICE);
+                (InputMethodManager) InverterConfig.getCurrentActivity().getSystemService(INPUT_METHOD_SERVICE);
             inputMgr.showSoftInput(editText, 2);
         }
     }
@@ -473,7 +473,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
         @Override
         public void onDismiss(DialogInterface dialog) {
             InputMethodManager imm =
-                (InputMethodManager) InverterConfig.getContext().getSystemService(INPUT_METHOD_SERVICE);
+                (InputMethodManager) InverterConfig.getCurrentActivity().getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
     }

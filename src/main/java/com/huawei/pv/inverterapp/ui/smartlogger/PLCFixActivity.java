@@ -23,7 +23,6 @@ import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.protocol.model2.ResponseParser;
 import com.huawei.pv.inverterapp.update.FileTransfer;
-import com.huawei.pv.inverterapp.comm.transfer.FileTransferParam;
 import com.huawei.pv.inverterapp.update.PlcExportData;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
@@ -205,7 +204,7 @@ public class PLCFixActivity extends BaseActivity {
         public void run() {
             // The transfer state is set here and cleared in exportEsnData, so it is cleared even
             // when the export fails.
-            InverterConfig.setTransferState(true, 54);
+            InverterConfig.setLoading(true, 54);
             LogUtils.reportSuccess("PLCFixActivity --> getPlcEsnDataRun start");
             // Polling by ProgressTask only happens while this is false.
             isDownloading = false;
@@ -344,7 +343,7 @@ public class PLCFixActivity extends BaseActivity {
                 exportTimer = null;
             }
             progressPercent = -1;
-            InverterConfig.setTransferState(false, 160);
+            InverterConfig.setLoading(false, 160);
         } catch (Exception e) {
             LogUtils.logInfo("2 method name --> getPlcEsnDataRun :" + e.getMessage());
             // Sending is re-enabled here only for exceptions that escape the inner try around
@@ -362,13 +361,13 @@ public class PLCFixActivity extends BaseActivity {
         }
         // For the "0x41" type used by this screen, none of the branches match, so transferParam
         // stays null when it is passed to downloadFile.
-        FileTransferParam transferParam = null;
+        com.huawei.pv.inverterapp.update.DeviceInfo transferParam = null;
         if (logType.equals("0xA1")) {
-            transferParam = new FileTransferParam("0");
+            transferParam = new com.huawei.pv.inverterapp.update.DeviceInfo("0");
         } else if (logType.equals("0xA2")) {
-            transferParam = new FileTransferParam("0");
+            transferParam = new com.huawei.pv.inverterapp.update.DeviceInfo("0");
         } else if (logType.equals("0xA3")) {
-            transferParam = new FileTransferParam();
+            transferParam = new com.huawei.pv.inverterapp.update.DeviceInfo();
         }
         logFile.setDowning(true);
         // Without a device number there is no frame head to address, so the dialog is closed and
@@ -424,7 +423,8 @@ public class PLCFixActivity extends BaseActivity {
         handleDownloadBytes(data, logFile, transferParam);
     }
 
-    private void handleDownloadBytes(byte[] data, LogManageType logFile, FileTransferParam transferParam) {
+    private void handleDownloadBytes(byte[] data, LogManageType logFile,
+        com.huawei.pv.inverterapp.update.DeviceInfo transferParam) {
         final byte[] data1 = data;
         LogManageType logFile1 = logFile;
         String logType = logFile1.getFileType();
@@ -751,7 +751,7 @@ public class PLCFixActivity extends BaseActivity {
             workHandler.post(exportTask);
             exportTimer = new ProgressTask();
             // Progress polling starts 100 ms after the export task is queued.
-            TaskScheduler.schedule(exportTimer, 100L);
+            TaskScheduler.scheduleRepeating(exportTimer, 100L);
             // The dialog is not cancelable through the framework. The back key is handled by the
             // onKeyDown override instead.
             progressDialog.setCancelable(false);

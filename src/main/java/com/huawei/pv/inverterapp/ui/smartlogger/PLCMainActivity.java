@@ -55,7 +55,7 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
         int i = 0;
         // Wait up to 20 x 500 ms = 10 s for SmartLoggerFragmentDeviceManage to finish loading.
         while (SmartLoggerFragmentDeviceManage.isLoading() && i < 20) {
-            InverterConfig.setLoadingState(false, 161);
+            InverterConfig.setLoading(false, 161);
             i++;
             try {
                 Thread.sleep(500);
@@ -70,7 +70,7 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
                 MyApplication.setCanSend(true);
             }
         }
-        InverterConfig.setLoadingState(true, 55);
+        InverterConfig.setLoading(true, 55);
         MyApplication.setCanSend(true);
         // Put FrameHead back to this device's number before reading, since another screen may have
         // changed it.
@@ -138,10 +138,10 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
      * that ESN is not read again.
      */
     private void fetchSerialNumbers(DeviceInfo localDevInfo) {
-        if (InverterConfig.isEmptyString(localDevInfo.getFirstEsn())) {
+        if (InverterConfig.isBlank(localDevInfo.getFirstEsn())) {
             readFirstEsn(localDevInfo);
         }
-        if (InverterConfig.isEmptyString(localDevInfo.getSecondEsn())) {
+        if (InverterConfig.isBlank(localDevInfo.getSecondEsn())) {
             // read SecondEsn
             readSecondEsn(localDevInfo);
         }

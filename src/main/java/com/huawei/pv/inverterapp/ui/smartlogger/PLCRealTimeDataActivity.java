@@ -12,17 +12,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DataItem;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
-import com.huawei.pv.inverterapp.comm.base.register.RegisterItem;
-import com.huawei.pv.inverterapp.comm.base.register.RegisterResult;
 import com.huawei.pv.inverterapp.update.RegisterReader;
-import com.huawei.pv.inverterapp.ui.smartlogger.adapter.DataItemAdapter;
+import com.huawei.pv.inverterapp.ui.smartlogger.adapter.RunInfoAdapter;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
 import com.huawei.pv.inverterapp.util.CommonUtil;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
 
     private DeviceInfo deviceInfo;
 
-    private DataItemAdapter adapter;
+    private RunInfoAdapter adapter;
 
     private String c30Code;
 
@@ -92,7 +92,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     dataList.add(new DataItem(getString(R.string.cco_network_state), dataMap.get("ccoNetworkState"), ""));
                     dataList.add(new DataItem(getString(R.string.device_identification_state), dataMap
                             .get("deviceIdentificationState"), ""));
-                    LogUtil.debug("isSuportC30:" + supportsC30 + "," + String.valueOf(dataMap));
+                    LogUtils.logInfo("isSuportC30:" + supportsC30 + "," + String.valueOf(dataMap));
                     if (supportsC30) {
                         // Only AB is checked before joining. For example, AB "400.1", BC "399.8",
                         // CA "401.0" gives "400.1/399.8/401.0".
@@ -110,7 +110,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                         adapter.notifyDataSetChanged();
                     }
                     else {
-                        adapter = new DataItemAdapter(PLCRealTimeDataActivity.this, dataList);
+                        adapter = new RunInfoAdapter(PLCRealTimeDataActivity.this, dataList);
                         listView.setAdapter(adapter);
                     }
                     // The next refresh is requested only here, so an exception earlier in this
@@ -119,7 +119,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                 }
             }
             catch (Exception e) {
-                LogUtil.debug("handler Exception PLCReal:" + e.getMessage());
+                LogUtils.logInfo("handler Exception PLCReal:" + e.getMessage());
             }
         }
     };
@@ -154,7 +154,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         backButton.setOnClickListener(this);
         titleView.setText(getString(R.string.run_info));
         LinearLayout mainlayout = (LinearLayout) findViewById(R.id.main_layout);
-        themeHelper.applyTheme(mainlayout);
+        themeHelper.adjustView(mainlayout);
     }
 
     private void onFilter() {
@@ -172,7 +172,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         }
         dataMap = new HashMap<String, String>();
         dataList = new ArrayList<DataItem>();
-        adapter = new DataItemAdapter(PLCRealTimeDataActivity.this, dataList);
+        adapter = new RunInfoAdapter(PLCRealTimeDataActivity.this, dataList);
         listView.setAdapter(adapter);
         loadDataWithDialog(false);
     }
@@ -190,10 +190,10 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                 Thread.sleep(500);
             }
             catch (InterruptedException ie) {
-                LogUtil.debug("sleep wait PIDMainActivity run end" + ie.getMessage());
+                LogUtils.logInfo("sleep wait PIDMainActivity run end" + ie.getMessage());
             }
             if (count >= 20) {
-                LogUtil.debug("wait PIDMainActivity run end over 10s");
+                LogUtils.logInfo("wait PIDMainActivity run end over 10s");
                 PIDMainActivity.setActive(false);
                 MyApplication.setCanSend(true);
             }
@@ -210,7 +210,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         dataMap.clear();
         // Only the last character is decoded, so "10" is treated as 0. Any other value is shown
         // raw. A failed read shows its error message.
-        RegisterResult connectResult = MyApplication.getInstance().getConnectionManager().readRegister(
+        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegister(
                 activity, 33111, 1, 1, 1);
         if (null != connectResult && connectResult.isSuccess()) {
             if (connectResult.getData().endsWith("0")) {
@@ -231,7 +231,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         }
         // Decoded the same way as the CCO state: last character 0, 1 or 2, otherwise the raw
         // value.
-        RegisterResult connectionResult1 = MyApplication.getInstance().getConnectionManager().readRegister(activity,
+        RegisterData connectionResult1 = MyApplication.getInstance().getConnectionManager().readRegister(activity,
                 33143, 1, 1, 1);
         if (null != connectionResult1 && connectionResult1.isSuccess()) {
             if (connectionResult1.getData().endsWith("0")) {
@@ -253,14 +253,14 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         }
         // The first numbers of these items add up to 13 (1+1+10+1), the count passed with 65522.
         // Keep them in step when editing the list.
-        List<RegisterItem> plc = new ArrayList<RegisterItem>();
+        List<RegisterReadData> plc = new ArrayList<RegisterReadData>();
         plc.add(
-                new RegisterItem("portNum", 1, 1, 1, ""));
-        plc.add(new RegisterItem("logicAddress", 1, 1, 1,
+                new RegisterReadData("portNum", 1, 1, 1, ""));
+        plc.add(new RegisterReadData("logicAddress", 1, 1, 1,
                 ""));
-        plc.add(new RegisterItem("deviceNickName", 10, 12,
+        plc.add(new RegisterReadData("deviceNickName", 10, 12,
                 1, ""));
-        plc.add(new RegisterItem("deviceStatus", 1, 1, 1,
+        plc.add(new RegisterReadData("deviceStatus", 1, 1, 1,
                 ""));
         // 公共地址轮询
         RegisterReader registerReader = new RegisterReader();
@@ -285,9 +285,9 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     Thread.sleep(200);
                 }
                 catch (InterruptedException e) {
-                    LogUtil.debug("get public address sleep InterruptedException:" + e.getMessage());
+                    LogUtils.logInfo("get public address sleep InterruptedException:" + e.getMessage());
                 }
-                LogUtil.debug("get public address reCount:" + (j + 1));
+                LogUtils.logInfo("get public address reCount:" + (j + 1));
             }
             else {
                 deviceInfo.setPortNum("?");
@@ -309,11 +309,11 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         if (supportsC30) {
             plc.clear();
             // Three items with a first number of 1 each match the count 3 passed with 40851.
-            plc.add(new RegisterItem("AB", 1, 1, 10,
+            plc.add(new RegisterReadData("AB", 1, 1, 10,
                     ""));
-            plc.add(new RegisterItem("BC", 1, 1, 10,
+            plc.add(new RegisterReadData("BC", 1, 1, 10,
                     ""));
-            plc.add(new RegisterItem("CA", 1, 1, 10,
+            plc.add(new RegisterReadData("CA", 1, 1, 10,
                     ""));
             connectResult = registerReader.readRegisters(PLCRealTimeDataActivity.this, 40851, 3,
                     plc);
@@ -337,7 +337,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
     }
 
     private void readSnid() {
-        RegisterResult connectResult = MyApplication.getInstance().getConnectionManager().readRegister(activity, snidAddress,
+        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegister(activity, snidAddress,
                 1, 1, 1);
         // A null or failed result stores "NA".
         if (connectResult != null && connectResult.isSuccess()) {
@@ -353,12 +353,12 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
             FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
         }
         catch (NumberFormatException n) {
-            LogUtil.debug("set head fail:" + n.getMessage() + ",DeviceNum:" + deviceInfo.getDeviceNum());
+            LogUtils.logInfo("set head fail:" + n.getMessage() + ",DeviceNum:" + deviceInfo.getDeviceNum());
         }
     }
 
     private void readC30State() {
-        RegisterResult connectResult = MyApplication.getInstance().getConnectionManager().readRegister(PLCRealTimeDataActivity.this,
+        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegister(PLCRealTimeDataActivity.this,
                 40600, 2, 2, 1, 1);
         if (connectResult != null && connectResult.isSuccess()) {
             c30Code = connectResult.getData();

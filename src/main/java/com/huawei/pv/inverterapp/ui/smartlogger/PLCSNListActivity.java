@@ -42,7 +42,6 @@ import com.huawei.pv.inverterapp.update.MultiDeviceRegister;
 import com.huawei.pv.inverterapp.update.PlcExportData;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
-import com.huawei.pv.inverterapp.comm.update.TransferParam;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.ui.FileManagerActivity;
@@ -803,7 +802,7 @@ public class PLCSNListActivity extends BaseActivity
             backgroundHandler.removeCallbacks(getPlcEsnDataRunnable);
             backgroundHandler.post(getPlcEsnDataRunnable);
             progressTask = new ProgressUpdateTask();
-            TaskScheduler.schedule(progressTask, 100L);
+            TaskScheduler.scheduleRepeating(progressTask, 100L);
             loadingDialog = new PlcExportDialog(activity, true);
             loadingDialog.setMessage(title + "(0" + progressSuffix);
             loadingDialog.setCancelable(false);
@@ -1602,10 +1601,10 @@ public class PLCSNListActivity extends BaseActivity
                         deviceList.get(i).getLogicAddress()));
                 deviceList.get(i).setBoxNo(readDeviceRegister(
                         deviceList.get(i).getLogicAddress(),
-                        DeviceUtil.getBoxAddress(deviceList.get(i))));
+                        DeviceUtil.getSun2000BoxChangeAddr(deviceList.get(i))));
                 deviceList.get(i).setWindingNo(readDeviceRegister(
                         deviceList.get(i).getLogicAddress(),
-                        DeviceUtil.getWindingAddress(deviceList.get(i))));
+                        DeviceUtil.getSun2000CrossRowAddr(deviceList.get(i))));
             }
         }
     }
@@ -1629,16 +1628,16 @@ public class PLCSNListActivity extends BaseActivity
                 list.add(new RegisterReadData(getDeviceAddress(deviceInfoBean), snKey, 10,
                         7, 1, "", logicAddress));
                 String boxNoKey = "deviceBoxNo" + logicAddress;
-                list.add(new RegisterReadData(DeviceUtil.getBoxAddress(deviceInfoBean),
+                list.add(new RegisterReadData(DeviceUtil.getSun2000BoxChangeAddr(deviceInfoBean),
                         boxNoKey, 1, 1, 1, "",
                         logicAddress));
                 String windingNoKey = "deviceWindingNo" + logicAddress;
                 list.add(new RegisterReadData(
-                        DeviceUtil.getWindingAddress(deviceInfoBean), windingNoKey,
+                        DeviceUtil.getSun2000CrossRowAddr(deviceInfoBean), windingNoKey,
                         1, 1, 1, "", logicAddress));
 
                 LogUtils.logInfo("PLCSNListActivity, device" + i + "=snAdress:" + getDeviceAddress(deviceInfoBean) +
-                        "BoxAdress:" + DeviceUtil.getBoxAddress(deviceInfoBean) + "windNoAdress:" + DeviceUtil.getWindingAddress(deviceInfoBean));
+                        "BoxAdress:" + DeviceUtil.getSun2000BoxChangeAddr(deviceInfoBean) + "windNoAdress:" + DeviceUtil.getSun2000CrossRowAddr(deviceInfoBean));
             }
             int addressSize = list.size();
             // Number of batches of at most 10 reads, rounded up. Each device adds three reads, so
@@ -1721,19 +1720,19 @@ public class PLCSNListActivity extends BaseActivity
         final String trimmedName = typeBean.getLogName().trim();
         if (!TextUtils.isEmpty(logType))
         {
-            TransferParam transferParam = null;
-            // 0xA1 and 0xA2 use TransferParam("0") and 0xA3 uses the default. Any other type,
+            com.huawei.pv.inverterapp.update.DeviceInfo transferParam = null;
+            // 0xA1 and 0xA2 use DeviceInfo("0") and 0xA3 uses the default. Any other type,
             // including the "0x41" set by createLogEntry, passes null.
             switch (logType)
             {
             case "0xA1":
-                transferParam = new TransferParam("0");
+                transferParam = new com.huawei.pv.inverterapp.update.DeviceInfo("0");
                 break;
             case "0xA2":
-                transferParam = new TransferParam("0");
+                transferParam = new com.huawei.pv.inverterapp.update.DeviceInfo("0");
                 break;
             case "0xA3":
-                transferParam = new TransferParam();
+                transferParam = new com.huawei.pv.inverterapp.update.DeviceInfo();
                 break;
             default:
                 break;
@@ -1795,7 +1794,8 @@ public class PLCSNListActivity extends BaseActivity
         after download file   handle file
      */
 
-    private void handlePlcFile(final byte[] fileData, LogManageType typeBean, TransferParam transferParam)
+    private void handlePlcFile(final byte[] fileData, LogManageType typeBean,
+        com.huawei.pv.inverterapp.update.DeviceInfo transferParam)
     {
         // Parses a downloaded reply. When exporting, it writes the SNs to files; otherwise it
         // makes them the new working list and baseline.
@@ -2036,7 +2036,7 @@ public class PLCSNListActivity extends BaseActivity
                 // head is left on the last device; message 12 reselects the page's device through
                 // loadDeviceInfoAndStart.
                 FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getLogicAddress()));
-                int windingAddress = DeviceUtil.getWindingAddress(deviceInfo);
+                int windingAddress = DeviceUtil.getSun2000CrossRowAddr(deviceInfo);
                 RegisterData registerData = deviceService.fetchRegisterValue(windingAddress,
                         1, windingNoValue, 1);
                 // A failed write is only logged. The loop continues and the sync still reports
@@ -2060,7 +2060,7 @@ public class PLCSNListActivity extends BaseActivity
                 DeviceInfo deviceInfo = devicesToSync.get(i);
                 FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getLogicAddress()));
                 RegisterData registerData = deviceService.fetchRegisterValue(
-                        DeviceUtil.getBoxAddress(deviceInfo), 1, boxNoValue,
+                        DeviceUtil.getSun2000BoxChangeAddr(deviceInfo), 1, boxNoValue,
                         1);
                 if (!registerData.isSuccess())
                 {
@@ -2107,7 +2107,7 @@ public class PLCSNListActivity extends BaseActivity
         backgroundHandler.removeCallbacks(getPlcEsnDataRunnable);
         backgroundHandler.post(getPlcEsnDataRunnable);
         progressTask = new ProgressUpdateTask();
-        TaskScheduler.schedule(progressTask, 100L);
+        TaskScheduler.scheduleRepeating(progressTask, 100L);
         loadingDialog = new PlcSyncDialog(activity, true);
         loadingDialog.setMessage(title + "(0" + progressSuffix);
         loadingDialog.setCancelable(false);
@@ -3014,7 +3014,7 @@ public class PLCSNListActivity extends BaseActivity
         }
         else if (DeviceCapabilityService.isVersionSupported(devTypeNo))
         {
-            snAddress = DeviceUtil.getSpecialAddress(deviceInfoBean);
+            snAddress = DeviceUtil.getSun2000EsnAddr(deviceInfoBean);
         } else if (devTypeNo.equalsIgnoreCase("32773"))
         {
             snAddress = 40713;

@@ -51,7 +51,7 @@ public class SLAppInfoActivity extends BaseActivity {
         String verName = AlarmNavigator.getVersionName();
         appVersionView.setText(verName);
         // "NA" is shown when the ESN is null or empty. The same rule applies to firmware below.
-        esnView.setText(TextUtils.isEmpty(DeviceUtil.getEsn())?"NA": DeviceUtil.getEsn());
+        esnView.setText(TextUtils.isEmpty(DeviceUtil.getSelectedDeviceName())?"NA": DeviceUtil.getSelectedDeviceName());
         firmwareView.setText(TextUtils.isEmpty(MyApplication.getFirmwareVersion())?"NA":MyApplication.getFirmwareVersion());
 
     }
@@ -94,7 +94,7 @@ public class SLAppInfoActivity extends BaseActivity {
             }
         });
         // The theme is applied last, after all views and listeners are in place.
-        themeHelper.applyTheme(mainLayout);
+        themeHelper.adjustView(mainLayout);
     }
 
     @Override

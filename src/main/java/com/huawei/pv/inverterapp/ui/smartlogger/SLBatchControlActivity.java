@@ -40,7 +40,7 @@ public class SLBatchControlActivity extends BaseActivity implements View.OnClick
         onButton = (LinearLayout) findViewById(R.id.batch_device_on);
         offButton = (LinearLayout) findViewById(R.id.batch_device_off);
         resetButton = (LinearLayout) findViewById(R.id.batch_device_reset);
-        themeHelper.applyTheme(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(getString(R.string.control_all_inverterate));

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.huawei.common.comm.command.cache.CommandCache;
+import com.huawei.common.base.core.cache.CacheManager;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
@@ -62,7 +62,6 @@ import com.huawei.pv.inverterapp.util.ScreenAdapter;
 import com.huawei.pv.inverterapp.util.TaskScheduler;
 import com.huawei.pv.inverterapp.util.ToastUtil;
 import com.huawei.pv.inverterapp.wifi.ConnectService;
-import com.huawei.pv.inverterapp.wifi.protocol.ChallengeState;
 import com.huawei.pv.inverterapp.wifi.protocol.DigestUtil;
 import com.huawei.pv.inverterapp.wifi.protocol.FirstChallengeResponse;
 import com.huawei.pv.inverterapp.wifi.protocol.SecondChallengeResponse;
@@ -82,7 +81,7 @@ import java.util.Map;
  * allItems is the filtered list, and shownItems is the adapter's view of it.
  */
 public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implements
-    SettingAdapter.OnNextPageListener, MyListView.IXListViewListener {
+    SettingAdapter.OnNextPageListener, MyListView.OnRefreshListener {
     private boolean plcBit7Supported = false;
 
     private boolean plcBit5Supported = false;
@@ -203,9 +202,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         // happens either way.
                         RegisterData responseData = SLConfigureSettingActivity.this.attrService.setStatusRegister(40990);
                         if (responseData == null || !responseData.isSuccess()) {
-                            LogUtils.info("set SMARTLOGGER_STATUS_REGISTER fail.");
+                            LogUtils.logInfo("set SMARTLOGGER_STATUS_REGISTER fail.");
                         } else {
-                            LogUtils.info("set SMARTLOGGER_STATUS_REGISTER success.");
+                            LogUtils.logInfo("set SMARTLOGGER_STATUS_REGISTER success.");
                         }
                         Intent intent = new Intent(SLConfigureSettingActivity.this, SmartLoggerMainActivity.class);
                         SLConfigureSettingActivity.this.startActivity(intent);
@@ -226,12 +225,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 // for group 101 when 14177 is "6".
                 if (60139 == ((Integer) SLConfigureSettingActivity.this.leftBtn.getTag()).intValue()) {
                     String preventStatus = SLConfigureSettingActivity.this.valueMap.get(String.valueOf(60135));
-                    LogUtils.info("PREVENT_ANARRHEA_SWITCH_OFF_CONTROL_PORT preventAnarrheaSwitchOffControlPort :" + preventStatus);
+                    LogUtils.logInfo("PREVENT_ANARRHEA_SWITCH_OFF_CONTROL_PORT preventAnarrheaSwitchOffControlPort :" + preventStatus);
                     // A value of "0" blocks the switch with a hint. Otherwise, after a password
                     // check, register 42219 is written with 0 by the left button and 1 by the
                     // right one.
                     if (preventStatus.equals("0")) {
-                        ToastUtil.show(SLConfigureSettingActivity.this.activityContext.getString(R.string.prevent_anarrhea_switch_off_tip));
+                        ToastUtil.showToast(SLConfigureSettingActivity.this.activityContext.getString(R.string.prevent_anarrhea_switch_off_tip));
                     } else {
                         SLConfigureSettingActivity.this.showPasswordDialog(42219, 0);
                     }
@@ -239,9 +238,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             } else if (buttonId == R.id.right_btn) {
                 if (60139 == ((Integer) SLConfigureSettingActivity.this.rightBtn.getTag()).intValue()) {
                     String preventStatus2 = SLConfigureSettingActivity.this.valueMap.get(String.valueOf(60136));
-                    LogUtils.info("PREVENT_ANARRHEA_SWITCH_ON_CONTROL_PORT preventAnarrheaSwitchOnControlPort :" + preventStatus2);
+                    LogUtils.logInfo("PREVENT_ANARRHEA_SWITCH_ON_CONTROL_PORT preventAnarrheaSwitchOnControlPort :" + preventStatus2);
                     if (preventStatus2.equals("0")) {
-                        ToastUtil.show(SLConfigureSettingActivity.this.activityContext.getString(R.string.prevent_anarrhea_switch_on_tip));
+                        ToastUtil.showToast(SLConfigureSettingActivity.this.activityContext.getString(R.string.prevent_anarrhea_switch_on_tip));
                     } else {
                         SLConfigureSettingActivity.this.showPasswordDialog(42219, 1);
                     }
@@ -256,7 +255,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            if (!ClickDebouncer.isFastClick()) {
+            if (!ClickDebouncer.isRapidClick()) {
                 HashMap<String, String> item = (HashMap<String, String>) SLConfigureSettingActivity.this.listView.getItemAtPosition(position);
                 if (!(item == null || item.size() == 0 || item.get("attr_id") == null)) {
                     // Row 6094 clears the click block, so it opens even while other rows are
@@ -289,7 +288,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                     intent = new Intent(SLConfigureSettingActivity.this, FowardConfigTableActivity.class);
                                 } else if (groupId == 101) {
                                     if (!SLConfigureSettingActivity.this.group101Supported) {
-                                        ToastUtil.showLong(SLConfigureSettingActivity.this.getString(R.string.current_unsupport));
+                                        ToastUtil.showLongToast(SLConfigureSettingActivity.this.getString(R.string.current_unsupport));
                                         return;
                                     }
                                     intent = new Intent(SLConfigureSettingActivity.this, SLConfigureSettingActivity.class);
@@ -339,7 +338,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         try {
             parsed = Integer.parseInt(mode);
         } catch (NumberFormatException numberFormatException) {
-            LogUtils.info(numberFormatException.toString());
+            LogUtils.logInfo(numberFormatException.toString());
             return false;
         }
         switch (parsed) {
@@ -395,8 +394,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         Integer addrLength = Integer.valueOf(Integer.parseInt(map.get("addr_length")));
                         Integer dataType2 = Integer.valueOf(Integer.parseInt(map.get("attr_val_type")));
                         Integer modLength = Integer.valueOf(Integer.parseInt(map.get("mod_length")));
-                        if (!InverterConfig.isQuietRefresh()) {
-                            ProgressUtil.show(getResources().getString(R.string.loading_data), false);
+                        if (!InverterConfig.isLoadingFlag()) {
+                            ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
                         }
                         RegisterData regData = readRegisterValue(attrId, registerId.intValue(), addrLength.intValue(), dataType2.intValue(), modLength.intValue());
                         // Read error message 3 on row 14170 is turned into a success holding
@@ -420,7 +419,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                 try {
                                     i2 = Integer.parseInt(regData.getData());
                                 } catch (NumberFormatException numberFormatException) {
-                                    LogUtils.info("method name --> refushValueFun :" + numberFormatException.getMessage());
+                                    LogUtils.logInfo("method name --> refushValueFun :" + numberFormatException.getMessage());
                                     i2 = 0;
                                 }
                                 switch (i2) {
@@ -447,7 +446,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                 }
                             } else if (6087 == Integer.parseInt(temp)) {
                                 // the date item is followed by its time item
-                                long utcTime = NumberFormatUtil.getTimeOffset(this);
+                                long utcTime = NumberFormatUtil.getCityTimeDeviation(this);
                                 // Advancing i makes the loop skip the following row, so that row's
                                 // own register is never read. It gets the time part of the same
                                 // timestamp instead. Its attr_id is never put into valueMap. A
@@ -461,7 +460,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                     map.put("attr_value", AttrRangeService.formatDate(Long.parseLong(regData.getData()) + utcTime));
                                     map2.put("attr_value", AttrRangeService.formatTime(Long.parseLong(regData.getData()) + utcTime));
                                 } catch (Exception e) {
-                                    LogUtils.error("show set time(String to Long):" + e.getMessage());
+                                    LogUtils.logNotice("show set time(String to Long):" + e.getMessage());
                                     map.put("attr_value", regData.getData());
                                     map2.put("attr_value", regData.getData());
                                 }
@@ -517,10 +516,10 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      */
     public void loadQuickSettingParams() {
         this.allItems.clear();
-        List<IdNameBean> idNameList = this.attrService.getQuickGroups();
-        List<AttrDefine> attrList = this.attrService.getQuickParams();
+        List<IdNameBean> idNameList = this.attrService.getFastParamGroupList();
+        List<AttrDefine> attrList = this.attrService.getFastParamList();
         if (idNameList.size() == 0) {
-            LogUtils.info("quick_setting param list is null ");
+            LogUtils.logInfo("quick_setting param list is null ");
             navigateOrShowList(true);
         } else {
             for (int gLoop = 0; gLoop < idNameList.size(); gLoop++) {
@@ -568,7 +567,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             msg.what = 1;
             this.handler.sendMessage(msg);
         } else {
-            ProgressUtil.dismiss();
+            ProgressUtil.hideProgress();
         }
     }
 
@@ -610,7 +609,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     Thread.sleep(500);
                 }
             } catch (InterruptedException e) {
-                LogUtils.info("settingAcitivity sleep InterruptedException");
+                LogUtils.logInfo("settingAcitivity sleep InterruptedException");
             }
             waitForBackgroundPages();
             if (DeviceCapabilityService.supportsFeature(SLConfigureSettingActivity.this, 5)) {
@@ -625,7 +624,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             }
             boolean stringFlag = DeviceCapabilityService.supportsExtFeature(SLConfigureSettingActivity.this, 18);
             String bit = DeviceCapabilityService.getFeatureBits(SLConfigureSettingActivity.this);
-            LogUtils.info("CurrentDeviceType :" + MyApplication.getCurrentDeviceType());
+            LogUtils.logInfo("CurrentDeviceType :" + MyApplication.getCurrentDeviceType());
             // The PLC bits are refreshed only for PLC devices. For other devices they keep their
             // last values, false at start.
             if (MyApplication.getCurrentDeviceType().equals("PLC")) {
@@ -648,7 +647,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             } else {
                 portValue = portData.getData();
             }
-            LogUtils.info("portValue===" + portValue);
+            LogUtils.logInfo("portValue===" + portValue);
             if (!"".equals(portValue)) {
                 SLConfigureSettingActivity.networkPortText = "(" + SLConfigureSettingActivity.this.getResources().getString(R.string.network_status_port) + portValue + ")";
             }
@@ -683,11 +682,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             } else if (SLConfigureSettingActivity.this.function != null && SLConfigureSettingActivity.this.function.equals("setting")) {
                 AttrRangeService service = new AttrRangeService(SLConfigureSettingActivity.this, SLConfigureSettingActivity.this);
                 MyApplication.setFilterText("");
-                List<AttrDefine> settingList = service.getParamsByGroup(SLConfigureSettingActivity.this.groupId, "mySortId", "-1", -1);
+                List<AttrDefine> settingList = service.getGridCodeParams(SLConfigureSettingActivity.this.groupId, "mySortId", "-1", -1);
                 // An empty group leaves the screen in connect modes 1 and 3. A non-empty group
                 // makes the list visible before its values are read.
                 if (settingList.isEmpty()) {
-                    LogUtils.info("main param list is null :" + SLConfigureSettingActivity.this.groupId);
+                    LogUtils.logInfo("main param list is null :" + SLConfigureSettingActivity.this.groupId);
                     SLConfigureSettingActivity.this.navigateOrShowList(true);
                 } else {
                     SLConfigureSettingActivity.this.navigateOrShowList(false);
@@ -720,7 +719,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                     && (attrId != 14135 && attrId != 14136 || SLConfigureSettingActivity.this.plcBit7Supported)
                                     && (attrId != 14222 || SLConfigureSettingActivity.this.plcBit5Supported)
                                     && (3 == MyApplication.getConnectMode()
-                                    && (3 != MyApplication.getConnectMode() || !MyApplication.isFeatureSupported(RegisterIdMap.Feature.LOGGER_4G_MOD))
+                                    && (3 != MyApplication.getConnectMode() || !MyApplication.isProtocolFlagSet(RegisterIdMap.ProtocolFeature.LOGGER_4G_MOD))
                                     || 20000 != attrId)) {
                                 // Row 6011's range starts at 1 when extended feature 18 is
                                 // supported, and at 0 otherwise. For example, [1,65535] versus
@@ -949,7 +948,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                                 // flags is "1".
                                                 if (14176 == tagId) {
                                                     String tempStr = DeviceCapabilityService.getFlagBit(MyApplication.getDeviceFlags(), 17);
-                                                    LogUtils.info("ACTIVE_POWR_CONTROL getFlagData2 bitFlag :" + tempStr);
+                                                    LogUtils.logInfo("ACTIVE_POWR_CONTROL getFlagData2 bitFlag :" + tempStr);
                                                     if ("1".equals(tempStr)) {
                                                         continue;
                                                     }
@@ -1017,7 +1016,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 msg.what = 1;
                 SLConfigureSettingActivity.this.handler.sendMessage(msg);
             } else {
-                ProgressUtil.dismiss();
+                ProgressUtil.hideProgress();
             }
             // loading is cleared on this worker thread, after the result is posted.
             SLConfigureSettingActivity.this.loading = false;
@@ -1068,92 +1067,92 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             SLConfigureSettingActivity.this.stopAutoRefreshTask();
             int loop = 0;
             while (PIDMainActivity.onShow2() && loop < 200) {
-                InverterConfig.setTaskFlag(false, 58);
+                InverterConfig.setLoading(false, 58);
                 loop++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait PIDMainActivity run end" + e.getMessage());
+                    LogUtils.logInfo("sleep wait PIDMainActivity run end" + e.getMessage());
                 }
                 if (loop >= 200) {
-                    LogUtils.info("wait PIDMainActivity run end over 10s");
+                    LogUtils.logInfo("wait PIDMainActivity run end over 10s");
                     PIDMainActivity.setActive(false);
                 }
             }
             loop = 0;
             while (SmartLoggerFragmentMain.getRefreshing() && loop < 200) {
-                InverterConfig.setTaskFlag(false, 59);
+                InverterConfig.setLoading(false, 59);
                 loop++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait SmartLoggerFragmentMain run end" + e.getMessage());
+                    LogUtils.logInfo("sleep wait SmartLoggerFragmentMain run end" + e.getMessage());
                 }
                 if (loop >= 200) {
-                    LogUtils.info("wait SmartLoggerFragmentMain run end over 10s");
+                    LogUtils.logInfo("wait SmartLoggerFragmentMain run end over 10s");
                     SmartLoggerFragmentMain.setRefreshing(false);
                 }
             }
             loop = 0;
             while (SmartLoggerFragmentAlarm.isAlarmRunning() && loop < 200) {
-                InverterConfig.setTaskFlag(false, 61);
+                InverterConfig.setLoading(false, 61);
                 loop++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait SmartLoggerFragmentAlarm run end" + e.getMessage());
+                    LogUtils.logInfo("sleep wait SmartLoggerFragmentAlarm run end" + e.getMessage());
                 }
                 if (loop >= 200) {
-                    LogUtils.info("wait SmartLoggerFragmentAlarm run end over 10s");
+                    LogUtils.logInfo("wait SmartLoggerFragmentAlarm run end over 10s");
                     SmartLoggerFragmentAlarm.setAlarmRunning(false);
                 }
             }
             loop = 0;
             while (SmartLoggerFragmentDeviceManage.isLoading() && loop < 200) {
-                InverterConfig.setTaskFlag(false, 60);
+                InverterConfig.setLoading(false, 60);
                 loop++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait SmartLoggerFragmentDeviceManage run end" + e.getMessage());
+                    LogUtils.logInfo("sleep wait SmartLoggerFragmentDeviceManage run end" + e.getMessage());
                 }
                 if (loop >= 200) {
-                    LogUtils.info("wait SmartLoggerFragmentDeviceManage run end over 10s");
+                    LogUtils.logInfo("wait SmartLoggerFragmentDeviceManage run end over 10s");
                     SmartLoggerFragmentDeviceManage.setLoading(false);
                 }
             }
             loop = 0;
             while (EnergyChartActivity.isLoadingData() && loop < 200) {
-                InverterConfig.setTaskFlag(false, 62);
+                InverterConfig.setLoading(false, 62);
                 loop++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait EnergyChartActivity run end :" + e.getMessage());
+                    LogUtils.logInfo("sleep wait EnergyChartActivity run end :" + e.getMessage());
                 }
                 if (loop >= 200) {
-                    LogUtils.info("wait EnergyChartActivity run end over 10s .");
+                    LogUtils.logInfo("wait EnergyChartActivity run end over 10s .");
                     EnergyChartActivity.setLoadingData(false);
                 }
             }
             loop = 0;
             while (LogManagementActivity.isLogTaskRunning() && loop < 200) {
-                InverterConfig.setTaskFlag(false, 63);
+                InverterConfig.setLoading(false, 63);
                 loop++;
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtils.info("sleep wait LogManagementActivity run end :" + e.getMessage());
+                    LogUtils.logInfo("sleep wait LogManagementActivity run end :" + e.getMessage());
                 }
                 if (loop >= 200) {
-                    LogUtils.info("wait LogManagementActivity run end over 10s .");
+                    LogUtils.logInfo("wait LogManagementActivity run end over 10s .");
                     LogManagementActivity.setLoadingFlag(false);
                 }
             }
             // The progress dialog is skipped only when it is already showing and quiet refresh is
             // on.
-            if (!ProgressUtil.isShowing() || !InverterConfig.isQuietRefresh()) {
-                ProgressUtil.show(SLConfigureSettingActivity.this.getResources().getString(R.string.loading_data), false);
+            if (!ProgressUtil.isShowing() || !InverterConfig.isLoadingFlag()) {
+                ProgressUtil.showProgress(SLConfigureSettingActivity.this.getResources().getString(R.string.loading_data), false);
             }
             MyApplication.setSettingPageLoading(true);
         }
@@ -1169,7 +1168,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             // In simple mode, group 23 drops parameters whose names contain "-0", "-4", "-5" or
             // "-6".
             if (SLConfigureSettingActivity.this.groupId == 23) {
-                paramsList = SLConfigureSettingActivity.this.attrService.getParamsByRange("40", "47");
+                paramsList = SLConfigureSettingActivity.this.attrService.getRS485GroupParamList("40", "47");
                 MyApplication.getInstance();
                 if (MyApplication.isSimpleMode()) {
                     Iterator<AttrDefine> iterator = paramsList.iterator();
@@ -1181,12 +1180,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     }
                 }
             } else if (SLConfigureSettingActivity.this.groupId == 61) {
-                paramsList = SLConfigureSettingActivity.this.attrService.getSerialParams();
+                paramsList = SLConfigureSettingActivity.this.attrService.getIEC104GroupParamList();
             } else if (SLConfigureSettingActivity.this.groupId == 100) {
                 // This is the only place group101Supported is set. It is checked when a group-101
                 // row is tapped.
                 SLConfigureSettingActivity.this.group101Supported = DeviceCapabilityService.supportsExtFeature(SLConfigureSettingActivity.this, 19);
-                paramsList = SLConfigureSettingActivity.this.attrService.getParamsByRange("101", "103");
+                paramsList = SLConfigureSettingActivity.this.attrService.getRS485GroupParamList("101", "103");
                 // In connect modes 1 and 3 a synthetic RS485 row leading to group 23 is put first.
                 // With more than three rows, positions 1 and 2 are swapped, so [R, A, B, C]
                 // becomes [R, B, A, C]. With exactly three rows no swap happens.
@@ -1201,7 +1200,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     }
                 }
             } else {
-                paramsList = SLConfigureSettingActivity.this.attrService.getDefaultParams();
+                paramsList = SLConfigureSettingActivity.this.attrService.getGroupParamList();
             }
             boolean connectFlag = MyApplication.getConnectMode() == 1 || MyApplication.getConnectMode() == 3;
             for (int i = 0; i < paramsList.size(); i++) {
@@ -1214,7 +1213,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 if (!connectFlag || paramsList.get(i).getGroupId() != 40) {
                     String deviceFlags = MyApplication.getDeviceFlags();
                     // The hidden group is listed only when bit 5 of the device flags is "1".
-                    if ("1".equals(DeviceCapabilityService.getFlagBit(deviceFlags, 5)) || InverterConfig.getHiddenGroupId() != paramsList.get(i).getGroupId()) {
+                    if ("1".equals(DeviceCapabilityService.getFlagBit(deviceFlags, 5)) || InverterConfig.getRegisterAddress103() != paramsList.get(i).getGroupId()) {
                         SLConfigureSettingActivity.this.allItems.add(contentMap);
                     }
                 }
@@ -1226,7 +1225,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 SLConfigureSettingActivity.this.handler.sendMessage(msg);
             }
             SLConfigureSettingActivity.this.loading = false;
-            ProgressUtil.dismiss();
+            ProgressUtil.hideProgress();
         }
     }
 
@@ -1239,31 +1238,31 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             String action = intent.getAction();
             Log.e("MsgBroadcastReceiver", "action:" + action);
             if (action == null) {
-                LogUtils.info("response is null");
+                LogUtils.logInfo("response is null");
                 return;
             }
-            LogUtils.info("action :" + action);
+            LogUtils.logInfo("action :" + action);
             if (action.equals("18")) {
                 FirstChallengeResponse response1 = (FirstChallengeResponse) intent.getSerializableExtra("RESPONSE");
                 if (response1 == null) {
                     context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
                     MyApplication.getInstance().setLoginUserName("AppOperator");
-                    ProgressUtil.dismiss();
-                    ToastUtil.show(context.getString(R.string.error_cmd));
+                    ProgressUtil.hideProgress();
+                    ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
                     ConnectService.setHeartbeatEnabled(true);
                     ConnectService.setAutoReconnect(true);
                 } else if (!response1.isSuccess()) {
                     context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
                     MyApplication.getInstance().setLoginUserName("AppOperator");
-                    ToastUtil.show(SLConfigureSettingActivity.this.getResources().getString(R.string.new_authentication_failed));
-                    ProgressUtil.dismiss();
-                    ToastUtil.show(context.getString(R.string.error_cmd));
+                    ToastUtil.showToast(SLConfigureSettingActivity.this.getResources().getString(R.string.new_authentication_failed));
+                    ProgressUtil.hideProgress();
+                    ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
                     ConnectService.setHeartbeatEnabled(true);
                     ConnectService.setAutoReconnect(true);
                 } else if (response1.isSuccess()) {
-                    LogUtils.info("First Challenge is success");
+                    LogUtils.logInfo("First Challenge is success");
                     // The proof sent in the second challenge is HMAC(hex SHA-256 digest of the
                     // password, hex of the returned salt).
                     String p = DigestUtil.digest(SLConfigureSettingActivity.this.password, "SHA-256");
@@ -1273,8 +1272,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     if (TextUtils.isEmpty(SLConfigureSettingActivity.this.password) || TextUtils.isEmpty(salt)) {
                         context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
                         MyApplication.getInstance().setLoginUserName("AppOperator");
-                        ProgressUtil.dismiss();
-                        ToastUtil.show(context.getString(R.string.error_cmd));
+                        ProgressUtil.hideProgress();
+                        ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
                         return;
                     }
@@ -1295,34 +1294,34 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 SecondChallengeResponse response = (SecondChallengeResponse) intent.getSerializableExtra("RESPONSE");
                 if (response == null) {
                     MyApplication.getInstance().setLoginUserName("AppOperator");
-                    ProgressUtil.dismiss();
-                    ToastUtil.show(context.getString(R.string.error_cmd));
+                    ProgressUtil.hideProgress();
+                    ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
-                    LogUtils.info("Second Challenge Response is null.");
+                    LogUtils.logInfo("Second Challenge Response is null.");
                 } else if (!response.isSuccess()) {
                     // Error code 14118 gets its own message. Every other failure shows the generic
                     // command error.
                     if (response.getErrorCode() == 14118) {
                         MyApplication.getInstance().setLoginUserName("AppOperator");
-                        ProgressUtil.dismiss();
-                        ToastUtil.show(SLConfigureSettingActivity.this.getResources().getString(R.string.auth_fix_ten));
+                        ProgressUtil.hideProgress();
+                        ToastUtil.showToast(SLConfigureSettingActivity.this.getResources().getString(R.string.auth_fix_ten));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
                     } else {
                         MyApplication.getInstance().setLoginUserName("AppOperator");
-                        ProgressUtil.dismiss();
-                        ToastUtil.show(context.getString(R.string.error_cmd));
+                        ProgressUtil.hideProgress();
+                        ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
                     }
                 } else if (response.isSuccess()) {
-                    LogUtils.info("The Second Challenge is Success.");
+                    LogUtils.logInfo("The Second Challenge is Success.");
                     // The device proves it knows the password. The expected value is HMAC(SHA-256
                     // of the password, hex of the last first-challenge value), compared with the
                     // hex of the returned auth data. A mismatch is handled like any other failure.
                     String digest = DigestUtil.hmac(DigestUtil.digest(SLConfigureSettingActivity.this.password, "SHA-256"), DigestUtil.toHex(FirstChallengeResponse.getLastChallenge()));
                     String responseDigest = DigestUtil.toHex(response.getAuthData());
                     if (digest == null || responseDigest == null) {
-                        ProgressUtil.dismiss();
-                        ToastUtil.show(context.getString(R.string.error_cmd));
+                        ProgressUtil.hideProgress();
+                        ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
                         return;
                     }
@@ -1331,14 +1330,14 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         // is then scheduled in 10 ms, which ends the loading state that
                         // loadSettingData left set.
                         ConnectService.startHeartbeat();
-                        ToastUtil.show(context.getResources().getString(R.string.setting_change_success));
+                        ToastUtil.showToast(context.getResources().getString(R.string.setting_change_success));
                         MyApplication.setCurrentUser("Engineer");
                         SLConfigureSettingActivity.this.refreshDataTask = new RefreshDataTask();
-                        TaskScheduler.schedule(SLConfigureSettingActivity.this.refreshDataTask, 10L);
+                        TaskScheduler.scheduleOnce(SLConfigureSettingActivity.this.refreshDataTask, 10L);
                     } else {
                         MyApplication.getInstance().setLoginUserName("AppOperator");
-                        ProgressUtil.dismiss();
-                        ToastUtil.show(context.getString(R.string.error_cmd));
+                        ProgressUtil.hideProgress();
+                        ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
                     }
                 }
@@ -1368,7 +1367,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             handleSetResult(msg);
                             return;
                         case 4:
-                            ToastUtil.show(SLConfigureSettingActivity.this.getString(R.string.setting_date_error));
+                            ToastUtil.showToast(SLConfigureSettingActivity.this.getString(R.string.setting_date_error));
                             return;
                         case 5:
                             handleGetResult(msg);
@@ -1403,9 +1402,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             // arg1 0 comes from readCommandResult when the result register reads
                             // "0".
                             if (msg.arg1 == 0) {
-                                ToastUtil.show(SLConfigureSettingActivity.this.activityContext.getString(R.string.report_success));
+                                ToastUtil.showToast(SLConfigureSettingActivity.this.activityContext.getString(R.string.report_success));
                             } else {
-                                ToastUtil.show(SLConfigureSettingActivity.this.activityContext.getString(R.string.report_fail));
+                                ToastUtil.showToast(SLConfigureSettingActivity.this.activityContext.getString(R.string.report_fail));
                             }
                             reloadSettings();
                             return;
@@ -1413,8 +1412,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             // arg2 carries the status code and obj the new inputTime string.
                             SLConfigureSettingActivity.this.dealModelStatus(msg.arg2);
                             SLConfigureSettingActivity.this.inputTime = (String) msg.obj;
-                            LogUtils.info("REFRESHDATA GET mInputTime = " + SLConfigureSettingActivity.this.inputTime);
-                            ProgressUtil.dismiss();
+                            LogUtils.logInfo("REFRESHDATA GET mInputTime = " + SLConfigureSettingActivity.this.inputTime);
+                            ProgressUtil.hideProgress();
                             reloadSettings();
                             return;
                         case 12:
@@ -1422,19 +1421,19 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             if (MyApplication.getConnectMode() == 3) {
                                 ConnectService.startHeartbeat();
                             }
-                            ProgressUtil.dismiss();
+                            ProgressUtil.hideProgress();
                             return;
                         case 13:
                             if (SLConfigureSettingActivity.this.passwordDialog != null) {
                                 SLConfigureSettingActivity.this.passwordDialog.dismiss();
                             }
-                            ProgressUtil.dismiss();
+                            ProgressUtil.hideProgress();
                             return;
                         default:
                             return;
                     }
                 } catch (Exception e) {
-                    LogUtils.info("handler Exception slConfig:" + e.getMessage());
+                    LogUtils.logInfo("handler Exception slConfig:" + e.getMessage());
                 }
             }
 
@@ -1458,7 +1457,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                     item.put("attr_value", AttrRangeService.formatTime(Long.parseLong(registerData.getData())));
                                 }
                             } catch (Exception e) {
-                                LogUtils.error("show time(String to Long):" + e.getMessage());
+                                LogUtils.logNotice("show time(String to Long):" + e.getMessage());
                                 item.put("attr_value", registerData.getData());
                             }
                         } else {
@@ -1466,12 +1465,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         }
                         SLConfigureSettingActivity.this.filterShownItems();
                         SLConfigureSettingActivity.this.adapter.notifyDataSetChanged();
-                        ToastUtil.show(SLConfigureSettingActivity.this.getString(R.string.get_success));
+                        ToastUtil.showToast(SLConfigureSettingActivity.this.getString(R.string.get_success));
                     } else {
                         String strInfo = registerData.getErrorMsg();
                         // The error text "NA" is not shown to the user.
                         if (!strInfo.equals("NA")) {
-                            ToastUtil.show(strInfo);
+                            ToastUtil.showToast(strInfo);
                         }
                     }
                 }
@@ -1487,11 +1486,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         item.put("get_value_flag", "true");
                         SLConfigureSettingActivity.this.filterShownItems();
                         SLConfigureSettingActivity.this.adapter.notifyDataSetChanged();
-                        ToastUtil.show(SLConfigureSettingActivity.this.getString(R.string.set_success));
+                        ToastUtil.showToast(SLConfigureSettingActivity.this.getString(R.string.set_success));
                     } else {
                         String strInfo = registerData.getErrorMsg();
                         if (!"NA".equals(strInfo)) {
-                            ToastUtil.show(strInfo);
+                            ToastUtil.showToast(strInfo);
                         }
                     }
                 }
@@ -1536,7 +1535,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 SLConfigureSettingActivity.this.refreshPreventAnarrheaButtons();
                 SLConfigureSettingActivity.this.refreshPreventAnarrheaData();
                 SLConfigureSettingActivity.this.checkNetecoTest();
-                ProgressUtil.dismiss();
+                ProgressUtil.hideProgress();
             }
 
             private void reloadSettings() {
@@ -1562,7 +1561,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         if (this.groupId != 21) {
             return;
         }
-        if (!MyApplication.isFeatureSupported(RegisterIdMap.Feature.NETECO_NET_TEST)) {
+        if (!MyApplication.isProtocolFlagSet(RegisterIdMap.ProtocolFeature.NETECO_NET_TEST)) {
             return;
         }
         Button testBt = (Button) findViewById(R.id.neteco_start_test_bt);
@@ -1594,7 +1593,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      */
     private void refreshPreventAnarrheaData() {
         if (this.groupId == 101) {
-            LogUtils.info("refreshPreventAnarrheaData ACTIVE_POWER_CONTROL_MODE_ITEM");
+            LogUtils.logInfo("refreshPreventAnarrheaData ACTIVE_POWER_CONTROL_MODE_ITEM");
             for (int i = 0; i < this.shownItems.size(); i++) {
                 String attrId = this.shownItems.get(i).get("attr_id");
                 if (isPreventAnarrheaRegister(attrId)) {
@@ -1606,7 +1605,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         String attrValue = this.shownItems.get(i).get("attr_value");
                         String[] keyArr = attrEnumName.split("\\|");
                         String[] valueArr = attrEnumName.split("\\|");
-                        LogUtils.info("refreshPreventAnarrheaData attrId :" + attrId + ",attrValue :" + attrValue);
+                        LogUtils.logInfo("refreshPreventAnarrheaData attrId :" + attrId + ",attrValue :" + attrValue);
                         for (int j = 0; j < keyArr.length; j++) {
                             String[] valArray = keyArr[j].split(":");
                             if (keyArr.length > 1) {
@@ -1633,13 +1632,13 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      */
     private void savePreventAnarrhea(String attrId, String value) {
         if (String.valueOf(60135).equals(attrId)) {
-            InverterConfig.setPreventAnarrheaOffPort(value);
+            InverterConfig.setCachedValue99(value);
         } else if (String.valueOf(60136).equals(attrId)) {
-            InverterConfig.setPreventAnarrheaOnPort(value);
+            InverterConfig.setCachedValue100(value);
         } else if (String.valueOf(60137).equals(attrId)) {
-            InverterConfig.setPreventAnarrheaOffPortState(value);
+            InverterConfig.setCachedValue101(value);
         } else if (String.valueOf(60138).equals(attrId)) {
-            InverterConfig.setPreventAnarrheaOnPortState(value);
+            InverterConfig.setCachedValue102(value);
         }
     }
 
@@ -1723,7 +1722,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 @Override
                 public void run() {
                     if (showSkip) {
-                        ProgressUtil.dismiss();
+                        ProgressUtil.hideProgress();
                         Intent intent = new Intent(SLConfigureSettingActivity.this, SmartLoggerMainActivity.class);
                         SLConfigureSettingActivity.this.startActivity(intent);
                         SLConfigureSettingActivity.this.finish();
@@ -1743,13 +1742,13 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      * schedules RefreshDataTask.
      */
     private void loadSettingData() {
-        ProgressUtil.show(getResources().getString(R.string.loading_data), false);
+        ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
         this.loading = true;
         if (this.function != null && this.function.equals("quick_setting")) {
             this.titleView.setText(getResources().getString(R.string.quick_setting_title));
             this.skipText.setVisibility(0);
             this.quickSetting = true;
-            CommandCache.getInstance().clear();
+            CacheManager.getInstance().clear();
             if (!MyApplication.getCurrentUser().equals("Engineer")) {
                 this.previousUser = MyApplication.getLastUser();
                 MyApplication.setCurrentUser("Engineer");
@@ -1762,7 +1761,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             this.quickSetting = false;
         }
         this.refreshDataTask = new RefreshDataTask();
-        TaskScheduler.schedule(this.refreshDataTask, 10L);
+        TaskScheduler.scheduleOnce(this.refreshDataTask, 10L);
     }
 
     /**
@@ -1781,18 +1780,18 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         ((TextView) view.findViewById(R.id.tips_content)).setVisibility(8);
         dialog.setContentView(view);
         Button yesBt = (Button) view.findViewById(R.id.yes_button);
-        ScreenAdapter.getInstance().adapt(mmLayout);
+        ScreenAdapter.getLandscape().adjustView(mmLayout);
         yesBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final String pwd = pswInput.getText().toString();
                 if ("".equals(pwd)) {
-                    ToastUtil.show(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.str_pd_empty_msg));
+                    ToastUtil.showToast(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.str_pd_empty_msg));
                     return;
                 }
                 final AttrRangeService attrService = new AttrRangeService(SLConfigureSettingActivity.this, SLConfigureSettingActivity.this.activityContext);
                 ((InputMethodManager) SLConfigureSettingActivity.this.activityContext.getSystemService("input_method")).hideSoftInputFromWindow(pswInput.getWindowToken(), 0);
-                ProgressUtil.show(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.data_dispose), false);
+                ProgressUtil.showProgress(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.data_dispose), false);
                 new Thread() {
                     @Override
                     public void run() {
@@ -1835,36 +1834,36 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             sendFirstChallenge();
             return;
         }
-        int[] loginResult = attrService.login("AppEngineer", pwd);
+        int[] loginResult = attrService.readRegisters("AppEngineer", pwd);
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {
-            LogUtils.info("sendToSmartLogger fail: " + e.getMessage());
+            LogUtils.logInfo("sendToSmartLogger fail: " + e.getMessage());
         }
         if (loginResult == null || 2 != loginResult.length) {
             showChangePasswordDialog();
-            ToastUtil.show(context.getResources().getString(R.string.error_cmd));
+            ToastUtil.showToast(context.getResources().getString(R.string.error_cmd));
         } else {
-            LogUtils.info("SmartLogger LoginResult: " + loginResult[0] + loginResult[1]);
+            LogUtils.logInfo("SmartLogger LoginResult: " + loginResult[0] + loginResult[1]);
             // Code 0 means success and schedules the data load. Code 3 means locked, with the lock
             // level turned into minutes. Anything else reopens the password dialog.
             if (loginResult[0] == 0) {
-                ToastUtil.show(context.getResources().getString(R.string.setting_change_success));
+                ToastUtil.showToast(context.getResources().getString(R.string.setting_change_success));
                 MyApplication.setCurrentUser("Engineer");
                 this.refreshDataTask = new RefreshDataTask();
-                TaskScheduler.schedule(this.refreshDataTask, 10L);
+                TaskScheduler.scheduleOnce(this.refreshDataTask, 10L);
             } else if (3 == loginResult[0]) {
-                LogUtils.warn("Login Locked!");
-                ToastUtil.show(new StringBuffer(context.getResources().getString(R.string.user_locked)).append(getLockMinutes(loginResult[1])).append(context.getResources().getString(R.string.user_locked1)).toString());
+                LogUtils.logNotice("Login Locked!");
+                ToastUtil.showToast(new StringBuffer(context.getResources().getString(R.string.user_locked)).append(getLockMinutes(loginResult[1])).append(context.getResources().getString(R.string.user_locked1)).toString());
                 showChangePasswordDialog();
             } else {
                 showChangePasswordDialog();
-                LogUtils.warn("SmartLogger user name is invalid or the pd is incorrect.");
-                ToastUtil.show(context.getString(R.string.error_cmd));
+                LogUtils.logNotice("SmartLogger user name is invalid or the pd is incorrect.");
+                ToastUtil.showToast(context.getString(R.string.error_cmd));
             }
-            ProgressUtil.dismiss();
+            ProgressUtil.hideProgress();
         }
-        ProgressUtil.dismiss();
+        ProgressUtil.hideProgress();
     }
 
     /**
@@ -1874,7 +1873,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
     private void showPasswordDialog(final int registerId, final int data) {
         if (this.passwordDialog == null || !this.passwordDialog.isShowing()) {
             String tipHint = this.activityContext.getString(R.string.password_hint);
-            ScreenAdapter screenAdapter = ScreenAdapter.getInstance();
+            ScreenAdapter screenAdapter = ScreenAdapter.getLandscape();
             this.passwordDialog = new BaseDialog(this.activityContext, R.style.dialog);
             View view = LayoutInflater.from(this.activityContext).inflate(R.layout.edittext2_dialog, null);
             LinearLayout mmLayout = (LinearLayout) view.findViewById(R.id.mm_layout);
@@ -1885,33 +1884,33 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             ((TextView) view.findViewById(R.id.tips_content)).setVisibility(8);
             this.passwordDialog.setContentView(view);
             Button yesBt = (Button) view.findViewById(R.id.yes_button);
-            screenAdapter.adapt(mmLayout);
+            screenAdapter.adjustView(mmLayout);
             yesBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     final String pwd = pswInput.getText().toString();
                     if (pwd == null || "".equals(pwd)) {
-                        ToastUtil.showShort(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.str_pd_empty_msg));
+                        ToastUtil.showToast(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.str_pd_empty_msg));
                         return;
                     }
                     final AttrRangeService attrService = new AttrRangeService((Activity) SLConfigureSettingActivity.this.activityContext, SLConfigureSettingActivity.this.activityContext);
                     ((InputMethodManager) SLConfigureSettingActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(pswInput.getWindowToken(), 0);
-                    ProgressUtil.show(SLConfigureSettingActivity.this.getResources().getString(R.string.data_dispose), false);
+                    ProgressUtil.showProgress(SLConfigureSettingActivity.this.getResources().getString(R.string.data_dispose), false);
                     new Thread() {
                         @Override
                         public void run() {
                             FrameHead.setHead((byte) 0);
                             String userName = DeviceCapabilityService.toLoginUserName(MyApplication.getCurrentUser());
                             MyApplication.getInstance().setLoginUserName(userName);
-                            int[] loginResult = attrService.login(userName, pwd);
+                            int[] loginResult = attrService.readRegisters(userName, pwd);
                             try {
                                 sleep(500);
                             } catch (InterruptedException e) {
-                                LogUtils.info("" + e.getMessage());
+                                LogUtils.logInfo("" + e.getMessage());
                             }
                             SLConfigureSettingActivity.this.handleLoginResult(registerId, (byte) 0, loginResult, data);
                             FrameHead.setHead((byte) 0);
-                            ProgressUtil.dismiss();
+                            ProgressUtil.hideProgress();
                         }
                     }.start();
                 }
@@ -1933,25 +1932,25 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      */
     private void handleLoginResult(int registerId, byte frameHead, int[] loginResult, int data) {
         if (loginResult == null || 2 != loginResult.length) {
-            ToastUtil.show(this.activityContext.getResources().getString(R.string.error_cmd));
+            ToastUtil.showToast(this.activityContext.getResources().getString(R.string.error_cmd));
             if (this.handler != null) {
                 this.handler.sendEmptyMessage(12);
                 return;
             }
             return;
         }
-        LogUtils.info("SmartLogger LoginResult 0:" + loginResult[0] + ",1:" + loginResult[1]);
+        LogUtils.logInfo("SmartLogger LoginResult 0:" + loginResult[0] + ",1:" + loginResult[1]);
         if (loginResult[0] == 0) {
             this.registerWriter = new RegisterWriter();
             sendCmdForNew(registerId, data);
             FrameHead.setHead(frameHead);
         } else if (3 == loginResult[0]) {
             BlutoothService.setLoginLocked(true);
-            LogUtils.info("Login Locked!");
-            ToastUtil.show(new StringBuffer(this.activityContext.getResources().getString(R.string.user_locked)).append(getLockMinutes(loginResult[1])).append(this.activityContext.getResources().getString(R.string.user_locked1)).toString());
+            LogUtils.logInfo("Login Locked!");
+            ToastUtil.showToast(new StringBuffer(this.activityContext.getResources().getString(R.string.user_locked)).append(getLockMinutes(loginResult[1])).append(this.activityContext.getResources().getString(R.string.user_locked1)).toString());
         } else {
-            LogUtils.info("SmartLogger user name is invalid or the pd is incorrect.");
-            ToastUtil.show(this.activityContext.getString(R.string.error_cmd));
+            LogUtils.logInfo("SmartLogger user name is invalid or the pd is incorrect.");
+            ToastUtil.showToast(this.activityContext.getString(R.string.error_cmd));
             if (this.handler != null) {
                 this.handler.sendEmptyMessage(12);
             }
@@ -1982,13 +1981,13 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      * whether or not the write succeeded.
      */
     private void sendCmdForNew(final int address, final int value) {
-        LogUtils.info("sendCmdForNew address :" + address + ",value:" + value);
+        LogUtils.logInfo("sendCmdForNew address :" + address + ",value:" + value);
         new Thread() {
             @Override
             public void run() {
                 RegisterData registerData = SLConfigureSettingActivity.this.registerWriter.writeValue(SLConfigureSettingActivity.this, address, 1, String.valueOf(value), 1, false, 1);
                 if (registerData.isSuccess()) {
-                    ToastUtil.show(SLConfigureSettingActivity.this.getString(R.string.set_success));
+                    ToastUtil.showToast(SLConfigureSettingActivity.this.getString(R.string.set_success));
                 } else {
                     ToastUtil.showLong(registerData.getErrorMsg());
                 }
@@ -2011,7 +2010,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             String errorMsg = data.getStringExtra("error_msg");
             String currentAttr = data.getStringExtra("attr_value");
             if (errorMsg != null) {
-                ToastUtil.show(errorMsg);
+                ToastUtil.showToast(errorMsg);
                 if (this.handler != null) {
                     Message msg = this.handler.obtainMessage();
                     msg.what = 2;
@@ -2067,7 +2066,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             this.refreshDataTask = null;
         }
         if (this.attrService != null) {
-            this.attrService.close();
+            this.attrService.release();
         }
         this.attrService = null;
     }
@@ -2089,8 +2088,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      * Dismissing before showing ensures the progress dialog shows the loading text.
      */
     private void loadParamGroups() {
-        ProgressUtil.dismiss();
-        ProgressUtil.show(getResources().getString(R.string.loading_data), false);
+        ProgressUtil.hideProgress();
+        ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
         this.loading = true;
         if (this.groupId == 23 || this.groupId == 61) {
             String title = new AttrRangeService(this, this).getGroupName(this.groupId);
@@ -2099,7 +2098,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             this.titleView.setText(getString(R.string.setting));
         }
         this.loadParamsTask = new LoadParamsTask();
-        TaskScheduler.schedule(this.loadParamsTask, 10L);
+        TaskScheduler.scheduleOnce(this.loadParamsTask, 10L);
     }
 
     /**
@@ -2237,18 +2236,18 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      * arrive.
      */
     private void sendFirstChallenge() {
-        ChallengeState.setStarted(true);
+        com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setEnabled(true);
         ConnectService.setHeartbeatEnabled(false);
         MyApplication.getInstance();
         MyApplication.setChallenging(true);
-        LogUtils.info("sendFirstChallengeRequest");
+        LogUtils.logInfo("sendFirstChallengeRequest");
         Intent intent1 = new Intent(this, ConnectService.class);
         intent1.putExtra("TAG", 18);
         startService(intent1);
     }
 
     private void sendSecondChallenge(String ciphertext) {
-        LogUtils.info("sendSecondChallengeRequest");
+        LogUtils.logInfo("sendSecondChallengeRequest");
         Intent intent = new Intent(this, ConnectService.class);
         intent.putExtra("TAG", 19);
         intent.putExtra("AUTH_CODE", ciphertext);
@@ -2302,7 +2301,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
     protected void autoRefresh() {
         super.autoRefresh();
         if (FrameHead.getHead() == 0) {
-            LogUtils.info("slc start auto error");
+            LogUtils.logInfo("slc start auto error");
             setAutoRefreshEnable(false);
             return;
         }
@@ -2312,9 +2311,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         readDataList.add(new RegisterReadData("deviceNickName", 10, 12, 1, ""));
         readDataList.add(new RegisterReadData("deviceStatus", 1, 1, 1, ""));
         RegisterData statusData = new RegisterReader().readRegisters(this, 65522, 13, readDataList);
-        LogUtils.info("mRegisterData:" + statusData.toString());
+        LogUtils.logInfo("mRegisterData:" + statusData.toString());
         if (statusData.isSuccess()) {
-            LogUtils.info("get device status " + statusData.getDataMap().get("deviceStatus"));
+            LogUtils.logInfo("get device status " + statusData.getDataMap().get("deviceStatus"));
             if (this.handler != null) {
                 Message message = this.handler.obtainMessage();
                 message.what = 8;
@@ -2404,7 +2403,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      * 0 only when the result data is exactly "0"; anything else, including a failed read, gives 2.
      */
     private void readCommandResult(int attrId) {
-        InverterConfig.setTaskFlag(true, 15);
+        InverterConfig.setLoading(true, 15);
         int value;
         // An attrId of 0 from an unmapped command register is read here like any other address.
         RegisterData cmdData = readRegister(attrId, 2, 2, 1);
@@ -2412,10 +2411,10 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             RegisterData result;
             if (attrId == 41717) {
                 result = readRegister(20403, 1, 1, 1);
-                LogUtils.info("registerData2.getData(ok)1=" + result.getData());
+                LogUtils.logInfo("registerData2.getData(ok)1=" + result.getData());
                 if (!result.isSuccess()) {
                     result = readRegister(41716, 1, 1, 1);
-                    LogUtils.info("registerData2.getData(ok)2=" + result.getData());
+                    LogUtils.logInfo("registerData2.getData(ok)2=" + result.getData());
                 }
             } else if (41438 == attrId) {
                 result = readRegister(20322, 1, 1, 1);
@@ -2429,7 +2428,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             } else {
                 result = readRegister(41437, 2, 2, 1);
             }
-            LogUtils.info("SLCFG, registerData2.getData(ok)=" + result.getData());
+            LogUtils.logInfo("SLCFG, registerData2.getData(ok)=" + result.getData());
             if (cmdData.isSuccess() && "0".equals(result.getData())) {
                 value = 0;
             } else {
@@ -2450,14 +2449,14 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      * Statuses 257 and 258 show the PIN error. Every other status shows the success message.
      */
     private void dealModelStatus(int status) {
-        LogUtils.info("dealModelStatus data = " + status);
+        LogUtils.logInfo("dealModelStatus data = " + status);
         switch (status) {
             case 257:
             case 258:
-                ToastUtil.show(getString(R.string.input_error_pin_tips));
+                ToastUtil.showToast(getString(R.string.input_error_pin_tips));
                 return;
             default:
-                ToastUtil.show(getString(R.string.sim_deblock_success_tips));
+                ToastUtil.showToast(getString(R.string.sim_deblock_success_tips));
                 return;
         }
     }

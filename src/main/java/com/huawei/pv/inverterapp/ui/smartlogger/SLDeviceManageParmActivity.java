@@ -506,7 +506,7 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
     }
 
     private boolean readRangeFlag() {
-        InverterConfig.setReadMode(true, 104);
+        InverterConfig.setLoading(true, 104);
         // Saves the current frame head, sets it to 0 for this read, and restores it afterwards, so
         // checking the flag does not change the head that other requests rely on.
         byte head = FrameHead.getHead();

@@ -751,7 +751,7 @@ public class SLExportLogActivity extends BaseActivity
         {
             return;
         }
-        InverterConfig.setCommBusy(true, 25);
+        InverterConfig.setLoading(true, 25);
         MyApplication.setLogExporting(true);
         new Thread() {
             @Override
@@ -791,7 +791,7 @@ public class SLExportLogActivity extends BaseActivity
                     onGetProFail();
                     LogUtils.logInfo("getLoadingPro fail :" + reg.getErrorMsg());
                 }
-                InverterConfig.setCommBusy(false, 26);
+                InverterConfig.setLoading(false, 26);
             }
         }.start();
     }
@@ -858,7 +858,7 @@ public class SLExportLogActivity extends BaseActivity
     private void initData()
     {
         registerClient = new RegisterReader2();
-        deviceList = InverterConfig.getExportDeviceList();
+        deviceList = InverterConfig.getDeviceList();
         deviceMap = new HashMap<Integer, DeviceInfo>();
         deviceAdapter = new DeviceLogAdapter(SLExportLogActivity.this, deviceList);
         listView.setAdapter(deviceAdapter);
@@ -877,7 +877,7 @@ public class SLExportLogActivity extends BaseActivity
                 // Wait for the refresh threads of other pages to finish
                 waitForDeviceThreads();
                 // the check reads the status of the logger
-                InverterConfig.setCommBusy(true, 6);
+                InverterConfig.setLoading(true, 6);
                 readDeviceInfo();
 
                 if (null != messageHandler)
@@ -908,7 +908,7 @@ public class SLExportLogActivity extends BaseActivity
                 // the USB prompt is shown, and its confirm button runs this check again.
                 while (retryCount < RETRIES_TIMES)
                 {
-                    InverterConfig.setCommBusy(true, 7);
+                    InverterConfig.setLoading(true, 7);
                     // Read data
                     readDeviceInfo();
 
@@ -970,7 +970,7 @@ public class SLExportLogActivity extends BaseActivity
         // about 20 s in total. The comm busy flag is kept cleared while waiting.
         while (SmartLoggerFragmentDeviceManage.isLoading() && i < 200)
         {
-            InverterConfig.setCommBusy(false, 27);
+            InverterConfig.setLoading(false, 27);
             i++;
             try
             {
@@ -991,7 +991,7 @@ public class SLExportLogActivity extends BaseActivity
         int j = 0;
         while (SmartLoggerFragmentMain.getRefreshing() && j < 200)
         {
-            InverterConfig.setCommBusy(false, 28);
+            InverterConfig.setLoading(false, 28);
             j++;
             try
             {
@@ -1209,11 +1209,11 @@ public class SLExportLogActivity extends BaseActivity
             {
                 // This replaces the deviceMap reference. The fresh map and its key value are then
                 // stored for the next comparison.
-                deviceMap = service.getUpdatingDeviceMap(true);
+                deviceMap = service.loadMountedDevices(true);
             }
             else
             {
-                deviceMap = service.getDeviceMap(true);
+                deviceMap = service.loadDevices(true);
             }
             MyApplication.setDeviceMap(deviceMap);
             MyApplication.setInverterModel(deviceListNum);
@@ -1241,7 +1241,7 @@ public class SLExportLogActivity extends BaseActivity
             // Get a device serial number, model, software version
             fillSun2000Info(device);
 
-            fillDeviceName(device, DeviceUtil.getRatedCapacityAddress(device), TYPE_SUN2000);
+            fillDeviceName(device, DeviceUtil.getSun2000CaptionAddr(device), TYPE_SUN2000);
         }
         else if ("32773".equalsIgnoreCase(productCode))
         {
@@ -1482,7 +1482,7 @@ public class SLExportLogActivity extends BaseActivity
             registerClient = new RegisterReader2();
         }
 
-        int frameAddress = DeviceUtil.getDeviceInfoAddress(device);
+        int frameAddress = DeviceUtil.getRunningStatusAddr(device);
         RegisterData data = registerClient.readRegisterByAddress(SLExportLogActivity.this, frameAddress, 1, 1, 1);
         if (null != data && data.isSuccess())
         {
@@ -1611,8 +1611,8 @@ public class SLExportLogActivity extends BaseActivity
         // selection. Any other result leaves the screen unchanged.
         if (requestCode == 100 && resultCode == 200)
         {
-            deviceList = InverterConfig.getExportDeviceList();
-            deviceCount = InverterConfig.getExportDeviceList().size();
+            deviceList = InverterConfig.getDeviceList();
+            deviceCount = InverterConfig.getDeviceList().size();
             LogUtils.logInfo("onActivityResult checkDeviceCount:" + deviceCount);
             // With no device selected nothing is sent.
             if (deviceCount <= COPY_LOG_ZERO)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
-import com.huawei.pv.inverterapp.bean.AttrDefine2;
+import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
@@ -435,7 +435,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         // together up to 20 s. The run flag is cleared on every pass so the other screen's refresh
         // loop can stop; this blocks the caller, so it only runs on the loader thread.
         while (InverterateMainActivity.onShow2() && (count < 200)) {
-            InverterConfig.setRunFlag(false, 64);
+            InverterConfig.setLoading(false, 64);
             count++;
             try {
                 Thread.sleep(50L);
@@ -453,7 +453,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         }
         count = 0;
         while (MountSmartLoggerMainActivity.onShow2() && (count < 200)) {
-            InverterConfig.setRunFlag(false, 65);
+            InverterConfig.setLoading(false, 65);
             count++;
             try {
                 Thread.sleep(50L);
@@ -469,7 +469,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         }
         // Always restores the run flag once both waits end, whether they ended normally or timed
         // out.
-        InverterConfig.setRunFlag(true, 66);
+        InverterConfig.setLoading(true, 66);
     }
 
     /**
@@ -483,7 +483,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         int type = 1;
         boolean needSwapData = true;
 
-        String deviceVersion = DeviceUtil.getDeviceVersion(deviceInfo);
+        String deviceVersion = DeviceUtil.getSun2000RegisterInfo(deviceInfo);
         if ("v3".equals(deviceVersion)) {
             address = 30000;
             type = 7;
@@ -517,8 +517,8 @@ public class SLInverterateInfoActivity extends BaseActivity {
 
                 fetchModel();
 
-                int esnAddr = DeviceUtil.getEsnAddress(deviceInfo);
-                int snAddr = DeviceUtil.getSnAddress(deviceInfo);
+                int esnAddr = DeviceUtil.getSun2000EsnAddr(deviceInfo);
+                int snAddr = DeviceUtil.getSun2000PnAddr(deviceInfo);
                 esnAddr = mapReadAddress(esnAddr);
                 // The P/N value is read from this address, not the ESN address.
                 snAddr = mapTypeCode(snAddr);
@@ -668,7 +668,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         boolean canQuery = DeviceCapabilityService.isModelQuerySupported(deviceInfo.getDeviceTypeNo());
         if (model != null && canQuery) {
             LogUtils.logInfo("model: " + model);
-            String deviceVersion = DeviceUtil.getDeviceVersion(deviceInfo);
+            String deviceVersion = DeviceUtil.getSun2000RegisterInfo(deviceInfo);
             if ("v3".equals(deviceVersion)) {
                 ktlView.setText(model);
             } else {
@@ -696,7 +696,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
     private void refreshUi() {
 
         showModel();
-        if (InverterConfig.isEmptyString(esnNum)) {
+        if (InverterConfig.isBlank(esnNum)) {
             esnView.setText("NA"); // esn号码
         } else {
             esnView.setText(esnNum); // esn号码
@@ -704,7 +704,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
 
         if (hasVersionInfo) {
             // NA，P/N信息默认在字符串中写入NA
-            if (InverterConfig.isEmptyString(pnValue)) {
+            if (InverterConfig.isBlank(pnValue)) {
                 pnView.setText("NA");
             } else {
                 pnView.setText(pnValue);
@@ -714,9 +714,9 @@ public class SLInverterateInfoActivity extends BaseActivity {
         // For v3 the version comes from attribute 0x30EF, and a failed read leaves versionView
         // unchanged; other versions use the software version already in DeviceInfo.
         if (isOtherModel) {
-            String version = DeviceUtil.getVersionOrDefault(deviceInfo, "");
+            String version = DeviceUtil.getDeviceTypeNo(deviceInfo, "");
             if ("v3".equals(version)) {
-                final AttrDefine2 attrDefine = deviceService.queryAttrDefine(deviceInfo, 0x30EF);
+                final AttrDefine attrDefine = deviceService.queryAttrDefine(deviceInfo, 0x30EF);
                 final RegisterData result = requestHelper.readRegister(this, attrDefine);
                 if (result != null && result.isSuccess()) {
                     versionView.setText(result.getData());
@@ -726,40 +726,40 @@ public class SLInverterateInfoActivity extends BaseActivity {
             }
         }
 
-        if (InverterConfig.isEmptyString(deviceInfo.getPort())) {
+        if (InverterConfig.isBlank(deviceInfo.getPort())) {
             portView.setText("NA");
         } else {
             portView.setText(DeviceCapabilityService.getPortText(deviceInfo));
         }
 
-        if (InverterConfig.isEmptyString(deviceInfo.getPhysicalAddress())) {
+        if (InverterConfig.isBlank(deviceInfo.getPhysicalAddress())) {
             physicalAddressView.setText("NA");
         } else {
             physicalAddressView.setText(deviceInfo.getPhysicalAddress());
         }
 
-        if (InverterConfig.isEmptyString(deviceInfo.getLogicAddress())) {
+        if (InverterConfig.isBlank(deviceInfo.getLogicAddress())) {
             logicAddressView.setText("NA");
         } else {
             logicAddressView.setText(deviceInfo.getLogicAddress());
         }
 
         if (isSubType) {
-            if (InverterConfig.isEmptyString(hardVersion)) {
+            if (InverterConfig.isBlank(hardVersion)) {
                 smartHardVersion.setText("NA");
             } else {
                 smartHardVersion.setText(hardVersion);
             }
 
             // The serial number read from 41161 is shown in the view named ipView.
-            if (InverterConfig.isEmptyString(serialNumber)) {
+            if (InverterConfig.isBlank(serialNumber)) {
                 ipView.setText("NA");
             } else {
                 ipView.setText(serialNumber);
             }
 
             // 蓝牙支持设备
-            if (InverterConfig.isEmptyString(deviceType)) {
+            if (InverterConfig.isBlank(deviceType)) {
                 bluetoothSupportValue.setText("NA");
             } else {
                 if (deviceType.equalsIgnoreCase("0")) {
@@ -771,7 +771,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
                 }
             }
             // 蓝牙广播名称
-            if (InverterConfig.isEmptyString(deviceName)) {
+            if (InverterConfig.isBlank(deviceName)) {
                 bluetoothNameValue.setText("NA");
             } else {
                 bluetoothNameValue.setText(deviceName);
@@ -813,7 +813,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
             }
         }
         if (!TextUtils.isEmpty(curDeviceType) && "33569".equals(curDeviceType)) {
-            if (InverterConfig.isEmptyString(dltNo)) {
+            if (InverterConfig.isBlank(dltNo)) {
                 dltNoView.setText("NA");
             } else {
                 dltNoView.setText(dltNo);

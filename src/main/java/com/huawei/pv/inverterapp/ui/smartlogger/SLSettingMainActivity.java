@@ -133,7 +133,7 @@ public class SLSettingMainActivity extends BaseActivity {
         ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
         loadTask = new LoadDataTask();
         // The task runs after 10 ms and hands its result back through handler message 1.
-        TaskScheduler.schedule(loadTask, 10L);
+        TaskScheduler.scheduleOnce(loadTask, 10L);
     }
 
     @Override

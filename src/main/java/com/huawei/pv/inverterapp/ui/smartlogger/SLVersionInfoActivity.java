@@ -40,14 +40,14 @@ public class SLVersionInfoActivity extends BaseActivity {
     // Show version information
     private void showVersionInfo() {
         // A null or empty ESN shows "NA".
-        esnView.setText(TextUtils.isEmpty(DeviceUtil.getEsn()) ? "NA" : DeviceUtil.getEsn());
+        esnView.setText(TextUtils.isEmpty(DeviceUtil.getSelectedDeviceName()) ? "NA" : DeviceUtil.getSelectedDeviceName());
         // The part number is used when set; otherwise it is taken from ESN characters 2 to 9. For
         // example, ESN "ABCDEFGHIJKLMN" gives "CDEFGHIJ".
-        if (TextUtils.isEmpty(DeviceUtil.getPartNumber())) {
-            if (TextUtils.isEmpty(DeviceUtil.getEsn())) {
+        if (TextUtils.isEmpty(DeviceUtil.getSelectedDeviceType())) {
+            if (TextUtils.isEmpty(DeviceUtil.getSelectedDeviceName())) {
                 pnView.setText("NA");
             } else {
-                String esn = DeviceUtil.getEsn();
+                String esn = DeviceUtil.getSelectedDeviceName();
                 // An ESN shorter than 12 characters gives "NA" rather than a derived part number.
                 if (esn != null && esn.length() >= 12) {
                     String s = esn.substring(2, 10);
@@ -57,7 +57,7 @@ public class SLVersionInfoActivity extends BaseActivity {
                 }
             }
         } else {
-            pnView.setText(DeviceUtil.getPartNumber());
+            pnView.setText(DeviceUtil.getSelectedDeviceType());
         }
         // A null or empty firmware version shows "NA".
         firmwareVersionView.setText(TextUtils.isEmpty(MyApplication.getFirmwareVersion()) ? "NA" : MyApplication.getFirmwareVersion());

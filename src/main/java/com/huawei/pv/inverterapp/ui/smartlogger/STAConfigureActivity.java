@@ -316,8 +316,8 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         sureButton.setOnClickListener(this);
         exportButton.setOnClickListener(this);
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        themeHelper.applyTo(mainLayout);
-        checkSize = themeHelper.scaleSize(25);
+        themeHelper.adjustView(mainLayout);
+        checkSize = themeHelper.scaleWidth(25);
     }
 
     public void onFilter() {
@@ -831,7 +831,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         hasUnsupported = false;
     }
 
-    public class TableAdapter extends AbstractSpinnerAdapter {
+    public class TableAdapter extends AbstractSpinnerAdapter implements TableFixHeaders.TableAdapter {
         private final int widthPx;
 
         private final int heightPx;

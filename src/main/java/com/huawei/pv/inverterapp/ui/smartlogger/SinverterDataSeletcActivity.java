@@ -108,8 +108,8 @@ public class SinverterDataSeletcActivity extends BaseActivity implements OnClick
         // 标题
         headerLayout = (LinearLayout) findViewById(R.id.header_data);
 
-        themeHelper.applyTheme(headerLayout);
-        themeHelper.applyTheme(mainLayout);
+        themeHelper.adjustView(headerLayout);
+        themeHelper.adjustView(mainLayout);
     }
 
     /**
@@ -289,8 +289,8 @@ public class SinverterDataSeletcActivity extends BaseActivity implements OnClick
                 // 数据
                 itemViewHolder.iconView = (ImageView) convertView.findViewById(R.id.iv_send_data_open);
                 itemViewHolder.nameView = (TextView) convertView.findViewById(R.id.check_data_name);
-                themeHelper.applyTheme(itemViewHolder.nameView);
-                themeHelper.applyTheme(itemViewHolder.iconView);
+                themeHelper.adjustView(itemViewHolder.nameView);
+                themeHelper.adjustView(itemViewHolder.iconView);
                 convertView.setTag(itemViewHolder);
             } else {
                 itemViewHolder = (ItemViewHolder) convertView.getTag();

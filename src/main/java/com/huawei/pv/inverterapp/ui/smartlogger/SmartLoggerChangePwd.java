@@ -155,7 +155,7 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
         if (wlanMode) {
             heartbeatTask = new HeartbeatSender();
             // 启动心跳任务
-            TaskScheduler.schedule(heartbeatTask, 10000L);
+            TaskScheduler.scheduleRepeating(heartbeatTask, 10000L);
         }
     }
 

@@ -217,7 +217,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
 
         listView = (ExpandableListView) findViewById(R.id.device_select_listview);
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.device_select);
-        themeHelper.applyTheme(layout);
+        themeHelper.adjustView(layout);
         backButton.setOnClickListener(this);
         nextLayout.setOnClickListener(this);
     }

@@ -227,15 +227,15 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
             this.finish();
         } else if (viewId == R.id.next_skip_layout) {
             if (0 == selectedCount) {
-                LogUtils.info("selectedDevice is 0!");
+                LogUtils.logInfo("selectedDevice is 0!");
                 ToastUtil.showToast(getResources().getString(R.string.pelese_selecte_device));
                 return;
             }
-            LogUtils.info("updateInfoBeanMap :" + this.updatePackageMap);
-            LogUtils.info("selectListNeedUpdate :" + this.selectedDeviceMap);
+            LogUtils.logInfo("updateInfoBeanMap :" + this.updatePackageMap);
+            LogUtils.logInfo("selectListNeedUpdate :" + this.selectedDeviceMap);
 
             if (null == updatePackageMap || updatePackageMap.size() <= 0) {
-                LogUtils.info("select updateInfoBeanMap is null!");
+                LogUtils.logInfo("select updateInfoBeanMap is null!");
                 ToastUtil.showToast(getResources().getString(R.string.unselected_upgrade_bag));
                 return;
             }
@@ -266,7 +266,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
                 MyApplication.deviceGroups.putAll(selectedDeviceMap);
                 startActivity(intent);
             } else {
-                LogUtils.info("select Package is null!");
+                LogUtils.logInfo("select Package is null!");
                 ToastUtil.showToast(getResources().getString(R.string.unselected_upgrade_bag));
             }
         }
@@ -574,7 +574,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
             count++;
         }
 
-        LogUtils.info("setDeviceListDate:" + count);
+        LogUtils.logInfo("setDeviceListDate:" + count);
     }
 
     /**
@@ -583,7 +583,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
      */
     @Override
     public void onPackageClick(int groupPosition) {
-        LogUtils.info("getpakageselect itemList:" + this.childData);
+        LogUtils.logInfo("getpakageselect itemList:" + this.childData);
         clickedGroup = groupPosition;
         Intent skipIntent1 = new Intent(context, SmartLoggerDeviceUpdatePackage2.class);
         Bundle bundle = new Bundle();
@@ -605,7 +605,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
             if (extras != null) {
                 selectedPackage = (UpdateInfoBean) extras.getSerializable("packageVersion");
                 this.updatePackageMap.put(clickedGroup, selectedPackage);
-                LogUtils.info("updateDevice.getPackageVersion:" + selectedPackage.getPackageVersion());
+                LogUtils.logInfo("updateDevice.getPackageVersion:" + selectedPackage.getPackageVersion());
                 this.groupData.get(clickedGroup).put("releaseVersion", selectedPackage.getPackageVersion());
                 adapter.notifyDataSetChanged();
             }

@@ -52,7 +52,6 @@ import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ScheduledTask;
 import com.huawei.pv.inverterapp.util.TaskScheduler;
 import com.huawei.pv.inverterapp.util.ToastUtil;
-import com.huawei.pv.inverterapp.wifi.config.WifiUpdateConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -251,7 +250,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         isActivateStopped = true;
         isStatusStopped = true;
         MyApplication.setFlagE(false);
-        WifiUpdateConfig.setDebugMode(false);
+        com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setDebugMode(false);
         super.onDestroy();
         // Background tasks check uiHandler for null before posting. Nulling it after removing
         // queued messages keeps later posts from reaching this activity.
@@ -384,20 +383,20 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             if (updateDeviceList != null && !updateDeviceList.isEmpty()) {
                 LogUtils.logInfo("##### start InverterActivateStatus()");
                 // Each read is wrapped in a loading-state true/false pair with its own code.
-                InverterConfig.setLoadingState(true, 212);
+                InverterConfig.setLoading(true, 212);
                 activateDevices();
-                InverterConfig.setLoadingState(false, 212);
-                InverterConfig.setLoadingState(true, 213);
+                InverterConfig.setLoading(false, 212);
+                InverterConfig.setLoading(true, 213);
                 // 加载升级状态
                 readUpdateInfo();
-                InverterConfig.setLoadingState(false, 213);
+                InverterConfig.setLoading(false, 213);
                 // Software versions are reread only during an update, so finished devices show
                 // their new version.
                 if (isUpdateRunning) {
-                    InverterConfig.setLoadingState(true, 214);
+                    InverterConfig.setLoading(true, 214);
                     // 判断设备是否升级成功
                     readSoftwareVersions();
-                    InverterConfig.setLoadingState(false, 214);
+                    InverterConfig.setLoading(false, 214);
                 }
 
                 // The message depends on which panel is showing: 18 for the grouped list, 14 for
@@ -620,7 +619,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 return;
             }
             SmartLoggerDeviceUpdateListActivity.this.paramMap.clear();
-            InverterConfig.setLoadingState(true, 213);
+            InverterConfig.setLoading(true, 213);
             // 加载升级状态信息
             List<RegisterReadData> deviceList = new ArrayList<RegisterReadData>();
             deviceList.add(new RegisterReadData("USBDriver", 1, 1, 1, ""));
@@ -631,7 +630,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             RegisterData data = reader.readRegisters(SmartLoggerDeviceUpdateListActivity.this,
                     40811, 3, deviceList);
 
-            InverterConfig.setLoadingState(false, 213);
+            InverterConfig.setLoading(false, 213);
             if (data.isSuccess()) {
                 Map<String, String> packageInfo = data.getCompoundReadsData();
                 usbDriver = packageInfo.get("USBDriver");
@@ -646,10 +645,10 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             // This reread happens only while an update is running, the same as in
             // ActivateStatusTask.
             if (isUpdateRunning) {
-                InverterConfig.setLoadingState(true, 232);
+                InverterConfig.setLoading(true, 232);
                 // 判断设备是否升级成功
                 readSoftwareVersions();
-                InverterConfig.setLoadingState(true, 232);
+                InverterConfig.setLoading(true, 232);
             }
 
         }
@@ -662,7 +661,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         LogUtils.logInfo("##### startGetInverterStatus period= " + isReflash + " ,isContinue = " + isContinue);
         stopActivateTask();
         activateStatusTask = new ActivateStatusTask();
-        TaskScheduler.schedule((ScheduledTask) activateStatusTask, isReflash);
+        TaskScheduler.scheduleOnce((ScheduledTask) activateStatusTask, isReflash);
     }
 
     private void stopActivateTask() {
@@ -679,7 +678,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         // Every restart gives progress polling a full set of four read attempts.
         retryCount = 0;
         updateProgressTask = new UpdateProgressTask();
-        TaskScheduler.schedule((ScheduledTask) updateProgressTask, isReflash);
+        TaskScheduler.scheduleOnce((ScheduledTask) updateProgressTask, isReflash);
     }
 
     private void stopProgressTask() {
@@ -694,7 +693,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         // Each 17 restarts this task, so at most one status task is ever active.
         stopSmartLoggerStatusTask();
         smartLoggerStatusTask = new SmartLoggerStatusTask();
-        TaskScheduler.schedule(smartLoggerStatusTask, period);
+        TaskScheduler.scheduleOnce(smartLoggerStatusTask, period);
     }
 
     private void stopSmartLoggerStatusTask() {
@@ -1050,11 +1049,11 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 showDeviceListPanel();
                 ProgressUtil.hideProgress(); // 隐藏进度条
                 LogUtils.logInfo("tag=" + pageTag);
-                // pageTag 100 comes from the "tag" extra. Only then, with updateRequest set, is
+                // pageTag 100 comes from the "tag" extra. Only then, with debug mode set, is
                 // request_update_fail shown, and debug mode is cleared.
-                if (WifiUpdateConfig.updateRequest && pageTag == 100) {
+                if (com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.debugMode && pageTag == 100) {
                     ToastUtil.showDialog(getString(R.string.request_update_fail));
-                    WifiUpdateConfig.setDebugMode(false);
+                    com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setDebugMode(false);
                 }
 
                 if (updateDeviceList != null && !updateDeviceList.isEmpty()) {
@@ -1114,9 +1113,9 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 // The loader is picked by protocol. Its result replaces deviceInfoMapTmp as a
                 // whole, so the clear above only matters for the old map.
                 if (MyApplication.isNewProtocol()) {
-                    deviceInfoMapTmp = deviceInfoLoader.loadDeviceListNew(true);
+                    deviceInfoMapTmp = deviceInfoLoader.loadMountedDevices(true);
                 } else {
-                    deviceInfoMapTmp = deviceInfoLoader.loadDeviceList(true);
+                    deviceInfoMapTmp = deviceInfoLoader.loadDevices(true);
                 }
                 MyApplication.setSerialNumber(deviceSerial);
                 MyApplication.setStoreMap(deviceInfoMapTmp);
@@ -1461,7 +1460,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     // neither special models nor PID keep their status, and the chunk sizes match
                     // registerList.
                     if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
-                        registerList.add(new RegisterReadData(DeviceUtil.getStatusAddress(deviceInfo),
+                        registerList.add(new RegisterReadData(DeviceUtil.getRunningStatusAddr(deviceInfo),
                                 "InverterStatus" + deviceNo, 1, 1, 1, "", deviceNo));
                         deviceCount++;
                     } else if (isPidDevice(deviceInfo)) {
@@ -1554,7 +1553,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     if (deviceNo == 0) {
                         readLoggerVersion(deviceInfo);
                     } else if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
-                        registerList.add(new RegisterReadData(DeviceUtil.getVersionAddress(deviceInfo),
+                        registerList.add(new RegisterReadData(DeviceUtil.getVersionAddrD(deviceInfo),
                                 "InverterVersion" + deviceNo, 15, 7, 1, "", deviceNo));
                     } else if (isPidDevice(deviceInfo)) {
                         registerList.add(new RegisterReadData(34036, "PIDVersion" + deviceNo, 15, 7, 1, "",
@@ -1724,7 +1723,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 // Each wait polls every 500 ms, up to 20 times (10 s). After that the other
                 // screen's flag is forced off. Both waits together can take up to 20 s.
                 while (SmartLoggerFragmentDeviceManage.isLoading() && timeout < 20) {
-                    InverterConfig.setLoadingState(false, 109);
+                    InverterConfig.setLoading(false, 109);
                     timeout++;
                     try {
                         sleep(500);
@@ -1738,7 +1737,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 }
                 timeout = 0;
                 while (SmartLoggerFragmentMain.getRefreshing() && timeout < 20) {
-                    InverterConfig.setLoadingState(false, 107);
+                    InverterConfig.setLoading(false, 107);
                     timeout++;
                     try {
                         sleep(500);
@@ -1750,7 +1749,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                         SmartLoggerFragmentMain.setRefreshing(false);
                     }
                 }
-                InverterConfig.setLoadingState(true, 111);
+                InverterConfig.setLoading(true, 111);
                 // 加载升级状态信息
                 readUpdateInfo();
                 LogUtils.logInfo("##### updateStatus " + updateStatus + " ,action = " + action);
@@ -1920,7 +1919,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         screenLayoutUtil.adjustLayout(mainLayout);
         popupWindow8.update();
 
-        InverterConfig.setLoading(true); // 弹框显示时不能刷新
+        InverterConfig.setLoadingFlag(true); // 弹框显示时不能刷新
     }
 
     @Override

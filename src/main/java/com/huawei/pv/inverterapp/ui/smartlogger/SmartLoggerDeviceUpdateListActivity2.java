@@ -53,7 +53,6 @@ import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ScheduledTask;
 import com.huawei.pv.inverterapp.util.TaskScheduler;
 import com.huawei.pv.inverterapp.util.ToastUtil;
-import com.huawei.pv.inverterapp.wifi.manager.WifiUpdateState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -576,12 +575,12 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
 
                 ProgressUtil.hideProgress();
                 LogUtils.logInfo("tag=" + intentTag);
-                if (WifiUpdateState.debugMode) {
+                if (com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.debugMode) {
                     // The failure dialog for tag 100 appears only in debug mode, and clearing
                     // debug mode makes it show once.
                     if (intentTag == 100) {
                         ToastUtil.showDialog(getString(R.string.request_update_fail));
-                        WifiUpdateState.setDebugMode(false);
+                        com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setDebugMode(false);
                     }
                 }
                 if (null == updateDeviceList || updateDeviceList.isEmpty()) {
@@ -807,7 +806,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         isInverterTaskStopped = true;
         isSmartLoggerTaskStopped = true;
         MyApplication.setFlagE(false);
-        WifiUpdateState.setDebugMode(false);
+        com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setDebugMode(false);
         super.onDestroy();
 
         if (null != uiHandler) {
@@ -937,7 +936,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                 + isContinueUpdate);
         stopInverterStatusTask();
         this.inverterActivateTask = new InverterActivateTask();
-        TaskScheduler.schedule(inverterActivateTask, period);
+        TaskScheduler.scheduleOnce(inverterActivateTask, period);
 
     }
 
@@ -958,7 +957,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         stopUpdateProgressTask();
         progressFailCount = 0;
         updateProgressTask = new UpdateProgressTask();
-        TaskScheduler.schedule(updateProgressTask, period);
+        TaskScheduler.scheduleOnce(updateProgressTask, period);
 
 
     }
@@ -976,7 +975,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
 
         stopSmartLoggerStatusTask();
         smartLoggerStatusTask = new SmartLoggerStatusTask();
-        TaskScheduler.schedule(smartLoggerStatusTask, period);
+        TaskScheduler.scheduleOnce(smartLoggerStatusTask, period);
 
     }
 
@@ -1297,7 +1296,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                 // whole status pass.
                 int logicAddr = Integer.parseInt(deviceInfo.getDeviceNum());
                 if (DeviceCapabilityService.isSpecialModel(typeCode)) {   // SUN2000
-                    int statusAddress = DeviceUtil.getStatusRegister(deviceInfo);
+                    int statusAddress = DeviceUtil.getRunningStatusAddr(deviceInfo);
                     // The key prefix plus logic address is what the result loop looks up, so the
                     // two must stay identical. This also lets results from every batch merge into
                     // one map.
@@ -1407,7 +1406,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                 if (logicAddr == 0) {
                     deviceInfo = readDeviceInfo(deviceInfo);
                 } else if (DeviceCapabilityService.isSpecialModel(typeCode)) {   // SUN2000
-                    int versionAddr = DeviceUtil.getVersionRegister(deviceInfo);
+                    int versionAddr = DeviceUtil.getVersionAddrD(deviceInfo);
                     reads.add(new RegisterReadData(versionAddr,
                             "InverterVersion" + logicAddr, 15, 7, 1, "", logicAddr));
                 } else if (isPidDevice(deviceInfo)) { // PID
@@ -1603,7 +1602,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                 // with these.
                 waitForTasksEnd();
 
-                InverterConfig.markCommunication(true, 111);
+                InverterConfig.setLoading(true, 111);
 
                 //step1 触发获取升级信息
                 readDeviceStatus();
@@ -1646,7 +1645,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
     private void waitForTasksEnd() {
         int waitTime = 0;
         while (SmartLoggerFragmentDeviceManage.isLoading() && waitTime < 20) {
-            InverterConfig.markCommunication(false, 109);
+            InverterConfig.setLoading(false, 109);
 
             waitTime++;
             try {
@@ -1664,7 +1663,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         }
         waitTime = 0;
         while (SmartLoggerFragmentMain.getRefreshing() && waitTime < 20) {
-            InverterConfig.markCommunication(false, 107);
+            InverterConfig.setLoading(false, 107);
             waitTime++;
             try {
                 Thread.sleep(500);
@@ -1809,7 +1808,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         modePopup.showAsDropDown(updateSkipButton, 0, screenUtil.dip2px(1));
         screenUtil.adaptLayout(menuMain);
         modePopup.update();
-        InverterConfig.setLoading(true);
+        InverterConfig.setLoadingFlag(true);
     }
 
     @Override
@@ -2194,18 +2193,18 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             LogUtils.logInfo("##### start InverterActivateStatus()");
 
             // Each read is bracketed by a true/false markCommunication pair with its own code.
-            InverterConfig.markCommunication(true, 212);
+            InverterConfig.setLoading(true, 212);
             queryActivateStatus();
-            InverterConfig.markCommunication(false, 212);
+            InverterConfig.setLoading(false, 212);
 
-            InverterConfig.markCommunication(true, 213);
+            InverterConfig.setLoading(true, 213);
 
             readDeviceStatus();
-            InverterConfig.markCommunication(false, 213);
+            InverterConfig.setLoading(false, 213);
             if (isContinueMode) {
-                InverterConfig.markCommunication(true, 214);
+                InverterConfig.setLoading(true, 214);
                 readSoftwareVersions();
-                InverterConfig.markCommunication(false, 214);
+                InverterConfig.setLoading(false, 214);
             }
 
             if (uiHandler != null) {
@@ -2419,7 +2418,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             if (isSmartLoggerTaskStopped)
                 return;
             stringCache.clear();
-            InverterConfig.markCommunication(true, 213);
+            InverterConfig.setLoading(true, 213);
             List<RegisterReadData> readPacks = new ArrayList<RegisterReadData>();
             // 读usb状态
             readPacks.add(new RegisterReadData("USBDriver", 1, 1, 1, ""));
@@ -2431,7 +2430,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             RegisterData data = registerReader.readRegisters(
                     SmartLoggerDeviceUpdateListActivity2.this, 40811,
                     3, readPacks);
-            InverterConfig.markCommunication(false, 213);
+            InverterConfig.setLoading(false, 213);
             if (data.isSuccess()) {
                 Map<String, String> datas = data.getCompoundReadsData();
                 usbDriverStatus = datas.get("USBDriver");
@@ -2450,10 +2449,10 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
 
             // Versions are re-read only while resuming an update.
             if (isContinueMode) {
-                InverterConfig.markCommunication(true, 232);
+                InverterConfig.setLoading(true, 232);
 
                 readSoftwareVersions();
-                InverterConfig.markCommunication(true, 232);
+                InverterConfig.setLoading(true, 232);
             }
         }
 

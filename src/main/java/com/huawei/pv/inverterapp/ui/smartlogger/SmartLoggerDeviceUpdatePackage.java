@@ -191,7 +191,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
             @Override
             public void run() {
                 ProgressUtil.showProgress(activity.getResources().getString(R.string.get_upgrade_package), false);
-                InverterConfig.setWorkState(true, 112);
+                InverterConfig.setLoading(true, 112);
                 Object reg = null;
                RegisterData registerData1 = MyApplication.getInstance().getConnectionManager().readRegister(SmartLoggerDeviceUpdatePackage.this, 40811,
                         1, 1, 1);

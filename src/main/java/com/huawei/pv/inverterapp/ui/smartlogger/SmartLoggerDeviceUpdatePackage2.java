@@ -229,7 +229,7 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
                 // 进度显示：
                 ProgressUtil.showProgress(activity.getResources().getString(R.string.get_upgrade_package), false);
                 // 默认短链
-                InverterConfig.setShortConnection(true, 112);
+                InverterConfig.setLoading(true, 112);
                 // Only a successful read whose data is "1" goes on. Other data ends the thread
                 // with just the progress hidden, and a failed read shows the no_udisk toast.
                 RegisterData inBackWard = MyApplication.getInstance().getConnectionManager().readRegister(SmartLoggerDeviceUpdatePackage2.this, 40811, 1, 1, 1);

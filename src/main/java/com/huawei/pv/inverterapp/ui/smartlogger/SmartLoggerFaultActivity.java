@@ -32,7 +32,6 @@ import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.ResponseParser;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
-import com.huawei.pv.inverterapp.comm.transfer.TransferParam;
 import com.huawei.pv.inverterapp.update.WarnInfo;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.AlarmDetailActivity;
@@ -379,7 +378,8 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
             LogUtils.logInfo("logicTmp#######" + e.toString());
         }
         // logicTmp stays 0 when the logic address is blank or not numeric.
-        TransferParam info = new TransferParam("0", 0xE0, logicTmp, 1);
+        com.huawei.pv.inverterapp.update.DeviceInfo info =
+            new com.huawei.pv.inverterapp.update.DeviceInfo("0", 0xE0, logicTmp, 1);
         String fileStr = FileTransfer.downloadFile(SmartLoggerFaultActivity.this, "0xA1",
                 info);
         List<WarnInfo> warnInfoList = ResponseParser.parseWarnList(fileStr, true);
@@ -547,7 +547,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         // Cleared up front, so every query rebuilds the list from scratch.
         alarms.clear();
         String fileStr = FileTransfer.downloadFile(SmartLoggerFaultActivity.this, "0xA1",
-                new TransferParam("0"));
+                new com.huawei.pv.inverterapp.update.DeviceInfo("0"));
         List<WarnInfo> warnInfoList = ResponseParser.parseWarnList(fileStr, true);
         try {
             // Holds the worker thread for one second. Sorts or clears posted in the meantime wait
@@ -842,7 +842,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
      * of it.
      */
     private void toggleSortPopup() {
-        if (!InverterConfig.isLoading()) {
+        if (!InverterConfig.isLoadingFlag()) {
             showSortPopupWindow();
         }
     }
@@ -1617,7 +1617,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
 
         sortPopup.update();
         // Marks the popup as open. toggleSortPopup and the back key both check this flag.
-        InverterConfig.setLoading(true);
+        InverterConfig.setLoadingFlag(true);
         if (alarmLevelSortEnabled) {
             alarmLevelSortBtn.setBackgroundResource(R.drawable.check_box_select);
         } else {
@@ -1772,7 +1772,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if ((KeyEvent.KEYCODE_BACK == keyCode) && (event.getRepeatCount() == 0)) {
-            if (InverterConfig.isLoading()
+            if (InverterConfig.isLoadingFlag()
                     && (sortPopup != null)) {
                 sortPopup.dismiss();
             } else {
@@ -1824,42 +1824,42 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
             HashMap<String, String> mapTmp = currentAlarmList.get(i);
             if ("1107".equals(mapTmp.get("alarm_id"))) {
                 String alarmMsgInfo = queryAlarmText(20000);
-                List<String> values = Arrays.asList(InverterConfig.trimOrEmpty(alarmMsgInfo).split(
+                List<String> values = Arrays.asList(InverterConfig.trimToEmpty(alarmMsgInfo).split(
                         "\\|"));
                 applyNameAndLevel(alarmMsgInfo, mapTmp, values.toArray(new String[values.size()]));
             } else if ("1108".equals(mapTmp.get("alarm_id"))) {
                 String alarmMsgInfo = queryAlarmText(20024);
-                List<String> values = Arrays.asList(InverterConfig.trimOrEmpty(alarmMsgInfo).split(
+                List<String> values = Arrays.asList(InverterConfig.trimToEmpty(alarmMsgInfo).split(
                         "\\|"));
                 applyNameAndLevel(alarmMsgInfo, mapTmp, values.toArray(new String[values.size()]));
             } else if ("1109".equals(mapTmp.get("alarm_id"))) {
                 String alarmMsgInfo = queryAlarmText(20048);
-                List<String> values = Arrays.asList(InverterConfig.trimOrEmpty(alarmMsgInfo).split(
+                List<String> values = Arrays.asList(InverterConfig.trimToEmpty(alarmMsgInfo).split(
                         "\\|"));
                 applyNameAndLevel(alarmMsgInfo, mapTmp, values.toArray(new String[values.size()]));
             } else if ("1110".equals(mapTmp.get("alarm_id"))) {
                 String alarmMsgInfo = queryAlarmText(20072);
-                List<String> values = Arrays.asList(InverterConfig.trimOrEmpty(alarmMsgInfo).split(
+                List<String> values = Arrays.asList(InverterConfig.trimToEmpty(alarmMsgInfo).split(
                         "\\|"));
                 applyNameAndLevel(alarmMsgInfo, mapTmp, values.toArray(new String[values.size()]));
             } else if ("1111".equals(mapTmp.get("alarm_id"))) {
                 String alarmMsgInfo = queryAlarmText(20096);
-                List<String> values = Arrays.asList(InverterConfig.trimOrEmpty(alarmMsgInfo).split(
+                List<String> values = Arrays.asList(InverterConfig.trimToEmpty(alarmMsgInfo).split(
                         "\\|"));
                 applyNameAndLevel(alarmMsgInfo, mapTmp, values.toArray(new String[values.size()]));
             } else if ("1112".equals(mapTmp.get("alarm_id"))) {
                 String alarmMsgInfo = queryAlarmText(20120);
-                List<String> values = Arrays.asList(InverterConfig.trimOrEmpty(alarmMsgInfo).split(
+                List<String> values = Arrays.asList(InverterConfig.trimToEmpty(alarmMsgInfo).split(
                         "\\|"));
                 applyNameAndLevel(alarmMsgInfo, mapTmp, values.toArray(new String[values.size()]));
             } else if ("1113".equals(mapTmp.get("alarm_id"))) {
                 String alarmMsgInfo = queryAlarmText(20144);
-                List<String> values = Arrays.asList(InverterConfig.trimOrEmpty(alarmMsgInfo).split(
+                List<String> values = Arrays.asList(InverterConfig.trimToEmpty(alarmMsgInfo).split(
                         "\\|"));
                 applyNameAndLevel(alarmMsgInfo, mapTmp, values.toArray(new String[values.size()]));
             } else if ("1114".equals(mapTmp.get("alarm_id"))) {
                 String alarmMsgInfo = queryAlarmText(20168);
-                List<String> values = Arrays.asList(InverterConfig.trimOrEmpty(alarmMsgInfo).split(
+                List<String> values = Arrays.asList(InverterConfig.trimToEmpty(alarmMsgInfo).split(
                         "\\|"));
                 applyNameAndLevel(alarmMsgInfo, mapTmp, values.toArray(new String[values.size()]));
             }

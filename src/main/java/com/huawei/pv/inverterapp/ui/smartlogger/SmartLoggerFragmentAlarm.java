@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
-import com.huawei.pv.inverterapp.comm.command.DeviceTarget;
 import com.huawei.pv.inverterapp.update.FileTransfer;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
@@ -33,7 +32,7 @@ import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.protocol.model2.ResponseParser;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
-import com.huawei.pv.inverterapp.ui.smartlogger.input.FilterCallback;
+import com.huawei.pv.inverterapp.ui.smartlogger.input.AlarmFilterPopup.FilterCallback;
 import com.huawei.pv.inverterapp.ui.widget.NoScrollViewPager;
 import com.huawei.pv.inverterapp.util.AlarmNavigator;
 import com.huawei.pv.inverterapp.util.InverterConfig;
@@ -278,7 +277,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         // has dropped or been forced false by the 10 s limit.
         waitAlarmIdle();
         alarmDataTask = new AlarmRefreshTask();
-        TaskScheduler.schedule(alarmDataTask, 10L);
+        TaskScheduler.scheduleOnce(alarmDataTask, 10L);
     }
 
     /**
@@ -290,7 +289,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         waitForReadEnd();
         int count = 0;
         while (SmartLoggerFragmentAlarm.isAlarmRunning() && count < 200) {
-            InverterConfig.setWaitState(false, 67);
+            InverterConfig.setLoading(false, 67);
             count++;
             try {
                 Thread.sleep(50L);
@@ -353,7 +352,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
     private void waitForFragments() {
         waitForReadEnd();
         while (SmartLoggerFragmentDeviceManage.isLoading() && waitCount < 200) {
-            InverterConfig.setWaitState(false, 70);
+            InverterConfig.setLoading(false, 70);
             waitCount++;
             try {
                 Thread.sleep(50L);
@@ -369,7 +368,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         // counting its own 200 tries.
         waitCount = 0;
         while (SmartLoggerFragmentMain.getRefreshing() && waitCount < 200) {
-            InverterConfig.setWaitState(false, 71);
+            InverterConfig.setLoading(false, 71);
             waitCount++;
             try {
                 Thread.sleep(50L);
@@ -383,7 +382,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         }
         waitCount = 0;
         while (SmartLoggerFragmentForms.isLoading() && waitCount < 200) {
-            InverterConfig.setWaitState(false, 731);
+            InverterConfig.setLoading(false, 731);
             waitCount++;
             try {
                 Thread.sleep(50L);
@@ -398,7 +397,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         waitForAlarmLevelList();
         waitForHistoryAlarm();
         waitForHistoryMoreAlarm();
-        InverterConfig.setWaitState(true, 74);
+        InverterConfig.setLoading(true, 74);
         MyApplication.setCanSendFlag(true);
         setAlarmRunning(true);
     }
@@ -410,12 +409,12 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         // two history waits still run and waitForFragments sets the same flags again afterwards.
         while (AlarmLevelListInfoActivity.onShow2() && waitCount < 200) {
             if (isAlarmVisible()) {
-                InverterConfig.setWaitState(true, 736);
+                InverterConfig.setLoading(true, 736);
                 MyApplication.setCanSendFlag(true);
                 setAlarmRunning(true);
                 return;
             }
-            InverterConfig.setWaitState(false, 733);
+            InverterConfig.setLoading(false, 733);
             waitCount++;
             try {
                 Thread.sleep(50L);
@@ -432,7 +431,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
     private void waitForHistoryAlarm() {
         waitCount = 0;
         while (AlarmLevelListInfoActivity.isHistoryRunning() && waitCount < 200) {
-            InverterConfig.setWaitState(false, 301);
+            InverterConfig.setLoading(false, 301);
             waitCount++;
             try {
                 Thread.sleep(50L);
@@ -449,7 +448,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
     private void waitForHistoryMoreAlarm() {
         waitCount = 0;
         while (AlarmLevelListInfoActivity.isHistoryMoreRunning() && waitCount < 200) {
-            InverterConfig.setWaitState(false, 301);
+            InverterConfig.setLoading(false, 301);
             waitCount++;
             try {
                 Thread.sleep(50L);
@@ -485,7 +484,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             } catch (InterruptedException e) {
                 LogUtils.logInfo("FragmentAlarm " + e.toString());
             }
-            InverterConfig.setWaitState(true, 68);
+            InverterConfig.setLoading(true, 68);
             if (MyApplication.isSupport()) {
                 LogUtils.logInfo("3#######alarmNumChange" + alarmNumChanged + "deviceListNum:" + deviceListNum);
                 queryAlarmLevelSettings();
@@ -672,7 +671,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             // byte cast wraps values above 127, so "200" becomes -56. run() resets the head to 0
             // when it ends.
             FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
-            DeviceTarget target = new DeviceTarget("0");
+            com.huawei.pv.inverterapp.update.DeviceInfo target = new com.huawei.pv.inverterapp.update.DeviceInfo("0");
             ArrayList<WarnInfo> warnList = (ArrayList<WarnInfo>) ResponseParser
                     .getActiveWarns(FileTransfer.downloadFile(getActivity(), "0xA1", target), true);
             int warnSize = warnList.size();
@@ -743,7 +742,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                         String warnLvl = warnList.get(i).getWarnName();
                         String warnNo = warnList.get(i).getWarnNo();
                         List<SettingBean> alarmListLocal = new AttrRangeService(
-                                getActivity(), appContext).getAlarmList(
+                                getActivity(), appContext).getAlarmListForDevice(
                                 alarmId, reasonId, occuredTime, 0L, deviceType);
                         // Exactly one match in the local alarm table gives a named entry. Zero or
                         // several matches fall back to the raw ids with the name "NULL".
@@ -769,7 +768,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
          * the whole list is fetched again (serialNoQueried) or only some devices (changedDevices).
          */
         private void queryDeviceSerialNo() {
-            InverterConfig.setWaitState(true, 69);
+            InverterConfig.setLoading(true, 69);
             RegisterReader2 readRegister = new RegisterReader2();
             FrameHead.setHead((byte) 0);
             RegisterData registerData2 = readRegister.readRegisterByAddress(
@@ -1223,7 +1222,8 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                 initDeviceData();
                 // Emptied before the read so that only this response is listed.
                 tempAlarmItems.clear();
-                DeviceTarget deviceTarget = new DeviceTarget("0", 224);
+                com.huawei.pv.inverterapp.update.DeviceInfo deviceTarget =
+                    new com.huawei.pv.inverterapp.update.DeviceInfo("0", 224);
                 List<WarnInfo> warnList = ResponseParser.getActiveWarns(
                         FileTransfer.downloadFile(getActivity(), "0xA1", deviceTarget), true);
                 int size = warnList.size();
@@ -1809,42 +1809,42 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             HashMap<String, String> hashMap = items.get(i);
             if ("1107".equals(hashMap.get("alarm_id"))) {
                 String alarmInfo1107 = queryRegisterData(20000);
-                alarmInfo1107 = InverterConfig.trimOrEmpty(alarmInfo1107);
+                alarmInfo1107 = InverterConfig.trimToEmpty(alarmInfo1107);
                 fillAlarmInfo(alarmInfo1107.split("\\|"),
                         hashMap);
             } else if ("1108".equals(hashMap.get("alarm_id"))) {
                 String alarmInfo1108 = queryRegisterData(20024);
-                alarmInfo1108 = InverterConfig.trimOrEmpty(alarmInfo1108);
+                alarmInfo1108 = InverterConfig.trimToEmpty(alarmInfo1108);
                 fillAlarmInfo(alarmInfo1108.split("\\|"),
                         hashMap);
             } else if ("1109".equals(hashMap.get("alarm_id"))) {
                 String alarmInfo1109 = queryRegisterData(20048);
-                alarmInfo1109 = InverterConfig.trimOrEmpty(alarmInfo1109);
+                alarmInfo1109 = InverterConfig.trimToEmpty(alarmInfo1109);
                 fillAlarmInfo(alarmInfo1109.split("\\|"),
                         hashMap);
             } else if ("1110".equals(hashMap.get("alarm_id"))) {
                 String alarmInfo1110 = queryRegisterData(20072);
-                alarmInfo1110 = InverterConfig.trimOrEmpty(alarmInfo1110);
+                alarmInfo1110 = InverterConfig.trimToEmpty(alarmInfo1110);
                 fillAlarmInfo(alarmInfo1110.split("\\|"),
                         hashMap);
             } else if ("1111".equals(hashMap.get("alarm_id"))) {
                 String alarmInfo1111 = queryRegisterData(20096);
-                alarmInfo1111 = InverterConfig.trimOrEmpty(alarmInfo1111);
+                alarmInfo1111 = InverterConfig.trimToEmpty(alarmInfo1111);
                 fillAlarmInfo(alarmInfo1111.split("\\|"),
                         hashMap);
             } else if ("1112".equals(hashMap.get("alarm_id"))) {
                 String alarmInfo1112 = queryRegisterData(20120);
-                alarmInfo1112 = InverterConfig.trimOrEmpty(alarmInfo1112);
+                alarmInfo1112 = InverterConfig.trimToEmpty(alarmInfo1112);
                 fillAlarmInfo(alarmInfo1112.split("\\|"),
                         hashMap);
             } else if ("1113".equals(hashMap.get("alarm_id"))) {
                 String alarmInfo1113 = queryRegisterData(20144);
-                alarmInfo1113 = InverterConfig.trimOrEmpty(alarmInfo1113);
+                alarmInfo1113 = InverterConfig.trimToEmpty(alarmInfo1113);
                 fillAlarmInfo(alarmInfo1113.split("\\|"),
                         hashMap);
             } else if ("1114".equals(hashMap.get("alarm_id"))) {
                 String alarmInfo1114 = queryRegisterData(20168);
-                alarmInfo1114 = InverterConfig.trimOrEmpty(alarmInfo1114);
+                alarmInfo1114 = InverterConfig.trimToEmpty(alarmInfo1114);
                 fillAlarmInfo(alarmInfo1114.split("\\|"),
                         hashMap);
             }

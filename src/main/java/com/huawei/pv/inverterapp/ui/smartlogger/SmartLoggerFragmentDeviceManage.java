@@ -325,7 +325,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 FrameHead.setHead((byte) 0);
                 LogUtils.logInfo("####5555 DeviceManage setHead = 0");
             }
-            InverterConfig.reportStep(true, 89);
+            InverterConfig.setLoading(true, 89);
             // This rebuilds groupNames and itemLists only. The adapter sees them after message 2
             // runs assignValues.
             updateDeviceInfo(true);
@@ -351,7 +351,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             // Clearing updateIdle lets refreshDeviceData post this task again. It happens after
             // the result message is queued.
             updateIdle = true;
-            InverterConfig.reportStep(false, 94);
+            InverterConfig.setLoading(false, 94);
             setLoading(false);
             if (isDeviceFragmentVisible()) {
                 FrameHead.setHead((byte) 0);
@@ -469,7 +469,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                             dataTask.cancelFuture(true);
                         }
                         dataTask = new GetDataTask();
-                        TaskScheduler.schedule(dataTask, 0);
+                        TaskScheduler.scheduleOnce(dataTask, 0);
                     } else {
                         // Otherwise it retries in 5000 ms, half the 10000 ms refreshDelay, so
                         // refresh resumes soon after the blocking condition clears.
@@ -684,7 +684,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         // Any progress already shown is hidden first, so only this one stays. Then an auto refresh
         // tick is queued at once.
         ProgressUtil.hideProgress();
-        ProgressUtil.show(activity.getResources().getString(R.string.load_device_param), false);
+        ProgressUtil.showProgress(activity.getResources().getString(R.string.load_device_param), false);
         LogUtils.logInfo("ProgressUtil.show##########7777777");
         if (autoRefreshHandler != null) {
             autoRefreshHandler.removeMessages(autoRefreshWhat);
@@ -696,7 +696,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
      * stop load
      */
     public void stopLoading() {
-        InverterConfig.reportStep(false, 75);
+        InverterConfig.setLoading(false, 75);
         // Only pending ticks are removed; a GetDataTask already scheduled or running continues.
         if (autoRefreshHandler != null) {
             autoRefreshHandler.removeMessages(autoRefreshWhat);
@@ -1058,7 +1058,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 if (ClickDebouncer.isRapidClick()) {
                     return false;
                 }
-                InverterConfig.reportStep(false, 86);
+                InverterConfig.setLoading(false, 86);
                 DeviceInfo deviceInfo = null;
                 try {
                     // itemListsStatic holds the very list objects of itemLists, because
@@ -1417,7 +1417,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             itemLists.add(environmentMonitorList);
             totalDeviceCount += environmentMonitorList.size();
             // 查找环境监视仪的设备ID
-            InverterConfig.setEnvMonitorId(findEnvironmentMonitorId());
+            InverterConfig.setCachedValue79(findEnvironmentMonitorId());
         }
 
         // add modbus电表设备
@@ -1676,7 +1676,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         // loadIdle stops overlapping full loads, and loadDataTask resets it. When this block is
         // skipped, no progress is shown and nothing is cleared.
         if (workHandler != null && loadIdle && isDeviceFragmentVisible()) {
-            ProgressUtil.show(activity.getResources().getString(R.string.load_device_param), false);
+            ProgressUtil.showProgress(activity.getResources().getString(R.string.load_device_param), false);
             loadIdle = false;
             LogUtils.logInfo("#### initData");
             // This clears the device lists in place. itemListsStatic holds references to the same
@@ -1702,11 +1702,11 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             // This blocks the worker thread until the other busy flags are clear or have timed
             // out, and it leaves isLoading() true.
             waitForBackgroundTasks();
-            LogUtils.logInfo("########## 11 database.isloading = " + InverterConfig.isDatabaseLoading());
+            LogUtils.logInfo("########## 11 database.isloading = " + InverterConfig.isLoading());
             if (isDeviceFragmentVisible()) {
                 FrameHead.setHead((byte) 0);
                 LogUtils.logInfo("####1111 DeviceManage setHead = 0");
-                InverterConfig.reportStep(true, 87);
+                InverterConfig.setLoading(true, 87);
             }
 
             AttrRangeService attrRangeService = new AttrRangeService(activity, activity);
@@ -1787,7 +1787,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // 设置停止请求
                     SmartLoggerFragmentDeviceManage.this.searchTimeout = 0;
-                    InverterConfig.reportStep(false, 91);
+                    InverterConfig.setLoading(false, 91);
                     // Back sets the stop count first, then dismisses, pauses 100 ms on this
                     // thread, clears queued tasks and reloads the list.
                     this.dismiss();
@@ -1846,7 +1846,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 // The command is always sent to device 0.
                 FrameHead.setHead((byte) 0);
                 LogUtils.logInfo("####101010 DeviceManage setHead = 0");
-                ProgressUtil.show(SmartLoggerFragmentDeviceManage.this.getString(R.string.set_config_msg),
+                ProgressUtil.showProgress(SmartLoggerFragmentDeviceManage.this.getString(R.string.set_config_msg),
                         false);
                 LogUtils.logInfo("ProgressUtil.show##########6666666");
                 // Writes "0" to register address cmd inside the click callback, between showing
@@ -1875,7 +1875,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
     Runnable searchTask = new Runnable() {
         @Override
         public void run() {
-            InverterConfig.reportStep(true, 92);
+            InverterConfig.setLoading(true, 92);
             RegisterWriter registerWriter = new RegisterWriter();
             RegisterData result = null;
             if (isDeviceFragmentVisible()) {
@@ -1939,7 +1939,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             } else {
                 ToastUtil.showToast(getResources().getString(R.string.search_fail));
             }
-            InverterConfig.reportStep(false, 93);
+            InverterConfig.setLoading(false, 93);
             // Message 3 closes the search dialog and reloads the whole list through initData.
             if (mainHandler != null) {
                 mainHandler.sendEmptyMessage(3);
@@ -1956,7 +1956,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         public void run() {
             LogUtils.logInfo("deviceFragment GetDataTask..");
             waitForBackgroundTasks();
-            InverterConfig.reportStep(true, 76);
+            InverterConfig.setLoading(true, 76);
             if (isDeviceFragmentVisible()) {
                 FrameHead.setHead((byte) 0);
                 LogUtils.logInfo("####9999 DeviceManage setHead = 0");
@@ -2153,7 +2153,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         // other component's busy flag itself and marks the background idle. There are ten such
         // waits in sequence, so the worst case is about 100 s before this task goes on.
         while (InverterateMainActivity.isRefreshing() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 78);
+            InverterConfig.setLoading(false, 78);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2170,7 +2170,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         }
         timeLoopCount = 0;
         while (SmartLoggerFragmentAlarm.isAlarmRunning() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 79);
+            InverterConfig.setLoading(false, 79);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2186,7 +2186,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
 
         timeLoopCount = 0;
         while (SmartLoggerFragmentForms.isLoading() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 80);
+            InverterConfig.setLoading(false, 80);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2202,7 +2202,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
 
         timeLoopCount = 0;
         while (SmartLoggerFragmentMain.getRefreshing() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 81);
+            InverterConfig.setLoading(false, 81);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2218,7 +2218,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
 
         timeLoopCount = 0;
         while (MountSmartLoggerMainActivity.isShowFlag() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 82);
+            InverterConfig.setLoading(false, 82);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2234,7 +2234,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
 
         timeLoopCount = 0;
         while (EnergyChartActivity.isLoadingData() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 83);
+            InverterConfig.setLoading(false, 83);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2251,7 +2251,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
 
         timeLoopCount = 0;
         while (LogManagementActivity.isLogTaskRunning() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 84);
+            InverterConfig.setLoading(false, 84);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2266,7 +2266,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
 
         timeLoopCount = 0;
         while (AlarmLevelListInfoActivity.isAlarmBusy() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 732);
+            InverterConfig.setLoading(false, 732);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2281,7 +2281,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
 
         timeLoopCount = 0;
         while (AlarmLevelListInfoActivity.isHistoryRunning() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 301);
+            InverterConfig.setLoading(false, 301);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2296,7 +2296,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
 
         timeLoopCount = 0;
         while (AlarmLevelListInfoActivity.isHistoryMoreRunning() && timeLoopCount < 200) {
-            InverterConfig.reportStep(false, 301);
+            InverterConfig.setLoading(false, 301);
             timeLoopCount++;
             try {
                 Thread.sleep(50);
@@ -2309,7 +2309,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             }
         }
 
-        InverterConfig.reportStep(true, 85);
+        InverterConfig.setLoading(true, 85);
         // The method ends by marking the background idle and setting this class's loading flag.
         // Each caller clears the flag again through setLoading(false).
         MyApplication.setBackgroundIdle(true);

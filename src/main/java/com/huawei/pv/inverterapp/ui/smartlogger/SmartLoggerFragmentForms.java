@@ -536,7 +536,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                     // totalElectricity.
                     totalElectricity = AttrRangeService.roundTo(totalElectricity, 2);
                     total = totalElectricity;
-                    String totalTmp = NumberFormatUtil.formatDecimal(totalElectricity, 100);
+                    String totalTmp = NumberFormatUtil.formatWithPrecision(totalElectricity, 100);
                     titlesb.append(": ");
                     titlesb.append(totalTmp);
                     titlesb.append("(");
@@ -561,7 +561,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                         LogUtils.logInfo("get totalElectricity NumberFormatException" + e.getMessage());
                         co2 = 0d;
                     }
-                    String co2Str = NumberFormatUtil.formatDecimal(co2, 100);
+                    String co2Str = NumberFormatUtil.formatWithPrecision(co2, 100);
                     titlesb.append(co2Str);
                     titlesb.append("(kg)");
                 }
@@ -580,10 +580,10 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                     priceValue = 0d;
                 }
                 money = total * (priceValue);
-                String unit = CurrencyUtil.getCurrencyUnit(getActivity());
+                String unit = CurrencyUtil.getRegionUnit(getActivity());
                 priceStr = String.valueOf(money);
                 if (!priceStr.equalsIgnoreCase("NA")) {
-                    priceStr = NumberFormatUtil.formatDecimal(priceStr, 10);
+                    priceStr = NumberFormatUtil.formatIfNumeric(priceStr, 10);
                 }
 
                 if (priceValue == 0.0) {
@@ -641,10 +641,10 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
             } else {
                 if (3 == chartType) {
                     int a = labels.length - i - 1;
-                    currentValue.setText(NumberFormatUtil.formatDecimal(values[a], 100));
+                    currentValue.setText(NumberFormatUtil.formatWithPrecision(values[a], 100));
                     totalElectricity += values[a];
                 } else {
-                    currentValue.setText(NumberFormatUtil.formatDecimal(values[i], 100));
+                    currentValue.setText(NumberFormatUtil.formatWithPrecision(values[i], 100));
                     totalElectricity += values[i];
                 }
             }
@@ -701,7 +701,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                 TextView currentTime = (TextView) currentitem.findViewById(R.id.perform_item_time);
                 TextView currentValue = (TextView) currentitem.findViewById(R.id.perform_item_value);
                 currentTime.setText(String.valueOf(showButTime));
-                currentValue.setText(NumberFormatUtil.formatDecimal(tmpValues[i], 100));
+                currentValue.setText(NumberFormatUtil.formatWithPrecision(tmpValues[i], 100));
 
                 totalElectricity += tmpValues[i];
 
@@ -1263,7 +1263,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         // refreshChart. While it is false, requests are only logged and dropped.
         if (canRefresh) {
             dataTask = new DataLoadTask();
-            TaskScheduler.schedule(dataTask, 10L);
+            TaskScheduler.scheduleOnce(dataTask, 10L);
         } else {
             LogUtils.logInfo("GetDataTask has run...");
         }
@@ -1318,7 +1318,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
             // together can take up to 30 s.
             int t = 0;
             while (SmartLoggerFragmentDeviceManage.isLoading() && t < 200) {
-                InverterConfig.setStep(false, 95);
+                InverterConfig.setLoading(false, 95);
                 t++;
                 try {
                     Thread.sleep(50);
@@ -1333,7 +1333,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
 
             t = 0;
             while (SmartLoggerFragmentMain.getRefreshing() && t < 200) {
-                InverterConfig.setStep(false, 96);
+                InverterConfig.setLoading(false, 96);
                 t++;
                 try {
                     Thread.sleep(50);
@@ -1348,7 +1348,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
 
             t = 0;
             while (SmartLoggerFragmentAlarm.isAlarmRunning() && t < 200) {
-                InverterConfig.setStep(false, 99);
+                InverterConfig.setLoading(false, 99);
                 t++;
                 try {
                     Thread.sleep(50);
@@ -1364,19 +1364,19 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
             // canRefresh stays false and loading stays true until run ends, so scheduleDataTask
             // drops new requests in the meantime.
             canRefresh = false;
-            InverterConfig.setStep(true, 98);
+            InverterConfig.setLoading(true, 98);
             MyApplication.setCanSend(true);
             SmartLoggerFragmentForms.setLoading(true);
         }
 
         private void loadData() {
-            nowTime = NumberFormatUtil.getNowTime(getActivity());
+            nowTime = NumberFormatUtil.getDeviceTime(getActivity());
             // When the time is zero and the clock is not yet synced, the read is retried exactly
             // once after the step is set.
-            if (nowTime == 0L && !InverterConfig.isTimeSynced()) {
+            if (nowTime == 0L && !InverterConfig.isLoading()) {
                 LogUtils.logInfo("re get nowTime!");
-                InverterConfig.setStep(true, 97);
-                nowTime = NumberFormatUtil.getNowTime(getActivity());
+                InverterConfig.setLoading(true, 97);
+                nowTime = NumberFormatUtil.getDeviceTime(getActivity());
             }
             loadInterval();
             loadPrice();
@@ -1525,7 +1525,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
             if (handler != null) {
                 handler.sendEmptyMessage(0);
             }
-            InverterConfig.setStep(false, 100);
+            InverterConfig.setLoading(false, 100);
         }
 
         private void fillSeriesValue() {

@@ -15,17 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.update.RegisterReader2;
+import com.huawei.pv.inverterapp.update.MultiRegisterReader;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.comm.protocol.bean.ConnParamBean;
-import com.huawei.pv.inverterapp.comm.protocol.bean.ReadResult;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
-import com.huawei.pv.inverterapp.comm.reader.BatchReader;
-import com.huawei.pv.inverterapp.comm.reader.SingleReader;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
-import com.huawei.pv.inverterapp.service.DeviceVersionService;
+import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.util.AppStateUtil;
 import com.huawei.pv.inverterapp.util.CurrencyUtil;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.NumberFormatUtil;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
@@ -132,7 +132,7 @@ public class SmartLoggerFragmentMain extends Fragment {
 
                 }
             } catch (Exception e) {
-                LogUtil.debug("handler Exception slmain:" + e.getMessage());
+                LogUtils.logInfo("handler Exception slmain:" + e.getMessage());
             }
         }
     };
@@ -163,7 +163,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                         // and index 1 the unit label. A result without "#" makes strs[1] throw,
                         // and the catch skips the rest of this message.
                         String[] strs = dataValueTemp.split("#");
-                        dataValueTemp = NumberFormatUtil.format(strs[0], 1000);
+                        dataValueTemp = NumberFormatUtil.formatIfNumeric(strs[0], 1000);
                         ratedTotalPowerText.setText(dataValueTemp);
                         powerCapacityUnit.setText(strs[1]);
                         // Values longer than 8 characters (10 for income) shrink the text to
@@ -179,7 +179,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                         totalCo2Value = dataValueTemp;
                         dataValueTemp = AttrRangeService.formatWithUnit(dataValueTemp, 2);
                         String[] datas = dataValueTemp.split("#");
-                        dataValueTemp = NumberFormatUtil.format(datas[0], 100);
+                        dataValueTemp = NumberFormatUtil.formatIfNumeric(datas[0], 100);
                         totalCo2Text.setText(dataValueTemp);
                         co2CapacityUnit.setText(datas[1]);
                         if (!TextUtils.isEmpty(datas[0])
@@ -191,14 +191,14 @@ public class SmartLoggerFragmentMain extends Fragment {
                     dataValueTemp = (String) msg.getData().get("currentTotalPower");
                     dataValueTemp = AttrRangeService.formatWithUnit(dataValueTemp, 3);
                     String[] currentRatePowerData = dataValueTemp.split("#");
-                    currentTotalPowerText.setText(NumberFormatUtil.format(currentRatePowerData[0], 100));
+                    currentTotalPowerText.setText(NumberFormatUtil.formatIfNumeric(currentRatePowerData[0], 100));
                     currentRateUnit.setText(currentRatePowerData[1]);
                     dataValueTemp = (String) msg.getData().get("totalPowerCapacity");
                     if (!dataValueTemp.equals(totalPowerCapacityValue)) {
                         totalPowerCapacityValue = dataValueTemp;
                         dataValueTemp = AttrRangeService.formatWithUnit(dataValueTemp, 1);
                         String[] result = dataValueTemp.split("#");
-                        dataValueTemp = NumberFormatUtil.format(result[0], 100);
+                        dataValueTemp = NumberFormatUtil.formatIfNumeric(result[0], 100);
                         totalPowerCapacityText.setText(dataValueTemp);
                         totalPowerUnit.setText(result[1]);
                         if (!TextUtils.isEmpty(result[0])
@@ -210,20 +210,20 @@ public class SmartLoggerFragmentMain extends Fragment {
                     dataValueTemp = (String) msg.getData().get("dayPowerCapacity");
                     dataValueTemp = AttrRangeService.formatWithUnit(dataValueTemp, 1);
                     String[] datas = dataValueTemp.split("#");
-                    dataValueTemp = NumberFormatUtil.format(datas[0], 100);
+                    dataValueTemp = NumberFormatUtil.formatIfNumeric(datas[0], 100);
                     dayPowerCapacityText.setText(dataValueTemp);
                     dayPowerUnit.setText(datas[1]);
                     if (!TextUtils.isEmpty(datas[0]) && datas[0].length() > 8) {
                         dayPowerCapacityText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleSize(20));
                     }
                     dataValueTemp = (String) msg.getData().get("totalIncome");
-                    LogUtil.debug("###########dataValue:" + dataValueTemp);
-                    dataValueTemp = NumberFormatUtil.format(dataValueTemp, 10);
+                    LogUtils.logInfo("###########dataValue:" + dataValueTemp);
+                    dataValueTemp = NumberFormatUtil.formatIfNumeric(dataValueTemp, 10);
                     // A rate of exactly 0 shows "--" instead of a zero income.
                     if(isIncomeRateZero()){
                         totalIncomeText.setText("--");
                     }else{
-                        totalIncomeText.setText(NumberFormatUtil.format(dataValueTemp, 10));
+                        totalIncomeText.setText(NumberFormatUtil.formatIfNumeric(dataValueTemp, 10));
                     }
                     if (!TextUtils.isEmpty(dataValueTemp)
                             && dataValueTemp.trim().length() > 10) {
@@ -242,8 +242,8 @@ public class SmartLoggerFragmentMain extends Fragment {
                 // refreshDelay (5000 ms), which keeps the 5 s cycle going.
                 if (msg.what == 1) {
                     if (isOnMainPage()) {
-                        ProgressUtil.dismiss();
-                        LogUtil.debug("######### mainpage ProgressUtil.dismiss()...");
+                        ProgressUtil.hideProgress();
+                        LogUtils.logInfo("######### mainpage ProgressUtil.hideProgress()...");
                     }
                     if (refreshHandler != null) {
                         refreshHandler.removeMessages(refreshWhat);
@@ -251,7 +251,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                LogUtil.debug("handler Exception sl fragment1:" + e.getMessage());
+                LogUtils.logInfo("handler Exception sl fragment1:" + e.getMessage());
             }
         }
     };
@@ -262,7 +262,7 @@ public class SmartLoggerFragmentMain extends Fragment {
      */
     private boolean isIncomeRateZero() {
         String incomeRate = MyApplication.getLoggerVersion();
-        LogUtil.debug("MyApplication.getIncomeRate()= " + incomeRate);
+        LogUtils.logInfo("MyApplication.getIncomeRate()= " + incomeRate);
         if (!TextUtils.isEmpty(incomeRate) && Double.parseDouble(incomeRate) == 0) {
             return true;
         } else {
@@ -356,7 +356,7 @@ public class SmartLoggerFragmentMain extends Fragment {
     private void startRefreshTask() {
         refreshTask = new RefreshTask();
         // A new task replaces the field, so onPause and onDestroy can only stop the latest one.
-        TaskScheduler.schedule(refreshTask, 10L);
+        TaskScheduler.scheduleOnce(refreshTask, 10L);
     }
 
     /**
@@ -396,7 +396,7 @@ public class SmartLoggerFragmentMain extends Fragment {
         // initViews binds all TextViews and screenScale. It must run before any message 8 is
         // handled, because uiHandler uses them without null checks.
         initViews();
-        ProgressUtil.dismiss();
+        ProgressUtil.hideProgress();
         ProgressUtil.showProgress(
                 getResources().getString(R.string.loading_data), false);
         if (refreshHandler != null) {
@@ -419,7 +419,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                 refreshHandler.removeMessages(refreshWhat);
                 refreshHandler.sendEmptyMessageDelayed(refreshWhat, 1000);
             }
-            LogUtil.debug("SmartLoggerMainActivity.getCurrentPage() == 1");
+            LogUtils.logInfo("SmartLoggerMainActivity.getCurrentPage() == 1");
         }
     }
 
@@ -479,8 +479,8 @@ public class SmartLoggerFragmentMain extends Fragment {
             collectNetworkStatus();
             Bundle bundle = new Bundle();
             FrameHead.setHead((byte) 0);
-            ReadResult loggerVersion = null;
-            loggerVersion = (new SingleReader()).read(hostActivity, 40897, 1, 1, 1);
+            RegisterData loggerVersion = null;
+            loggerVersion = (new RegisterReader2()).read(hostActivity, 40897, 1, 1, 1);
             // Only a result that is returned and failed switches to the new protocol. A null
             // result or a successful read keeps the old-protocol register set.
             if (loggerVersion != null && !loggerVersion.isSuccess()) {
@@ -488,82 +488,82 @@ public class SmartLoggerFragmentMain extends Fragment {
             } else {
                 isNewProtocol = false;
             }
-            boolean isOldPlant = DeviceVersionService.matchesVersion(hostActivity, 5);
-            List<ConnParamBean> connectParamBeanlist = new ArrayList<ConnParamBean>();
-            ReadResult result;
+            boolean isOldPlant = DeviceCapabilityService.isSwitchBitOn(hostActivity, 5);
+            List<RegisterReadData> connectParamBeanlist = new ArrayList<RegisterReadData>();
+            RegisterData result;
             /**
              * 电站名称.
              */
-            connectParamBeanlist.add(new ConnParamBean(41000, "elec_name",
+            connectParamBeanlist.add(new RegisterReadData(41000, "elec_name",
                     30, 12, 1, ""));
 
-            connectParamBeanlist.add(new ConnParamBean(40744, "ratedTotalPower",
+            connectParamBeanlist.add(new RegisterReadData(40744, "ratedTotalPower",
                     2, 2, 10, ""));
             /**
              * 已安装光伏板.
              */
-            connectParamBeanlist.add(new ConnParamBean(40746, "inverterNum",
+            connectParamBeanlist.add(new RegisterReadData(40746, "inverterNum",
                     1, 1, 1, ""));
-            connectParamBeanlist.add(new ConnParamBean(40525,
+            connectParamBeanlist.add(new RegisterReadData(40525,
                     "currentTotalPower", 2, 4, 1000, ""));
             //老协议的相关参数
             if (!isOldPlant) {
-                connectParamBeanlist.add(new ConnParamBean(40560,
+                connectParamBeanlist.add(new RegisterReadData(40560,
                         "totalPowerCapacity", 2, 2, 10, ""));
-                connectParamBeanlist.add(new ConnParamBean(40523,
+                connectParamBeanlist.add(new RegisterReadData(40523,
                         "totalCo2Capacity", 2, 2, 10, ""));
             } else {
-                connectParamBeanlist.add(new ConnParamBean(40546,
+                connectParamBeanlist.add(new RegisterReadData(40546,
                         "totalPowerCapacityC30A", 2, 16, 100, ""));
-                connectParamBeanlist.add(new ConnParamBean(40548,
+                connectParamBeanlist.add(new RegisterReadData(40548,
                         "totalPowerCapacityC30B", 2, 16, 100, ""));
-                connectParamBeanlist.add(new ConnParamBean(40550,
+                connectParamBeanlist.add(new RegisterReadData(40550,
                         "totalCo2CapacityC30A", 2, 16, 100, ""));
-                connectParamBeanlist.add(new ConnParamBean(40552,
+                connectParamBeanlist.add(new RegisterReadData(40552,
                         "totalCo2CapacityC30B", 2, 16, 100, ""));
             }
             /**
              * 货币单位.
              */
-            connectParamBeanlist.add(new ConnParamBean(41120, "money",
+            connectParamBeanlist.add(new RegisterReadData(41120, "money",
                     1, 1, 1, ""));
             /**
              * 收入系数.
              */
-            connectParamBeanlist.add(new ConnParamBean(41121, "rate",
+            connectParamBeanlist.add(new RegisterReadData(41121, "rate",
                     2, 2, 1000, ""));
 
             StringBuffer sb = new StringBuffer();// 保存页面上显示的值
             if (isNewProtocol) {
-                connectParamBeanlist.add(new ConnParamBean(40806,
+                connectParamBeanlist.add(new RegisterReadData(40806,
                         "yougong_switch", 1, 1,
                         1, ""));
-                connectParamBeanlist.add(new ConnParamBean(40807,
+                connectParamBeanlist.add(new RegisterReadData(40807,
                         "wugong_switch", 1, 1, 1,
                         ""));
-                connectParamBeanlist.add(new ConnParamBean(40802,
+                connectParamBeanlist.add(new RegisterReadData(40802,
                         "p_value", 2, 2, 1, ""));
-                connectParamBeanlist.add(new ConnParamBean(40804,
+                connectParamBeanlist.add(new RegisterReadData(40804,
                         "pf_value", 2, 4, 1000, ""));
             } else {
-                connectParamBeanlist.add(new ConnParamBean(40897,
+                connectParamBeanlist.add(new RegisterReadData(40897,
                         "powerDispatchModelP_M",
                         1, 1, 1, ""));
-                connectParamBeanlist.add(new ConnParamBean(40898,
+                connectParamBeanlist.add(new RegisterReadData(40898,
                         "powerDispatchModelQ_M",
                         1, 1, 1, ""));
-                connectParamBeanlist.add(new ConnParamBean(40899,
+                connectParamBeanlist.add(new RegisterReadData(40899,
                         "p_value", 10, 7, 1, ""));
-                connectParamBeanlist.add(new ConnParamBean(40909,
+                connectParamBeanlist.add(new RegisterReadData(40909,
                         "q_value", 10, 7, 1, ""));
             }
 
             // The connected device model is read with the batch so a change of device triggers the
             // list sync below.
-            connectParamBeanlist.add(new ConnParamBean(65521, "deviceListNum", 1, 1,
+            connectParamBeanlist.add(new RegisterReadData(65521, "deviceListNum", 1, 1,
                     1, ""));
-            result = (new BatchReader())
-                    .readBatch(hostActivity, connectParamBeanlist);
+            result = (new MultiRegisterReader())
+                    .readRegisters(hostActivity, connectParamBeanlist);
 
             if (result.isSuccess()) {
                 Map resultMap = result.getResultMap();
@@ -599,7 +599,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                             .getResultMap().get("totalPowerCapacityC30B");
                     totalPowerValue = RegisterValueUtil.combineValues(
                             totalPowerCapacityC30A, totalPowerCapacityC30B, 100);
-                    LogUtil.debug("totalPowerCapacityC30A："
+                    LogUtils.logInfo("totalPowerCapacityC30A："
                             + totalPowerCapacityC30A + "--totalPowerCapacityC30B"
                             + totalPowerCapacityC30B + "--totalPower:"
                             + totalPowerValue);
@@ -610,7 +610,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                             .get("totalCo2CapacityC30B");
                     String totalCo2Capacity = RegisterValueUtil.combineValues(
                             totalCo2CapacityA, totalCo2CapacityB, 100);
-                    LogUtil.debug("totalCo2CapacityC30A："
+                    LogUtils.logInfo("totalCo2CapacityC30A："
                             + totalCo2CapacityA + "--totalCo2CapacityC30B"
                             + totalCo2CapacityB + "--totalPower:" + totalCo2Capacity);
                     bundle.putString("totalCo2Capacity", totalCo2Capacity);
@@ -622,7 +622,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                 // worker thread.
                 MyApplication.setProtocolIndex(Integer.parseInt(
                         (String) result.getResultMap().get("money")));
-                moneyUnit = CurrencyUtil.getCurrencyUnit(getActivity());
+                moneyUnit = CurrencyUtil.getRegionUnit(getActivity());
                 //赋值成功后置标志位
                 hasRateData = true;
 
@@ -640,18 +640,18 @@ public class SmartLoggerFragmentMain extends Fragment {
                         } else {
                             sb.append("P=" + resultMap.get("p_value") + "%");
                         }
-                        LogUtil.debug("isYGSwitch = true , P= "
+                        LogUtils.logInfo("isYGSwitch = true , P= "
                                 + resultMap.get("p_value"));
                     } else {
-                        LogUtil.debug("isYGSwitch = false , P=NA ");
+                        LogUtils.logInfo("isYGSwitch = false , P=NA ");
                         sb.append("P=NA");
                     }
                     if (isWGSwitch) {
-                        LogUtil.debug("isWGSwitch = true , PF= "
+                        LogUtils.logInfo("isWGSwitch = true , PF= "
                                 + resultMap.get("pf_value"));
                         sb.append(" PF=" + result.getResultMap().get("pf_value"));
                     } else {
-                        LogUtil.debug("isWGSwitch = false , PF=NA ");
+                        LogUtils.logInfo("isWGSwitch = false , PF=NA ");
                         sb.append(" PF=NA");
                     }
                 } else {
@@ -683,7 +683,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                         sb.append("Q=" + getResources().getString(R.string.cos_cureve));
                     }
                 }
-                LogUtil.debug("############### Power grid dispatching = " + sb.toString());
+                LogUtils.logInfo("############### Power grid dispatching = " + sb.toString());
                 bundle.putString("powerDispatchModel", sb.toString());
                 // 获得当前正在连接的设备型号
                 listNumTemp = (String) resultMap.get("deviceListNum");
@@ -696,9 +696,9 @@ public class SmartLoggerFragmentMain extends Fragment {
                 hasPowerData = false;
                 incomeRate = "1";
                 hasRateData = false;
-                moneyUnit = CurrencyUtil.getCurrencyUnit(getActivity());
-                LogUtil.debug("get yougong wugong shineng fail");
-                LogUtil.debug("get Power grid dispatching fail");
+                moneyUnit = CurrencyUtil.getRegionUnit(getActivity());
+                LogUtils.logInfo("get yougong wugong shineng fail");
+                LogUtils.logInfo("get Power grid dispatching fail");
                 // The failure text follows the same layout as the success text for each protocol.
                 if (isNewProtocol) {
                     sb.append("NA");
@@ -709,7 +709,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                 }
                 bundle.putString("powerDispatchModel", sb.toString());
                 listNumTemp = "";
-                LogUtil.debug("auto get deviceListNum error");
+                LogUtils.logInfo("auto get deviceListNum error");
             }
             // This stores the income rate under the logger-version slot, which isIncomeRateZero
             // reads back on the UI thread.
@@ -718,7 +718,7 @@ public class SmartLoggerFragmentMain extends Fragment {
             // totalPowerValue "1200.5" and rate "0.5" give "600.25". On failure, incomeRate was
             // reset to "1" and "NA" is shown.
             if (hasPowerData && hasRateData) {
-                LogUtil.debug("############ totalPower = " + totalPowerValue
+                LogUtils.logInfo("############ totalPower = " + totalPowerValue
                         + " , incomeRate= " + incomeRate);
                 bundle.putString("totalIncome", ""
                         + (Double.parseDouble(totalPowerValue) * Double
@@ -747,14 +747,14 @@ public class SmartLoggerFragmentMain extends Fragment {
             } else {
                 isNeedGetDeviceList = false;
             }
-            LogUtil.debug("####### mainPage listNumTemp = "
+            LogUtils.logInfo("####### mainPage listNumTemp = "
                     + listNumTemp + ",deviceListNum = " + cachedDeviceListNum);
 
             if (isNeedGetDeviceList) {
                 if (uiHandler != null && SmartLoggerMainActivity.getCurrentPage() == 1) {
-                    LogUtil.debug("######### mainpage getDeviceList isNeedGetDeviceList= "
+                    LogUtils.logInfo("######### mainpage getDeviceList isNeedGetDeviceList= "
                             + isNeedGetDeviceList);
-                    LogUtil.debug(
+                    LogUtils.logInfo(
                             "######## MyApplication.isSupport() = "
                                     + MyApplication.isUpdating());
                     Map deviceListMap;
@@ -768,14 +768,14 @@ public class SmartLoggerFragmentMain extends Fragment {
                     // Otherwise the cache stays unchanged and the next run tries again.
                     if (deviceListMap != null
                             && deviceListMap.size() > 1) {
-                        LogUtil.debug("######## deviceListMap.size = " + deviceListMap.size());
+                        LogUtils.logInfo("######## deviceListMap.size = " + deviceListMap.size());
                         MyApplication.setDeviceMap(deviceListMap);
                         MyApplication.setInverterModel(listNumTemp);
                         MyApplication.setLastStatusCode(listNumTemp);
                     }
-                    LogUtil.debug("######### mainpage getDeviceList end...");
+                    LogUtils.logInfo("######### mainpage getDeviceList end...");
                 } else {
-                    LogUtil.debug("#########mainpage no need getDeviceList...");
+                    LogUtils.logInfo("#########mainpage no need getDeviceList...");
                 }
             }
 
@@ -796,19 +796,19 @@ public class SmartLoggerFragmentMain extends Fragment {
             if (3 != MyApplication.getLoginMode()) {
                 return;
             }
-            SingleReader connManager = new SingleReader();
+            RegisterReader2 connManager = new RegisterReader2();
             Bundle netStatusBundle = new Bundle();
-            ReadResult netStatusResult = connManager.read(hostActivity,
+            RegisterData netStatusResult = connManager.read(hostActivity,
                     44099, 1, 1, 1);
             if (netStatusResult != null && netStatusResult.isSuccess()) {
                 netStatusBundle.putString("netStatus", netStatusResult.getValue());
-                ReadResult netModeResult = connManager.read(hostActivity,
+                RegisterData netModeResult = connManager.read(hostActivity,
                         44082, 10, 12, 1);
                 if (netModeResult != null && netModeResult.isSuccess()) {
                     // 网络类型
                     netStatusBundle.putString("netMode", netModeResult.getValue().trim());
                 }
-                ReadResult signalStrengthResult = connManager
+                RegisterData signalStrengthResult = connManager
                         .read(hostActivity, 44081, 1, 1, 1);
                 if (signalStrengthResult != null && signalStrengthResult.isSuccess()) {
                     netStatusBundle.putString("signalStrength",
@@ -826,7 +826,7 @@ public class SmartLoggerFragmentMain extends Fragment {
         private void fillDayPowerCapacity(Bundle params) {
             // The first register is tried first and the second only when the first fails. If both
             // fail, "NA" is used, so the key is always present for uiHandler.
-            ReadResult dayPowerCapacityResult = MyApplication.getInstance().getConnectionManager().read(getActivity(),
+            RegisterData dayPowerCapacityResult = MyApplication.getInstance().getConnectionManager().read(getActivity(),
                     40892, 2, 2, 1000);
             if (dayPowerCapacityResult != null && dayPowerCapacityResult.isSuccess()) {
                 params.putString("dayPowerCapacity",
@@ -848,11 +848,11 @@ public class SmartLoggerFragmentMain extends Fragment {
             // Only device codes 1 to 3 get an extra fixed 1 s pause before the flag polling.
             if (MyApplication.getDeviceCode() >= 1
                     && MyApplication.getDeviceCode() <= 3) {
-                LogUtil.debug("sleep wait read end:");
+                LogUtils.logInfo("sleep wait read end:");
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e1) {
-                    LogUtil.debug("sleep wait read run end:"
+                    LogUtils.logInfo("sleep wait read run end:"
                             + e1.getMessage());
                 }
             }
@@ -872,11 +872,11 @@ public class SmartLoggerFragmentMain extends Fragment {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtil.debug("sleep wait FragmentDeviceManage run end"
+                    LogUtils.logInfo("sleep wait FragmentDeviceManage run end"
                             + e.getMessage());
                 }
                 if (i >= 200) {
-                    LogUtil.debug("wait FragmentDeviceManage run end over 10s");
+                    LogUtils.logInfo("wait FragmentDeviceManage run end over 10s");
                     SmartLoggerFragmentDeviceManage
                             .setRefreshing(false);
                 }
@@ -890,11 +890,11 @@ public class SmartLoggerFragmentMain extends Fragment {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtil.debug("sleep wait SmartLoggerFragmentForms run end"
+                    LogUtils.logInfo("sleep wait SmartLoggerFragmentForms run end"
                             + e.getMessage());
                 }
                 if (j >= 200) {
-                    LogUtil.debug("wait SmartLoggerFragmentForms run end over 10s");
+                    LogUtils.logInfo("wait SmartLoggerFragmentForms run end over 10s");
                     SmartLoggerFragmentForms.setRefreshing(false);
                 }
             }
@@ -906,11 +906,11 @@ public class SmartLoggerFragmentMain extends Fragment {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtil.debug("sleep wait SmartLoggerFragmentAlarm run end:"
+                    LogUtils.logInfo("sleep wait SmartLoggerFragmentAlarm run end:"
                             + e.getMessage());
                 }
                 if (k >= 200) {
-                    LogUtil.debug("wait SmartLoggerFragmentAlarm run end over 10s.");
+                    LogUtils.logInfo("wait SmartLoggerFragmentAlarm run end over 10s.");
                     SmartLoggerFragmentAlarm
                             .setRefreshing(false);
                 }

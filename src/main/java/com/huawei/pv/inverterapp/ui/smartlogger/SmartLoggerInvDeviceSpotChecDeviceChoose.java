@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.bean.AttrDefine2;
+import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
@@ -242,7 +242,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
                     // device and its capability mask bit at 30318 reads "1". The head is set to
                     // the device for that read and put back to 0 right after.
                     if ("v3" == InverterConfig
-                            .getVersionByCode(deviceInfo.getDeviceCode())) {
+                            .getProtocolVersion(deviceInfo.getDeviceCode())) {
                         // Integer.parseInt throws NumberFormatException on a non-numeric id, and
                         // the byte cast keeps only the low 8 bits. For example, id "300" becomes
                         // head 44.
@@ -287,7 +287,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
     private DeviceInfo readDeviceName(DeviceInfo deviceInfo) {
         // read device name
         FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getId()));
-        AttrDefine2 attr = attrRangeService.queryAttrDefine(deviceInfo, 12537);
+        AttrDefine attr = attrRangeService.queryAttrDefine(deviceInfo, 12537);
         RegisterData regData = registerReader.readRegister(this, attr);
         if (regData != null && regData.isSuccess()) {
             // The value read at 12537 is stored through setSoftwareVersion, and bindChild shows it
@@ -304,7 +304,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
         // The previous head is saved and restored, so this read leaves the frame head as it found
         // it. readDeviceName does not do this; its caller resets the head afterwards.
         FrameHead.setHead((byte) Integer.parseInt(version));
-        AttrDefine2 attr = attrRangeService.queryAttrDefine(deviceInfo, 14014);
+        AttrDefine attr = attrRangeService.queryAttrDefine(deviceInfo, 14014);
         RegisterData regData = registerReader.readRegister(this, attr);
         FrameHead.setHead(preHead);
         if (regData != null && regData.isSuccess()) {
@@ -408,7 +408,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
      */
     private boolean isJapanGridDevice(DeviceInfo deviceInfo) {
         FrameHead.setHead((byte)Integer.parseInt(deviceInfo.getId()));
-        AttrDefine2 attr =
+        AttrDefine attr =
                 attrRangeService.queryAttrDefine(deviceInfo, 0x2f28);
         RegisterData chknum = registerReader.readRegister(this, attr);
         if (chknum != null && chknum.isSuccess()) {
@@ -545,7 +545,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
                     for (int i = 0; i < chooseDeviceListTemp.size(); i++) {
                         deviceInfo = chooseDeviceListTemp.get(i);
                         FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getId()));
-                        AttrDefine2 attr = attrRangeService.queryAttrDefine(deviceInfo, 0x27d7);
+                        AttrDefine attr = attrRangeService.queryAttrDefine(deviceInfo, 0x27d7);
                         // Every chosen device gets "1" written to attribute 0x27d7, with the frame
                         // head set to that device's id. When the loop ends, chooseDeviceListTemp
                         // holds only the devices whose write succeeded, and errorType holds the

@@ -26,7 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.bean.AttrDefine2;
+import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
@@ -38,7 +38,7 @@ import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.ui.dialog.LoadingDialog4;
 import com.huawei.pv.inverterapp.ui.smartlogger.adapter.ProtectDataAdapter;
-import com.huawei.pv.inverterapp.ui.widget.MyGridView;
+import com.huawei.pv.inverterapp.ui.widget.NestedListView;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
 import com.huawei.pv.inverterapp.util.InverterConfig;
@@ -233,9 +233,9 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         leftButton = findViewById(R.id.spot_left_btn);
         rightButton = findViewById(R.id.spot_right_btn);
 
-        themeHelper.applyStyle(leftButton);
-        themeHelper.applyStyle(rightButton);
-        themeHelper.applyStyle(headLayout);
+        themeHelper.adjustView(leftButton);
+        themeHelper.adjustView(rightButton);
+        themeHelper.adjustView(headLayout);
         deviceListView = (ListView)findViewById(R.id.device_list);
         deviceListView.setAdapter(adapter);
         deviceListView.setOnScrollListener(this);
@@ -250,12 +250,12 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         skipImage.setVisibility(View.VISIBLE);
         titleView.setText(getString(R.string.sinverter_spot_check));
         titleView.setVisibility(View.VISIBLE);
-        themeHelper.applyStyle(emptyView);
+        themeHelper.adjustView(emptyView);
         leftButton.setOnClickListener(this);
         skipImage.setOnClickListener(this);
         backImage.setOnClickListener(this);
         rightButton.setOnClickListener(this);
-        themeHelper.applyStyle(backImage);
+        themeHelper.adjustView(backImage);
         toTopButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -482,7 +482,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                     popupWindow9.dismiss();
                 } else {
                     popupWindow9.showAsDropDown(view, 0,
-                        themeHelper.dip2px(1));
+                        themeHelper.scaleHeightDiagonal(1));
                 }
             }
         } else if (id == R.id.back_bt) {
@@ -564,7 +564,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                         }
                         // The on/off register address depends on the device type, as resolved by
                         // DeviceUtil.
-                        int onOffRegister = DeviceUtil.getOnOffRegister(currentDevice);
+                        int onOffRegister = DeviceUtil.getSpotCheckSendAddr(currentDevice);
                         RegisterData result;
                         result = registerWriter
                                 .writeValue(SmartLoggerInverterSpotCheckActivity.this, onOffRegister, 1, "0", 1,
@@ -607,7 +607,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
     protected void fetchData() {
         super.fetchData();
         checkGroups.clear();
-        InverterConfig.setTaskFlag(true, 323);
+        InverterConfig.setLoading(true, 323);
         sendingFlag = true;
         if (null != spotDevices && spotDevices.size() > 0) {
             DeviceInfo device;
@@ -620,7 +620,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         // Clearing the flag here releases a waiting runSpotCheck(). The head is then reset to 0,
         // and msgLoadDone pushes the new groups to the adapter.
         sendingFlag = false;
-        InverterConfig.setTaskFlag(false, 323);
+        InverterConfig.setLoading(false, 323);
         FrameHead.setHead((byte)0);
         uiHandler.sendEmptyMessage(msgLoadDone);
     }
@@ -639,7 +639,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         FrameHead.setHead((byte)Integer.parseInt(currDevice.getDeviceId()));
 
         RegisterData result;
-        AttrDefine2 attrDevice = deviceService.getAttrDefine(currDevice, 14014);
+        AttrDefine attrDevice = deviceService.queryAttrDefine(currDevice, 14014);
         result = deviceCommander.readAttr(this, attrDevice);
         FrameHead.setHead((byte)0);
         if ((null != result) && (result.isSuccess())) {
@@ -695,7 +695,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         int basePara1 = 100;
         // Only protocol "v3" devices read their own divisors, 51134 for the voltage values and
         // 51135 for the frequency values. Every other device keeps 100.
-        if (DeviceUtil.getProtocolVersion(device,
+        if (DeviceUtil.getDeviceTypeNo(device,
             "sendSpotCheck").equals("v3")) {
             basePara = readIntValue(51134, device.getDeviceId());
             basePara1 = readIntValue(51135, device.getDeviceId());
@@ -847,9 +847,9 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         deleteDeviceLayout = (LinearLayout)view
             .findViewById(R.id.delete_device);
         popupLayout = (LinearLayout)view.findViewById(R.id.spot_popuwindow);
-        themeHelper.applyStyle(selectDeviceLayout);
-        themeHelper.applyStyle(selectDataLayout);
-        themeHelper.applyStyle(deleteDeviceLayout);
+        themeHelper.adjustView(selectDeviceLayout);
+        themeHelper.adjustView(selectDataLayout);
+        themeHelper.adjustView(deleteDeviceLayout);
         popupWindow9 = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
         // PopupWindow needs a background drawable for setOutsideTouchable to dismiss it on an
@@ -1224,10 +1224,10 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
             holder.statusIcon = conView.findViewById(R.id.list_iv_device_status);
             holder.startButton = conView.findViewById(R.id.list_bt_start);
             holder.statusView = conView.findViewById(R.id.check_state);
-            holder.gridView = (MyGridView)conView.findViewById(R.id.sinerter_show_gv);
+            holder.gridView = (NestedListView)conView.findViewById(R.id.sinerter_show_gv);
             holder.itemLayout = conView.findViewById(R.id.list_iv_device);
             holder.selectBox = conView.findViewById(R.id.item_select_box);
-            themeHelper.applyStyle(holder.itemLayout);
+            themeHelper.adjustView(holder.itemLayout);
             holder.gridView.setDivider(null);
             if (null != currentGroup) {
                 holder.gridView.setAdapter(
@@ -1436,7 +1436,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
             TextView statusView = null;
             ImageView statusIcon = null;
             ImageView startButton = null;
-            private MyGridView gridView = null;
+            private NestedListView gridView = null;
             private LinearLayout itemLayout = null;
             private CheckBox selectBox = null;
         }

@@ -189,15 +189,15 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
     private void queryLicence() {
         // Set on the worker thread and cleared on the main thread by the 200 message.
         loading = true;
-        InverterConfig.setReadState(true, 145);
+        InverterConfig.setLoading(true, 145);
         List<RegisterReadData> reads = null;
-        int i = DeviceUtil.getAuthStatusAddress(null);
-        int j = DeviceUtil.getLicenceStatusAddress(null);
-        int k = DeviceUtil.getLicenceEndTimeAddress(null);
-        int l = DeviceUtil.getLicenceEffTimeAddress(null);
-        int m = DeviceUtil.getLicenceLsnAddress(null);
-        int n = DeviceUtil.getLicenceContentAddress(null);
-        int o = DeviceUtil.getRemoveTimeAddress(null);
+        int i = DeviceUtil.getAuthStatusAddr(null);
+        int j = DeviceUtil.getLicenseStatusAddr(null);
+        int k = DeviceUtil.getLicEndTimeAddr(null);
+        int l = DeviceUtil.getLicLoadTimeAddr(null);
+        int m = DeviceUtil.getLicSnAddr(null);
+        int n = DeviceUtil.getLicOutDataTimeAddr(null);
+        int o = DeviceUtil.getLicCancelTimeAddr(null);
         reads = new ArrayList<>();
         // The register address as a string is also the key for looking up this value in
         // getCompoundReadsData.

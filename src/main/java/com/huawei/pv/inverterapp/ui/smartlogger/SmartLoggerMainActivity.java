@@ -37,7 +37,7 @@ import com.huawei.pv.inverterapp.ui.widget.NoScrollViewPager;
 import com.huawei.pv.inverterapp.util.AutoScaleTextView;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
-import com.huawei.pv.inverterapp.util.FeatureFlags;
+import com.huawei.pv.inverterapp.util.RegisterIdMap;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MarqueeTextView;
@@ -186,7 +186,7 @@ public class SmartLoggerMainActivity extends FragmentActivity implements View.On
 
         initViews();
         logCheckTask = new LogCheckTask();
-        TaskScheduler.schedule(logCheckTask, 10L);
+        TaskScheduler.scheduleOnce(logCheckTask, 10L);
 
         // 当前页为1:首页
         setCurrentPage(1);
@@ -233,7 +233,7 @@ public class SmartLoggerMainActivity extends FragmentActivity implements View.On
         netStatusView = (ImageView)findViewById(R.id.net_status);
         // Same rule as onPageSelected case 0. Change both together.
         if (MyApplication.getLoginMode() == 3
-            && MyApplication.isProtocolFlagSet(FeatureFlags.ProtocolFeature.LOGGER_4G_MOD)) {
+            && MyApplication.isProtocolFlagSet(RegisterIdMap.ProtocolFeature.LOGGER_4G_MOD)) {
             netStatusView.setVisibility(View.GONE);
         }
         else {
@@ -339,7 +339,7 @@ public class SmartLoggerMainActivity extends FragmentActivity implements View.On
         // or the wait runs out.
         while (SmartLoggerFragmentAlarm.isAlarmRunning()) { // 告警提取数据没有运行完成，等待告警获取数据
             if (i < 20) {
-                InverterConfig.setWaitFlag(false, 105);
+                InverterConfig.setLoading(false, 105);
                 i++;
                 try {
                     Thread.sleep(500);
@@ -1084,7 +1084,7 @@ public class SmartLoggerMainActivity extends FragmentActivity implements View.On
                     setCurrentPage(1);
                     mainLayout.setBackgroundColor(selectedColor);
                     if (MyApplication.getLoginMode() == 3
-                        && MyApplication.isProtocolFlagSet(FeatureFlags.ProtocolFeature.LOGGER_4G_MOD)) {
+                        && MyApplication.isProtocolFlagSet(RegisterIdMap.ProtocolFeature.LOGGER_4G_MOD)) {
                         netStatusView.setVisibility(View.GONE);
                     }
                     else {

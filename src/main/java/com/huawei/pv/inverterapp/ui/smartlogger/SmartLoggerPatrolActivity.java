@@ -307,7 +307,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             // Default name, kept when no range entry matches the model read.
             currentDevice = new DeviceInfo();
             currentDevice.setModelName("Sun2000");
-            List<AttrDefine> inverterDataList = inverterService.getInverterAttrs();
+            List<AttrDefine> inverterDataList = inverterService.getProductInfoList();
             AttrDefine attrDefine = findDeviceByType(inverterDataList, 2001);
             applyInverterModel(attrDefine);
             AttrDefine serialDefine = findDeviceByType(inverterDataList, 2003);
@@ -399,7 +399,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
      */
     private void readDeviceAddress() {
         RegisterReader2 reader2 = new RegisterReader2();
-        int address = DeviceUtil.getRunStatusAddress(currentDevice);
+        int address = DeviceUtil.getRunningStatusAddr(currentDevice);
         RegisterData registerData = reader2.readRegisterByAddress(
                 InverterConfig.getCurrentActivity(), address, 1, 1, 1);
         if (registerData != null && registerData.isSuccess()) {
@@ -418,7 +418,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             int paramType = inverterDefine.getParamType();
             int dataType = inverterDefine.getDataType();
             int dataLen = inverterDefine.getDataLength();
-            int addr = DeviceUtil.getModelAddress(null);
+            int addr = DeviceUtil.getSun2000CaptionAddr(null);
             RegisterData inverterData = MyApplication.getInstance().getRegisterReader()
                     .readRegisterByAddress(this, addr, paramType, dataType, dataLen);
             if (inverterData.isSuccess()) {
@@ -445,7 +445,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             int paramType = inverterDefine.getParamType();
             int dataType = inverterDefine.getDataType();
             int dataLen = inverterDefine.getDataLength();
-            int addr = DeviceUtil.getSerialAddress(null);
+            int addr = DeviceUtil.getSun2000EsnAddr(null);
             RegisterData inverterData = MyApplication.getInstance().getRegisterReader()
                     .readRegisterByAddress(this, addr, paramType, dataType, dataLen);
             if (inverterData.isSuccess()) {
@@ -459,7 +459,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slxunjian);
         LinearLayout layout = (LinearLayout) findViewById(R.id.main);
-        themeHelper.applyTheme(layout);
+        themeHelper.adjustView(layout);
         initViews();
     }
     
@@ -619,7 +619,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                         progressFinishTask = new ProgressFinishTask();
                         // Runs after 300 ms. The log download is queued on workThread at the same
                         // time.
-                        TaskScheduler.schedule(progressFinishTask, 300L);
+                        TaskScheduler.scheduleRepeating(progressFinishTask, 300L);
                         postDownloadTask();
                         break;
                     }
@@ -748,8 +748,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         siteDirPath = getSiteDirPath();
         // Name pattern: inspect_[prefix_]yyyyMMddHHmmss.zip.
         sb.append(siteDirPath).append("inspect_");
-        if (!TextUtils.isEmpty(DeviceUtil.getZipPrefix())) {
-            sb.append(DeviceUtil.getZipPrefix()).append("_");
+        if (!TextUtils.isEmpty(DeviceUtil.getSelectedDeviceName())) {
+            sb.append(DeviceUtil.getSelectedDeviceName()).append("_");
         }
         zipPath = sb.append(time).append(".zip").toString();
         // Strips all whitespace from the whole path, root included. A prefix "Site 1" ends up as
@@ -821,12 +821,12 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 setRegisterMode(device);
                 RegisterWriter writer = new RegisterWriter();
                 boolean result = true;
-                InverterConfig.setOperating(true, 998);
+                InverterConfig.setLoading(true, 998);
                 RegisterData registerData = writer.writeValue(InverterConfig.getCurrentActivity(),
-                        DeviceUtil.getPatrolCommandAddress(), 1, "1", 1, false, 0);
+                        DeviceUtil.getTimeAddrD(), 1, "1", 1, false, 0);
                 // Restores the frame head before other traffic uses it.
                 resetRegisterMode();
-                InverterConfig.setOperating(false, 998);
+                InverterConfig.setLoading(false, 998);
                 if (registerData == null || !registerData.isSuccess()) {
                     result = false;
                 }
@@ -863,7 +863,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 }
                 LogUtils.logInfo("--->3");
                 RegisterData registerData = inverterService.fetchRegisterValue(
-                        DeviceUtil.getPatrolCommandAddress(), 1, "1", 1);
+                        DeviceUtil.getTimeAddrD(), 1, "1", 1);
                 boolean isSuccess = registerData != null && registerData.isSuccess();
                 if (!stopRequested) {
                     Message msg = uiHandler.obtainMessage();
@@ -1056,7 +1056,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         deviceDone = false;
         setRegisterMode(deviceInfo);
         RegisterData registerData = inverterService.fetchRegisterValue(
-                DeviceUtil.getPatrolCommandAddress(), 1, "0", 1);
+                DeviceUtil.getTimeAddrD(), 1, "0", 1);
         resetRegisterMode();
         if (null != registerData) {
             if (!registerData.isSuccess() || stopped) {
@@ -1219,7 +1219,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     if (filterPopup.isShowing()) {
                         filterPopup.dismiss();
                     } else {
-                        filterPopup.showAsDropDown(addButton, 0, themeHelper.dpToPx(1));
+                        filterPopup.showAsDropDown(addButton, 0, themeHelper.scaleHeightDiagonal(1));
                     }
                 } else {
                     if (currentPatrolPosition < deviceList.size()) {
@@ -1336,7 +1336,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         LayoutInflater songLayoutInflater = LayoutInflater.from(this);
         View ddetailsView = songLayoutInflater.inflate(R.layout.xj_filter_item, null);
         LinearLayout layout = (LinearLayout) ddetailsView.findViewById(R.id.main);
-        themeHelper.applyTheme(layout);
+        themeHelper.adjustView(layout);
         chooseOneLayout = (LinearLayout) ddetailsView.findViewById(R.id.choose_one_device);
         chooseOneLayout.setOnClickListener(this);
         chooseMoreLayout = (LinearLayout) ddetailsView.findViewById(R.id.choose_more_device);
@@ -1475,11 +1475,11 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     
     private String getSiteDirPath() {
         // The trailing slash matters because callers append file and folder names directly.
-        return StoragePathManager.getInstance().getRootPath() + "/inverterapp/SiteTest/";
+        return StoragePathManager.getInstance().getPath2() + "/inverterapp/SiteTest/";
     }
     
     private String getSiteTempDirPath() {
-        return StoragePathManager.getInstance().getRootPath() + "/inverterapp/SiteTestTemp/";
+        return StoragePathManager.getInstance().getPath2() + "/inverterapp/SiteTestTemp/";
     }
     
     /**
@@ -1488,7 +1488,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
      */
     private void compressAndNotify(String folderPath, String zipFilePath) {
         try {
-            new ZipUtil(zipFilePath).zipFolder(folderPath);
+            new ZipUtil(zipFilePath).compressDirectory(folderPath);
         } catch (Exception e) {
             LogUtils.logInfo("method name --> zipFile :" + e.getMessage());
         } finally {
@@ -1512,7 +1512,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                                 : result + "\n" + getString(R.string.file_save_path) + zipPath;
                         if (isInPatrolActivity("1669")) {
                             FileShareHelper.create(SmartLoggerPatrolActivity.this, message,
-                                    siteDirPath, zipPath, false).show();
+                                    siteDirPath, zipPath, false).showDialog();
                         }
                     }
                 });
@@ -1740,13 +1740,13 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 while (isPatrolActive()) {
                     RegisterReader2 reader2 = new RegisterReader2();
                     if (InverterConfig.getCurrentActivity() != null && !deviceDone) {
-                        InverterConfig.setOperating(true, 998);
+                        InverterConfig.setLoading(true, 998);
                         setRegisterMode(device);
-                        int address = DeviceUtil.getRunStatusAddress(device);
+                        int address = DeviceUtil.getRunningStatusAddr(device);
                         RegisterData registerData = reader2.readRegisterByAddress(
                                 InverterConfig.getCurrentActivity(), address, 1, 1, 1);
                         resetRegisterMode();
-                        InverterConfig.setOperating(false, 998);
+                        InverterConfig.setLoading(false, 998);
                         if (registerData != null) {
                             if (registerData.isSuccess()) {
                                 LogUtils.logInfo("[isSingle = true] getRunningStatus >>>>>"
@@ -1845,15 +1845,15 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             boolean flag;
             RegisterData registerData;
             do {
-                InverterConfig.setOperating(true, 998);
+                InverterConfig.setLoading(true, 998);
                 MyApplication.setInPatrol(true);
                 RegisterReader2 reader2 = new RegisterReader2();
-                int address = DeviceUtil.getRunStatusAddress(device);
+                int address = DeviceUtil.getRunningStatusAddr(device);
                 setRegisterMode(device);
                 registerData = reader2.readRegisterByAddress(InverterConfig.getCurrentActivity(),
                         address, 1, 1, 1);
                 resetRegisterMode();
-                InverterConfig.setOperating(false, 998);
+                InverterConfig.setLoading(false, 998);
                 String data;
                 // flag is true for anything but a successful "1536" read, and that ends the retry
                 // loop.
@@ -1977,13 +1977,13 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     deviceDone = true;
                     break;
                 }
-                InverterConfig.setOperating(true, 998);
+                InverterConfig.setLoading(true, 998);
                 setRegisterMode(device);
-                int address = DeviceUtil.getRunStatusAddress(device);
+                int address = DeviceUtil.getRunningStatusAddr(device);
                 RegisterData registerData = reader2.readRegisterByAddress(
                         InverterConfig.getCurrentActivity(), address, 1, 1, 1);
                 resetRegisterMode();
-                InverterConfig.setOperating(false, 998);
+                InverterConfig.setLoading(false, 998);
                 if (registerData != null) {
                     if (registerData.isSuccess()) {
                         String status = registerData.getData();
@@ -2063,7 +2063,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     }
                     currentPatrolPosition = i;
                     progressUpdater = new ProgressUpdateTask();
-                    TaskScheduler.schedule(progressUpdater, 300L);
+                    TaskScheduler.scheduleRepeating(progressUpdater, 300L);
                     downloadDeviceLog(deviceList.get(i).device);
                 }
             }
@@ -2079,12 +2079,12 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private Runnable downloadTask = new Runnable() {
         @Override
         public void run() {
-            InverterConfig.setOperating(true, 998);
+            InverterConfig.setLoading(true, 998);
             DeviceInfo device = deviceList.get(currentPatrolPosition).device;
             setRegisterMode(device);
             byte[] contentArr = FileTransfer.downloadFile(InverterConfig.getCurrentActivity(), "0x18", null);
             resetRegisterMode();
-            InverterConfig.setOperating(false, 998);
+            InverterConfig.setLoading(false, 998);
             if (contentArr != null) {
                 LogUtils.logInfo("0x18 contentArr ->" + HexConvertUtil.bytesToSpacedHexUpper(contentArr));
             }
@@ -2161,7 +2161,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                         int logicAddr = Integer.parseInt(device.getLogicAddress());
                         LogUtils.logInfo("logicAddr:" + logicAddr);
                         deviceRegisterList.add(new RegisterReadData(
-                                DeviceUtil.getRunStatusAddress(device),
+                                DeviceUtil.getRunningStatusAddr(device),
                                 "InverterStatus" + logicAddr, 1, 1, 1, "", logicAddr));
                     }
                     
@@ -2189,10 +2189,10 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                             list.add(deviceRegisterList.get(index));
                         }
                         MultiDeviceRegister multiDeviceRegister = new MultiDeviceRegister();
-                        InverterConfig.setOperating(true, 998);
+                        InverterConfig.setLoading(true, 998);
                         RegisterData registerData = multiDeviceRegister.getService(this, list, j,
                                 false);
-                        InverterConfig.setOperating(false, 998);
+                        InverterConfig.setLoading(false, 998);
                         if (registerData.isSuccess()) {
                             dataMap.putAll(registerData.getCompoundReadsData());
                         } else {
@@ -2278,7 +2278,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             deviceDone = false;
             FrameHead.setHead((byte) 0);
             RegisterData rd = inverterService.fetchRegisterValue(
-                    DeviceUtil.getPatrolCommandAddress(), 1, "0", 1);
+                    DeviceUtil.getTimeAddrD(), 1, "0", 1);
             if (rd != null && rd.isSuccess()) {
                 startAllProgressPolling();// Start the overall progress bar.
                 LogUtils.logInfo("patrol >>>>>> MyApplication.isSupport():"
@@ -2301,11 +2301,11 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
      */
     private void downloadDeviceLog(DeviceInfo device) {
         LogUtils.logInfo("start download patrol file : " + device);
-        InverterConfig.setOperating(true, 998);
+        InverterConfig.setLoading(true, 998);
         setRegisterMode(device);
         byte[] contentArr = FileTransfer.downloadFile(InverterConfig.getCurrentActivity(), "0x18", null);
         resetRegisterMode();
-        InverterConfig.setOperating(false, 998);
+        InverterConfig.setLoading(false, 998);
         if (contentArr != null) {
             LogUtils.logInfo("0x18 contentArr ->" + HexConvertUtil.bytesToSpacedHexUpper(contentArr));
         }
@@ -2602,12 +2602,12 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             // Select the device, then read its voltage level.
             setRegisterMode(deviceList.get(currentPatrolPosition).device);
             RegisterReader2 reader2 = new RegisterReader2();
-            if (!InverterConfig.isOperating()) {
-                InverterConfig.setOperating(true, 0);
+            if (!InverterConfig.isLoading()) {
+                InverterConfig.setLoading(true, 0);
             }
             RegisterData registerData = reader2.readRegisterByAddress(this,
-                    DeviceUtil.getVoltageLevelAddress(device1), 1, 1, 1);
-            InverterConfig.setOperating(false, 0);
+                    DeviceUtil.getVoltageLevelAddr(device1), 1, 1, 1);
+            InverterConfig.setLoading(false, 0);
             String vlevel = null;
             // On failure vlevel stays null, and the grid code decides Vn.
             if (registerData.isSuccess()) {
@@ -3320,7 +3320,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     try {
                         tempStr = DataCodec.formatValue(bt, 0, 4);
                         if (rate > 1) {
-                            tempStr = NumberFormatUtil.formatDivided(
+                            tempStr = NumberFormatUtil.formatScaled(
                                     Double.parseDouble(tempStr), rate);
                         } else {
                             tempStr = "" + Long.parseLong(tempStr);

@@ -168,12 +168,12 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 if (DeviceCapabilityService.isVersionSupported(deviceInfo.getDeviceTypeNo())) {
                     // The 998 step flag is set around the reads and cleared after; loadDevicesTask
                     // uses the same pair.
-                    InverterConfig.setStepState(true, 998);
+                    InverterConfig.setLoading(true, 998);
                     // 此条指令须发给Inverter，所以帧头需要为设备下发帧头
                     byte head = (byte) Integer.parseInt(deviceInfo.getDeviceListNo());
                     FrameHead.setHead(head);
                     RegisterReader2 queryCommand = new RegisterReader2();
-                    int typeRegAddr = DeviceUtil.getTypeRegisterAddress(deviceInfo);
+                    int typeRegAddr = DeviceUtil.getRunningStatusAddr(deviceInfo);
                     RegisterData deviceTypeNoData = queryCommand.readRegisterByAddress(
                         InverterConfig.getCurrentActivity(),
                         typeRegAddr,
@@ -183,14 +183,14 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                     if (deviceTypeNoData != null && deviceTypeNoData.isSuccess()) {
                         deviceInfo.setStatus(deviceTypeNoData.getData());
                     }
-                    int iStatusRegAddr = DeviceUtil.getStatusRegisterAddress(deviceInfo);
+                    int iStatusRegAddr = DeviceUtil.getSun2000EsnAddr(deviceInfo);
                     RegisterData registerData = MyApplication.getInstance()
                         .getConnectionManager()
                         .readRegisterByAddress(this, iStatusRegAddr, 10, 7, 1);
                     if (registerData.isSuccess()) {
                         deviceInfo.setPhysicalAddress(registerData.getData());
                     }
-                    InverterConfig.setStepState(false, 998);
+                    InverterConfig.setLoading(false, 998);
                     // A supported device is listed even when both reads fail, keeping its earlier
                     // values.
                     deviceList.add(deviceInfo);
@@ -500,7 +500,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         LogUtils.logInfo("####1111 DeviceManage setHead = 0");
         // Step 87 marks the device list query; like the other step flags, it is shared state read
         // outside this class.
-        InverterConfig.setStepState(true, 87);
+        InverterConfig.setLoading(true, 87);
         AttrRangeService attrRangeService = new AttrRangeService(this, this);
         if (queryCommand == null) {
             queryCommand = new RegisterReader2();
@@ -540,7 +540,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         // method can block for up to 70 s. It sleeps, so it must only run on the background
         // handler thread.
         while (InverterateMainActivity.onShow2() && timeOutFlag < 200) {
-            InverterConfig.setStepState(false, 78);
+            InverterConfig.setLoading(false, 78);
             timeOutFlag++;
             try {
                 Thread.sleep(50L); // 延时50ms
@@ -556,7 +556,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         }
         timeOutFlag = 0;
         while (SmartLoggerFragmentAlarm.isAlarmRunning() && timeOutFlag < 200) {
-            InverterConfig.setStepState(false, 79);
+            InverterConfig.setLoading(false, 79);
             timeOutFlag++;
             try {
                 Thread.sleep(50L); // 延时50ms
@@ -572,7 +572,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         }
         timeOutFlag = 0;
         while (SmartLoggerFragmentForms.isLoading() && timeOutFlag < 200) {
-            InverterConfig.setStepState(false, 80);
+            InverterConfig.setLoading(false, 80);
             timeOutFlag++;
             try {
                 Thread.sleep(50L); // 延时50ms
@@ -588,7 +588,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         }
         timeOutFlag = 0;
         while (SmartLoggerFragmentMain.getRefreshing() && timeOutFlag < 200) {
-            InverterConfig.setStepState(false, 81);
+            InverterConfig.setLoading(false, 81);
             timeOutFlag++;
             try {
                 Thread.sleep(50L); // 延时50ms
@@ -605,7 +605,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
 
         timeOutFlag = 0;
         while (MountSmartLoggerMainActivity.onShow2() && timeOutFlag < 200) {
-            InverterConfig.setStepState(false, 82);
+            InverterConfig.setLoading(false, 82);
             timeOutFlag++;
             try {
                 Thread.sleep(50L); // 延时50ms
@@ -622,7 +622,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
 
         timeOutFlag = 0;
         while (EnergyChartActivity.isLoadingData() && timeOutFlag < 200) {
-            InverterConfig.setStepState(false, 83);
+            InverterConfig.setLoading(false, 83);
             timeOutFlag++;
             try {
                 Thread.sleep(50L); // 延时50ms
@@ -637,7 +637,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         }
         timeOutFlag = 0;
         while (LogManagementActivity.isLogTaskRunning() && timeOutFlag < 200) {
-            InverterConfig.setStepState(false, 84);
+            InverterConfig.setLoading(false, 84);
             timeOutFlag++;
             try {
                 Thread.sleep(50L); // 延时50ms
@@ -650,7 +650,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 LogManagementActivity.setLoadingFlag(false);
             }
         }
-        InverterConfig.setStepState(true, 85);
+        InverterConfig.setLoading(true, 85);
         // Sending is re-enabled at the end whether or not any wait timed out.
         MyApplication.setCanSend(true);// 运行结束时把canSend置为true
     }
@@ -1335,7 +1335,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         @Override
         public void run() {
             LogUtils.reportSuccess("----------------get device list before inverter patrol------------------");
-            InverterConfig.setStepState(true, 998);
+            InverterConfig.setLoading(true, 998);
             waitForBackgroundTasks();
             // 将head值置为0
             FrameHead.setHead((byte) 0);
@@ -1347,7 +1347,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 1,
                 1,
                 1);
-            InverterConfig.setStepState(false, 998);
+            InverterConfig.setLoading(false, 998);
             if (deviceListData.isSuccess()) {
                 deviceListNum = deviceListData.getData();
             } else {

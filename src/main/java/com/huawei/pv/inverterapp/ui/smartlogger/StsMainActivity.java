@@ -11,17 +11,17 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.huawei.pv.inverterapp.update.RegisterReader2;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
+import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
-import com.huawei.pv.inverterapp.modbus.core.register.RegisterItem;
-import com.huawei.pv.inverterapp.modbus.core.register.ReadResult;
-import com.huawei.pv.inverterapp.modbus.service.DeviceDataHelper;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.ui.StsRealTimeTitleActivity;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.ToastUtil;
-import com.huawei.pv.inverterapp.util.LogUtil;
+import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.TaskStateUtil;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
 
     private String deviceType;
 
-    private DeviceDataHelper stsDataHelper = null;
+    private RegisterReader2 stsDataHelper = null;
 
     private ImageView backButton;
 
@@ -80,7 +80,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
                 deviceInfo = (DeviceInfo) bundle.getSerializable("deviceInfo");
             }
         } else {
-            LogUtil.error("STS intent is null");
+            LogUtils.logNotice("STS intent is null");
         }
 
         if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getDeviceName())) {
@@ -90,19 +90,19 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
     }
 
     protected void onShow2(){
-        List<RegisterItem> itemList = new ArrayList<RegisterItem>();
-        itemList.add(new RegisterItem("EquipType", 1, 1, 1, ""));
+        List<RegisterReadData> itemList = new ArrayList<RegisterReadData>();
+        itemList.add(new RegisterReadData("EquipType", 1, 1, 1, ""));
 
         // Reads the single EquipType register at 11000. A failed read or an "NA" value both map
         // the type to "0".
-        ReadResult result = new com.huawei.pv.inverterapp.update.RegisterReader().read(this, 11000, 1, itemList);
+        RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().read(this, 11000, 1, itemList);
         if (result.isSuccess() && (deviceInfo != null)) {
             deviceType = (String) result.getValues().get("EquipType");
             if ("NA".equalsIgnoreCase(deviceType)) {
                 deviceType = "0";
             }
         } else {
-            LogUtil.warn("Sts Type err");
+            LogUtils.logNotice("Sts Type err");
             deviceType = "0";
         }
 
@@ -120,12 +120,12 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
-                LogUtil.error("sleep wait FragmentDeviceManage run end" + e.getMessage());
+                LogUtils.logNotice("sleep wait FragmentDeviceManage run end" + e.getMessage());
             }
             // On the last poll the running flag is cleared and the device is marked ready by
             // force, so the loop ends even if the other task never reports completion.
             if (count >= 20) {
-                LogUtil.error("wait FragmentDeviceManage run end over 10s");
+                LogUtils.logNotice("wait FragmentDeviceManage run end over 10s");
                 SmartLoggerFragmentDeviceManage.setRunning(false);
                 MyApplication.setDeviceReady(true);
             }
@@ -142,7 +142,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
                 // device number is logged and the address is left unchanged.
                 FrameHead.setAddress((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
             } catch (NumberFormatException e) {
-                LogUtil.error("set head fail:" + e.getMessage() + ",DeviceNum:"
+                LogUtils.logNotice("set head fail:" + e.getMessage() + ",DeviceNum:"
                         + deviceInfo.getDeviceNum());
             }
         }
@@ -150,24 +150,24 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         // Falls back to a bare DeviceInfo holding the current address, so the code below and the
         // click targets never see a null device.
         if (deviceInfo == null) {
-            LogUtil.error("EMI mDevInfo is null");
+            LogUtils.logNotice("EMI mDevInfo is null");
             deviceInfo = new DeviceInfo();
             deviceInfo.setDeviceNum("" + (int) FrameHead.getAddress());
         }
 
         if (stsDataHelper == null) {
-            stsDataHelper = new DeviceDataHelper();
+            stsDataHelper = new RegisterReader2();
         }
 
 
-        List<RegisterItem> itemList = new ArrayList<RegisterItem>();
-        itemList.add(new RegisterItem("portNum", 1, 1, 1, ""));
-        itemList.add(new RegisterItem("logicAddress", 1, 1, 1, ""));
-        itemList.add(new RegisterItem("deviceNickName", 10, 12, 1, ""));
-        itemList.add(new RegisterItem("deviceStatus", 1, 1, 1, ""));
+        List<RegisterReadData> itemList = new ArrayList<RegisterReadData>();
+        itemList.add(new RegisterReadData("portNum", 1, 1, 1, ""));
+        itemList.add(new RegisterReadData("logicAddress", 1, 1, 1, ""));
+        itemList.add(new RegisterReadData("deviceNickName", 10, 12, 1, ""));
+        itemList.add(new RegisterReadData("deviceStatus", 1, 1, 1, ""));
         // Reads 13 registers from 65522. The second arguments of the items above add up to the
         // same count (1 + 1 + 10 + 1).
-        ReadResult result = new com.huawei.pv.inverterapp.update.RegisterReader().read(this, 65522, 13, itemList);
+        RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().read(this, 65522, 13, itemList);
 
         if (result.isSuccess() && (deviceInfo != null)) {
             deviceInfo.setPortNum((String) result.getValues().get("portNum"));

@@ -45,7 +45,7 @@ import java.util.List;
  * 参数设置界面，显示参数设置界面
  *
  */
-public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyListView.RefreshListener {
+public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyListView.OnRefreshListener {
     /**
      * 显示属性模式
      *
@@ -317,7 +317,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
         loading = true;
 
         loadTask = new LoadDataTask();
-        TaskScheduler.execute(loadTask, 10L);
+        TaskScheduler.scheduleOnce(loadTask, 10L);
     }
 
     /**
@@ -587,7 +587,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                 if (tryTime < 200) {
                     // setTaskFlag(false, ...) is repeated on every poll, and each waiting loop
                     // passes its own number.
-                    InverterConfig.setTaskFlag(false, 58);
+                    InverterConfig.setLoading(false, 58);
                     tryTime++;
                     try {
                         Thread.sleep(50);
@@ -607,7 +607,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
             tryTime = 0;
             while (SmartLoggerFragmentMain.isRunning()) {
                 if (tryTime < 200) {
-                    InverterConfig.setTaskFlag(false, 59);
+                    InverterConfig.setLoading(false, 59);
                     tryTime++;
                     try {
                         Thread.sleep(50);
@@ -627,7 +627,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
             tryTime = 0;
             while (SmartLoggerFragmentAlarm.isRunning()) {
                 if (tryTime < 200) {
-                    InverterConfig.setTaskFlag(false, 61);
+                    InverterConfig.setLoading(false, 61);
                     tryTime++;
                     try {
                         Thread.sleep(50);
@@ -647,7 +647,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
             tryTime = 0;
             while (SmartLoggerFragmentDeviceManage.isRunning()) {
                 if (tryTime < 200) {
-                    InverterConfig.setTaskFlag(false, 60);
+                    InverterConfig.setLoading(false, 60);
                     tryTime++;
                     try {
                         Thread.sleep(50);
@@ -665,9 +665,9 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
 
             // 等待 EnergyChartActivity 运行结束
             tryTime = 0;
-            while (EnergyChartActivity.isRunning()) {
+            while (EnergyChartActivity.isLoadingData()) {
                 if (tryTime < 200) {
-                    InverterConfig.setTaskFlag(false, 62);
+                    InverterConfig.setLoading(false, 62);
                     tryTime++;
                     try {
                         Thread.sleep(50);
@@ -676,7 +676,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                     }
                     if (tryTime >= 200) {
                         LogUtils.logInfo("wait EnergyChartActivity run end over 10s .");
-                        EnergyChartActivity.setRunning(false);
+                        EnergyChartActivity.setLoadingData(false);
                     }
                 } else {
                     break;
@@ -687,7 +687,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
             tryTime = 0;
             while (LogManagementActivity.isRunning()) {
                 if (tryTime < 200) {
-                    InverterConfig.setTaskFlag(false, 63);
+                    InverterConfig.setLoading(false, 63);
                     tryTime++;
                     try {
                         Thread.sleep(50);
@@ -704,7 +704,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
             }
 
             // 其它Activity运行结束
-            if (!ProgressUtil.isShowing() || !InverterConfig.isProgressAttached()) {
+            if (!ProgressUtil.isShowing() || !InverterConfig.isLoadingFlag()) {
                 ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
             }
             MyApplication.setCanSend(true);

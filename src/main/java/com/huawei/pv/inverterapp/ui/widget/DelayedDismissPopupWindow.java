@@ -36,7 +36,7 @@ public class DelayedDismissPopupWindow extends PopupWindow {
             try {
                 // If the sleep is interrupted, the loading flag is not cleared.
                 Thread.sleep(200);
-                InverterConfig.setLoading(false);
+                InverterConfig.setLoadingFlag(false);
             } catch (InterruptedException e) {
                 LogUtils.logInfo("method name --> dismiss :" + e.getMessage());
             }

@@ -24,7 +24,7 @@ import java.util.Date;
  * List view with a pull-to-refresh header.
  * 
  */
-public class RefView extends ListView implements OnScrollListener {
+public class RefView extends ListView implements AbsListView.OnScrollListener {
 
     /**
      * Finger travel is divided by this before moving the header; e.g. a 150 px pull moves the

@@ -76,6 +76,42 @@ public final class ByteUtils
     }
     
     /**
+     * 按大端顺序把4个字节转换为int，与intToBytes相反: {1, 2, 3, 4} gives 0x01020304.
+     */
+    public static final int bytesToInt(byte[] b)
+    {
+        return (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
+    }
+    
+    /**
+     * IPv4 text to its 4 bytes, first octet first: "192.168.1.2" gives {192, 168, 1, 2}. Text
+     * with fewer than four parts gives zeros for the missing ones.
+     */
+    public static final byte[] ipToBytes(String ip)
+    {
+        byte[] b = new byte[4];
+        if (ip == null)
+        {
+            return b;
+        }
+        String[] parts = ip.split("\\.");
+        for (int i = 0; i < b.length && i < parts.length; i++)
+        {
+            b[i] = (byte)Integer.parseInt(parts[i].trim());
+        }
+        return b;
+    }
+    
+    /**
+     * An int read by bytesToInt back to IPv4 text, highest byte first: 0xC0A80102 gives
+     * "192.168.1.2".
+     */
+    public static final String intToIp(int ip)
+    {
+        return ((ip >> 24) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);
+    }
+    
+    /**
      * Masking gives 0..255, so (byte)0xFF gives 255 instead of -1. unsignedByteValue does the
      * same.
      */

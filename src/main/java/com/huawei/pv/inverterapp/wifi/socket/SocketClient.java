@@ -7,9 +7,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.huawei.modbus.callback.ModbusCallback;
-import com.huawei.modbus.client.connection.manage.ConnectCallback;
-import com.huawei.modbus.client.connection.manage.ConnectManager;
-import com.huawei.modbus.client.transport.tcp.ModbusSender;
+import com.huawei.link.core.ConnectCallback;
+import com.huawei.link.core.ConnectManager;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
@@ -22,6 +21,7 @@ import com.huawei.pv.inverterapp.wifi.socket.packet.RequestBuilder;
 import com.huawei.pv.inverterapp.wifi.socket.packet.SocketAddress;
 import com.huawei.pv.inverterapp.wifi.socket.packet.SocketListener;
 import com.huawei.pv.inverterapp.wifi.socket.packet.SocketOptions;
+import com.huawei.solar.link.transport.wifi.WifiTransport;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -432,8 +432,8 @@ public class SocketClient {
 
     private void connectInternal() {
         ConnectManager manager = ConnectManager.getInstance();
-        // Registered before ConnectThread calls ConnectManager.start().
-        manager.setCallback(new ConnectCallback(mainHandler) {
+        // Registered before ConnectThread calls ConnectManager.startConnect().
+        manager.setConnectCallback(new ConnectCallback(mainHandler) {
 
             @Override
             public void onCancel() {
@@ -456,7 +456,7 @@ public class SocketClient {
             }
 
             @Override
-            public void onFail(int errCode) {
+            public void onFailure(int errCode) {
                 LogUtils.logInfo("connect fail");
                 // While ConnectService is not running, only the progress dialog is dismissed and
                 // listeners hear nothing. Otherwise they get onDisconnected.
@@ -470,7 +470,7 @@ public class SocketClient {
     }
 
     private void handleConnectFailure() {
-        ProgressUtil.dismiss();
+        ProgressUtil.hideProgress();
     }
 
     /**
@@ -493,10 +493,10 @@ public class SocketClient {
         public void run() {
             SocketAddress config = getRequestBuilder().getConfig();
             ConnectManager manager = ConnectManager.getInstance();
-            manager.setRetry(3, 2000);
+            manager.setRetryPolicy(3, 2000);
             connectInternal();
-            ModbusSender.getInstance().connect(getAddress().getHost(), getAddress().getPort(), 10000);
-            ConnectManager.getInstance().start();
+            WifiTransport.getInstance().connect(getAddress().getHost(), getAddress().getPort(), 10000);
+            ConnectManager.getInstance().startConnect();
         }
     }
 

@@ -209,12 +209,10 @@ public class FileUploadThread extends Thread
     }
     
     /**
-     * {@inheritDoc}
+     * Stops the resend timer. Thread has no destroy of its own here to call first.
      */
-    @Override
     public void destroy()
     {
-        super.destroy();
         stopTimer(true);
     }
 }

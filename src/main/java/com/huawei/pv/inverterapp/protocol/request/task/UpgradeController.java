@@ -193,6 +193,20 @@ public class UpgradeController
     }
     
     /**
+     * A transfer whose file CRC matches is reported to the listener, which decides on activation:
+     * InverterUpdateActivity then activates, the import dialogs only finish.
+     */
+    private static boolean transferOnly = true;
+    
+    /**
+     * @return transferOnly
+     */
+    public static boolean isTransferOnly()
+    {
+        return transferOnly;
+    }
+    
+    /**
      * @param count count
      */
     public static void setCommandCount(int count)
@@ -323,12 +337,12 @@ public class UpgradeController
             
             // Connect type "1" gives 50 ms gaps and 988-byte frames, "2" gives 115 ms and 458,
             // anything else 150 ms and 988.
-            if ("1".equals(DeviceUtil.getConnectType()))
+            if ("1".equals(DeviceUtil.getSelectedDeviceId()))
             {
                 sleepTime = 50;
                 frameLength = 1024 - 36;
             }
-            else if ("2".equals(DeviceUtil.getConnectType()))
+            else if ("2".equals(DeviceUtil.getSelectedDeviceId()))
             {
                 sleepTime = 115;
                 frameLength = 490 - 32;
@@ -741,7 +755,7 @@ public class UpgradeController
         } 
         
         // Unlike sendCommand, this goes through the data client with sleepTime as its interval.
-        MyApplication.getInstance().getDataClient().sendRequest(buf, sleepTime, null);
+        MyApplication.getInstance().getDataClient().sendWithoutCheck(buf, sleepTime, null);
     }
     
     private class CommandTimerTask extends TimerTask

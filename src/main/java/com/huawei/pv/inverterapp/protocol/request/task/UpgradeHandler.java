@@ -429,7 +429,7 @@ public class UpgradeHandler {
                                     if (fileCrc == desFileCrc) {
                                         // In transfer-only mode a matching CRC ends with a
                                         // progress report and no activation request.
-                                        boolean transferOnly = UploadState.isTransferOnly();
+                                        boolean transferOnly = UpgradeController.isTransferOnly();
                                         if (transferOnly) {
                                             listener.reportProgress(seq);
                                         } else {
@@ -774,7 +774,7 @@ public class UpgradeHandler {
                     if (data[0] == 'A' && data[1] == 2 && data[2] == 4) {
                         // After the acknowledgement 'A',2,4, finish (13) once all data is sent,
                         // else send the next chunk (12).
-                        boolean allDataSent = UploadState.isAllDataSent();
+                        boolean allDataSent = UpgradeController.isLastBlock();
                         if (allDataSent) {
                             LogUtils.reportSuccess("add command finish:");
                             LogUtils.logInfo("add command finished!");

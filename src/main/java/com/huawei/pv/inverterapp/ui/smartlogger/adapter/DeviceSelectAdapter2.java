@@ -161,7 +161,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         String searchDeviceMode = device.getSearchDeviceMode();
         String deviceStatus = device.getDeviceStatus();
         if (DeviceCapabilityService.isInverter(device.getDeviceTypeId())) {
-            LogUtils.debug(childViewHolder.nameView.getText() + "-->inverterStatic--->deviceStatus:" + deviceStatus);
+            LogUtils.logInfo(childViewHolder.nameView.getText() + "-->inverterStatic--->deviceStatus:" + deviceStatus);
             setDeviceImage(childViewHolder, deviceStatus, deviceTypeId, device);
         } else if (!TextUtils.isEmpty(deviceTypeId)) {
             setDeviceImageByType(childViewHolder, device);
@@ -273,7 +273,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         // A new view is inflated on every call and convertView is ignored, so no state carries
         // over between groups.
         GroupViewHolder groupViewHolder = new GroupViewHolder();
-        LogUtils.debug("" + convertView);
+        LogUtils.logInfo("" + convertView);
         convertView = LayoutInflater.from(context).inflate(R.layout.device_select_name_item, null);
         groupViewHolder.nameView = (TextView) convertView.findViewById(R.id.device_name);
         groupViewHolder.arrowView = (ImageView) convertView.findViewById(R.id.arrow_img);
@@ -311,7 +311,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         }
         // Every group map must have a non-null "name".
         String deviceName = groups.get(groupPosition).get("name").toString();
-        LogUtils.debug("deviceName:::" + deviceName);
+        LogUtils.logInfo("deviceName:::" + deviceName);
         // These inverter variants share one label with the child count appended, such as
         // "SUN2000(3)". SmartPID2000 and PID both show as "PID".
         if (deviceName.equals("SUN2000V1") || deviceName.equals("SUN2000V2R2US")

@@ -42,10 +42,10 @@ import com.huawei.pv.inverterapp.ui.smartlogger.input.DecimalPlaceWatcher;
 import com.huawei.pv.inverterapp.ui.smartlogger.input.InputValidationWatcher;
 import com.huawei.pv.inverterapp.ui.smartlogger.input.NumericKeyListener;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
-import com.huawei.pv.inverterapp.util.HexConvertUtil;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
+import com.huawei.pv.inverterapp.util.NumberFormatUtil;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ScreenAdapter;
 import com.huawei.pv.inverterapp.util.TimeConvertUtil;
@@ -211,12 +211,12 @@ public class EmiAdapter extends BaseAdapter {
             try {
                 index = Integer.parseInt(item.get("register"));
             } catch (NumberFormatException e) {
-                LogUtils.debug("get register error " + e.getMessage());
+                LogUtils.logInfo("get register error " + e.getMessage());
             }
             getValueFlag = item.get("get_value_flag");
             attrEnumName = item.get("attr_enum_name");
             if (attrId != null && attrId.equals("9029")) {
-                LogUtils.debug("9029 attrEnumName == " + attrEnumName);
+                LogUtils.logInfo("9029 attrEnumName == " + attrEnumName);
             }
 
             // If addr_length fails to parse, mod_length is not parsed either. Both then stay 0, as
@@ -225,7 +225,7 @@ public class EmiAdapter extends BaseAdapter {
                 addrLength = Integer.parseInt(item.get("addr_length"));
                 modLength = Integer.parseInt(item.get("mod_length"));
             } catch (NumberFormatException e) {
-                LogUtils.debug("get register length or modLength error " + e.getMessage());
+                LogUtils.logInfo("get register length or modLength error " + e.getMessage());
             }
 
             groupId = item.get("group_id");
@@ -282,7 +282,7 @@ public class EmiAdapter extends BaseAdapter {
                             matchFlag = true;
                             // For the attribute currently selected in InverterConfig, '#' in the
                             // label is shown as two spaces.
-                            if (InverterConfig.getCurrentAttrId() == Integer.parseInt(attrId)) {
+                            if (InverterConfig.getErrorCode9005() == Integer.parseInt(attrId)) {
                                 settingDescriptionTxv.setText(strs[i].replace("#", "  "));
                             } else {
                                 settingDescriptionTxv.setText(strs[i]);
@@ -474,7 +474,7 @@ public class EmiAdapter extends BaseAdapter {
         settingDescriptionView.setText(attrVal);
         if (getValueFlag != null && getValueFlag.equals("true")) {
             // ip 后台返回状态为true
-            LogUtils.debug("getValueFlag is true");
+            LogUtils.logInfo("getValueFlag is true");
         } else if (getValueFlag != null && getValueFlag.equals("false")) {
             settingDescriptionView.setTextColor(Color.RED);
             refreshImg.setVisibility(View.VISIBLE);
@@ -506,15 +506,15 @@ public class EmiAdapter extends BaseAdapter {
             // the inflated view is still returned.
             int id = Integer.parseInt(attrId);
             int[] addrs = {
-                InverterConfig.getRegisterAddress9001(), InverterConfig.getRegisterAddress9023(),
-                InverterConfig.getRegisterAddress9002(), InverterConfig.getRegisterAddress9026(),
-                InverterConfig.getRegisterAddress9003(), InverterConfig.getRegisterAddress9006(),
-                InverterConfig.getRegisterAddress9004(), InverterConfig.getRegisterAddress9005(),
-                InverterConfig.getRegisterAddress9029() };
+                InverterConfig.getErrorCode9000(), InverterConfig.getErrorCode9023(),
+                InverterConfig.getErrorCode9002(), InverterConfig.getErrorCode9026(),
+                InverterConfig.getErrorCode9003(), InverterConfig.getErrorCode9006(),
+                InverterConfig.getErrorCode9004(), InverterConfig.getErrorCode9005(),
+                InverterConfig.getErrorCode9029() };
             String[] names = {
-                InverterConfig.getEmiName9001(), InverterConfig.getEmiName9023(), InverterConfig.getEmiName9002(),
-                InverterConfig.getEmiName9026(), InverterConfig.getEmiName9003(), InverterConfig.getEmiName9006(),
-                InverterConfig.getEmiName9004(), InverterConfig.getEmiName9005(), InverterConfig.getEmiName9029() };
+                InverterConfig.getCachedValue48(), InverterConfig.getCachedValue76(), InverterConfig.getCachedValue71(),
+                InverterConfig.getCachedValue77(), InverterConfig.getCachedValue72(), InverterConfig.getCachedValue74(),
+                InverterConfig.getCachedValue75(), InverterConfig.getCachedValue73(), InverterConfig.getCachedValue78() };
             for (int mm = 0; mm < addrs.length; mm++) {
                 if (addrs[mm] == id) {
                     if (names[mm].equals(attrName)) {
@@ -526,9 +526,9 @@ public class EmiAdapter extends BaseAdapter {
                 }
             }
         } catch (IndexOutOfBoundsException e) {
-            LogUtils.debug("slsettingadapter" + e.getMessage());
+            LogUtils.logInfo("slsettingadapter" + e.getMessage());
         } catch (NumberFormatException e) {
-            LogUtils.debug("slsettingadapter" + e.getMessage());
+            LogUtils.logInfo("slsettingadapter" + e.getMessage());
         }
         return view;
     }
@@ -654,24 +654,24 @@ public class EmiAdapter extends BaseAdapter {
 
     private void saveSettingValue(int attrId, TextView tv) {
         // The first register address that matches wins. If none matches, nothing is stored.
-        if (InverterConfig.getRegisterAddress9001() == attrId) {
-            InverterConfig.setEmiValue9001(tv.getText().toString());
-        } else if (InverterConfig.getRegisterAddress9023() == attrId) {
-            InverterConfig.setEmiValue9023(tv.getText().toString());
-        } else if (InverterConfig.getRegisterAddress9002() == attrId) {
-            InverterConfig.setEmiValue9002(tv.getText().toString());
-        } else if (InverterConfig.getRegisterAddress9026() == attrId) {
-            InverterConfig.setEmiValue9026(tv.getText().toString());
-        } else if (InverterConfig.getRegisterAddress9003() == attrId) {
-            InverterConfig.setEmiValue9003(tv.getText().toString());
-        } else if (InverterConfig.getRegisterAddress9006() == attrId) {
-            InverterConfig.setEmiValue9006(tv.getText().toString());
-        } else if (InverterConfig.getRegisterAddress9004() == attrId) {
-            InverterConfig.setEmiValue9004(tv.getText().toString());
-        } else if (InverterConfig.getRegisterAddress9005() == attrId) {
-            InverterConfig.setEmiValue9005(tv.getText().toString());
-        } else if (InverterConfig.getRegisterAddress9029() == attrId) {
-            InverterConfig.setEmiValue9029(tv.getText().toString());
+        if (InverterConfig.getErrorCode9000() == attrId) {
+            InverterConfig.setCachedValue48(tv.getText().toString());
+        } else if (InverterConfig.getErrorCode9023() == attrId) {
+            InverterConfig.setCachedValue76(tv.getText().toString());
+        } else if (InverterConfig.getErrorCode9002() == attrId) {
+            InverterConfig.setCachedValue71(tv.getText().toString());
+        } else if (InverterConfig.getErrorCode9026() == attrId) {
+            InverterConfig.setCachedValue77(tv.getText().toString());
+        } else if (InverterConfig.getErrorCode9003() == attrId) {
+            InverterConfig.setCachedValue72(tv.getText().toString());
+        } else if (InverterConfig.getErrorCode9006() == attrId) {
+            InverterConfig.setCachedValue74(tv.getText().toString());
+        } else if (InverterConfig.getErrorCode9004() == attrId) {
+            InverterConfig.setCachedValue75(tv.getText().toString());
+        } else if (InverterConfig.getErrorCode9005() == attrId) {
+            InverterConfig.setCachedValue73(tv.getText().toString());
+        } else if (InverterConfig.getErrorCode9029() == attrId) {
+            InverterConfig.setCachedValue78(tv.getText().toString());
         }
     }
 
@@ -868,7 +868,7 @@ public class EmiAdapter extends BaseAdapter {
                 }
 
             } catch (NumberFormatException e) {
-                LogUtils.debug(e.toString() + "");
+                LogUtils.logInfo(e.toString() + "");
             }
         }
 
@@ -961,7 +961,7 @@ public class EmiAdapter extends BaseAdapter {
         // Returns the message for the first slot whose address lies above upperBound. Slot i maps
         // to getEmiMessage(i). Returns null when no slot qualifies or the array is null.
         String msg = null;
-        int[] dataIndexArray = InverterConfig.getDataIndexArray();
+        int[] dataIndexArray = InverterConfig.getIntValues();
         if (dataIndexArray == null) {
             return msg;
         }
@@ -979,7 +979,7 @@ public class EmiAdapter extends BaseAdapter {
     // get lower bound message
     private String getLowerBoundMessage(double lowerBound) {
         String msg = null;
-        int[] dataIndexArray = InverterConfig.getDataIndexArray();
+        int[] dataIndexArray = InverterConfig.getIntValues();
         if (dataIndexArray == null) {
             return msg;
         }
@@ -1069,7 +1069,7 @@ public class EmiAdapter extends BaseAdapter {
             try {
                 attrId = Integer.parseInt(dataList.get(position).get("attr_id"));
             } catch (NumberFormatException e) {
-                LogUtils.debug("slipSwitchOnClickListener get attrId NumberFormatException:" + e.getMessage());
+                LogUtils.logInfo("slipSwitchOnClickListener get attrId NumberFormatException:" + e.getMessage());
             }
         }
 
@@ -1122,7 +1122,7 @@ public class EmiAdapter extends BaseAdapter {
                         result = attrRangeService.fetchRegisterValue(register, addrLength, "1", modLength);
                     }
                     if (result != null) {
-                        LogUtils.logOperation("Configuration Parameters: " + name + "->" + switchText + "  Result->"
+                        LogUtils.reportSuccess("Configuration Parameters: " + name + "->" + switchText + "  Result->"
                             + result.isSuccess());
                     }
 
@@ -1236,7 +1236,7 @@ public class EmiAdapter extends BaseAdapter {
                                 RegisterData result = attrRangeService
                                     .fetchRegisterValue(position, addrLength, flagValue, modLength);
                                 if (result != null) {
-                                    LogUtils.logOperation("Configuration Parameters: " + name + "-> 0  Result->"
+                                    LogUtils.reportSuccess("Configuration Parameters: " + name + "-> 0  Result->"
                                         + result.isSuccess());
 
                                     if (result.isSuccess()) {
@@ -1344,7 +1344,7 @@ public class EmiAdapter extends BaseAdapter {
             // The list must keep those two rows at these positions.
             tvStart.setText(dataList.get(7).get("attr_name"));
             tvEnd.setText(dataList.get(8).get("attr_name"));
-            LogUtils.debug("set id postion:" + position);
+            LogUtils.logInfo("set id postion:" + position);
 
             String valStart = dataList.get(7).get("attr_value");
             String valEnd = dataList.get(8).get("attr_value");
@@ -1367,7 +1367,7 @@ public class EmiAdapter extends BaseAdapter {
                         value = Double.parseDouble(val);
                     } catch (NumberFormatException error) {
                         value = 0;
-                        LogUtils.debug("set addr input NumberFormatException");
+                        LogUtils.logInfo("set addr input NumberFormatException");
                     }
                     // The accepted range is 0 to 0xfffe (65534), the same as washOutAttr below.
                     // Unparsable text counts as 0 and stays black; an empty field is one example.
@@ -1395,7 +1395,7 @@ public class EmiAdapter extends BaseAdapter {
                         value = Double.parseDouble(val);
                     } catch (NumberFormatException error) {
                         value = 0;
-                        LogUtils.debug("set end addr input NumberFormatException");
+                        LogUtils.logInfo("set end addr input NumberFormatException");
                     }
                     if (value < 0 || value > 0xfffe) {
                         etEnd.setTextColor(activity.getResources().getColor(R.color.color_red));
@@ -1425,7 +1425,7 @@ public class EmiAdapter extends BaseAdapter {
                     final String washOutAttr = "[0,65534]";
                     attrValueS = etStart.getText().toString();
                     attrValueE = etEnd.getText().toString();
-                    LogUtils.debug("to set value:" + attrValueS + "," + attrValueE);
+                    LogUtils.logInfo("to set value:" + attrValueS + "," + attrValueE);
 
                     if (!TextUtils.isEmpty(attrValueS) && !TextUtils.isEmpty(attrValueE)) {
                         boolean isAttrValueRegularS = AttrRangeService.isValueInRange(washOutAttr, attrValueS);
@@ -1449,14 +1449,14 @@ public class EmiAdapter extends BaseAdapter {
 
                             // check lower bound
                             String msgBound = getLowerBoundMessage(iStart);
-                            if (!InverterConfig.isEmptyString(msgBound)) {
+                            if (!InverterConfig.isBlank(msgBound)) {
                                 ToastUtil.showToast(msgBound);
                                 return;
                             }
 
                             // check upper bound
                             msgBound = getUpperBoundMessage(iEnd);
-                            if (!InverterConfig.isEmptyString(msgBound)) {
+                            if (!InverterConfig.isBlank(msgBound)) {
                                 ToastUtil.showToast(msgBound);
                                 return;
                             }
@@ -1615,7 +1615,7 @@ public class EmiAdapter extends BaseAdapter {
                     final int modLen = Integer.parseInt(map.get("mod_length"));
                     String attrValue = "";
                     attrValue = editCont.getText().toString();
-                    LogUtils.debug("to set value:" + attrValue + ",valRange:" + valRange);
+                    LogUtils.logInfo("to set value:" + attrValue + ",valRange:" + valRange);
 
                     // 显示合法范围，并比较输入值是否在合法值范围内
                     if (TextUtils.isEmpty(attrValue)) {
@@ -1643,7 +1643,7 @@ public class EmiAdapter extends BaseAdapter {
                                 } catch (NumberFormatException error) {
                                     String msg = context.getString(R.string.range_msg) + "(" + valRange + ")";
                                     ToastUtil.showToast(msg);
-                                    LogUtils.debug("input data error 2" + attrValue);
+                                    LogUtils.logInfo("input data error 2" + attrValue);
                                     return;
                                 }
                                 try {
@@ -1661,7 +1661,7 @@ public class EmiAdapter extends BaseAdapter {
                                     return;
                                 }
                                 String msg = getLowerBoundMessage(iStart);
-                                if (!InverterConfig.isEmptyString(msg)) {
+                                if (!InverterConfig.isBlank(msg)) {
                                     ToastUtil.showToast(msg);
                                     return;
                                 }
@@ -1674,7 +1674,7 @@ public class EmiAdapter extends BaseAdapter {
                                 } catch (NumberFormatException error) {
                                     String msg = context.getString(R.string.range_msg) + "(" + valRange + ")";
                                     ToastUtil.showToast(msg);
-                                    LogUtils.debug("input data error 3" + attrValue);
+                                    LogUtils.logInfo("input data error 3" + attrValue);
                                     return;
                                 }
                                 try {
@@ -1692,7 +1692,7 @@ public class EmiAdapter extends BaseAdapter {
                                     return;
                                 }
                                 String msg = getUpperBoundMessage(iEnd);
-                                if (!InverterConfig.isEmptyString(msg)) {
+                                if (!InverterConfig.isBlank(msg)) {
                                     ToastUtil.showToast(msg);
                                     return;
                                 }
@@ -1702,21 +1702,21 @@ public class EmiAdapter extends BaseAdapter {
                                 } catch (NumberFormatException error) {
                                     String msg = context.getString(R.string.range_msg) + "(" + valRange + ")";
                                     ToastUtil.showToast(msg);
-                                    LogUtils.debug("input data error 2" + attrValue);
+                                    LogUtils.logInfo("input data error 2" + attrValue);
                                     return;
                                 }
                                 // The control address bounds apply only while the control address
                                 // mode is 0. Any other mode accepts every value at this step.
-                                boolean validValue = iValue <= InverterConfig.getControlAddrMax()
-                                    && iValue >= InverterConfig.getControlAddrMin();
-                                boolean addrMatch = InverterConfig.getControlAddrMode() != 0 || validValue;
+                                boolean validValue = iValue <= InverterConfig.getBaudRateIndex()
+                                    && iValue >= InverterConfig.getLanguageIndex();
+                                boolean addrMatch = InverterConfig.getTimeoutCount() != 0 || validValue;
                                 if (!addrMatch) {
                                     String msg = context.getString(R.string.emi_control_addr_hint);
                                     ToastUtil.showToast(msg);
                                     return;
                                 }
                                 String msg = getConflictMessage(iValue);
-                                if (!InverterConfig.isEmptyString(msg)) {
+                                if (!InverterConfig.isBlank(msg)) {
                                     ToastUtil.showToast(msg);
                                     return;
                                 }
@@ -1731,7 +1731,7 @@ public class EmiAdapter extends BaseAdapter {
                 // holds 300 returns the slot-4 text.
                 private String getConflictMessage(int value) {
                     String msg = null;
-                    int[] dataIndexArray = InverterConfig.getDataIndexArray();
+                    int[] dataIndexArray = InverterConfig.getIntValues();
                     if (dataIndexArray == null) {
                         return msg;
                     }
@@ -1816,7 +1816,7 @@ public class EmiAdapter extends BaseAdapter {
                                     }
                                 } catch (NumberFormatException error) {
                                     ToastUtil.showToast(context.getResources().getString(R.string.range_msg));
-                                    LogUtils.debug("input double number error:" + error.getMessage());
+                                    LogUtils.logInfo("input double number error:" + error.getMessage());
                                     return;
                                 }
                             } else {
@@ -1825,7 +1825,7 @@ public class EmiAdapter extends BaseAdapter {
                                     afterValue = value + "";
                                 } catch (NumberFormatException error) {
                                     ToastUtil.showToast(context.getResources().getString(R.string.range_msg));
-                                    LogUtils.debug("input int number error:" + error.getMessage());
+                                    LogUtils.logInfo("input int number error:" + error.getMessage());
                                     return;
                                 }
                             }
@@ -1839,7 +1839,7 @@ public class EmiAdapter extends BaseAdapter {
                                     floatValue = Float.parseFloat(editCont.getText().toString());
                                 } catch (NumberFormatException error) {
                                     ToastUtil.showToast(context.getResources().getString(R.string.range_msg));
-                                    LogUtils.debug("input int number error:" + error.getMessage());
+                                    LogUtils.logInfo("input int number error:" + error.getMessage());
                                     return;
                                 }
                                 int floatInt = Float.floatToIntBits(floatValue);
@@ -1852,7 +1852,7 @@ public class EmiAdapter extends BaseAdapter {
                                     Message msg = handler.obtainMessage();
                                     msg.what = 3;
                                     msg.arg1 = position;
-                                    result.setData(HexConvertUtil.bytesToDecimalString(afterValue, modLen));
+                                    result.setData(NumberFormatUtil.formatIfNumeric(afterValue, modLen));
                                     if (result.isSuccess()) {
                                         try {
                                             // On success the written address is mirrored into
@@ -1862,9 +1862,9 @@ public class EmiAdapter extends BaseAdapter {
                                             // slot. When modLen is above 1, afterValue ends in
                                             // ".0", parseInt throws, and nothing is mirrored.
                                             if (index == 41006) {
-                                                InverterConfig.setEmiAddress1(Integer.parseInt(afterValue));
+                                                InverterConfig.setTimeoutCount(Integer.parseInt(afterValue));
                                             } else if (index == 41007) {
-                                                InverterConfig.setEmiAddress2(Integer.parseInt(afterValue));
+                                                InverterConfig.setLanguageIndex(Integer.parseInt(afterValue));
                                             } else if (index == 41008
                                                 || index == 41010
                                                 || index == 41012
@@ -1875,19 +1875,19 @@ public class EmiAdapter extends BaseAdapter {
                                                 || index == 41072
                                                 || index == 41084
                                                 || index == 41096) {
-                                                int[] array = InverterConfig.getDataIndexArray();
+                                                int[] array = InverterConfig.getIntValues();
                                                 // The slot index comes from pageType, so only the
                                                 // current page's signal address is replaced.
                                                 array[getPageIndex()] = Integer.parseInt(afterValue);
                                             }
                                         } catch (NumberFormatException e) {
-                                            LogUtils.debug("address input error" + e.getMessage());
+                                            LogUtils.logInfo("address input error" + e.getMessage());
                                         }
                                     }
                                     msg.obj = result;
                                     handler.sendMessage(msg);
                                 }
-                                LogUtils.logOperation("Configuration Parameters: " + attrName + "->" + afterValue
+                                LogUtils.reportSuccess("Configuration Parameters: " + attrName + "->" + afterValue
                                     + "  Result->" + result.isSuccess());
                             }
                             ProgressUtil.hideProgress();
@@ -1995,7 +1995,7 @@ public class EmiAdapter extends BaseAdapter {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String s = picker.getDateString();
-                    LogUtils.debug("to set time value:" + s);
+                    LogUtils.logInfo("to set time value:" + s);
                     ProgressUtil.showProgress(context.getResources().getString(R.string.set_config_msg), false);
                     new Thread() {
                         @Override
@@ -2015,7 +2015,7 @@ public class EmiAdapter extends BaseAdapter {
                                     msg.obj = result;
                                     handler.sendMessage(msg);
                                 }
-                                LogUtils.logOperation("Configuration Parameters: " + cpaName + "->" + sCountDown
+                                LogUtils.reportSuccess("Configuration Parameters: " + cpaName + "->" + sCountDown
                                     + "  Result->" + result.isSuccess());
                             }
                             ProgressUtil.hideProgress();
@@ -2040,7 +2040,7 @@ public class EmiAdapter extends BaseAdapter {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String s = timePickerDialog.getDateString();
-                    LogUtils.debug("to set time value:" + s);
+                    LogUtils.logInfo("to set time value:" + s);
                     // The date comes from the previous row, with a fixed fallback when that row
                     // shows "N/A". The picked time is appended after a space.
                     applyTimeValue(s, Integer.parseInt(dataList.get(position).get("register")),
@@ -2060,12 +2060,12 @@ public class EmiAdapter extends BaseAdapter {
                             // The epoch seconds are shifted by the device time offset. If the
                             // conversion result is not numeric, lTime stays 0 and 0 is written.
                             String timeLong = TimeConvertUtil.timeRangeToEpochSeconds(dateStr, 0, 0);
-                            long distance = HexConvertUtil.getTimeOffset(activity);
+                            long distance = NumberFormatUtil.getCityTimeDeviation(activity);
                             long lTime = 0;
                             try {
                                 lTime = Long.parseLong(timeLong) - distance;
                             } catch (NumberFormatException error) {
-                                LogUtils.debug("timeLong to Long exception :" + error.getMessage());
+                                LogUtils.logInfo("timeLong to Long exception :" + error.getMessage());
                             }
                             RegisterData result = null;
                             result = attrRangeService.fetchRegisterValue(index, addrLength, lTime + "", modLen);
@@ -2080,7 +2080,7 @@ public class EmiAdapter extends BaseAdapter {
                                     msg.obj = result;
                                     handler.sendMessage(msg);
                                 }
-                                LogUtils.logOperation("Configuration Parameters: " + attrName + "->" + timeLong
+                                LogUtils.reportSuccess("Configuration Parameters: " + attrName + "->" + timeLong
                                     + "  Result->" + result.isSuccess());
                             }
                             ProgressUtil.hideProgress();
@@ -2129,7 +2129,7 @@ public class EmiAdapter extends BaseAdapter {
                             // the page's default label. That label is itself empty for pages 68 to
                             // 71.
                             if ("9019".equals(id)
-                                && InverterConfig.isEmptyString(requestValue)) {
+                                && InverterConfig.isBlank(requestValue)) {
                                 // 值为空时显示默认辐照信号名称
                                 requestValue = getRadiationLabel();
                             }
@@ -2142,7 +2142,7 @@ public class EmiAdapter extends BaseAdapter {
                                     msg.obj = result;
                                     handler.sendMessage(msg);
                                 }
-                                LogUtils.logOperation("Configuration Parameters: " + attrName + "->" + requestValue
+                                LogUtils.reportSuccess("Configuration Parameters: " + attrName + "->" + requestValue
                                     + "  Result->" + result.isSuccess());
                             }
                             ProgressUtil.hideProgress();
@@ -2157,7 +2157,7 @@ public class EmiAdapter extends BaseAdapter {
 
                 private String convertInput(String input, int index) {
                     String output = "";
-                    if (!InverterConfig.isEmptyString(input)) {
+                    if (!InverterConfig.isBlank(input)) {
                         // Register 41403 drops every space: "a b c" becomes "abc". Other input
                         // loses only leading spaces: "  ab " becomes "ab ".
                         if (index == 41403 && input.contains(" ")) {

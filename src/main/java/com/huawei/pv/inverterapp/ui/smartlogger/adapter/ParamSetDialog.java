@@ -24,13 +24,13 @@ import java.util.HashMap;
  * comes from itemList at itemClickListener.position.
  */
 class ParamSetDialog extends CustomViewDialog {
-    final ItemClickListener itemClickListener;
+    final SettingAdapter.ItemClickListener itemClickListener;
     final View settingView;
     final String valRange;
     final String paramCode;
     final EditText editText;
 
-    ParamSetDialog(ItemClickListener itemClickListener,Context context, String title, View content, String leftText, String rightText,
+    ParamSetDialog(SettingAdapter.ItemClickListener itemClickListener,Context context, String title, View content, String leftText, String rightText,
                    boolean canCancel, boolean canOutSideCancel, View settingView, String valRange, String paramCode,
                    EditText editText) {
         super(context, title, content, leftText, rightText, canCancel, canOutSideCancel);
@@ -83,8 +83,8 @@ class ParamSetDialog extends CustomViewDialog {
 
         String realValue = et.getText().toString();
         // For registers 42321 and 40122, checkValue overrides the isInRange result completely. For
-        // every other register, AttrRangeService.isInRange alone decides.
-        final boolean checkValResult = checkValue(min, realValue, AttrRangeService.isInRange(valRange, realValue));
+        // every other register, AttrRangeService.isValueInRange alone decides.
+        final boolean checkValResult = checkValue(min, realValue, AttrRangeService.isValueInRange(valRange, realValue));
         if (!checkValResult) {
             ToastUtil.showToast(itemClickListener.settingAdapter.context.getString(R.string.range_msg) + "(" + valRange + ")");
             return;

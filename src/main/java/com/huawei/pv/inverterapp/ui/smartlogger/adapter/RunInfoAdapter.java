@@ -38,9 +38,9 @@ public class RunInfoAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         // The screen configuration depends on the current activity's orientation
         if (InverterConfig.getCurrentActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            screenConfig = ScreenAdapter.getLandscapeInstance();
+            screenConfig = ScreenAdapter.getLandscape();
         } else {
-            screenConfig = ScreenAdapter.getPortraitInstance();
+            screenConfig = ScreenAdapter.getPortrait();
         }
     }
 

@@ -983,9 +983,9 @@ public class SettingAdapter extends BaseAdapter {
 
                     if (registerValue.trim().equals(enumItems[j].trim())
                             || registerValue.trim().equals(enumKeys[j].trim())) {
-                        // Only for the attribute whose id equals InverterConfig.cI(), every "#" in
+                        // Only for the attribute whose id equals InverterConfig.getErrorCode9005(), every "#" in
                         // the label is shown as two spaces.
-                        if (InverterConfig.cI() == Integer
+                        if (InverterConfig.getErrorCode9005() == Integer
                                 .parseInt(attrId)) {
                             description.setText(enumItems[j].replace("#", "  "));
                         } else {
@@ -1341,10 +1341,10 @@ public class SettingAdapter extends BaseAdapter {
                         .findViewById(R.id.check_img);
 
                 // The tick is shown only when both the value and the row name occur within
-                // InverterConfig.cN().
-                if (InverterConfig.cI() == Integer.parseInt(attrId)) {
-                    if (InverterConfig.cN().contains(registerValue)
-                            && InverterConfig.cN().contains(attrName)) {
+                // InverterConfig.getCachedValue73().
+                if (InverterConfig.getErrorCode9005() == Integer.parseInt(attrId)) {
+                    if (InverterConfig.getCachedValue73().contains(registerValue)
+                            && InverterConfig.getCachedValue73().contains(attrName)) {
                         checkImg.setVisibility(View.VISIBLE);
                     } else {
                         checkImg.setVisibility(View.GONE);
@@ -1398,92 +1398,92 @@ public class SettingAdapter extends BaseAdapter {
     private String[] getEnumSelectedNames() {
         // The values are read at call time, so they reflect the labels most recently stored by
         // saveEnumTextByAttr and saveTextByAttr. This runs once per enum row bind.
-        return new String[]{InverterConfig.cE(),
-                InverterConfig.ce(), InverterConfig.cO()
-                .trim(), InverterConfig.bJ(),
-                InverterConfig.bI(),
-                InverterConfig.cc(),
-                InverterConfig.be(), InverterConfig.bK(),
-                InverterConfig.bN(),
-                InverterConfig.bQ(),
-                InverterConfig.bT(),
-                InverterConfig.bW(),
-                InverterConfig.bZ(),
-                InverterConfig.bq(),
-                InverterConfig.bL(),
-                InverterConfig.bO(),
-                InverterConfig.bR(),
-                InverterConfig.bU(),
-                InverterConfig.bX(),
-                InverterConfig.ca(),
-                InverterConfig.bM(),
-                InverterConfig.bP(),
-                InverterConfig.bS(),
-                InverterConfig.bV(),
-                InverterConfig.bY(),
-                InverterConfig.cb(),
-                InverterConfig.cd(),
-                InverterConfig.bs(),
-                InverterConfig.bt(),
-                InverterConfig.bu(),
-                InverterConfig.bv(),
-                InverterConfig.bw(),
-                InverterConfig.bx(),
-                InverterConfig.bz(),
-                InverterConfig.by(),
-                InverterConfig.cN(),
-                InverterConfig.bk(),
-                InverterConfig.aW(),
-                InverterConfig.aR(),
-                InverterConfig.aQ(),
-                InverterConfig.aS(),
-                InverterConfig.bi(),
-                InverterConfig.bg(),
-                InverterConfig.bn(),
-                InverterConfig.ac(),
-                InverterConfig.ap(),
-                InverterConfig.D(),
-                InverterConfig.F(),
-                InverterConfig.B(),
-                InverterConfig.z(),
-                InverterConfig.t(),
-                InverterConfig.u(),
-                InverterConfig.r(),
-                InverterConfig.p(),
-                InverterConfig.q(),
-                InverterConfig.V(),
-                InverterConfig.X(),
-                InverterConfig.e(),
-                InverterConfig.g(),
-                InverterConfig.i(),
-                InverterConfig.k(),
-                InverterConfig.m(),
-                InverterConfig.o(),
-                InverterConfig.aP(),
-                InverterConfig.dy(),
-                InverterConfig.dz(),
-                InverterConfig.dA(),
-                InverterConfig.ay(),
-                InverterConfig.x(),
-                InverterConfig.aA(),
-                InverterConfig.aC(),
-                InverterConfig.aE(),
-                InverterConfig.aE(),
-                InverterConfig.aG(),
-                InverterConfig.aI(),
-                InverterConfig.aK(),
-                InverterConfig.b(),
-                InverterConfig.c(),
-                InverterConfig.dC(),
-                InverterConfig.dD(),
-                InverterConfig.dE(),
-                InverterConfig.dF(),
-                InverterConfig.dG(),
-                InverterConfig.dH(),
-                InverterConfig.dI(),
-                InverterConfig.dJ(),
-                InverterConfig.dK(),
-                InverterConfig.dB()};
+        return new String[]{InverterConfig.getCachedValue72(),
+                InverterConfig.getCachedValue71(), InverterConfig.getCachedValue74()
+                .trim(), InverterConfig.getCachedValue50(),
+                InverterConfig.getCachedValue49(),
+                InverterConfig.getCachedValue69(),
+                InverterConfig.getCachedValue35(), InverterConfig.getCachedValue51(),
+                InverterConfig.getCachedValue54(),
+                InverterConfig.getCachedValue57(),
+                InverterConfig.getCachedValue60(),
+                InverterConfig.getCachedValue63(),
+                InverterConfig.getCachedValue66(),
+                InverterConfig.getCachedValue40(),
+                InverterConfig.getCachedValue52(),
+                InverterConfig.getCachedValue55(),
+                InverterConfig.getCachedValue58(),
+                InverterConfig.getCachedValue61(),
+                InverterConfig.getCachedValue64(),
+                InverterConfig.getCachedValue67(),
+                InverterConfig.getCachedValue53(),
+                InverterConfig.getCachedValue56(),
+                InverterConfig.getCachedValue59(),
+                InverterConfig.getCachedValue62(),
+                InverterConfig.getCachedValue65(),
+                InverterConfig.getCachedValue68(),
+                InverterConfig.getCachedValue70(),
+                InverterConfig.getCachedValue41(),
+                InverterConfig.getCachedValue42(),
+                InverterConfig.getCachedValue43(),
+                InverterConfig.getCachedValue44(),
+                InverterConfig.getCachedValue45(),
+                InverterConfig.getCachedValue46(),
+                InverterConfig.getCachedValue48(),
+                InverterConfig.getCachedValue47(),
+                InverterConfig.getCachedValue73(),
+                InverterConfig.getCachedValue38(),
+                InverterConfig.getCachedValue31(),
+                InverterConfig.getCachedValue29(),
+                InverterConfig.getCachedValue28(),
+                InverterConfig.getCachedValue30(),
+                InverterConfig.getCachedValue37(),
+                InverterConfig.getCachedValue36(),
+                InverterConfig.getCachedValue39(),
+                InverterConfig.getCachedValue8(),
+                InverterConfig.getCachedValue14(),
+                InverterConfig.getFirmwareVersion(),
+                InverterConfig.getModelName(),
+                InverterConfig.getGatewayAddress(),
+                InverterConfig.getDnsServer(),
+                InverterConfig.getMacAddress(),
+                InverterConfig.getNetworkMode(),
+                InverterConfig.getCachedValue1(),
+                InverterConfig.getIpAddress(),
+                InverterConfig.getPortNumber(),
+                InverterConfig.getCachedValue4(),
+                InverterConfig.getCachedValue6(),
+                InverterConfig.getSharedValue1(),
+                InverterConfig.getSharedValue2(),
+                InverterConfig.getSharedValue3(),
+                InverterConfig.getSharedValue4(),
+                InverterConfig.getSharedValue5(),
+                InverterConfig.getSharedValue6(),
+                InverterConfig.getCachedValue27(),
+                InverterConfig.getCachedValue91(),
+                InverterConfig.getCachedValue92(),
+                InverterConfig.getCachedValue93(),
+                InverterConfig.getCachedValue18(),
+                InverterConfig.getSubnetMask(),
+                InverterConfig.getCachedValue19(),
+                InverterConfig.getCachedValue20(),
+                InverterConfig.getCachedValue21(),
+                InverterConfig.getCachedValue21(),
+                InverterConfig.getCachedValue22(),
+                InverterConfig.getCachedValue23(),
+                InverterConfig.getCachedValue24(),
+                InverterConfig.getDeviceType(),
+                InverterConfig.getDeviceModel(),
+                InverterConfig.getCachedValue95(),
+                InverterConfig.getCachedValue96(),
+                InverterConfig.getCachedValue97(),
+                InverterConfig.getCachedValue98(),
+                InverterConfig.getCachedValue99(),
+                InverterConfig.getCachedValue100(),
+                InverterConfig.getCachedValue101(),
+                InverterConfig.getCachedValue102(),
+                InverterConfig.getCachedValue103(),
+                InverterConfig.getCachedValue94()};
     }
 
     /**
@@ -1493,77 +1493,77 @@ public class SettingAdapter extends BaseAdapter {
         // An id added here needs the matching name getter at the same index in
         // getEnumSelectedNames. It also needs a branch in a save method so that its label gets
         // stored.
-        return new int[]{InverterConfig.cD(),
-                InverterConfig.cB(), InverterConfig.cJ(),
-                InverterConfig.cg(),
-                InverterConfig.cf(),
-                InverterConfig.cz(),
-                InverterConfig.bf(),
-                InverterConfig.ch(),
-                InverterConfig.ck(),
-                InverterConfig.cn(),
-                InverterConfig.cq(),
-                InverterConfig.ct(),
-                InverterConfig.cw(),
-                InverterConfig.br(),
-                InverterConfig.ci(),
-                InverterConfig.cl(),
-                InverterConfig.co(),
-                InverterConfig.cr(),
-                InverterConfig.cu(),
-                InverterConfig.cx(),
-                InverterConfig.cj(),
-                InverterConfig.cm(),
-                InverterConfig.cp(),
-                InverterConfig.cs(),
-                InverterConfig.cv(),
-                InverterConfig.cy(),
-                InverterConfig.cA(),
-                InverterConfig.bA(),
-                InverterConfig.bB(),
-                InverterConfig.bC(),
-                InverterConfig.bD(),
-                InverterConfig.bE(),
-                InverterConfig.bF(),
-                InverterConfig.bH(),
-                InverterConfig.bG(),
-                InverterConfig.bo(),
-                InverterConfig.bl(),
-                InverterConfig.aX(),
-                InverterConfig.aU(),
-                InverterConfig.aT(),
-                InverterConfig.aV(),
-                InverterConfig.bj(),
-                InverterConfig.bh(),
-                InverterConfig.bm(),
-                InverterConfig.ad(),
-                InverterConfig.aq(),
-                InverterConfig.E(),
-                InverterConfig.G(),
-                InverterConfig.C(),
-                InverterConfig.A(),
-                InverterConfig.v(),
-                InverterConfig.w(),
-                InverterConfig.s(),
+        return new int[]{InverterConfig.getErrorCode9003(),
+                InverterConfig.getErrorCode9002(), InverterConfig.getErrorCode9006(),
+                InverterConfig.getRegisterAddress6094(),
+                InverterConfig.getRegisterAddress6012(),
+                InverterConfig.getRegisterAddress6056(),
+                InverterConfig.getRegisterAddress6107Alt(),
+                InverterConfig.getRegisterAddress6018(),
+                InverterConfig.getRegisterAddress6023(),
+                InverterConfig.getRegisterAddress6028(),
+                InverterConfig.getRegisterAddress6033(),
+                InverterConfig.getRegisterAddress6038(),
+                InverterConfig.getRegisterAddress6043(),
+                InverterConfig.getRegisterAddress6075(),
+                InverterConfig.getRegisterAddress6019(),
+                InverterConfig.getRegisterAddress6024(),
+                InverterConfig.getRegisterAddress6029(),
+                InverterConfig.getRegisterAddress6034(),
+                InverterConfig.getRegisterAddress6039(),
+                InverterConfig.getRegisterAddress6044(),
+                InverterConfig.getRegisterAddress6022(),
+                InverterConfig.getRegisterAddress6027(),
+                InverterConfig.getRegisterAddress6032(),
+                InverterConfig.getRegisterAddress6037(),
+                InverterConfig.getRegisterAddress6042(),
+                InverterConfig.getRegisterAddress6047(),
+                InverterConfig.getRegisterAddress6145(),
+                InverterConfig.getRegisterAddress6003(),
+                InverterConfig.getRegisterAddress10025(),
+                InverterConfig.getRegisterAddress12306(),
+                InverterConfig.getRegisterAddress12072(),
+                InverterConfig.getRegisterAddress12073(),
+                InverterConfig.getRegisterAddress10024(),
+                InverterConfig.getErrorCode9000(),
+                InverterConfig.getRegisterAddress10026(),
+                InverterConfig.getRegisterAddress6048(),
+                InverterConfig.getRegisterAddress6085(),
+                InverterConfig.getRegisterAddress60023(),
+                InverterConfig.getRegisterAddress7010(),
+                InverterConfig.getRegisterAddress8019(),
+                InverterConfig.getRegisterAddress8012(),
+                InverterConfig.getRegisterAddress14028(),
+                InverterConfig.getRegisterAddress6093(),
+                InverterConfig.getRegisterAddress103(),
+                InverterConfig.getRegisterAddress14167(),
+                InverterConfig.getRegisterAddress6218(),
+                InverterConfig.getRegisterAddress14516(),
+                InverterConfig.getRegisterAddress14520(),
+                InverterConfig.getRegisterAddress14102(),
+                InverterConfig.getRegisterAddress7015(),
+                InverterConfig.getRegisterAddress6123(),
+                InverterConfig.getRegisterAddress6121(),
+                InverterConfig.getRegisterAddress6126(),
                 14177,
                 14178,
-                InverterConfig.aa(),
-                InverterConfig.a(),
-                InverterConfig.d(),
-                InverterConfig.f(),
-                InverterConfig.h(),
-                InverterConfig.j(),
-                InverterConfig.l(),
-                InverterConfig.n(), ProtectionCode.getRegisterId(),
+                InverterConfig.getRegisterAddress6096(),
+                InverterConfig.getRegisterAddress14125(),
+                InverterConfig.getRegisterAddress14068(),
+                InverterConfig.getRegisterAddress14106(),
+                InverterConfig.getRegisterAddress14118(),
+                InverterConfig.getRegisterAddress14115(),
+                InverterConfig.getRegisterAddress14114(),
+                InverterConfig.getRegisterAddress14113(), ProtectionCode.getRegisterId(),
                 20005,
                 20006,
                 20007,
-                InverterConfig.ax(),
-                InverterConfig.y(),
-                InverterConfig.az(),
-                InverterConfig.aB(),
-                InverterConfig.aD(), 6131, InverterConfig.aF(),
-                InverterConfig.aH(), InverterConfig.aJ(),
+                InverterConfig.getRegisterAddress15630(),
+                InverterConfig.getRegisterAddress6122(),
+                InverterConfig.getRegisterAddress16000(),
+                InverterConfig.getRegisterAddress6107(),
+                InverterConfig.getRegisterAddress15605(), 6131, InverterConfig.getRegisterAddress7004(),
+                InverterConfig.getRegisterAddress8002(), InverterConfig.getRegisterAddress7015Alt(),
                 16003,
                 16004,
                 60126,
@@ -1583,39 +1583,39 @@ public class SettingAdapter extends BaseAdapter {
      * for the matching attribute, and unknown ids are ignored.
      */
     private void saveTextByAttr(int attrId, TextView description) {
-        if (InverterConfig.bA() == attrId) {
-            InverterConfig.ae(description.getText()
+        if (InverterConfig.getRegisterAddress6003() == attrId) {
+            InverterConfig.setCachedValue41(description.getText()
                     .toString());
-        } else if (InverterConfig.cJ() == attrId) {
-            InverterConfig.aL(description.getText().toString());
-        } else if (InverterConfig.bB() == attrId) {
-            InverterConfig.af(description.getText().toString());
-        } else if (InverterConfig.bC() == attrId) {
-            InverterConfig.ag(description.getText().toString());
-        } else if (InverterConfig.bD() == attrId) {
-            InverterConfig.ah(description.getText().toString());
-        } else if (InverterConfig.bE() == attrId) {
-            InverterConfig.ai(description.getText().toString());
-        } else if (InverterConfig.bF() == attrId) {
-            InverterConfig.aj(description.getText().toString());
-        } else if (InverterConfig.bH() == attrId) {
-            InverterConfig.al(description.getText().toString());
-        } else if (InverterConfig.bG() == attrId) {
-            InverterConfig.ak(description.getText().toString());
-        } else if (InverterConfig.bm() == attrId) {
-            InverterConfig.ac(description.getText().toString());
-        } else if (InverterConfig.aq() == attrId) {
-            InverterConfig.D(description.getText().toString());
-        } else if (InverterConfig.ad() == attrId) {
-            InverterConfig.x(description.getText().toString());
-        } else if (InverterConfig.C() == attrId) {
-            InverterConfig.j(description.getText().toString());
-        } else if (InverterConfig.aa() == attrId) {
-            InverterConfig.t(description.getText().toString());
-        } else if (InverterConfig.y() == attrId) {
-            InverterConfig.h(description.getText().toString());
-        } else if (InverterConfig.az() == attrId) {
-            InverterConfig.I(description.getText().toString());
+        } else if (InverterConfig.getErrorCode9006() == attrId) {
+            InverterConfig.setCachedValue74(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress10025() == attrId) {
+            InverterConfig.setCachedValue42(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress12306() == attrId) {
+            InverterConfig.setCachedValue43(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress12072() == attrId) {
+            InverterConfig.setCachedValue44(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress12073() == attrId) {
+            InverterConfig.setCachedValue45(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress10024() == attrId) {
+            InverterConfig.setCachedValue46(description.getText().toString());
+        } else if (InverterConfig.getErrorCode9000() == attrId) {
+            InverterConfig.setCachedValue48(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress10026() == attrId) {
+            InverterConfig.setCachedValue47(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress103() == attrId) {
+            InverterConfig.setCachedValue39(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6218() == attrId) {
+            InverterConfig.setCachedValue14(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress14167() == attrId) {
+            InverterConfig.setCachedValue8(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress14102() == attrId) {
+            InverterConfig.setGatewayAddress(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6096() == attrId) {
+            InverterConfig.setCachedValue4(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6122() == attrId) {
+            InverterConfig.setSubnetMask(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress16000() == attrId) {
+            InverterConfig.setCachedValue19(description.getText().toString());
         }
 
     }
@@ -1625,7 +1625,7 @@ public class SettingAdapter extends BaseAdapter {
      * match stores the label, so an id listed twice only reaches its first branch.
      */
     private void saveEnumTextByAttr(int attrId, String attrIdStr, TextView description) {
-        if (InverterConfig.cD() == attrId) {
+        if (InverterConfig.getErrorCode9003() == attrId) {
             // Besides storing the label, this branch sets the protocol index from the shown text:
             // GBP 1, USD 2, CNY 3, JPY 4, anything else 0.
             String protocolType = description.getText().toString();
@@ -1640,165 +1640,165 @@ public class SettingAdapter extends BaseAdapter {
             } else {
                 MyApplication.setProtocolIndex(0);
             }
-            InverterConfig.aJ(protocolType);
-        } else if (InverterConfig.cJ() == attrId) {
-            InverterConfig.aL(description.getText()
+            InverterConfig.setCachedValue72(protocolType);
+        } else if (InverterConfig.getErrorCode9006() == attrId) {
+            InverterConfig.setCachedValue74(description.getText()
                     .toString());
-        } else if (InverterConfig.cf() == Integer.parseInt(attrIdStr)) {
+        } else if (InverterConfig.getRegisterAddress6012() == Integer.parseInt(attrIdStr)) {
             // This branch compares against the parsed string id, which equals attrId whenever
             // attr_id is numeric.
-            InverterConfig.am(description.getText()
+            InverterConfig.setCachedValue49(description.getText()
                     .toString());
-        } else if (InverterConfig.cg() == attrId) {
-            InverterConfig.an(description.getText()
+        } else if (InverterConfig.getRegisterAddress6094() == attrId) {
+            InverterConfig.setCachedValue50(description.getText()
                     .toString());
-        } else if (InverterConfig.ch() == attrId) {
-            InverterConfig.ao(description.getText()
+        } else if (InverterConfig.getRegisterAddress6018() == attrId) {
+            InverterConfig.setCachedValue51(description.getText()
                     .toString());
-        } else if (InverterConfig.ck() == attrId) {
-            InverterConfig.ar(description.getText()
+        } else if (InverterConfig.getRegisterAddress6023() == attrId) {
+            InverterConfig.setCachedValue54(description.getText()
                     .toString());
-        } else if (InverterConfig.cn() == attrId) {
-            InverterConfig.au(description.getText()
+        } else if (InverterConfig.getRegisterAddress6028() == attrId) {
+            InverterConfig.setCachedValue57(description.getText()
                     .toString());
-        } else if (InverterConfig.cq() == attrId) {
-            InverterConfig.ax(description.getText()
+        } else if (InverterConfig.getRegisterAddress6033() == attrId) {
+            InverterConfig.setCachedValue60(description.getText()
                     .toString());
-        } else if (InverterConfig.ct() == attrId) {
-            InverterConfig.aA(description.getText().toString());
-        } else if (InverterConfig.cw() == attrId) {
-            InverterConfig.aD(description.getText().toString());
-        } else if (InverterConfig.br() == attrId) {
-            InverterConfig.ad(description.getText().toString());
-        } else if (InverterConfig.ci() == attrId) {
-            InverterConfig.ap(description.getText()
+        } else if (InverterConfig.getRegisterAddress6038() == attrId) {
+            InverterConfig.setCachedValue63(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6043() == attrId) {
+            InverterConfig.setCachedValue66(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6075() == attrId) {
+            InverterConfig.setCachedValue40(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6019() == attrId) {
+            InverterConfig.setCachedValue52(description.getText()
                     .toString());
-        } else if (InverterConfig.cl() == attrId) {
-            InverterConfig.as(description.getText()
+        } else if (InverterConfig.getRegisterAddress6024() == attrId) {
+            InverterConfig.setCachedValue55(description.getText()
                     .toString());
-        } else if (InverterConfig.co() == attrId) {
-            InverterConfig.av(description.getText()
+        } else if (InverterConfig.getRegisterAddress6029() == attrId) {
+            InverterConfig.setCachedValue58(description.getText()
                     .toString());
-        } else if (InverterConfig.cr() == attrId) {
-            InverterConfig.ay(description.getText()
+        } else if (InverterConfig.getRegisterAddress6034() == attrId) {
+            InverterConfig.setCachedValue61(description.getText()
                     .toString());
-        } else if (InverterConfig.cu() == attrId) {
-            InverterConfig.aB(description.getText().toString());
-        } else if (InverterConfig.cx() == attrId) {
-            InverterConfig.aE(description.getText()
+        } else if (InverterConfig.getRegisterAddress6039() == attrId) {
+            InverterConfig.setCachedValue64(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6044() == attrId) {
+            InverterConfig.setCachedValue67(description.getText()
                     .toString());
-        } else if (InverterConfig.cj() == attrId) {
-            InverterConfig.aq(description.getText()
+        } else if (InverterConfig.getRegisterAddress6022() == attrId) {
+            InverterConfig.setCachedValue53(description.getText()
                     .toString());
-        } else if (InverterConfig.cm() == attrId) {
-            InverterConfig.at(description.getText()
+        } else if (InverterConfig.getRegisterAddress6027() == attrId) {
+            InverterConfig.setCachedValue56(description.getText()
                     .toString());
-        } else if (InverterConfig.cp() == attrId) {
-            InverterConfig.aw(description.getText()
+        } else if (InverterConfig.getRegisterAddress6032() == attrId) {
+            InverterConfig.setCachedValue59(description.getText()
                     .toString());
-        } else if (InverterConfig.cs() == attrId) {
-            InverterConfig.az(description.getText()
+        } else if (InverterConfig.getRegisterAddress6037() == attrId) {
+            InverterConfig.setCachedValue62(description.getText()
                     .toString());
-        } else if (InverterConfig.cv() == attrId) {
-            InverterConfig.aC(description.getText().toString());
-        } else if (InverterConfig.cy() == attrId) {
-            InverterConfig.aF(description.getText().toString());
-        } else if (InverterConfig.cz() == attrId) {
-            InverterConfig.aG(description.getText()
+        } else if (InverterConfig.getRegisterAddress6042() == attrId) {
+            InverterConfig.setCachedValue65(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6047() == attrId) {
+            InverterConfig.setCachedValue68(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6056() == attrId) {
+            InverterConfig.setCachedValue69(description.getText()
                     .toString());
-        } else if (InverterConfig.bf() == attrId) {
-            InverterConfig.Y(description.getText().toString());
-        } else if (InverterConfig.cA() == attrId) {
-            InverterConfig.aH(description.getText()
+        } else if (InverterConfig.getRegisterAddress6107Alt() == attrId) {
+            InverterConfig.setCachedValue35(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6145() == attrId) {
+            InverterConfig.setCachedValue70(description.getText()
                     .toString());
-        } else if (InverterConfig.cB() == attrId) {
-            InverterConfig.aI(description.getText()
+        } else if (InverterConfig.getErrorCode9002() == attrId) {
+            InverterConfig.setCachedValue71(description.getText()
                     .toString());
-        } else if (InverterConfig.bo() == attrId) {
-            InverterConfig.aK(description.getText().toString());
-        } else if (InverterConfig.bl() == attrId) {
-            InverterConfig.ab(description.getText().toString());
-        } else if (InverterConfig.aX() == attrId) {
-            InverterConfig.U(description.getText().toString());
-        } else if (InverterConfig.aU() == attrId) {
-            InverterConfig.S(description.getText().toString());
-        } else if (InverterConfig.aT() == attrId) {
-            InverterConfig.R(description.getText().toString());
-        } else if (InverterConfig.aV() == attrId) {
-            InverterConfig.T(description.getText().toString());
-        } else if (InverterConfig.bj() == attrId) {
-            InverterConfig.aa(description.getText().toString());
-        } else if (InverterConfig.bh() == attrId) {
-            InverterConfig.Z(description.getText().toString());
-        } else if (InverterConfig.E() == attrId) {
-            InverterConfig.k(description.getText().toString());
-        } else if (InverterConfig.G() == attrId) {
-            InverterConfig.l(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6048() == attrId) {
+            InverterConfig.setCachedValue73(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6085() == attrId) {
+            InverterConfig.setCachedValue38(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress60023() == attrId) {
+            InverterConfig.setCachedValue31(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress7010() == attrId) {
+            InverterConfig.setCachedValue29(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress8019() == attrId) {
+            InverterConfig.setCachedValue28(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress8012() == attrId) {
+            InverterConfig.setCachedValue30(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress14028() == attrId) {
+            InverterConfig.setCachedValue37(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6093() == attrId) {
+            InverterConfig.setCachedValue36(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress14516() == attrId) {
+            InverterConfig.setFirmwareVersion(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress14520() == attrId) {
+            InverterConfig.setModelName(description.getText().toString());
         } else if (14177 == attrId) {
-            InverterConfig.c(description.getText().toString());
+            InverterConfig.setIpAddress(description.getText().toString());
         } else if (14178 == attrId) {
-            InverterConfig.d(description.getText().toString());
-        } else if (InverterConfig.A() == attrId) {
-            InverterConfig.i(description.getText().toString());
-        } else if (InverterConfig.v() == attrId) {
-            InverterConfig.f(description.getText().toString());
-        } else if (InverterConfig.w() == attrId) {
-            InverterConfig.g(description.getText().toString());
-        } else if (InverterConfig.s() == attrId) {
-            InverterConfig.e(description.getText().toString());
-        } else if (InverterConfig.a() == attrId) {
-            InverterConfig.v(description.getText().toString());
-        } else if (InverterConfig.d() == attrId
-                || InverterConfig.f() == attrId
-                || InverterConfig.h() == attrId
-                || InverterConfig.j() == attrId
-                || InverterConfig.l() == attrId
-                || InverterConfig.n() == attrId) {
+            InverterConfig.setPortNumber(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress7015() == attrId) {
+            InverterConfig.setDnsServer(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6123() == attrId) {
+            InverterConfig.setMacAddress(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6121() == attrId) {
+            InverterConfig.setNetworkMode(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6126() == attrId) {
+            InverterConfig.setCachedValue1(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress14125() == attrId) {
+            InverterConfig.setCachedValue6(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress14068() == attrId
+                || InverterConfig.getRegisterAddress14106() == attrId
+                || InverterConfig.getRegisterAddress14118() == attrId
+                || InverterConfig.getRegisterAddress14115() == attrId
+                || InverterConfig.getRegisterAddress14114() == attrId
+                || InverterConfig.getRegisterAddress14113() == attrId) {
             // These six attribute ids share one stored label.
-            InverterConfig.b(description.getText().toString());
+            InverterConfig.setSharedValue(description.getText().toString());
         } else if (ProtectionCode.getRegisterId() == attrId) {
-            InverterConfig.Q(description.getText().toString());
+            InverterConfig.setCachedValue27(description.getText().toString());
         } else if (20005 == attrId) {
-            InverterConfig.bf(description.getText().toString());
+            InverterConfig.setCachedValue91(description.getText().toString());
         } else if (20006 == attrId) {
-            InverterConfig.bg(description.getText().toString());
+            InverterConfig.setCachedValue92(description.getText().toString());
         } else if (20007 == attrId) {
-            InverterConfig.bh(description.getText().toString());
-        } else if (InverterConfig.ax() == attrId) {
-            InverterConfig.H(description.getText().toString());
-        } else if (InverterConfig.aB() == attrId) {
-            InverterConfig.J(description.getText().toString());
-        } else if (InverterConfig.aD() == attrId || 6131 == attrId) {
-            // The literal 6131 shares this stored label with InverterConfig.aD().
-            InverterConfig.K(description.getText().toString());
-        } else if (InverterConfig.aF() == attrId) {
-            InverterConfig.L(description.getText().toString());
-        } else if (InverterConfig.aH() == attrId) {
-            InverterConfig.M(description.getText().toString());
-        } else if (InverterConfig.aJ() == attrId) {
-            InverterConfig.N(description.getText().toString());
+            InverterConfig.setCachedValue93(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress15630() == attrId) {
+            InverterConfig.setCachedValue18(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress6107() == attrId) {
+            InverterConfig.setCachedValue20(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress15605() == attrId || 6131 == attrId) {
+            // The literal 6131 shares this stored label with InverterConfig.getRegisterAddress15605().
+            InverterConfig.setCachedValue21(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress7004() == attrId) {
+            InverterConfig.setCachedValue22(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress8002() == attrId) {
+            InverterConfig.setCachedValue23(description.getText().toString());
+        } else if (InverterConfig.getRegisterAddress7015Alt() == attrId) {
+            InverterConfig.setCachedValue24(description.getText().toString());
         } else if (16003 == attrId) {
-            InverterConfig.a(description.getText().toString());
+            InverterConfig.setDeviceType(description.getText().toString());
         } else if (60126 == attrId) {
-            InverterConfig.bl(description.getText().toString());
+            InverterConfig.setCachedValue95(description.getText().toString());
         } else if (60127 == attrId) {
-            InverterConfig.bm(description.getText().toString());
+            InverterConfig.setCachedValue96(description.getText().toString());
         } else if (60128 == attrId) {
-            InverterConfig.bn(description.getText().toString());
+            InverterConfig.setCachedValue97(description.getText().toString());
         } else if (60134 == attrId) {
-            InverterConfig.bo(description.getText().toString());
+            InverterConfig.setCachedValue98(description.getText().toString());
         } else if (60135 == attrId) {
-            InverterConfig.bp(description.getText().toString());
+            InverterConfig.setCachedValue99(description.getText().toString());
         } else if (60136 == attrId) {
-            InverterConfig.bq(description.getText().toString());
+            InverterConfig.setCachedValue100(description.getText().toString());
         } else if (60137 == attrId) {
-            InverterConfig.br(description.getText().toString());
+            InverterConfig.setCachedValue101(description.getText().toString());
         } else if (60138 == attrId) {
-            InverterConfig.bs(description.getText().toString());
+            InverterConfig.setCachedValue102(description.getText().toString());
         } else if (60139 == attrId) {
-            InverterConfig.bt(description.getText().toString());
+            InverterConfig.setCachedValue103(description.getText().toString());
         } else if (60193 == attrId) {
-            InverterConfig.bk(description.getText().toString());
+            InverterConfig.setCachedValue94(description.getText().toString());
         }
 
     }
@@ -2427,7 +2427,7 @@ public class SettingAdapter extends BaseAdapter {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     InputMethodManager imm = (InputMethodManager)
-                            InverterConfig.cC().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InverterConfig.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
@@ -2435,7 +2435,7 @@ public class SettingAdapter extends BaseAdapter {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     InputMethodManager imm = (InputMethodManager)
-                            InverterConfig.cC().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InverterConfig.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(
                             editText.getWindowToken(), 0);
                 }
@@ -2758,7 +2758,7 @@ public class SettingAdapter extends BaseAdapter {
                     sendIpSetting(attrName, register, addrLength, modLength,
                             buffer);
 
-                    InputMethodManager imm = (InputMethodManager) InverterConfig.cC()
+                    InputMethodManager imm = (InputMethodManager) InverterConfig.getCurrentActivity()
                             .getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(
@@ -2817,7 +2817,7 @@ public class SettingAdapter extends BaseAdapter {
 
                 @Override
                 public void onLeftClick() {
-                    InputMethodManager imm = (InputMethodManager) InverterConfig.cC()
+                    InputMethodManager imm = (InputMethodManager) InverterConfig.getCurrentActivity()
                             .getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(
@@ -2837,7 +2837,7 @@ public class SettingAdapter extends BaseAdapter {
                     ed1.setSelectAllOnFocus(true);
                     ed1.selectAll();
                     InputMethodManager imm = (InputMethodManager)
-                            InverterConfig.cC().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InverterConfig.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(ed1, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
@@ -2845,7 +2845,7 @@ public class SettingAdapter extends BaseAdapter {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     InputMethodManager imm = (InputMethodManager)
-                            InverterConfig.cC().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InverterConfig.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(
                             ed1.getWindowToken(), 0);
                     imm.hideSoftInputFromWindow(
@@ -2996,7 +2996,7 @@ public class SettingAdapter extends BaseAdapter {
                                     .timeRangeToEpochSeconds(dateTime, 0, 0);
                             // 减掉时区之前的时间
                             long timeZone = NumberFormatUtil
-                                    .getTimeZoneOffset(activity);
+                                    .getCityTimeDeviation(activity);
                             long hexZone;
                             try {
                                 hexZone = Long.parseLong(timeLong)
@@ -3129,7 +3129,7 @@ public class SettingAdapter extends BaseAdapter {
                             }
                             // 减掉时区之前的时间
                             long timeZone = NumberFormatUtil
-                                    .getTimeZoneOffset(activity);
+                                    .getCityTimeDeviation(activity);
                             long hexZone = 0;
                             try {
                                 hexZone = Long.parseLong(timeLong)
@@ -3353,8 +3353,8 @@ public class SettingAdapter extends BaseAdapter {
                          */
                         private String trimValue(String str, int register) {
                             String replyValue;
-                            // When InverterConfig.bc(str) is true, an empty string is written.
-                            if (InverterConfig.bc(str)) {
+                            // When InverterConfig.isBlank(str) is true, an empty string is written.
+                            if (InverterConfig.isBlank(str)) {
                                 replyValue = "";
                             } else if (register == 41403
                                     && str.contains(" ")) {
@@ -3380,7 +3380,7 @@ public class SettingAdapter extends BaseAdapter {
                             return replyValue;
                         }
                     }.start();
-                    InputMethodManager imm = (InputMethodManager) InverterConfig.cC()
+                    InputMethodManager imm = (InputMethodManager) InverterConfig.getCurrentActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (!"6053".equals(attrId) && !"6064".equals(attrId)
                             && !"13009".equals(attrId) && !"20011".equals(attrId)) {
@@ -3420,7 +3420,7 @@ public class SettingAdapter extends BaseAdapter {
 
                 @Override
                 public void onLeftClick() {
-                    InputMethodManager imm = (InputMethodManager) InverterConfig.cC()
+                    InputMethodManager imm = (InputMethodManager) InverterConfig.getCurrentActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     if ("6053".equals(itemList.get(
                             position).get("attr_id"))
@@ -3443,7 +3443,7 @@ public class SettingAdapter extends BaseAdapter {
                 public void onShow(DialogInterface dialog) {
 
                     InputMethodManager imm = (InputMethodManager)
-                            InverterConfig.cC().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InverterConfig.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if ("6053".equals(itemList.get(
                             position).get("attr_id"))
                             || "6064".equals(itemList.get(
@@ -3463,7 +3463,7 @@ public class SettingAdapter extends BaseAdapter {
                 public void onDismiss(DialogInterface dialog) {
 
                     InputMethodManager imm = (InputMethodManager)
-                            InverterConfig.cC().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            InverterConfig.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if ("6053".equals(itemList.get(
                             position).get("attr_id"))
                             || "6064".equals(itemList.get(
@@ -4048,9 +4048,9 @@ public class SettingAdapter extends BaseAdapter {
                         ProgressUtil.hideProgress();
                         if (42731 == regCode || 45007 == regCode) {
                             LoadingDialog2 loadDialog = new LoadingDialog2(
-                                    InverterConfig.cC(),
+                                    InverterConfig.getCurrentActivity(),
                                     InverterConfig
-                                            .cC()
+                                            .getCurrentActivity()
                                             .getResources()
                                             .getString(
                                                     R.string.startup_fail),

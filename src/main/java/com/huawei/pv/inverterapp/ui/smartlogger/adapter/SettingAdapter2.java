@@ -34,7 +34,7 @@ import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.ChangePSW;
 import com.huawei.pv.inverterapp.ui.dialog.CustomViewDialog;
 import com.huawei.pv.inverterapp.ui.dialog.ProgressLoadingDialog;
-import com.huawei.pv.inverterapp.ui.dialog.TimeSelectDialog;
+import com.huawei.pv.inverterapp.ui.dialog.DatePickerDialog;
 import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.ui.smartlogger.input.DecimalPlaceWatcher;
 import com.huawei.pv.inverterapp.ui.smartlogger.input.InputValidationWatcher;
@@ -318,15 +318,15 @@ public class SettingAdapter2 extends BaseAdapter {
             // list. The check mark shows when this row's name equals the configured name for its
             // address.
             int[] dataIndexArray = new int[] {
-                InverterConfig.getEmiAddress1(), InverterConfig.getRegisterAddress9023(),
-                InverterConfig.getRegisterAddress9002(), InverterConfig.getRegisterAddress9026(),
-                InverterConfig.getRegisterAddress9003(), InverterConfig.getRegisterAddress9006(),
-                InverterConfig.getRegisterAddress9004(), InverterConfig.getRegisterAddress9005(),
-                InverterConfig.getRegisterAddress9029()};
+                InverterConfig.getErrorCode9000(), InverterConfig.getErrorCode9023(),
+                InverterConfig.getErrorCode9002(), InverterConfig.getErrorCode9026(),
+                InverterConfig.getErrorCode9003(), InverterConfig.getErrorCode9006(),
+                InverterConfig.getErrorCode9004(), InverterConfig.getErrorCode9005(),
+                InverterConfig.getErrorCode9029()};
             String[] emiNameArray = new String[] {
-                InverterConfig.getEmiName1(), InverterConfig.getEmiName2(), InverterConfig.getEmiName3(),
-                InverterConfig.getEmiName4(), InverterConfig.getEmiName5(), InverterConfig.getEmiName6(),
-                InverterConfig.getEmiName7(), InverterConfig.getEmiName8(), InverterConfig.getEmiName9()};
+                InverterConfig.getCachedValue48(), InverterConfig.getCachedValue76(), InverterConfig.getCachedValue71(),
+                InverterConfig.getCachedValue77(), InverterConfig.getCachedValue72(), InverterConfig.getCachedValue74(),
+                InverterConfig.getCachedValue75(), InverterConfig.getCachedValue73(), InverterConfig.getCachedValue78()};
 
             // If no address matches, the check mark keeps its layout default.
             for (int i = 0; i < dataIndexArray.length; i++) {
@@ -561,10 +561,10 @@ public class SettingAdapter2 extends BaseAdapter {
         private String getValueFlag;
 
         /** 对话框 */
-        private TimeSelectDialog dialog = null;
+        private DatePickerDialog dialog = null;
 
         /** 时间选择对话框 */
-        private TimeSelectDialog timePicker = null;
+        private DatePickerDialog timePicker = null;
 
         public ItemClickListener(int position, String attrName, String getValueFlag) {
             this.position = position;
@@ -773,13 +773,13 @@ public class SettingAdapter2 extends BaseAdapter {
                                     // The start must not exceed any configured data index, and the
                                     // end must not fall below any.
                                     String message = getLowerBoundMessage(valueInt1);
-                                    if (!InverterConfig.isEmptyString(message)) {
+                                    if (!InverterConfig.isBlank(message)) {
                                         ToastUtil.showToast(message);
                                         return;
                                     }
 
                                     message = getUpperBoundMessage(valueInt2);
-                                    if (!InverterConfig.isEmptyString(message)) {
+                                    if (!InverterConfig.isBlank(message)) {
                                         ToastUtil.showToast(message);
                                         return;
                                     }
@@ -1014,7 +1014,7 @@ public class SettingAdapter2 extends BaseAdapter {
                                     }
                                     else {
                                         String message = getLowerBoundMessage(valueDouble);
-                                        if (!InverterConfig.isEmptyString(message)) {
+                                        if (!InverterConfig.isBlank(message)) {
                                             ToastUtil.showToast(message);
                                             return;
                                         }
@@ -1051,7 +1051,7 @@ public class SettingAdapter2 extends BaseAdapter {
                                     }
                                     else {
                                         String message = getUpperBoundMessage(valueDouble);
-                                        if (!InverterConfig.isEmptyString(message)) {
+                                        if (!InverterConfig.isBlank(message)) {
                                             ToastUtil.showToast(message);
                                             return;
                                         }
@@ -1069,16 +1069,16 @@ public class SettingAdapter2 extends BaseAdapter {
                                     return;
                                 }
 
-                                if (InverterConfig.getAddressCheckMode() == 0) {
-                                    if (intValue > InverterConfig.getMaxControlAddress()
-                                            || intValue < InverterConfig.getMinControlAddress()) {
+                                if (InverterConfig.getTimeoutCount() == 0) {
+                                    if (intValue > InverterConfig.getBaudRateIndex()
+                                            || intValue < InverterConfig.getLanguageIndex()) {
                                         ToastUtil.showToast(context.getString(R.string.emi_control_addr_hint));
                                         return;
                                     }
                                 }
 
                                 String message = getRepeatedAddressMessage(intValue);
-                                if (!InverterConfig.isEmptyString(message)) {
+                                if (!InverterConfig.isBlank(message)) {
                                     ToastUtil.showToast(message);
                                     return;
                                 }
@@ -1096,7 +1096,7 @@ public class SettingAdapter2 extends BaseAdapter {
                 // This page's own slot, from getPageIndex, and entries equal to 65535 are skipped.
                 // Returns null when nothing clashes or the array is absent.
                 private String getRepeatedAddressMessage(int address) {
-                    int[] dataIndexArray = InverterConfig.getDataIndexArray();
+                    int[] dataIndexArray = InverterConfig.getIntValues();
                     if (dataIndexArray == null) {
                         return null;
                     }
@@ -1234,7 +1234,7 @@ public class SettingAdapter2 extends BaseAdapter {
                                     msg.arg1 = position;
                                     // The handler receives the formatted value that was written,
                                     // not the raw text, in arg1 = position with what = 3.
-                                    result.setData(NumberFormatUtil.formatByDataType(data, modLength));
+                                    result.setData(NumberFormatUtil.formatIfNumeric(data, modLength));
                                     if (result.isSuccess()) {
                                         try {
                                             // After a successful write, cached addresses are
@@ -1243,16 +1243,16 @@ public class SettingAdapter2 extends BaseAdapter {
                                             // in the data index array, at the slot chosen by
                                             // getPageIndex.
                                             if (register == 41006) {
-                                                InverterConfig.setAddressA(Integer.parseInt(data));
+                                                InverterConfig.setTimeoutCount(Integer.parseInt(data));
                                             }
                                             else if (register == 41007) {
-                                                InverterConfig.setAddressB(Integer.parseInt(data));
+                                                InverterConfig.setLanguageIndex(Integer.parseInt(data));
                                             }
                                             else if (register == 41008 || register == 41010 || register == 41012
                                                 || register == 41024 || register == 41036 || register == 41048
                                                 || register == 41060 || register == 41072 || register == 41084
                                                 || register == 41096) {
-                                                InverterConfig.getDataIndexArray()[getPageIndex()] = Integer.parseInt(data);
+                                                InverterConfig.getIntValues()[getPageIndex()] = Integer.parseInt(data);
                                             }
                                         }
                                         catch (NumberFormatException e) {
@@ -1396,7 +1396,7 @@ public class SettingAdapter2 extends BaseAdapter {
 
             int dialogStyle = MyApplication.getDialogStyle();
             // 显示时间设置对话框
-            final TimeSelectDialog picker = new TimeSelectDialog(context, old_hour, old_min, 0, 22, 0, 23, 3, dialogStyle);
+            final DatePickerDialog picker = new DatePickerDialog(context, old_hour, old_min, 0, 22, 0, 23, 3, dialogStyle);
             picker.setConfirmListener(new DialogInterface.OnClickListener() {
 
                 @Override
@@ -1463,7 +1463,7 @@ public class SettingAdapter2 extends BaseAdapter {
          */
         private void showTimePickerWithDefault(int hour, int min, int sec) {
             int dialogStyle = MyApplication.getDialogStyle();
-            timePicker = new TimeSelectDialog(context, hour, min, sec, 22, dialogStyle);
+            timePicker = new DatePickerDialog(context, hour, min, sec, 22, dialogStyle);
 
             timePicker.setConfirmListener(new DialogInterface.OnClickListener() {
                 @Override
@@ -1510,7 +1510,7 @@ public class SettingAdapter2 extends BaseAdapter {
                             // example, 1000000 with an offset of 3600 gives 996400. If timeStr is
                             // not a number, 0 is written.
                             String timeStr = HexConvertUtil.timeRangeToEpochSeconds(timeString, 0, 0);
-                            long curTimeZone = NumberFormatUtil.getTimeZoneOffset(activity);
+                            long curTimeZone = NumberFormatUtil.getCityTimeDeviation(activity);
                             long timeLong = 0;
                             try {
                                 long uTime = Long.parseLong(timeStr);
@@ -1602,7 +1602,7 @@ public class SettingAdapter2 extends BaseAdapter {
 
                                 // For 9019, an empty write is still sent as empty. Only the value
                                 // shown in the list is replaced by the page's radiation label.
-                                if ("9019".equals(attrId) && InverterConfig.isEmptyString(value)) {
+                                if ("9019".equals(attrId) && InverterConfig.isBlank(value)) {
                                     value = getRadiationLabel();
                                 }
 
@@ -1636,7 +1636,7 @@ public class SettingAdapter2 extends BaseAdapter {
                     // becomes " ".
                     private String normalizeInput(String value, int register2) {
                         String result = "";
-                        if (InverterConfig.isEmptyString(value)) {
+                        if (InverterConfig.isBlank(value)) {
                             result = "";
                         }
                         else {
@@ -1973,7 +1973,7 @@ public class SettingAdapter2 extends BaseAdapter {
      */
     private String getUpperBoundMessage(double attrDouble) {
         String message = null;
-        int[] dataIndexArray = InverterConfig.getDataIndexArray();
+        int[] dataIndexArray = InverterConfig.getIntValues();
         if (dataIndexArray == null) {
             return message;
         }
@@ -1995,7 +1995,7 @@ public class SettingAdapter2 extends BaseAdapter {
      */
     private String getLowerBoundMessage(double attrDouble) {
         String message = null;
-        int[] dataIndexArray = InverterConfig.getDataIndexArray();
+        int[] dataIndexArray = InverterConfig.getIntValues();
         if (dataIndexArray == null) {
             return message;
         }

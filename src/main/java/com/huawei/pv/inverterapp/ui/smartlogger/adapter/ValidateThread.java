@@ -62,11 +62,11 @@ class ValidateThread extends Thread {
             // This device type reads from its own address and passes 10 where other types pass
             // 100.
             if (typeName.equals("SUN8000V1")) {
-                list.add(new RegisterReadData(DeviceUtil.getV1DayElectricityAddress(),
+                list.add(new RegisterReadData(DeviceUtil.getEnergyV1Addr(),
                         "dayElectricity",
                         2, 2, 10, ""));
             } else {
-                list.add(new RegisterReadData(DeviceUtil.getDayElectricityAddress(null),
+                list.add(new RegisterReadData(DeviceUtil.getDayElectricityAddr(null),
                         "dayElectricity", 2, 2, 100,
                         ""));
             }

@@ -93,7 +93,7 @@ class WriteParamThread extends Thread {
                 // returned, and every other address goes through formatValue.
                 if (42728 != address && 40243 != address) {
                     if (43000 != address && 43002 != address) {
-                        registerData.setData(NumberFormatUtil.formatValue(
+                        registerData.setData(NumberFormatUtil.formatIfNumeric(
                                 valueStr,
                                 precision));
                     }

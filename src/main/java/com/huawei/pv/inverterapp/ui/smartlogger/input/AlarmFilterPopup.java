@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.ui.smartlogger.view.FilterPopupWindow;
+import com.huawei.pv.inverterapp.ui.widget.DelayedDismissPopupWindow;
 import com.huawei.pv.inverterapp.util.ScreenAdapter;
 
 /**
@@ -16,7 +16,7 @@ import com.huawei.pv.inverterapp.util.ScreenAdapter;
  *
  */
 public class AlarmFilterPopup {
-    private FilterPopupWindow filterPopup;
+    private DelayedDismissPopupWindow filterPopup;
     protected ScreenAdapter orientationHelper = null;
     /**
      * An interface field is implicitly static final and is set when the holder is first used, so
@@ -60,7 +60,7 @@ public class AlarmFilterPopup {
 
         // Every call builds a new popup and stores it in the shared instance field, which both
         // click listeners read.
-        filterPopup = new FilterPopupWindow(parent);
+        filterPopup = new DelayedDismissPopupWindow(parent);
         filterPopup.setBackgroundDrawable(new BitmapDrawable());
         filterPopup.setTouchable(true);
         filterPopup.setOutsideTouchable(true);

@@ -1,0 +1,74 @@
+package com.huawei.base.modbus.heartbeat.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+/**
+ * Sends the heartbeat at a fixed period on its own thread, which keeps the link to the device
+ * alive. pause holds the beats back, e.g. while an upgrade streams its frames, and resume lets
+ * them go on.
+ */
+public class HeartbeatManager {
+    private static HeartbeatManager instance;
+
+    private final Handler handler;
+
+    private HeartbeatTask task;
+
+    private HeadProvider headProvider;
+
+    private long periodMs;
+
+    private volatile boolean paused;
+
+    private final Runnable beat = new Runnable() {
+        @Override
+        public void run() {
+            // Rescheduled first, so a slow send does not stretch the period.
+            handler.postDelayed(beat, periodMs);
+            if (!paused) {
+                task.send(headProvider.getHead());
+            }
+        }
+    };
+
+    private HeartbeatManager() {
+        HandlerThread thread = new HandlerThread("Heartbeat");
+        thread.start();
+        handler = new Handler(thread.getLooper());
+    }
+
+    public static synchronized HeartbeatManager getInstance() {
+        if (instance == null) {
+            instance = new HeartbeatManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Starts the beats, the first one period ms from now; a running heartbeat is replaced.
+     *
+     * @param heartbeatTask the beat to send
+     * @param period period in ms
+     * @param provider gives the head of each beat
+     */
+    public synchronized void start(HeartbeatTask heartbeatTask, long period, HeadProvider provider) {
+        handler.removeCallbacks(beat);
+        this.task = heartbeatTask;
+        this.periodMs = period;
+        this.headProvider = provider;
+        handler.postDelayed(beat, period);
+    }
+
+    public synchronized void stop() {
+        handler.removeCallbacks(beat);
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+}
