@@ -373,7 +373,7 @@ public class AttrDefine implements Serializable {
         // The Chinese column 2 is chosen only when the custom path is "CN"; Chinese elsewhere
         // falls through to the English column 1. The other languages map to columns 3 to 8 in the
         // order of the select list.
-        if (language.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+        if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
             return c.getString(1 + 1);
         } else if (language.equals("FR")) {
             return c.getString(1 + 2);
@@ -396,7 +396,7 @@ public class AttrDefine implements Serializable {
         String language = act.getResources().getConfiguration().locale.getLanguage().toUpperCase(Locale.US);
         String mResdut = "";
         // Same language rule as getLocalizedName, offset to the enum columns 10 to 17.
-        if (language.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+        if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
             mResdut = c.getString(10 + 1);
         } else if (language.equals("FR")) {
             mResdut = c.getString(10 + 2);

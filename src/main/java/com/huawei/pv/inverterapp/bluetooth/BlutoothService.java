@@ -418,7 +418,7 @@ public class BlutoothService extends Service {
 
         private void logSentFrame() {
             FrameTrimmer trimmer = new FrameTrimmer();
-            if (MyApplication.isShortFrameLog()) {
+            if (MyApplication.isFlagE()) {
                 // In short mode, a frame whose bytes 1 and 2 are 65 and 2 is logged as its first 8
                 // bytes.
                 LogUtils.logTimestamped("s>" + HexConvertUtil.bytesToSpacedHexUpper(
@@ -526,7 +526,7 @@ public class BlutoothService extends Service {
     }
 
     private void logResponse(byte[] payload) {
-        if (MyApplication.isShortFrameLog()) {
+        if (MyApplication.isFlagE()) {
             FrameTrimmer trimmer = new FrameTrimmer();
             // A response whose bytes 1 and 2 are 65 and 6 is logged as its first 7 bytes.
             payload = trimmer.trimFrame(payload, (byte)65, (byte)6, 7);
@@ -586,7 +586,7 @@ public class BlutoothService extends Service {
                 // Login is cleared before disconnecting, so repeated exit broadcasts act only
                 // once.
                 if (isLoggedIn()) {
-                    MyApplication.exitRequested = true;
+                    MyApplication.DISCONN_CHECK = true;
                     setLoggedIn(false);
                     disconnectWithCode(2);
                 }

@@ -1514,9 +1514,9 @@ public class AttrRangeService {
 
                 if (queryType == 1)
                 {
-                    crds.add(new RegisterReadData(DeviceUtil.getInverterStatusAddress(device), "inverterStatus"
+                    crds.add(new RegisterReadData(DeviceUtil.getRunningStatusAddr(device), "inverterStatus"
                             + logicAddr, 1, 1, 1, "", logicAddr));
-                    crds.add(new RegisterReadData(DeviceUtil.getDayPowerAddress(device), "dayPower" + logicAddr, 2, 2,
+                    crds.add(new RegisterReadData(DeviceUtil.getDayElectricityAddr(device), "dayPower" + logicAddr, 2, 2,
                             100, "", logicAddr));
                 }
                 else if (queryType == 2)
@@ -1919,7 +1919,7 @@ public class AttrRangeService {
             MultiRegisterReader multiRegisterReader = new MultiRegisterReader();
             RegisterData data = multiRegisterReader.readWithRetry(this.activity, regReadList);
             if (data.isSuccess()) {
-                Map<String, String> maps = data.getDataMap();
+                Map<String, String> maps = data.getCompoundReadsData();
 
                 // Port and address are stored first because the fallback nickname below reads them
                 // back from dev.
@@ -2041,7 +2041,7 @@ public class AttrRangeService {
                     // On failure the device is still added, keeping its previous IP address and
                     // status.
                     if (data.isSuccess()) {
-                        Map<String, String> maps = data.getDataMap();
+                        Map<String, String> maps = data.getCompoundReadsData();
 
                         dev.setIpAddress((maps.get("slavelogger_ip")));
 
@@ -2383,7 +2383,7 @@ public class AttrRangeService {
                 groupBean.setId(ID);
                 // Chinese names are used only when the custom path is also CN. ZH on any other
                 // path falls through to English.
-                if (language.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+                if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
                     groupBean.setName(cursor.getString(cursor.getColumnIndex("myGroupCh")));
                 } else if (language.equals("JA")) {
                     groupBean.setName(cursor.getString(cursor.getColumnIndex("myGroupJp")));
@@ -2573,10 +2573,10 @@ public class AttrRangeService {
             // Outside login mode 3, these attributes take their register from DeviceUtil instead
             // of the database. That replaces the value chosen by the version branch above.
             if ((myAttrNo==14126 || myAttrNo==14135) && MyApplication.getLoginMode()!=3){
-                attrDefine.setRegister(DeviceUtil.getPrimaryRegister((DeviceInfo) null));
+                attrDefine.setRegister(DeviceUtil.getCharacterCodeAddr((DeviceInfo) null));
             }
             if ((myAttrNo==14127 || myAttrNo==14136) && MyApplication.getLoginMode()!=3){
-                attrDefine.setRegister(DeviceUtil.getSecondaryRegister((DeviceInfo) null));
+                attrDefine.setRegister(DeviceUtil.getCharacterCodeAltAddr((DeviceInfo) null));
             }
             attrDefine.setValType(valType);
             attrDefine.setParamType(getParamType(valType));
@@ -2894,7 +2894,7 @@ public class AttrRangeService {
         // adminuser, Admin checks specialuser. Rows with alluser = 1 pass for each of these roles.
         // Group and parameter queries use the same column, so a role sees group 5 parameters under
         // the same rule as the other groups.
-        if (MyApplication.getUserRole().equals("Operator")) {
+        if (MyApplication.getOrLoadUserName().equals("Operator")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo "
                     + "= tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType = tbl_AttrDefine"
@@ -2905,7 +2905,7 @@ public class AttrRangeService {
                     + "tbl_ConfingPara where groupid = " + ATTRGROUP_5 + ")" + "and (tbl_AttrDefine"
                     + ".commonuser = 1 or tbl_AttrDefine.alluser = 1) "
                     + " and deviceType = ? ";
-        } else if (MyApplication.getUserRole().equals("Engineer")) {
+        } else if (MyApplication.getOrLoadUserName().equals("Engineer")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo "
                     + "= tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType "
@@ -2917,7 +2917,7 @@ public class AttrRangeService {
                     + "tbl_ConfingPara where groupid = " + ATTRGROUP_5 + ")"
                     + "and (tbl_AttrDefine"
                     + ".adminuser = 1 or tbl_AttrDefine.alluser = 1) " + "and deviceType = ? ";
-        } else if (MyApplication.getUserRole().equals("Admin")) {
+        } else if (MyApplication.getOrLoadUserName().equals("Admin")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo "
                     + "= tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType "
@@ -2977,7 +2977,7 @@ public class AttrRangeService {
                 // first, then the group-5 parameters.
                 if (attrDefine.getGroupId() != ATTRGROUP_5) {
                     // groups 48 and 49 are left out in app mode 2
-                    if (MyApplication.getAppMode() == 2) {
+                    if (MyApplication.getLoginMode() == 2) {
                         if (attrDefine.getGroupId() == ATTRGROUP_48 || attrDefine.getGroupId() == ATTRGROUP_49) {
                             continue;
                         }
@@ -3082,14 +3082,14 @@ public class AttrRangeService {
         String groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                 + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo ="
                 + " tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType = tbl_AttrDefine.equipmentType ";
-        if (MyApplication.getUserRole().equals("Operator")) {
+        if (MyApplication.getOrLoadUserName().equals("Operator")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo "
                     + "= tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType = tbl_AttrDefine"
                     + ".equipmentType and (tbl_AttrDefine"
                     + ".commonuser = ? or tbl_AttrDefine.alluser = ?) "
                     + "and deviceType = ? )  where groupid BETWEEN ? and ?)) order by sequence;";
-        } else if (MyApplication.getUserRole().equals("Engineer")) {
+        } else if (MyApplication.getOrLoadUserName().equals("Engineer")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo "
                     + "= tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType "
@@ -3098,7 +3098,7 @@ public class AttrRangeService {
                     + ".adminuser = ? or tbl_AttrDefine.alluser = ?) "
                     + "and deviceType = ? ) where groupid BETWEEN ? and ?))  order "
                     + "by sequence;";
-        } else if (MyApplication.getUserRole().equals("Admin")) {
+        } else if (MyApplication.getOrLoadUserName().equals("Admin")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo "
                     + "= tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType "
@@ -3165,14 +3165,14 @@ public class AttrRangeService {
         String groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                 + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo "
                 + "= tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType = tbl_AttrDefine.equipmentType ";
-        if (MyApplication.getUserRole().equals("Operator")) {
+        if (MyApplication.getOrLoadUserName().equals("Operator")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo = "
                     + "tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType = tbl_AttrDefine"
                     + ".equipmentType and (tbl_AttrDefine"
                     + ".commonuser = ? or tbl_AttrDefine.alluser = ?) "
                     + "and deviceType = ? )  where groupid BETWEEN ? and ?)) order by sequence;";
-        } else if (MyApplication.getUserRole().equals("Engineer")) {
+        } else if (MyApplication.getOrLoadUserName().equals("Engineer")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo = "
                     + "tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType = tbl_AttrDefine"
@@ -3181,7 +3181,7 @@ public class AttrRangeService {
                     + "and deviceType = ? ) where groupid BETWEEN ? and ?))  order by "
                     + "sequence;";
 
-        } else if (MyApplication.getUserRole().equals("Admin")) {
+        } else if (MyApplication.getOrLoadUserName().equals("Admin")) {
             groupSqlStr = "select * from tbl_GroupInfo where groupid in(select distinct groupid from "
                     + "(select * from  (tbl_ConfingPara join tbl_AttrDefine on tbl_ConfingPara.attrNo = "
                     + "tbl_AttrDefine.attrNo and tbl_ConfingPara.equipmentType = tbl_AttrDefine"
@@ -3939,7 +3939,7 @@ public class AttrRangeService {
             case 14023:
                 // The same time bounds apply here and to the 120xx group below. isNotCommMode(val)
                 // picks the upper limit of 7200000 or 600000.
-                return MyApplication.isNotCommMode(val) ?
+                return MyApplication.isNotLegacyType(val) ?
                     formatRange(50, 1, 7200000, 1, modbusModulus) :
                     formatRange(50, 1, 600000, 1, modbusModulus);
             case 12508:
@@ -3992,7 +3992,7 @@ public class AttrRangeService {
             case 12053:
             case 12055:
             case 12061:
-                return MyApplication.isNotCommMode(val) ?
+                return MyApplication.isNotLegacyType(val) ?
                     formatRange(50, 1, 7200000, 1, modbusModulus) :
                     formatRange(50, 1, 600000, 1, modbusModulus);
 
@@ -4056,8 +4056,8 @@ public class AttrRangeService {
         RegisterData data = null;
         double min = 0;
         double max = 0;
-        data = MyApplication.getInstance().getConnectionManager().readRegister(
-                activity, DeviceUtil.getRangeMinRegister(null), 2, 2, 1000);
+        data = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(
+                activity, DeviceUtil.getPmaxLimitAddr(null), 2, 2, 1000);
         // The parse is only tried when a reply came back and reports success.
         if (data != null && data.isSuccess()) {
             try {
@@ -4066,8 +4066,8 @@ public class AttrRangeService {
                 LogUtils.logInfo("dealAttrRange is Exception:" + e.toString());
             }
         }
-        data = MyApplication.getInstance().getConnectionManager().readRegister(activity,
-                DeviceUtil.getRangeMaxRegister(null), 2, 2, 1000);
+        data = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity,
+                DeviceUtil.getSmaxLimitAddr(null), 2, 2, 1000);
         if (data != null && data.isSuccess()) {
             try {
                 max = Double.parseDouble(data.getData());
@@ -4826,7 +4826,7 @@ public class AttrRangeService {
                 bean.setOrder(cursor.getInt(cursor.getColumnIndex("isDynamicAdaptation")));
                 // Chinese text is used only when the language is ZH and the custom path is CN. Any
                 // other combination, including ZH elsewhere, falls through to English.
-                if (language.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+                if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
                     bean.setName(cursor.getString(cursor.getColumnIndex("AlarmName")));
                     bean.setStep(cursor.getString(cursor.getColumnIndex("ClearAdvice")));
                 } else if (language.equals("JA")) {
@@ -5113,7 +5113,7 @@ public class AttrRangeService {
         cursor = database.rawQuery("select * from tbl_GroupInfo where groupid = ?", new String[]{"" + groupid});
 
         if (cursor.moveToNext()) {
-            if (language.equals("ZH") && "CN".equals(MyApplication.getCustomPath())) {
+            if (language.equals("ZH") && "CN".equals(MyApplication.getCountryCode())) {
                 gruopName = cursor.getString(cursor.getColumnIndex("groupCh"));
             } else if (language.equals("JA")) {
                 gruopName = cursor.getString(cursor.getColumnIndex("groupJp"));
@@ -5254,7 +5254,7 @@ public class AttrRangeService {
             while (cursor.moveToNext()) {
                 attr = new AttrDefine();
                 attr.setAttrNo(cursor.getInt(cursor.getColumnIndex("attrNo")));
-                if (language.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+                if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
                     attr.setName(cursor.getString(cursor.getColumnIndex("nameCh")));
                 } else if (language.equals("JA")) {
                     attr.setName(cursor.getString(cursor.getColumnIndex("nameJp")));
@@ -5672,7 +5672,7 @@ public class AttrRangeService {
             return;
         }
         this.database = this.dbHelper.getReadableDatabase();
-        if (MyApplication.setCurrentUserRole(MyApplication.getDeviceType())) {
+        if (MyApplication.isDeviceType7(MyApplication.getDeviceType())) {
             this.cursor = this.database.rawQuery("select * from tbl_AttrDefine where deviceType='Sun8000' and (nameEn like 'PV%cur%' or nameEn like 'PV%vol%') and attrNo in(select attrNo from tbl_RealTimePara) order by attrNo asc;", null);
         } else {
             this.cursor = this.database.rawQuery("select * from tbl_AttrDefine where deviceType='Sun2000' and (nameEn like 'PV%cur%' or nameEn like 'PV%vol%') and attrNo in(select attrNo from tbl_RealTimePara) order by attrNo asc;", null);
@@ -5683,7 +5683,7 @@ public class AttrRangeService {
                 pv.setAttrNo(this.cursor.getInt(this.cursor.getColumnIndex("attrNo")));
                 // Chinese names are used only when the language is ZH and the custom path is CN.
                 // Every language not listed falls through to the English column.
-                if (this.language.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+                if (this.language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
                     pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameCh")));
                 } else if (this.language.equals("JA")) {
                     pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameJp")));
@@ -5782,7 +5782,7 @@ public class AttrRangeService {
         } else if ("v1".equals(MyApplication.getEquipVersion())) {
             icKWhReg = 40593;
         }
-        RegisterData icKWhRegData = MyApplication.getInstance().getConnectionManager().readRegisters(activity, icKWhReg, 2, 4, 1000);
+        RegisterData icKWhRegData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity, icKWhReg, 2, 4, 1000);
         if (icKWhRegData != null && icKWhRegData.isSuccess()) {
             minuteOn = icKWhRegData.getData();
         }
@@ -5793,7 +5793,7 @@ public class AttrRangeService {
         } else if ("v1".equals(MyApplication.getEquipVersion())) {
             icKWhReg2 = 40595;
         }
-        RegisterData regMinData = MyApplication.getInstance().getConnectionManager().readRegisters(activity, icKWhReg2, 2, 4, 1000);
+        RegisterData regMinData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity, icKWhReg2, 2, 4, 1000);
         if (regMinData != null && regMinData.isSuccess()) {
             ICMinOn = regMinData.getData();
         }
@@ -5809,7 +5809,7 @@ public class AttrRangeService {
         }
         // In standalone mode the connected device is checked. Otherwise currentDevice is checked,
         // and if it is null the bit counts as unsupported, so the fallback is applied.
-        if (MyApplication.isStandalone()) {
+        if (MyApplication.isConnectFlag()) {
             isSupprt = DeviceCapabilityService.isBitOn(activity, 18);
         } else if (currentDevice != null) {
             isSupprt = DeviceCapabilityService.isBitOnForDevice(activity, 18, currentDevice);

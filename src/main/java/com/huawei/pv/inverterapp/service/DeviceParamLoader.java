@@ -317,7 +317,7 @@ public class DeviceParamLoader {
         pvAttrNos = new ArrayList<Integer>();
         database = dbHelper.getReadableDatabase();
         Cursor cursor;
-        if (MyApplication.isStatus7(deviceType)) {
+        if (MyApplication.isDeviceType7(deviceType)) {
             cursor = database.rawQuery(
                     "select attrNo from tbl_AttrDefine where deviceType='Sun8000' and (nameEn like 'PV%cur%' or nameEn like 'PV%vol%') and attrNo in(select attrNo from tbl_RealTimePara) order by attrNo asc;", null);
         } else {
@@ -349,9 +349,9 @@ public class DeviceParamLoader {
             // shadows it everywhere else in this method.
             pvStringCount = this.pvStringCount;
         } else if (MyApplication.isSpecialType1(type)
-                || MyApplication.isStatus6(type)) {
+                || MyApplication.isDeviceType6(type)) {
             pvStringCount = 8;
-        } else if (MyApplication.isStatus7(type)) {
+        } else if (MyApplication.isDeviceType7(type)) {
             pvStringCount = 2;
         } else {
             pvStringCount = 6;
@@ -732,7 +732,7 @@ public class DeviceParamLoader {
         // Chinese text is used only when the language is ZH and the custom path is CN; any other
         // ZH setting falls back to English. A literal "null" string also counts as missing.
         String groupName;
-        if (languageCode.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+        if (languageCode.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
             groupName = groupInfo.getGroupCh();
         } else if (languageCode.equals("JA")) {
             groupName = groupInfo.getGroupJp();
@@ -761,7 +761,7 @@ public class DeviceParamLoader {
     public String getLocalizedAttrName(AttrDefine attrDefine) {
         // Same language choice and "null" fallback as the group name, without the unit.
         final String languageName;
-        if (languageCode.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+        if (languageCode.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
             languageName = attrDefine.getNameCh();
         } else if (languageCode.equals("JA")) {
             languageName = attrDefine.getNameJp();
@@ -812,7 +812,7 @@ public class DeviceParamLoader {
         } else if (attrNo == 14014 || attrNo == 14015) {
             valKey = Integer.parseInt(value);
             // Showing 14014 or 14015 also updates the PV run mode stored in MyApplication.
-            MyApplication.setPvRunMode(valKey);
+            MyApplication.setRunningStatus(valKey);
             valTxt = MyApplication.getStatusText(valKey, context);
         } else if (12515 == attrNo) {
             valTxt = formatNetworkType(value);
@@ -1087,7 +1087,7 @@ public class DeviceParamLoader {
         final String dataValue;
         final boolean isDisableShow;
 
-        if (MyApplication.isSpecialFirmware() && MyApplication.isSpecialRunMode() && !TextUtils.isEmpty(cachedValue)
+        if (MyApplication.isLegacyFirmware() && MyApplication.isOnGrid() && !TextUtils.isEmpty(cachedValue)
                 && FLAG_INT > 1 && isRealTimeEnabled()) {
             dataValue = cachedValue;
             isDisableShow = false;
@@ -1551,7 +1551,7 @@ public class DeviceParamLoader {
         String unitText = "N/A".equals(unit) ? "" : "(" + unit + ")";
         String attrShowName = getLocalizedAttrName(attrDefine) + unitText;
         registerReader = new RegisterReader2();
-        String rawValue = (String) registerData.getDataMap().get("" + attrNo);
+        String rawValue = (String) registerData.getCompoundReadsData().get("" + attrNo);
         // 2261 goes through the cached-value path and skips the category merging.
         if (attrDefine.getAttrNo() == 2261) {
             addRegisterRow(fLAG_INT, attrShowName, bfbBean, attrDefine, registerData, rawValue);
@@ -1602,7 +1602,7 @@ public class DeviceParamLoader {
             String groupName;
             int groupId = groupInlfo.getGroupId();
 
-            if (languageCode.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+            if (languageCode.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
                 groupName = groupInlfo.getGroupCh();
             } else if (languageCode.equals("JA")) {
                 groupName = groupInlfo.getGroupJp();
@@ -1675,7 +1675,7 @@ public class DeviceParamLoader {
                     }
 
                     String attrName;
-                    if (languageCode.equals("ZH") && MyApplication.getCustomPath().equals("CN")) {
+                    if (languageCode.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
                         attrName = attrDefine.getNameCh() + unit;
                     } else if (languageCode.equals("JA")) {
                         attrName = attrDefine.getNameJp() + unit;
@@ -1769,7 +1769,7 @@ public class DeviceParamLoader {
                             // The data must be a decimal integer. It also updates the PV run mode
                             // stored in MyApplication.
                             int valueInt = Integer.parseInt(registerData.getData());
-                            MyApplication.setPvRunMode(valueInt);
+                            MyApplication.setRunningStatus(valueInt);
                             String valueStr = MyApplication.getStatusText(valueInt, activity);
                             bfbBean.setGroupValue(valueStr);
                             bfbBean.setGroupEnabled(false);
@@ -1842,7 +1842,7 @@ public class DeviceParamLoader {
                         // 2261 uses the same shared cache as addRegisterRow.
                         if (attrDefine.getAttrNo() == 2261) {
                             final String dataValue;
-                            if (MyApplication.isSpecialFirmware() && MyApplication.isSpecialRunMode()
+                            if (MyApplication.isLegacyFirmware() && MyApplication.isOnGrid()
                                     && !TextUtils.isEmpty(cachedValue) && FLAG_INT > 1 && isRealTimeEnabled()) {
 
                                 dataValue = cachedValue;

@@ -46,9 +46,9 @@ public class PvChartLayoutHelper {
         // Order matters: isSpecialType2 is checked before the other types.
         if (MyApplication.isSpecialType2(pvIndex)) {
             cachedCount = queryPvCount(activity);
-        } else if (MyApplication.isSpecialType1(pvIndex) || MyApplication.isStatus6(pvIndex)) {
+        } else if (MyApplication.isSpecialType1(pvIndex) || MyApplication.isDeviceType6(pvIndex)) {
             cachedCount = 8;
-        } else if (MyApplication.isStatus7(pvIndex)) {
+        } else if (MyApplication.isDeviceType7(pvIndex)) {
             cachedCount = 2;
         } else {
             cachedCount = 6;

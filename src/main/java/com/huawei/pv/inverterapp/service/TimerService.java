@@ -51,7 +51,7 @@ public class TimerService extends Service {
                     // either flag is set, the last time is refreshed, so idling counts from when
                     // both clear.
                     if ((new Date().getTime() - MyApplication.getLastTime()) >= timeoutMillis && !MyApplication.isFlagE()
-                            && !MyApplication.isFirstLogin()) {
+                            && !MyApplication.isLogDownloading()) {
 
                         upgrading = false;
                         downloadingLog = false;
@@ -65,25 +65,25 @@ public class TimerService extends Service {
                                     .sendBroadcast(i);
                         } else {
                             LogUtils.logInfo("sendExitBroadcastReceiver");
-                            if (MyApplication.isWifiConnected()) {
+                            if (MyApplication.isWifiConnect()) {
                                 MyApplication.sendExitBroadcast();
-                            } else if (!MyApplication.publicFlagF) {
-                                MyApplication.setWifiConnected(false);
+                            } else if (!MyApplication.isFlagF()) {
+                                MyApplication.setWifiConnect(false);
                                 MyApplication.sendExitBroadcast();
                             }
 
                             timer.cancel();
                         }
-                    } else if (MyApplication.isFlagE() || MyApplication.isFirstLogin()) {
+                    } else if (MyApplication.isFlagE() || MyApplication.isLogDownloading()) {
                         MyApplication.setLastTime(new Date().getTime());
                     }
 
                     // Logs only when either flag changes, not on every tick.
-                    if ((upgrading != MyApplication.isFlagE()) || (downloadingLog != MyApplication.isFirstLogin())) {
+                    if ((upgrading != MyApplication.isFlagE()) || (downloadingLog != MyApplication.isLogDownloading())) {
                         upgrading = MyApplication.isFlagE();
-                        downloadingLog = MyApplication.isFirstLogin();
+                        downloadingLog = MyApplication.isLogDownloading();
                         LogUtils.logInfo("isUpgradeNow:" + MyApplication.isFlagE() + " isDownloadLog:"
-                                + MyApplication.isFirstLogin());
+                                + MyApplication.isLogDownloading());
                     }
                 }
             };

@@ -73,17 +73,17 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
             super.handleMessage(msg);
             if ((1 == msg.what) && (lastResult != null))
             {
-                if (lastResult.getErrorMessage() != null)
+                if (lastResult.getErrMsg() != null)
                 {
                     LogUtils.logInfo("Modify password fail.");
-                    ToastUtil.showError(lastResult.getErrorMessage());
-                    LogUtils.logInfo("Modify password fail" + lastResult.getErrorMessage());
+                    ToastUtil.showToast(lastResult.getErrMsg());
+                    LogUtils.logInfo("Modify password fail" + lastResult.getErrMsg());
                 }
                 else
                 {
                     if (lastResult.isSuccess())
                     {
-                        int[] results = lastResult.getResults();
+                        int[] results = lastResult.getResult();
                         // Status byte taken from the device reply in handleResponse: 0 means
                         // success, and getResultMessage maps the other known codes.
                         int faildResult = results[0];
@@ -93,10 +93,10 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                         // resets the counter, so failures only add up while they are consecutive.
                         if (faildResult == 6 && (((String)msg.obj).equals("changePWD")))
                         {
-                            MyApplication.setAuthFailCount(MyApplication.getAuthFailCount()+1);
-                            if (MyApplication.getAuthFailCount() >= 5)
+                            MyApplication.setLoginType(MyApplication.getLoginType()+1);
+                            if (MyApplication.getLoginType() >= 5)
                             {
-                                MyApplication.setAuthFailCount(0);
+                                MyApplication.setLoginType(0);
                                 if (appContext != null)
                                 {
                                     new TipDialog(appContext, appContext.getString(R.string.authentication_failed_and_exit),true,false)
@@ -107,7 +107,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                                         {
                                             super.onConfirm();
                                             MyApplication.getInstance();
-                                            MyApplication.exitApplication(100);
+                                            MyApplication.exitAppWithoutDialog(100);
                                         }
 
                                     }.show();
@@ -116,7 +116,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                         }
                         else
                         {
-                            MyApplication.setAuthFailCount(0);
+                            MyApplication.setLoginType(0);
                         }
                         LogUtils.logInfo("change password success" + faildResultTip);
                         LogUtils.logInfo("Modify password success.");
@@ -388,27 +388,27 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                     // Allowed length is 6 to 20 characters inclusive.
                     if (newPsw.length() > 20 || newPsw.length() < 6)
                     {
-                        MyApplication.showTip(ChangePSW.this,
+                        MyApplication.showExitDialog(ChangePSW.this,
                             getResources().getString(R.string.change_pwd_length_error));
                     }
                     else if (PasswordRules.containsChinese(newPsw))
                     {
-                        MyApplication.showTip(ChangePSW.this,
+                        MyApplication.showExitDialog(ChangePSW.this,
                             getResources().getString(R.string.change_pwd_cn_error));
                     }
                     else if (!PasswordRules.isValidChars(newPsw))
                     {
-                        MyApplication.showTip(ChangePSW.this,
+                        MyApplication.showExitDialog(ChangePSW.this,
                             getResources().getString(R.string.change_pwd_char_error));
                     }
                     else if (oldPsw.equals(newPsw))
                     {
-                        MyApplication.showTip(ChangePSW.this,
+                        MyApplication.showExitDialog(ChangePSW.this,
                             getResources().getString(R.string.change_pwd_user_error));
                     }
                     else if (!isDifferentEnough(oldPsw, newPsw))
                     {
-                        MyApplication.showTip(ChangePSW.this,
+                        MyApplication.showExitDialog(ChangePSW.this,
                             getResources().getString(R.string.change_pwd_diff_error));
                     }
                 }
@@ -663,7 +663,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                 {
                     // The user name is lower-cased with Locale.US so the result does not change
                     // with the device locale.
-                    String userName = ((MyApplication)getApplication()).getUserName().toLowerCase(Locale.US);
+                    String userName = ((MyApplication)getApplication()).getOrLoadUserName().toLowerCase(Locale.US);
                     String oldPsw = oldPswInput.getText().toString();
                     String newPsw = newPswInput.getText().toString();
                     try
@@ -738,7 +738,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         clearResponseBytes((byte[])null);
         setLastResult((RegisterData)null);
 
-        MyApplication.getInstance().setFrameTag("ChangePsw");
+        MyApplication.getInstance().setIpAddress("ChangePsw");
 
         byte[] framBytes = fram.copyData();
         BluetoothSender sender = BluetoothSender.getInstance();
@@ -897,7 +897,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                         resultCodes[0] = something;
 
                         lastResult.setSuccess(true);
-                        lastResult.setResults(resultCodes);
+                        lastResult.setResult(resultCodes);
                     }
                 }
                 catch (Exception e)
@@ -907,7 +907,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
             }
             else if ((responseBytes.length == 5) && (responseBytes[1] == (byte)0xC1))
             {
-                lastResult.setErrorMessage(appContext.getResources().getString(R.string.change_fail));
+                lastResult.setErrMsg(appContext.getResources().getString(R.string.change_fail));
             }
         }
 

@@ -79,14 +79,14 @@ public class ChooseUpdateActivity extends BaseActivity implements View.OnClickLi
                 byte head = FrameHead.getHead();
                 FrameHead.setHead((byte)0xF9);
                 RegisterData result =
-                    new RegisterReader2().readRegister(ChooseUpdateActivity.this, 47024, 1, 1, 1);
+                    new RegisterReader2().readRegisterByAddress(ChooseUpdateActivity.this, 47024, 1, 1, 1);
                 FrameHead.setHead(head);
 
                 String flag = "";
                 // A failed read leaves the flag empty, which hides the MBUS row.
                 if (result.isSuccess())
                 {
-                    flag = result.getValue();
+                    flag = result.getData();
                 }
 
                 Message message = new Message();

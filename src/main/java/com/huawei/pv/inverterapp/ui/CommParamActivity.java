@@ -202,7 +202,7 @@ public class CommParamActivity extends BaseActivity {
         if (2 == deviceType
                 || 3 == deviceType) {
             queryPlcStatus();
-        } else if (MyApplication.isModeOne(deviceType)) {
+        } else if (MyApplication.isSpecialType1(deviceType)) {
             findViewById(R.id.plc).setVisibility(View.VISIBLE);
             findViewById(R.id.plc_line).setVisibility(View.VISIBLE);
         } else {

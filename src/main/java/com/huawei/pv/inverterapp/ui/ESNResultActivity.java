@@ -70,10 +70,10 @@ public class ESNResultActivity extends BaseActivity {
                 // The next location is the last saved entry's location plus one. An empty list
                 // gives 0, so scanning starts at 1. Every stored location number must parse as an
                 // integer.
-                int pos = MyApplication.getInstance().getEsnList().size() - 1;
+                int pos = MyApplication.getInstance().getDeviceList().size() - 1;
                 int location = 0;
-                if (MyApplication.getInstance().getEsnList().size() > 0) {
-                    location = Integer.parseInt(((EsnInfo) MyApplication.getInstance().getEsnList().get(pos))
+                if (MyApplication.getInstance().getDeviceList().size() > 0) {
+                    location = Integer.parseInt(((EsnInfo) MyApplication.getInstance().getDeviceList().get(pos))
                         .getLocationNumber());
                 }
 
@@ -157,10 +157,10 @@ public class ESNResultActivity extends BaseActivity {
                     // Next location for a new entry: last entry's location plus one, wrapping back
                     // to 1 past 247. Example: last 247 gives 1; an empty list gives 1.
                     int month = 0;
-                    int size = MyApplication.getInstance().getEsnList().size();
+                    int size = MyApplication.getInstance().getDeviceList().size();
                     if (size > 0) {
                         month = Integer.parseInt(((EsnInfo) MyApplication.getInstance()
-                            .getEsnList()
+                            .getDeviceList()
                             .get(size - 1))
                             .getLocationNumber());
                     }
@@ -304,8 +304,8 @@ public class ESNResultActivity extends BaseActivity {
 
         // Entries to compare against, without the one being edited
         List<EsnInfo> mList = new ArrayList<EsnInfo>();
-        for (int i = 0, len = MyApplication.getInstance().getEsnList().size(); i < len; i++) {
-            EsnInfo esnInfo2 = (EsnInfo) MyApplication.getInstance().getEsnList().get(i);
+        for (int i = 0, len = MyApplication.getInstance().getDeviceList().size(); i < len; i++) {
+            EsnInfo esnInfo2 = (EsnInfo) MyApplication.getInstance().getDeviceList().get(i);
             // When editing, every entry equal to the original in all three fields is skipped, so
             // the entry is not compared with itself.
             if (isEditing && (esnInfo != null)) {
@@ -433,7 +433,7 @@ public class ESNResultActivity extends BaseActivity {
                     // The device number is the list size plus one, taken before the add. Example:
                     // 3 entries give "4".
                     String devNum = MyApplication.getInstance()
-                        .getEsnList()
+                        .getDeviceList()
                         .size() + 1 + "";
                     esnInfo3.setDeviceNumber(devNum);
 
@@ -441,9 +441,9 @@ public class ESNResultActivity extends BaseActivity {
                         + " : " + devName);
                     LogUtils.logInfo("Esn Manual input: " + loct + " : " + esnText
                         + " : " + devName);
-                    MyApplication.getInstance().getEsnList().add(esnInfo3);
+                    MyApplication.getInstance().getDeviceList().add(esnInfo3);
 
-                    ESNListActivity.writeCsv(MyApplication.getInstance().getEsnList(), ESNListActivity.getExportFileName()
+                    ESNListActivity.writeCsv(MyApplication.getInstance().getDeviceList(), ESNListActivity.getExportFileName()
                         + ".csv");
 
                     // The handler dismisses the progress dialog and opens the scanner for the next
@@ -499,12 +499,12 @@ public class ESNResultActivity extends BaseActivity {
             esnInfo.setDeviceName(devName);
 
             String devNum = MyApplication.getInstance()
-                .getEsnList()
+                .getDeviceList()
                 .size() + 1 + "";
             esnInfo.setDeviceNumber(devNum);
 
             // Unlike the next button path, no CSV is written here.
-            MyApplication.getInstance().getEsnList().add(esnInfo);
+            MyApplication.getInstance().getDeviceList().add(esnInfo);
 
             LogUtils.reportSuccess("Esn Batch : " + loc + " : " + esn + " : " + devName);
         }

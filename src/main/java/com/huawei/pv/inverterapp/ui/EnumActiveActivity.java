@@ -263,7 +263,7 @@ public class EnumActiveActivity extends BaseActivity {
         titleView = (TextView) findViewById(R.id.title_view);
         listView.setPullRefreshEnable(false);
         listView.setPullLoadEnable(false);
-        listView.setPullDownRefreshEnabled(false);
+        listView.setPullRefreshEnable(false);
         listView.setDivider(null);
         context = this;
     }
@@ -536,7 +536,7 @@ public class EnumActiveActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        listView.setPullDownRefreshEnabled(true);
+        listView.setPullRefreshEnable(true);
         listView = null;
         titleView = null;
         enumItems = null;

@@ -729,7 +729,7 @@ public class EnumActivity extends BaseActivity
                 {
                     LogUtils.logInfo("" + e.toString());
                 }
-                MyApplication.setIncomeCoin(count);
+                MyApplication.setProtocolIndex(count);
                 PreferenceUtil.putValue(appContext, "incomeCoin", "" + count);
                 uiHandler.sendMessage(msg);
             }
@@ -777,13 +777,13 @@ public class EnumActivity extends BaseActivity
                             // For Admin, success for 14028 is reported after 5 s and for 12072
                             // after 12 s; all other cases report at once.
                             if (14028 == attrNo
-                                    && MyApplication.getUserName().equals("Admin")) {
+                                    && MyApplication.getOrLoadUserName().equals("Admin")) {
                                 uiHandler.sendMessageDelayed(msg, 5000);
                             } else if(12072 == attrNo
-                            		&& MyApplication.getUserName().equals("Admin")) {
+                            		&& MyApplication.getOrLoadUserName().equals("Admin")) {
                                 uiHandler.sendMessageDelayed(msg, 12000);
                             } else if(InverterConfig.getPqAttrId() == attrNo
-                                    && MyApplication.getUserName().equals("Admin")) {
+                                    && MyApplication.getOrLoadUserName().equals("Admin")) {
                                 msg.obj = capacity;
                                 uiHandler.sendMessage(msg);
                             }
@@ -799,7 +799,7 @@ public class EnumActivity extends BaseActivity
                             msg.what = 6;
                             msg.arg1 = R.string.cant_support_emi;
                         } else {
-                            msg.obj = data.getErrorMsg();
+                            msg.obj = data.getErrMsg();
 
                             if (0 == MyApplication.getDeviceType()) {
                                 LogUtils.logInfo("getExcepCode:" + data.getExcepCode());
@@ -893,10 +893,10 @@ public class EnumActivity extends BaseActivity
                 // Failure shows the refresh button and a dialog: retry posts this task again,
                 // cancel closes the screen.
                 Message msg = new Message();
-                msg.obj = temp.getErrorMsg();
+                msg.obj = temp.getErrMsg();
                 msg.what = 5;
                 uiHandler.sendMessage(msg);
-                LogUtils.logNotice("get Rated capacity fail:" + temp.getErrorMsg());
+                LogUtils.logNotice("get Rated capacity fail:" + temp.getErrMsg());
             }
         }
     };

@@ -503,9 +503,9 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
                         // phaseInfoC/D/E are static fields on MyApplication, so they outlive this
                         // activity. They are reset here so text from an earlier run is not shown
                         // for a new test.
-                        MyApplication.phaseInfoC = "L1:NA\nL2:NA\nL3:NA";
-                        MyApplication.phaseInfoD = "L1:NA\nL2:NA\nL3:NA";
-                        MyApplication.phaseInfoE = "L1:NA\nL2:NA\nL3:NA";
+                        MyApplication.serialNumberCurMbb = "L1:NA\nL2:NA\nL3:NA";
+                        MyApplication.serialNumberFourMbb = "L1:NA\nL2:NA\nL3:NA";
+                        MyApplication.serialNumberMbb = "L1:NA\nL2:NA\nL3:NA";
                         commitButtonText.setText(getResources().getString(R.string.ips_stop));
                         ToastUtil.showToast(getResources().getString(R.string.start_succes));
                     }
@@ -885,15 +885,15 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
         }
         switch (phaseIndex) {
             case 1:
-                MyApplication.phaseInfoC = "L1:" + AVoltage + "\nL2:" + BVoltage + "\nL3:"
+                MyApplication.serialNumberCurMbb = "L1:" + AVoltage + "\nL2:" + BVoltage + "\nL3:"
                         + CVoltage;
                 break;
             case 2:
-                MyApplication.phaseInfoD = "L1:" + AVoltage + "\nL2:" + BVoltage + "\nL3:"
+                MyApplication.serialNumberFourMbb = "L1:" + AVoltage + "\nL2:" + BVoltage + "\nL3:"
                         + CVoltage;
                 break;
             case 3:
-                MyApplication.phaseInfoE = "L1:" + AVoltage + "\nL2:" + BVoltage + "\nL3:"
+                MyApplication.serialNumberMbb = "L1:" + AVoltage + "\nL2:" + BVoltage + "\nL3:"
                         + CVoltage;
                 break;
         }
@@ -939,7 +939,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
         // In each voltage section the third row shows the L1/L2/L3 text, not _vaule3. _vaule3 is
         // only logged, so each section still has five rows in the order vaule1, vaule2, phases,
         // vaule4, vaule5.
-        tenMinVoltageAlarms.add(MyApplication.phaseInfoC);
+        tenMinVoltageAlarms.add(MyApplication.serialNumberCurMbb);
         tenMinVoltageAlarms.add(map.get("tenminOverVoltage_vaule4"));
         tenMinVoltageAlarms.add(map.get("tenminOverVoltage_vaule5"));
         LogUtils.logInfo("解析数据tenminOverVoltage_vaule3" + map.get("tenminOverVoltage_vaule3"));
@@ -958,7 +958,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
                 overVoltageCounted += 1;
             }
         }
-        overVoltageAlarms.add(MyApplication.phaseInfoD);
+        overVoltageAlarms.add(MyApplication.serialNumberFourMbb);
         overVoltageAlarms.add(map.get("OverVoltage_vaule4"));
         overVoltageAlarms.add(map.get("OverVoltage_vaule5"));
 
@@ -977,7 +977,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
                 underOverVoltageCounted += 1;
             }
         }
-        underOverVoltageAlarms.add(MyApplication.phaseInfoE);
+        underOverVoltageAlarms.add(MyApplication.serialNumberMbb);
         underOverVoltageAlarms.add(map.get("UnderOverVoltage_vaule4"));
         underOverVoltageAlarms.add(map.get("UnderOverVoltage_vaule5"));
         LogUtils.logInfo("解析数据UnderOverVoltage_vaule1" + map.get("UnderOverVoltage_vaule1"));

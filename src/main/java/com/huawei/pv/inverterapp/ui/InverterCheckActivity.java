@@ -441,7 +441,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
             // the button logic in message 200.
             bean.setGroupValue(data.getData());
             deviceValue = Integer.parseInt(data.getData());
-            MyApplication.setPvRunMode(deviceValue);
+            MyApplication.setRunningStatus(deviceValue);
             bean.setGroupValue(MyApplication.getStatusText(deviceValue, this));
             bean.setGroupEnabled(false);
         } else if (data != null) {

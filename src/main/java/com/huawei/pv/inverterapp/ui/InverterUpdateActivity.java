@@ -789,7 +789,7 @@ public class InverterUpdateActivity extends BaseActivity
                 else {
                     if (2 == MyApplication.getLoginMode()) {
                         versionResult = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this,
                                 DeviceUtil.getPowerV1Addr(), 15, 7, 1); //Read version number
                         LogUtils.logInfo(
@@ -803,27 +803,27 @@ public class InverterUpdateActivity extends BaseActivity
                         }
                         monitorVersionResult = MyApplication
                             .getInstance().getConnectionManager()
-                            .readRegisterData(InverterUpdateActivity.this,
+                            .readRegisterByAddress(InverterUpdateActivity.this,
                                 DeviceUtil.getTimeAddrT(), 15, 7, 1);
                         LogUtils.logInfo("Monitor software version information:"
                             + monitorVersionResult.getData());
                         versionResult2 = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this,
                                 DeviceUtil.getTimeAddrV(), 15, 7, 1);
                         versionResult3 = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this,
                                 DeviceUtil.getTimeAddrX(), 15, 7, 1);
                         versionResult4 = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this,
                                 DeviceUtil.getHistoryAddrR(), 15, 7, 1);
                     }
                     else {
                         int devicelogtype = DeviceUtil.getVersionAddrD((DeviceInfo) null);
                         versionResult = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this, devicelogtype,
                                 15, 7, 1);
                         LogUtils.logInfo(
@@ -844,7 +844,7 @@ public class InverterUpdateActivity extends BaseActivity
 
                         monitorVersionResult = MyApplication
                             .getInstance().getConnectionManager()
-                            .readRegisterData(InverterUpdateActivity.this,
+                            .readRegisterByAddress(InverterUpdateActivity.this,
                                 devicelogtype2, 15, 7, 1);
                         LogUtils.logInfo("Monitor software version information:"
                             + monitorVersionResult.getData());
@@ -853,7 +853,7 @@ public class InverterUpdateActivity extends BaseActivity
                             devicelogtype2 = 31040;
                         }
                         versionResult2 = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this, devicelogtype2,
                                 15, 7, 1);
                         devicelogtype2 = DeviceUtil.getPowerAltAddr();
@@ -861,7 +861,7 @@ public class InverterUpdateActivity extends BaseActivity
                             devicelogtype2 = 31055;
                         }
                         versionResult3 = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this, devicelogtype2,
                                 15, 7, 1);
                         devicelogtype2 = DeviceUtil.getPvStateAltAddr();
@@ -869,7 +869,7 @@ public class InverterUpdateActivity extends BaseActivity
                             devicelogtype2 = 31070;
                         }
                         versionResult4 = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this, devicelogtype2,
                                 15, 7, 1);
                         devicelogtype2 = 32138;
@@ -879,7 +879,7 @@ public class InverterUpdateActivity extends BaseActivity
                         // versionResult5 is assigned only on this path. In login mode 2 it stays
                         // null, and the next button then checks five rows instead of six.
                         versionResult5 = MyApplication.getInstance()
-                            .getConnectionManager().readRegisterData(
+                            .getConnectionManager().readRegisterByAddress(
                                 InverterUpdateActivity.this, devicelogtype2,
                                 15, 7, 1);
                     }
@@ -934,7 +934,7 @@ public class InverterUpdateActivity extends BaseActivity
     private void readMbusVersion() {
         FrameHead.setHead((byte) -7);
         versionResult = MyApplication.getInstance().getConnectionManager().
-                readRegisterData(this, 33126, 15, 7, 1);
+                readRegisterByAddress(this, 33126, 15, 7, 1);
         LogUtils.logInfo("readMbusVersion Version:" + versionResult.getData());
         FrameHead.setHead(mbusUpdateMode);
         // Display current version
@@ -1199,7 +1199,7 @@ public class InverterUpdateActivity extends BaseActivity
                 if (timeoutCounter <= 15 && timeoutCounter >= 0) {
                     int devicelogtype = DeviceUtil.getVersionAddrD((DeviceInfo) null);
                     final RegisterData rdata = MyApplication.getInstance()
-                        .getConnectionManager().readRegisterData(
+                        .getConnectionManager().readRegisterByAddress(
                             InverterUpdateActivity.this, devicelogtype,
                             15, 7, 1);
                     LogUtils.logInfo(

@@ -270,7 +270,7 @@ public class InverterateCommandActivity extends BaseActivity {
             @Override
             public void onPositiveClick() {
                 Intent intent = FileManagerActivity.createIntent(InverterateCommandActivity.this,
-                        MyApplication.getCommandPath(InverterateCommandActivity.this, scriptType),
+                        MyApplication.getCommandStorePath(InverterateCommandActivity.this, scriptType),
                         true, true, -1);
                 startActivity(intent);
                 dismiss();
@@ -330,7 +330,7 @@ public class InverterateCommandActivity extends BaseActivity {
      * 根据脚本类型获取脚本存放路径
      */
     private String getScriptPath(int scriptType) {
-        String scriptDir = MyApplication.getCommandPath(this, scriptType);
+        String scriptDir = MyApplication.getCommandStorePath(this, scriptType);
 
         if (isInverterScript()) {
             scriptDir += "sun_lmt_mgr_cmd.emap";
@@ -513,7 +513,7 @@ public class InverterateCommandActivity extends BaseActivity {
         }
 
         // 2. 检查配置目录是否存在
-        String commandPath = MyApplication.getCommandPath(this, scriptType);
+        String commandPath = MyApplication.getCommandStorePath(this, scriptType);
         File dirFile = new File(commandPath);
         if (!dirFile.exists() && !dirFile.mkdirs()) {
             LogUtils.logInfo("InverterateCommandActivity mkdirs fail!");

@@ -125,7 +125,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
         LinearLayout view = (LinearLayout) this.findViewById(R.id.main_layout);
-        screenAdapter.adaptLayout(view);
+        themeHelper.adjustView(view);
         // Any progress dialog already shown is hidden first. The worker thread in loadData hides
         // this one when it ends.
         ProgressUtil.hideProgress();
@@ -289,20 +289,20 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
             // Attribute 2028 depends on the DSP version: "v1" derives the version from two
             // registers, "v3" reads the listed register as value type 12, and any version other
             // than "v2" or "v3" reads register 42072 (one register, type 5) as a code.
-            if (2028 == attrId && "v1".equals(MyApplication.getDspVersion())) {
+            if (2028 == attrId && "v1".equals(MyApplication.getEquipVersion())) {
                 attr.put("attr_value", readVersion());
                 sendUpdateMessage();
                 continue;
             } else {
-                if (!"v2".equals(MyApplication.getDspVersion()) && 2028 == attrId
-                    && !"v3".equals(MyApplication.getDspVersion())) {
+                if (!"v2".equals(MyApplication.getEquipVersion()) && 2028 == attrId
+                    && !"v3".equals(MyApplication.getEquipVersion())) {
                     valType = 5;
                     register = 42072;
                     addrLength = 1;
                     modLength = 1;
                 }
 
-                if (2028 == attrId && "v3".equals(MyApplication.getDspVersion())) {
+                if (2028 == attrId && "v3".equals(MyApplication.getEquipVersion())) {
                     valType = 12;
                 }
             }
@@ -314,7 +314,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
                 FrameHead.setHead((byte) -7);
             }
 
-            RegisterData result = MyApplication.getInstance().getRegisterReader()
+            RegisterData result = MyApplication.getInstance().getConnectionManager()
                 .readRegisterByAddress(this, register, addrLength, valType, modLength);
 
             if (2423 == attrId && register == 33126) {
@@ -366,7 +366,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
     }
 
     private void parseVersionField(HashMap<String, String> attr, RegisterData result) {
-        if (!"v2".equals(MyApplication.getDspVersion())) {
+        if (!"v2".equals(MyApplication.getEquipVersion())) {
             parseVersionNumber(attr, result);
         } else {
             // For "v2" the value is cut at the first 'C', e.g. "V100R001C00" gives "V100R001";

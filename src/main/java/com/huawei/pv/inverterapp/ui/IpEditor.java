@@ -88,7 +88,7 @@ public class IpEditor {
                 super.onRightClick();
                 // The flag is cleared as soon as sendIpRequest has started its thread, not when
                 // the write completes.
-                MyApplication.setIpSetting(true);
+                MyApplication.setFlagA(true);
                 final String item = (String) para.get(pageIndex).get(
                         "attr_name");
                 // These are parsed at click time, so a missing or non-numeric value throws
@@ -115,7 +115,7 @@ public class IpEditor {
                 // 隐藏软键盘
                 hideAllInputs();
                 this.dismiss();
-                MyApplication.setIpSetting(false);
+                MyApplication.setFlagA(false);
             }
 
             private void hideAllInputs() {

@@ -359,7 +359,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         // A stored path under "logger_store_path" wins. Otherwise the application's default store
         // path is used.
         loggerPath = preferences.getString("logger_store_path",
-            MyApplication.getStorePath(activity, false, true));
+            MyApplication.getFileStorePath(activity, false, true));
         if (licenseItems != null) {
             licenseAdapter = new LicenseAdapter(licenseItems);
             listView.setAdapter(licenseAdapter);

@@ -51,7 +51,7 @@ import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
 import com.huawei.pv.inverterapp.util.FileShareHelper;
-import com.huawei.pv.inverterapp.util.FileUtil;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.FileWriteUtil;
 import com.huawei.pv.inverterapp.util.HexConvertUtil;
 import com.huawei.pv.inverterapp.util.InverterConfig;
@@ -426,7 +426,7 @@ public class LogManagementActivity extends BaseActivity {
      */
     private void checkUI() {
         for (int i = 0; i < logItems.size(); i++) {
-            if (!"".equals(MyApplication.getDeviceModel())
+            if (!"".equals(MyApplication.getDeviceTypeName())
                     && "".equals(logItems.get(i).getLogType())) {
                 timeSelectRel.setVisibility(View.VISIBLE);
             }
@@ -609,7 +609,7 @@ public class LogManagementActivity extends BaseActivity {
      * 开始读取日志列表
      */
     private void readData() {
-        MyApplication.setCanSendData(true);
+        MyApplication.setCanSend(true);
         // 进入下载界面，置下载标志为true
         InverterConfig.setLoading(true, 135);
         ProgressUtil.showProgress(getString(R.string.loading_data), true);
@@ -802,7 +802,7 @@ public class LogManagementActivity extends BaseActivity {
      * @return String savePath
      */
     private String getSavePath() {
-        return MyApplication.getSavePath(this, false, false);
+        return MyApplication.getFileStorePath(this, false, false);
     }
     
     /**
@@ -869,7 +869,7 @@ public class LogManagementActivity extends BaseActivity {
                 deviceInfo = new DeviceInfo("0");
             }
             else if (logType.equals("")
-                    && !"".equals(MyApplication.getDeviceModel())) {
+                    && !"".equals(MyApplication.getDeviceTypeName())) {
                 String logByteTime = HexConvertUtil.timeRangeToEpochSeconds(
                         AttrRangeService.formatDate(getStartTimeFormat(endDateSec)), 30, 0);
                 String logByteTime2 = HexConvertUtil.timeRangeToEpochSeconds(deviceTimeFormat, 30, 1);
@@ -878,10 +878,10 @@ public class LogManagementActivity extends BaseActivity {
                 deviceInfo = new DeviceInfo("-1");
             }
             logm.setDowning(true);
-            MyApplication.setFileTransferring(true);
+            MyApplication.setLogDownloading(true);
             byte[] errorCode2 = FileTransfer.downloadFile(this, logType, deviceInfo);
             
-            MyApplication.setFileTransferring(false);
+            MyApplication.setLogDownloading(false);
             con = true;
             progress = 98;
             if (handler != null) {
@@ -913,7 +913,7 @@ public class LogManagementActivity extends BaseActivity {
                     handler.sendEmptyMessage(0);
                 }
                 con = false;
-                MyApplication.setCanSendData(true);
+                MyApplication.setCanSend(true);
             }
         }
     }
@@ -1230,7 +1230,7 @@ public class LogManagementActivity extends BaseActivity {
         }
         cancelDialog = null;
         // 清除缓存的文件
-        FileUtil.cleanDirectory(getLogDirectory());
+        FileUtils.clearDirectory(getLogDirectory());
         listView = null;
         selectAllLyaout = null;
         upLayout = null;
@@ -1792,7 +1792,7 @@ public class LogManagementActivity extends BaseActivity {
                           k++;
                       }
                       InverterConfig.setLoading(true, 1441);
-                      MyApplication.setCanSendData(true);
+                      MyApplication.setCanSend(true);
                       FileTransfer.cancelFinishFrame();
                       LogUtils.logInfo("to finish logManagementActivity");
                       if (handler != null) {
@@ -2161,10 +2161,10 @@ public class LogManagementActivity extends BaseActivity {
             InverterConfig.setLoading(true, LOG_FLAG);
             
             int totalPowerAddr;
-            if ("".equals(MyApplication.getDeviceModel())) {
+            if ("".equals(MyApplication.getDeviceTypeName())) {
                 totalPowerAddr = 40560;
             }
-            else if ("".equals(MyApplication.getDeviceModel())) {
+            else if ("".equals(MyApplication.getDeviceTypeName())) {
                 totalPowerAddr = 32106;
             }
             else {
@@ -2280,7 +2280,7 @@ public class LogManagementActivity extends BaseActivity {
                     String time2 = new SimpleDateFormat("", Locale.getDefault())
                             .format(new Date(System.currentTimeMillis()));
 
-                    String invName = MyApplication.getDeviceName().toLowerCase(Locale.US);
+                    String invName = MyApplication.getDeviceTypeName().toLowerCase(Locale.US);
                     if (invName.contains("")) {
                         invName = "inverter";
                     } else if (invName.contains("smartlogger")) {
@@ -2318,11 +2318,11 @@ public class LogManagementActivity extends BaseActivity {
                             }, null, null);
                     LogUtils.reportSuccess("save log success!");
                     // 移走日志文件
-                    FileUtil.cleanDirectory(logSaveDir);
+                    FileUtils.clearDirectory(logSaveDir);
                 }
             } catch (Exception e) {
                 LogUtils.logInfo("method name --> getRecordDataRun 2 :" + e.getMessage());
-                MyApplication.setCanSendData(true);
+                MyApplication.setCanSend(true);
                 setLoadingFlag(false);
                 return;
             }
@@ -2395,7 +2395,7 @@ public class LogManagementActivity extends BaseActivity {
             }
 
             InverterConfig.setLoading(true, 140);
-            MyApplication.setCanSendData(true);
+            MyApplication.setCanSend(true);
             if (MyApplication.getDeviceType() == 0) {
                 RegisterData regData = registerReader.readRegisterByAddress(LogManagementActivity.this,
                         DeviceUtil.getSun2000EsnAddr(null), 10, 7, 1);
@@ -2461,7 +2461,7 @@ public class LogManagementActivity extends BaseActivity {
             while (reCount < 3 && running) {
                 reCount++;
 
-                if (MyApplication.canSendData()) {
+                if (MyApplication.canSend()) {
                     errorCode = FileTransfer.downloadFile(LogManagementActivity.this,
                             "", null);
                     if (errorCode != null) {
@@ -2469,7 +2469,7 @@ public class LogManagementActivity extends BaseActivity {
                         continue;
                     }
 
-                    MyApplication.setCanSendData(true);
+                    MyApplication.setCanSend(true);
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException e2) {

@@ -61,9 +61,9 @@ import com.huawei.pv.inverterapp.usb.USBService;
 import com.huawei.pv.inverterapp.usb.USBUtil;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
+import com.huawei.pv.inverterapp.util.DataSeriesUtil;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
 import com.huawei.pv.inverterapp.util.ExitConfirmUtil;
-import com.huawei.pv.inverterapp.util.FileUtil;
 import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
@@ -263,10 +263,10 @@ public class LoginActivity extends BaseActivity {
         } else if (102 == tmpFlag) {
             showConnectCutOffDialog(102);
         } else if (103 == tmpFlag) {
-            MyApplication.setNeedRelogin(true);
+            MyApplication.setRelogin(true);
             MyApplication.setUsbRequesting(false);
             BlutoothService.setExiting(true);
-            MyApplication.setDeviceMode(0);
+            MyApplication.setLoginMode(0);
             DeviceUtil.setSelectedDeviceId("-1");
             MyApplication.setEnterApp(false);
         }
@@ -292,8 +292,8 @@ public class LoginActivity extends BaseActivity {
         LogUtils.logInfo("enter login");
         setContentView(R.layout.login);
         // Computed once and kept until onDestroy clears it.
-        if (MyApplication.getSystemLanguage() == null) {
-            MyApplication.setSystemLanguage(InverterConfig.getCurrentActivity()
+        if (MyApplication.getStoragePath() == null) {
+            MyApplication.setStoragePath(InverterConfig.getCurrentActivity()
                     .getResources().getConfiguration().locale
                     .getLanguage().toUpperCase(Locale.US));
         }
@@ -475,9 +475,9 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     private void resetToSun2000() {
-                        MyApplication.setDeviceMode(0);
+                        MyApplication.setLoginMode(0);
                         //登入SUN2000
-                        MyApplication.setInverterMode(true);
+                        MyApplication.setConnectFlag(true);
                         MyApplication.setDeviceTypeName("SUN2000");
                     }
 
@@ -496,7 +496,7 @@ public class LoginActivity extends BaseActivity {
                         DeviceUtil.setSelectedDeviceId("1");
                         connStyleText.setText(LoginActivity.this.getString(R.string.conn_style_usb));
                         // Permission is requested only when no accessory is marked connected.
-                        if (!MyApplication.isUsbAccessoryConnected()) {
+                        if (!MyApplication.isUsbAttached()) {
                             requestUsbPermission();
                         }
                         passwordEdit.setFocusableInTouchMode(true);
@@ -594,7 +594,7 @@ public class LoginActivity extends BaseActivity {
                         userNameText.setText(LoginActivity.this.getResources().getString(R.string.engineer));
                         userRole = "Engineer";
                         clearPasswordIfUserChanged();
-                        MyApplication.setUserRole(userRole);
+                        MyApplication.setCurrentUserName(userRole);
                         // Each role also sets a display role: Engineer "Advanced User", Admin
                         // "Special User", Operator "Common User".
                         MyApplication.getInstance().setCurrentUserRole("Advanced User");
@@ -603,7 +603,7 @@ public class LoginActivity extends BaseActivity {
                     private void clearPasswordIfUserChanged() {
                         // Compares with the role saved before this selection, so it must run
                         // before setUserRole. Changing role clears the typed password.
-                        if (!MyApplication.getUserRole().equals(userRole)) {
+                        if (!MyApplication.getOrLoadUserName().equals(userRole)) {
                             passwordEdit.setText("");
                         }
                     }
@@ -613,7 +613,7 @@ public class LoginActivity extends BaseActivity {
                         userNameText.setText(LoginActivity.this.getResources().getString(R.string.admin));
                         userRole = "Admin";
                         clearPasswordIfUserChanged();
-                        MyApplication.setUserRole(userRole);
+                        MyApplication.setCurrentUserName(userRole);
                         MyApplication.getInstance().setCurrentUserRole("Special User");
                     }
 
@@ -623,7 +623,7 @@ public class LoginActivity extends BaseActivity {
                                 R.string.operator));
                         userRole = "Operator";
                         clearPasswordIfUserChanged();
-                        MyApplication.setUserRole(userRole);
+                        MyApplication.setCurrentUserName(userRole);
                         MyApplication.getInstance().setCurrentUserRole("Common User");
                     }
                 };
@@ -648,7 +648,7 @@ public class LoginActivity extends BaseActivity {
                     return;
                 }
                 /** 根据设备类型和连接方式更改密码最大长度 */
-                if (1 == MyApplication.getConnectedDeviceType()
+                if (1 == MyApplication.getLoginMode()
                         || DeviceUtil.getSelectedDeviceId()
                         .equalsIgnoreCase("2")) {
                     // Device type 1 or a Wi-Fi connection allows 20 characters, and every other
@@ -708,7 +708,7 @@ public class LoginActivity extends BaseActivity {
         String country = getResources()
                 .getConfiguration().locale.getCountry().toUpperCase(Locale.US);
         MyApplication.setLanguage(lang);
-        MyApplication.setCountry(country);
+        MyApplication.setCountryCode(country);
         setSloganByLocale(lang, country);
         LogUtils.logMessage("APP Version:SUN2000 android 3.2.00.001 B015 Publish Date:2019-08-05 18:56:04 Commit:2c85add84da332af8b138579e6676addc300ae38 Build Cnt:9146");
         LinkConfig.init();
@@ -817,8 +817,8 @@ public class LoginActivity extends BaseActivity {
         }
         // With no saved role the default Operator is stored. Otherwise the saved role is loaded
         // and shown.
-        if (TextUtils.isEmpty(MyApplication.getSavedUserRole())) {
-            MyApplication.setUserRole(this.userRole);
+        if (TextUtils.isEmpty(MyApplication.getCurrentUserName())) {
+            MyApplication.setCurrentUserName(this.userRole);
         } else {
             loadUserRole();
         }
@@ -837,7 +837,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void loadUserRole() {
-        userRole = MyApplication.getSavedUserRole();
+        userRole = MyApplication.getCurrentUserName();
         // Operator text is the fallback for any saved role other than Engineer or Admin.
         userNameText.setText(getResources().getString(R.string.operator));
         if (userRole.equals("Engineer")) {
@@ -941,7 +941,7 @@ public class LoginActivity extends BaseActivity {
                                                 "to delete old directory:"
                                                         + folderName);
                                         try {
-                                            FileUtil.deleteFileOrDir(
+                                            FileUtils.deleteDirectory(
                                                     aFile.getCanonicalPath());
                                         } catch (IOException e1) {
                                             LogUtils.logInfo(
@@ -1006,7 +1006,7 @@ public class LoginActivity extends BaseActivity {
                                         "save log success!" + sdcardDir);
                             }
                             try {
-                                FileUtil.deleteFileOrDir(
+                                FileUtils.deleteDirectory(
                                         aFile.getCanonicalPath());
                             } catch (IOException e) {
                                 LogUtils.logInfo(
@@ -1070,7 +1070,7 @@ public class LoginActivity extends BaseActivity {
             }
         }
         // 删除源目录
-        FileUtil.deleteFileOrDir(path);
+        FileUtils.deleteDirectory(path);
     }
 
     private PrivacyDialog privacyDialog = null;
@@ -1169,7 +1169,7 @@ public class LoginActivity extends BaseActivity {
         // 66306 ends the attempt with usb_unuseful and clears the connection choice. If the USB
         // service is already started, nothing more happens.
         if (retStatus == 66306 || MyApplication
-                .isStartUSBService()) {
+                .isUsbConnected()) {
             // 如果获取权限失败，或服务已启动
             if (retStatus == 66306) {
                 LogUtils.logInfo("get permission error");
@@ -1187,9 +1187,9 @@ public class LoginActivity extends BaseActivity {
                 ToastUtil.showToast(getString(R.string.request_usb_permission));
             }
             boolean isStarted = startUsbService();
-            MyApplication.setStartUSBService(isStarted);
+            MyApplication.setUsbConnected(isStarted);
             LogUtils.logInfo("######### start USBService 1111 "
-                    + "isStartUSBService = " + MyApplication.isStartUSBService());
+                    + "isStartUSBService = " + MyApplication.isUsbConnected());
         }
     }
 
@@ -1307,7 +1307,7 @@ public class LoginActivity extends BaseActivity {
     private void startLogin() {
         uiHandler.removeCallbacks(protocolCheckTask);
         if (protocol == 0) {
-            MyApplication.setConnectedDeviceType(3);
+            MyApplication.setLoginMode(3);
             startLoginThread();
         } else {
             startConnectService();
@@ -1372,11 +1372,11 @@ public class LoginActivity extends BaseActivity {
         DeviceUtil.setSelectedDeviceId("-1");
         ProgressUtil.hideProgress();
         InverterConfig.setCurrentActivity((Activity) null);
-        MyApplication.setDeviceMode(0);
+        MyApplication.setLoginMode(0);
         MyApplication.setEnterApp(false);
-        MyApplication.setInverterMode(true);
+        MyApplication.setConnectFlag(true);
         MyApplication.setDeviceTypeName("SUN2000");
-        MyApplication.exitApplication();
+        MyApplication.exitAllActivities();
         LoginActivity.this.finish();
     }
 
@@ -1394,10 +1394,10 @@ public class LoginActivity extends BaseActivity {
             } else if (102 == exitFlag) {
                 showConnectCutOffDialog(102);
             } else if (103 == exitFlag) {
-                MyApplication.setNeedRelogin(true);
+                MyApplication.setRelogin(true);
                 MyApplication.setUsbRequesting(false);
                 BlutoothService.setExiting(true);
-                MyApplication.setDeviceMode(0);
+                MyApplication.setLoginMode(0);
                 DeviceUtil.setSelectedDeviceId("-1");
                 MyApplication.setEnterApp(false);
                 resetConnStyle();
@@ -1412,13 +1412,13 @@ public class LoginActivity extends BaseActivity {
             MyApplication.setEnterApp(true);
         }
         LogUtils.cleanupOldLogs();
-        boolean isCreateSuccess = MyApplication.createDirectories(baseDir, false);
+        boolean isCreateSuccess = MyApplication.createDir(baseDir, false);
         LogUtils.logInfo("LoginActivity isCreateSuccess = " + isCreateSuccess);
         InverterConfig.setCurrentActivity(this);
 
         // 设置用户登出
-        MyApplication.setSignIn(false);
-        MyApplication.setDeviceInfo("");
+        MyApplication.setLoggedIn(false);
+        MyApplication.setProtocolVersion("");
         // 清空ESN号
         if (!loginPending) {
             // The ESN is cleared on every return except the one right after the user chose to
@@ -1430,7 +1430,7 @@ public class LoginActivity extends BaseActivity {
         }
         // Every return to this screen drops sign-in, device info, the attribute map, the cached
         // type code and the timer.
-        MyApplication.setDeviceAttrMap((Map) null);
+        DataSeriesUtil.setDeviceMap((Map) null);
         DeviceCapabilityService.setCachedTypeCode((String) null);
         stopTimerService();
 
@@ -1524,9 +1524,9 @@ public class LoginActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                LogUtils.logInfo("Exit APP !" + MyApplication.isUsbAccessoryConnected());
+                LogUtils.logInfo("Exit APP !" + MyApplication.isUsbAttached());
                 LogUtils.reportSuccess("Exit APP !"
-                        + MyApplication.isUsbAccessoryConnected());
+                        + MyApplication.isUsbAttached());
                 exitApp();
             } else if (msg.what == 2) {
                 DeviceUtil.setSelectedDeviceId("-1");
@@ -1553,10 +1553,10 @@ public class LoginActivity extends BaseActivity {
             } else if (msg.what == 50) {
                 LogUtils.logInfo(
                         " MyApplication.getConnectedDeviceType() =="
-                                + MyApplication.getConnectedDeviceType());
+                                + MyApplication.getLoginMode());
                 // The login thread starts only for device types 0 and 2.
-                if (MyApplication.getConnectedDeviceType() != 0
-                        && 2 != MyApplication.getConnectedDeviceType()) {
+                if (MyApplication.getLoginMode() != 0
+                        && 2 != MyApplication.getLoginMode()) {
                     LogUtils.logInfo(
                             " MyApplication.getConnectedDeviceType()"
                                     + " is not Database.INV_DEVICE ");
@@ -1632,15 +1632,15 @@ public class LoginActivity extends BaseActivity {
                             public void run() {
                                 RegisterData mRegData = middleService
                                         .getEquipment();
-                                if (MyApplication.getConnectedDeviceType() == 3) {
-                                    MyApplication.setConnectedDeviceType(1);
+                                if (MyApplication.getLoginMode() == 3) {
+                                    MyApplication.setLoginMode(1);
                                 }
                                 if (null == mRegData || !mRegData.isSuccess()) {
                                     ProgressUtil.hideProgress();
                                 }
                                 // Without a physical device (exist flag not 1), the user is sent
                                 // back to pick a Bluetooth device.
-                                if (1 != MyApplication.getDeviceExistFlag()) {
+                                if (1 != MyApplication.getPollCount()) {
                                     // 未连接到实体设备，提示选择蓝牙设备
                                     postBluetoothHint();
                                     return;
@@ -1709,13 +1709,13 @@ public class LoginActivity extends BaseActivity {
                     boolean isStarted;
                     // The USB service is started at most once per run flag. The flag records
                     // whether the start returned true.
-                    if (!MyApplication.isStartUSBService()) {
+                    if (!MyApplication.isUsbConnected()) {
                         isStarted = startUsbService();
-                        MyApplication.setStartUSBService(isStarted);
+                        MyApplication.setUsbConnected(isStarted);
                         LogUtils.logInfo(
                                 "######### start usbService 2222 "
                                         + "isStartUSBService = "
-                                        + MyApplication.isStartUSBService());
+                                        + MyApplication.isUsbConnected());
                     }
                     // 等待USBService启动好
                     try {
@@ -1740,13 +1740,13 @@ public class LoginActivity extends BaseActivity {
                     // only when a device, accessory or running service indicates USB and a result
                     // object exists.
                     if (null == mRegData || !mRegData.isSuccess()) {
-                        if (1 == MyApplication.getDeviceExistFlag()
-                                || MyApplication.isUsbAccessoryConnected()
-                                || MyApplication.isStartUSBService()) {
+                        if (1 == MyApplication.getPollCount()
+                                || MyApplication.isUsbAttached()
+                                || MyApplication.isUsbConnected()) {
 
                             if (mRegData != null) {
                                 if (!MyApplication.getInstance()
-                                        .isEnabled()) {
+                                        .enabled()) {
                                     return;
                                 }
                                 final int masterSlaveFlag =
@@ -1788,15 +1788,15 @@ public class LoginActivity extends BaseActivity {
                 BlutoothService.setExiting(false);
 
                 LogUtils.logInfo("MyApplication.getConnectedDeviceType():"
-                        + MyApplication.getConnectedDeviceType());
+                        + MyApplication.getLoginMode());
 
                 if ("2".equals(DeviceUtil.getSelectedDeviceId())) {
-                    MyApplication.setWifiLogin(true);
+                    MyApplication.setWifiConnect(true);
                 } else {
-                    MyApplication.setWifiLogin(false);
+                    MyApplication.setWifiConnect(false);
                 }
 
-                if (MyApplication.getConnectedDeviceType() == 0) {
+                if (MyApplication.getLoginMode() == 0) {
                     // Inverter and PID frames use head 0x01 and SmartLogger 0x00. The head must be
                     // set before readRegisters.
                     FrameHead.setHead((byte) 0x01);
@@ -1826,7 +1826,7 @@ public class LoginActivity extends BaseActivity {
                         return;
                     }
                     MyApplication.setEquipVersion(eList.getData());
-                    int regAddress = MyApplication.getRegisterVersion();
+                    int regAddress = MyApplication.getDeviceType();
                     // Register version 6 or 0 selects the "v2" map and 10 selects "v3". Any other
                     // value keeps the version text from the equipment list. "v3" moves the
                     // inverter first-login register from 33003 to 43359.
@@ -1854,9 +1854,9 @@ public class LoginActivity extends BaseActivity {
                                 "2 LoginResult: " + intArray[0] + intArray[1]);
                         password = null;
 
-                        MyApplication.voltageInfo = "L1:NA\nL2:NA\nL3:NA";
-                        MyApplication.currentInfo = "L1:NA\nL2:NA\nL3:NA";
-                        MyApplication.powerInfo = "L1:NA\nL2:NA\nL3:NA";
+                        MyApplication.serialNumberMbb = "L1:NA\nL2:NA\nL3:NA";
+                        MyApplication.serialNumberCurMbb = "L1:NA\nL2:NA\nL3:NA";
+                        MyApplication.serialNumberFourMbb = "L1:NA\nL2:NA\nL3:NA";
                         handleLoginResponse(intArray);
                     } else {
                         LogUtils.logInfo(
@@ -1867,7 +1867,7 @@ public class LoginActivity extends BaseActivity {
                                         R.string.login_time_out));
                         ProgressUtil.hideProgress();
                     }
-                } else if (MyApplication.getConnectedDeviceType() == 2) {
+                } else if (MyApplication.getLoginMode() == 2) {
                     MyApplication.setDeviceTypeName("PID");
                     FrameHead.setHead((byte) 0x01);
                     userRole = DeviceCapabilityService.toInverterUserName(userRole);
@@ -1953,7 +1953,7 @@ public class LoginActivity extends BaseActivity {
                         );
                         ProgressUtil.hideProgress();
                     }
-                } else if (MyApplication.getConnectedDeviceType() == 1) {
+                } else if (MyApplication.getLoginMode() == 1) {
                     MyApplication.setDeviceTypeName("SmartLogger2000");
                     FrameHead.setHead((byte) 0x00);
 
@@ -2037,7 +2037,7 @@ public class LoginActivity extends BaseActivity {
                         ProgressUtil.hideProgress();
                     }
 
-                } else if (MyApplication.getConnectedDeviceType() == 3) {
+                } else if (MyApplication.getLoginMode() == 3) {
                     userRole = DeviceCapabilityService.toSmartLoggerUserName(userRole);
 
                     MyApplication.getInstance().setWifiName(userRole);
@@ -2072,7 +2072,7 @@ public class LoginActivity extends BaseActivity {
                         "2 First charge flag:" + firstLoginObject.isSuccess()
                                 + "| " + firstLoginObject.getData());
                 boolean firstLoginSuccess;
-                MyApplication.setHighPrecisionSupported(false);
+                MyApplication.setInverterUpgrade(false);
                 loadEsnFromDevice();
                 LogUtils.logInfo("PID Login Success->ESN:"
                         + DeviceUtil.getSelectedDeviceName());
@@ -2089,13 +2089,13 @@ public class LoginActivity extends BaseActivity {
                 LogUtils.logInfo("### PID first = " + firstLoginSuccess);
 
                 // With PID pages disabled nothing opens, but the login is still marked succeeded.
-                if (firstLoginSuccess && !MyApplication.isPidPageDisabled()) {
+                if (firstLoginSuccess && !MyApplication.isPidFlag()) {
                     openQuickSetting();
-                } else if (!MyApplication.isPidPageDisabled()) {
+                } else if (!MyApplication.isPidFlag()) {
                     openPidMain();
                 }
                 loginSucceeded = true;
-                MyApplication.setDeviceSign("PIDV2");
+                MyApplication.setPidVersion("PIDV2");
             }
 
             private void openPidMain() {
@@ -2107,7 +2107,7 @@ public class LoginActivity extends BaseActivity {
                 if (!loginSucceeded) {
                     ProgressUtil.hideProgress();
                     if (loginClicked) {
-                        MyApplication.setSignIn(true);
+                        MyApplication.setLoggedIn(true);
                         BlutoothService.setLoggedIn(true);
                         startActivity(mainIntent);
                     } else {
@@ -2124,7 +2124,7 @@ public class LoginActivity extends BaseActivity {
                 if (!loginSucceeded) {
                     ProgressUtil.hideProgress();
                     if (loginClicked) {
-                        MyApplication.setSignIn(true);
+                        MyApplication.setLoggedIn(true);
                         BlutoothService.setLoggedIn(true);
                         startActivity(secondIntent);
                     } else {
@@ -2135,7 +2135,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             private void onSmartLoggerLoginSuccess() {
-                MyApplication.setSignIn(true);
+                MyApplication.setLoggedIn(true);
                 startTimerService();
                 // Register 40990 is the first-login value that enterSmartLogger tests. When the
                 // ESN is blank it is read again from 40713.
@@ -2146,7 +2146,7 @@ public class LoginActivity extends BaseActivity {
                     RegisterData response = MyApplication
                             .getInstance()
                             .getConnectionManager()
-                            .readRegister(LoginActivity.this,
+                            .readRegisterByAddress(LoginActivity.this,
                                     esnAddress,
                                     10, 7,
                                     1);
@@ -2170,7 +2170,7 @@ public class LoginActivity extends BaseActivity {
                 RegisterData usbData = MyApplication
                         .getInstance()
                         .getConnectionManager()
-                        .readRegister(LoginActivity.this,
+                        .readRegisterByAddress(LoginActivity.this,
                                 40810,
                                 1,
                                 1,
@@ -2254,7 +2254,7 @@ public class LoginActivity extends BaseActivity {
                 LogUtils.logInfo(
                         "2 First charge flag:" + firstLoginObject.isSuccess()
                                 + "| " + firstLoginObject.getData());
-                MyApplication.setHighPrecisionSupported(false);
+                MyApplication.setInverterUpgrade(false);
                 loadEsnFromDevice();
                 loadSerialNumber();
                 loadIncomeCoin();
@@ -2267,15 +2267,15 @@ public class LoginActivity extends BaseActivity {
                 // handleLoginResult clears the enabled flag once it has navigated, and
                 // startLoginThread sets it again. When the flag is found cleared here, this
                 // attempt stops before navigating and only hides progress.
-                if (!MyApplication.getInstance().isEnabled()) {
+                if (!MyApplication.getInstance().enabled()) {
                     ProgressUtil.hideProgressFor(LoginActivity.this);
                     return;
                 }
                 if ("2".equals(DeviceUtil.getSelectedDeviceId())) {
-                    MyApplication.setWifiLogin(true);
+                    MyApplication.setWifiConnect(true);
                     ConnectService.setLoginDone(true);
                 } else {
-                    MyApplication.setWifiLogin(false);
+                    MyApplication.setWifiConnect(false);
                 }
                 // The "don't ask again" choice is stored per device under its ESN in the
                 // inverterName preferences. It has to be read after loadEsnFromDevice.
@@ -2331,7 +2331,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void startTimerService() {
         // The start time is recorded before the service starts. Stopping resets it to 0.
-        MyApplication.setTimerStartTime(new Date().getTime());
+        MyApplication.setLastTime(new Date().getTime());
         startService(new Intent(this, TimerService.class));
     }
 
@@ -2339,7 +2339,7 @@ public class LoginActivity extends BaseActivity {
      * 停止计时服务
      */
     private void stopTimerService() {
-        MyApplication.setTimerStartTime(0L);
+        MyApplication.setLastTime(0L);
         stopService(new Intent(this, TimerService.class));
     }
 
@@ -2392,7 +2392,7 @@ public class LoginActivity extends BaseActivity {
         sloganImage = null;
         loginClicked = false;
         // Cleared so the next onCreate computes the language again.
-        MyApplication.setSystemLanguage(null);
+        MyApplication.setStoragePath(null);
         if (null != loginThread) {
             LogUtils.logInfo("##### loginThread destory...");
             loginThread.interrupt();
@@ -2451,7 +2451,7 @@ public class LoginActivity extends BaseActivity {
     private void loadIncomeRate() {
         String incomeRate = (String) PreferenceUtil.getValue(this,
                 "incomeRate", "1");
-        MyApplication.setIncomeRate(incomeRate);
+        MyApplication.setLoggerVersion(incomeRate);
     }
 
     /**
@@ -2464,7 +2464,7 @@ public class LoginActivity extends BaseActivity {
                     .getValue(this, "incomeCoin", "0");
             if (incomeCoin != null) {
                 j = Integer.parseInt(incomeCoin);
-                MyApplication.setIncomeCoin(j);
+                MyApplication.setProtocolIndex(j);
             }
         } catch (NumberFormatException e) {
             LogUtils.logInfo("" + e.toString());
@@ -2477,7 +2477,7 @@ public class LoginActivity extends BaseActivity {
     private void loadSerialNumber() {
         int esnAddress = DeviceUtil.getSun2000EsnAddr(null);
         RegisterData serialLabel = MyApplication.getInstance()
-                .getConnectionManager().readRegister(this, esnAddress,
+                .getConnectionManager().readRegisterByAddress(this, esnAddress,
                         10, 7, 1
                 );
         if (null != serialLabel && serialLabel.isSuccess()) {
@@ -2489,14 +2489,14 @@ public class LoginActivity extends BaseActivity {
 
     private void loadSupportFlags() {
         // 更新帧头
-        if (MyApplication.getConnectedDeviceType() == 3) {
+        if (MyApplication.getLoginMode() == 3) {
             // Type 3 switches the frame head to 0x00 before the flag reads.
             FrameHead.setHead((byte) 0x00);
         }
         RegisterData supportFlagA = MyApplication
                 .getInstance()
                 .getConnectionManager()
-                .readRegisterByType(this,
+                .readRegisterWithMode(this,
                         40600,
                         2,
                         2,
@@ -2515,51 +2515,51 @@ public class LoginActivity extends BaseActivity {
                         "2222 ##### supportFlag = " + supportFlag);
                 if (supportFlag.equals("1")) {
                     // 高精度能量管理系统
-                    MyApplication.setHighPrecisionSupported(true);
+                    MyApplication.setInverterUpgrade(true);
                 } else {
-                    MyApplication.setHighPrecisionSupported(false);
+                    MyApplication.setInverterUpgrade(false);
                 }
                 supportFlag = flagData.substring(10, 11);
                 LogUtils.logInfo(
                         "3333 ##### supportFlag = " + supportFlag);
                 if (supportFlag.equals("1")) {
-                    MyApplication.setProtocolModeSupported(true);
+                    MyApplication.setUpdating(true);
                 } else {
-                    MyApplication.setProtocolModeSupported(false);
+                    MyApplication.setUpdating(false);
                 }
                 String strLoadMgtFlag = flagData.substring(0, 1);
                 if (strLoadMgtFlag.equals("1")) {
-                    MyApplication.setLoadManagementSupported(true);
+                    MyApplication.setSmartLogger(true);
                 } else {
-                    MyApplication.setLoadManagementSupported(false);
+                    MyApplication.setSmartLogger(false);
                 }
             }
         } else {
-            MyApplication.setHighPrecisionSupported(false);
+            MyApplication.setInverterUpgrade(false);
         }
         RegisterData supportFlagB = MyApplication
                 .getInstance()
                 .getConnectionManager()
-                .readRegisterByType(this,
+                .readRegisterWithMode(this,
                         40600,
                         2,
                         2,
                         1,
                         3);
         if (null != supportFlagB && supportFlagB.isSuccess()) {
-            MyApplication.setSupportFlagB(supportFlagB.getData());
+            MyApplication.setFlagData(supportFlagB.getData());
         }
         RegisterData autoRestSupport = MyApplication
                 .getInstance()
                 .getConnectionManager()
-                .readRegisterByType(this,
+                .readRegisterWithMode(this,
                         40602,
                         2,
                         2,
                         1,
                         3);
         if (null != autoRestSupport && autoRestSupport.isSuccess()) {
-            MyApplication.setActiveDefenceFlag(autoRestSupport.getData());
+            MyApplication.setFlagData2(autoRestSupport.getData());
         }
     }
 
@@ -2571,14 +2571,14 @@ public class LoginActivity extends BaseActivity {
         int coinAddress = 41120;
         RegisterData coinResponse = MyApplication.getInstance()
                 .getConnectionManager()
-                .readRegister(this, coinAddress, 1, 1,
+                .readRegisterByAddress(this, coinAddress, 1, 1,
                         1
                 );
         if (null != coinResponse && coinResponse.isSuccess()) {
             coinNum = Integer.parseInt(coinResponse.getData());
-            MyApplication.setIncomeCoin(coinNum);
+            MyApplication.setProtocolIndex(coinNum);
         } else {
-            MyApplication.setIncomeCoin(0);
+            MyApplication.setProtocolIndex(0);
         }
     }
 
@@ -2586,16 +2586,16 @@ public class LoginActivity extends BaseActivity {
         int rateAddress = 41121;
         RegisterData rateResponse = MyApplication.getInstance()
                 .getConnectionManager()
-                .readRegister(this, rateAddress, 2,
+                .readRegisterByAddress(this, rateAddress, 2,
                         2,
                         1000
                 );
         if (null != rateResponse && rateResponse.isSuccess()) {
-            MyApplication.setIncomeRate(rateResponse.getData());
+            MyApplication.setLoggerVersion(rateResponse.getData());
         } else {
             // A failed read falls back to "0.000". The stored preference read by loadIncomeRate
             // defaults to "1" instead.
-            MyApplication.setIncomeRate("0.000");
+            MyApplication.setLoggerVersion("0.000");
         }
     }
 
@@ -2605,7 +2605,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void loadEsnFromDevice() {
         int esnAddress = 0;
-        int connDeviceType = MyApplication.getConnectedDeviceType();
+        int connDeviceType = MyApplication.getLoginMode();
         if (connDeviceType == 0) {
             esnAddress = DeviceUtil.getSun2000EsnAddr(null);
         } else if (connDeviceType == 2) {
@@ -2616,7 +2616,7 @@ public class LoginActivity extends BaseActivity {
         }
         LogUtils.logInfo("connDeviceType = " + connDeviceType);
         RegisterData esnObject = MyApplication.getInstance()
-                .getConnectionManager().readRegister(this, esnAddress,
+                .getConnectionManager().readRegisterByAddress(this, esnAddress,
                         10, 7, 1
                 );
         if (null != esnObject && esnObject.isSuccess()) {
@@ -2655,7 +2655,7 @@ public class LoginActivity extends BaseActivity {
             secondIntent.putExtra("function", "quick_setting");
             if (!loginSucceeded) {
                 if (loginClicked) {
-                    MyApplication.setSignIn(true);
+                    MyApplication.setLoggedIn(true);
                     BlutoothService.setLoggedIn(true);
                     startActivity(secondIntent);
                 } else {
@@ -2671,7 +2671,7 @@ public class LoginActivity extends BaseActivity {
                     + ", isClickLogin = " + loginClicked);
             if (!loginSucceeded) {
                 if (loginClicked) {
-                    MyApplication.setSignIn(true);
+                    MyApplication.setLoggedIn(true);
                     BlutoothService.setLoggedIn(true);
                     startActivity(mainIntent);
                 } else {
@@ -2693,7 +2693,7 @@ public class LoginActivity extends BaseActivity {
         if (!loginSucceeded) {
             ProgressUtil.hideProgress();
             if (loginClicked) {
-                MyApplication.setSignIn(true);
+                MyApplication.setLoggedIn(true);
                 BlutoothService.setLoggedIn(true);
                 startActivity(mainIntent);
             } else {
@@ -2710,7 +2710,7 @@ public class LoginActivity extends BaseActivity {
         if (!loginSucceeded) {
             ProgressUtil.hideProgress();
             if (loginClicked) {
-                MyApplication.setSignIn(true);
+                MyApplication.setLoggedIn(true);
                 BlutoothService.setLoggedIn(true);
                 startActivity(secondIntent);
             } else {
@@ -2737,13 +2737,13 @@ public class LoginActivity extends BaseActivity {
         }
         BlutoothService.setExiting(false);
         LogUtils.logInfo("### PID first = " + firstLoginSuccess);
-        if (firstLoginSuccess && !MyApplication.isPidPageDisabled()) {
+        if (firstLoginSuccess && !MyApplication.isPidFlag()) {
             startPidActivity();
-        } else if (!MyApplication.isPidPageDisabled()) {
+        } else if (!MyApplication.isPidFlag()) {
             openSmartLoggerPage();
         }
         loginSucceeded = true;
-        MyApplication.setDeviceSign("PIDV2");
+        MyApplication.setPidVersion("PIDV2");
     }
 
     /**
@@ -2755,7 +2755,7 @@ public class LoginActivity extends BaseActivity {
             LogUtils.logNotice("smartlog resultData null.");
             return;
         }
-        MyApplication.setWifiLogin(false);
+        MyApplication.setWifiConnect(false);
         boolean firstLoginSuccess = resultData.isSuccess() && (resultData
                 .getData().equals("1") || resultData.getData().equals("01"));
         BlutoothService.setExiting(false);
@@ -2769,7 +2769,7 @@ public class LoginActivity extends BaseActivity {
             mainIntent = new Intent(LoginActivity.this,
                     SmartLoggerMainActivity.class);
         }
-        MyApplication.setSignIn(true);
+        MyApplication.setLoggedIn(true);
         BlutoothService.setLoggedIn(true);
         startActivity(mainIntent);
         loginSucceeded = true;
@@ -2816,7 +2816,7 @@ public class LoginActivity extends BaseActivity {
                                         + equipData);
                         if (equipData != null && equipData.isSuccess()) {
                             MyApplication.setEquipVersion(equipData.getData());
-                            MyApplication.setEquipDataVersion(equipData.getData());
+                            MyApplication.setCurrentDeviceName(equipData.getData());
                             LogUtils.logMessage(
                                     "get equip version success setEquipVersion = "
                                             + equipData.getData());
@@ -2853,10 +2853,10 @@ public class LoginActivity extends BaseActivity {
      */
     private void handleWifiLoginResult(RegisterData result) {
         MyApplication.getInstance();
-        boolean isWifiLogin = MyApplication.isWifiLogin();
+        boolean isWifiLogin = MyApplication.isWifiConnect();
         LogUtils.logInfo("iswifi ---" + isWifiLogin);
         if (isWifiLogin) {
-            MyApplication.setSignIn(false);
+            MyApplication.setLoggedIn(false);
             BlutoothService.setLoggedIn(false);
             loginSucceeded = false;
             boolean firstLoginSuccess = result.isSuccess()
@@ -2937,7 +2937,7 @@ public class LoginActivity extends BaseActivity {
         confirmDialog.setCanceledOnTouchOutside(false);
         // The session is marked signed in before the prompt shows, and loginSucceeded is set.
         // Either button then continues with navigation or the password change.
-        MyApplication.setSignIn(true);
+        MyApplication.setLoggedIn(true);
         BlutoothService.setLoggedIn(true);
         loginSucceeded = true;
         // A stored "don't ask again" for this ESN skips the dialog and continues as if "no" were
@@ -3075,7 +3075,7 @@ public class LoginActivity extends BaseActivity {
                                             LoginActivity.this, appContext
                                     );
                                 }
-                                MyApplication.setModeFlag(true);
+                                MyApplication.setWifiConnect(true);
                                 RegisterData eRisterData =
                                         middleService.getEquipment();
                                 if (null != eRisterData && eRisterData
@@ -3310,7 +3310,7 @@ public class LoginActivity extends BaseActivity {
                     sendSecondChallengeRequest(auth_common_digest_password);
                 }
             } else if (action.equals("19")) {
-                if (MyApplication.getConnectedDeviceType() == 3) {
+                if (MyApplication.getLoginMode() == 3) {
                     FrameHead.setHead((byte) 0x00);
                 }
                 SecondChallengeResponse secondChallengeResponse =
@@ -3385,10 +3385,10 @@ public class LoginActivity extends BaseActivity {
                                         BlutoothService.setLoggedIn(false);
 
                                         MyApplication.getInstance();
-                                        MyApplication.setWifiLogin(
+                                        MyApplication.setWifiConnect(
                                                 true);
                                         MyApplication
-                                                .setModeFlag(true);
+                                                .setWifiConnect(true);
                                         InverterConfig.setLoading(true,
                                                 0
                                         );
@@ -3408,7 +3408,7 @@ public class LoginActivity extends BaseActivity {
                                             RegisterData response = MyApplication
                                                     .getInstance()
                                                     .getConnectionManager()
-                                                    .readRegister(LoginActivity.this,
+                                                    .readRegisterByAddress(LoginActivity.this,
                                                             esnAddress,
                                                             10, 7,
                                                             1
@@ -3504,7 +3504,7 @@ public class LoginActivity extends BaseActivity {
                     "android.intent.action.connect.broken".equals(action)  //蓝牙中断
                             || UsbManager.ACTION_USB_ACCESSORY_DETACHED
                             .equals(action) && MyApplication
-                            .isUsbAccessoryConnected();  //USB中断
+                            .isUsbAttached();  //USB中断
             // Runs before the finish and overtime checks, in this order.
             handleBroken(isBroken);
             handleFinish(action);  //退出应用
@@ -3591,7 +3591,7 @@ public class LoginActivity extends BaseActivity {
         public void onConfirm() {
             dismiss();
             LogUtils.logInfo("loginActivity exit app");
-            MyApplication.exitApplication();
+            MyApplication.exitAllActivities();
         }
     }
 

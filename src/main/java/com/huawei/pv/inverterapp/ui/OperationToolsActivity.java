@@ -15,7 +15,7 @@ import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.ui.dialog.ConfirmDialog;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.FileShareHelper;
-import com.huawei.pv.inverterapp.util.FileUtil;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
@@ -259,7 +259,7 @@ public class OperationToolsActivity extends BaseActivity implements
             }
             // Staging copies are removed only on this branch. When the files directory is empty or
             // unreadable, the folder created above stays.
-            FileUtil.deleteDirectory(operateLogPath);
+            FileUtils.deleteDirectory(operateLogPath);
         }
         // A null argument yields an empty string.
         return logFile != null ? logFile : "";

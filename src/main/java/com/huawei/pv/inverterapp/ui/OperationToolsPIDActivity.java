@@ -137,7 +137,7 @@ public class OperationToolsPIDActivity extends BaseActivity implements
         if (v.getId() == R.id.inverter_log) {
             // In connection mode 2 the log screen always opens. Otherwise it opens only when
             // deviceStatus equals "45057" exactly; any other value shows a toast.
-            if (MyApplication.getConnectMode()  == 2) {
+            if (MyApplication.getLoginMode()  == 2) {
                 logIntent = new Intent(this, LogManagementActivity.class);
                 // esn is passed as it is and may be null.
                 logIntent.putExtra("esn", esn);

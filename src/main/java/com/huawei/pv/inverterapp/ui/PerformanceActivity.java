@@ -471,8 +471,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                             if (nowTimeStr.contains(dateText)) {
                                 for (int i = 0; i < xValues.length; i++) {
                                     if (xValues[i] == Integer.parseInt(time[0])) {
-                                        if (!MyApplication.getDeviceModel().equals("SUN8000V1")
-                                                && !MyApplication.getDeviceModel().equals("SUN8000")) {
+                                        if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
+                                                && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
                                             // The two listed device models read a different
                                             // register, with last argument 10 instead of 100.
                                             data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
@@ -509,8 +509,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                                     // device date to match dateText.
                                     if (xValues[i] == Integer.parseInt(chart[0])
                                             && date[0].equals(currentMonth[0]) && date[1].equals(currentMonth[1])) {
-                                        if (!MyApplication.getDeviceModel().equals("SUN8000V1")
-                                                && !MyApplication.getDeviceModel().equals("SUN8000")) {
+                                        if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
+                                                && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
                                             data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                                         } else {
                                             data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 40562, 2, 2, 10);
@@ -536,8 +536,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                             if (nowTimeStr.contains(dateText)) {
                                 for (int i = 0; i < xValues.length; i++) {
                                     if (xValues[i] == Integer.parseInt(date[1])) {
-                                        if (!MyApplication.getDeviceModel().equals("SUN8000V1")
-                                                && !MyApplication.getDeviceModel().equals("SUN8000")) {
+                                        if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
+                                                && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
                                             data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                                         } else {
                                             data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 32302, 2, 2, 10);
@@ -926,8 +926,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             // The hour is used directly as the index, which holds because xValues[i] == i for the
             // day chart. nowTimeStr must have a date and a time part.
             if (strs.length == 2 && nowTimeStr.contains(dateText)) {
-                if (!MyApplication.getDeviceModel().equals("SUN8000V1")
-                        && !MyApplication.getDeviceModel().equals("SUN8000")) {
+                if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
+                        && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
                     data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                 } else {
                     data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 32300, 2, 2, 10);
@@ -952,8 +952,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     nowAddress = 32114;
                 }
                 if (nowTimeStr.contains(dateText)) {
-                    if (!MyApplication.getDeviceModel().equals("SUN8000V1")
-                            && !MyApplication.getDeviceModel().equals("SUN8000")) {
+                    if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
+                            && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
                         data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                     } else {
                         data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 40562, 2, 2, 10);
@@ -977,8 +977,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     nowAddress = 32116;
                 }
                 if (nowTimeStr.contains(dateText)) {
-                    if (!MyApplication.getDeviceModel().equals("SUN8000V1")
-                            && !MyApplication.getDeviceModel().equals("SUN8000")) {
+                    if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
+                            && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
                         data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                     } else {
                         data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 32302, 2, 2, 10);
@@ -1363,7 +1363,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         }
 
         // The CO2 line appears only in display modes 1 and 3. A factor of 0 shows "--".
-        if (MyApplication.getDisplayMode() == 1 || MyApplication.getDisplayMode() == 3) {
+        if (MyApplication.getLoginMode() == 1 || MyApplication.getLoginMode() == 3) {
             double totalCO2 = 0.0;
             buf.append("\n");
             buf.append(getString(R.string.sl_co2_emission_reduction));
@@ -1384,7 +1384,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
         // The price string must parse as a number; otherwise NumberFormatException leaves the
         // summary text unchanged. Example: 12.34 kWh at price 0.5 gives 6.17 before formatText.
-        double realPrice = Double.parseDouble(MyApplication.getElectricityPrice());
+        double realPrice = Double.parseDouble(MyApplication.getLoggerVersion());
         String currencyUnit = CurrencyUtil.getRegionUnit(this);
         String totalSales =String.valueOf(totalValueI * realPrice);
         if(!totalSales.equalsIgnoreCase("NA")){

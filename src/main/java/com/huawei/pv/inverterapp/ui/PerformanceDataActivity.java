@@ -1063,7 +1063,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
             // least 12 characters.
             if (MyApplication.isConnectFlag() && (InverterConfig.isBlank(getTypeCode())
                 || "0".equals(getTypeCode().subSequence(11, 12)))) {
-                DeviceUtil.updateDeviceInfo(this.deviceInfo);
+                DeviceUtil.getSun2000RegisterInfo(this.deviceInfo);
                 if (DeviceCapabilityService.isSpecialDevice(this.deviceInfo)) {
                     DeviceCapabilityService.isSwitchBitOn(this, 5);
                 }
@@ -1203,7 +1203,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
             LogUtils.logInfo("zhu> get list one data is listOne:" + listOnes);
         }
         LogUtils.logInfo("EquipVersion..."
-            + MyApplication.getEquipVersion() + MyApplication.getSecondaryVersion());
+            + MyApplication.getEquipVersion() + MyApplication.getProtocolVersion());
 
         if (isCurrentActivity()) {
             LogUtils.logInfo("######## start get qu data...");

@@ -158,7 +158,7 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
         bottomBar = (LinearLayout) findViewById(R.id.bootom_file_manger);
         deleteButton = (TextView) findViewById(R.id.file_delete);
         sendButton = (TextView) findViewById(R.id.file_send);
-        screenAdapter.adaptView(logLayout);
+        themeHelper.adjustView(logLayout);
         deleteButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
         titleView.setOnClickListener(this);
@@ -475,8 +475,8 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
         String fileStorePath = MyApplication.getFileStorePath(this, false, true);
         LogUtils.logInfo("fileStorePath:" + fileStorePath);
 
-        String logPath = MyApplication.getInstance().getStorageRootPath() + "/inverterapp";
-        String applicationLogPath = MyApplication.getInstance().getStorageRootPath() + "/inverterapp/appLog";
+        String logPath = MyApplication.getInstance().getDefaultStoragePath() + "/inverterapp";
+        String applicationLogPath = MyApplication.getInstance().getDefaultStoragePath() + "/inverterapp/appLog";
 
         // Three sources are scanned: the file store path, the appLog folder under the storage
         // root, and the app's internal files directory. Group names from all three are matched
@@ -871,7 +871,7 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
                 holder.timeText = (TextView) convertView.findViewById(R.id.time_file);
                 // the relative layout
                 holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.rl_child);
-                ShowLogActivity.this.screenAdapter.adaptView(holder.rowLayout);
+                ShowLogActivity.this.themeHelper.adjustView(holder.rowLayout);
                 // set the tag
                 convertView.setTag(holder);
             } else {
@@ -935,7 +935,7 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
             // The position is stored as a string because onClick casts the tag to String and
             // parses it.
             holder.checkBox.setTag("" + groupPosition);
-            ShowLogActivity.this.screenAdapter.adaptView(holder.parentLayout);
+            ShowLogActivity.this.themeHelper.adjustView(holder.parentLayout);
             convertView.setTag(holder);
             // The separator line is hidden above the first group only.
             if (groupPosition == 0) {

@@ -61,12 +61,12 @@ public class EquipChecker {
         boolean boo = true;
         setTrynum(0);
         while (boo) {
-            if (MyApplication.isCommandIdle()) {
-                MyApplication.setCommandIdle(false);
+            if (MyApplication.canSend()) {
+                MyApplication.setCanSend(false);
                 // A fresh result for each send, so fields from an earlier query cannot leak into
                 // this one.
                 setResult(new RegisterData());
-                myapp.setCurrentCommand("checkEquip");
+                myapp.setIpAddress("checkEquip");
                 BluetoothSender.getInstance().sendBytes(bscom.copyData());
                 for (int i = 0; i < 1000; i++) {
                     try {
@@ -75,7 +75,7 @@ public class EquipChecker {
                         LogUtils.logNotice("1 checkEquip() thread sleep fail" + e.getMessage());
                     }
                     if (found) {
-                        MyApplication.setCommandIdle(true);
+                        MyApplication.setCanSend(true);
                         return result;
                     }
                 }
@@ -97,7 +97,7 @@ public class EquipChecker {
         setResult(new RegisterData());
         result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
         result.setSuccess(false);
-        MyApplication.setCommandIdle(true);
+        MyApplication.setCanSend(true);
         return result;
     }
 
@@ -201,19 +201,19 @@ public class EquipChecker {
                 LogUtils.logInfo("#### deviceInfo= " + temp3);
                 // "Logger" is checked before "PID". Anything else counts as an inverter, type 0.
                 if (temp3.contains("Logger")) {
-                    MyApplication.setInverterDevice(false);
+                    MyApplication.setConnectFlag(false);
                     // A logger gets type 3 or 1, depending on isLoggerVariant.
-                    if (MyApplication.isLoggerVariant()) {
-                        MyApplication.setDeviceType(3);
+                    if (MyApplication.isWifiConnect()) {
+                        MyApplication.setLoginMode(3);
                     } else {
-                        MyApplication.setDeviceType(1);
+                        MyApplication.setLoginMode(1);
                     }
                 } else if (temp3.contains("PID")) {
-                    MyApplication.setInverterDevice(false);
-                    MyApplication.setDeviceType(2);
+                    MyApplication.setConnectFlag(false);
+                    MyApplication.setLoginMode(2);
                 } else {
-                    MyApplication.setInverterDevice(true);
-                    MyApplication.setDeviceType(0);
+                    MyApplication.setConnectFlag(true);
+                    MyApplication.setLoginMode(0);
                 }
                 // Skip the name value so a following tag-2 firmware field starts at index 0.
                 bs.skip(id2);

@@ -61,9 +61,9 @@ public class EquipListChecker {
         boolean boo = true;
         setTrynum(0);
         while (boo) {
-            if (MyApplication.isCommandIdle()) {
-                MyApplication.setCommandIdle(false);
-                myapp.setCurrentCommand("checkEquipList");
+            if (MyApplication.canSend()) {
+                MyApplication.setCanSend(false);
+                myapp.setIpAddress("checkEquipList");
                 byte[] comByte = bscom.copyData();
                 BluetoothSender.getInstance().sendBytes(comByte);
                 for (int i = 0; i < 1000; i++) {
@@ -73,7 +73,7 @@ public class EquipListChecker {
                         LogUtils.logNotice("1 checkEquipList() thread sleep fail" + e.getMessage());
                     }
                     if (found) {
-                        MyApplication.setCommandIdle(true);
+                        MyApplication.setCanSend(true);
                         return result;
                     }
                 }
@@ -95,7 +95,7 @@ public class EquipListChecker {
         }
         result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
         result.setSuccess(false);
-        MyApplication.setCommandIdle(true);
+        MyApplication.setCanSend(true);
         return result;
     }
 
@@ -219,7 +219,7 @@ public class EquipListChecker {
                 }
                 // This is the third pair's value. It is null when that pair is missing or not a
                 // single key=value.
-                MyApplication.setDeviceInfo(info[2]);
+                MyApplication.setProtocolVersion(info[2]);
                 // The version is taken from the raw string, not the trimmed copy.
                 String version = parseVersion(tmp);
                 LogUtils.logInfo("checkEquipList Device version:" + version);

@@ -1254,7 +1254,7 @@ public class FileTransfer {
             int reSendCount1 = asdu;
             // Before the first login there are 15 resends on the log screen and 10 otherwise, with
             // an 8000 ms back-off. After login there are 3 resends with 5000 ms.
-            if (MyApplication.isFirstLogin()) {
+            if (MyApplication.isLogDownloading()) {
                 if (LogManagementActivity.isLogLoadActive()) {
                     reSendCount = LOG_CHECK_COUNT;
                 } else {

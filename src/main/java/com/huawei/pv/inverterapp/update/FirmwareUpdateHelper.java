@@ -201,7 +201,7 @@ public class FirmwareUpdateHelper {
         while (isExsit) {
             if (MyApplication.canSend()) {
                 MyApplication.getInstance().setIpAddress("smartlogger_update");
-                MyApplication.setSunModel("1");
+                MyApplication.setCommand("1");
                 // canSend stays false until a reply handler or the service loop sets it true
                 // again.
                 MyApplication.setCanSend(false);
@@ -356,7 +356,7 @@ public class FirmwareUpdateHelper {
         while (isExsit && InverterConfig.isLoading()) {
             if (MyApplication.canSend()) {
                 MyApplication.getInstance().setIpAddress("smartlogger_update");
-                MyApplication.setSunModel("2");
+                MyApplication.setCommand("2");
                 MyApplication.setCanSend(false);
                 ByteStream frame = buildDownloadCmd(moreDeviceUpdate, infoBean);
                 byte[] b = frame.copyData();
@@ -570,7 +570,7 @@ public class FirmwareUpdateHelper {
         while (isExsit) {
             if (MyApplication.canSend()) {
                 MyApplication.getInstance().setIpAddress("smartlogger_update");
-                MyApplication.setSunModel("3");
+                MyApplication.setCommand("3");
                 MyApplication.setCanSend(false);
                 // The buffer is cleared before the query so its reply is assembled fresh.
                 waitData = null; // 清空等待数据

@@ -275,7 +275,7 @@ public class LoginQuery {
             DataCodec.encodeParameter(stream, 65, 1, 1);
             DataCodec.encodeParameter(stream, 11, 1, 1);
 
-            String strUN = HexConvertUtil.stringToHex(userName.getBytes("UTF-8"));
+            String strUN = HexConvertUtil.bytesToSpacedHexUpper(userName.getBytes("UTF-8"));
             LogUtils.logInfo("strUN=" + strUN);
             // Total length counts both strings plus their two length bytes; a 5-byte name and a
             // 6-byte password give 13.

@@ -212,8 +212,8 @@ public class MultiRegisterReader extends ActivityExitChecker {
             return result;
         }
         while (resendData && InverterConfig.isLoading()) {
-            if (MyApplication.isChannelFree()) {
-                MyApplication.setReadState(3);
+            if (MyApplication.canSend()) {
+                MyApplication.setDeviceCode(3);
                 setReadSuccess(false);
                 setResult(new RegisterData());
                 setRegisterValues(new HashMap<String, String>());
@@ -223,7 +223,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
                 setHeadError(false);
                 isWaiting = false;
 
-                MyApplication.setChannelFree(false);
+                MyApplication.setCanSend(false);
                 app.setIpAddress("multiReadRegister");
 
                 // The buffer is cleared before sending, not after, so a fast reply is not wiped
@@ -238,8 +238,8 @@ public class MultiRegisterReader extends ActivityExitChecker {
                         break;// 如果程序退出界面
                     }
                     if (MultiRegisterReader.readSuccess && result != null) {
-                        MyApplication.setReadState(-1);
-                        MyApplication.setChannelFree(true);
+                        MyApplication.setDeviceCode(-1);
+                        MyApplication.setCanSend(true);
                         resendCount = 2;
                         return result;
                     }
@@ -283,7 +283,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
                 isWaiting = false;
                 setPollCount(0);
 
-                MyApplication.setChannelFree(true);
+                MyApplication.setCanSend(true);
                 LogUtils.logInfo("MultiRegisterRead resend data --> reSendCount:" + resendCount);
 
                 try {
@@ -299,8 +299,8 @@ public class MultiRegisterReader extends ActivityExitChecker {
         LogUtils.logInfo("read data :" + ErrorCodeMessages.getErrorMessage(0));
         result.setSuccess(false);
         result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
-        MyApplication.setReadState(-1);
-        MyApplication.setChannelFree(true);
+        MyApplication.setDeviceCode(-1);
+        MyApplication.setCanSend(true);
         return result;
     }
 
@@ -310,10 +310,10 @@ public class MultiRegisterReader extends ActivityExitChecker {
      * @return 是否
      */
     public static boolean needsExtraRegister() {
-        if (MyApplication.getConnectionType() != 0) {
+        if (MyApplication.getLoginMode() != 0) {
             return false;
         }
-        String iviewType = MyApplication.getIviewType();
+        String iviewType = MyApplication.getEquipVersion();
         if ("v3".equals(iviewType)) {
             // v3不需要
             return false;

@@ -470,7 +470,7 @@ public class RegisterReader extends ActivityExitChecker {
                             // Types below 10 with valMm above 1, and type 14 always, get the
                             // scaled formatting; types 10 to 13, 98 and 99 never do.
                             if ((valueMm > 1 && valueType < 10) || (14 == valueType)) {
-                                tempValue = NumberFormatUtil.formatScaled(tempValue, valueMm);
+                                tempValue = NumberFormatUtil.formatIfNumeric(tempValue, valueMm);
                             }
                             // Example: value "230.5" with unit "V" is stored as "230.5V" unless
                             // skipSuffix is set.

@@ -23,7 +23,7 @@ public class RequestRouter {
         // The request type is read from getIpAddress2(). Each key below must match its string
         // exactly, including spellings like "Rigester".
         String ipAddress = app.getIpAddress2();
-        int retryCount = app.getRetryCount();
+        int retryCount = app.getSmartLoggerVersion();
         String symbolCode = app.getSessionId();
         // Write and heartbeat frames share one handler.
         boolean isWriteRequest = "writeRigester".equals(ipAddress) || "heartbeatRigester".equals(ipAddress);
@@ -114,11 +114,11 @@ public class RequestRouter {
     private void handleSmartloggerUpdate(byte[] data) {
         // Sun model "1" means the request-update reply, and "2" means the start-update reply. Any
         // other value ignores the frame.
-        if (MyApplication.getSunModel().equals("1")) {
+        if (MyApplication.getCommand().equals("1")) {
             FirmwareUpdateHelper.handleRequestUpdateResult(data);
         }
 
-        if (MyApplication.getSunModel().equals("2")) {
+        if (MyApplication.getCommand().equals("2")) {
             FirmwareUpdateHelper.handleStartUpdateResult(data);
         }
     }

@@ -126,7 +126,7 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         // cleared but nothing is sent.
         CommTaskManager.getInstance().clearTasks();
         clearSearchState();
-        ModbusChannel mc = MyApplication.getInstance().getModbusChannel();
+        ModbusChannel mc = MyApplication.getInstance().getBaseClient();
 
         if (stopFlag != 0) {
             return;
@@ -134,7 +134,7 @@ public class SubDeviceSearcher extends ActivityExitChecker {
 
         // Registered before the first request goes out. Frames on this listener and send callbacks
         // both go to handleResponse.
-        mc.registerListener(16801, new ModbusCallback(MyApplication.getInstance().getHandler()) {
+        mc.registerListener(16801, new ModbusCallback(MyApplication.getInstance().getAppHandler()) {
             @Override
             public void onResponse(int i, byte[] bytes) {
                 handleResponse(bytes);
@@ -372,8 +372,8 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         }
 
         LogUtils.logTimestamped(" S > " + HexConvertUtil.bytesToSpacedHexUpper(requestStream.copyData()));
-        MyApplication.getInstance().getModbusChannel().send(requestStream.copyData(), 5000,
-                new ModbusCallback(MyApplication.getInstance().getHandler()) {
+        MyApplication.getInstance().getBaseClient().send(requestStream.copyData(), 5000,
+                new ModbusCallback(MyApplication.getInstance().getAppHandler()) {
             @Override
             public void onResponse(int i, byte[] bytes) {
                 handleResponse(bytes);
@@ -401,9 +401,9 @@ public class SubDeviceSearcher extends ActivityExitChecker {
                 receiver.onSyncStart(devices.get(syncIndex));
             }
             byte address = devices.get(syncIndex).getByteData()[0];
-            EquipInfoReader connection = new EquipInfoReader(MyApplication.getInstance().getHandler(), address);
-            connection.setChannel(MyApplication.getInstance().getModbusChannel());
-            connection.read(new EquipInfoCallback(MyApplication.getInstance().getEquipInfoHandler()) {
+            EquipInfoReader connection = new EquipInfoReader(MyApplication.getInstance().getAppHandler(), address);
+            connection.setChannel(MyApplication.getInstance().getBaseClient());
+            connection.read(new EquipInfoCallback(MyApplication.getInstance().getAppHandler()) {
                 @Override
                 public void onSuccess(List<EquipInfo> list) {
                     if (list != null && list.size() > 0) {
@@ -491,8 +491,8 @@ public class SubDeviceSearcher extends ActivityExitChecker {
             return;
         }
         List<WriteItem> paramList = new ArrayList<WriteItem>();
-        RegisterBatchWriter mAdapter = new RegisterBatchWriter(MyApplication.getInstance().getHandler());
-        mAdapter.setChannel(MyApplication.getInstance().getModbusChannel());
+        RegisterBatchWriter mAdapter = new RegisterBatchWriter(MyApplication.getInstance().getAppHandler());
+        mAdapter.setChannel(MyApplication.getInstance().getBaseClient());
         WriteItem item1 = new WriteItem(40000, 4, 1);
         item1.setDataType(9);
         item1.setValue(inputNo);
@@ -502,7 +502,7 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         item2.setDataType(3);
         item2.setValue(inputValue);
         paramList.add(item2);
-        mAdapter.write((byte) address, paramList, new WriteResultCallback(MyApplication.getInstance().getHandler()) {
+        mAdapter.write((byte) address, paramList, new WriteResultCallback(MyApplication.getInstance().getAppHandler()) {
             @Override
             public void onResult(List<WriteItem> listDetails) {
                 onSyncResult(listDetails, false, index);
@@ -516,8 +516,8 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         }
         int address = devices.get(masterIndex).getByteData()[0];
         List<WriteItem> paramList = new ArrayList<WriteItem>();
-        RegisterBatchWriter mAdapter = new RegisterBatchWriter(MyApplication.getInstance().getHandler());
-        mAdapter.setChannel(MyApplication.getInstance().getModbusChannel());
+        RegisterBatchWriter mAdapter = new RegisterBatchWriter(MyApplication.getInstance().getAppHandler());
+        mAdapter.setChannel(MyApplication.getInstance().getBaseClient());
         WriteItem item1 = new WriteItem(40000, 4, 1);
         item1.setDataType(9);
         item1.setValue(inputNo);
@@ -528,7 +528,7 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         item2.setDataType(3);
         item2.setValue(inputValue);
         paramList.add(item2);
-        mAdapter.write((byte) address, paramList, new WriteResultCallback(MyApplication.getInstance().getHandler()) {
+        mAdapter.write((byte) address, paramList, new WriteResultCallback(MyApplication.getInstance().getAppHandler()) {
             @Override
             public void onResult(List<WriteItem> listDetails) {
                 onSyncResult(listDetails, true, masterIndex);

@@ -134,7 +134,7 @@ public class UpdateProgressFetcher {
         int timeOut = 5;
         setWaitCount(0);
         while (run) {
-            if (!MyApplication.isCommandIdle()) {
+            if (!MyApplication.canSend()) {
                 try {
                     Thread.sleep(timeOut);
                     setWaitCount(UpdateProgressFetcher.waitCount + 1);
@@ -146,8 +146,8 @@ public class UpdateProgressFetcher {
                     LogUtils.logInfo("2 update progress sleep fail" + e.getMessage());
                 }
             } else {
-                MyApplication.setCommandIdle(false);
-                application.setCurrentCommand("new_interface_update_progress");
+                MyApplication.setCanSend(false);
+                application.setIpAddress("new_interface_update_progress");
                 byte[] cmdData = null;
                 if (data != null) {
                     cmdData = data.copyData();
@@ -161,7 +161,7 @@ public class UpdateProgressFetcher {
                     // The handler stores the page data before raising the flag, so null here means
                     // the device sent an exception frame.
                     if (resultReady) {
-                        MyApplication.setCommandIdle(true);
+                        MyApplication.setCanSend(true);
                         if (pageResultData != null) {
                             return pageResultData.clone();
                         } else {
@@ -176,7 +176,7 @@ public class UpdateProgressFetcher {
                 }
             }
         }
-        MyApplication.setCommandIdle(true);
+        MyApplication.setCanSend(true);
         if (pageResultData != null) {
             LogUtils.logInfo("###### pageResultData 3333" + ByteStream.bytesToString(pageResultData));
             return pageResultData.clone();
@@ -201,7 +201,7 @@ public class UpdateProgressFetcher {
         int timeOut = 8;
         setWaitCount(0);
         while (run) {
-            if (!MyApplication.isCommandIdle()) {
+            if (!MyApplication.canSend()) {
                 try {
                     Thread.sleep(timeOut);
                     setWaitCount(UpdateProgressFetcher.waitCount + 1);
@@ -212,8 +212,8 @@ public class UpdateProgressFetcher {
                     LogUtils.logInfo("2 update progress sleep fail" + e.getMessage());
                 }
             } else {
-                MyApplication.setCommandIdle(false);
-                application.setCurrentCommand("update_progress");
+                MyApplication.setCanSend(false);
+                application.setIpAddress("update_progress");
                 byte[] cmdData = null;
                 if (data != null) {
                     cmdData = data.copyData();
@@ -221,7 +221,7 @@ public class UpdateProgressFetcher {
                 BluetoothSender.getInstance().sendBytes(cmdData);
                 for (int i = 0; i < 8; i++) {
                     if (resultReady) {
-                        MyApplication.setCommandIdle(true);
+                        MyApplication.setCanSend(true);
                         if (resultData != null) {
                             return resultData.clone();
                         } else {
@@ -236,7 +236,7 @@ public class UpdateProgressFetcher {
                 }
             }
         }
-        MyApplication.setCommandIdle(true);
+        MyApplication.setCanSend(true);
         LogUtils.logInfo("###### resultData 3333" + ByteStream.bytesToString(resultData));
         if (resultData != null) {
             return resultData.clone();

@@ -129,6 +129,8 @@ public class DeviceUtil
     
     private static boolean debugEnabled;
     
+    private static boolean changePswPending;
+    
     private static int voltageAddr = 32068;
     
     private static int currentAddr = 32083;
@@ -1131,6 +1133,15 @@ public class DeviceUtil
     public static void setDebugEnabled(boolean debugEnabled)
     {
         DeviceUtil.debugEnabled = debugEnabled;
+    }
+    
+    /**
+     * isChangePswPending
+     * @return boolean
+     */
+    public static boolean isChangePswPending()
+    {
+        return changePswPending;
     }
     
     /**

@@ -32,7 +32,7 @@ public class ExitConfirmUtil
     {
         // Set as soon as the dialog is requested, before the user answers. Cancel does not reset
         // it here.
-        MyApplication.setReLogin(true);
+        MyApplication.setRelogin(true);
         // Closes a previous dialog so only one is ever showing.
         if (null != confirmDialog && confirmDialog.isShowing())
         {

@@ -3,6 +3,7 @@ package com.huawei.pv.inverterapp.util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -66,7 +67,7 @@ public class LogUtils {
      * Evaluated at class load, so MyApplication.getInstance() must already return an instance
      * before LogUtils is first touched. The same applies to the directory constants below.
      */
-    private static String logHeader = "Inverter Log ( " + MyApplication.getInstance().getVersionName() + " )";
+    private static String logHeader = "Inverter Log ( " + AlarmNavigator.getVersionName() + " )";
 
     /**
      * 日志存放路径
@@ -547,7 +548,7 @@ public class LogUtils {
                     public void onScanCompleted(String path, Uri uri) {
                         MyApplication.getInstance()
                             .getApplicationContext()
-                            .sendBroadcast(new Intent(Intent.ACTION_NEW_PICTURE, uri));
+                            .sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE, uri));
                         MyApplication.getInstance()
                             .getApplicationContext()
                             .sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri));
@@ -594,7 +595,7 @@ public class LogUtils {
             MyApplication.getDefaultDownloadPath()
         };
         for (String path : paths) {
-            FileUtil.clearDirectory(path);
+            FileUtils.clearDirectory(path);
         }
     }
 
@@ -638,9 +639,9 @@ public class LogUtils {
                 if (isLogDir) {
                     // In the log directory each entry is a per-day folder named by its date, so
                     // the whole folder is removed.
-                    FileUtil.deletePath(logDir + fileName);
+                    FileUtils.deleteDirectory(logDir + fileName);
                 } else {
-                    FileOperationUtils.deleteFile(file);
+                    FileUtils2.deleteFile(file);
                 }
             }
         }

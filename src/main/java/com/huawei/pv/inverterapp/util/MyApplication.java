@@ -230,6 +230,70 @@ public class MyApplication extends Application {
      */
     public static String csvCurve = "";
 
+    /**
+     * While set, a U16 register that reads 65535 keeps that number instead of becoming "NA". Set
+     * before the network parameter and status register reads that need the raw value.
+     */
+    public static boolean keepRawMaxValue;
+
+    /**
+     * Characteristic code read from the equipment, sent with an inverter upgrade.
+     */
+    public static String publicText;
+
+    /**
+     * Feature code of the version that a SmartLogger upgrade targets.
+     */
+    public static String publicValue;
+
+    private static boolean enterApp;
+
+    private static boolean logDownloading;
+
+    private static String language;
+
+    private static String country;
+
+    private static boolean customizedVersion;
+
+    private static boolean offlineMode;
+
+    private static boolean bmsSupported;
+
+    private static boolean simpleMode;
+
+    private static boolean userLocked;
+
+    private static boolean param14175Supported;
+
+    private static boolean param40130Supported;
+
+    private static boolean smartLogger1000A;
+
+    private static boolean extendedVersion;
+
+    private static boolean groupFiveQueryDisabled;
+
+    private static boolean incomeRatioCustomized;
+
+    private static boolean inPatrol;
+
+    private static boolean challenging;
+
+    private static boolean appRunning;
+
+    private static boolean loginStarted;
+
+    private static boolean startFromTool;
+
+    private static boolean usbRequesting;
+
+    private static boolean refreshFlag;
+
+    private static int timeoutCount;
+
+    private static String filterText;
+
     private static int curLoginState;
 
     /**
@@ -337,6 +401,12 @@ public class MyApplication extends Application {
     public boolean isConnectCheck = false;
 
     public boolean userExited = false;
+
+    private boolean threeRs485Port;
+
+    private boolean powerNetTipSkipped;
+
+    private int exitType;
 
     private String currentUserRole = "Common User";
 
@@ -891,6 +961,10 @@ public class MyApplication extends Application {
 
     public static void setFlagF(boolean flag) {
         MyApplication.flagF = flag;
+    }
+
+    public static boolean isFlagF() {
+        return flagF;
     }
 
     public static int getFlagInt() {
@@ -2102,7 +2176,11 @@ public class MyApplication extends Application {
         }
     }
 
-    private static void releaseLoginState() {
+    /**
+     * Ends the login state: sending is allowed again, a SmartLogger is told to log out, and the USB
+     * or Bluetooth service is stopped. A current activity is required.
+     */
+    public static void releaseLoginState() {
         setCanSend(true);
         // When connectFlag is false, the register write runs on a new thread so the caller is not
         // blocked. It is skipped if no activity is current when the thread runs.
@@ -3008,6 +3086,152 @@ public class MyApplication extends Application {
             }
         }
         return true;
+    }
+
+    public static boolean isEnterApp() {
+        return enterApp;
+    }
+
+    public static void setEnterApp(boolean isEnterApp) {
+        MyApplication.enterApp = isEnterApp;
+    }
+
+    /**
+     * True while a log file is being downloaded or exported. The idle timeout in TimerService does
+     * not end the session meanwhile, and FileTransfer allows more resends.
+     */
+    public static boolean isLogDownloading() {
+        return logDownloading;
+    }
+
+    public static void setLogDownloading(boolean downloading) {
+        MyApplication.logDownloading = downloading;
+    }
+
+    /**
+     * Upper-case language code of the locale, e.g. "ZH", set when the login screen is built.
+     */
+    public static String getLanguage() {
+        return language;
+    }
+
+    public static void setLanguage(String lang) {
+        MyApplication.language = lang;
+    }
+
+    /**
+     * Upper-case country code of the locale, e.g. "CN". Chinese names are shown only for "ZH"
+     * with "CN".
+     */
+    public static String getCountryCode() {
+        return country;
+    }
+
+    public static void setCountryCode(String countryCode) {
+        MyApplication.country = countryCode;
+    }
+
+    /**
+     * Forgets the chosen connection after a logout: no connection type, no device link, and the
+     * SUN2000 defaults, as exitToLogin does.
+     */
+    public static void resetConnection() {
+        DeviceUtil.setSelectedDeviceId("-1");
+        setPollCount(0);
+        setConnectFlag(true);
+        setDeviceTypeName("SUN2000");
+    }
+
+    public static boolean isCustomizedVersion() {
+        return customizedVersion;
+    }
+
+    public static boolean isOfflineMode() {
+        return offlineMode;
+    }
+
+    public static boolean isBmsSupported() {
+        return bmsSupported;
+    }
+
+    public static boolean isSimpleMode() {
+        return simpleMode;
+    }
+
+    public static boolean isUserLocked() {
+        return userLocked;
+    }
+
+    public static boolean isParam14175Supported() {
+        return param14175Supported;
+    }
+
+    public static boolean isParam40130Supported() {
+        return param40130Supported;
+    }
+
+    public static boolean isSmartLogger1000A() {
+        return smartLogger1000A;
+    }
+
+    public static boolean isExtendedVersion() {
+        return extendedVersion;
+    }
+
+    public static boolean isGroupFiveQueryDisabled() {
+        return groupFiveQueryDisabled;
+    }
+
+    public static boolean isIncomeRatioCustomized() {
+        return incomeRatioCustomized;
+    }
+
+    public boolean isThreeRs485Port() {
+        return threeRs485Port;
+    }
+
+    public boolean isPowerNetTipSkipped() {
+        return powerNetTipSkipped;
+    }
+
+    public static void setInPatrol(boolean patrol) {
+        MyApplication.inPatrol = patrol;
+    }
+
+    public static void setChallenging(boolean isChallenging) {
+        MyApplication.challenging = isChallenging;
+    }
+
+    public static void setAppRunning(boolean running) {
+        MyApplication.appRunning = running;
+    }
+
+    public static void setLoginStarted(boolean started) {
+        MyApplication.loginStarted = started;
+    }
+
+    public static void setStartFromTool(boolean fromTool) {
+        MyApplication.startFromTool = fromTool;
+    }
+
+    public static void setUsbRequesting(boolean requesting) {
+        MyApplication.usbRequesting = requesting;
+    }
+
+    public static void setRefreshFlag(boolean flag) {
+        MyApplication.refreshFlag = flag;
+    }
+
+    public static void setTimeoutCount(int count) {
+        MyApplication.timeoutCount = count;
+    }
+
+    public static void setFilterText(String text) {
+        MyApplication.filterText = text;
+    }
+
+    public void setExitType(int type) {
+        this.exitType = type;
     }
 
 }

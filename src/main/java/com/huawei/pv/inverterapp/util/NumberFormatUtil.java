@@ -189,7 +189,7 @@ public class NumberFormatUtil
         livs = dcutil.readRegisters(c, 40002, 7, addrList);
         if (livs != null && livs.isSuccess())
         {
-            Map<String, String> mapAddrVal = livs.getValueMap();
+            Map<String, String> mapAddrVal = livs.getCompoundReadsData();
             String utct0 = mapAddrVal.get("city");
             String utct1 = mapAddrVal.get("isSummerTime");
             String utct2 = mapAddrVal.get("timeDeviation");
@@ -245,7 +245,7 @@ public class NumberFormatUtil
         livs = dcutil.readRegisters(c, 40000, 9, addrList);
         if (livs != null && livs.isSuccess())
         {
-            Map<String, String> mapAddrVal = livs.getValueMap();
+            Map<String, String> mapAddrVal = livs.getCompoundReadsData();
             String dicutil0 = mapAddrVal.get("time");
             String dicutil1 = mapAddrVal.get("city");
             String dicutil2 = mapAddrVal.get("isSummerTime");

@@ -60,7 +60,7 @@ public class PasswordDialogUtil
         tv.setText(titleString);
         final EditText ed = (EditText)v.findViewById(R.id.content_txt);
         // Blocks the copy and paste action menu on the password field.
-        ed.setCustomSelectionActionModeCallback(ChangePSW.NOACTIONMODECALLBACK);
+        ed.setCustomSelectionActionModeCallback(ChangePSW.noActionModeCallback);
         TextView tips = (TextView)v.findViewById(R.id.tips_hint);
         tips.setText(tipString);
         TextView text = (TextView)v.findViewById(R.id.tips_content);
@@ -185,7 +185,7 @@ public class PasswordDialogUtil
         TextView tv = (TextView)v.findViewById(R.id.dialog_title);
         tv.setText(titleString);
         final EditText ed = (EditText)v.findViewById(R.id.content_txt);
-        ed.setCustomSelectionActionModeCallback(ChangePSW.NOACTIONMODECALLBACK);
+        ed.setCustomSelectionActionModeCallback(ChangePSW.noActionModeCallback);
         
         TextView tips = (TextView)v.findViewById(R.id.tips_hint);
         

@@ -194,8 +194,8 @@ public class ConnectService extends Service {
                     public void onConfirm() {
                         loadingDialog.dismiss();
                         CacheManager.getInstance().clear();
-                        MyApplication.getInstance().finishAllActivities();
-                        MyApplication.setLoginFlag(false);
+                        MyApplication.getInstance().exitActivitiesToLogin();
+                        MyApplication.setLoggedIn(false);
                         InverterConfig.getCurrentActivity()
                             .overridePendingTransition(R.anim.in_from_left, R.anim.out_to_rigth);
                     }
@@ -330,11 +330,11 @@ public class ConnectService extends Service {
         try {
             // Closes the socket stored in MyApplication by startThreads, not through socketClient.
             LoginActivity.setExitFlag(103);
-            Socket socket = MyApplication.getInstance().getSocket();
+            Socket socket = MyApplication.getInstance().getWifiSocket();
             if (socket != null) {
                 socket.close();
             }
-            MyApplication.getInstance().setSocket(null);
+            MyApplication.getInstance().setWifiSocket(null);
         } catch (IOException e) {
             LogUtils.logInfo("IOException:" + e.getMessage());
         }
@@ -376,7 +376,7 @@ public class ConnectService extends Service {
                 case 19:
                     if (socketClient != null && socketClient.getSocket() != null) {
                         String authCodeSecondChallenge = intent.getStringExtra("AUTH_CODE");
-                        String userNameSecondChallenge = MyApplication.getInstance().getUserName();
+                        String userNameSecondChallenge = MyApplication.getInstance().getOrLoadUserName();
                         LogUtils.logInfo("userNameSecondChallenge:" + userNameSecondChallenge);
                         // The command length is 53 plus the user name length. Example: a
                         // 5-character name gives 58.
@@ -546,8 +546,8 @@ public class ConnectService extends Service {
                     }
 
                     // new BT Module adapter
-                    boolean isNewBtModule = "v1".equals(MyApplication.getBtModuleVersion())
-                        || "v2".equals(MyApplication.getBtModuleVersion());
+                    boolean isNewBtModule = "v1".equals(MyApplication.getEquipVersion())
+                        || "v2".equals(MyApplication.getEquipVersion());
 
                     // On module versions v1 and v2 with flagE set, a frame whose length is an
                     // exact multiple of 64 gets a CRC16 appended as a little-endian short.
@@ -655,7 +655,7 @@ public class ConnectService extends Service {
                             }
 
                             // ModbusTcp adapter
-                            if (MyApplication.getTcpProtocolMode() != 0) {
+                            if (MyApplication.getLoginMode() != 0) {
                                 temp = TcpFrameConverter.stripModbusHeader(temp);
                             }
                             requestRouter.route(temp);
@@ -974,7 +974,7 @@ public class ConnectService extends Service {
         } catch (SocketException e) {
             LogUtils.logInfo("SocketException:" + e.getMessage());
         }
-        MyApplication.getInstance().setSocket(socket);
+        MyApplication.getInstance().setWifiSocket(socket);
 
         // 结束线程
         stopSendThread();
@@ -1024,9 +1024,9 @@ public class ConnectService extends Service {
         // 解除广播
         unregisterReceivers();
 
-        if (!MyApplication.getInstance().publicFlagB) {
+        if (!MyApplication.getInstance().userExited) {
             MyApplication.getInstance().setExitType(flagConnect);
-            MyApplication.getInstance().publicFlagB = false;
+            MyApplication.getInstance().userExited = false;
         }
         super.onDestroy();
     }

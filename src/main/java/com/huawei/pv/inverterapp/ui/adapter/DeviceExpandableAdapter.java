@@ -67,7 +67,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 
         // Read once here, so a later change in Wi-Fi connection is not reflected until a new
         // adapter is made.
-        wifiMode = MyApplication.isWifiConnected();
+        wifiMode = MyApplication.isWifiConnect();
     }
 
     /**

@@ -609,7 +609,7 @@ public class EnergyChartAdapter extends BaseAdapter {
         }
         // This branch is reached only when the value is null. Any non-null value has at least one
         // segment, and a name with "PV1" then sets a string flag first.
-        if (MyApplication.isStatus7(deviceType) && realName.contains("PV1")) {
+        if (MyApplication.isDeviceType7(deviceType) && realName.contains("PV1")) {
             istatus7pvIVBoolean = true;
         }
         if (r_grouprank == 60237) {

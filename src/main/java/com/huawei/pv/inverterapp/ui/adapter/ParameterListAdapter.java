@@ -546,7 +546,7 @@ public class ParameterListAdapter extends BaseAdapter {
                                 if (result.isSuccess()) {
                                     notifyResult(name, code, result, value, multiplier);
                                 } else {
-                                    ToastUtil.showToast(result.getErrorMessage());
+                                    ToastUtil.showToast(result.getErrMsg());
                                 }
                             } else {
                                 ProgressUtil.hideProgress();

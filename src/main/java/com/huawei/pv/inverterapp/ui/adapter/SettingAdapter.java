@@ -692,7 +692,7 @@ public class SettingAdapter extends BaseAdapter {
             LogUtils.logInfo("attrName ====" + attr_name);
             // The converted name is both displayed and compared with the stored names below. The
             // two must come out of the same conversion for the check mark to appear.
-            String name = NumberFormatUtil.toDisplayName(attr_name);
+            String name = NumberFormatUtil.removeControlChars(attr_name);
 
             attrNameView.setText(name);
             if (attr_id != null)
@@ -947,7 +947,7 @@ public class SettingAdapter extends BaseAdapter {
                 {
                 	// Register 10001 is matched by its literal address, not a getter, and its
                 	// current name comes from CurrencyUtil instead of InverterConfig.
-                	if(CurrencyUtil.getCurrencyName(context).equals(name))
+                	if(CurrencyUtil.getMoneyUnit(context).equals(name))
                     {
                         checkImg.setVisibility(View.VISIBLE);
                     }
@@ -1861,7 +1861,7 @@ public class SettingAdapter extends BaseAdapter {
             View view = inflater.inflate(R.layout.item_textview, null);
             ((TextView) view.findViewById(R.id.setting_name_view)).setText(name);
             ((TextView) view.findViewById(R.id.setting_description_view))
-                    .setText(NumberFormatUtil.format(MyApplication.getIncomeRatio(), 1000));
+                    .setText(NumberFormatUtil.formatIfNumeric(MyApplication.getLoggerVersion(), 1000));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2662,10 +2662,10 @@ public class SettingAdapter extends BaseAdapter {
         EditText editText = (EditText) iptSrcPortView.findViewById(R.id.setting_edit);
         TextView hintView = (TextView) iptSrcPortView.findViewById(R.id.rang_tv);
 
-        String incomeRate = MyApplication.getIncomeRate();
+        String incomeRate = MyApplication.getLoggerVersion();
         // The stored rate is converted with a factor of 1000, the same factor the input watcher is
         // given.
-        editText.setText(NumberFormatUtil.fromScaledText(incomeRate, 1000));
+        editText.setText(NumberFormatUtil.formatIfNumeric(incomeRate, 1000));
         editText.setSelection(editText.getText().toString().length());
 
         hintView.setText(context.getResources()
@@ -2710,7 +2710,7 @@ public class SettingAdapter extends BaseAdapter {
                             SettingAdapter.this.context.getString(R.string.range_msg) + "([0.000,999.999])");
                     return;
                 }
-                String setValue = NumberFormatUtil.toScaledText(ratio, 1000);
+                String setValue = NumberFormatUtil.formatWithPrecision(ratio, 1000);
                 MyApplication.setLoggerVersion(setValue);
                 PreferenceUtil.putValue(SettingAdapter.this.context, "incomeRate", setValue);
 
@@ -3786,11 +3786,11 @@ public class SettingAdapter extends BaseAdapter {
                             StringBuffer wireBuffer = new StringBuffer();
                             wireBuffer.append(eslim);
                             wireBuffer.append(".");
-                            wireBuffer.append(DeviceUtil.getIpAddress());
+                            wireBuffer.append(DeviceUtil.getSpotCheckValue());
                             wireBuffer.append(".");
-                            wireBuffer.append(DeviceUtil.getSubnetMask());
+                            wireBuffer.append(DeviceUtil.getSpotCheckUnit());
                             wireBuffer.append(".");
-                            wireBuffer.append(DeviceUtil.getGateway());
+                            wireBuffer.append(DeviceUtil.getSpotCheckLabel());
                             // Turning the switch on takes the address fields from the device
                             // instead of from the list rows, with the prefix "0.0".
                             configValue = wireBuffer.toString();
@@ -3833,8 +3833,8 @@ public class SettingAdapter extends BaseAdapter {
                             if (rData != null && rData.isSuccess()) {
                                 msg.what = 100;
                                 ToastUtil.showToast(context.getString(R.string.set_success));
-                                ProgressUtil.showLoading(context.
-                                    getString(R.string.loading_data));
+                                ProgressUtil.showProgress(context.
+                                    getString(R.string.loading_data), false);
                                 msg.arg1 = position;
                                 msg.obj = rData;
                                 handler.sendMessage(msg);
@@ -4901,7 +4901,7 @@ public class SettingAdapter extends BaseAdapter {
                                 double tempNumber = Double.parseDouble(rawValue) * scale;
                                 tempNumber = AttrRangeService.roundTo(tempNumber, 3);
                                 final String value;
-                                value = NumberFormatUtil.format(tempNumber / scale, scale);
+                                value = NumberFormatUtil.formatWithPrecision(tempNumber / scale, scale);
                                 // 调整值小于当日发电量时先弹框确认
                                 if (Double.parseDouble(value) < dayEle) {
                                     ScreenAdapter screen1 = ScreenAdapter.getLandscape();
@@ -4965,11 +4965,11 @@ public class SettingAdapter extends BaseAdapter {
                                 // Device type "SUN8000V1" reads the day energy from its own
                                 // register with scale 10. All other types use scale 100.
                                 if (MyApplication.getDeviceTypeName().equals("SUN8000V1")) {
-                                    registerReadData.add(new RegisterReadData(DeviceUtil.getDayEnergyRegisterV1(),
+                                    registerReadData.add(new RegisterReadData(DeviceUtil.getEnergyV1Addr(),
                                         "dayElectricity",
                                         2, 2, 10, ""));
                                 } else {
-                                    registerReadData.add(new RegisterReadData(DeviceUtil.getDayEnergyRegister(null),
+                                    registerReadData.add(new RegisterReadData(DeviceUtil.getDayElectricityAddr(null),
                                         "dayElectricity",
                                         2, 2, 100, ""));
                                 }
@@ -5416,7 +5416,7 @@ public class SettingAdapter extends BaseAdapter {
                                     double tempNumber = Double.parseDouble(value) * scale;
                                     tempNumber = AttrRangeService.roundTo(tempNumber, 3);
                                     registerData.setData(
-                                        NumberFormatUtil.format(tempNumber / scale, scale));
+                                        NumberFormatUtil.formatWithPrecision(tempNumber / scale, scale));
                                 }
                                 message.obj = registerData;
 
@@ -5435,11 +5435,11 @@ public class SettingAdapter extends BaseAdapter {
                             try {
                                 List<RegisterReadData> registerReadData = new ArrayList<RegisterReadData>();
                                 if (MyApplication.getDeviceTypeName().equals("SUN8000V1")) {
-                                    registerReadData.add(new RegisterReadData(DeviceUtil.getDayEnergyRegisterV1(),
+                                    registerReadData.add(new RegisterReadData(DeviceUtil.getEnergyV1Addr(),
                                         "dayElectricity",
                                         2, 2, 10, ""));
                                 } else {
-                                    registerReadData.add(new RegisterReadData(DeviceUtil.getDayEnergyRegister(null),
+                                    registerReadData.add(new RegisterReadData(DeviceUtil.getDayElectricityAddr(null),
                                         "dayElectricity",
                                         2, 2, 100, ""));
                                 }
@@ -5758,7 +5758,7 @@ public class SettingAdapter extends BaseAdapter {
                                                         readDayElectricity());
                                                     m.setData(data);
                                                     registerData.
-                                                        setData(NumberFormatUtil.formatValue
+                                                        setData(NumberFormatUtil.formatWithPrecision
                                                             (AttrRangeService.roundTo(Double
                                                                 .parseDouble(info)
                                                                 * dataLength, 3) / dataLength,
@@ -5796,11 +5796,11 @@ public class SettingAdapter extends BaseAdapter {
                                                 if (MyApplication.getDeviceTypeName().equals
                                                     ("SUN8000V1")) {
                                                     readList.add(new RegisterReadData(DeviceUtil
-                                                        .getSun8000Code(), "dayElectricity",
+                                                        .getEnergyV1Addr(), "dayElectricity",
                                                         2, 2, 10, ""));
                                                 } else {
                                                     readList.add(new RegisterReadData(DeviceUtil
-                                                        .getSelectedDeviceName(null),
+                                                        .getDayElectricityAddr(null),
                                                         "dayElectricity", 2, 2, 100, ""));
                                                 }
 
@@ -6265,7 +6265,7 @@ public class SettingAdapter extends BaseAdapter {
                     // success it stays until whatever handles message 100 takes over.
                     ProgressUtil.showProgress(context.getResources().getString(R.string.set_config_msg), false);
                     // The three addresses are written as one block of 7 registers starting at 42008
-                    MyApplication.getInstance().getWorkHandler().post(new Runnable() {
+                    MyApplication.getInstance().getSendRecvHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             RegisterData registerData = dataService.fetchRegisterValue(42008, 7,
@@ -6382,7 +6382,7 @@ public class SettingAdapter extends BaseAdapter {
             markOutOfRange(position, attrValue, attrId, view);
             // These registers get a fixed split range in place of the row's hint. Register 42321
             // gets it only when the version type is not "v3".
-            if ((("42321".equals(attrId2) && !"v3".equals(MyApplication.getVersionType()))) || "40122".equals(attrId2)) {
+            if ((("42321".equals(attrId2) && !"v3".equals(MyApplication.getEquipVersion()))) || "40122".equals(attrId2)) {
                 rangeHint = "(-1.000,-0.800] U [0.800,1.000]";
             }
             // attrId2 must be numeric here, or parseInt throws. For 47416 the hint must be
@@ -6448,7 +6448,7 @@ public class SettingAdapter extends BaseAdapter {
             // For "v3" with device mode 0, the value the row had before editing is stored as
             // startTime or endTime, chosen by register 42904 or 42909. Other registers store
             // nothing.
-            if ("v3".equalsIgnoreCase(MyApplication.getVersionType()) && 0 == MyApplication.getDeviceMode()) {
+            if ("v3".equalsIgnoreCase(MyApplication.getEquipVersion()) && 0 == MyApplication.getLoginMode()) {
                 String attrValueTime = dataList.get(position).get("attr_value");
                 int TempRegister = Integer.parseInt(dataList.get(position).get("register"));
                 if (TempRegister == 42904) {
@@ -6489,7 +6489,7 @@ public class SettingAdapter extends BaseAdapter {
         private void showDatePicker() {
             // Same rule as the time picker: for "v3" with device mode 0, the current value is
             // stored as startDate or endDate, chosen by register 42902 or 42907.
-            if ("v3".equalsIgnoreCase(MyApplication.getVersionType()) && 0 == MyApplication.getDeviceMode()) {
+            if ("v3".equalsIgnoreCase(MyApplication.getEquipVersion()) && 0 == MyApplication.getLoginMode()) {
                 String attrValueDate = dataList.get(position).get("attr_value");
                 int TempRegister = Integer.parseInt(dataList.get(position).get("register"));
                 if (TempRegister == 42902) {
@@ -6552,7 +6552,7 @@ public class SettingAdapter extends BaseAdapter {
          * device's values are replaced by the phone's current time.
          */
         private void showTimePicker(int hourOfDay, int minute, int second) {
-            int timeZone = MyApplication.getTimeZone();
+            int timeZone = MyApplication.getDialogStyle();
             if (activity != null && activity instanceof SettingActivity) {
                 String from = ((SettingActivity) activity).getFrom();
                 if (from != null && from.equalsIgnoreCase("quick_setting")) {
@@ -6583,7 +6583,7 @@ public class SettingAdapter extends BaseAdapter {
                     }
                     String dateTime = date + " " + tempTime;
                     LogUtils.logInfo("######### timeSet tempTime = " + tempTime + " , dateTime = " + dateTime);
-                    if ("v3".equalsIgnoreCase(MyApplication.getDeviceVersion()) && MyApplication.getConnectType() == 0) {
+                    if ("v3".equalsIgnoreCase(MyApplication.getEquipVersion()) && MyApplication.getLoginMode() == 0) {
                         String startTime = (String) PreferenceUtil.getValue(context, "startTime", "");
                         String endTime = (String) PreferenceUtil.getValue(context, "endTime", "");
                         LogUtils.logInfo("SPUtil-get:startTime=" + startTime + ",endTime=" + endTime);
@@ -6625,7 +6625,7 @@ public class SettingAdapter extends BaseAdapter {
                 private void set(final String timeStr, final int regCode, final int addrLen, final int modLen,
                     final String dateTime) {
                     MyApplication.getInstance()
-                            .getWorkHandler()
+                            .getSendRecvHandler()
                             .post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -6657,7 +6657,7 @@ public class SettingAdapter extends BaseAdapter {
                                         msg.obj = registerData;
                                         handler.sendMessage(msg);
                                         LogUtils.reportSuccess("Configuration Parameters: "
-                                                + attrName + "->" + NumberFormatUtil.formatValue(date)
+                                                + attrName + "->" + NumberFormatUtil.removeControlChars(date)
                                                 + "  Result->" + registerData.isSuccess());
                                     }
                                     // hide progress
@@ -6675,7 +6675,7 @@ public class SettingAdapter extends BaseAdapter {
         }
 
         private void showDatePicker(int year, int month, int day) {
-            int timeZone = MyApplication.getTimeZone();
+            int timeZone = MyApplication.getDialogStyle();
             // Parsed on the UI thread. A missing or non-numeric "register" entry throws
             // NumberFormatException here.
             int registerCode = Integer.parseInt(dataList.get(position).get("register"));
@@ -6714,7 +6714,7 @@ public class SettingAdapter extends BaseAdapter {
                     }
                     final String date = temp_date + " " + time;
 
-                    if ("v3".equalsIgnoreCase(MyApplication.getDeviceVersion()) && MyApplication.getConnectType() == 0) {
+                    if ("v3".equalsIgnoreCase(MyApplication.getEquipVersion()) && MyApplication.getLoginMode() == 0) {
                         String startDate = (String) PreferenceUtil.getValue(context, "startDate", "");
                         String endDate = (String) PreferenceUtil.getValue(context, "endDate", "");
                         LogUtils.logInfo("SPUtil-get:startDate=" + startDate + ",endDate=" + endDate);
@@ -6759,7 +6759,7 @@ public class SettingAdapter extends BaseAdapter {
                 private void set(final String fixedValue, final int regCode, final int addrLen, final int modLen,
                     final String dateStr) {
                     MyApplication.getInstance()
-                            .getWorkHandler()
+                            .getSendRecvHandler()
                             .post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -6788,7 +6788,7 @@ public class SettingAdapter extends BaseAdapter {
                                             // accepted window than all other combinations. Each
                                             // has its own error text. An out-of-range value stops
                                             // the write before anything is sent.
-                                            if (MyApplication.getConnectType() == 0
+                                            if (MyApplication.getLoginMode() == 0
                                                     && MyApplication.getDeviceType() == 4) {
                                                 if (tempDate < 1325376000 || tempDate > 2682374399L) {
                                                     // Toasts must run on the UI thread because this
@@ -6836,7 +6836,7 @@ public class SettingAdapter extends BaseAdapter {
                                         msg.obj = registerData;
                                         handler.sendMessage(msg);
                                         LogUtils.reportSuccess("Configuration Parameters: "
-                                                + attrName + "->" + NumberFormatUtil.formatValue(date)
+                                                + attrName + "->" + NumberFormatUtil.removeControlChars(date)
                                                 + "  Result->" + registerData.isSuccess());
                                     }
 

@@ -144,13 +144,13 @@ public class MeterManager {
         int loop = 0;
         while (loop++ < 5) {
             RegisterData result = MyApplication.getInstance().getConnectionManager()
-                .readRegister((InverterDeviceMenageActivity) context, 37138, 1, 1, 1);
+                .readRegisterByAddress((InverterDeviceMenageActivity) context, 37138, 1, 1, 1);
             if (result != null && result.isSuccess()) {
-                if ("1".equals(result.getValue())) {
+                if ("1".equals(result.getData())) {
                     LogUtils.logInfo("mater operate success.");
                     return true;
                 }
-                else if ("2".equals(result.getValue())) {
+                else if ("2".equals(result.getData())) {
                     LogUtils.logInfo("mater type not match.");
                     return false;
                 }
@@ -576,10 +576,10 @@ public class MeterManager {
             mater.setAgreeVersion(agreeVersion);
             mater.setMeterTypeId("");
             mater.setDeviceName(context.getResources().getString(R.string.meter));
-            RegisterData result = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47303, 1, 1, 1);
+            RegisterData result = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 47303, 1, 1, 1);
             String materModelName = "";
             if (result != null && result.isSuccess()) {
-                String typeId = result.getValue();
+                String typeId = result.getData();
                 // Type 0 means no meter, so the half-built object is dropped.
                 if ("0".equals(typeId)) {
                     mater = null;
@@ -596,10 +596,10 @@ public class MeterManager {
                 }
             }
             mater.setModelName(materModelName);
-            RegisterData reTotalPowerSupported = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 37100, 1, 1, 1);
+            RegisterData reTotalPowerSupported = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 37100, 1, 1, 1);
             // "1" maps to 45057. Any other value or a failed read maps to 45056.
             if (reTotalPowerSupported != null && reTotalPowerSupported.isSuccess()) {
-                if ("1".equals(reTotalPowerSupported.getValue())) {
+                if ("1".equals(reTotalPowerSupported.getData())) {
                     mater.setTotalPowerSupport("45057");
                 } else {
                     mater.setTotalPowerSupport("45056");
@@ -608,19 +608,19 @@ public class MeterManager {
                 mater.setTotalPowerSupport("45056");
             }
             String materAddress = "";
-            RegisterData materAddressResult = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47304, 1, 1, 1);
+            RegisterData materAddressResult = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 47304, 1, 1, 1);
             // A failed read stores "" rather than leaving the field unset. The same holds for the
             // ID below.
             if (materAddressResult != null && materAddressResult.isSuccess()) {
-                materAddress = materAddressResult.getValue();
+                materAddress = materAddressResult.getData();
                 mater.setMeterAddress(materAddress);
             } else {
                 mater.setMeterAddress(materAddress);
             }
             String materID = "";
-            RegisterData materIDResult = MyApplication.getInstance().getConnectionManager().readRegister(mContext, 47302, 1, 1, 1);
+            RegisterData materIDResult = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 47302, 1, 1, 1);
             if (materIDResult != null && materIDResult.isSuccess()) {
-                materID = materIDResult.getValue();
+                materID = materIDResult.getData();
                 mater.setMeterId(materID);
             } else {
                 mater.setMeterId(materID);

@@ -510,7 +510,7 @@ public class AddDeviceDialog extends Dialog implements View.OnClickListener {
                             LogUtils.logInfo("method name --> okClick :" + e.getMessage());
                         }
                         addResult = MyApplication.getInstance().getConnectionManager()
-                                .readValues(activity, 41133, 1, 1, 1);// 读取
+                                .readRegisterByAddress(activity, 41133, 1, 1, 1);// 读取
                         if (addResult.isSuccess()) {
                             String responseValue = addResult.getData().trim();
                             // Compared as text, so "01" or a non-numeric value also ends the

@@ -607,7 +607,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
         // is set before the stop, and the 100 ms sleep comes between the stop and the start.
         boolean isBlutoothServiceRunning = isServiceRunning(deviceName);
         if (isBlutoothServiceRunning) {
-            MyApplication.getInstance().restartingService = true;
+            MyApplication.getInstance().isConnectCheck = true;
 
             Intent serviceIntent1 = new Intent(activity, BlutoothService.class);
             activity.stopService(serviceIntent1);
@@ -1332,7 +1332,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             mEditor.remove("mac");
             mEditor.commit();
 
-            app.setBluetoothMac(mac);
+            app.setMacAddress(mac);
             mEditor = preferences.edit();
             mEditor.putString("mac", mac);
             mEditor.commit();

@@ -218,21 +218,21 @@ public class DatePickerDialog extends Dialog {
             // min/max arguments or setYearRange only survive for v3 when the device is neither
             // primary nor secondary and getCurrentYear is below 24.
             if ("v3".equals(MyApplication.getProtocolVersion())
-                && (MyApplication.isPrimaryDevice() || MyApplication.isSecondaryDevice())) {
+                && (MyApplication.isTypeOneOrFive() || MyApplication.isType8())) {
                 np1.setMaxValue(2068);
                 np1.setMinValue(2000);
             }
             else if ("v3".equals(MyApplication.getProtocolVersion())) {
                 // The range covers the 24 values up to the returned number. For example, 40 gives
                 // 16..40.
-                final int deviceType = MyApplication.getCurrentYear();
+                final int deviceType = MyApplication.getSunSpecType();
                 if (deviceType >= 24) {
                     np1.setMaxValue(deviceType);
                     np1.setMinValue(deviceType - 24);
                 }
             }
             else if ((MyApplication.getDeviceType() == 5 || MyApplication
-                .getDeviceType() == 12) && MyApplication.isPrimaryDevice()) {
+                .getDeviceType() == 12) && MyApplication.isTypeOneOrFive()) {
                 np1.setMaxValue(2068);
                 np1.setMinValue(2000);
             }
@@ -367,19 +367,19 @@ public class DatePickerDialog extends Dialog {
     private void setYearRange(final NumberPicker np) {
         // The ranges depend on connect mode, device type and primary/secondary role. A connect
         // mode outside 0 to 3 sets no range here.
-        if (MyApplication.getConnectMode() == 0 && MyApplication.getDeviceType() != 4
-            && (MyApplication.isPrimaryDevice() || MyApplication.isSecondaryDevice())) {
+        if (MyApplication.getLoginMode() == 0 && MyApplication.getDeviceType() != 4
+            && (MyApplication.isTypeOneOrFive() || MyApplication.isType8())) {
             np.setMaxValue(2069);
             np.setMinValue(2000);
         }
-        else if (MyApplication.getConnectMode() == 0 && MyApplication.getDeviceType() == 4
-            && (MyApplication.isPrimaryDevice() || MyApplication.isSecondaryDevice())) {
+        else if (MyApplication.getLoginMode() == 0 && MyApplication.getDeviceType() == 4
+            && (MyApplication.isTypeOneOrFive() || MyApplication.isType8())) {
             np.setMaxValue(2054);
             np.setMinValue(2012);
         }
-        else if (MyApplication.getConnectMode() == 0
-            && !MyApplication.isPrimaryDevice() && !MyApplication.isSecondaryDevice()) {
-            final int deviceType = MyApplication.getCurrentYear();
+        else if (MyApplication.getLoginMode() == 0
+            && !MyApplication.isTypeOneOrFive() && !MyApplication.isType8()) {
+            final int deviceType = MyApplication.getSunSpecType();
             np.setMaxValue(deviceType);
             // Below 24, only the maximum is set, and the minimum keeps the picker's existing
             // value.
@@ -387,8 +387,8 @@ public class DatePickerDialog extends Dialog {
                 np.setMinValue(deviceType - 24);
             }
         }
-        else if (MyApplication.getConnectMode() == 1 || MyApplication.getConnectMode() == 2
-            || MyApplication.getConnectMode() == 3) {
+        else if (MyApplication.getLoginMode() == 1 || MyApplication.getLoginMode() == 2
+            || MyApplication.getLoginMode() == 3) {
             np.setMaxValue(2054);
             np.setMinValue(2012);
         }

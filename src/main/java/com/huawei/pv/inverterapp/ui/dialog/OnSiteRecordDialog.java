@@ -29,7 +29,7 @@ import com.huawei.pv.inverterapp.ui.SettingActivity;
 import com.huawei.pv.inverterapp.util.AnimationHelper;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
 import com.huawei.pv.inverterapp.util.DrawableLoader;
-import com.huawei.pv.inverterapp.util.FileUtil;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.FileWriteUtil;
 import com.huawei.pv.inverterapp.util.HexConvertUtil;
 import com.huawei.pv.inverterapp.util.InverterConfig;
@@ -244,7 +244,7 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
                                 .getLanguage().toUpperCase(Locale.US);
                         // The CSV is produced only for the Chinese language with custom path "CN".
                         // The emap file is always written.
-                        if ("ZH".equals(locateLanguage) && MyApplication.getCustomPath().equals("CN")) {
+                        if ("ZH".equals(locateLanguage) && MyApplication.getCountryCode().equals("CN")) {
                             writeCsv(contentArr, "sun_inspect_rec.csv");
                         }
                         String path = getSiteTempDir();
@@ -292,7 +292,7 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
                         LogUtils.logInfo("save site success!");
                         LogUtils.reportSuccess("save site success!");
                         // 删除temp文件夹内所有文件
-                        FileUtil.deleteFiles(path);
+                        FileUtils.clearDirectory(path);
                     }
                 }
                 // Dismissal is requested on every path, including cancel and failure.

@@ -153,7 +153,7 @@ public final class ProgressLoadingDialog extends BaseDialog
                             {
                                 data = MyApplication.getInstance()
                                     .getConnectionManager()
-                                    .readRegisters(InverterConfig.getCurrentActivity(),
+                                    .readRegisterWithMode(InverterConfig.getCurrentActivity(),
                                         32261,
                                         1,
                                         1,
@@ -164,7 +164,7 @@ public final class ProgressLoadingDialog extends BaseDialog
                             {
                                 data = MyApplication.getInstance()
                                     .getConnectionManager()
-                                    .readRegisters(InverterConfig.getCurrentActivity(),
+                                    .readRegisterWithMode(InverterConfig.getCurrentActivity(),
                                         50002,
                                         1,
                                         1,

@@ -456,7 +456,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 // is set. Otherwise the next pass would wait the full 10 s again.
                 if (count >= 20) {
                     SmartLoggerFragmentAlarm.setRunning(false);
-					MyApplication.setAlarmWaitTimeout(true);
+					MyApplication.setCanSend(true);
                 }
             }
             count = 0;
@@ -549,8 +549,8 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 			if (extraBundle != null) {
 				alarmType = extraBundle.getInt("type");
 				alarmLevel = extraBundle.getInt("level");
-				if (MyApplication.getCachedAlarmList() != null) {
-					cachedAlarmList = MyApplication.getCachedAlarmList();
+				if (MyApplication.getParamList() != null) {
+					cachedAlarmList = MyApplication.getParamList();
 					copyCachedAlarms();
 				} else {
 					alarmList = (ArrayList<HashMap<String, String>>) (extraBundle
@@ -582,8 +582,8 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
         isDeviceMode = bundle.getBoolean("isDevice");
 		alarmType = bundle.getInt("type");
 		alarmLevel = bundle.getInt("level");
-        if (MyApplication.getCachedAlarmList() != null) {
-			cachedAlarmList = MyApplication.getCachedAlarmList();
+        if (MyApplication.getParamList() != null) {
+			cachedAlarmList = MyApplication.getParamList();
 			copyCachedAlarms();
 		} else {
 			alarmList = (ArrayList<HashMap<String, String>>) (bundle
@@ -880,7 +880,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 			deviceType = "PID";// PID柜
 		}
 		newDeviceType = deviceType;
-		MyApplication.setSelectedDeviceType(CommandUtil.getDeviceTypeByModel(deviceModel));
+		MyApplication.setDeviceTypeName(CommandUtil.getDeviceTypeByModel(deviceModel));
 		selectedDeviceType = newDeviceType;
     }
 
@@ -1498,7 +1498,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
     private void showDatePicker(TextView textView, final int type) {
         // Type 0 edits the start date and type 1 the end date. The dialog opens on the currently
         // stored fields for that end.
-        int theme = MyApplication.getThemeId();
+        int theme = MyApplication.getDialogStyle();
 		if (type == 0) {
 			dateDialog = new DatePickerDialog(
 					AlarmFilterActivity.this, startYear,
@@ -1557,15 +1557,15 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 
 		// Reads one value at address 65521. Its text is compared below with the number cached in
 		// MyApplication to decide whether the cached device map still applies.
-		RegisterData deviceName = deviceService.readRegister(this, 65521, 1,
+		RegisterData deviceName = deviceService.readRegisterByAddress(this, 65521, 1,
 				1, 1);
         if (deviceName.isSuccess()) {
             deviceListNum = deviceName.getData();
         } else {
             deviceListNum = "";
-			LogUtils.logInfo("2 get deviceListNum error:" + deviceName.getErrorMsg());
+			LogUtils.logInfo("2 get deviceListNum error:" + deviceName.getErrMsg());
         }
-        lastDeviceListNum = MyApplication.getDeviceListNum();
+        lastDeviceListNum = MyApplication.getInverterModel();
         cachedDeviceMap = MyApplication.getDeviceMap();
         clearDeviceLists();
         devicesById = null;
@@ -1583,13 +1583,13 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
         } else {
             AttrRangeService attrRangeService = new AttrRangeService(
                     this, this);
-            if (MyApplication.useDeviceListQuery()) {
+            if (MyApplication.isUpdating()) {
                 devicesById = attrRangeService.loadMountedDevices(true);
             } else {
                 devicesById = attrRangeService.loadDevices(true);
                 // In connect mode 3, an empty result from loadDevices falls back to
                 // loadMountedDevices.
-                if (3 == MyApplication.getConnectMode()) {
+                if (3 == MyApplication.getLoginMode()) {
                     if (0 == devicesById.size()) {
                         devicesById = attrRangeService.loadMountedDevices(true);
                     }

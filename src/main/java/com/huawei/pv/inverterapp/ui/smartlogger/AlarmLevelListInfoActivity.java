@@ -798,8 +798,8 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                 // Type 0 without alarmTypeHis 1 opens current alarms; anything else opens history.
                 if ((type == 0) && (1 != bundle.getInt("alarmTypeHis"))) {
                     // The application-wide list is preferred over the list in the bundle.
-                    if (MyApplication.getMapList() != null) {
-                        historyAlarms = MyApplication.getMapList();
+                    if (MyApplication.getParamList() != null) {
+                        historyAlarms = MyApplication.getParamList();
                         copyHistoryToList();
                     } else {
                         alarmList = (ArrayList<HashMap<String, String>>)bundle.getSerializable("currAlarmList");
@@ -915,10 +915,10 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                                 alarmListView.setVisibility(View.GONE);
                             }
                             alarmInfoSelected = new ArrayList<HashMap<String, String>>();
-                            alarmInfoSelected.addAll(MyApplication.getMapList());
+                            alarmInfoSelected.addAll(MyApplication.getParamList());
                         } else {
                             alarmInfoSelected = new ArrayList<HashMap<String, String>>();
-                            alarmInfoSelected.addAll(MyApplication.getMapList());
+                            alarmInfoSelected.addAll(MyApplication.getParamList());
                             LogUtils.logInfo("dealAlarmSuccess" + "######" + "3333" + "####" + "listItem" + alarmList);
                             noDataText.setVisibility(View.VISIBLE);
                             alarmListView.setVisibility(View.GONE);

@@ -557,7 +557,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         String typeCode = deviceInfo.getTypeCode();
         // FrameHead's address is shared by every request. It is saved here and restored on both
         // return paths so that frames sent after this read go to the original address.
-        byte savedAddress = FrameHead.getAddress();
+        byte savedAddress = FrameHead.getHead();
         int deviceAddress;
         try {
             // The ESN string is used as the frame address, and a non-numeric value falls back to
@@ -568,7 +568,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             LogUtils.logInfo("" + e.toString());
             deviceAddress = savedAddress;
         }
-        FrameHead.setAddress((byte) deviceAddress);
+        FrameHead.setHead((byte) deviceAddress);
         // The register stays 0 for an empty or unlisted type code. Code 33280 and the listed codes
         // select a fixed register, and types that DeviceCapabilityService supports take
         // DeviceUtil's register.
@@ -595,14 +595,14 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             register = 40713;
         }
         // A null or failed read returns an empty string. The serialNumber argument is only logged.
-        RegisterData registerData = MyApplication.getInstance().getRegisterReader().readRegister(this, register, 10, 7, 1);
+        RegisterData registerData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, register, 10, 7, 1);
         if (registerData != null && registerData.isSuccess()) {
             LogUtils.logInfo("" + serialNumber);
             String data = registerData.getData();
-            FrameHead.setAddress(savedAddress);
+            FrameHead.setHead(savedAddress);
             return data;
         }
-        FrameHead.setAddress(savedAddress);
+        FrameHead.setHead(savedAddress);
         return "";
     }
 

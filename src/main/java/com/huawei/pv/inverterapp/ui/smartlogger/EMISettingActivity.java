@@ -266,8 +266,8 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                     hashMap.put("get_value_flag", "true");
                     continue;
                 }
-                RegisterData registerData = MyApplication.getInstance().getRegisterReader()
-                        .readRegister(EMISettingActivity.this, register, addrLength, valType, modLength);
+                RegisterData registerData = MyApplication.getInstance().getConnectionManager()
+                        .readRegisterByAddress(EMISettingActivity.this, register, addrLength, valType, modLength);
 
                 // 获取参数数据成功
                 if (registerData.isSuccess()) {
@@ -1059,7 +1059,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             } else {
                 byte beat = FrameHead.getHead();
                 FrameHead.setHead((byte)0x00);
-                RegisterData data = MyApplication.getInstance().getRegisterReader().readRegister(EMISettingActivity.this,
+                RegisterData data = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(EMISettingActivity.this,
                         40814, 1, 3, 1);
                 FrameHead.setHead(beat);
                 boolean isSucess = data.isSuccess();
@@ -1181,8 +1181,8 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                     int registerAddress = emiAddresses.get(deviceIndex)[2];
                     // Every column 2 address is listed in isStatusRegister, so this flag is always
                     // set to true here.
-                    MyApplication.publicFlagH = isStatusRegister(registerAddress);
-                    RegisterData data = MyApplication.getInstance().getRegisterReader().readRegister(
+                    MyApplication.keepRawMaxValue = isStatusRegister(registerAddress);
+                    RegisterData data = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(
                         EMISettingActivity.this, registerAddress, 1, 1, 1);
                     if (data.isSuccess()) {
                         int registerValue;

@@ -163,11 +163,11 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
         RegisterData data1 = r1.readRegisters(this, 65522, 13, registerList);
 
         if (data1.isSuccess() && deviceInfo != null) {
-            deviceInfo.setPortNum((String) data1.getDataMap().get("portNum"));
-            deviceInfo.setLogicAddress((String) data1.getDataMap().get("logicAddress"));
+            deviceInfo.setPortNum((String) data1.getCompoundReadsData().get("portNum"));
+            deviceInfo.setLogicAddress((String) data1.getCompoundReadsData().get("logicAddress"));
         } else if (deviceInfo.getPortNum().equals("")) {
             deviceInfo.setPortNum("?");
-            deviceInfo.setLogicAddress(data1.getErrorMsg());
+            deviceInfo.setLogicAddress(data1.getErrMsg());
         }
 
         if (handler != null) {

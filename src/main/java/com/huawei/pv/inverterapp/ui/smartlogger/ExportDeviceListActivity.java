@@ -492,7 +492,7 @@ public class ExportDeviceListActivity extends BaseActivity {
     private void initData() {
         // deviceGroups must exist before the loading thread posts message 1, which fills it.
         deviceGroups = new ArrayList<DeviceGroup>();
-        wifiConnected = MyApplication.isWifiConnected();
+        wifiConnected = MyApplication.isWifiConnect();
         loadData();
         selectCountView.setText(getString(R.string.select_device_count) + selectedCount);
     }
@@ -516,17 +516,17 @@ public class ExportDeviceListActivity extends BaseActivity {
                 AttrRangeService service = new AttrRangeService(ExportDeviceListActivity.this,
                         ExportDeviceListActivity.this);
 
-                RegisterData rDataDeviceListNum = new RegisterReader2().readRegister(ExportDeviceListActivity.this,
+                RegisterData rDataDeviceListNum = new RegisterReader2().readRegisterByAddress(ExportDeviceListActivity.this,
                         65521, 1, 1, 1);
                 if (rDataDeviceListNum.isSuccess()) {
                     deviceCountValue = rDataDeviceListNum.getData();
                 } else {
                     deviceCountValue = "";
-                    LogUtils.logInfo("2 get deviceListNum error:" + rDataDeviceListNum.getErrorMsg());
+                    LogUtils.logInfo("2 get deviceListNum error:" + rDataDeviceListNum.getErrMsg());
                 }
 
-                storedSerial = MyApplication.getStoredSerial();
-                storedMap = MyApplication.getStoredDeviceMap();
+                storedSerial = MyApplication.getInverterModel();
+                storedMap = MyApplication.getDeviceMap();
 
                 // CHECKSTYLE:OFF
                 LogUtils.logInfo("1111 storeMap = " + storedMap);
@@ -567,7 +567,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                             // before its registers are read, so the reads below go to that device.
                             // The byte cast keeps only the low 8 bits; for example "200" is sent
                             // as (byte) -56, which has the same bits, 0xC8.
-                            FrameHead.setHeadAddress((byte) Integer.parseInt(deviceInfo.getLogicAddress()));
+                            FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getLogicAddress()));
                         } catch (NumberFormatException err) {
                             // CHECKSTYLE:OFF
                             LogUtils.logInfo("sl log set head error!" + deviceInfo.getLogicAddress());
@@ -600,7 +600,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                 }
                 // Always put the frame header back to address 0 once the loop ends, so later reads
                 // are not sent to the last device handled here.
-                FrameHead.setHeadAddress((byte) 0);
+                FrameHead.setHead((byte) 0);
                 if (handler != null) {
                     handler.sendEmptyMessage(1);
                 }
@@ -620,14 +620,14 @@ public class ExportDeviceListActivity extends BaseActivity {
         }
         // The ESN is read only for type codes that InverterConfig reports as ESN-readable.
         if (InverterConfig.isNumeric(deviceInfo.getTypeCode())) {
-            RegisterData registerData = protocolReader.readRegister(ExportDeviceListActivity.this, addr,
+            RegisterData registerData = protocolReader.readRegisterByAddress(ExportDeviceListActivity.this, addr,
                     10, 7, 1);
             // When the read fails, the error message is stored in the ESN field. A null result
             // leaves the ESN untouched.
             if (registerData == null || (!registerData.isSuccess())) {
                 LogUtils.logInfo("read esn fail!");
                 if (registerData != null) {
-                    deviceInfo.setEsn(registerData.getErrorMsg());
+                    deviceInfo.setEsn(registerData.getErrMsg());
                 }
             } else {
                 deviceInfo.setEsn(registerData.getData());
@@ -648,7 +648,7 @@ public class ExportDeviceListActivity extends BaseActivity {
             if (protocolReader == null) {
                 protocolReader = new RegisterReader2();
             }
-            RegisterData registerData = protocolReader.readRegisterWithOption(ExportDeviceListActivity.this, addr,
+            RegisterData registerData = protocolReader.readRegisterWithMode(ExportDeviceListActivity.this, addr,
                     1, 1, 1, 0);
             if (registerData != null && (registerData.isSuccess())) {
                 // 获取额定容量；
@@ -753,7 +753,7 @@ public class ExportDeviceListActivity extends BaseActivity {
         if (protocolReader == null) {
             protocolReader = new RegisterReader2();
         }
-        RegisterData registerData = protocolReader.readRegister(this, 35066, 1, 1, 1);
+        RegisterData registerData = protocolReader.readRegisterByAddress(this, 35066, 1, 1, 1);
         if (registerData != null && (registerData.isSuccess())) {
             deviceInfo.setVersion(registerData.getData());
         }
@@ -770,10 +770,10 @@ public class ExportDeviceListActivity extends BaseActivity {
         if (protocolReader == null) {
             protocolReader = new RegisterReader2();
         }
-        RegisterData registerData = protocolReader.readRegister(ExportDeviceListActivity.this,
+        RegisterData registerData = protocolReader.readRegisterByAddress(ExportDeviceListActivity.this,
                 DeviceUtil.getRunningStatusAddr(deviceInfo), 1, 1, 1);
         if (registerData != null && (registerData.isSuccess())) {
-            deviceInfo = MyApplication.applyVersion(deviceInfo, registerData.getData());
+            deviceInfo = MyApplication.setInverterStatus(deviceInfo, registerData.getData());
         } else {
             // A failed version read marks the device as unavailable ("45056"). allUnavailable and
             // the selection code rely on this marker.
@@ -792,7 +792,7 @@ public class ExportDeviceListActivity extends BaseActivity {
         if (protocolReader == null) {
             protocolReader = new RegisterReader2();
         }
-        RegisterData registerData = protocolReader.readRegister(ExportDeviceListActivity.this,
+        RegisterData registerData = protocolReader.readRegisterByAddress(ExportDeviceListActivity.this,
                 65534, 1, 1, 1);
         if (registerData != null && (registerData.isSuccess())) {
             deviceInfo.setVersion(registerData.getData());
@@ -809,15 +809,15 @@ public class ExportDeviceListActivity extends BaseActivity {
         if (deviceMap != null && !deviceMap.isEmpty()) {
             deviceMap.clear();
         }
-        if (MyApplication.isLocalExport()) {
+        if (MyApplication.isUpdating()) {
             // 读取local设备
             deviceMap = service.loadMountedDevices(true);
         } else {
             deviceMap = service.loadDevices(true);
         }
         // 存入内存
-        MyApplication.setStoredDeviceMap(deviceMap);
-        MyApplication.setStoredSerial(deviceCountValue);
+        MyApplication.setDeviceMap(deviceMap);
+        MyApplication.setInverterModel(deviceCountValue);
     }
 
     private void initViews() {

@@ -120,7 +120,7 @@ public class FileStorePathActivity extends BaseActivity {
                     // When the chosen folder already is, or lies inside, the download folder, the
                     // folder name is not appended a second time.
                     boolean isEnd = storePath.contains("sun2000app_download/");
-                    boolean isCreateSuccess = MyApplication.createDirectories(storePath, isEnd);
+                    boolean isCreateSuccess = MyApplication.createDir(storePath, isEnd);
                     LogUtils.logInfo("FileStoreActivity isCreateSuccess = " + isCreateSuccess);
                     if (isCreateSuccess) {
                         // The folder name is appended only after createDirectories succeeds, so a

@@ -862,7 +862,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         }
 
         LinearLayout linearLayout = findViewById(R.id.main_layout);
-        screenAdapter.applyLayout(linearLayout);
+        themeHelper.adjustView(linearLayout);
     }
 
     @Override

@@ -360,7 +360,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
         TextView allExportLine = (TextView) findViewById(R.id.all_file_export_line);
         TextView allImportLine = (TextView) findViewById(R.id.all_file_import_line);
 
-        screenAdapter.adjustView(mContainer);
+        themeHelper.adjustView(mContainer);
 
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(getString(R.string.maintain));
@@ -730,7 +730,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
             private int queryStatusCode(int id) {
                 int code = -1;
                 RegisterData result = MyApplication.getInstance().getConnectionManager()
-                        .readValue(MaintainActivity.this, id, 1, 1, 1, 0);
+                        .readRegisterWithMode(MaintainActivity.this, id, 1, 1, 1, 0);
 
                 if (result != null && result.isSuccess()) {
                     String value = result.getData().trim();
@@ -862,7 +862,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                     // branch to the relogin check below.
                     reloginPending = true;
                 } else {
-                    ToastUtil.showCenteredToast(rData.getErrorMsg());
+                    ToastUtil.showCenteredToast(rData.getErrMsg());
                     if (messageHandler != null) {
                         messageHandler.sendEmptyMessage(4);
                     }
@@ -1037,7 +1037,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
         com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setEnabled(true);
         ConnectService.setChallengeDone(false);
         MyApplication.getInstance();
-        MyApplication.setWifiConnected(true);
+        MyApplication.setWifiConnect(true);
         LogUtils.logInfo("sendFirstChallengeRequest");
         Intent connectIntent = new Intent(this, ConnectService.class);
         connectIntent.putExtra("TAG", 18);

@@ -234,7 +234,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             // changes go through uiHandler.
             switch (status) {
                 case 0:
-                    MyApplication.setSearchState(0);
+                    MyApplication.setFlagInt(0);
                     if (uiHandler != null) {
                         Message message = Message.obtain();
                         message.what = 0;
@@ -247,7 +247,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     LogUtils.logInfo("parmEnable########################0");
                     break;
                 case 21:
-                    MyApplication.setSearchState(21);
+                    MyApplication.setFlagInt(21);
                     if (uiHandler != null) {
                         Message message = Message.obtain();
                         message.what = 21;
@@ -255,7 +255,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     }
                     break;
                 case 22:
-                    MyApplication.setSearchState(22);
+                    MyApplication.setFlagInt(22);
                     if (uiHandler != null) {
                         Message message = Message.obtain();
                         message.what = 22;
@@ -269,7 +269,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     // The bar is shown only while the global state still holds 11, so a stale
                     // report after the state moved on has no effect.
                     if (uiHandler != null && 11 == MyApplication
-                        .getSearchState()) {
+                        .getFlagInt()) {
                         Message message = Message.obtain();
                         message.what = 11;
                         uiHandler.sendMessage(message);
@@ -279,7 +279,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 case 12:
                     setRefreshPending(true);
                     if (uiHandler != null && 12 == MyApplication
-                        .getSearchState()) {
+                        .getFlagInt()) {
                         Message message = Message.obtain();
                         message.what = 12;
                         uiHandler.sendMessage(message);
@@ -460,12 +460,12 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         LogUtils.logInfo("########rule1Tmp:" + rule1Tmp + "rule2Tmp:" + rule2Tmp);
         if (rule1Tmp) {
             searchInProgress = true;
-            MyApplication.setSearchState(11);
+            MyApplication.setFlagInt(11);
             statusCallback.onStatusChanged(11);
         }
         else if (rule2Tmp) {
             addressInProgress = true;
-            MyApplication.setSearchState(12);
+            MyApplication.setFlagInt(12);
             statusCallback.onStatusChanged(12);
         }
         else {
@@ -639,7 +639,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         // maxRepeatCount) at their next check.
         repeatCount = -1;
         maxRepeatCount = -2;
-        MyApplication.setSearchState(0);
+        MyApplication.setFlagInt(0);
         MoreDeviceManageActivity.batchDeleteMode = false;
         LogUtils.logInfo("MoreDeviceManageActivity onDestory.");
     }
@@ -1025,12 +1025,12 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         int logicAddress = Integer.parseInt(deviceInfo.getDeviceNum());
                         if (type == 1) {
                             deviceInfo = MyApplication
-                                .applyInverterStatus(deviceInfo, datasMap.get("inverterStatus" + logicAddress));
+                                .setInverterStatus(deviceInfo, datasMap.get("inverterStatus" + logicAddress));
                             deviceInfo.setEsn(datasMap.get("inver_esn" + logicAddress));
                         }
                         else if (type == 2) {
                             deviceInfo = MyApplication
-                                .applySun8000Status(deviceInfo, datasMap.get("sun8000Status" + logicAddress));
+                                .setSun8000Status(deviceInfo, datasMap.get("sun8000Status" + logicAddress));
                             deviceInfo.setEsn(datasMap.get("sun8000_esn" + logicAddress));
                         }
                         else if (type == 3) {
@@ -1079,7 +1079,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
      */
     private DeviceInfo readLoggerInfo(DeviceInfo deviceInfo) {
         FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
-        if (MyApplication.isMountedMode()) {
+        if (MyApplication.isUpdating()) {
             List<RegisterReadData> readDataList = new ArrayList<RegisterReadData>();
             // Whatever the variable names say, this entry reads the IP under "logger_ip" and the
             // next one reads the ESN.
@@ -1135,7 +1135,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 "inver_status", 1, 1, 1, "");
 
             readDataList.add(statusAddrpara);
-            if (MyApplication.isMountedMode()) {
+            if (MyApplication.isUpdating()) {
                 RegisterReadData esnAddress = new RegisterReadData(DeviceUtil.getSun2000EsnAddr(deviceInfo),
                     "inver_esn", 10, 7, 1, "");
                 readDataList.add(esnAddress);
@@ -1144,14 +1144,14 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             frameworkData = inverterDeviceRegister.readWithRetry(hostActivity, readDataList);
             if (null != frameworkData && frameworkData.isSuccess()) {
                 Map<String, String> datas = frameworkData.getCompoundReadsData();
-                deviceInfo = MyApplication.applyInverterStatus(deviceInfo, datas.get("inver_status"));
-                if (MyApplication.isMountedMode()) {
+                deviceInfo = MyApplication.setInverterStatus(deviceInfo, datas.get("inver_status"));
+                if (MyApplication.isUpdating()) {
                     deviceInfo.setEsn(datas.get("inver_esn"));
                 }
             }
         }
         else {
-            if (MyApplication.isMountedMode()) {
+            if (MyApplication.isUpdating()) {
                 RegisterData registerData = MyApplication.getInstance()
                     .getConnectionManager().readRegisterByAddress(hostActivity, DeviceUtil.getSun2000EsnAddr(deviceInfo), 10, 7, 1);
                 if (null != registerData && registerData.isSuccess()) {
@@ -1195,7 +1195,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             readDataList = new ArrayList<RegisterReadData>();
             RegisterReadData statusAddrpara = new RegisterReadData(35066, "pid_status", 1, 1, 1, "");//PID的状态地址
             readDataList.add(statusAddrpara);
-            if (MyApplication.isMountedMode()) {
+            if (MyApplication.isUpdating()) {
                 RegisterReadData esnAddress = new RegisterReadData(34011, "pid_esn", 10, 7, 1, "");
                 readDataList.add(esnAddress);
             }
@@ -1204,13 +1204,13 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             if (null != frameworkData && frameworkData.isSuccess()) {
                 Map<String, String> datas = frameworkData.getCompoundReadsData();
                 entity.setStatus(datas.get("pid_status"));
-                if (MyApplication.isMountedMode()) {
+                if (MyApplication.isUpdating()) {
                     entity.setEsn(datas.get("pid_esn"));
                 }
             }
         }
         else {
-            if (MyApplication.isMountedMode()) {
+            if (MyApplication.isUpdating()) {
                 RegisterData registerData = MyApplication.getInstance()
                     .getConnectionManager().readRegisterByAddress(hostActivity, 34011, 10, 7, 1);
                 if (null != registerData && registerData.isSuccess()) {
@@ -1231,7 +1231,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             readDataList = new ArrayList<RegisterReadData>();
             RegisterReadData statusAddrpara = new RegisterReadData(40939, "sun8000_status", 1, 1, 1, "");
             readDataList.add(statusAddrpara);
-            if (MyApplication.isMountedMode()) {
+            if (MyApplication.isUpdating()) {
                 RegisterReadData esnAddress = new RegisterReadData(40713, "sun8000_esn", 10, 7, 1, "");
                 readDataList.add(esnAddress);
             }
@@ -1262,7 +1262,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         LogUtils.logInfo("default case.");
                         break;
                 }
-                if (MyApplication.isMountedMode()) {
+                if (MyApplication.isUpdating()) {
                     deviceInfo.setEsn(datas.get("sun8000_esn"));
                 }
             }
@@ -1271,7 +1271,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             }
         }
         else {
-            if (MyApplication.isMountedMode()) {
+            if (MyApplication.isUpdating()) {
                 RegisterData registerData = MyApplication.getInstance()
                     .getConnectionManager().readRegisterByAddress(hostActivity, 40713, 10, 7, 1);
                 if (null != registerData && registerData.isSuccess()) {
@@ -1299,10 +1299,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         else if (viewId == R.id.skip_layout) {
             // The menu is blocked while a search (11) or an allocation (12) runs, or while batch
             // delete is active.
-            if (MyApplication.getSearchState() == 11) {
+            if (MyApplication.getFlagInt() == 11) {
                 ToastUtil.showToast(getResources().getString(R.string.search_device));
             }
-            else if (MyApplication.getSearchState() == 12) {
+            else if (MyApplication.getFlagInt() == 12) {
                 ToastUtil.showToast(getResources().getString(R.string.address_distributioning));
             }
             else if (isBatchDeleteMode()) {
@@ -1319,7 +1319,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             showStatusLayout = true;
             // State and callback are set before the job is posted, so the search bar shows at
             // once.
-            MyApplication.setSearchState(11);
+            MyApplication.setFlagInt(11);
             statusCallback.onStatusChanged(11);
             startSearch();
             popupMenu.dismiss();
@@ -1331,7 +1331,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         }
         else if (viewId == R.id.address_distribution) {
             LogUtils.logInfo("start###################address_distribution");
-            MyApplication.setSearchState(12);
+            MyApplication.setFlagInt(12);
             statusCallback.onStatusChanged(12);
             // addressStarted keeps a later search-state message from replacing the allocation
             // text.
@@ -1720,7 +1720,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
     }
 
     private String getImportPath(boolean isImportFile) {
-        String path = MyApplication.getConfigFilePath(this, true, isImportFile);
+        String path = MyApplication.getFileStorePath(this, true, isImportFile);
         LogUtils.logInfo("MoreDeviceManageActivity path = " + path + " ,isImportFile= " + isImportFile);
         return path;
     }
@@ -1973,7 +1973,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                             loadingDialog.dismiss();
                         }
                         LogUtils.logInfo("ACTION_FINISH##########################");
-                        LogUtils.logInfo("status 1:" + MyApplication.getSearchState());
+                        LogUtils.logInfo("status 1:" + MyApplication.getFlagInt());
                         LogUtils.logInfo("getClickThread():" + getClickStatus());
                         LogUtils.logInfo("rule2():" + addressInProgress + "----" + "rule1:"
                             + searchInProgress);
@@ -2057,12 +2057,12 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                             loadingDialog.dismiss();
                         }
                         LogUtils.logInfo("SEARCH_ACTION_FINISH##########################");
-                        LogUtils.logInfo("status2:" + MyApplication.getSearchState());
+                        LogUtils.logInfo("status2:" + MyApplication.getFlagInt());
                         LogUtils.logInfo("getClickThread():" + getClickStatus());
                         // The result is shown when this screen started the search (status 1), or
                         // when nothing was started and the global state is idle.
                         boolean showSearchMsg = ((1 == getClickStatus())
-                            || (getClickStatus() == 0 && (MyApplication.getSearchState() == 0)));
+                            || (getClickStatus() == 0 && (MyApplication.getFlagInt() == 0)));
                         LogUtils.logInfo("showSearchMsg:" + showSearchMsg);
                         if (showSearchMsg) {
                             String alertMsg = getResources().getString(
@@ -2329,8 +2329,8 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 deviceListNum = "";
                 LogUtils.logInfo("2 get deviceListNum error:" + deviceListNumTmp.getErrMsg());
             }
-            storedEsn = MyApplication.getStoredEsn();
-            storedDeviceMap = MyApplication.getStoredDeviceMap();
+            storedEsn = MyApplication.getInverterModel();
+            storedDeviceMap = MyApplication.getDeviceMap();
 
             LogUtils.logInfo("1111 storeMap = " + storedDeviceMap);
             if (storedDeviceMap != null) {
@@ -2345,7 +2345,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 if (deviceInfoMap != null && !deviceInfoMap.isEmpty()) {
                     deviceInfoMap.clear();
                 }
-                if (MyApplication.isMountedMode()) {
+                if (MyApplication.isUpdating()) {
                     deviceInfoMap = deviceService.loadMountedDevices(true);
                 }
                 else {
@@ -2366,7 +2366,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 LogUtils.logInfo("##### deviceInfoMapTmp.size() = " + deviceInfoMap.size());
             }
             if (deviceInfoMap != null && deviceInfoMap.size() > 0) {
-                if (!MyApplication.isMountedMode()) {
+                if (!MyApplication.isUpdating()) {
                     // Keys are expected to run from 0 to size - 1. Entries with device number "0"
                     // become null here and are skipped below.
                     for (int i = 0; i < deviceInfoMap.size(); i++) {
@@ -2396,7 +2396,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                                     entity = readOtherStatus(entity);
                                 }
 
-                                if (MyApplication.isMountedMode()) {
+                                if (MyApplication.isUpdating()) {
                                     if (type.equalsIgnoreCase("33036")) {
                                         entity = readEsnByAddress(entity, 33116);
                                     }
@@ -2819,11 +2819,11 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
     private class DeviceItemLongClickListener implements AdapterView.OnItemLongClickListener {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View itemView, int position, long id) {
-            if (MyApplication.getSearchState() == 11) {
+            if (MyApplication.getFlagInt() == 11) {
                 ToastUtil.showToast(getResources().getString(R.string.search_device));
                 return true;
             }
-            else if (MyApplication.getSearchState() == 12) {
+            else if (MyApplication.getFlagInt() == 12) {
                 ToastUtil.showToast(getResources()
                     .getString(R.string.address_distributioning));
                 return true;
@@ -2863,11 +2863,11 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             if (ClickDebouncer.isRapidClick()) {
                 return;
             }
-            if (MyApplication.getSearchState() == 11) {
+            if (MyApplication.getFlagInt() == 11) {
                 ToastUtil.showToast(getResources().getString(R.string.search_device));
                 return;
             }
-            else if (MyApplication.getSearchState() == 12) {
+            else if (MyApplication.getFlagInt() == 12) {
                 ToastUtil.showToast(getResources()
                     .getString(R.string.address_distributioning));
                 return;

@@ -258,7 +258,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         if (alarmNoReg.isSuccess()) {
             currentAlarmNoTemp = alarmNoReg.getData();
         } else {
-            LogUtils.logInfo("###MountSmartLoggerMainActivityget alarm refreshen alarmNo error:" + alarmNoReg.getErrorMessage());
+            LogUtils.logInfo("###MountSmartLoggerMainActivityget alarm refreshen alarmNo error:" + alarmNoReg.getErrMsg());
         }
 
         RegisterData historyNoReg = dataRequester.readRegisterByAddress(this, historyAlarmNoRegister, 2,
@@ -267,7 +267,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         if (historyNoReg.isSuccess()) {
             historyAlarmNoTemp = historyNoReg.getData();
         } else {
-            LogUtils.logInfo("###MountSmartLoggerMainActivityget alarm refreshen historyAlarmNo error:" + historyNoReg.getErrorMessage());
+            LogUtils.logInfo("###MountSmartLoggerMainActivityget alarm refreshen historyAlarmNo error:" + historyNoReg.getErrMsg());
         }
 
         boolean isNeedUpdate =
@@ -376,7 +376,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
             if (warn != null) {
                 RegisterData reg = warn.getResult();
                 if (reg != null) {
-                    String fault = reg.getErrorMessage();
+                    String fault = reg.getErrMsg();
                     if (fault != null) {
                         alarmLevelState = fault;
                         staArm = false;
@@ -686,8 +686,8 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     InverterConfig.isBlank(DeviceUtil.getSelectedDeviceName()) ? "NA" : DeviceUtil.getSelectedDeviceName());
         }
         if (InverterConfig.isBlank(device.getDeviceVersion())) {
-            device.setDeviceVersion(InverterConfig.isBlank(MyApplication.getDeviceVersion()) ? "NA"
-                    : MyApplication.getDeviceVersion());
+            device.setDeviceVersion(InverterConfig.isBlank(MyApplication.getEquipVersion()) ? "NA"
+                    : MyApplication.getEquipVersion());
         }
     }
 
@@ -859,7 +859,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
             if (warn != null) {
                 RegisterData reg = warn.getResult();
                 if (reg != null) {
-                    String fault = reg.getErrorMessage();
+                    String fault = reg.getErrMsg();
                     if (fault != null) {
                         staArm = false;
                     }

@@ -436,7 +436,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
         // A successful read at 0x9F96 replaces the "slNetEcoIP" value from the 0x9F5C block. A
         // failed or null read keeps the block value.
         if (netEcoEnabled) {
-            RegisterData data = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9F96, 0x1e,
+            RegisterData data = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, 0x9F96, 0x1e,
                 12, 1);
             LogUtils.logInfo("supportC30" + data);
             if (data != null && data.isSuccess()) {
@@ -490,7 +490,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
 
         // For these single reads, a null result writes nothing, so the key stays absent for this
         // cycle. "sl_direct_current" may be overwritten again by the NetEco block below.
-        RegisterData currentRegData = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9E34,
+        RegisterData currentRegData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, 0x9E34,
             1, 3, 10);
         if (currentRegData != null && currentRegData.isSuccess()) {
             fetchedValues.put("sl_direct_current", currentRegData.getData());
@@ -498,7 +498,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
             fetchedValues.put("sl_direct_current", currentRegData.getErrMsg());
         }
 
-        RegisterData efficiencyData = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9EED,
+        RegisterData efficiencyData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, 0x9EED,
             1, 1, 100);
         if (efficiencyData != null && efficiencyData.isSuccess()) {
             fetchedValues.put("sl_inverter_efficiency", efficiencyData.getData());
@@ -506,26 +506,26 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
             fetchedValues.put("sl_inverter_efficiency", efficiencyData.getErrMsg());
         }
 
-        RegisterData deviceTypeData = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9F4C,
+        RegisterData deviceTypeData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, 0x9F4C,
             10, 7, 1);
         if (deviceTypeData != null && deviceTypeData.isSuccess()) {
             deviceType = deviceTypeData.getData();
         }
-        RegisterData reactiveData = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9E60, 2,
+        RegisterData reactiveData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, 0x9E60, 2,
             4, 1000);
         if (reactiveData != null && reactiveData.isSuccess()) {
             fetchedValues.put("sl_output_reactive_power", reactiveData.getData());
         } else if (reactiveData != null) {
             fetchedValues.put("sl_output_reactive_power", reactiveData.getErrMsg());
         }
-        RegisterData powerFactorData = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9E54,
+        RegisterData powerFactorData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, 0x9E54,
             1, 3, 1000);
         if (powerFactorData != null && powerFactorData.isSuccess()) {
             fetchedValues.put("sl_power_factor", "" + powerFactorData.getData());
         } else if (powerFactorData != null) {
             fetchedValues.put("sl_power_factor", powerFactorData.getErrMsg());
         }
-        RegisterData pcbFlagData = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9F6E, 1,
+        RegisterData pcbFlagData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, 0x9F6E, 1,
             3, 1);
         if (pcbFlagData != null && pcbFlagData.isSuccess()) {
             fetchedValues.put("pcb_flag", "" + pcbFlagData.getData());
@@ -605,7 +605,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
      * 0x9F68. If both fail, the value is "NA".
      */
     private void readDayPowerConsumption(List<RegisterReadData> readDataList, RegisterReader reader) {
-        RegisterData dayData = MyApplication.getInstance().getConnectionManager().readRegisterData(this, 0x9FBC, 2, 2,
+        RegisterData dayData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, 0x9FBC, 2, 2,
             1000);
         if (dayData != null && dayData.isSuccess()) {
             String currentConsumptionStr = NumberFormatUtil.formatIfNumeric(dayData.getData(), 100);
@@ -732,9 +732,9 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                     dataList.add(new RealTimeDataItem(getString(R.string.iec104_ip5), reportMessage(valueMap.get("IEC104IP5")), ""));
                     // Model type 3 gets the compact I/O rows and type 1 the full set. Any other
                     // type adds no I/O rows.
-                    if (0x03 == MyApplication.getLoggerModelType()) {
+                    if (0x03 == MyApplication.getLoginMode()) {
                         addCompactIoItems();
-                    } else if (MyApplication.getLoggerModelType() == 1) {
+                    } else if (MyApplication.getLoginMode() == 1) {
                         addFullIoItems();
                     }
                     if (adapter != null) {

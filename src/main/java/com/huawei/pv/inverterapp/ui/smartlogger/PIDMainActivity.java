@@ -156,18 +156,18 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         if (null != deviceInfo && !TextUtils.isEmpty(deviceInfo.getDeviceTypeId())) {
             // Type 33037 selects "PID". Any other type, or no type at all, selects "PIDV2".
             if ("33037".equals(deviceInfo.getDeviceTypeId())) {
-                MyApplication.setInverterType("PID");
+                MyApplication.setPidVersion("PID");
             } else {
-                MyApplication.setInverterType("PIDV2");
+                MyApplication.setPidVersion("PIDV2");
             }
             invisibleLayout.setVisibility(View.INVISIBLE);
         } else {
             // Without a device type the update tile is shown and the spacer layout is removed.
-            MyApplication.setInverterType("PIDV2");
+            MyApplication.setPidVersion("PIDV2");
             inverterUpdateLayout.setVisibility(View.VISIBLE);
             invisibleLayout.setVisibility(View.GONE);
         }
-        MyApplication.setCurrentModule("PID");
+        MyApplication.setDeviceTypeName("PID");
 
         loadDataWithDialog(false);
 
@@ -177,7 +177,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         backButton = (ImageView) findViewById(R.id.head_layout).findViewById(R.id.back_bt);
         // In enter mode 2 there is no back button. Leaving goes through the re-login dialog
         // instead.
-        if (2 == MyApplication.getEnterMode()) {
+        if (2 == MyApplication.getLoginMode()) {
             backButton.setVisibility(View.GONE);
         } else {
             backButton.setVisibility(View.VISIBLE);
@@ -191,8 +191,8 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         menuButton = (ImageView) findViewById(R.id.head_layout).findViewById(R.id.skip_layout);
         // In enter modes 1 and 3 the header button refreshes directly. In other modes it opens the
         // popup menu.
-        if (1 == MyApplication.getEnterMode()
-                || 3 == MyApplication.getEnterMode()) {
+        if (1 == MyApplication.getLoginMode()
+                || 3 == MyApplication.getLoginMode()) {
             menuButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.refresh_btn));
         } else {
             menuButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.menu));
@@ -269,7 +269,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
 
         switch (v.getId()) {
             case R.id.back_bt:
-                if (2 == MyApplication.getEnterMode()) {
+                if (2 == MyApplication.getLoginMode()) {
                     MyApplication.showReloginDialog(this, getString(R.string.exit_hint));
                 } else {
                     finish();
@@ -307,13 +307,13 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
                 if (dismissPopupIfShowing()) {
                     return;
                 }
-                if (MyApplication.getEnterMode() == 2) {
+                if (MyApplication.getLoginMode() == 2) {
                     startActivity(new Intent(this, SettingActivity.class));
                 } else {
                     // Configure opens only for roles containing "Engineer". Fix and update refuse
                     // only the exact role "Operator", and log management refuses any role
                     // containing "Operator".
-                    if (MyApplication.getUserRole().contains("Engineer")) {
+                    if (MyApplication.getOrLoadUserName().contains("Engineer")) {
                         Intent configureIntent = new Intent(this, SLConfigureSettingActivity.class);
                         configureIntent.putExtra("group_id", 48);
                         configureIntent.putExtra("function", "setting");
@@ -332,11 +332,11 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
                 if (dismissPopupIfShowing()) {
                     return;
                 }
-                if (MyApplication.getUserRole().equals("Operator")) {
+                if (MyApplication.getOrLoadUserName().equals("Operator")) {
                     ToastUtil.showToast(getString(R.string.power_msg));
                 } else {
-                    if (1 == MyApplication.getEnterMode()
-                            || 3 == MyApplication.getEnterMode()) {
+                    if (1 == MyApplication.getLoginMode()
+                            || 3 == MyApplication.getLoginMode()) {
                         Intent intent = new Intent(this, SLConfigureSettingActivity.class);
                         intent.putExtra("group_id", 49);
                         intent.putExtra("function", "setting");
@@ -359,11 +359,11 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
                 if (dismissPopupIfShowing()) {
                     return;
                 }
-                if (MyApplication.getUserRole().contains("Operator")) {
+                if (MyApplication.getOrLoadUserName().contains("Operator")) {
                     ToastUtil.showToast(getString(R.string.power_msg));
                 } else {
                     LogUtils.logInfo("PID deviceStatus:" + deviceStatus);
-                    if (MyApplication.getEnterMode() == 2) {
+                    if (MyApplication.getLoginMode() == 2) {
                         Intent intent = new Intent(this, OperationToolsPIDActivity.class);
                         intent.putExtra("deviceStatus", deviceStatus);
                         intent.putExtra("esn", deviceInfo.getEsn());
@@ -393,8 +393,8 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
                 if (dismissPopupIfShowing()) {
                     return;
                 }
-                if (1 == MyApplication.getEnterMode()
-                        || 3 == MyApplication.getEnterMode()) {
+                if (1 == MyApplication.getLoginMode()
+                        || 3 == MyApplication.getLoginMode()) {
                     alarmNo = "";
                     historyAlarmNo = "";
                     loadData();
@@ -405,7 +405,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             case R.id.inverter_update_layout:
                 // Unlike the other tiles, the tap continues after closing the popup.
                 dismissPopupIfShowing();
-                if (MyApplication.getUserRole().equals("Operator")) {
+                if (MyApplication.getOrLoadUserName().equals("Operator")) {
                     ToastUtil.showToast(getString(R.string.power_msg));
                 } else {
                     Intent inverterIntent = new Intent(this, InverterUpdateActivity.class);
@@ -558,7 +558,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             deviceInfo.setDeviceTypeId("33037");
         }
 
-        if (MyApplication.getEnterMode() != 2) {
+        if (MyApplication.getLoginMode() != 2) {
             // One block read of 13 registers starting at 65522. The field lengths 1 + 1 + 10 + 1
             // add up to that count, so the list order must match the register layout.
             List<RegisterReadData> list = new ArrayList<>();
@@ -634,7 +634,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             // In SmartLogger mode the alarms are fetched with the logic address and summarised by
             // the alarm service. Otherwise they are fetched directly and summarised by
             // computeAlarmSummary.
-            if (MyApplication.isSmartLoggerMode()) {
+            if (MyApplication.isUpdating()) {
                 alarmLevel = loadAlarmsFromDevice();
             } else {
                 alarmDataList.clear();
@@ -1052,7 +1052,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         // In enter mode 2, back shows the re-login dialog. Super is skipped, so the activity is
         // not finished.
         if (KeyEvent.KEYCODE_BACK == keyCode && event.getRepeatCount() == 0) {
-            if (2 == MyApplication.getEnterMode()) {
+            if (2 == MyApplication.getLoginMode()) {
                 MyApplication.showReloginDialog(this, getString(R.string.exit_hint));
                 return false;
             }

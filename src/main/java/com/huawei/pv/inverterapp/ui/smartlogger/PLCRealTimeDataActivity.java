@@ -210,7 +210,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         dataMap.clear();
         // Only the last character is decoded, so "10" is treated as 0. Any other value is shown
         // raw. A failed read shows its error message.
-        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegister(
+        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(
                 activity, 33111, 1, 1, 1);
         if (null != connectResult && connectResult.isSuccess()) {
             if (connectResult.getData().endsWith("0")) {
@@ -231,7 +231,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         }
         // Decoded the same way as the CCO state: last character 0, 1 or 2, otherwise the raw
         // value.
-        RegisterData connectionResult1 = MyApplication.getInstance().getConnectionManager().readRegister(activity,
+        RegisterData connectionResult1 = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity,
                 33143, 1, 1, 1);
         if (null != connectionResult1 && connectionResult1.isSuccess()) {
             if (connectionResult1.getData().endsWith("0")) {
@@ -337,7 +337,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
     }
 
     private void readSnid() {
-        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegister(activity, snidAddress,
+        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity, snidAddress,
                 1, 1, 1);
         // A null or failed result stores "NA".
         if (connectResult != null && connectResult.isSuccess()) {
@@ -358,7 +358,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
     }
 
     private void readC30State() {
-        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegister(PLCRealTimeDataActivity.this,
+        RegisterData connectResult = MyApplication.getInstance().getConnectionManager().readRegisterWithMode(PLCRealTimeDataActivity.this,
                 40600, 2, 2, 1, 1);
         if (connectResult != null && connectResult.isSuccess()) {
             c30Code = connectResult.getData();

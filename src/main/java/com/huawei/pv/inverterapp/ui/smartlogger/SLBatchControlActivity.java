@@ -75,7 +75,7 @@ public class SLBatchControlActivity extends BaseActivity implements View.OnClick
     public void sendOnCommand() {
         // Only the on command sets the device-on request flag, and it is set before the dialog is
         // shown. Off and reset leave the flag untouched.
-        MyApplication.setDeviceOnRequested(true);
+        MyApplication.setFlagD(true);
         PasswordDialogUtil.showSmartLoggerPasswordDialog(this,
                 getString(R.string.set_dialog_warn),
                 getString(R.string.send_device_on_cmd), 40200, 0);

@@ -189,7 +189,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             if (buttonId == R.id.back_bt) {
                 // In quick-setting mode, Back asks before exiting instead of finishing.
                 if (SLConfigureSettingActivity.this.quickSetting) {
-                    MyApplication.showExitHint(SLConfigureSettingActivity.this, SLConfigureSettingActivity.this.getString(R.string.exit_hint));
+                    MyApplication.showReloginDialog(SLConfigureSettingActivity.this, SLConfigureSettingActivity.this.getString(R.string.exit_hint));
                 } else {
                     SLConfigureSettingActivity.this.finish();
                 }
@@ -261,11 +261,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     // Row 6094 clears the click block, so it opens even while other rows are
                     // blocked.
                     if (Integer.parseInt(item.get("attr_id")) == 6094) {
-                        MyApplication.setClickBlocked(false);
+                        MyApplication.setFlagB(false);
                     }
                 }
-                if (!MyApplication.isClickBlocked()) {
-                    MyApplication.setClickBlocked(false);
+                if (!MyApplication.isFlagB()) {
+                    MyApplication.setFlagB(false);
                     // The row is matched by reference, not by equality, so rows with equal
                     // contents still resolve to the tapped one.
                     for (int i = 0; i < SLConfigureSettingActivity.this.shownItems.size(); i++) {
@@ -400,7 +400,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         RegisterData regData = readRegisterValue(attrId, registerId.intValue(), addrLength.intValue(), dataType2.intValue(), modLength.intValue());
                         // Read error message 3 on row 14170 is turned into a success holding
                         // "65535", so the row shows a value instead of an error.
-                        if (!regData.isSuccess() && 14170 == attrId && ErrorCodeMessages.getMessage(3).equals(regData.getErrorMsg())) {
+                        if (!regData.isSuccess() && 14170 == attrId && ErrorCodeMessages.getMessage(3).equals(regData.getErrMsg())) {
                             regData.setSuccess(true);
                             regData.setData("65535");
                         }
@@ -477,11 +477,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         } else {
                             if (6087 == Integer.parseInt(temp)) {
                                 HashMap<String, String> map3 = this.allItems.get(i);
-                                map3.put("attr_value", regData.getErrorMsg());
+                                map3.put("attr_value", regData.getErrMsg());
                                 map3.put("get_value_flag", "false");
                                 i++;
                             }
-                            map.put("attr_value", regData.getErrorMsg());
+                            map.put("attr_value", regData.getErrMsg());
                             map.put("get_value_flag", "false");
                         }
                     }
@@ -500,11 +500,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         // their data goes through formatNetValue. This method does not reset the flag.
         if (20018 == attrId || 20000 == attrId) {
             isNetParam = true;
-            MyApplication.readingNetParam = true;
+            MyApplication.keepRawMaxValue = true;
         }
-        RegisterData registerData = MyApplication.getInstance().getModbusClient().readRegister(this, registerId, addrLength, dataType, modLength);
+        RegisterData registerData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, registerId, addrLength, dataType, modLength);
         if (registerData != null && registerData.isSuccess() && isNetParam) {
-            registerData.setData(HexConvertUtil.formatNetValue(registerData.getData()));
+            registerData.setData(HexConvertUtil.roundToIntegerString(registerData.getData()));
         }
         return registerData;
     }
@@ -624,10 +624,10 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             }
             boolean stringFlag = DeviceCapabilityService.supportsExtFeature(SLConfigureSettingActivity.this, 18);
             String bit = DeviceCapabilityService.getFeatureBits(SLConfigureSettingActivity.this);
-            LogUtils.logInfo("CurrentDeviceType :" + MyApplication.getCurrentDeviceType());
+            LogUtils.logInfo("CurrentDeviceType :" + MyApplication.getDeviceTypeName());
             // The PLC bits are refreshed only for PLC devices. For other devices they keep their
             // last values, false at start.
-            if (MyApplication.getCurrentDeviceType().equals("PLC")) {
+            if (MyApplication.getDeviceTypeName().equals("PLC")) {
                 SLConfigureSettingActivity.this.plcBit7Supported = DeviceCapabilityService.supportsPlcFeature(SLConfigureSettingActivity.this, 7);
                 SLConfigureSettingActivity.this.plcBit5Supported = DeviceCapabilityService.supportsPlcFeature(SLConfigureSettingActivity.this, 5);
             }
@@ -640,7 +640,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             // A failed port read clears the shared port text. A successful read with data "2"
             // gives "(" + label + "2)". A successful read with empty data leaves the previous text
             // unchanged.
-            RegisterData portData = MyApplication.getInstance().getModbusClient().readRegister(SLConfigureSettingActivity.this, 41213, 2, 2, 1);
+            RegisterData portData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SLConfigureSettingActivity.this, 41213, 2, 2, 1);
             String portValue = "";
             if (portData == null || !portData.isSuccess()) {
                 SLConfigureSettingActivity.networkPortText = "";
@@ -654,7 +654,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             // Values 1, 2 and 3 select fixed host names, and any other value gives an empty name.
             // A failed read keeps the previous name. rebuildAdapter passes only a non-empty name
             // on.
-            RegisterData hostData = MyApplication.getInstance().getModbusClient().readRegister(SLConfigureSettingActivity.this, 40940, 1, 1, 1);
+            RegisterData hostData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SLConfigureSettingActivity.this, 40940, 1, 1, 1);
             if (hostData != null && hostData.isSuccess()) {
                 String hostValue = hostData.getData();
                 if (TextUtils.equals("1", hostValue)) {
@@ -670,11 +670,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             // On failure all three keys hold the error text, so later checks for "1" or "2" never
             // match.
             if (deviceFunctionData.isSuccess()) {
-                SLConfigureSettingActivity.this.deviceFunctionMap.putAll(deviceFunctionData.getDataMap());
+                SLConfigureSettingActivity.this.deviceFunctionMap.putAll(deviceFunctionData.getCompoundReadsData());
             } else {
-                SLConfigureSettingActivity.this.deviceFunctionMap.put("repairtime", deviceFunctionData.getErrorMsg());
-                SLConfigureSettingActivity.this.deviceFunctionMap.put("remainpairtime", deviceFunctionData.getErrorMsg());
-                SLConfigureSettingActivity.this.deviceFunctionMap.put("devicefunction", deviceFunctionData.getErrorMsg());
+                SLConfigureSettingActivity.this.deviceFunctionMap.put("repairtime", deviceFunctionData.getErrMsg());
+                SLConfigureSettingActivity.this.deviceFunctionMap.put("remainpairtime", deviceFunctionData.getErrMsg());
+                SLConfigureSettingActivity.this.deviceFunctionMap.put("devicefunction", deviceFunctionData.getErrMsg());
             }
             // Any other function value loads no rows but still posts message 1.
             if (SLConfigureSettingActivity.this.function != null && SLConfigureSettingActivity.this.function.equals("quick_setting")) {
@@ -714,12 +714,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             // bit 5. The last clause reduces to (connect mode 3 and no
                             // LOGGER_4G_MOD) or attrId != 20000, so row 20000 survives only in
                             // mode 3 without that feature.
-                            if ((!("" + MyApplication.getDeviceModel()).equals("PID")
+                            if ((!("" + MyApplication.getDeviceTypeName()).equals("PID")
                                     || attrId != 6126 && attrId != 6127 && attrId != 6120 && attrId != 6118)
                                     && (attrId != 14135 && attrId != 14136 || SLConfigureSettingActivity.this.plcBit7Supported)
                                     && (attrId != 14222 || SLConfigureSettingActivity.this.plcBit5Supported)
-                                    && (3 == MyApplication.getConnectMode()
-                                    && (3 != MyApplication.getConnectMode() || !MyApplication.isProtocolFlagSet(RegisterIdMap.ProtocolFeature.LOGGER_4G_MOD))
+                                    && (3 == MyApplication.getLoginMode()
+                                    && (3 != MyApplication.getLoginMode() || !MyApplication.isProtocolFlagSet(RegisterIdMap.ProtocolFeature.LOGGER_4G_MOD))
                                     || 20000 != attrId)) {
                                 // Row 6011's range starts at 1 when extended feature 18 is
                                 // supported, and at 0 otherwise. For example, [1,65535] versus
@@ -735,7 +735,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                 // 40130 needs its support flag. Rows 6010 and 14124 are mutually
                                 // exclusive, chosen by feature 5. Rows 14168–14174, 14186 and
                                 // 14187 need feature 1, and row 14175 needs its own support flag.
-                                if ((!("" + MyApplication.getDeviceModel()).equals("PIDV2")
+                                if ((!("" + MyApplication.getDeviceTypeName()).equals("PIDV2")
                                         || attrId != 14088 && attrId != 14093 && 14125 != attrId)
                                         && (40130 != attrId || true == MyApplication.isParam40130Supported())
                                         && (attrId != 6010 || !deviceAlarm)
@@ -798,7 +798,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                 if (!SLConfigureSettingActivity.this.isSupportedMode(values.get(String.valueOf(20000)))) {
                                     continue;
                                 }
-                                RegisterData timeData = MyApplication.getInstance().getModbusClient().readRegister(SLConfigureSettingActivity.this, 44122, 1, 1, 1);
+                                RegisterData timeData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SLConfigureSettingActivity.this, 44122, 1, 1, 1);
                                 if (timeData != null && timeData.isSuccess()) {
                                     SLConfigureSettingActivity.this.inputTime = timeData.getData();
                                 }
@@ -838,7 +838,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                 }
                                 // Row 14110 is shown when 14106 is "0" or absent. Rows 14107 and
                                 // 6103 are shown when 14106 is "1" or absent.
-                                if (MyApplication.isExtendedVersion() || ("" + MyApplication.getDeviceModel()).equals("PIDV2")) {
+                                if (MyApplication.isExtendedVersion() || ("" + MyApplication.getDeviceTypeName()).equals("PIDV2")) {
                                     if (14110 == tagId) {
                                         String tempStr = values.get("14106");
                                         if (tempStr != null && !"0".equals(tempStr)) {
@@ -877,7 +877,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                     // hidden when 6131 is "0". The LVRT rows 6136–6140 are hidden
                                     // when 6131 is "0" or "2". All other rows pass this test.
                                     if (6132 != tagId
-                                            && (6143 != tagId || !"1".equals(MyApplication.getDeviceFlags().substring(15, 16)))
+                                            && (6143 != tagId || !"1".equals(MyApplication.getFlagData2().substring(15, 16)))
                                             && (6133 != tagId && 6134 != tagId && 6135 != tagId
                                             && 6143 != tagId && !lvrtFlag || (!lvrtFlag
                                             || !"2".equals(values.get("6131")))
@@ -947,7 +947,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                                 // Row 14176 is hidden when bit 17 of the device
                                                 // flags is "1".
                                                 if (14176 == tagId) {
-                                                    String tempStr = DeviceCapabilityService.getFlagBit(MyApplication.getDeviceFlags(), 17);
+                                                    String tempStr = DeviceCapabilityService.getFlagBit(MyApplication.getFlagData2(), 17);
                                                     LogUtils.logInfo("ACTIVE_POWR_CONTROL getFlagData2 bitFlag :" + tempStr);
                                                     if ("1".equals(tempStr)) {
                                                         continue;
@@ -959,9 +959,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                                 // 12601–12603 follow the helpers below. Row 15610
                                                 // needs 6144 to be 7, 20 or 21.
                                                 if ((60129 != tagId || "6".equals(values.get(String.valueOf(14177))))
-                                                        && (14220 != tagId && 14221 != tagId || MyApplication.getFeatureCode() != null
-                                                        && MyApplication.getFeatureCode().length() > 22
-                                                        && MyApplication.getFeatureCode().substring(9, 10).equals("1"))
+                                                        && (14220 != tagId && 14221 != tagId || MyApplication.getFlagData() != null
+                                                        && MyApplication.getFlagData().length() > 22
+                                                        && MyApplication.getFlagData().substring(9, 10).equals("1"))
                                                         && !isDisabledRegister(tagId) && true == isAllowedRegister(tagId)
                                                         && (15610 != tagId
                                                         || "7".equals(values.get("6144"))
@@ -982,8 +982,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                                             public void run() {
                                                                 long startTime = System.currentTimeMillis();
                                                                 do {
-                                                                    RegisterData cmdData = MyApplication.getInstance().getModbusClient()
-                                                                            .readRegister(SLConfigureSettingActivity.this, 41211, 1, 1, 1);
+                                                                    RegisterData cmdData = MyApplication.getInstance().getConnectionManager()
+                                                                            .readRegisterByAddress(SLConfigureSettingActivity.this, 41211, 1, 1, 1);
                                                                     if (cmdData != null && cmdData.isSuccess() && !"22".equals(cmdData.getData())) {
                                                                         SLConfigureSettingActivity.this.handler.removeMessages(6);
                                                                         SLConfigureSettingActivity.this.handler.sendEmptyMessage(6);
@@ -1021,8 +1021,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             // loading is cleared on this worker thread, after the result is posted.
             SLConfigureSettingActivity.this.loading = false;
             // PID, PLC and DLTEQUIP pages switch to an 8 s auto refresh after loading.
-            if (MyApplication.getCurrentDeviceType().equals("PID") || MyApplication.getCurrentDeviceType().equals("PLC")
-                    || MyApplication.getCurrentDeviceType().equals("DLTEQUIP")) {
+            if (MyApplication.getDeviceTypeName().equals("PID") || MyApplication.getDeviceTypeName().equals("PLC")
+                    || MyApplication.getDeviceTypeName().equals("DLTEQUIP")) {
                 SLConfigureSettingActivity.this.setAutoRefreshState(false, false);
                 SLConfigureSettingActivity.this.startAutoRefresh(8000);
             }
@@ -1154,7 +1154,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             if (!ProgressUtil.isShowing() || !InverterConfig.isLoadingFlag()) {
                 ProgressUtil.showProgress(SLConfigureSettingActivity.this.getResources().getString(R.string.loading_data), false);
             }
-            MyApplication.setSettingPageLoading(true);
+            MyApplication.setCanSend(true);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 // In connect modes 1 and 3 a synthetic RS485 row leading to group 23 is put first.
                 // With more than three rows, positions 1 and 2 are swapped, so [R, A, B, C]
                 // becomes [R, B, A, C]. With exactly three rows no swap happens.
-                if (MyApplication.getConnectMode() == 1 || MyApplication.getConnectMode() == 3) {
+                if (MyApplication.getLoginMode() == 1 || MyApplication.getLoginMode() == 3) {
                     AttrDefine rs485 = new AttrDefine();
                     rs485.setName(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.rs485));
                     rs485.setGroupId(23);
@@ -1202,7 +1202,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             } else {
                 paramsList = SLConfigureSettingActivity.this.attrService.getGroupParamList();
             }
-            boolean connectFlag = MyApplication.getConnectMode() == 1 || MyApplication.getConnectMode() == 3;
+            boolean connectFlag = MyApplication.getLoginMode() == 1 || MyApplication.getLoginMode() == 3;
             for (int i = 0; i < paramsList.size(); i++) {
                 HashMap<String, String> contentMap = new HashMap<>();
                 contentMap.put("attr_name", paramsList.get(i).getName());
@@ -1211,7 +1211,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 contentMap.put("attr_id", "" + paramsList.get(i).getId());
                 // In connect modes 1 and 3, group-40 rows are left out of the list.
                 if (!connectFlag || paramsList.get(i).getGroupId() != 40) {
-                    String deviceFlags = MyApplication.getDeviceFlags();
+                    String deviceFlags = MyApplication.getFlagData2();
                     // The hidden group is listed only when bit 5 of the device flags is "1".
                     if ("1".equals(DeviceCapabilityService.getFlagBit(deviceFlags, 5)) || InverterConfig.getRegisterAddress103() != paramsList.get(i).getGroupId()) {
                         SLConfigureSettingActivity.this.allItems.add(contentMap);
@@ -1246,7 +1246,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 FirstChallengeResponse response1 = (FirstChallengeResponse) intent.getSerializableExtra("RESPONSE");
                 if (response1 == null) {
                     context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
-                    MyApplication.getInstance().setLoginUserName("AppOperator");
+                    MyApplication.getInstance().setLoginName("AppOperator");
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1254,7 +1254,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     ConnectService.setAutoReconnect(true);
                 } else if (!response1.isSuccess()) {
                     context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
-                    MyApplication.getInstance().setLoginUserName("AppOperator");
+                    MyApplication.getInstance().setLoginName("AppOperator");
                     ToastUtil.showToast(SLConfigureSettingActivity.this.getResources().getString(R.string.new_authentication_failed));
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(context.getString(R.string.error_cmd));
@@ -1271,7 +1271,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     // password dialog reopens.
                     if (TextUtils.isEmpty(SLConfigureSettingActivity.this.password) || TextUtils.isEmpty(salt)) {
                         context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
-                        MyApplication.getInstance().setLoginUserName("AppOperator");
+                        MyApplication.getInstance().setLoginName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1288,12 +1288,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 ConnectService.setHeartbeatEnabled(true);
                 ConnectService.setAutoReconnect(true);
                 // In connect mode 3 the frame head is reset to 0 once the exchange ends.
-                if (MyApplication.getConnectMode() == 3) {
+                if (MyApplication.getLoginMode() == 3) {
                     FrameHead.setHead((byte) 0);
                 }
                 SecondChallengeResponse response = (SecondChallengeResponse) intent.getSerializableExtra("RESPONSE");
                 if (response == null) {
-                    MyApplication.getInstance().setLoginUserName("AppOperator");
+                    MyApplication.getInstance().setLoginName("AppOperator");
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1302,12 +1302,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     // Error code 14118 gets its own message. Every other failure shows the generic
                     // command error.
                     if (response.getErrorCode() == 14118) {
-                        MyApplication.getInstance().setLoginUserName("AppOperator");
+                        MyApplication.getInstance().setLoginName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(SLConfigureSettingActivity.this.getResources().getString(R.string.auth_fix_ten));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
                     } else {
-                        MyApplication.getInstance().setLoginUserName("AppOperator");
+                        MyApplication.getInstance().setLoginName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1331,11 +1331,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         // loadSettingData left set.
                         ConnectService.startHeartbeat();
                         ToastUtil.showToast(context.getResources().getString(R.string.setting_change_success));
-                        MyApplication.setCurrentUser("Engineer");
+                        MyApplication.setCurrentUserName("Engineer");
                         SLConfigureSettingActivity.this.refreshDataTask = new RefreshDataTask();
                         TaskScheduler.scheduleOnce(SLConfigureSettingActivity.this.refreshDataTask, 10L);
                     } else {
-                        MyApplication.getInstance().setLoginUserName("AppOperator");
+                        MyApplication.getInstance().setLoginName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1418,7 +1418,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             return;
                         case 12:
                             // After a failed password login in mode 3, the heartbeat is restarted.
-                            if (MyApplication.getConnectMode() == 3) {
+                            if (MyApplication.getLoginMode() == 3) {
                                 ConnectService.startHeartbeat();
                             }
                             ProgressUtil.hideProgress();
@@ -1467,7 +1467,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         SLConfigureSettingActivity.this.adapter.notifyDataSetChanged();
                         ToastUtil.showToast(SLConfigureSettingActivity.this.getString(R.string.get_success));
                     } else {
-                        String strInfo = registerData.getErrorMsg();
+                        String strInfo = registerData.getErrMsg();
                         // The error text "NA" is not shown to the user.
                         if (!strInfo.equals("NA")) {
                             ToastUtil.showToast(strInfo);
@@ -1488,7 +1488,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         SLConfigureSettingActivity.this.adapter.notifyDataSetChanged();
                         ToastUtil.showToast(SLConfigureSettingActivity.this.getString(R.string.set_success));
                     } else {
-                        String strInfo = registerData.getErrorMsg();
+                        String strInfo = registerData.getErrMsg();
                         if (!"NA".equals(strInfo)) {
                             ToastUtil.showToast(strInfo);
                         }
@@ -1670,7 +1670,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             this.deviceInfo = (DeviceInfo) bundle.getSerializable("deviceInfo");
             // For PID, PLC and DLTEQUIP, the adapter starts with the status passed in: 1 stays 1,
             // and anything else becomes 0.
-            if (MyApplication.getCurrentDeviceType().equals("PID") || MyApplication.getCurrentDeviceType().equals("PLC") || MyApplication.getCurrentDeviceType().equals("DLTEQUIP")) {
+            if (MyApplication.getDeviceTypeName().equals("PID") || MyApplication.getDeviceTypeName().equals("PLC") || MyApplication.getDeviceTypeName().equals("DLTEQUIP")) {
                 if (bundle.getInt("deviceStatus") == 1) {
                     this.adapter.setDeviceStatus(1);
                 } else {
@@ -1690,7 +1690,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
 
     private void initViews() {
         LinearLayout layout = (LinearLayout) findViewById(R.id.main_layout);
-        this.screenAdapter.adapt(layout);
+        this.themeHelper.adjustView(layout);
         this.listView = (MyListView) findViewById(R.id.setting_list);
         this.listView.setPullRefreshEnable(true);
         this.listView.setPullLoadEnable(false);
@@ -1717,7 +1717,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      * leaves for the main screen, and false shows the list and hides the empty text.
      */
     private void navigateOrShowList(boolean showSkip) {
-        if (1 == MyApplication.getConnectMode() || 3 == MyApplication.getConnectMode()) {
+        if (1 == MyApplication.getLoginMode() || 3 == MyApplication.getLoginMode()) {
             InverterConfig.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1749,9 +1749,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             this.skipText.setVisibility(0);
             this.quickSetting = true;
             CacheManager.getInstance().clear();
-            if (!MyApplication.getCurrentUser().equals("Engineer")) {
-                this.previousUser = MyApplication.getLastUser();
-                MyApplication.setCurrentUser("Engineer");
+            if (!MyApplication.getOrLoadUserName().equals("Engineer")) {
+                this.previousUser = MyApplication.getOrLoadUserName();
+                MyApplication.setCurrentUserName("Engineer");
                 loadQuickSettingParams();
                 showChangePasswordDialog();
                 return;
@@ -1809,7 +1809,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             @Override
             public void onClick(View v) {
                 if (SLConfigureSettingActivity.this.previousUser != null) {
-                    MyApplication.setCurrentUser(SLConfigureSettingActivity.this.previousUser);
+                    MyApplication.setCurrentUserName(SLConfigureSettingActivity.this.previousUser);
                 }
                 SLConfigureSettingActivity.this.navigateOrShowList(true);
                 dialog.dismiss();
@@ -1827,8 +1827,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      */
     private void changeSmartLoggerPassword(Context context, AttrRangeService attrService, String pwd) {
         FrameHead.setHead((byte) 0);
-        if (MyApplication.getConnectMode() == 3) {
-            MyApplication.getInstance().setLoginUserName("AppEngineer");
+        if (MyApplication.getLoginMode() == 3) {
+            MyApplication.getInstance().setLoginName("AppEngineer");
             this.password = pwd;
             registerConfigReceiver();
             sendFirstChallenge();
@@ -1849,7 +1849,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             // level turned into minutes. Anything else reopens the password dialog.
             if (loginResult[0] == 0) {
                 ToastUtil.showToast(context.getResources().getString(R.string.setting_change_success));
-                MyApplication.setCurrentUser("Engineer");
+                MyApplication.setCurrentUserName("Engineer");
                 this.refreshDataTask = new RefreshDataTask();
                 TaskScheduler.scheduleOnce(this.refreshDataTask, 10L);
             } else if (3 == loginResult[0]) {
@@ -1900,8 +1900,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         @Override
                         public void run() {
                             FrameHead.setHead((byte) 0);
-                            String userName = DeviceCapabilityService.toLoginUserName(MyApplication.getCurrentUser());
-                            MyApplication.getInstance().setLoginUserName(userName);
+                            String userName = DeviceCapabilityService.toLoginUserName(MyApplication.getOrLoadUserName());
+                            MyApplication.getInstance().setLoginName(userName);
                             int[] loginResult = attrService.readRegisters(userName, pwd);
                             try {
                                 sleep(500);
@@ -1989,7 +1989,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 if (registerData.isSuccess()) {
                     ToastUtil.showToast(SLConfigureSettingActivity.this.getString(R.string.set_success));
                 } else {
-                    ToastUtil.showLong(registerData.getErrorMsg());
+                    ToastUtil.showLongToast(registerData.getErrMsg());
                 }
                 if (SLConfigureSettingActivity.this.handler != null) {
                     SLConfigureSettingActivity.this.handler.sendEmptyMessage(13);
@@ -2111,7 +2111,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             return false;
         }
         if (this.quickSetting) {
-            MyApplication.showExitHint(this, getString(R.string.exit_hint));
+            MyApplication.showReloginDialog(this, getString(R.string.exit_hint));
             return false;
         }
         finish();
@@ -2313,11 +2313,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         RegisterData statusData = new RegisterReader().readRegisters(this, 65522, 13, readDataList);
         LogUtils.logInfo("mRegisterData:" + statusData.toString());
         if (statusData.isSuccess()) {
-            LogUtils.logInfo("get device status " + statusData.getDataMap().get("deviceStatus"));
+            LogUtils.logInfo("get device status " + statusData.getCompoundReadsData().get("deviceStatus"));
             if (this.handler != null) {
                 Message message = this.handler.obtainMessage();
                 message.what = 8;
-                if ("45056".equals(statusData.getDataMap().get("deviceStatus"))) {
+                if ("45056".equals(statusData.getCompoundReadsData().get("deviceStatus"))) {
                     message.arg1 = 0;
                 } else {
                     message.arg1 = 1;
@@ -2371,7 +2371,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
     }
 
     private RegisterData readRegister(int registerId, int regLen, int dataType, int modLength) {
-        return MyApplication.getInstance().getModbusClient().readRegister(this, registerId, regLen, dataType, modLength);
+        return MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, registerId, regLen, dataType, modLength);
     }
 
     // maps a command register to the register holding its result

@@ -387,7 +387,7 @@ public class SLExportLogActivity extends BaseActivity
         else
         {
             ProgressUtil.hideProgress();
-            MyApplication.setLogExporting(false);
+            MyApplication.setLogDownloading(false);
             finish();
         }
     }
@@ -537,7 +537,7 @@ public class SLExportLogActivity extends BaseActivity
         // Setting loadPending makes any queued or in-flight progress poll stop, both in retryLoad
         // and in startExportThread.
         loadPending = true;
-        MyApplication.setLogExporting(false);
+        MyApplication.setLogDownloading(false);
     }
 
     /**
@@ -752,7 +752,7 @@ public class SLExportLogActivity extends BaseActivity
             return;
         }
         InverterConfig.setLoading(true, 25);
-        MyApplication.setLogExporting(true);
+        MyApplication.setLogDownloading(true);
         new Thread() {
             @Override
             public void run()
@@ -789,7 +789,7 @@ public class SLExportLogActivity extends BaseActivity
                 else
                 {
                     onGetProFail();
-                    LogUtils.logInfo("getLoadingPro fail :" + reg.getErrorMsg());
+                    LogUtils.logInfo("getLoadingPro fail :" + reg.getErrMsg());
                 }
                 InverterConfig.setLoading(false, 26);
             }
@@ -1026,7 +1026,7 @@ public class SLExportLogActivity extends BaseActivity
         RegisterData reg = new RegisterReader().readRegisters(SLExportLogActivity.this, 40811, 3, registerList);
         if (reg.isSuccess())
         {
-            Map<String, String> map = reg.getValueMap();
+            Map<String, String> map = reg.getCompoundReadsData();
             usbDriverValue = map.get("USBDriver");
             updateStatusValue = map.get("updateStatus");
             actionValue = map.get("action");
@@ -1131,12 +1131,12 @@ public class SLExportLogActivity extends BaseActivity
                 RegisterData reg = registerClient.readRegisterByAddress(SLExportLogActivity.this, 65521, 1, 1, 1);
                 if (reg.isSuccess())
                 {
-                    deviceListNum = reg.getValue();
+                    deviceListNum = reg.getData();
                 }
                 else
                 {
                     deviceListNum = "";
-                    LogUtils.logInfo("2 get deviceListNum error:" + reg.getErrorMsg());
+                    LogUtils.logInfo("2 get deviceListNum error:" + reg.getErrMsg());
                 }
                 storedSerial = MyApplication.getInverterModel();
                 storeMap = MyApplication.getDeviceMap();
@@ -1163,7 +1163,7 @@ public class SLExportLogActivity extends BaseActivity
                             device.setDeviceType(deviceName);
                             // Name
                             device.setDisplayName("Logger(Local)");
-                            device.setSoftwareVersion(DeviceUtil.getLocalVersion());
+                            device.setSoftwareVersion(MyApplication.getFirmwareVersion());
                         }
                         else
                         {
@@ -1287,11 +1287,11 @@ public class SLExportLogActivity extends BaseActivity
                 String capacity = null;
                 if (type == TYPE_SUN2000)
                 {
-                    capacity = mapSun2000RatedCapacity(data.getValue());
+                    capacity = mapSun2000RatedCapacity(data.getData());
                 }
                 else
                 {
-                    capacity = mapSun8000RatedCapacity(data.getValue());
+                    capacity = mapSun8000RatedCapacity(data.getData());
                 }
 
                 // A capacity code outside the table gives null, and the default name is used
@@ -1470,7 +1470,7 @@ public class SLExportLogActivity extends BaseActivity
         RegisterData data = registerClient.readRegisterByAddress(SLExportLogActivity.this, 35066, 1, 1, 1);
         if (null != data && data.isSuccess())
         {
-            device.setProductType(data.getValue());
+            device.setProductType(data.getData());
         }
         return device;
     }
@@ -1488,7 +1488,7 @@ public class SLExportLogActivity extends BaseActivity
         {
             // parseDeviceInfo's result is assigned back, so any object it returns becomes the
             // device passed on.
-            device = MyApplication.parseDeviceInfo(device, data.getValue());
+            device = MyApplication.setInverterStatus(device, data.getData());
         }
         else
         {
@@ -1508,7 +1508,7 @@ public class SLExportLogActivity extends BaseActivity
         RegisterData data = registerClient.readRegisterByAddress(SLExportLogActivity.this, 65534, 1, 1, 1);
         if (null != data && data.isSuccess())
         {
-            device.setProductType(data.getValue());
+            device.setProductType(data.getData());
         }
         else
         {
@@ -1577,7 +1577,7 @@ public class SLExportLogActivity extends BaseActivity
         // then waits on isExporting.
         if (isIdle())
         {
-            MyApplication.setLogExporting(false);
+            MyApplication.setLogDownloading(false);
             finish();
             return;
         }
@@ -1678,7 +1678,7 @@ public class SLExportLogActivity extends BaseActivity
                 // idle.
                 if (!reg.isSuccess())
                 {
-                    ToastUtil.showToast(reg.getErrorMsg());
+                    ToastUtil.showToast(reg.getErrMsg());
                     setIdle(true);
                     ProgressUtil.hideProgress();
                     return;
@@ -1721,9 +1721,9 @@ public class SLExportLogActivity extends BaseActivity
                 {
                     // Only an error that equals the busy text is shown as is. Every other failure
                     // shows the generic start failure.
-                    if (getString(R.string.get_form_error_hint).equals(regLoad.getErrorMsg()))
+                    if (getString(R.string.get_form_error_hint).equals(regLoad.getErrMsg()))
                     {
-                        ToastUtil.showToast(regLoad.getErrorMsg());
+                        ToastUtil.showToast(regLoad.getErrMsg());
                     }
                     else
                     {
@@ -1795,9 +1795,9 @@ public class SLExportLogActivity extends BaseActivity
                 }
                 else
                 {
-                    if (getString(R.string.get_form_error_hint).equals(reg.getErrorMsg()))
+                    if (getString(R.string.get_form_error_hint).equals(reg.getErrMsg()))
                     {
-                        ToastUtil.showToast(reg.getErrorMsg());
+                        ToastUtil.showToast(reg.getErrMsg());
                     }
                     else
                     {
@@ -1899,6 +1899,6 @@ public class SLExportLogActivity extends BaseActivity
         {
             proList.clear();
         }
-        MyApplication.setLogExporting(false);
+        MyApplication.setLogDownloading(false);
     }
 }

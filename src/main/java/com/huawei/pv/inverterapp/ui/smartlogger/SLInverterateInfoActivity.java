@@ -249,7 +249,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
             dltNoLine.setVisibility(View.GONE);
             // The Bluetooth rows are shown only for connect type 1 and only with device index "0";
             // every other path hides them.
-            if (1 == MyApplication.getConnectType()) {
+            if (1 == MyApplication.getLoginMode()) {
                 setBluetoothVisibility(View.VISIBLE);
             } else {
                 setBluetoothVisibility(View.GONE);
@@ -363,7 +363,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
 
         // Runs after the type checks, so connect type 2 overrides their row choices for every
         // device type. It also sets hasVersionInfo, so the P/N is read whatever the type.
-        if (2 == MyApplication.getConnectType()) {
+        if (2 == MyApplication.getLoginMode()) {
             snLayout.setVisibility(View.VISIBLE); // 序列号
             snLine.setVisibility(View.VISIBLE); // 序列号
             vLayout.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         boolean canQuery = DeviceCapabilityService.isModelQuerySupported(deviceInfo.getDeviceTypeNo());
         if (canQuery) { // 查询型号
             RegisterData registerData = MyApplication.getInstance()
-                .getConnectionManager().readRegisters(
+                .getConnectionManager().readRegisterByAddress(
                     this, address, length, type, needSwapData ? 1 : 0);
             if (registerData != null && registerData.isSuccess()) {
                 model = registerData.getData();
@@ -527,7 +527,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
                 int needSwap = 1;
 
                 RegisterData esnData = MyApplication.getInstance()
-                    .getConnectionManager().readRegisters(SLInverterateInfoActivity.this, esnAddr,
+                    .getConnectionManager().readRegisterByAddress(SLInverterateInfoActivity.this, esnAddr,
                         dataLen, dataType, needSwap);
                 // A failed read leaves esnNum empty, which refreshUi shows as "NA"; data that
                 // DeviceCapabilityService rejects is replaced by "NA" here.
@@ -545,7 +545,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
                     needSwap = 1;
 
                     RegisterData snData = MyApplication.getInstance()
-                        .getConnectionManager().readRegisters(SLInverterateInfoActivity.this, snAddr,
+                        .getConnectionManager().readRegisterByAddress(SLInverterateInfoActivity.this, snAddr,
                             dataLen, dataType, needSwap);
                     if (snData != null && snData.isSuccess()) {
                         pnValue = snData.getData();
@@ -558,26 +558,26 @@ public class SLInverterateInfoActivity extends BaseActivity {
                 // if its read fails.
                 if (isSubType) {
                     RegisterData hardversion = MyApplication.getInstance()
-                        .getConnectionManager().readRegisters(SLInverterateInfoActivity.this, 40780, 10,
+                        .getConnectionManager().readRegisterByAddress(SLInverterateInfoActivity.this, 40780, 10,
                             7, 1);
                     if (hardversion != null && hardversion.isSuccess()) {
                         hardVersion = hardversion.getData();
                     }
                     RegisterData serialnumber = MyApplication.getInstance()
-                        .getConnectionManager().readRegisters(SLInverterateInfoActivity.this, 41161, 2,
+                        .getConnectionManager().readRegisterByAddress(SLInverterateInfoActivity.this, 41161, 2,
                             11, 1);
                     if (serialnumber != null && serialnumber.isSuccess()) {
                         serialNumber = serialnumber.getData();
                     }
 
-                    RegisterData nameData = MyApplication.getInstance().getConnectionManager().readRegisters(SLInverterateInfoActivity.this,
+                    RegisterData nameData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SLInverterateInfoActivity.this,
                         41125, 8, 7, 1);
                     if (null != nameData && nameData.isSuccess()) {
                         deviceName = nameData.getData();
                         LogUtils.logInfo("name = " + deviceName);
                     }
 
-                    RegisterData typeData = MyApplication.getInstance().getConnectionManager().readRegisters(SLInverterateInfoActivity.this,
+                    RegisterData typeData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SLInverterateInfoActivity.this,
                         40894, 1, 1, 1);
                     if (null != typeData && typeData.isSuccess()) {
                         deviceType = typeData.getData();
@@ -611,7 +611,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
     protected void loadExtraInfo() {
         if ("33569".equals(deviceInfo.getDeviceTypeNo())) {
             RegisterData slaveIsSeclRs = MyApplication.getInstance()
-                .getConnectionManager().readRegisters(SLInverterateInfoActivity.this, 32293, 6,
+                .getConnectionManager().readRegisterByAddress(SLInverterateInfoActivity.this, 32293, 6,
                     12, 1);
             if (null != slaveIsSeclRs && slaveIsSeclRs.isSuccess()) {
                 dltNo = slaveIsSeclRs.getData();
@@ -630,7 +630,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         if ("32773".equals(deviceInfo.getDeviceTypeNo())) {
             mapAddress = 40713;
         } else if ("33037".equals(deviceInfo.getDeviceTypeNo())
-            || "36864".equals(deviceInfo.getDeviceTypeNo()) || 2 == MyApplication.getConnectType()) {
+            || "36864".equals(deviceInfo.getDeviceTypeNo()) || 2 == MyApplication.getLoginMode()) {
             mapAddress = 34011;
         } else if ("33036".equals(deviceInfo.getDeviceTypeNo())) {
             mapAddress = 33116;
@@ -653,7 +653,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
     private int mapTypeCode(int readFromSlaveAddress) {
         int out = readFromSlaveAddress;
         if ("33037".equals(deviceInfo.getDeviceTypeNo())
-            || "36864".equals(deviceInfo.getDeviceTypeNo()) || 2 == MyApplication.getConnectType()) {
+            || "36864".equals(deviceInfo.getDeviceTypeNo()) || 2 == MyApplication.getLoginMode()) {
             out = 34066;
         }
         return out;
@@ -780,7 +780,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         }
         // Repeats the connect type 2 row rules after the data arrives, so the port and address
         // rows stay hidden for that connection.
-        if (2 == MyApplication.getConnectType()) {
+        if (2 == MyApplication.getLoginMode()) {
             portLayout.setVisibility(View.GONE);
             portLine.setVisibility(View.GONE);
             physicalAddressLayout.setVisibility(View.GONE);

@@ -223,7 +223,7 @@ public class SLSettingMainActivity extends BaseActivity {
                     case 108:
                     case 109:
                         if (MyApplication.getDeviceType() == 3) {
-                            if ("Engineer".equals(MyApplication.getLoginUserName())) {
+                            if ("Engineer".equals(MyApplication.getLoginName())) {
                                 if (108 == localData.get(i).getGroupId()) {
                                     if (!MyApplication.isProtocolFlagSet(RegisterIdMap.ProtocolFeature.LOGGER_4G_MOD)) {
                                         groups.get(1).add(0, map);

@@ -370,10 +370,10 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
             snValue = rd.getData();
         }
         // Reload the device list when nothing is cached or the value read differs from the cached one
-        if (deviceMap == null || !snValue.equals(MyApplication.getCachedLoggerSn())) {
+        if (deviceMap == null || !snValue.equals(MyApplication.getInverterModel())) {
             if (null != rd) {
                 if (rd.isSuccess()) {
-                    MyApplication.setCachedLoggerSn(snValue);
+                    MyApplication.setInverterModel(snValue);
                 }
             }
             loadDeviceMap();
@@ -390,13 +390,13 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         List<RegisterReadData> mapRegsParser = new ArrayList<>();
         RegisterReader reader = new RegisterReader();
         selectedDevices = new ArrayList<>();
-        RegisterData loggerNumberRd1 = MyApplication.getInstance().getRegisterService()
-            .readRegister(activity, 33141, 1, 1, 1);
+        RegisterData loggerNumberRd1 = MyApplication.getInstance().getConnectionManager()
+            .readRegisterByAddress(activity, 33141, 1, 1, 1);
         if (null != loggerNumberRd1) {
             if (loggerNumberRd1.isSuccess()) {
                 paramValues.put("StaNumber", loggerNumberRd1.getData());
             } else {
-                paramValues.put("StaNumber", loggerNumberRd1.getErrorMsg());
+                paramValues.put("StaNumber", loggerNumberRd1.getErrMsg());
             }
         }
         try {
@@ -421,7 +421,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                 // Each STA occupies 22 registers starting at 35000
                 RegisterData staData = reader.readRegisters(this, 35000 + i * 22, 22, mapRegsParser);
                 if (staData.isSuccess()) {
-                    Map<String, String> mapRegs = staData.getRegisterMap();
+                    Map<String, String> mapRegs = staData.getCompoundReadsData();
                     if (null != deviceMap) {
                         Iterator<Map.Entry<Integer, DeviceInfo>> it = deviceMap.entrySet().iterator();
                         while (it.hasNext()) {
@@ -522,11 +522,11 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                     // When the block read fails, every field shows the error message. Such a row's
                     // address is not numeric, so sortStaList will throw on it.
                     staPo.setSerialNumber("" + (i + 1));
-                    staPo.setSta485Address(staData.getErrorMsg());
-                    staPo.setStaMacAddress(staData.getErrorMsg());
-                    staPo.setBaudRate(staData.getErrorMsg());
-                    staPo.setSignalsDecayVal(staData.getErrorMsg());
-                    staPo.setStaVersion(staData.getErrorMsg());
+                    staPo.setSta485Address(staData.getErrMsg());
+                    staPo.setStaMacAddress(staData.getErrMsg());
+                    staPo.setBaudRate(staData.getErrMsg());
+                    staPo.setSignalsDecayVal(staData.getErrMsg());
+                    staPo.setStaVersion(staData.getErrMsg());
                 }
                 LogUtils.logInfo("get sta######:" + staPo.toString());
                 selectedDevices.add(staPo);
@@ -630,8 +630,8 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         int length = 10;
         int sn = 1;
         int fc = 7;
-        final RegisterData rd1 = MyApplication.getInstance().getRegisterService()
-            .readRegister(this, startReg, length, fc, sn);
+        final RegisterData rd1 = MyApplication.getInstance().getConnectionManager()
+            .readRegisterByAddress(this, startReg, length, fc, sn);
         if (null != rd1 && rd1.isSuccess()) {
             String deviceESN = esn;
             if (DeviceCapabilityService.isMostlyPunctuation(rd1.getData())) {
@@ -700,7 +700,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
             dataList[6] = po.getSoftwareVersion();
             data.add(dataList);
         }
-        writeCsvAndZip(data, MyApplication.getExportPath(this, true, false), buildCsvFileName());
+        writeCsvAndZip(data, MyApplication.getFileStorePath(this, true, false), buildCsvFileName());
     }
 
     private String buildCsvFileName() {
@@ -757,7 +757,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
     private void reportMessage(String zipPath) {
         StringBuilder sb = new StringBuilder(getString(R.string.export_success));
         sb.append("\n").append(getString(R.string.file_save_path)).append(zipPath);
-        String filePath = MyApplication.getExportPath(this, true, false);
+        String filePath = MyApplication.getFileStorePath(this, true, false);
         FileShareHelper.create(this, sb.toString(), filePath, zipPath, false).showDialog();
     }
 

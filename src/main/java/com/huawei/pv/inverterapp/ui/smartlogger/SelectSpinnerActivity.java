@@ -211,14 +211,14 @@ public class SelectSpinnerActivity extends BaseActivity {
             if (msg.what == 200) {
                 ProgressUtil.hideProgress();
                 // prompt and log out after this setting
-                if (msg.arg1 == 0 && MyApplication.needsReLogin()) {
+                if (msg.arg1 == 0 && MyApplication.isRelogin()) {
                     LoadingDialog2 dialog2 = new LoadingDialog2(context,
                             SelectSpinnerActivity.this.getString(R.string.setting_success), false) {
                         @Override
                         public void onConfirm() {
                             super.onConfirm();
                             // auto log out
-                            MyApplication.clearLoginState();
+                            MyApplication.releaseLoginState();
                             MyApplication.resetConnection();
                             MyApplication.setUsbAttached(false);
                             // The login screen is started from whichever activity is current, then

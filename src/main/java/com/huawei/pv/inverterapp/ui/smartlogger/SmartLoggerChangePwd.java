@@ -147,7 +147,7 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
         setAppContext(this);
         setContentView(R.layout.smartlogger_change_psd);
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        screenAdapter.adaptView(mainLayout);
+        themeHelper.adjustView(mainLayout);
         initFromIntent();
         initViews();
         // 禁止截屏

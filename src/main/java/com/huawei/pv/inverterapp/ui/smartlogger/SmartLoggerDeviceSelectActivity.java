@@ -230,7 +230,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
         deviceGroups.clear();
         devices = MyApplication.getDeviceByIdMap();
         // Decides whether the logger group header reads SmartLogger1000A or SmartLogger2000.
-        is1000A = MyApplication.isWifiConnected();
+        is1000A = MyApplication.isWifiConnect();
         // With no devices, a toast is shown and the adapter is still set, with empty groups.
         if (devices == null || devices.isEmpty()) {
             ToastUtil.showToast(getResources().getString(R.string.device_null));
@@ -325,10 +325,10 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
                 if (selectedDevices.isEmpty()) {
                     ToastUtil.showToast(getResources().getString(R.string.pelese_selecte_device));
                 } else {
-                    // Replaces the shared selection: key 0 of MyApplication.deviceGroups and the
+                    // Replaces the shared selection: key 0 of MyApplication.getDeviceGroups() and the
                     // device info list both receive the new list.
-                    MyApplication.deviceGroups.clear();
-                    MyApplication.deviceGroups.put(0, selectedDevices);
+                    MyApplication.getDeviceGroups().clear();
+                    MyApplication.getDeviceGroups().put(0, selectedDevices);
                     MyApplication.setDeviceInfoList(selectedDevices);
                     if (MyApplication.isInverterUpgrade()) {
                         // Type 100 is only sent when every child of the chosen group is selected

@@ -159,7 +159,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
             clearDeviceSelection();
             // Multi-select mode classifies as type 1, so logger and PID-type devices are listed
             // whatever the "type" extra says.
-            if (MyApplication.isMultiSelectMode()) {
+            if (MyApplication.isInverterUpgrade()) {
                 classifyDevices(1);
             }else{
                 classifyDevices(this.deviceType);
@@ -186,7 +186,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
         if ("SmartLogger2000".equals(name)
                 || "SmartLogger1000A".equals(name)) {
             // Product type 3 uses the wifi variant of the logger image.
-            if (MyApplication.getProductType() == 3) {
+            if (MyApplication.getLoginMode() == 3) {
                 item.put("image", R.drawable.smart_logger_wifi_img);
             } else {
                 item.put("image", R.drawable.smart_logger_img);
@@ -259,11 +259,11 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("packageVersion", "my");
                 intent.putExtras(bundle);
-                // The selection travels through the static MyApplication.deviceGroups map, not the
+                // The selection travels through the static MyApplication.getDeviceGroups() map, not the
                 // intent. It is cleared first so groups from an earlier run do not remain. The
                 // extras carry only the type and a "packageVersion" marker string.
-                MyApplication.deviceGroups.clear();
-                MyApplication.deviceGroups.putAll(selectedDeviceMap);
+                MyApplication.getDeviceGroups().clear();
+                MyApplication.getDeviceGroups().putAll(selectedDeviceMap);
                 startActivity(intent);
             } else {
                 LogUtils.logInfo("select Package is null!");
@@ -281,7 +281,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-                if (MyApplication.isMultiSelectMode()) {
+                if (MyApplication.isInverterUpgrade()) {
                     setChildSelected(groupPosition, childPosition);
                 } else {
                     if(deviceType==1) {

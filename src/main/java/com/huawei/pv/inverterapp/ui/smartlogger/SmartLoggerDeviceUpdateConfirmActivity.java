@@ -203,7 +203,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
 
         // isWifi must be set before the adapter is built, since bindStatusIcon reads it for rows
         // without a model.
-        isWifi = MyApplication.isWifiConnected();
+        isWifi = MyApplication.isWifiConnect();
 
         // With no devices the count label and the adapter are left unset and the list stays empty.
         if (deviceList == null || deviceList.isEmpty()) {

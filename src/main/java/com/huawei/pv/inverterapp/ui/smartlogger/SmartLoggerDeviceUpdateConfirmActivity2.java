@@ -161,7 +161,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
     private void loadData() {
 
         fillDeviceGroups();
-        isWifi = MyApplication.isWifiConnected();
+        isWifi = MyApplication.isWifiConnect();
 
         // updateInfos and deviceGroups are filled together, so the package at index i belongs to
         // the device group at index i. The adapter gets both lists.
@@ -360,10 +360,10 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
      * Takes one upgrade package and its device list per device group.
      */
     private void fillDeviceGroups() {
-        LogUtils.logInfo("setDeviceListDate :" + MyApplication.deviceGroups);
-        if (MyApplication.deviceGroups != null && MyApplication.deviceGroups.size() > 0) {
+        LogUtils.logInfo("setDeviceListDate :" + MyApplication.getDeviceGroups());
+        if (MyApplication.getDeviceGroups() != null && MyApplication.getDeviceGroups().size() > 0) {
 
-            for (List<DeviceInfo> deviceList : MyApplication.deviceGroups.values()) {
+            for (List<DeviceInfo> deviceList : MyApplication.getDeviceGroups().values()) {
 
                 // A group is taken only when it is non-empty and its first device is non-null and
                 // has update info. That first device's package stands for the whole group.

@@ -237,7 +237,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         paramMap.clear();
 
         // Read once. It fixes the logger group name and icons for the life of this screen.
-        isWifiMode = MyApplication.isWifiConnected();
+        isWifiMode = MyApplication.isWifiConnect();
         // 检查设备升级状态
         checkDeviceInfo();
     }
@@ -1082,21 +1082,21 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         public void run() {
             FrameHead.setHead((byte) 0);
             ProgressUtil.showProgress(activity.getResources().getString(R.string.loading_msg), false);
-            RegisterData data = deviceReader.readRegister(activity, 65521, 1, 1, 1);
+            RegisterData data = deviceReader.readRegisterByAddress(activity, 65521, 1, 1, 1);
             String deviceSerial;
             if (data.isSuccess()) {
                 deviceSerial = data.getData();
             } else {
-                LogUtils.logInfo("2 update get deviceListNum error:" + data.getErrorCode());
+                LogUtils.logInfo("2 update get deviceListNum error:" + data.getErrMsg());
                 // A failed serial read gives "". That never matches, so the list is always
                 // reloaded in that case.
                 deviceSerial = "";
             }
-            serialNumber = MyApplication.getSerialNumber();
+            serialNumber = MyApplication.getInverterModel();
             if (storeMap != null) {
                 storeMap.clear();
             }
-            storeMap = MyApplication.getStoreMap();
+            storeMap = MyApplication.getDeviceMap();
             LogUtils.logInfo("1111 update storeMap = " + String.valueOf(storeMap));
             if (storeMap != null) {
                 LogUtils.logInfo("1111 update storeMap.size = " + storeMap.size());
@@ -1112,13 +1112,13 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 }
                 // The loader is picked by protocol. Its result replaces deviceInfoMapTmp as a
                 // whole, so the clear above only matters for the old map.
-                if (MyApplication.isNewProtocol()) {
+                if (MyApplication.isUpdating()) {
                     deviceInfoMapTmp = deviceInfoLoader.loadMountedDevices(true);
                 } else {
                     deviceInfoMapTmp = deviceInfoLoader.loadDevices(true);
                 }
-                MyApplication.setSerialNumber(deviceSerial);
-                MyApplication.setStoreMap(deviceInfoMapTmp);
+                MyApplication.setInverterModel(deviceSerial);
+                MyApplication.setDeviceMap(deviceInfoMapTmp);
             }
             if (deviceInfoMapTmp != null) {
                 LogUtils.logInfo("##### deviceInfoMapTmp.size() = " + deviceInfoMapTmp.size());
@@ -1163,7 +1163,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 if ("0".equals(updateStatus)) {
                     addToGroups();
                 }
-                MyApplication.setUpdateDeviceMap(deviceInfoMapTmp);
+                MyApplication.setDeviceMap(deviceInfoMapTmp);
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(1);
                 }
@@ -1434,11 +1434,11 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         // The head is set to 0 before both reads. Registers 40819 (15 long) fill version, and
         // 40930 (10 long) fill altVersion. getDisplayVersion chooses between them.
         FrameHead.setHead((byte) 0);
-        RegisterData versionData = deviceReader.readRegister(activity, 40819, 15, 7, 1);
+        RegisterData versionData = deviceReader.readRegisterByAddress(activity, 40819, 15, 7, 1);
         if (versionData != null && versionData.isSuccess()) {
             device.setVersion(versionData.getData());
         }
-        RegisterData altVersionData = deviceReader.readRegister(activity, 40930, 10, 7, 1);
+        RegisterData altVersionData = deviceReader.readRegisterByAddress(activity, 40930, 10, 7, 1);
         if (altVersionData != null && altVersionData.isSuccess()) {
             device.setAltVersion(altVersionData.getData());
         }
@@ -1520,7 +1520,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                         DeviceInfo deviceInfo = devices.get(t);
                         int deviceNo = Integer.parseInt(deviceInfo.getDeviceNo());
                         if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
-                            deviceInfo = MyApplication.updateInverterStatus(deviceInfo,
+                            deviceInfo = MyApplication.setInverterStatus(deviceInfo,
                                     dataResult.get("InverterStatus" + deviceNo));
                         } else if (isPidDevice(deviceInfo)) {
                             deviceInfo.setStatus(dataResult.get("PIDStatus" + deviceNo));
@@ -1640,7 +1640,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 String deviceNo = deviceInfo.getDeviceNo();
                 if ("0".equals(deviceNo) && TextUtils.isEmpty(deviceType)) {
                     FrameHead.setHead((byte) 0);
-                    RegisterData data = deviceReader.readRegister(activity, 40819, 15, 7, 1);
+                    RegisterData data = deviceReader.readRegisterByAddress(activity, 40819, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
                         deviceInfo.setVersion(data.getData());
                     } else {
@@ -1651,7 +1651,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     // The (byte) cast keeps the low 8 bits, so device numbers must fit in one
                     // byte. For example 200 would become -56.
                     FrameHead.setHead((byte) Integer.parseInt(deviceNo));
-                    RegisterData data = deviceReader.readRegister(activity, 32028, 15, 7, 1);
+                    RegisterData data = deviceReader.readRegisterByAddress(activity, 32028, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
                         deviceInfo.setVersion(data.getData());
                     } else {
@@ -1660,7 +1660,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 } else if (DeviceCapabilityService.isVersionSupported(deviceType)
                         && deviceType.equalsIgnoreCase("33856")) {
                     FrameHead.setHead((byte) Integer.parseInt(deviceNo));
-                    RegisterData data = deviceReader.readRegister(activity, 30050, 15, 7, 1);
+                    RegisterData data = deviceReader.readRegisterByAddress(activity, 30050, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
                         String version = data.getData();
                         deviceInfo.setVersion(version);
@@ -1670,7 +1670,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     }
                 } else if (isPidType(deviceType)) {
                     FrameHead.setHead((byte) Integer.parseInt(deviceNo));
-                    RegisterData data = deviceReader.readRegister(activity, 34036, 15, 7, 1);
+                    RegisterData data = deviceReader.readRegisterByAddress(activity, 34036, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
                         deviceInfo.setVersion(data.getData());
                     } else {
@@ -1678,7 +1678,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     }
                 } else if (isPlcType(deviceType)) {
                     FrameHead.setHead((byte) Integer.parseInt(deviceNo));
-                    RegisterData data = deviceReader.readRegister(activity, 33126, 15, 7, 1);
+                    RegisterData data = deviceReader.readRegisterByAddress(activity, 33126, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
                         deviceInfo.setVersion(data.getData());
                     } else {

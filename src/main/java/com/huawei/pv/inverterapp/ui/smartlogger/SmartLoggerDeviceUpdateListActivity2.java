@@ -790,7 +790,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             updateProgressService = new UpdateProgressFetcher();
         }
         stringCache.clear();
-        isWifiMode = MyApplication.isWifiConnected();
+        isWifiMode = MyApplication.isWifiConnect();
 
         checkDeviceInfo();
     }
@@ -2317,7 +2317,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             // reaches 4; then the task is cancelled and message 13 sends the user back to login.
             do {
                 byte[] logArr;
-                if (MyApplication.isPagedProgress()) {
+                if (MyApplication.isInverterUpgrade()) {
                     logArr = updateProgressService.fetchAllPages(SmartLoggerDeviceUpdateListActivity2.this);
                 } else {
                     logArr = updateProgressService.fetchUpdateProgress(SmartLoggerDeviceUpdateListActivity2.this);

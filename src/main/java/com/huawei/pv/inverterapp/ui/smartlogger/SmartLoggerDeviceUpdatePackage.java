@@ -193,7 +193,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
                 ProgressUtil.showProgress(activity.getResources().getString(R.string.get_upgrade_package), false);
                 InverterConfig.setLoading(true, 112);
                 Object reg = null;
-               RegisterData registerData1 = MyApplication.getInstance().getConnectionManager().readRegister(SmartLoggerDeviceUpdatePackage.this, 40811,
+               RegisterData registerData1 = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SmartLoggerDeviceUpdatePackage.this, 40811,
                         1, 1, 1);
 
                 LogUtils.logInfo("##### isUDiskInsert()= " + registerData1);

@@ -232,7 +232,7 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
                 InverterConfig.setLoading(true, 112);
                 // Only a successful read whose data is "1" goes on. Other data ends the thread
                 // with just the progress hidden, and a failed read shows the no_udisk toast.
-                RegisterData inBackWard = MyApplication.getInstance().getConnectionManager().readRegister(SmartLoggerDeviceUpdatePackage2.this, 40811, 1, 1, 1);
+                RegisterData inBackWard = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SmartLoggerDeviceUpdatePackage2.this, 40811, 1, 1, 1);
 
                 LogUtils.logInfo("1111 ##### isUDiskInsert()= " + inBackWard);
                 if (inBackWard != null && inBackWard.isSuccess())

@@ -1912,7 +1912,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
      */
     private String queryAlarmText(int msgAddr) {
         RegisterData data = MyApplication.getInstance().getConnectionManager()
-                .readRegister(this, msgAddr, 24, 14, 1);
+                .readRegisterByAddress(this, msgAddr, 24, 14, 1);
         if (data != null && data.isSuccess()) {
             return data.getData();
         }

@@ -255,7 +255,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                                 "####isAlarmVisiable()" + isAlarmVisible()
                                         + "currentPage" + currentPage
                                         + "MyApplication.isCanSendFlag()"
-                                        + MyApplication.isCanSendFlag());
+                                        + MyApplication.canSend());
                         startAlarmTask();
                     } else {
                         if (refreshHandler != null && isAlarmVisible()) {
@@ -299,7 +299,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             if (count >= 200) {
                 LogUtils.logInfo("wait SmartLoggerFragmentAlarm run end over 10s.");
                 SmartLoggerFragmentAlarm.setAlarmRunning(false);
-                MyApplication.setCanSendFlag(true);
+                MyApplication.setCanSend(true);
             }
         }
     }
@@ -398,7 +398,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         waitForHistoryAlarm();
         waitForHistoryMoreAlarm();
         InverterConfig.setLoading(true, 74);
-        MyApplication.setCanSendFlag(true);
+        MyApplication.setCanSend(true);
         setAlarmRunning(true);
     }
 
@@ -410,7 +410,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         while (AlarmLevelListInfoActivity.onShow2() && waitCount < 200) {
             if (isAlarmVisible()) {
                 InverterConfig.setLoading(true, 736);
-                MyApplication.setCanSendFlag(true);
+                MyApplication.setCanSend(true);
                 setAlarmRunning(true);
                 return;
             }
@@ -485,7 +485,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                 LogUtils.logInfo("FragmentAlarm " + e.toString());
             }
             InverterConfig.setLoading(true, 68);
-            if (MyApplication.isSupport()) {
+            if (MyApplication.isUpdating()) {
                 LogUtils.logInfo("3#######alarmNumChange" + alarmNumChanged + "deviceListNum:" + deviceListNum);
                 queryAlarmLevelSettings();
                 // In support mode deviceListNum is reset to "-2" after each count read. A later
@@ -500,11 +500,11 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             // conditions hold. It is cleared after this check, so one serial-number change causes
             // only one full reload.
             boolean queryDevSerialNOFlag = serialNoQueried && isAlarmVisible()
-                    && currentPage == 0 && MyApplication.isCanSendFlag();
+                    && currentPage == 0 && MyApplication.canSend();
             LogUtils.logInfo("##############if device serial NO is change:"
                     + queryDevSerialNOFlag);
             if (queryDevSerialNOFlag || keyDownFlag) {
-                if (MyApplication.isSupport()) {
+                if (MyApplication.isUpdating()) {
                     queryAlarmLevelSettings();
                 } else {
                     // The caches are emptied before the reload so that devices gone from the map
@@ -545,11 +545,11 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             // The incremental refresh can run right after a full reload in the same pass.
             // queryDevSerialNOFlag then keeps it from opening a second progress dialog.
             boolean alarmNumChange = changedDevices != null && !changedDevices.isEmpty()
-                    && isAlarmVisible() && currentPage == 0 && MyApplication.isCanSendFlag();
+                    && isAlarmVisible() && currentPage == 0 && MyApplication.canSend();
             if (alarmNumChange) {
                 refreshDeviceAlarms(queryDevSerialNOFlag);
             }
-            if (!MyApplication.isSupport()) {
+            if (!MyApplication.isUpdating()) {
                 Set<Map.Entry<DeviceInfo, ArrayList<HashMap<String, String>>>> deviceAlarmEntry
                         = deviceAlarmMap.entrySet();
                 Iterator<Map.Entry<DeviceInfo, ArrayList<HashMap<String, String>>>> iter
@@ -571,7 +571,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
          * this helper; run() still posts the refresh afterwards.
          */
         private void refreshDeviceAlarms(boolean queryDevSerialNOFlag) {
-            if (MyApplication.isSupport()) {
+            if (MyApplication.isUpdating()) {
                 queryAlarmLevelSettings();
             } else {
                 if (!showFlag && !queryDevSerialNOFlag && !ProgressUtil.isShowing()) {
@@ -784,8 +784,8 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             // deviceListNum. An empty value counts as a change.
             if (shouldUpdateDeviceNum(registerData2, deviceListNumTmp)) {
                 deviceListNum = deviceListNumTmp;
-                if (MyApplication.isSupport()) {
-                    MyApplication.setDeviceListNum(deviceListNum);
+                if (MyApplication.isUpdating()) {
+                    MyApplication.setInverterModel(deviceListNum);
                 }
                 serialNoQueried = true;
                 LogUtils.logInfo("1####deviceListNum" + deviceListNum + "queryDevSerialNO"
@@ -932,7 +932,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                     // 界面刷新
                     case 0:
                         buildAlarmList();
-                        if (MyApplication.isSupport()) {
+                        if (MyApplication.isUpdating()) {
                             // In support mode with the back-key flag set, the list is emptied and
                             // the progress dialog is left as it is; the counts come from the
                             // register values anyway.
@@ -957,7 +957,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                             // also reloads everything; any other outcome clears the flag. The next
                             // poll is armed 5 s later, and removeMessages keeps at most one
                             // pending.
-                            if (!MyApplication.isSupport() && alarmListItems != null
+                            if (!MyApplication.isUpdating() && alarmListItems != null
                                     && alarmListItems.size() == 0) {
                                 LogUtils.logInfo("MyApplication.isSupport() is false#################onKeyDown = true");
                                 keyDownFlag = true;
@@ -993,7 +993,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
      */
     private void updateAlarmCounts() {
         int[] counts = new int[]{0, 0, 0, 0, 0};
-        if (MyApplication.isSupport()) {
+        if (MyApplication.isUpdating()) {
             try {
                 counts[1] = Integer.parseInt(majorAlarmNum);
                 counts[2] = Integer.parseInt(minorAlarmNum);
@@ -1144,7 +1144,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
      * same list under the history key.
      */
     private void openAlarmLevelList(int type, int level) {
-        if (MyApplication.isSupport()) {
+        if (MyApplication.isUpdating()) {
             // 在后台线程中按需重新获取告警后跳转
             LogUtils.logInfo("0#######alarmNumChange" + alarmNumChanged + "deviceListNum:" + deviceListNum);
             alarmLevel = level;
@@ -1162,7 +1162,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                 buildGroupLists();
                 LogUtils.logInfo("startAlarmLevelList#################listItem:" + alarmListItems);
                 bundle.putSerializable("currAlarmList", alarmListItems);
-                MyApplication.setCurrentAlarmList(alarmListItems);
+                MyApplication.setParamList(alarmListItems);
                 bundle.putSerializable("currGroupList", groupList);
                 bundle.putSerializable("currItemList", itemList);
             } else if (type == 1) {
@@ -1237,14 +1237,14 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             mBundle.putInt("type", 0);
             mBundle.putInt("level", alarmLevel);
             mBundle.putString("selectDeviceNum", "-1");
-            if (MyApplication.isSupport()) {
+            if (MyApplication.isUpdating()) {
                 FrameHead.setHead((byte) 0);
                 fillAlarmNames(tempAlarmItems);
             }
             buildGroupLists();
             buildAlarmList();
             LogUtils.logInfo("#listItemTmp.size:" + tempAlarmItems.size() + "###groupList:" + groupList + "##itemList.size:" + itemList.size() + "#listItem.size():" + alarmListItems.size());
-            MyApplication.setCurrentAlarmList(alarmListItems);
+            MyApplication.setParamList(alarmListItems);
             mBundle.putSerializable("currGroupList", groupList);
             mBundle.putSerializable("currItemList", itemList);
             intent.putExtras(mBundle);
@@ -1260,7 +1260,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             LogUtils.logInfo("################fullActiveAlarmRun end ");
             // alarmRunning is released only in support mode, the only mode in which this runnable
             // is posted.
-            if (MyApplication.isSupport()) {
+            if (MyApplication.isUpdating()) {
                 setAlarmRunning(false);
             }
         }
@@ -1503,8 +1503,8 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        MyApplication.setCurrentDeviceType("SmartLogger2000");
-        MyApplication.setCurrentDevice(MyApplication.getLoggerDevice());
+        MyApplication.setDeviceTypeName("SmartLogger2000");
+        MyApplication.setEquipVersion(MyApplication.getCurrentDeviceName());
         InverterConfig.setCurrentActivity(getActivity());
         // Refreshes only when no task holds alarmRunning and the alarm page, index 2, is showing.
         boolean flag = !isAlarmRunning()
@@ -1617,7 +1617,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         }
         deviceMap = null;
         //其他设备信息获取
-        String deviceListNumFromMainTmp = MyApplication.getDeviceListNum();
+        String deviceListNumFromMainTmp = MyApplication.getInverterModel();
         Map<Integer, DeviceInfo> storeMap = MyApplication.getDeviceMap();
         LogUtils.logInfo("1111 initDeviceData storeMap = " + storeMap);
         if (storeMap != null) {
@@ -1630,7 +1630,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         // is reused.
         if (isDeviceListChanged(deviceListNumFromMainTmp, storeMap)) {
             LogUtils.logInfo("2 initDeviceData The serial number of different equipment");
-            if (MyApplication.isSupport()) {
+            if (MyApplication.isUpdating()) {
                 AttrRangeService attrRangeService = new AttrRangeService(
                         getActivity(), appContext);
                 deviceMap = attrRangeService.loadMountedDevices(true);
@@ -1657,7 +1657,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             if (deviceListNumFromMainInt > deviceListNumInt) {
                 deviceListNum = deviceListNumFromMainTmp;
             } else {
-                MyApplication.setDeviceListNum(deviceListNum);
+                MyApplication.setInverterModel(deviceListNum);
             }
             LogUtils.logInfo("initDeviceData#########deviceListNum:"
                     + deviceListNum);
@@ -2034,7 +2034,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         } else {
             alarmListItems = new ArrayList<>();
         }
-        if (MyApplication.isSupport()) {
+        if (MyApplication.isUpdating()) {
             for (int m3 = 0; m3 < tempAlarmItems.size(); m3++) {
                 alarmListItems.add(tempAlarmItems.get(m3));
             }
@@ -2157,7 +2157,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             if (workHandler != null) {
                 scheduleRefresh();
             }
-            LogUtils.logInfo("lazyLoad##########isAlarmVisiable()" + isAlarmVisible() + "currentPage" + currentPage + "MyApplication.isCanSendFlag()" + MyApplication.isCanSendFlag());
+            LogUtils.logInfo("lazyLoad##########isAlarmVisiable()" + isAlarmVisible() + "currentPage" + currentPage + "MyApplication.canSend()" + MyApplication.canSend());
         }
     }
 
@@ -2168,7 +2168,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             alarmDataTask.cancelFuture(true);
             alarmDataTask = null;
         }
-        LogUtils.logInfo("onInvisible##########isAlarmVisiable()" + isAlarmVisible() + "currentPage" + currentPage + "MyApplication.isCanSendFlag()" + MyApplication.isCanSendFlag());
+        LogUtils.logInfo("onInvisible##########isAlarmVisiable()" + isAlarmVisible() + "currentPage" + currentPage + "MyApplication.canSend()" + MyApplication.canSend());
     }
 
     /**

@@ -461,7 +461,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                     // Loading starts only when all four hold: tab 3 in the foreground, auto
                     // refresh enabled, no full load in progress, and firstLoad not cleared by
                     // onDestroy.
-                    if (isDeviceFragmentVisible() && MyApplication.isAutoRefreshEnabled() && loadIdle
+                    if (isDeviceFragmentVisible() && MyApplication.canSend() && loadIdle
                             && firstLoad) {
                         // The previous GetDataTask is cancelled, so at most one is pending on
                         // TaskScheduler.
@@ -1089,33 +1089,33 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                     // The environment monitor and STS types are tested before isVersionSupported,
                     // so they keep their own pages whatever that method returns for them.
                     if (deviceTypeNo.equalsIgnoreCase("33031")) {
-                        MyApplication.setDeviceType("EMI");
+                        MyApplication.setDeviceTypeName("EMI");
                         Intent intent = new Intent(getActivity(), EniEntranceActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                         // sts
                     } else if (deviceTypeNo.equalsIgnoreCase("33571")) {
-                        MyApplication.setDeviceType("STS");
+                        MyApplication.setDeviceTypeName("STS");
                         Intent intent = new Intent(getActivity(), StsMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                     } else if (DeviceCapabilityService.isVersionSupported(deviceTypeNo)) {
-                        MyApplication.setDeviceType("SUN2000");
+                        MyApplication.setDeviceTypeName("SUN2000");
                         if (deviceTypeNo.equalsIgnoreCase("32771")) {
-                            MyApplication.setDeviceVersion("v1");
-                            MyApplication.setDeviceType("SUN2000V1");
+                            MyApplication.setEquipVersion("v1");
+                            MyApplication.setDeviceTypeName("SUN2000V1");
                         } else if (deviceTypeNo.equalsIgnoreCase("33856")) {
-                            MyApplication.setDeviceVersion("v3");
-                            MyApplication.setDeviceType("SUN2000V3R1");
+                            MyApplication.setEquipVersion("v3");
+                            MyApplication.setDeviceTypeName("SUN2000V3R1");
                         } else if (deviceTypeNo.equalsIgnoreCase("32786")) {
-                            MyApplication.setDeviceVersion("v3");
-                            MyApplication.setDeviceType("SUN2000HAV2R1");
+                            MyApplication.setEquipVersion("v3");
+                            MyApplication.setDeviceTypeName("SUN2000HAV2R1");
                         } else if (deviceTypeNo.equalsIgnoreCase("34816")) {
-                            MyApplication.setDeviceVersion("v3");
-                            MyApplication.setDeviceType("SUN2000FUSIONHOMEJP");
+                            MyApplication.setEquipVersion("v3");
+                            MyApplication.setDeviceTypeName("SUN2000FUSIONHOMEJP");
                         } else {
-                            MyApplication.setDeviceVersion("v2");
-                            MyApplication.setDeviceType("SUN2000V2");
+                            MyApplication.setEquipVersion("v2");
+                            MyApplication.setDeviceTypeName("SUN2000V2");
                         }
                         // This must follow the setDeviceType calls above. prepareDeviceFeatures
                         // reads MyApplication.getDeviceType() to decide whether the protection
@@ -1130,15 +1130,15 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                         // This and the later type checks are reached only when isVersionSupported
                         // rejected the type. A type that method accepts always takes the SUN2000
                         // branch above instead.
-                        MyApplication.setDeviceType("SUN8000V1");
-                        MyApplication.setDeviceVersion("v1");
+                        MyApplication.setDeviceTypeName("SUN8000V1");
+                        MyApplication.setEquipVersion("v1");
                         Intent intent = new Intent(getActivity(), InverterateMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                         LogUtils.logInfo("SUN8000 DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("32779")) {
-                        MyApplication.setDeviceType("SUN2000HA");
-                        MyApplication.setDeviceVersion("v2");
+                        MyApplication.setDeviceTypeName("SUN2000HA");
+                        MyApplication.setEquipVersion("v2");
                         Intent intent = new Intent(getActivity(), InverterateMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
@@ -1148,33 +1148,33 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                         // Device number 0 is matched before the meter, PID, PLC, custom and IEC103
                         // types. Any device at number 0 therefore opens the logger page whatever
                         // its type.
-                        MyApplication.setDeviceType("SmartLogger2000");
+                        MyApplication.setDeviceTypeName("SmartLogger2000");
                         Intent intent = new Intent(getActivity(), MountSmartLoggerMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                         LogUtils.logInfo(
                                 "SMART_LOGGER DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33033")) {
-                        MyApplication.setDeviceType("PowerMeter");
+                        MyApplication.setDeviceTypeName("PowerMeter");
                         Intent intent = new Intent(getActivity(), AmmeterMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                         LogUtils.logInfo("POWER_METER DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33569")) {
-                        MyApplication.setDeviceType("DLTEQUIP");
+                        MyApplication.setDeviceTypeName("DLTEQUIP");
                         Intent intent = new Intent(getActivity(), AmmeterMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                         LogUtils.logInfo("DLT645_TYPE DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33037")
                             || deviceTypeNo.equalsIgnoreCase("36864")) {
-                        MyApplication.setDeviceType("PID");
+                        MyApplication.setDeviceTypeName("PID");
                         Intent intent = new Intent(getActivity(), PIDMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                         LogUtils.logInfo("PID DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33036")) {
-                        MyApplication.setDeviceType("PLC");
+                        MyApplication.setDeviceTypeName("PLC");
                         Intent intent = new Intent(getActivity(), PLCMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
@@ -1184,7 +1184,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                             || deviceTypeNo.equalsIgnoreCase("33538")
                             || deviceTypeNo.equalsIgnoreCase("33539")
                             || deviceTypeNo.equalsIgnoreCase("33540")) {
-                        MyApplication.setDeviceType("CustomDefind");
+                        MyApplication.setDeviceTypeName("CustomDefind");
                         Intent intent = new Intent(getActivity(), CustomDefineActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
@@ -1205,7 +1205,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                                 || deviceTypeNo.equalsIgnoreCase("33555")
                                 // 第五路IEC103
                                 || deviceTypeNo.equalsIgnoreCase("33556")) {
-                            MyApplication.setDeviceType("IECDefind");
+                            MyApplication.setDeviceTypeName("IECDefind");
                             Intent intent = new Intent(getActivity(), CustomDefineActivity.class);
                             intent.putExtra("deviceInfo", deviceInfo);
                             getActivity().startActivity(intent);
@@ -1218,7 +1218,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                     // smart logger设备类型为空，设备编号为0
                     LogUtils.logInfo("enter device monitor->smartlogger page");
                     // A blank type still reaches the logger page when the device number is 0.
-                    MyApplication.setDeviceType("SmartLogger2000");
+                    MyApplication.setDeviceTypeName("SmartLogger2000");
                     Intent intent = new Intent(getActivity(), MountSmartLoggerMainActivity.class);
                     intent.putExtra("deviceInfo", deviceInfo);
                     getActivity().startActivity(intent);
@@ -1236,7 +1236,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
     public void prepareDeviceFeatures(Context c, DeviceInfo deviceInfo) {
         // RegisterItem.clearItems runs before any loader below.
         RegisterItem.clearItems();
-        if (MyApplication.getDeviceType().equals("SUN2000FUSIONHOMEJP")) {
+        if (MyApplication.getDeviceTypeName().equals("SUN2000FUSIONHOMEJP")) {
             new ProtectionParamConfig().loadRegisterConfig(c);
         }
         // The frequency config is loaded only for model code 8448.
@@ -1900,7 +1900,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                     } catch (InterruptedException e) {
                         LogUtils.logInfo("method name --> searchDeviceRun :" + e.getMessage());
                     }
-                    result = MyApplication.getInstance().getRegisterReader()
+                    result = MyApplication.getInstance().getConnectionManager()
                             .readRegisterByAddress(activity, 40736, 1, 1, 1);
                     if (result.isSuccess() && !result.getData().trim().equals("1")) {
                         break;
@@ -1980,7 +1980,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 LogUtils.logInfo("auto get deviceListNum error:" + result.getErrMsg());
             }
             // deviceListNum is overwritten with MyApplication's value.
-            deviceListNum = MyApplication.getDeviceListNum();
+            deviceListNum = MyApplication.getInverterModel();
             if (!TextUtils.isEmpty(deviceListNum)) {
                 listNumTemp.equals(deviceListNum);
             }
@@ -2128,7 +2128,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         super.onResume();
         // The device type and current activity are set only while tab 3 is in the foreground.
         if (isDeviceFragmentVisible()) {
-            MyApplication.setDeviceType("SmartLogger2000");
+            MyApplication.setDeviceTypeName("SmartLogger2000");
             InverterConfig.setCurrentActivity(getActivity());
             clickBackKey = false;
         }
@@ -2165,7 +2165,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 // Forcing the flag to false ends the wait even if the other component is still
                 // running.
                 InverterateMainActivity.setRefreshing(false);
-                MyApplication.setBackgroundIdle(true);
+                MyApplication.setCanSend(true);
             }
         }
         timeLoopCount = 0;
@@ -2180,7 +2180,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             if (timeLoopCount >= 200) {
                 LogUtils.logInfo("wait SmartLoggerFragmentAlarm run end over 10s");
                 SmartLoggerFragmentAlarm.setAlarmRunning(false);
-                MyApplication.setBackgroundIdle(true);
+                MyApplication.setCanSend(true);
             }
         }
 
@@ -2196,7 +2196,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             if (timeLoopCount >= 200) {
                 LogUtils.logInfo("wait SmartLoggerFragmentForms run end over 10s");
                 SmartLoggerFragmentForms.setLoading(false);
-                MyApplication.setBackgroundIdle(true);
+                MyApplication.setCanSend(true);
             }
         }
 
@@ -2212,7 +2212,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             if (timeLoopCount >= 200) {
                 LogUtils.logInfo("wait SmartLoggerFragmentMain run end over 10s");
                 SmartLoggerFragmentMain.setRefreshing(false);
-                MyApplication.setBackgroundIdle(true);
+                MyApplication.setCanSend(true);
             }
         }
 
@@ -2228,7 +2228,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             if (timeLoopCount >= 200) {
                 LogUtils.logInfo("wait MountSmartLoggerMainActivity run end over 10s");
                 MountSmartLoggerMainActivity.setShowFlag(false);
-                MyApplication.setBackgroundIdle(true);
+                MyApplication.setCanSend(true);
             }
         }
 
@@ -2312,7 +2312,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         InverterConfig.setLoading(true, 85);
         // The method ends by marking the background idle and setting this class's loading flag.
         // Each caller clears the flag again through setLoading(false).
-        MyApplication.setBackgroundIdle(true);
+        MyApplication.setCanSend(true);
         SmartLoggerFragmentDeviceManage.setLoading(true);
     }
 

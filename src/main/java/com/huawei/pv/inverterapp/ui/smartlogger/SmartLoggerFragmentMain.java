@@ -480,7 +480,7 @@ public class SmartLoggerFragmentMain extends Fragment {
             Bundle bundle = new Bundle();
             FrameHead.setHead((byte) 0);
             RegisterData loggerVersion = null;
-            loggerVersion = (new RegisterReader2()).read(hostActivity, 40897, 1, 1, 1);
+            loggerVersion = (new RegisterReader2()).readRegisterByAddress(hostActivity, 40897, 1, 1, 1);
             // Only a result that is returned and failed switches to the new protocol. A null
             // result or a successful read keeps the old-protocol register set.
             if (loggerVersion != null && !loggerVersion.isSuccess()) {
@@ -566,7 +566,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                     .readRegisters(hostActivity, connectParamBeanlist);
 
             if (result.isSuccess()) {
-                Map resultMap = result.getResultMap();
+                Map resultMap = result.getCompoundReadsData();
                 String dataValue = (String) resultMap.get("elec_name");
                 // The title listener is called only when the plant name changes. The cached name
                 // is updated only when a listener exists, so without one the check repeats every
@@ -577,26 +577,26 @@ public class SmartLoggerFragmentMain extends Fragment {
                         titleListener.onTitleChanged(elecName);
                     }
                 }
-                bundle.putString("ratedTotalPower", (String) result.getResultMap().get(
+                bundle.putString("ratedTotalPower", (String) result.getCompoundReadsData().get(
                         "ratedTotalPower"));
-                bundle.putString("inverterNum", (String) result.getResultMap().get(
+                bundle.putString("inverterNum", (String) result.getCompoundReadsData().get(
                         "inverterNum"));
-                bundle.putString("currentTotalPower", (String) result.getResultMap().get(
+                bundle.putString("currentTotalPower", (String) result.getCompoundReadsData().get(
                         "currentTotalPower"));
                 // For old plants, each total is split across two readings that are merged with a
                 // factor of 100 before use. Both branches fill the same Bundle keys, so uiHandler
                 // does not need to know which layout was read.
                 if (!isOldPlant) {
                     bundle.putString("totalPowerCapacity", (String) result
-                            .getResultMap().get("totalPowerCapacity"));
-                    totalPowerValue = (String) result.getResultMap().get("totalPowerCapacity");
-                    bundle.putString("totalCo2Capacity", (String) result.getResultMap()
+                            .getCompoundReadsData().get("totalPowerCapacity"));
+                    totalPowerValue = (String) result.getCompoundReadsData().get("totalPowerCapacity");
+                    bundle.putString("totalCo2Capacity", (String) result.getCompoundReadsData()
                             .get("totalCo2Capacity"));
                 } else {
                     String totalPowerCapacityC30A = (String) result
-                            .getResultMap().get("totalPowerCapacityC30A");
+                            .getCompoundReadsData().get("totalPowerCapacityC30A");
                     String totalPowerCapacityC30B = (String) result
-                            .getResultMap().get("totalPowerCapacityC30B");
+                            .getCompoundReadsData().get("totalPowerCapacityC30B");
                     totalPowerValue = RegisterValueUtil.combineValues(
                             totalPowerCapacityC30A, totalPowerCapacityC30B, 100);
                     LogUtils.logInfo("totalPowerCapacityC30A："
@@ -617,11 +617,11 @@ public class SmartLoggerFragmentMain extends Fragment {
 
                 }
                 hasPowerData = true;
-                incomeRate = (String) result.getResultMap().get("rate");
+                incomeRate = (String) result.getCompoundReadsData().get("rate");
                 // The "money" value must be an integer string. Otherwise parseInt throws on this
                 // worker thread.
                 MyApplication.setProtocolIndex(Integer.parseInt(
-                        (String) result.getResultMap().get("money")));
+                        (String) result.getCompoundReadsData().get("money")));
                 moneyUnit = CurrencyUtil.getRegionUnit(getActivity());
                 //赋值成功后置标志位
                 hasRateData = true;
@@ -630,9 +630,9 @@ public class SmartLoggerFragmentMain extends Fragment {
                 // on one line. The old protocol uses mode codes 0–5 and puts P and Q on separate
                 // lines. Mode codes not listed add nothing.
                 if (isNewProtocol) {
-                    boolean isYGSwitch = !((String) result.getResultMap().get("yougong_switch"))
+                    boolean isYGSwitch = !((String) result.getCompoundReadsData().get("yougong_switch"))
                             .equals("0");// 有功开关
-                    boolean isWGSwitch = !((String) result.getResultMap().get("wugong_switch"))
+                    boolean isWGSwitch = !((String) result.getCompoundReadsData().get("wugong_switch"))
                             .equals("0");// 无功开关
                     if (isYGSwitch) {
                         if ("NA".equals(resultMap.get("p_value"))) {
@@ -649,22 +649,22 @@ public class SmartLoggerFragmentMain extends Fragment {
                     if (isWGSwitch) {
                         LogUtils.logInfo("isWGSwitch = true , PF= "
                                 + resultMap.get("pf_value"));
-                        sb.append(" PF=" + result.getResultMap().get("pf_value"));
+                        sb.append(" PF=" + result.getCompoundReadsData().get("pf_value"));
                     } else {
                         LogUtils.logInfo("isWGSwitch = false , PF=NA ");
                         sb.append(" PF=NA");
                     }
                 } else {
 
-                    String powerModelP = (String) result.getResultMap().get("powerDispatchModelP_M");
-                    String powerModelQ = (String) result.getResultMap().get("powerDispatchModelQ_M");
+                    String powerModelP = (String) result.getCompoundReadsData().get("powerDispatchModelP_M");
+                    String powerModelQ = (String) result.getCompoundReadsData().get("powerDispatchModelQ_M");
 
                     if ("0".equals(powerModelP)) {
                         sb.append("P:NA");
                     } else if ("1".equals(powerModelP)) {
                         sb.append("P:" + getResources().getString(R.string.forbidden_energy));
                     } else if ("2".equals(powerModelP)) {
-                        sb.append("P=" + result.getResultMap().get("p_value"));
+                        sb.append("P=" + result.getCompoundReadsData().get("p_value"));
                     }
 
                     sb.append("\n");
@@ -674,9 +674,9 @@ public class SmartLoggerFragmentMain extends Fragment {
                     } else if ("1".equals(powerModelQ)) {
                         sb.append("Q:" + getResources().getString(R.string.forbidden_energy));
                     } else if ("2".equals(powerModelQ)) {
-                        sb.append("PF=" + result.getResultMap().get("q_value"));
+                        sb.append("PF=" + result.getCompoundReadsData().get("q_value"));
                     } else if ("3".equals(powerModelQ)) {
-                        sb.append("Q=" + result.getResultMap().get("q_value"));
+                        sb.append("Q=" + result.getCompoundReadsData().get("q_value"));
                     } else if ("4".equals(powerModelQ)) {
                         sb.append("Q=" + getResources().getString(R.string.qu_cureve));
                     } else if ("5".equals(powerModelQ)) {
@@ -798,21 +798,21 @@ public class SmartLoggerFragmentMain extends Fragment {
             }
             RegisterReader2 connManager = new RegisterReader2();
             Bundle netStatusBundle = new Bundle();
-            RegisterData netStatusResult = connManager.read(hostActivity,
+            RegisterData netStatusResult = connManager.readRegisterByAddress(hostActivity,
                     44099, 1, 1, 1);
             if (netStatusResult != null && netStatusResult.isSuccess()) {
-                netStatusBundle.putString("netStatus", netStatusResult.getValue());
-                RegisterData netModeResult = connManager.read(hostActivity,
+                netStatusBundle.putString("netStatus", netStatusResult.getData());
+                RegisterData netModeResult = connManager.readRegisterByAddress(hostActivity,
                         44082, 10, 12, 1);
                 if (netModeResult != null && netModeResult.isSuccess()) {
                     // 网络类型
-                    netStatusBundle.putString("netMode", netModeResult.getValue().trim());
+                    netStatusBundle.putString("netMode", netModeResult.getData().trim());
                 }
                 RegisterData signalStrengthResult = connManager
-                        .read(hostActivity, 44081, 1, 1, 1);
+                        .readRegisterByAddress(hostActivity, 44081, 1, 1, 1);
                 if (signalStrengthResult != null && signalStrengthResult.isSuccess()) {
                     netStatusBundle.putString("signalStrength",
-                            signalStrengthResult.getValue());
+                            signalStrengthResult.getData());
                 }
             }
             if (parentHandler != null) {
@@ -826,17 +826,17 @@ public class SmartLoggerFragmentMain extends Fragment {
         private void fillDayPowerCapacity(Bundle params) {
             // The first register is tried first and the second only when the first fails. If both
             // fail, "NA" is used, so the key is always present for uiHandler.
-            RegisterData dayPowerCapacityResult = MyApplication.getInstance().getConnectionManager().read(getActivity(),
+            RegisterData dayPowerCapacityResult = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(getActivity(),
                     40892, 2, 2, 1000);
             if (dayPowerCapacityResult != null && dayPowerCapacityResult.isSuccess()) {
                 params.putString("dayPowerCapacity",
-                        dayPowerCapacityResult.getValue());
+                        dayPowerCapacityResult.getData());
             } else {
-                dayPowerCapacityResult = MyApplication.getInstance().getConnectionManager().read(getActivity(),
+                dayPowerCapacityResult = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(getActivity(),
                         40808, 2, 2, 100);
                 if (dayPowerCapacityResult != null && dayPowerCapacityResult.isSuccess()) {
                     params.putString("dayPowerCapacity",
-                            dayPowerCapacityResult.getValue());
+                            dayPowerCapacityResult.getData());
                 } else {
                     params.putString("dayPowerCapacity", "NA");
                 }

@@ -150,7 +150,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
             FrameHead.setHead((byte)0);
             ProgressUtil.showProgress(
                     getResources().getString(R.string.loading_msg), false);
-            RegisterData result = deviceCommander.readRegister(SmartLoggerInverterSpotCheckActivity.this, 65521, 1, 1, 1);
+            RegisterData result = deviceCommander.readRegisterByAddress(SmartLoggerInverterSpotCheckActivity.this, 65521, 1, 1, 1);
             String serial = "";
             // If the read fails, serial stays empty. That forces the reload branch below, so a
             // failed read never reuses the cached map.
@@ -640,7 +640,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
 
         RegisterData result;
         AttrDefine attrDevice = deviceService.queryAttrDefine(currDevice, 14014);
-        result = deviceCommander.readAttr(this, attrDevice);
+        result = deviceCommander.readRegister(this, attrDevice);
         FrameHead.setHead((byte)0);
         if ((null != result) && (result.isSuccess())) {
             status = result.getData();
@@ -657,7 +657,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         FrameHead.setHead((byte)Integer.parseInt(deviceID));
         RegisterData result;
         result =
-                MyApplication.getInstance().getConnectionManager().readRegister(this, id, 1, 1, 1);
+                MyApplication.getInstance().getConnectionManager().readRegisterByAddress(this, id, 1, 1, 1);
         FrameHead.setHead(originalHead);
         return result.getData();
     }
@@ -736,10 +736,10 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
             int deviceType = MyApplication.mapDeviceCodeToType(
                     device.getDeviceModel(), device.getModelCode());
 
-            if (MyApplication.isModuleType(deviceType)) {
+            if (MyApplication.isSpecialType2(deviceType)) {
                 deviceVersionAddr = 51136;
             } else {
-                if (MyApplication.isLegacyType(deviceType)) {
+                if (MyApplication.isSpecialType3(deviceType)) {
                     deviceVersionAddr = 40944;
                 } else {
                     deviceVersionAddr = 33043;

@@ -302,7 +302,7 @@ public class SmartLoggerMainActivity extends FragmentActivity implements View.On
         formsImg = (ImageView)findViewById(R.id.froms_img);
         moreImg = (ImageView)findViewById(R.id.more_img);
         // With this log path, all five tab labels are forced to a scaled 10 px text size.
-        if ("ES".equals(MyApplication.getLogPath())) {
+        if ("ES".equals(MyApplication.getLanguage())) {
             TextView mainTextView = (TextView)findViewById(R.id.main_layout_tv);
             TextView alarmTextView = (TextView)findViewById(R.id.alarm_layout_tv);
             AutoScaleTextView devTextView = (AutoScaleTextView)findViewById(R.id.dev_layout_tv);

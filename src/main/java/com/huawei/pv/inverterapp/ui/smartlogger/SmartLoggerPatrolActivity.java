@@ -314,7 +314,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             applyInverterSerial(serialDefine);
             readDeviceAddress();
             currentDevice.setDeviceTypeCode(getInverterTypeAddr());
-            if (MyApplication.getVersionType().equalsIgnoreCase("v3")) {
+            if (MyApplication.getEquipVersion().equalsIgnoreCase("v3")) {
                 RegisterData registerData = new RegisterReader2().readRegisterByAddress(
                         SmartLoggerPatrolActivity.this, 30110, 1, 1, 1);
                 if (registerData != null && registerData.isSuccess()) {
@@ -350,7 +350,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
      */
     private String getInverterTypeAddr() {
         String deviceTypeAddr;
-        switch (MyApplication.getInverterType()) {
+        switch (MyApplication.getDeviceType()) {
             case 1:
             case 5:
                 deviceTypeAddr = "32774";
@@ -419,7 +419,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             int dataType = inverterDefine.getDataType();
             int dataLen = inverterDefine.getDataLength();
             int addr = DeviceUtil.getSun2000CaptionAddr(null);
-            RegisterData inverterData = MyApplication.getInstance().getRegisterReader()
+            RegisterData inverterData = MyApplication.getInstance().getConnectionManager()
                     .readRegisterByAddress(this, addr, paramType, dataType, dataLen);
             if (inverterData.isSuccess()) {
                 String interRange = inverterDefine.getRange();
@@ -446,7 +446,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             int dataType = inverterDefine.getDataType();
             int dataLen = inverterDefine.getDataLength();
             int addr = DeviceUtil.getSun2000EsnAddr(null);
-            RegisterData inverterData = MyApplication.getInstance().getRegisterReader()
+            RegisterData inverterData = MyApplication.getInstance().getConnectionManager()
                     .readRegisterByAddress(this, addr, paramType, dataType, dataLen);
             if (inverterData.isSuccess()) {
                 currentDevice.setSerialNumber(inverterData.getData());
@@ -1809,7 +1809,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                             RegisterData rd = writer.writeValue(InverterConfig.getCurrentActivity(),
                                     49999, 1, "1", 1, true, 1);
                             if (rd != null && rd.isSuccess()) {
-                                MyApplication.setLinkState(0);
+                                MyApplication.setLoginState(0);
                             }
                         }
                     } else {
@@ -2030,7 +2030,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     RegisterData rd = writer.writeValue(InverterConfig.getCurrentActivity(),
                             49999, 1, "1", 1, true, 1);
                     if (rd != null && rd.isSuccess()) {
-                        MyApplication.setLinkState(0);
+                        MyApplication.setLoginState(0);
                     }
                 }
             }
@@ -2282,8 +2282,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             if (rd != null && rd.isSuccess()) {
                 startAllProgressPolling();// Start the overall progress bar.
                 LogUtils.logInfo("patrol >>>>>> MyApplication.isSupport():"
-                        + String.valueOf(MyApplication.isSupport()));
-                if (MyApplication.isSupport()) {
+                        + String.valueOf(MyApplication.isUpdating()));
+                if (MyApplication.isUpdating()) {
                     checkStatusInBatches();
                 } else {
                     checkStatusSequentially();

@@ -122,7 +122,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         setContentView(R.layout.activity_single_invdevice_xj);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main);
-        screenAdapter.adaptView(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         // initViews must run first: it creates backgroundHandler, which startLoadingDevices uses.
         initViews();

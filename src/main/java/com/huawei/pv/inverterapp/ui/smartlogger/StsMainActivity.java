@@ -17,7 +17,6 @@ import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
-import com.huawei.pv.inverterapp.ui.StsRealTimeTitleActivity;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.ToastUtil;
@@ -97,7 +96,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         // the type to "0".
         RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().read(this, 11000, 1, itemList);
         if (result.isSuccess() && (deviceInfo != null)) {
-            deviceType = (String) result.getValues().get("EquipType");
+            deviceType = (String) result.getCompoundReadsData().get("EquipType");
             if ("NA".equalsIgnoreCase(deviceType)) {
                 deviceType = "0";
             }
@@ -127,20 +126,20 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
             if (count >= 20) {
                 LogUtils.logNotice("wait FragmentDeviceManage run end over 10s");
                 SmartLoggerFragmentDeviceManage.setRunning(false);
-                MyApplication.setDeviceReady(true);
+                MyApplication.setCanSend(true);
             }
         }
 
         TaskStateUtil.setState(true, 31);
-        MyApplication.setDeviceReady(true);
+        MyApplication.setCanSend(true);
 
         // 如果忘了设置地址，或是修改过了地址
         if ((deviceInfo != null) && !TextUtils.isEmpty(deviceInfo.getDeviceNum())
-                && !("" + (int) FrameHead.getAddress()).equals(deviceInfo.getDeviceNum())) {
+                && !("" + (int) FrameHead.getHead()).equals(deviceInfo.getDeviceNum())) {
             try {
                 // The byte cast keeps only the low 8 bits, so "300" becomes 44. A non-numeric
                 // device number is logged and the address is left unchanged.
-                FrameHead.setAddress((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
+                FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
             } catch (NumberFormatException e) {
                 LogUtils.logNotice("set head fail:" + e.getMessage() + ",DeviceNum:"
                         + deviceInfo.getDeviceNum());
@@ -152,7 +151,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         if (deviceInfo == null) {
             LogUtils.logNotice("EMI mDevInfo is null");
             deviceInfo = new DeviceInfo();
-            deviceInfo.setDeviceNum("" + (int) FrameHead.getAddress());
+            deviceInfo.setDeviceNum("" + (int) FrameHead.getHead());
         }
 
         if (stsDataHelper == null) {
@@ -170,14 +169,14 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().read(this, 65522, 13, itemList);
 
         if (result.isSuccess() && (deviceInfo != null)) {
-            deviceInfo.setPortNum((String) result.getValues().get("portNum"));
-            deviceInfo.setLogicAddress((String) result.getValues().get("logicAddress"));
+            deviceInfo.setPortNum((String) result.getCompoundReadsData().get("portNum"));
+            deviceInfo.setLogicAddress((String) result.getCompoundReadsData().get("logicAddress"));
         } else {
             // On a failed read, an existing port number is kept. Only an empty one is replaced by
             // "?", with the error code stored as the logical address.
             if (deviceInfo.getPortNum().equals("")) {
                 deviceInfo.setPortNum("?");
-                deviceInfo.setLogicAddress(result.getErrorCode());
+                deviceInfo.setLogicAddress(result.getErrMsg());
             }
         }
 
@@ -202,7 +201,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         aboutLayout = (RelativeLayout) findViewById(R.id.about_layout);
 
         LinearLayout mainLayout = (LinearLayout)findViewById(R.id.main_layout);
-        screenAdapter.adaptLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         backButton.setOnClickListener(this);
         realTimeDataLayout.setOnClickListener(this);
@@ -238,7 +237,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
                 break;
             case R.id.configure:
                 // 配置
-                if (MyApplication.getUserRole().contains("Engineer")) {
+                if (MyApplication.getOrLoadUserName().contains("Engineer")) {
                     Intent intent = new Intent(this, StsSettingActivity.class);
                     intent.putExtra("group_id", 132);
                     intent.putExtra("function", "setting");

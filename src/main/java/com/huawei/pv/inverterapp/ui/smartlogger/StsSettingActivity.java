@@ -201,7 +201,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
 
     private void initViews() {
         LinearLayout mainLayout = findViewById(R.id.main_layout);
-        screenAdapter.adaptLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         settingList = findViewById(R.id.setting_list);
         settingList.setPullRefreshEnable(true);

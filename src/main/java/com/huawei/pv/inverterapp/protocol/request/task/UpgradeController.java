@@ -517,7 +517,7 @@ public class UpgradeController
             }
         }
         
-        MyApplication.getInstance().setRetryCount(12);
+        MyApplication.getInstance().setSmartLoggerVersion(12);
         // Recomputed on every page from the capped size and the file length.
         totalBlocks = UpgradeFileUtil.countBlocks(pageSize, fileLength);
         // sentIndex is 1-based after this; with size 112, page 3 covers bytes 224 up to 336.
@@ -555,7 +555,7 @@ public class UpgradeController
     {
         // Either resends the frames reported missing in the last round or sends the next round of
         // up to 64 frames.
-        MyApplication.getInstance().setRetryCount(120);
+        MyApplication.getInstance().setSmartLoggerVersion(120);
         
         totalBlocks = UpgradeFileUtil.countBlocks(frameLength, fileLength);
         if (sentIndex > 0 && UpgradeHandler.missingFrames != null
@@ -649,7 +649,7 @@ public class UpgradeController
             }
         }
         setCommandCount(0);
-        MyApplication.getInstance().setRetryCount(121);
+        MyApplication.getInstance().setSmartLoggerVersion(121);
         // After a round, the query frame is sent, with its first timed resend after timePeriod.
         currentRequest = FrameBuilder.buildQueryFrame();
         timer = new Timer();
@@ -820,21 +820,21 @@ public class UpgradeController
             switch (command)
             {
                 case 8:
-                	  MyApplication.getInstance().setRetryCount(8);
+                	  MyApplication.getInstance().setSmartLoggerVersion(8);
                       currentRequest = FrameBuilder.buildSoftFrame(fileInfo);
                 	
                     break;
                     
                 case 9:
                   
-                        MyApplication.getInstance().setRetryCount(9);
+                        MyApplication.getInstance().setSmartLoggerVersion(9);
                         currentRequest = FrameBuilder.buildUpgradeFrame(UpgradeController.fileInfo,UpgradeController.fileType);
                         
                   
                     break;
                     
                 case 13:
-                    MyApplication.getInstance().setRetryCount(13);
+                    MyApplication.getInstance().setSmartLoggerVersion(13);
                     
                     if (InverterUpdateActivity.isBigPackage())
                     {
@@ -850,7 +850,7 @@ public class UpgradeController
                     break;
                 case 14:
                 	   
-                	    MyApplication.getInstance().setRetryCount(14);
+                	    MyApplication.getInstance().setSmartLoggerVersion(14);
                         if (InverterUpdateActivity.isBigPackage())
                         {
                             currentRequest = FrameBuilder.buildSignalFrame(UpgradeController.fileName);
@@ -867,7 +867,7 @@ public class UpgradeController
                     
                 case 15:
                 	
-                	    MyApplication.getInstance().setRetryCount(15);
+                	    MyApplication.getInstance().setSmartLoggerVersion(15);
                         if (InverterUpdateActivity.isBigPackage())
                         {
                             currentRequest = FrameBuilder.buildFixedFrame(
@@ -885,7 +885,7 @@ public class UpgradeController
                     break;
                     
                 case 110:
-                    MyApplication.getInstance().setRetryCount(110);
+                    MyApplication.getInstance().setSmartLoggerVersion(110);
                     MyApplication.getInstance().setSessionId(
                             UpgradeController.filePath);
                     // Commands 110 and 11 start a new transfer, so the page position and done flag
@@ -911,7 +911,7 @@ public class UpgradeController
                     
                 
                 case 11:
-                	  MyApplication.getInstance().setRetryCount(11);
+                	  MyApplication.getInstance().setSmartLoggerVersion(11);
                 	  MyApplication.getInstance().setSessionId(
                 	          UpgradeController.filePath);
                 	  sentIndex = 0;

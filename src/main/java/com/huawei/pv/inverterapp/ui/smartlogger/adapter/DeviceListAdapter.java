@@ -63,7 +63,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         // The label and Wi-Fi state are read once here, so a change in connection only shows up in
         // a new adapter.
         this.ipAddressLabel = this.context.getResources().getString(R.string.ip_address);
-        this.wifiMode = MyApplication.isWifiConnected();
+        this.wifiMode = MyApplication.isWifiConnect();
     }
 
     public boolean areAllItemsEnabled() {

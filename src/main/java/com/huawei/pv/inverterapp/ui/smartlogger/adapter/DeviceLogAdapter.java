@@ -88,17 +88,17 @@ public class DeviceLogAdapter extends BaseAdapter {
         
         if (DeviceCapabilityService
             .isInverter(deviceType)) {
-            int deviceImageStatusIcon = MyApplication.getStatusIcon(deviceType,
+            int deviceImageStatusIcon = MyApplication.getInverterStatusImage(deviceType,
                 deviceStatus, deviceInfo);
             deviceImage.setBackgroundResource(deviceImageStatusIcon);
         } else if (connectType.equals("0") && ("SmartLogger2000".equals(deviceInfo.getDeviceModel()))) {
-            if(MyApplication.isWifiConnected()){
+            if(MyApplication.isWifiConnect()){
                 deviceImage.setBackgroundResource(R.drawable.smart_logger_wifi_online);
             } else {
                 deviceImage.setBackgroundResource(R.drawable.smart_logger_online);
             }
         } else {
-            int imageId = MyApplication.getDeviceIcon(deviceInfo);
+            int imageId = MyApplication.getDeviceStatusImage(deviceInfo);
             deviceImage.setBackgroundResource(imageId);
         }
        

@@ -55,7 +55,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         statusImageMap.put(4, R.drawable.inverter_loading);
         // Wi-Fi state is read once here. The local logger icon does not follow later connection
         // changes until a new adapter is built.
-        isWifi = MyApplication.isWifiConnected();
+        isWifi = MyApplication.isWifiConnect();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         }
         // Multi-select groups use the multi-select check icons. Every other group uses the
         // single-select icons.
-        if (MyApplication.isMultiSelectMode()) {
+        if (MyApplication.isInverterUpgrade()) {
             if (isMultiSelectGroup(groupPosition)) {
                 if (children.get(groupPosition).get(childPosition).isSelected()) {
                     childViewHolder.checkView
@@ -200,7 +200,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         if (TextUtils.isEmpty(deviceStatus) || TextUtils.isEmpty(deviceTypeId)) {
             return;
         }
-        int drawableResource = MyApplication.getDeviceStatusImage(deviceTypeId, deviceStatus, device);
+        int drawableResource = MyApplication.getInverterStatusImage(deviceTypeId, deviceStatus, device);
         childViewHolder.statusView.setImageResource(drawableResource);
     }
 
@@ -208,7 +208,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
      * Set device image by type
      */
     private void setDeviceImageByType(ChildViewHolder childViewHolder, DeviceInfo device) {
-        int drawableResource = MyApplication.getDeviceTypeImage(device);
+        int drawableResource = MyApplication.getDeviceIconImage(device);
         childViewHolder.statusView.setImageResource(drawableResource);
     }
 
@@ -280,7 +280,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         groupViewHolder.checkView = (ImageView) convertView.findViewById(R.id.radioButton);
         groupViewHolder.iconView = (ImageView) convertView.findViewById(R.id.device_img);
         convertView.setTag(groupViewHolder);
-        if (MyApplication.isMultiSelectMode()) {
+        if (MyApplication.isInverterUpgrade()) {
             groupViewHolder.checkView.setVisibility(View.VISIBLE);
             // In multi-select mode, "isSelect" is recomputed from the children and written back
             // into the group map on every draw. Other code reading the map sees this value.

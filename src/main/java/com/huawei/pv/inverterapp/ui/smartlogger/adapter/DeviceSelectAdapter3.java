@@ -71,7 +71,7 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
         stateImageMap.put(4, R.drawable.inverter_loading);
         // The Wi-Fi state is read only once, here. The local logger icon keeps this value until a
         // new adapter is built.
-        isWifi = MyApplication.isWifiConnected();
+        isWifi = MyApplication.isWifiConnect();
     }
 
     @Override

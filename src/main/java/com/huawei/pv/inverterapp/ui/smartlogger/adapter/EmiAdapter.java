@@ -771,7 +771,7 @@ public class EmiAdapter extends BaseAdapter {
                 ProgressUtil.showProgress(activity.getResources().getString(R.string.loading_msg), false);
                 RegisterData result = MyApplication.getInstance()
                     .getConnectionManager()
-                    .fetchRegisterData(activity, index, addrLength, attrValType, modLength);
+                    .readRegisterByAddress(activity, index, addrLength, attrValType, modLength);
                 // A result is posted as message 5 with the row in arg1. A null result posts
                 // nothing, and the progress is still hidden.
                 if (result != null) {

@@ -59,7 +59,7 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
         // until a new adapter is built.
         ipLabel = context.getString(R.string.ip_address);
         rs485Label = context.getString(R.string.port_rs485_address);
-        wifiConnected = MyApplication.isWifiConnected();
+        wifiConnected = MyApplication.isWifiConnect();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
             .isInverter(deviceType)) {
             String deviceStatus = device.getDeviceStatus();
 
-            int deviceImageStatusIcon = MyApplication.getStatusIcon(deviceType,
+            int deviceImageStatusIcon = MyApplication.getInverterStatusImage(deviceType,
                 deviceStatus, device);
             holder.icon.setImageResource(deviceImageStatusIcon);
 
@@ -254,7 +254,7 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
      * @param device 设备信息
      */
     public static void setIconByModel(ViewHolder holder, DeviceInfo device) {
-        int imageId = MyApplication.getDeviceIcon(device);
+        int imageId = MyApplication.getDeviceStatusImage(device);
         holder.icon.setImageResource(imageId);
     }
 

@@ -57,7 +57,7 @@ public class SelectDeviceExpandableAdapter extends BaseExpandableListAdapter {
 
         inflater = LayoutInflater.from(this.context);
         // The WiFi state is captured once; icons do not follow later changes.
-        wifiConnected = MyApplication.isWifiConnected();
+        wifiConnected = MyApplication.isWifiConnect();
     }
 
     public int getSelectedGroup() {
@@ -125,7 +125,7 @@ public class SelectDeviceExpandableAdapter extends BaseExpandableListAdapter {
             LogUtils.logInfo(holder.name.getText() + "-->inverterStatic--->deviceStatus:"
                     + deviceStatus);
             int deviceImageStatusIcon =
-                    MyApplication.getStatusIcon(deviceType, deviceStatus, device);
+                    MyApplication.getInverterStatusImage(deviceType, deviceStatus, device);
             holder.icon.setBackgroundResource(deviceImageStatusIcon);
         } else if (connectType.equals("0") && "SmartLogger2000".equals(device.getDeviceModel())) {
             if(wifiConnected){
@@ -134,7 +134,7 @@ public class SelectDeviceExpandableAdapter extends BaseExpandableListAdapter {
                 holder.icon.setBackgroundResource(R.drawable.smart_logger_online);
             }
         } else {
-            int imageId = MyApplication.getDeviceIcon(device);
+            int imageId = MyApplication.getDeviceStatusImage(device);
             holder.icon.setBackgroundResource(imageId);
         }
 
@@ -241,7 +241,7 @@ public class SelectDeviceExpandableAdapter extends BaseExpandableListAdapter {
             .equalsIgnoreCase("33036")) {
             holder.icon.setBackgroundResource(R.drawable.plc_inner);
         } else {
-            int imageId = MyApplication.getGroupIcon(device);
+            int imageId = MyApplication.getDeviceIconImage(device);
             holder.icon.setBackgroundResource(imageId);
         }
     }

@@ -1857,6 +1857,16 @@ public class SettingAdapter extends BaseAdapter {
     class ItemClickListener implements View.OnClickListener {
 
         /**
+         * The adapter of this row, for ParamSetDialog.
+         */
+        final SettingAdapter settingAdapter = SettingAdapter.this;
+
+        /**
+         * attr_val_type of the row being set, stored by ParamSetDialog.
+         */
+        int attrValType;
+
+        /**
          * This index pair is reused for LocationSettingDialog: [0] is the row of 60050 and [1] the
          * row of 60051. Either value may be -1 when its partner row is absent.
          */
@@ -2446,7 +2456,7 @@ public class SettingAdapter extends BaseAdapter {
         }
 
         final boolean isSyncEnabled() {
-            RegisterData regdata = MyApplication.getInstance().getConnectionManager().readRegister(activity,
+            RegisterData regdata = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(activity,
                     44123, 1, 1, 1);
 
             if (regdata != null && regdata.isSuccess()) {
@@ -3409,7 +3419,7 @@ public class SettingAdapter extends BaseAdapter {
                             ToastUtil.showToast(context.getResources().getString(R.string.change_pwd_cn_error));
                             return false;
                         }
-                        if (!PasswordRules.meetsCharRules(rightContent)) {
+                        if (!PasswordRules.isValidChars(rightContent)) {
                             ToastUtil.showToast(context.getResources().getString(R.string.change_pwd_char_error));
                             return false;
                         }
@@ -3665,7 +3675,7 @@ public class SettingAdapter extends BaseAdapter {
                                 || !registerValue.isSuccess()) {
                             if (registerValue != null) {
                                 ProgressUtil.hideProgress();
-                                ToastUtil.showToast(registerValue.getErrorMsg());
+                                ToastUtil.showToast(registerValue.getErrMsg());
                             }
                         } else {
                             msgValue = 6;
@@ -3895,7 +3905,7 @@ public class SettingAdapter extends BaseAdapter {
                                         R.string.loading_msg), false);
                 RegisterData registerValue = MyApplication.getInstance()
                         .getConnectionManager()
-                        .readRegister(activity, register, addrLength, attrvaltype, modLength);
+                        .readRegisterByAddress(activity, register, addrLength, attrvaltype, modLength);
 
                 // A null result posts nothing. Otherwise what=5 carries the fresh read for the
                 // row.
@@ -4044,7 +4054,7 @@ public class SettingAdapter extends BaseAdapter {
                     } else {
                         // On failure the device's error text is shown, and 42731 and 45007 also
                         // show a start-up failure dialog.
-                        ToastUtil.showToast(registerValue.getErrorMsg());
+                        ToastUtil.showToast(registerValue.getErrMsg());
                         ProgressUtil.hideProgress();
                         if (42731 == regCode || 45007 == regCode) {
                             LoadingDialog2 loadDialog = new LoadingDialog2(

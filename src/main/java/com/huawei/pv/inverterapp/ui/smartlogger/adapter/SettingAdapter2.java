@@ -502,7 +502,7 @@ public class SettingAdapter2 extends BaseAdapter {
 
                 RegisterData result = MyApplication.getInstance()
                     .getConnectionManager()
-                    .fetchRegisters(activity, register, addrLength, valType, modLength);
+                    .readRegisterByAddress(activity, register, addrLength, valType, modLength);
 
                 // The handler receives what = 5, arg1 = position and obj = the read data. Progress
                 // is hidden whether or not a result came back.
