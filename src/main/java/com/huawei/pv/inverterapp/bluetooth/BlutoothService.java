@@ -75,6 +75,8 @@ public class BlutoothService extends Service {
 
     private static boolean loggedIn = false;
 
+    private static boolean loginLocked = false;
+
     private RequestQueue commandQueue;
 
     private PowerManager powerManager;
@@ -116,6 +118,17 @@ public class BlutoothService extends Service {
 
     public static void setLoggedIn(boolean loggedIn) {
         BlutoothService.loggedIn = loggedIn;
+    }
+
+    public static boolean isLoginLocked() {
+        return loginLocked;
+    }
+
+    /**
+     * Set when the device answers a login with the locked result.
+     */
+    public static void setLoginLocked(boolean loginLocked) {
+        BlutoothService.loginLocked = loginLocked;
     }
 
     private BluetoothSocket connectSocket = null;
@@ -219,7 +232,7 @@ public class BlutoothService extends Service {
             manager.createNotificationChannel(notificationChannel);
             // Notification id 101 is used on O and later, and id 1 on older releases.
             startForeground(101,
-                new NotificationCompat.Builder(this, CHANNEL_ONE_ID)
+                new Notification.Builder(this, CHANNEL_ONE_ID)
                     // Create the notification to be displayed.
                     .setAutoCancel(true)
                     .setCategory(Notification.CATEGORY_SERVICE)

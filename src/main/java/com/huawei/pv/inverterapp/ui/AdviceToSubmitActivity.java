@@ -46,7 +46,7 @@ import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.ui.dialog.TwoButtonDialog;
 import com.huawei.pv.inverterapp.ui.widget.DelayedDismissPopupWindow;
 import com.huawei.pv.inverterapp.util.BaseActivity;
-import com.huawei.pv.inverterapp.util.BitmapUtils;
+import com.huawei.pv.inverterapp.util.BitmapLoader;
 import com.huawei.pv.inverterapp.util.EmailSender;
 import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.FileUtils2;
@@ -1028,7 +1028,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 {
                     if (imageHolders != null && capturePath != null)
                     {
-                        Bitmap bitmap = BitmapUtils.loadBitmap(capturePath);
+                        Bitmap bitmap = BitmapLoader.loadBitmap(capturePath);
                         BitmapHolder holder = new BitmapHolder();
                         holder.setBitmap(bitmap);
                         holder.setName(capturePath);

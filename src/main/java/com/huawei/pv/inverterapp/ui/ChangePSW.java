@@ -227,7 +227,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.change_psw);
 
         mainLayout = (LinearLayout)findViewById(R.id.main_layout);
-        LayoutUtil.adjustLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
 
         initViews();
 

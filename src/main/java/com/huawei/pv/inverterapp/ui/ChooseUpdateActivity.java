@@ -50,7 +50,7 @@ public class ChooseUpdateActivity extends BaseActivity implements View.OnClickLi
     private void initViews()
     {
         LinearLayout MainLayout = (LinearLayout)findViewById(R.id.main_layout);
-        LayoutUtil.adjustLayout(MainLayout);
+        LayoutUtil.adaptLayout(MainLayout);
         TextView updateTitle =
             (TextView)findViewById(R.id.energy_head_layout).findViewById(R.id.title_view);
         updateTitle.setText(context.getResources().getString(R.string.device_update));

@@ -108,7 +108,7 @@ public class CommParamActivity extends BaseActivity {
         contentLayout = (LinearLayout) findViewById(R.id.layout);
         // Kept hidden until messageHandler makes it visible.
         contentLayout.setVisibility(View.GONE);
-        LayoutUtil.applyLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         ImageView backbt = (ImageView) findViewById(R.id.head_layout_id)
                 .findViewById(R.id.back_bt);
         TextView tv = (TextView) findViewById(R.id.head_layout_id)

@@ -130,7 +130,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 	private void initView()
 	{
 		mianLayout4 = (LinearLayout)this.findViewById(R.id.configurationfile);
-		LayoutUtil.applyLayout(mianLayout4);
+		LayoutUtil.adaptLayout(mianLayout4);
 		backImg = (ImageView)findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
 		backImg.setOnClickListener(new View.OnClickListener()
 		{
@@ -292,7 +292,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 		mianLayout4_pop = (RelativeLayout) view.findViewById(R.id.mian_ll);
 		ListView listview = (ListView) view.findViewById(R.id.reactivepower_pop_listView);
 		Button submit = (Button) view.findViewById(R.id.reactivepower_pop_submit);
-		LayoutUtil.applyLayout(mianLayout4_pop);
+		LayoutUtil.adaptLayout(mianLayout4_pop);
 		mianLayout4_pop.setLayoutParams(new LinearLayout.LayoutParams(400, 200));
 
 		// 设置弹出窗口大小
@@ -302,7 +302,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 		int dWidth = dm.widthPixels;
 		int dHeight = dm.heightPixels;
 		ViewGroup.LayoutParams params = mianLayout4_pop.getLayoutParams();
-		params.width = dWidth - LayoutUtil.dpToPx(50);
+		params.width = dWidth - LayoutUtil.scaleSize(50);
 		// Width is the screen width minus 50 dp. Height is two thirds of the screen height, using
 		// integer division first: 1000 / 3 * 2 = 666. This replaces the 400 × 200 set above.
 		params.height = dHeight / 3 * 2;

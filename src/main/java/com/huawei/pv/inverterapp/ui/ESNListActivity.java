@@ -154,7 +154,7 @@ public class ESNListActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.esn_list_activity);
         RelativeLayout mainLayout = findViewById(R.id.main_layout);
-        LayoutUtil.applyLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
 
         addButton = findViewById(R.id.add_item_bt);
         manualInputButton = findViewById(R.id.manual_input_bt);

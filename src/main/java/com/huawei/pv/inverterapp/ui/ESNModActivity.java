@@ -65,7 +65,7 @@ public class ESNModActivity extends BaseActivity
         setContentView(R.layout.esn_mod_activity);
 
         LinearLayout mainLayout = findViewById(R.id.main_layout);
-        LayoutUtil.applyLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
 
         cancelButton = findViewById(R.id.cancle_bt);
         modButton = findViewById(R.id.mod_bt);

@@ -101,7 +101,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
             return;
         }
         LinearLayout mainLayout = findViewById(R.id.layout_inverter_device_menage);
-        LayoutUtil.adjustLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         if (mainLayout == null) {
             LogUtils.logInfo("mainLayout is null.");
             return;

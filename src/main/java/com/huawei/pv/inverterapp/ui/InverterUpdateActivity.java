@@ -300,7 +300,7 @@ public class InverterUpdateActivity extends BaseActivity
         /**
          * 布局自适应
          */
-        LayoutUtil.adjustLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         // Reset on every create, so a start without the "mbusUpdate" extra is never treated as
         // mbus.
         mIsMbusUpdate = false;
@@ -3034,7 +3034,7 @@ public class InverterUpdateActivity extends BaseActivity
     private void bindPopupViews(View localLinearLayout) {
         popupLayout = (RelativeLayout) localLinearLayout
             .findViewById(R.id.inverter_update_pop);
-        LayoutUtil.adjustLayout(popupLayout);
+        LayoutUtil.adaptLayout(popupLayout);
         popupLayout
             .setLayoutParams(new LinearLayout.LayoutParams(400, 200));
         DisplayMetrics dm = new DisplayMetrics();
@@ -3043,8 +3043,8 @@ public class InverterUpdateActivity extends BaseActivity
         int screenHeight = dm.heightPixels;
         ViewGroup.LayoutParams params = popupLayout.getLayoutParams();
         // Example: on a 1080×1920 screen the height is 1920 / 5 = 384, and the width is the screen
-        // width less LayoutUtil.scaleDp(50).
-        params.width = screenWidth - LayoutUtil.scaleDp(50);
+        // width less LayoutUtil.scaleSize(50).
+        params.width = screenWidth - LayoutUtil.scaleSize(50);
         params.height = screenHeight / 5 * 1;
         popupLayout.setLayoutParams(params);
         popupOverLayout = (RelativeLayout) localLinearLayout

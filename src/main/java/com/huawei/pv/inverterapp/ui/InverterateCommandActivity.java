@@ -396,7 +396,7 @@ public class InverterateCommandActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.inverter_command);
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        LayoutUtil.applyLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         final Intent intent = getIntent();
         if (intent != null) {
             isFromToolSet = intent.getBooleanExtra(

@@ -382,9 +382,9 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         listView.setDivider(null);
 
         skipLayout.setVisibility(View.VISIBLE);
-        LayoutUtil.adjustLayout(licenseLayout);
+        LayoutUtil.adaptLayout(licenseLayout);
 
-        LayoutUtil.adjustLayout(exportFailView);
+        LayoutUtil.adaptLayout(exportFailView);
 
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(false);
@@ -437,8 +437,8 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         cancelLayout = (LinearLayout) popupView.findViewById(R.id.license_cancle);
         LinearLayout licensePopuwindow = (LinearLayout) popupView.findViewById(R.id.license_popuwindow);
 
-        LayoutUtil.adjustLayout(licenseLoad);
-        LayoutUtil.adjustLayout(cancelLayout);
+        LayoutUtil.adaptLayout(licenseLoad);
+        LayoutUtil.adaptLayout(cancelLayout);
 
         licensePopup = new PopupWindow(popupView, WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.WRAP_CONTENT);
@@ -1132,7 +1132,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         if (vId == R.id.skip_layout) {
             dismissPopups();
             if (licensePopup != null) {
-                licensePopup.showAsDropDown(v, 0, LayoutUtil.dpToPx(1));
+                licensePopup.showAsDropDown(v, 0, LayoutUtil.scaleSize(1));
             }
         } else if (vId == R.id.back_bt) {
             // The upload thread's timer is stopped and the thread interrupted before finishing, so
@@ -1280,7 +1280,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         contentTx.setVisibility(View.GONE);
         dialog.setContentView(dialogLay);
         yesButton = (Button) dialogLay.findViewById(R.id.yes_button);
-        LayoutUtil.adjustLayout(layout);
+        LayoutUtil.adaptLayout(layout);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1608,7 +1608,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
     private void initUpdatePopup(View popupView) {
         updatePopupBody = (RelativeLayout) popupView.findViewById(R.id.inverter_update_pop);
 
-        LayoutUtil.adjustLayout(updatePopupBody);
+        LayoutUtil.adaptLayout(updatePopupBody);
         // These fixed params are replaced a few lines below; they only give getLayoutParams a
         // non-null object to edit.
         updatePopupBody.setLayoutParams(new LinearLayout.LayoutParams(400, 200));
@@ -1622,7 +1622,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         ViewGroup.LayoutParams params = updatePopupBody.getLayoutParams();
         // Width is screen width minus 50 dp, height one fifth of screen height. At 1080×1920 and
         // density 3, that is 1080 − 150 = 930 wide and 384 high.
-        params.width = phoneWidth - LayoutUtil.dpToPx(50);
+        params.width = phoneWidth - LayoutUtil.scaleSize(50);
         params.height = phoneHeigh / 5 * 1;
         updatePopupBody.setLayoutParams(params);
 

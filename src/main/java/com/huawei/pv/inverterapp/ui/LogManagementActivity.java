@@ -2351,7 +2351,7 @@ public class LogManagementActivity extends BaseActivity {
             waitForReadEnd();
             // 等待其它界面的读取结束，每个最长约10秒
             int k = 0;
-            while (InverterateMainActivity.isRefreshing() && k < 200) {
+            while (InverterateMainActivity.onShow2() && k < 200) {
                 InverterConfig.setLoading(false, 137);
                 k++;
                 try {
@@ -2379,7 +2379,7 @@ public class LogManagementActivity extends BaseActivity {
                 }
             }
             k = 0;
-            while (PIDMainActivity.isActive() && k < 200) {
+            while (PIDMainActivity.onShow2() && k < 200) {
                 InverterConfig.setLoading(false, 139);
 
                 k++;

@@ -298,7 +298,7 @@ public class LoginActivity extends BaseActivity {
                     .getLanguage().toUpperCase(Locale.US));
         }
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-        LayoutUtil.applyStyle(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         // A modified signature stops setup before views, data and receivers are set up. onDestroy
         // finds the receivers null and skips unregistering them.
         boolean signModify = FileUtils.isSignatureModified(this,
@@ -413,7 +413,7 @@ public class LoginActivity extends BaseActivity {
                 if (isRepeatClick(2000)) {
                     return;
                 }
-                ConnectService.connectEnabled = false;
+                ConnectService.disconnectInLoginPage = false;
                 DeviceUtil.setCachedIndex(2);
                 LogUtils.logInfo("login_bt.........");
                 MyApplication.setStartFromTool(false);
@@ -438,7 +438,7 @@ public class LoginActivity extends BaseActivity {
                 Intent intent = new Intent(LoginActivity.this,
                         ToolSetActivity.class);
                 startActivity(intent);
-                ConnectService.connectEnabled = false;
+                ConnectService.disconnectInLoginPage = false;
             }
         });
         connStyleText.setOnClickListener(new View.OnClickListener() {
@@ -2273,7 +2273,7 @@ public class LoginActivity extends BaseActivity {
                 }
                 if ("2".equals(DeviceUtil.getSelectedDeviceId())) {
                     MyApplication.setWifiConnect(true);
-                    ConnectService.setLoginDone(true);
+                    ConnectService.setLoginIn(true);
                 } else {
                     MyApplication.setWifiConnect(false);
                 }
@@ -3065,7 +3065,7 @@ public class LoginActivity extends BaseActivity {
             } else {
                 MyApplication.getInstance().getModbusClient()
                         .setMode(ModbusTcpRtuChannel.ProtocolMode.MODBUS_RTU);
-                ConnectService.resetConnection();
+                ConnectService.startThreads();
                 new Thread(
                         new Runnable() {
                             @Override
@@ -3139,7 +3139,7 @@ public class LoginActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every returning activity re-enables ConnectService connections. The login button and the
         // tool-set entry turn them off.
-        ConnectService.connectEnabled = true;
+        ConnectService.disconnectInLoginPage = true;
         // Request code 1 is the Wi-Fi settings screen opened by selectWifi. protocol goes back to
         // -1 before discovery restarts, so the login polling waits for a fresh result.
         if (requestCode == 1) {
@@ -3252,7 +3252,7 @@ public class LoginActivity extends BaseActivity {
                     && DeviceUtil.isChangePswPending()) {
                 // While the SmartLogger change-password screen is current and a change is pending,
                 // challenge broadcasts only reset the connection and are otherwise dropped.
-                ConnectService.resetConnection();
+                ConnectService.startThreads();
                 return;
             }
 
@@ -3335,7 +3335,7 @@ public class LoginActivity extends BaseActivity {
                     LogUtils.logInfo(
                             "The Second Challenge Response is Failed.");
                 } else if (secondChallengeResponse.isSuccess()) {
-                    ConnectService.resetConnection();
+                    ConnectService.startThreads();
                     LogUtils.logInfo("The Second Challenge is Success.");
                     // The device's MAC auth code is checked against one computed here from the
                     // SHA-256 of the password and the first-challenge random stored earlier. If
@@ -3376,11 +3376,11 @@ public class LoginActivity extends BaseActivity {
                                         stopService(blueService);
 
                                         ConnectService
-                                                .setLoginDone(
+                                                .setLoginIn(
                                                         true);
 
                                         ConnectService
-                                                .setAuthenticated(
+                                                .setReady(
                                                         true);
                                         BlutoothService.setLoggedIn(false);
 

@@ -325,9 +325,9 @@ public class MoreIpEditor {
     /* 判断设置的两个地址按位与的结果是否与当前连接的IP和掩码按位与的结果相同 */
     final boolean isSameSubnet(StringBuffer ipaddr,StringBuffer gateway) {
         String socketIp = ConnectService
-                .getSocketIp(MyApplication.getInstance()
+                .getLocalIp(MyApplication.getInstance()
                         .getApplicationContext());
-        String socketSubnet = ConnectService.getSocketNetmask();
+        String socketSubnet = ConnectService.getSubnetMask();
         LogUtils.logInfo("socketIp=" + socketIp
                 + ";socketNetmask=" + socketSubnet);
         if (((int) AttrRangeService.ipToLong(ipaddr.toString()) & (int) AttrRangeService

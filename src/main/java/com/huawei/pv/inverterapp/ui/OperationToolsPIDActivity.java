@@ -89,7 +89,7 @@ public class OperationToolsPIDActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.operation_toolspid_layout);
         final LinearLayout mainlayout = (LinearLayout) findViewById(R.id.main_layout);
-        LayoutUtil.adjustLayout(mainlayout);
+        LayoutUtil.adaptLayout(mainlayout);
         View menuPage = this.findViewById(R.id.energy_head_layout);
         TextView title = (TextView) menuPage.findViewById(R.id.title_view);
         title.setText(getResources().getString(R.string.device_log));

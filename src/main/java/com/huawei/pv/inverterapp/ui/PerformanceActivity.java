@@ -1169,13 +1169,13 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     monthTextView.setTextSize(7);
                     monthTextView.setText(timeUnit);
                     monthTextView.setGravity(Gravity.BOTTOM);
-                    monthTextView.setPadding(0, 0, 0, DensityUtil.dip2px(PerformanceActivity.this, 20));
+                    monthTextView.setPadding(0, 0, 0, DensityUtil.dpToPx(PerformanceActivity.this, 20));
                     LinearLayout.LayoutParams monthTextViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     columnarLayout.addView(monthTextView, monthTextViewParams);
                 }
 
                 LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                mParams.setMargins(DensityUtil.dip2px(PerformanceActivity.this, 20), 0, 0, 0);
+                mParams.setMargins(DensityUtil.dpToPx(PerformanceActivity.this, 20), 0, 0, 0);
                 TextView mtvY = new TextView(PerformanceActivity.this);
                 mtvY.setText(unitLabel);
                 mtvY.setTextColor(getResources().getColor(R.color.color_blue));

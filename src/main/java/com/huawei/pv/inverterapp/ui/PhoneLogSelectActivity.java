@@ -464,7 +464,7 @@ public class PhoneLogSelectActivity extends BaseActivity {
             }
         });
 
-        LayoutUtil.adjustLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
 
         // Long-press selection only exists in file-return mode, never when opening files or
         // choosing folders.

@@ -449,7 +449,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             }
         };
         intervalDialog.setContentParams(
-            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, 100.0F)));
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(this, 100.0F)));
         intervalDialog.show();
         Button rightButton = intervalDialog.getRightButton();
         if (rightButton != null) {

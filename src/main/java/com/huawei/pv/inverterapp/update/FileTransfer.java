@@ -276,8 +276,8 @@ public class FileTransfer {
                 DataCodec.encodeParameter(byteStream, code, 1, 1);
                 DataCodec.encodeParameter(byteStream, confirmCode, 1, 1);
             } else {
-                String asdu = DataCodec.formatHex(arg.getLabel());
-                String fu = DataCodec.formatHex(arg.getValue());
+                String asdu = DataCodec.formatHexLong(arg.getLabel());
+                String fu = DataCodec.formatHexLong(arg.getValue());
                 DataCodec.encodeParameter(byteStream, hisFu, 1, 1);
                 DataCodec.encodeParameter(byteStream, dataLen, 1, 1);
                 DataCodec.encodeParameter(byteStream, title, 1, 2);
@@ -294,8 +294,8 @@ public class FileTransfer {
                 DataCodec.encodeParameterLittleEndian(byteStream, code, 1, 1);
                 DataCodec.encodeParameterLittleEndian(byteStream, confirmCode, 1, 1);
             } else {
-                String asdu = DataCodec.formatHex(arg.getLabel());
-                String fu = DataCodec.formatHex(arg.getValue());
+                String asdu = DataCodec.formatHexLong(arg.getLabel());
+                String fu = DataCodec.formatHexLong(arg.getValue());
                 DataCodec.encodeParameterLittleEndian(byteStream, hisFu, 1, 1);
                 DataCodec.encodeParameterLittleEndian(byteStream, dataLen, 1, 1);
                 DataCodec.encodeParameterLittleEndian(byteStream, title, 1, 2);
@@ -324,8 +324,8 @@ public class FileTransfer {
                 DataCodec.encodeParameter(byteStream, varMin, 1, 1);
                 DataCodec.encodeParameter(byteStream, confirmCode, 1, 1);
             } else {
-                String asdu = DataCodec.formatHex(arg.getLabel());
-                String fu = DataCodec.formatHex(arg.getValue());
+                String asdu = DataCodec.formatHexLong(arg.getLabel());
+                String fu = DataCodec.formatHexLong(arg.getValue());
                 DataCodec.encodeParameter(byteStream, hisFu, 1, 1);
                 DataCodec.encodeParameter(byteStream, dataLen, 1, 1);
                 DataCodec.encodeParameter(byteStream, asdu, 1, 4);
@@ -340,8 +340,8 @@ public class FileTransfer {
                 DataCodec.encodeParameterLittleEndian(byteStream, varMin, 1, 1);
                 DataCodec.encodeParameterLittleEndian(byteStream, confirmCode, 1, 1);
             } else {
-                String asdu = DataCodec.formatHex(arg.getLabel());
-                String fu = DataCodec.formatHex(arg.getValue());
+                String asdu = DataCodec.formatHexLong(arg.getLabel());
+                String fu = DataCodec.formatHexLong(arg.getValue());
                 DataCodec.encodeParameter(byteStream, hisFu, 1, 1);
                 DataCodec.encodeParameter(byteStream, dataLen, 1, 1);
                 DataCodec.encodeParameter(byteStream, asdu, 1, 4);
@@ -393,9 +393,9 @@ public class FileTransfer {
                         + e.getMessage());
             }
         } else {
-            String label = DataCodec.formatHex(rawLabel);
-            String value = DataCodec.formatHex(rawValue);
-            String type = DataCodec.formatHex(subType);
+            String label = DataCodec.formatHexLong(rawLabel);
+            String value = DataCodec.formatHexLong(rawValue);
+            String type = DataCodec.formatHexInt(subType);
             if (MyApplication.getLoginMode() == 2) {
                 DataCodec.encodeParameter(byteStream, queryCmd, 1, 1);
                 DataCodec.encodeParameter(byteStream, queryLen, 1, 1);
@@ -439,8 +439,8 @@ public class FileTransfer {
                         + e.getMessage());
             }
         } else {
-            String label = DataCodec.formatHex(rawLabel);
-            String value = DataCodec.formatHex(rawValue);
+            String label = DataCodec.formatHexLong(rawLabel);
+            String value = DataCodec.formatHexLong(rawValue);
             DataCodec.encodeParameter(byteStream, queryCmd, 1, 1);
             DataCodec.encodeParameter(byteStream, queryLen, 1, 1);
             DataCodec.encodeParameter(byteStream, label, 1, 4);

@@ -245,12 +245,12 @@ public class FirmwareUpdateHelper {
                 // skipped, function byte, sub-code byte, one byte skipped, result byte.
                 int returnCRC = buf.readShortFromEnd();
                 buf.skip(1);
-                String functionCode = DataCodec.decodeParameter(buf, 1, 1);
-                String errorCode = DataCodec.decodeParameter(buf, 1, 1);
+                String functionCode = DataCodec.formatValue(buf, 1, 1);
+                String errorCode = DataCodec.formatValue(buf, 1, 1);
                 buf.skip(1);
                 LogUtils.logInfo("###### byteBuf = "
                         + HexConvertUtil.bytesToSpacedHexUpper(buf.copyData()));
-                String output = DataCodec.decodeParameter(buf, 1, 1);
+                String output = DataCodec.formatValue(buf, 1, 1);
                 ByteStream stream = new ByteStream();
                 // The CRC is recomputed over the first five bytes, without the two received CRC
                 // bytes.
@@ -294,7 +294,7 @@ public class FirmwareUpdateHelper {
             } else if (waitData.length == 5) {
                 ByteStream buf = new ByteStream(waitData);
                 buf.skip(1);
-                String functionCode = DataCodec.decodeParameter(buf, 1, 1);
+                String functionCode = DataCodec.formatValue(buf, 1, 1);
                 try {
                     int funCode = Integer.parseInt(functionCode);
                     // -63 is 0xC1 read as a signed byte. The 5-byte error frame is taken without a
@@ -458,8 +458,8 @@ public class FirmwareUpdateHelper {
             if (loadingData.length == 7) {
                 ByteStream buf = new ByteStream(loadingData);
                 buf.skip(1);
-                String functionCode = DataCodec.decodeParameter(buf, 1, 1);
-                String errorCode = DataCodec.decodeParameter(buf, 1, 1);
+                String functionCode = DataCodec.formatValue(buf, 1, 1);
+                String errorCode = DataCodec.formatValue(buf, 1, 1);
                 buf.skip(1);
                 byte[] bytes = new byte[1];
                 bytes[0] = buf.copyData()[0];
@@ -507,7 +507,7 @@ public class FirmwareUpdateHelper {
             } else if (loadingData.length == 5) {
                 ByteStream buf = new ByteStream(loadingData);
                 buf.skip(1);
-                String errorCode = DataCodec.decodeParameter(buf, 1, 1);
+                String errorCode = DataCodec.formatValue(buf, 1, 1);
                 try {
                     int parCode = Integer.parseInt(errorCode);
                     if (parCode == -63) {

@@ -110,7 +110,7 @@ public class MultiDeviceRegisterReader {
         responseOk = false;
         resendCount = 0;
         noResponse = false;
-        if (BlutoothService.isExit()) {
+        if (BlutoothService.isExiting()) {
             LogUtils.logInfo("multiDeviceRegister isExit");
             setResult(new RegisterData());
             result.setSuccess(false);
@@ -249,8 +249,8 @@ public class MultiDeviceRegisterReader {
         }
         try {
             // The CRC covers every byte written so far and is appended last.
-            byteStream.appendCrc(DataCodec.crc16(byteStream.toByteArray(), 0, byteStream.toByteArray().length - 1));
-            return byteStream.toByteArray();
+            byteStream.writeIntAsShortLE(DataCodec.crc16(byteStream.copyData(), 0, byteStream.copyData().length - 1));
+            return byteStream.copyData();
         } catch (Exception e) {
             LogUtils.logNotice("[Joint multiDeviceRegister read command fail:]" + e.getMessage());
             return null;
@@ -308,13 +308,13 @@ public class MultiDeviceRegisterReader {
             return;
         }
         ByteStream byteStream = new ByteStream();
-        byteStream.setBytes(receivedData);
-        int data_CRC16 = byteStream.getCrc();
+        byteStream.setData(receivedData);
+        int data_CRC16 = byteStream.readShortFromEnd();
         byteStream = new ByteStream();
         // Uses the buffer without its last 2 bytes, which hold the CRC.
-        byteStream.setBytes(receivedData, receivedData.length - 2);
+        byteStream.appendBytes(receivedData, receivedData.length - 2);
         try {
-            int crcCheck = DataCodec.crc16(byteStream.toByteArray(), 0, byteStream.toByteArray().length - 1);
+            int crcCheck = DataCodec.crc16(byteStream.copyData(), 0, byteStream.copyData().length - 1);
             if (crcCheck == data_CRC16) {
                 byte[] data = receivedData;
                 // Index 4 plus the count is where the CRC starts. With a count of 20, the register
@@ -338,13 +338,13 @@ public class MultiDeviceRegisterReader {
      */
     private static void handleLoginResponse() {
         ByteStream byteStream = new ByteStream();
-        byteStream.setBytes(receivedData);
+        byteStream.setData(receivedData);
         // 获取校验码
-        int data_CRC16 = byteStream.getCrc();
+        int data_CRC16 = byteStream.readShortFromEnd();
         byteStream = new ByteStream();
-        byteStream.setBytes(receivedData, receivedData.length - 2);
+        byteStream.appendBytes(receivedData, receivedData.length - 2);
         try {
-            int crcCheck = DataCodec.crc16(byteStream.toByteArray(), 0, byteStream.toByteArray().length - 1);
+            int crcCheck = DataCodec.crc16(byteStream.copyData(), 0, byteStream.copyData().length - 1);
             // A login reply with a valid CRC ends the read as a failure, so the waiting loop
             // returns at once instead of timing out.
             if (crcCheck == data_CRC16) {

@@ -368,24 +368,24 @@ public class MultiRegisterReader extends ActivityExitChecker {
             LogUtils.logInfo("auto add one reg");
         }
 
-        ByteStream command_stream = FrameBuilder.makeFrame(new ByteStream());
+        ByteStream command_stream = FrameBuilder.applyHeader(new ByteStream());
         // 65 is 0x41, the command byte a successful reply carries in byte 1.
-        DataCodec.makeByte(command_stream, 65, 1, 1);
-        DataCodec.makeByte(command_stream, 51, 1, 1);
+        DataCodec.encodeParameter(command_stream, 65, 1, 1);
+        DataCodec.encodeParameter(command_stream, 51, 1, 1);
         // The length field counts 3 bytes per entry plus 2; 3 registers give 11.
-        DataCodec.makeByte(command_stream, dataLength, 1, 1);
-        DataCodec.makeByte(command_stream, 0, 1, 1);
-        DataCodec.makeByte(command_stream, loopLength, 1, 1);
+        DataCodec.encodeParameter(command_stream, dataLength, 1, 1);
+        DataCodec.encodeParameter(command_stream, 0, 1, 1);
+        DataCodec.encodeParameter(command_stream, loopLength, 1, 1);
 
         for (int i = 0; i < registerAddrs.length; i++) {
             command_stream.writeShortBE((short) registerAddrs[i]);
-            DataCodec.makeByte(command_stream, registerLengths[i], 1, 1);
+            DataCodec.encodeParameter(command_stream, registerLengths[i], 1, 1);
         }
 
         if (true == needExtraRead) {
             // 添加一个读取，按第一个来读
             command_stream.writeShortBE((short) registerAddrs[0]);
-            DataCodec.makeByte(command_stream, registerLengths[0], 1, 1);
+            DataCodec.encodeParameter(command_stream, registerLengths[0], 1, 1);
         }
 
         try {

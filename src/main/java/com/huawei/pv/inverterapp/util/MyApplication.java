@@ -250,9 +250,9 @@ public class MyApplication extends Application {
 
     private static boolean logDownloading;
 
-    private static String language;
+    private static String language = "";
 
-    private static String country;
+    private static String country = "";
 
     private static boolean customizedVersion;
 

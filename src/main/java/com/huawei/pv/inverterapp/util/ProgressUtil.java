@@ -55,8 +55,8 @@ public class ProgressUtil
         }
         else
         {
-            flag = BlutoothService.getIsExiting();
-            loginFlag = BlutoothService.getLoginFlag();
+            flag = BlutoothService.isExiting();
+            loginFlag = BlutoothService.isLoggedIn();
         }
         // These screens show progress whatever the Bluetooth exit or login state.
         if (InverterConfig.getCurrentActivity() instanceof LoginActivity
@@ -153,8 +153,8 @@ public class ProgressUtil
     public static void showProgressWithFlags(final String message, final boolean cancelable,
         final boolean cancelOnTouch)
     {
-        boolean flag = BlutoothService.getIsExiting();
-        boolean loginFlag = BlutoothService.getLoginFlag();
+        boolean flag = BlutoothService.isExiting();
+        boolean loginFlag = BlutoothService.isLoggedIn();
         if (InverterConfig.getCurrentActivity() instanceof LoginActivity
             || InverterConfig.getCurrentActivity() instanceof ESNActivity
             || InverterConfig.getCurrentActivity() instanceof ESNListActivity

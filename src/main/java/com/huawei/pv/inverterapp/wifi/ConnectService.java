@@ -2,6 +2,7 @@ package com.huawei.pv.inverterapp.wifi;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -96,6 +97,11 @@ public class ConnectService extends Service {
     private static boolean ready = true;
 
     private static boolean loginIn;
+
+    /**
+     * 是否允许重连
+     */
+    private static boolean reconnectAllowed = true;
 
     /**
      * DataInputStream
@@ -463,7 +469,7 @@ public class ConnectService extends Service {
             }
             notificationManager.createNotificationChannel(channel);
             startForeground(101,
-                new NotificationCompat.Builder(this, "xxx").setAutoCancel(true)
+                new Notification.Builder(this, "xxx").setAutoCancel(true)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setOngoing(true).setPriority(NotificationCompat.PRIORITY_MAX).build());
         } else {
@@ -816,6 +822,42 @@ public class ConnectService extends Service {
      */
     public static void setLoginIn(boolean isReady) {
         loginIn = isReady;
+    }
+
+    /**
+     * 获取读写线程是否运行
+     *
+     * @return boolean
+     */
+    public static boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * 设置读写线程是否运行，false时两个线程的循环结束
+     *
+     * @param isRunning isRunning
+     */
+    public static void setRunning(boolean isRunning) {
+        running = isRunning;
+    }
+
+    /**
+     * 获取是否允许重连
+     *
+     * @return boolean
+     */
+    public static boolean isReconnectAllowed() {
+        return reconnectAllowed;
+    }
+
+    /**
+     * 设置是否允许重连
+     *
+     * @param isAllowed isAllowed
+     */
+    public static void setReconnectAllowed(boolean isAllowed) {
+        reconnectAllowed = isAllowed;
     }
 
     /**

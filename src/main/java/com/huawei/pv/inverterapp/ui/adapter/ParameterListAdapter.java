@@ -180,7 +180,7 @@ public class ParameterListAdapter extends BaseAdapter {
         }
 
         valViewTextView.setText(param.getValue());
-        colorIfOutOfRange(param.getValue(), param.getValueRange(), valViewTextView);
+        colorIfOutOfRange(param.getValue(), param.getRange(), valViewTextView);
         return convertView;
     }
 
@@ -193,7 +193,7 @@ public class ParameterListAdapter extends BaseAdapter {
         int supportNumber = SupportParametersActivity.getSupportNumber();
         // Code 44000 is only greyed out here, when supportNumber > 2 or when supportNumber == 2
         // with support mode 1. No click handling is set on this row.
-        if (param.getCode() == 44000 && (supportNumber > 2
+        if (param.getAddress() == 44000 && (supportNumber > 2
                 || (supportNumber == 2 && SupportParametersActivity.getSupportMode() == 1))) {
             nameViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
         } else {
@@ -233,10 +233,10 @@ public class ParameterListAdapter extends BaseAdapter {
             applyGrayHint(param.getName(), str, nameViewTextView);
         }
         valViewTextView.setText(param.getValue());
-        colorIfOutOfRange(param.getValue(), param.getValueRange(), valViewTextView);
+        colorIfOutOfRange(param.getValue(), param.getRange(), valViewTextView);
         // Code 44050 can be edited only while supportNumber <= 2. Otherwise the row is greyed and
         // a click shows a "not supported" toast.
-        if (param.getCode() == 44050) {
+        if (param.getAddress() == 44050) {
             int supportNumber = SupportParametersActivity.getSupportNumber();
             if (supportNumber > 2) {
                 nameViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
@@ -278,8 +278,8 @@ public class ParameterListAdapter extends BaseAdapter {
         }
 
         // The multiplier is passed in the slot the listener calls dataType.
-        checkBox.setOnClickListener(new SwitchClickListener(position, param.getCode(), param.getAddress(),
-                param.getMultiplier(), param.getName()));
+        checkBox.setOnClickListener(new SwitchClickListener(position, param.getAddress(), param.getCount(),
+                param.getScale(), param.getName()));
         return convertView;
     }
 
@@ -361,8 +361,8 @@ public class ParameterListAdapter extends BaseAdapter {
             edit.setText(param.getValue());
             // Places the cursor after the existing value.
             edit.setSelection(edit.getText().toString().length());
-            rang_tv.setText(context.getResources().getString(R.string.input_range_hint_tv) + param.getValueRange());
-            edit.addTextChangedListener(new DecimalPlaceWatcher(param.getMultiplier() + "", edit));
+            rang_tv.setText(context.getResources().getString(R.string.input_range_hint_tv) + param.getRange());
+            edit.addTextChangedListener(new DecimalPlaceWatcher(param.getScale() + "", edit));
             showValueDialog(view);
         }
 
@@ -381,7 +381,7 @@ public class ParameterListAdapter extends BaseAdapter {
                     super.onRightClick();
 
                     String valueString = edit.getText().toString();
-                    LogUtils.logInfo("to set value:" + valueString + ",valRange:" + param.getValueRange());
+                    LogUtils.logInfo("to set value:" + valueString + ",valRange:" + param.getRange());
 
                     // Each failed check returns before dismiss(), so the dialog stays open for
                     // correction. The order is empty, then parse, then range string, then paired
@@ -390,7 +390,7 @@ public class ParameterListAdapter extends BaseAdapter {
                         ToastUtil.showToast(context.getResources().getString(R.string.input_value_msg));
                         return;
                     }
-                    String ranges = param.getValueRange();
+                    String ranges = param.getRange();
                     double inputVal;
                     try {
                         inputVal = Double.parseDouble(edit.getText().toString());
@@ -410,7 +410,7 @@ public class ParameterListAdapter extends BaseAdapter {
                         return;
                     }
                     // The typed text is passed as both val and rawVal.
-                    sendParam(param.getName(), param.getCode(), param.getAddress(), param.getMultiplier(),
+                    sendParam(param.getName(), param.getAddress(), param.getCount(), param.getScale(),
                             valueString, valueString);
 
                     InputMethodManager imm = (InputMethodManager) InverterConfig.getCurrentActivity()
@@ -426,7 +426,7 @@ public class ParameterListAdapter extends BaseAdapter {
                 // must be above the stored direction-angle bottom, and 44060 below its top. If a
                 // stored value fails to parse, the limit falls back to 0.
                 private boolean isOutOfRange(double inputVal) {
-                    if (param.getCode() == 44059) { // 方位角
+                    if (param.getAddress() == 44059) { // 方位角
                         double angleTopValue = 0;
                         try {
                             angleTopValue = Double.parseDouble(SupportParametersActivity.getDirectionAngleBottom());
@@ -437,7 +437,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             ToastUtil.showCenteredToast(context.getString(R.string.direction_angle_control_msg));
                             return true;
                         }
-                    } else if (param.getCode() == 44060) { // 方位角
+                    } else if (param.getAddress() == 44060) { // 方位角
                         double angleBottomValue = 0;
                         try {
                             angleBottomValue = Double.parseDouble(SupportParametersActivity.getDirectionAngleTop());
@@ -448,7 +448,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             ToastUtil.showCenteredToast(context.getString(R.string.direction_angle_control_msg));
                             return true;
                         }
-                    } else if (param.getCode() == 44057) { // 倾角
+                    } else if (param.getAddress() == 44057) { // 倾角
                         double angleTopValue = 0;
                         try {
                             angleTopValue = Double.parseDouble(SupportParametersActivity.getInclinationBottom());
@@ -459,7 +459,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             ToastUtil.showCenteredToast(context.getString(R.string.tilt_angle_control_msg));
                             return true;
                         }
-                    } else if (param.getCode() == 44058) { // 倾角
+                    } else if (param.getAddress() == 44058) { // 倾角
                         double angleBottomValue = 0;
                         try {
                             angleBottomValue = Double.parseDouble(SupportParametersActivity.getInclinationTop());

@@ -15,12 +15,12 @@ import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.ui.InverterDeviceMenageActivity;
 import com.huawei.pv.inverterapp.ui.InverterUpdateActivity;
+import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.StoragePathManager;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.ZipExtractor;
-import com.huawei.pv.inverterapp.util.StepUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -78,7 +78,7 @@ public class MeterManager {
      * @return 电表Map
      */
     public Map<Integer, DeviceInfo> getMeterInfos() {
-        StepUtil.setStep(true, 9);
+        InverterConfig.setLoading(true, 9);
         Map<Integer, DeviceInfo> meters = new HashMap<Integer, DeviceInfo>();
         DeviceInfo meter = readMeterInfo();
         // Returns an empty map when no meter is present. Otherwise the single meter is under key
@@ -86,7 +86,7 @@ public class MeterManager {
         if (meter != null) {
             meters.put(0, meter);
         }
-        StepUtil.setStep(false, 9);
+        InverterConfig.setLoading(false, 9);
         return meters;
     }
 
@@ -100,11 +100,11 @@ public class MeterManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StepUtil.setStep(true, 9);
+                InverterConfig.setLoading(true, 9);
                 handleMeterOperation(meter, resolveEmapPath(meter), 45041);
                 // Extracted files are removed after every attempt, whether it succeeded or failed.
                 clearTempDir();
-                StepUtil.setStep(false, 9);
+                InverterConfig.setLoading(false, 9);
                 ProgressUtil.hideProgress();
             }
         }).start();
@@ -355,10 +355,10 @@ public class MeterManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StepUtil.setStep(true, 9);
+                InverterConfig.setLoading(true, 9);
                 handleMeterOperation(meter, resolveEmapPath(meter), 45045);
                 clearTempDir();
-                StepUtil.setStep(false, 9);
+                InverterConfig.setLoading(false, 9);
                 ProgressUtil.hideProgress();
             }
         }).start();
@@ -382,7 +382,7 @@ public class MeterManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StepUtil.setStep(true, 9);
+                InverterConfig.setLoading(true, 9);
                 // Steps short-circuit. After the first failure the later writes and the bit check
                 // are skipped.
                 boolean result = false;
@@ -392,7 +392,7 @@ public class MeterManager {
                 result = result && addMeterToDevice(45043);
                 result = result && !DeviceCapabilityService.isBitOnForDevice((Activity) context, 30209, 8);
                 sendResultMessage(null, result, 45043);
-                StepUtil.setStep(false, 9);
+                InverterConfig.setLoading(false, 9);
                 ProgressUtil.hideProgress();
             }
         }).start();

@@ -28,7 +28,7 @@ import com.huawei.pv.inverterapp.protocol.request.task.UpgradeListener;
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeTimer;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
-import com.huawei.pv.inverterapp.util.ProgressDialogUtil;
+import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ScreenAdapter;
 import com.huawei.pv.inverterapp.util.ToastUtil;
 
@@ -233,7 +233,7 @@ public class ImportMoreFileDialog extends BaseDialog
             // it.
             if (needsWait)
             {
-                ProgressDialogUtil.hideProgress();
+                ProgressUtil.hideProgress();
             }
             showErrorDialog(error);
             LogUtils.logInfo("File import Exception." + error);
@@ -498,7 +498,7 @@ public class ImportMoreFileDialog extends BaseDialog
             }
             else
             {
-                ProgressDialogUtil.hideProgress();
+                ProgressUtil.hideProgress();
                 ToastUtil.showLongToast(context.getResources()
                         .getString(R.string.submit_success));
             }
@@ -555,7 +555,7 @@ public class ImportMoreFileDialog extends BaseDialog
         }
         if (needsWait)
         {
-            ProgressDialogUtil.hideProgress();
+            ProgressUtil.hideProgress();
         }
         showErrorDialog(errorText);
     }
@@ -585,7 +585,7 @@ public class ImportMoreFileDialog extends BaseDialog
         UpgradeTimer.stop();
         if (needsWait)
         {
-            ProgressDialogUtil.hideProgress();
+            ProgressUtil.hideProgress();
         }
         if (!isFileImport)
         {

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
 import com.huawei.pv.inverterapp.bean.ConfigBean;
@@ -122,7 +123,7 @@ public class AlarmCleanActivity extends BaseActivity
 
     private void initViews() {
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(linearLayout);
+        LayoutUtil.adaptLayout(linearLayout);
         backButton = (ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         alarmListView = (MyListView) findViewById(R.id.current_alarm_list);
@@ -232,7 +233,7 @@ public class AlarmCleanActivity extends BaseActivity
                 View contentView = LayoutInflater.from((Activity) context)
                     .inflate(R.layout.alarmlevel_listinfo_menu, null);
                 LinearLayout linearLayout = (LinearLayout) contentView.findViewById(R.id.main_layout);
-                ScreenLayoutUtil.adaptLayout(linearLayout);
+                LayoutUtil.adaptLayout(linearLayout);
                 LinearLayout alarmClean = (LinearLayout) contentView.findViewById(R.id.alarm_clean);
                 LinearLayout alarmSelect = (LinearLayout) contentView.findViewById(R.id.alarm_select);
                 popupWindow7 = new DelayedDismissPopupWindow((Activity) context);
@@ -245,8 +246,8 @@ public class AlarmCleanActivity extends BaseActivity
                 popupWindow7.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popupWindow7.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The popup is anchored below the menu button and shifted up by 3 scaled units.
-                popupWindow7.showAsDropDown(menuButton, 0, ScreenLayoutUtil.scaleSize(-3));
-                ScreenLayoutUtil.adaptLayout(linearLayout);
+                popupWindow7.showAsDropDown(menuButton, 0, LayoutUtil.scaleSize(-3));
+                LayoutUtil.adaptLayout(linearLayout);
                 // update() re-applies the size after the content was adapted while showing.
                 popupWindow7.update();
                 alarmClean.setOnClickListener(clickListener);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 
 /**
@@ -63,7 +64,7 @@ public class AlarmDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alarm_detail);
         mainLayout = (LinearLayout) this.findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         levelImage = (ImageView) findViewById(R.id.alarm_level_img);
         backButton = (ImageView) this.findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         alarmNameText = (TextView) findViewById(R.id.alarm_name_tx);

@@ -27,11 +27,12 @@ import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.ui.dialog.DatePickerDialog;
 import com.huawei.pv.inverterapp.util.BaseActivity;
-import com.huawei.pv.inverterapp.util.CommandUtil;
-import com.huawei.pv.inverterapp.util.LoadingUtil;
+import com.huawei.pv.inverterapp.util.DeviceNames;
+import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.NumericItemComparator;
+import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ToastUtil;
 
 import java.util.ArrayList;
@@ -405,10 +406,10 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                     }
-                    LoadingUtil.hideLoading();
+                    ProgressUtil.hideProgress();
                 } else if (arg0.what == msgRetryDevice) {
 					ToastUtil.showToastIfCurrent(AlarmFilterActivity.this, getResources().getString(R.string.try_again_device));
-                    LoadingUtil.hideLoading();
+                    ProgressUtil.hideProgress();
                 }
 			} catch (Exception e) {
 				LogUtils.logInfo("handler Exception alarmFilter:" + e.getMessage());
@@ -443,9 +444,9 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void run() {
             waitCount++;
-            LoadingUtil.showLoading(getResources().getString(R.string.loading_data), false);
+            ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
             int count = 0;
-            while (SmartLoggerFragmentAlarm.isRunning() && count < 20) {
+            while (SmartLoggerFragmentAlarm.isAlarmRunning() && count < 20) {
                 count++;
                 try {
                     Thread.sleep(500);
@@ -455,7 +456,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 // On timeout the running flag is forced off and the application-wide timeout flag
                 // is set. Otherwise the next pass would wait the full 10 s again.
                 if (count >= 20) {
-                    SmartLoggerFragmentAlarm.setRunning(false);
+                    SmartLoggerFragmentAlarm.setAlarmRunning(false);
 					MyApplication.setCanSend(true);
                 }
             }
@@ -463,7 +464,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
             while (AlarmLevelListInfoActivity.onShow2() && count < 200) {
 				// Reception is switched off on every iteration, not once, while the other screen
 				// still reports itself as showing. The second argument is passed through as given.
-				CommandUtil.setReceiving(false, 739);
+				InverterConfig.setLoading(false, 739);
                 count++;
                 try {
                     Thread.sleep(50);
@@ -474,12 +475,12 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 // again.
                 if (count >= 200) {
 					LogUtils.logInfo("wait AlarmLevelListInfoActivity run end over 10s");
-                    AlarmLevelListInfoActivity.setOnShow2(false);
+                    AlarmLevelListInfoActivity.setAlarmBusy(false);
                 }
             }
             count = 0;
-            while (AlarmLevelListInfoActivity.isHisRunning() && count < 200) {
-				CommandUtil.setReceiving(false, 741);
+            while (AlarmLevelListInfoActivity.isHistoryRunning() && count < 200) {
+				InverterConfig.setLoading(false, 741);
                 count++;
                 try {
                     Thread.sleep(50);
@@ -488,12 +489,12 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 }
                 if (count >= 200) {
 					LogUtils.logInfo("wait AlarmLevelListInfoActivity His run end over 10s");
-                    AlarmLevelListInfoActivity.setHisRunning(false);
+                    AlarmLevelListInfoActivity.setHistoryRunning(false);
                 }
             }
             count = 0;
-            while (AlarmLevelListInfoActivity.isHisMoreRunning() && count < 200) {
-				CommandUtil.setReceiving(false, 742);
+            while (AlarmLevelListInfoActivity.isHistoryMoreRunning() && count < 200) {
+				InverterConfig.setLoading(false, 742);
                 count++;
                 try {
                     Thread.sleep(50);
@@ -502,7 +503,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                 }
                 if (count >= 200) {
 					LogUtils.logInfo("wait AlarmLevelListInfoActivity HisMore run end over 10s");
-                    AlarmLevelListInfoActivity.setHisMoreRunning(false);
+                    AlarmLevelListInfoActivity.setHistoryMoreRunning(false);
                 }
             }
             loadDeviceList();
@@ -859,7 +860,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 		// 选中的设备置为选中状态
 		deviceCheckedMap.put(itemList.get(groupPosition).get(childPosition).getDeviceNum(), true);
 		// The type stays "" when no rule matches. Device number "0" wins over any model code. The
-		// application-wide type comes from CommandUtil.getDeviceTypeByModel and is independent of
+		// application-wide type comes from DeviceNames.getDeviceTypeName and is independent of
 		// the string chosen here.
 		String deviceType = "";
 		String newDeviceType = "";
@@ -880,7 +881,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 			deviceType = "PID";// PID柜
 		}
 		newDeviceType = deviceType;
-		MyApplication.setDeviceTypeName(CommandUtil.getDeviceTypeByModel(deviceModel));
+		MyApplication.setDeviceTypeName(DeviceNames.getDeviceTypeName(null, deviceModel));
 		selectedDeviceType = newDeviceType;
     }
 

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.ConfigBean;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
@@ -433,7 +434,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
             // pageIndex its caller set.
             pageIndex = 1;
 
-            String responseBytes = "";
+            byte[] responseBytes = null;
             responseBytes = FileTransfer.downloadFileFrom(AlarmLevelListInfoActivity.this,
                 "0xA2", info, true, pageIndex);
 
@@ -613,7 +614,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                 totalPages = (totalCount / 10) + 1;
             }
 
-            String responseBytes =
+            byte[] responseBytes =
                 FileTransfer.downloadFileFrom(AlarmLevelListInfoActivity.this, "0xA2", info, true, pageIndex);
 
             List<WarnInfo> warnInfoList = ResponseParser.getActiveWarns(responseBytes, false);
@@ -974,7 +975,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
      */
     private void initViews() {
         LinearLayout mainLayout = (LinearLayout)findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         backButton = (ImageView)findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         titleView = (TextView)findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         alarmListView = (MyListView)findViewById(R.id.current_alarm_list);
@@ -1638,7 +1639,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
             if (needNewMethod) {
                 initDeviceData();
                 currentAlarms.clear();
-                String responseBytes = "";
+                byte[] responseBytes = null;
                 responseBytes =
                     FileTransfer.downloadFile(this, "0xA1",
                         new com.huawei.pv.inverterapp.update.DeviceInfo("0", 224));
@@ -1852,7 +1853,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
 
         FrameHead.setHead((byte)Integer.parseInt(deviceInfo.getDeviceNum()));
 
-        String responseBytes = "";
+        byte[] responseBytes = null;
         responseBytes =
             FileTransfer.downloadFile(this, "0xA1", new com.huawei.pv.inverterapp.update.DeviceInfo("0"));
 

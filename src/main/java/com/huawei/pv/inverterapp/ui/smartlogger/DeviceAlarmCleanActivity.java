@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
@@ -272,7 +273,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.device_alarm_clean);
-        ScreenLayoutUtil.adjustLayout((LinearLayout) findViewById(R.id.main_layout));
+        LayoutUtil.adaptLayout((LinearLayout) findViewById(R.id.main_layout));
         this.registerWriter = new RegisterWriter();
         // Loading runs on its own HandlerThread so device reads stay off the UI thread.
         // workHandler stays null if no looper is available.

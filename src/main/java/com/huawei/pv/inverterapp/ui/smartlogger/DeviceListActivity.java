@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.ErrorCodeMessages;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
@@ -286,7 +287,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
 
     private void initViews() {
         LinearLayout layout = findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adjustLayout(layout);
+        LayoutUtil.adaptLayout(layout);
 
         // title
         titleView = findViewById(R.id.head_layout_id).findViewById(R.id.title_view);

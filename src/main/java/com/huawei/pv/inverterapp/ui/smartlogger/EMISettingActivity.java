@@ -1275,7 +1275,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
         private void waitForOtherPages() {
             stopAutoRefresh();
             int err = 0;
-            while (PIDMainActivity.isActive() && err < 200) {
+            while (PIDMainActivity.onShow2() && err < 200) {
                 InverterConfig.setLoading(false, 58);
                 err++;
                 try {

@@ -197,7 +197,7 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         super.fetchData();
         int successItemId = 0;
         // Wait up to 10s (20 x 500ms) for the PID page to stop polling
-        while (PIDMainActivity.isPidActivityTop() && successItemId < 20) {
+        while (PIDMainActivity.onShow2() && successItemId < 20) {
             InverterConfig.setLoading(false, 56);
             successItemId++;
             try {

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
@@ -822,7 +823,7 @@ public class ExportDeviceListActivity extends BaseActivity {
 
     private void initViews() {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(layout);
+        LayoutUtil.adaptLayout(layout);
         backButton = (ImageView) findViewById(R.id.back_bt);
         titleView = (TextView) findViewById(R.id.title_view);
         deviceListView = (ExpandableListView) findViewById(R.id.device_list);

@@ -253,7 +253,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                         // In login mode 3, the connection service is resumed before the spinner is
                         // hidden.
                         if (MyApplication.getLoginMode() == 3) {
-                            ConnectService.resume();
+                            ConnectService.startThreads();
                         }
                         ProgressUtil.hideProgress();
                         break;
@@ -902,13 +902,13 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                     ProgressUtil.hideProgress();
                     // On any first-step failure the challenge is marked done and reconnects are
                     // allowed again, undoing what sendFirstChallengeRequest set.
-                    ConnectService.setChallengeDone(true);
+                    ConnectService.setReady(true);
                     ConnectService.setReconnectAllowed(true);
                 } else if (!response.isSuccess()) {
                     ToastUtil.showToast(getResources().getString(
                             R.string.error_cmd));
                     ProgressUtil.hideProgress();
-                    ConnectService.setChallengeDone(true);
+                    ConnectService.setReady(true);
                     ConnectService.setReconnectAllowed(true);
                 } else {
                     if (response.isSuccess()) {
@@ -936,7 +936,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
             } else if (action.equals("19")) {
                 // The challenge is marked done and reconnects are allowed before the response is
                 // checked, so every outcome of the second step releases the challenge state.
-                ConnectService.setChallengeDone(true);
+                ConnectService.setReady(true);
                 ConnectService.setReconnectAllowed(true);
                 if (MyApplication.getLoginMode() == 3) {
                     FrameHead.setHead((byte) 0);
@@ -992,7 +992,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                     // runs the operation saved in pendingOperationId.
                     if (fisAuthCode.equals(SecondAuthCode)) {
                         MyApplication.setLoginType(0);
-                        ConnectService.resume();
+                        ConnectService.startThreads();
                         writeSetting("", pendingOperationId);
                     } else {
                         messageHandler.sendEmptyMessage(4);
@@ -1035,7 +1035,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
         // The challenge is marked as running before ConnectService receives TAG 18. The receiver
         // marks it done again when an answer or a failure arrives.
         com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setEnabled(true);
-        ConnectService.setChallengeDone(false);
+        ConnectService.setReady(false);
         MyApplication.getInstance();
         MyApplication.setWifiConnect(true);
         LogUtils.logInfo("sendFirstChallengeRequest");

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.update.MultiRegisterReader;
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bluetooth.BlutoothService;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -517,7 +518,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
 
     private void initViews() {
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         titleText = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleText.setText(getString(R.string.more_device_manage));
         menuButton = (ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.skip_layout);
@@ -2559,7 +2560,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             .inflate(R.layout.more_device_manage_menu, null);
         LinearLayout layout = (LinearLayout) lineLayout
             .findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(layout);
+        LayoutUtil.adaptLayout(layout);
         LinearLayout deviceManageSearch = (LinearLayout) lineLayout
             .findViewById(R.id.device_manage_search);
 
@@ -2585,8 +2586,8 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         popupMenu.setContentView(lineLayout);
         popupMenu.setWidth(LayoutParams.WRAP_CONTENT);
         popupMenu.setHeight(LayoutParams.WRAP_CONTENT);
-        popupMenu.showAsDropDown(menuButton, 0, ScreenLayoutUtil.dipToPx(1));
-        ScreenLayoutUtil.adaptLayout(layout);
+        popupMenu.showAsDropDown(menuButton, 0, LayoutUtil.scaleSize(1));
+        LayoutUtil.adaptLayout(layout);
         popupMenu.update();
         deviceManageSearch.setOnClickListener(this);
         addDevice.setOnClickListener(this);

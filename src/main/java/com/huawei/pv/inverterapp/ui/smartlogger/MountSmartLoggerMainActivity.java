@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -365,7 +366,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
     private void loadAlarmsFromDevice() {
         alarmMapList.clear();
         List<WarnInfo> list =
-                ResponseParser.parseAlarmList(FileTransfer.downloadFile(this, "0xA1",
+                ResponseParser.getActiveWarns(FileTransfer.downloadFile(this, "0xA1",
                         new com.huawei.pv.inverterapp.update.DeviceInfo("0")), true);
         int number = list.size();
         boolean staArm = true;
@@ -476,7 +477,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         }
 
         count = 0;
-        while (MountSmartLoggerRealTimeData.isRunning() && count < 20) {
+        while (MountSmartLoggerRealTimeData.onShow2() && count < 20) {
             InverterConfig.setLoading(false, 46);
             count++;
             try {
@@ -571,7 +572,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         alarmLevelImg = (ImageView) findViewById(R.id.alarm_level_img);
         alarmNum = (TextView) findViewById(R.id.alarm_num);
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.scaleLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         backButton.setOnClickListener(this);
         realTimeDataLayout.setOnClickListener(this);
         slInfoLayout.setOnClickListener(this);
@@ -847,7 +848,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         catch (NumberFormatException e) {
             LogUtils.logInfo("logicTmp#######" + e.toString());
         }
-        List<WarnInfo> list = ResponseParser.parseAlarmList(FileTransfer.downloadFile(this, "0xA1",
+        List<WarnInfo> list = ResponseParser.getActiveWarns(FileTransfer.downloadFile(this, "0xA1",
                         new com.huawei.pv.inverterapp.update.DeviceInfo("0", 224, logicAddress, 1)),
                 true);
         int number = list.size();

@@ -11,19 +11,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
-import com.huawei.pv.inverterapp.bean.RealTimeDataItem;
+import com.huawei.pv.inverterapp.bean.DataItem;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.ui.smartlogger.adapter.RunInfoAdapter2;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
-import com.huawei.pv.inverterapp.util.CommonUtils;
+import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.NumberFormatUtil;
-import com.huawei.pv.inverterapp.util.NumberUtil;
 import com.huawei.pv.inverterapp.util.RegisterIdMap;
+import com.huawei.pv.inverterapp.util.RegisterValueUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
 
     private ListView listView = null;
 
-    private List<RealTimeDataItem> dataList = null;
+    private List<DataItem> dataList = null;
 
     private RunInfoAdapter2 adapter = null;
 
@@ -84,9 +84,9 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
      * partly built.
      */
     private void addCompactIoItems() {
-        dataList.add(new RealTimeDataItem(getString(R.string.ai1V), valueMap.get("ai1"), "V"));
-        dataList.add(new RealTimeDataItem(getString(R.string.ai2I), valueMap.get("ai2"), "mA"));
-        dataList.add(new RealTimeDataItem(getString(R.string.ai34I), valueMap.get("ai3") + "/" + valueMap.get("ai4"), "mA"));
+        dataList.add(new DataItem(getString(R.string.ai1V), valueMap.get("ai1"), "V"));
+        dataList.add(new DataItem(getString(R.string.ai2I), valueMap.get("ai2"), "mA"));
+        dataList.add(new DataItem(getString(R.string.ai34I), valueMap.get("ai3") + "/" + valueMap.get("ai4"), "mA"));
         String diValue = valueMap.get("di");
         StringBuilder diValues = new StringBuilder();
         // Only a 16-character value is decoded, and characters are taken from the end, so the last
@@ -106,7 +106,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
 
             }
         }
-        dataList.add(new RealTimeDataItem("DI1/DI2/DI3/DI4", diValues.toString(), ""));
+        dataList.add(new DataItem("DI1/DI2/DI3/DI4", diValues.toString(), ""));
 
         String doValue = valueMap.get("do");
         StringBuilder doValues = new StringBuilder();
@@ -122,7 +122,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                 }
             }
         }
-        dataList.add(new RealTimeDataItem("DO1/DO2", doValues.toString(), ""));
+        dataList.add(new DataItem("DO1/DO2", doValues.toString(), ""));
     }
 
     /**
@@ -132,25 +132,25 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
      */
     private void addFullIoItems() {
         if ("1".equals(valueMap.get("pcb_flag"))) {
-            dataList.add(new RealTimeDataItem(getString(R.string.ai1V), valueMap.get("ai1"), "V"));
-            dataList.add(new RealTimeDataItem(getString(R.string.ai2I), valueMap.get("ai2"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ai1V), valueMap.get("ai1"), "V"));
+            dataList.add(new DataItem(getString(R.string.ai2I), valueMap.get("ai2"), "mA"));
             addAi3ToAi6Items();
-            dataList.add(new RealTimeDataItem(getString(R.string.ai78I), valueMap.get("ai7") + "/" + valueMap.get("ai8"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ai78I), valueMap.get("ai7") + "/" + valueMap.get("ai8"), "mA"));
         } else if ("2".equals(valueMap.get("pcb_flag"))) {
-            dataList.add(new RealTimeDataItem(getString(R.string.ai1V), valueMap.get("ai1"), "V"));
-            dataList.add(new RealTimeDataItem(getString(R.string.ai2I), valueMap.get("ai2"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ai1V), valueMap.get("ai1"), "V"));
+            dataList.add(new DataItem(getString(R.string.ai2I), valueMap.get("ai2"), "mA"));
             addAi3ToAi6Items();
-            dataList.add(new RealTimeDataItem(getString(R.string.ai7I), "" + valueMap.get("ai7"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ai7I), "" + valueMap.get("ai7"), "mA"));
         } else {
-            dataList.add(new RealTimeDataItem(getString(R.string.ai12I), valueMap.get("ai1") + "/" + valueMap.get("ai2"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ai12I), valueMap.get("ai1") + "/" + valueMap.get("ai2"), "mA"));
             addAi3ToAi6Items();
-            dataList.add(new RealTimeDataItem(getString(R.string.ai78I), valueMap.get("ai7") + "/" + valueMap.get("ai8"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ai78I), valueMap.get("ai7") + "/" + valueMap.get("ai8"), "mA"));
         }
-        dataList.add(new RealTimeDataItem(getString(R.string.ao12I), valueMap.get("a01") + "/" + valueMap.get("a02"), "mA"));
-        dataList.add(new RealTimeDataItem(getString(R.string.ao34I), valueMap.get("a03") + "/" + valueMap.get("a04"), "mA"));
+        dataList.add(new DataItem(getString(R.string.ao12I), valueMap.get("a01") + "/" + valueMap.get("a02"), "mA"));
+        dataList.add(new DataItem(getString(R.string.ao34I), valueMap.get("a03") + "/" + valueMap.get("a04"), "mA"));
         // "D/C" devices get no AO5/AO6 row.
         if (!"D/C".equals(deviceType)) {
-            dataList.add(new RealTimeDataItem(getString(R.string.ao56I), valueMap.get("a05") + "/" + valueMap.get("a06"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ao56I), valueMap.get("a05") + "/" + valueMap.get("a06"), "mA"));
         }
         String diValue = valueMap.get("di");
         StringBuilder diValues = new StringBuilder();
@@ -175,8 +175,8 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                 }
             }
         }
-        dataList.add(new RealTimeDataItem("DI1/DI2/DI3/DI4", diValues.toString(), ""));
-        dataList.add(new RealTimeDataItem("DI5/DI6/DI7/DI8", diValues2.toString(), ""));
+        dataList.add(new DataItem("DI1/DI2/DI3/DI4", diValues.toString(), ""));
+        dataList.add(new DataItem("DI5/DI6/DI7/DI8", diValues2.toString(), ""));
 
         String doValue = valueMap.get("do");
         StringBuilder doValues = new StringBuilder();
@@ -191,7 +191,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                 }
             }
         }
-        dataList.add(new RealTimeDataItem("DO1/DO2/DO3", doValues.toString(), ""));
+        dataList.add(new DataItem("DO1/DO2/DO3", doValues.toString(), ""));
     }
 
     /**
@@ -199,11 +199,11 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
      * turns a missing AI5 into the text "null".
      */
     private void addAi3ToAi6Items() {
-        dataList.add(new RealTimeDataItem(getString(R.string.ai34I), valueMap.get("ai3") + "/" + valueMap.get("ai4"), "mA"));
+        dataList.add(new DataItem(getString(R.string.ai34I), valueMap.get("ai3") + "/" + valueMap.get("ai4"), "mA"));
         if ("D/C".equals(deviceType)) {
-            dataList.add(new RealTimeDataItem(getString(R.string.ai5I), "" + valueMap.get("ai5"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ai5I), "" + valueMap.get("ai5"), "mA"));
         } else {
-            dataList.add(new RealTimeDataItem(getString(R.string.ai56I), valueMap.get("ai5") + "/" + valueMap.get("ai6"), "mA"));
+            dataList.add(new DataItem(getString(R.string.ai56I), valueMap.get("ai5") + "/" + valueMap.get("ai6"), "mA"));
         }
     }
 
@@ -217,11 +217,11 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
     }
 
     /**
-     * An empty value, as judged by CommonUtils.isEmptyValue, or the illegal-value text becomes
+     * An empty value, as judged by InverterConfig.isEmptyString, or the illegal-value text becomes
      * "NA". Unlike reportMessage, zero values pass through.
      */
     private String formatIpAddress(String errorMessage) {
-        if (CommonUtils.isEmptyValue(errorMessage) || getString(R.string.illegal_value_msg).equals(errorMessage)) {
+        if (InverterConfig.isEmptyString(errorMessage) || getString(R.string.illegal_value_msg).equals(errorMessage)) {
             return "NA";
         } else {
             return errorMessage;
@@ -281,8 +281,8 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
         int i = 0;
         // Waits while MountSmartLoggerMainActivity reports it is busy. It polls every 50 ms for at
         // most 200 rounds, which is 200 × 50 ms = 10 s.
-        while (MountSmartLoggerMainActivity.onShow2() && i < 200) {
-            CommonUtils.setWaitState(false, 49);
+        while (MountSmartLoggerMainActivity.getShowFlag() && i < 200) {
+            InverterConfig.setLoading(false, 49);
             i++;
             try {
                 Thread.sleep(50);
@@ -297,7 +297,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                 MyApplication.setCanSend(true);
             }
         }
-        CommonUtils.setWaitState(true, 50);
+        InverterConfig.setLoading(true, 50);
         MyApplication.setCanSend(true);
         // Switch bit 5 decides whether the reads at 0x9F96 and 0x9E62 run, and which label and
         // formatter the NetEco row uses.
@@ -535,7 +535,7 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
 
         // When enabled, a successful read here replaces the cumulative capacity, CO2 reduction and
         // direct current from the earlier reads. Each A/B pair is combined by
-        // NumberUtil.scaledHexDivideA with 100. On failure the earlier values stay.
+        // RegisterValueUtil.combineValues with 100. On failure the earlier values stay.
         if (netEcoEnabled) {
             readDataList.clear();
             readDataList.add(new RegisterReadData("totalPowerCapacityC30A", 0x02, 0x2, 100, ""));
@@ -548,13 +548,13 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                 Map<String, String> nameValueMap = netEcoData.getCompoundReadsData();
                 String totalPowerA = nameValueMap.get("totalPowerCapacityC30A");
                 String totalPowerB = nameValueMap.get("totalPowerCapacityC30B");
-                String totalPower = NumberUtil.scaledHexDivideA(totalPowerA, totalPowerB, 100);
+                String totalPower = RegisterValueUtil.combineValues(totalPowerA, totalPowerB, 100);
                 LogUtils.logInfo("totalPowerCapacityC30A" + "：" + totalPowerA + "--" + "totalPowerCapacityC30B" + totalPowerB
                     + "--" + "totalPower:" + totalPower);
                 fetchedValues.put("sl_cumulative_generating_capacity", totalPower);
                 String totalCo2CapacityA = nameValueMap.get("totalCo2CapacityC30A");
                 String totalCo2CapacityB = nameValueMap.get("totalCo2CapacityC30B");
-                String co2Capacity = NumberUtil.scaledHexDivideA(totalCo2CapacityA, totalCo2CapacityB,
+                String co2Capacity = RegisterValueUtil.combineValues(totalCo2CapacityA, totalCo2CapacityB,
                     100);
                 LogUtils.logInfo("totalCo2CapacityC30A" + "：" + totalCo2CapacityA + "--" + "totalCo2CapacityC30B"
                     + totalCo2CapacityB + "--" + "totalPower:" + co2Capacity);
@@ -660,26 +660,26 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                     // the previous blocking state from it.
                     valueMap.putAll(fetchedValues);
 
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_day_power_consumption),
+                    dataList.add(new DataItem(getString(R.string.sl_day_power_consumption),
                         valueMap.get("sl_day_power_consumption"), "kWh"));
                     dataList.add(
-                        new RealTimeDataItem(getString(R.string.total_power), valueMap.get("sl_cumulative_generating_capacity"),
+                        new DataItem(getString(R.string.total_power), valueMap.get("sl_cumulative_generating_capacity"),
                             "kWh"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_co2_emission_reduction),
+                    dataList.add(new DataItem(getString(R.string.sl_co2_emission_reduction),
                         valueMap.get("sl_co2_emission_reduction"), "kg"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_input_total_power), valueMap.get("sl_input_total_power"),
+                    dataList.add(new DataItem(getString(R.string.sl_input_total_power), valueMap.get("sl_input_total_power"),
                         "kW"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_out_putactive_power), valueMap.get("sl_out_putactive_power"),
+                    dataList.add(new DataItem(getString(R.string.sl_out_putactive_power), valueMap.get("sl_out_putactive_power"),
                         "kW"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_output_reactive_power),
+                    dataList.add(new DataItem(getString(R.string.sl_output_reactive_power),
                         valueMap.get("sl_output_reactive_power"), "kVar"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_power_factor), valueMap.get("sl_power_factor"), ""));
+                    dataList.add(new DataItem(getString(R.string.sl_power_factor), valueMap.get("sl_power_factor"), ""));
                     dataList.add(
-                        new RealTimeDataItem(getString(R.string.sl_inverter_efficiency), valueMap.get("sl_inverter_efficiency"), "%"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_direct_current), valueMap.get("sl_direct_current"), "A"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_a_current), valueMap.get("sl_a_current"), "A"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_b_current), valueMap.get("sl_b_current"), "A"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_c_current), valueMap.get("sl_c_current"), "A"));
+                        new DataItem(getString(R.string.sl_inverter_efficiency), valueMap.get("sl_inverter_efficiency"), "%"));
+                    dataList.add(new DataItem(getString(R.string.sl_direct_current), valueMap.get("sl_direct_current"), "A"));
+                    dataList.add(new DataItem(getString(R.string.sl_a_current), valueMap.get("sl_a_current"), "A"));
+                    dataList.add(new DataItem(getString(R.string.sl_b_current), valueMap.get("sl_b_current"), "A"));
+                    dataList.add(new DataItem(getString(R.string.sl_c_current), valueMap.get("sl_c_current"), "A"));
                     String blocking = valueMap.get("sl_blocking_state");
                     // Only "1" and "0" map to localized text. An error text or any other value is
                     // shown as it is.
@@ -688,48 +688,48 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
                     } else if ("0".equals(valueMap.get("sl_blocking_state"))) {
                         blocking = MountSmartLoggerRealTimeData.this.getString(R.string.sl_blocking_state0);
                     }
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_blocking_state), blocking, ""));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_max_reactive_power_regulation),
+                    dataList.add(new DataItem(getString(R.string.sl_blocking_state), blocking, ""));
+                    dataList.add(new DataItem(getString(R.string.sl_max_reactive_power_regulation),
                         valueMap.get("sl_max_reactive_power_regulation"), "kVar"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_min_reactive_power_regulation),
+                    dataList.add(new DataItem(getString(R.string.sl_min_reactive_power_regulation),
                         valueMap.get("sl_min_reactive_power_regulation"), "kVar"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_max_active_regulation), valueMap.get("sl_max_active_regulation")
+                    dataList.add(new DataItem(getString(R.string.sl_max_active_regulation), valueMap.get("sl_max_active_regulation")
                         , "kW"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_remotely_p), reportMessage(valueMap.get("slRemotelyP")), "kW"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_remotely_q), reportMessage(valueMap.get("slRemotelyQ")), "kVar"));
+                    dataList.add(new DataItem(getString(R.string.sl_remotely_p), reportMessage(valueMap.get("slRemotelyP")), "kW"));
+                    dataList.add(new DataItem(getString(R.string.sl_remotely_q), reportMessage(valueMap.get("slRemotelyQ")), "kVar"));
                     // This row uses the same sl_remotely_p label as the row above, but with the
                     // "%" unit.
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_remotely_p), reportMessage(valueMap.get("slRemotelyPercent")),
+                    dataList.add(new DataItem(getString(R.string.sl_remotely_p), reportMessage(valueMap.get("slRemotelyPercent")),
                         "%"));
-                    dataList.add(new RealTimeDataItem(getString(R.string.sl_remotely_factor), reportMessage(valueMap.get("slRemotelyFactor")),
+                    dataList.add(new DataItem(getString(R.string.sl_remotely_factor), reportMessage(valueMap.get("slRemotelyFactor")),
                         ""));
                     // The NetEco row's label and formatter follow netEcoEnabled, which fetchData()
                     // sets on every cycle.
                     if (netEcoEnabled) {
-                        dataList.add(new RealTimeDataItem(getString(R.string.sl_neteco_service), formatIpAddress(valueMap.get("slNetEcoIP")),
+                        dataList.add(new DataItem(getString(R.string.sl_neteco_service), formatIpAddress(valueMap.get("slNetEcoIP")),
                             ""));
                     } else {
-                        dataList.add(new RealTimeDataItem(getString(R.string.sl_neteco_ip), reportMessage(valueMap.get("slNetEcoIP")), ""));
+                        dataList.add(new DataItem(getString(R.string.sl_neteco_ip), reportMessage(valueMap.get("slNetEcoIP")), ""));
                     }
                     dataList.add(
-                        new RealTimeDataItem(getString(R.string.register_code), formatIpAddress(valueMap.get("register_code")), ""));
+                        new DataItem(getString(R.string.register_code), formatIpAddress(valueMap.get("register_code")), ""));
 
                     dataList.add(
-                        new RealTimeDataItem(getString(R.string.smartlogger_nms1_ip), reportMessage(valueMap.get("smartloggerNms1Ip")), ""));
+                        new DataItem(getString(R.string.smartlogger_nms1_ip), reportMessage(valueMap.get("smartloggerNms1Ip")), ""));
                     dataList.add(
-                        new RealTimeDataItem(getString(R.string.smartlogger_nms2_ip), reportMessage(valueMap.get("smartloggerNms2Ip")), ""));
+                        new DataItem(getString(R.string.smartlogger_nms2_ip), reportMessage(valueMap.get("smartloggerNms2Ip")), ""));
                     dataList.add(
-                        new RealTimeDataItem(getString(R.string.smartlogger_nms3_ip), reportMessage(valueMap.get("smartloggerNms3Ip")), ""));
+                        new DataItem(getString(R.string.smartlogger_nms3_ip), reportMessage(valueMap.get("smartloggerNms3Ip")), ""));
                     dataList.add(
-                        new RealTimeDataItem(getString(R.string.smartlogger_nms4_ip), reportMessage(valueMap.get("smartloggerNms4Ip")), ""));
+                        new DataItem(getString(R.string.smartlogger_nms4_ip), reportMessage(valueMap.get("smartloggerNms4Ip")), ""));
                     dataList.add(
-                        new RealTimeDataItem(getString(R.string.smartlogger_nms5_ip), reportMessage(valueMap.get("smartloggerNms5Ip")), ""));
-                    dataList.add(new RealTimeDataItem(getString(R.string.iec104_ip1), reportMessage(valueMap.get("smartloggerMain104")), ""));
-                    dataList.add(new RealTimeDataItem(getString(R.string.iec104_ip2), reportMessage(valueMap.get("smartloggerBackup104")),
+                        new DataItem(getString(R.string.smartlogger_nms5_ip), reportMessage(valueMap.get("smartloggerNms5Ip")), ""));
+                    dataList.add(new DataItem(getString(R.string.iec104_ip1), reportMessage(valueMap.get("smartloggerMain104")), ""));
+                    dataList.add(new DataItem(getString(R.string.iec104_ip2), reportMessage(valueMap.get("smartloggerBackup104")),
                         ""));
-                    dataList.add(new RealTimeDataItem(getString(R.string.iec104_ip3), reportMessage(valueMap.get("IEC104IP3")), ""));
-                    dataList.add(new RealTimeDataItem(getString(R.string.iec104_ip4), reportMessage(valueMap.get("IEC104IP4")), ""));
-                    dataList.add(new RealTimeDataItem(getString(R.string.iec104_ip5), reportMessage(valueMap.get("IEC104IP5")), ""));
+                    dataList.add(new DataItem(getString(R.string.iec104_ip3), reportMessage(valueMap.get("IEC104IP3")), ""));
+                    dataList.add(new DataItem(getString(R.string.iec104_ip4), reportMessage(valueMap.get("IEC104IP4")), ""));
+                    dataList.add(new DataItem(getString(R.string.iec104_ip5), reportMessage(valueMap.get("IEC104IP5")), ""));
                     // Model type 3 gets the compact I/O rows and type 1 the full set. Any other
                     // type adds no I/O rows.
                     if (0x03 == MyApplication.getLoginMode()) {

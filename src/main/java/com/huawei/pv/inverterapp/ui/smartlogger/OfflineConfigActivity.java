@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.protocol.model2.ByteStream;
 import com.huawei.pv.inverterapp.protocol.model2.DataCodec;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
@@ -424,7 +425,7 @@ public class OfflineConfigActivity extends BaseAutoRefreshenActivity implements 
         backImage.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
-        ScreenLayoutUtil.adjustLayout(backLayout);
+        LayoutUtil.adaptLayout(backLayout);
 
         bottomStatusLayout.setVisibility(View.GONE);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.huawei.common.base.core.cache.CacheManager;
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -210,7 +211,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         configureLayout = (RelativeLayout) findViewById(R.id.configure);
         fixLayout = (RelativeLayout) findViewById(R.id.fix_layout);
         LinearLayout pidMainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(pidMainLayout);
+        LayoutUtil.adaptLayout(pidMainLayout);
         menuButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
         faultLayout.setOnClickListener(this);
@@ -438,7 +439,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         View contentView = LayoutInflater.from(this).inflate(R.layout.sl_show_menu, null);
 
         LinearLayout menuLayout = (LinearLayout) contentView.findViewById(R.id.sl_main_layout);
-        ScreenLayoutUtil.adaptLayout(menuLayout);
+        LayoutUtil.adaptLayout(menuLayout);
 
         LinearLayout refresh = (LinearLayout) contentView.findViewById(R.id.ll_refresh);
         LinearLayout adviceSubmit = (LinearLayout) contentView.findViewById(R.id.advice_submit);
@@ -446,9 +447,9 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         // 界面布局资源文件中的下划线
         LinearLayout lline_refresh = (LinearLayout) contentView.findViewById(R.id.line_refresh);
 
-        ScreenLayoutUtil.adaptLayout(refresh);
-        ScreenLayoutUtil.adaptLayout(adviceSubmit);
-        ScreenLayoutUtil.adaptLayout(exitApp);
+        LayoutUtil.adaptLayout(refresh);
+        LayoutUtil.adaptLayout(adviceSubmit);
+        LayoutUtil.adaptLayout(exitApp);
 
         // 设置popWindow的宽高
         popupMenu = new DelayedDismissPopupWindow(this);
@@ -464,7 +465,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         popupMenu.setBackgroundDrawable(new BitmapDrawable());
 
         // Dropped below the menu button, offset by one scaled unit.
-        popupMenu.showAsDropDown(menuButton, 0, ScreenLayoutUtil.scaleSize(1));
+        popupMenu.showAsDropDown(menuButton, 0, LayoutUtil.scaleSize(1));
         refresh.setOnClickListener(this);
         adviceSubmit.setOnClickListener(this);
         exitApp.setOnClickListener(this);

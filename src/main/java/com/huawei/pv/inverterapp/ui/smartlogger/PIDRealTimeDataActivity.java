@@ -16,9 +16,10 @@ import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
-import com.huawei.pv.inverterapp.bean.RealTimeDataItem;
+import com.huawei.pv.inverterapp.bean.DataItem;
 import com.huawei.pv.inverterapp.ui.smartlogger.adapter.RunInfoAdapter2;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
 import com.huawei.pv.inverterapp.util.MyApplication;
@@ -39,7 +40,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
     
     private Map<String, String> deviceData;
     
-    private List<RealTimeDataItem> dataItems;
+    private List<DataItem> dataItems;
     
     private RunInfoAdapter2 adapter;
     
@@ -72,7 +73,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     }
                     else
                     {
-                        dataItems = new ArrayList<RealTimeDataItem>();
+                        dataItems = new ArrayList<DataItem>();
                     }
                     // In PID device mode the device function code is replaced by its display text.
                     if (deviceData != null && MyApplication.isPidDeviceMode()
@@ -102,7 +103,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                         // Added only in PID mode with a code other than "0": codes "1" and "2"
                         // show their text, while anything else, such as a read error message, is
                         // shown raw.
-                        dataItems.add(new RealTimeDataItem(getString(R.string.device_function_pid),
+                        dataItems.add(new DataItem(getString(R.string.device_function_pid),
                             deviceData.get("devicefunction"), ""));
                     }
                     try
@@ -167,18 +168,18 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                                 LogUtils.logInfo("Enter switch case default branch");
                                 break;
                         }
-                        dataItems.add(new RealTimeDataItem(getString(R.string.running_state),
+                        dataItems.add(new DataItem(getString(R.string.running_state),
                             strState, ""));
                     }
                     catch (NumberFormatException e)
                     {
-                        dataItems.add(new RealTimeDataItem(getString(R.string.running_state),
+                        dataItems.add(new DataItem(getString(R.string.running_state),
                             deviceData.get("runningState"), ""));
                         LogUtils.logInfo("get PID status NumberFormatException:" + e.getMessage());
                     }
-                    dataItems.add(new RealTimeDataItem(getString(R.string.output_voltage),
+                    dataItems.add(new DataItem(getString(R.string.output_voltage),
                         deviceData.get("outputVoltage"), "V"));
-                    dataItems.add(new RealTimeDataItem(getString(R.string.output_current),
+                    dataItems.add(new DataItem(getString(R.string.output_current),
                         deviceData.get("outputCurrent"), "mA"));
                     // && binds tighter than ||, so the temperature row shows either in PID mode
                     // when the function is neither repair nor source, or whenever the PID version
@@ -193,7 +194,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                         || (MyApplication.getPidVersion()
                         + "").equals("PIDV2")))
                     {
-                        dataItems.add(new RealTimeDataItem(getString(R.string.temperature),
+                        dataItems.add(new DataItem(getString(R.string.temperature),
                             deviceData.get("temperature"), "degC"));
                     }
                     // The PV1 row is hidden in source mode; PV2 is hidden in both source and
@@ -202,22 +203,22 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                         && !getResources().getString(R.string.pid_soure_model)
                         .equals(deviceData.get("devicefunction")))
                     {
-                        dataItems.add(new RealTimeDataItem(getString(R.string.pv1_output_voltage),
+                        dataItems.add(new DataItem(getString(R.string.pv1_output_voltage),
                             deviceData.get("pv1OutputVoltage"), "V"));
                         if (!getResources().getString(R.string.pid_repair_model)
                             .equals(deviceData.get("devicefunction")))
                         {
-                            dataItems.add(new RealTimeDataItem(getString(R.string.pv2_output_voltage),
+                            dataItems.add(new DataItem(getString(R.string.pv2_output_voltage),
                                 deviceData.get("pv2OutputVoltage"), "V"));
                         }
                     }
-                    dataItems.add(new RealTimeDataItem(getString(R.string.pid_ab_xiang),
+                    dataItems.add(new DataItem(getString(R.string.pid_ab_xiang),
                         deviceData.get("abVoltage"), "V"));
-                    dataItems.add(new RealTimeDataItem(getString(R.string.pid_bc_xiang),
+                    dataItems.add(new DataItem(getString(R.string.pid_bc_xiang),
                         deviceData.get("bcVoltage"), "V"));
-                    dataItems.add(new RealTimeDataItem(getString(R.string.pid_ca_xiang),
+                    dataItems.add(new DataItem(getString(R.string.pid_ca_xiang),
                         deviceData.get("caVoltage"), "V"));
-                    dataItems.add(new RealTimeDataItem(getString(R.string.power_grid_frequency),
+                    dataItems.add(new DataItem(getString(R.string.power_grid_frequency),
                         deviceData.get("powerGridFrequency"), "Hz"));
                     if (!MyApplication.isPidDeviceMode())
                     {
@@ -235,7 +236,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                         } else if (contactState == 1) {
                             contactStateStr = getString(R.string.sl_close);
                         }
-                        dataItems.add(new RealTimeDataItem(getString(R.string.pid_dry_contact_state_v2),contactStateStr,""));
+                        dataItems.add(new DataItem(getString(R.string.pid_dry_contact_state_v2),contactStateStr,""));
                     }
                     // Imbalance and harmonics rows show only in PID mode with a function that is
                     // neither repair nor source.
@@ -244,9 +245,9 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                         .equals(deviceData.get("devicefunction")) && !getResources()
                         .getString(R.string.pid_soure_model).equals(deviceData.get("devicefunction")))
                     {
-                        dataItems.add(new RealTimeDataItem(getString(R.string.power_imbalance_degree),
+                        dataItems.add(new DataItem(getString(R.string.power_imbalance_degree),
                             deviceData.get("powerImbalanceDegree"), "%"));
-                        dataItems.add(new RealTimeDataItem(getString(R.string.voltage_harmonics),
+                        dataItems.add(new DataItem(getString(R.string.voltage_harmonics),
                             deviceData.get("voltageHarmonics"), "%"));
                     }
                     // The repair timers show only in repair mode.
@@ -254,9 +255,9 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                         && getResources().getString(R.string.pid_repair_model)
                         .equals(deviceData.get("devicefunction")))
                     {
-                        dataItems.add(new RealTimeDataItem(getString(R.string.now_pair_time),
+                        dataItems.add(new DataItem(getString(R.string.now_pair_time),
                             deviceData.get("repairtime"), "h"));
-                        dataItems.add(new RealTimeDataItem(getString(R.string.remain_pair_time),
+                        dataItems.add(new DataItem(getString(R.string.remain_pair_time),
                             deviceData.get("remainpairtime"), "h"));
                     }
                     if (adapter != null)
@@ -301,7 +302,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         titleView.setText(getString(R.string.run_info));
         listView = (ListView)findViewById(R.id.mListview);
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.main_layout);
-        ScreenLayoutUtil.applyLayout(linearLayout);
+        LayoutUtil.adaptLayout(linearLayout);
     }
     
     private void onFilter()
@@ -319,7 +320,7 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
             }
         }
         deviceData = new HashMap<String, String>();
-        dataItems = new ArrayList<RealTimeDataItem>();
+        dataItems = new ArrayList<DataItem>();
         adapter = new RunInfoAdapter2(this, dataItems, deviceInfo);
         listView.setAdapter(adapter);
         loadDataWithDialog(false);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.update.MultiRegisterReader;
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
@@ -86,7 +87,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
     private void onShow2() {
         LinearLayout pidSelcheckMainLayout =
             (LinearLayout) findViewById(R.id.pid_selcheck_main_layout);
-        ScreenLayoutUtil.applyLayout(pidSelcheckMainLayout);
+        LayoutUtil.adaptLayout(pidSelcheckMainLayout);
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         backButton = (ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         manualControlLayout = (RelativeLayout) findViewById(R.id.pid_selcheck_manual_control);

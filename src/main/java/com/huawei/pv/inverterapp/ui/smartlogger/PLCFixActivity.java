@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.ErrorCodeMessages;
@@ -266,7 +267,7 @@ public class PLCFixActivity extends BaseActivity {
 
     private void initViews() {
         LinearLayout mainLayout = findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         mainLayout.setOnClickListener(this);
         titleView = findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(this.getString(R.string.maintenance));
@@ -491,7 +492,7 @@ public class PLCFixActivity extends BaseActivity {
             if (registerDataList != null && registerDataList.size() != 0) {
                 LogUtils.logInfo("" + String.valueOf(new ArrayList()));
                 List<List<DeviceInfo>> deviceList =
-                    SmartLoggerFragmentDeviceManage.getItemLists();
+                    SmartLoggerFragmentDeviceManage.getItemListsStatic();
                 List<DeviceInfo> infoList = new ArrayList<DeviceInfo>();
                 LogUtils.logInfo("######PLC ESN length registerDataList.size = " + registerDataList.size());
                 if (deviceList != null) {

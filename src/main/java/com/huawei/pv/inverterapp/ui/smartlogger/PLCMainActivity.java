@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
@@ -216,7 +217,7 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
 
         // 设置主界面的布局
         layout = (LinearLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.applyLayout(layout);
+        LayoutUtil.adaptLayout(layout);
         backButton.setOnClickListener(this);
         realTimeLayout.setOnClickListener(this);
         configureLayout.setOnClickListener(this);

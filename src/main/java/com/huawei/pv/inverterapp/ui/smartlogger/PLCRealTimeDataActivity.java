@@ -21,7 +21,7 @@ import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.update.RegisterReader;
 import com.huawei.pv.inverterapp.ui.smartlogger.adapter.RunInfoAdapter;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
-import com.huawei.pv.inverterapp.util.CommonUtil;
+import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 
@@ -96,7 +96,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     if (supportsC30) {
                         // Only AB is checked before joining. For example, AB "400.1", BC "399.8",
                         // CA "401.0" gives "400.1/399.8/401.0".
-                        String abVoltage = !CommonUtil.isEmptyValue(dataMap.get("AB"))
+                        String abVoltage = !InverterConfig.isEmptyString(dataMap.get("AB"))
                                 && !"NA".equals(dataMap.get("AB"))
                                 ? new StringBuffer().append(dataMap.get("AB")).append("/").append(
                                         dataMap.get("BC")).append("/").append(dataMap.get("CA"))
@@ -184,7 +184,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         // Waits while PIDMainActivity reports it is still running, for at most 20 passes of 500 ms
         // (10 s). On the last pass, PIDMainActivity is forced inactive.
         while (PIDMainActivity.onShow2() && count < 20) {
-            CommonUtil.setSendFlag(false, 56);
+            InverterConfig.setLoading(false, 56);
             count++;
             try {
                 Thread.sleep(500);
@@ -198,7 +198,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                 MyApplication.setCanSend(true);
             }
         }
-        CommonUtil.setSendFlag(true, 57);
+        InverterConfig.setLoading(true, 57);
         MyApplication.setCanSend(true);
         // The head byte is signed. A device number above 127, such as "200" against "-56", never
         // matches, so it is re-set on every refresh.
@@ -303,7 +303,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         }
         // Read only while c30Code is empty. A successful read, even one not equal to "1", keeps
         // the result for later refreshes. A failed read clears it so it is tried again.
-        if (deviceInfo != null && "0".equals(deviceInfo.getDeviceType()) && CommonUtil.isEmptyValue(c30Code)) {
+        if (deviceInfo != null && "0".equals(deviceInfo.getDeviceType()) && InverterConfig.isEmptyString(c30Code)) {
             readC30State();
         }
         if (supportsC30) {

@@ -30,6 +30,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.EsnInfo;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -851,7 +852,7 @@ public class PLCSNListActivity extends BaseActivity
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.menu_window, null);
         LinearLayout mainLayout = view.findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         LinearLayout configureImport = view.findViewById(R.id.configure_import);
         LinearLayout parametersExport = view.findViewById(R.id.parameters_export);
         LinearLayout syncButton = view.findViewById(R.id.synchronism_btn);
@@ -876,8 +877,8 @@ public class PLCSNListActivity extends BaseActivity
         menuPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         menuPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        menuPopup.showAsDropDown(menuButton, 0, ScreenLayoutUtil.getOffsetPx(1));
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        menuPopup.showAsDropDown(menuButton, 0, LayoutUtil.scaleSize(1));
+        LayoutUtil.adaptLayout(mainLayout);
         menuPopup.update();
 
         configureImport.setOnClickListener(PLCSNListActivity.this);
@@ -2179,7 +2180,7 @@ public class PLCSNListActivity extends BaseActivity
         checkAllButton.setOnClickListener(this);
         checkAllText = findViewById(R.id.check_all_text);
         loadingDialog = new PlcInitDialog(activity, true);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
     }
 
     @Override

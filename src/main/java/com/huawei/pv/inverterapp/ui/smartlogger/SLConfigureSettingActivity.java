@@ -400,7 +400,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         RegisterData regData = readRegisterValue(attrId, registerId.intValue(), addrLength.intValue(), dataType2.intValue(), modLength.intValue());
                         // Read error message 3 on row 14170 is turned into a success holding
                         // "65535", so the row shows a value instead of an error.
-                        if (!regData.isSuccess() && 14170 == attrId && ErrorCodeMessages.getMessage(3).equals(regData.getErrMsg())) {
+                        if (!regData.isSuccess() && 14170 == attrId && ErrorCodeMessages.getErrorMessage(3).equals(regData.getErrMsg())) {
                             regData.setSuccess(true);
                             regData.setData("65535");
                         }
@@ -1250,8 +1250,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
-                    ConnectService.setHeartbeatEnabled(true);
-                    ConnectService.setAutoReconnect(true);
+                    ConnectService.setReady(true);
+                    ConnectService.setReconnectAllowed(true);
                 } else if (!response1.isSuccess()) {
                     context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
                     MyApplication.getInstance().setLoginName("AppOperator");
@@ -1259,8 +1259,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
-                    ConnectService.setHeartbeatEnabled(true);
-                    ConnectService.setAutoReconnect(true);
+                    ConnectService.setReady(true);
+                    ConnectService.setReconnectAllowed(true);
                 } else if (response1.isSuccess()) {
                     LogUtils.logInfo("First Challenge is success");
                     // The proof sent in the second challenge is HMAC(hex SHA-256 digest of the
@@ -1285,8 +1285,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 // Any "19" answer ends the exchange, so the receiver is unregistered and heartbeat
                 // and auto-reconnect are re-enabled before the result is examined.
                 context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
-                ConnectService.setHeartbeatEnabled(true);
-                ConnectService.setAutoReconnect(true);
+                ConnectService.setReady(true);
+                ConnectService.setReconnectAllowed(true);
                 // In connect mode 3 the frame head is reset to 0 once the exchange ends.
                 if (MyApplication.getLoginMode() == 3) {
                     FrameHead.setHead((byte) 0);
@@ -1329,7 +1329,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         // Only on a verified match does the user become "Engineer". The data load
                         // is then scheduled in 10 ms, which ends the loading state that
                         // loadSettingData left set.
-                        ConnectService.startHeartbeat();
+                        ConnectService.startThreads();
                         ToastUtil.showToast(context.getResources().getString(R.string.setting_change_success));
                         MyApplication.setCurrentUserName("Engineer");
                         SLConfigureSettingActivity.this.refreshDataTask = new RefreshDataTask();
@@ -1419,7 +1419,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         case 12:
                             // After a failed password login in mode 3, the heartbeat is restarted.
                             if (MyApplication.getLoginMode() == 3) {
-                                ConnectService.startHeartbeat();
+                                ConnectService.startThreads();
                             }
                             ProgressUtil.hideProgress();
                             return;
@@ -2237,7 +2237,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      */
     private void sendFirstChallenge() {
         com.huawei.pv.inverterapp.wifi.protocol.InverterConfig.setEnabled(true);
-        ConnectService.setHeartbeatEnabled(false);
+        ConnectService.setReady(false);
         MyApplication.getInstance();
         MyApplication.setChallenging(true);
         LogUtils.logInfo("sendFirstChallengeRequest");

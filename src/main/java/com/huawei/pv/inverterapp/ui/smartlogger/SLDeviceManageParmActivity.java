@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
@@ -124,7 +125,7 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
      */
     private void initViews() {
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(getString(R.string.parameters));
         skipButton = (ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.skip_layout);

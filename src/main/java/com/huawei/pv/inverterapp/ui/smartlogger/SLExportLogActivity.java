@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
@@ -761,7 +762,7 @@ public class SLExportLogActivity extends BaseActivity
                 isExporting = true;
                 LogDownloader logDownloader = new LogDownloader();
                 // Query command
-                RegisterData reg = logDownloader.downloadLog(logDownloader.buildSpeedQuery(exportChannel).getFrame(), 1);
+                RegisterData reg = logDownloader.downloadLog(logDownloader.buildSpeedQuery(exportChannel).copyData(), 1);
 
                 // The check is repeated after the query returns, because a stop can set
                 // loadPending while the request is still in flight. A stopped export then ignores
@@ -1520,7 +1521,7 @@ public class SLExportLogActivity extends BaseActivity
     private void initViews()
     {
         LinearLayout mainLayout = findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
 
         backButton = findViewById(R.id.back_bt);
         skipImage = findViewById(R.id.skip_layout);
@@ -1673,7 +1674,7 @@ public class SLExportLogActivity extends BaseActivity
                 LogDownloader logDownloader = new LogDownloader();
                 // Build the output data command
                 RegisterData reg = logDownloader.downloadLog(
-                        logDownloader.buildDownloadCommand(devices, exportChannel, exportMode).getFrame(), COPY_LOG_ZERO);
+                        logDownloader.buildDownloadCommand(devices, exportChannel, exportMode).copyData(), COPY_LOG_ZERO);
                 // If the download command fails, nothing more is sent and the screen returns to
                 // idle.
                 if (!reg.isSuccess())
@@ -1697,7 +1698,7 @@ public class SLExportLogActivity extends BaseActivity
                         List<LogManageType> logListTmp = getPageOfItems(logList, i);
                         LogUtils.logInfo("logListTmp:" + logListTmp.size());
                         RegisterData dataTmp = logDownloader.downloadLog(
-                                logDownloader.buildDownFileCommand(logListTmp, exportChannel).getFrame(), COPY_LOG_ZERO);
+                                logDownloader.buildDownFileCommand(logListTmp, exportChannel).copyData(), COPY_LOG_ZERO);
                         // A failed batch is only logged. The remaining batches and the load
                         // command are still sent.
                         if (!dataTmp.isSuccess())
@@ -1708,7 +1709,7 @@ public class SLExportLogActivity extends BaseActivity
                 }
                 // Start load
                 RegisterData regLoad = logDownloader.downloadLog(
-                        logDownloader.buildLoadOrStopCommand(COPY_LOG_ZERO, exportChannel).getFrame(), COPY_LOG_ZERO);
+                        logDownloader.buildLoadOrStopCommand(COPY_LOG_ZERO, exportChannel).copyData(), COPY_LOG_ZERO);
                 if (regLoad.isSuccess())
                 {
                     // Refresh the progress
@@ -1782,7 +1783,7 @@ public class SLExportLogActivity extends BaseActivity
             {
                 LogDownloader logDownloader = new LogDownloader();
                 RegisterData reg = logDownloader.downloadLog(
-                        logDownloader.buildLoadOrStopCommand(STOP_SIGN, exportChannel).getFrame(), COPY_LOG_ZERO);
+                        logDownloader.buildLoadOrStopCommand(STOP_SIGN, exportChannel).copyData(), COPY_LOG_ZERO);
                 LogUtils.logInfo("stopDownLoad mRegisterData:" + reg);
 
                 // A failed stop only shows a message, and the screen stays in the exporting state.

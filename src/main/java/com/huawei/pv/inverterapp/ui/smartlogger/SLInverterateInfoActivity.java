@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.bean.AttrDefine;
@@ -125,7 +126,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
 
         // 自适应屏幕
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptScreen(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
 
         backButton = (android.widget.ImageView) findViewById(R.id.head_layout_id).
             findViewById(R.id.back_bt);
@@ -452,7 +453,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
             }
         }
         count = 0;
-        while (MountSmartLoggerMainActivity.onShow2() && (count < 200)) {
+        while (MountSmartLoggerMainActivity.getShowFlag() && (count < 200)) {
             InverterConfig.setLoading(false, 65);
             count++;
             try {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bean.ItemTypes;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -76,7 +77,7 @@ public class SLSettingMainActivity extends BaseActivity {
         // 主界面的总布局
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
 
-        ScreenLayoutUtil.adjustView(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         backButton = findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

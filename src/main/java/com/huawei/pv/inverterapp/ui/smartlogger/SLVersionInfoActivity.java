@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
 import com.huawei.pv.inverterapp.util.MyApplication;
@@ -78,7 +79,7 @@ public class SLVersionInfoActivity extends BaseActivity {
         esnView = (TextView) findViewById(R.id.sl_esn);
         pnView = (TextView) findViewById(R.id.sl_pn);
         firmwareVersionView = (TextView) findViewById(R.id.sl_firmware_version);
-        ScreenLayoutUtil.adjustView(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.LoginActivity;
@@ -89,7 +90,7 @@ public class SelectSpinnerActivity extends BaseActivity {
             LogUtils.logInfo("selectSpinnerActivity no data to select");
             finish();
         }
-        ScreenLayoutUtil.adjustView(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
     }
 
     private void initItemViews() {

@@ -1039,7 +1039,7 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
         public void run() {
             byte[] heartbeat = new byte[1];
             MyApplication app = MyApplication.getInstance();
-            app.getDataClient().sendData(heartbeat, 150, null);
+            app.getDataClient().sendWithoutCheck(heartbeat, 150, null);
             LogUtils.logInfo("send heart is done");
         }
     }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.UpdateInfoBean;
 import com.huawei.pv.inverterapp.ui.smartlogger.adapter.DeviceSelectAdapter3;
@@ -141,7 +142,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
         }
         this.listView = (ExpandableListView) findViewById(R.id.device_select_listview);
         RelativeLayout deviceSelect = (RelativeLayout) findViewById(R.id.device_select);
-        ScreenLayoutUtil.adaptLayout(deviceSelect);
+        LayoutUtil.adaptLayout(deviceSelect);
         this.backButton.setOnClickListener(this);
         this.nextSkipLayout.setOnClickListener(this);
     }

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.update.PackageInfoQuery;
@@ -149,7 +150,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
     private void initViews() {
         LinearLayout mainLayout = (LinearLayout) this.findViewById(R.id.main_layout);
 
-        ScreenLayoutUtil.adaptScreen(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         titleView = (TextView) this.findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(this.getResources().getString(R.string.selecte_updatefile));
 

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.UpdateInfoBean;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -177,7 +178,7 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
      */
     private void initViews(){
         LinearLayout mainLayout = findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adjustLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         // 头布局
         titleView = findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(getResources().getString(R.string.selecte_updatefile));

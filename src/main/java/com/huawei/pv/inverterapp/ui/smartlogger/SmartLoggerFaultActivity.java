@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -190,7 +191,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fault);
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         context = this;
         sortLayout = (LinearLayout) findViewById(R.id.sort_layout);
         viewPager = (ViewPager) findViewById(R.id.viewpage);
@@ -380,9 +381,9 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         // logicTmp stays 0 when the logic address is blank or not numeric.
         com.huawei.pv.inverterapp.update.DeviceInfo info =
             new com.huawei.pv.inverterapp.update.DeviceInfo("0", 0xE0, logicTmp, 1);
-        String fileStr = FileTransfer.downloadFile(SmartLoggerFaultActivity.this, "0xA1",
+        byte[] fileStr = FileTransfer.downloadFile(SmartLoggerFaultActivity.this, "0xA1",
                 info);
-        List<WarnInfo> warnInfoList = ResponseParser.parseWarnList(fileStr, true);
+        List<WarnInfo> warnInfoList = ResponseParser.getActiveWarns(fileStr, true);
         int size = warnInfoList.size();
         // Besides returning the verdict, this stores the single entry in queryResult.
         // refreshFromCache reads its error text from there, so this call must come first.
@@ -546,9 +547,9 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
     private void loadCurrentAlarms() {
         // Cleared up front, so every query rebuilds the list from scratch.
         alarms.clear();
-        String fileStr = FileTransfer.downloadFile(SmartLoggerFaultActivity.this, "0xA1",
+        byte[] fileStr = FileTransfer.downloadFile(SmartLoggerFaultActivity.this, "0xA1",
                 new com.huawei.pv.inverterapp.update.DeviceInfo("0"));
-        List<WarnInfo> warnInfoList = ResponseParser.parseWarnList(fileStr, true);
+        List<WarnInfo> warnInfoList = ResponseParser.getActiveWarns(fileStr, true);
         try {
             // Holds the worker thread for one second. Sorts or clears posted in the meantime wait
             // behind it.
@@ -1576,7 +1577,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         View view = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.sort, null);
         LinearLayout popLayout = (LinearLayout) view.findViewById(R.id.main_layout);
         //布局自适应
-        ScreenLayoutUtil.adaptLayout(popLayout);
+        LayoutUtil.adaptLayout(popLayout);
         alarmLevelSortBtn = (ImageView) view.findViewById(R.id.alarm_level_sort_btn);
         occTimeSortBtn = (ImageView) view.findViewById(R.id.occ_time_sort_btn);
         clearTimeSortBtn = (ImageView) view.findViewById(R.id.clear_time_sort_btn);
@@ -1612,8 +1613,8 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         sortPopup.setWidth(LayoutParams.WRAP_CONTENT);
         sortPopup.setHeight(LayoutParams.WRAP_CONTENT);
 
-        sortPopup.showAsDropDown(sortLayout, 0, ScreenLayoutUtil.scaleSize(-3));
-        ScreenLayoutUtil.adaptLayout(popLayout);
+        sortPopup.showAsDropDown(sortLayout, 0, LayoutUtil.scaleSize(-3));
+        LayoutUtil.adaptLayout(popLayout);
 
         sortPopup.update();
         // Marks the popup as open. toggleSortPopup and the back key both check this flag.

@@ -1006,7 +1006,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
     private boolean isDeviceFragmentVisible() {
         // Tab 3 is this fragment's tab; setUserVisibleHint sets it. Background steps re-check this
         // before each UI or head change.
-        return SmartLoggerMainActivity.getCurrentTab()
+        return SmartLoggerMainActivity.getCurrentPage()
                 == 3 && SmartLoggerMainActivity.isForeground();
     }
 
@@ -1262,7 +1262,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 workHandler = new Handler(handlerThread.getLooper());
                 // The tab is set to 3 before initData, because initData does nothing unless
                 // isDeviceFragmentVisible sees tab 3.
-                SmartLoggerMainActivity.setCurrentTab(3);
+                SmartLoggerMainActivity.setCurrentPage(3);
                 LogUtils.logInfo("######## initData 555555555555");
                 initData();
                 initialized = true;
@@ -2152,7 +2152,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         // Each wait polls every 50 ms, at most 200 times, which is 10 s. After that it clears the
         // other component's busy flag itself and marks the background idle. There are ten such
         // waits in sequence, so the worst case is about 100 s before this task goes on.
-        while (InverterateMainActivity.isRefreshing() && timeLoopCount < 200) {
+        while (InverterateMainActivity.onShow2() && timeLoopCount < 200) {
             InverterConfig.setLoading(false, 78);
             timeLoopCount++;
             try {
@@ -2217,7 +2217,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         }
 
         timeLoopCount = 0;
-        while (MountSmartLoggerMainActivity.isShowFlag() && timeLoopCount < 200) {
+        while (MountSmartLoggerMainActivity.getShowFlag() && timeLoopCount < 200) {
             InverterConfig.setLoading(false, 82);
             timeLoopCount++;
             try {
@@ -2265,7 +2265,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         }
 
         timeLoopCount = 0;
-        while (AlarmLevelListInfoActivity.isAlarmBusy() && timeLoopCount < 200) {
+        while (AlarmLevelListInfoActivity.onShow2() && timeLoopCount < 200) {
             InverterConfig.setLoading(false, 732);
             timeLoopCount++;
             try {

@@ -23,15 +23,15 @@ import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
-import com.huawei.pv.inverterapp.util.AppStateUtil;
 import com.huawei.pv.inverterapp.util.CurrencyUtil;
+import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.NumberFormatUtil;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.RegisterValueUtil;
-import com.huawei.pv.inverterapp.util.ScreenScaleUtil;
-import com.huawei.pv.inverterapp.util.StoppableTask;
+import com.huawei.pv.inverterapp.util.ScreenAdapter;
+import com.huawei.pv.inverterapp.util.ScheduledTask;
 import com.huawei.pv.inverterapp.util.TaskScheduler;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class SmartLoggerFragmentMain extends Fragment {
      */
     private Activity hostActivity = null;
     private AttrRangeService deviceService = null;
-    protected ScreenScaleUtil screenScale = null;
+    protected ScreenAdapter screenScale = null;
     private RefreshTask refreshTask;
     /**
      * The delay between the end of one refresh and the start of the next, in milliseconds.
@@ -171,7 +171,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                         // field stays small while this view lives.
                         if (!TextUtils.isEmpty(strs[0])
                                 && strs[0].length() > 8) {
-                            ratedTotalPowerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleSize(20));
+                            ratedTotalPowerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleWidth(20));
                         }
                     }
                     dataValueTemp = (String) msg.getData().get("totalCo2Capacity");
@@ -184,7 +184,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                         co2CapacityUnit.setText(datas[1]);
                         if (!TextUtils.isEmpty(datas[0])
                                 && datas[0].length() > 8) {
-                            totalCo2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleSize(20));
+                            totalCo2Text.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleWidth(20));
                         }
                     }
 
@@ -203,7 +203,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                         totalPowerUnit.setText(result[1]);
                         if (!TextUtils.isEmpty(result[0])
                                 && result[0].length() > 8) {
-                            totalPowerCapacityText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleSize(20));
+                            totalPowerCapacityText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleWidth(20));
                         }
                     }
 
@@ -214,7 +214,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                     dayPowerCapacityText.setText(dataValueTemp);
                     dayPowerUnit.setText(datas[1]);
                     if (!TextUtils.isEmpty(datas[0]) && datas[0].length() > 8) {
-                        dayPowerCapacityText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleSize(20));
+                        dayPowerCapacityText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleWidth(20));
                     }
                     dataValueTemp = (String) msg.getData().get("totalIncome");
                     LogUtils.logInfo("###########dataValue:" + dataValueTemp);
@@ -227,7 +227,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                     }
                     if (!TextUtils.isEmpty(dataValueTemp)
                             && dataValueTemp.trim().length() > 10) {
-                        totalIncomeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleSize(20));
+                        totalIncomeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenScale.scaleWidth(20));
                     }
                     incomeUnitText.setText(moneyUnit);
                     dataValueTemp = (String) msg.getData().get("powerDispatchModel");
@@ -321,9 +321,9 @@ public class SmartLoggerFragmentMain extends Fragment {
         co2NameText.setText(builder);
         // The scale instance follows the requested orientation, not the current one.
         if (getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            screenScale = ScreenScaleUtil.getLandscapeInstance();
+            screenScale = ScreenAdapter.getLandscape();
         } else {
-            screenScale = ScreenScaleUtil.getPortraitInstance();
+            screenScale = ScreenAdapter.getPortrait();
         }
     }
 
@@ -412,7 +412,7 @@ public class SmartLoggerFragmentMain extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppStateUtil.setCurrentActivity(getActivity());
+        InverterConfig.setCurrentActivity(getActivity());
         // Polling restarts 1 s after resume, but only when the main page is current.
         if (SmartLoggerMainActivity.getCurrentPage() == 1) {
             if (refreshHandler != null) {
@@ -436,7 +436,7 @@ public class SmartLoggerFragmentMain extends Fragment {
         }
 
         if (refreshTask != null) {
-            refreshTask.setRefreshingStop(true);
+            refreshTask.cancelFuture(true);
             refreshTask = null;
         }
     }
@@ -447,7 +447,7 @@ public class SmartLoggerFragmentMain extends Fragment {
         // Pausing stops the running task but leaves queued ticks in place. Those ticks then wait
         // in 1 s steps until the main page is shown again.
         if (refreshTask != null) {
-            refreshTask.setRefreshingStop(true);
+            refreshTask.cancelFuture(true);
             refreshTask = null;
         }
     }
@@ -462,12 +462,12 @@ public class SmartLoggerFragmentMain extends Fragment {
         super.onStop();
     }
 
-    class RefreshTask extends StoppableTask {
+    class RefreshTask extends ScheduledTask {
         @Override
         public void run() {
             // 等待其它子页面加载
             waitForSubPages();
-            AppStateUtil.setLoadingState(true, 101);
+            InverterConfig.setLoading(true, 101);
 
             // 可以发送请求
             MyApplication.setCanSend(true);
@@ -862,10 +862,9 @@ public class SmartLoggerFragmentMain extends Fragment {
             // After that it forces the other fragment's flag to false so the main page cannot
             // stall. The worst case for this method is 1 s + 3 × 10 s = 31 s before the main read
             // starts.
-            while (SmartLoggerFragmentDeviceManage.getRefreshing()
+            while (SmartLoggerFragmentDeviceManage.isLoading()
                     && i < 200) {
-                AppStateUtil
-                        .setLoadingState(
+                InverterConfig.setLoading(
                                 false,
                                 102);
                 i++;
@@ -878,13 +877,13 @@ public class SmartLoggerFragmentMain extends Fragment {
                 if (i >= 200) {
                     LogUtils.logInfo("wait FragmentDeviceManage run end over 10s");
                     SmartLoggerFragmentDeviceManage
-                            .setRefreshing(false);
+                            .setLoading(false);
                 }
             }
 
             int j = 0;
-            while (SmartLoggerFragmentForms.getRefreshing() && j < 200) {
-                AppStateUtil.setLoadingState(false,
+            while (SmartLoggerFragmentForms.isLoading() && j < 200) {
+                InverterConfig.setLoading(false,
                         103);
                 j++;
                 try {
@@ -895,12 +894,12 @@ public class SmartLoggerFragmentMain extends Fragment {
                 }
                 if (j >= 200) {
                     LogUtils.logInfo("wait SmartLoggerFragmentForms run end over 10s");
-                    SmartLoggerFragmentForms.setRefreshing(false);
+                    SmartLoggerFragmentForms.setLoading(false);
                 }
             }
             int k = 0;
-            while (SmartLoggerFragmentAlarm.getRefreshing() && k < 200) {
-                AppStateUtil.setLoadingState(false,
+            while (SmartLoggerFragmentAlarm.isAlarmRunning() && k < 200) {
+                InverterConfig.setLoading(false,
                         104);
                 k++;
                 try {
@@ -912,7 +911,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                 if (k >= 200) {
                     LogUtils.logInfo("wait SmartLoggerFragmentAlarm run end over 10s.");
                     SmartLoggerFragmentAlarm
-                            .setRefreshing(false);
+                            .setAlarmRunning(false);
                 }
             }
         }

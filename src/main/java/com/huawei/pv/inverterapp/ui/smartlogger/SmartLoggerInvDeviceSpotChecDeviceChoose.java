@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.bean.AttrDefine;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
@@ -136,7 +137,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
         activity = this;
 
         LinearLayout main = (LinearLayout) this.findViewById(R.id.main);
-        ScreenLayoutUtil.adjustLayout(main);
+        LayoutUtil.adaptLayout(main);
         // initViews must run before startLoading, because initState inside it creates postHandler.
         initViews();
         startLoading();

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
@@ -162,7 +163,7 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
         backButton = findViewById(R.id.licence_head_layout_id).findViewById(R.id.back_bt);
 
         contentLayout = findViewById(R.id.sl_licence_layout_ll);
-        ScreenLayoutUtil.adaptLayout(contentLayout);
+        LayoutUtil.adaptLayout(contentLayout);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -604,7 +604,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         }
 
         timeOutFlag = 0;
-        while (MountSmartLoggerMainActivity.onShow2() && timeOutFlag < 200) {
+        while (MountSmartLoggerMainActivity.getShowFlag() && timeOutFlag < 200) {
             InverterConfig.setLoading(false, 82);
             timeOutFlag++;
             try {

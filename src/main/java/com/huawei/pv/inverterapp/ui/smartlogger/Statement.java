@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.pv.inverterapp.R;
+import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 import com.huawei.pv.inverterapp.ui.dialog.TwoButtonDialog;
 import com.huawei.pv.inverterapp.util.BaseActivity;
@@ -49,7 +50,7 @@ public class Statement extends BaseActivity {
 
     private void initViews() {
         LinearLayout mainLayout = findViewById(R.id.main_layout);
-        ScreenLayoutUtil.adaptLayout(mainLayout);
+        LayoutUtil.adaptLayout(mainLayout);
         backButton = (ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         webView = findViewById(R.id.content);

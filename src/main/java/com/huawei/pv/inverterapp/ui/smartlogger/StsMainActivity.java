@@ -18,10 +18,10 @@ import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.util.BaseAutoRefreshenActivity;
+import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.ToastUtil;
 import com.huawei.pv.inverterapp.util.LogUtils;
-import com.huawei.pv.inverterapp.util.TaskStateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,8 +113,8 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         int count = 0;
         // Waits up to 20 polls of 500 ms, about 10 s in all, for the device-manage task to finish
         // before reading registers, so the two do not query the device at once.
-        while (SmartLoggerFragmentDeviceManage.isRunning() && count < 20) {
-            TaskStateUtil.setState(false, 30);
+        while (SmartLoggerFragmentDeviceManage.isLoading() && count < 20) {
+            InverterConfig.setLoading(false, 30);
             ++count;
             try {
                 Thread.sleep(500);
@@ -125,12 +125,12 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
             // force, so the loop ends even if the other task never reports completion.
             if (count >= 20) {
                 LogUtils.logNotice("wait FragmentDeviceManage run end over 10s");
-                SmartLoggerFragmentDeviceManage.setRunning(false);
+                SmartLoggerFragmentDeviceManage.setLoading(false);
                 MyApplication.setCanSend(true);
             }
         }
 
-        TaskStateUtil.setState(true, 31);
+        InverterConfig.setLoading(true, 31);
         MyApplication.setCanSend(true);
 
         // 如果忘了设置地址，或是修改过了地址

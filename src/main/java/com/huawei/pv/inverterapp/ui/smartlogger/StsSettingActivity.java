@@ -583,7 +583,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
             StsSettingActivity.this.waitForReadEnd();
             int tryTime = 0;
             // 等待 PIDMainActivity 运行结束
-            while (PIDMainActivity.isRunning()) {
+            while (PIDMainActivity.onShow2()) {
                 if (tryTime < 200) {
                     // setTaskFlag(false, ...) is repeated on every poll, and each waiting loop
                     // passes its own number.
@@ -596,7 +596,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                     }
                     if (tryTime >= 200) {
                         LogUtils.logInfo("wait PIDMainActivity run end over 10s");
-                        PIDMainActivity.setRunning(false);
+                        PIDMainActivity.setActive(false);
                     }
                 } else {
                     break;
@@ -605,7 +605,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
 
             // 等待 SmartLoggerFragmentMain 运行结束
             tryTime = 0;
-            while (SmartLoggerFragmentMain.isRunning()) {
+            while (SmartLoggerFragmentMain.getRefreshing()) {
                 if (tryTime < 200) {
                     InverterConfig.setLoading(false, 59);
                     tryTime++;
@@ -616,7 +616,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                     }
                     if (tryTime >= 200) {
                         LogUtils.logInfo("wait SmartLoggerFragmentMain run end over 10s");
-                        SmartLoggerFragmentMain.setRunning(false);
+                        SmartLoggerFragmentMain.setRefreshing(false);
                     }
                 } else {
                     break;
@@ -625,7 +625,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
 
             // 等待 SmartLoggerFragmentAlarm 运行结束
             tryTime = 0;
-            while (SmartLoggerFragmentAlarm.isRunning()) {
+            while (SmartLoggerFragmentAlarm.isAlarmRunning()) {
                 if (tryTime < 200) {
                     InverterConfig.setLoading(false, 61);
                     tryTime++;
@@ -636,7 +636,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                     }
                     if (tryTime >= 200) {
                         LogUtils.logInfo("wait SmartLoggerFragmentAlarm run end over 10s");
-                        SmartLoggerFragmentAlarm.setRunning(false);
+                        SmartLoggerFragmentAlarm.setAlarmRunning(false);
                     }
                 } else {
                     break;
@@ -645,7 +645,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
 
             // 等待 SmartLoggerFragmentDeviceManage 运行结束
             tryTime = 0;
-            while (SmartLoggerFragmentDeviceManage.isRunning()) {
+            while (SmartLoggerFragmentDeviceManage.isLoading()) {
                 if (tryTime < 200) {
                     InverterConfig.setLoading(false, 60);
                     tryTime++;
@@ -656,7 +656,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                     }
                     if (tryTime >= 200) {
                         LogUtils.logInfo("wait SmartLoggerFragmentDeviceManage run end over 10s");
-                        SmartLoggerFragmentDeviceManage.setRunning(false);
+                        SmartLoggerFragmentDeviceManage.setLoading(false);
                     }
                 } else {
                     break;
@@ -685,7 +685,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
 
             // 等待 LogManagementActivity 运行结束
             tryTime = 0;
-            while (LogManagementActivity.isRunning()) {
+            while (LogManagementActivity.isLogTaskRunning()) {
                 if (tryTime < 200) {
                     InverterConfig.setLoading(false, 63);
                     tryTime++;
@@ -696,7 +696,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                     }
                     if (tryTime >= 200) {
                         LogUtils.logInfo("wait LogManagementActivity run end over 10s .");
-                        LogManagementActivity.setRunning(false);
+                        LogManagementActivity.setLoadingFlag(false);
                     }
                 } else {
                     break;

@@ -42,13 +42,13 @@ import com.huawei.pv.inverterapp.ui.smartlogger.input.DecimalPlaceWatcher;
 import com.huawei.pv.inverterapp.ui.smartlogger.input.InputValidationWatcher;
 import com.huawei.pv.inverterapp.ui.smartlogger.input.NumericKeyListener;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
+import com.huawei.pv.inverterapp.util.HexConvertUtil;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.NumberFormatUtil;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ScreenAdapter;
-import com.huawei.pv.inverterapp.util.TimeConvertUtil;
 import com.huawei.pv.inverterapp.util.ToastUtil;
 
 import java.util.ArrayList;
@@ -2059,7 +2059,7 @@ public class EmiAdapter extends BaseAdapter {
                         public void run() {
                             // The epoch seconds are shifted by the device time offset. If the
                             // conversion result is not numeric, lTime stays 0 and 0 is written.
-                            String timeLong = TimeConvertUtil.timeRangeToEpochSeconds(dateStr, 0, 0);
+                            String timeLong = HexConvertUtil.timeRangeToEpochSeconds(dateStr, 0, 0);
                             long distance = NumberFormatUtil.getCityTimeDeviation(activity);
                             long lTime = 0;
                             try {

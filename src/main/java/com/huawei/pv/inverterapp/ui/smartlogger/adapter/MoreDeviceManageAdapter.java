@@ -234,13 +234,13 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
     // 更新勾选框显示状态
     private void updateCheckBoxVisibility(ViewHolder holder, String status, String type) {
         // status为"0"时，类型为33036的设备不显示复选框
-        if (MoreDeviceManageActivity.onShow2()
+        if (MoreDeviceManageActivity.isBatchDeleteMode()
             && !TextUtils.isEmpty(status)
             && (!status.equals("0") || status.equals("0") && !type
                 .equals("33036"))||checkBoxVisible) {
-            // checkBoxVisible alone forces the box visible. Otherwise the box needs onShow2, a
-            // non-empty port number, and not the pair port "0" with type 33036. type must be
-            // non-null when the port is "0".
+            // checkBoxVisible alone forces the box visible. Otherwise the box needs batch delete
+            // mode, a non-empty port number, and not the pair port "0" with type 33036. type must
+            // be non-null when the port is "0".
             holder.checkBox.setVisibility(View.VISIBLE);
         } else {
             holder.checkBox.setVisibility(View.GONE);

@@ -1848,7 +1848,7 @@ public class SettingAdapter extends BaseAdapter {
     private boolean isNaValue(String value) {
         // Only the two texts from ErrorCodeMessages codes 2 and 3 count as NA. The comparison is
         // exact, and a null value gives false.
-        return ErrorCodeMessages.getText(2).equals(value) || ErrorCodeMessages.getText(3).equals(value);
+        return ErrorCodeMessages.getErrorMessage(2).equals(value) || ErrorCodeMessages.getErrorMessage(3).equals(value);
     }
 
     /**
