@@ -64,6 +64,11 @@ public class ConfigBean implements Serializable
         this.field3 = field3;
     }
 
+    public String getField4()
+    {
+        return field4;
+    }
+
     public void setField4(String field4)
     {
         this.field4 = field4;

@@ -17,11 +17,11 @@ public class ParamItem2 {
 
     private String unit;
 
-    private int address;
+    private int registerAddress;
 
-    private int count;
+    private int addrLength;
 
-    private int scale;
+    private int modLength;
 
     private String range;
 
@@ -34,23 +34,23 @@ public class ParamItem2 {
      * @param selectedIndex index of the value among the options, -1 when none
      * @param type row type, an ItemType name or a screen's own type such as "selfDealText"
      * @param unit unit text, "" for none
-     * @param address first register
-     * @param count number of registers
-     * @param scale value multiplier
+     * @param registerAddress first register
+     * @param addrLength number of registers
+     * @param modLength value multiplier
      * @param mode write mode of the row; the screens always pass "1"
      * @param range allowed range such as "[1,247]", "" for none
      */
     public ParamItem2(String name, String value, String[] options, int selectedIndex, String type, String unit,
-        int address, int count, int scale, String mode, String range) {
+        int registerAddress, int addrLength, int modLength, String mode, String range) {
         this.name = name;
         this.value = value;
         this.options = options;
         this.selectedIndex = selectedIndex;
         this.type = type;
         this.unit = unit;
-        this.address = address;
-        this.count = count;
-        this.scale = scale;
+        this.registerAddress = registerAddress;
+        this.addrLength = addrLength;
+        this.modLength = modLength;
         this.range = range;
     }
 
@@ -66,11 +66,14 @@ public class ParamItem2 {
         this.value = value;
     }
 
-    /**
-     * Stores the index of the value among the options.
-     *
-     * @param selectedIndex the index
-     */
+    public String[] getOptions() {
+        return options;
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
     }
@@ -83,19 +86,23 @@ public class ParamItem2 {
         return unit;
     }
 
-    public int getAddress() {
-        return address;
+    public int getRegisterAddress() {
+        return registerAddress;
     }
 
-    public int getCount() {
-        return count;
+    public int getAddrLength() {
+        return addrLength;
     }
 
-    public int getScale() {
-        return scale;
+    public int getModLength() {
+        return modLength;
     }
 
     public String getRange() {
         return range;
+    }
+
+    public void setRange(String range) {
+        this.range = range;
     }
 }

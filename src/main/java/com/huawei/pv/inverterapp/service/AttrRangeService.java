@@ -17,7 +17,6 @@ import com.huawei.pv.inverterapp.bean.ItemTypes;
 import com.huawei.pv.inverterapp.bean.ItemTypes.ItemType;
 import com.huawei.pv.inverterapp.bean.ModelInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
-import com.huawei.pv.inverterapp.bean.SignalInfo;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.db.DatabaseHelper;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
@@ -246,10 +245,10 @@ public class AttrRangeService {
 
     // Device set while getSettingParamsWithParam reads the parameter list
     private DeviceInfo currentDevice = null;
-    private ArrayList<SignalInfo> signalList;
-    private ArrayList<SignalInfo> groupSignalList;
-    private ArrayList<SignalInfo> filteredSignalList;
-    private ArrayList<SignalInfo> sortedSignalList;
+    private ArrayList<AttrDefine> signalList;
+    private ArrayList<AttrDefine> groupSignalList;
+    private ArrayList<AttrDefine> filteredSignalList;
+    private ArrayList<AttrDefine> sortedSignalList;
     private static final String TALB_ALARMEXPINFO = "tbl_AlarmExpInfo";
     private static final String TABLE_MODEL = "tbl_ModelInfo";
 
@@ -4238,7 +4237,7 @@ public class AttrRangeService {
             return readFn;
         }
         RegisterData queryResult = MyApplication.getInstance().getConnectionManager()
-                .readValue(activity, DeviceUtil.getDeviceId((SignalInfo) null), 1, 1, 1);
+                .readValue(activity, DeviceUtil.getVoltageLevelAddr((DeviceInfo) null), 1, 1, 1);
         if (queryResult != null && queryResult.isSuccess()) {
             try {
                 // Data that is not a number is mapped to -1 by the catch below, which sends the
@@ -4498,13 +4497,13 @@ public class AttrRangeService {
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
             cursor.moveToNext();
             SettingBean alarm = new SettingBean();
-            alarm.setReasonId(resonId);
-            alarm.setAlarmId(alarmId);
-            alarm.setAlarmLevel(cursor.getInt(cursor.getColumnIndex("AlarmLevel")));
-            alarm.setRemoveCategories(cursor.getString(cursor
+            alarm.setAddress(resonId);
+            alarm.setType(alarmId);
+            alarm.setLength(cursor.getInt(cursor.getColumnIndex("AlarmLevel")));
+            alarm.setUnit(cursor.getString(cursor
                     .getColumnIndex("RemoveCategories")));
-            alarm.setStartTime(formatDateTime(time));
-            alarm.setEndTime(formatDateTime(endTime));
+            alarm.setMinValue(formatDateTime(time));
+            alarm.setMaxValue(formatDateTime(endTime));
             LogUtils.logInfo("setAlarmID == " + alarmId + "setReasonID == " + resonId);
             try {
                 // Chinese names are used only when the country code is also CN; "ZH" with any
@@ -4512,28 +4511,28 @@ public class AttrRangeService {
                 // its own also gets English.
                 if (language
                         .equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                    alarm.setAlarmName(cursor.getString(cursor
+                    alarm.setName(cursor.getString(cursor
                             .getColumnIndex("AlarmName")));
                 } else if (language.equals("JA")) {
-                    alarm.setAlarmName(cursor.getString(cursor
+                    alarm.setName(cursor.getString(cursor
                             .getColumnIndex("alarmNameJp")));
                 } else if (language.equals("DE")) {
-                    alarm.setAlarmName(cursor.getString(cursor
+                    alarm.setName(cursor.getString(cursor
                             .getColumnIndex("alarmNameDe")));
                 } else if (language.equals("FR")) {
-                    alarm.setAlarmName(cursor.getString(cursor
+                    alarm.setName(cursor.getString(cursor
                             .getColumnIndex("alarmNameFr")));
                 } else if (language.equals("RU")) {
-                    alarm.setAlarmName(cursor.getString(cursor
+                    alarm.setName(cursor.getString(cursor
                             .getColumnIndex("alarmNameRu")));
                 } else if (language.equals("KO")) {
-                    alarm.setAlarmName(cursor.getString(cursor
+                    alarm.setName(cursor.getString(cursor
                             .getColumnIndex("alarmNameKo")));
                 } else if (language.equals("ES")) {
-                    alarm.setAlarmName(cursor.getString(cursor
+                    alarm.setName(cursor.getString(cursor
                             .getColumnIndex("alarmNameEs")));
                 } else {
-                    alarm.setAlarmName(cursor.getString(cursor
+                    alarm.setName(cursor.getString(cursor
                             .getColumnIndex("AlarmNameEn")));
                 }
             } catch (Exception e) {
@@ -4567,38 +4566,38 @@ public class AttrRangeService {
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
             cursor.moveToNext();
             SettingBean alarm = new SettingBean();
-            alarm.setReasonId(resonId);
-            alarm.setAlarmId(alarmId);
-            alarm.setDeviceType(deviceTypeID);
-            alarm.setAlarmLevel(cursor.getInt(cursor.getColumnIndex("AlarmLevel")));
-            alarm.setRemoveCategories(cursor.getString(cursor
+            alarm.setAddress(resonId);
+            alarm.setType(alarmId);
+            alarm.setDescription(deviceTypeID);
+            alarm.setLength(cursor.getInt(cursor.getColumnIndex("AlarmLevel")));
+            alarm.setUnit(cursor.getString(cursor
                     .getColumnIndex("RemoveCategories")));
-            alarm.setStartTime(formatDateTime(time));
-            alarm.setEndTime(formatDateTime(endTime));
+            alarm.setMinValue(formatDateTime(time));
+            alarm.setMaxValue(formatDateTime(endTime));
             if (language
                     .equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                alarm.setAlarmName(cursor.getString(cursor
+                alarm.setName(cursor.getString(cursor
                         .getColumnIndex("AlarmName")));
             } else if (language.equals("JA")) {
-                alarm.setAlarmName(cursor.getString(cursor
+                alarm.setName(cursor.getString(cursor
                         .getColumnIndex("alarmNameJp")));
             } else if (language.equals("DE")) {
-                alarm.setAlarmName(cursor.getString(cursor
+                alarm.setName(cursor.getString(cursor
                         .getColumnIndex("alarmNameDe")));
             } else if (language.equals("FR")) {
-                alarm.setAlarmName(cursor.getString(cursor
+                alarm.setName(cursor.getString(cursor
                         .getColumnIndex("alarmNameFr")));
             } else if (language.equals("RU")) {
-                alarm.setAlarmName(cursor.getString(cursor
+                alarm.setName(cursor.getString(cursor
                         .getColumnIndex("alarmNameRu")));
             } else if (language.equals("KO")) {
-                alarm.setAlarmName(cursor.getString(cursor
+                alarm.setName(cursor.getString(cursor
                         .getColumnIndex("alarmNameKo")));
             } else if (language.equals("ES")) {
-                alarm.setAlarmName(cursor.getString(cursor
+                alarm.setName(cursor.getString(cursor
                         .getColumnIndex("alarmNameEs")));
             } else {
-                alarm.setAlarmName(cursor.getString(cursor
+                alarm.setName(cursor.getString(cursor
                         .getColumnIndex("AlarmNameEn")));
             }
             alarmList.add(alarm);
@@ -4676,16 +4675,16 @@ public class AttrRangeService {
             String maxPower = cursor.getString(cursor.getColumnIndex("MaxPower"));
             String strings = cursor.getString(cursor.getColumnIndex("Strings"));
             int mppt = cursor.getInt(cursor.getColumnIndex("MPPTNmbers"));
-            modelInfo.setNo(no);
+            modelInfo.setId(no);
             modelInfo.setModel(model);
             modelInfo.setPmax(pmax);
             modelInfo.setQmax(qmax);
             modelInfo.setMaxPower(maxPower);
             modelInfo.setRatedPower(ratePower);
-            modelInfo.setMpptNumbers(mppt);
+            modelInfo.setMpptNumber(mppt);
             // The Strings column must hold an integer. Any other text throws NumberFormatException
             // out of this method.
-            modelInfo.setStringCount(Integer.parseInt(strings));
+            modelInfo.setStringNumber(Integer.parseInt(strings));
             closeGroupCursor();
         }
         closeDatabase();
@@ -4713,57 +4712,57 @@ public class AttrRangeService {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 try {
-                    alarm.setAlarmId(alarmId);
-                    alarm.setReasonId(resonId);
-                    alarm.setAlarmLevel(cursor.getInt(cursor
+                    alarm.setType(alarmId);
+                    alarm.setAddress(resonId);
+                    alarm.setLength(cursor.getInt(cursor
                             .getColumnIndex("AlarmLevel")));
-                    alarm.setAlarmExplain(cursor
+                    alarm.setDefaultValue(cursor
                             .getString(cursor.getColumnIndex("AlarmExplain")));
-                    alarm.setDynamicAdaptation(cursor
+                    alarm.setOrder(cursor
                             .getInt(cursor.getColumnIndex("isDynamicAdaptation")));
                     if (language
                             .equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                        alarm.setAlarmName(cursor.getString(cursor.getColumnIndex("AlarmName")));
-                        alarm.setClearAdvice(cursor.getString(cursor
+                        alarm.setName(cursor.getString(cursor.getColumnIndex("AlarmName")));
+                        alarm.setStep(cursor.getString(cursor
                                 .getColumnIndex("ClearAdvice")));
                     } else if (language.equals("JA")) {
-                        alarm.setAlarmName(cursor.getString(cursor
+                        alarm.setName(cursor.getString(cursor
                                 .getColumnIndex("alarmNameJp")));
-                        alarm.setClearAdvice(cursor.getString(cursor.getColumnIndex("ClearAdvice"
+                        alarm.setStep(cursor.getString(cursor.getColumnIndex("ClearAdvice"
                                 + "Jp")));
                     } else if (language.equals("DE")) {
-                        alarm.setAlarmName(cursor.getString(cursor
+                        alarm.setName(cursor.getString(cursor
                                 .getColumnIndex("alarmNameDe")));
-                        alarm.setClearAdvice(cursor.getString(cursor.getColumnIndex("ClearAdvice"
+                        alarm.setStep(cursor.getString(cursor.getColumnIndex("ClearAdvice"
                                 + "De")));
                     } else if (language.equals("FR")) {
-                        alarm.setAlarmName(cursor.getString(cursor
+                        alarm.setName(cursor.getString(cursor
                                 .getColumnIndex("alarmNameFr")));
-                        alarm.setClearAdvice(cursor.getString(cursor.getColumnIndex("ClearAdvice"
+                        alarm.setStep(cursor.getString(cursor.getColumnIndex("ClearAdvice"
                                 + "Fr")));
                     } else if (language.equals("RU")) {
-                        alarm.setAlarmName(cursor.getString(cursor
+                        alarm.setName(cursor.getString(cursor
                                 .getColumnIndex("alarmNameRu")));
-                        alarm.setClearAdvice(cursor.getString(cursor.getColumnIndex("ClearAdvice"
+                        alarm.setStep(cursor.getString(cursor.getColumnIndex("ClearAdvice"
                                 + "Ru")));
                     } else if (language.equals("KO")) {
-                        alarm.setAlarmName(cursor.getString(cursor
+                        alarm.setName(cursor.getString(cursor
                                 .getColumnIndex("alarmNameKo")));
-                        alarm.setClearAdvice(cursor.getString(cursor.getColumnIndex("ClearAdvice"
+                        alarm.setStep(cursor.getString(cursor.getColumnIndex("ClearAdvice"
                                 + "Ko")));
                     } else if (language.equals("ES")) {
-                        alarm.setAlarmName(cursor.getString(cursor
+                        alarm.setName(cursor.getString(cursor
                                 .getColumnIndex("alarmNameEs")));
-                        alarm.setClearAdvice(cursor.getString(cursor.getColumnIndex("ClearAdvice"
+                        alarm.setStep(cursor.getString(cursor.getColumnIndex("ClearAdvice"
                                 + "Es")));
                     } else {
-                        alarm.setAlarmName(cursor.getString(cursor
+                        alarm.setName(cursor.getString(cursor
                                 .getColumnIndex("AlarmNameEn")));
-                        alarm.setClearAdvice(cursor.getString(cursor.getColumnIndex("ClearAdvice"
+                        alarm.setStep(cursor.getString(cursor.getColumnIndex("ClearAdvice"
                                 + "En")));
                         // Only the English branch replaces AlarmExplain with the English column.
                         // Every other language keeps the AlarmExplain value set above.
-                        alarm.setAlarmExplain(cursor.getString(cursor
+                        alarm.setDefaultValue(cursor.getString(cursor
                                 .getColumnIndex("AlarmExplainEn")));
                     }
                 } catch (SQLiteException ee) {

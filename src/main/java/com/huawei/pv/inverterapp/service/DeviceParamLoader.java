@@ -1546,7 +1546,7 @@ public class DeviceParamLoader {
         String attrShowVal = "NA";
         EnergyBean bfbBean = new EnergyBean();
         String unit = attrDefine.getUnit();
-        bfbBean.setAttrNo(attrNo);
+        bfbBean.setGroupRank(attrNo);
         bfbBean.setRealGroupId(groupId);
         String unitText = "N/A".equals(unit) ? "" : "(" + unit + ")";
         String attrShowName = getLocalizedAttrName(attrDefine) + unitText;

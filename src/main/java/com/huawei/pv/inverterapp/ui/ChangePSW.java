@@ -103,9 +103,9 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                                     {
 
                                         @Override
-                                        public void onConfirm()
+                                        public void onPositiveClick()
                                         {
-                                            super.onConfirm();
+                                            super.onPositiveClick();
                                             MyApplication.getInstance();
                                             MyApplication.exitAppWithoutDialog(100);
                                         }

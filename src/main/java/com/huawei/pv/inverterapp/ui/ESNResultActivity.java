@@ -74,7 +74,7 @@ public class ESNResultActivity extends BaseActivity {
                 int location = 0;
                 if (MyApplication.getInstance().getDeviceList().size() > 0) {
                     location = Integer.parseInt(((EsnInfo) MyApplication.getInstance().getDeviceList().get(pos))
-                        .getLocationNumber());
+                        .getEsnVersion());
                 }
 
                 location++;
@@ -124,11 +124,11 @@ public class ESNResultActivity extends BaseActivity {
                     // Editing mode: the entry's device number is kept in esnCode and returned
                     // unchanged on submit.
                     isEditing = true;
-                    esnEdit.setText(esnInfo.getEsn());
+                    esnEdit.setText(esnInfo.getEsnNo());
 
-                    locationNumberEdit.setText(esnInfo.getLocationNumber());
+                    locationNumberEdit.setText(esnInfo.getEsnVersion());
 
-                    String strLocation = esnInfo.getLocationNumber();
+                    String strLocation = esnInfo.getEsnVersion();
                     strLocation = strLocation.trim();
                     // An entry at location 249 keeps that location: the field is locked.
                     // getLocationNumber must not be null here, since it is trimmed.
@@ -142,7 +142,7 @@ public class ESNResultActivity extends BaseActivity {
 
                     deviceNameEdit.setText(esnInfo.getDeviceName());
                     modButton.setVisibility(View.VISIBLE);
-                    esnCode = esnInfo.getDeviceNumber();
+                    esnCode = esnInfo.getEsnModel();
                 }
                 else {
 
@@ -162,7 +162,7 @@ public class ESNResultActivity extends BaseActivity {
                         month = Integer.parseInt(((EsnInfo) MyApplication.getInstance()
                             .getDeviceList()
                             .get(size - 1))
-                            .getLocationNumber());
+                            .getEsnVersion());
                     }
                     month++;
 
@@ -311,10 +311,10 @@ public class ESNResultActivity extends BaseActivity {
             if (isEditing && (esnInfo != null)) {
                 if (!esnInfo2.getDeviceName()
                     .equals(esnInfo.getDeviceName())
-                    || !esnInfo2.getEsn()
-                        .equals(esnInfo.getEsn())
-                    || !esnInfo2.getLocationNumber()
-                        .equals(esnInfo.getLocationNumber())) {
+                    || !esnInfo2.getEsnNo()
+                        .equals(esnInfo.getEsnNo())
+                    || !esnInfo2.getEsnVersion()
+                        .equals(esnInfo.getEsnVersion())) {
                     mList.add(esnInfo2);
                 }
 
@@ -326,9 +326,9 @@ public class ESNResultActivity extends BaseActivity {
 
         for (int i = 0, len = mList.size(); i < len; i++) {
             String loc = mList.get(i)
-                .getLocationNumber();
+                .getEsnVersion();
             String no = mList.get(i)
-                .getEsn();
+                .getEsnNo();
             String devName = mList.get(i)
                 .getDeviceName();
             // The first conflict wins, checked in the order ESN, location, device name. The ESN is
@@ -426,8 +426,8 @@ public class ESNResultActivity extends BaseActivity {
                     String esnText = esnEdit.getText()
                         .toString();
 
-                    esnInfo3.setEsn(esnText);
-                    esnInfo3.setLocationNumber(loct);
+                    esnInfo3.setEsnNo(esnText);
+                    esnInfo3.setEsnVersion(loct);
                     esnInfo3.setDeviceName(devName);
 
                     // The device number is the list size plus one, taken before the add. Example:
@@ -435,7 +435,7 @@ public class ESNResultActivity extends BaseActivity {
                     String devNum = MyApplication.getInstance()
                         .getDeviceList()
                         .size() + 1 + "";
-                    esnInfo3.setDeviceNumber(devNum);
+                    esnInfo3.setEsnModel(devNum);
 
                     LogUtils.reportSuccess("Esn Manual input: " + loct + " : " + esnText
                         + " : " + devName);
@@ -464,11 +464,11 @@ public class ESNResultActivity extends BaseActivity {
             Intent addIntent = new Intent();
             Bundle bundle = new Bundle();
             EsnInfo esnInfo = new EsnInfo();
-            esnInfo.setEsn(esn);
-            esnInfo.setLocationNumber(loc);
+            esnInfo.setEsnNo(esn);
+            esnInfo.setEsnVersion(loc);
             esnInfo.setDeviceName(devName);
             // esnCode is null for a new entry; isMod tells the caller whether to replace or add.
-            esnInfo.setDeviceNumber(esnCode);
+            esnInfo.setEsnModel(esnCode);
             bundle.putSerializable("result", esnInfo);
             addIntent.putExtras(bundle);
             addIntent.putExtra("isMod", isEditing);
@@ -494,14 +494,14 @@ public class ESNResultActivity extends BaseActivity {
             if (hasDuplicate()) return;
             if (!validateLocationAndName()) return;
             EsnInfo esnInfo = new EsnInfo();
-            esnInfo.setEsn(esn);
-            esnInfo.setLocationNumber(loc);
+            esnInfo.setEsnNo(esn);
+            esnInfo.setEsnVersion(loc);
             esnInfo.setDeviceName(devName);
 
             String devNum = MyApplication.getInstance()
                 .getDeviceList()
                 .size() + 1 + "";
-            esnInfo.setDeviceNumber(devNum);
+            esnInfo.setEsnModel(devNum);
 
             // Unlike the next button path, no CSV is written here.
             MyApplication.getInstance().getDeviceList().add(esnInfo);

@@ -2759,7 +2759,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             
             ProgressUtil.showProgress(getResources().getString(R.string.loading_data),false);
             
-            stopRefreshTask();
+            stopAutoRefresh();
             int iNum = 0;
 
             // Each of the four waits polls every 500 ms for at most 20 rounds, so about 10 s per

@@ -419,14 +419,14 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
     private void buildAlarmList(List<WarnInfo> listVarn, int listSize) {
         LogUtils.logInfo("FunctionListActivity#############ListVarn:" + listVarn.size());
         for (int i = 0; i < listSize; i++) {
-            if (TextUtils.isEmpty(listVarn.get(i).getAlarmId()) || TextUtils.isEmpty(listVarn.get(i).getReasonId())) {
+            if (TextUtils.isEmpty(listVarn.get(i).getWarnId()) || TextUtils.isEmpty(listVarn.get(i).getReasonId())) {
                 continue;
             }
-            int tmpAlarmID = Integer.parseInt(listVarn.get(i).getAlarmId());
+            int tmpAlarmID = Integer.parseInt(listVarn.get(i).getWarnId());
             int tmpReasonID = Integer.parseInt(listVarn.get(i).getReasonId());
-            long tmpOccuredTime = Long.parseLong(listVarn.get(i).getOccurredTime());
-            String tmpAlarmLevel = listVarn.get(i).getAlarmLevel();
-            String faultId = listVarn.get(i).getFaultId();
+            long tmpOccuredTime = Long.parseLong(listVarn.get(i).getStartTime());
+            String tmpAlarmLevel = listVarn.get(i).getWarnName();
+            String faultId = listVarn.get(i).getExtraArg();
             // A fault id of "0" is stored as empty, the same as a missing fault id.
             if (TextUtils.isEmpty(faultId) || "0".equals(faultId)) {
                 faultId = "";
@@ -440,14 +440,14 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
                 // fallback entry is built from the raw values.
                 if (null != tempList && 1 == tempList.size()) {
                     HashMap<String, String> map = new HashMap<String, String>();
-                    map.put("alarm_id", "" + tempList.get(0).getAlarmId());
-                    map.put("reason_id", "" + tempList.get(0).getReasonId());
-                    map.put("alarm_name", "" + tempList.get(0).getAlarmName());
-                    map.put("occured_time", "" + tempList.get(0).getOccurredTime());
-                    map.put("alarm_level", "" + tempList.get(0).getAlarmLevel());
-                    map.put("clear_time", "" + tempList.get(0).getClearTime());
-                    if (!TextUtils.isEmpty(tempList.get(0).getClearType())
-                            && tempList.get(0).getClearType().equals("ADMC")) {
+                    map.put("alarm_id", "" + tempList.get(0).getType());
+                    map.put("reason_id", "" + tempList.get(0).getAddress());
+                    map.put("alarm_name", "" + tempList.get(0).getName());
+                    map.put("occured_time", "" + tempList.get(0).getMinValue());
+                    map.put("alarm_level", "" + tempList.get(0).getLength());
+                    map.put("clear_time", "" + tempList.get(0).getMaxValue());
+                    if (!TextUtils.isEmpty(tempList.get(0).getUnit())
+                            && tempList.get(0).getUnit().equals("ADMC")) {
                         // only ADMC will be manual clear
                         map.put("manual_clear", "true");
                     } else {

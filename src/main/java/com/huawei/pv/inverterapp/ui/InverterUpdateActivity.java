@@ -1419,7 +1419,7 @@ public class InverterUpdateActivity extends BaseActivity
                         .clone();
                     for (int i = 0; i < zipListSize; i++) {
                         UpgradeZipBean currentBean = zipList.get(i);
-                        String tempTypeCode = currentBean.getTypeName();
+                        String tempTypeCode = currentBean.getTypeCode();
                         String equipmentType = currentBean.getEquipmentTypeValue();
                         // An empty type name becomes "0x00", which matches none of the cases
                         // below.
@@ -1562,7 +1562,7 @@ public class InverterUpdateActivity extends BaseActivity
             // the comparison.
             typeCodeStr = typeCodeStr.replace("0x", "00");
             for (UpgradeZipBean upgradeZipBean : upgradeBeanListV3) {
-                if (upgradeZipBean.getTypeName()
+                if (upgradeZipBean.getTypeCode()
                     .equalsIgnoreCase(typeCodeStr)) {
                     // A table value that is not hexadecimal makes parseInt throw
                     // NumberFormatException.
@@ -1602,9 +1602,9 @@ public class InverterUpdateActivity extends BaseActivity
             for (int i = zipListTemp.size() - 1; i >= 0; i--) {
                 LogUtils.logInfo(
                     "typeCodeStr :" + typeCodeStr + "zipList.get(i).getTypeCode()"
-                        + zipListTemp.get(i).getTypeName());
+                        + zipListTemp.get(i).getTypeCode());
                 int index = -1;
-                if (zipListTemp.get(i).getTypeName().equals(typeCodeStr)
+                if (zipListTemp.get(i).getTypeCode().equals(typeCodeStr)
                     && !zipListTemp.get(i).getEquipmentType()
                     .equals(equipmentType)) {
                     index = i;
@@ -1614,7 +1614,7 @@ public class InverterUpdateActivity extends BaseActivity
                 }
                 int index2 = -1;
 
-                if (targetVersionB2 != null && zipListTemp.get(i).getTypeName()
+                if (targetVersionB2 != null && zipListTemp.get(i).getTypeCode()
                     .equalsIgnoreCase("0XD1")) {
                     index2 = i;
                 }
@@ -1658,7 +1658,7 @@ public class InverterUpdateActivity extends BaseActivity
     public void sendNextUpgradeFile() {
         // Runs only while a bean after upgradeIndex remains. Index 0 is the xml bean.
         if (this.upgradeIndex < packageCount - 1) {
-            String typeCode = zipList.get(upgradeIndex + 1).getTypeName();
+            String typeCode = zipList.get(upgradeIndex + 1).getTypeCode();
             LogUtils.logInfo(
                 "###### sunpackage start update typeCode = " + typeCode);
             boolean sendNextCmd = false;
@@ -2490,7 +2490,7 @@ public class InverterUpdateActivity extends BaseActivity
                             + "#############################");
                     LogUtils.logInfo(
                         "#################devType = "
-                            + zipList.get(loadCount + 1).getTypeName()
+                            + zipList.get(loadCount + 1).getTypeCode()
                             + "#############################");
                     upgradeSender.setFileInfo(zipList.get(loadCount + 1), 0);
                     upgradeChannel.putRequest2(textRequest);
@@ -2565,7 +2565,7 @@ public class InverterUpdateActivity extends BaseActivity
                 }
                 UpgradeZipBean zipBean = zipList.get(loadCount + 1);// Skip xml files
                 String filePath = zipBean.getFilePath();
-                String textCode = zipBean.getTypeName();
+                String textCode = zipBean.getTypeCode();
                 String version = zipBean.getFileSoftwareVersion();
                 int crc = zipBean.getCrcValue();
                 long fileLength = zipBean.getFileLength();
@@ -2671,7 +2671,7 @@ public class InverterUpdateActivity extends BaseActivity
                 UpgradeZipBean zipBean = zipList.get(loadCount + 1);
                 //Skip xml files
                 String filePath = zipBean.getFilePath();
-                String textCode = zipBean.getTypeName();
+                String textCode = zipBean.getTypeCode();
                 String version = zipBean.getFileSoftwareVersion();
                 int crc = zipBean.getCrcValue();
                 long fileLength = zipBean.getFileLength();
@@ -3098,7 +3098,7 @@ public class InverterUpdateActivity extends BaseActivity
     }
 
     @Override
-    public void onSearchCancel() {
+    public void onCancel() {
         showCancelSearchDialog(InverterConfig.getCurrentActivity()
             .getString(R.string.cancle_search_package_hint), 0);
     }

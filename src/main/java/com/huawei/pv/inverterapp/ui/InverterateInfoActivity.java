@@ -495,7 +495,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
         // Each wait polls every 500 ms up to 20 times, about 10 s per activity and up to 40 s in
         // all. On timeout the other activity's busy flag is cleared so later loads are not blocked
         // by a stale flag.
-        onShow2WaitHelper();
+        waitForReadEnd();
 
         int i = 0;
         while (true) {

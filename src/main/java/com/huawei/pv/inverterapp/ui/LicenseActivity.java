@@ -91,7 +91,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
     }
 
     /**
-     * True from the start of loadLicenseStatus until refreshLicenseView finishes. onPullRefresh
+     * True from the start of loadLicenseStatus until refreshLicenseView finishes. onRefresh
      * uses it.
      */
     private boolean refreshing = false;
@@ -452,7 +452,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
 
     /**
      * Runs on the work thread because the register reads block. refreshing stays true until
-     * refreshLicenseView clears it on the UI thread, and onPullRefresh won't queue a second load
+     * refreshLicenseView clears it on the UI thread, and onRefresh won't queue a second load
      * meanwhile.
      */
     private void loadLicenseStatus() {
@@ -1273,7 +1273,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         dialogTx.setText(title2);
         final EditText input = (EditText) dialogLay.findViewById(R.id.content_txt);
 
-        input.setCustomSelectionActionModeCallback(ChangePSW.selectionCallback);
+        input.setCustomSelectionActionModeCallback(ChangePSW.noActionModeCallback);
         TextView hintView = (TextView) dialogLay.findViewById(R.id.tips_hint);
         hintView.setText(title);
         TextView contentTx = (TextView) dialogLay.findViewById(R.id.tips_content);
@@ -1330,11 +1330,11 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
      * Description: pull refresh. <p>
      * 
      * 
-     * @see com.huawei.pv.inverterapp.ui.widget.MyListView.OnRefreshListener#onPullRefresh()
+     * @see com.huawei.pv.inverterapp.ui.widget.MyListView.OnRefreshListener#onRefresh()
      * 
      */
     @Override
-    public void onPullRefresh() {
+    public void onRefresh() {
 
         // The spinner is shown even when a load is already running. That load's refreshLicenseView
         // hides it.

@@ -2788,8 +2788,8 @@ public class LoginActivity extends BaseActivity {
         bluetoothSelectDialog = new BluetoothSearchDialog(this, application,
                 bluetoothServiceClassName) {
             @Override
-            public void onDeviceSelected(String deviceName) {
-                super.onDeviceSelected(deviceName);
+            public void onServerStarted(String deviceName) {
+                super.onServerStarted(deviceName);
                 if (!TextUtils.isEmpty(deviceName)) {
                     connStyleText.setText(deviceName);
                 } else {

@@ -431,9 +431,9 @@ public class SupportDetailActivity extends BaseActivity {
      * 选择item，进入编辑状态 item 某一Item position 在Item集合中的位置
      */
     private void editSupportItem(final ParamItem2 item, final int position) {
-        final int scale = item.getScale();
-        final int address = item.getAddress();
-        final int count = item.getCount();
+        final int scale = item.getModLength();
+        final int address = item.getRegisterAddress();
+        final int count = item.getAddrLength();
         final String range = item.getRange();
         final ResultCallback editResult = new ResultCallback() {
             @Override

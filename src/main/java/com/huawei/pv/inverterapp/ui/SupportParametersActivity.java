@@ -2047,14 +2047,14 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
                     }
                 }
                 // 选择下拉框类型
-                startSelectSpinner(pItem.getOptions(), pItem.getSelectedIndex(), pItem.getTitle(),
+                startSelectSpinner(pItem.getOptions(), pItem.getSelectedIndex(), pItem.getName(),
                         pItem.getRegisterAddress(), pItem.getAddrLength(), pItem.getModLength());
             } else if ((type != null) && "batchDeal".equals(type)) {
                 Intent intent = new Intent(SupportParametersActivity.this, BatchDealActivity.class);
                 // The batch screen receives the current support count along with the register to
                 // write.
                 intent.putExtra("itemsCount", getSupportCount());
-                intent.putExtra("title", pItem.getTitle());
+                intent.putExtra("title", pItem.getName());
                 intent.putExtra("registerAddress", pItem.getRegisterAddress());
                 intent.putExtra("addrLength", pItem.getAddrLength());
                 intent.putExtra("modLength", pItem.getModLength());

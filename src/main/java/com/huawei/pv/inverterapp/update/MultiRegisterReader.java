@@ -205,7 +205,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
         isWaiting = false;
         boolean resendData = true;
         // A blocked read fails with message 15 without taking the channel.
-        if (isReadBlocked()) {
+        if (checkServiceExited()) {
             setResult(new RegisterData());
             result.setSuccess(false);
             result.setErrMsg(ErrorCodeMessages.getErrorMessage(15));

@@ -23,7 +23,7 @@ public class FileWriteUtil{
     public static void writeBytes(byte[] content, String path, String fileName) {
         // The directory and file name are joined with no separator, so path must end with one,
         // e.g. "/logs/" + "a.bin" gives "/logs/a.bin".
-        String filePath = path + InverterConfig.trimOrEmpty(fileName);
+        String filePath = path + InverterConfig.trimToEmpty(fileName);
         FileOutputStream fos = null;
         BufferedOutputStream bos = null;
         try {

@@ -6,6 +6,7 @@ import com.huawei.pv.inverterapp.protocol.model2.RegisterReadData;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.update.RegisterReader;
+import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 
 import java.math.BigDecimal;
@@ -299,9 +300,9 @@ public class NumberFormatUtil
         }
         else
         {
-            RegisterReader pu = new RegisterReader();
+            RegisterReader2 pu = new RegisterReader2();
             RegisterData livs;
-            livs = pu.readRegister(c, 40000, 2, 2, 1);
+            livs = pu.readRegisterByAddress(c, 40000, 2, 2, 1);
             
             if (livs.isSuccess())
             {

@@ -557,13 +557,13 @@ public class FrameBuilder {
                 DataCodec.encodeParameter(byteStream, 27, 1, 1);
             } else if (name.equals("softSubSelfDeviceType")) {
                 DataCodec.encodeParameter(byteStream, upgradeZipModel.getEquipmentType(), 1, 2);
-                LogUtils.logInfo("###### 111  bean.getTypeCode() = " + upgradeZipModel.getTypeName());
+                LogUtils.logInfo("###### 111  bean.getTypeCode() = " + upgradeZipModel.getTypeCode());
             } else if (name.equals("softSubFileLength")) {
                 DataCodec.encodeParameter(byteStream, upgradeZipModel.getFileLength(), 1, 4);
             } else if (name.equals("softSubVersion")) {
                 DataCodec.encodeParameter(byteStream, upgradeZipModel.getSoftwareVersion(), 3, 20);
             } else if (name.equals("softSubFileType")) {
-                DataCodec.encodeParameter(byteStream, upgradeZipModel.getTypeName(), 1, 1);
+                DataCodec.encodeParameter(byteStream, upgradeZipModel.getTypeCode(), 1, 1);
             }
         }
         try {

@@ -81,7 +81,7 @@ public class FrameBuilder2 {
      */
     public static CommandFrame buildSoftwareRequest(UpgradeZipBean uz) {
         // Also sub 0x07, but with a TLV tagged 0x41 that describes a single file.
-        String fileType = uz.getTypeName();
+        String fileType = uz.getTypeCode();
         long length = uz.getFileLength();
         String version = uz.getSoftwareVersion();
         String deviceType = uz.getEquipmentTypeValue();

@@ -66,7 +66,7 @@ class ElectricityCheckTask implements Runnable {
     @Override
     public void run() {
         ProgressUtil.showProgress(
-                this.valueInputDialog.owner.adapter.context.getResources().getString(R.string.set_config_msg), false);
+                this.valueInputDialog.editClickListener.adapter.context.getResources().getString(R.string.set_config_msg), false);
         try {
             // This is a blocking register read with retries. A failed read gives 0, so any
             // non-negative value skips the warning.
@@ -80,14 +80,14 @@ class ElectricityCheckTask implements Runnable {
             // sent.
             if (Double.parseDouble(adjustElectricity) < electricity) {
                 ScreenAdapter screenAdapter = ScreenAdapter.getLandscape();
-                Dialog dialog2 = new BaseDialog(this.valueInputDialog.owner.adapter.context,
+                Dialog dialog2 = new BaseDialog(this.valueInputDialog.editClickListener.adapter.context,
                         R.style.dialog);
-                LayoutInflater layoutInflater = LayoutInflater.from(this.valueInputDialog.owner.adapter.context);
+                LayoutInflater layoutInflater = LayoutInflater.from(this.valueInputDialog.editClickListener.adapter.context);
                 View layout = layoutInflater.inflate(R.layout.edittext2_dialog, null);
                 LinearLayout mmLayout = (LinearLayout) layout.findViewById(R.id.mm_layout);
 
                 TextView dialogTitle = (TextView) layout.findViewById(R.id.dialog_title);
-                dialogTitle.setText(this.valueInputDialog.owner.adapter.context.getString(R.string.upgrade_hint));
+                dialogTitle.setText(this.valueInputDialog.editClickListener.adapter.context.getString(R.string.upgrade_hint));
 
                 TextView dialogContent = (TextView) layout.findViewById(R.id.content_txt);
 
@@ -97,8 +97,8 @@ class ElectricityCheckTask implements Runnable {
 
                 TextView contentHint = (TextView) layout.findViewById(R.id.tips_hint);
                 // The hint reads like "<adjust_val>12.5 kWh < <day_electricity>:20.0kWh".
-                contentHint.setText(this.valueInputDialog.owner.adapter.context.getString(R.string.adjust_val) + adjustElectricity + " kWh < "
-                        + this.valueInputDialog.owner.adapter.context.getString(R.string.day_electricity) + ":" + electricity + "kWh");
+                contentHint.setText(this.valueInputDialog.editClickListener.adapter.context.getString(R.string.adjust_val) + adjustElectricity + " kWh < "
+                        + this.valueInputDialog.editClickListener.adapter.context.getString(R.string.day_electricity) + ":" + electricity + "kWh");
 
                 TextView contentTxt = (TextView) layout.findViewById(R.id.tips_content);
                 contentTxt.setVisibility(layout.GONE);
@@ -143,7 +143,7 @@ class ElectricityCheckTask implements Runnable {
                 mulregisterlist.add(new RegisterReadData(DeviceUtil.getDayElectricityAddr(null), "dayElectricity", 2, 2, 100, ""));
             }
             MultiRegisterReader multiReader = new MultiRegisterReader();
-            RegisterData r = multiReader.readWithRetry(this.valueInputDialog.owner.adapter.activity, mulregisterlist);
+            RegisterData r = multiReader.readWithRetry(this.valueInputDialog.editClickListener.adapter.activity, mulregisterlist);
             if (r != null && r.isSuccess()) {
                 Map<String, String> dataMap = r.getCompoundReadsData();
                 return Double.parseDouble(dataMap.get("dayElectricity"));

@@ -61,7 +61,7 @@ class ParamWriteTask implements Runnable {
     @Override
     public void run() {
         ProgressUtil.showWaitDialog(
-                this.valueInputDialog.owner.adapter.context.getResources().getString(R.string.set_config_msg), false);
+                this.valueInputDialog.editClickListener.adapter.context.getResources().getString(R.string.set_config_msg), false);
         String value = this.inputValue;
         // A scale above 1 takes decimal input, rebuilt with Double.toString. For example, "5"
         // becomes "5.0", "1e2" becomes "100.0", and "0" or "-0" become "0.0".
@@ -74,7 +74,7 @@ class ParamWriteTask implements Runnable {
                     value = d + "";
                 }
             } catch (NumberFormatException e) {
-                ToastUtil.showToast(this.valueInputDialog.owner.adapter.context.getResources().getString(R.string.range_msg));
+                ToastUtil.showToast(this.valueInputDialog.editClickListener.adapter.context.getResources().getString(R.string.range_msg));
                 LogUtils.logInfo("input number error:" + e.getMessage());
                 // Each parse failure hides progress and returns before any register access.
                 ProgressUtil.hideProgress();
@@ -86,18 +86,18 @@ class ParamWriteTask implements Runnable {
                 // "1.5" is rejected with the range toast.
                 value = "" + Integer.parseInt(value);
             } catch (NumberFormatException e) {
-                ToastUtil.showToast(this.valueInputDialog.owner.adapter.context.getResources().getString(R.string.range_msg));
+                ToastUtil.showToast(this.valueInputDialog.editClickListener.adapter.context.getResources().getString(R.string.range_msg));
                 LogUtils.logInfo("input number error:" + e.getMessage());
                 ProgressUtil.hideProgress();
                 return;
             }
         }
-        RegisterData r = this.valueInputDialog.owner.adapter.dataService.fetchRegisterValue(this.registerAddress, this.subCode, this.paramKey, this.scale);
+        RegisterData r = this.valueInputDialog.editClickListener.adapter.dataService.fetchRegisterValue(this.registerAddress, this.subCode, this.paramKey, this.scale);
         // A null result skips the adapter update and the handler message, but the delayed refresh
         // below still runs.
         if (r != null) {
             Message msgRegister = new Message();
-            msgRegister.arg1 = this.valueInputDialog.owner.requestId;
+            msgRegister.arg1 = this.valueInputDialog.editClickListener.position;
             // For these two registers the message also carries today's generation under
             // "day_total_pow".
             if (this.registerAddress == 0xA6E8 || 0x9D33 == this.registerAddress) {
@@ -116,7 +116,7 @@ class ParamWriteTask implements Runnable {
             }
 
             // The adapter is updated before the message is posted.
-            this.valueInputDialog.owner.adapter.notifyReadResult(this.attrId, this.paramKey, r);
+            this.valueInputDialog.editClickListener.adapter.notifyReadResult(this.attrId, this.paramKey, r);
             LogUtils.reportSuccess("Configuration Parameters: " + this.paramLabel + "->" + value + "  Result->" + r.isSuccess());
             msgRegister.obj = r;
             if (60102 == this.attrId || 60103 == this.attrId) {
@@ -131,19 +131,19 @@ class ParamWriteTask implements Runnable {
             }
             // Special attributes get what 100 and a toast here; all others get what 3 and no
             // toast.
-            if (this.valueInputDialog.owner.adapter.isSpecialAttr(this.attrId)) {
+            if (this.valueInputDialog.editClickListener.adapter.isSpecialAttr(this.attrId)) {
                 msgRegister.what = 100;
                 if (r.isSuccess()) {
-                    ToastUtil.showToast(this.valueInputDialog.owner.adapter.context.getResources().getString(R.string.set_success));
+                    ToastUtil.showToast(this.valueInputDialog.editClickListener.adapter.context.getResources().getString(R.string.set_success));
                 } else {
                     ToastUtil.showToast(r.getErrMsg());
                 }
             } else {
                 msgRegister.what = 3;
             }
-            if (this.valueInputDialog.owner.adapter.handler != null) {
+            if (this.valueInputDialog.editClickListener.adapter.handler != null) {
                 // The result is delivered 300 ms later. With no handler it is dropped.
-                this.valueInputDialog.owner.adapter.handler.sendMessageDelayed(msgRegister, 300);
+                this.valueInputDialog.editClickListener.adapter.handler.sendMessageDelayed(msgRegister, 300);
             }
         }
         sendDelayedRefresh(this.attrId);
@@ -157,10 +157,10 @@ class ParamWriteTask implements Runnable {
      */
     private void sendDelayedRefresh(int attrId) {
         if ((60102 == attrId || 60103 == attrId)
-                && this.valueInputDialog.owner.adapter.handler != null) {
-            Message msgRegister = this.valueInputDialog.owner.adapter.handler.obtainMessage();
+                && this.valueInputDialog.editClickListener.adapter.handler != null) {
+            Message msgRegister = this.valueInputDialog.editClickListener.adapter.handler.obtainMessage();
             msgRegister.what = 100;
-            this.valueInputDialog.owner.adapter.handler.sendMessageDelayed(msgRegister, 300);
+            this.valueInputDialog.editClickListener.adapter.handler.sendMessageDelayed(msgRegister, 300);
         }
     }
 
@@ -179,7 +179,7 @@ class ParamWriteTask implements Runnable {
                 mulregisterlist.add(new RegisterReadData(DeviceUtil.getDayElectricityAddr(null), "dayElectricity", 2, 2, 100, ""));
             }
             MultiRegisterReader multiReader = new MultiRegisterReader();
-            RegisterData r = multiReader.readWithRetry(this.valueInputDialog.owner.adapter.activity, mulregisterlist);
+            RegisterData r = multiReader.readWithRetry(this.valueInputDialog.editClickListener.adapter.activity, mulregisterlist);
             if (r != null && r.isSuccess()) {
                 Map<String, String> dataMap = r.getCompoundReadsData();
                 return Double.parseDouble(dataMap.get("dayElectricity"));

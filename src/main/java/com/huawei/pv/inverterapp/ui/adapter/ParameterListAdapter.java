@@ -193,7 +193,7 @@ public class ParameterListAdapter extends BaseAdapter {
         int supportNumber = SupportParametersActivity.getSupportNumber();
         // Code 44000 is only greyed out here, when supportNumber > 2 or when supportNumber == 2
         // with support mode 1. No click handling is set on this row.
-        if (param.getAddress() == 44000 && (supportNumber > 2
+        if (param.getRegisterAddress() == 44000 && (supportNumber > 2
                 || (supportNumber == 2 && SupportParametersActivity.getSupportMode() == 1))) {
             nameViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
         } else {
@@ -236,7 +236,7 @@ public class ParameterListAdapter extends BaseAdapter {
         colorIfOutOfRange(param.getValue(), param.getRange(), valViewTextView);
         // Code 44050 can be edited only while supportNumber <= 2. Otherwise the row is greyed and
         // a click shows a "not supported" toast.
-        if (param.getAddress() == 44050) {
+        if (param.getRegisterAddress() == 44050) {
             int supportNumber = SupportParametersActivity.getSupportNumber();
             if (supportNumber > 2) {
                 nameViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
@@ -278,8 +278,8 @@ public class ParameterListAdapter extends BaseAdapter {
         }
 
         // The multiplier is passed in the slot the listener calls dataType.
-        checkBox.setOnClickListener(new SwitchClickListener(position, param.getAddress(), param.getCount(),
-                param.getScale(), param.getName()));
+        checkBox.setOnClickListener(new SwitchClickListener(position, param.getRegisterAddress(), param.getAddrLength(),
+                param.getModLength(), param.getName()));
         return convertView;
     }
 
@@ -362,7 +362,7 @@ public class ParameterListAdapter extends BaseAdapter {
             // Places the cursor after the existing value.
             edit.setSelection(edit.getText().toString().length());
             rang_tv.setText(context.getResources().getString(R.string.input_range_hint_tv) + param.getRange());
-            edit.addTextChangedListener(new DecimalPlaceWatcher(param.getScale() + "", edit));
+            edit.addTextChangedListener(new DecimalPlaceWatcher(param.getModLength() + "", edit));
             showValueDialog(view);
         }
 
@@ -410,7 +410,7 @@ public class ParameterListAdapter extends BaseAdapter {
                         return;
                     }
                     // The typed text is passed as both val and rawVal.
-                    sendParam(param.getName(), param.getAddress(), param.getCount(), param.getScale(),
+                    sendParam(param.getName(), param.getRegisterAddress(), param.getAddrLength(), param.getModLength(),
                             valueString, valueString);
 
                     InputMethodManager imm = (InputMethodManager) InverterConfig.getCurrentActivity()
@@ -426,7 +426,7 @@ public class ParameterListAdapter extends BaseAdapter {
                 // must be above the stored direction-angle bottom, and 44060 below its top. If a
                 // stored value fails to parse, the limit falls back to 0.
                 private boolean isOutOfRange(double inputVal) {
-                    if (param.getAddress() == 44059) { // 方位角
+                    if (param.getRegisterAddress() == 44059) { // 方位角
                         double angleTopValue = 0;
                         try {
                             angleTopValue = Double.parseDouble(SupportParametersActivity.getDirectionAngleBottom());
@@ -437,7 +437,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             ToastUtil.showCenteredToast(context.getString(R.string.direction_angle_control_msg));
                             return true;
                         }
-                    } else if (param.getAddress() == 44060) { // 方位角
+                    } else if (param.getRegisterAddress() == 44060) { // 方位角
                         double angleBottomValue = 0;
                         try {
                             angleBottomValue = Double.parseDouble(SupportParametersActivity.getDirectionAngleTop());
@@ -448,7 +448,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             ToastUtil.showCenteredToast(context.getString(R.string.direction_angle_control_msg));
                             return true;
                         }
-                    } else if (param.getAddress() == 44057) { // 倾角
+                    } else if (param.getRegisterAddress() == 44057) { // 倾角
                         double angleTopValue = 0;
                         try {
                             angleTopValue = Double.parseDouble(SupportParametersActivity.getInclinationBottom());
@@ -459,7 +459,7 @@ public class ParameterListAdapter extends BaseAdapter {
                             ToastUtil.showCenteredToast(context.getString(R.string.tilt_angle_control_msg));
                             return true;
                         }
-                    } else if (param.getAddress() == 44058) { // 倾角
+                    } else if (param.getRegisterAddress() == 44058) { // 倾角
                         double angleBottomValue = 0;
                         try {
                             angleBottomValue = Double.parseDouble(SupportParametersActivity.getInclinationTop());
@@ -583,19 +583,19 @@ public class ParameterListAdapter extends BaseAdapter {
                                         SupportParametersActivity.setInclinationTop(dealValue);
                                         // Example: setting 44057 to "30.00" changes the next row's
                                         // range to "[-90.00,30.00]".
-                                        dataList.get(position + 1).setValueRange("[-90.00," + dealValue + "]");
+                                        dataList.get(position + 1).setRange("[-90.00," + dealValue + "]");
                                         break;
                                     case 44058:
                                         SupportParametersActivity.setInclinationBottom(dealValue);
-                                        dataList.get(position - 1).setValueRange("[" + dealValue + ",90.00]");
+                                        dataList.get(position - 1).setRange("[" + dealValue + ",90.00]");
                                         break;
                                     case 44059:
                                         SupportParametersActivity.setDirectionAngleTop(dealValue);
-                                        dataList.get(position + 1).setValueRange("[-90.00," + dealValue + "]");
+                                        dataList.get(position + 1).setRange("[-90.00," + dealValue + "]");
                                         break;
                                     case 44060:
                                         SupportParametersActivity.setDirectionAngleBottom(dealValue);
-                                        dataList.get(position - 1).setValueRange("[" + dealValue + ",90.00]");
+                                        dataList.get(position - 1).setRange("[" + dealValue + ",90.00]");
                                         break;
                                     case 44050:
                                         int supportNumber = SupportParametersActivity.getSupportNumber();
@@ -623,7 +623,7 @@ public class ParameterListAdapter extends BaseAdapter {
                                             } else {
                                                 ranges = "[1," + modelChoose + "]";
                                             }
-                                            dataList.get(position + 1).setValueRange(ranges);
+                                            dataList.get(position + 1).setRange(ranges);
                                         }
                                         break;
                                     default:

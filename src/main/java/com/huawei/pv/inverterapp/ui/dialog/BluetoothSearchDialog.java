@@ -1357,6 +1357,14 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
     }
 
     /**
+     * Starts the device search again, as a tap on the search text does: a running search is
+     * cancelled and a new one started.
+     */
+    public void restartSearch() {
+        onClick(searchText);
+    }
+
+    /**
      * Nulling the lists and handler turns late search and connect callbacks into no-ops; their
      * null checks return early. dismiss then closes the dialog.
      */

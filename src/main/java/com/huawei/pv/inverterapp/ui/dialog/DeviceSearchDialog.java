@@ -126,15 +126,16 @@ public class DeviceSearchDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.stop_search) {
-            // The dialog is dismissed before the listener runs, so onStop sees it already closed.
+            // The dialog is dismissed before the listener runs, so onStopSearch sees it already
+            // closed.
             dismiss();
             if (stopListener != null) {
-                stopListener.onStop();
+                stopListener.onStopSearch();
             }
         }
     }
 
     public interface OnStopListener {
-        void onStop();
+        void onStopSearch();
     }
 }

@@ -143,7 +143,7 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
                     // updated.
                     infoAdapter = new RunInfoAdapter(CustomDefineActivity.this, infoItems);
                     listView.setAdapter(infoAdapter);
-                    finishRefresh();
+                    scheduleRefresh();
                 }
             } catch (Exception e) {
                 LogUtils.logInfo("handler Exception custom:" + e.getMessage());

@@ -501,7 +501,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                                             // fixed arguments. Success moves on to the next
                                             // device. A failed write or a null serial marks the
                                             // whole run failed but does not stop the loop.
-                                            if (DeviceAlarmCleanActivity.this.registerWriter.writeRegister(InverterConfig.getCurrentActivity(), 40725, 11, serialNumber, 1, false, 8).isSuccess()) {
+                                            if (DeviceAlarmCleanActivity.this.registerWriter.writeValue(InverterConfig.getCurrentActivity(), 40725, 11, serialNumber, 1, false, 8).isSuccess()) {
                                                 continue;
                                             }
                                             LogUtils.logInfo("registerValue:" + serialNumber + "device:" + deviceInfo);

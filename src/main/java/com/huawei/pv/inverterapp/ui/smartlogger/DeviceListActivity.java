@@ -37,7 +37,6 @@ import com.huawei.pv.inverterapp.protocol.request.task.UpgradeHandler;
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeListener;
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeTimer;
 import com.huawei.pv.inverterapp.protocol.request.task.UploadRequest;
-import com.huawei.pv.inverterapp.bean.DeviceItem;
 import com.huawei.pv.inverterapp.bean.EsnInfo;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.FileManagerActivity;
@@ -252,7 +251,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
 
     private AttrRangeService deviceListService = null;
 
-    Map<Integer, DeviceItem> deviceListMap = null;
+    Map<Integer, com.huawei.pv.inverterapp.bean.DeviceInfo> deviceListMap = null;
 
     private boolean isImporting = false;
 
@@ -771,8 +770,8 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
                 TipDialog dialog = new TipDialog(DeviceListActivity.this,
                         getResources().getString(R.string.e_mail_send_public_net_tips), true, true) {
                     @Override
-                    public void onOkClick() {
-                        super.onOkClick();
+                    public void onPositiveClick() {
+                        super.onPositiveClick();
                         shareCsvFile();
                     }
                 };
@@ -821,7 +820,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
         confirmDialog = new TipDialog(DeviceListActivity.this, showStr,
                 true, showOpener, this.getString(R.string.upgrade_yes), okStr) {
             @Override
-            public void onOkClick() {
+            public void onPositiveClick() {
                 if (showOpener) {
                     LogUtils.logInfo("csvSavePath:" + savePath);
                     Intent intent = FileManagerActivity.createIntent(
@@ -1139,7 +1138,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
                         // entry. The loading indicator is hidden in every case.
                         if (deviceListMap != null && deviceListMap.size() > 1) {
                             LogUtils.logInfo("######## deviceListMap.size = " + deviceListMap.size());
-                            MyApplication.setDeviceListMap(deviceListMap);
+                            MyApplication.setDeviceMap(deviceListMap);
                         }
                         ProgressUtil.hideProgress();
                         break;
@@ -1362,7 +1361,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
 
             TipDialog dialog = new TipDialog(DeviceListActivity.this, infoSuccess, false, false) {
                 @Override
-                public void onOkClick() {
+                public void onPositiveClick() {
                     dismiss();
                 }
             };

@@ -52,7 +52,7 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
             super.handleMessage(msg);
             switch (msg.what) {
                 case 200:
-                    refreshView();
+                    scheduleRefresh();
                     break;
                 default:
                     break;

@@ -172,7 +172,7 @@ public class ExportDeviceListActivity extends BaseActivity {
     private void setGroupSelected(int groupPosition, boolean isSelected) {
         // Devices with version "45056" are never checked and never counted. selectedCount moves by
         // one for each other device in the group.
-        deviceGroups.get(groupPosition).setSelected(isSelected);
+        deviceGroups.get(groupPosition).setSelectAll(isSelected);
         List<DeviceInfo> list = groupedDevices.get(groupPosition);
         for (int i = 0; i < list.size(); i++) {
             if (!"45056".equals(list.get(i).getVersion())) {
@@ -204,7 +204,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                 int groupPosition = msg.arg1;
                 if (deviceGroups != null) {
                     // 如果选中的组已经被选过
-                    if (deviceGroups.get(groupPosition).isSelected()) {
+                    if (deviceGroups.get(groupPosition).isSelectAll()) {
                         setGroupSelected(groupPosition, false);
                         adapter.setSelectedGroup(-1);
                     } else {
@@ -887,9 +887,9 @@ public class ExportDeviceListActivity extends BaseActivity {
                 // inside this one group. The group counts as fully selected when all of its
                 // devices without version "45056" are checked.
                 if (sameCount == selectedCount) {
-                    deviceGroups.get(groupPosition).setSelected(true);
+                    deviceGroups.get(groupPosition).setSelectAll(true);
                 } else {
-                    deviceGroups.get(groupPosition).setSelected(false);
+                    deviceGroups.get(groupPosition).setSelectAll(false);
                 }
             }
         });

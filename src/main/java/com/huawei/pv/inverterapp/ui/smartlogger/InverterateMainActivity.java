@@ -120,7 +120,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
             super.handleMessage(msg);
             try {
                 // Messages that arrive while the activity is paused skip the painting. The
-                // updateAlarmView call after the if block still runs for every message.
+                // scheduleRefresh call after the if block still runs for every message.
                 if ((msg.what == 1001) && resumed) {
                     syncCurrentAlarms();
                     int num = msg.arg1;
@@ -191,7 +191,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
                         && resumed) {
                     String alarmLevelNum = (String) msg.obj;
                     syncCurrentAlarms();
-                    updateAlarmView();
+                    scheduleRefresh();
                     // A 1001 message for this load has already painted a level, so a later 1002
                     // must not repaint it green with a count of 0. onCreate resets this flag, and
                     // so does every alarm reload in fetchData.
@@ -223,7 +223,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
                         }
                     }
                 }
-                updateAlarmView();
+                scheduleRefresh();
             } catch (Exception e) {
                 LogUtils.logInfo("handler Exception InverterateMainActivity:" + e.getMessage());
             }

@@ -522,7 +522,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
         txtDialogTitle.setText(title);
         // Initialize controls
         final EditText input = (EditText) mDialogView.findViewById(R.id.content_txt);
-        input.setCustomSelectionActionModeCallback(ChangePSW.actionModeCallback);
+        input.setCustomSelectionActionModeCallback(ChangePSW.noActionModeCallback);
         TextView tipsHint = (TextView) mDialogView.findViewById(R.id.tips_hint);
         tipsHint.setText(operationDetails);
         TextView tipsContent = (TextView) mDialogView.findViewById(R.id.tips_content);
@@ -918,7 +918,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                         // random stops here, before the second request.
                         String mValueA = DigestUtil.sha256Digest(password,
                                 "SHA-256");
-                        String mValueB = DigestUtil.toHex(response.getRandom());
+                        String mValueB = DigestUtil.toHex(response.getChallengeData());
 
                         if (TextUtils.isEmpty(password)
                                 || TextUtils.isEmpty(mValueB)) {
@@ -952,7 +952,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                 } else if (!response.isSuccess()) {
                     // Error 14086 counts one failed attempt in the login type counter. At the
                     // fifth, the counter is reset and the app exits with code 100.
-                    if (response.getErrorCode() == 14086) {
+                    if (response.getErrCode() == 14086) {
                         ToastUtil.showToast(getResources().getString(
                                 R.string.error_cmd));
                         ProgressUtil.hideProgress();
@@ -981,7 +981,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
 
                     String fisAuthCode = DigestUtil.hmacSha256(mValueA, mValueB);
 
-                    String SecondAuthCode = DigestUtil.toHex(response.getAuthCode());
+                    String SecondAuthCode = DigestUtil.toHex(response.getMacAuthCode());
 
                     if (fisAuthCode == null || SecondAuthCode == null) {
                         messageHandler.sendEmptyMessage(4);

@@ -345,7 +345,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         break;
                     case 33:
                         LogUtils.logInfo("myHandler########################refreshenComplete");
-                        onRefreshComplete();
+                        scheduleRefresh();
                         break;
                     default:
                         break;
@@ -643,6 +643,15 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         MyApplication.setFlagInt(0);
         MoreDeviceManageActivity.batchDeleteMode = false;
         LogUtils.logInfo("MoreDeviceManageActivity onDestory.");
+    }
+
+    /**
+     * Closes the attribute database that deviceService holds open.
+     */
+    private void closeDatabase() {
+        if (deviceService != null) {
+            deviceService.release();
+        }
     }
 
     private void enterBatchDeleteMode() {
@@ -2134,10 +2143,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         deviceAdapter = new MoreDeviceManageAdapter(hostActivity, deviceMap, mainHandler);
                         deviceListView.setAdapter(deviceAdapter);
                         updateRefreshTime();
-                        setRefreshState(0);
+                        setClickStatus(0);
                         // Refresh is enabled again only once the new list is shown.
                         refreshEnabled = true;
-                        startAutoRefresh();
+                        loadDataOptional(false, false);
                         ProgressUtil.hideProgress();
                         showAddSuccess();
                         break;

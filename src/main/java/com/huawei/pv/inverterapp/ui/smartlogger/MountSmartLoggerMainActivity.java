@@ -375,7 +375,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         if (1 == number) {
             WarnInfo warn = list.get(0);
             if (warn != null) {
-                RegisterData reg = warn.getResult();
+                RegisterData reg = warn.getRegisterData();
                 if (reg != null) {
                     String fault = reg.getErrMsg();
                     if (fault != null) {
@@ -389,34 +389,34 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
             LogUtils.logInfo("MountSmartLoggerMainActivity#############ListVarn:" + list.size());
             for (int i = 0; i < number; i++) {
                 // Entries without an alarm id or reason id are skipped.
-                if (!TextUtils.isEmpty(list.get(i).getAlarmId())
+                if (!TextUtils.isEmpty(list.get(i).getWarnId())
                         && !TextUtils.isEmpty(list.get(i).getReasonId())) {
-                    int alarm = Integer.parseInt(list.get(i).getAlarmId());
+                    int alarm = Integer.parseInt(list.get(i).getWarnId());
                     int reason = Integer.parseInt(list.get(i).getReasonId());
-                    long happenTime1 = Long.parseLong(list.get(i).getOccurTime());
+                    long happenTime1 = Long.parseLong(list.get(i).getStartTime());
                     LogUtils.logInfo("MountSmartLoggerMainActivity###############occurTime:"
                             + happenTime1);
-                    String level = list.get(i).getAlarmLevel();
-                    String faultLevel = list.get(i).getFaultId();
+                    String level = list.get(i).getWarnName();
+                    String faultLevel = list.get(i).getExtraArg();
                     // A fault id of "0" or empty is stored as an empty string.
                     if (TextUtils.isEmpty(faultLevel) || "0".equals(faultLevel)) {
                         faultLevel = "";
                     }
-                    String serialNo = list.get(i).getSerialNo();
+                    String serialNo = list.get(i).getWarnNo();
                     List<SettingBean> mappingList = alarmService.getAlarmList(alarm, reason, happenTime1, 0L);
                     // An alarm with exactly one mapping row uses the mapped name, level and times,
                     // and it is kept whatever its level. Otherwise the raw device values are used
                     // with the name "NULL", and only levels 1 to 3 are kept.
                     if (1 == mappingList.size()) {
                         HashMap<String, String> hashMap = new HashMap<String, String>();
-                        hashMap.put("alarm_id", "" + mappingList.get(0).getAlarmId());
-                        hashMap.put("reason_id", "" + mappingList.get(0).getReasonId());
-                        hashMap.put("alarm_name", mappingList.get(0).getAlarmName());
-                        hashMap.put("occured_time", mappingList.get(0).getOccurTime());
-                        hashMap.put("alarm_level", "" + mappingList.get(0).getAlarmLevel());
-                        hashMap.put("clear_time", "" + mappingList.get(0).getClearTime());
+                        hashMap.put("alarm_id", "" + mappingList.get(0).getType());
+                        hashMap.put("reason_id", "" + mappingList.get(0).getAddress());
+                        hashMap.put("alarm_name", mappingList.get(0).getName());
+                        hashMap.put("occured_time", mappingList.get(0).getMinValue());
+                        hashMap.put("alarm_level", "" + mappingList.get(0).getLength());
+                        hashMap.put("clear_time", "" + mappingList.get(0).getMaxValue());
                         // Only clear type "ADMC" marks the alarm as manually clearable.
-                        if (!TextUtils.isEmpty(mappingList.get(0).getClearType()) && mappingList.get(0).getClearType()
+                        if (!TextUtils.isEmpty(mappingList.get(0).getUnit()) && mappingList.get(0).getUnit()
                                 .equals("ADMC")) {
                             hashMap.put("manual_clear", "true");
                         } else {
@@ -858,7 +858,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         if (1 == number) {
             WarnInfo warn = list.get(0);
             if (warn != null) {
-                RegisterData reg = warn.getResult();
+                RegisterData reg = warn.getRegisterData();
                 if (reg != null) {
                     String fault = reg.getErrMsg();
                     if (fault != null) {
@@ -869,11 +869,11 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         }
         if (staArm) {
             for (int i = 0; i < number; i++) {
-                if (!TextUtils.isEmpty(list.get(i).getAlarmId())
+                if (!TextUtils.isEmpty(list.get(i).getWarnId())
                         && !TextUtils.isEmpty(list.get(i).getReasonId())) {
-                    int alarm = Integer.parseInt(list.get(i).getAlarmId());
+                    int alarm = Integer.parseInt(list.get(i).getWarnId());
                     int reason = Integer.parseInt(list.get(i).getReasonId());
-                    long happenTime1 = Long.parseLong(list.get(i).getOccurTime());
+                    long happenTime1 = Long.parseLong(list.get(i).getStartTime());
                     String subDeviceId = list.get(i).getDeviceId();
                     String subDeviceType = "";
                     String subDeviceName = "";
@@ -887,13 +887,13 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                         subDeviceType = DeviceNames.getDeviceTypeName(deviceId, deviceInfo.getDeviceTypeNo());
                         subDeviceEsn = deviceId;
                     }
-                    String level = list.get(i).getAlarmLevel();
+                    String level = list.get(i).getWarnName();
 
-                    String faultLevel = list.get(i).getFaultId();
+                    String faultLevel = list.get(i).getExtraArg();
                     if (TextUtils.isEmpty(faultLevel) || "0".equals(faultLevel)) {
                         faultLevel = "";
                     }
-                    String serialNo = list.get(i).getSerialNo();
+                    String serialNo = list.get(i).getWarnNo();
 
                     // A service is built per alarm so the lookup uses that alarm's device type.
                     AttrRangeService service = new AttrRangeService(this, this, subDeviceType);
@@ -901,13 +901,13 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     if (1 == mappingList.size()) {
                         HashMap<String, String> hashMap = new HashMap<String, String>();
                         hashMap.put("device_num", subDeviceEsn);
-                        hashMap.put("alarm_id", "" + mappingList.get(0).getAlarmId());
-                        hashMap.put("reason_id", "" + mappingList.get(0).getReasonId());
-                        hashMap.put("alarm_name", mappingList.get(0).getAlarmName());
-                        hashMap.put("occured_time", mappingList.get(0).getOccurTime());
-                        hashMap.put("alarm_level", "" + mappingList.get(0).getAlarmLevel());
-                        hashMap.put("clear_time", "" + mappingList.get(0).getClearTime());
-                        if (!TextUtils.isEmpty(mappingList.get(0).getClearType()) && mappingList.get(0).getClearType()
+                        hashMap.put("alarm_id", "" + mappingList.get(0).getType());
+                        hashMap.put("reason_id", "" + mappingList.get(0).getAddress());
+                        hashMap.put("alarm_name", mappingList.get(0).getName());
+                        hashMap.put("occured_time", mappingList.get(0).getMinValue());
+                        hashMap.put("alarm_level", "" + mappingList.get(0).getLength());
+                        hashMap.put("clear_time", "" + mappingList.get(0).getMaxValue());
+                        if (!TextUtils.isEmpty(mappingList.get(0).getUnit()) && mappingList.get(0).getUnit()
                                 .equals("ADMC")) {
                             hashMap.put("manual_clear", "true");
                         } else {

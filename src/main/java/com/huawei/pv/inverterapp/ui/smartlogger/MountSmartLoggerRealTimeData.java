@@ -217,11 +217,11 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
     }
 
     /**
-     * An empty value, as judged by InverterConfig.isEmptyString, or the illegal-value text becomes
+     * An empty value, as judged by InverterConfig.isBlank, or the illegal-value text becomes
      * "NA". Unlike reportMessage, zero values pass through.
      */
     private String formatIpAddress(String errorMessage) {
-        if (InverterConfig.isEmptyString(errorMessage) || getString(R.string.illegal_value_msg).equals(errorMessage)) {
+        if (InverterConfig.isBlank(errorMessage) || getString(R.string.illegal_value_msg).equals(errorMessage)) {
             return "NA";
         } else {
             return errorMessage;

@@ -694,8 +694,8 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
                             map.put("alarm_id", "" + warnList.get(0).getType());
                             map.put("reason_id", "" + warnList.get(0).getAddress());
                             map.put("alarm_name", warnList.get(0).getName());
-                            map.put("occured_time", warnList.get(0).getLength());
-                            map.put("alarm_level", "" + warnList.get(0).getStep());
+                            map.put("occured_time", warnList.get(0).getMinValue());
+                            map.put("alarm_level", "" + warnList.get(0).getLength());
                             map.put("clear_time", "" + warnList.get(0).getMaxValue());
                             // "manual_clear" is "true" only when the matched unit is "ADMC".
                             if (!TextUtils.isEmpty(warnList.get(0).getUnit()) && warnList.get(0).getUnit().equals(
@@ -980,8 +980,8 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
                 map.put("alarm_id", "" + warnList.get(0).getType());
                 map.put("reason_id", "" + warnList.get(0).getAddress());
                 map.put("alarm_name", warnList.get(0).getName());
-                map.put("occured_time", warnList.get(0).getLength());
-                map.put("alarm_level", "" + warnList.get(0).getStep());
+                map.put("occured_time", warnList.get(0).getMinValue());
+                map.put("alarm_level", "" + warnList.get(0).getLength());
                 map.put("clear_time", "" + warnList.get(0).getMaxValue());
                 if (!TextUtils.isEmpty(warnList.get(0).getUnit()) && warnList.get(0).getUnit().equals("ADMC")) {
                     map.put("manual_clear", "true");

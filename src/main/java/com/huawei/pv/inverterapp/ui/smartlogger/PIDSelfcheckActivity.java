@@ -124,7 +124,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
         // Loads voltageRange from tbl_AttrDefine for attribute 14107; the dialog uses it both as
         // the hint text and as the bounds for the check.
         queryAttrRange("14107");
-        startRefresh(false);
+        loadDataWithDialog(false);
     }
 
     private void bindListeners() {
@@ -148,7 +148,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
         } else if (id == R.id.pid_selcheck_set_voltage) {
             // Refresh stays off while the dialog is open so a poll cannot overwrite the field
             // being edited; the what == 2 branch of the handler turns it back on.
-            setRefreshEnabled(false);
+            setAutoRunning(false);
             LayoutInflater factory = LayoutInflater.from(context);
             final View textEntryView = factory.inflate(R.layout.dialog_edit, null);
             EditText etSetting = (EditText) textEntryView.findViewById(R.id.setting_edit);
@@ -247,7 +247,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
                     outputVoltageData.setText(dataMap.get("output_voltage"));
                     outputCurrentData.setText(dataMap.get("output_current"));
                     runningStateData.setText(reportMessage(dataMap.get("running_state")));
-                    refreshComplete();
+                    scheduleRefresh();
                 } else if (2 == msg.what) {
                     RegisterData result = (RegisterData) msg.obj;
                     if (result != null && result.isSuccess()) {
@@ -258,8 +258,8 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
                     }
                     // After a write, refresh restarts so the device's new values are read back,
                     // and it is re-enabled after being disabled when the dialog opened.
-                    restartRefresh(true, false);
-                    setRefreshEnabled(true);
+                    loadDataOptional(true, false);
+                    setAutoRunning(true);
                 }
             } catch (Exception e) {
                 LogUtils.logInfo("handler Exception PLCReal:" + e.getMessage());

@@ -198,7 +198,7 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
         if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getDeviceName())) {
             titleView.setText(deviceInfo.getDeviceName());
         }
-        startRefresh(false);
+        loadDataWithDialog(false);
         LogUtils.logInfo("pid mDevInfo:" + deviceInfo);
     }
 
@@ -233,7 +233,7 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
             super.handleMessage(msg);
 
             if (msg.what == 200) {
-                refreshComplete();
+                scheduleRefresh();
             }
         }
     };

@@ -96,7 +96,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     if (supportsC30) {
                         // Only AB is checked before joining. For example, AB "400.1", BC "399.8",
                         // CA "401.0" gives "400.1/399.8/401.0".
-                        String abVoltage = !InverterConfig.isEmptyString(dataMap.get("AB"))
+                        String abVoltage = !InverterConfig.isBlank(dataMap.get("AB"))
                                 && !"NA".equals(dataMap.get("AB"))
                                 ? new StringBuffer().append(dataMap.get("AB")).append("/").append(
                                         dataMap.get("BC")).append("/").append(dataMap.get("CA"))
@@ -303,7 +303,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         }
         // Read only while c30Code is empty. A successful read, even one not equal to "1", keeps
         // the result for later refreshes. A failed read clears it so it is tried again.
-        if (deviceInfo != null && "0".equals(deviceInfo.getDeviceType()) && InverterConfig.isEmptyString(c30Code)) {
+        if (deviceInfo != null && "0".equals(deviceInfo.getDeviceType()) && InverterConfig.isBlank(c30Code)) {
             readC30State();
         }
         if (supportsC30) {

@@ -1023,8 +1023,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             // PID, PLC and DLTEQUIP pages switch to an 8 s auto refresh after loading.
             if (MyApplication.getDeviceTypeName().equals("PID") || MyApplication.getDeviceTypeName().equals("PLC")
                     || MyApplication.getDeviceTypeName().equals("DLTEQUIP")) {
-                SLConfigureSettingActivity.this.setAutoRefreshState(false, false);
-                SLConfigureSettingActivity.this.startAutoRefresh(8000);
+                SLConfigureSettingActivity.this.loadDataOptional(false, false);
+                SLConfigureSettingActivity.this.setRefreshInterval(8000);
             }
         }
 
@@ -1064,7 +1064,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         private void waitForBackgroundPages() {
             // Auto refresh is stopped first so its own reads cannot run during the waits and the
             // loading pass.
-            SLConfigureSettingActivity.this.stopAutoRefreshTask();
+            SLConfigureSettingActivity.this.stopAutoRefresh();
             int loop = 0;
             while (PIDMainActivity.onShow2() && loop < 200) {
                 InverterConfig.setLoading(false, 58);
@@ -1265,8 +1265,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     LogUtils.logInfo("First Challenge is success");
                     // The proof sent in the second challenge is HMAC(hex SHA-256 digest of the
                     // password, hex of the returned salt).
-                    String p = DigestUtil.digest(SLConfigureSettingActivity.this.password, "SHA-256");
-                    String salt = DigestUtil.toHex(response1.getSalt());
+                    String p = DigestUtil.sha256Digest(SLConfigureSettingActivity.this.password, "SHA-256");
+                    String salt = DigestUtil.toHex(response1.getChallengeData());
                     // An empty password or salt aborts here. The receiver is unregistered and the
                     // password dialog reopens.
                     if (TextUtils.isEmpty(SLConfigureSettingActivity.this.password) || TextUtils.isEmpty(salt)) {
@@ -1279,7 +1279,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     }
                     // The receiver stays registered after a successful first step so that it can
                     // receive action "19".
-                    SLConfigureSettingActivity.this.sendSecondChallenge(DigestUtil.hmac(p, salt));
+                    SLConfigureSettingActivity.this.sendSecondChallenge(DigestUtil.hmacSha256(p, salt));
                 }
             } else if (action.equals("19")) {
                 // Any "19" answer ends the exchange, so the receiver is unregistered and heartbeat
@@ -1301,7 +1301,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 } else if (!response.isSuccess()) {
                     // Error code 14118 gets its own message. Every other failure shows the generic
                     // command error.
-                    if (response.getErrorCode() == 14118) {
+                    if (response.getErrCode() == 14118) {
                         MyApplication.getInstance().setLoginName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(SLConfigureSettingActivity.this.getResources().getString(R.string.auth_fix_ten));
@@ -1317,8 +1317,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     // The device proves it knows the password. The expected value is HMAC(SHA-256
                     // of the password, hex of the last first-challenge value), compared with the
                     // hex of the returned auth data. A mismatch is handled like any other failure.
-                    String digest = DigestUtil.hmac(DigestUtil.digest(SLConfigureSettingActivity.this.password, "SHA-256"), DigestUtil.toHex(FirstChallengeResponse.getLastChallenge()));
-                    String responseDigest = DigestUtil.toHex(response.getAuthData());
+                    String digest = DigestUtil.hmacSha256(DigestUtil.sha256Digest(SLConfigureSettingActivity.this.password, "SHA-256"), DigestUtil.toHex(FirstChallengeResponse.loadStoredRandom()));
+                    String responseDigest = DigestUtil.toHex(response.getMacAuthCode());
                     if (digest == null || responseDigest == null) {
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(context.getString(R.string.error_cmd));
@@ -1507,7 +1507,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 }
                 SLConfigureSettingActivity.this.adapter.setInputTime(SLConfigureSettingActivity.this.inputTime);
                 // Tells the auto-refresh base that this refresh pass is over.
-                SLConfigureSettingActivity.this.onAutoRefreshFinished();
+                SLConfigureSettingActivity.this.scheduleRefresh();
             }
 
             private void rebuildAdapter() {
@@ -2298,11 +2298,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      * to 1, sent as message 8. Message 7 is posted whether or not the read succeeded.
      */
     @Override
-    protected void autoRefresh() {
-        super.autoRefresh();
+    protected void fetchData() {
+        super.fetchData();
         if (FrameHead.getHead() == 0) {
             LogUtils.logInfo("slc start auto error");
-            setAutoRefreshEnable(false);
+            setAutoRunning(false);
             return;
         }
         List<RegisterReadData> readDataList = new ArrayList<>();

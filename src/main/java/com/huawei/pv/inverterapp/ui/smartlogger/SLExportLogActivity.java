@@ -628,7 +628,7 @@ public class SLExportLogActivity extends BaseActivity
                 LogLoadingProgress pro = proList.get(j);
                 // Devices and records are matched by comparing the device's logic address string
                 // with the decimal form of the record address, e.g. "5" matches address 5.
-                if (info.getLogicAddress().equals("" + pro.getAddress()))
+                if (info.getLogicAddress().equals("" + pro.getLogicalAddr()))
                 {
                     isInList = true;
                     break;
@@ -666,7 +666,7 @@ public class SLExportLogActivity extends BaseActivity
             for (int j = 0; j < deviceList.size(); j++)
             {
                 DeviceInfo dev = deviceList.get(j);
-                if (dev.getLogicAddress().equals("" + pro.getAddress()))
+                if (dev.getLogicAddress().equals("" + pro.getLogicalAddr()))
                 {
                     if (!dev.isChecked())
                     {
@@ -687,12 +687,12 @@ public class SLExportLogActivity extends BaseActivity
                         }
                         else if (LOADING_FAIL == pro.getStatus())
                         {
-                            deviceList.get(j).setProgress(pro.getProgress());
+                            deviceList.get(j).setProgress(pro.getSchedule());
                             deviceList.get(j).setExportState(EXPORT_FAIL);
                         }
                         else
                         {
-                            deviceList.get(j).setProgress(pro.getProgress());
+                            deviceList.get(j).setProgress(pro.getSchedule());
                             deviceList.get(j).setExportState(EXPORTING);
                         }
                     }
@@ -774,7 +774,7 @@ public class SLExportLogActivity extends BaseActivity
 
                 if (reg.isSuccess())
                 {
-                    byte[] respData = reg.getData();
+                    byte[] respData = reg.getByteData();
                     if (null == respData)
                     {
                         onGetProFail();
@@ -829,11 +829,11 @@ public class SLExportLogActivity extends BaseActivity
 
             // The address is masked to 0..255 so that it matches the decimal logic address strings
             // used in updateProgress. Status and progress are kept as signed byte values.
-            pro.setAddress(data[3 * i + 0] & 0xff);
+            pro.setLogicalAddr(data[3 * i + 0] & 0xff);
 
             pro.setStatus(data[3 * i + 1]);
 
-            pro.setProgress(data[3 * i + 2]);
+            pro.setSchedule(data[3 * i + 2]);
             proList.add(pro);
             index = index + 3;
         }

@@ -430,7 +430,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
      * 等待主界面的刷新线程结束，最多各等待10秒
      */
     private void waitForRunningActivities() {
-        refreshAppVersionPlaceholder();
+        waitForReadEnd();
         int count = 0;
         // Polls every 50 ms for at most 200 passes, so each wait lasts up to 10 s and both waits
         // together up to 20 s. The run flag is cleared on every pass so the other screen's refresh

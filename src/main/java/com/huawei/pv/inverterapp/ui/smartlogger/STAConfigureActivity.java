@@ -156,7 +156,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                             setAllState(0);
                             // This precondition needs selectedPosition to be a valid row; -1 would
                             // throw IndexOutOfBoundsException.
-                            devices.get(selectedPosition).setCheckState(1);
+                            devices.get(selectedPosition).setStatus(1);
                             selectedCount = 0;
                         } else {
                             setAllState(1);
@@ -206,11 +206,11 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
             int step = 0;
             for (int j = 0; j < devices.size(); j++) {
                 if (j == row) {
-                    if (devices.get(j).getCheckState() == 1) {
-                        devices.get(j).setCheckState(0);
+                    if (devices.get(j).getStatus() == 1) {
+                        devices.get(j).setStatus(0);
                         step = -1;
                     } else {
-                        devices.get(j).setCheckState(1);
+                        devices.get(j).setStatus(1);
                         step = 1;
                     }
                     break;
@@ -236,7 +236,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
 
     private void setAllState(int state) {
         for (int i = 0; i < devices.size(); i++) {
-            devices.get(i).setCheckState(state);
+            devices.get(i).setStatus(state);
         }
     }
 
@@ -264,11 +264,11 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
             StationPo station = iter.next();
             while (iter.hasNext()) {
                 StationPo s = iter.next();
-                if (Integer.parseInt(s.get485Address()) < Integer.parseInt(station.get485Address())) {
+                if (Integer.parseInt(s.getAddress485()) < Integer.parseInt(station.getAddress485())) {
                     station = s;
                 }
             }
-            station.setSerialNumber("" + i);
+            station.setId("" + i);
             i++;
             if (!isNonConfigurable(station)) {
                 flag = true;
@@ -450,8 +450,8 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                                 if (TextUtils.isEmpty(sn1)) {
                                     sn1 = getDeviceEsn(sn1, type, id);
                                 }
-                                staPo.setDeviceType(type);
-                                staPo.setEsn(sn1);
+                                staPo.setDeviceTypeNum(type);
+                                staPo.setDeviceEsn(sn1);
                                 boolean flag0 = TextUtils.isEmpty(snp);
                                 if (!TextUtils.isEmpty(typeName)) {
                                     staPo.setDeviceName(typeName);
@@ -492,10 +492,10 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                                         staPo.setDeviceName(deviceName);
                                     }
                                 }
-                                staPo.setSerialNumber("" + (i + 1));
-                                staPo.setSta485Address(mapRegs.get("sta485Address"));
-                                staPo.setStaVersion(mapRegs.get("staVersion"));
-                                staPo.setStaMacAddress(mapRegs.get("staMacAddress"));
+                                staPo.setId("" + (i + 1));
+                                staPo.setAddress485(mapRegs.get("sta485Address"));
+                                staPo.setVersion(mapRegs.get("staVersion"));
+                                staPo.setAddressMac(mapRegs.get("staMacAddress"));
                                 // Register codes 1 to 4 map to baudRates indexes 0 to 3, and any
                                 // other code shows the illegal-value text. fillStaItem and
                                 // sendBpsConfig use the same mapping.
@@ -521,12 +521,12 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                 } else {
                     // When the block read fails, every field shows the error message. Such a row's
                     // address is not numeric, so sortStaList will throw on it.
-                    staPo.setSerialNumber("" + (i + 1));
-                    staPo.setSta485Address(staData.getErrMsg());
-                    staPo.setStaMacAddress(staData.getErrMsg());
+                    staPo.setId("" + (i + 1));
+                    staPo.setAddress485(staData.getErrMsg());
+                    staPo.setAddressMac(staData.getErrMsg());
                     staPo.setBaudRate(staData.getErrMsg());
                     staPo.setSignalsDecayVal(staData.getErrMsg());
-                    staPo.setStaVersion(staData.getErrMsg());
+                    staPo.setVersion(staData.getErrMsg());
                 }
                 LogUtils.logInfo("get sta######:" + staPo.toString());
                 selectedDevices.add(staPo);
@@ -544,12 +544,12 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
      * known device.
      */
     private void fillStaItem(StationPo staPo, int i, Map<String, String> mapRegs) {
-        staPo.setEsn("");
+        staPo.setDeviceEsn("");
         staPo.setDeviceName("");
-        staPo.setSerialNumber("" + (i + 1));
-        staPo.setSta485Address(mapRegs.get("sta485Address"));
-        staPo.setStaVersion(mapRegs.get("staVersion"));
-        staPo.setStaMacAddress(mapRegs.get("staMacAddress"));
+        staPo.setId("" + (i + 1));
+        staPo.setAddress485(mapRegs.get("sta485Address"));
+        staPo.setVersion(mapRegs.get("staVersion"));
+        staPo.setAddressMac(mapRegs.get("staMacAddress"));
         if ("1".equalsIgnoreCase(mapRegs.get("baudRate"))) {
             staPo.setBaudRate("9600");
         } else if ("2".equalsIgnoreCase(mapRegs.get("baudRate"))) {
@@ -654,7 +654,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         if (null == po) {
             return false;
         }
-        String type = po.getDeviceType();
+        String type = po.getDeviceTypeNum();
         return "4".equals(type) || "32771".equals(type)
             || "32772".equals(type) || "32779".equals(type)
             || "32774".equals(type) || "32778".equals(type)
@@ -691,13 +691,13 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         // The column order matches table columns 0 to 6.
         for (StationPo po : devices) {
             final String[] dataList = new String[7];
-            dataList[0] = po.getSerialNumber();
-            dataList[1] = po.getMacAddress();
+            dataList[0] = po.getId();
+            dataList[1] = po.getAddressMac();
             dataList[2] = po.getDeviceName();
-            dataList[3] = po.getEsn();
-            dataList[4] = po.get485Address();
+            dataList[3] = po.getDeviceEsn();
+            dataList[4] = po.getAddress485();
             dataList[5] = po.getBaudRate();
-            dataList[6] = po.getSoftwareVersion();
+            dataList[6] = po.getVersion();
             data.add(dataList);
         }
         writeCsvAndZip(data, MyApplication.getFileStorePath(this, true, false), buildCsvFileName());
@@ -787,9 +787,9 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                 for (int j = 0; j < selectedDevices.size(); j++) {
                     if (selectedPosition != j) {
                         staPo = selectedDevices.get(j);
-                        if (staPo.getCheckState() == 1) {
+                        if (staPo.getStatus() == 1) {
                             // The written value is the MAC address followed by the rate index
-                            String writeValue = staPo.getMacAddress() + i;
+                            String writeValue = staPo.getAddressMac() + i;
                             int length = 4;
                             boolean is485 = false;
                             int address = 43109;
@@ -799,10 +799,10 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                             if (rd.isSuccess()) {
                                 // State 3 marks a successful write and state 4 a failed one;
                                 // bindCheckState turns these into pass and fail icons.
-                                selectedDevices.get(j).setCheckState(3);
+                                selectedDevices.get(j).setStatus(3);
                                 selectedDevices.get(j).setBaudRate(baudRates[i - 1]);
                             } else {
-                                selectedDevices.get(j).setCheckState(4);
+                                selectedDevices.get(j).setStatus(4);
                             }
                         }
                     }
@@ -885,25 +885,25 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
             String value = "";
             switch (column) {
                 case 0:
-                    value = staPo.getSerialNumber() + "";
+                    value = staPo.getId() + "";
                     break;
                 case 1:
-                    value = staPo.getMacAddress();
+                    value = staPo.getAddressMac();
                     break;
                 case 2:
                     value = staPo.getDeviceName();
                     break;
                 case 3:
-                    value = staPo.getEsn();
+                    value = staPo.getDeviceEsn();
                     break;
                 case 4:
-                    value = staPo.get485Address();
+                    value = staPo.getAddress485();
                     break;
                 case 5:
                     value = staPo.getBaudRate();
                     break;
                 case 6:
-                    value = staPo.getSoftwareVersion();
+                    value = staPo.getVersion();
                     break;
                 default:
                     break;
@@ -992,15 +992,15 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                 if (-1 == column) {
                     bindCheckState(row, holder, staPo);
                 } else if (column == 0) {
-                    holder.textView.setText(staPo.getSerialNumber());
+                    holder.textView.setText(staPo.getId());
                 } else if (1 == column) {
-                    holder.textView.setText(staPo.getMacAddress());
+                    holder.textView.setText(staPo.getAddressMac());
                 } else if (2 == column) {
                     holder.textView.setText(staPo.getDeviceName());
                 } else if (3 == column) {
-                    holder.textView.setText(staPo.getEsn());
+                    holder.textView.setText(staPo.getDeviceEsn());
                 } else if (4 == column) {
-                    holder.textView.setText(staPo.get485Address());
+                    holder.textView.setText(staPo.getAddress485());
                 } else if (5 == column) {
                     holder.textView.setText(staPo.getBaudRate());
                     if (!isNonConfigurable(staPo)) {
@@ -1011,7 +1011,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                         holder.textView.setCompoundDrawables(null, null, drawable, null);
                     }
                 } else if (6 == column) {
-                    holder.textView.setText(staPo.getSoftwareVersion());
+                    holder.textView.setText(staPo.getVersion());
                 }
                 if (isNonConfigurable(staPo)) {
                     holder.checkImage.setVisibility(View.GONE);
@@ -1083,7 +1083,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                                         Looper.prepare();
                                         ProgressUtil.showProgress(resources.getString(R.string
                                             .set_config_msg), false);
-                                        final String psn = devices.get(row).getMacAddress();
+                                        final String psn = devices.get(row).getAddressMac();
                                         if (plcService
                                             .writeValue(STAConfigureActivity.this, 43109, 4,
                                                 psn + (webIndex + 1), 1, false, 6).isSuccess()) {
@@ -1102,8 +1102,8 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                                                 // rate, then message 1 re-sorts the table from these
                                                 // rows.
                                                 boolean is485 =
-                                                    staPo.getEsn().equals(devices.get(row).getEsn())
-                                                && staPo.getMacAddress().equals(devices.get(row).getMacAddress());
+                                                    staPo.getDeviceEsn().equals(devices.get(row).getDeviceEsn())
+                                                && staPo.getAddressMac().equals(devices.get(row).getAddressMac());
                                                 if (is485) {
                                                     devices.get(i).setBaudRate(baudRates[webIndex]);
                                                 }
@@ -1132,13 +1132,13 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         private void bindCheckState(int row, ViewHolder holder, StationPo staPo) {
             // The reference row always shows as selected. In batch mode, or once a batch write has
             // finished, it shows the share icon instead.
-            if (staPo.getCheckState() == 1 || selectedPosition == row) {
+            if (staPo.getStatus() == 1 || selectedPosition == row) {
                 holder.checkImage.setBackgroundResource(R.drawable.icon_select);
-            } else if (staPo.getCheckState() == 0) {
+            } else if (staPo.getStatus() == 0) {
                 holder.checkImage.setBackgroundResource(R.drawable.icon_unselected);
-            } else if (staPo.getCheckState() == 3) {
+            } else if (staPo.getStatus() == 3) {
                 holder.checkImage.setBackgroundResource(R.drawable.check_pass);
-            } else if (staPo.getCheckState() == 4) {
+            } else if (staPo.getStatus() == 4) {
                 holder.checkImage.setBackgroundResource(R.drawable.check_fail);
             }
             if ((batchMode || finished) && (selectedPosition == row)) {

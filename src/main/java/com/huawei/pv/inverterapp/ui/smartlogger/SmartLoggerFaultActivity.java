@@ -390,13 +390,13 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         boolean sizeCheck = checkQueryResult(size, warnInfoList);
         if (sizeCheck) {
             for (int i = 0; i < size; i++) {
-                if (!TextUtils.isEmpty(warnInfoList.get(i).getAlarmId())
+                if (!TextUtils.isEmpty(warnInfoList.get(i).getWarnId())
                         && !TextUtils.isEmpty(warnInfoList.get(i).getReasonId())) {
-                    int alarmIDTmp = Integer.parseInt(warnInfoList.get(i).getAlarmId());
+                    int alarmIDTmp = Integer.parseInt(warnInfoList.get(i).getWarnId());
                     int reasonIDTmp = Integer.parseInt(warnInfoList.get(i).getReasonId());
-                    long occurTimeTmp = Long.parseLong(warnInfoList.get(i).getOccurTime());
+                    long occurTimeTmp = Long.parseLong(warnInfoList.get(i).getStartTime());
 
-                    String deviceType = warnInfoList.get(i).getDeviceNum();
+                    String deviceType = warnInfoList.get(i).getDeviceId();
                     String deviceName = "";
                     String alarmDeviceNum = "";
                     String deviceTypeName = "";
@@ -413,8 +413,8 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                         }
                     }
 
-                    String alarmLevel = warnInfoList.get(i).getAlarmLevel();
-                    String alarmNo = warnInfoList.get(i).getFaultId();
+                    String alarmLevel = warnInfoList.get(i).getWarnName();
+                    String alarmNo = warnInfoList.get(i).getExtraArg();
                     // A fault id of 0, or no fault id, is stored as an empty string.
                     if (TextUtils.isEmpty(alarmNo) || "0".equals(alarmNo)) {
                         alarmNo = "";
@@ -430,17 +430,17 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                     if (1 == alarmListTmp.size()) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("device_num", alarmDeviceNum);
-                        map.put("alarm_id", "" + alarmListTmp.get(0).getAlarmId());
-                        map.put("reason_id", "" + alarmListTmp.get(0).getReasonId());
-                        map.put("alarm_name", alarmListTmp.get(0).getAlarmName());
-                        map.put("occured_time", alarmListTmp.get(0).getOccurTime());
-                        map.put("alarm_level", "" + alarmListTmp.get(0).getAlarmLevel());
-                        map.put("clear_time", "" + alarmListTmp.get(0).getClearTime());
+                        map.put("alarm_id", "" + alarmListTmp.get(0).getType());
+                        map.put("reason_id", "" + alarmListTmp.get(0).getAddress());
+                        map.put("alarm_name", alarmListTmp.get(0).getName());
+                        map.put("occured_time", alarmListTmp.get(0).getMinValue());
+                        map.put("alarm_level", "" + alarmListTmp.get(0).getLength());
+                        map.put("clear_time", "" + alarmListTmp.get(0).getMaxValue());
                         // Only clear mode ADMC marks an alarm as manually clearable.
                         // countSelectedAlarms and clearRunnable ignore the selection flag on every
                         // other alarm.
-                        if (!TextUtils.isEmpty(alarmListTmp.get(0).getClearMode())
-                                && alarmListTmp.get(0).getClearMode().equals("ADMC")) {
+                        if (!TextUtils.isEmpty(alarmListTmp.get(0).getUnit())
+                                && alarmListTmp.get(0).getUnit().equals("ADMC")) {
                             map.put("manual_clear", "true");
                         } else {
                             map.put("manual_clear", "false");
@@ -574,13 +574,13 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         }
         if (hasAlarms) {
             for (int i = 0; i < size; i++) {
-                if (!TextUtils.isEmpty(warnInfoList.get(i).getAlarmId())
+                if (!TextUtils.isEmpty(warnInfoList.get(i).getWarnId())
                         && !TextUtils.isEmpty(warnInfoList.get(i).getReasonId())) {
-                    int alarmIDTmp = Integer.parseInt(warnInfoList.get(i).getAlarmId());
+                    int alarmIDTmp = Integer.parseInt(warnInfoList.get(i).getWarnId());
                     int reasonIDTmp = Integer.parseInt(warnInfoList.get(i).getReasonId());
-                    long occurTimeTmp = Long.parseLong(warnInfoList.get(i).getOccurTime());
-                    String alarmLevel = warnInfoList.get(i).getAlarmLevel();
-                    String alarmNo = warnInfoList.get(i).getFaultId();
+                    long occurTimeTmp = Long.parseLong(warnInfoList.get(i).getStartTime());
+                    String alarmLevel = warnInfoList.get(i).getWarnName();
+                    String alarmNo = warnInfoList.get(i).getExtraArg();
                     if (TextUtils.isEmpty(alarmNo) || "0".equals(alarmNo)) {
                         alarmNo = "";
                     }
@@ -589,16 +589,16 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                             .getAlarmList(alarmIDTmp, reasonIDTmp, occurTimeTmp, 0L);
                     if (1 == alarmListTmp.size()) {
                         HashMap<String, String> map = new HashMap<String, String>();
-                        map.put("alarm_id", "" + alarmListTmp.get(0).getAlarmId());
-                        map.put("reason_id", "" + alarmListTmp.get(0).getReasonId());
-                        map.put("alarm_name", alarmListTmp.get(0).getAlarmName());
-                        map.put("occured_time", alarmListTmp.get(0).getOccurTime());
-                        map.put("alarm_level", "" + alarmListTmp.get(0).getAlarmLevel());
-                        map.put("clear_time", "" + alarmListTmp.get(0).getClearTime());
+                        map.put("alarm_id", "" + alarmListTmp.get(0).getType());
+                        map.put("reason_id", "" + alarmListTmp.get(0).getAddress());
+                        map.put("alarm_name", alarmListTmp.get(0).getName());
+                        map.put("occured_time", alarmListTmp.get(0).getMinValue());
+                        map.put("alarm_level", "" + alarmListTmp.get(0).getLength());
+                        map.put("clear_time", "" + alarmListTmp.get(0).getMaxValue());
                         map.put("fault_id", alarmNo);
                         map.put("device_name", "SmartLogger");
-                        if (!TextUtils.isEmpty(alarmListTmp.get(0).getClearMode())
-                                && alarmListTmp.get(0).getClearMode().equals("ADMC")) {
+                        if (!TextUtils.isEmpty(alarmListTmp.get(0).getUnit())
+                                && alarmListTmp.get(0).getUnit().equals("ADMC")) {
                             map.put("manual_clear", "true");
                         } else {
                             map.put("manual_clear", "false");
@@ -1300,8 +1300,8 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
      * True when the stored level, as text, is 1, 2 or 3.
      */
     private boolean isDisplayableLevel(SettingBean item) {
-        return "1".equalsIgnoreCase(item.getAlarmLevel() + "") || "2".equalsIgnoreCase(item.getAlarmLevel() + "")
-                || "3".equalsIgnoreCase(item.getAlarmLevel() + "");
+        return "1".equalsIgnoreCase(item.getLength() + "") || "2".equalsIgnoreCase(item.getLength() + "")
+                || "3".equalsIgnoreCase(item.getLength() + "");
     }
 
     /**
@@ -1326,22 +1326,22 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                 if (isNameValid(alarmNameLog)) {
                     intent.putExtra("alarm_name", alarmNameLog);
                 } else {
-                    intent.putExtra("alarm_name", item.getAlarmName());
+                    intent.putExtra("alarm_name", item.getName());
                 }
                 if (!TextUtils.isEmpty(alarmLevelLog) && !"1".equals(alarmLevelLog)) {
                     intent.putExtra("alarm_level", alarmLevelLog);
                 } else {
-                    intent.putExtra("alarm_level", "" + item.getAlarmLevel());
+                    intent.putExtra("alarm_level", "" + item.getLength());
                 }
-                intent.putExtra("alarm_id", "" + item.getAlarmId());
-                intent.putExtra("reason_id", "" + item.getReasonId());
+                intent.putExtra("alarm_id", "" + item.getType());
+                intent.putExtra("reason_id", "" + item.getAddress());
                 intent.putExtra("occured_time", occur_time);
                 intent.putExtra("clear_time", clear_time);
-                intent.putExtra("suggestion", item.getSuggestion());
-                intent.putExtra("occur_reason", item.getOccurReason());
+                intent.putExtra("suggestion", item.getStep());
+                intent.putExtra("occur_reason", item.getDefaultValue());
                 intent.putExtra("is_current_alarm", isCurrentAlarm);
                 intent.putExtra("fault_id", faultID);
-                intent.putExtra("isDynamicAdaptation", item.getDynamicAdaptation());
+                intent.putExtra("isDynamicAdaptation", item.getOrder());
                 startActivity(intent);
             } else {
                 // Other levels show the list values, with NA for suggestion and reason.

@@ -880,8 +880,8 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             item.put("alarm_id", "" + alarmListLocal.get(0).getType());
             item.put("reason_id", "" + alarmListLocal.get(0).getAddress());
             item.put("alarm_name", alarmListLocal.get(0).getName());
-            item.put("occured_time", alarmListLocal.get(0).getLength());
-            item.put("alarm_level", "" + alarmListLocal.get(0).getMinValue());
+            item.put("occured_time", alarmListLocal.get(0).getMinValue());
+            item.put("alarm_level", "" + alarmListLocal.get(0).getLength());
             item.put("clear_time", "" + alarmListLocal.get(0).getMaxValue());
             item.put("device_type", deviceType);
             item.put("device_name", deviceName);
@@ -1961,7 +1961,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                         item.put("alarm_name", alarmListLocal.get(0)
                                 .getName());
                         item.put("occured_time", alarmListLocal.get(0)
-                                .getLength());
+                                .getMinValue());
                         item.put("alarm_level", "" + warnLvl);
                         item.put("clear_time", ""
                                 + alarmListLocal.get(0).getMaxValue());
@@ -2060,11 +2060,11 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
     }
 
     @Override
-    public void onFilterCancel() {
+    public void onExport() {
     }
 
     @Override
-    public void onFilterConfirm() {
+    public void onFilter() {
     }
 
     @Override

@@ -2146,7 +2146,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         int timeLoopCount;
         LogUtils.logInfo("start to GetDataTask auto run");
 
-        onBackgroundTaskStart();
+        waitForReadEnd();
 
         timeLoopCount = 0;
         // Each wait polls every 50 ms, at most 200 times, which is 10 s. After that it clears the

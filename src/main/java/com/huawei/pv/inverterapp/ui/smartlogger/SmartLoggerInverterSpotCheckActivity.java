@@ -750,7 +750,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         // All 16 items are fetched in one compound read of 24 registers starting at the chosen
         // address, using the frame head set above.
         checkResult = registerReader
-            .readCompound(this, deviceVersionAddr, 24,
+            .readRegisters(this, deviceVersionAddr, 24,
                 itemList);
         Map<String, String> map;
         map = new HashMap<String, String>();

@@ -99,13 +99,13 @@ public class Statement extends BaseActivity {
                 true
         ) {
             @Override
-            public void onCancelClick() {
-                super.onCancelClick();
+            public void onLeftClick() {
+                super.onLeftClick();
                 finish();
             }
             @Override
-            public void onOkClick() {
-                super.onOkClick();
+            public void onRightClick() {
+                super.onRightClick();
                 // The "privacyPolicy" preference is set to "false" before the restart, so the
                 // restarted app sees the revoked state.
                 dismiss();

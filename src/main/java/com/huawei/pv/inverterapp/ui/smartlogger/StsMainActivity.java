@@ -94,7 +94,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
 
         // Reads the single EquipType register at 11000. A failed read or an "NA" value both map
         // the type to "0".
-        RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().read(this, 11000, 1, itemList);
+        RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().readRegisters(this, 11000, 1, itemList);
         if (result.isSuccess() && (deviceInfo != null)) {
             deviceType = (String) result.getCompoundReadsData().get("EquipType");
             if ("NA".equalsIgnoreCase(deviceType)) {
@@ -166,7 +166,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         itemList.add(new RegisterReadData("deviceStatus", 1, 1, 1, ""));
         // Reads 13 registers from 65522. The second arguments of the items above add up to the
         // same count (1 + 1 + 10 + 1).
-        RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().read(this, 65522, 13, itemList);
+        RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().readRegisters(this, 65522, 13, itemList);
 
         if (result.isSuccess() && (deviceInfo != null)) {
             deviceInfo.setPortNum((String) result.getCompoundReadsData().get("portNum"));

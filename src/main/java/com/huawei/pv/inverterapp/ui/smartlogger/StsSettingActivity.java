@@ -195,8 +195,8 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
     }
 
     @Override
-    protected void autoRefresh() {
-        super.autoRefresh();
+    protected void fetchData() {
+        super.fetchData();
     }
 
     private void initViews() {

@@ -1,0 +1,533 @@
+/*
+ * Stand-in for MPAndroidChart's chart view base (Chart, with the members of its bar-line base
+ * that the app calls), written from the app's calls. A chart keeps the data and settings it is
+ * given and draws them plainly in onDraw: axis lines, grid lines and labels, bars and lines in
+ * their data sets' colours, the legend and the description. The renderers that the app sets are
+ * kept; of them only the axis renderers' label values are used (see g.a.computeAxis), since the
+ * chart draws everything else itself.
+ */
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+
+import java.text.DecimalFormat;
+import java.util.List;
+
+/**
+ * A chart view with an x axis and a left and a right y axis.
+ */
+public abstract class Chart extends View {
+    private static final com.github.mikephil.charting.components.i.a LEFT =
+        com.github.mikephil.charting.components.i.a.LEFT;
+
+    private static final com.github.mikephil.charting.components.i.a RIGHT =
+        com.github.mikephil.charting.components.i.a.RIGHT;
+
+    private final com.github.mikephil.charting.h.j viewPortHandler = new com.github.mikephil.charting.h.j();
+
+    private final com.github.mikephil.charting.a.a animator = new com.github.mikephil.charting.a.a();
+
+    private final com.github.mikephil.charting.h.g leftTransformer =
+        new com.github.mikephil.charting.h.g(viewPortHandler);
+
+    private final com.github.mikephil.charting.h.g rightTransformer =
+        new com.github.mikephil.charting.h.g(viewPortHandler);
+
+    private final XAxis xAxis = new XAxis();
+
+    private final YAxis axisLeft = new YAxis(LEFT);
+
+    private final YAxis axisRight = new YAxis(RIGHT);
+
+    private final com.github.mikephil.charting.components.e legend = new com.github.mikephil.charting.components.e();
+
+    private com.github.mikephil.charting.components.c description = new com.github.mikephil.charting.components.c();
+
+    private com.github.mikephil.charting.g.q xAxisRenderer;
+
+    private com.github.mikephil.charting.g.t leftAxisRenderer;
+
+    private com.github.mikephil.charting.g.t rightAxisRenderer;
+
+    private com.github.mikephil.charting.g.g renderer;
+
+    private boolean touchEnabled = true;
+
+    private boolean drawMarkers = true;
+
+    private boolean drawGridBackground = false;
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    private final DecimalFormat valueFormat = new DecimalFormat("0.##");
+
+    /**
+     * Creates a chart.
+     *
+     * @param context the context
+     */
+    protected Chart(Context context) {
+        super(context);
+        xAxisRenderer = new com.github.mikephil.charting.g.q(viewPortHandler, xAxis, leftTransformer);
+        leftAxisRenderer = new com.github.mikephil.charting.g.t(viewPortHandler, axisLeft, leftTransformer);
+        rightAxisRenderer = new com.github.mikephil.charting.g.t(viewPortHandler, axisRight, rightTransformer);
+    }
+
+    /**
+     * Returns the data the chart draws, in drawing order: bar data (data.a) and line data
+     * (data.l).
+     *
+     * @return the data; null items are skipped
+     */
+    protected abstract List<com.github.mikephil.charting.data.i> getDrawnData();
+
+    /**
+     * Returns the x axis.
+     *
+     * @return the x axis
+     */
+    public XAxis getXAxis() {
+        return xAxis;
+    }
+
+    /**
+     * Returns the left y axis.
+     *
+     * @return the left y axis
+     */
+    public YAxis getAxisLeft() {
+        return axisLeft;
+    }
+
+    /**
+     * Returns the right y axis.
+     *
+     * @return the right y axis
+     */
+    public YAxis getAxisRight() {
+        return axisRight;
+    }
+
+    /**
+     * Returns the description.
+     *
+     * @return the description
+     */
+    public com.github.mikephil.charting.components.c getDescription() {
+        return description;
+    }
+
+    /**
+     * Replaces the description.
+     *
+     * @param description the description
+     */
+    public void setDescription(com.github.mikephil.charting.components.c description) {
+        this.description = description;
+        invalidate();
+    }
+
+    /**
+     * Returns the legend.
+     *
+     * @return the legend
+     */
+    public com.github.mikephil.charting.components.e getLegend() {
+        return legend;
+    }
+
+    /**
+     * Sets whether the chart takes touch gestures; the stand-in takes none either way.
+     *
+     * @param enabled the setting
+     */
+    public void setTouchEnabled(boolean enabled) {
+        this.touchEnabled = enabled;
+    }
+
+    /**
+     * Sets whether a marker shows the touched value; the stand-in shows none either way.
+     *
+     * @param enabled the setting
+     */
+    public void setDrawMarkers(boolean enabled) {
+        this.drawMarkers = enabled;
+    }
+
+    /**
+     * Sets whether the content area gets a grey background.
+     *
+     * @param enabled true fills it
+     */
+    public void setDrawGridBackground(boolean enabled) {
+        this.drawGridBackground = enabled;
+        invalidate();
+    }
+
+    /**
+     * Returns the animator.
+     *
+     * @return the animator
+     */
+    public com.github.mikephil.charting.a.a getAnimator() {
+        return animator;
+    }
+
+    /**
+     * Returns the content area.
+     *
+     * @return the view port handler
+     */
+    public com.github.mikephil.charting.h.j getViewPortHandler() {
+        return viewPortHandler;
+    }
+
+    /**
+     * Returns the transformer of one y axis.
+     *
+     * @param side the side of the axis
+     * @return the transformer
+     */
+    public com.github.mikephil.charting.h.g a(com.github.mikephil.charting.components.i.a side) {
+        return side == RIGHT ? rightTransformer : leftTransformer;
+    }
+
+    /**
+     * Returns the transformer of one y axis, under its plain name.
+     *
+     * @param side the side of the axis
+     * @return the transformer
+     */
+    public com.github.mikephil.charting.h.g getTransformer(com.github.mikephil.charting.components.i.a side) {
+        return a(side);
+    }
+
+    /**
+     * Tells whether one y axis grows downwards; in this stand-in none does.
+     *
+     * @param side the side of the axis
+     * @return false
+     */
+    public boolean d(com.github.mikephil.charting.components.i.a side) {
+        return false;
+    }
+
+    /**
+     * Sets the renderer of the data; kept only, as the chart draws its data itself.
+     *
+     * @param renderer the renderer
+     */
+    public void setRenderer(com.github.mikephil.charting.g.g renderer) {
+        this.renderer = renderer;
+    }
+
+    /**
+     * Sets the renderer of the x axis, which works out the label values.
+     *
+     * @param renderer the renderer
+     */
+    public void setXAxisRenderer(com.github.mikephil.charting.g.q renderer) {
+        this.xAxisRenderer = renderer;
+        invalidate();
+    }
+
+    /**
+     * Sets the renderer of the left y axis, which works out the label values.
+     *
+     * @param renderer the renderer
+     */
+    public void setRendererLeftYAxis(com.github.mikephil.charting.g.t renderer) {
+        this.leftAxisRenderer = renderer;
+        invalidate();
+    }
+
+    /**
+     * Sets the renderer of the right y axis, which works out the label values.
+     *
+     * @param renderer the renderer
+     */
+    public void setRendererRightYAxis(com.github.mikephil.charting.g.t renderer) {
+        this.rightAxisRenderer = renderer;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (getWidth() <= 0 || getHeight() <= 0) {
+            return;
+        }
+        List<com.github.mikephil.charting.data.i> drawn = getDrawnData();
+
+        // data ranges: x, left y and right y as {min, max}; bars need half their width beside x
+        float[] xs = {Float.MAX_VALUE, -Float.MAX_VALUE};
+        float[] lefts = {Float.MAX_VALUE, -Float.MAX_VALUE};
+        float[] rights = {Float.MAX_VALUE, -Float.MAX_VALUE};
+        float barHalf = 0f;
+        for (com.github.mikephil.charting.data.i data : drawn) {
+            if (data == null) {
+                continue;
+            }
+            if (data instanceof com.github.mikephil.charting.data.a) {
+                barHalf = Math.max(barHalf, ((com.github.mikephil.charting.data.a) data).a() / 2f);
+            }
+            for (int s = 0; s < data.getDataSetCount(); s++) {
+                com.github.mikephil.charting.data.d set = data.a(s);
+                float[] ys = set.z() == RIGHT ? rights : lefts;
+                for (Entry entry : set.getEntries()) {
+                    xs[0] = Math.min(xs[0], entry.getX());
+                    xs[1] = Math.max(xs[1], entry.getX());
+                    ys[0] = Math.min(ys[0], entry.getY());
+                    ys[1] = Math.max(ys[1], entry.getY());
+                }
+            }
+        }
+        float[] xRange = range(xAxis, xs, barHalf, false);
+        float[] leftRange = range(axisLeft, lefts, 0f, true);
+        float[] rightRange = range(axisRight, rights, 0f, true);
+        xAxisRenderer.computeAxis(xRange[0], xRange[1]);
+        leftAxisRenderer.computeAxis(leftRange[0], leftRange[1]);
+        rightAxisRenderer.computeAxis(rightRange[0], rightRange[1]);
+
+        // content area: room for the y labels beside it, the x labels and legend above and below
+        float textSize = com.github.mikephil.charting.h.i.a(10f);
+        float gap = textSize / 2f;
+        paint.setTextSize(textSize);
+        com.github.mikephil.charting.components.h.a position = xAxis.y();
+        boolean xLabelsTop = xAxis.x() && position != com.github.mikephil.charting.components.h.a.BOTTOM;
+        boolean xLabelsBottom = xAxis.x() && position != com.github.mikephil.charting.components.h.a.TOP;
+        boolean showDescription = description.x() && !TextUtils.isEmpty(description.getText());
+        float left = gap + (axisLeft.x() ? widestLabel(axisLeft) + gap : 0f);
+        float right = getWidth() - gap - (axisRight.x() ? widestLabel(axisRight) + gap : 0f);
+        float top = gap + textSize + gap + (xLabelsTop ? textSize + gap : 0f);
+        float bottom = getHeight() - gap - (xLabelsBottom ? textSize + gap : 0f)
+            - (showDescription ? textSize + gap : 0f);
+        viewPortHandler.setContentRect(left, top, right, bottom);
+        leftTransformer.setRanges(xRange[0], xRange[1], leftRange[0], leftRange[1]);
+        rightTransformer.setRanges(xRange[0], xRange[1], rightRange[0], rightRange[1]);
+
+        if (drawGridBackground) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.rgb(240, 240, 240));
+            canvas.drawRect(left, top, right, bottom, paint);
+        }
+        drawXAxis(canvas, xLabelsTop, xLabelsBottom, textSize, gap);
+        drawYAxis(canvas, axisLeft, leftTransformer, left, gap);
+        drawYAxis(canvas, axisRight, rightTransformer, right, gap);
+        for (com.github.mikephil.charting.data.i data : drawn) {
+            if (data instanceof com.github.mikephil.charting.data.a) {
+                drawBars(canvas, (com.github.mikephil.charting.data.a) data, gap);
+            } else if (data instanceof com.github.mikephil.charting.data.l) {
+                drawLines(canvas, (com.github.mikephil.charting.data.l) data, gap);
+            }
+        }
+        drawLegend(canvas, drawn, left, gap + textSize, textSize);
+        if (showDescription) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(description.getTextColor());
+            paint.setTextAlign(Paint.Align.RIGHT);
+            canvas.drawText(description.getText(), right - description.getXOffset(),
+                getHeight() - gap - description.getYOffset(), paint);
+        }
+    }
+
+    /**
+     * The range an axis shows: its fixed minimum and maximum, else the data's (padded, and
+     * reaching 0 for y), else 0 to 1.
+     */
+    private static float[] range(com.github.mikephil.charting.components.a axis, float[] values, float pad,
+        boolean fromZero) {
+        boolean empty = values[0] > values[1];
+        float min = empty ? 0f : values[0] - pad;
+        float max = empty ? 1f : values[1] + pad;
+        if (fromZero) {
+            min = Math.min(min, 0f);
+            max = Math.max(max, 0f);
+        }
+        if (axis.isAxisMinimumSet()) {
+            min = axis.getAxisMinimum();
+        }
+        if (axis.isAxisMaximumSet()) {
+            max = axis.getAxisMaximum();
+        }
+        if (max <= min) {
+            max = min + 1f;
+        }
+        return new float[] {min, max};
+    }
+
+    private float widestLabel(com.github.mikephil.charting.components.a axis) {
+        float widest = 0f;
+        for (int k = 0; k < axis.d; k++) {
+            widest = Math.max(widest, paint.measureText(axis.getFormattedLabel(axis.b_3[k])));
+        }
+        return widest;
+    }
+
+    private void drawXAxis(Canvas canvas, boolean labelsTop, boolean labelsBottom, float textSize, float gap) {
+        if (!xAxis.x()) {
+            return;
+        }
+        float top = viewPortHandler.e();
+        float bottom = viewPortHandler.h();
+        float[] pts = new float[xAxis.d * 2];
+        for (int k = 0; k < xAxis.d; k++) {
+            pts[k * 2] = xAxis.b_3[k];
+        }
+        leftTransformer.a(pts);
+        paint.setStrokeWidth(1f);
+        paint.setColor(Color.LTGRAY);
+        for (int k = 0; k < xAxis.d && xAxis.isDrawGridLines(); k++) {
+            canvas.drawLine(pts[k * 2], top, pts[k * 2], bottom, paint);
+        }
+        if (xAxis.b()) {
+            paint.setColor(xAxis.g());
+            paint.setStrokeWidth(xAxis.e());
+            if (labelsTop) {
+                canvas.drawLine(viewPortHandler.f(), top, viewPortHandler.g(), top, paint);
+            }
+            if (labelsBottom) {
+                canvas.drawLine(viewPortHandler.f(), bottom, viewPortHandler.g(), bottom, paint);
+            }
+        }
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(xAxis.getTextColor());
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (int k = 0; k < xAxis.d; k++) {
+            float x = pts[k * 2];
+            if (!viewPortHandler.g(x + 1f) || !viewPortHandler.h(x - 1f)) {
+                continue;
+            }
+            String label = xAxis.getFormattedLabel(xAxis.b_3[k]);
+            if (labelsTop) {
+                canvas.drawText(label, x, top - gap, paint);
+            }
+            if (labelsBottom) {
+                canvas.drawText(label, x, bottom + gap + textSize, paint);
+            }
+        }
+    }
+
+    private void drawYAxis(Canvas canvas, YAxis axis, com.github.mikephil.charting.h.g transformer, float lineX,
+        float gap) {
+        if (!axis.x()) {
+            return;
+        }
+        float[] pts = new float[axis.d * 2];
+        for (int k = 0; k < axis.d; k++) {
+            pts[k * 2 + 1] = axis.b_3[k];
+        }
+        transformer.a(pts);
+        paint.setStrokeWidth(1f);
+        paint.setColor(Color.LTGRAY);
+        for (int k = 0; k < axis.d && axis.isDrawGridLines(); k++) {
+            canvas.drawLine(viewPortHandler.f(), pts[k * 2 + 1], viewPortHandler.g(), pts[k * 2 + 1], paint);
+        }
+        if (axis.b()) {
+            paint.setColor(axis.g());
+            paint.setStrokeWidth(axis.e());
+            canvas.drawLine(lineX, viewPortHandler.e(), lineX, viewPortHandler.h(), paint);
+        }
+        boolean isLeft = axis.y() == LEFT;
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(axis.getTextColor());
+        paint.setTextAlign(isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT);
+        int count = axis.C() ? axis.d : axis.d - 1;
+        for (int k = 0; k < count; k++) {
+            canvas.drawText(axis.getFormattedLabel(axis.b_3[k]), isLeft ? lineX - gap : lineX + gap,
+                pts[k * 2 + 1] + paint.getTextSize() / 3f, paint);
+        }
+    }
+
+    private void drawBars(Canvas canvas, com.github.mikephil.charting.data.a data, float gap) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            com.github.mikephil.charting.data.d set = data.a(s);
+            if (!(set instanceof com.github.mikephil.charting.e.b.a)) {
+                continue;
+            }
+            com.github.mikephil.charting.e.b.a barSet = (com.github.mikephil.charting.e.b.a) set;
+            com.github.mikephil.charting.b.b buffer = new com.github.mikephil.charting.b.b();
+            buffer.a(animator.b(), animator.a());
+            buffer.a(s);
+            buffer.a(d(set.z()));
+            buffer.a(data.a());
+            buffer.a(barSet);
+            a(set.z()).a(buffer.b);
+            paint.setStyle(Paint.Style.FILL);
+            for (int k = 0; k < buffer.b(); k += 4) {
+                paint.setColor(barSet.a(k / 4));
+                canvas.drawRect(buffer.b[k], Math.min(buffer.b[k + 1], buffer.b[k + 3]), buffer.b[k + 2],
+                    Math.max(buffer.b[k + 1], buffer.b[k + 3]), paint);
+                if (set.isDrawValuesEnabled()) {
+                    paint.setTextAlign(Paint.Align.CENTER);
+                    canvas.drawText(valueFormat.format(set.getEntries().get(k / 4).getY()),
+                        (buffer.b[k] + buffer.b[k + 2]) / 2f, Math.min(buffer.b[k + 1], buffer.b[k + 3]) - gap / 2f,
+                        paint);
+                }
+            }
+        }
+    }
+
+    private void drawLines(Canvas canvas, com.github.mikephil.charting.data.l data, float gap) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
+            com.github.mikephil.charting.data.d set = data.a(s);
+            List<? extends Entry> entries = set.getEntries();
+            float[] pts = new float[entries.size() * 2];
+            for (int k = 0; k < entries.size(); k++) {
+                pts[k * 2] = entries.get(k).getX();
+                pts[k * 2 + 1] = entries.get(k).getY() * animator.a();
+            }
+            a(set.z()).a(pts);
+            paint.setColor(set.j());
+            paint.setStrokeWidth(com.github.mikephil.charting.h.i.a(1.5f));
+            for (int k = 0; k + 3 < pts.length; k += 2) {
+                canvas.drawLine(pts[k], pts[k + 1], pts[k + 2], pts[k + 3], paint);
+            }
+            boolean circles = set instanceof com.github.mikephil.charting.data.m
+                && ((com.github.mikephil.charting.data.m) set).isDrawCirclesEnabled();
+            paint.setStyle(Paint.Style.FILL);
+            paint.setTextAlign(Paint.Align.CENTER);
+            for (int k = 0; k < entries.size(); k++) {
+                if (circles) {
+                    canvas.drawCircle(pts[k * 2], pts[k * 2 + 1], com.github.mikephil.charting.h.i.a(2f), paint);
+                }
+                if (set.isDrawValuesEnabled()) {
+                    canvas.drawText(valueFormat.format(entries.get(k).getY()), pts[k * 2], pts[k * 2 + 1] - gap,
+                        paint);
+                }
+            }
+        }
+    }
+
+    private void drawLegend(Canvas canvas, List<com.github.mikephil.charting.data.i> drawn, float x, float baseline,
+        float textSize) {
+        if (!legend.x() || legend.getForm() == com.github.mikephil.charting.components.e.b.EMPTY) {
+            return;
+        }
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextAlign(Paint.Align.LEFT);
+        for (com.github.mikephil.charting.data.i data : drawn) {
+            for (int s = 0; data != null && s < data.getDataSetCount(); s++) {
+                com.github.mikephil.charting.data.d set = data.a(s);
+                if (TextUtils.isEmpty(set.getLabel())) {
+                    continue;
+                }
+                paint.setColor(set.j());
+                canvas.drawRect(x, baseline - textSize * 0.8f, x + textSize * 0.8f, baseline, paint);
+                x += textSize;
+                paint.setColor(legend.getTextColor());
+                canvas.drawText(set.getLabel(), x, baseline, paint);
+                x += paint.measureText(set.getLabel()) + textSize;
+            }
+        }
+    }
+}

@@ -1,0 +1,145 @@
+/*
+ * Stand-in for MPAndroidChart's CombinedChart, written from the app's calls: a chart of bar data
+ * and line data together (CombinedChartBuilder, CombinedDrawOrderRenderer). It draws as Chart
+ * says, in its draw order. The app gives it no bubble, candle or scatter data.
+ */
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A chart of bars and lines together.
+ */
+public class CombinedChart extends Chart implements com.github.mikephil.charting.e.a.a {
+    private final a[] drawOrder = {a.BAR, a.BUBBLE, a.LINE, a.CANDLE, a.SCATTER};
+
+    private com.github.mikephil.charting.data.j data;
+
+    private boolean drawBarShadow = false;
+
+    private boolean highlightFullBar = false;
+
+    /**
+     * Creates a combined chart.
+     *
+     * @param context the context
+     */
+    public CombinedChart(Context context) {
+        super(context);
+    }
+
+    /**
+     * Sets the data.
+     *
+     * @param data the bar and line data
+     */
+    public void setData(com.github.mikephil.charting.data.j data) {
+        this.data = data;
+        invalidate();
+    }
+
+    /**
+     * Returns the bar data.
+     *
+     * @return the bar data, or null
+     */
+    @Override
+    public com.github.mikephil.charting.data.a getBarData() {
+        return data == null ? null : data.m();
+    }
+
+    /**
+     * Returns the line data.
+     *
+     * @return the line data, or null
+     */
+    public com.github.mikephil.charting.data.l getLineData() {
+        return data == null ? null : data.l();
+    }
+
+    /**
+     * Returns the bubble data, which the stand-in never holds.
+     *
+     * @return null
+     */
+    public com.github.mikephil.charting.data.i getBubbleData() {
+        return null;
+    }
+
+    /**
+     * Returns the candle data, which the stand-in never holds.
+     *
+     * @return null
+     */
+    public com.github.mikephil.charting.data.i getCandleData() {
+        return null;
+    }
+
+    /**
+     * Returns the scatter data, which the stand-in never holds.
+     *
+     * @return null
+     */
+    public com.github.mikephil.charting.data.i getScatterData() {
+        return null;
+    }
+
+    /**
+     * Returns the order in which the kinds of data are drawn.
+     *
+     * @return bars, bubbles, lines, candles, scatter points
+     */
+    public a[] getDrawOrder() {
+        return drawOrder.clone();
+    }
+
+    /**
+     * Sets whether a shadow stands behind each bar; the stand-in draws none either way.
+     *
+     * @param enabled the setting
+     */
+    public void setDrawBarShadow(boolean enabled) {
+        this.drawBarShadow = enabled;
+    }
+
+    /**
+     * Sets whether a touch highlights a whole stacked bar; the stand-in takes no touches.
+     *
+     * @param enabled the setting
+     */
+    public void setHighlightFullBarEnabled(boolean enabled) {
+        this.highlightFullBar = enabled;
+    }
+
+    @Override
+    protected List<com.github.mikephil.charting.data.i> getDrawnData() {
+        List<com.github.mikephil.charting.data.i> drawn = new ArrayList<com.github.mikephil.charting.data.i>();
+        for (a kind : drawOrder) {
+            if (kind == a.BAR) {
+                drawn.add(getBarData());
+            } else if (kind == a.LINE) {
+                drawn.add(getLineData());
+            }
+        }
+        return drawn;
+    }
+
+    /**
+     * The kinds of data a combined chart draws.
+     */
+    public enum a {
+        /** Bars. */
+        BAR,
+        /** Bubbles. */
+        BUBBLE,
+        /** Lines. */
+        LINE,
+        /** Candles. */
+        CANDLE,
+        /** Scatter points. */
+        SCATTER
+    }
+}
