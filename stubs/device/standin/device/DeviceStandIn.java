@@ -1,5 +1,6 @@
 package standin.device;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,21 +12,27 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.device.PduHandler.Session;
+
 /**
  * The device stand-in: an inverter, a SmartLogger or a PID, a host that is not rebuilt here. It
- * listens on 127.0.0.1 and speaks the app's Modbus dialect (Modbus TCP, or Modbus RTU over the
- * same socket, as the app's WLAN link does for devices that stay silent to UDP discovery), and
- * answers UDP discovery on the same port number when it plays a SmartLogger. Each answer is
- * computed from the request and the state kept in {@link DeviceState}, loaded at start from a
- * register file.
+ * listens on 127.0.0.1 and speaks the app's Modbus dialect, Modbus TCP or Modbus RTU over the same
+ * socket, and computes each answer from the request and the state kept in {@link DeviceState},
+ * loaded at start from a register file.
  *
- * <p>Start: {@code java -cp target/classes standin.device.DeviceStandIn --role inverter --port 6607
+ * <p>Only a SmartLogger answers UDP discovery (on the same port number). The app then speaks Modbus
+ * TCP and logs in with the challenge, which always leads to the SmartLogger screens
+ * (ui/LoginActivity.java:3063, 2854-2878); a device that stays silent gets Modbus RTU over the
+ * socket and the login of an inverter or PID (ui/LoginActivity.java:1553-1565).
+ *
+ * <p>Start: {@code java -cp target/classes standin.device.DeviceStandIn --role inverter --port 1502
  * --user Engineer --password abc123 --registers stubs/device/inverter.txt}. In-process: {@link
  * #start(String, int, String, String, String)} and {@link #stop()}.
  */
@@ -98,6 +105,9 @@ public final class DeviceStandIn {
                 udp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()));
             } catch (SocketException e) {
                 System.err.println("device stand-in: no UDP discovery: " + e.getMessage());
+                if (udp != null) {
+                    udp.close();
+                }
                 udp = null;
             }
         }
@@ -180,7 +190,7 @@ public final class DeviceStandIn {
                 System.arraycopy(req, 0, reply, 0, 7);
                 reply[7] = 0x16;
                 reply[8] = 0;
-                byte[] esn = state.esn().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+                byte[] esn = state.esn().getBytes(StandardCharsets.US_ASCII);
                 System.arraycopy(esn, 0, reply, 9, Math.min(esn.length, 20));
                 reply[29] = 0;
                 udp.send(new DatagramPacket(reply, reply.length, to, packet.getPort()));
@@ -413,7 +423,7 @@ public final class DeviceStandIn {
         return sb.toString().trim();
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
+    private static void closeQuietly(Closeable closeable) {
         try {
             closeable.close();
         } catch (IOException e) {
@@ -430,7 +440,7 @@ public final class DeviceStandIn {
      */
     public static void main(String[] args) throws IOException {
         String role = "inverter";
-        int port = 6607;
+        int port = 1502;
         String user = null;
         String password = "abc123";
         String file = null;
@@ -475,6 +485,11 @@ public final class DeviceStandIn {
         System.out.println("device stand-in: " + role + " on 127.0.0.1:" + standIn.getPort() + " (tcp"
             + (standIn.udp != null ? ", udp discovery" : "") + "), user " + user);
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException e) {
+            standIn.stop();
+        }
     }
 
     private static void usage(String problem) {

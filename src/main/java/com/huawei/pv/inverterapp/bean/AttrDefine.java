@@ -50,6 +50,114 @@ public class AttrDefine implements Serializable {
     private int attrMin;
     private int attrMax;
 
+    /**
+     * The eight localized names of a tbl_AttrDefine row, set only by the row constructor.
+     */
+    private String nameEn;
+    private String nameCh;
+    private String nameFr;
+    private String nameDe;
+    private String nameJp;
+    private String nameRu;
+    private String nameKo;
+    private String nameEs;
+    private int alluser;
+
+    /**
+     * Set on the last row of a settings group, whose divider is not drawn.
+     */
+    private boolean hideDivider;
+
+    /**
+     * Code of the enum entry that matched the value read, e.g. "1" for the entry "1:B".
+     */
+    private String gridCode;
+
+    public AttrDefine() {
+    }
+
+    /**
+     * Builds an attribute from one tbl_AttrDefine row. The unit is the Chinese one only for
+     * Chinese with country "CN", and the English one otherwise.
+     */
+    public AttrDefine(int attrNo, String nameEn, String nameCh, String nameFr, String nameDe, String nameJp,
+        String nameRu, String nameKo, String nameEs, int valType, int valModbusModulus, int register,
+        int addrLength, int alluser, String valUnitCh, String valUnitEn) {
+        this.attrId = attrNo;
+        this.nameEn = nameEn;
+        this.nameCh = nameCh;
+        this.nameFr = nameFr;
+        this.nameDe = nameDe;
+        this.nameJp = nameJp;
+        this.nameRu = nameRu;
+        this.nameKo = nameKo;
+        this.nameEs = nameEs;
+        this.valType = valType;
+        this.attrModLength = valModbusModulus;
+        this.registerAddress = register;
+        this.addressLength = addrLength;
+        this.alluser = alluser;
+        String language = MyApplication.getInstance().getResources().getConfiguration().locale.getLanguage()
+            .toUpperCase(Locale.US);
+        if (language.equals("ZH") && "CN".equals(MyApplication.getCountryCode())) {
+            this.attrUnit = valUnitCh;
+        } else {
+            this.attrUnit = valUnitEn;
+        }
+    }
+
+    public String getNameEn() {
+        return nameEn;
+    }
+
+    public String getNameCh() {
+        return nameCh;
+    }
+
+    public String getNameFr() {
+        return nameFr;
+    }
+
+    public String getNameDe() {
+        return nameDe;
+    }
+
+    public String getNameJp() {
+        return nameJp;
+    }
+
+    public String getNameRu() {
+        return nameRu;
+    }
+
+    public String getNameKo() {
+        return nameKo;
+    }
+
+    public String getNameEs() {
+        return nameEs;
+    }
+
+    public int getAlluser() {
+        return alluser;
+    }
+
+    public boolean isHideDivider() {
+        return hideDivider;
+    }
+
+    public void setHideDivider(boolean hideDivider) {
+        this.hideDivider = hideDivider;
+    }
+
+    public String getGridCode() {
+        return gridCode;
+    }
+
+    public void setGridCode(String gridCode) {
+        this.gridCode = gridCode;
+    }
+
     public int getAttrId() {
         return attrId;
     }

@@ -2514,40 +2514,40 @@ public class AttrRangeService {
             int valType = cursor.getInt(cursor.getColumnIndex("myValType"));
             attrDefine = new AttrDefine();
             attrDefine.setGroupId(cursor.getInt(cursor.getColumnIndex("myGroupId")));
-            attrDefine.setAttrNo(cursor.getInt(cursor.getColumnIndex("myAttrNo")));
+            attrDefine.setAttrId(cursor.getInt(cursor.getColumnIndex("myAttrNo")));
             String readWrite = cursor.getString(cursor.getColumnIndex("myReadWrite"));
             // A null readWrite leaves the access mode at whatever a new AttrDefine starts with.
             if (readWrite != null) {
                 if (readWrite.equals("RO")) {
-                    attrDefine.setAccessMode(AttrDefine.AccessMode.READ_ONLY);
+                    attrDefine.setRwFlag(AttrDefine.AccessMode.READ_ONLY);
                 } else if (readWrite.equals("WO")) {
-                    attrDefine.setAccessMode(AttrDefine.AccessMode.WRITE_ONLY);
+                    attrDefine.setRwFlag(AttrDefine.AccessMode.WRITE_ONLY);
                 } else {
-                    attrDefine.setAccessMode(AttrDefine.AccessMode.READ_WRITE);
+                    attrDefine.setRwFlag(AttrDefine.AccessMode.READ_WRITE);
                 }
             }
             // Register layout depends on the protocol version of the device
             if ("v1".equals(MyApplication.getEquipVersion())) {
-                attrDefine.setRegister(cursor.getInt(cursor.getColumnIndex("myRegisterV1")));
+                attrDefine.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("myRegisterV1")));
                 attrDefine.setModLength(cursor.getInt(cursor.getColumnIndex("v1_myModLength")));
-                attrDefine.setAddrLength(cursor.getInt(cursor.getColumnIndex("myAddrLength")));
-                if (TextUtils.isEmpty(attrDefine.getRegister()+"")){
-                    attrDefine.setRegister(cursor.getInt(cursor.getColumnIndex("myRegister")));
+                attrDefine.setAddressLength(cursor.getInt(cursor.getColumnIndex("myAddrLength")));
+                if (TextUtils.isEmpty(attrDefine.getRegisterAddress()+"")){
+                    attrDefine.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("myRegister")));
                     attrDefine.setModLength(cursor.getInt(cursor.getColumnIndex("myModLength")));
                     LogUtils.logInfo("read V1 register is null!use V2 registerAddress!");
                 }
             } else if ("v3".equals(MyApplication.getEquipVersion())) {
-                attrDefine.setRegister(cursor.getInt(cursor.getColumnIndex("myRegisterV3")));
+                attrDefine.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("myRegisterV3")));
                 attrDefine.setModLength(cursor.getInt(cursor.getColumnIndex("v3_myModLength")));
-                attrDefine.setAddrLength(cursor.getInt(cursor.getColumnIndex("addrLengthV3")));
+                attrDefine.setAddressLength(cursor.getInt(cursor.getColumnIndex("addrLengthV3")));
             } else {
-                attrDefine.setRegister(cursor.getInt(cursor.getColumnIndex("myRegister")));
+                attrDefine.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("myRegister")));
                 attrDefine.setModLength(cursor.getInt(cursor.getColumnIndex("myModLength")));
-                attrDefine.setAddrLength(cursor.getInt(cursor.getColumnIndex("myAddrLength")));
+                attrDefine.setAddressLength(cursor.getInt(cursor.getColumnIndex("myAddrLength")));
             }
             // Register addresses are 16-bit, so a row whose register is above 65535 cannot be
             // addressed and is left out of the list entirely.
-            if (attrDefine.getRegister() > 65535 || TextUtils.isEmpty(attrDefine.getRegister() + "")) {
+            if (attrDefine.getRegisterAddress() > 65535 || TextUtils.isEmpty(attrDefine.getRegisterAddress() + "")) {
                 continue;
             }
             // The one-argument readParamList passes 0 for userPagePos, which matches neither page,
@@ -2564,22 +2564,22 @@ public class AttrRangeService {
             // These overrides run after the version branch, so on v3 they replace the length just
             // read from addrLengthV3.
             if ((12230 == myAttrNo || 12231 == myAttrNo) && "v3".equals(MyApplication.getEquipVersion())) {
-                attrDefine.setAddrLength(2);
+                attrDefine.setAddressLength(2);
             }
             if (60101 == myAttrNo && "v3".equals(MyApplication.getEquipVersion())){
-                attrDefine.setAddrLength(1);
+                attrDefine.setAddressLength(1);
             }
             // Outside login mode 3, these attributes take their register from DeviceUtil instead
             // of the database. That replaces the value chosen by the version branch above.
             if ((myAttrNo==14126 || myAttrNo==14135) && MyApplication.getLoginMode()!=3){
-                attrDefine.setRegister(DeviceUtil.getCharacterCodeAddr((DeviceInfo) null));
+                attrDefine.setRegisterAddress(DeviceUtil.getCharacterCodeAddr((DeviceInfo) null));
             }
             if ((myAttrNo==14127 || myAttrNo==14136) && MyApplication.getLoginMode()!=3){
-                attrDefine.setRegister(DeviceUtil.getCharacterCodeAltAddr((DeviceInfo) null));
+                attrDefine.setRegisterAddress(DeviceUtil.getCharacterCodeAltAddr((DeviceInfo) null));
             }
             attrDefine.setValType(valType);
-            attrDefine.setParamType(getParamType(valType));
-            attrDefine.setValue("");
+            attrDefine.setDataType(getParamType(valType));
+            attrDefine.setAttrValue("");
             String valRange = cursor.getString(cursor.getColumnIndex("myValRange"));
             attrDefine.setValRange(valRange);
             // Date/time attributes are split into a date item and a time item
@@ -2588,61 +2588,61 @@ public class AttrRangeService {
                 // Runs exactly twice: i == 0 adds the date item and i == 1 adds the time item.
                 for (int i = 0; i <= 1; i++) {
                     if (i == 0) {
-                        attrDefine.setName(context.getResources().getString(R.string.date_setting));
-                        attrDefine.setUnit("");
-                        attrDefine.setParamType(getParamType(valType));
+                        attrDefine.setAttrName(context.getResources().getString(R.string.date_setting));
+                        attrDefine.setAttrUnit("");
+                        attrDefine.setDataType(getParamType(valType));
                         attrDefine.setValType(valType);
                         attrDefineList.add(attrDefine);
                     } else if (1 == i) {
                         AttrDefine attrDefine1 = new AttrDefine();
                         attrDefine1.setGroupId(cursor.getInt(cursor.getColumnIndex("myGroupId")));
-                        attrDefine1.setAttrNo(cursor.getInt(cursor.getColumnIndex("myAttrNo")));
+                        attrDefine1.setAttrId(cursor.getInt(cursor.getColumnIndex("myAttrNo")));
                         // The time item always reads the base register and address length columns,
                         // whatever the protocol version, and is given no access mode. Only its
                         // modulus column follows the version: the base column on v2, the v1 column
                         // otherwise.
-                        attrDefine1.setRegister(cursor.getInt(cursor.getColumnIndex("myRegister")));
-                        attrDefine1.setAddrLength(cursor.getInt(cursor.getColumnIndex("myAddrLength")));
+                        attrDefine1.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("myRegister")));
+                        attrDefine1.setAddressLength(cursor.getInt(cursor.getColumnIndex("myAddrLength")));
 
                         if ("v2".equals(MyApplication.getEquipVersion())) {
                             attrDefine1.setModLength(cursor.getInt(cursor.getColumnIndex("myModLength")));
                         } else {
                             attrDefine1.setModLength(cursor.getInt(cursor.getColumnIndex("v1_myModLength")));
                         }
-                        attrDefine1.setName(context.getResources().getString(R.string.time_setting));
-                        attrDefine1.setUnit("");
-                        attrDefine1.setParamType(getParamType(valType));
+                        attrDefine1.setAttrName(context.getResources().getString(R.string.time_setting));
+                        attrDefine1.setAttrUnit("");
+                        attrDefine1.setDataType(getParamType(valType));
                         attrDefine1.setValType(valType);
-                        attrDefine1.setValue("");
+                        attrDefine1.setAttrValue("");
                         attrDefine1.setValRange(cursor.getString(cursor.getColumnIndex("myValRange")));
                         attrDefineList.add(attrDefine1);
                     }
                 }
             } else if (12280 == myAttrNo) {
-                attrDefine.setName(context.getResources().getString(R.string.start_date_sun));
-                attrDefine.setUnit("");
-                attrDefine.setParamType(getParamType(valType));
+                attrDefine.setAttrName(context.getResources().getString(R.string.start_date_sun));
+                attrDefine.setAttrUnit("");
+                attrDefine.setDataType(getParamType(valType));
                 // valType 17 replaces the value set above, but the param type was computed from
                 // the database valType and is not recomputed. The 18 used for the time items works
                 // the same way.
                 attrDefine.setValType(17);
                 attrDefineList.add(attrDefine);
             } else if (12283 == myAttrNo) {
-                attrDefine.setName(context.getResources().getString(R.string.start_time_sun));
-                attrDefine.setUnit("");
-                attrDefine.setParamType(getParamType(valType));
+                attrDefine.setAttrName(context.getResources().getString(R.string.start_time_sun));
+                attrDefine.setAttrUnit("");
+                attrDefine.setDataType(getParamType(valType));
                 attrDefine.setValType(18);
                 attrDefineList.add(attrDefine);
             } else if (12286 == myAttrNo) {
-                attrDefine.setName(context.getResources().getString(R.string.end_date_sun));
-                attrDefine.setUnit("");
-                attrDefine.setParamType(getParamType(valType));
+                attrDefine.setAttrName(context.getResources().getString(R.string.end_date_sun));
+                attrDefine.setAttrUnit("");
+                attrDefine.setDataType(getParamType(valType));
                 attrDefine.setValType(17);
                 attrDefineList.add(attrDefine);
             } else if (12288 == myAttrNo) {
-                attrDefine.setName(context.getResources().getString(R.string.end_time_sun));
-                attrDefine.setUnit("");
-                attrDefine.setParamType(getParamType(valType));
+                attrDefine.setAttrName(context.getResources().getString(R.string.end_time_sun));
+                attrDefine.setAttrUnit("");
+                attrDefine.setDataType(getParamType(valType));
                 attrDefine.setValType(18);
                 attrDefineList.add(attrDefine);
             } else if (12282 != myAttrNo
@@ -2668,13 +2668,13 @@ public class AttrRangeService {
                 }
 
                 String attrUnit = getLocalizedUnit(cursor);
-                attrDefine.setName(attrName);
-                attrDefine.setEnumValue(attrValue);
+                attrDefine.setAttrName(attrName);
+                attrDefine.setEnumName(attrValue);
                 // "N/A" in the unit column means no unit and is shown as an empty string.
                 if (attrUnit != null && attrUnit.equals("N/A")) {
-                    attrDefine.setUnit("");
+                    attrDefine.setAttrUnit("");
                 } else {
-                    attrDefine.setUnit(attrUnit);
+                    attrDefine.setAttrUnit(attrUnit);
                 }
                 attrDefineList.add(attrDefine);
             }
@@ -2955,21 +2955,21 @@ public class AttrRangeService {
                 attrDefine = new AttrDefine();
                 attrDefine.setGroupId(cursor.getInt(cursor.getColumnIndex("groupid")));
                 if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupCh")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupCh")));
                 } else if (language.equals("JA")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupJp")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupJp")));
                 } else if (language.equals("DE")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupDe")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupDe")));
                 } else if (language.equals("FR")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupFr")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupFr")));
                 } else if (language.equals("RU")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupRu")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupRu")));
                 } else if (language.equals("KO")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupKo")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupKo")));
                 } else if (language.equals("ES")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupEs")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupEs")));
                 } else {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupEn")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupEn")));
                 }
                 // Group 5 is never added as a group entry, because its parameters are appended one
                 // by one after the group loop. Callers therefore get the groups in sequence order
@@ -2994,36 +2994,36 @@ public class AttrRangeService {
             while (attrCursor.moveToNext()) {
                 // name translation
                 AttrDefine attrDefine = new AttrDefine();
-                attrDefine.setAttrNo(attrCursor.getInt(attrCursor.getColumnIndex("attrNo")));
+                attrDefine.setAttrId(attrCursor.getInt(attrCursor.getColumnIndex("attrNo")));
                 if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                    attrDefine.setName(attrCursor.getString(attrCursor.getColumnIndex("nameCh")));
+                    attrDefine.setAttrName(attrCursor.getString(attrCursor.getColumnIndex("nameCh")));
                 } else if (language.equals("JA")) {
-                    attrDefine.setName(attrCursor.getString(attrCursor.getColumnIndex("nameJp")));
+                    attrDefine.setAttrName(attrCursor.getString(attrCursor.getColumnIndex("nameJp")));
                 } else if (language.equals("DE")) {
-                    attrDefine.setName(attrCursor.getString(attrCursor.getColumnIndex("nameDe")));
+                    attrDefine.setAttrName(attrCursor.getString(attrCursor.getColumnIndex("nameDe")));
                 } else if (language.equals("FR")) {
-                    attrDefine.setName(attrCursor.getString(attrCursor.getColumnIndex("nameFr")));
+                    attrDefine.setAttrName(attrCursor.getString(attrCursor.getColumnIndex("nameFr")));
                 } else if (language.equals("RU")) {
-                    attrDefine.setName(attrCursor.getString(attrCursor.getColumnIndex("nameRu")));
+                    attrDefine.setAttrName(attrCursor.getString(attrCursor.getColumnIndex("nameRu")));
                 } else if (language.equals("KO")) {
-                    attrDefine.setName(attrCursor.getString(attrCursor.getColumnIndex("nameKo")));
+                    attrDefine.setAttrName(attrCursor.getString(attrCursor.getColumnIndex("nameKo")));
                 } else if (language.equals("ES")) {
-                    attrDefine.setName(attrCursor.getString(attrCursor.getColumnIndex("nameEs")));
+                    attrDefine.setAttrName(attrCursor.getString(attrCursor.getColumnIndex("nameEs")));
                 } else {
-                    attrDefine.setName(attrCursor.getString(attrCursor.getColumnIndex("nameEn")));
+                    attrDefine.setAttrName(attrCursor.getString(attrCursor.getColumnIndex("nameEn")));
                 }
-                attrDefine.setItemType(getParamType(attrCursor.getInt(attrCursor.getColumnIndex("valType"))));
-                attrDefine.setAddrLength(attrCursor.getInt(attrCursor.getColumnIndex("addrLength")));
+                attrDefine.setDataType(getParamType(attrCursor.getInt(attrCursor.getColumnIndex("valType"))));
+                attrDefine.setAddressLength(attrCursor.getInt(attrCursor.getColumnIndex("addrLength")));
                 // Only an exact "v2" reads the register and valModbusModulus columns. Any other
                 // protocol value, null included, reads the V1 columns, because "v2".equals is
                 // null-safe. The enum split above instead needs an exact "v1" to pick the first
                 // part.
                 if ("v2".equals(MyApplication.getProtocolVersion())) {
-                    attrDefine.setRegister(attrCursor.getInt(attrCursor.getColumnIndex("register")));
-                    attrDefine.setModulus(attrCursor.getInt(attrCursor.getColumnIndex("valModbusModulus")));
+                    attrDefine.setRegisterAddress(attrCursor.getInt(attrCursor.getColumnIndex("register")));
+                    attrDefine.setModLength(attrCursor.getInt(attrCursor.getColumnIndex("valModbusModulus")));
                 } else {
-                    attrDefine.setRegister(attrCursor.getInt(attrCursor.getColumnIndex("registerV1")));
-                    attrDefine.setModulus(attrCursor.getInt(attrCursor.getColumnIndex("v1_valModbusModulus")));
+                    attrDefine.setRegisterAddress(attrCursor.getInt(attrCursor.getColumnIndex("registerV1")));
+                    attrDefine.setModLength(attrCursor.getInt(attrCursor.getColumnIndex("v1_valModbusModulus")));
                 }
                 // Every parameter row is tagged group 5, because attrSqlStr only selects attrNo
                 // values listed under groupid 5 in tbl_ConfingPara.
@@ -3119,21 +3119,21 @@ public class AttrRangeService {
                 attrDefine = new AttrDefine();
                 attrDefine.setGroupId(cursor.getInt(cursor.getColumnIndex("groupid")));
                 if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupCh")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupCh")));
                 } else if (language.equals("JA")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupJp")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupJp")));
                 } else if (language.equals("DE")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupDe")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupDe")));
                 } else if (language.equals("FR")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupFr")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupFr")));
                 } else if (language.equals("RU")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupRu")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupRu")));
                 } else if (language.equals("KO")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupKo")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupKo")));
                 } else if (language.equals("ES")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupEs")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupEs")));
                 } else {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupEn")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupEn")));
                 }
                 if (attrDefine.getGroupId() != ATTRGROUP_5) {
                     groupParamList.add(attrDefine);
@@ -3200,21 +3200,21 @@ public class AttrRangeService {
                 AttrDefine attrDefine = new AttrDefine();
                 attrDefine.setGroupId(cursor.getInt(cursor.getColumnIndex("groupid")));
                 if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupCh")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupCh")));
                 } else if (language.equals("JA")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupJp")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupJp")));
                 } else if (language.equals("DE")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupDe")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupDe")));
                 } else if (language.equals("FR")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupFr")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupFr")));
                 } else if (language.equals("RU")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupRu")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupRu")));
                 } else if (language.equals("KO")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupKo")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupKo")));
                 } else if (language.equals("ES")) {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupEs")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupEs")));
                 } else {
-                    attrDefine.setName(cursor.getString(cursor.getColumnIndex("groupEn")));
+                    attrDefine.setAttrName(cursor.getString(cursor.getColumnIndex("groupEn")));
                 }
                 if (attrDefine.getGroupId() != ATTRGROUP_5) {
                     groupParamList.add(attrDefine);
@@ -3608,10 +3608,10 @@ public class AttrRangeService {
             AttrDefine ad = attrList.get(i);
             ad = applyErrorFallback(ad);
             String resultRange =
-                buildRangeWithVersion(ad.getAttrId(), vnVale, fnValue, ad.getModbusModulus(), val, equipModel);
+                buildRangeWithVersion(ad.getAttrId(), vnVale, fnValue, ad.getModLength(), val, equipModel);
             // A null range leaves the attribute's existing range untouched.
             if (resultRange != null) {
-                ad.setRange(resultRange);
+                ad.setValRange(resultRange);
             }
             if (isEnabled(ad.getAttrId(), limitMap)) {
                 filterAttrList.add(ad);
@@ -3752,9 +3752,9 @@ public class AttrRangeService {
         ArrayList<AttrDefine> filterAttrList = new ArrayList<AttrDefine>();
         for (int i = 0; i < attrList.size(); i++) {
             AttrDefine ad = attrList.get(i);
-            String resultRange = buildRange(ad.getAttrId(), vnVale, fnValue, ad.getModbusModulus());
+            String resultRange = buildRange(ad.getAttrId(), vnVale, fnValue, ad.getModLength());
             if (resultRange != null) {
-                ad.setRange(resultRange);
+                ad.setValRange(resultRange);
             }
             filterAttrList.add(ad);
         }
@@ -4164,7 +4164,7 @@ public class AttrRangeService {
         // String concatenation turns the register into text for binding. The same value is bound
         // to all three register placeholders.
         cursor = database.rawQuery(sql,
-            new String[]{"" + attrDefine.getRegister(), "" + attrDefine.getRegister(), "" + attrDefine.getRegister()
+            new String[]{"" + attrDefine.getRegisterAddress(), "" + attrDefine.getRegisterAddress(), "" + attrDefine.getRegisterAddress()
                 , attrName, attrName, attrName
                 , attrName, attrName, attrName
                 , attrName, attrName});
@@ -5044,30 +5044,30 @@ public class AttrRangeService {
         cursor = database.rawQuery(sql, new String[]{groupIdString});
         while (cursor != null && !cursor.isClosed() && cursor.moveToNext()) {
             AttrDefine pts = new AttrDefine();
-            pts.setAttrNo(cursor.getInt(cursor.getColumnIndex("myAttrNo")));
-            pts.setItemType(ItemTypes.ItemType.textType);
+            pts.setAttrId(cursor.getInt(cursor.getColumnIndex("myAttrNo")));
+            pts.setDataType(ItemTypes.ItemType.textType);
             String mAttrName = getLocalizedName(cursor);
             String mAttrEnumValue = getLocalizedEnumValue(cursor);
-            pts.setName(mAttrName); // 名称
-            pts.setEnumValue(mAttrEnumValue);
-            pts.setUnit("");
-            pts.setDefaultValue(cursor.getString(cursor.getColumnIndex("myDefaultVal")));
+            pts.setAttrName(mAttrName); // 名称
+            pts.setEnumName(mAttrEnumValue);
+            pts.setAttrUnit("");
+            pts.setAttrValue(cursor.getString(cursor.getColumnIndex("myDefaultVal")));
             // The register column comes from registerV3 only on v3. Every other version, v1
             // included, uses the base register column.
             if ("v3".equals(MyApplication.getEquipVersion())) {
-                pts.setRegister(cursor.getInt(cursor.getColumnIndex("myRegisterV3")));
+                pts.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("myRegisterV3")));
             } else {
-                pts.setRegister(cursor.getInt(cursor.getColumnIndex("myRegister")));
+                pts.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("myRegister")));
             }
-            pts.setAddrLength(cursor.getInt(cursor.getColumnIndex("myAddrLength")));
+            pts.setAddressLength(cursor.getInt(cursor.getColumnIndex("myAddrLength")));
             // The modulus column is chosen per version: the base column on v2, v3_ on v3, and v1_
             // on anything else.
             if ("v2".equals(MyApplication.getEquipVersion())) {
-                pts.setModulus(cursor.getInt(cursor.getColumnIndex("myModLength")));
+                pts.setModLength(cursor.getInt(cursor.getColumnIndex("myModLength")));
             } else if ("v3".equals(MyApplication.getEquipVersion())) {
-                pts.setModulus(cursor.getInt(cursor.getColumnIndex("v3_myModLength")));
+                pts.setModLength(cursor.getInt(cursor.getColumnIndex("v3_myModLength")));
             } else {
-                pts.setModulus(cursor.getInt(cursor.getColumnIndex("v1_myModLength")));
+                pts.setModLength(cursor.getInt(cursor.getColumnIndex("v1_myModLength")));
             }
             pts.setValType(cursor.getInt(cursor.getColumnIndex("myValType")));
             list.add(pts);
@@ -5252,65 +5252,65 @@ public class AttrRangeService {
             cursor.getCount();
             while (cursor.moveToNext()) {
                 attr = new AttrDefine();
-                attr.setAttrNo(cursor.getInt(cursor.getColumnIndex("attrNo")));
+                attr.setAttrId(cursor.getInt(cursor.getColumnIndex("attrNo")));
                 if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                    attr.setName(cursor.getString(cursor.getColumnIndex("nameCh")));
+                    attr.setAttrName(cursor.getString(cursor.getColumnIndex("nameCh")));
                 } else if (language.equals("JA")) {
-                    attr.setName(cursor.getString(cursor.getColumnIndex("nameJp")));
+                    attr.setAttrName(cursor.getString(cursor.getColumnIndex("nameJp")));
                 } else if (language.equals("DE")) {
-                    attr.setName(cursor.getString(cursor.getColumnIndex("nameDe")));
+                    attr.setAttrName(cursor.getString(cursor.getColumnIndex("nameDe")));
                 } else if (language.equals("FR")) {
-                    attr.setName(cursor.getString(cursor.getColumnIndex("nameFr")));
+                    attr.setAttrName(cursor.getString(cursor.getColumnIndex("nameFr")));
                 } else if (language.equals("RU")) {
-                    attr.setName(cursor.getString(cursor.getColumnIndex("nameRu")));
+                    attr.setAttrName(cursor.getString(cursor.getColumnIndex("nameRu")));
                 } else if (language.equals("KO")) {
-                    attr.setName(cursor.getString(cursor.getColumnIndex("nameKo")));
+                    attr.setAttrName(cursor.getString(cursor.getColumnIndex("nameKo")));
                 } else if (language.equals("ES")) {
-                    attr.setName(cursor.getString(cursor.getColumnIndex("nameEs")));
+                    attr.setAttrName(cursor.getString(cursor.getColumnIndex("nameEs")));
                 } else {
-                    attr.setName(cursor.getString(cursor.getColumnIndex("nameEn")));
+                    attr.setAttrName(cursor.getString(cursor.getColumnIndex("nameEn")));
                 }
                 int valType = cursor.getInt(cursor.getColumnIndex("valType"));
-                attr.setItemType(getParamType(valType));
-                attr.setAddrLength(cursor.getInt(cursor.getColumnIndex("addrLength")));
+                attr.setDataType(getParamType(valType));
+                attr.setAddressLength(cursor.getInt(cursor.getColumnIndex("addrLength")));
                 String name = getLocalizedUnit(cursor);
                 // A stored unit of "N/A" is shown as no unit.
                 if (name.equals("N/A")) {
-                    attr.setUnit("");
+                    attr.setAttrUnit("");
                 } else {
-                    attr.setUnit(name);
+                    attr.setAttrUnit(name);
                 }
                 // The register and modulus follow the equipment version: base columns on v2, V3
                 // columns on v3, and V1 columns otherwise. This differs from getProductInfoList,
                 // where v1 reads the base register.
                 if ("v2".equals(MyApplication.getEquipVersion())) {
-                    attr.setRegister(cursor.getInt(cursor.getColumnIndex("register")));
-                    attr.setModulus(cursor.getInt(cursor.getColumnIndex("valModbusModulus")));
+                    attr.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("register")));
+                    attr.setModLength(cursor.getInt(cursor.getColumnIndex("valModbusModulus")));
                 } else if ("v3".equals(MyApplication.getEquipVersion())) {
-                    attr.setRegister(cursor.getInt(cursor.getColumnIndex("registerV3")));
-                    attr.setModulus(cursor.getInt(cursor.getColumnIndex("v3_valModbusModulus")));
+                    attr.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("registerV3")));
+                    attr.setModLength(cursor.getInt(cursor.getColumnIndex("v3_valModbusModulus")));
                 } else {
-                    attr.setRegister(cursor.getInt(cursor.getColumnIndex("registerV1")));
-                    attr.setModulus(cursor.getInt(cursor.getColumnIndex("v1_valModbusModulus")));
+                    attr.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("registerV1")));
+                    attr.setModLength(cursor.getInt(cursor.getColumnIndex("v1_valModbusModulus")));
                 }
                 attr.setGroupId(groupId);
-                boolean isQ = attr.getAttrNo() == 2265 || attr.getAttrNo() == 2267 || attr.getAttrNo() == 2269
-                        || attr.getAttrNo() == 2271 || attr.getAttrNo() == 2273 || attr.getAttrNo() == 2275
-                        || attr.getAttrNo() == 14007 || attr.getAttrNo() == 14009 || attr.getAttrNo() == 14202
-                        || attr.getAttrNo() == 14204 || attr.getAttrNo() == 14206 || attr.getAttrNo() == 14208;
-                boolean isX = attr.getAttrNo() == 2266 || attr.getAttrNo() == 2268 || attr.getAttrNo() == 2270
-                        || attr.getAttrNo() == 2272 || attr.getAttrNo() == 2274 || attr.getAttrNo() == 2276
-                        || attr.getAttrNo() == 14008 || attr.getAttrNo() == 14010 || attr.getAttrNo() == 14203
-                        || attr.getAttrNo() == 14205 || attr.getAttrNo() == 14207 || attr.getAttrNo() == 14209;
-                boolean isXOfFour = attr.getAttrNo() == 40040 || attr.getAttrNo() == 40041
-                        || attr.getAttrNo() == 40042 || attr.getAttrNo() == 40101 || attr.getAttrNo() == 40102
-                        || attr.getAttrNo() == 40103;
-                boolean isQOfFour = attr.getAttrNo() == 40043 || attr.getAttrNo() == 40044
-                        || attr.getAttrNo() == 40045;
+                boolean isQ = attr.getAttrId() == 2265 || attr.getAttrId() == 2267 || attr.getAttrId() == 2269
+                        || attr.getAttrId() == 2271 || attr.getAttrId() == 2273 || attr.getAttrId() == 2275
+                        || attr.getAttrId() == 14007 || attr.getAttrId() == 14009 || attr.getAttrId() == 14202
+                        || attr.getAttrId() == 14204 || attr.getAttrId() == 14206 || attr.getAttrId() == 14208;
+                boolean isX = attr.getAttrId() == 2266 || attr.getAttrId() == 2268 || attr.getAttrId() == 2270
+                        || attr.getAttrId() == 2272 || attr.getAttrId() == 2274 || attr.getAttrId() == 2276
+                        || attr.getAttrId() == 14008 || attr.getAttrId() == 14010 || attr.getAttrId() == 14203
+                        || attr.getAttrId() == 14205 || attr.getAttrId() == 14207 || attr.getAttrId() == 14209;
+                boolean isXOfFour = attr.getAttrId() == 40040 || attr.getAttrId() == 40041
+                        || attr.getAttrId() == 40042 || attr.getAttrId() == 40101 || attr.getAttrId() == 40102
+                        || attr.getAttrId() == 40103;
+                boolean isQOfFour = attr.getAttrId() == 40043 || attr.getAttrId() == 40044
+                        || attr.getAttrId() == 40045;
                 if (groupId == 79) {
                     // On Sun2000, the performance entries are inserted into the address list just
                     // ahead of attribute 2279, so they appear at its sort position.
-                    if (attr.getAttrNo() == 2279) {
+                    if (attr.getAttrId() == 2279) {
                         boolean deviceIf = deviceType.equals("Sun2000");
                         if (deviceIf) {
                             groupListAddress.addAll(buildPerformanceList());
@@ -5351,27 +5351,27 @@ public class AttrRangeService {
         ArrayList<AttrDefine> items = new ArrayList<>();
 
         AttrDefine itemPvVoltage = new AttrDefine();
-        itemPvVoltage.setCategory(100);
-        itemPvVoltage.setAttrNo(0);
-        itemPvVoltage.setName(this.context.getString(R.string.performance_pv_voltage));
+        itemPvVoltage.setGroupId(100);
+        itemPvVoltage.setAttrId(0);
+        itemPvVoltage.setAttrName(this.context.getString(R.string.performance_pv_voltage));
         items.add(itemPvVoltage);
 
         AttrDefine itemPvCurrent = new AttrDefine();
-        itemPvCurrent.setCategory(200);
-        itemPvCurrent.setAttrNo(0);
-        itemPvCurrent.setName(this.context.getString(R.string.performance_pv_electricity));
+        itemPvCurrent.setGroupId(200);
+        itemPvCurrent.setAttrId(0);
+        itemPvCurrent.setAttrName(this.context.getString(R.string.performance_pv_electricity));
         items.add(itemPvCurrent);
 
         AttrDefine itemGridVoltage = new AttrDefine();
-        itemGridVoltage.setCategory(300);
-        itemGridVoltage.setAttrNo(0);
-        itemGridVoltage.setName(this.context.getString(R.string.performance_grid_voltage));
+        itemGridVoltage.setGroupId(300);
+        itemGridVoltage.setAttrId(0);
+        itemGridVoltage.setAttrName(this.context.getString(R.string.performance_grid_voltage));
         items.add(itemGridVoltage);
 
         AttrDefine itemGridCurrent = new AttrDefine();
-        itemGridCurrent.setCategory(400);
-        itemGridCurrent.setAttrNo(0);
-        itemGridCurrent.setName(this.context.getString(R.string.performance_grid_current));
+        itemGridCurrent.setGroupId(400);
+        itemGridCurrent.setAttrId(0);
+        itemGridCurrent.setAttrName(this.context.getString(R.string.performance_grid_current));
         items.add(itemGridCurrent);
 
         return items;
@@ -5679,46 +5679,46 @@ public class AttrRangeService {
         if (this.cursor != null) {
             while (this.cursor.moveToNext()) {
                 AttrDefine pv = new AttrDefine();
-                pv.setAttrNo(this.cursor.getInt(this.cursor.getColumnIndex("attrNo")));
+                pv.setAttrId(this.cursor.getInt(this.cursor.getColumnIndex("attrNo")));
                 // Chinese names are used only when the language is ZH and the custom path is CN.
                 // Every language not listed falls through to the English column.
                 if (this.language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-                    pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameCh")));
+                    pv.setAttrName(this.cursor.getString(this.cursor.getColumnIndex("nameCh")));
                 } else if (this.language.equals("JA")) {
-                    pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameJp")));
+                    pv.setAttrName(this.cursor.getString(this.cursor.getColumnIndex("nameJp")));
                 } else if (this.language.equals("DE")) {
-                    pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameDe")));
+                    pv.setAttrName(this.cursor.getString(this.cursor.getColumnIndex("nameDe")));
                 } else if (this.language.equals("FR")) {
-                    pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameFr")));
+                    pv.setAttrName(this.cursor.getString(this.cursor.getColumnIndex("nameFr")));
                 } else if (this.language.equals("RU")) {
-                    pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameRu")));
+                    pv.setAttrName(this.cursor.getString(this.cursor.getColumnIndex("nameRu")));
                 } else if (this.language.equals("KO")) {
-                    pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameKo")));
+                    pv.setAttrName(this.cursor.getString(this.cursor.getColumnIndex("nameKo")));
                 } else if (this.language.equals("ES")) {
-                    pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameEs")));
+                    pv.setAttrName(this.cursor.getString(this.cursor.getColumnIndex("nameEs")));
                 } else {
-                    pv.setName(this.cursor.getString(this.cursor.getColumnIndex("nameEn")));
+                    pv.setAttrName(this.cursor.getString(this.cursor.getColumnIndex("nameEn")));
                 }
-                pv.setParamType(getParamType(this.cursor.getInt(this.cursor.getColumnIndex("valType"))));
-                pv.setAddrLength(this.cursor.getInt(this.cursor.getColumnIndex("addrLength")));
+                pv.setDataType(getParamType(this.cursor.getInt(this.cursor.getColumnIndex("valType"))));
+                pv.setAddressLength(this.cursor.getInt(this.cursor.getColumnIndex("addrLength")));
                 String unit = getLocalizedUnit(this.cursor);
                 // A stored "N/A" unit is shown as no unit.
                 if (unit.equals("N/A")) {
-                    pv.setUnit("");
+                    pv.setAttrUnit("");
                 } else {
-                    pv.setUnit(unit);
+                    pv.setAttrUnit(unit);
                 }
                 // Register and modulus columns follow the equipment version. Any value other than
                 // v2 or v3 reads the v1 columns.
                 if ("v2".equals(MyApplication.getEquipVersion())) {
-                    pv.setRegister(this.cursor.getInt(this.cursor.getColumnIndex("register")));
-                    pv.setModulus(this.cursor.getInt(this.cursor.getColumnIndex("valModbusModulus")));
+                    pv.setRegisterAddress(this.cursor.getInt(this.cursor.getColumnIndex("register")));
+                    pv.setModLength(this.cursor.getInt(this.cursor.getColumnIndex("valModbusModulus")));
                 } else if ("v3".equals(MyApplication.getEquipVersion())) {
-                    pv.setRegister(this.cursor.getInt(this.cursor.getColumnIndex("registerV3")));
-                    pv.setModulus(this.cursor.getInt(this.cursor.getColumnIndex("v3_valModbusModulus")));
+                    pv.setRegisterAddress(this.cursor.getInt(this.cursor.getColumnIndex("registerV3")));
+                    pv.setModLength(this.cursor.getInt(this.cursor.getColumnIndex("v3_valModbusModulus")));
                 } else {
-                    pv.setRegister(this.cursor.getInt(this.cursor.getColumnIndex("registerV1")));
-                    pv.setModulus(this.cursor.getInt(this.cursor.getColumnIndex("v1_valModbusModulus")));
+                    pv.setRegisterAddress(this.cursor.getInt(this.cursor.getColumnIndex("registerV1")));
+                    pv.setModLength(this.cursor.getInt(this.cursor.getColumnIndex("v1_valModbusModulus")));
                 }
                 pvList.add(pv);
             }
@@ -5801,9 +5801,9 @@ public class AttrRangeService {
 
     // Attributes 12278 and 12279 fall back to register 40121 when capability bit 18 is not supported.
     private AttrDefine applyErrorFallback(AttrDefine energyAttr) {
-        int attrNo = energyAttr.getAttrNo();
+        int attrNo = energyAttr.getAttrId();
         boolean isSupprt = false;
-        if (12279 != attrNo && 12278 != energyAttr.getAttrNo()) {
+        if (12279 != attrNo && 12278 != energyAttr.getAttrId()) {
             return energyAttr;
         }
         // In standalone mode the connected device is checked. Otherwise currentDevice is checked,
@@ -5815,10 +5815,10 @@ public class AttrRangeService {
         }
         // The same object is changed in place and returned.
         if (!isSupprt) {
-            energyAttr.setDataFormat(1);
-            energyAttr.setAddrLength(1);
-            energyAttr.setRegister(40121);
-            energyAttr.setModulus(10);
+            energyAttr.setValType(1);
+            energyAttr.setAddressLength(1);
+            energyAttr.setRegisterAddress(40121);
+            energyAttr.setModLength(10);
         }
         return energyAttr;
     }
@@ -5840,7 +5840,7 @@ public class AttrRangeService {
         if (cursor2 != null && cursor2.moveToNext()) {
             String columlanguage = DeviceCapabilityService.getLanguageValue(this.language);
             int gridCodeNameIndex = this.cursor.getColumnIndex(columlanguage);
-            energyAttr.setLocalizedName(this.cursor.getString(gridCodeNameIndex));
+            energyAttr.setAttrName(this.cursor.getString(gridCodeNameIndex));
             closeGroupCursor();
         }
         closeDatabase();

@@ -403,7 +403,7 @@ public class DeviceParamLoader {
         AttrDefine attrDefine;
         for (int i = 0; i < attrDefs.size(); i++) {
             attrDefine = attrDefs.get(i);
-            int attrNo = attrDefine.getAttrNo();
+            int attrNo = attrDefine.getAttrId();
             boolean isNeedFilter = false;
             // The output-mode filter applies only when that read succeeded. checkModeFilter also
             // records the mode in MyApplication on every call.
@@ -884,25 +884,25 @@ public class DeviceParamLoader {
                 int attrNo = attrGroupLink.getAttrNo();
                 for (int k = 0; k < attrDefindCount && InverterConfig.isLoading(); k++) {
                     final AttrDefine attrDefine = attrDefs.get(k);
-                    if (attrDefine.getAttrNo() != attrNo) {
+                    if (attrDefine.getAttrId() != attrNo) {
                         continue;
                     }
 
                     // Attributes with a zero modulus are never read. buildMonitorRows then finds
                     // no read list for them and skips their row.
-                    if (attrDefine.getModbusModulus() == 0) {
+                    if (attrDefine.getModLength() == 0) {
                         continue;
                     }
 
-                    String unit = attrDefine.getUnit();
+                    String unit = attrDefine.getAttrUnit();
                     if ("N/A".equals(unit)) {
                         unit = "";
                     } else {
                         unit = "(" + unit + ")";
                     }
 
-                    int addr = attrDefine.getRegister();
-                    int fraction = attrDefine.getModbusModulus();
+                    int addr = attrDefine.getRegisterAddress();
+                    int fraction = attrDefine.getModLength();
                     int seg = attrDefine.getAlluser();
                     int valType = attrDefine.getValType();
 
@@ -1099,14 +1099,14 @@ public class DeviceParamLoader {
                 bfbBean.setGroupEnabled(isDisableShow);
                 // A good read of 2261 refreshes the shared cache, and a failed read clears it, so
                 // a stale value is not shown again later.
-                if (attrDefine.getAttrNo() == 2261) {
+                if (attrDefine.getAttrId() == 2261) {
                     DeviceParamLoader.setCachedValue(dataValue);
                 }
             } else {
                 dataValue = registerData.getErrMsg();
                 isDisableShow = true;
                 bfbBean.setGroupEnabled(isDisableShow);
-                if (attrDefine.getAttrNo() == 2261) {
+                if (attrDefine.getAttrId() == 2261) {
                     DeviceParamLoader.setCachedValue(null);
                 }
             }
@@ -1124,8 +1124,8 @@ public class DeviceParamLoader {
      * buildDisplayRows.
      */
     private String readPlcState(EnergyBean bfbBean, AttrDefine attrDefine) {
-        int attrRegs = attrDefine.getRegister();
-        int attrTypeRes = attrDefine.getModbusModulus();
+        int attrRegs = attrDefine.getRegisterAddress();
+        int attrTypeRes = attrDefine.getModLength();
         int addrLengthRes = attrDefine.getValType();
         int alluserRes = attrDefine.getAlluser();
         String data = "NA";
@@ -1485,7 +1485,7 @@ public class DeviceParamLoader {
 
                 for (int k = 0; k < attrDefineCount && InverterConfig.isLoading(); k++) {
                     final AttrDefine attrDefine = attrDefs.get(k);
-                    if (attrDefine.getAttrNo() != attrNo) {
+                    if (attrDefine.getAttrId() != attrNo) {
                         continue;
                     }
                     boolean foundOtherGroup = false;
@@ -1542,10 +1542,10 @@ public class DeviceParamLoader {
     private void addAttrRow(int groupId, AttrDefine attrDefine, RegisterData registerData, int fLAG_INT) {
         // The value is looked up in the batch result by attrNo as a string. A missing key or a
         // failed batch shows "NA".
-        int attrNo = attrDefine.getAttrNo();
+        int attrNo = attrDefine.getAttrId();
         String attrShowVal = "NA";
         EnergyBean bfbBean = new EnergyBean();
-        String unit = attrDefine.getUnit();
+        String unit = attrDefine.getAttrUnit();
         bfbBean.setGroupRank(attrNo);
         bfbBean.setRealGroupId(groupId);
         String unitText = "N/A".equals(unit) ? "" : "(" + unit + ")";
@@ -1553,7 +1553,7 @@ public class DeviceParamLoader {
         registerReader = new RegisterReader2();
         String rawValue = (String) registerData.getCompoundReadsData().get("" + attrNo);
         // 2261 goes through the cached-value path and skips the category merging.
-        if (attrDefine.getAttrNo() == 2261) {
+        if (attrDefine.getAttrId() == 2261) {
             addRegisterRow(fLAG_INT, attrShowName, bfbBean, attrDefine, registerData, rawValue);
             return;
         }
@@ -1662,12 +1662,12 @@ public class DeviceParamLoader {
 
                 for (int k = 0; k < attrDefineCount && InverterConfig.isLoading(); k++) {
                     final AttrDefine attrDefine = attrDefs.get(k);
-                    if (attrDefine.getAttrNo() != attrNo) {
+                    if (attrDefine.getAttrId() != attrNo) {
                         continue;
                     }
                     EnergyBean bfbBean = new EnergyBean();
 
-                    String unit = attrDefine.getUnit();
+                    String unit = attrDefine.getAttrUnit();
                     if ("N/A".equals(unit)) {
                         unit = "";
                     } else {
@@ -1696,8 +1696,8 @@ public class DeviceParamLoader {
                     if (TextUtils.isEmpty(attrName) || "null".equalsIgnoreCase(attrName)) {
                         attrName = attrDefine.getNameEn() + unit;
                     }
-                    final int addr = attrDefine.getRegister();
-                    final int modules = attrDefine.getModbusModulus();
+                    final int addr = attrDefine.getRegisterAddress();
+                    final int modules = attrDefine.getModLength();
                     final int alluser = attrDefine.getAlluser();
                     final int addrLength = attrDefine.getValType();// 获取数据类型
 
@@ -1840,7 +1840,7 @@ public class DeviceParamLoader {
                         registerData = registerReader.readRegisterByAddress(activity, addr, modules, addrLength,
                                 alluser);
                         // 2261 uses the same shared cache as addRegisterRow.
-                        if (attrDefine.getAttrNo() == 2261) {
+                        if (attrDefine.getAttrId() == 2261) {
                             final String dataValue;
                             if (MyApplication.isLegacyFirmware() && MyApplication.isOnGrid()
                                     && !TextUtils.isEmpty(cachedValue) && FLAG_INT > 1 && isRealTimeEnabled()) {
@@ -1855,7 +1855,7 @@ public class DeviceParamLoader {
                                 dataValue = registerData.getData();
                                 String groupName1 = attrName;
                                 bfbBean.setGroupEnabled(false);
-                                if (attrDefine.getAttrNo() == 2261) {
+                                if (attrDefine.getAttrId() == 2261) {
                                     DeviceParamLoader.setCachedValue(registerData.getData());
                                 }
                                 bfbBean.setGroupId(200);
@@ -1865,7 +1865,7 @@ public class DeviceParamLoader {
                                 dataValue = registerData.getErrMsg();
                                 String groupName1 = attrName;
                                 bfbBean.setGroupEnabled(true);
-                                if (attrDefine.getAttrNo() == 2261) {
+                                if (attrDefine.getAttrId() == 2261) {
                                     DeviceParamLoader.setCachedValue(null);
                                 }
                                 bfbBean.setGroupId(200);

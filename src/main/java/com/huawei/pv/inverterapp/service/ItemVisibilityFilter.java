@@ -68,7 +68,7 @@ public class ItemVisibilityFilter {
         while (it.hasNext()) {
 
             // visibility
-            if (isFiltered(it.next().getId(), type)) {
+            if (isFiltered(it.next().getAttrId(), type)) {
                 it.remove();
             }
         }

@@ -189,28 +189,28 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         AttrDefine attrBean = new AttrDefine();
-                        attrBean.setName(cursor.getString(cursor.getColumnIndex(nameByLocale.get(language))));
+                        attrBean.setAttrName(cursor.getString(cursor.getColumnIndex(nameByLocale.get(language))));
                         int valType = cursor.getInt(cursor.getColumnIndex("valType"));
-                        attrBean.setItemType(toEditorType(valType));
+                        attrBean.setDataType(toEditorType(valType));
                         attrBean.setValType(valType);
-                        attrBean.setAttrNo(cursor.getInt(cursor.getColumnIndex("attrNo")));
-                        attrBean.setRegisterV3(cursor.getInt(cursor.getColumnIndex("registerV3")));
-                        attrBean.setAddrLength(cursor.getInt(cursor.getColumnIndex("addrLength")));
+                        attrBean.setAttrId(cursor.getInt(cursor.getColumnIndex("attrNo")));
+                        attrBean.setRegisterAddress(cursor.getInt(cursor.getColumnIndex("registerV3")));
+                        attrBean.setAddressLength(cursor.getInt(cursor.getColumnIndex("addrLength")));
                         attrBeanList.add(attrBean);
                         // isLast marks the final row of each group, not of the whole list. Head
                         // rows appended after a group come later.
                         if (cursor.isLast()) {
-                            attrBean.setLast(true);
+                            attrBean.setHideDivider(true);
                         }
 
-                        if (12072 == attrBean.getAttrNo()) {
+                        if (12072 == attrBean.getAttrId()) {
                             fillEnumValue(cursor, attrBean);
                         }
                         if (TextUtils.equals(groupIds[i], "136")) {
                             mbusBeanList.add(attrBean);
                         }
 
-                        if (60266 == attrBean.getAttrNo()) {
+                        if (60266 == attrBean.getAttrId()) {
                             fillEnumValue(cursor, attrBean);
                         }
                     }
@@ -220,16 +220,16 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
                     // carry attrNo -1.
                     if (TextUtils.equals(groupIds[i], "135") && groupIds.length > 1) {
                         AttrDefine mbusBean1 = new AttrDefine();
-                        mbusBean1.setItemType(ItemType.head);
-                        mbusBean1.setAttrNo(-1);
-                        mbusBean1.setName(MyApplication.getInstance().getResources().getString(R.string.basic_param));
+                        mbusBean1.setDataType(ItemType.head);
+                        mbusBean1.setAttrId(-1);
+                        mbusBean1.setAttrName(MyApplication.getInstance().getResources().getString(R.string.basic_param));
                         attrBeanList.add(mbusBean1);
                         mbusBeanList.add(mbusBean1);
                     } else if (TextUtils.equals(groupIds[i], "136") && TextUtils.equals(network, "MBUS")) {
                         AttrDefine mbusBean2 = new AttrDefine();
-                        mbusBean2.setItemType(ItemType.head);
-                        mbusBean2.setAttrNo(-1);
-                        mbusBean2.setName(MyApplication.getInstance().getResources().getString(R.string.network_setting));
+                        mbusBean2.setDataType(ItemType.head);
+                        mbusBean2.setAttrId(-1);
+                        mbusBean2.setAttrName(MyApplication.getInstance().getResources().getString(R.string.network_setting));
                         attrBeanList.add(mbusBean2);
                     }
                 }
@@ -251,19 +251,19 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
             .toUpperCase(Locale.US);
         String gridArray = cursor.getString(cursor.getColumnIndex(valEnumByLocale.get(strlanguage)));
 
-        attrBean.setDataValue(gridArray);
+        attrBean.setAttrValue(gridArray);
         LogUtils.logInfo("gridArray:" + gridArray);
         DeviceCapabilityService.sleepMillis(100);
         String enumValue;
-        if (attrBean.getAttrNo() == 60266) {
+        if (attrBean.getAttrId() == 60266) {
             enumValue = gridArray;
-        } else if (attrBean.getAttrNo() == 12072) {
+        } else if (attrBean.getAttrId() == 12072) {
             enumValue = DeviceCapabilityService.filterNameValues(activity, gridArray);
         } else {
             enumValue = "";
         }
         LogUtils.logInfo("enumValue:" + enumValue);
-        attrBean.setEnumValue(enumValue);
+        attrBean.setEnumName(enumValue);
     }
 
     /**
@@ -272,7 +272,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
     public AttrDefine findSwitchBean() {
         if (allParamList != null) {
             for (AttrDefine attr : allParamList) {
-                if (attr.getAttrNo() == 60267) {
+                if (attr.getAttrId() == 60267) {
                     return attr;
                 }
             }
@@ -554,53 +554,53 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
 
             for (int i = 0; i < tmpList.size(); i++) {
                 AttrDefine bean = tmpList.get(i);
-                if (bean.getRegisterV3() != 0) {
+                if (bean.getRegisterAddress() != 0) {
                     RegisterReader2 regReader = new RegisterReader2();
                     // Spinner parameters are always read with valType 1, which overwrites the
                     // value from the database.
-                    if (bean.getItemType() == ItemType.spinnerType) {
+                    if (bean.getDataType() == ItemType.spinnerType) {
                         bean.setValType(0x1);
                     }
                     // These registers are read with a different frame head, restored after the read
-                    if (bean.getAttrNo() == 60265 || bean.getAttrNo() == 60266) {
+                    if (bean.getAttrId() == 60265 || bean.getAttrId() == 60266) {
                         FrameHead.setHead((byte) 0xF9);
                     }
 
-                    RegisterData registerData = regReader.readRegisterByAddress(activity, bean.getRegisterV3(),
-                        bean.getValType(), bean.getAddrLength(), 1);
+                    RegisterData registerData = regReader.readRegisterByAddress(activity, bean.getRegisterAddress(),
+                        bean.getValType(), bean.getAddressLength(), 1);
                     DeviceCapabilityService.sleepMillis(50);
                     FrameHead.setHead(oldHead);
                     if (registerData != null && registerData.isSuccess()) {
-                        if (bean.getAttrNo() == 12072 || bean.getAttrNo() == 60266) {
+                        if (bean.getAttrId() == 12072 || bean.getAttrId() == 60266) {
                             // Only a purely numeric value below the entry count is mapped. With
                             // enum values "0:A|1:B|2:C" and data "1", dataValue becomes "B" and
                             // gridCode becomes "1". With no matching code, dataValue keeps the raw
                             // enum string stored by fillEnumValue.
                             if (TextUtils.isDigitsOnly(registerData.getData())) {
                                 // Enum values are "code:name" pairs separated by '|'
-                                String[] gridArray = bean.getEnumValues().split("\\|");
+                                String[] gridArray = bean.getEnumName().split("\\|");
                                 if (Integer.parseInt(registerData.getData()) < gridArray.length) {
                                     for (int j = 0; j < gridArray.length; j++) {
                                         String[] subArray = gridArray[j].split(":");
                                         if (TextUtils.equals(subArray[0], registerData.getData())) {
-                                            bean.setDataValue(subArray[1]);
+                                            bean.setAttrValue(subArray[1]);
                                             bean.setGridCode(subArray[0]);
                                             LogUtils.logInfo("Standard grid code = " + subArray[1]);
                                             break;
                                         } else if (registerData.getData() == null) {
-                                            bean.setDataValue("N/A");
+                                            bean.setAttrValue("N/A");
                                         }
                                     }
                                 }
                             }
                         } else {
-                            bean.setDataValue(registerData.getData());
+                            bean.setAttrValue(registerData.getData());
                             LogUtils.logInfo("registerData.getData():" + registerData.getData());
                         }
                     } else {
-                        bean.setDataValue("N/A");
+                        bean.setAttrValue("N/A");
                     }
-                } else if (bean.getAttrNo() == 60267) {
+                } else if (bean.getAttrId() == 60267) {
                     downloadEsnFile();
                 }
             }

@@ -79,11 +79,11 @@ public class PvChartLayoutHelper {
 
     public List<AttrDefine> getPvVoltages() {
         // subList returns a view backed by the list from getAttrList, not a copy.
-        return AttrDefine.getAttrList(activity, pvIndex, PvDataType.PV_VOLTAGE).subList(0, getCount());
+        return AttrDefine.loadAttributes(activity, pvIndex, PvDataType.PV_VOLTAGE).subList(0, getCount());
     }
 
     public List<AttrDefine> getPvCurrents() {
-        return AttrDefine.getAttrList(activity, pvIndex, PvDataType.PV_CURRENT).subList(0, getCount());
+        return AttrDefine.loadAttributes(activity, pvIndex, PvDataType.PV_CURRENT).subList(0, getCount());
     }
 
     public enum PvDataType {

@@ -271,7 +271,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
     @Override
     public void onBatchClear() {
         titleBar.hideBottomBar();
-        dataLoader.deleteSelectedMeters();
+        dataLoader.loadMeterData();
     }
 
 

@@ -207,13 +207,13 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
                     attrMap.put("attr_name", attrDefine.getAttrName());
                     attrMap.put("attr_value", attrDefine.getAttrValue());
                     attrMap.put("attr_value", attrDefine.getAttrValue());
-                    attrMap.put("attr_datatype", attrDefine.getAttrDataType().toString());
-                    attrMap.put("attr_enum_name", attrDefine.getAttrEnumName());
+                    attrMap.put("attr_datatype", attrDefine.getDataType().toString());
+                    attrMap.put("attr_enum_name", attrDefine.getEnumName());
                     attrMap.put("attr_unit", attrDefine.getAttrUnit());
-                    attrMap.put("register", "" + attrDefine.getRegister());
-                    attrMap.put("addr_length", "" + attrDefine.getAddrLength());
+                    attrMap.put("register", "" + attrDefine.getRegisterAddress());
+                    attrMap.put("addr_length", "" + attrDefine.getAddressLength());
                     attrMap.put("mod_length", attrDefine.getModLength() + "");
-                    attrMap.put("attr_val_type", attrDefine.getAttrValType() + "");
+                    attrMap.put("attr_val_type", attrDefine.getValType() + "");
                     // Attribute 2423 is listed only when BMS is supported and cached capability
                     // bit 25 is on.
                     if (attrDefine.getAttrId() == 2423

@@ -683,14 +683,14 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
         private void drawBarChart(double[] data1) {
             BarChartConfig config = new BarChartConfig();
-            config.setBarColor(getResources().getColor(R.color.color_blue));
-            config.setLabel(getString(R.string.energy_energy));
+            config.setValueColor(getResources().getColor(R.color.color_blue));
+            config.setValueFormat(getString(R.string.energy_energy));
             Integer[] x = buildXValues();
             double[] data2 = buildYValues(data1);
-            config.setLabelCount(x.length / 2);
-            BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createChart(1);
+            config.setXLabelGranularity(x.length / 2);
+            BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
 
-            barChart = (BarChart) builder.with(PerformanceActivity.this)
+            barChart = (BarChart) builder.createChart(PerformanceActivity.this)
                     .setData(x, data2)
                     .setConfig(config)
                     .setYearAxis(false)
@@ -725,18 +725,18 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
         private void drawSingleBarChart(double[] data1) {
             BarChartConfig config = new BarChartConfig();
-            config.setBarColor(getResources().getColor(R.color.color_blue));
-            config.setLabel(getString(R.string.energy_energy));
+            config.setValueColor(getResources().getColor(R.color.color_blue));
+            config.setValueFormat(getString(R.string.energy_energy));
             // 31 days give 10 labels and 12 months give 4.
-            config.setLabelCount(xValues.length / 3);
+            config.setXLabelGranularity(xValues.length / 3);
             if (1 == chartType) {
-                config.setBarWidth(0.5f);
+                config.setBarAlpha(0.5f);
             } else {
-                config.setBarWidth(0.3f);
+                config.setBarAlpha(0.3f);
             }
-            config.setCustomXAxis(false);
-            BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createChart(1);
-            barChart = (BarChart) builder.with(PerformanceActivity.this)
+            config.setShowValues(false);
+            BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
+            barChart = (BarChart) builder.createChart(PerformanceActivity.this)
                     .setData(xValues, data1)
                     .setConfig(config)
                     .build();
@@ -744,22 +744,22 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
         private void drawChartWithValues(Integer[] x, double[] data2) {
             BarChartConfig config = new BarChartConfig();
-            config.setBarColor(getResources().getColor(R.color.color_blue));
-            config.setLabel(getString(R.string.energy_energy));
-            config.setBarWidth(0.5f);
-            config.setCustomXAxis(true);
+            config.setValueColor(getResources().getColor(R.color.color_blue));
+            config.setValueFormat(getString(R.string.energy_energy));
+            config.setBarAlpha(0.5f);
+            config.setShowValues(true);
             // The axis starts one year before the first bar. Labels go on every fourth of the
             // first 25 entries, and the guard needs more than 24 entries. 2020..2044 gives 2020,
             // 2024, ..., 2044.
-            config.setXAxisMin((float) (x[0] - 1));
-            config.setXAxisMax(x[x.length - 1]);
+            config.setLabelOffset((float) (x[0] - 1));
+            config.setMaxValue(x[x.length - 1]);
             if (x.length > 24) {
-                config.setXLabels(new float[] {
+                config.setStackValues(new float[] {
                         x[0], x[4], x[8], x[12], x[16], x[20], x[24]
                 });
             }
-            BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createChart(1);
-            barChart = (BarChart) builder.with(PerformanceActivity.this)
+            BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
+            barChart = (BarChart) builder.createChart(PerformanceActivity.this)
                     .setData(x, data2)
                     .setConfig(config)
                     .setYearAxis(true)
@@ -1545,14 +1545,14 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 int dialogStyle = MyApplication.getDialogStyle();
                 dateDialog = new DatePickerDialog(PerformanceActivity.this, year, month, day,
                         11, currentYear - 24, currentYear, -1, dialogStyle);
-                dateDialog.setPositiveListener(new DialogInterface.OnClickListener() {
+                dateDialog.setConfirmListener(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         // The dialog date must split into year, month and day, or parseInt throws
                         // here.
-                        String[] date = dateDialog.getDate().split("-");
+                        String[] date = dateDialog.getDateString().split("-");
 
                         int setYear = Integer.parseInt(date[0]);
                         int setMonth = Integer.parseInt(date[1]);
@@ -1598,15 +1598,15 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                 });
-                dateDialog.setNegativeListener(noOpClickListener);
+                dateDialog.setBackListener(noOpClickListener);
                 dateDialog.show();
                 // Columns are hidden after show(). The year chart hides columns 2 and 3, and the
                 // month chart hides column 3.
                 if (2 == chartType) {
-                    dateDialog.hideColumn(2);
-                    dateDialog.hideColumn(3);
+                    dateDialog.hidePicker(2);
+                    dateDialog.hidePicker(3);
                 } else if (1 == chartType) {
-                    dateDialog.hideColumn(3);
+                    dateDialog.hidePicker(3);
                 }
             } else {
                 if (dateDialog.isShowing()) {

@@ -405,9 +405,9 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
      */
     private String scaleValueByRatio(String src, int index) {
 
-        if (null != selectedItems.get(index) && selectedItems.get(index).getRatio() != 0) {
+        if (null != selectedItems.get(index) && selectedItems.get(index).getModLength() != 0) {
             double data = (double) DeviceCapabilityService.parseFloatSafe(src, 0.0F)
-                / (selectedItems.get(index).getRatio() / 100d);
+                / (selectedItems.get(index).getModLength() / 100d);
             src = String.valueOf(data);
         }
         return src;
@@ -477,17 +477,17 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
 
         DataSeriesUtil.setDeviceMap(selectedItems);
         chartOneText
-            .setText(selectedItems.get(0).getName() + "(" + selectedItems.get(0).getUnit() + ")");
+            .setText(selectedItems.get(0).getAttrName() + "(" + selectedItems.get(0).getAttrUnit() + ")");
         chartTwoText
-            .setText(selectedItems.get(1).getName() + "(" + selectedItems.get(1).getUnit() + ")");
+            .setText(selectedItems.get(1).getAttrName() + "(" + selectedItems.get(1).getAttrUnit() + ")");
 
         // The labels set above keep showing "A", while the stored item switches to "mA", which is
         // the unit passed when parsing legacy history data.
-        if ("A".equals(selectedItems.get(0).getUnit())) {
-            selectedItems.get(0).setUnit("mA");
+        if ("A".equals(selectedItems.get(0).getAttrUnit())) {
+            selectedItems.get(0).setAttrUnit("mA");
         }
-        if ("A".equals(selectedItems.get(1).getUnit())) {
-            selectedItems.get(1).setUnit("mA");
+        if ("A".equals(selectedItems.get(1).getAttrUnit())) {
+            selectedItems.get(1).setAttrUnit("mA");
         }
     }
 
@@ -712,7 +712,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                     ToastUtil.showToast(getResources().getString(R.string.emi_not_onnet));
                     return;
                 }
-                String names = item.getName();
+                String names = item.getAttrName();
                 if (selectedChart == 0) {
                     selectedItems.put(0, item);
                     // Only the label text is swapped; the stored AttrDefine keeps its own name.
@@ -724,10 +724,10 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                         } else if (getResources().getString(R.string.fu_cvoltag).equals(names)) {
                             names = getResources().getString(R.string.pid_ca_xiang);
                         } else {
-                            names = item.getName();
+                            names = item.getAttrName();
                         }
                     }
-                    chartOneText.setText(names + "(" + item.getUnit() + ")");
+                    chartOneText.setText(names + "(" + item.getAttrUnit() + ")");
                 } else {
                     selectedItems.put(1, item);
                     if (1 == MyApplication.getFlagIntTwo()) {
@@ -738,10 +738,10 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                         } else if (getResources().getString(R.string.fu_cvoltag).equals(names)) {
                             names = getResources().getString(R.string.pid_ca_xiang);
                         } else {
-                            names = item.getName();
+                            names = item.getAttrName();
                         }
                     }
-                    chartTwoText.setText(names + "(" + item.getUnit() + ")");
+                    chartTwoText.setText(names + "(" + item.getAttrUnit() + ")");
                 }
                 refreshAfterSelect();
             }
@@ -859,10 +859,10 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                 } else if (1 == gridType && flag2) {
                     filterGroup300.add(attr);
                 } else if (2 == gridType && 40101 == id) {
-                    attr.setName(appContext.getString(R.string.performance_grid_voltage));
+                    attr.setAttrName(appContext.getString(R.string.performance_grid_voltage));
                     filterGroup300.add(attr);
                 } else if ((4 == gridType || 3 == gridType) && 40101 == id) {
-                    attr.setName(appContext.getString(R.string.uw_grid_voltage));
+                    attr.setAttrName(appContext.getString(R.string.uw_grid_voltage));
                     filterGroup300.add(attr);
                 }
             }
@@ -883,7 +883,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                     filterGroup400.add(attr);
                 } else {
                     if (40043 == id) {
-                        attr.setName(appContext.getString(R.string.performance_grid_current));
+                        attr.setAttrName(appContext.getString(R.string.performance_grid_current));
                         filterGroup400.add(attr);
                     }
                 }
@@ -1196,7 +1196,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
             setDeviceCodeByType(code);
             List<PropertyData> powerListOne = ResponseParser
                 .parsePropertyDataWithUnit(1, FileTransfer.downloadFile(this, "0xA3", deviceInfoOne),
-                    true, selectedItems.get(0).getUnit());
+                    true, selectedItems.get(0).getAttrUnit());
             if (powerListOne != null) {
                 listOnes.addAll(powerListOne);
             }
@@ -1212,7 +1212,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
             List<PropertyData> powerListTwo = ResponseParser
                 .parsePropertyDataWithUnit(4,
                     FileTransfer.downloadFile(this, "0xA3", deviceInfoTwo), true,
-                    selectedItems.get(1).getUnit());
+                    selectedItems.get(1).getAttrUnit());
             if (powerListTwo != null) {
                 listTwos.addAll(powerListTwo);
             }

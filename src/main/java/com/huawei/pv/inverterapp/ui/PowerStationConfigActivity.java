@@ -597,7 +597,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             // 查找MBUS 的位置
             for (int i = 0; i < configItems.size(); i++) {
                 // No break, so the last matching item decides the insert point.
-                if (configItems.get(i).getAttrNo() == 60262) {
+                if (configItems.get(i).getAttrId() == 60262) {
                     insertIndex = i;
                 }
             }
@@ -618,7 +618,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
      */
     private void updateSubDeviceSwitch(boolean on) {
         for (AttrDefine configItemBean : configItems) {
-            if (configItemBean.getAttrNo() == 60265) {
+            if (configItemBean.getAttrId() == 60265) {
                 // Stores "0" for a reported-on state and "1" otherwise. onParamListLoaded reads
                 // "1" as enabled, so both keep subDeviceEnabled equal to !on.
                 configItemBean.setAttrValue(on ? "0" : "1");
@@ -640,7 +640,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
         } else {
             if (configItems != null) {
                 for (AttrDefine configItemBean : configItems) {
-                    if (configItemBean.getAttrNo() == 60267) {
+                    if (configItemBean.getAttrId() == 60267) {
                         configItems.remove(configItemBean);
                         // Breaking right after the removal matters: continuing the for-each over
                         // the changed list would throw ConcurrentModificationException. Only the
@@ -774,7 +774,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                 ListIterator<AttrDefine> iterator = configItems.listIterator();
                 while (iterator.hasNext()) {
                     AttrDefine configItemBean = iterator.next();
-                    if (configItemBean.getAttrNo() == 60261) {
+                    if (configItemBean.getAttrId() == 60261) {
                         // 设置当前网络制式及可选网络制式
                         configItemBean.setAttrValue(currentType);
                         // Joins the offered types with "|" and no trailing separator; RS485 and
@@ -786,22 +786,22 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                                 stringBuilder.append("|");
                             }
                         }
-                        configItemBean.setEnumValues(stringBuilder.toString());
+                        configItemBean.setEnumName(stringBuilder.toString());
                     }
 
-                    if (configItemBean.getAttrNo() == 60264) {
+                    if (configItemBean.getAttrId() == 60264) {
                         if (configItemBean.getAttrValue() != null && TextUtils.isDigitsOnly(configItemBean.getAttrValue())) {
                             // A value that is not digits-only leaves the previous sync time in
                             // place.
                             syncTimeValue = configItemBean.getAttrValue();
                         }
-                    } else if (configItemBean.getAttrNo() == 12072) {
+                    } else if (configItemBean.getAttrId() == 12072) {
                         // The standard code comes from the item's position, not its value;
                         // onActivityResult updates it the same way from the "position" extra.
-                        standardCode = configItemBean.getPosition();
-                    } else if (configItemBean.getAttrNo() == 60266) { // 设置网络制式频率
+                        standardCode = configItemBean.getGridCode();
+                    } else if (configItemBean.getAttrId() == 60266) { // 设置网络制式频率
                         networkFrequencyCode = configItemBean.getAttrValue();
-                    } else if (configItemBean.getAttrNo() == 60265) { // 判断当前MBUS 子设备开关状态
+                    } else if (configItemBean.getAttrId() == 60265) { // 判断当前MBUS 子设备开关状态
                         // Only "1" counts as enabled; any other value, or null, disables sub
                         // devices and hides the SN bar.
                         subDeviceEnabled = TextUtils.equals("1", configItemBean.getAttrValue());
@@ -812,7 +812,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                         }
                     }
                     // 子设备开关关闭时移除对应参数项
-                    if (configItemBean.getAttrNo() == 60267
+                    if (configItemBean.getAttrId() == 60267
                         && !subDeviceEnabled) {
                         // This uses subDeviceEnabled as set by the 60265 item met earlier in the
                         // same pass. It therefore relies on that item coming before 60267 in the
@@ -1295,7 +1295,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                 dateString = new StringBuilder(dateString).append(" ").append(configAdapter.getStartTime()).toString();
                 String timeStamp = HexConvertUtil.timeRangeToEpochSeconds(dateString, 0, 0);
                 for (AttrDefine configItemBean : configItems) {
-                    if (configItemBean.getAttrNo() == 60263) {
+                    if (configItemBean.getAttrId() == 60263) {
                         configItemBean.setAttrValue(timeStamp);
                         break;
                     }
@@ -1311,7 +1311,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        datePicker.setLeapYearFlag(false);
+        datePicker.setLeapYear(false);
         datePicker.show();
     }
 
@@ -1338,7 +1338,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                 timeString = new StringBuilder(configAdapter.getEndTime()).append(" ").append(timeString).toString();
                 String timeStamp = HexConvertUtil.timeRangeToEpochSeconds(timeString, 0, 0);
                 for (AttrDefine configItemBean : configItems) {
-                    if (configItemBean.getAttrNo() == 60264) {
+                    if (configItemBean.getAttrId() == 60264) {
                         configItemBean.setAttrValue(timeStamp);
                         break;
                     }
@@ -1352,7 +1352,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        timePicker.setLeapYearFlag(true);
+        timePicker.setLeapYear(true);
         timePicker.show();
     }
     /**
@@ -1384,7 +1384,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             LogUtils.logInfo("attrValue :" + attrName);
             if (attrNo.equalsIgnoreCase(String.valueOf(60261))) {
                 for (int i = 0; i < configItems.size(); i++) {
-                    if (configItems.get(i).getAttrNo() == 60261) {
+                    if (configItems.get(i).getAttrId() == 60261) {
                         configItems.get(i).setAttrValue(attrName);
                         if (!TextUtils.equals(attrName, currentType)) { // 与当前值类型不同才进行覆盖，刷新，否则忽略
                             currentType = attrName; // 保存用户选择的网络制式
@@ -1401,7 +1401,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                 }
             } else if (attrNo.equals(String.valueOf(60266))) { // 对网络频率更改
                 for (int i = 0; i < configItems.size(); i++) {
-                    if (configItems.get(i).getAttrNo() == 60266) {
+                    if (configItems.get(i).getAttrId() == 60266) {
                         configItems.get(i).setAttrValue(attrName);
                         // The display name goes into the item, and the code from "position" goes
                         // into networkFrequencyCode, which startSearch sends for MBUS.
@@ -1415,7 +1415,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                 }
             } else if (TextUtils.equals(String.valueOf(12072), attrNo)) {
                 for (int i = 0; i < configItems.size(); i++) {
-                    if (configItems.get(i).getAttrNo() == 12072) {
+                    if (configItems.get(i).getAttrId() == 12072) {
                         configItems.get(i).setAttrValue(attrName);
                         if (!TextUtils.equals(position, standardCode)) {
                             standardCode = position;
@@ -1482,12 +1482,12 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             // list, with no header rows.
             AttrDefine configBean = configItems.get(position);
             // 需要单独处理的项
-            if (configBean.getAttrNo() == 60263 || configBean.getAttrNo() == 60264) { // 同步时间
+            if (configBean.getAttrId() == 60263 || configBean.getAttrId() == 60264) { // 同步时间
                 // Only digits-only values, read as epoch seconds, open a picker; other values are
                 // ignored.
                 if (TextUtils.isDigitsOnly(configBean.getAttrValue())) {
                     long dateTime = Long.parseLong(configBean.getAttrValue());
-                    if (configBean.getAttrNo() == 60263) {
+                    if (configBean.getAttrId() == 60263) {
                         showDatePicker(dateTime);
                     } else {
                         showTimePicker(dateTime);
@@ -1496,11 +1496,11 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                 return;
             }
             // 标准参数码，网络频率，需要使用列表处理的类型
-            if (configBean.getAttrNo() == 12072 || configBean.getAttrNo() == 60266) { // 标准参数码，继续使用枚举对话框显示
+            if (configBean.getAttrId() == 12072 || configBean.getAttrId() == 60266) { // 标准参数码，继续使用枚举对话框显示
                 showEnumPicker(configBean);
                 return;
             }
-            if (configBean.getAttrNo() == 60261) {
+            if (configBean.getAttrId() == 60261) {
                 showModifyDialog(configBean);
             }
         }
@@ -1526,10 +1526,10 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
         private void showEnumPicker(AttrDefine bean) {
             Intent intent = new Intent(PowerStationConfigActivity.this, EnumActivity.class);
             int addr = bean.getRegisterAddress();
-            int addrLen = bean.getAddrLength();
+            int addrLen = bean.getAddressLength();
             int groupId = bean.getGroupId();
-            int attrNo = bean.getAttrNo();
-            bean.setItemType(ItemTypes.ItemType.spinnerType);
+            int attrNo = bean.getAttrId();
+            bean.setDataType(ItemTypes.ItemType.spinnerType);
             String attrName = bean.getAttrName();
             String enumName = bean.getEnumName();
             intent.putExtra("enum_val", enumName);
@@ -1542,13 +1542,13 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             intent.putExtra("from", "SettingActivity");
             intent.putExtra("quick_setting", false);
             LogUtils.logInfo("enumName:" + enumName);
-            if (bean.getAttrNo() == 12072) {
+            if (bean.getAttrId() == 12072) {
                 InverterConfig.setCachedValue44(bean.getAttrValue());
-                intent.putExtra("position", bean.getPosition());
+                intent.putExtra("position", bean.getGridCode());
             }
-            if (bean.getAttrNo() == 60266) {
-                InverterConfig.putValueName(bean.getAttrNo(), bean.getAttrValue());
-                intent.putExtra("position", bean.getPosition());
+            if (bean.getAttrId() == 60266) {
+                InverterConfig.putValueName(bean.getAttrId(), bean.getAttrValue());
+                intent.putExtra("position", bean.getGridCode());
             }
             // The reply is handled in onActivityResult by its result code 200.
             startActivityForResult(intent, 200);

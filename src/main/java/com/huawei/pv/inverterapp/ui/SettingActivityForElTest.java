@@ -150,7 +150,7 @@ public class SettingActivityForElTest extends SettingActivity {
             if (buffer.length() != 0) {
                 buffer.append(separator);
             }
-            buffer.append(define.getValue());
+            buffer.append(define.getAttrValue());
         }
         return buffer.toString();
     }

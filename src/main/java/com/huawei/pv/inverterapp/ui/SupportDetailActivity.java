@@ -251,7 +251,7 @@ public class SupportDetailActivity extends BaseActivity {
                 address = DeviceUtil.getLicenseAddrRR();
             }
         } else if (controllerType == 2
-                && SupportParametersActivity.getControlMode() == 0) {
+                && SupportParametersActivity.getLigongProtocolVersion() == 0) {
             // With control mode 0, type 2 groups supports in fours: 1–4 block A, 5–8 B, 9–12 C, 13
             // and up D.
             if (supportIndex <= 4) {
@@ -321,15 +321,15 @@ public class SupportDetailActivity extends BaseActivity {
     private void addControlItems(String inclinationAngle, String directionAngle) {
         // No angle rows for controller type 2 in control mode 0.
         boolean visible = !(controllerType == 2
-                && SupportParametersActivity.getControlMode() == 0);
+                && SupportParametersActivity.getLigongProtocolVersion() == 0);
         if (visible) {
             // Tracking mode "0" or "1" shows only the direction angle, "2" only the inclination,
             // and any other value, null included, shows both with inclination first.
-            boolean isDirection = "0".equals(SupportParametersActivity.getTrackingMode())
-                || "1".equals(SupportParametersActivity.getTrackingMode());
+            boolean isDirection = "0".equals(SupportParametersActivity.getLastStatus())
+                || "1".equals(SupportParametersActivity.getLastStatus());
             if (isDirection) {
                 addDirectionAngleItem(directionAngle);
-            } else if ("2".equals(SupportParametersActivity.getTrackingMode())) {
+            } else if ("2".equals(SupportParametersActivity.getLastStatus())) {
                 addInclinationItem(inclinationAngle);
             } else {
                 addInclinationItem(inclinationAngle);
@@ -350,8 +350,8 @@ public class SupportDetailActivity extends BaseActivity {
         try {
             // If the minimum parses but the maximum does not, the parsed minimum is kept and the
             // maximum falls back to 90; if the minimum fails, both defaults apply.
-            lowerLimit = Double.parseDouble(SupportParametersActivity.getInclinationMin());
-            upperLimit = Double.parseDouble(SupportParametersActivity.getInclinationMax());
+            lowerLimit = Double.parseDouble(SupportParametersActivity.getInclinationBottom());
+            upperLimit = Double.parseDouble(SupportParametersActivity.getInclinationTop());
         } catch (NumberFormatException e) {
             upperLimit = 90.0;
             LogUtils.logInfo("Inclination parsedouble:" + e.getMessage());
@@ -375,8 +375,8 @@ public class SupportDetailActivity extends BaseActivity {
         try {
             // Same fallback as the inclination: -90 stays the lower bound only if the minimum does
             // not parse, and the upper bound falls back to 90.
-            lowerLimit = Double.parseDouble(SupportParametersActivity.getDirectionAngleMin());
-            upperLimit = Double.parseDouble(SupportParametersActivity.getDirectionAngleMax());
+            lowerLimit = Double.parseDouble(SupportParametersActivity.getDirectionAngleBottom());
+            upperLimit = Double.parseDouble(SupportParametersActivity.getDirectionAngleTop());
         } catch (NumberFormatException e) {
             upperLimit = 90.0;
             LogUtils.logInfo("DirectionAngle parsedouble:" + e.getMessage());

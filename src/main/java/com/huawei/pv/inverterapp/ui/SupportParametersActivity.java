@@ -1657,6 +1657,14 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
         SupportParametersActivity.controlElectricNumber = controlElectricNumber;
     }
 
+    /**
+     * The last status (register installDirection) that selects which angle items the support
+     * detail shows.
+     */
+    public static String getLastStatus() {
+        return lastStatus;
+    }
+
     public static void setLastStatus(String lastStatus) {
         SupportParametersActivity.lastStatus = lastStatus;
     }

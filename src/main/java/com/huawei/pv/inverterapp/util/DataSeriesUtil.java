@@ -160,11 +160,11 @@ public class DataSeriesUtil
             {
                 return list;
             }
-            if ((deviceMap.get(flag) != null) && (deviceMap.get(flag).getScale() != 0))
+            if ((deviceMap.get(flag) != null) && (deviceMap.get(flag).getModLength() != 0))
             {
                 // Scale is in hundredths. With scale 1000 the divisor is 10, so 1234 becomes
                 // 123.4.
-                slot_list[i] = powerData / (deviceMap.get(flag).getScale() / 100.00);
+                slot_list[i] = powerData / (deviceMap.get(flag).getModLength() / 100.00);
             }
             else
             {
@@ -174,7 +174,7 @@ public class DataSeriesUtil
             IdLabel il = new IdLabel();
             il.setId(date.getTime());
             // 对数据显示位数的控制
-            String scaleString = String.valueOf(deviceMap.get(flag).getScale());
+            String scaleString = String.valueOf(deviceMap.get(flag).getModLength());
             int power = scaleString.length();
             if (power > 0)
             {

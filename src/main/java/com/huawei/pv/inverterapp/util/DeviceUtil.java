@@ -1267,6 +1267,17 @@ public class DeviceUtil
     }
     
     /**
+     * Address of the WLAN device when the string preference "serverHost" in PreferenceUtil's
+     * preferences ("inverterName") names one, e.g. a device stand-in on this machine; empty when
+     * unset, and then the peer is computed from the phone's WLAN address.
+     * @return String
+     */
+    public static String getServerHost()
+    {
+        return (String)PreferenceUtil.getValue(MyApplication.getInstance(), "serverHost", "");
+    }
+    
+    /**
      * The TCP/RTU choice that UDP discovery and login store through setCachedIndex: 0 Modbus TCP,
      * 1 Modbus RTU.
      * @return int

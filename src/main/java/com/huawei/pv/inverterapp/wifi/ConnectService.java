@@ -427,6 +427,13 @@ public class ConnectService extends Service {
 
             @Override
             public void run() {
+                // A "serverHost" setting names the device directly instead of the computed peer.
+                String serverHost = DeviceUtil.getServerHost();
+                if (!serverHost.isEmpty()) {
+                    LogUtils.logInfo("newIp:" + serverHost);
+                    new ConnectThread(DeviceUtil.getServerPort(), serverHost).start();
+                    return;
+                }
                 String getIP = getLocalIp(MyApplication.getInstance().getApplicationContext());
                 long getIPNumber = AttrRangeService.ipToLong(getIP);
                 LogUtils.logInfo("getIP:" + getIP);

@@ -97,15 +97,15 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
     public int getItemViewType(int position) {
         if (configItems != null) {
             AttrDefine attr = configItems.get(position);
-            if (attr.getItemType() == ItemTypes.ItemType.head) {
+            if (attr.getDataType() == ItemTypes.ItemType.head) {
                 return 3;
-            } else if (attr.getItemType() == ItemTypes.ItemType.editType) {
+            } else if (attr.getDataType() == ItemTypes.ItemType.editType) {
                 return 1;
-            } else if (attr.getItemType() == ItemTypes.ItemType.slipSwitchType) {
+            } else if (attr.getDataType() == ItemTypes.ItemType.slipSwitchType) {
                 return 2;
-            } else if (attr.getItemType() == ItemTypes.ItemType.spinnerType) {
+            } else if (attr.getDataType() == ItemTypes.ItemType.spinnerType) {
                 return 0;
-            } else if (attr.getItemType() == ItemTypes.ItemType.subList) {
+            } else if (attr.getDataType() == ItemTypes.ItemType.subList) {
                 return 4;
             }
         }
@@ -130,7 +130,7 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
 
         // Only attribute 60266 with the value "N/A" gets a grey title and a row click that shows
         // the unsetting message.
-        if (item.getValue().equals("N/A") && item.getAttrId() == 60266) {
+        if (item.getAttrValue().equals("N/A") && item.getAttrId() == 60266) {
             holder.titleView.setTextColor(Color.GRAY);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -292,8 +292,8 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
         private View divider;
 
         private void bind(AttrDefine item) {
-            titleView.setText(item.getTitle());
-            valueView.setText(item.getValue());
+            titleView.setText(item.getAttrName());
+            valueView.setText(item.getAttrValue());
             if (item.isHideDivider()) {
                 divider.setVisibility(View.GONE);
             } else {
@@ -306,7 +306,7 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
         private TextView titleView;
 
         private void bind(AttrDefine item) {
-            titleView.setText(item.getTitle());
+            titleView.setText(item.getAttrName());
         }
     }
 
@@ -316,15 +316,15 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
         private View divider;
 
         private void bind(AttrDefine item) {
-            titleView.setText(item.getTitle());
+            titleView.setText(item.getAttrName());
             // The value is a timestamp in seconds; 60264 shows its time part, 60263 its date part
             if(item.getAttrId() == 60264 || item.getAttrId() == 60263) {
                 // An empty value or one with any non-digit character, a minus sign included,
                 // leaves the value view untouched.
-                if(!TextUtils.isEmpty(item.getValue()) && TextUtils.isDigitsOnly(item.getValue())) {
+                if(!TextUtils.isEmpty(item.getAttrValue()) && TextUtils.isDigitsOnly(item.getAttrValue())) {
                     // Seconds become milliseconds as a Long, so large values do not overflow int;
                     // "120" becomes 120000.
-                    Long stampNum = Long.parseLong(item.getValue()) * 1000;
+                    Long stampNum = Long.parseLong(item.getAttrValue()) * 1000;
                     Calendar timeStamp = Calendar.getInstance();
                     timeStamp.setTimeInMillis(stampNum);
                     SimpleDateFormat dateCon = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -357,7 +357,7 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
         private View divider;
 
         private void bind(final AttrDefine item) {
-            titleView.setText(item.getTitle());
+            titleView.setText(item.getAttrName());
             switchButton.setTag(item.getAttrId());
             MyApplication.getInstance().getResources();
 
@@ -372,7 +372,7 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
             if (item.getAttrId() == 60262) {
                 switchButton.setSelected(firstSwitchOn);
             } else if (item.getAttrId() == 60265) {
-                secondSwitchOn = TextUtils.equals("1", item.getValue());
+                secondSwitchOn = TextUtils.equals("1", item.getAttrValue());
                 switchButton.setSelected(secondSwitchOn);
             }
 
@@ -402,7 +402,7 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
         private Button cancelButton;
 
         private void bind(AttrDefine item, boolean rebind) {
-            titleView.setText(item.getTitle());
+            titleView.setText(item.getAttrName());
             // A new row attaches the adapter once, and its items are only replaced when subDevices
             // is non-null. A recycled row always replaces them, null included, and refreshes.
             if (rebind) {

@@ -40,10 +40,8 @@ class ConfirmDialog extends TipDialog {
 
     @Override
     public void onPositiveClick() {
-        // The entered value also fills the label argument here, where the other callers pass the
-        // parameter label.
-        this.valueInputDialog.postSetCommand(this.valueInputDialog.editClickListener.attrName, this.registerAddress, this.subCode, this.attrId,
-                this.scale, this.inputValue, this.inputValue);
+        this.valueInputDialog.postSetCommand(this.valueInputDialog.editClickListener.attrName,
+                this.registerAddress, this.subCode, this.attrId, this.scale, this.inputValue, this.inputValue);
         // The command is posted before both dialogs close, so the user returns to the list.
         this.valueInputDialog.editClickListener.adapter.settingDialog.dismiss();
         this.valueInputDialog.editClickListener.dialog.dismiss();

@@ -190,11 +190,11 @@ public class ParameterListAdapter extends BaseAdapter {
         TextView nameViewTextView = (TextView) convertView.findViewById(R.id.setting_name_view);
 
         nameViewTextView.setText(param.getName());
-        int supportNumber = SupportParametersActivity.getSupportNumber();
+        int supportNumber = SupportParametersActivity.getControllerVendorType();
         // Code 44000 is only greyed out here, when supportNumber > 2 or when supportNumber == 2
-        // with support mode 1. No click handling is set on this row.
+        // with protocol version 1. No click handling is set on this row.
         if (param.getRegisterAddress() == 44000 && (supportNumber > 2
-                || (supportNumber == 2 && SupportParametersActivity.getSupportMode() == 1))) {
+                || (supportNumber == 2 && SupportParametersActivity.getLigongProtocolVersion() == 1))) {
             nameViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
         } else {
             nameViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color_black));
@@ -237,7 +237,7 @@ public class ParameterListAdapter extends BaseAdapter {
         // Code 44050 can be edited only while supportNumber <= 2. Otherwise the row is greyed and
         // a click shows a "not supported" toast.
         if (param.getRegisterAddress() == 44050) {
-            int supportNumber = SupportParametersActivity.getSupportNumber();
+            int supportNumber = SupportParametersActivity.getControllerVendorType();
             if (supportNumber > 2) {
                 nameViewTextView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -598,7 +598,7 @@ public class ParameterListAdapter extends BaseAdapter {
                                         dataList.get(position - 1).setRange("[" + dealValue + ",90.00]");
                                         break;
                                     case 44050:
-                                        int supportNumber = SupportParametersActivity.getSupportNumber();
+                                        int supportNumber = SupportParametersActivity.getControllerVendorType();
                                         // Applies only while supportNumber was 1. If the input
                                         // does not parse, modelChoose stays 16 and supportNumber
                                         // is not updated.
@@ -607,15 +607,16 @@ public class ParameterListAdapter extends BaseAdapter {
                                             int modelChoose = 16;
                                             try {
                                                 modelChoose = Integer.parseInt(rawVal);
-                                                SupportParametersActivity.setSupportNumber(modelChoose);
+                                                SupportParametersActivity.setSupportCount(modelChoose);
                                             } catch (NumberFormatException e) {
                                                 LogUtils.logInfo("input supportNumber error" + e.getMessage());
                                             }
                                             String ranges;
-                                            if (SupportParametersActivity.getModelChoice().equals("3")) {
-                                                // With model choice "3" the upper bound is twice the
-                                                // input, capped at 16. For example 5 gives "[1,10]",
-                                                // and 9 gives 18, so the range stays "[1,16]".
+                                            if (SupportParametersActivity.getControlSys().equals("3")) {
+                                                // With control system "3" the upper bound is twice
+                                                // the input, capped at 16. For example 5 gives
+                                                // "[1,10]", and 9 gives 18, so the range stays
+                                                // "[1,16]".
                                                 if (modelChoose * 2 <= 16) {
                                                     inputSupportNumber = modelChoose * 2;
                                                 }

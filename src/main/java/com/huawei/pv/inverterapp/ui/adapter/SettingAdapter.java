@@ -6686,7 +6686,7 @@ public class SettingAdapter extends BaseAdapter {
                     || 42907 == registerCode
                     || 42902 == registerCode) {
                 dateDialog = new DatePickerDialog(context, year, month, day, 11, 0, 0, 1, timeZone);
-                dateDialog.setLeapYearFlag(true);
+                dateDialog.setLeapYear(true);
             } else {
                 dateDialog = new DatePickerDialog(context, year, month, day, 11, timeZone);
             }

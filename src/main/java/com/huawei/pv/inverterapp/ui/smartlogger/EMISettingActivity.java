@@ -132,7 +132,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             createAdapter();
 
             // Starts in display mode 1. Message 8 changes the mode later.
-            adapter.setDisplayMode(1);
+            adapter.setMode(1);
 
             // The table is built up front only for EMI groups. Other callers rebuild it when it is
             // missing or does not have ten rows.
@@ -692,7 +692,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                     case 8:
                         if (adapter != null) {
                             int stateFlag = msg.arg1;
-                            adapter.setDisplayMode(stateFlag);
+                            adapter.setMode(stateFlag);
                         }
                         break;
                     default:
@@ -784,7 +784,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
         private void applyDisplayState() {
             syncDisplayItems();
             if (adapter != null) {
-                adapter.setRefreshFlag(refreshFlag);
+                adapter.setEnabled(refreshFlag);
                 adapter.notifyDataSetChanged();
             } else {
                 createAdapter();
@@ -857,7 +857,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             }
         }
         if (adapter != null) {
-            adapter.setRefreshFlag(refreshFlag);
+            adapter.setEnabled(refreshFlag);
             adapter.notifyDataSetChanged();
         } else {
             createAdapter();
@@ -875,7 +875,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
     private void createAdapter() {
         adapter = new EmiAdapter(EMISettingActivity.this, EMISettingActivity.this, displayItems, messageHandler,
                 groupId);
-        adapter.setRefreshFlag(refreshFlag);
+        adapter.setEnabled(refreshFlag);
         settingList.setAdapter(adapter);
     }
 
@@ -921,9 +921,9 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                         hashMap.put("attr_value", attrDefine.getAttrValue());
                         hashMap.put("attr_datatype", attrDefine.getDataType().toString());
                         hashMap.put("attr_enum_name", attrDefine.getEnumName());
-                        hashMap.put("attr_unit", attrDefine.getUnit());
-                        hashMap.put("register", "" + attrDefine.getRegister());
-                        hashMap.put("addr_length", "" + attrDefine.getAddrLength());
+                        hashMap.put("attr_unit", attrDefine.getAttrUnit());
+                        hashMap.put("register", "" + attrDefine.getRegisterAddress());
+                        hashMap.put("addr_length", "" + attrDefine.getAddressLength());
                         hashMap.put("mod_length", "" + attrDefine.getModLength());
                         hashMap.put("attr_val_type", "" + attrDefine.getValType());
                         hashMap.put("attr_id", "" + attrId);

@@ -577,16 +577,16 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      */
     private void addParamItem(AttrDefine param) {
         HashMap<String, String> map = new HashMap<>();
-        map.put("attr_name", param.getName());
-        map.put("attr_value", param.getValue());
+        map.put("attr_name", param.getAttrName());
+        map.put("attr_value", param.getAttrValue());
         map.put("attr_datatype", param.getDataType().toString());
         map.put("attr_enum_name", param.getEnumName());
-        map.put("attr_unit", param.getUnit());
-        map.put("register", "" + param.getRegister());
-        map.put("addr_length", "" + param.getAddrLength());
+        map.put("attr_unit", param.getAttrUnit());
+        map.put("register", "" + param.getRegisterAddress());
+        map.put("addr_length", "" + param.getAddressLength());
         map.put("mod_length", "" + param.getModLength());
         map.put("attr_val_type", "" + param.getValType());
-        map.put("attr_id", "" + param.getId());
+        map.put("attr_id", "" + param.getAttrId());
         map.put("val_range", param.getValRange());
         map.put("group_id", "" + param.getGroupId());
         this.allItems.add(map);
@@ -693,17 +693,17 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     for (int i = 0; i < settingList.size(); i++) {
                         HashMap<String, String> settingMap = new HashMap<>();
                         AttrDefine attrDefine = settingList.get(i);
-                        int attrId = attrDefine.getId();
+                        int attrId = attrDefine.getAttrId();
                         // Rows 6096, 6097, 12605 and 12606 are kept only when their feature bit is
                         // set. All other rows pass.
                         if (SLConfigureSettingActivity.this.isBitAllowed(attrId, bit)) {
-                            settingMap.put("attr_name", attrDefine.getName());
-                            settingMap.put("attr_value", attrDefine.getValue());
+                            settingMap.put("attr_name", attrDefine.getAttrName());
+                            settingMap.put("attr_value", attrDefine.getAttrValue());
                             settingMap.put("attr_datatype", attrDefine.getDataType().toString());
                             settingMap.put("attr_enum_name", attrDefine.getEnumName());
-                            settingMap.put("attr_unit", attrDefine.getUnit());
-                            settingMap.put("register", "" + attrDefine.getRegister());
-                            settingMap.put("addr_length", "" + attrDefine.getAddrLength());
+                            settingMap.put("attr_unit", attrDefine.getAttrUnit());
+                            settingMap.put("register", "" + attrDefine.getRegisterAddress());
+                            settingMap.put("addr_length", "" + attrDefine.getAddressLength());
                             settingMap.put("mod_length", "" + attrDefine.getModLength());
                             settingMap.put("attr_val_type", "" + attrDefine.getValType());
                             settingMap.put("attr_id", "" + attrId);
@@ -747,9 +747,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                     // In group 24, rows 6200 and 6201 are read from registers
                                     // 20322 and 20323 instead of their defined registers.
                                     if (24 == attrDefine.getGroupId()) {
-                                        if (6200 == attrDefine.getId()) {
+                                        if (6200 == attrDefine.getAttrId()) {
                                             settingMap.put("register", String.valueOf(20322));
-                                        } else if (6201 == attrDefine.getId()) {
+                                        } else if (6201 == attrDefine.getAttrId()) {
                                             settingMap.put("register", String.valueOf(20323));
                                         }
                                     }
@@ -1173,7 +1173,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 if (MyApplication.isSimpleMode()) {
                     Iterator<AttrDefine> iterator = paramsList.iterator();
                     while (iterator.hasNext()) {
-                        String attr = iterator.next().getName();
+                        String attr = iterator.next().getAttrName();
                         if (attr.contains("-0") || attr.contains("-4") || attr.contains("-5") || attr.contains("-6")) {
                             iterator.remove();
                         }
@@ -1191,7 +1191,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 // becomes [R, B, A, C]. With exactly three rows no swap happens.
                 if (MyApplication.getLoginMode() == 1 || MyApplication.getLoginMode() == 3) {
                     AttrDefine rs485 = new AttrDefine();
-                    rs485.setName(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.rs485));
+                    rs485.setAttrName(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.rs485));
                     rs485.setGroupId(23);
                     rs485.setDataType(ItemTypes.ItemType.settingType);
                     paramsList.add(0, rs485);
@@ -1205,10 +1205,10 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             boolean connectFlag = MyApplication.getLoginMode() == 1 || MyApplication.getLoginMode() == 3;
             for (int i = 0; i < paramsList.size(); i++) {
                 HashMap<String, String> contentMap = new HashMap<>();
-                contentMap.put("attr_name", paramsList.get(i).getName());
+                contentMap.put("attr_name", paramsList.get(i).getAttrName());
                 contentMap.put("attr_datatype", ItemTypes.ItemType.settingType.toString());
                 contentMap.put("group_id", "" + paramsList.get(i).getGroupId());
-                contentMap.put("attr_id", "" + paramsList.get(i).getId());
+                contentMap.put("attr_id", "" + paramsList.get(i).getAttrId());
                 // In connect modes 1 and 3, group-40 rows are left out of the list.
                 if (!connectFlag || paramsList.get(i).getGroupId() != 40) {
                     String deviceFlags = MyApplication.getFlagData2();
@@ -1388,7 +1388,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             return;
                         case 8:
                             if (SLConfigureSettingActivity.this.adapter != null) {
-                                SLConfigureSettingActivity.this.adapter.setDeviceStatus(msg.arg1);
+                                SLConfigureSettingActivity.this.adapter.setAccessMode(msg.arg1);
                             }
                             return;
                         case 9:
@@ -1501,11 +1501,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     SLConfigureSettingActivity.this.adapter.notifyDataSetChanged();
                 } else {
                     SLConfigureSettingActivity.this.adapter = new SettingAdapter(SLConfigureSettingActivity.this, SLConfigureSettingActivity.this, SLConfigureSettingActivity.this.shownItems, SLConfigureSettingActivity.this.handler);
-                    SLConfigureSettingActivity.this.adapter.setOnNextPageListener(SLConfigureSettingActivity.this);
+                    SLConfigureSettingActivity.this.adapter.setItemListener(SLConfigureSettingActivity.this);
                     SLConfigureSettingActivity.this.listView.setAdapter(SLConfigureSettingActivity.this.adapter);
-                    SLConfigureSettingActivity.this.adapter.setFrameHead(FrameHead.getHead());
+                    SLConfigureSettingActivity.this.adapter.setCmdType(FrameHead.getHead());
                 }
-                SLConfigureSettingActivity.this.adapter.setInputTime(SLConfigureSettingActivity.this.inputTime);
+                SLConfigureSettingActivity.this.adapter.setPinRemainTimes(SLConfigureSettingActivity.this.inputTime);
                 // Tells the auto-refresh base that this refresh pass is over.
                 SLConfigureSettingActivity.this.scheduleRefresh();
             }
@@ -1519,12 +1519,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 } else {
                     SLConfigureSettingActivity.this.adapter = new SettingAdapter(SLConfigureSettingActivity.this, SLConfigureSettingActivity.this, SLConfigureSettingActivity.this.shownItems, SLConfigureSettingActivity.this.handler);
                     SLConfigureSettingActivity.this.listView.setAdapter(SLConfigureSettingActivity.this.adapter);
-                    SLConfigureSettingActivity.this.adapter.setFrameHead(FrameHead.getHead());
+                    SLConfigureSettingActivity.this.adapter.setCmdType(FrameHead.getHead());
                 }
                 if (!TextUtils.isEmpty(SLConfigureSettingActivity.this.hostName)) {
-                    SLConfigureSettingActivity.this.adapter.setHostName(SLConfigureSettingActivity.this.hostName);
+                    SLConfigureSettingActivity.this.adapter.setExtraServer(SLConfigureSettingActivity.this.hostName);
                 }
-                SLConfigureSettingActivity.this.adapter.setInputTime(SLConfigureSettingActivity.this.inputTime);
+                SLConfigureSettingActivity.this.adapter.setPinRemainTimes(SLConfigureSettingActivity.this.inputTime);
             }
 
             private void initViewsAfterLoad() {
@@ -1545,7 +1545,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     if (!(SLConfigureSettingActivity.this.allItems == null || SLConfigureSettingActivity.this.allItems.isEmpty())) {
                         SLConfigureSettingActivity.this.allItems.clear();
                         SLConfigureSettingActivity.this.adapter.notifyDataSetChanged();
-                        SLConfigureSettingActivity.this.adapter.setInputTime(SLConfigureSettingActivity.this.inputTime);
+                        SLConfigureSettingActivity.this.adapter.setPinRemainTimes(SLConfigureSettingActivity.this.inputTime);
                     }
                     if (SLConfigureSettingActivity.this.extras != null) {
                         SLConfigureSettingActivity.this.loadSettingData();
@@ -1659,9 +1659,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         this.deviceFunctionMap = new HashMap<>();
         this.attrService = new AttrRangeService(this, this.activityContext);
         this.adapter = new SettingAdapter(this, this, this.shownItems, this.handler);
-        this.adapter.setOnNextPageListener(this);
+        this.adapter.setItemListener(this);
         this.listView.setAdapter(this.adapter);
-        this.adapter.setFrameHead(FrameHead.getHead());
+        this.adapter.setCmdType(FrameHead.getHead());
         if (bundle != null) {
             // A missing group_id reads as 0, not -1. Without any extras, groupId stays -1 and the
             // default groups are listed.
@@ -1672,9 +1672,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             // and anything else becomes 0.
             if (MyApplication.getDeviceTypeName().equals("PID") || MyApplication.getDeviceTypeName().equals("PLC") || MyApplication.getDeviceTypeName().equals("DLTEQUIP")) {
                 if (bundle.getInt("deviceStatus") == 1) {
-                    this.adapter.setDeviceStatus(1);
+                    this.adapter.setAccessMode(1);
                 } else {
-                    this.adapter.setDeviceStatus(0);
+                    this.adapter.setAccessMode(0);
                 }
             }
             // Groups 23, 61 and 100 list sub-groups. Any other group lists parameters with values.
@@ -2058,11 +2058,11 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         this.backBtn = null;
         this.titleView = null;
         if (this.loadParamsTask != null) {
-            this.loadParamsTask.cancel(true);
+            this.loadParamsTask.cancelFuture(true);
             this.loadParamsTask = null;
         }
         if (this.refreshDataTask != null) {
-            this.refreshDataTask.cancel(true);
+            this.refreshDataTask.cancelFuture(true);
             this.refreshDataTask = null;
         }
         if (this.attrService != null) {
@@ -2210,9 +2210,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             return;
         }
         this.adapter = new SettingAdapter(this, this, this.shownItems, this.handler);
-        this.adapter.setOnNextPageListener(this);
+        this.adapter.setItemListener(this);
         this.listView.setAdapter(this.adapter);
-        this.adapter.setFrameHead(FrameHead.getHead());
+        this.adapter.setCmdType(FrameHead.getHead());
     }
 
     /**

@@ -134,7 +134,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                         staTable.setAdapter(adapter);
                     }
                     exportButton.setEnabled(true);
-                    adapter.notifyDataSetChanged();
+                    adapter.notifyDataChanged();
                 }
                 // The list is loaded once, then auto refresh stops so later refreshes do not
                 // overwrite check states.
@@ -242,7 +242,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
 
     private void refreshAdapter() {
         if (adapter != null) {
-            adapter.notifyDataSetChanged();
+            adapter.notifyDataChanged();
         } else {
             adapter = new TableAdapter(this);
             staTable.setAdapter(adapter);
@@ -876,7 +876,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         }
 
         @Override
-        public String getCellString(int row, int column) {
+        public String getText(int row, int column) {
             if (row < 0) {
                 // column + 1 shifts -1..6 onto tableTitles 0..7.
                 return tableTitles[column + 1];
@@ -914,7 +914,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         @Override
         public int getLayoutResource(int row, int column) {
             int resId = 0;
-            switch (getItemViewType(row, column)) {
+            switch (getChildType(row, column)) {
                 case 0:
                     resId = R.layout.sta_item_table_header;
                     break;
@@ -1161,12 +1161,12 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         }
 
         @Override
-        public int getViewTypeCount() {
+        public int getChildTypeCount() {
             return 2;
         }
 
         @Override
-        public int getItemViewType(int row, int column) {
+        public int getChildType(int row, int column) {
             // The header row uses a separate view type, so recycled header and body views are
             // never swapped.
             if (row < 0) {
@@ -1175,6 +1175,35 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                 return 1;
             }
 
+        }
+
+        /**
+         * Each data row is a group; the header row is not counted.
+         */
+        @Override
+        public int getGroupCount() {
+            return getRowCount();
+        }
+
+        /**
+         * Every row holds the same columns.
+         */
+        @Override
+        public int getChildrenCount(int row) {
+            return getColumnCount();
+        }
+
+        /**
+         * All rows share one group type; the cells are told apart by getChildType.
+         */
+        @Override
+        public int getGroupTypeCount() {
+            return 1;
+        }
+
+        @Override
+        public int getGroupType(int row) {
+            return 0;
         }
 
     }

@@ -362,24 +362,24 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
      */
     private void drawBarChart(Integer[] calKeys, double[] calValues) {
         BarChartConfig customConfigNew = new BarChartConfig();
-        customConfigNew.setColor(getResources().getColor(R.color.color_blue));
-        customConfigNew.setLabel(getString(R.string.energy_energy));
-        customConfigNew.setBarWidth(0.5F);
-        customConfigNew.setFixedAxis(true);
+        customConfigNew.setValueColor(getResources().getColor(R.color.color_blue));
+        customConfigNew.setValueFormat(getString(R.string.energy_energy));
+        customConfigNew.setBarAlpha(0.5F);
+        customConfigNew.setShowValues(true);
 
         // The axis starts one below the first key so the first bar lies inside the axis.
-        customConfigNew.setAxisMinimum((float) (calKeys[0] - 1));
-        customConfigNew.setAxisMaximum(calKeys[calKeys.length - 1]);
+        customConfigNew.setLabelOffset((float) (calKeys[0] - 1));
+        customConfigNew.setMaxValue(calKeys[calKeys.length - 1]);
 
         // With at least 25 keys, a label goes at every fourth key: indices 0, 4, ... 24, seven
         // labels in all.
         if (calKeys.length > 24) {
-            customConfigNew.setLabelPositions(new float[]{calKeys[0], calKeys[4], calKeys[8], calKeys[12],
+            customConfigNew.setStackValues(new float[]{calKeys[0], calKeys[4], calKeys[8], calKeys[12],
                     calKeys[16], calKeys[20], calKeys[24]});
         }
 
         BarChartBuilder barChartBuilder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
-        barChart = (BarChart) barChartBuilder.with(getContext()).setData(calKeys, calValues)
+        barChart = (BarChart) barChartBuilder.createChart(getContext()).setData(calKeys, calValues)
                 .setConfig(customConfigNew).build();
     }
 
@@ -388,18 +388,18 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
      */
     private void drawDayChart() {
         BarChartConfig customConfig = new BarChartConfig();
-        customConfig.setColor(getResources().getColor(R.color.color_blue));
-        customConfig.setLabel(getString(R.string.energy_energy));
+        customConfig.setValueColor(getResources().getColor(R.color.color_blue));
+        customConfig.setValueFormat(getString(R.string.energy_energy));
 
         // Two extra zero buckets, keyed 24 and 25, follow the 24 hours. The label count is 26 / 2
         // = 13.
         Integer[] configKeys = padKeys();
         double[] configValues = padValues();
 
-        customConfig.setLabelCount(configKeys.length / 2);
+        customConfig.setXLabelGranularity(configKeys.length / 2);
 
         BarChartBuilder barChartBuilder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
-        barChart = (BarChart) barChartBuilder.with(getContext()).setData(configKeys, configValues)
+        barChart = (BarChart) barChartBuilder.createChart(getContext()).setData(configKeys, configValues)
                 .setConfig(customConfig).setInteractive(false).build();
     }
 
@@ -435,22 +435,22 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
      */
     private void drawMonthChart() {
         BarChartConfig customConfig = new BarChartConfig();
-        customConfig.setColor(getResources().getColor(R.color.color_blue));
-        customConfig.setLabel(getString(R.string.energy_energy));
+        customConfig.setValueColor(getResources().getColor(R.color.color_blue));
+        customConfig.setValueFormat(getString(R.string.energy_energy));
         // The label count is a third of the bucket count, e.g. 10 for 31 days and 4 for 12 months.
         // Bars are 0.5 wide on the month tab and 0.3 on the year tab.
-        customConfig.setLabelCount(keys.length / 3);
+        customConfig.setXLabelGranularity(keys.length / 3);
         if (1 == chartType) {
-            customConfig.setBarWidth(0.5F);
+            customConfig.setBarAlpha(0.5F);
         } else {
-            customConfig.setBarWidth(0.3F);
+            customConfig.setBarAlpha(0.3F);
         }
-        customConfig.setFixedAxis(false);
+        customConfig.setShowValues(false);
 
         chartLayout.removeAllViews();
         // Getting the factory
         BarChartBuilder barChartBuilder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
-        barChart = (BarChart) barChartBuilder.with(getContext()).setData(keys, values).setConfig(customConfig)
+        barChart = (BarChart) barChartBuilder.createChart(getContext()).setData(keys, values).setConfig(customConfig)
                 .build();
     }
 

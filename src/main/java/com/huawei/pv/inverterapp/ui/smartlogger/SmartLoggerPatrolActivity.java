@@ -387,7 +387,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private AttrDefine findDeviceByType(List<AttrDefine> inverterDataList, int type) {
         for (int i = 0; i < inverterDataList.size(); i++) {
             AttrDefine attrDefine = inverterDataList.get(i);
-            if (attrDefine.getId() == type) {
+            if (attrDefine.getAttrId() == type) {
                 return attrDefine;
             }
         }
@@ -415,14 +415,14 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private void applyInverterModel(AttrDefine inverterDefine) {
         
         if (inverterDefine != null) {
-            int paramType = inverterDefine.getParamType();
-            int dataType = inverterDefine.getDataType();
-            int dataLen = inverterDefine.getDataLength();
+            int paramType = inverterDefine.getAddressLength();
+            int dataType = inverterDefine.getValType();
+            int dataLen = inverterDefine.getModLength();
             int addr = DeviceUtil.getSun2000CaptionAddr(null);
             RegisterData inverterData = MyApplication.getInstance().getConnectionManager()
                     .readRegisterByAddress(this, addr, paramType, dataType, dataLen);
             if (inverterData.isSuccess()) {
-                String interRange = inverterDefine.getRange();
+                String interRange = inverterDefine.getValRange();
                 String[] ranges = interRange.split("\\|");
                 for (int i = 0; i < ranges.length; i++) {
                     String[] datas = ranges[i].split(":");
@@ -442,9 +442,9 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
      */
     private void applyInverterSerial(AttrDefine inverterDefine) {
         if (inverterDefine != null) {
-            int paramType = inverterDefine.getParamType();
-            int dataType = inverterDefine.getDataType();
-            int dataLen = inverterDefine.getDataLength();
+            int paramType = inverterDefine.getAddressLength();
+            int dataType = inverterDefine.getValType();
+            int dataLen = inverterDefine.getModLength();
             int addr = DeviceUtil.getSun2000EsnAddr(null);
             RegisterData inverterData = MyApplication.getInstance().getConnectionManager()
                     .readRegisterByAddress(this, addr, paramType, dataType, dataLen);
@@ -3016,7 +3016,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private String getGridCodeName(String index) {
         LogUtils.logInfo("getGridCode index :" + index);
         AttrDefine attrDefine = inverterService.getAttrById(String.valueOf(12072));
-        String gridCode = attrDefine.getRange();
+        String gridCode = attrDefine.getValRange();
         if (!TextUtils.isEmpty(gridCode)) {
             String[] datas = gridCode.split("\\|");
             for (int i = 0; i < datas.length; i++) {

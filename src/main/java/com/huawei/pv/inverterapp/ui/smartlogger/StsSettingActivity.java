@@ -512,9 +512,9 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                         item.put("attr_value", attrDefine.getAttrValue());
                         item.put("attr_datatype", attrDefine.getDataType().toString());
                         item.put("attr_enum_name", attrDefine.getEnumName());
-                        item.put("attr_unit", attrDefine.getUnit());
-                        item.put("register", "" + attrDefine.getRegister());
-                        item.put("addr_length", "" + attrDefine.getAddrLength());
+                        item.put("attr_unit", attrDefine.getAttrUnit());
+                        item.put("register", "" + attrDefine.getRegisterAddress());
+                        item.put("addr_length", "" + attrDefine.getAddressLength());
                         item.put("mod_length", "" + attrDefine.getModLength());
                         item.put("attr_val_type", "" + attrDefine.getValType());
                         item.put("attr_id", "" + attrId);

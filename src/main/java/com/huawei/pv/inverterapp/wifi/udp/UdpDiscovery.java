@@ -44,6 +44,10 @@ public class UdpDiscovery {
         int peer = (ByteUtils.bytesToInt(ByteUtils.ipToBytes(localIp))
             & ByteUtils.bytesToInt(ByteUtils.ipToBytes(mask))) + 1;
         String peerIp = ByteUtils.intToIp(peer);
+        // A "serverHost" setting names the device directly, as in ConnectService.scanSubnet.
+        if (!DeviceUtil.getServerHost().isEmpty()) {
+            peerIp = DeviceUtil.getServerHost();
+        }
         LogUtils.logInfo("udp discovery to " + peerIp);
         finder = new UdpFinder(handler);
         if (!finder.start(peerIp, DeviceUtil.getServerPort(), 1, 1000, null)) {

@@ -32,14 +32,14 @@ class CheckResultThread extends Thread {
     @Override
     public void run() {
         super.run();
-        RegisterData registerData = paramSetDialog.parentPage.host.paramService
+        RegisterData registerData = paramSetDialog.itemClickListener.settingAdapter.dataService
                 .fetchRegisterValue(address, length, value, precision);
 
         // A null write result ends the thread without posting anything.
         if (registerData == null) {
             return;
         }
-        boolean useDSTTime = paramSetDialog.parentPage.isCheckDone();
+        boolean useDSTTime = paramSetDialog.itemClickListener.isSyncEnabled();
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
@@ -47,14 +47,14 @@ class CheckResultThread extends Thread {
         }
         // Poll until the check has finished
         while (!useDSTTime) {
-            // Rechecks once a second; the thread stays in this loop until isCheckDone returns
+            // Rechecks once a second; the thread stays in this loop until isSyncEnabled returns
             // true.
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 LogUtils.logInfo("sleep failed:" + e.toString());
             }
-            useDSTTime = paramSetDialog.parentPage.isCheckDone();
+            useDSTTime = paramSetDialog.itemClickListener.isSyncEnabled();
         }
         LogUtils.logInfo("checkResult =" + useDSTTime);
         if (!useDSTTime) {
@@ -68,7 +68,7 @@ class CheckResultThread extends Thread {
         }
 
         registerData =  MyApplication.getInstance().getConnectionManager()
-                .readRegisters(paramSetDialog.parentPage.host.deviceId, 44099, 1,
+                .readRegisters(paramSetDialog.itemClickListener.settingAdapter.activity, 44099, 1,
                         1, 1);
 
         if (registerData == null || !registerData.isSuccess()) {
@@ -88,7 +88,7 @@ class CheckResultThread extends Thread {
         }
 
         registerData = MyApplication.getInstance().getConnectionManager()
-                .readRegisters(paramSetDialog.parentPage.host.deviceId, 44122, 1,
+                .readRegisters(paramSetDialog.itemClickListener.settingAdapter.activity, 44122, 1,
                 1, 1);
         // An empty string is posted when the 44122 read fails.
         String time = "";
@@ -98,14 +98,14 @@ class CheckResultThread extends Thread {
                     registerData.getData());
         }
         // Without a handler the read results are dropped.
-        if (paramSetDialog.parentPage.host.handler == null) {
+        if (paramSetDialog.itemClickListener.settingAdapter.handler == null) {
             return;
         }
-        Message message = paramSetDialog.parentPage.host.handler.obtainMessage();
+        Message message = paramSetDialog.itemClickListener.settingAdapter.handler.obtainMessage();
         // The receiver gets the 44099 value (or -1) in arg2 and the 44122 text (or "") in obj.
         message.what = 11;
         message.arg2 = enableTime;
         message.obj = time;
-        paramSetDialog.parentPage.host.handler.sendMessage(message);
+        paramSetDialog.itemClickListener.settingAdapter.handler.sendMessage(message);
     }
 }

@@ -35,10 +35,10 @@ class ConfirmDialog extends TipDialog {
 
     @Override
     public void onPositiveClick() {
-        paramSetDialog.writeSettingAsync(editText, paramSetDialog.paramType, name, address, length,
+        paramSetDialog.writeAttribute(editText, paramSetDialog.paramCode, name, address, length,
                 valueType, extra);
         // Both dialogs are dismissed only after the write call returns.
-        paramSetDialog.parentPage.host.leftDialog.dismiss();
-        paramSetDialog.parentPage.host.rightDialog.dismiss();
+        paramSetDialog.itemClickListener.settingAdapter.warnDialog.dismiss();
+        paramSetDialog.itemClickListener.settingAdapter.editDialog.dismiss();
     }
 }

@@ -1991,7 +1991,7 @@ public class EmiAdapter extends BaseAdapter {
             final DatePickerDialog picker = new DatePickerDialog(
                 context, hour, minute, 0, 22, 0, 23, 3, style);
 
-            picker.setPositiveListener(new DialogInterface.OnClickListener() {
+            picker.setConfirmListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String s = picker.getDateString();
@@ -2023,7 +2023,7 @@ public class EmiAdapter extends BaseAdapter {
                     }.start();
                 }
             });
-            picker.setNegativeListener(new DialogInterface.OnClickListener() {
+            picker.setBackListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -2036,7 +2036,7 @@ public class EmiAdapter extends BaseAdapter {
             timePickerDialog = new DatePickerDialog(
                 context, hour, minute, second, 22, style);
 
-            timePickerDialog.setPositiveListener(new DialogInterface.OnClickListener() {
+            timePickerDialog.setConfirmListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String s = timePickerDialog.getDateString();
@@ -2088,7 +2088,7 @@ public class EmiAdapter extends BaseAdapter {
                     }.start();
                 }
             });
-            timePickerDialog.setNegativeListener(new DialogInterface.OnClickListener() {
+            timePickerDialog.setBackListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }

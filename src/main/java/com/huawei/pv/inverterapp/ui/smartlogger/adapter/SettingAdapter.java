@@ -823,7 +823,7 @@ public class SettingAdapter extends BaseAdapter {
                     // adapter instances.
                     displayValue = parseEnumValue(registerEnumName,
                             registerValue);
-                    String defDisplayValue = SLConfigureSettingActivity.getValueSuffix();
+                    String defDisplayValue = SLConfigureSettingActivity.getNetworkPortText();
                     descriptionTx.setText(displayValue + defDisplayValue);
                 }
                 itemRelative.setOnClickListener(null);
@@ -1109,7 +1109,7 @@ public class SettingAdapter extends BaseAdapter {
             if (RegisterIdMap.registerGroups.get("attr_id").contains(
                     attrIdInt)) {
                 updateButtonState(imageButton,
-                        ((SLConfigureSettingActivity) activity).getSpecialButtonState());
+                        ((SLConfigureSettingActivity) activity).getLastStatus());
             }
 
             imageButton.setOnClickListener(new ButtonClickListener(position,

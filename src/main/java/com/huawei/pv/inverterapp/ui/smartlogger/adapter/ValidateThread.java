@@ -71,7 +71,7 @@ class ValidateThread extends Thread {
                         ""));
             }
             MultiRegisterReader multiRegisterReader = new MultiRegisterReader();
-            registerData = multiRegisterReader.readWithRetry(paramSetDialog.parentPage.host.deviceId, list);
+            registerData = multiRegisterReader.readWithRetry(paramSetDialog.itemClickListener.settingAdapter.activity, list);
             if (registerData == null || !registerData.isSuccess()) {
                 return 0.0D;
             }
@@ -89,7 +89,7 @@ class ValidateThread extends Thread {
         // end keeps the thread alive to dispatch their events.
         Looper.prepare();
         ProgressUtil.showProgress(
-                paramSetDialog.parentPage.host.activity.getResources().getString(
+                paramSetDialog.itemClickListener.settingAdapter.activity.getResources().getString(
                         R.string.set_config_msg),
                 false);
         try {
@@ -101,7 +101,7 @@ class ValidateThread extends Thread {
                 input = Double.parseDouble(editText.getText().toString());
             } catch (NumberFormatException numberformatexception1) {
                 ToastUtil
-                        .showToast(paramSetDialog.parentPage.host.activity.getResources().getString(R.string.range_msg));
+                        .showToast(paramSetDialog.itemClickListener.settingAdapter.activity.getResources().getString(R.string.range_msg));
                 LogUtils.logInfo(
                         (new StringBuilder("input double number error:"))
                                 .append(numberformatexception1.getMessage())
@@ -113,21 +113,21 @@ class ValidateThread extends Thread {
                 ScreenAdapter screenadapter = ScreenAdapter.getLandscape();
                 // The prompt is built on this thread, and both listeners receive this thread so
                 // Yes can reuse the captured name, address, length and type.
-                Dialog dialog = new BaseDialog(paramSetDialog.parentPage.host.activity, R.style.dialog);
-                View dialogView = LayoutInflater.from(paramSetDialog.parentPage.host.activity)
+                Dialog dialog = new BaseDialog(paramSetDialog.itemClickListener.settingAdapter.activity, R.style.dialog);
+                View dialogView = LayoutInflater.from(paramSetDialog.itemClickListener.settingAdapter.activity)
                         .inflate(R.layout.edittext2_dialog, null);
                 LinearLayout linearLayout = dialogView.findViewById(R.id.mm_layout);
                 TextView title = dialogView.findViewById(R.id.dialog_title);
-                title.setText(paramSetDialog.parentPage.host.activity.getString(R.string.upgrade_hint));
+                title.setText(paramSetDialog.itemClickListener.settingAdapter.activity.getString(R.string.upgrade_hint));
                 TextView text = dialogView.findViewById(R.id.content_txt);
                 text.setVisibility(View.GONE);
                 TextView tips = dialogView.findViewById(R.id.tips_hint);
                 // Input 5 with a yield of 12.3 reads "…5.0 kWh < …：12.3kWh", because doubles are
                 // appended with a decimal point.
                 tips.setText((new StringBuilder(
-                        paramSetDialog.parentPage.host.activity.getString(R.string.adjust_val)))
+                        paramSetDialog.itemClickListener.settingAdapter.activity.getString(R.string.adjust_val)))
                                 .append(input).append(" kWh").append(" < ")
-                                .append(paramSetDialog.parentPage.host.activity.getString(R.string.day_electricity))
+                                .append(paramSetDialog.itemClickListener.settingAdapter.activity.getString(R.string.day_electricity))
                                 .append("：").append(dayElectricity).append("kWh")
                                 .toString());
                 TextView tipsContent = dialogView.findViewById(R.id.tips_content);
@@ -141,7 +141,7 @@ class ValidateThread extends Thread {
                 dialog.show();
             } else {
                 // Values equal to or above today's yield are written without a prompt.
-                paramSetDialog.writeSettingAsync(editText, paramSetDialog.paramType, name, address, length,
+                paramSetDialog.writeAttribute(editText, paramSetDialog.paramCode, name, address, length,
                         valueType, extra);
             }
         } catch (NumberFormatException numberformatexception) {

@@ -45,11 +45,11 @@ class WriteParamThread extends Thread {
         RegisterData registerData = null;
         double inputValue = 0.0D;
         String valueStr = "0.0";
-        ProgressUtil.showWaitDialog(paramSetDialog.parentPage.host.activity.getResources()
+        ProgressUtil.showWaitDialog(paramSetDialog.itemClickListener.settingAdapter.activity.getResources()
                         .getString(R.string.set_config_msg), false);
         // The two branches read different sources. The decimal path parses the edit text, while
         // the integer path parses valueText.
-        if (precision > 1 || paramSetDialog.parentPage.pageType == 15) {
+        if (precision > 1 || paramSetDialog.itemClickListener.attrValType == 15) {
             try {
                 inputValue = Double.parseDouble(editText.getText().toString());
                 // -0.0 == 0.0 holds, so "-0" is stored as "0.0" rather than "-0.0".
@@ -59,7 +59,7 @@ class WriteParamThread extends Thread {
                     valueStr = (new StringBuilder()).append(inputValue).toString();
                 }
             } catch (NumberFormatException numberformatexception) {
-                ToastUtil.showToast(paramSetDialog.parentPage.host.activity.getResources()
+                ToastUtil.showToast(paramSetDialog.itemClickListener.settingAdapter.activity.getResources()
                         .getString(R.string.range_msg));
                 LogUtils.logInfo((new StringBuilder("input double number error:"))
                                 .append(numberformatexception.getMessage())
@@ -72,7 +72,7 @@ class WriteParamThread extends Thread {
                 // Round-trips through int, so "007" becomes "7".
                 valueStr = (new StringBuilder()).append(intValue).toString();
             } catch (NumberFormatException numberformatexception1) {
-                ToastUtil.showToast(paramSetDialog.parentPage.host.activity.getResources()
+                ToastUtil.showToast(paramSetDialog.itemClickListener.settingAdapter.activity.getResources()
                         .getString(R.string.range_msg));
                 LogUtils.logInfo((new StringBuilder("input int number error:"))
                                 .append(numberformatexception1.getMessage())
@@ -82,13 +82,13 @@ class WriteParamThread extends Thread {
         }
 
         // A null result skips the message and the save, but the wait dialog is still dismissed.
-        registerData = paramSetDialog.parentPage.host.paramService.fetchRegisterValue(address, length,valueStr, precision);
+        registerData = paramSetDialog.itemClickListener.settingAdapter.dataService.fetchRegisterValue(address, length,valueStr, precision);
 
         if (registerData != null) {
-            if (paramSetDialog.parentPage.host.handler != null) {
-                Message message = paramSetDialog.parentPage.host.handler.obtainMessage();
+            if (paramSetDialog.itemClickListener.settingAdapter.handler != null) {
+                Message message = paramSetDialog.itemClickListener.settingAdapter.handler.obtainMessage();
                 message.what = 3;
-                message.arg1 = paramSetDialog.parentPage.position;
+                message.arg1 = paramSetDialog.itemClickListener.position;
                 // 42728 and 40243 are scaled and rounded. 43000 and 43002 keep the data as
                 // returned, and every other address goes through formatValue.
                 if (42728 != address && 40243 != address) {
@@ -119,7 +119,7 @@ class WriteParamThread extends Thread {
                     }
                 }
                 message.obj = registerData;
-                paramSetDialog.parentPage.host.handler.sendMessage(message);
+                paramSetDialog.itemClickListener.settingAdapter.handler.sendMessage(message);
 
                 // Called after the result message is sent, so its 300 ms refresh requests queue
                 // behind it.
@@ -148,23 +148,23 @@ class WriteParamThread extends Thread {
 
         if ((44000 == address || 42027 == address
                 || 42025 == address || "14095".equals(attrId))
-                && paramSetDialog.parentPage.host.handler != null) {
-            Message message = paramSetDialog.parentPage.host.handler.obtainMessage();
+                && paramSetDialog.itemClickListener.settingAdapter.handler != null) {
+            Message message = paramSetDialog.itemClickListener.settingAdapter.handler.obtainMessage();
             message.what = 6;
-            paramSetDialog.parentPage.host.handler.sendMessageDelayed(message, 300L);
+            paramSetDialog.itemClickListener.settingAdapter.handler.sendMessageDelayed(message, 300L);
         }
         if (41193 == address
-                && paramSetDialog.parentPage.host.handler != null) {
-            Message message1 = paramSetDialog.parentPage.host.handler.obtainMessage();
+                && paramSetDialog.itemClickListener.settingAdapter.handler != null) {
+            Message message1 = paramSetDialog.itemClickListener.settingAdapter.handler.obtainMessage();
             message1.what = 6;
             message1.arg1 = 100;
-            paramSetDialog.parentPage.host.handler.sendMessageDelayed(message1, 300L);
+            paramSetDialog.itemClickListener.settingAdapter.handler.sendMessageDelayed(message1, 300L);
 
         }
     }
 
     private void saveRegisterResult(String attrId, String value, RegisterData registerData) {
-        paramSetDialog.parentPage.host.saveValue(attrId,value);
+        paramSetDialog.itemClickListener.settingAdapter.updateLevelValue(attrId,value);
 
     }
 }

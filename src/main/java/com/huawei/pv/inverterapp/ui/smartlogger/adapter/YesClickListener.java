@@ -22,8 +22,8 @@ class YesClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View view) {
         LogUtils.logInfo("####################yesBt");
-        validateThread.paramSetDialog.writeSettingAsync(validateThread.editText,
-                validateThread.paramSetDialog.paramType, validateThread.name,
+        validateThread.paramSetDialog.writeAttribute(validateThread.editText,
+                validateThread.paramSetDialog.paramCode, validateThread.name,
                 validateThread.address, validateThread.length,
                 validateThread.valueType, validateThread.extra);
         dialog.dismiss();
