@@ -592,5 +592,175 @@ public class DeviceInfo implements Serializable {
      */
     private int softTypeId=0;
 
+    /**
+     * IP address of a networked device, e.g. a slave SmartLogger.
+     */
+    private String ipAddress;
+
+    /**
+     * Second version of the device, shown when the software version is empty.
+     */
+    private String hardwareVersion;
+
+    /**
+     * Upgrade progress in percent; -1 when the upgrade failed.
+     */
+    private int updateProgress;
+
+    /**
+     * Upgrade state: 0 upgrading, 1 success, -1 failed.
+     */
+    private int updateState;
+
+    private String activateStatus;
+
+    private String updateStatus;
+
+    private boolean continueUpdate;
+
+    private String defaultStatus;
+
+    /**
+     * Log export progress in percent and export state.
+     */
+    private int exportProgress;
+
+    private int exportState;
+
+    /**
+     * Current and history alarm numbers last read for the device.
+     */
+    private String alarmNo;
+
+    private String historyAlarmNo;
+
+    private String dayPower;
+
+    /**
+     * Box-type transformer number and winding (cross row) number of an inverter behind a PLC.
+     */
+    private String boxNo;
+
+    private String windingNo;
+
+    public String getBoxNo() {
+        return boxNo;
+    }
+
+    public void setBoxNo(String boxNo) {
+        this.boxNo = boxNo;
+    }
+
+    public String getWindingNo() {
+        return windingNo;
+    }
+
+    public void setWindingNo(String windingNo) {
+        this.windingNo = windingNo;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public String getHardwareVersion() {
+        return hardwareVersion;
+    }
+
+    public void setHardwareVersion(String hardwareVersion) {
+        this.hardwareVersion = hardwareVersion;
+    }
+
+    public int getUpdateProgress() {
+        return updateProgress;
+    }
+
+    public void setUpdateProgress(int updateProgress) {
+        this.updateProgress = updateProgress;
+    }
+
+    public int getUpdateState() {
+        return updateState;
+    }
+
+    public void setUpdateState(int updateState) {
+        this.updateState = updateState;
+    }
+
+    public String getActivateStatus() {
+        return activateStatus;
+    }
+
+    public void setActivateStatus(String activateStatus) {
+        this.activateStatus = activateStatus;
+    }
+
+    public String getUpdateStatus() {
+        return updateStatus;
+    }
+
+    public void setUpdateStatus(String updateStatus) {
+        this.updateStatus = updateStatus;
+    }
+
+    public boolean isContinueUpdate() {
+        return continueUpdate;
+    }
+
+    public void setContinueUpdate(boolean continueUpdate) {
+        this.continueUpdate = continueUpdate;
+    }
+
+    public String getDefaultStatus() {
+        return defaultStatus;
+    }
+
+    public void setDefaultStatus(String defaultStatus) {
+        this.defaultStatus = defaultStatus;
+    }
+
+    public int getExportProgress() {
+        return exportProgress;
+    }
+
+    public void setExportProgress(int exportProgress) {
+        this.exportProgress = exportProgress;
+    }
+
+    public int getExportState() {
+        return exportState;
+    }
+
+    public void setExportState(int exportState) {
+        this.exportState = exportState;
+    }
+
+    public String getAlarmNo() {
+        return alarmNo;
+    }
+
+    public void setAlarmNo(String alarmNo) {
+        this.alarmNo = alarmNo;
+    }
+
+    public String getHistoryAlarmNo() {
+        return historyAlarmNo;
+    }
+
+    public void setHistoryAlarmNo(String historyAlarmNo) {
+        this.historyAlarmNo = historyAlarmNo;
+    }
+
+    public String getDayPower() {
+        return dayPower;
+    }
+
+    public void setDayPower(String dayPower) {
+        this.dayPower = dayPower;
+    }
 
 }

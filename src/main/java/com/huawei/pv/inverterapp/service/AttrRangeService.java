@@ -559,14 +559,14 @@ public class AttrRangeService {
                 }
                 DeviceInfo info = new DeviceInfo();
                 // All spaces are removed from the model, so "SUN 2000" becomes "SUN2000".
-                info.setModel(deviceData[0].trim().replace(" ", ""));
-                info.setDeviceNo(deviceData[1]);
-                info.setNodeId(deviceData[2]);
+                info.setDeviceModel(deviceData[0].trim().replace(" ", ""));
+                info.setDeviceNum(deviceData[1]);
+                info.setPhysicalAddress(deviceData[2]);
                 info.setDeviceName(deviceData[3]);
                 info.setLogicAddress(deviceData[4]);
                 // The identifier is the logic address, the same value stored at 332.
-                info.setIdentifier(deviceData[4]);
-                info.setVersion(deviceData[5]);
+                info.setDeviceNum(deviceData[4]);
+                info.setDeviceVersion(deviceData[5]);
 
                 if (loadCommonInfo) {
                     fillCommonInfo(deviceData[4], info);
@@ -605,7 +605,7 @@ public class AttrRangeService {
                     .readRegisters(activity, 65520, 15, paramList);
             if (regData.isSuccess()) {
                 commonInfoMap.putAll(regData.getCompoundReadsData());
-                info.setPortNum(commonInfoMap.get("portNum"));
+                info.setPort(commonInfoMap.get("portNum"));
                 info.setPhysicalAddress(commonInfoMap.get("physicalAddress"));
                 String nickName = "";
                 if (commonInfoMap.get("deviceNickName") != null) {
@@ -613,15 +613,15 @@ public class AttrRangeService {
                 }
                 // When the device reports no nickname, one is built from the type name, port and
                 // node id. For example, port 2 and node 5 give "<type>(COM2-5)".
-                nickName = TextUtils.isEmpty(nickName) ? new StringBuffer().append(info.getTypeName())
-                        .append("(COM").append(info.getPortNum()).append("-").append(info.getNodeId())
+                nickName = TextUtils.isEmpty(nickName) ? new StringBuffer().append(info.getDeviceName())
+                        .append("(COM").append(info.getPort()).append("-").append(info.getPhysicalAddress())
                         .append(")").toString() : nickName;
-                info.setNickName(nickName);
-                info.setDeviceStatus(commonInfoMap.get("deviceStatus"));
+                info.setDeviceNickName(nickName);
+                info.setStatusCode(commonInfoMap.get("deviceStatus"));
                 info.setStatusCode(commonInfoMap.get("deviceStatus"));
                 info.setDeviceTypeNo(commonInfoMap.get("deviceTypeNo"));
             } else {
-                info.setDeviceStatus("45056");
+                info.setStatusCode("45056");
                 LogUtils.logInfo("getCommonInfo fail!");// 查询设备公共信息失败
             }
             // The current frame head is saved and restored at 395. The per-device register 30110
@@ -638,7 +638,7 @@ public class AttrRangeService {
                     .readRegisterByAddress(activity, 30110, 1, 1, 1);
             FrameHead.setHead(temp);
             if (softOnlyResult != null && softOnlyResult.isSuccess()) {
-                info.setSoftOnlyId(Integer.parseInt(softOnlyResult.getData()));
+                info.setSoftTypeId(Integer.parseInt(softOnlyResult.getData()));
                 LogUtils.logInfo("getDeviceMount getSoftOnlyId type:" + Integer
                         .parseInt(softOnlyResult.getData()));
             }
@@ -676,7 +676,7 @@ public class AttrRangeService {
                 int logicAddr = logicAddrList[i] & 0xFF;
                 DeviceInfo info = new DeviceInfo();
                 info.setLogicAddress(logicAddr + "");
-                info.setIdentifier(logicAddr + "");
+                info.setDeviceNum(logicAddr + "");
                 // Address 0 is never queued for the batched common info read. It gets a fixed
                 // nickname and physical address "0" instead.
                 if (loadCommonInfo && logicAddr != 0) {
@@ -686,7 +686,7 @@ public class AttrRangeService {
                     list.add(regData);
                 }
                 if (logicAddr == 0) {
-                    info.setNickName("Logger(Local)");
+                    info.setDeviceNickName("Logger(Local)");
                     info.setPhysicalAddress("0");
                 }
                 // Keys are 0-based positions in the address list, not logic addresses. The loop at
@@ -756,17 +756,17 @@ public class AttrRangeService {
                                     .readRegisterByAddress(activity, 30110, 1, 1, 1);
                             FrameHead.setHead(temp);
                             if (softOnlyResult != null && softOnlyResult.isSuccess()) {
-                                info.setSoftOnlyId(Integer.parseInt(softOnlyResult.getData()));
+                                info.setSoftTypeId(Integer.parseInt(softOnlyResult.getData()));
                                 LogUtils.logInfo("getDeviceMountNew getSoftOnlyId type:" + Integer
                                         .parseInt(softOnlyResult.getData()));
                             }
-                            info.setPortNum(deviceInfoMapTmp.get("portNum" + logicAddr));
+                            info.setPort(deviceInfoMapTmp.get("portNum" + logicAddr));
                             info.setPhysicalAddress(deviceInfoMapTmp.get("physicalAddress"
                                     + logicAddr));
                             String nickName = deviceInfoMapTmp.get("deviceNickName" + logicAddr);
                             String deviceNickName = InverterConfig.trimToEmpty(nickName);
-                            info.setNickName(deviceNickName);
-                            info.setDeviceStatus(deviceInfoMapTmp.get("deviceStatus" + logicAddr));
+                            info.setDeviceNickName(deviceNickName);
+                            info.setStatusCode(deviceInfoMapTmp.get("deviceStatus" + logicAddr));
                             info.setStatusCode(deviceInfoMapTmp.get("deviceStatus" + logicAddr));
                             info.setDeviceTypeNo(deviceInfoMapTmp.get("deviceTypeNo" + logicAddr));
 
@@ -775,20 +775,20 @@ public class AttrRangeService {
                                 String deviceName = getDeviceTypeName(deviceInfoMapTmp.get("deviceTypeNo"
                                         + logicAddr));
                                 if (!TextUtils.isEmpty(deviceName)) {
-                                    info.setModel(deviceName);
+                                    info.setDeviceModel(deviceName);
                                 }
                                 // Only special models get a caption read at 32001 through
                                 // fillDeviceCaptions. Other models keep the empty nickname set
                                 // above.
-                                if (DeviceCapabilityService.isSpecialModel(info.getModel())) {
+                                if (DeviceCapabilityService.isSpecialModel(info.getDeviceModel())) {
                                     refreshList.add(info);
                                 } else {
-                                    String nickName1 = new StringBuffer().append("(COM").append(info.getPortNum())
-                                            .append('-').append(info.getNodeId()).append(')').toString();
+                                    String nickName1 = new StringBuffer().append("(COM").append(info.getPort())
+                                            .append('-').append(info.getPhysicalAddress()).append(')').toString();
                                 }
                             }
                         } else {
-                            info.setDeviceStatus("45056");
+                            info.setStatusCode("45056");
                             LogUtils.logInfo("getCommonInfo fail! logicAddr = " + logicAddr);
                         }
                         deviceMap.put(i, info);
@@ -873,7 +873,7 @@ public class AttrRangeService {
                     if ("".equals(caption)) {
                         caption = MyApplication.getDeviceInfoSuffix(model);
                     }
-                    deviceList.get(m).setNickName(caption);
+                    deviceList.get(m).setDeviceNickName(caption);
                 }
             }
         }
@@ -1386,7 +1386,7 @@ public class AttrRangeService {
             RegisterData rdd = mReader.readRegisterByAddress(activity, 30110, 1, 1, 1);
             if (rdd != null && rdd.isSuccess())
             {
-                deviceInfo.setSoftOnlyId(Integer.parseInt(rdd.getData()));
+                deviceInfo.setSoftTypeId(Integer.parseInt(rdd.getData()));
                 LogUtils.logInfo("getCommonInfo getSoftOnlyId type:" + Integer.parseInt(rdd.getData()));
             }
 
@@ -1405,7 +1405,7 @@ public class AttrRangeService {
             {
                 regAddrMap.putAll(rd.getCompoundReadsData());
 
-                deviceInfo.setPortNum(regAddrMap.get("portNum"));
+                deviceInfo.setPort(regAddrMap.get("portNum"));
                 deviceInfo.setPhysicalAddress(regAddrMap.get("physicalAddress"));
                 // An empty nickname is replaced by name, port and physical address. For example,
                 // name "X", port 1 and address 5 give "X(COM1-5)".
@@ -1413,13 +1413,13 @@ public class AttrRangeService {
                 if (TextUtils.isEmpty(nickName))
                 {
                     nickName = new StringBuffer().append(deviceInfo.getDeviceName()).append("(COM")
-                            .append(deviceInfo.getPortNum()).append("-").append(deviceInfo.getPhysicalAddress())
+                            .append(deviceInfo.getPort()).append("-").append(deviceInfo.getPhysicalAddress())
                             .append(")").toString();
                 }
                 deviceInfo.setDeviceNickName(nickName);
                 // The same register value sets both the device status and the connect status.
-                deviceInfo.setDeviceStatus(regAddrMap.get("deviceConnectStatus"));
-                deviceInfo.setConnectStatus(regAddrMap.get("deviceConnectStatus"));
+                deviceInfo.setStatusCode(regAddrMap.get("deviceConnectStatus"));
+                deviceInfo.setStatusCode(regAddrMap.get("deviceConnectStatus"));
                 String devTp = regAddrMap.get("deviceTypeNo");
                 deviceInfo.setDeviceTypeNo(devTp);
             }
@@ -1664,7 +1664,7 @@ public class AttrRangeService {
 
                 if (isNeedGetCommonParam)
                 {
-                    device.setPortNum(mulInverterInfo.get("portNum" + logicAddr));
+                    device.setPort(mulInverterInfo.get("portNum" + logicAddr));
                     device.setPhysicalAddress(mulInverterInfo.get("physicalAddress" + logicAddr));
                     // A nickname key missing from the map throws here. The catch below then
                     // returns the whole list, and devices earlier in the loop keep the values
@@ -1682,7 +1682,7 @@ public class AttrRangeService {
                         else
                         {
                             nickName = new StringBuffer().append(device.getDeviceName()).append("(COM")
-                                .append(device.getPortNum()).append("-").append(device.getPhysicalAddress())
+                                .append(device.getPort()).append("-").append(device.getPhysicalAddress())
                                 .append(")").toString();
                         }
                     }
@@ -1696,8 +1696,8 @@ public class AttrRangeService {
                     }
 
                     device.setDeviceNickName(nickName);
-                    device.setDeviceStatus(mulInverterInfo.get("deviceStatus" + logicAddr));
-                    device.setConnectStatus(mulInverterInfo.get("deviceStatus" + logicAddr));
+                    device.setStatusCode(mulInverterInfo.get("deviceStatus" + logicAddr));
+                    device.setStatusCode(mulInverterInfo.get("deviceStatus" + logicAddr));
                     devIp = mulInverterInfo.get("deviceTypeNo" + logicAddr);
                     device.setDeviceTypeNo(devIp);
                 }
@@ -1716,11 +1716,11 @@ public class AttrRangeService {
                 }
                 else if (queryType == 3)
                 {
-                    device.setConnectStatus(mulInverterInfo.get("pidStatus" + logicAddr));
+                    device.setStatusCode(mulInverterInfo.get("pidStatus" + logicAddr));
                 }
 
                 // A special-model device with an empty inverter status is left out of result.
-                if (!DeviceCapabilityService.isSpecialModel(device.getDeviceTypeNo()) || !TextUtils.isEmpty(device.getInverterStatus()))
+                if (!DeviceCapabilityService.isSpecialModel(device.getDeviceTypeNo()) || !TextUtils.isEmpty(device.getRunningStatus()))
                 {
                     result.add(device);
                 }
@@ -1764,7 +1764,7 @@ public class AttrRangeService {
         // outside it is never visited and a missing index yields a null device.
         for (int i = 0; i < vct.size(); i++) {
             DeviceInfo dev = vct.get(i);
-            String strType = dev.getDeviceType();
+            String strType = dev.getDeviceTypeNo();
             String deviceNum = dev.getDeviceNum();
             // The device number is checked before the type, so a device numbered "0" always lands
             // in the "0" group whatever its type.
@@ -1922,7 +1922,7 @@ public class AttrRangeService {
 
                 // Port and address are stored first because the fallback nickname below reads them
                 // back from dev.
-                dev.setPortNum(maps.get("portNum"));
+                dev.setPort(maps.get("portNum"));
                 dev.setPhysicalAddress(maps.get("physicalAddress"));
 
                 String deviceNickName = maps.get("deviceNickName").trim();
@@ -1930,15 +1930,15 @@ public class AttrRangeService {
                     // A nickname that is blank after trimming is built from name, port and
                     // address: a device named "Meter" on port 2 at address 5 gets "Meter(COM2-5)".
                     deviceNickName =
-                        dev.getDeviceName() + "(COM" + dev.getPortNum() + "-" + dev.getPhysicalAddress()
+                        dev.getDeviceName() + "(COM" + dev.getPort() + "-" + dev.getPhysicalAddress()
                                 + ")";
                 }
 
                 dev.setDeviceNickName(deviceNickName);
                 // The connection register fills both the connect status and the device status; for
                 // type 3 the device status is then overwritten by pidStatus.
-                dev.setDeviceConnectStatus((maps.get("deviceConnectStatus")));
-                dev.setDeviceStatus((maps.get("deviceConnectStatus")));
+                dev.setStatusCode((maps.get("deviceConnectStatus")));
+                dev.setStatusCode((maps.get("deviceConnectStatus")));
                 dev.setDeviceTypeNo((maps.get("deviceTypeNo")));
 
                 switch (mountDeviceType) {
@@ -1954,7 +1954,7 @@ public class AttrRangeService {
                         break;
 
                     case 3:
-                        dev.setDeviceStatus((maps.get("pidStatus")));
+                        dev.setStatusCode((maps.get("pidStatus")));
                         break;
 
                     default:
@@ -2013,7 +2013,7 @@ public class AttrRangeService {
                     LogUtils.logInfo("getSmartLoggerParameter get deviceNum NumberFormatException"
                         + e.getMessage());
                 }
-                String deviceType = dev.getDeviceType();
+                String deviceType = dev.getDeviceTypeNo();
                 if (!TextUtils.isEmpty(deviceNum) && deviceNum.equals("0")) {
                     RegisterData data =
                         registerReader2.readRegisterWithMode(this.activity, 0xA0C9, sz, sl,
@@ -2044,7 +2044,7 @@ public class AttrRangeService {
 
                         dev.setIpAddress((maps.get("slavelogger_ip")));
 
-                        dev.setDeviceStatus((maps.get("slavelogger_status")));
+                        dev.setStatusCode((maps.get("slavelogger_status")));
 
                     } else {
                         LogUtils.logInfo("getSmartLoggerParameter get slavelogger_ip fail!");
@@ -3353,7 +3353,7 @@ public class AttrRangeService {
         // returned.
         cursor.moveToFirst();
 
-        String version = InverterConfig.getProtocolVersion(deviceInfo.getModel());
+        String version = InverterConfig.getProtocolVersion(deviceInfo.getDeviceModel());
 
         while (!cursor.isAfterLast()) {
             String nameEn = cursor.getString(1);
@@ -4237,7 +4237,7 @@ public class AttrRangeService {
             return readFn;
         }
         RegisterData queryResult = MyApplication.getInstance().getConnectionManager()
-                .readValue(activity, DeviceUtil.getVoltageLevelAddr((DeviceInfo) null), 1, 1, 1);
+                .readRegisterByAddress(activity, DeviceUtil.getVoltageLevelAddr((DeviceInfo) null), 1, 1, 1);
         if (queryResult != null && queryResult.isSuccess()) {
             try {
                 // Data that is not a number is mapped to -1 by the catch below, which sends the

@@ -394,7 +394,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
     }
 
     @Override
-    public void onSnRead(RegisterData registerData, boolean isOver) {
+    public void onDeviceFound(RegisterData registerData, boolean isOver) {
         if (registerData != null && registerData.isSuccess()) {
             String sn = registerData.getData();
             snList.add(sn);
@@ -408,21 +408,21 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
     }
 
     @Override
-    public void onTypeChanged(int deviceType) {
+    public void onSearchError(int deviceType) {
         if (TextUtils.equals(this.whichWay, "MBUS") && listener != null) {
             listener.onTypeChanged(deviceType);
         }
     }
 
     @Override
-    public void onParamSynced(int count, boolean isOver) {
+    public void onSearchStep(int count, boolean isOver) {
         if (listener != null) {
             listener.onParamSynced(count, isOver);
         }
     }
 
     @Override
-    public void onParamSuccess(int snIndex, boolean isOver) {
+    public void onSyncSuccess(int snIndex, boolean isOver) {
         if (listener != null) {
             if (snIndex < snList.size()) {
                 LogUtils.logInfo("Param sync success : " + snList.get(snIndex));
@@ -435,7 +435,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
     }
 
     @Override
-    public void onParamFailed(int snIndex, boolean isOver) {
+    public void onSyncFailed(int snIndex, boolean isOver) {
         if (listener != null) {
             if (snIndex < snList.size()) {
                 LogUtils.logInfo("Param sync failed : " + snList.get(snIndex));
@@ -448,7 +448,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
     }
 
     @Override
-    public void onSyncResult(RegisterData registerData) {
+    public void onSyncStart(RegisterData registerData) {
         if (listener != null) {
             listener.onSyncResult(registerData);
         } else {
@@ -738,7 +738,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
             FrameHead.setHead((byte) 0xF9);
             AttrRangeService rangeService = new AttrRangeService(activity, activity);
             String antiCrossTalk = isOpen ? "1" : "0";
-            RegisterData data = rangeService.getGridCodeParams(43114, 1, antiCrossTalk, 1);
+            RegisterData data = rangeService.fetchRegisterValue(43114, 1, antiCrossTalk, 1);
             DeviceCapabilityService.sleepMillis(100);
             FrameHead.setHead(oldHead);
             if (data == null || !data.isSuccess()) {
@@ -757,7 +757,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
                 FrameHead.setHead((byte) 0xF9);
 
                 AttrRangeService rangeService = new AttrRangeService(activity, activity);
-                RegisterData data = rangeService.getGridCodeParams(43116, 1, frequency, 1);
+                RegisterData data = rangeService.fetchRegisterValue(43116, 1, frequency, 1);
                 DeviceCapabilityService.sleepMillis(100);
                 FrameHead.setHead(oldHead);
                 if (data == null || !data.isSuccess()) {

@@ -46,7 +46,6 @@ import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.ui.dialog.TwoButtonDialog;
 import com.huawei.pv.inverterapp.ui.widget.DelayedDismissPopupWindow;
 import com.huawei.pv.inverterapp.util.BaseActivity;
-import com.huawei.pv.inverterapp.util.BitmapLoader;
 import com.huawei.pv.inverterapp.util.EmailSender;
 import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.FileUtils2;
@@ -185,11 +184,11 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                     // so the horizontal scroll view can scroll it. Example at scale 1 with 3
                     // images: 3 * 90 + 2 * 5 = 280.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                            imageHolders.size() * layoutHelper.scaleWidth(90) + (imageHolders.size() - 1) * layoutHelper.scaleWidth(5),
+                            imageHolders.size() * themeHelper.scaleWidth(90) + (imageHolders.size() - 1) * themeHelper.scaleWidth(5),
                             LinearLayout.LayoutParams.WRAP_CONTENT);
                     imageGridView.setLayoutParams(params); // 重新布局
-                    imageGridView.setColumnWidth(layoutHelper.scaleWidth(90)); // 设置列表项宽
-                    imageGridView.setHorizontalSpacing(layoutHelper.scaleWidth(5)); // 设置列表项水平间距
+                    imageGridView.setColumnWidth(themeHelper.scaleWidth(90)); // 设置列表项宽
+                    imageGridView.setHorizontalSpacing(themeHelper.scaleWidth(5)); // 设置列表项水平间距
                     imageGridView.setStretchMode(GridView.NO_STRETCH);
                     imageGridView.setNumColumns(imageHolders.size()); // 设置列数
                     refreshImageArea();
@@ -326,18 +325,18 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
         successSubmitLayout = (LinearLayout)findViewById(R.id.success_submit);
         nullImageView = (LinearLayout)findViewById(R.id.null_image);
         
-        layoutHelper.scaleView(successSubmitLayout);
-        layoutHelper.scaleView(numTextLayout);
-        layoutHelper.scaleView(logLayout);
-        layoutHelper.scaleView(imageLayout);
-        layoutHelper.scaleView(inputEditText);
-        layoutHelper.scaleView(nullImageView);
+        themeHelper.adjustView(successSubmitLayout);
+        themeHelper.adjustView(numTextLayout);
+        themeHelper.adjustView(logLayout);
+        themeHelper.adjustView(imageLayout);
+        themeHelper.adjustView(inputEditText);
+        themeHelper.adjustView(nullImageView);
         
         // Uses the same view id as successSubmitLayout, so both fields refer to one view.
         successLayout = (LinearLayout)findViewById(R.id.success_submit);
         submitButton = (TextView)findViewById(R.id.to_submit);
         submitButton.setOnClickListener(this);
-        layoutHelper.scaleView(submitButton);
+        themeHelper.adjustView(submitButton);
         imageCountView = (TextView)findViewById(R.id.num_image);
         // Images are capped at 20 and the log archive at 20MB. The labels start at zero.
         imageCountView.setText("0/20");
@@ -388,9 +387,9 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
         imageScrollView = (HorizontalScrollView)findViewById(R.id.image_list);
         imageGridView = (GridView)findViewById(R.id.grid);
         inputLayout = (LinearLayout)findViewById(R.id.ll_input);
-        layoutHelper.scaleView(inputLayout);
+        themeHelper.adjustView(inputLayout);
         nullImageLayout = (LinearLayout)findViewById(R.id.null_image);
-        layoutHelper.scaleView(headLayout);
+        themeHelper.adjustView(headLayout);
         imageGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -606,11 +605,11 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
         
         LinearLayout popuMainLayout = (LinearLayout)mLayout.findViewById(R.id.popu_main);
         
-        layoutHelper.scaleView(popuMainLayout);
+        themeHelper.adjustView(popuMainLayout);
         TextView photographText = (TextView)mLayout.findViewById(R.id.tv_photo);
         TextView selectImageText = (TextView)mLayout.findViewById(R.id.tv_image_select);
-        layoutHelper.scaleView(photographText);
-        layoutHelper.scaleView(selectImageText);
+        themeHelper.adjustView(photographText);
+        themeHelper.adjustView(selectImageText);
         
         selectImageText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -651,7 +650,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
         popupWindow2.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow2.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         final TextView tv_add = (TextView)findViewById(R.id.tv_add_pic);
-        popupWindow2.showAsDropDown(tv_add, layoutHelper.scaleWidth(-10), layoutHelper.scaleHeight(-3));
+        popupWindow2.showAsDropDown(tv_add, themeHelper.scaleWidth(-10), themeHelper.scaleHeight(-3));
         popupWindow2.update();
         
         // Set right after showing, so every way the popup can close restores the window alpha.
@@ -817,11 +816,11 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
             }
             imageHolders.removeAll(list);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    imageHolders.size() * layoutHelper.scaleWidth(90) + (imageHolders.size() - 1) * layoutHelper.scaleWidth(5),
+                    imageHolders.size() * themeHelper.scaleWidth(90) + (imageHolders.size() - 1) * themeHelper.scaleWidth(5),
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             imageGridView.setLayoutParams(params); // 重新布局
-            imageGridView.setColumnWidth(layoutHelper.scaleWidth(90)); // 设置列表项宽
-            imageGridView.setHorizontalSpacing(layoutHelper.scaleWidth(5)); // 设置列表项水平间距
+            imageGridView.setColumnWidth(themeHelper.scaleWidth(90)); // 设置列表项宽
+            imageGridView.setHorizontalSpacing(themeHelper.scaleWidth(5)); // 设置列表项水平间距
             imageGridView.setStretchMode(GridView.NO_STRETCH);
             imageGridView.setNumColumns(imageHolders.size()); // 设置列数
             refreshImageArea();
@@ -1028,7 +1027,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 {
                     if (imageHolders != null && capturePath != null)
                     {
-                        Bitmap bitmap = BitmapLoader.loadBitmap(capturePath);
+                        Bitmap bitmap = com.huawei.pv.inverterapp.util.BitmapLoader.loadBitmap(capturePath);
                         BitmapHolder holder = new BitmapHolder();
                         holder.setBitmap(bitmap);
                         holder.setName(capturePath);
@@ -1263,13 +1262,13 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 convertView = mInflater.inflate(R.layout.activity_phone_log, null);
                 holder = new LogHolder();
                 holder.nameText = (TextView)convertView.findViewById(R.id.tv_log_name);
-                layoutHelper.scaleView(holder.nameText);
+                themeHelper.adjustView(holder.nameText);
                 
                 holder.sizeText = (TextView)convertView.findViewById(R.id.tv_log_size);
                 holder.checkBox = (CheckBox)convertView.findViewById(R.id.log_select);
               
-                layoutHelper.scaleView(holder.sizeText);
-                layoutHelper.scaleView(holder.checkBox);
+                themeHelper.adjustView(holder.sizeText);
+                themeHelper.adjustView(holder.checkBox);
                 
                 convertView.setTag(holder);
             }
@@ -1349,8 +1348,8 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 holder.image = (ImageView)convertView.findViewById(R.id.item_grida_image);
                 holder.checkBox = (CheckBox)convertView.findViewById(R.id.image_select);
                 
-                layoutHelper.scaleView(holder.image);
-                layoutHelper.scaleView(holder.checkBox);
+                themeHelper.adjustView(holder.image);
+                themeHelper.adjustView(holder.checkBox);
                 convertView.setTag(holder);
             }
             else

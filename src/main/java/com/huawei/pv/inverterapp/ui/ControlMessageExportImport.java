@@ -597,11 +597,11 @@ public class ControlMessageExportImport extends Dialog {
         FileLoadUtils(Activity activity) {
             // Registers this as the progress listener and clears the pause flag that onLoadFailed
             // sets.
-            UpgradeController.sendCommand(this);
+            UpgradeController.setProgressListener(this);
             UpgradeController.setPaused(false);
             loadController = new RequestQueue();
             // The upgrade handler feeds this queue and the upload thread reads from it.
-            UpgradeHandler.setListener(loadController);
+            UpgradeHandler.setSender(loadController);
             fileLoadThread = new FileUploadThread(activity, loadController);
             fileLoadThread.start();
             // Load messages are processed on this thread rather than the UI thread.

@@ -443,7 +443,7 @@ public class ESNResultActivity extends BaseActivity {
                         + " : " + devName);
                     MyApplication.getInstance().getDeviceList().add(esnInfo3);
 
-                    ESNListActivity.writeCsv(MyApplication.getInstance().getDeviceList(), ESNListActivity.getExportFileName()
+                    ESNListActivity.writeEsnCsv(MyApplication.getInstance().getDeviceList(), ESNListActivity.getFileName()
                         + ".csv");
 
                     // The handler dismisses the progress dialog and opens the scanner for the next

@@ -198,7 +198,7 @@ public class EnumActivity extends BaseActivity
                 // For the power net attribute the list is sorted and then filtered by rated
                 // capacity. capacityTask sends message 1 itself on success, so message 1 is not
                 // sent here.
-                if (attrNo == InverterConfig.getPowerNetAttrId()) {
+                if (attrNo == InverterConfig.getRegisterAddress12072()) {
                     sortByName();
                     if (workHandler != null) {
                         workHandler.post(capacityTask);
@@ -414,7 +414,7 @@ public class EnumActivity extends BaseActivity
                 } else {
                     // For the cut and the two no-zero attributes, the entry whose value is "0" is
                     // not offered.
-                    boolean bEnable = (InverterConfig.getCutAttrId() == attrNo
+                    boolean bEnable = (InverterConfig.getIsolationRegister() == attrNo
                         || InverterConfig.getFirstNoZeroAttrId() == attrNo
                         || InverterConfig.getSecondNoZeroAttrId() == attrNo) &&
                         "0".equals(enumList[i]);
@@ -513,13 +513,13 @@ public class EnumActivity extends BaseActivity
             // Blocks further taps until a dialog is shown or the setting is applied.
             clickEnabled = false;
 
-            boolean isCut = (InverterConfig.getCutAttrId() == attrNo || 7004 == attrNo || 8002 == attrNo)? true : false;
-            boolean isPvType = (InverterConfig.getPvTypeAttrId() == attrNo) ? true : false;
+            boolean isCut = (InverterConfig.getIsolationRegister() == attrNo || 7004 == attrNo || 8002 == attrNo)? true : false;
+            boolean isPvType = (InverterConfig.getPvModuleTypeRegister() == attrNo) ? true : false;
             boolean isRs485PortUse = (InverterConfig.getRs485PortUseAttrId() == attrNo) ? true : false;
-            boolean isPowerNet = (InverterConfig.getPowerNetAttrId() == attrNo) ? true : false;
-            boolean isOutputType = (InverterConfig.getOutputTypeAttrId() == attrNo) ? true : false;
-            boolean isAdtivePower = (InverterConfig.getPqAttrId() == attrNo) ? true : false;
-            boolean isGroupConnType = (InverterConfig.getGroupConnTypeAttrId() == attrNo) ? true : false;
+            boolean isPowerNet = (InverterConfig.getRegisterAddress12072() == attrNo) ? true : false;
+            boolean isOutputType = (InverterConfig.getRegisterAddress12073() == attrNo) ? true : false;
+            boolean isAdtivePower = (InverterConfig.getPqModeRegister() == attrNo) ? true : false;
+            boolean isGroupConnType = (InverterConfig.getStringConnectionRegister() == attrNo) ? true : false;
             boolean isStrongadaptability = (InverterConfig.getStrongAdaptabilityAttrId() == attrNo) ? true : false;
 
             boolean showDialog = false;
@@ -758,7 +758,7 @@ public class EnumActivity extends BaseActivity
                             int chargingMode = 0;
                             chargingMode = Integer.parseInt(selectedValue);
                             InverterConfig.setTimeoutCount(chargingMode);
-                        } else if (InverterConfig.getPqAttrId() == attrNo) {
+                        } else if (InverterConfig.getPqModeRegister() == attrNo) {
                             // After a successful pq change, the power adjust register is read
                             // again. Its data goes with the success message only for the Admin
                             // user.
@@ -782,7 +782,7 @@ public class EnumActivity extends BaseActivity
                             } else if(12072 == attrNo
                             		&& MyApplication.getOrLoadUserName().equals("Admin")) {
                                 uiHandler.sendMessageDelayed(msg, 12000);
-                            } else if(InverterConfig.getPqAttrId() == attrNo
+                            } else if(InverterConfig.getPqModeRegister() == attrNo
                                     && MyApplication.getOrLoadUserName().equals("Admin")) {
                                 msg.obj = capacity;
                                 uiHandler.sendMessage(msg);

@@ -3086,7 +3086,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         String logicalIDStr = "";
         if (mDeviceInfo != null)
         {
-            logicalIDStr = mDeviceInfo.getLogicValue();
+            logicalIDStr = mDeviceInfo.getLogicAddress();
         }
         
         int logicTmp = 0;
@@ -3194,12 +3194,12 @@ public class FaultActivity extends BaseAutoRefreshenActivity
                     return;
                 }
                 deviceName = DeviceNames.resolveName(
-                    mDeviceInfo.getProductType(),
-                    mDeviceInfo.getSubType(),
-                    mDeviceInfo.getModelCode(),
-                    mDeviceInfo.getSoftwareVersion());
+                    mDeviceInfo.getDeviceName(),
+                    mDeviceInfo.getDeviceNickName(),
+                    mDeviceInfo.getPort(),
+                    mDeviceInfo.getPhysicalAddress());
                 
-                deviceType = DeviceNames.getDeviceTypeName(deviceID, mDeviceInfo.getSerialNumber());
+                deviceType = DeviceNames.getDeviceTypeName(deviceID, mDeviceInfo.getDeviceTypeNo());
             }
             
             String alarmLevel = warnInfoList.get(i).getWarnName();

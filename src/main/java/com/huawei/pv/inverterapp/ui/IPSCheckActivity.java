@@ -206,7 +206,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
         setContentView(R.layout.activity_ips_check);
         mainLayout = (LinearLayout)findViewById(R.id.main_layout);
         // 适配
-        layoutUtil.applyLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         windowManager = getWindowManager();
 
@@ -229,7 +229,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
 
         mainLayout = (LinearLayout)findViewById(R.id.main_layout);
         // 适配
-        layoutUtil.applyLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         ipsStateText = (TextView)findViewById(R.id.ips_check_ips_state);
 

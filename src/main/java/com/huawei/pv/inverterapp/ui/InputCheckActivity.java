@@ -391,7 +391,7 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
 
     private void initViews() {
         LinearLayout mainLayout = this.findViewById(R.id.main_layout);
-        layoutAdapter.adapt(mainLayout);
+        themeHelper.adjustView(mainLayout);
         TextView title = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         title.setText(getResources().getString(R.string.input_check));
         ImageView backBt = (ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);

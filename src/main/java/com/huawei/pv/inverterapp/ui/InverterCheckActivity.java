@@ -366,7 +366,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
         startButton = (Button) findViewById(R.id.start_check);
         stopButton = (Button) findViewById(R.id.stop_check);
         RelativeLayout layout = findViewById(R.id.main_layout);
-        layoutHelper.adapt(layout);
+        themeHelper.adjustView(layout);
         listView = (MyListView) findViewById(R.id.data_list);
         stopButton.setTextColor(getResources().getColor(R.color.color_dark_gray));
         listView.setPullRefreshEnable(true);

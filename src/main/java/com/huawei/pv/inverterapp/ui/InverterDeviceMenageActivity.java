@@ -247,7 +247,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
         int deviceCount = deviceMap.size();
         // These loops assume deviceMap is keyed 0..size-1 with no gaps, as the adapter indexes it.
         for (int i = 0; i < deviceCount; i++) {
-            deviceMap.get(i).setSelected(false);
+            deviceMap.get(i).setChecked(false);
         }
     }
 
@@ -263,7 +263,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
         int count = deviceMap.size();
         boolean checked = !titleBar.isAllSelected();
         for (int i = 0; i < count; i++) {
-            deviceMap.get(i).setSelected(checked);
+            deviceMap.get(i).setChecked(checked);
         }
         return checked ? count : 0;
     }
@@ -418,7 +418,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
                 // Sent when a row's check state changes, to update the header count and the
                 // select-all state.
                 case 25: {
-                    activity.titleBar.updateSelectAllState(countSelected(activity));
+                    activity.titleBar.setAllSelected(countSelected(activity));
                 }
                     break;
                 // Resumes polling after it was paused, for example by a dialog.
@@ -464,7 +464,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
             int checked = 0;
             // 选中数目
             for (int i = 0; i < size; i++) {
-                if (activity.deviceMap.get(i).isSelected()) {
+                if (activity.deviceMap.get(i).isChecked()) {
                     checked++;
                 }
             }

@@ -691,10 +691,10 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
 
             barChart = (BarChart) builder.createChart(PerformanceActivity.this)
-                    .setData(x, data2)
-                    .setConfig(config)
-                    .setYearAxis(false)
-                    .build();
+                    .setIntegerData(x, data2)
+                    .setOptions(config)
+                    .setCustomRendering(false)
+                    .getChart();
         }
 
         private Integer[] buildXValues() {
@@ -737,9 +737,9 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             config.setShowValues(false);
             BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
             barChart = (BarChart) builder.createChart(PerformanceActivity.this)
-                    .setData(xValues, data1)
-                    .setConfig(config)
-                    .build();
+                    .setIntegerData(xValues, data1)
+                    .setOptions(config)
+                    .getChart();
         }
 
         private void drawChartWithValues(Integer[] x, double[] data2) {
@@ -760,10 +760,10 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             }
             BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
             barChart = (BarChart) builder.createChart(PerformanceActivity.this)
-                    .setData(x, data2)
-                    .setConfig(config)
-                    .setYearAxis(true)
-                    .build();
+                    .setIntegerData(x, data2)
+                    .setOptions(config)
+                    .setCustomRendering(true)
+                    .getChart();
         }
 
         private void drawEmptyChart() {

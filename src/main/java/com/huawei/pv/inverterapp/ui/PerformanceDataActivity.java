@@ -299,8 +299,8 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         options.setXLabelCount(12);
 
         return (LineChart) ChartFactory.getInstance().createBuilder(3)
-            .setContext(this).addSeries(valueListX, valueListY).addSeries(valueRateListX, valueRateListY)
-            .setOptions(options).build();
+            .createChart(this).setData(valueListX, valueListY).setData(valueRateListX, valueRateListY)
+            .setOptions(options).getChart();
     }
 
     /**
@@ -618,8 +618,8 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         // gets itemGroups as filterItemGroups left it. Each filtered list replaces its group in
         // itemGroups, so later dialogs start from the reduced list.
         if (null != deviceInfo) {
-            this.deviceTypeCode = deviceInfo.getDeviceCode();
-            String deviceName = deviceInfo.getModel();
+            this.deviceTypeCode = deviceInfo.getDeviceTypeNo();
+            String deviceName = deviceInfo.getDeviceModel();
             for (Map.Entry<Integer, ArrayList<AttrDefine>> entry100 : itemGroups.entrySet()) {
 
                 if (100 == entry100.getKey()) {
@@ -770,8 +770,8 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                     Map<Integer, DeviceInfo> deviceMap = MyApplication.getDeviceMap();
                     for (Integer key : deviceMap.keySet()) {
                         DeviceInfo info = deviceMap.get(key);
-                        if ("33031".equalsIgnoreCase(info.getDeviceCode()) && "45057"
-                            .equals(info.getPortCode())) {
+                        if ("33031".equalsIgnoreCase(info.getDeviceTypeNo()) && "45057"
+                            .equals(info.getStatusCode())) {
                             flag = "";
                             break;
                         }
@@ -819,7 +819,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         // Falls back to -1 when not connected and no deviceInfo was passed in.
         int deviceType = MyApplication.isConnectFlag() ? MyApplication.getDeviceType()
             : this.deviceInfo != null ? MyApplication
-            .mapDeviceCodeToType(this.deviceInfo.getDeviceCode(), this.deviceInfo.getTypeName()) : -1;
+            .mapDeviceCodeToType(this.deviceInfo.getDeviceTypeNo(), this.deviceInfo.getDeviceName()) : -1;
         queryPvAttrNos.setDeviceType(deviceType);
         queryPvAttrNos.pvStringCount = deviceCount;
         queryPvAttrNos.queryPvAttrNos();
@@ -974,7 +974,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                     FrameHead.setHead((byte) 0);
                     this.nowTimeSeconds = NumberFormatUtil.getDeviceTime(this);
                     try {
-                        FrameHead.setHead((byte) Integer.parseInt(this.deviceInfo.getSlaveId()));
+                        FrameHead.setHead((byte) Integer.parseInt(this.deviceInfo.getDeviceNum()));
                     } catch (NumberFormatException ex) {
                         LogUtils.logInfo(
                             "set head to inverter NumberFormatException:" + ex.getMessage());
@@ -1238,7 +1238,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
             FrameHead.setHead((byte) typeCode);
         } else {
             FrameHead.setHead((byte) DeviceCapabilityService
-                .parseIntSafe(this.deviceInfo.getSlaveId(), 0));
+                .parseIntSafe(this.deviceInfo.getDeviceNum(), 0));
         }
     }
 

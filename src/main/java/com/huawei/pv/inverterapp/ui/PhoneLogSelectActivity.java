@@ -254,7 +254,7 @@ public class PhoneLogSelectActivity extends BaseActivity {
         // The previous task is flagged through setFuture(true) before it is dropped, so this field
         // only ever refers to the newest load.
         if (loadTask != null) {
-            loadTask.setFuture(true);
+            loadTask.cancelFuture(true);
             loadTask = null;
         }
         loadTask = new LoadFilesTask();
@@ -684,7 +684,7 @@ public class PhoneLogSelectActivity extends BaseActivity {
             progressDialog = null;
         }
         if (loadTask != null) {
-            loadTask.setFuture(true);
+            loadTask.cancelFuture(true);
             loadTask = null;
         }
 

@@ -690,7 +690,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
     public void onConfirm() {
         boolean hasSelection = false;
         // Checked states are indexed like esnList, so there must be no more of them than SNs.
-        List<Boolean> chooseList = configAdapter.getSubListAdapter().getCheckedStates();
+        List<Boolean> chooseList = configAdapter.getSubListAdapter().getSelectedStates();
         List<String> delEsnList = new ArrayList<>();
         for (int i = 0; i < chooseList.size(); i++) {
             if (chooseList.get(i)) {
@@ -1512,7 +1512,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
         private void showModifyDialog(final AttrDefine configBean) {
             SelectDialog dialog = new SelectDialog(PowerStationConfigActivity.this);
             dialog.setItems(networkTypes);
-            dialog.setOnItemSelectListener(PowerStationConfigActivity.this);
+            dialog.setListener(PowerStationConfigActivity.this);
             // This is -1 when currentType is not among the offered types, for example "N/A".
             dialog.setSelectedIndex(networkTypes.indexOf(currentType));
             dialog.setTitle(configBean.getAttrName());

@@ -763,7 +763,7 @@ public class ReactivePowerActivity extends BaseActivity {
     private void initPopupViews(View popupView) {
         // 大布局
         popupLayout = (RelativeLayout) popupView.findViewById(R.id.mian_ll);
-        layoutUtil.adapt(popupLayout);
+        themeHelper.adjustView(popupLayout);
         // This guarantees getLayoutParams below returns an object. The 400 x 200 is replaced right
         // after.
         popupLayout.setLayoutParams(new LinearLayout.LayoutParams(400, 200));
@@ -773,7 +773,7 @@ public class ReactivePowerActivity extends BaseActivity {
         int widthPixels = dm.widthPixels;
         int heightPixels = dm.heightPixels;
         ViewGroup.LayoutParams params = popupLayout.getLayoutParams();
-        params.width = widthPixels - layoutUtil.scale(50);
+        params.width = widthPixels - themeHelper.scaleWidth(50);
         // The division comes first: 1920 / 3 * 2 = 1280 and 1000 / 3 * 2 = 666.
         params.height = heightPixels / 3 * 2;
         popupLayout.setLayoutParams(params);
@@ -961,7 +961,7 @@ public class ReactivePowerActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_reactivepower);
         mainLayout = (LinearLayout) findViewById(R.id.mian_linearlayout);
-        layoutUtil.adapt(mainLayout);
+        themeHelper.adjustView(mainLayout);
         // writeTypeTask uses this field, so it must be set before any submit.
         activity = ReactivePowerActivity.this;
         initViews();
@@ -1213,7 +1213,7 @@ public class ReactivePowerActivity extends BaseActivity {
                 item_list.valueEndInput.addTextChangedListener(new EndValueWatcher(item_list,
                         item_list.valueEndInput));
 
-                layoutUtil.adapt(item_list.nameLabel);
+                themeHelper.adjustView(item_list.nameLabel);
                 arg1.setTag(item_list);
 
                 // Rows 0..9 are labelled A..J.

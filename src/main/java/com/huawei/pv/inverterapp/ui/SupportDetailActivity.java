@@ -396,7 +396,7 @@ public class SupportDetailActivity extends BaseActivity {
          * 适配不同分表情况下的布局问题
          */
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        layoutUtil.adjustLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         backButton = (ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
@@ -490,7 +490,7 @@ public class SupportDetailActivity extends BaseActivity {
                 }
             }
         });
-        layoutUtil.adjustLayout(edit);
+        themeHelper.adjustView(edit);
         // A dialog still showing is dismissed before the field is replaced, so only one stays
         // open.
         if (confirmDialog != null) {

@@ -283,7 +283,7 @@ public class EquipListChecker {
         ByteStream bsCom = new ByteStream();
         try {
             FrameHead.setHead((byte) 1);
-            bsCom.appendArray(FrameHead.getHead());
+            bsCom.writeByte(FrameHead.getHead());
             DataCodec.encodeParameter(bsCom, 43, 1, 1);
             DataCodec.encodeParameter(bsCom, 14, 1, 1);
             DataCodec.encodeParameter(bsCom, 3, 1, 1);

@@ -420,7 +420,7 @@ public class FirmwareUpdateHelper {
                         for (int i = 0; i < groups.size(); i++) {
                             // Device numbers are written one byte each, in the map's iteration
                             // order.
-                            DataCodec.encodeParameter(stream, groups.get(i).getDeviceNo(), 1, 1);
+                            DataCodec.encodeParameter(stream, groups.get(i).getDeviceNum(), 1, 1);
                         }
                     }
                 }

@@ -370,7 +370,7 @@ public class LogDownloader  {
         DataCodec.encodeParameter(command, devNum, 1, 1);
         // address
         for (int i = 0; i < devNum; i++) {
-            DataCodec.encodeParameter(command, devList.get(i).getDeviceId(), 1, 1);
+            DataCodec.encodeParameter(command, devList.get(i).getDeviceNum(), 1, 1);
         }
         // CRC
         try {

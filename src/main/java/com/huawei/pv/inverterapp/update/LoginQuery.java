@@ -228,7 +228,7 @@ public class LoginQuery {
 
                         setLoginSucceeded(true);
                         loginResult.setSuccess(true);
-                        loginResult.setByteData(statusFlags);
+                        loginResult.setResult(statusFlags);
 
                     } else {
                         LogUtils.logNotice("Login error:CRC or funCode Failed!funCode = " + funCode1
@@ -248,7 +248,7 @@ public class LoginQuery {
                         loginResult.setSuccess(true);
                         statusFlags[0] = 2;
                         statusFlags[1] = 2;
-                        loginResult.setByteData(statusFlags);
+                        loginResult.setResult(statusFlags);
                         setResponse(null);
                     }
                 } catch (Exception e) {

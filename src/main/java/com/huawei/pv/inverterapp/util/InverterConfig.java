@@ -172,6 +172,77 @@ public class InverterConfig {
     private static String cachedValue12 = "";
     private static String cachedValue3 = "";
     private static String cachedValue2 = "";
+    /**
+     * Attribute numbers (attrNo in tbl_AttrDefine of the SunApp.db asset) of the inverter enum
+     * settings that the settings list singles out. It stores the option text that it shows for such
+     * a row in the matching name field, and the enum screen marks the option whose text equals it.
+     */
+    private static final int LANGUAGE_REGISTER = 12801;
+    private static final int DI1_SWITCH_REGISTER = 12802;
+    private static final int DI2_SWITCH_REGISTER = 12803;
+    private static final int DI_OPERATION_REGISTER = 12804;
+    private static final int DRY_CONTACT_REGISTER = 12805;
+    private static final int COMM_MODE_REGISTER = 12806;
+    private static final int LEAKAGE_PROTECTION_REGISTER = 12807;
+    private static final int ISOLATION_REGISTER = 12080;
+    private static final int MPPT_SCAN_REGISTER = 12808;
+    private static final int RCD_ENHANCE_REGISTER = 12809;
+    private static final int NIGHT_REACTIVE_REGISTER = 12810;
+    private static final int PQ_MODE_REGISTER = 12811;
+    private static final int PV_MODULE_TYPE_REGISTER = 12812;
+    private static final int PV_COMPENSATION_REGISTER = 12813;
+    private static final int STRING_CONNECTION_REGISTER = 12814;
+    private static final int COMM_SHUTDOWN_REGISTER = 12815;
+    private static final int DC_RECTIFICATION_REGISTER = 12816;
+    private static final int SOFT_START_REGISTER = 12817;
+    private static final int HIBERNATE_REGISTER = 12818;
+    private static final int MBUS_REGISTER = 12819;
+    private static final int AFCI_REGISTER = 12820;
+    private static final int ARC_ADAPTIVE_REGISTER = 12821;
+    private static final int ANTI_ISLANDING_REGISTER = 12822;
+    private static final int LVRT_REGISTER = 12823;
+    private static final int HVRT_REGISTER = 12824;
+    private static final int TRACKER_CONTROLLER_REGISTER = 12825;
+    /**
+     * Option texts of the attributes above, "" until the settings list shows the row.
+     */
+    private static String languageName = "";
+    private static String di1SwitchName = "";
+    private static String di2SwitchName = "";
+    private static String diOperationName = "";
+    private static String dryContactName = "";
+    private static String commModeName = "";
+    private static String leakageProtectionName = "";
+    private static String isolationName = "";
+    private static String mpptScanName = "";
+    private static String rcdEnhanceName = "";
+    private static String nightReactiveName = "";
+    private static String pqModeName = "";
+    private static String pvModuleTypeName = "";
+    private static String pvCompensationName = "";
+    private static String stringConnectionName = "";
+    private static String commShutdownName = "";
+    private static String dcRectificationName = "";
+    private static String softStartName = "";
+    private static String hibernateName = "";
+    private static String mbusName = "";
+    private static String afciName = "";
+    private static String arcAdaptiveName = "";
+    private static String antiIslandingName = "";
+    private static String lvrtName = "";
+    private static String hvrtName = "";
+    private static String trackerControllerName = "";
+    /**
+     * Attribute numbers that only the enum screen (EnumActivity) or the item visibility filter
+     * compare with.
+     */
+    private static final int RS485_PORT_USE_ATTR_ID = 6055;
+    private static final int STRONG_ADAPTABILITY_ATTR_ID = 12826;
+    private static final int FIRST_NO_ZERO_ATTR_ID = 12827;
+    private static final int SECOND_NO_ZERO_ATTR_ID = 12828;
+    private static final int BACKUP_SWITCH_ADDRESS = 12829;
+    private static final int BATTERY_POWER_SWITCH_ADDRESS = 12830;
+    private static final int ANTI_BACKFLOW_ADDRESS = 12831;
 
     // Offsets in seconds, looked up by list index
     private static final int[] timezoneOffsets = {0, 0, 0, 0, 3600, 3600, 3600, 3600, 7200, 7200,
@@ -1877,6 +1948,346 @@ public class InverterConfig {
     public static int getRegisterAddress14129()
     {
         return 14129;
+    }
+
+    public static int getLanguageRegister() {
+        return LANGUAGE_REGISTER;
+    }
+
+    public static String getLanguageName() {
+        return languageName;
+    }
+
+    public static void setLanguageName(String languageName) {
+        InverterConfig.languageName = languageName;
+    }
+
+    public static int getDi1SwitchRegister() {
+        return DI1_SWITCH_REGISTER;
+    }
+
+    public static String getDi1SwitchName() {
+        return di1SwitchName;
+    }
+
+    public static void setDi1SwitchName(String di1SwitchName) {
+        InverterConfig.di1SwitchName = di1SwitchName;
+    }
+
+    public static int getDi2SwitchRegister() {
+        return DI2_SWITCH_REGISTER;
+    }
+
+    public static String getDi2SwitchName() {
+        return di2SwitchName;
+    }
+
+    public static void setDi2SwitchName(String di2SwitchName) {
+        InverterConfig.di2SwitchName = di2SwitchName;
+    }
+
+    public static int getDiOperationRegister() {
+        return DI_OPERATION_REGISTER;
+    }
+
+    public static String getDiOperationName() {
+        return diOperationName;
+    }
+
+    public static void setDiOperationName(String diOperationName) {
+        InverterConfig.diOperationName = diOperationName;
+    }
+
+    public static int getDryContactRegister() {
+        return DRY_CONTACT_REGISTER;
+    }
+
+    public static String getDryContactName() {
+        return dryContactName;
+    }
+
+    public static void setDryContactName(String dryContactName) {
+        InverterConfig.dryContactName = dryContactName;
+    }
+
+    public static int getCommModeRegister() {
+        return COMM_MODE_REGISTER;
+    }
+
+    public static String getCommModeName() {
+        return commModeName;
+    }
+
+    public static void setCommModeName(String commModeName) {
+        InverterConfig.commModeName = commModeName;
+    }
+
+    public static int getLeakageProtectionRegister() {
+        return LEAKAGE_PROTECTION_REGISTER;
+    }
+
+    public static String getLeakageProtectionName() {
+        return leakageProtectionName;
+    }
+
+    public static void setLeakageProtectionName(String leakageProtectionName) {
+        InverterConfig.leakageProtectionName = leakageProtectionName;
+    }
+
+    public static int getIsolationRegister() {
+        return ISOLATION_REGISTER;
+    }
+
+    public static String getIsolationName() {
+        return isolationName;
+    }
+
+    public static void setIsolationName(String isolationName) {
+        InverterConfig.isolationName = isolationName;
+    }
+
+    public static int getMpptScanRegister() {
+        return MPPT_SCAN_REGISTER;
+    }
+
+    public static String getMpptScanName() {
+        return mpptScanName;
+    }
+
+    public static void setMpptScanName(String mpptScanName) {
+        InverterConfig.mpptScanName = mpptScanName;
+    }
+
+    public static int getRcdEnhanceRegister() {
+        return RCD_ENHANCE_REGISTER;
+    }
+
+    public static String getRcdEnhanceName() {
+        return rcdEnhanceName;
+    }
+
+    public static void setRcdEnhanceName(String rcdEnhanceName) {
+        InverterConfig.rcdEnhanceName = rcdEnhanceName;
+    }
+
+    public static int getNightReactiveRegister() {
+        return NIGHT_REACTIVE_REGISTER;
+    }
+
+    public static String getNightReactiveName() {
+        return nightReactiveName;
+    }
+
+    public static void setNightReactiveName(String nightReactiveName) {
+        InverterConfig.nightReactiveName = nightReactiveName;
+    }
+
+    public static int getPqModeRegister() {
+        return PQ_MODE_REGISTER;
+    }
+
+    public static String getPqModeName() {
+        return pqModeName;
+    }
+
+    public static void setPqModeName(String pqModeName) {
+        InverterConfig.pqModeName = pqModeName;
+    }
+
+    public static int getPvModuleTypeRegister() {
+        return PV_MODULE_TYPE_REGISTER;
+    }
+
+    public static String getPvModuleTypeName() {
+        return pvModuleTypeName;
+    }
+
+    public static void setPvModuleTypeName(String pvModuleTypeName) {
+        InverterConfig.pvModuleTypeName = pvModuleTypeName;
+    }
+
+    public static int getPvCompensationRegister() {
+        return PV_COMPENSATION_REGISTER;
+    }
+
+    public static String getPvCompensationName() {
+        return pvCompensationName;
+    }
+
+    public static void setPvCompensationName(String pvCompensationName) {
+        InverterConfig.pvCompensationName = pvCompensationName;
+    }
+
+    public static int getStringConnectionRegister() {
+        return STRING_CONNECTION_REGISTER;
+    }
+
+    public static String getStringConnectionName() {
+        return stringConnectionName;
+    }
+
+    public static void setStringConnectionName(String stringConnectionName) {
+        InverterConfig.stringConnectionName = stringConnectionName;
+    }
+
+    public static int getCommShutdownRegister() {
+        return COMM_SHUTDOWN_REGISTER;
+    }
+
+    public static String getCommShutdownName() {
+        return commShutdownName;
+    }
+
+    public static void setCommShutdownName(String commShutdownName) {
+        InverterConfig.commShutdownName = commShutdownName;
+    }
+
+    public static int getDcRectificationRegister() {
+        return DC_RECTIFICATION_REGISTER;
+    }
+
+    public static String getDcRectificationName() {
+        return dcRectificationName;
+    }
+
+    public static void setDcRectificationName(String dcRectificationName) {
+        InverterConfig.dcRectificationName = dcRectificationName;
+    }
+
+    public static int getSoftStartRegister() {
+        return SOFT_START_REGISTER;
+    }
+
+    public static String getSoftStartName() {
+        return softStartName;
+    }
+
+    public static void setSoftStartName(String softStartName) {
+        InverterConfig.softStartName = softStartName;
+    }
+
+    public static int getHibernateRegister() {
+        return HIBERNATE_REGISTER;
+    }
+
+    public static String getHibernateName() {
+        return hibernateName;
+    }
+
+    public static void setHibernateName(String hibernateName) {
+        InverterConfig.hibernateName = hibernateName;
+    }
+
+    public static int getMbusRegister() {
+        return MBUS_REGISTER;
+    }
+
+    public static String getMbusName() {
+        return mbusName;
+    }
+
+    public static void setMbusName(String mbusName) {
+        InverterConfig.mbusName = mbusName;
+    }
+
+    public static int getAfciRegister() {
+        return AFCI_REGISTER;
+    }
+
+    public static String getAfciName() {
+        return afciName;
+    }
+
+    public static void setAfciName(String afciName) {
+        InverterConfig.afciName = afciName;
+    }
+
+    public static int getArcAdaptiveRegister() {
+        return ARC_ADAPTIVE_REGISTER;
+    }
+
+    public static String getArcAdaptiveName() {
+        return arcAdaptiveName;
+    }
+
+    public static void setArcAdaptiveName(String arcAdaptiveName) {
+        InverterConfig.arcAdaptiveName = arcAdaptiveName;
+    }
+
+    public static int getAntiIslandingRegister() {
+        return ANTI_ISLANDING_REGISTER;
+    }
+
+    public static String getAntiIslandingName() {
+        return antiIslandingName;
+    }
+
+    public static void setAntiIslandingName(String antiIslandingName) {
+        InverterConfig.antiIslandingName = antiIslandingName;
+    }
+
+    public static int getLvrtRegister() {
+        return LVRT_REGISTER;
+    }
+
+    public static String getLvrtName() {
+        return lvrtName;
+    }
+
+    public static void setLvrtName(String lvrtName) {
+        InverterConfig.lvrtName = lvrtName;
+    }
+
+    public static int getHvrtRegister() {
+        return HVRT_REGISTER;
+    }
+
+    public static String getHvrtName() {
+        return hvrtName;
+    }
+
+    public static void setHvrtName(String hvrtName) {
+        InverterConfig.hvrtName = hvrtName;
+    }
+
+    public static int getTrackerControllerRegister() {
+        return TRACKER_CONTROLLER_REGISTER;
+    }
+
+    public static String getTrackerControllerName() {
+        return trackerControllerName;
+    }
+
+    public static void setTrackerControllerName(String trackerControllerName) {
+        InverterConfig.trackerControllerName = trackerControllerName;
+    }
+
+    public static int getRs485PortUseAttrId() {
+        return RS485_PORT_USE_ATTR_ID;
+    }
+
+    public static int getStrongAdaptabilityAttrId() {
+        return STRONG_ADAPTABILITY_ATTR_ID;
+    }
+
+    public static int getFirstNoZeroAttrId() {
+        return FIRST_NO_ZERO_ATTR_ID;
+    }
+
+    public static int getSecondNoZeroAttrId() {
+        return SECOND_NO_ZERO_ATTR_ID;
+    }
+
+    public static int getBackupSwitchAddress() {
+        return BACKUP_SWITCH_ADDRESS;
+    }
+
+    public static int getBatteryPowerSwitchAddress() {
+        return BATTERY_POWER_SWITCH_ADDRESS;
+    }
+
+    public static int getAntiBackflowAddress() {
+        return ANTI_BACKFLOW_ADDRESS;
     }
 
 

@@ -1183,20 +1183,20 @@ public class MyApplication extends Application {
             case 1024:
             case 1280:
             case 1281:
-                deviceInfo.setStatus("3");
+                deviceInfo.setRunningStatus("3");
                 break;
 
             case 512:
-                deviceInfo.setStatus("0");
+                deviceInfo.setRunningStatus("0");
                 break;
             case 45056: // 断开
-                deviceInfo.setStatus("45056");
+                deviceInfo.setRunningStatus("45056");
                 break;
             case 45057:
-                deviceInfo.setStatus("45057");
+                deviceInfo.setRunningStatus("45057");
                 break;
             case 49152: // 添加中
-                deviceInfo.setStatus("4");
+                deviceInfo.setRunningStatus("4");
                 break;
             default:
                 LogUtils.logInfo("getSUN8000Status default case." + sunType);
@@ -1239,7 +1239,7 @@ public class MyApplication extends Application {
             case 1792: // AFCI检查
             case 2048: // IV扫描中
             case 40960:
-                deviceInto.setStatus("3");
+                deviceInto.setRunningStatus("3");
                 break;
             case 512: // 并网
             case 513: // 并网(降功率)
@@ -1248,16 +1248,16 @@ public class MyApplication extends Application {
             case 1026:
             case 1027:
             case 1029:
-                deviceInto.setStatus("0");
+                deviceInto.setRunningStatus("0");
                 break;
             case 45056: // 断开
-                deviceInto.setStatus("45056");
+                deviceInto.setRunningStatus("45056");
                 break;
             case 45057:
-                deviceInto.setStatus("45057");
+                deviceInto.setRunningStatus("45057");
                 break;
             case 49152: // 添加中
-                deviceInto.setStatus("4");
+                deviceInto.setRunningStatus("4");
                 break;
             default:
                 LogUtils.logInfo(deviceInto.getDeviceName() + " -->getInverterStatus default case." + sunType);
@@ -1956,7 +1956,7 @@ public class MyApplication extends Application {
     public static String getDeviceInfoSuffix(DeviceInfo deviceInfo) {
         // Example: port "3" and address "1" give "(COM3-1)". deviceInfo must be non-null.
         return new StringBuffer().append("(COM").append(deviceInfo.getPort()).append("-")
-            .append(deviceInfo.getAddress()).append(")").toString();
+            .append(deviceInfo.getPhysicalAddress()).append(")").toString();
     }
 
     /**
@@ -2396,11 +2396,11 @@ public class MyApplication extends Application {
         String devicePhysicalAddress = "";
         String deviceType = "";
         if (device != null) {
-            status = device.getStatus();
-            slot = device.getSlot();
+            status = device.getRunningStatus();
+            slot = device.getDeviceNum();
             port = device.getPort();
-            devicePhysicalAddress = device.getAddress();
-            deviceType = device.getTypeCode();
+            devicePhysicalAddress = device.getPhysicalAddress();
+            deviceType = device.getDeviceTypeNo();
         }
         String type = resolveDeviceImageType(slot, port, devicePhysicalAddress, deviceType);
         LogUtils.logInfo("getDeviceStatusImage deviceType= " + type);
@@ -2559,7 +2559,7 @@ public class MyApplication extends Application {
     public static int getDeviceIconImage(final DeviceInfo device) {
         // device and its type code must be non-null, because normalizeDeviceType dereferences the
         // code.
-        String typeCode = device.getTypeCode();
+        String typeCode = device.getDeviceTypeNo();
         if (DEVICE_ICON_RESID == null) {
             DEVICE_ICON_RESID = new HashMap<String, Integer>();
         }
@@ -2603,7 +2603,7 @@ public class MyApplication extends Application {
             inverters = new HashMap<String, Integer>();
         }
         boolean is5mt;
-        if (device != null && (device.getProductCode() == 4116 || device.getProductCode() == 4115)) {
+        if (device != null && (device.getSoftTypeId() == 4116 || device.getSoftTypeId() == 4115)) {
             is5mt = true;
         } else {
             is5mt = false;
@@ -2613,7 +2613,7 @@ public class MyApplication extends Application {
 
         inverters.put("32774", R.drawable.sun2000_v2r2_running);
 
-        if (device != null && (device.getProductCode() == 8448 || device.getProductCode() == 8224)) {
+        if (device != null && (device.getSoftTypeId() == 8448 || device.getSoftTypeId() == 8224)) {
             inverters.put("33856", R.drawable.fusionhome_running_threepharse);
         } else {
             if (is5mt) {
@@ -2630,7 +2630,7 @@ public class MyApplication extends Application {
         inverterBusyImage.put("32771", R.drawable.sun2000_v1r1_offline);
         inverterBusyImage.put("32772", R.drawable.sun2000_v2r1_offline);
         inverterBusyImage.put("32774", R.drawable.sun2000_v2r2_offline);
-        if (device != null && (device.getProductCode() == 8448 || device.getProductCode() == 8224)) {
+        if (device != null && (device.getSoftTypeId() == 8448 || device.getSoftTypeId() == 8224)) {
             inverterBusyImage.put("33856", R.drawable.fusionhome_offline_threephase);
         } else {
             if (is5mt) {
@@ -2648,7 +2648,7 @@ public class MyApplication extends Application {
         inverterIdleImage.put("32771", R.drawable.sun2000_v1r1_standby);
         inverterIdleImage.put("32772", R.drawable.sun2000_v2r1_standby);
         inverterIdleImage.put("32774", R.drawable.sun2000_v2r2_standby);
-        if (device != null && (device.getProductCode() == 8448 || device.getProductCode() == 8224)) {
+        if (device != null && (device.getSoftTypeId() == 8448 || device.getSoftTypeId() == 8224)) {
             inverterIdleImage.put("33856", R.drawable.fusionhome_standby_threephase);
         } else {
             if (is5mt) {
@@ -2665,7 +2665,7 @@ public class MyApplication extends Application {
         inverterLoadingImage.put("32771", R.drawable.sun2000_v1r1_loading);
         inverterLoadingImage.put("32772", R.drawable.sun2000_v2r1_loading);
         inverterLoadingImage.put("32774", R.drawable.sun2000_v2r2_loading);
-        if (device != null && (device.getProductCode() == 8448 || device.getProductCode() == 8224)) {
+        if (device != null && (device.getSoftTypeId() == 8448 || device.getSoftTypeId() == 8224)) {
             inverterLoadingImage.put("33856", R.drawable.fusionhome_loading_threephase);
         } else {
             if (is5mt) {

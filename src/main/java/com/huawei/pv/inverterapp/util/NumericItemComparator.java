@@ -29,8 +29,8 @@ public class NumericItemComparator implements Comparator {
     public int compareByNumber(DeviceInfo o1, DeviceInfo o2) {
         // Ids are compared as ints, so "10" sorts after "9". A null or non-numeric id on either
         // side makes the pair compare as equal, and it is only logged.
-        String str1 = o1.getId();
-        String str2 = o2.getId();
+        String str1 = o1.getDeviceNum();
+        String str2 = o2.getDeviceNum();
         int intA;
         int intB;
         int result = 0;

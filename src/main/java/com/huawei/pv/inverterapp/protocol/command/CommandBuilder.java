@@ -2,6 +2,7 @@ package com.huawei.pv.inverterapp.protocol.command;
 
 import com.huawei.pv.inverterapp.protocol.CommandFrame;
 import com.huawei.pv.inverterapp.protocol.model.RegisterItem;
+import com.huawei.pv.inverterapp.protocol.model2.ProtocolException;
 import com.huawei.pv.inverterapp.util.LogUtils;
 
 import java.nio.charset.Charset;
@@ -20,9 +21,10 @@ public class CommandBuilder {
      * @param beginAddr 起始地址
      * @param value 寄存器值
      * @return CommandFrame
+     * @throws ProtocolException if the command cannot be built
      */
     public static CommandFrame buildWriteSingleRegister(final int beginAddr,
-            final long value) {
+            final long value) throws ProtocolException {
         // value is a long, yet it is declared two bytes wide. The response echoes the command
         // code, address and value with the same widths.
         CommandFrame command = new CommandFrame();

@@ -111,8 +111,8 @@ public class ResponseParser {
 		
   	while(iterator.hasNext()){
       DeviceInfo deviceInfo = iterator.next().getValue();
-      if(deviceInfo.getDeviceId().trim().equals(deviceId.trim())) {
-          String version = InverterConfig.getProtocolVersion(deviceInfo.getTypeCode());
+      if(deviceInfo.getDeviceNum().trim().equals(deviceId.trim())) {
+          String version = InverterConfig.getProtocolVersion(deviceInfo.getDeviceTypeNo());
           if("v3".equals(version)){
             matched = true;
 			break;

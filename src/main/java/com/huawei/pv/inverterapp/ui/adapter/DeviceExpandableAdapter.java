@@ -111,8 +111,8 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
         DeviceInfo mDeviceInfo = childDevices.get(groupPosition).get(childPosition);
         LogUtils.logInfo("xxxxdeviceUpdate mDeviceInfo = " + mDeviceInfo);
         String deviceName = mDeviceInfo.getDeviceName();
-        String deviceAlias = mDeviceInfo.getDeviceAlias();
-        String currentVersion = mDeviceInfo.getCurrentVersion();
+        String deviceAlias = mDeviceInfo.getDeviceNickName();
+        String currentVersion = mDeviceInfo.getDeviceSoftVersion();
 
         // A non-empty alias takes precedence over the device name.
         if (!TextUtils.isEmpty(deviceAlias)) {
@@ -145,7 +145,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
      */
     private void bindStatus(DeviceInfo mDeviceInfo, ChildViewHolder childViewHolder) {
         String activateStatus = mDeviceInfo.getActivateStatus();
-        if (DeviceCapabilityService.isSpecialModel(mDeviceInfo.getModel())) {
+        if (DeviceCapabilityService.isSpecialModel(mDeviceInfo.getDeviceModel())) {
             if (TextUtils.isEmpty(activateStatus)) {
                 childViewHolder.activateStatus
                         .setText(context.getResources().getString(R.string.free_state));
@@ -375,9 +375,9 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 
     // update device icon
     private void bindIcon(ChildViewHolder childViewHolder, DeviceInfo mDeviceInfo) {
-        String deviceTypeName = mDeviceInfo.getDeviceTypeName();
-        String onlineStatus = mDeviceInfo.getStatus();
-        String model = mDeviceInfo.getModel();
+        String deviceTypeName = mDeviceInfo.getDeviceType();
+        String onlineStatus = mDeviceInfo.getRunningStatus();
+        String model = mDeviceInfo.getDeviceModel();
 
         // Precedence: special models use a type-based icon, other models with a non-empty model
         // use the status image, and a device with no model uses the smart logger icon only when

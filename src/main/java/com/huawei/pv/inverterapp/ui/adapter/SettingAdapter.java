@@ -738,14 +738,14 @@ public class SettingAdapter extends BaseAdapter {
                 // returned the same address, the later branch would never run.
                 int register = Integer.parseInt(attr_id);
                 // Marks the option that matches the current value of its register
-                if (InverterConfig.getPowerNetRegister() == register)
+                if (InverterConfig.getRegisterAddress12072() == register)
                 {
                     // Power net is the only comparison that trims the stored name and ignores
                     // case. " Grid " therefore marks an option shown as "grid". The other branches
                     // need an exact match.
-                    LogUtils.logInfo("Database.getPowerNetName() == " + InverterConfig.getPowerNetName().trim());
+                    LogUtils.logInfo("Database.getPowerNetName() == " + InverterConfig.getCachedValue44().trim());
                     
-                    if (InverterConfig.getPowerNetName().trim().equalsIgnoreCase(name))
+                    if (InverterConfig.getCachedValue44().trim().equalsIgnoreCase(name))
                     {
                         checkImg.setVisibility(View.VISIBLE);
                     }
@@ -1690,48 +1690,48 @@ public class SettingAdapter extends BaseAdapter {
             int parseInt = Integer.parseInt(attrId);
             if (InverterConfig.getErrorCode9005() == parseInt) {
                 InverterConfig.setCachedValue73(valueView.getText().toString());
-            } else if (InverterConfig.getSecondSpinnerAttrId() == parseInt) {
-                InverterConfig.setSecondSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirdSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirdSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getFourthSpinnerAttrId() == parseInt) {
-                InverterConfig.setFourthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getFifthSpinnerAttrId() == parseInt) {
-                InverterConfig.setFifthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getSixthSpinnerAttrId() == parseInt) {
-                InverterConfig.setSixthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getSeventhSpinnerAttrId() == parseInt) {
-                InverterConfig.setSeventhSpinnerText(valueView.getText().toString());
+            } else if (InverterConfig.getRegisterAddress12072() == parseInt) {
+                InverterConfig.setCachedValue44(valueView.getText().toString());
+            } else if (InverterConfig.getLanguageRegister() == parseInt) {
+                InverterConfig.setLanguageName(valueView.getText().toString());
+            } else if (InverterConfig.getDi1SwitchRegister() == parseInt) {
+                InverterConfig.setDi1SwitchName(valueView.getText().toString());
+            } else if (InverterConfig.getDi2SwitchRegister() == parseInt) {
+                InverterConfig.setDi2SwitchName(valueView.getText().toString());
+            } else if (InverterConfig.getDiOperationRegister() == parseInt) {
+                InverterConfig.setDiOperationName(valueView.getText().toString());
+            } else if (InverterConfig.getDryContactRegister() == parseInt) {
+                InverterConfig.setDryContactName(valueView.getText().toString());
             } else if (InverterConfig.getRegisterAddress14138() == parseInt) {
                 InverterConfig.setCachedValue80(valueView.getText().toString());
             } else if (InverterConfig.getRegisterAddress14140() == parseInt) {
                 InverterConfig.setCachedValue81(valueView.getText().toString());
             } else if (InverterConfig.getRegisterAddress14139() == parseInt) {
                 InverterConfig.setCachedValue82(valueView.getText().toString());
-            } else if (InverterConfig.getEleventhSpinnerAttrId() == parseInt) {
-                InverterConfig.setEleventhSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getTwelfthSpinnerAttrId() == parseInt) {
-                InverterConfig.setTwelfthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirteenthSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirteenthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getFourteenthSpinnerAttrId() == parseInt) {
-                InverterConfig.setFourteenthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getFifteenthSpinnerAttrId() == parseInt) {
-                InverterConfig.setFifteenthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getSixteenthSpinnerAttrId() == parseInt) {
-                InverterConfig.setSixteenthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getSeventeenthSpinnerAttrId() == parseInt) {
-                InverterConfig.setSeventeenthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getEighteenthSpinnerAttrId() == parseInt) {
-                InverterConfig.setEighteenthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getNineteenthSpinnerAttrId() == parseInt) {
-                InverterConfig.setNineteenthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getTwentiethSpinnerAttrId() == parseInt) {
-                InverterConfig.setTwentiethSpinnerText(valueView.getText().toString());
+            } else if (InverterConfig.getCommModeRegister() == parseInt) {
+                InverterConfig.setCommModeName(valueView.getText().toString());
+            } else if (InverterConfig.getLeakageProtectionRegister() == parseInt) {
+                InverterConfig.setLeakageProtectionName(valueView.getText().toString());
+            } else if (InverterConfig.getIsolationRegister() == parseInt) {
+                InverterConfig.setIsolationName(valueView.getText().toString());
+            } else if (InverterConfig.getMpptScanRegister() == parseInt) {
+                InverterConfig.setMpptScanName(valueView.getText().toString());
+            } else if (InverterConfig.getRcdEnhanceRegister() == parseInt) {
+                InverterConfig.setRcdEnhanceName(valueView.getText().toString());
+            } else if (InverterConfig.getNightReactiveRegister() == parseInt) {
+                InverterConfig.setNightReactiveName(valueView.getText().toString());
+            } else if (InverterConfig.getPqModeRegister() == parseInt) {
+                InverterConfig.setPqModeName(valueView.getText().toString());
+            } else if (InverterConfig.getPvModuleTypeRegister() == parseInt) {
+                InverterConfig.setPvModuleTypeName(valueView.getText().toString());
+            } else if (InverterConfig.getPvCompensationRegister() == parseInt) {
+                InverterConfig.setPvCompensationName(valueView.getText().toString());
+            } else if (InverterConfig.getStringConnectionRegister() == parseInt) {
+                InverterConfig.setStringConnectionName(valueView.getText().toString());
             } else if (InverterConfig.getRegisterAddress14113() == parseInt) {
                 InverterConfig.setSharedValue(valueView.getText().toString());
-            } else if (InverterConfig.getTwentySecondSpinnerAttrId() == parseInt) {
-                InverterConfig.setTwentySecondSpinnerText(valueView.getText().toString());
+            } else if (InverterConfig.getCommShutdownRegister() == parseInt) {
+                InverterConfig.setCommShutdownName(valueView.getText().toString());
             } else if (InverterConfig.getRegisterAddress14114() == parseInt) {
                 InverterConfig.setSharedValue(valueView.getText().toString());
             } else if (InverterConfig.getRegisterAddress6123() == parseInt) {
@@ -1748,26 +1748,26 @@ public class SettingAdapter extends BaseAdapter {
                 InverterConfig.setCachedValue6(valueView.getText().toString());
             } else if (InverterConfig.getRegisterAddress14129() == parseInt) {
                 InverterConfig.setCachedValue83(valueView.getText().toString());
-            } else if (InverterConfig.getThirtyFirstSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtyFirstSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirtySecondSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtySecondSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirtyThirdSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtyThirdSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirtyFourthSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtyFourthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirtyFifthSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtyFifthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirtySixthSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtySixthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirtySeventhSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtySeventhSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirtyEighthSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtyEighthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getThirtyNinthSpinnerAttrId() == parseInt) {
-                InverterConfig.setThirtyNinthSpinnerText(valueView.getText().toString());
-            } else if (InverterConfig.getFortiethSpinnerAttrId() == parseInt) {
-                InverterConfig.setFortiethSpinnerText(valueView.getText().toString());
+            } else if (InverterConfig.getDcRectificationRegister() == parseInt) {
+                InverterConfig.setDcRectificationName(valueView.getText().toString());
+            } else if (InverterConfig.getSoftStartRegister() == parseInt) {
+                InverterConfig.setSoftStartName(valueView.getText().toString());
+            } else if (InverterConfig.getHibernateRegister() == parseInt) {
+                InverterConfig.setHibernateName(valueView.getText().toString());
+            } else if (InverterConfig.getMbusRegister() == parseInt) {
+                InverterConfig.setMbusName(valueView.getText().toString());
+            } else if (InverterConfig.getAfciRegister() == parseInt) {
+                InverterConfig.setAfciName(valueView.getText().toString());
+            } else if (InverterConfig.getArcAdaptiveRegister() == parseInt) {
+                InverterConfig.setArcAdaptiveName(valueView.getText().toString());
+            } else if (InverterConfig.getAntiIslandingRegister() == parseInt) {
+                InverterConfig.setAntiIslandingName(valueView.getText().toString());
+            } else if (InverterConfig.getLvrtRegister() == parseInt) {
+                InverterConfig.setLvrtName(valueView.getText().toString());
+            } else if (InverterConfig.getHvrtRegister() == parseInt) {
+                InverterConfig.setHvrtName(valueView.getText().toString());
+            } else if (InverterConfig.getTrackerControllerRegister() == parseInt) {
+                InverterConfig.setTrackerControllerName(valueView.getText().toString());
             } else {
                 InverterConfig.putValueName(parseInt, valueView.getText().toString());
             }

@@ -195,7 +195,7 @@ public class MeterManager {
         boolean isBigPackage = InverterUpdateActivity.isBigPackage();
         InverterUpdateActivity.setBigPackage(false);
         FileUpUtils fileUp = new FileUpUtils((InverterDeviceMenageActivity) context);
-        fileUp.startUpload(emapFilePath, "0x67");
+        fileUp.uploadFile(emapFilePath, "0x67");
         boolean isFail = false;
         int loadingCount = 0;
         // Each loading pass sleeps about 105 ms, and more than 100 passes count as a timeout, so
@@ -274,9 +274,9 @@ public class MeterManager {
             return true;
         }
         boolean materAddressIsOk = writeSingleProperty(47304,
-                meter.getMeterAddress());
+                meter.getPhysicalAddress());
         boolean meterIdIsOk = writeSingleProperty(47302,
-                meter.getMeterId());
+                meter.getDeviceIdentity());
         if (materAddressIsOk && meterIdIsOk)
         {
             LogUtils.logInfo("writeSinglePropertyFailed return false");
@@ -310,7 +310,7 @@ public class MeterManager {
         String emapFilePath = "";
         // For type "12" and model "ABC" the archive name is "12.ABC.zip", and on success the
         // result is materTypeDir + "/ABC.emap".
-        String emapFileName = meter.getDeviceType() + "." + meter.getModelName() + ".zip";
+        String emapFileName = meter.getDeviceType() + "." + meter.getDeviceModel() + ".zip";
 
         String[] assetMeters = listAssetMeterTypes();
         for (String file : assetMeters) {
@@ -342,7 +342,7 @@ public class MeterManager {
         Log.i("xyz", "result = " + unzipResult);
         // Any non-zero unzip result gives an empty path.
         return unzipResult == 0
-            ? materTypeDir + "/" + meter.getModelName() + ".emap"
+            ? materTypeDir + "/" + meter.getDeviceModel() + ".emap"
             : "";
     }
 
@@ -573,8 +573,8 @@ public class MeterManager {
         if (DeviceCapabilityService.isBitOnForDevice(mContext, 30209, 8)) {
             mater = new DeviceInfo();
             String agreeVersion = "33033";
-            mater.setAgreeVersion(agreeVersion);
-            mater.setMeterTypeId("");
+            mater.setDeviceTypeNo(agreeVersion);
+            mater.setDeviceType("");
             mater.setDeviceName(context.getResources().getString(R.string.meter));
             RegisterData result = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 47303, 1, 1, 1);
             String materModelName = "";
@@ -585,7 +585,7 @@ public class MeterManager {
                     mater = null;
                     return mater;
                 }
-                mater.setMeterTypeId(typeId);
+                mater.setDeviceType(typeId);
                 try {
                     // An id with no entry in getMeterTypes leaves the model name null, because
                     // SparseArray.get returns null for a missing key. If reading 47303 fails, the
@@ -595,17 +595,17 @@ public class MeterManager {
                     LogUtils.logInfo("NumberFormatException.");
                 }
             }
-            mater.setModelName(materModelName);
+            mater.setDeviceModel(materModelName);
             RegisterData reTotalPowerSupported = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 37100, 1, 1, 1);
             // "1" maps to 45057. Any other value or a failed read maps to 45056.
             if (reTotalPowerSupported != null && reTotalPowerSupported.isSuccess()) {
                 if ("1".equals(reTotalPowerSupported.getData())) {
-                    mater.setTotalPowerSupport("45057");
+                    mater.setStatusCode("45057");
                 } else {
-                    mater.setTotalPowerSupport("45056");
+                    mater.setStatusCode("45056");
                 }
             } else {
-                mater.setTotalPowerSupport("45056");
+                mater.setStatusCode("45056");
             }
             String materAddress = "";
             RegisterData materAddressResult = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 47304, 1, 1, 1);
@@ -613,17 +613,17 @@ public class MeterManager {
             // ID below.
             if (materAddressResult != null && materAddressResult.isSuccess()) {
                 materAddress = materAddressResult.getData();
-                mater.setMeterAddress(materAddress);
+                mater.setPhysicalAddress(materAddress);
             } else {
-                mater.setMeterAddress(materAddress);
+                mater.setPhysicalAddress(materAddress);
             }
             String materID = "";
             RegisterData materIDResult = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 47302, 1, 1, 1);
             if (materIDResult != null && materIDResult.isSuccess()) {
                 materID = materIDResult.getData();
-                mater.setMeterId(materID);
+                mater.setDeviceIdentity(materID);
             } else {
-                mater.setMeterId(materID);
+                mater.setDeviceIdentity(materID);
             }
         }
         return mater;

@@ -297,7 +297,7 @@ public class ExportFileDialog extends BaseDialog implements View.OnClickListener
 
     private void processContent(byte[] contentArr, LogManageType excutor, DeviceInfo deviceInfo) {
         String label;
-        label = excutor.getLogLabel();
+        label = excutor.getFileType();
         String fileNameTemp = excutor.getLogName().trim();
         // A 5-byte reply whose byte 1 is -63 (0xC1 as a signed byte) is treated as an error. Byte
         // 2 is looked up as the error code. Any other reply is written to disk as file content.

@@ -488,8 +488,8 @@ public class ImportFileDialog extends BaseDialog implements View.OnClickListener
     private String findLogicAddr(String physicalAddr) {
         for (Map.Entry<Integer, DeviceInfo> entry : MyApplication.getDeviceMap().entrySet()) {
             DeviceInfo deviceInfo = entry.getValue();
-            if (deviceInfo.getPhyAddr().trim().equals(physicalAddr.trim())) {
-                return deviceInfo.getLogicAddr().trim();
+            if (deviceInfo.getPhysicalAddress().trim().equals(physicalAddr.trim())) {
+                return deviceInfo.getLogicAddress().trim();
             }
         }
         LogUtils.logInfo("not find logic addr. phy addr: " + physicalAddr);

@@ -43,7 +43,7 @@ public class MaterEditDialog extends BaseAddDeviceDialog {
         this.addressView = (TextView)this.contentView.findViewById(R.id.inverter_device_menage_adress_value);
         this.achange1View = (TextView)this.contentView.findViewById(R.id.inverter_device_menage_achange1_vlue);
         // Empty stored values are shown as the defaults of the meter type, not left blank.
-        this.updateFields(this.device.getMeterTypeId(), this.device.getMeterTypeName(), this.device.getMeterAddress(), this.device.getMeterCurrent());
+        this.updateFields(this.device.getDeviceType(), this.device.getDeviceModel(), this.device.getPhysicalAddress(), this.device.getDeviceIdentity());
     }
     
     private void updateFields(String typeId, String typeName, String address, String current) {
@@ -129,12 +129,12 @@ public class MaterEditDialog extends BaseAddDeviceDialog {
             break;
         }
 
-        info.setMeterTypeId(typeId);
-        info.setMeterTypeName(typeName);
+        info.setDeviceType(typeId);
+        info.setDeviceModel(typeName);
         // Address and current are taken as displayed. Untouched type defaults from setFieldText
         // are submitted as that text.
-        info.setMeterAddress(this.addressView.getText().toString());
-        info.setMeterCurrent(this.achange1View.getText().toString());
+        info.setPhysicalAddress(this.addressView.getText().toString());
+        info.setDeviceIdentity(this.achange1View.getText().toString());
         return info;
     }
     
@@ -203,8 +203,8 @@ public class MaterEditDialog extends BaseAddDeviceDialog {
 
                 // Picking the device's own type restores its stored values. Any other type clears
                 // address and current, so that type's defaults appear.
-                if (typeId.equals(MaterEditDialog.this.device.getMeterTypeId())) {
-                    MaterEditDialog.this.updateFields(typeId, MaterEditDialog.this.device.getMeterTypeName(), MaterEditDialog.this.device.getMeterAddress(), MaterEditDialog.this.device.getMeterCurrent());
+                if (typeId.equals(MaterEditDialog.this.device.getDeviceType())) {
+                    MaterEditDialog.this.updateFields(typeId, MaterEditDialog.this.device.getDeviceModel(), MaterEditDialog.this.device.getPhysicalAddress(), MaterEditDialog.this.device.getDeviceIdentity());
                 } else {
                     MaterEditDialog.this.updateFields(typeId, typeNames[position], null, null);
                 }

@@ -755,7 +755,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
     private void initViews() {
 
         mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-        layoutAdapter.adapt(mainLayout);
+        themeHelper.adjustView(mainLayout);
         titleView = (TextView)findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
 		titleView.setText(getResources().getString(R.string.alarm_select));
 
@@ -865,7 +865,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 		String deviceType = "";
 		String newDeviceType = "";
 
-		String deviceModel = itemList.get(groupPosition).get(childPosition).getModelCode();
+		String deviceModel = itemList.get(groupPosition).get(childPosition).getDeviceTypeNo();
 		// 设备号
 		String deviceNum = itemList.get(groupPosition).get(childPosition).getDeviceNum();
 		// 可能需要判断设备属于光伏逆变器或Smartlogger2000
@@ -1097,7 +1097,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 								// The device name is the fallback type. A known model code
 								// overrides it, and device number "0" overrides both.
 								selectedDeviceType = itemList.get(i).get(j).getDeviceName();
-								String modelCode = itemList.get(i).get(j).getModelCode();
+								String modelCode = itemList.get(i).get(j).getDeviceTypeNo();
 								deviceMount = itemList.get(i).get(j);
 								if (!TextUtils.isEmpty(modelCode)) {
 									if (modelCode.equalsIgnoreCase("33280")) {
@@ -1618,7 +1618,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 			// 对设备进行分类
 			for (Map.Entry<Integer, DeviceInfo> entry : devicesById.entrySet()) {
 				DeviceInfo mountDevice = entry.getValue();
-				String modelName = mountDevice.getModelCode();
+				String modelName = mountDevice.getDeviceTypeNo();
 				String deviceNum = mountDevice.getDeviceNum();
                 // Device number "0" is checked before the model code, so that device always lands
                 // in the first group whatever its model.
@@ -2058,12 +2058,12 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
             // name "A", port "2" and address "5" give "A(COM2-5)". An empty port shows the name
             // alone.
             String deviceName = newDeviceMount.getDeviceName(); 
-            String modelName = newDeviceMount.getCustomName(); 
-            String devicePort = newDeviceMount.getDevicePort();
+            String modelName = newDeviceMount.getDeviceNickName(); 
+            String devicePort = newDeviceMount.getPort();
             //逆变器地址
             String inverId = newDeviceMount.getDeviceNum();
             
-            String physicalAddr = newDeviceMount.getPhysicalAddr();
+            String physicalAddr = newDeviceMount.getPhysicalAddress();
 			LogUtils.logInfo("devicePort===" + devicePort + ",physicalAddr===" + physicalAddr);
             boolean isBadMount = false;
             if (TextUtils.isEmpty(devicePort)) {

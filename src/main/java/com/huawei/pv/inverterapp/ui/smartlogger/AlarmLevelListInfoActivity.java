@@ -1680,8 +1680,8 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                                 if (warnInfoDeviceNum.equals(deviceNum)) {
                                     device_name =
                                         buildDeviceName(deviceInfo.getDeviceType(), deviceInfo.getDeviceName(),
-                                            deviceInfo.getComPort(), deviceInfo.getComAddress());
-                                    deviceTypeCode = deviceInfo.getDeviceTypeCode();
+                                            deviceInfo.getPort(), deviceInfo.getPhysicalAddress());
+                                    deviceTypeCode = deviceInfo.getDeviceTypeNo();
                                     activity_type = deviceTypeOf(deviceNum, deviceTypeCode);
                                     deviceNumStr = deviceNum;
                                 }
@@ -1843,13 +1843,13 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         Map<DeviceInfo, ArrayList<HashMap<String, String>>> deviceAlarmMap1) {
         String deviceType = deviceInfo.getDeviceType();
         String deviceName = deviceInfo.getDeviceName();
-        String comPort = deviceInfo.getComPort();
-        String comAddress = deviceInfo.getComAddress();
+        String comPort = deviceInfo.getPort();
+        String comAddress = deviceInfo.getPhysicalAddress();
 
         String deviceNum = deviceInfo.getDeviceNum();
         String device_name = buildDeviceName(deviceType, deviceName, comPort, comAddress);
 
-        String activity_type = deviceTypeOf(deviceNum, deviceInfo.getDeviceTypeCode());
+        String activity_type = deviceTypeOf(deviceNum, deviceInfo.getDeviceTypeNo());
 
         FrameHead.setHead((byte)Integer.parseInt(deviceInfo.getDeviceNum()));
 
@@ -2239,7 +2239,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                 return;
             }
             DeviceInfo deviceInfo = entry.getValue();
-            deviceTypeCode = deviceInfo.getDeviceTypeCode();
+            deviceTypeCode = deviceInfo.getDeviceTypeNo();
 
             String deviceNum = deviceInfo.getDeviceNum();
             if (!TextUtils.isEmpty(deviceNum)) {

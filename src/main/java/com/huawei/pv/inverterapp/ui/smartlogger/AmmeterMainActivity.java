@@ -241,18 +241,18 @@ public class AmmeterMainActivity extends BaseAutoRefreshenActivity implements Vi
                 registerList);
 
         if (registerData.isSuccess() && deviceInfo != null) {
-            deviceInfo.setPortNum(registerData.getCompoundReadsData().get("portNum"));
+            deviceInfo.setPort(registerData.getCompoundReadsData().get("portNum"));
             deviceInfo.setLogicAddress(registerData.getCompoundReadsData().get("logicAddress"));
             deviceStatus = registerData.getCompoundReadsData().get("deviceStatus");
-            deviceInfo.setDeviceStatus(deviceStatus);
+            deviceInfo.setStatusCode(deviceStatus);
         } else {
             // On a failed read, the offline values are written only if no status is known yet. A
             // status from an earlier successful read is kept.
             if (TextUtils.isEmpty(deviceStatus)) {
                 deviceStatus = "45056";
-                deviceInfo.setPortNum("?");
+                deviceInfo.setPort("?");
                 deviceInfo.setLogicAddress(registerData.getErrMsg());
-                deviceInfo.setDeviceStatus("45056");
+                deviceInfo.setStatusCode("45056");
             }
         }
 

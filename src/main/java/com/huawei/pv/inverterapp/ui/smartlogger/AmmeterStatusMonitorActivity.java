@@ -65,7 +65,7 @@ public class AmmeterStatusMonitorActivity extends BaseAutoRefreshenActivity {
                     // 在线状态
                     items.add(
                             new DataItem(getString(R.string.online_state),
-                                    deviceInfo.getDeviceStatus().equals("45056") ?
+                                    deviceInfo.getStatusCode().equals("45056") ?
                                             getString(R.string.device_off_status) :
                                             getString(R.string.plc_onLine),
                                     ""));
@@ -190,9 +190,9 @@ public class AmmeterStatusMonitorActivity extends BaseAutoRefreshenActivity {
             if (registerData.isSuccess()) {
                 // deviceInfo comes only from the intent. Unlike AmmeterMainActivity, there is no
                 // fallback object here.
-                deviceInfo.setPortNum(registerData.getCompoundReadsData().get("portNum"));
+                deviceInfo.setPort(registerData.getCompoundReadsData().get("portNum"));
                 deviceInfo.setLogicAddress(registerData.getCompoundReadsData().get("logicAddress"));
-                deviceInfo.setDeviceStatus(registerData.getCompoundReadsData().get("deviceStatus"));
+                deviceInfo.setStatusCode(registerData.getCompoundReadsData().get("deviceStatus"));
                 break;
             } else {
                 if (i + 1 < reCount) {
@@ -203,9 +203,9 @@ public class AmmeterStatusMonitorActivity extends BaseAutoRefreshenActivity {
                     }
                     LogUtils.logInfo("get public address reCount:" + (i + 1));
                 } else {
-                    deviceInfo.setPortNum("?");
+                    deviceInfo.setPort("?");
                     deviceInfo.setLogicAddress(registerData.getErrMsg());
-                    deviceInfo.setDeviceStatus("45056");
+                    deviceInfo.setStatusCode("45056");
                 }
             }
 

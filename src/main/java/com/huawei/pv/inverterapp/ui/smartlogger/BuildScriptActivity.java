@@ -139,7 +139,7 @@ public class BuildScriptActivity extends BaseActivity {
      */
     private void initViews() {
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        layoutHelper.adjustLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
         exportDataLayout = (RelativeLayout) findViewById(R.id.export_data_layout);
         fileExportLayout = (RelativeLayout) findViewById(R.id.file_export_layout);
         fileImportLayout = (RelativeLayout) findViewById(R.id.file_import_layout);

@@ -87,7 +87,7 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
         });
         listView = (ListView) findViewById(R.id.listView);
         LinearLayout main = (LinearLayout) findViewById(R.id.main_layout);
-        layoutHelper.adjustLayout(main);
+        themeHelper.adjustView(main);
     }
 
     private void onFilter() {
@@ -129,13 +129,13 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
                         infoItems = new ArrayList<DataItem>();
                     }
 
-                    infoItems.add(new DataItem(getString(R.string.custom_define_no), deviceInfo.getEsn(), ""));
-                    infoItems.add(new DataItem(getString(R.string.port_num), deviceInfo.getPortNum(), ""));
-                    infoItems.add(new DataItem(getString(R.string.inverterate_physical_location), deviceInfo.getPhysicalLocation(), ""));
+                    infoItems.add(new DataItem(getString(R.string.custom_define_no), deviceInfo.getDeviceEsn(), ""));
+                    infoItems.add(new DataItem(getString(R.string.port_num), deviceInfo.getPort(), ""));
+                    infoItems.add(new DataItem(getString(R.string.inverterate_physical_location), deviceInfo.getPhysicalAddress(), ""));
                     infoItems.add(new DataItem(getString(R.string.logic_address), deviceInfo.getLogicAddress(), ""));
                     // "45056" is the status fetchData stores when the read fails, so a failed read
                     // shows the off status.
-                    infoItems.add(new DataItem(getString(R.string.online_state), deviceInfo.getDeviceStatus()
+                    infoItems.add(new DataItem(getString(R.string.online_state), deviceInfo.getStatusCode()
                             .equals("45056") ? getString(R.string.device_off_status) : getString(R.string.plc_onLine),
                             ""));
 
@@ -210,17 +210,17 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
         RegisterData result = new RegisterReader().readRegisters(this, 65522, 13,
                 subReadList);
         if (result.isSuccess() && null != deviceInfo) {
-            deviceInfo.setPortNum(DeviceCapabilityService.mapTypeByDevice((String) result.getCompoundReadsData().get("portNum"),
+            deviceInfo.setPort(DeviceCapabilityService.mapTypeByDevice((String) result.getCompoundReadsData().get("portNum"),
                     deviceInfo));
             deviceInfo.setLogicAddress((String) result.getCompoundReadsData().get("logicAddress"));
-            deviceInfo.setDeviceStatus((String) result.getCompoundReadsData().get("deviceStatus"));
+            deviceInfo.setStatusCode((String) result.getCompoundReadsData().get("deviceStatus"));
         } else {
             // Placeholders are set only when no status is known yet, so values from an earlier
             // successful refresh survive a later failure.
-            if (TextUtils.isEmpty(deviceInfo.getDeviceStatus())) {
-                deviceInfo.setPortNum("?");
+            if (TextUtils.isEmpty(deviceInfo.getStatusCode())) {
+                deviceInfo.setPort("?");
                 deviceInfo.setLogicAddress(result.getErrMsg());
-                deviceInfo.setDeviceStatus("45056");
+                deviceInfo.setStatusCode("45056");
             }
         }
         // Created on first fetch and kept for later refreshes.
@@ -236,16 +236,16 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
     }
 
     private void readEsn(DeviceInfo deviceInfo) {
-        if (InverterConfig.isBlank(deviceInfo.getEsn())) {
+        if (InverterConfig.isBlank(deviceInfo.getDeviceEsn())) {
             RegisterData resultEsn = readService.readRegisterByAddress(this, 65510,
                     10, 7, 1);
             // On failure the error message is shown in the ESN row.
             if (resultEsn != null && resultEsn.isSuccess()) {
-                deviceInfo.setEsn(resultEsn.getData());
+                deviceInfo.setDeviceEsn(resultEsn.getData());
             } else {
                 LogUtils.logInfo("read esn fail!");
                 if (resultEsn != null) {
-                    deviceInfo.setEsn(resultEsn.getErrMsg());
+                    deviceInfo.setDeviceEsn(resultEsn.getErrMsg());
                 }
             }
         }

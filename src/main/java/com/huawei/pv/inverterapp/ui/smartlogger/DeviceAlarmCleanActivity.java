@@ -320,12 +320,12 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                             LogUtils.logInfo("" + true);
                             markLastChild(true);
                         }
-                        Boolean selected = DeviceAlarmCleanActivity.this.selectionMap.get(DeviceAlarmCleanActivity.this.childLists.get(groupPosition).get(childPosition).getEsn());
+                        Boolean selected = DeviceAlarmCleanActivity.this.selectionMap.get(DeviceAlarmCleanActivity.this.childLists.get(groupPosition).get(childPosition).getDeviceNum());
                         if (groupIndex == groupPosition && childIndex == childPosition) {
                             if (selected) {
-                                DeviceAlarmCleanActivity.this.selectionMap.put(DeviceAlarmCleanActivity.this.childLists.get(groupIndex).get(childIndex).getEsn(), false);
+                                DeviceAlarmCleanActivity.this.selectionMap.put(DeviceAlarmCleanActivity.this.childLists.get(groupIndex).get(childIndex).getDeviceNum(), false);
                             } else {
-                                DeviceAlarmCleanActivity.this.selectionMap.put(DeviceAlarmCleanActivity.this.childLists.get(groupIndex).get(childIndex).getEsn(), true);
+                                DeviceAlarmCleanActivity.this.selectionMap.put(DeviceAlarmCleanActivity.this.childLists.get(groupIndex).get(childIndex).getDeviceNum(), true);
                             }
                         }
                         DeviceAlarmCleanActivity.this.adapter.notifyDataSetChanged();
@@ -482,10 +482,10 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                             if (DeviceAlarmCleanActivity.this.deviceMap != null && DeviceAlarmCleanActivity.this.currentKey != null) {
                                 for (Map.Entry<Integer, DeviceInfo> deviceEntry : DeviceAlarmCleanActivity.this.deviceMap.entrySet()) {
                                     DeviceInfo deviceInfo = deviceEntry.getValue();
-                                    if (DeviceAlarmCleanActivity.this.currentKey.equals(deviceInfo.getEsn())) {
-                                        String serialNumber = deviceInfo.getSerialNumber();
+                                    if (DeviceAlarmCleanActivity.this.currentKey.equals(deviceInfo.getDeviceNum())) {
+                                        String serialNumber = deviceInfo.getDeviceEsn();
                                         if (TextUtils.isEmpty(serialNumber)) {
-                                            String address = deviceInfo.getEsn();
+                                            String address = deviceInfo.getDeviceNum();
                                             // With no cached serial number, it is read from the
                                             // device using the ESN as the frame address.
                                             serialNumber = DeviceAlarmCleanActivity.this.readSerialNumber(serialNumber, deviceInfo, address);
@@ -555,7 +555,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
 
     // Temporarily switches the frame address to the device while reading its serial number register
     private String readSerialNumber(String serialNumber, DeviceInfo deviceInfo, String address) {
-        String typeCode = deviceInfo.getTypeCode();
+        String typeCode = deviceInfo.getDeviceTypeNo();
         // FrameHead's address is shared by every request. It is saved here and restored on both
         // return paths so that frames sent after this read go to the original address.
         byte savedAddress = FrameHead.getHead();
@@ -719,8 +719,8 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         } else {
             for (Map.Entry<Integer, DeviceInfo> entry : this.deviceMap.entrySet()) {
                 DeviceInfo value = entry.getValue();
-                String typeCode = value.getTypeCode();
-                String esn = value.getEsn();
+                String typeCode = value.getDeviceTypeNo();
+                String esn = value.getDeviceNum();
                 // ESN "0" marks the logger itself, so that device goes to loggerDevices whatever
                 // its type code; type code 33280 also goes there. A device with an empty type
                 // code, or a code not listed below, is not shown.
@@ -900,7 +900,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             DeviceAlarmCleanActivity.this.selectionMap = new HashMap<>();
             for (int i = 0; i < list2.size(); i++) {
                 for (int i2 = 0; i2 < list2.get(i).size(); i2++) {
-                    DeviceAlarmCleanActivity.this.selectionMap.put(list2.get(i).get(i2).getEsn(), false);
+                    DeviceAlarmCleanActivity.this.selectionMap.put(list2.get(i).get(i2).getDeviceNum(), false);
                 }
             }
         }
@@ -912,7 +912,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             DeviceAlarmCleanActivity.this.selectionMap = new HashMap<>();
             for (int i = 0; i < list2.size(); i++) {
                 for (int i2 = 0; i2 < list2.get(i).size(); i2++) {
-                    DeviceAlarmCleanActivity.this.selectionMap.put(list2.get(i).get(i2).getEsn(), bool);
+                    DeviceAlarmCleanActivity.this.selectionMap.put(list2.get(i).get(i2).getDeviceNum(), bool);
                 }
             }
         }
@@ -940,10 +940,10 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             }
             String deviceType = deviceInfo.getDeviceType();
             String deviceName = deviceInfo.getDeviceName();
-            String esn = deviceInfo.getEsn();
+            String esn = deviceInfo.getDeviceNum();
             String ipAddress = deviceInfo.getIpAddress();
-            String comPort = deviceInfo.getComPort();
-            String comAddress = deviceInfo.getComAddress();
+            String comPort = deviceInfo.getPort();
+            String comAddress = deviceInfo.getPhysicalAddress();
             boolean isEmpty = TextUtils.isEmpty(comPort);
             if (!TextUtils.isEmpty(deviceName)) {
                 childHolder.nameView.setText(deviceName);
@@ -974,7 +974,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             }
             // Every child's ESN must be a key in selectionMap; the constructors ensure this for
             // the lists they receive. A missing key would fail when the Boolean is unboxed.
-            if (DeviceAlarmCleanActivity.this.selectionMap.get(this.childLists.get(i).get(i2).getEsn())) {
+            if (DeviceAlarmCleanActivity.this.selectionMap.get(this.childLists.get(i).get(i2).getDeviceNum())) {
                 childHolder.checkBoxView.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 childHolder.checkBoxView.setBackgroundResource(R.drawable.check_box_normal);

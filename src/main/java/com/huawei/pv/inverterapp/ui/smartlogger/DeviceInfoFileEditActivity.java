@@ -156,7 +156,7 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
 
     private void initViews() {
         LinearLayout ll = (LinearLayout) findViewById(R.id.main_layout);
-        LayoutHelper.adaptLayout(ll);
+        themeHelper.adjustView(ll);
         titleView = ((TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view));
         titleView.setText(getString(R.string.device_list_file_edit));
         backButton = ((ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.back_bt));

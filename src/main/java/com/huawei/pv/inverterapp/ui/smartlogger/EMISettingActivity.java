@@ -186,7 +186,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
 
     private void onFilter() {
         final LinearLayout mainLayout = (LinearLayout)this.findViewById(R.id.main_layout);
-        screenLayoutUtil.adjustLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
         settingList = (MyListView)this.findViewById(R.id.setting_list);
         settingList.setPullRefreshEnable(true);
         settingList.setPullLoadEnable(false);

@@ -163,10 +163,10 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
         RegisterData data1 = r1.readRegisters(this, 65522, 13, registerList);
 
         if (data1.isSuccess() && deviceInfo != null) {
-            deviceInfo.setPortNum((String) data1.getCompoundReadsData().get("portNum"));
+            deviceInfo.setPort((String) data1.getCompoundReadsData().get("portNum"));
             deviceInfo.setLogicAddress((String) data1.getCompoundReadsData().get("logicAddress"));
-        } else if (deviceInfo.getPortNum().equals("")) {
-            deviceInfo.setPortNum("?");
+        } else if (deviceInfo.getPort().equals("")) {
+            deviceInfo.setPort("?");
             deviceInfo.setLogicAddress(data1.getErrMsg());
         }
 
@@ -190,7 +190,7 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
         aboutLayout = (RelativeLayout) findViewById(R.id.about_layout);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.main_layout);
-        LayoutHelper.adaptLayout(ll);
+        themeHelper.adjustView(ll);
 
         backButton.setOnClickListener(this);
         realTimeDataLayout.setOnClickListener(this);
@@ -236,11 +236,11 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
                     intent = new Intent(EniEntranceActivity.this, EMISettingActivity.class);
                     intent.putExtra("group_id", 34);
                     intent.putExtra("function", "setting");
-                    intent.putExtra("port", deviceInfo.getPortNum());
+                    intent.putExtra("port", deviceInfo.getPort());
                     // Only the status "45057" maps to 1; empty or any other status maps to 0.
-                    if (TextUtils.isEmpty(deviceInfo.getDeviceStatus())) {
+                    if (TextUtils.isEmpty(deviceInfo.getStatusCode())) {
                         intent.putExtra("deviceStatus", 0);
-                    } else if ("45057".equals(deviceInfo.getDeviceStatus())) {
+                    } else if ("45057".equals(deviceInfo.getStatusCode())) {
                         intent.putExtra("deviceStatus", 1);
                     } else {
                         intent.putExtra("deviceStatus", 0);

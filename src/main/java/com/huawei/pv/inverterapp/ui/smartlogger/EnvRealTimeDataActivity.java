@@ -164,7 +164,7 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         this.skipButton.setOnClickListener(this);
         this.backButton.setOnClickListener(this);
         this.titleView.setText(getString(R.string.run_info));
-        screenLayoutUtil.adaptLayout((LinearLayout) findViewById(R.id.main_layout));
+        themeHelper.adjustView((LinearLayout) findViewById(R.id.main_layout));
     }
 
     private void onFilter() {
@@ -181,7 +181,7 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         }
 
         this.preferences = getSharedPreferences("inverterName", 0);
-        this.lastDayRadio = this.preferences.getString("dayRadio1Val" + this.deviceInfo.getDeviceName() + this.deviceInfo.getDeviceId(), "0.000");
+        this.lastDayRadio = this.preferences.getString("dayRadio1Val" + this.deviceInfo.getDeviceName() + this.deviceInfo.getDeviceNum(), "0.000");
 
         this.datas = new HashMap<>();
         this.dataItems = new ArrayList<>();
@@ -241,21 +241,21 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         // 65522.
         RegisterData deviceData = registerReader.readRegisters(this, 65522, 13, data);
         if (deviceData.isSuccess()) {
-            this.deviceInfo.setPortNum((String) deviceData.getCompoundReadsData().get("portNum"));
+            this.deviceInfo.setPort((String) deviceData.getCompoundReadsData().get("portNum"));
             this.deviceInfo.setLogicAddress((String) deviceData.getCompoundReadsData().get("logicAddress"));
-            this.deviceInfo.setDeviceStatus((String) deviceData.getCompoundReadsData().get("deviceStatus"));
+            this.deviceInfo.setStatusCode((String) deviceData.getCompoundReadsData().get("deviceStatus"));
         } else {
-            this.deviceInfo.setPortNum("?");
+            this.deviceInfo.setPort("?");
             this.deviceInfo.setLogicAddress(deviceData.getErrMsg());
             // A failed device read is recorded as status 45056, so the offline branch below also
             // covers it. The error text is kept in the logic address field.
-            this.deviceInfo.setDeviceStatus("45056");
+            this.deviceInfo.setStatusCode("45056");
         }
 
         // For status 45056 no live readings are requested. The daily value falls back to the last
         // persisted total so it stays visible. windDirUnit is not set here, which is fine because
         // the handler appends it only when the direction is not "NA".
-        if ("45056".equals(this.deviceInfo.getDeviceStatus())) {
+        if ("45056".equals(this.deviceInfo.getStatusCode())) {
             this.datas.put("windSpeed", "NA");
             this.datas.put("windDirection", "NA");
             this.datas.put("batteryTe", "NA");
@@ -358,7 +358,7 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
             if (!this.lastDayRadio.equals(currentDayRadio)) {
                 this.lastDayRadio = currentDayRadio;
                 SharedPreferences.Editor editor = this.preferences.edit();
-                editor.putString("dayRadio1Val" + this.deviceInfo.getDeviceName() + this.deviceInfo.getDeviceId(), this.lastDayRadio);
+                editor.putString("dayRadio1Val" + this.deviceInfo.getDeviceName() + this.deviceInfo.getDeviceNum(), this.lastDayRadio);
                 editor.commit();
             }
         } else {

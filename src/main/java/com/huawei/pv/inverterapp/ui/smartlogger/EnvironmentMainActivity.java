@@ -68,7 +68,7 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
         dpList.add(new RegisterReadData("physicalAddress", 1, 1, 1, ""));
         dbm = modbusReader.readRegisters(activity, 0xFFF2, 2, dpList);
         if (dbm.isSuccess()) {
-            dataMap.putAll(dbm.getData());
+            dataMap.putAll(dbm.getCompoundReadsData());
             bundle.putString("portNum", dataMap.get("portNum"));
             bundle.putString("physicalAddress", dataMap.get("physicalAddress"));
         } else {
@@ -98,7 +98,7 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
         dbm = modbusReader.readRegisters(activity, 0x9C5F, 7, dpList);
 
         if (dbm.isSuccess()) {
-            dataMap.putAll(dbm.getData());
+            dataMap.putAll(dbm.getCompoundReadsData());
             String windSpeedDialog = dataMap.get("windSpeed");
             // "3276.7" is treated as no reading and shown as "NA". The comparison is an exact
             // string match, so it depends on how the reader formats the value.
@@ -228,7 +228,7 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
         dayRadiationView = (TextView) findViewById(R.id.day_radiation_txt);
         currentRadiationView = (TextView) findViewById(R.id.current_radiation_txt);
         portNumView = (TextView) findViewById(R.id.port_num_txt);
-        LayoutHelper.applyLayout((LinearLayout) findViewById(R.id.main_layout));
+        themeHelper.adjustView((LinearLayout) findViewById(R.id.main_layout));
     }
 
     @Override

@@ -175,7 +175,7 @@ public class ExportDeviceListActivity extends BaseActivity {
         deviceGroups.get(groupPosition).setSelectAll(isSelected);
         List<DeviceInfo> list = groupedDevices.get(groupPosition);
         for (int i = 0; i < list.size(); i++) {
-            if (!"45056".equals(list.get(i).getVersion())) {
+            if (!"45056".equals(list.get(i).getDeviceVersion())) {
                 list.get(i).setChecked(isSelected);
                 if (isSelected) {
                     ++selectedCount;
@@ -309,7 +309,7 @@ public class ExportDeviceListActivity extends BaseActivity {
             }
             // 初始化选择状态都为未选中
             deviceInfo.setChecked(false);
-            deviceInfo.setPosition(-1);
+            deviceInfo.setDeviceCategory(-1);
             String dn = deviceInfo.getDeviceType();
             // Type matching ignores case. A device whose type matches none of these codes goes
             // into no group and is not shown.
@@ -439,7 +439,7 @@ public class ExportDeviceListActivity extends BaseActivity {
         // it returns true, but callers only pass non-empty lists.
         boolean isAllUnavailable = false;
         for (int i = 0; i < list.size(); i++) {
-            if (!"45056".equals(list.get(i).getVersion())) {
+            if (!"45056".equals(list.get(i).getDeviceVersion())) {
                 return isAllUnavailable;
             }
         }
@@ -557,10 +557,10 @@ public class ExportDeviceListActivity extends BaseActivity {
                             || (deviceInfo.getDeviceType() == null
                                     && "SmartLogger2000".equals(deviceInfo.getDeviceModel()));
                     if (isLocal) {
-                        deviceInfo.setVersion("45057");
+                        deviceInfo.setDeviceVersion("45057");
                         deviceInfo.setDeviceType("SmartLogger2000");
                         deviceInfo.setDeviceName("Logger(Local)");
-                        deviceInfo.setEsn(DeviceUtil.getSelectedDeviceName());
+                        deviceInfo.setDeviceEsn(DeviceUtil.getSelectedDeviceName());
                     } else {
                         String typeCode = deviceInfo.getDeviceType();
                         try {
@@ -620,7 +620,7 @@ public class ExportDeviceListActivity extends BaseActivity {
             protocolReader = new RegisterReader2();
         }
         // The ESN is read only for type codes that InverterConfig reports as ESN-readable.
-        if (InverterConfig.isNumeric(deviceInfo.getTypeCode())) {
+        if (InverterConfig.isNumeric(deviceInfo.getDeviceTypeNo())) {
             RegisterData registerData = protocolReader.readRegisterByAddress(ExportDeviceListActivity.this, addr,
                     10, 7, 1);
             // When the read fails, the error message is stored in the ESN field. A null result
@@ -628,10 +628,10 @@ public class ExportDeviceListActivity extends BaseActivity {
             if (registerData == null || (!registerData.isSuccess())) {
                 LogUtils.logInfo("read esn fail!");
                 if (registerData != null) {
-                    deviceInfo.setEsn(registerData.getErrMsg());
+                    deviceInfo.setDeviceEsn(registerData.getErrMsg());
                 }
             } else {
-                deviceInfo.setEsn(registerData.getData());
+                deviceInfo.setDeviceEsn(registerData.getData());
             }
         }
     }
@@ -670,8 +670,8 @@ public class ExportDeviceListActivity extends BaseActivity {
                     // The name is the capacity plus the port and address. For example, code "0" on
                     // COM 1, address 3 gives "20KTL(COM1-3)".
                     deviceInfo.setDeviceName(new StringBuffer().append(name).append("(COM")
-                            .append(deviceInfo.getComPort()).append("-")
-                            .append(deviceInfo.getAddress()).append(")").toString());
+                            .append(deviceInfo.getPort()).append("-")
+                            .append(deviceInfo.getPhysicalAddress()).append(")").toString());
                 }
             }
         }
@@ -689,8 +689,8 @@ public class ExportDeviceListActivity extends BaseActivity {
         // "SUN2000(COM2-5)".
         deviceInfo.setDeviceName(TextUtils.isEmpty(tmp)
                 ? new StringBuffer().append(deviceInfo.getDeviceModel()).append("(COM")
-                        .append(deviceInfo.getComPort()).append("-")
-                        .append(deviceInfo.getAddress()).append(")").toString()
+                        .append(deviceInfo.getPort()).append("-")
+                        .append(deviceInfo.getPhysicalAddress()).append(")").toString()
                 : tmp);
     }
 
@@ -746,8 +746,8 @@ public class ExportDeviceListActivity extends BaseActivity {
     private DeviceInfo readPidVersion(DeviceInfo deviceInfo) {
         // A device already marked "45056" is not read again. When the read fails, the version is
         // left unchanged rather than set to "45056".
-        if (!TextUtils.isEmpty(deviceInfo.getVersion())) {
-            if ("45056".equals(deviceInfo.getVersion())) {
+        if (!TextUtils.isEmpty(deviceInfo.getDeviceVersion())) {
+            if ("45056".equals(deviceInfo.getDeviceVersion())) {
                 return deviceInfo;
             }
         }
@@ -756,7 +756,7 @@ public class ExportDeviceListActivity extends BaseActivity {
         }
         RegisterData registerData = protocolReader.readRegisterByAddress(this, 35066, 1, 1, 1);
         if (registerData != null && (registerData.isSuccess())) {
-            deviceInfo.setVersion(registerData.getData());
+            deviceInfo.setDeviceVersion(registerData.getData());
         }
         return deviceInfo;
     }
@@ -778,7 +778,7 @@ public class ExportDeviceListActivity extends BaseActivity {
         } else {
             // A failed version read marks the device as unavailable ("45056"). allUnavailable and
             // the selection code rely on this marker.
-            deviceInfo.setVersion("45056");
+            deviceInfo.setDeviceVersion("45056");
         }
         return deviceInfo;
     }
@@ -796,9 +796,9 @@ public class ExportDeviceListActivity extends BaseActivity {
         RegisterData registerData = protocolReader.readRegisterByAddress(ExportDeviceListActivity.this,
                 65534, 1, 1, 1);
         if (registerData != null && (registerData.isSuccess())) {
-            deviceInfo.setVersion(registerData.getData());
+            deviceInfo.setDeviceVersion(registerData.getData());
         } else {
-            deviceInfo.setVersion("45056");
+            deviceInfo.setDeviceVersion("45056");
         }
         return deviceInfo;
     }
@@ -851,7 +851,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                 DeviceInfo deviceInfo = groupedDevices.get(groupPosition).get(childPosition);
 
                 // 不可用设备点击时不触发点击事件
-                if ("45056".equals(deviceInfo.getVersion())) {
+                if ("45056".equals(deviceInfo.getDeviceVersion())) {
                     // The group was just set above. Clear it again when clicking an unavailable
                     // device leaves nothing selected.
                     if (selectedCount <= 0) {
@@ -879,7 +879,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                 List<DeviceInfo> tmp = groupedDevices.get(groupPosition);
                 int sameCount = tmp.size();
                 for (int i = 0; i < tmp.size(); i++) {
-                    if ("45056".equals(tmp.get(i).getVersion())) {
+                    if ("45056".equals(tmp.get(i).getDeviceVersion())) {
                         --sameCount;
                     }
                 }

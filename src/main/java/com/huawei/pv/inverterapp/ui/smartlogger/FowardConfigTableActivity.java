@@ -248,7 +248,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
 
     private void initViews() {
         mainLayout = findViewById(R.id.main_layout);
-        layoutAdapter.adaptView(mainLayout);
+        themeHelper.adjustView(mainLayout);
         titleView = (TextView)findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(getString(R.string.iec104_transfer_table));
         menuButton = (ImageView)findViewById(R.id.head_layout_id).findViewById(R.id.skip_layout);
@@ -638,15 +638,15 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         for (int i = 0; i < deviceInfoMapTmp.size(); i++) {
             DeviceInfo deviceInfo = deviceInfoMapTmp.get(i);
             // 通过devType判断设备类型并进行处理
-            if (deviceInfo.getDevType().equals("0")) {// logger
+            if (deviceInfo.getDeviceNum().equals("0")) {// logger
                 deviceInfo = readLoggerInfo(deviceInfo);
             } else {
-                productCode = deviceInfo.getProductCode();
+                productCode = deviceInfo.getDeviceTypeNo();
                 if (!TextUtils.isEmpty(productCode)) {
                     // Entries with product code 33280 or Modbus address 249 get no register reads
                     // at all.
                     if (productCode.equalsIgnoreCase("33280")
-                        || deviceInfo.getModbusAddress().equalsIgnoreCase("249")) {// slave logger
+                        || deviceInfo.getDeviceNum().equalsIgnoreCase("249")) {// slave logger
                         deviceInfo = null;// 不显示从机上的slave logger
                     } else if (DeviceCapabilityService.isVersionSupported(productCode)) {
                         deviceInfo = readInverterStatus(deviceInfo);
@@ -686,12 +686,12 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
 
             // 设备名称
             String devname = deviceItem.getDeviceName();
-            String devtypeItem = deviceItem.getDevType();
-            String devnameItem = deviceItem.getTypeName();
-            String productCodeItem = deviceItem.getProductCode();
+            String devtypeItem = deviceItem.getDeviceNum();
+            String devnameItem = deviceItem.getDeviceName();
+            String productCodeItem = deviceItem.getDeviceTypeNo();
             String domainCodeItem = deviceItem.getIpAddress();
             String portItem = deviceItem.getPort();
-            String slaveAddrItem = deviceItem.getModbusAddress();
+            String slaveAddrItem = deviceItem.getDeviceNum();
             // A name is generated only when the device has none. Loggers take their type name.
             // Product 33280 becomes SlaveLogger plus the last two IPv4 parts, so a.b.c.d gives
             // SlaveLogger(Net.c.d). A device with a port becomes typeName(COMport-address), so
@@ -805,15 +805,15 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                     if (remoteDataArray.length == 10) {
                         DeviceInfo deviceInfo = new DeviceInfo();
                         deviceInfo.setDeviceName(remoteDataArray[0]);
-                        deviceInfo.setSlaveAddress(remoteDataArray[1]);
-                        deviceInfo.setDiStart(remoteDataArray[2]);
-                        deviceInfo.setDiEnd(remoteDataArray[3]);
-                        deviceInfo.setAiStart(remoteDataArray[4]);
-                        deviceInfo.setAiEnd(remoteDataArray[5]);
-                        deviceInfo.setDoStart(remoteDataArray[6]);
-                        deviceInfo.setDoEnd(remoteDataArray[7]);
-                        deviceInfo.setAoStart(remoteDataArray[8]);
-                        deviceInfo.setAoEnd(remoteDataArray[9]);
+                        deviceInfo.setDeviceNum(remoteDataArray[1]);
+                        deviceInfo.setParam1(remoteDataArray[2]);
+                        deviceInfo.setParam2(remoteDataArray[3]);
+                        deviceInfo.setParam3(remoteDataArray[4]);
+                        deviceInfo.setParam4(remoteDataArray[5]);
+                        deviceInfo.setParam5(remoteDataArray[6]);
+                        deviceInfo.setParam6(remoteDataArray[7]);
+                        deviceInfo.setParam7(remoteDataArray[8]);
+                        deviceInfo.setParam8(remoteDataArray[9]);
                         dataMap.put(remoteDataArray[1].trim(), deviceInfo);
                     } else {
                         LogUtils.logInfo("remoteDataArray[" + i + "] length exception!");
@@ -839,7 +839,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
      * @return device
      */
     private DeviceInfo readRegisters(DeviceInfo deviceInfo, int startAddress) {
-        String devtype = deviceInfo.getDevType();
+        String devtype = deviceInfo.getDeviceNum();
         // A devType that does not parse is logged, and the frame head keeps its previous value for
         // this read.
         try {
@@ -853,7 +853,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             .readRegisterByAddress(activity, startAddress, 10, 7, 1);
 
         if (registerData != null && registerData.isSuccess()) {
-            deviceInfo.setEsn(registerData.getData());
+            deviceInfo.setDeviceEsn(registerData.getData());
         }
         return deviceInfo;
     }
@@ -865,7 +865,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
      * @return Logger Information
      */
     private DeviceInfo readLoggerInfo(DeviceInfo deviceInfo) {
-        String devtype = deviceInfo.getDevType();
+        String devtype = deviceInfo.getDeviceNum();
         try {
             FrameHead.setHead((byte)Integer.parseInt(devtype));
         } catch (Exception e) {
@@ -880,7 +880,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             readList.add(new RegisterReadData(41161, "logger_ip", 2, 11, 1, ""));
 
             // The read logger ESN
-            if (TextUtils.isEmpty(deviceInfo.getProductCode())) {
+            if (TextUtils.isEmpty(deviceInfo.getDeviceTypeNo())) {
                 readList.add(new RegisterReadData(40713, "logger_esn", 10, 7, 1, ""));
             } else {
                 readList.add(new RegisterReadData(65510, "logger_esn", 10, 7, 1, ""));
@@ -889,14 +889,14 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             if (registerData.isSuccess()) {
                 // 获取成功
                 Map<String, String> dataMap = registerData.getCompoundReadsData();
-                deviceInfo.setLoggerIp(dataMap.get("logger_ip"));
-                deviceInfo.setEsn(dataMap.get("logger_esn"));
+                deviceInfo.setIpAddress(dataMap.get("logger_ip"));
+                deviceInfo.setDeviceEsn(dataMap.get("logger_esn"));
             }
         } else {
             RegisterData registerData = protocolReader.readRegisterWithMode(activity, 41161, 2, 11, 1, 0);
 
             if (registerData != null && registerData.isSuccess()) {
-                deviceInfo.setLoggerIp(registerData.getData());
+                deviceInfo.setIpAddress(registerData.getData());
             }
         }
 
@@ -910,7 +910,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
      * @return boolean
      */
     private boolean isMoreDeviceType(DeviceInfo deviceInfo) {
-        String deviceId = deviceInfo.getDeviceId();
+        String deviceId = deviceInfo.getDeviceNum();
         if (!TextUtils.isEmpty(deviceId) && deviceId.equals("45057")) {
             return true;
         }
@@ -924,7 +924,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
      * @return Inverter status information
      */
     private DeviceInfo readInverterStatus(DeviceInfo deviceInfo) {
-        String devtype = deviceInfo.getDevType();
+        String devtype = deviceInfo.getDeviceNum();
         try {
             FrameHead.setHead((byte)Integer.parseInt(devtype));
         } catch (Exception e) {
@@ -948,7 +948,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                 deviceInfo = MyApplication.setInverterStatus(deviceInfo, status);
                 // Inverter ESN.
                 if (MyApplication.isUpdating()) {
-                    deviceInfo.setEsn(listMap.get("inver_esn"));
+                    deviceInfo.setDeviceEsn(listMap.get("inver_esn"));
                 }
             }
         } else {
@@ -958,10 +958,10 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                     .getConnectionManager()
                     .readRegisterByAddress(activity, 32003, 10, 7, 1);
                 if (registerESN != null && registerESN.isSuccess()) {
-                    deviceInfo.setEsn(registerESN.getData());
+                    deviceInfo.setDeviceEsn(registerESN.getData());
                 }
             }
-            deviceInfo.setRunStatus("45056");
+            deviceInfo.setRunningStatus("45056");
             LogUtils.logInfo("MoreDeviceMange device is not online.");
         }
 
@@ -975,7 +975,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
      * @return device
      */
     private DeviceInfo readPidStatus(DeviceInfo deviceInfo) {
-        String devType = deviceInfo.getDevType();
+        String devType = deviceInfo.getDeviceNum();
         FrameHead.setHead((byte)Integer.parseInt(devType));
         // Status is read only for device id 45057. For any other id the run status is left as it
         // was.
@@ -991,10 +991,10 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             if (registerData != null && registerData.isSuccess()) {
                 Map<String, String> dataMap = registerData.getCompoundReadsData();
                 String pidStatus = dataMap.get("pid_status");
-                deviceInfo.setRunStatus(pidStatus);
+                deviceInfo.setRunningStatus(pidStatus);
                 // Pid ESN
                 if (MyApplication.isUpdating()) {
-                    deviceInfo.setEsn(dataMap.get("pid_esn"));
+                    deviceInfo.setDeviceEsn(dataMap.get("pid_esn"));
                 }
             }
         } else {
@@ -1004,7 +1004,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                     .getConnectionManager()
                     .readRegisterByAddress(activity, 34011, 10, 7, 1);
                 if (registerESN != null && registerESN.isSuccess()) {
-                    deviceInfo.setEsn(registerESN.getData());
+                    deviceInfo.setDeviceEsn(registerESN.getData());
                 }
             }
             LogUtils.logInfo("MoreDeviceManage get PID status fail.");
@@ -1019,7 +1019,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
      * @return device
      */
     private DeviceInfo readSun8000Status(DeviceInfo deviceInfo) {
-        String devType = deviceInfo.getDevType();
+        String devType = deviceInfo.getDeviceNum();
         FrameHead.setHead((byte)Integer.parseInt(devType));
         // For device id 45057, a raw status of 0 maps to run status "0" and each listed code maps
         // to "3". Any other value leaves the run status unchanged. A failed batch read, or any
@@ -1038,7 +1038,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                 String sun8000State = dataMap.get("sun8000_status");
                 switch (Integer.parseInt(sun8000State)) {
                     case 0:
-                        deviceInfo.setRunStatus("0");
+                        deviceInfo.setRunningStatus("0");
                         break;
                     case 0x0001:
                     case 0x0002:
@@ -1049,7 +1049,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                     case 0x0400:
                     case 0x0500:
                     case 0x0501:
-                        deviceInfo.setRunStatus("3");
+                        deviceInfo.setRunningStatus("3");
                         break;
                     default:
                         LogUtils.logInfo("default case.");
@@ -1057,10 +1057,10 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                 }
                 // Sun8000 ESN.
                 if (MyApplication.isUpdating()) {
-                    deviceInfo.setEsn(dataMap.get("sun8000_esn"));
+                    deviceInfo.setDeviceEsn(dataMap.get("sun8000_esn"));
                 }
             } else {
-                deviceInfo.setRunStatus("3");
+                deviceInfo.setRunningStatus("3");
             }
         } else {
             if (MyApplication.isUpdating()) {
@@ -1069,10 +1069,10 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                     .getConnectionManager()
                     .readRegisterByAddress(activity, 40713, 10, 7, 1);
                 if (registerESN != null && registerESN.isSuccess()) {
-                    deviceInfo.setEsn(registerESN.getData());
+                    deviceInfo.setDeviceEsn(registerESN.getData());
                 }
             }
-            deviceInfo.setRunStatus("3");
+            deviceInfo.setRunningStatus("3");
         }
         return deviceInfo;
     }
@@ -1234,22 +1234,22 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         boolean andai = false;
         boolean anddo = false;
         boolean andao = false;
-        int startaddrdi = Integer.parseInt(deviceInfo.getDiStart());
-        int endaddrdi = Integer.parseInt(deviceInfo.getDiEnd());
-        int startaddrdi0 = Integer.parseInt(deviceInfo2.getDiStart());
-        int endaddrdi0 = Integer.parseInt(deviceInfo2.getDiEnd());
-        int startaddrai = Integer.parseInt(deviceInfo.getAiStart());
-        int endaddrai = Integer.parseInt(deviceInfo.getAiEnd());
-        int startaddrai0 = Integer.parseInt(deviceInfo2.getAiStart());
-        int endaddrai0 = Integer.parseInt(deviceInfo2.getAiEnd());
-        int startaddrdo = Integer.parseInt(deviceInfo.getDoStart());
-        int endaddrdo = Integer.parseInt(deviceInfo.getDoEnd());
-        int startaddrdo0 = Integer.parseInt(deviceInfo2.getDoStart());
-        int endaddrdo0 = Integer.parseInt(deviceInfo2.getDoEnd());
-        int startaddrao = Integer.parseInt(deviceInfo.getAoStart());
-        int endaddrao = Integer.parseInt(deviceInfo.getAoEnd());
-        int startaddrao0 = Integer.parseInt(deviceInfo2.getAoStart());
-        int endaddrao0 = Integer.parseInt(deviceInfo2.getAoEnd());
+        int startaddrdi = Integer.parseInt(deviceInfo.getParam1());
+        int endaddrdi = Integer.parseInt(deviceInfo.getParam2());
+        int startaddrdi0 = Integer.parseInt(deviceInfo2.getParam1());
+        int endaddrdi0 = Integer.parseInt(deviceInfo2.getParam2());
+        int startaddrai = Integer.parseInt(deviceInfo.getParam3());
+        int endaddrai = Integer.parseInt(deviceInfo.getParam4());
+        int startaddrai0 = Integer.parseInt(deviceInfo2.getParam3());
+        int endaddrai0 = Integer.parseInt(deviceInfo2.getParam4());
+        int startaddrdo = Integer.parseInt(deviceInfo.getParam5());
+        int endaddrdo = Integer.parseInt(deviceInfo.getParam6());
+        int startaddrdo0 = Integer.parseInt(deviceInfo2.getParam5());
+        int endaddrdo0 = Integer.parseInt(deviceInfo2.getParam6());
+        int startaddrao = Integer.parseInt(deviceInfo.getParam7());
+        int endaddrao = Integer.parseInt(deviceInfo.getParam8());
+        int startaddrao0 = Integer.parseInt(deviceInfo2.getParam7());
+        int endaddrao0 = Integer.parseInt(deviceInfo2.getParam8());
 
         // 判断四个设备范围指令是否有重叠。
         if (startaddrdi != 0 || endaddrdi != 0) {
@@ -1434,15 +1434,15 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                     for (int i = 0; i < deviceInfoMap.size(); i++) {
                         String[] text = new String[] {
                                 deviceInfoMap.get(i).getDeviceName(),
-                                deviceInfoMap.get(i).getSlaveAddress(),
-                                deviceInfoMap.get(i).getDiStart(),
-                                deviceInfoMap.get(i).getDiEnd(),
-                                deviceInfoMap.get(i).getAiStart(),
-                                deviceInfoMap.get(i).getAiEnd(),
-                                deviceInfoMap.get(i).getDoStart(),
-                                deviceInfoMap.get(i).getDoEnd(),
-                                deviceInfoMap.get(i).getAoStart(),
-                                deviceInfoMap.get(i).getAoEnd()};
+                                deviceInfoMap.get(i).getDeviceNum(),
+                                deviceInfoMap.get(i).getParam1(),
+                                deviceInfoMap.get(i).getParam2(),
+                                deviceInfoMap.get(i).getParam3(),
+                                deviceInfoMap.get(i).getParam4(),
+                                deviceInfoMap.get(i).getParam5(),
+                                deviceInfoMap.get(i).getParam6(),
+                                deviceInfoMap.get(i).getParam7(),
+                                deviceInfoMap.get(i).getParam8()};
                         dataList.add(text);
                     }
                 }
@@ -1488,7 +1488,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
 
         for (int i = 0; i < deviceInfoMapTmp.size(); i++) {
             DeviceInfo deviceItem = deviceInfoMapTmp.get(i);
-            int deviceAddrItem = Integer.parseInt(deviceItem.getModbusAddress());// 设备地址
+            int deviceAddrItem = Integer.parseInt(deviceItem.getDeviceNum());// 设备地址
             // Every Modbus address seen more than once is recorded once in deviceAddrAdjList. The
             // second loop can then zero every device sharing it, including the first one seen.
             if (deviceAddrList.contains(deviceAddrItem)) {
@@ -1499,15 +1499,15 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             deviceAddrList.add(deviceAddrItem);
             // The logger (devType "0") gets ranges starting at 1 whatever its own address is. DI
             // and AI end at the two limits, and DO and AO end at 10.
-            if (deviceItem.getDevType().equals("0")) {
-                deviceInfoMapTmp.get(i).setDiStart("" + 1);
-                deviceInfoMapTmp.get(i).setDiEnd("" + maxSoftPro);
-                deviceInfoMapTmp.get(i).setAiStart("" + 1);
-                deviceInfoMapTmp.get(i).setAiEnd("" + maxHardPro);
-                deviceInfoMapTmp.get(i).setDoStart("" + 1);
-                deviceInfoMapTmp.get(i).setDoEnd("" + 10);
-                deviceInfoMapTmp.get(i).setAoStart("" + 1);
-                deviceInfoMapTmp.get(i).setAoEnd("" + 10);
+            if (deviceItem.getDeviceNum().equals("0")) {
+                deviceInfoMapTmp.get(i).setParam1("" + 1);
+                deviceInfoMapTmp.get(i).setParam2("" + maxSoftPro);
+                deviceInfoMapTmp.get(i).setParam3("" + 1);
+                deviceInfoMapTmp.get(i).setParam4("" + maxHardPro);
+                deviceInfoMapTmp.get(i).setParam5("" + 1);
+                deviceInfoMapTmp.get(i).setParam6("" + 10);
+                deviceInfoMapTmp.get(i).setParam7("" + 1);
+                deviceInfoMapTmp.get(i).setParam8("" + 10);
             } else {
                 // allocate local address
                 int addressStartOfDI = 1 + maxSoftPro * deviceAddrItem;
@@ -1535,29 +1535,29 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                     addressStartOfDO = 0;
                     addressEndOfDO = 0;
                 }
-                deviceInfoMapTmp.get(i).setDiStart(addressStartOfDI + "");
-                deviceInfoMapTmp.get(i).setDiEnd(addressEndOfDI + "");
-                deviceInfoMapTmp.get(i).setAiStart(addressStartOfAI + "");
-                deviceInfoMapTmp.get(i).setAiEnd(addressEndOfAI + "");
-                deviceInfoMapTmp.get(i).setDoStart(addressStartOfDO + "");
-                deviceInfoMapTmp.get(i).setDoEnd(addressEndOfDO + "");
-                deviceInfoMapTmp.get(i).setAoStart(addressStartOfDO + "");
-                deviceInfoMapTmp.get(i).setAoEnd(addressEndOfDO + "");
+                deviceInfoMapTmp.get(i).setParam1(addressStartOfDI + "");
+                deviceInfoMapTmp.get(i).setParam2(addressEndOfDI + "");
+                deviceInfoMapTmp.get(i).setParam3(addressStartOfAI + "");
+                deviceInfoMapTmp.get(i).setParam4(addressEndOfAI + "");
+                deviceInfoMapTmp.get(i).setParam5(addressStartOfDO + "");
+                deviceInfoMapTmp.get(i).setParam6(addressEndOfDO + "");
+                deviceInfoMapTmp.get(i).setParam7(addressStartOfDO + "");
+                deviceInfoMapTmp.get(i).setParam8(addressEndOfDO + "");
             }
         }
 
         // This runs only after all blocks are assigned. Devices sharing a Modbus address end with
         // every range at 0, which isRepeatSection treats as unassigned and never as overlapping.
         for (int i = 0; i < deviceInfoMapTmp.size(); i++) {
-            if (deviceAddrAdjList.contains(Integer.parseInt(deviceInfoMapTmp.get(i).getModbusAddress()))) {
-                deviceInfoMapTmp.get(i).setDiStart("0");
-                deviceInfoMapTmp.get(i).setDiEnd("0");
-                deviceInfoMapTmp.get(i).setAiStart("0");
-                deviceInfoMapTmp.get(i).setAiEnd("0");
-                deviceInfoMapTmp.get(i).setDoStart("0");
-                deviceInfoMapTmp.get(i).setDoEnd("0");
-                deviceInfoMapTmp.get(i).setAoStart("0");
-                deviceInfoMapTmp.get(i).setAoEnd("0");
+            if (deviceAddrAdjList.contains(Integer.parseInt(deviceInfoMapTmp.get(i).getDeviceNum()))) {
+                deviceInfoMapTmp.get(i).setParam1("0");
+                deviceInfoMapTmp.get(i).setParam2("0");
+                deviceInfoMapTmp.get(i).setParam3("0");
+                deviceInfoMapTmp.get(i).setParam4("0");
+                deviceInfoMapTmp.get(i).setParam5("0");
+                deviceInfoMapTmp.get(i).setParam6("0");
+                deviceInfoMapTmp.get(i).setParam7("0");
+                deviceInfoMapTmp.get(i).setParam8("0");
             }
         }
         // 交给handler填充
@@ -1575,14 +1575,14 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             if (deviceSet == null) {
                 continue;
             }
-            deviceInfoMapTmp.get(i).setDiStart("0");
-            deviceInfoMapTmp.get(i).setDiEnd("0");
-            deviceInfoMapTmp.get(i).setAiStart("0");
-            deviceInfoMapTmp.get(i).setAiEnd("0");
-            deviceInfoMapTmp.get(i).setDoStart("0");
-            deviceInfoMapTmp.get(i).setDoEnd("0");
-            deviceInfoMapTmp.get(i).setAoStart("0");
-            deviceInfoMapTmp.get(i).setAoEnd("0");
+            deviceInfoMapTmp.get(i).setParam1("0");
+            deviceInfoMapTmp.get(i).setParam2("0");
+            deviceInfoMapTmp.get(i).setParam3("0");
+            deviceInfoMapTmp.get(i).setParam4("0");
+            deviceInfoMapTmp.get(i).setParam5("0");
+            deviceInfoMapTmp.get(i).setParam6("0");
+            deviceInfoMapTmp.get(i).setParam7("0");
+            deviceInfoMapTmp.get(i).setParam8("0");
         }
     }
 
@@ -1805,7 +1805,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         popupLayout = popupView.findViewById(R.id.mian_ll);
         ListView reactivepower_pop_listView = popupView.findViewById(R.id.reactivepower_pop_listView);
         Button reactivepower_pop_submit = popupView.findViewById(R.id.reactivepower_pop_submit);
-        layoutAdapter.adaptView(popupLayout);
+        themeHelper.adjustView(popupLayout);
         popupLayout.setLayoutParams(new LinearLayout.LayoutParams(400, 200));
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1816,7 +1816,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         // Width is the screen width minus a scaled margin of 50. Height is two thirds of the
         // screen height after integer division, so 1920 gives 640·2 = 1280. This replaces the
         // fixed 400×200 set above.
-        layoutParams.width = width - layoutAdapter.scaleSize(50);
+        layoutParams.width = width - themeHelper.scaleWidth(50);
         layoutParams.height = (height / 3) * 2;
         popupLayout.setLayoutParams(layoutParams);
 
@@ -1978,7 +1978,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         LinearLayout parent
             = (LinearLayout)layoutInflater.inflate(R.layout.forward_config_table_menu, null);
         LinearLayout layout = parent.findViewById(R.id.main_layout);
-        layoutAdapter.adaptView(layout);
+        themeHelper.adjustView(layout);
         LinearLayout configure
             = parent.findViewById(R.id.configure_import);
         LinearLayout parameters
@@ -1993,8 +1993,8 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         menuPopup.setContentView(parent);
         menuPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         menuPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        menuPopup.showAsDropDown(menuButton, 0, layoutAdapter.scaleSize(1));
-        layoutAdapter.adaptView(layout);
+        menuPopup.showAsDropDown(menuButton, 0, themeHelper.scaleHeightDiagonal(1));
+        themeHelper.adjustView(layout);
         menuPopup.update();
         resetZero.setOnClickListener(this);
         resetDefault.setOnClickListener(this);
@@ -2019,31 +2019,31 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             if (null == deviceSet) {
                 continue;
             }
-            String devSN = deviceSet.getSlaveAddress().trim();
+            String devSN = deviceSet.getDeviceNum().trim();
             if (isSkippedDevice(deviceSet)) {
                 continue;
             }
             if (isRemoteEmpty || !remoteDataMap.containsKey(devSN)) {
-                deviceSet.setDiStart("0");
-                deviceSet.setDiEnd("0");
-                deviceSet.setAiStart("0");
-                deviceSet.setAiEnd("0");
-                deviceSet.setDoStart("0");
-                deviceSet.setDoEnd("0");
-                deviceSet.setAoStart("0");
-                deviceSet.setAoEnd("0");
+                deviceSet.setParam1("0");
+                deviceSet.setParam2("0");
+                deviceSet.setParam3("0");
+                deviceSet.setParam4("0");
+                deviceSet.setParam5("0");
+                deviceSet.setParam6("0");
+                deviceSet.setParam7("0");
+                deviceSet.setParam8("0");
             } else {
                 DeviceInfo remoteDeviceSet = remoteDataMap.get(devSN);
-                deviceSet.setDiStart(remoteDeviceSet.getDiStart());
-                deviceSet.setDiEnd(remoteDeviceSet.getDiEnd());
-                deviceSet.setAiStart(remoteDeviceSet.getAiStart());
-                deviceSet.setAiEnd(remoteDeviceSet.getAiEnd());
-                deviceSet.setDoStart(remoteDeviceSet.getDoStart());
-                deviceSet.setDoEnd(remoteDeviceSet.getDoEnd());
-                deviceSet.setAoStart(remoteDeviceSet.getAoStart());
-                deviceSet.setAoEnd(remoteDeviceSet.getAoEnd());
+                deviceSet.setParam1(remoteDeviceSet.getParam1());
+                deviceSet.setParam2(remoteDeviceSet.getParam2());
+                deviceSet.setParam3(remoteDeviceSet.getParam3());
+                deviceSet.setParam4(remoteDeviceSet.getParam4());
+                deviceSet.setParam5(remoteDeviceSet.getParam5());
+                deviceSet.setParam6(remoteDeviceSet.getParam6());
+                deviceSet.setParam7(remoteDeviceSet.getParam7());
+                deviceSet.setParam8(remoteDeviceSet.getParam8());
             }
-            deviceSet.prepare();
+            deviceSet.resetFlags();
             deviceInfoMap.put(num, deviceSet);
             num++;
         }
@@ -2055,9 +2055,9 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
      * does not match, because equalsIgnoreCase(null) is false.
      */
     private boolean isSkippedDevice(DeviceInfo deviceSet) {
-        return "33036".equalsIgnoreCase(deviceSet.getProductCode())
-            || "33280".equalsIgnoreCase(deviceSet.getProductCode())
-            || "249".equalsIgnoreCase(deviceSet.getModbusAddress());
+        return "33036".equalsIgnoreCase(deviceSet.getDeviceTypeNo())
+            || "33280".equalsIgnoreCase(deviceSet.getDeviceTypeNo())
+            || "249".equalsIgnoreCase(deviceSet.getDeviceNum());
     }
 
     /**
@@ -2076,7 +2076,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             if (isSkippedDevice(deviceSet)) {
                 continue;
             }
-            deviceSet.prepare();
+            deviceSet.resetFlags();
             deviceInfoMap.put(num, deviceSet);
             num++;
         }
@@ -2115,8 +2115,8 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                 return -1;
             }
             try {
-                int devAddr2 = Integer.parseInt(deviceInfoMapTmp2.getModbusAddress());
-                int devAddr1 = Integer.parseInt(deviceInfoMapTmp1.getModbusAddress());
+                int devAddr2 = Integer.parseInt(deviceInfoMapTmp2.getDeviceNum());
+                int devAddr1 = Integer.parseInt(deviceInfoMapTmp1.getDeviceNum());
                 if (devAddr2 < devAddr1) {
                     return 1;
                 } else if (devAddr2 == devAddr1) {// Compare the port.
@@ -2170,8 +2170,8 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                 if (devInfoMap2 == null || devInfoMap1 == null) {
                     return -1;
                 }
-                int devAddr2 = Integer.parseInt(devInfoMap2.getModbusAddress());
-                int devAddr1 = Integer.parseInt(devInfoMap1.getModbusAddress());
+                int devAddr2 = Integer.parseInt(devInfoMap2.getDeviceNum());
+                int devAddr1 = Integer.parseInt(devInfoMap1.getDeviceNum());
                 if (devAddr2 < devAddr1) {
                     return 1;
                 } else if (devAddr2 == devAddr1) {// Compare the port.

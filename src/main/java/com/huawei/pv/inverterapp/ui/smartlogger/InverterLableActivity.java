@@ -406,8 +406,8 @@ public class InverterLableActivity extends BaseActivity {
          */
         private void applyLogHead() {
             for (int i = 0; i < deviceList.size(); i++) {
-                if (deviceList.get(i).isSelected()) {
-                    String head1 = deviceList.get(i).getHeadValue();
+                if (deviceList.get(i).isSelect()) {
+                    String head1 = deviceList.get(i).getDeviceNum();
                     int head;
                     try {
                         head = Integer.parseInt(head1);

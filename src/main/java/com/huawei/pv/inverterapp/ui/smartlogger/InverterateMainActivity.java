@@ -280,7 +280,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
             // With no device passed in, a placeholder is built whose logic number is the current
             // frame head.
             deviceInfo = new DeviceInfo();
-            deviceInfo.setDeviceNumLogic(FrameHead.getHead() + "");
+            deviceInfo.setDeviceNum(FrameHead.getHead() + "");
         }
         List<RegisterReadData> regAddrs = new ArrayList<>();
         regAddrs.add(new RegisterReadData("deviceTypeNo", 1, 1, 1, ""));
@@ -292,17 +292,17 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         RegisterData regSingleData = new RegisterReader().readRegisters(this,
                 65520, 0x0F, regAddrs);
         if (regSingleData.isSuccess()) {
-            deviceInfo.setPortNum((String) regSingleData.getCompoundReadsData().get("portNum"));
+            deviceInfo.setPort((String) regSingleData.getCompoundReadsData().get("portNum"));
             deviceInfo.setPhysicalAddress((String) regSingleData.getCompoundReadsData().get("physicalAddress"));
             deviceStatus = (String) regSingleData.getCompoundReadsData().get("deviceStatus");
             deviceInfo.setDeviceTypeNo((String) regSingleData.getCompoundReadsData().get("deviceTypeNo"));
-            deviceInfo.setDeviceListNo((String) regSingleData.getCompoundReadsData().get("deviceListNo"));
+            deviceInfo.setDeviceNum((String) regSingleData.getCompoundReadsData().get("deviceListNo"));
         } else {
             // Earlier values are kept on a failed read, unless no status has been read yet. In
             // that case the port shows "?", the physical address holds the error text, and the
             // status is set to "45056".
             if (TextUtils.isEmpty(deviceStatus)) {
-                deviceInfo.setPortNum("?");
+                deviceInfo.setPort("?");
                 deviceInfo.setPhysicalAddress(regSingleData.getErrMsg());
                 deviceStatus = "45056";
             }
@@ -312,7 +312,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
                 30110, 1, 1, 1);
         if (regSoftType != null && regSoftType.isSuccess()) {
             // getData() is parsed as a decimal int here, with no NumberFormatException handling.
-            deviceInfo.setSoftOnlyId(Integer.parseInt(regSoftType.getData()));
+            deviceInfo.setSoftTypeId(Integer.parseInt(regSoftType.getData()));
             LogUtils.logInfo("getSoftOnlyId type:" + Integer.parseInt(regSoftType.getData()));
         }
 
@@ -461,11 +461,11 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
 
         // Each value is read only while it is empty. A failed read stores the error text, so the
         // next refresh does not retry.
-        if (InverterConfig.isBlank(devInfo.getDeviceId())) {
+        if (InverterConfig.isBlank(devInfo.getDeviceEsn())) {
             readDeviceId(devInfo);
         }
 
-        if (InverterConfig.isBlank(devInfo.getEsn())) {
+        if (InverterConfig.isBlank(devInfo.getDeviceSoftVersion())) {
             readEsn(devInfo);
         }
     }
@@ -478,7 +478,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
     private void readEsn(DeviceInfo devInfo) {
         int esnAddr = DeviceUtil.getSun2000SoftwareAddr(devInfo);
         // Product code "32773" uses a fixed ESN address instead of the DeviceUtil one.
-        if ("32773".equals(devInfo.getProductCode())) {
+        if ("32773".equals(devInfo.getDeviceTypeNo())) {
             esnAddr = 40819;
         }
 
@@ -492,10 +492,10 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         if (data == null || !data.isSuccess()) {
             LogUtils.logInfo("read esn fail!");
             if (data != null) {
-                devInfo.setEsn(data.getErrMsg());
+                devInfo.setDeviceSoftVersion(data.getErrMsg());
             }
         } else {
-            devInfo.setEsn(data.getData());
+            devInfo.setDeviceSoftVersion(data.getData());
         }
     }
 
@@ -506,18 +506,18 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
      */
     private void readDeviceId(DeviceInfo devInfo) {
         int id = DeviceUtil.getSun2000EsnAddr(devInfo);
-        if ("32773".equals(devInfo.getProductCode())) {
+        if ("32773".equals(devInfo.getDeviceTypeNo())) {
             id = 40713;
         }
         RegisterData data = registerReader.readRegisterByAddress(this, id, 0x0A, 7, 1);
         if (data == null || !data.isSuccess()) {
             if (data != null) {
                 LogUtils.logInfo("read esn fail!");
-                devInfo.setDeviceId(data.getErrMsg());
+                devInfo.setDeviceEsn(data.getErrMsg());
             }
 
         } else {
-            devInfo.setDeviceId(data.getData());
+            devInfo.setDeviceEsn(data.getData());
         }
     }
 
@@ -668,7 +668,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
                         deviceInfo.getDeviceName(), deviceInfo.getDeviceModel(),
                         deviceInfo.getDeviceVersion());
                 deviceType = DeviceNames.getDeviceTypeName(mDeviceId,
-                        deviceInfo.getProductCode());
+                        deviceInfo.getDeviceTypeNo());
                 deviceNumber = mDeviceId;
             }
 
@@ -959,7 +959,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
                         && "45057".equals(deviceStatus)) {
                     Intent logManagementIntent = new Intent(
                             this, LogManagementActivity.class);
-                    logManagementIntent.putExtra("esn", deviceInfo.getDeviceId());
+                    logManagementIntent.putExtra("esn", deviceInfo.getDeviceEsn());
                     startActivity(logManagementIntent);
                 } else {
                     ToastUtil.showToast(getString(R.string.disconnect_load_log_fail));

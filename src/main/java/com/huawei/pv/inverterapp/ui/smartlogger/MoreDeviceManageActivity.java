@@ -660,10 +660,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             DeviceInfo deviceInfo = deviceMap.get(i);
             String deviceName = deviceInfo.getDeviceNum();
             String type = deviceInfo.getDeviceType();
-            String portNumber = deviceInfo.getPortNumber();
-            String address = deviceInfo.getAddress();
+            String portNumber = deviceInfo.getPort();
+            String address = deviceInfo.getPhysicalAddress();
             // Every selection is cleared first, so batch mode always starts with nothing selected.
-            deviceInfo.setSelected(false);
+            deviceInfo.setChecked(false);
             // A device with number "0", or of type 33036 on port "0" at address "249", is never
             // deletable. The same test is repeated in updateSelectAllState, removeSelectedDevices,
             // batchDeleteDevices and toggleSelectAll, and all copies must stay in step.
@@ -717,8 +717,8 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 DeviceInfo deviceInfo = deviceMap.get(i);
                 String deviceName = deviceInfo.getDeviceNum();
                 String type = deviceInfo.getDeviceType();
-                String portNumber = deviceInfo.getPortNumber();
-                String address = deviceInfo.getAddress();
+                String portNumber = deviceInfo.getPort();
+                String address = deviceInfo.getPhysicalAddress();
                 if ((deviceName.equals("0"))
                     || ((type.equalsIgnoreCase("33036"))
                     && (portNumber.equals("0"))
@@ -726,7 +726,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     skipCount++;
                 }
                 else {
-                    if (!deviceMap.get(i).isSelected()) {
+                    if (!deviceMap.get(i).isChecked()) {
                         allSelected = false;
                     }
                     else {
@@ -761,15 +761,15 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 DeviceInfo deviceInfo = deviceMap.get(i);
                 String deviceName = deviceInfo.getDeviceNum();
                 String type = deviceInfo.getDeviceType();
-                String portNumber = deviceInfo.getPortNumber();
-                String address = deviceInfo.getAddress();
+                String portNumber = deviceInfo.getPort();
+                String address = deviceInfo.getPhysicalAddress();
                 if (deviceName.equals("0")
                     || ((type.equalsIgnoreCase("33036"))
                     && (portNumber.equals("0"))
                     && (address.equals("249")))) {
                     continue;
                 }
-                if (deviceMap.get(i).isSelected()) {
+                if (deviceMap.get(i).isChecked()) {
                     // 将删除后的数组重新记录
                     deviceInfoMap.put(i, null);
                 }
@@ -1036,26 +1036,26 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         if (type == 1) {
                             deviceInfo = MyApplication
                                 .setInverterStatus(deviceInfo, datasMap.get("inverterStatus" + logicAddress));
-                            deviceInfo.setEsn(datasMap.get("inver_esn" + logicAddress));
+                            deviceInfo.setDeviceEsn(datasMap.get("inver_esn" + logicAddress));
                         }
                         else if (type == 2) {
                             deviceInfo = MyApplication
                                 .setSun8000Status(deviceInfo, datasMap.get("sun8000Status" + logicAddress));
-                            deviceInfo.setEsn(datasMap.get("sun8000_esn" + logicAddress));
+                            deviceInfo.setDeviceEsn(datasMap.get("sun8000_esn" + logicAddress));
                         }
                         else if (type == 3) {
-                            deviceInfo.setStatus(datasMap.get("pid_status" + logicAddress));
-                            deviceInfo.setEsn(datasMap.get("pid_esn" + logicAddress));
+                            deviceInfo.setRunningStatus(datasMap.get("pid_status" + logicAddress));
+                            deviceInfo.setDeviceEsn(datasMap.get("pid_esn" + logicAddress));
                         }
                         else if (type == 4) {
                             LogUtils.logInfo("caseNum == 4 ,i= " + i + " = "
                                 + deviceInfo);
-                            deviceInfo.setStatus(datasMap.get("plcStatus" + logicAddress));
-                            deviceInfo.setEsn(datasMap.get("plc_esn" + logicAddress));
+                            deviceInfo.setRunningStatus(datasMap.get("plcStatus" + logicAddress));
+                            deviceInfo.setDeviceEsn(datasMap.get("plc_esn" + logicAddress));
                         }
                         else if (type == 5) {
-                            deviceInfo.setStatus(datasMap.get("otherStatus" + logicAddress));
-                            deviceInfo.setEsn(datasMap.get("other_esn" + logicAddress));
+                            deviceInfo.setRunningStatus(datasMap.get("otherStatus" + logicAddress));
+                            deviceInfo.setDeviceEsn(datasMap.get("other_esn" + logicAddress));
                         }
                         deviceListTmp.add(deviceInfo);
                     }
@@ -1078,7 +1078,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         RegisterData esnRegisterData = MyApplication.getInstance().getConnectionManager()
             .readRegisterByAddress(hostActivity, port, 10, 7, 1);
         if (null != esnRegisterData && esnRegisterData.isSuccess()) {
-            deviceInfo.setEsn(esnRegisterData.getData());
+            deviceInfo.setDeviceEsn(esnRegisterData.getData());
         }
         return deviceInfo;
     }
@@ -1107,15 +1107,15 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             RegisterData frameworkData = registerReader.readWithRetry(hostActivity, readDataList);
             if (frameworkData.isSuccess()) {
                 Map<String, String> datas = frameworkData.getCompoundReadsData();
-                deviceInfo.setIpAddressValue(datas.get("logger_ip"));
-                deviceInfo.setEsn(datas.get("logger_esn"));
+                deviceInfo.setIpAddress(datas.get("logger_ip"));
+                deviceInfo.setDeviceEsn(datas.get("logger_esn"));
             }
         }
         else {
             RegisterData esnRegisterData = dataRequester.readRegisterWithMode(hostActivity, 41161, 2, 11, 1,
                 0);
             if (null != esnRegisterData && esnRegisterData.isSuccess()) {
-                deviceInfo.setIpAddressValue(esnRegisterData.getData());
+                deviceInfo.setIpAddress(esnRegisterData.getData());
             }
         }
         return deviceInfo;
@@ -1123,7 +1123,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
 
     // 判断设备码是否是特定值
     private boolean hasSpecialModel(DeviceInfo deviceInfo) {
-        String deviceCode = deviceInfo.getDeviceCode();
+        String deviceCode = deviceInfo.getDeviceTypeNo();
         if (!TextUtils.isEmpty(deviceCode)) {
             if (deviceCode.equals("45057")) {
                 return true;
@@ -1156,7 +1156,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 Map<String, String> datas = frameworkData.getCompoundReadsData();
                 deviceInfo = MyApplication.setInverterStatus(deviceInfo, datas.get("inver_status"));
                 if (MyApplication.isUpdating()) {
-                    deviceInfo.setEsn(datas.get("inver_esn"));
+                    deviceInfo.setDeviceEsn(datas.get("inver_esn"));
                 }
             }
         }
@@ -1165,10 +1165,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 RegisterData registerData = MyApplication.getInstance()
                     .getConnectionManager().readRegisterByAddress(hostActivity, DeviceUtil.getSun2000EsnAddr(deviceInfo), 10, 7, 1);
                 if (null != registerData && registerData.isSuccess()) {
-                    deviceInfo.setEsn(registerData.getData());
+                    deviceInfo.setDeviceEsn(registerData.getData());
                 }
             }
-            deviceInfo.setStatus("45056");
+            deviceInfo.setRunningStatus("45056");
             LogUtils.logInfo("MoreDeviceMange device is not online.");
         }
         return deviceInfo;
@@ -1188,7 +1188,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         RegisterData frameworkData = registerReader.readWithRetry(hostActivity, readDataList);
         if (null != frameworkData && frameworkData.isSuccess()) {
             Map<String, String> datas = frameworkData.getCompoundReadsData();
-            deviceInfo.setStatus(datas.get("otherStatus"));
+            deviceInfo.setRunningStatus(datas.get("otherStatus"));
         }
 
         return deviceInfo;
@@ -1213,9 +1213,9 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             frameworkData = inverterDeviceRegister.readWithRetry(hostActivity, readDataList);
             if (null != frameworkData && frameworkData.isSuccess()) {
                 Map<String, String> datas = frameworkData.getCompoundReadsData();
-                entity.setStatus(datas.get("pid_status"));
+                entity.setRunningStatus(datas.get("pid_status"));
                 if (MyApplication.isUpdating()) {
-                    entity.setEsn(datas.get("pid_esn"));
+                    entity.setDeviceEsn(datas.get("pid_esn"));
                 }
             }
         }
@@ -1224,7 +1224,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 RegisterData registerData = MyApplication.getInstance()
                     .getConnectionManager().readRegisterByAddress(hostActivity, 34011, 10, 7, 1);
                 if (null != registerData && registerData.isSuccess()) {
-                    entity.setEsn(registerData.getData());
+                    entity.setDeviceEsn(registerData.getData());
                 }
             }
             LogUtils.logInfo("MoreDeviceManage get PID status fail.");
@@ -1255,7 +1255,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 // status as it was. A failed read, or a device without code 45057, also gets "3".
                 switch (Integer.parseInt(datas.get("sun8000_status"))) {
                     case 0:
-                        deviceInfo.setStatus("0");
+                        deviceInfo.setRunningStatus("0");
                         break;
                     case 1:
                     case 2:
@@ -1266,18 +1266,18 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     case 1024:
                     case 1280:
                     case 1281:
-                        deviceInfo.setStatus("3");
+                        deviceInfo.setRunningStatus("3");
                         break;
                     default:
                         LogUtils.logInfo("default case.");
                         break;
                 }
                 if (MyApplication.isUpdating()) {
-                    deviceInfo.setEsn(datas.get("sun8000_esn"));
+                    deviceInfo.setDeviceEsn(datas.get("sun8000_esn"));
                 }
             }
             else {
-                deviceInfo.setStatus("3");
+                deviceInfo.setRunningStatus("3");
             }
         }
         else {
@@ -1285,10 +1285,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 RegisterData registerData = MyApplication.getInstance()
                     .getConnectionManager().readRegisterByAddress(hostActivity, 40713, 10, 7, 1);
                 if (null != registerData && registerData.isSuccess()) {
-                    deviceInfo.setEsn(registerData.getData());
+                    deviceInfo.setDeviceEsn(registerData.getData());
                 }
             }
-            deviceInfo.setStatus("3");
+            deviceInfo.setRunningStatus("3");
         }
         return deviceInfo;
     }
@@ -1301,7 +1301,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             if (deviceMap != null && deviceMap.size() > 0) {
                 for (int i = 0; i < deviceMap.size(); i++) {
                     DeviceInfo deviceInfo = deviceMap.get(i);
-                    deviceInfo.setSelected(false);
+                    deviceInfo.setChecked(false);
                 }
             }
             finish();
@@ -1424,7 +1424,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             if (deviceMap != null && deviceMap.size() > 0) {
                 for (int i = 0; i < deviceMap.size(); i++) {
                     DeviceInfo deviceInfo = deviceMap.get(i);
-                    deviceInfo.setSelected(false);
+                    deviceInfo.setChecked(false);
                 }
             }
             MoreDeviceManageActivity.setBatchDeleteMode(false);
@@ -1581,14 +1581,14 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     }
                     String deviceName = deviceInfo.getDeviceNum();
                     String type = deviceInfo.getDeviceType();
-                    String portNumber = deviceInfo.getPortNumber();
-                    String address = deviceInfo.getAddress();
-                    String esn = deviceInfo.getEsn();
+                    String portNumber = deviceInfo.getPort();
+                    String address = deviceInfo.getPhysicalAddress();
+                    String esn = deviceInfo.getDeviceEsn();
                     boolean deletable = !deviceName.equals("0")
                         && !((type.equalsIgnoreCase("33036"))
                         && (portNumber.equals("0"))
                         && (address.equals("249")));
-                    if (deletable && deviceInfo.isSelected()) {
+                    if (deletable && deviceInfo.isChecked()) {
                         selectedDevNum++;
                         if (!TextUtils.isEmpty(esn)) {
                             RegisterData registerData;
@@ -1603,12 +1603,12 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                             }
                             else {
                                 failedDevNum++;
-                                deviceInfo.setSelected(false);
+                                deviceInfo.setChecked(false);
                             }
                         }
                         else {
                             failedDevNum++;
-                            deviceInfo.setSelected(false);
+                            deviceInfo.setChecked(false);
                             ToastUtil.showAlert(MoreDeviceManageActivity.this.getString(
                                 R.string.device_esn_error));
                         }
@@ -1651,15 +1651,15 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     DeviceInfo deviceInfo = deviceMap.get(i);
                     String deviceName = deviceInfo.getDeviceNum();
                     String type = deviceInfo.getDeviceType();
-                    String portNumber = deviceInfo.getPortNumber();
-                    String address = deviceInfo.getAddress();
+                    String portNumber = deviceInfo.getPort();
+                    String address = deviceInfo.getPhysicalAddress();
                     if (deviceName.equals("0")
                         || ((type.equalsIgnoreCase("33036"))
                         && (portNumber.equals("0"))
                         && (address.equals("249")))) {
                         continue;
                     }
-                    deviceMap.get(i).setSelected(false);
+                    deviceMap.get(i).setChecked(false);
                 }
                 allSelected = false;
                 selectAllIcon.setImageResource(R.drawable.check_box_normal);
@@ -1671,15 +1671,15 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     DeviceInfo deviceInfo = deviceMap.get(i);
                     String deviceName = deviceInfo.getDeviceNum();
                     String type = deviceInfo.getDeviceType();
-                    String portNumber = deviceInfo.getPortNumber();
-                    String address = deviceInfo.getAddress();
+                    String portNumber = deviceInfo.getPort();
+                    String address = deviceInfo.getPhysicalAddress();
                     if (deviceName.equals("0")
                         || ((type.equalsIgnoreCase("33036"))
                         && (portNumber.equals("0"))
                         && (address.equals("249")))) {
                         continue;
                     }
-                    deviceMap.get(i).setSelected(true);
+                    deviceMap.get(i).setChecked(true);
                     validCount++;
                 }
                 allSelected = true;
@@ -2099,7 +2099,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         // trimmed name set there. An error text of "NA" is not shown.
                         if (renameData.isSuccess()) {
                             int index = msg.arg1;
-                            deviceInfoMap.get(index).setDisplayName(renameData.getData());
+                            deviceInfoMap.get(index).setDeviceNickName(renameData.getData());
                             updateDeviceList();
                             deviceAdapter.notifyDataSetChanged();
                             ToastUtil.showToast(getResources().getString(R.string.set_success));
@@ -2450,13 +2450,13 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 for (int logIndex = 0; deviceInfoMap != null && logIndex < deviceInfoMap.size(); logIndex++) {
                     DeviceInfo deviceInfo = deviceInfoMap.get(logIndex);
                     if (deviceInfo != null) {
-                        String phyAddr = deviceInfo.getPortNumber();
-                        String deviceDisplayName = deviceInfo.getDisplayName();
+                        String phyAddr = deviceInfo.getPort();
+                        String deviceDisplayName = deviceInfo.getDeviceNickName();
                         String num = deviceInfo.getDeviceNum();
-                        String deviceModelName = deviceInfo.getModelName();
+                        String deviceModelName = deviceInfo.getDeviceModel();
                         String type = deviceInfo.getDeviceType();
                         String ipAddress = deviceInfo.getIpAddress();
-                        String deviceAddress = deviceInfo.getAddress();
+                        String deviceAddress = deviceInfo.getPhysicalAddress();
                         // A blank display name gets a default. Device number "0" uses the model
                         // name. Type 33280 uses the fixed label plus the last two parts of its IP
                         // address, so a.b.c.d adds "(Net.c.d)". Others with a port number use
@@ -2464,7 +2464,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         // "M(COM2-11)".
                         if (TextUtils.isEmpty(deviceDisplayName)) {
                             if (num.equals("0")) {
-                                deviceInfo.setDisplayName(deviceModelName);
+                                deviceInfo.setDeviceNickName(deviceModelName);
                             }
                             else {
                                 if (!TextUtils.isEmpty(type) &&
@@ -2483,10 +2483,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                                             buffer.append(")");
                                         }
                                     }
-                                    deviceInfo.setDisplayName(buffer.toString());
+                                    deviceInfo.setDeviceNickName(buffer.toString());
                                 }
                                 else {
-                                    if (!TextUtils.isEmpty(deviceInfo.getPortNumber()))
+                                    if (!TextUtils.isEmpty(deviceInfo.getPort()))
                                     {
                                         StringBuffer buffer = new StringBuffer();
                                         buffer.append(deviceModelName)
@@ -2496,10 +2496,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                                             .append("-")
                                             .append(deviceAddress)
                                             .append(")");
-                                        deviceInfo.setDisplayName(buffer.toString());
+                                        deviceInfo.setDeviceNickName(buffer.toString());
                                     }
                                     else {
-                                        deviceInfo.setDisplayName(deviceModelName);
+                                        deviceInfo.setDeviceNickName(deviceModelName);
                                     }
                                 }
                             }
@@ -2672,12 +2672,12 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         if (device1 == null || device2 == null) {
             return false;
         }
-        if (device1.getPortNumber() == null || device2.getPortNumber() == null) {
+        if (device1.getPort() == null || device2.getPort() == null) {
             return false;
         }
         try {
-            int portNumber1 = Integer.parseInt(device1.getPortNumber());
-            int portNumber2 = Integer.parseInt(device2.getPortNumber());
+            int portNumber1 = Integer.parseInt(device1.getPort());
+            int portNumber2 = Integer.parseInt(device2.getPort());
             if (portNumber1 < portNumber2) {
                 return true;
             }
@@ -2703,14 +2703,14 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         boolean isFront = false;
         // The guard checks the device id, not the address. A non-numeric address yields false, and
         // so does an equal one.
-        if (device1.getDeviceId() == null || device2.getDeviceId() == null) {
+        if (device1.getDeviceNum() == null || device2.getDeviceNum() == null) {
             return false;
         }
         int address1;
         int address2;
         try {
-            address1 = Integer.parseInt(device1.getAddress());
-            address2 = Integer.parseInt(device2.getAddress());
+            address1 = Integer.parseInt(device1.getPhysicalAddress());
+            address2 = Integer.parseInt(device2.getPhysicalAddress());
             if (address1 < address2) {
                 // device1 address小于device2为设备device1在前
                 isFront = true;
@@ -2922,7 +2922,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                                 && (!deleteKeyBlocked);
                         }
                     });
-                    String deviceDisplayName = deviceInfo.getDisplayName();
+                    String deviceDisplayName = deviceInfo.getDeviceNickName();
                     String[] devNameTemp = deviceDisplayName.split("17KTL-SVG");
                     if (DeviceCapabilityService
                         .isCode198(deviceCodeMap.get(selectedDeviceInfo.getDeviceNum()))) {

@@ -644,7 +644,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
             } else {
                 // 跳转到设备日志界面
                 Intent intentLog = new Intent(this, LogManagementActivity.class);
-                intentLog.putExtra("esn", deviceInfo.getEsn());
+                intentLog.putExtra("esn", deviceInfo.getDeviceEsn());
                 startActivity(intentLog);
             }
         } else if (i == R.id.skip_layout) {
@@ -682,8 +682,8 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
      * Values already set are kept.
      */
     private void fillDeviceDefaults(DeviceInfo device) {
-        if (InverterConfig.isBlank(device.getEsn())) {
-            device.setEsn(
+        if (InverterConfig.isBlank(device.getDeviceEsn())) {
+            device.setDeviceEsn(
                     InverterConfig.isBlank(DeviceUtil.getSelectedDeviceName()) ? "NA" : DeviceUtil.getSelectedDeviceName());
         }
         if (InverterConfig.isBlank(device.getDeviceVersion())) {
@@ -878,12 +878,12 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     String subDeviceType = "";
                     String subDeviceName = "";
                     String subDeviceEsn = "";
-                    String deviceId = deviceInfo.getDeviceId();
+                    String deviceId = deviceInfo.getDeviceNum();
                     // Device name, type and ESN are filled only for alarms of this device. Other
                     // devices' alarms keep empty strings for them.
                     if (subDeviceId.equals(deviceId)) {
-                        subDeviceName = DeviceNames.resolveName(deviceInfo.getDeviceName(), deviceInfo.getModbusAddress(),
-                                deviceInfo.getPortNo(), deviceInfo.getDeviceNumber());
+                        subDeviceName = DeviceNames.resolveName(deviceInfo.getDeviceName(), deviceInfo.getDeviceNickName(),
+                                deviceInfo.getPort(), deviceInfo.getPhysicalAddress());
                         subDeviceType = DeviceNames.getDeviceTypeName(deviceId, deviceInfo.getDeviceTypeNo());
                         subDeviceEsn = deviceId;
                     }

@@ -154,9 +154,9 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         if ((null != deviceInfo) && !(TextUtils.isEmpty(deviceInfo.getDeviceName()))) {
             titleView.setText(deviceInfo.getDeviceName());
         }
-        if (null != deviceInfo && !TextUtils.isEmpty(deviceInfo.getDeviceTypeId())) {
+        if (null != deviceInfo && !TextUtils.isEmpty(deviceInfo.getDeviceTypeNo())) {
             // Type 33037 selects "PID". Any other type, or no type at all, selects "PIDV2".
-            if ("33037".equals(deviceInfo.getDeviceTypeId())) {
+            if ("33037".equals(deviceInfo.getDeviceTypeNo())) {
                 MyApplication.setPidVersion("PID");
             } else {
                 MyApplication.setPidVersion("PIDV2");
@@ -367,14 +367,14 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
                     if (MyApplication.getLoginMode() == 2) {
                         Intent intent = new Intent(this, OperationToolsPIDActivity.class);
                         intent.putExtra("deviceStatus", deviceStatus);
-                        intent.putExtra("esn", deviceInfo.getEsn());
+                        intent.putExtra("esn", deviceInfo.getDeviceEsn());
                         startActivity(intent);
                     } else {
                         // Outside enter mode 2, logs open only for status 45057. Mode 2 passes the
                         // raw status to the tools screen instead.
                         if (!TextUtils.isEmpty(deviceStatus) && "45057".equals(deviceStatus)) {
                             Intent intent = new Intent(this, LogManagementActivity.class);
-                            intent.putExtra("esn", deviceInfo.getEsn());
+                            intent.putExtra("esn", deviceInfo.getDeviceEsn());
                             startActivity(intent);
                         } else {
                             ToastUtil.showToast(getString(R.string.disconnect_load_log_fail));
@@ -556,7 +556,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             LogUtils.logInfo("PID mDevInfo is null");
             deviceInfo = new DeviceInfo();
             deviceInfo.setDeviceNum("" + (int) FrameHead.getHead());
-            deviceInfo.setDeviceTypeId("33037");
+            deviceInfo.setDeviceTypeNo("33037");
         }
 
         if (MyApplication.getLoginMode() != 2) {
@@ -570,14 +570,14 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             RegisterData mRegisterData = new RegisterReader().readRegisters(this, 65522, 13, list);
             LogUtils.logInfo("PID mRegisterData:" + mRegisterData);
             if (mRegisterData.isSuccess()) {
-                deviceInfo.setPortNum((String) mRegisterData.getCompoundReadsData().get("portNum"));
+                deviceInfo.setPort((String) mRegisterData.getCompoundReadsData().get("portNum"));
                 deviceInfo.setLogicAddress((String) mRegisterData.getCompoundReadsData().get("logicAddress"));
                 deviceStatus = (String) mRegisterData.getCompoundReadsData().get("deviceStatus");
             } else {
                 // On a failed read, a status that was already known is kept. Placeholders are
                 // written only when no status has ever been read.
                 if (TextUtils.isEmpty(deviceStatus)) {
-                    deviceInfo.setPortNum("?");
+                    deviceInfo.setPort("?");
                     deviceInfo.setLogicAddress(mRegisterData.getErrMsg());
                     deviceStatus = "45056";
                 }
@@ -790,10 +790,10 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
     private void readDeviceIdentity(DeviceInfo deviceInfo) {
         // ESN and software version are read only while the stored value is invalid, so after the
         // first good read they cost no register traffic.
-        if (InverterConfig.isInvalid(deviceInfo.getEsn())) {
+        if (InverterConfig.isBlank(deviceInfo.getDeviceEsn())) {
             readEsn(deviceInfo);
         }
-        if (InverterConfig.isInvalid(deviceInfo.getSoftwareVersion())) {
+        if (InverterConfig.isBlank(deviceInfo.getDeviceSoftVersion())) {
             readSoftwareVersion(deviceInfo);
         }
     }
@@ -804,14 +804,14 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
     private void readSoftwareVersion(DeviceInfo devInfo) {
         RegisterData softWareVersionResult = registerReader.readRegisterByAddress(this, 34036, 15, 7, 1);
         if (softWareVersionResult != null && softWareVersionResult.isSuccess()) {
-            devInfo.setSoftwareVersion(softWareVersionResult.getData());
+            devInfo.setDeviceSoftVersion(softWareVersionResult.getData());
         } else {
             LogUtils.logInfo("read pid SoftwareVersion fail!");
             if (null != softWareVersionResult) {
                 String errMsg = softWareVersionResult.getErrMsg();
                 // On failure the error message is stored as the version, so the screen shows the
                 // reason instead of an empty field.
-                devInfo.setSoftwareVersion(errMsg);
+                devInfo.setDeviceSoftVersion(errMsg);
             }
         }
     }
@@ -822,14 +822,14 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
     private void readEsn(DeviceInfo deviceInfo) {
         RegisterData mRegisterData = registerReader.readRegisterByAddress(this, 34011, 10, 7, 1);
         if (mRegisterData != null && mRegisterData.isSuccess()) {
-            deviceInfo.setEsn(mRegisterData.getData());
+            deviceInfo.setDeviceEsn(mRegisterData.getData());
         } else {
             if (null != mRegisterData) {
                 LogUtils.logInfo("read esn fail!");
                 String errMsg = mRegisterData.getErrMsg();
                 // As with the version, the error text is stored as the ESN. If the reader returned
                 // null, the old value is left unchanged.
-                deviceInfo.setEsn(errMsg);
+                deviceInfo.setDeviceEsn(errMsg);
             }
         }
     }
@@ -954,9 +954,9 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             // empty type.
             if (deviceIdTmp.equals(deviceNumTmp)) {
 
-                deviceNameTmp = DeviceNames.resolveName(deviceInfo.getNickName(), deviceInfo.getDeviceName(),
-                        deviceInfo.getModelName(), deviceInfo.getAliasName());
-                deviceTypeIdTmp = deviceInfo.getDeviceTypeId();
+                deviceNameTmp = DeviceNames.resolveName(deviceInfo.getDeviceNickName(), deviceInfo.getDeviceName(),
+                        deviceInfo.getPort(), deviceInfo.getPhysicalAddress());
+                deviceTypeIdTmp = deviceInfo.getDeviceTypeNo();
                 deviceTypeIdTmp = DeviceNames.getDeviceTypeName(deviceNumTmp, deviceTypeIdTmp);
             } else {
                 deviceTypeIdTmp = "";

@@ -345,17 +345,17 @@ public class PIDRealTimeDataActivity extends BaseAutoRefreshenActivity implement
             result = reader.readRegisters(this, 65522, 13, values);
             if (result.isSuccess())
             {
-                deviceInfo.setPortNum(result.getCompoundReadsData().get("portNum"));
+                deviceInfo.setPort(result.getCompoundReadsData().get("portNum"));
                 deviceInfo.setLogicAddress(result.getCompoundReadsData().get("logicAddress"));
-                deviceInfo.setDeviceStatus(result.getCompoundReadsData().get("deviceStatus"));
+                deviceInfo.setStatusCode(result.getCompoundReadsData().get("deviceStatus"));
             }
             else if (TextUtils.isEmpty(deviceInfo.getDeviceNickName()))
             {
                 // Fallback values are written only when no nickname is known. 45056 is the same
                 // code the running-state switch shows as device_off_status.
-                deviceInfo.setPortNum("?");
+                deviceInfo.setPort("?");
                 deviceInfo.setLogicAddress(result.getErrMsg());
-                deviceInfo.setDeviceStatus("45056");
+                deviceInfo.setStatusCode("45056");
             }
         }
         // The map is emptied before every cycle, so keys from an earlier read never survive. A

@@ -211,8 +211,8 @@ public class PLCFixActivity extends BaseActivity {
             isDownloading = false;
             // The export file name uses the device ESN when there is one. Otherwise it uses a
             // 14-digit local timestamp, giving "Plc_Esn" + stamp + ".csv".
-            if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getEsn())) {
-                fileTimestamp = deviceInfo.getEsn();
+            if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getDeviceEsn())) {
+                fileTimestamp = deviceInfo.getDeviceEsn();
             } else {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                 Date curDate = new Date(System.currentTimeMillis());
@@ -515,9 +515,9 @@ public class PLCFixActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(esnStr)) {
                             for (int h = 0; h < infoList.size(); h++) {
                                 DeviceInfo info = infoList.get(h);
-                                if (esnStr.equals(info.getEsn())) {
+                                if (esnStr.equals(info.getDeviceEsn())) {
                                     LogUtils.logInfo("####### same ESN = " + esnStr);
-                                    data.setLocationNo(info.getLocationNo());
+                                    data.setLocationNo(info.getPhysicalAddress());
                                     data.setDeviceName(info.getDeviceName());
                                     break;
                                 }

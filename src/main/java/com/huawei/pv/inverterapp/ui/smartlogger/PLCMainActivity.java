@@ -93,12 +93,12 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
         LogUtils.logInfo("PLC mRegistData:" + mRegistData);
 
         if (mRegistData.isSuccess()) {
-            deviceInfo.setPortNum(mRegistData.getCompoundReadsData().get("portNum"));
+            deviceInfo.setPort(mRegistData.getCompoundReadsData().get("portNum"));
             deviceInfo.setLogicAddress(mRegistData.getCompoundReadsData().get("logicAddress"));
             deviceStatus = mRegistData.getCompoundReadsData().get("deviceStatus");
         } else {
             if (TextUtils.isEmpty(deviceStatus)) {
-                deviceInfo.setPortNum("?");
+                deviceInfo.setPort("?");
                 deviceInfo.setLogicAddress(mRegistData.getErrMsg());
                 // Only "45057" enables log management and gives deviceStatus 1 to the configure
                 // screen; this fallback never does.
@@ -139,10 +139,10 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
      * that ESN is not read again.
      */
     private void fetchSerialNumbers(DeviceInfo localDevInfo) {
-        if (InverterConfig.isBlank(localDevInfo.getFirstEsn())) {
+        if (InverterConfig.isBlank(localDevInfo.getDeviceEsn())) {
             readFirstEsn(localDevInfo);
         }
-        if (InverterConfig.isBlank(localDevInfo.getSecondEsn())) {
+        if (InverterConfig.isBlank(localDevInfo.getDeviceSoftVersion())) {
             // read SecondEsn
             readSecondEsn(localDevInfo);
         }
@@ -154,10 +154,10 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
             LogUtils.logInfo("read esn fail!");
             // A null result leaves the ESN empty, so the next refresh tries again.
             if (registData != null) {
-                localDevInfo.setSecondEsn(registData.getErrMsg());
+                localDevInfo.setDeviceSoftVersion(registData.getErrMsg());
             }
         } else {
-            localDevInfo.setSecondEsn(registData.getData());
+            localDevInfo.setDeviceSoftVersion(registData.getData());
         }
     }
 
@@ -166,10 +166,10 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
         if (registData == null || !registData.isSuccess()) {
             if (registData != null) {
                 LogUtils.logInfo("read esn fail!");
-                localDevInfo.setFirstEsn(registData.getErrMsg());
+                localDevInfo.setDeviceEsn(registData.getErrMsg());
             }
         } else {
-            localDevInfo.setFirstEsn(registData.getData());
+            localDevInfo.setDeviceEsn(registData.getData());
         }
     }
 
@@ -286,7 +286,7 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
                 if (!TextUtils.isEmpty(deviceStatus) && "45057".equals(deviceStatus)) {
                     Intent intent = new Intent(this, LogManagementActivity.class);
                     // This may carry error text when reading the first ESN failed.
-                    intent.putExtra("esn", deviceInfo.getFirstEsn());
+                    intent.putExtra("esn", deviceInfo.getDeviceEsn());
                     startActivity(intent);
                 } else {
                     ToastUtil.showToast(getString(R.string.disconnect_load_log_fail));

@@ -77,14 +77,14 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     }
                     // Only the suffix of the status is compared. "45056" is also the value stored
                     // when both public address reads fail, so that case is shown as off.
-                    if (deviceInfo.getDeviceStatus().endsWith("45056")) {
+                    if (deviceInfo.getStatusCode().endsWith("45056")) {
                         dataMap.put("onlineState", getString(R.string.device_off_status));
                     }
-                    else if (deviceInfo.getDeviceStatus().endsWith("45057")) {
+                    else if (deviceInfo.getStatusCode().endsWith("45057")) {
                         dataMap.put("onlineState", getString(R.string.plc_onLine));
                     }
                     else {
-                        dataMap.put("onlineState", deviceInfo.getDeviceStatus());
+                        dataMap.put("onlineState", deviceInfo.getStatusCode());
                     }
                     // Keys missing from dataMap, such as when a read result was null, are passed
                     // as null values.
@@ -271,11 +271,11 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     13, plc);
             if (connectResult.isSuccess()) {
                 if (deviceInfo != null) {
-                    deviceInfo.setPortNum(
+                    deviceInfo.setPort(
                             connectResult.getCompoundReadsData().get("portNum"));
                     deviceInfo.setLogicAddress(
                             connectResult.getCompoundReadsData().get("logicAddress"));
-                    deviceInfo.setDeviceStatus(
+                    deviceInfo.setStatusCode(
                             connectResult.getCompoundReadsData().get("deviceStatus"));
                 }
                 break;
@@ -290,9 +290,9 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                 LogUtils.logInfo("get public address reCount:" + (j + 1));
             }
             else {
-                deviceInfo.setPortNum("?");
+                deviceInfo.setPort("?");
                 deviceInfo.setLogicAddress(connectResult.getErrMsg());
-                deviceInfo.setDeviceStatus("45056");
+                deviceInfo.setStatusCode("45056");
             }
         }
         readSnid();

@@ -1468,7 +1468,7 @@ public class PLCSNListActivity extends BaseActivity
         for (int i = 0; i < deviceList.size(); i++)
         {
             DeviceInfo dev = deviceList.get(i);
-            if (dev.getSn() != null && sn.trim().equals(dev.getSn().trim()))
+            if (dev.getDeviceEsn() != null && sn.trim().equals(dev.getDeviceEsn().trim()))
             {
                 return dev;
             }
@@ -1598,7 +1598,7 @@ public class PLCSNListActivity extends BaseActivity
         {
             for (int i = 0; i < deviceList.size(); i++)
             {
-                deviceList.get(i).setSn(readDeviceSn(deviceList.get(i),
+                deviceList.get(i).setDeviceEsn(readDeviceSn(deviceList.get(i),
                         deviceList.get(i).getLogicAddress()));
                 deviceList.get(i).setBoxNo(readDeviceRegister(
                         deviceList.get(i).getLogicAddress(),
@@ -1692,7 +1692,7 @@ public class PLCSNListActivity extends BaseActivity
                 LogUtils.logInfo("PLCSNListActivity>>>> device_sn:" + snKey);
                 if (map.containsKey(snKey))
                 {
-                    deviceList.get(i).setSn(map.get(snKey));
+                    deviceList.get(i).setDeviceEsn(map.get(snKey));
                 }
                 String boxNoKey = "deviceBoxNo" + logicAddress;
                 LogUtils.logInfo("PLCSNListActivity>>>> deviceBoxNo:" + boxNoKey);
@@ -2275,7 +2275,7 @@ public class PLCSNListActivity extends BaseActivity
         loadDeviceInfoAndStart();
         if (deviceInfo != null)
         {
-            deviceType = deviceInfo.getDeviceTypeCode();
+            deviceType = deviceInfo.getDeviceTypeNo();
         }
     }
 
@@ -2388,7 +2388,7 @@ public class PLCSNListActivity extends BaseActivity
             for (int i = 0; i < deviceList.size(); i++)
             {
                 deviceInfoList.append(deviceList.get(i).getDeviceName() + ":"
-                        + deviceList.get(i).getSn() + ",");
+                        + deviceList.get(i).getDeviceEsn() + ",");
             }
             deviceInfoList.append(" ]");
             LogUtils.logInfo("deviceInfoList:" + deviceInfoList.toString());
@@ -2677,8 +2677,8 @@ public class PLCSNListActivity extends BaseActivity
             if (device != null)
             {
                 holder.nameText.setText(String.valueOf(device.getDeviceName()));
-                holder.crossRowText.setText(device.getCrossRowNumber());
-                holder.boxChangeText.setText(device.getBoxChangeNumber());
+                holder.crossRowText.setText(device.getWindingNo());
+                holder.boxChangeText.setText(device.getBoxNo());
             }
             else
             {
@@ -2873,16 +2873,16 @@ public class PLCSNListActivity extends BaseActivity
                             DeviceInfo deviceInfoBean = entry.getValue();
                             String STA_485 = staAddressMap.get("sta485Address").trim();
                             LogUtils.logInfo("[method:getSATRunnable]STA_485:" + STA_485);
-                            LogUtils.logInfo("[method:getSATRunnable]deviceM_485:" + deviceInfoBean.getRs485Address());
-                            if (deviceInfoBean.getRs485Address() != null &&
-                                    deviceInfoBean.getSn() != null)
+                            LogUtils.logInfo("[method:getSATRunnable]deviceM_485:" + deviceInfoBean.getPhysicalAddress());
+                            if (deviceInfoBean.getPhysicalAddress() != null &&
+                                    deviceInfoBean.getDeviceEsn() != null)
                             {
                                 // An STA matches a device when their trimmed RS485 addresses are
                                 // equal, and the device's trimmed SN is then added. Devices come
                                 // from deviceMap, not deviceList.
-                                if (STA_485.equals(deviceInfoBean.getRs485Address().trim()))
+                                if (STA_485.equals(deviceInfoBean.getPhysicalAddress().trim()))
                                 {
-                                    matchedSnList.add(deviceInfoBean.getSn().trim());
+                                    matchedSnList.add(deviceInfoBean.getDeviceEsn().trim());
                                 }
                             }
                         }
@@ -3002,7 +3002,7 @@ public class PLCSNListActivity extends BaseActivity
      */
     private int getDeviceAddress(DeviceInfo deviceInfoBean)
     {
-        String devTypeNo = deviceInfoBean.getDevTypeNo();
+        String devTypeNo = deviceInfoBean.getDeviceTypeNo();
         LogUtils.logInfo("PLCSNListActivity>>>>>getDeviceAddress() devTypeNo:" + devTypeNo);
         int snAddress = 0;
         if (TextUtils.isEmpty(devTypeNo))

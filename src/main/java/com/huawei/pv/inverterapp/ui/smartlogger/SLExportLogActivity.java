@@ -675,7 +675,7 @@ public class SLExportLogActivity extends BaseActivity
                     // Will be unified in 100 value
                     if (allProsReady)
                     {
-                        deviceList.get(j).setProgress(PROGRESS_FULL);
+                        deviceList.get(j).setExportProgress(PROGRESS_FULL);
                         deviceList.get(j).setExportState(EXPORT_SUCCESS);
                     }
                     else
@@ -683,16 +683,16 @@ public class SLExportLogActivity extends BaseActivity
                         if (pro.getStatus() == LOADING_SUCCESS)
                         {
                             deviceList.get(j).setExportState(EXPORT_SUCCESS);
-                            deviceList.get(j).setProgress(PROGRESS_FULL);
+                            deviceList.get(j).setExportProgress(PROGRESS_FULL);
                         }
                         else if (LOADING_FAIL == pro.getStatus())
                         {
-                            deviceList.get(j).setProgress(pro.getSchedule());
+                            deviceList.get(j).setExportProgress(pro.getSchedule());
                             deviceList.get(j).setExportState(EXPORT_FAIL);
                         }
                         else
                         {
-                            deviceList.get(j).setProgress(pro.getSchedule());
+                            deviceList.get(j).setExportProgress(pro.getSchedule());
                             deviceList.get(j).setExportState(EXPORTING);
                         }
                     }
@@ -727,13 +727,13 @@ public class SLExportLogActivity extends BaseActivity
             DeviceInfo device = deviceList.get(i);
             if (device.isChecked())
             {
-                deviceList.get(i).setProgress(progress);
+                deviceList.get(i).setExportProgress(progress);
                 deviceList.get(i).setExportState(EXPORTING);
                 count++;
             }
             else
             {
-                deviceList.get(i).setProgress(PROGRESS_NOT);
+                deviceList.get(i).setExportProgress(PROGRESS_NOT);
                 deviceList.get(i).setExportState(EXPORTING);
             }
         }
@@ -1070,13 +1070,13 @@ public class SLExportLogActivity extends BaseActivity
             if (null != device)
             {
                 device.setChecked(false);
-                device.setProgress(PROGRESS_NOT);
+                device.setExportProgress(PROGRESS_NOT);
 
                 String productCode = device.getDeviceType();
                 // The type tested here is the value after fillDeviceInfo, which may have replaced
                 // the raw code with a family name. Only devices that pass one of these checks are
                 // listed, each unchecked and with no progress.
-                if (TextUtils.isEmpty(productCode) && "SmartLogger2000".equals(device.getModelName()))
+                if (TextUtils.isEmpty(productCode) && "SmartLogger2000".equals(device.getDeviceModel()))
                 {
                     deviceList.add(device);
                 }
@@ -1157,14 +1157,14 @@ public class SLExportLogActivity extends BaseActivity
                     {
                         // If it is local, the local method is used
                         if ("0".equals(device.getLogicAddress())
-                                || (null == device.getDeviceType() && "SmartLogger2000".equals(device.getModelName())))
+                                || (null == device.getDeviceType() && "SmartLogger2000".equals(device.getDeviceModel())))
                         {
-                            device.setProductType("45057");
+                            device.setStatusCode("45057");
                             String deviceName = "SmartLogger2000";
                             device.setDeviceType(deviceName);
                             // Name
-                            device.setDisplayName("Logger(Local)");
-                            device.setSoftwareVersion(MyApplication.getFirmwareVersion());
+                            device.setDeviceNickName("Logger(Local)");
+                            device.setDeviceSoftVersion(MyApplication.getFirmwareVersion());
                         }
                         else
                         {
@@ -1307,9 +1307,9 @@ public class SLExportLogActivity extends BaseActivity
                     StringBuffer capacityBuffer = new StringBuffer();
                     // For example, capacity "20KTL" on COM port 1 at address 3 gives
                     // "20KTL(COM1-3)".
-                    capacityBuffer.append(capacity).append("(COM").append(device.getComPort()).append("-").append(
-                            device.getCommAddress()).append(")");
-                    device.setDisplayName(capacityBuffer.toString());
+                    capacityBuffer.append(capacity).append("(COM").append(device.getPort()).append("-").append(
+                            device.getPhysicalAddress()).append(")");
+                    device.setDeviceNickName(capacityBuffer.toString());
                 }
             }
         }
@@ -1321,8 +1321,8 @@ public class SLExportLogActivity extends BaseActivity
         String deviceName = device.getDeviceName();
         // Uses the device's own name if set. Otherwise the name is built as
         // model(COMport-address), the same pattern as in fillDeviceName.
-        device.setDisplayName(TextUtils.isEmpty(deviceName) ? new StringBuffer().append(device.getModelName()).append("(COM").append(
-                device.getComPort()).append("-").append(device.getCommAddress()).append(")").toString() : deviceName);
+        device.setDeviceNickName(TextUtils.isEmpty(deviceName) ? new StringBuffer().append(device.getDeviceModel()).append("(COM").append(
+                device.getPort()).append("-").append(device.getPhysicalAddress()).append(")").toString() : deviceName);
     }
 
     /**
@@ -1460,7 +1460,7 @@ public class SLExportLogActivity extends BaseActivity
     private DeviceInfo fillProductCode(DeviceInfo device)
     {
         // A device whose product type is already 45056 is returned without a read.
-        if (!TextUtils.isEmpty(device.getProductType()) && "45056".equals(device.getProductType()))
+        if (!TextUtils.isEmpty(device.getStatusCode()) && "45056".equals(device.getStatusCode()))
         {
             return device;
         }
@@ -1471,7 +1471,7 @@ public class SLExportLogActivity extends BaseActivity
         RegisterData data = registerClient.readRegisterByAddress(SLExportLogActivity.this, 35066, 1, 1, 1);
         if (null != data && data.isSuccess())
         {
-            device.setProductType(data.getData());
+            device.setStatusCode(data.getData());
         }
         return device;
     }
@@ -1494,7 +1494,7 @@ public class SLExportLogActivity extends BaseActivity
         else
         {
             // When the read fails, the product type is set to 45056. fillPlcInfo does the same.
-            device.setProductType("45056");
+            device.setStatusCode("45056");
         }
         return device;
     }
@@ -1509,11 +1509,11 @@ public class SLExportLogActivity extends BaseActivity
         RegisterData data = registerClient.readRegisterByAddress(SLExportLogActivity.this, 65534, 1, 1, 1);
         if (null != data && data.isSuccess())
         {
-            device.setProductType(data.getData());
+            device.setStatusCode(data.getData());
         }
         else
         {
-            device.setProductType("45056");
+            device.setStatusCode("45056");
         }
         return device;
     }
@@ -1747,7 +1747,7 @@ public class SLExportLogActivity extends BaseActivity
         for (int i = 0; i < pendingItems.size(); i++)
         {
             LogManageType item = pendingItems.get(i);
-            if (item.isSelected())
+            if (item.isChecked())
             {
                 logList.add(pendingItems.get(i));
             }

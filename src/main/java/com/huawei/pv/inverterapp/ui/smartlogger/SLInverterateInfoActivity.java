@@ -229,7 +229,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
         }
         // Device index "0" selects the row set guarded by isSubType, which also adds four extra
         // register reads in the loader.
-        if (null != deviceInfo.getDeviceIndex() && Integer.parseInt(deviceInfo.getDeviceIndex()) == 0) {
+        if (null != deviceInfo.getDeviceNum() && Integer.parseInt(deviceInfo.getDeviceNum()) == 0) {
             snLayout.setVisibility(View.VISIBLE);
             snLine.setVisibility(View.VISIBLE);
             isSubType = true;
@@ -723,7 +723,7 @@ public class SLInverterateInfoActivity extends BaseActivity {
                     versionView.setText(result.getData());
                 }
             } else {
-                versionView.setText(deviceInfo.getSoftwareVersion());
+                versionView.setText(deviceInfo.getDeviceSoftVersion());
             }
         }
 

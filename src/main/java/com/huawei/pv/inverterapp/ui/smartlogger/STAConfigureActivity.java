@@ -432,18 +432,18 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                             // and ESN, and a match fills the device fields and stops the scan.
                             // With no match, the row keeps the blank-name fill.
                             if (null != deviceInfo
-                                && deviceInfo.getPortNumber().equalsIgnoreCase(device.getPortNumber())) {
-                                if (!mapRegs.get("sta485Address").equals(device.get485Address())) {
+                                && deviceInfo.getPort().equalsIgnoreCase(device.getPort())) {
+                                if (!mapRegs.get("sta485Address").equals(device.getPhysicalAddress())) {
                                     STAConfigureActivity.this.fillStaItem(staPo, i, mapRegs);
                                     continue;
                                 }
-                                String snp = device.getPortNumber();
-                                String typeName = device.getDisplayName();
+                                String snp = device.getPort();
+                                String typeName = device.getDeviceNickName();
                                 String deviceName = device.getDeviceName();
                                 String id = device.getLogicAddress();
                                 String ip = device.getIpAddress();
-                                String port = device.get485Address();
-                                String sn1 = device.getEsn();
+                                String port = device.getPhysicalAddress();
+                                String sn1 = device.getDeviceEsn();
                                 String type = device.getDeviceTypeNo();
                                 // The ESN is read from the device itself only when the device map
                                 // has none.

@@ -316,7 +316,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
                  */
                 for (int i = 0; i < deviceLists.size(); i++) {
                     for (int k = 0; k < deviceLists.get(i).size(); k++) {
-                        if (deviceLists.get(i).get(k).isSelected()) {
+                        if (deviceLists.get(i).get(k).isSelect()) {
                             selectedDevices.add(deviceLists.get(i).get(k));
                         }
                     }
@@ -382,7 +382,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
             return false;
         }
         for (int i = 0; i < deviceLists.get(flag).size(); i++) {
-            if (!deviceLists.get(flag).get(i).isSelected()) {
+            if (!deviceLists.get(flag).get(i).isSelect()) {
                 return false;
             }
         }
@@ -416,7 +416,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
                             toggleChild(i, childPosition);
                         } else {
                             for (int m = 0; m < deviceLists.get(i).size(); m++) {
-                                deviceLists.get(i).get(m).setSelected(false);
+                                deviceLists.get(i).get(m).setSelect(false);
                             }
                         }
                     }
@@ -429,7 +429,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
 
     private void deselectGroup(int i) {
         for (int k = 0; k < deviceLists.get(i).size(); k++) {
-            deviceLists.get(i).get(k).setSelected(false);
+            deviceLists.get(i).get(k).setSelect(false);
         }
     }
 
@@ -438,14 +438,14 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
      * Tapping the already selected child leaves the group empty.
      */
     private void selectChild(int i, int groupPosition, int childPosition) {
-        boolean isSelect = deviceLists.get(i).get(childPosition).isSelected();
+        boolean isSelect = deviceLists.get(i).get(childPosition).isSelect();
         selectedGroup = groupPosition;
         /**
          * 反选
          */
         deselectAll(deviceLists.get(i));
         if (!isSelect) {
-            deviceLists.get(i).get(childPosition).setSelected(true);
+            deviceLists.get(i).get(childPosition).setSelect(true);
         }
     }
 
@@ -455,13 +455,13 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
     private void toggleChild(int i, int childPosition) {
         for (int m = 0; m < deviceLists.get(i).size(); m++) {
             if (m == childPosition) {
-                if (!deviceLists.get(i).get(m).isSelected()) {
-                    deviceLists.get(i).get(m).setSelected(true);
+                if (!deviceLists.get(i).get(m).isSelect()) {
+                    deviceLists.get(i).get(m).setSelect(true);
                 } else {
-                    deviceLists.get(i).get(m).setSelected(false);
+                    deviceLists.get(i).get(m).setSelect(false);
                 }
             } else {
-                deviceLists.get(i).get(m).setSelected(false);
+                deviceLists.get(i).get(m).setSelect(false);
             }
         }
     }
@@ -473,7 +473,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
      */
     protected void deselectAll(List<DeviceInfo> deviceList) {
         for (int i = 0; i < deviceList.size(); i++) {
-            deviceList.get(i).setSelected(false);
+            deviceList.get(i).setSelect(false);
         }
     }
 
@@ -486,7 +486,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
         for (int i = 0; i < deviceLists.size(); i++) {
             List<DeviceInfo> child = deviceLists.get(i);
             for (int j = 0; j < child.size(); j++) {
-                if (child.get(j).isSelected()) {
+                if (child.get(j).isSelect()) {
                     selectedCount++;
                 }
             }
@@ -512,12 +512,12 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
                     selectedGroup = -1;
                 }
                 for (int k = 0; k < deviceLists.get(i).size(); k++) {
-                    deviceLists.get(i).get(k).setSelected(!flag);
+                    deviceLists.get(i).get(k).setSelect(!flag);
                 }
             } else {
                 deviceGroups.get(i).put("isSelect", false);
                 for (int k = 0; k < deviceLists.get(i).size(); k++) {
-                    deviceLists.get(i).get(k).setSelected(false);
+                    deviceLists.get(i).get(k).setSelect(false);
                 }
             }
         }
@@ -530,7 +530,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
      */
     private void clearSelection() {
         for (int i = 0; i < devices.size(); i++) {
-            devices.get(i).setSelected(false);
+            devices.get(i).setSelect(false);
         }
     }
 
@@ -541,7 +541,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
      */
     private void classifyDevices(int mode) {
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getDeviceAddress().equals("0") && mode == 1) {
+            if (devices.get(i).getPhysicalAddress().equals("0") && mode == 1) {
                 devices.get(i).setDeviceTypeNo("45057");
                 smartLoggerList.add(devices.get(Integer.valueOf(i)));
             } else if ("36864".equals(devices.get(i).getDeviceTypeNo()) && mode == 1) {
@@ -568,7 +568,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
             } else if ("32788".equals(devices.get(i).getDeviceTypeNo())) {
                 sun2000V2R2C01List.add(devices.get(Integer.valueOf(i)));
             } else if ("33856".equals(devices.get(i).getDeviceTypeNo())) {
-                LogUtils.logInfo("DeviceSoftwareVersion:" + devices.get(i).getDeviceSoftwareVersion());
+                LogUtils.logInfo("DeviceSoftwareVersion:" + devices.get(i).getDeviceSoftVersion());
                 sun2000V3R1List.add(devices.get(Integer.valueOf(i)));
             } else if ("34816".equals(devices.get(i).getDeviceTypeNo())) {
                 fusionHomeJpList.add(devices.get(Integer.valueOf(i)));

@@ -292,7 +292,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
                             } else {
                                 for (int j = 0; j < childData.get(i).size(); j++) {
                                     DeviceInfo device = childData.get(i).get(j);
-                                    device.setSelected(false);
+                                    device.setSelect(false);
                                 }
                             }
                         }
@@ -319,7 +319,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
         for (int i = 0; i < childData.size(); i++) {
             List<DeviceInfo> items = new ArrayList<DeviceInfo>();
             for (int j = 0; j < childData.get(i).size(); j++) {
-                if (childData.get(i).get(j).isSelected()) {
+                if (childData.get(i).get(j).isSelect()) {
                     childData.get(i).get(j).setUpdateInfo(null);
                     items.add(childData.get(i).get(j));
                 }
@@ -331,12 +331,12 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
     }
 
     private void setChildSelected(int groupPosition, int childPosition) {
-        final boolean isSelect = childData.get(groupPosition).get(childPosition).isSelected();
+        final boolean isSelect = childData.get(groupPosition).get(childPosition).isSelect();
         selectedGroup = groupPosition;
         if (!isSelect) {
-            childData.get(groupPosition).get(childPosition).setSelected(true);
+            childData.get(groupPosition).get(childPosition).setSelect(true);
         } else {
-            childData.get(groupPosition).get(childPosition).setSelected(false);
+            childData.get(groupPosition).get(childPosition).setSelect(false);
         }
     }
 
@@ -348,10 +348,10 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
         for (int j = 0; j < childData.get(groupPosition).size(); j++) {
             DeviceInfo device = childData.get(groupPosition).get(j);
             if (j == childPosition) {
-                if (!device.isSelected()) {
-                    device.setSelected(true);
+                if (!device.isSelect()) {
+                    device.setSelect(true);
                 } else {
-                    device.setSelected(false);
+                    device.setSelect(false);
                 }
             }
         }
@@ -366,7 +366,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
         for (int i = 0; i < childData.size(); i++) {
             List<DeviceInfo> children = childData.get(i);
             for (int j = 0; j < children.size(); j++) {
-                if (children.get(j).isSelected()) {
+                if (children.get(j).isSelect()) {
                     selectedCount = selectedCount + 1;
                 }
             }
@@ -386,7 +386,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
         }
         for (int i = 0; i < this.childData.get(groupPosition).size(); i++) {
             DeviceInfo device = this.childData.get(groupPosition).get(i);
-            device.setSelected(!isSelect);
+            device.setSelect(!isSelect);
         }
         refreshSelectedCount();
         updateSelectedMap();
@@ -400,7 +400,7 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
      */
     private void clearDeviceSelection() {
         for (int i = 0; i < deviceMap.size(); i++) {
-            deviceMap.get(i).setSelected(false);
+            deviceMap.get(i).setSelect(false);
         }
     }
 
@@ -414,56 +414,56 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
     private void classifyDevices(final int type) {
         for (int i = 0; i < deviceMap.size(); i++) {
             //SmartLogger设备  网关
-            if (deviceMap.get(i).getDeviceAddress().equals("0") && type == 1) {
-                deviceMap.get(i).setTypeCode("45057");
+            if (deviceMap.get(i).getPhysicalAddress().equals("0") && type == 1) {
+                deviceMap.get(i).setDeviceTypeNo("45057");
                 this.loggerDevices.add(deviceMap.get(i));
             }
-            else if ("36864".equals(deviceMap.get(i).getTypeCode()) && type == 1) {
+            else if ("36864".equals(deviceMap.get(i).getDeviceTypeNo()) && type == 1) {
                 //smartpid2000
                 this.smartPid2000Devices.add(deviceMap.get(i));
             }
             //PID
-            else if ("33037".equals(deviceMap.get(i).getTypeCode()) && type == 1) {
+            else if ("33037".equals(deviceMap.get(i).getDeviceTypeNo()) && type == 1) {
                 this.pidDevices.add(deviceMap.get(i));
             }
             //MBUS
-            else if ("33036".equals(deviceMap.get(i).getTypeCode()) && type == 1) {
+            else if ("33036".equals(deviceMap.get(i).getDeviceTypeNo()) && type == 1) {
                 this.mbusDevices.add(deviceMap.get(i));
             }
             //Sun2000V1
-            else if ("32771".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("32771".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.sun2000V1Devices.add(deviceMap.get(i));
             }
             //Sun2000HA
-            else if ("32779".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("32779".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.sun2000HADevices.add(deviceMap.get(i));
             }
             //Sun2000V2
-            else if ("32772".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("32772".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.sun2000V2Devices.add(deviceMap.get(i));
             }
             //Sun2000V2R2
-            else if ("32774".equals(deviceMap.get(i).getTypeCode())
-                    || "32778".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("32774".equals(deviceMap.get(i).getDeviceTypeNo())
+                    || "32778".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.sun2000V2R2Devices.add(deviceMap.get(i));
             }
             //Sun2000V2R1C02
-            else if ("32776".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("32776".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.sun2000V2R1C02Devices.add(deviceMap.get(i));
             }
             //Sun2000V2R2US
-            else if ("32781".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("32781".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.sun2000V2R2USDevices.add(deviceMap.get(i));
             }
             //Sun2000V2R2C01
-            else if ("SUN2000V2R2C01".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("SUN2000V2R2C01".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.sun2000V2R2C01Devices.add(deviceMap.get(i));
             }
             //Sun2000V3R1
-            else if ("33856".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("33856".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.sun2000V3R1Devices.add(deviceMap.get(i));
             }
-            else if ("34816".equals(deviceMap.get(i).getTypeCode())) {
+            else if ("34816".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 this.fusionHomeJpDevices.add(deviceMap.get(i));
             }
         }

@@ -143,7 +143,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
     private void initViews() {
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        screenLayoutUtil.adaptLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(getResources().getString(R.string.confirm_check));
@@ -462,17 +462,17 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
          * and case-sensitive, and getEquipChrtCode must not be null.
          */
         public String getStatusText(DeviceInfo device) {
-            String deviceStatus2 = device.getMeterVersion();
-            if (TextUtils.isEmpty(device.getSoftwareVersion()) && TextUtils.isEmpty(deviceStatus2)) {
+            String deviceStatus2 = device.getHardwareVersion();
+            if (TextUtils.isEmpty(device.getDeviceSoftVersion()) && TextUtils.isEmpty(deviceStatus2)) {
                 return "NA";
             }
             if (updateInfo.getEquipChrtCode().equals("0X8104")
                     && (updateInfo.getPackageType().equals("-96")
                     || updateInfo.getPackageType()
                     .equals("-127"))) {
-                return device.getMeterVersion();
+                return device.getHardwareVersion();
             }
-            return device.getSoftwareVersion();
+            return device.getDeviceSoftVersion();
         }
 
         /**
@@ -499,7 +499,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
 
             LogUtils.logInfo("xxxx updateDeviceInfo = " + device);
             String deviceName = device.getDeviceName();
-            String devName = device.getDisplayName();
+            String devName = device.getDeviceNickName();
             // The display name wins. The plain device name is shown when the display name is null
             // or empty.
             if (!TextUtils.isEmpty(devName)) {
@@ -520,7 +520,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
          * getDeviceStatus must not be null on the last path.
          */
         private void bindStatusIcon(final DeviceViewHolder viewHolder, DeviceInfo device) {
-            String deviceStatus = device.getDeviceStatus();
+            String deviceStatus = device.getStatusCode();
             int statusId;
             String devModel = device.getDeviceModel();
             if (DeviceCapabilityService.isVersionSupported(devModel)) {

@@ -132,7 +132,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
     private void initViews() {
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
-        screenLayoutUtil.adaptLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(getResources().getString(R.string.confirm_check));

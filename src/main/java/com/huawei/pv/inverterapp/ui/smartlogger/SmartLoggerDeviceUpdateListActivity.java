@@ -186,7 +186,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         // 指定View容器（LinearLayout）
         final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_layout);
         // 调整页面的大小、位置
-        screenLayoutUtil.adjustLayout(mainLayout);
+        themeHelper.adjustView(mainLayout);
 
         // 初始化标题栏按钮
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
@@ -356,12 +356,12 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
     }
 
     private boolean isPidDevice(DeviceInfo device) {
-        String deviceType = device.getDeviceTypeCode();
+        String deviceType = device.getDeviceTypeNo();
         return deviceType != null && (deviceType.equalsIgnoreCase("33037") || deviceType.equalsIgnoreCase("36864"));
     }
 
     private boolean isPlcDevice(DeviceInfo device) {
-        String deviceType = device.getDeviceTypeCode();
+        String deviceType = device.getDeviceTypeNo();
         return deviceType != null && deviceType.equalsIgnoreCase("33036");
     }
 
@@ -421,7 +421,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             List<RegisterReadData> registerList = new ArrayList<>();
             try {
                 for (int logicAddr = 0; logicAddr < deviceList.size(); logicAddr++) {
-                    int publicAddr = Integer.parseInt(deviceList.get(logicAddr).getDeviceNo());
+                    int publicAddr = Integer.parseInt(deviceList.get(logicAddr).getDeviceNum());
                     LogUtils.logInfo("##########getMultiActivate logicAddr[" + logicAddr + "]= " + publicAddr);
                     // Key "ActivateStatus" + device number is the name the result is looked up by
                     // below. Both places must build it the same way.
@@ -486,7 +486,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     return;
                 }
                 for (int t = 0; t < deviceList.size(); t++) {
-                    int logicAddr = Integer.parseInt(deviceList.get(t).getDeviceNo());
+                    int logicAddr = Integer.parseInt(deviceList.get(t).getDeviceNum());
                     deviceList.get(t).setActivateStatus(dataResult.get("ActivateStatus" + logicAddr));
                     LogUtils.logInfo(
                             "######## DeviceActivateStatus_" + logicAddr + ":" + deviceList.get(t).getActivateStatus());
@@ -895,7 +895,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             LogUtils.logInfo("******** update device num start " + updateProgressMap.size());
             for (int t = 0; t < updateProgressMap.size(); t++) {
                 DeviceInfo deviceInfo = updateProgressMap.get(t);
-                String deviceAddr = deviceInfo.getLogicAddr();
+                String deviceAddr = deviceInfo.getLogicAddress();
                 LogUtils.logInfo("####UPDATE_PROGRESS_INFO logicAddr[ " + t + "] = " + deviceAddr);
                 UpdateProgressBean bean3 = null;
                 if (progressMap != null) {
@@ -929,8 +929,8 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                         LogUtils.logInfo("get continue update progress: Active delay!");
                     }
                     deviceInfo.setContinueUpdate(true);
-                    deviceInfo.setUpdateStatusText(bean3.getUpdateStatus());
-                    deviceInfo.setDefaultValue(defaultValue);
+                    deviceInfo.setUpdateStatus(bean3.getUpdateStatus());
+                    deviceInfo.setDefaultStatus(defaultValue);
                     LogUtils.logInfo("##### get continue progerss device = " + deviceInfo);
                     updateProgressMap.put(t, deviceInfo);
                 }
@@ -942,7 +942,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             LogUtils.logInfo("******** update device num end" + updateProgressMap.size());
             // The entry at index 0 having logical address "0", with the overall status "0", asks
             // the user to log in again (update_relogin) instead of polling further.
-            if ("0".equals(updateProgressMap.get(0).getLogicAddr()) && "0".equals(updateStatus)) {
+            if ("0".equals(updateProgressMap.get(0).getLogicAddress()) && "0".equals(updateStatus)) {
                 ExitConfirmUtil.showExitConfirm(activity, getString(R.string.update_relogin), false);
             } else if ("1".equals(updateStatus)) { // 升级中，继续查询升级进度
                 // Still updating: the next progress read is scheduled 10 s out.
@@ -975,7 +975,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             for (int i = 0; i < deviceInfoMap.size(); i++) {
                 // 遍历所有设备
                 DeviceInfo deviceInfo = deviceInfoMap.get(i);
-                String deviceAddr = deviceInfo.getLogicAddr();
+                String deviceAddr = deviceInfo.getLogicAddress();
                 LogUtils.logInfo("####CHECOUT_UPDATE_DEVICE logicAddr[ " + i + "] = " + deviceAddr);
                 UpdateProgressBean bean3 = null;
                 if (progressMap != null) {
@@ -985,7 +985,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     LogUtils.logInfo("#### CHECOUT_UPDATE_DEVICE bean = " + bean3);
                     // Only special models go into updateDeviceList, which drives activation
                     // polling once the update ends.
-                    if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
+                    if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo())) {
                         updateDeviceList.add(deviceInfo);
                     }
 
@@ -1133,11 +1133,11 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     DeviceInfo deviceInfo = deviceInfoMapTmp.get(t);
                     boolean canUpdate = isCanUpdate(deviceInfo);
                     LogUtils.logInfo("##### t = " + t + " ] isCanUpdate= " + canUpdate);
-                    String deviceType = deviceInfo.getDeviceTypeCode();
+                    String deviceType = deviceInfo.getDeviceTypeNo();
                     // Special-model devices are added to updateDeviceList for activation polling.
                     // The list is not cleared at the start of this method.
                     if (canUpdate && !TextUtils.isEmpty(deviceType)
-                            && DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
+                            && DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo())) {
                         updateDeviceList.add(deviceInfo);
                     }
                     if (canUpdate) {
@@ -1188,18 +1188,18 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         // address 5 gives "X(COM2-5)".
         for (int t = 0; t < deviceInfoMapTmp.size(); t++) {
             DeviceInfo deviceInfo = deviceInfoMapTmp.get(t);
-            String portNumber = deviceInfo.getPortNumber();
-            String customName = deviceInfo.getCustomName();
-            String deviceNo = deviceInfo.getDeviceNo();
-            String modelName = deviceInfo.getModelName();
-            String deviceType = deviceInfo.getDeviceTypeCode();
+            String portNumber = deviceInfo.getPort();
+            String customName = deviceInfo.getDeviceNickName();
+            String deviceNo = deviceInfo.getDeviceNum();
+            String modelName = deviceInfo.getDeviceModel();
+            String deviceType = deviceInfo.getDeviceTypeNo();
             String ipAddress = deviceInfo.getIpAddress();
-            String commAddress = deviceInfo.getCommAddress();
+            String commAddress = deviceInfo.getPhysicalAddress();
             if (TextUtils.isEmpty(customName)) {
                 // getDeviceNo() is called without a null check, so every device here needs a
                 // device number.
                 if (deviceNo.equals("0")) {
-                    deviceInfo.setCustomName(modelName);
+                    deviceInfo.setDeviceNickName(modelName);
                 } else if (!TextUtils.isEmpty(deviceType) && deviceType.equalsIgnoreCase("33280")) {
                     // 从属SmartLogger使用IP地址后两段命名
                     StringBuffer buffer = new StringBuffer();
@@ -1214,12 +1214,12 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                             buffer.append(")");
                         }
                     }
-                    deviceInfo.setCustomName(buffer.toString());
-                } else if (!TextUtils.isEmpty(deviceInfo.getPortNumber())) {
-                    deviceInfo.setCustomName(new StringBuffer().append(modelName).append("(COM").append(portNumber)
+                    deviceInfo.setDeviceNickName(buffer.toString());
+                } else if (!TextUtils.isEmpty(deviceInfo.getPort())) {
+                    deviceInfo.setDeviceNickName(new StringBuffer().append(modelName).append("(COM").append(portNumber)
                             .append("-").append(commAddress).append(")").toString());
                 } else {
-                    deviceInfo.setCustomName(modelName);
+                    deviceInfo.setDeviceNickName(modelName);
                 }
             }
             deviceInfoMapTmp.put(t, deviceInfo);
@@ -1232,8 +1232,8 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         // type code and a non-zero number join no group.
         for (int t = 0; t < deviceInfoMapTmp.size(); t++) {
             DeviceInfo deviceInfo = deviceInfoMapTmp.get(t);
-            String deviceType = deviceInfo.getDeviceTypeCode();
-            String deviceNo = deviceInfo.getDeviceNo();
+            String deviceType = deviceInfo.getDeviceTypeNo();
+            String deviceNo = deviceInfo.getDeviceNum();
             if (!TextUtils.isEmpty(deviceNo) && deviceNo.equals("0")) {
                 LogUtils.logInfo("add smartLogger main item" + deviceInfo.toString());
                 if (smartLoggerList != null) {
@@ -1242,7 +1242,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     // The device numbered "0" is added only once, even if grouping runs again on
                     // the same list.
                     for (int index = 0; index < smartLoggerList.size(); index++) {
-                        if (smartLoggerList.get(index).getDeviceNo().equalsIgnoreCase("0")) {
+                        if (smartLoggerList.get(index).getDeviceNum().equalsIgnoreCase("0")) {
                             hasMainLogger = true;
                             break;
                         }
@@ -1416,10 +1416,10 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
      * addToOtherGroup to appear in a group.
      */
     private boolean isCanUpdate(DeviceInfo device) {
-        if (device.getDeviceNo().equals("0")) {
+        if (device.getDeviceNum().equals("0")) {
             return true;
         }
-        String deviceType = device.getDeviceTypeCode();
+        String deviceType = device.getDeviceTypeNo();
         return deviceType.equalsIgnoreCase("32771") || deviceType.equalsIgnoreCase("32772")
                 || deviceType.equalsIgnoreCase("32774") || deviceType.equalsIgnoreCase("32776")
                 || deviceType.equalsIgnoreCase("32778") || deviceType.equalsIgnoreCase("32779")
@@ -1436,11 +1436,11 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         FrameHead.setHead((byte) 0);
         RegisterData versionData = deviceReader.readRegisterByAddress(activity, 40819, 15, 7, 1);
         if (versionData != null && versionData.isSuccess()) {
-            device.setVersion(versionData.getData());
+            device.setDeviceVersion(versionData.getData());
         }
         RegisterData altVersionData = deviceReader.readRegisterByAddress(activity, 40930, 10, 7, 1);
         if (altVersionData != null && altVersionData.isSuccess()) {
-            device.setAltVersion(altVersionData.getData());
+            device.setHardwareVersion(altVersionData.getData());
         }
         return device;
     }
@@ -1455,11 +1455,11 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 int deviceCount = 0;
                 for (int index = 0; index < devices.size(); index++) {
                     DeviceInfo deviceInfo = devices.get(index);
-                    int deviceNo = Integer.parseInt(deviceInfo.getDeviceNo());
+                    int deviceNo = Integer.parseInt(deviceInfo.getDeviceNum());
                     // deviceCount counts only devices that got a register. Devices that are
                     // neither special models nor PID keep their status, and the chunk sizes match
                     // registerList.
-                    if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
+                    if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo())) {
                         registerList.add(new RegisterReadData(DeviceUtil.getRunningStatusAddr(deviceInfo),
                                 "InverterStatus" + deviceNo, 1, 1, 1, "", deviceNo));
                         deviceCount++;
@@ -1518,14 +1518,14 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 if (!dataResult.isEmpty() && isSuccess) {
                     for (; t < devices.size(); t++) {
                         DeviceInfo deviceInfo = devices.get(t);
-                        int deviceNo = Integer.parseInt(deviceInfo.getDeviceNo());
-                        if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
+                        int deviceNo = Integer.parseInt(deviceInfo.getDeviceNum());
+                        if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo())) {
                             deviceInfo = MyApplication.setInverterStatus(deviceInfo,
                                     dataResult.get("InverterStatus" + deviceNo));
                         } else if (isPidDevice(deviceInfo)) {
-                            deviceInfo.setStatus(dataResult.get("PIDStatus" + deviceNo));
+                            deviceInfo.setRunningStatus(dataResult.get("PIDStatus" + deviceNo));
                         }
-                        LogUtils.logInfo("######## DeviceStatus_  " + deviceNo + ":" + deviceInfo.getStatus());
+                        LogUtils.logInfo("######## DeviceStatus_  " + deviceNo + ":" + deviceInfo.getRunningStatus());
                     }
                 }
             } catch (Exception e) {
@@ -1546,13 +1546,13 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             try {
                 for (int index = 0; index < devices.size(); index++) {
                     DeviceInfo deviceInfo = devices.get(index);
-                    int deviceNo = Integer.parseInt(deviceInfo.getDeviceNo());
+                    int deviceNo = Integer.parseInt(deviceInfo.getDeviceNum());
                     LogUtils.logInfo("##########getMultiVersion logicAddr[" + index + "]= " + deviceNo);
                     // Device number 0 is read on its own through readLoggerVersion, so it adds no
                     // entry to registerList.
                     if (deviceNo == 0) {
                         readLoggerVersion(deviceInfo);
-                    } else if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
+                    } else if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo())) {
                         registerList.add(new RegisterReadData(DeviceUtil.getVersionAddrD(deviceInfo),
                                 "InverterVersion" + deviceNo, 15, 7, 1, "", deviceNo));
                     } else if (isPidDevice(deviceInfo)) {
@@ -1611,15 +1611,15 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 if (!dataResult.isEmpty() && isSuccess) {
                     for (; t < devices.size(); t++) {
                         DeviceInfo deviceInfo = devices.get(t);
-                        int deviceNo = Integer.parseInt(deviceInfo.getDeviceNo());
-                        if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode())) {
-                            deviceInfo.setVersion(dataResult.get("InverterVersion" + deviceNo));
+                        int deviceNo = Integer.parseInt(deviceInfo.getDeviceNum());
+                        if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo())) {
+                            deviceInfo.setDeviceVersion(dataResult.get("InverterVersion" + deviceNo));
                         } else if (isPidDevice(deviceInfo)) {
-                            deviceInfo.setVersion(dataResult.get("PIDVersion" + deviceNo));
+                            deviceInfo.setDeviceVersion(dataResult.get("PIDVersion" + deviceNo));
                         } else if (isPlcDevice(deviceInfo)) {
-                            deviceInfo.setVersion(dataResult.get("PLCVersion" + deviceNo));
+                            deviceInfo.setDeviceVersion(dataResult.get("PLCVersion" + deviceNo));
                         }
-                        LogUtils.logInfo("######## DeviceVerion_  " + deviceNo + ":" + deviceInfo.getVersion());
+                        LogUtils.logInfo("######## DeviceVerion_  " + deviceNo + ":" + deviceInfo.getDeviceVersion());
                     }
                 }
             } catch (Exception e) {
@@ -1636,13 +1636,13 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         if (updateProgressMap != null && !updateProgressMap.isEmpty()) {
             for (int t = 0; t < updateProgressMap.size(); t++) {
                 DeviceInfo deviceInfo = updateProgressMap.get(t);
-                String deviceType = deviceInfo.getDeviceTypeCode();
-                String deviceNo = deviceInfo.getDeviceNo();
+                String deviceType = deviceInfo.getDeviceTypeNo();
+                String deviceNo = deviceInfo.getDeviceNum();
                 if ("0".equals(deviceNo) && TextUtils.isEmpty(deviceType)) {
                     FrameHead.setHead((byte) 0);
                     RegisterData data = deviceReader.readRegisterByAddress(activity, 40819, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
-                        deviceInfo.setVersion(data.getData());
+                        deviceInfo.setDeviceVersion(data.getData());
                     } else {
                         LogUtils.logInfo("get devicenum" + deviceNo + "\u3000:softversion fail");
                     }
@@ -1653,7 +1653,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     FrameHead.setHead((byte) Integer.parseInt(deviceNo));
                     RegisterData data = deviceReader.readRegisterByAddress(activity, 32028, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
-                        deviceInfo.setVersion(data.getData());
+                        deviceInfo.setDeviceVersion(data.getData());
                     } else {
                         LogUtils.logInfo("get devicenum" + deviceNo + "\u3000:softversion fail");
                     }
@@ -1663,7 +1663,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     RegisterData data = deviceReader.readRegisterByAddress(activity, 30050, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
                         String version = data.getData();
-                        deviceInfo.setVersion(version);
+                        deviceInfo.setDeviceVersion(version);
                         LogUtils.logInfo("==v3 version" + version);
                     } else {
                         LogUtils.logInfo("get devicenum" + deviceNo + "\u3000:softversion fail");
@@ -1672,7 +1672,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     FrameHead.setHead((byte) Integer.parseInt(deviceNo));
                     RegisterData data = deviceReader.readRegisterByAddress(activity, 34036, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
-                        deviceInfo.setVersion(data.getData());
+                        deviceInfo.setDeviceVersion(data.getData());
                     } else {
                         LogUtils.logInfo("get devicenum" + deviceNo + "\u3000:softversion fail");
                     }
@@ -1680,12 +1680,12 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                     FrameHead.setHead((byte) Integer.parseInt(deviceNo));
                     RegisterData data = deviceReader.readRegisterByAddress(activity, 33126, 15, 7, 1);
                     if (data != null && data.isSuccess()) {
-                        deviceInfo.setVersion(data.getData());
+                        deviceInfo.setDeviceVersion(data.getData());
                     } else {
                         LogUtils.logInfo("get devicenum" + deviceNo + "\u3000:softversion fail");
                     }
                 }
-                LogUtils.logInfo("devcienum " + deviceNo + ":softwareversion" + deviceInfo.getVersion());
+                LogUtils.logInfo("devcienum " + deviceNo + ":softwareversion" + deviceInfo.getDeviceVersion());
             }
         }
         // The head is reset to 0 even when nothing was read, so later reads in this class start
@@ -1915,8 +1915,8 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         popupWindow8.setContentView(loginMenuLayout);
         popupWindow8.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
         popupWindow8.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-        popupWindow8.showAsDropDown(updateSkipView, 0, screenLayoutUtil.getYOffset(1));
-        screenLayoutUtil.adjustLayout(mainLayout);
+        popupWindow8.showAsDropDown(updateSkipView, 0, themeHelper.scaleHeightDiagonal(1));
+        themeHelper.adjustView(mainLayout);
         popupWindow8.update();
 
         InverterConfig.setLoadingFlag(true); // 弹框显示时不能刷新
@@ -1993,14 +1993,14 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
             // "NA" only when both versions are empty. The alternate version is shown only for the
             // one ChrtCode and packageType pair checked here. Otherwise the main version is shown,
             // even if it is empty.
-            String altVersion = deviceInfo.getAltVersion();
-            if (TextUtils.isEmpty(deviceInfo.getVersion()) && TextUtils.isEmpty(altVersion)) {
+            String altVersion = deviceInfo.getHardwareVersion();
+            if (TextUtils.isEmpty(deviceInfo.getDeviceVersion()) && TextUtils.isEmpty(altVersion)) {
                 return "NA";
             } else if (targetInfo != null && "-32508".equals(targetInfo.get("ChrtCode"))
                     && ("-96".equals(targetInfo.get("packageType")) || "-127".equals(targetInfo.get("packageType")))) {
-                return deviceInfo.getAltVersion();
+                return deviceInfo.getHardwareVersion();
             } else {
-                return deviceInfo.getVersion();
+                return deviceInfo.getDeviceVersion();
             }
         }
 
@@ -2026,10 +2026,10 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 }
                 LogUtils.logInfo("xxxx deviceInfo = " + deviceInfo);
 
-                String modeName = deviceInfo.getModelName();
-                String deviceNo = deviceInfo.getDeviceNo();
-                String deviceName = deviceInfo.getCustomName();
-                String deviceTypeCode = deviceInfo.getDeviceTypeCode();
+                String modeName = deviceInfo.getDeviceModel();
+                String deviceNo = deviceInfo.getDeviceNum();
+                String deviceName = deviceInfo.getDeviceNickName();
+                String deviceTypeCode = deviceInfo.getDeviceTypeNo();
                 String activateStatus = deviceInfo.getActivateStatus();
 
                 if (!TextUtils.isEmpty(deviceName)) {
@@ -2047,7 +2047,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
 
                 holder.currentVersionView.setText(getDisplayVersion(deviceInfo));
 
-                String updateStatus = deviceInfo.getUpdateStatusCode();
+                String updateStatus = deviceInfo.getUpdateStatus();
                 int progress = deviceInfo.getUpdateProgress();
                 // 激活状态
                 if (DeviceCapabilityService.isVersionSupported(deviceTypeCode)) {
@@ -2155,9 +2155,9 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
          * online logger icon for the current mode.
          */
         private void updateStatusIcon(ViewHolder holder, String deviceTypeCode, DeviceInfo deviceInfo) {
-            String deviceNo = deviceInfo.getDeviceNo();
+            String deviceNo = deviceInfo.getDeviceNum();
             if (DeviceCapabilityService.isSpecialModel(deviceTypeCode)) {
-                setProductIcon(holder, deviceInfo.getStatus(), deviceTypeCode, deviceInfo);
+                setProductIcon(holder, deviceInfo.getRunningStatus(), deviceTypeCode, deviceInfo);
             } else if (!TextUtils.isEmpty(deviceTypeCode)) {
                 setDefaultIcon(holder, deviceInfo);
             } else {

@@ -411,7 +411,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             // updateDeviceMap keys must run from 0 to size-1 with no gaps, or get(t) returns null.
             for (int t = 0; t < updateDeviceMap.size(); t++) {
                 DeviceInfo deviceInfo3 = updateDeviceMap.get(t);
-                String logicAddr3 = deviceInfo3.getLogicAddr();
+                String logicAddr3 = deviceInfo3.getLogicAddress();
                 LogUtils.logInfo("####UPDATE_PROGRESS_INFO logicAddr[ " + t + "] = " + logicAddr3);
                 UpdateProgressBean bean3 = null;
                 if (progressBeanMap != null) {
@@ -455,7 +455,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                                 "get continue update progress: load fail!logicAddr3= "
                                         + logicAddr3);
                     }
-                    deviceInfo3.setProgressReady(true);
+                    deviceInfo3.setContinueUpdate(true);
                     deviceInfo3.setUpdateStatus(bean3.getUpdateStatus());
                     deviceInfo3.setDefaultStatus(defaultStatus);
                     LogUtils.logInfo("##### get continue progerss device = " + deviceInfo3);
@@ -468,7 +468,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             // Logic address "0" in the first entry, together with an idle overall status, means
             // the logger itself was updated, so the user is asked to log in again. With an empty
             // map, get(0) returns null and the catch in handleMessage logs the exception.
-            if ("0".equals(updateDeviceMap.get(0).getLogicAddr())
+            if ("0".equals(updateDeviceMap.get(0).getLogicAddress())
                     && "0".equals(updateStatus)) {
                 ExitConfirmUtil.showExitConfirm(activity,
                         getString(R.string.update_relogin), false);
@@ -502,7 +502,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             int i = 0;
             for (int t = 0; t < deviceInfoMap.size(); t++) {
                 DeviceInfo deviceInfo2 = deviceInfoMap.get(t);
-                String logicAddr2 = deviceInfo2.getLogicAddr();
+                String logicAddr2 = deviceInfo2.getLogicAddress();
                 LogUtils.logInfo("####CHECOUT_UPDATE_DEVICE logicAddr[ " + t + "] = "
                         + logicAddr2);
                 UpdateProgressBean bean2 = null;
@@ -514,7 +514,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                     // Only special-model devices join updateDeviceList, and that list decides
                     // whether activation polling runs.
                     if (DeviceCapabilityService
-                            .isSpecialModel(deviceInfo2.getTypeCode())) {
+                            .isSpecialModel(deviceInfo2.getDeviceTypeNo())) {
                         updateDeviceList.add(deviceInfo2);
                     }
                     String updateStatus2 = bean2.getUpdateStatus();
@@ -668,9 +668,9 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                     isCanUpdate = canUpdate(deviceInfo);
                     LogUtils.logInfo("##### t = " + t + " ] isCanUpdate= "
                             + isCanUpdate);
-                    String typeCode = deviceInfo.getTypeCode();
+                    String typeCode = deviceInfo.getDeviceTypeNo();
                     if (isCanUpdate && !TextUtils.isEmpty(typeCode)
-                            && DeviceCapabilityService.isSpecialModel(deviceInfo.getTypeCode())) {
+                            && DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo())) {
                         updateDeviceList.add(deviceInfo);
                     }
                     if (isCanUpdate) {
@@ -745,7 +745,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
 
     private void initViews() {
         LinearLayout layoutBg = (LinearLayout) findViewById(R.id.main_layout);
-        screenUtil.adaptLayout(layoutBg);
+        themeHelper.adjustView(layoutBg);
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(
                 R.id.title_view);
         titleView.setText(getString(R.string.device_update));
@@ -919,12 +919,12 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
      * Matches the two type codes that addDeviceToGroup sends to the SmartPID2000 and PID groups.
      */
     private boolean isPidDevice(DeviceInfo deviceInfo) {
-        String type = deviceInfo.getTypeCode();
+        String type = deviceInfo.getDeviceTypeNo();
         return type != null && (type.equalsIgnoreCase("33037") || type.equalsIgnoreCase("36864"));
     }
 
     private boolean isPlcDevice(DeviceInfo deviceInfo){
-        String type = deviceInfo.getTypeCode();
+        String type = deviceInfo.getDeviceTypeNo();
         return type != null && type.equalsIgnoreCase("33036");
     }
 
@@ -1004,17 +1004,17 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         // and address 5 give "name(COM2-5)".
         for (int i = 0; i < deviceInfoMapTmp.size(); i++) {
             DeviceInfo di = deviceInfoMapTmp.get(i);
-            String com = di.getComPort();
-            String cusName = di.getCustomName();
+            String com = di.getPort();
+            String cusName = di.getDeviceNickName();
             String numName = di.getDeviceNum();
-            String name = di.getName();
-            String typeCode = di.getTypeCode();
+            String name = di.getDeviceNickName();
+            String typeCode = di.getDeviceTypeNo();
             String ip = di.getIpAddress();
-            String comAddress = di.getComAddress();
+            String comAddress = di.getPhysicalAddress();
 
             if (TextUtils.isEmpty(cusName)) {
                 if (numName.equals("0")) {
-                    di.setName(name);
+                    di.setDeviceNickName(name);
                 } else if (!TextUtils.isEmpty(typeCode)
                         && typeCode
                         .equalsIgnoreCase("33280")) {
@@ -1029,15 +1029,15 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                                     .append(ipStr[3]).append(")");
                         }
                     }
-                    di.setName(sbName.toString());
+                    di.setDeviceNickName(sbName.toString());
                 } else {
-                    if (!TextUtils.isEmpty(di.getComPort())) {
+                    if (!TextUtils.isEmpty(di.getPort())) {
                         StringBuffer sb = new StringBuffer().append(name).append("(COM")
                                 .append(com).append("-").append(comAddress);
                         sb.append(")");
-                        di.setName(sb.toString());
+                        di.setDeviceNickName(sb.toString());
                     } else {
-                        di.setName(name);
+                        di.setDeviceNickName(name);
                     }
 
                 }
@@ -1053,7 +1053,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
     private void groupDevicesByType() {
         for (int i = 0; i < deviceInfoMapTmp.size(); i++) {
             DeviceInfo di = deviceInfoMapTmp.get(i);
-            String typeCode = di.getTypeCode();
+            String typeCode = di.getDeviceTypeNo();
             String numName = di.getDeviceNum();
             if (!TextUtils.isEmpty(numName) && numName.equals("0")) {
                 LogUtils.logInfo("add smartLogger main item" + di.toString());
@@ -1240,7 +1240,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         if (numName.equals("0")) {
             return true;
         } else {
-            String typeCode = deviceInfo.getTypeCode();
+            String typeCode = deviceInfo.getDeviceTypeNo();
             return typeCode.equalsIgnoreCase("32771")
                     || typeCode.equalsIgnoreCase("32772")
                     || typeCode.equalsIgnoreCase("32774")
@@ -1266,7 +1266,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         RegisterData versionData = protocolService.readRegisterByAddress(activity,
                 40819, 15, 7, 1);
         if (null != versionData && versionData.isSuccess()) {
-            deviceInfo.setSoftwareVersion(versionData.getData());
+            deviceInfo.setDeviceSoftVersion(versionData.getData());
         }
         // 读硬件版本
         RegisterData hardWareVersionData = protocolService.readRegisterByAddress(activity,
@@ -1291,7 +1291,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             int count = 0;
             for (int t = 0; t < deviceInfoMap.size(); t++) {
                 DeviceInfo deviceInfo = deviceInfoMap.get(t);
-                String typeCode = deviceInfo.getTypeCode();
+                String typeCode = deviceInfo.getDeviceTypeNo();
                 // A device number that is not numeric throws here, and the outer catch ends the
                 // whole status pass.
                 int logicAddr = Integer.parseInt(deviceInfo.getDeviceNum());
@@ -1359,7 +1359,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             }
             for (int t = 0; t < deviceInfoMap.size(); t++) {
                 DeviceInfo deviceInfo = deviceInfoMap.get(t);
-                String typeCode = deviceInfo.getTypeCode();
+                String typeCode = deviceInfo.getDeviceTypeNo();
                 int logicAddr = Integer.parseInt(deviceInfo.getDeviceNum());
                 if (DeviceCapabilityService.isSpecialModel(typeCode)) {   // SUN2000
                     String status = readDatas.get("InverterStatus" + logicAddr);
@@ -1367,10 +1367,10 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                             status);
                 } else if (isPidDevice(deviceInfo)) {   // PID
                     String status = readDatas.get("PIDStatus" + logicAddr);
-                    deviceInfo.setStatus(status);
+                    deviceInfo.setRunningStatus(status);
                 }
                 LogUtils.logInfo("######## DeviceStatus_  " + logicAddr + ":"
-                        + deviceInfo.getStatus());
+                        + deviceInfo.getRunningStatus());
             }
 
         } catch (Exception e) {
@@ -1401,7 +1401,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                 int logicAddr = Integer.parseInt(deviceInfo.getDeviceNum());
                 LogUtils.logInfo("##########getMultiVersion logicAddr["
                         + t + "]= " + logicAddr);
-                String typeCode = deviceInfo.getTypeCode();
+                String typeCode = deviceInfo.getDeviceTypeNo();
 
                 if (logicAddr == 0) {
                     deviceInfo = readDeviceInfo(deviceInfo);
@@ -1467,20 +1467,20 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             for (int t = 0; t < deviceInfoMap.size(); t++) {
                 DeviceInfo deviceInfo = deviceInfoMap.get(t);
                 int logicAddr = Integer.parseInt(deviceInfo.getDeviceNum());
-                String typeCode = deviceInfo.getTypeCode();
+                String typeCode = deviceInfo.getDeviceTypeNo();
                 if (DeviceCapabilityService.isSpecialModel(typeCode)) {   // SUN2000
                     String version = readDatas.get("InverterVersion" + logicAddr);
-                    deviceInfo.setSoftwareVersion(version);
+                    deviceInfo.setDeviceSoftVersion(version);
                 } else if (isPidDevice(deviceInfo)) {   // PID
                     String version = readDatas.get("PIDVersion" + logicAddr);
-                    deviceInfo.setSoftwareVersion(version);
+                    deviceInfo.setDeviceSoftVersion(version);
                 } else if(isPlcDevice(deviceInfo)) {   // PLC
                     String version = readDatas.get("PLCVersion" + logicAddr);
-                    deviceInfo.setSoftwareVersion(version);
+                    deviceInfo.setDeviceSoftVersion(version);
                 }
 
                 LogUtils.logInfo("######## DeviceVerion_  " + logicAddr
-                        + ":" + deviceInfo.getSoftwareVersion());
+                        + ":" + deviceInfo.getDeviceSoftVersion());
             }
 
         } catch (Exception e) {
@@ -1501,7 +1501,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         if (null != updateDeviceMap && !updateDeviceMap.isEmpty()) {
             for (int t = 0; t < updateDeviceMap.size(); t++) {
                 DeviceInfo deviceInfo = updateDeviceMap.get(t);
-                typeCode = deviceInfo.getTypeCode();
+                typeCode = deviceInfo.getDeviceTypeNo();
                 devcienum = deviceInfo.getDeviceNum();
                 RegisterData result;
                 if ("0".equals(devcienum) && TextUtils.isEmpty(typeCode)) {
@@ -1509,7 +1509,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                     result = protocolService.readRegisterByAddress(activity,
                             40819, 15, 7, 1);
                     if (result != null && result.isSuccess()) {
-                        deviceInfo.setSoftwareVersion(result.getData());
+                        deviceInfo.setDeviceSoftVersion(result.getData());
                     } else {
                         LogUtils.logInfo("get devicenum" + devcienum + "　:softversion fail");
                     }
@@ -1521,7 +1521,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                     result = protocolService.readRegisterByAddress(activity,
                             32028, 15, 7, 1);
                     if (null != result && result.isSuccess()) {
-                        deviceInfo.setSoftwareVersion(result.getData());
+                        deviceInfo.setDeviceSoftVersion(result.getData());
                     } else {
                         LogUtils.logInfo("get devicenum" + devcienum + "　:softversion fail");
                     }
@@ -1534,7 +1534,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                             30050, 15, 7, 1);
                     if (null != result && result.isSuccess()) {
                         String softwareVersion = result.getData();
-                        deviceInfo.setSoftwareVersion(softwareVersion);
+                        deviceInfo.setDeviceSoftVersion(softwareVersion);
                         LogUtils.logInfo("==v3 version" + softwareVersion);
                     } else {
                         LogUtils.logInfo("get devicenum" + devcienum + "　:softversion fail");
@@ -1544,7 +1544,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                     result = protocolService.readRegisterByAddress(activity,
                             34036, 15, 7, 1);
                     if (result != null && result.isSuccess()) {
-                        deviceInfo.setSoftwareVersion(result.getData());
+                        deviceInfo.setDeviceSoftVersion(result.getData());
                     } else {
                         LogUtils.logInfo("get devicenum" + devcienum + "　:softversion fail");
                     }
@@ -1553,13 +1553,13 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                     result = protocolService.readRegisterByAddress(activity,
                             33126, 15, 7, 1);
                     if (result != null && result.isSuccess()) {
-                        deviceInfo.setSoftwareVersion(result.getData());
+                        deviceInfo.setDeviceSoftVersion(result.getData());
                     } else {
                         LogUtils.logInfo("get devicenum" + devcienum + "　:softversion fail");
                     }
                 }
                 LogUtils.logInfo("devcienum " + devcienum + ":softwareversion"
-                        + deviceInfo.getSoftwareVersion());
+                        + deviceInfo.getDeviceSoftVersion());
             }
         }
         // FrameHead is shared state. Resetting it to 0 stops later reads from going out with the
@@ -1805,8 +1805,8 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         // 设置弹出窗体的高
         modePopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         // 显示窗口
-        modePopup.showAsDropDown(updateSkipButton, 0, screenUtil.dip2px(1));
-        screenUtil.adaptLayout(menuMain);
+        modePopup.showAsDropDown(updateSkipButton, 0, themeHelper.scaleHeightDiagonal(1));
+        themeHelper.adjustView(menuMain);
         modePopup.update();
         InverterConfig.setLoadingFlag(true);
     }
@@ -1892,9 +1892,9 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
          * @return String 版本号
          */
         public String getVersionText(DeviceInfo deviceInfo) {
-            String secondV = deviceInfo.getSecondaryVersion();
+            String secondV = deviceInfo.getHardwareVersion();
             String versionText = "";
-            if (TextUtils.isEmpty(deviceInfo.getSoftwareVersion())
+            if (TextUtils.isEmpty(deviceInfo.getDeviceSoftVersion())
                     && TextUtils.isEmpty(secondV)) {
                 versionText = "NA";
             } else {
@@ -1905,9 +1905,9 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                         .equals(targetInfoMap.get("ChrtCode"))
                         && ("-96".equals(targetInfoMap.get("packageType")) || "-127"
                         .equals(targetInfoMap.get("packageType")))) {
-                    versionText = deviceInfo.getSecondaryVersion();
+                    versionText = deviceInfo.getHardwareVersion();
                 } else {
-                    versionText = deviceInfo.getSoftwareVersion();
+                    versionText = deviceInfo.getDeviceSoftVersion();
                 }
 
             }
@@ -1933,10 +1933,10 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             LogUtils.logInfo("xxxx deviceInfo = " + device);
-            String deviceName = device.getName();
+            String deviceName = device.getDeviceNickName();
             String deviceNum = device.getDeviceNum();
-            String customName = device.getCustomName();
-            String type = device.getTypeCode();
+            String customName = device.getDeviceNickName();
+            String type = device.getDeviceTypeNo();
             String isActivate = device.getActivateStatus();
             if (!TextUtils.isEmpty(customName)) {
                 holder.deviceName.setText(customName);
@@ -2066,7 +2066,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                                             DeviceInfo deviceInfo) {
             String numName = deviceInfo.getDeviceNum();
             if (DeviceCapabilityService.isSpecialModel(type)) {   // SUN2000
-                setIconByStatus(holder, deviceInfo.getStatus(), type,
+                setIconByStatus(holder, deviceInfo.getRunningStatus(), type,
                         deviceInfo);
             } else if (!TextUtils.isEmpty(type)) {
                 setIconByInverter(holder, deviceInfo);

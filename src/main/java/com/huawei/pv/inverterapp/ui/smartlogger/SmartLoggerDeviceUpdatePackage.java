@@ -214,7 +214,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
                             LogUtils.logInfo("##### chooseDevice = " + deviceInfo);
                             LogUtils.logInfo("##### getDeviceTypeNo() =" + deviceInfo.getDeviceTypeNo());
                             LogUtils.logInfo("##### getDeviceNum() =" + deviceInfo.getDeviceNum());
-                            LogUtils.logInfo("##### getSoftWareVersion() =" + deviceInfo.getSoftWareVersion());
+                            LogUtils.logInfo("##### getSoftWareVersion() =" + deviceInfo.getDeviceSoftVersion());
 
                             if (deviceInfo.getDeviceNum().equals("0")) {
                                 // Device number "0" always uses this fixed code without looking at
@@ -307,12 +307,12 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
 
     private byte[] readPackageBytes(String typeCode, String stringInfo, DeviceInfo deviceInfo) {
         byte[] logArr;
-        logArr = DeviceInfo.readUpdateInfo(activity, typeCode);
+        logArr = packageHelper.queryPackageInfo(activity, typeCode);
         if (logArr != null) {
             LogUtils.logMessage("get the log content logArr:" + HexConvertUtil.bytesToSpacedHexUpper(logArr));
         } else {
             // A null first read is retried once with the same code.
-            logArr = DeviceInfo.readUpdateInfo(activity, typeCode);
+            logArr = packageHelper.queryPackageInfo(activity, typeCode);
             LogUtils.logMessage("####### result is null");
         }
         // For type numbers 32772, 32774 and 32778 with a software version containing a space, the
@@ -320,10 +320,10 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
         // bytes.
         if ((logArr == null || ((logArr.length % 29) != 0)) && (stringInfo.equals("32772")
                 || stringInfo.equals("32774") || stringInfo.equals("32778"))) {
-            String packageVersion = deviceInfo.getSoftWareVersion();
+            String packageVersion = deviceInfo.getDeviceSoftVersion();
 
             if (!TextUtils.isEmpty(packageVersion) && packageVersion.contains(" ")) {
-                logArr = DeviceInfo.readUpdateInfo(activity, "0x1003");
+                logArr = packageHelper.queryPackageInfo(activity, "0x1003");
             }
         }
         return logArr;

@@ -248,7 +248,7 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
                             LogUtils.logInfo("##### chooseDevice = " + chooseDevice);
                             LogUtils.logInfo("##### getDeviceTypeNo() =" + chooseDevice.getDeviceTypeNo());
                             LogUtils.logInfo("##### getDeviceNum() =" + chooseDevice.getDeviceNum());
-                            LogUtils.logInfo("##### getSoftWareVersion() =" + chooseDevice.getSoftWareVersion());
+                            LogUtils.logInfo("##### getSoftWareVersion() =" + chooseDevice.getDeviceSoftVersion());
                             // Device number "0" skips the type lookup and always uses CMD_CODE,
                             // leaving typeNo empty.
                             if (chooseDevice.getDeviceNum().equals("0"))
@@ -373,7 +373,7 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
                 && (typeNo.equals("32772") || typeNo.equals("32774") || typeNo
                 .equals("32778")))
         {
-            String chooseSoftware = chooseDevice.getSoftWareVersion();
+            String chooseSoftware = chooseDevice.getDeviceSoftVersion();
             if (!TextUtils.isEmpty(chooseSoftware) && chooseSoftware.contains(" "))
             {
                 packageArrs = upgradeHelper.queryPackageInfo(activity, "0x1003");

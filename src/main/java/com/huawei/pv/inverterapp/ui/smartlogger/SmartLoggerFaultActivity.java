@@ -407,8 +407,8 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                         String deviceTypeId = deviceInfo.getDeviceNum();
                         if (deviceType.equals(deviceTypeId)) {
                             deviceName = DeviceNames.resolveName(deviceInfo.getDeviceName(), deviceInfo.getDeviceModel(),
-                                    deviceInfo.getSerialNumber(), deviceInfo.getPortNo());
-                            deviceTypeName = DeviceNames.getDeviceTypeName(deviceTypeId, deviceInfo.getTypeCode());
+                                    deviceInfo.getPort(), deviceInfo.getPhysicalAddress());
+                            deviceTypeName = DeviceNames.getDeviceTypeName(deviceTypeId, deviceInfo.getDeviceTypeNo());
                             alarmDeviceNum = deviceTypeId;
                         }
                     }

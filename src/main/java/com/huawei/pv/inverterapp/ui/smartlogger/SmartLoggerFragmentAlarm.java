@@ -657,14 +657,14 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         private void queryDeviceAlarms(DeviceInfo deviceInfo,
                                        ArrayList<HashMap<String, String>> alarmList,
                                        Map<DeviceInfo, ArrayList<HashMap<String, String>>> resultMap) {
-            String model = deviceInfo.getModel();
-            String customName = deviceInfo.getCustomName();
-            String comPort = deviceInfo.getComPort();
-            String portNum = deviceInfo.getPortNumber();
+            String model = deviceInfo.getDeviceName();
+            String customName = deviceInfo.getDeviceNickName();
+            String comPort = deviceInfo.getPort();
+            String portNum = deviceInfo.getPhysicalAddress();
             String deviceNum = deviceInfo.getDeviceNum();
             String deviceName = resolveDeviceName(model, customName, comPort,
                     portNum);
-            String deviceTypeID = deviceInfo.getTypeCode();
+            String deviceTypeID = deviceInfo.getDeviceTypeNo();
             String deviceType = getDeviceTypeByCode(deviceNum, deviceTypeID);
             // Every request below is addressed through the frame head, taken from the device
             // number. Integer.parseInt throws NumberFormatException on a non-numeric number. The
@@ -809,7 +809,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                         }
                         DeviceInfo deviceInfo = vale.getValue();
                         DeviceInfo deviceInfoTmp = new DeviceInfo();
-                        String typeCode = deviceInfo.getTypeCode();
+                        String typeCode = deviceInfo.getDeviceTypeNo();
                         String deviceNum = deviceInfo.getDeviceNum();
                         // "PIDV2" and unknown types match none of the branches below, so they are
                         // not polled. A device with type code 33280 and a non-zero number is typed
@@ -1676,7 +1676,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                     return;
                 }
                 DeviceInfo deviceInfo = vale.getValue();
-                String deviceTypeID = deviceInfo.getTypeCode();
+                String deviceTypeID = deviceInfo.getDeviceTypeNo();
                 String deviceNum = deviceInfo.getDeviceNum();
                 if (!TextUtils.isEmpty(deviceNum)
                         && deviceNum.equals("0")) {
@@ -1930,11 +1930,11 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                             DeviceInfo deviceInfo = vale.getValue();
                             String infoDeviceNum = deviceInfo.getDeviceNum();
                             if (warnDevID.equals(infoDeviceNum)) {
-                                deviceName = resolveDeviceName(deviceInfo.getModel(),
-                                        deviceInfo.getCustomName(), deviceInfo.getComPort(),
-                                        deviceInfo.getPortNumber());
+                                deviceName = resolveDeviceName(deviceInfo.getDeviceName(),
+                                        deviceInfo.getDeviceNickName(), deviceInfo.getPort(),
+                                        deviceInfo.getPhysicalAddress());
                                 // 设备类型ID保存
-                                deviceTypeID = deviceInfo.getTypeCode();
+                                deviceTypeID = deviceInfo.getDeviceTypeNo();
                                 // 解析出设备类别
                                 deviceType = getDeviceTypeByCode(infoDeviceNum, deviceTypeID);
                                 deviceNum = infoDeviceNum;

@@ -1073,7 +1073,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 if (deviceInfo == null) {
                     return false;
                 }
-                String deviceNumber = deviceInfo.getDeviceNumber();
+                String deviceNumber = deviceInfo.getDeviceNum();
                 String deviceTypeNo = deviceInfo.getDeviceTypeNo();
                 LogUtils.logInfo("deviceTypeNo===" + deviceTypeNo);
                 try {
@@ -1124,8 +1124,8 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                         Intent intent = new Intent(getActivity(), InverterateMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
-                        LogUtils.logInfo("SUN2000 DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion()
-                                + deviceInfo.getSoftwareVersionExt());
+                        LogUtils.logInfo("SUN2000 DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion()
+                                + deviceInfo.getHardwareVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("32773")) {
                         // This and the later type checks are reached only when isVersionSupported
                         // rejected the type. A type that method accepts always takes the SUN2000
@@ -1135,14 +1135,14 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                         Intent intent = new Intent(getActivity(), InverterateMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
-                        LogUtils.logInfo("SUN8000 DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                        LogUtils.logInfo("SUN8000 DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("32779")) {
                         MyApplication.setDeviceTypeName("SUN2000HA");
                         MyApplication.setEquipVersion("v2");
                         Intent intent = new Intent(getActivity(), InverterateMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
-                        LogUtils.logInfo("SUN2000HA DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                        LogUtils.logInfo("SUN2000HA DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                     } else if (deviceNumber != null
                             && Integer.parseInt(deviceNumber) == 0) {
                         // Device number 0 is matched before the meter, PID, PLC, custom and IEC103
@@ -1153,32 +1153,32 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                         LogUtils.logInfo(
-                                "SMART_LOGGER DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                                "SMART_LOGGER DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33033")) {
                         MyApplication.setDeviceTypeName("PowerMeter");
                         Intent intent = new Intent(getActivity(), AmmeterMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
-                        LogUtils.logInfo("POWER_METER DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                        LogUtils.logInfo("POWER_METER DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33569")) {
                         MyApplication.setDeviceTypeName("DLTEQUIP");
                         Intent intent = new Intent(getActivity(), AmmeterMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
-                        LogUtils.logInfo("DLT645_TYPE DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                        LogUtils.logInfo("DLT645_TYPE DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33037")
                             || deviceTypeNo.equalsIgnoreCase("36864")) {
                         MyApplication.setDeviceTypeName("PID");
                         Intent intent = new Intent(getActivity(), PIDMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
-                        LogUtils.logInfo("PID DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                        LogUtils.logInfo("PID DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33036")) {
                         MyApplication.setDeviceTypeName("PLC");
                         Intent intent = new Intent(getActivity(), PLCMainActivity.class);
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
-                        LogUtils.logInfo("PLC DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                        LogUtils.logInfo("PLC DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                     } else if (deviceTypeNo.equalsIgnoreCase("33536")
                             || deviceTypeNo.equalsIgnoreCase("33537")
                             || deviceTypeNo.equalsIgnoreCase("33538")
@@ -1189,7 +1189,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                         intent.putExtra("deviceInfo", deviceInfo);
                         getActivity().startActivity(intent);
                         LogUtils.logInfo(
-                                "CUSTOM_DEFIND DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                                "CUSTOM_DEFIND DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                         // IEC103
                     } else
                     // 第一路IEC103
@@ -1210,7 +1210,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                             intent.putExtra("deviceInfo", deviceInfo);
                             getActivity().startActivity(intent);
                             LogUtils.logInfo(
-                                    "IEC_DEFIND DeviceSoftwareVersion:" + deviceInfo.getSoftwareVersion());
+                                    "IEC_DEFIND DeviceSoftwareVersion:" + deviceInfo.getDeviceSoftVersion());
                         }
                     }
                 } else if (deviceNumber != null
@@ -1240,7 +1240,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             new ProtectionParamConfig().loadRegisterConfig(c);
         }
         // The frequency config is loaded only for model code 8448.
-        if (deviceInfo.getDeviceModelCode() == 8448) {
+        if (deviceInfo.getSoftTypeId() == 8448) {
             new FrequencyParamConfig().loadFrequencyConfig(c);
         }
         // The V3 model items are loaded for every device opened through this path.
@@ -1629,7 +1629,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 DeviceInfo device = environmentMonitorList.get(i);
                 // An unparseable number gives head 0. The mask keeps the low byte, so 258 becomes
                 // 2.
-                headTemp = DeviceCapabilityService.safeParseInt(device.getDeviceNumber(), 0);
+                headTemp = DeviceCapabilityService.safeParseInt(device.getDeviceNum(), 0);
                 FrameHead.setHead((byte) (headTemp & 0xFF));
 
                 // Reads one register at 41001 from the monitor just addressed. The first monitor
@@ -1637,7 +1637,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
                 result = paramReader.readRegisterByAddress(activity, imbAddress, 1, 1, 1);
                 boolean resultTmp = result != null && result.isSuccess() && "0".equals(result.getData());
                 if (resultTmp) {
-                    return device.getDeviceNumber();
+                    return device.getDeviceNum();
                 }
             }
 
@@ -1646,7 +1646,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
         }
 
         // Fallback: the first monitor in list order.
-        return environmentMonitorList.get(0).getDeviceNumber();
+        return environmentMonitorList.get(0).getDeviceNum();
     }
 
     /**

@@ -379,8 +379,8 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         }
 
         BarChartBuilder barChartBuilder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
-        barChart = (BarChart) barChartBuilder.createChart(getContext()).setData(calKeys, calValues)
-                .setConfig(customConfigNew).build();
+        barChart = (BarChart) barChartBuilder.createChart(getContext()).setIntegerData(calKeys, calValues)
+                .setOptions(customConfigNew).getChart();
     }
 
     /**
@@ -399,8 +399,8 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         customConfig.setXLabelGranularity(configKeys.length / 2);
 
         BarChartBuilder barChartBuilder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
-        barChart = (BarChart) barChartBuilder.createChart(getContext()).setData(configKeys, configValues)
-                .setConfig(customConfig).setInteractive(false).build();
+        barChart = (BarChart) barChartBuilder.createChart(getContext()).setIntegerData(configKeys, configValues)
+                .setOptions(customConfig).setCustomRendering(false).getChart();
     }
 
     private Integer[] padKeys() {
@@ -450,8 +450,8 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         chartLayout.removeAllViews();
         // Getting the factory
         BarChartBuilder barChartBuilder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
-        barChart = (BarChart) barChartBuilder.createChart(getContext()).setData(keys, values).setConfig(customConfig)
-                .build();
+        barChart = (BarChart) barChartBuilder.createChart(getContext()).setIntegerData(keys, values).setOptions(customConfig)
+                .getChart();
     }
 
     /**

@@ -236,19 +236,19 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
             // 设置过滤
             for (int i = 0; i < deviceInfoMap.size(); i++) {
                 DeviceInfo deviceInfo = deviceInfoMap.get(i);
-                String deviceCode = deviceInfo.getDeviceCode();
+                String deviceCode = deviceInfo.getDeviceTypeNo();
                 boolean isJapanGridDevice = isJapanGridDevice(deviceInfo);
                 if (!isJapanGridDevice) {
                     // A device that fails the grid-code check can still pass if it is a "v3"
                     // device and its capability mask bit at 30318 reads "1". The head is set to
                     // the device for that read and put back to 0 right after.
                     if ("v3" == InverterConfig
-                            .getProtocolVersion(deviceInfo.getDeviceCode())) {
+                            .getProtocolVersion(deviceInfo.getDeviceTypeNo())) {
                         // Integer.parseInt throws NumberFormatException on a non-numeric id, and
                         // the byte cast keeps only the low 8 bits. For example, id "300" becomes
                         // head 44.
                         FrameHead.setHead(
-                                (byte) Integer.parseInt(deviceInfo.getId()));
+                                (byte) Integer.parseInt(deviceInfo.getDeviceNum()));
                         String isSupportPowSpot = DeviceCapabilityService
                                 .getParameterMaskBit(SmartLoggerInvDeviceSpotChecDeviceChoose.this, 
                                         30318, 1);
@@ -287,19 +287,19 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
 
     private DeviceInfo readDeviceName(DeviceInfo deviceInfo) {
         // read device name
-        FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getId()));
+        FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
         AttrDefine attr = attrRangeService.queryAttrDefine(deviceInfo, 12537);
         RegisterData regData = registerReader.readRegister(this, attr);
         if (regData != null && regData.isSuccess()) {
             // The value read at 12537 is stored through setSoftwareVersion, and bindChild shows it
             // on the software line.
-            deviceInfo.setSoftwareVersion(regData.getData());
+            deviceInfo.setDeviceSoftVersion(regData.getData());
         }
         return deviceInfo;
     }
 
     private DeviceInfo readDeviceStatus(DeviceInfo deviceInfo) {
-        String version = deviceInfo.getId();
+        String version = deviceInfo.getDeviceNum();
         // read device status
         byte preHead = FrameHead.getHead();
         // The previous head is saved and restored, so this read leaves the frame head as it found
@@ -316,47 +316,47 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
             int statusValue = Integer.parseInt(status);
             switch (statusValue) {
                 case 256: {
-                    deviceInfo.setStatusCodeValue("256");
+                    deviceInfo.setRunningStatus("256");
                     break;
                 }
                 case 512: {
-                    deviceInfo.setStatusCodeValue("512");
+                    deviceInfo.setRunningStatus("512");
                     break;
                 }
                 case 513: {
-                    deviceInfo.setStatusCodeValue("45057");
+                    deviceInfo.setRunningStatus("45057");
                     break;
                 }
                 case 514: {
-                    deviceInfo.setStatusCodeValue("514");
+                    deviceInfo.setRunningStatus("514");
                     break;
                 }
                 case 772:
                 case 773:
                 case 774:
                 case 2048: {
-                    deviceInfo.setStatusCodeValue("3");
+                    deviceInfo.setRunningStatus("3");
                     LogUtils.logInfo ("log device status 774 case." + statusValue);
                     break;
                 }
                 case 1280: {
-                    deviceInfo.setStatusCodeValue("1280");
+                    deviceInfo.setRunningStatus("1280");
                     break;
                 }
                 case 1281: {
-                    deviceInfo.setStatusCodeValue("1281");
+                    deviceInfo.setRunningStatus("1281");
                     break;
                 }
                 case 45056: {
-                    deviceInfo.setStatusCodeValue("45056");
+                    deviceInfo.setRunningStatus("45056");
                     break;
                 }
                 case 49152: {
-                    deviceInfo.setStatusCodeValue("49152");
+                    deviceInfo.setRunningStatus("49152");
                     break;
                 }
                 default: {
-                    deviceInfo.setStatusCodeValue("3");
+                    deviceInfo.setRunningStatus("3");
                     LogUtils.logInfo ("log device status default case." + statusValue);
                     break;
                 }
@@ -371,10 +371,10 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
             // The initial check state is decided here. Selectable devices start checked only when
             // checkable is false; all others start unchecked.
             if (!checkable && isSelectableDevice(deviceInfo)) {
-                checkedMap.put(deviceInfo.getId(), true);
+                checkedMap.put(deviceInfo.getDeviceNum(), true);
             }
             else {
-                checkedMap.put(deviceInfo.getId(), false);
+                checkedMap.put(deviceInfo.getDeviceNum(), false);
             }
 
         }
@@ -396,10 +396,10 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
      * or "1281". Both the per-row and the group toggles apply this rule.
      */
     private boolean isSelectableDevice(DeviceInfo deviceInfo) {
-        return (!TextUtils.isEmpty(deviceInfo.getStatusCodeValue())
-                && !deviceInfo.getStatusCodeValue().equals("45056")
-                && !deviceInfo.getStatusCodeValue().equals("1280")
-                && !deviceInfo.getStatusCodeValue().equals("1281"));
+        return (!TextUtils.isEmpty(deviceInfo.getRunningStatus())
+                && !deviceInfo.getRunningStatus().equals("45056")
+                && !deviceInfo.getRunningStatus().equals("1280")
+                && !deviceInfo.getRunningStatus().equals("1281"));
     }
 
     /**
@@ -408,7 +408,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
      * path out.
      */
     private boolean isJapanGridDevice(DeviceInfo deviceInfo) {
-        FrameHead.setHead((byte)Integer.parseInt(deviceInfo.getId()));
+        FrameHead.setHead((byte)Integer.parseInt(deviceInfo.getDeviceNum()));
         AttrDefine attr =
                 attrRangeService.queryAttrDefine(deviceInfo, 0x2f28);
         RegisterData chknum = registerReader.readRegister(this, attr);
@@ -492,7 +492,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
             List<DeviceInfo> group = deviceGroups.get(i);
             for (int j = 0; j < group.size(); j++) {
                 deviceInfo = group.get(j);
-                String deviceId = deviceInfo.getId();
+                String deviceId = deviceInfo.getDeviceNum();
                 deviceId = deviceId.trim();
                 // The stored id is trimmed before comparing; the incoming id is not.
                 if (id.equals(deviceId)) {
@@ -545,7 +545,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
                     int errorType = 0;
                     for (int i = 0; i < chooseDeviceListTemp.size(); i++) {
                         deviceInfo = chooseDeviceListTemp.get(i);
-                        FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getId()));
+                        FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
                         AttrDefine attr = attrRangeService.queryAttrDefine(deviceInfo, 0x27d7);
                         // Every chosen device gets "1" written to attribute 0x27d7, with the frame
                         // head set to that device's id. When the loop ends, chooseDeviceListTemp
@@ -730,14 +730,14 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
                 // turns on.
                 if (isSelectableDevice(deviceInfo)) {
                     if (on) {
-                        checkedMap.put(deviceInfo.getId(), true);
+                        checkedMap.put(deviceInfo.getDeviceNum(), true);
                     }
                     else {
-                        checkedMap.put(deviceInfo.getId(), false);
+                        checkedMap.put(deviceInfo.getDeviceNum(), false);
                     }
                 }
                 else {
-                    checkedMap.put(deviceInfo.getId(), false);
+                    checkedMap.put(deviceInfo.getDeviceNum(), false);
                 }
             }
             // Message 1 recounts the selection and recolors the save button. Message 0 then
@@ -762,7 +762,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
                         allChecked++;
                         // The entry is expected to exist already, set by buildDeviceGroups or
                         // ensureCheckedState; a missing entry would throw when unboxed.
-                        if (checkedMap.get(deviceInfo.getId()).booleanValue()) {
+                        if (checkedMap.get(deviceInfo.getDeviceNum()).booleanValue()) {
                             checked++;
                         }
                     }
@@ -796,13 +796,13 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
             return;
         }
         if (checkable) {
-            if (checkedMap.get(deviceInfo.getId()).booleanValue()) { // 已选
+            if (checkedMap.get(deviceInfo.getDeviceNum()).booleanValue()) { // 已选
                 holder.checkBox.setBackgroundResource(R.drawable.icon_unselected);
-                checkedMap.put(deviceInfo.getId(), false);
+                checkedMap.put(deviceInfo.getDeviceNum(), false);
             }
             else { // 未选
                 holder.checkBox.setBackgroundResource(R.drawable.icon_select);
-                checkedMap.put(deviceInfo.getId(), true);
+                checkedMap.put(deviceInfo.getDeviceNum(), true);
             }
             uiHandler.sendEmptyMessage(1);
             uiHandler.sendEmptyMessage(0);
@@ -818,52 +818,52 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
         if (deviceInfo == null) {
             return;
         }
-        if (checkedMap.get(deviceInfo.getId()) == null
-                || !checkedMap.get(deviceInfo.getId()).booleanValue()) {
+        if (checkedMap.get(deviceInfo.getDeviceNum()) == null
+                || !checkedMap.get(deviceInfo.getDeviceNum()).booleanValue()) {
             if (checkable) {
-                checkedMap.put(deviceInfo.getId(), false);
+                checkedMap.put(deviceInfo.getDeviceNum(), false);
             }
             else {
                 if (isSelectableDevice(deviceInfo)) {
-                    checkedMap.put(deviceInfo.getId(), true);
+                    checkedMap.put(deviceInfo.getDeviceNum(), true);
                 }
                 else {
-                    checkedMap.put(deviceInfo.getId(), false);
+                    checkedMap.put(deviceInfo.getDeviceNum(), false);
                 }
             }
         }
     }
 
     private void updateDeviceLogo(DeviceInfo deviceInfo, DeviceListAdapter.ChildViewHolder holder) {
-        if (deviceInfo == null || TextUtils.isEmpty(deviceInfo.getStatusCodeValue()) || holder == null) {
+        if (deviceInfo == null || TextUtils.isEmpty(deviceInfo.getRunningStatus()) || holder == null) {
             // Without a status value, the device is drawn with the "45058" image.
             if ((holder != null) && (deviceInfo != null)) {
                 holder.deviceLogo.setImageResource(MyApplication
-                        .getInverterStatusImage(deviceInfo.getDeviceCode(), "45058", deviceInfo));
+                        .getInverterStatusImage(deviceInfo.getDeviceTypeNo(), "45058", deviceInfo));
             }
             return;
         }
         // The stored status is parsed as a number. 0x200 (512) and 0xB001 (45057) share one image,
         // so a raw 513 stored as "45057" shows the same image as 512.
-        int statusId = Integer.parseInt(deviceInfo.getStatusCodeValue());
+        int statusId = Integer.parseInt(deviceInfo.getRunningStatus());
         LogUtils.logInfo("#############Devicestatus: " + statusId);
         switch (statusId) {
             case 0x200:
             case 0xB001:
                 holder.deviceLogo.setImageResource(MyApplication
-                        .getInverterStatusImage(deviceInfo.getDeviceCode(), "45057", deviceInfo));
+                        .getInverterStatusImage(deviceInfo.getDeviceTypeNo(), "45057", deviceInfo));
                 break;
             case 0xB000:
                 holder.deviceLogo.setImageResource(MyApplication
-                        .getInverterStatusImage(deviceInfo.getDeviceCode(), "45056", deviceInfo));
+                        .getInverterStatusImage(deviceInfo.getDeviceTypeNo(), "45056", deviceInfo));
                 break;
             // Status 0xC000 picks its loading image directly by device code, without asking
             // MyApplication.
             case 0xC000:
-                if ("32771".equals(deviceInfo.getDeviceCode())) {
+                if ("32771".equals(deviceInfo.getDeviceTypeNo())) {
                     holder.deviceLogo.setImageResource(R.drawable.sun2000_v1r1_loading);
                 }
-                else if ("32772".equals(deviceInfo.getDeviceCode())) {
+                else if ("32772".equals(deviceInfo.getDeviceTypeNo())) {
                     holder.deviceLogo.setImageResource(R.drawable.sun2000_v2r1_loading);
                 }
                 else {
@@ -872,7 +872,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
                 break;
             default:
                 holder.deviceLogo.setImageResource(MyApplication
-                        .getInverterStatusImage(deviceInfo.getDeviceCode(), deviceInfo.getStatusCodeValue(), deviceInfo));
+                        .getInverterStatusImage(deviceInfo.getDeviceTypeNo(), deviceInfo.getRunningStatus(), deviceInfo));
         }
     }
 
@@ -880,7 +880,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
         if (checkedMap != null) {
             // The lookup must return non-null. getChildView makes sure of that by calling
             // ensureCheckedState first.
-            if (checkedMap.get(deviceInfo.getId()).booleanValue()) {
+            if (checkedMap.get(deviceInfo.getDeviceNum()).booleanValue()) {
                 holder.checkBox.setBackgroundResource(R.drawable.icon_select);
             }
             else {
@@ -890,7 +890,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
         if (deviceInfo.getDeviceName() != null) {
             holder.deviceName.setText(deviceInfo.getDeviceName());
         }
-        holder.deviceSoftware.setText(deviceInfo.getSoftwareVersion());
+        holder.deviceSoftware.setText(deviceInfo.getDeviceSoftVersion());
     }
 
     @Override

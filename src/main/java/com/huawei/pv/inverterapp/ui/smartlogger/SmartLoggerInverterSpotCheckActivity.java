@@ -336,8 +336,8 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
      * these two values spot_checking and spot_check.
      */
     private boolean isSpotCheckable(DeviceInfo device) {
-        return "1281".equals(device.getStatus())
-            || "1280".equals(device.getStatus());
+        return "1281".equals(device.getRunningStatus())
+            || "1280".equals(device.getRunningStatus());
     }
 
     @SuppressLint("HandlerLeak")
@@ -555,7 +555,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                         // The device id string is parsed and narrowed to a byte for the frame
                         // head. For example, "12" gives 12, while "300" wraps to 44. A non-numeric
                         // id throws NumberFormatException and ends the thread.
-                        byte newheadid2 = (byte)Integer.parseInt(currentDevice.getDeviceId());
+                        byte newheadid2 = (byte)Integer.parseInt(currentDevice.getDeviceNum());
                         FrameHead.setHead(newheadid2);
 
                         String deviceKey = currentDevice.getDeviceModel();
@@ -582,8 +582,8 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                             if (spotDevices != null && spotDevices.size() > 0) {
                                 for (int i2 = 0; i2 < spotDevices.size(); i2++) {
                                     DeviceInfo currDevice = spotDevices.get(i2).device;
-                                    String deviceId1 = currDevice.getDeviceId();
-                                    String deviceId2 = currentDevice.getDeviceId();
+                                    String deviceId1 = currDevice.getDeviceNum();
+                                    String deviceId2 = currentDevice.getDeviceNum();
                                     if (deviceId1.equals(deviceId2)) {
                                         spotDevices.remove(i2);
                                     }
@@ -613,7 +613,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
             DeviceInfo device;
             for (int index = 0; index < spotDevices.size(); index++) {
                 device = spotDevices.get(index).device;
-                device.setStatus(readStatus(device));
+                device.setRunningStatus(readStatus(device));
                 checkProtectionData(device);
             }
         }
@@ -636,7 +636,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
             deviceCommander = new RegisterReader2();
         }
 
-        FrameHead.setHead((byte)Integer.parseInt(currDevice.getDeviceId()));
+        FrameHead.setHead((byte)Integer.parseInt(currDevice.getDeviceNum()));
 
         RegisterData result;
         AttrDefine attrDevice = deviceService.queryAttrDefine(currDevice, 14014);
@@ -697,12 +697,12 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         // 51135 for the frequency values. Every other device keeps 100.
         if (DeviceUtil.getDeviceTypeNo(device,
             "sendSpotCheck").equals("v3")) {
-            basePara = readIntValue(51134, device.getDeviceId());
-            basePara1 = readIntValue(51135, device.getDeviceId());
+            basePara = readIntValue(51134, device.getDeviceNum());
+            basePara1 = readIntValue(51135, device.getDeviceNum());
         }
-        byte currentheadid = (byte)Integer.parseInt(device.getDeviceId());
+        byte currentheadid = (byte)Integer.parseInt(device.getDeviceNum());
         FrameHead.setHead(currentheadid);
-        LogUtils.logInfo("receive data:" + device.getDeviceId());
+        LogUtils.logInfo("receive data:" + device.getDeviceNum());
         RegisterReader registerReader = new RegisterReader();
         List<RegisterReadData> itemList = new ArrayList<RegisterReadData>();
         int readMode = 1;
@@ -734,7 +734,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         String deviceKey = device.getDeviceModel();
         if (deviceKey != null) {
             int deviceType = MyApplication.mapDeviceCodeToType(
-                    device.getDeviceModel(), device.getModelCode());
+                    device.getDeviceModel(), device.getDeviceTypeNo());
 
             if (MyApplication.isSpecialType2(deviceType)) {
                 deviceVersionAddr = 51136;
@@ -1090,8 +1090,8 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                 DeviceInfo currDevice = spotDevices.get(i).device;
                 for (int j = spotDevices.size() - 1; j > i; j--) {
                     DeviceInfo nextDevice = spotDevices.get(j).device;
-                    int num1 = Integer.parseInt(currDevice.getDeviceId());
-                    int num2 = Integer.parseInt(nextDevice.getDeviceId());
+                    int num1 = Integer.parseInt(currDevice.getDeviceNum());
+                    int num2 = Integer.parseInt(nextDevice.getDeviceNum());
                     if (num1 == num2) {
                         spotDevices.remove(j);
                     }
@@ -1140,7 +1140,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                 if (DeviceCapabilityService.isSpecialModel(currDeviceModel)) {
                     // The status is read now, before the check, so each device's stored status
                     // reflects the live value.
-                    currDevice.setStatus(readStatus(currDevice));
+                    currDevice.setRunningStatus(readStatus(currDevice));
                     if (isSpotCheckable(currDevice)) {
                         if (!TextUtils.isEmpty(currDeviceModel)) {
                             supportedDevices.add(currDevice);
@@ -1308,12 +1308,12 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                 }
             });
 
-            if (!TextUtils.isEmpty(spotDevices.get(position).device.getStatus())) {
+            if (!TextUtils.isEmpty(spotDevices.get(position).device.getRunningStatus())) {
                 // A status that fails to parse stays 0 and takes the "4 or below" branch. That
                 // branch sets only the icon and leaves the status text as inflated.
                 int status = 0;
                 try {
-                    status = Integer.parseInt(spotDevices.get(position).device.getStatus());
+                    status = Integer.parseInt(spotDevices.get(position).device.getRunningStatus());
                     LogUtils.logInfo("#############Status: " + status);
                 } catch (Exception e) {
                     LogUtils.logInfo("state Exception read:" + e.getMessage());

@@ -306,19 +306,19 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             ProgressUtil.showProgress(getString(R.string.loading_data), false);
             // Default name, kept when no range entry matches the model read.
             currentDevice = new DeviceInfo();
-            currentDevice.setModelName("Sun2000");
+            currentDevice.setDeviceModel("Sun2000");
             List<AttrDefine> inverterDataList = inverterService.getProductInfoList();
             AttrDefine attrDefine = findDeviceByType(inverterDataList, 2001);
             applyInverterModel(attrDefine);
             AttrDefine serialDefine = findDeviceByType(inverterDataList, 2003);
             applyInverterSerial(serialDefine);
             readDeviceAddress();
-            currentDevice.setDeviceTypeCode(getInverterTypeAddr());
+            currentDevice.setDeviceTypeNo(getInverterTypeAddr());
             if (MyApplication.getEquipVersion().equalsIgnoreCase("v3")) {
                 RegisterData registerData = new RegisterReader2().readRegisterByAddress(
                         SmartLoggerPatrolActivity.this, 30110, 1, 1, 1);
                 if (registerData != null && registerData.isSuccess()) {
-                    currentDevice.setSoftOnlyId(Integer.parseInt(registerData.getData()));
+                    currentDevice.setSoftTypeId(Integer.parseInt(registerData.getData()));
                     LogUtils.logInfo("SmartLoggerPatrolActivity getSoftOnlyId type:"
                             + Integer.parseInt(registerData.getData()));
                 }
@@ -403,7 +403,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         RegisterData registerData = reader2.readRegisterByAddress(
                 InverterConfig.getCurrentActivity(), address, 1, 1, 1);
         if (registerData != null && registerData.isSuccess()) {
-            currentDevice.setRunStatus(registerData.getData());
+            currentDevice.setRunningStatus(registerData.getData());
         }
     }
     
@@ -428,7 +428,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     String[] datas = ranges[i].split(":");
                     if (datas.length >= 2 && datas[0].equals(inverterData.getData())) {
                         LogUtils.logInfo("InverterateInfoActivity KTL:" + datas[1]);
-                        currentDevice.setModelName(datas[1]);
+                        currentDevice.setDeviceModel(datas[1]);
                         return;
                     }
                 }
@@ -449,7 +449,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             RegisterData inverterData = MyApplication.getInstance().getConnectionManager()
                     .readRegisterByAddress(this, addr, paramType, dataType, dataLen);
             if (inverterData.isSuccess()) {
-                currentDevice.setSerialNumber(inverterData.getData());
+                currentDevice.setDeviceEsn(inverterData.getData());
             }
         }
     }
@@ -1371,30 +1371,30 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private void setDeviceIcon(int position, ImageView view) {
         // The run status must be empty or numeric. 512, 513 and 514 use icon key "45057", 45056
         // uses "45056", and everything else, empty included, uses "45058".
-        if (!TextUtils.isEmpty(deviceList.get(position).device.getRunStatus())) {
-            int status = Integer.parseInt(deviceList.get(position).device.getRunStatus());
+        if (!TextUtils.isEmpty(deviceList.get(position).device.getRunningStatus())) {
+            int status = Integer.parseInt(deviceList.get(position).device.getRunningStatus());
             switch (status) {
                 case 512:
                 case 513:
                 case 514:
-                    view.setImageResource(MyApplication.getDeviceIcon(
-                            deviceList.get(position).device.getDeviceTypeCode(), "45057",
+                    view.setImageResource(MyApplication.getInverterStatusImage(
+                            deviceList.get(position).device.getDeviceTypeNo(), "45057",
                             deviceList.get(position).device));
                     break;
                 case 45056:
-                    view.setImageResource(MyApplication.getDeviceIcon(
-                            deviceList.get(position).device.getDeviceTypeCode(), "45056",
+                    view.setImageResource(MyApplication.getInverterStatusImage(
+                            deviceList.get(position).device.getDeviceTypeNo(), "45056",
                             deviceList.get(position).device));
                     break;
                 default:
-                    view.setImageResource(MyApplication.getDeviceIcon(
-                            deviceList.get(position).device.getDeviceTypeCode(), "45058",
+                    view.setImageResource(MyApplication.getInverterStatusImage(
+                            deviceList.get(position).device.getDeviceTypeNo(), "45058",
                             deviceList.get(position).device));
                     break;
             }
         } else {
-            view.setImageResource(MyApplication.getDeviceIcon(
-                    deviceList.get(position).device.getDeviceTypeCode(), "45058",
+            view.setImageResource(MyApplication.getInverterStatusImage(
+                    deviceList.get(position).device.getDeviceTypeNo(), "45058",
                     deviceList.get(position).device));
         }
     }
@@ -1635,11 +1635,11 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             String devName = deviceList.get(position).device.getDeviceName();
             boolean isNullName = false;
             if (devName == null || devName.equals("")) {
-                isNullName = TextUtils.isEmpty(deviceList.get(position).device.getComPort());
+                isNullName = TextUtils.isEmpty(deviceList.get(position).device.getPort());
                 devName = formatDeviceName(isNullName,
-                        deviceList.get(position).device.getTypeName(),
-                        deviceList.get(position).device.getComPort(),
-                        deviceList.get(position).device.getAddress());
+                        deviceList.get(position).device.getDeviceName(),
+                        deviceList.get(position).device.getPort(),
+                        deviceList.get(position).device.getPhysicalAddress());
             }
             holder.nameView.setText(devName);
             
@@ -1869,7 +1869,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             } while (++count < 2 && !flag);
             // Updates the entry's run status, and so its icon, only when the value changed.
             if (isChanged(registerData, deviceList, currentPatrolPosition)) {
-                deviceList.get(currentPatrolPosition).device.setRunStatus(registerData.getData());
+                deviceList.get(currentPatrolPosition).device.setRunningStatus(registerData.getData());
                 uiHandler.sendEmptyMessage(MSG_EIGHT);
             }
             if (registerData != null && registerData.isSuccess()
@@ -1917,7 +1917,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         private boolean isChanged(RegisterData rd, List<DeviceItem> devs, int i) {
             return rd != null && rd.getData() != null && devs != null
                     && i < devs.size()
-                    && !rd.getData().equals(devs.get(i).device.getRunStatus());
+                    && !rd.getData().equals(devs.get(i).device.getRunningStatus());
         }
     }
     
@@ -2105,7 +2105,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             
             if (contentArr != null && FileTransfer.getCancelled() && !stopped) {
                 String foldPath = getSiteTempDirPath()
-                        + deviceList.get(currentPatrolPosition).device.getEsn() + "_"
+                        + deviceList.get(currentPatrolPosition).device.getDeviceEsn() + "_"
                         + getTimestamp() + "/";
                 FileWriteUtil.writeBytes(contentArr, foldPath, "sun_inspect_rec.emap");
                 writeCsvFile(contentArr, foldPath, "sun_inspect_rec.csv", device);
@@ -2327,7 +2327,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         String contentString = ByteStream.bytesToString(contentArr);
         LogUtils.logInfo(contentArr.length + " -- " + contentString);
         if (contentArr != null && FileTransfer.getCancelled() && !stopped) {
-            String foldPath = getSiteTempDirPath() + device.getEsn() + "_" + getTimestamp() + "/";
+            String foldPath = getSiteTempDirPath() + device.getDeviceEsn() + "_" + getTimestamp() + "/";
             FileWriteUtil.writeBytes(contentArr, foldPath, "sun_inspect_rec.emap");
             writeCsvFile(contentArr, foldPath, "sun_inspect_rec.csv", device);
             if (!stopped) {
@@ -3071,7 +3071,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             list.add(new String[] {getString(R.string.csv_shutdown_time), dTime});
             String pupTime = readDataValue(bt, 4, 10, 2);
             list.add(new String[] {getString(R.string.csv_power_up_time), pupTime});
-            if (device1.getDeviceTypeCode().equals("32771")) { // 32771 devices list six more values
+            if (device1.getDeviceTypeNo().equals("32771")) { // 32771 devices list six more values
                 String bit = readDataValue(bt, 4, 100, 2);
                 list.add(new String[] {getString(R.string.csv_power_generation1), bit});
                 String pon1 = readDataValue(bt, 4, 100, 2);

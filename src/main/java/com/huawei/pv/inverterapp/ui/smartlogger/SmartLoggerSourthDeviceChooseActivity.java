@@ -170,7 +170,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                     // uses the same pair.
                     InverterConfig.setLoading(true, 998);
                     // 此条指令须发给Inverter，所以帧头需要为设备下发帧头
-                    byte head = (byte) Integer.parseInt(deviceInfo.getDeviceListNo());
+                    byte head = (byte) Integer.parseInt(deviceInfo.getDeviceNum());
                     FrameHead.setHead(head);
                     RegisterReader2 queryCommand = new RegisterReader2();
                     int typeRegAddr = DeviceUtil.getRunningStatusAddr(deviceInfo);
@@ -181,7 +181,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                         1,
                         1);
                     if (deviceTypeNoData != null && deviceTypeNoData.isSuccess()) {
-                        deviceInfo.setStatus(deviceTypeNoData.getData());
+                        deviceInfo.setStatusCode(deviceTypeNoData.getData());
                     }
                     int iStatusRegAddr = DeviceUtil.getSun2000EsnAddr(deviceInfo);
                     RegisterData registerData = MyApplication.getInstance()
@@ -235,35 +235,35 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
             } else if (typeCode.equalsIgnoreCase("32771")) {
                 // Initial check state: true only outside single-select mode and only for on-grid
                 // devices.
-                checkedStates.put(device.getDeviceListNo(), isCheckable(device));
+                checkedStates.put(device.getDeviceNum(), isCheckable(device));
                 addDefaultGroupName(devicesType32771.size());
                 devicesType32771.add(device);
             } else if (typeCode.equalsIgnoreCase("32772") || typeCode.equalsIgnoreCase("32776")) {
-                checkedStates.put(device.getDeviceListNo(), isCheckable(device));
+                checkedStates.put(device.getDeviceNum(), isCheckable(device));
                 addDefaultGroupName(devicesTypeOther.size());
                 devicesTypeOther.add(device);
             } else if (typeCode.equalsIgnoreCase("32774")) {
-                checkedStates.put(device.getDeviceListNo(), isCheckable(device));
+                checkedStates.put(device.getDeviceNum(), isCheckable(device));
                 addDefaultGroupName(devicesType32774.size());
                 devicesType32774.add(device);
             } else if (typeCode.equalsIgnoreCase("32778")) {
-                checkedStates.put(device.getDeviceListNo(), isCheckable(device));
+                checkedStates.put(device.getDeviceNum(), isCheckable(device));
                 addDefaultGroupName(devicesType32778.size());
                 devicesType32778.add(device);
             } else if (typeCode.equalsIgnoreCase("32781")) {
-                checkedStates.put(device.getDeviceListNo(), isCheckable(device));
+                checkedStates.put(device.getDeviceNum(), isCheckable(device));
                 addDefaultGroupName(devicesType32781.size());
                 devicesType32781.add(device);
             } else if (typeCode.equalsIgnoreCase("32788")) {
-                checkedStates.put(device.getDeviceListNo(), isCheckable(device));
+                checkedStates.put(device.getDeviceNum(), isCheckable(device));
                 addDefaultGroupName(devicesType32788.size());
                 devicesType32788.add(device);
             } else if (typeCode.equalsIgnoreCase("32779")) {
-                checkedStates.put(device.getDeviceListNo(), isCheckable(device));
+                checkedStates.put(device.getDeviceNum(), isCheckable(device));
                 addDefaultGroupName(devicesType32779.size());
                 devicesType32779.add(device);
             } else if (typeCode.equalsIgnoreCase("33856")) {
-                checkedStates.put(device.getDeviceListNo(), isCheckable(device));
+                checkedStates.put(device.getDeviceNum(), isCheckable(device));
                 addDefaultGroupName(devicesType33856.size());
                 devicesType33856.add(device);
             }
@@ -327,9 +327,9 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
      * does not count.
      */
     private boolean isOnGridStatus(DeviceInfo deviceInfo) {
-        return !TextUtils.isEmpty(deviceInfo.getDeviceStatus())
-            && (deviceInfo.getDeviceStatus().equals("512") || deviceInfo.getDeviceStatus().equals("513")
-                || deviceInfo.getDeviceStatus().equals("514"));
+        return !TextUtils.isEmpty(deviceInfo.getStatusCode())
+            && (deviceInfo.getStatusCode().equals("512") || deviceInfo.getStatusCode().equals("513")
+                || deviceInfo.getStatusCode().equals("514"));
     }
 
     private void loadDevicesFromService(AttrRangeService attrRangeService) {
@@ -369,12 +369,12 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 // deviceListNo字段
                 temp = lineArr[1].split("=");
                 if (temp.length >= 2) {
-                    deviceInfo.setDeviceListNo(temp[1].trim().replace(" ", ""));
+                    deviceInfo.setDeviceNum(temp[1].trim().replace(" ", ""));
                 }
                 // portNum字段
                 temp = lineArr[2].split("=");
                 if (temp.length >= 2) {
-                    deviceInfo.setPortNumber(temp[1].trim().replace(" ", ""));
+                    deviceInfo.setPort(temp[1].trim().replace(" ", ""));
                 }
                 // physicalAddress字段
                 temp = lineArr[3].split("=");
@@ -386,12 +386,12 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 if (temp.length >= 2) {
                     // 设置设备NickName
                     deviceInfo.setDeviceNickName(temp[1].trim().replace(" ", ""));
-                    deviceInfo.setDisplayName(temp[1].trim().replace(" ", ""));
+                    deviceInfo.setDeviceNickName(temp[1].trim().replace(" ", ""));
                 }
                 // deviceConnectStatus字段
                 temp = lineArr[5].split("=");
                 if (temp.length >= 2) {
-                    deviceInfo.setConnectStatus(temp[1].trim().replace(" ", ""));
+                    deviceInfo.setStatusCode(temp[1].trim().replace(" ", ""));
                 }
                 // One blocking register round trip per device.
                 deviceInfo = queryDeviceDetails(deviceInfo);
@@ -402,7 +402,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
 
     private DeviceInfo queryDeviceDetails(DeviceInfo deviceInfo) {
         Map<String, String> registerDatas = new HashMap<>();
-        String deviceListNo = deviceInfo.getDeviceListNo();
+        String deviceListNo = deviceInfo.getDeviceNum();
         try {
             FrameHead.setHead((byte) Integer.parseInt(deviceListNo));
         } catch (NumberFormatException exp) {
@@ -425,22 +425,22 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
             if (registerData.isSuccess()) {
                 registerDatas.putAll(registerData.getCompoundReadsData());
                 // 端口名
-                deviceInfo.setPortName(registerDatas.get("portNum"));
-                deviceInfo.setAddress(registerDatas.get("physicalAddress"));
+                deviceInfo.setPort(registerDatas.get("portNum"));
+                deviceInfo.setPhysicalAddress(registerDatas.get("physicalAddress"));
                 String nickName = (registerDatas.get("deviceNickName")).trim();
                 if (TextUtils.isEmpty(nickName)) {
                     StringBuffer sb = new StringBuffer();
                     // The fallback name uses the connect status parsed from the line, not the port
                     // name. Model "M", connect status "1" and port "3" give "M(COM1-3)".
-                    sb.append(deviceInfo.getModelName()).append("(COM").append(deviceInfo.getConnectStatus()).append('-')
-                        .append(deviceInfo.getPortNumber()).append(')');
+                    sb.append(deviceInfo.getDeviceModel()).append("(COM").append(deviceInfo.getStatusCode()).append('-')
+                        .append(deviceInfo.getPort()).append(')');
                     nickName = sb.toString();
                 }
-                deviceInfo.setNickName(nickName);
-                deviceInfo.setConnectState(registerDatas.get("deviceConnectStatus"));
+                deviceInfo.setDeviceNickName(nickName);
+                deviceInfo.setStatusCode(registerDatas.get("deviceConnectStatus"));
                 // 设置设备连接状态
-                deviceInfo.setStatus(registerDatas.get("deviceConnectStatus"));
-                deviceInfo.setTypeCode(registerDatas.get("deviceTypeNo"));
+                deviceInfo.setStatusCode(registerDatas.get("deviceConnectStatus"));
+                deviceInfo.setDeviceTypeNo(registerDatas.get("deviceTypeNo"));
             } else {
                 try {
                     FrameHead.setHead((byte) Integer.parseInt(deviceListNo));
@@ -454,7 +454,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
             // 查询SoftOnlyId
             RegisterData registData = queryCommand.readRegisterByAddress(this, 30110, 1, 1, 1);
             if (registData != null && registData.isSuccess()) {
-                deviceInfo.setSoftOnlyId(Integer.parseInt(registData.getData()));
+                deviceInfo.setSoftTypeId(Integer.parseInt(registData.getData()));
                 LogUtils.logInfo("getSoftOnlyId type:" + Integer.parseInt(registData.getData()));
             }
         }
@@ -763,7 +763,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 // 获取DeviceInfo对象
                 DeviceInfo deviceInfo = group.get(childIndex);
                 // 根据编号判断是否为需要查找的设备
-                String serialNo = deviceInfo.getDeviceListNo().trim();
+                String serialNo = deviceInfo.getDeviceNum().trim();
                 // Returns the first match, so of two devices with the same trimmed list number
                 // only the first is returned.
                 if (serial.equals(serialNo)) {
@@ -947,33 +947,33 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
             holder.groupIndex = groupPosition;
             holder.childIndex = childPosition;
             // 选择框是否选中判断
-            if (checkedStates.get(deviceInfo.getDeviceListNo()) != null
-                && checkedStates.get(deviceInfo.getDeviceListNo())) {
-                if (checkedStates.get(deviceInfo.getDeviceListNo()) != null
-                    && checkedStates.get(deviceInfo.getDeviceListNo())) {
-                    checkedStates.put(deviceInfo.getDeviceListNo(), true);
+            if (checkedStates.get(deviceInfo.getDeviceNum()) != null
+                && checkedStates.get(deviceInfo.getDeviceNum())) {
+                if (checkedStates.get(deviceInfo.getDeviceNum()) != null
+                    && checkedStates.get(deviceInfo.getDeviceNum())) {
+                    checkedStates.put(deviceInfo.getDeviceNum(), true);
                     holder.checkBox.setBackgroundResource(R.drawable.icon_select);
                 }
             } else {
                 // 如果是单选状态
                 if (selectable) {
-                    checkedStates.put(deviceInfo.getDeviceListNo(), false);
+                    checkedStates.put(deviceInfo.getDeviceNum(), false);
                     holder.checkBox.setBackgroundResource(R.drawable.icon_unselected);
                 } else {
                     // 巡检状态
                     if (isOnGridStatus(deviceInfo)) {
-                        checkedStates.put(deviceInfo.getDeviceListNo(), true);
+                        checkedStates.put(deviceInfo.getDeviceNum(), true);
                         holder.checkBox.setBackgroundResource(R.drawable.icon_select);
                     } else {
-                        checkedStates.put(deviceInfo.getDeviceListNo(), false);
+                        checkedStates.put(deviceInfo.getDeviceNum(), false);
                         holder.checkBox.setBackgroundResource(R.drawable.icon_unselected);
                     }
                 }
             }
             // 根据设备状态显示对应的设备简图
-            if (!TextUtils.isEmpty(deviceInfo.getDeviceStatus())) {
+            if (!TextUtils.isEmpty(deviceInfo.getStatusCode())) {
                 // A non-numeric status throws here.
-                int deviceStatus = Integer.parseInt(deviceInfo.getDeviceStatus());
+                int deviceStatus = Integer.parseInt(deviceInfo.getStatusCode());
                 if (deviceStatus == 512
                     || deviceStatus == 513
                     || deviceStatus == 514) {
@@ -1000,8 +1000,8 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
             if (deviceInfo.getDeviceName() != null) {
                 holder.deviceName.setText(deviceInfo.getDeviceName());
             }
-            if (deviceInfo.getDeviceStatus() != null) {
-                holder.deviceStatus.setText(getStatusText(deviceInfo.getDeviceStatus()));
+            if (deviceInfo.getStatusCode() != null) {
+                holder.deviceStatus.setText(getStatusText(deviceInfo.getStatusCode()));
             }
             return listItemView;
         }
@@ -1136,9 +1136,9 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                                 // checks 3 and shows the toast.
                                 if (isOnGridStatus(deviceInfo) && itemHolder.allChecked) {
                                     allCheckedNum++;
-                                    checkedStates.put(deviceInfo.getDeviceListNo(), true);
+                                    checkedStates.put(deviceInfo.getDeviceNum(), true);
                                 } else {
-                                    checkedStates.put(deviceInfo.getDeviceListNo(), false);
+                                    checkedStates.put(deviceInfo.getDeviceNum(), false);
                                 }
                             }
                             if (allCheckedNum < deviceItemList.size() && itemHolder.allChecked) {
@@ -1183,7 +1183,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                         if (isOnGridStatus(deviceInfo)) {
                             // 全选按钮
                             displaySize++;
-                            boolean val = checkedStates.get(deviceInfo.getDeviceListNo());
+                            boolean val = checkedStates.get(deviceInfo.getDeviceNum());
                             if (val) {
                                 selectedSize++;
                             }
@@ -1300,15 +1300,15 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         // 是单选状态
         if (singleSelectMode) {
             // The entry exists because binding the row always writes one.
-            if (checkedStates.get(deviceInfo.getDeviceListNo())) {
+            if (checkedStates.get(deviceInfo.getDeviceNum())) {
                 // 只改变当前设备关联的数据
                 holder.checkBox.setBackgroundResource(R.drawable.icon_unselected);
                 // 取消选中
-                checkedStates.put(deviceInfo.getDeviceListNo(), false);
+                checkedStates.put(deviceInfo.getDeviceNum(), false);
             } else {
                 // 只改变当前设备关联的数据
                 holder.checkBox.setBackgroundResource(R.drawable.icon_select);
-                checkedStates.put(deviceInfo.getDeviceListNo(), true);
+                checkedStates.put(deviceInfo.getDeviceNum(), true);
             }
             // 通知UI刷新
             uiHandler.sendEmptyMessage(1);

@@ -169,13 +169,13 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().readRegisters(this, 65522, 13, itemList);
 
         if (result.isSuccess() && (deviceInfo != null)) {
-            deviceInfo.setPortNum((String) result.getCompoundReadsData().get("portNum"));
+            deviceInfo.setPort((String) result.getCompoundReadsData().get("portNum"));
             deviceInfo.setLogicAddress((String) result.getCompoundReadsData().get("logicAddress"));
         } else {
             // On a failed read, an existing port number is kept. Only an empty one is replaced by
             // "?", with the error code stored as the logical address.
-            if (deviceInfo.getPortNum().equals("")) {
-                deviceInfo.setPortNum("?");
+            if (deviceInfo.getPort().equals("")) {
+                deviceInfo.setPort("?");
                 deviceInfo.setLogicAddress(result.getErrMsg());
             }
         }
@@ -245,9 +245,9 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
                     intent.putExtra("devicetype", deviceType);
 
                     // Type code "45057" passes deviceStatus 1. Every other or empty code passes 0.
-                    if (!TextUtils.isEmpty(deviceInfo.getDeviceTypeCode())
+                    if (!TextUtils.isEmpty(deviceInfo.getDeviceTypeNo())
                             && "45057".equals(deviceInfo
-                            .getDeviceTypeCode())) {
+                            .getDeviceTypeNo())) {
                         intent.putExtra("deviceStatus", 1);
                     } else {
                         intent.putExtra("deviceStatus", 0);

@@ -68,7 +68,7 @@ class CheckResultThread extends Thread {
         }
 
         registerData =  MyApplication.getInstance().getConnectionManager()
-                .readRegisters(paramSetDialog.itemClickListener.settingAdapter.activity, 44099, 1,
+                .readRegisterByAddress(paramSetDialog.itemClickListener.settingAdapter.activity, 44099, 1,
                         1, 1);
 
         if (registerData == null || !registerData.isSuccess()) {
@@ -88,7 +88,7 @@ class CheckResultThread extends Thread {
         }
 
         registerData = MyApplication.getInstance().getConnectionManager()
-                .readRegisters(paramSetDialog.itemClickListener.settingAdapter.activity, 44122, 1,
+                .readRegisterByAddress(paramSetDialog.itemClickListener.settingAdapter.activity, 44122, 1,
                 1, 1);
         // An empty string is posted when the 44122 read fails.
         String time = "";

@@ -100,12 +100,12 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         }
         DeviceInfo deviceInfo = this.children.get(groupPosition).get(childPosition);
         LogUtils.logInfo("mDeviceInfo:" + deviceInfo.toString() + "/n");
-        String deviceAddress = deviceInfo.getDeviceAddress();
-        String deviceStatus = deviceInfo.getDeviceStatus();
+        String deviceAddress = deviceInfo.getPhysicalAddress();
+        String deviceStatus = deviceInfo.getStatusCode();
         String deviceName = deviceInfo.getDeviceName();
-        String comPort = deviceInfo.getComPort();
+        String comPort = deviceInfo.getPort();
         String ipAddress = deviceInfo.getIpAddress();
-        String modelId = deviceInfo.getModelId();
+        String modelId = deviceInfo.getDeviceTypeNo();
         // The name is filled first because the special-model log line below reads it back from
         // nameView.
         fillDeviceName(childHolder, deviceInfo, isBlank(comPort));
@@ -124,13 +124,13 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     }
 
     private void fillDeviceName(ChildHolder holder, DeviceInfo mDeviceInfo, boolean comPortIsNull) {
-        String softWareVersion = mDeviceInfo.getSoftwareVersion();
-        String mDeviceAddress = mDeviceInfo.getDeviceAddress();
-        String mName = mDeviceInfo.getName();
-        String comPort = mDeviceInfo.getComPort();
+        String softWareVersion = mDeviceInfo.getDeviceSoftVersion();
+        String mDeviceAddress = mDeviceInfo.getPhysicalAddress();
+        String mName = mDeviceInfo.getDeviceNickName();
+        String comPort = mDeviceInfo.getPort();
         String mLoggerIp = mDeviceInfo.getIpAddress();
-        String comId = mDeviceInfo.getComId();
-        String mDeviceModelId = mDeviceInfo.getModelId();
+        String comId = mDeviceInfo.getPhysicalAddress();
+        String mDeviceModelId = mDeviceInfo.getDeviceTypeNo();
         // Precedence: address "0" is the local logger, then model id 33280, then the name, then
         // version and port. deviceAddress must not be null.
         if (mDeviceAddress.equals("0")) {
@@ -207,9 +207,9 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         // 8 is View.GONE. setIconAndStatus sets it back to 0 (View.VISIBLE), which recycled rows
         // depend on.
         holder.powerView.setVisibility(8);
-        String mDeviceAddress = mDeviceInfo.getDeviceAddress();
-        String mStatus = mDeviceInfo.getDeviceStatus();
-        if (!TextUtils.isEmpty(mDeviceInfo.getModelId())) {
+        String mDeviceAddress = mDeviceInfo.getPhysicalAddress();
+        String mStatus = mDeviceInfo.getStatusCode();
+        if (!TextUtils.isEmpty(mDeviceInfo.getDeviceTypeNo())) {
             setIconByModel(holder, mDeviceInfo);
         } else if (mDeviceAddress.equals("0")) {
             if (this.wifiMode) {

@@ -83,8 +83,8 @@ public class DeviceLogAdapter extends BaseAdapter {
             .getDrawable(R.drawable.seekbar_green_style));
         deviceName.setText(deviceInfo.getDeviceName());
         String deviceType = deviceInfo.getDeviceType();
-        String connectType = deviceInfo.getConnectType();
-        String deviceStatus = deviceInfo.getDeviceStatus();
+        String connectType = deviceInfo.getDeviceNum();
+        String deviceStatus = deviceInfo.getStatusCode();
         
         if (DeviceCapabilityService
             .isInverter(deviceType)) {
@@ -106,7 +106,7 @@ public class DeviceLogAdapter extends BaseAdapter {
         
         
         int progress = deviceInfo.getExportProgress();
-        int exportStatus = deviceInfo.getExportStatus();
+        int exportStatus = deviceInfo.getExportState();
         // Clamps the progress to 0..100. For example, 120 shows "100%" and -5 shows "0%".
         if (progress < 0) {
             progress = 0;

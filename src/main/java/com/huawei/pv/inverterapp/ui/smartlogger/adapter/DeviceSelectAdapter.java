@@ -74,14 +74,14 @@ public class DeviceSelectAdapter extends BaseExpandableListAdapter {
             return convertView;
         }
         DeviceInfo updateDevice = children.get(groupPosition).get(childPosition);
-        String softwareVersion = updateDevice.getSoftwareVersion();
-        String deviceAddress = updateDevice.getDeviceAddress();
-        String nanme = updateDevice.getName();
-        String comPort = updateDevice.getComPort();
+        String softwareVersion = updateDevice.getDeviceSoftVersion();
+        String deviceAddress = updateDevice.getPhysicalAddress();
+        String nanme = updateDevice.getDeviceNickName();
+        String comPort = updateDevice.getPort();
         String ipAddress = updateDevice.getIpAddress();
-        String comId = updateDevice.getComId();
-        String modelId = updateDevice.getModelId();
-        String bootloader = updateDevice.getBootloaderVersion();
+        String comId = updateDevice.getPhysicalAddress();
+        String modelId = updateDevice.getDeviceTypeNo();
+        String bootloader = updateDevice.getDeviceVersion();
         boolean portIsNull = TextUtils.isEmpty(comPort);
         // Name precedence: address "0" is the local logger, then model id 33280, then the device
         // name, then a name built from version and port. deviceAddress must not be null here.
@@ -111,10 +111,10 @@ public class DeviceSelectAdapter extends BaseExpandableListAdapter {
      * id, only address "0" gets an icon; otherwise the current image is left as it is.
      */
     private void updateStatusIcon(DeviceInfo updateDevice, ChildViewHolder holder) {
-        String modelId = updateDevice.getModelId();
-        String deivceAddress = updateDevice.getDeviceAddress();
-        String deviceStatus = updateDevice.getDeviceStatus();
-        if (DeviceCapabilityService.isSpecialModel(updateDevice.getModelId())) {
+        String modelId = updateDevice.getDeviceTypeNo();
+        String deivceAddress = updateDevice.getPhysicalAddress();
+        String deviceStatus = updateDevice.getStatusCode();
+        if (DeviceCapabilityService.isSpecialModel(updateDevice.getDeviceTypeNo())) {
             LogUtils.logInfo(holder.nameView.getText() + "-->inverterStatic--->deviceStatus:" + deviceStatus);
             setIconByStatus(holder, deviceStatus, modelId,updateDevice);
         } else if (!TextUtils.isEmpty(modelId)) {

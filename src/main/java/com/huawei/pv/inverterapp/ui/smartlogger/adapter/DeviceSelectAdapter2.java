@@ -91,14 +91,14 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
 
         DeviceInfo device = children.get(groupPosition).get(childPosition);
 
-        String esn = device.getEsn();
-        String searchDeviceMode = device.getSearchDeviceMode();
-        String devNameDT = device.getDevNameDT();
-        String fusionPortModel = device.getFusionPortModel();
-        String hostPortCode = device.getHostPortCode();
-        String topLoggerPortCode = device.getTopLoggerPortCode();
-        String deviceTypeId = device.getDeviceTypeId();
-        String version = device.getVersion();
+        String esn = device.getDeviceEsn();
+        String searchDeviceMode = device.getDeviceNum();
+        String devNameDT = device.getDeviceNickName();
+        String fusionPortModel = device.getPort();
+        String hostPortCode = device.getIpAddress();
+        String topLoggerPortCode = device.getPhysicalAddress();
+        String deviceTypeId = device.getDeviceTypeNo();
+        String version = device.getDeviceVersion();
 
         boolean isNameNull = false;
         isNameNull = TextUtils.isEmpty(fusionPortModel) ? true : false;
@@ -129,7 +129,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         // single-select icons.
         if (MyApplication.isInverterUpgrade()) {
             if (isMultiSelectGroup(groupPosition)) {
-                if (children.get(groupPosition).get(childPosition).isSelected()) {
+                if (children.get(groupPosition).get(childPosition).isSelect()) {
                     childViewHolder.checkView
                     .setBackgroundDrawable(context.getResources().getDrawable(R.drawable.icon_select));
                 } else {
@@ -137,7 +137,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
                     .setBackgroundDrawable(context.getResources().getDrawable(R.drawable.icon_unselected));
                 }
             } else {
-                if (children.get(groupPosition).get(childPosition).isSelected()) {
+                if (children.get(groupPosition).get(childPosition).isSelect()) {
                     childViewHolder.checkView
                     .setBackgroundDrawable(context.getResources().getDrawable(R.drawable.check_box_select_single));
                 } else {
@@ -157,10 +157,10 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
      * as is.
      */
     private void setStatusImage(DeviceInfo device, ChildViewHolder childViewHolder) {
-        String deviceTypeId = device.getDeviceTypeId();
-        String searchDeviceMode = device.getSearchDeviceMode();
-        String deviceStatus = device.getDeviceStatus();
-        if (DeviceCapabilityService.isInverter(device.getDeviceTypeId())) {
+        String deviceTypeId = device.getDeviceTypeNo();
+        String searchDeviceMode = device.getDeviceNum();
+        String deviceStatus = device.getStatusCode();
+        if (DeviceCapabilityService.isInverter(device.getDeviceTypeNo())) {
             LogUtils.logInfo(childViewHolder.nameView.getText() + "-->inverterStatic--->deviceStatus:" + deviceStatus);
             setDeviceImage(childViewHolder, deviceStatus, deviceTypeId, device);
         } else if (!TextUtils.isEmpty(deviceTypeId)) {
@@ -180,7 +180,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
      * unchanged.
      */
     private void updateCheckBox(DeviceInfo device, ChildViewHolder childViewHolder) {
-        if (device.isSelected()) {
+        if (device.isSelect()) {
             if (selectMode == 0) {
                 childViewHolder.checkView
                 .setBackgroundDrawable(context.getResources().getDrawable(R.drawable.icon_select_white));
@@ -351,7 +351,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
     private boolean isGroupAllSelected(int groupPosition) {
         boolean result = true;
         for (int i = 0; i < children.get(groupPosition).size(); i++) {
-            if (!children.get(groupPosition).get(i).isSelected()) {
+            if (!children.get(groupPosition).get(i).isSelect()) {
                 result = false;
                 break;
             }
@@ -420,7 +420,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         if (children != null && children.size() > groupPosition
             && children.get(groupPosition) != null && children.get(groupPosition).size() > 0) {
             DeviceInfo device = children.get(groupPosition).get(0);
-            String deviceType = device.getDeviceTypeId() == null ? "" : device.getDeviceTypeId();
+            String deviceType = device.getDeviceTypeNo() == null ? "" : device.getDeviceTypeNo();
             return deviceType.equalsIgnoreCase("32771")
                 || deviceType.equalsIgnoreCase("32772")
                 || deviceType.equalsIgnoreCase("32774") || deviceType.equalsIgnoreCase("32776")

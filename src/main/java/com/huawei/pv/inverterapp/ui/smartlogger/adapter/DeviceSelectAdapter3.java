@@ -125,13 +125,13 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
         // The local names do not match the getters they read. The text shown follows the getters:
         // port number, IP address and device address.
         String comId = deviceInfo.getDeviceName();
-        String deviceTypeId = deviceInfo.getDeviceTypeId();
-        String integratedName = deviceInfo.getIntegratedName();
-        String deviceName = deviceInfo.getPortNumber();
+        String deviceTypeId = deviceInfo.getDeviceNum();
+        String integratedName = deviceInfo.getDeviceNickName();
+        String deviceName = deviceInfo.getPort();
         String inverterStatus = deviceInfo.getIpAddress();
-        String config_id = deviceInfo.getDeviceAddress();
-        String deviceTypeCode = deviceInfo.getDeviceTypeCode();
-        String version = deviceInfo.getVersion();
+        String config_id = deviceInfo.getPhysicalAddress();
+        String deviceTypeCode = deviceInfo.getDeviceTypeNo();
+        String version = deviceInfo.getDeviceVersion();
         boolean isDeviceNameEmpty = TextUtils.isEmpty(deviceName);
 
         // deviceTypeId must not be null. "0" marks the local logger, which always gets the fixed
@@ -177,7 +177,7 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
         // In upgrade mode every selected child gets the same icon, whatever selectMode is.
         if (MyApplication.isInverterUpgrade())
         {
-            if (childList.get(groupPosition).get(childPosition).isSelected())
+            if (childList.get(groupPosition).get(childPosition).isSelect())
             {
                 childHolder.checkBox.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.icon_select));
             }
@@ -201,10 +201,10 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
      */
     private void updateStatusIcon(DeviceInfo deviceInfo, ChildViewHolder childHolder)
     {
-        String sn = deviceInfo.getDeviceTypeCode();
-        String productLine = deviceInfo.getDeviceTypeId();
-        String deviceStatus = deviceInfo.getDeviceStatus();
-        if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeCode()))
+        String sn = deviceInfo.getDeviceTypeNo();
+        String productLine = deviceInfo.getDeviceNum();
+        String deviceStatus = deviceInfo.getStatusCode();
+        if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo()))
         {
             LogUtils.logInfo(childHolder.deviceName.getText() + "-->inverterStatic--->deviceStatus:" + deviceStatus);
             setStatusIconByCode(childHolder, deviceStatus, sn, deviceInfo);
@@ -235,7 +235,7 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
      */
     private void updateCheckIcon(DeviceInfo deviceInfo, ChildViewHolder childHolder)
     {
-        if (deviceInfo.isSelected())
+        if (deviceInfo.isSelect())
         {
             if (selectMode == 0)
             {
@@ -479,7 +479,7 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
     {
         for (int i = 0; i < childList.get(groupPosition).size(); i++)
         {
-            if (!childList.get(groupPosition).get(i).isSelected())
+            if (!childList.get(groupPosition).get(i).isSelect())
             {
                 return false;
             }

@@ -141,9 +141,9 @@ public class ForwardConfigAdapter extends BaseAdapter
 
         String serverAddress;
         String address = info.getDeviceName();
-        String deviceTypeId = info.getDeviceTypeId();
-        String integratedName = info.getIntegratedName();
-        String remoteTip = info.getDeviceAddress();
+        String deviceTypeId = info.getDeviceNum();
+        String integratedName = info.getDeviceNickName();
+        String remoteTip = info.getPhysicalAddress();
 
         // deviceTypeId must not be null. "0" is labelled as the local logger.
         if (deviceTypeId.equals("0"))
@@ -163,14 +163,14 @@ public class ForwardConfigAdapter extends BaseAdapter
             }
         }
 
-        String signalStartValue = info.getSignalStart();
-        String signalEndValue = info.getSignalEnd();
-        String sensingStartValue = info.getSensingStart();
-        String sensingEndValue = info.getSensingEnd();
-        String controlStartValue = info.getControlStart();
-        String controlEndValue = info.getControlEnd();
-        String regulationStartValue = info.getRegulationStart();
-        String regulationEndValue = info.getRegulationEnd();
+        String signalStartValue = info.getParam1();
+        String signalEndValue = info.getParam2();
+        String sensingStartValue = info.getParam3();
+        String sensingEndValue = info.getParam4();
+        String controlStartValue = info.getParam5();
+        String controlEndValue = info.getParam6();
+        String regulationStartValue = info.getParam7();
+        String regulationEndValue = info.getParam8();
         holder.deviceAddress.setText(remoteTip);
         // The changed flags colour a value red, otherwise black. Other mode values leave the row's
         // previous texts and colours in place.
@@ -180,30 +180,30 @@ public class ForwardConfigAdapter extends BaseAdapter
                 holder.startValue.setText(signalStartValue);
                 holder.endValue.setText(signalEndValue);
 
-                setTextColorRed(holder.startValue, info.isSignalStartChanged());
+                setTextColorRed(holder.startValue, info.isChecked());
 
-                setTextColorRed(holder.endValue, info.isSignalEndChanged());
+                setTextColorRed(holder.endValue, info.isLocked());
                 break;
             case 1:
                 holder.startValue.setText(sensingStartValue);
                 holder.endValue.setText(sensingEndValue);
 
-                setTextColorRed(holder.startValue, info.isSensingStartChanged());
-                setTextColorRed(holder.endValue, info.isSensingEndChanged());
+                setTextColorRed(holder.startValue, info.isUpgrading());
+                setTextColorRed(holder.endValue, info.isOffline());
                 break;
             case 2:
                 holder.startValue.setText(controlStartValue);
                 holder.endValue.setText(controlEndValue);
 
-                setTextColorRed(holder.startValue, info.isControlStartChanged());
-                setTextColorRed(holder.endValue, info.isControlEndChanged());
+                setTextColorRed(holder.startValue, info.isFault());
+                setTextColorRed(holder.endValue, info.isMarked());
                 break;
             case 3:
                 holder.startValue.setText(regulationStartValue);
                 holder.endValue.setText(regulationEndValue);
 
-                setTextColorRed(holder.startValue, info.isRegulationStartChanged());
-                setTextColorRed(holder.endValue, info.isRegulationEndChanged());
+                setTextColorRed(holder.startValue, info.isHidden());
+                setTextColorRed(holder.endValue, info.isVisible());
                 break;
            
         }
@@ -419,20 +419,20 @@ public class ForwardConfigAdapter extends BaseAdapter
                 // The stored values must parse as ints, or parseInt throws. The names are crossed,
                 // but each comparison still pairs old end with new end and old start with new
                 // start.
-                int signalSrcStart = Integer.parseInt(info.getSignalEnd());
-                int signalSrcEnd = Integer.parseInt(info.getSignalStart());
+                int signalSrcStart = Integer.parseInt(info.getParam2());
+                int signalSrcEnd = Integer.parseInt(info.getParam1());
                 // checkRange returns true when the pair is invalid, hence the negation.
                 flag = checkRange(startValue, endValue);
                 if(!flag){
-                    info.setSignalStart(startValue+"");
-                    info.setSignalEnd(endValue+"");
+                    info.setParam1(startValue+"");
+                    info.setParam2(endValue+"");
                     // Changed flags are only ever set, never cleared, here. A value edited back to
                     // its original stays marked red.
                     if(signalSrcStart != endValue){
-                        info.setSignalEndChanged(true);
+                        info.setLocked(true);
                     }
                     if(signalSrcEnd != startValue){
-                        info.setSignalStartChanged(true);
+                        info.setChecked(true);
                     }
                     flag = true;
                 }else{
@@ -441,17 +441,17 @@ public class ForwardConfigAdapter extends BaseAdapter
                 
                 break;
             case 1:
-                int sensingSrcStart = Integer.parseInt(info.getSensingEnd());
-                int sensingSrcEnd = Integer.parseInt(info.getSensingStart());
+                int sensingSrcStart = Integer.parseInt(info.getParam4());
+                int sensingSrcEnd = Integer.parseInt(info.getParam3());
                 flag = checkRange(startValue, endValue);
                 if(!flag){
-                    info.setSensingStart(startValue+"");
-                    info.setSensingEnd(endValue+"");
+                    info.setParam3(startValue+"");
+                    info.setParam4(endValue+"");
                     if(sensingSrcStart != endValue){
-                        info.setSensingEndChanged(true);
+                        info.setOffline(true);
                     }
                     if(sensingSrcEnd != startValue){
-                        info.setSensingStartChanged(true);
+                        info.setUpgrading(true);
                     }
                     flag = true;
                 }else{
@@ -459,17 +459,17 @@ public class ForwardConfigAdapter extends BaseAdapter
                 }
                 break;
             case 2:
-                int controlSrcStart = Integer.parseInt(info.getControlEnd());
-                int controlSrcEnd = Integer.parseInt(info.getControlStart());
+                int controlSrcStart = Integer.parseInt(info.getParam6());
+                int controlSrcEnd = Integer.parseInt(info.getParam5());
                 flag = checkRange(startValue, endValue);
                 if(!flag){
-                    info.setControlStart(startValue+"");
-                    info.setControlEnd(endValue+"");
+                    info.setParam5(startValue+"");
+                    info.setParam6(endValue+"");
                     if(controlSrcStart != endValue){
-                        info.setControlEndChanged(true);
+                        info.setMarked(true);
                     }
                     if(controlSrcEnd != startValue){
-                        info.setControlStartChanged(true);
+                        info.setFault(true);
                     }
                     flag = true;
                 }else{
@@ -477,17 +477,17 @@ public class ForwardConfigAdapter extends BaseAdapter
                 }
                 break;
             case 3:
-                int regulationSrcStart = Integer.parseInt(info.getRegulationEnd());
-                int regulationSrcEnd = Integer.parseInt(info.getRegulationStart());
+                int regulationSrcStart = Integer.parseInt(info.getParam8());
+                int regulationSrcEnd = Integer.parseInt(info.getParam7());
                 flag = checkRange(startValue, endValue);
                 if(!flag){
-                    info.setRegulationStart(startValue+"");
-                    info.setRegulationEnd(endValue+"");
+                    info.setParam7(startValue+"");
+                    info.setParam8(endValue+"");
                     if(regulationSrcStart != endValue){
-                        info.setRegulationEndChanged(true);
+                        info.setVisible(true);
                     }
                     if(regulationSrcEnd != startValue){
-                        info.setRegulationStartChanged(true);
+                        info.setHidden(true);
                     }
                     flag = true;
                 }else{

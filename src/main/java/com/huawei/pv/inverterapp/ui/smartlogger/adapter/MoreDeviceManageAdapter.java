@@ -88,12 +88,12 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         String deviceModel = device.getDeviceModel();
-        String connectType = device.getConnectType();
+        String connectType = device.getDeviceNum();
         String deviceName = device.getDeviceName();
-        String flowControl = device.getPortNumber();
-        String esn = device.getEsn();
+        String flowControl = device.getPort();
+        String esn = device.getDeviceEsn();
         String ipAdress = device.getIpAddress();
-        String rs485Address = device.getDeviceAddress();
+        String rs485Address = device.getPhysicalAddress();
         String deviceType = device.getDeviceType();
         boolean isCheck = device.isChecked();
 
@@ -122,7 +122,7 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
         updateCheckBoxVisibility(holder, flowControl, deviceType);
 
         // String.valueOf turns a null ESN into the text "null".
-        holder.esn.setText(String.valueOf(device.getEsn()));
+        holder.esn.setText(String.valueOf(device.getDeviceEsn()));
         
         if (device != null && device.getLogicAddress() != null) {
             holder.logicAddress.setText(device.getLogicAddress());
@@ -183,13 +183,13 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
      * connect type, the icon is left unchanged.
      */
     private void updateDeviceIcon(final ViewHolder holder, final DeviceInfo device) {
-        String connectType = device.getConnectType();
+        String connectType = device.getDeviceNum();
         String deviceType = device.getDeviceType();
 
         // 根据状态区分图标
         if (DeviceCapabilityService
             .isInverter(deviceType)) {
-            String deviceStatus = device.getDeviceStatus();
+            String deviceStatus = device.getStatusCode();
 
             int deviceImageStatusIcon = MyApplication.getInverterStatusImage(deviceType,
                 deviceStatus, device);

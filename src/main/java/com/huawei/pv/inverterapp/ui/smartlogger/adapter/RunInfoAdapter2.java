@@ -125,10 +125,10 @@ public class RunInfoAdapter2 extends BaseAdapter {
         }
         // 设备状态为45056时，在线/运行状态项显示“设备已下线”，除电表编号外的其他项显示NA
         if(device != null){
-            if("45056".equals(device.getDeviceStatus())&&(ctx.getString(R.string.online_state).equals(item.getName())||ctx.getString(R.string.running_state).equals(item.getName()))){
+            if("45056".equals(device.getStatusCode())&&(ctx.getString(R.string.online_state).equals(item.getName())||ctx.getString(R.string.running_state).equals(item.getName()))){
                 nameTV.setText(ctx.getString(R.string.online_state));
                 valueTV.setText(ctx.getString(R.string.device_off_status));
-            }else if("45056".equals(device.getDeviceStatus())&&!ctx.getString(R.string.online_state).equals(item.getName())&&!ctx.getString(R.string.running_state).equals(item.getName())&&!ctx.getString(R.string.ammeter_no).equals(item.getName())){
+            }else if("45056".equals(device.getStatusCode())&&!ctx.getString(R.string.online_state).equals(item.getName())&&!ctx.getString(R.string.running_state).equals(item.getName())&&!ctx.getString(R.string.ammeter_no).equals(item.getName())){
                 nameTV.setText(item.getName());
                 valueTV.setText("NA");
             }else{

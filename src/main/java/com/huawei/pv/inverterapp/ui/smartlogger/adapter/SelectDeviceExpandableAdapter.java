@@ -97,11 +97,11 @@ public class SelectDeviceExpandableAdapter extends BaseExpandableListAdapter {
         if(children.get(groupPosition).size()<=childPosition)
             return convertView;
         final DeviceInfo device = children.get(groupPosition).get(childPosition);
-        final String connectType = device.getConnectType();
-        final String deviceStatus = device.getDeviceStatus();
+        final String connectType = device.getDeviceNum();
+        final String deviceStatus = device.getStatusCode();
         final String deviceName = device.getDeviceName();
         String deviceType = device.getDeviceType();
-        holder.esn.setText(device.getEsn());
+        holder.esn.setText(device.getDeviceEsn());
         
         // The unselectable icon takes priority over the checked state. This applies to status
         // 45056 and to rows outside a locked group.
@@ -227,7 +227,7 @@ public class SelectDeviceExpandableAdapter extends BaseExpandableListAdapter {
 
     private void setGroupIcon(GroupViewHolder holder, DeviceInfo device) {
         String deviceType = device.getDeviceType();
-        String connectType = device.getConnectType();
+        String connectType = device.getDeviceNum();
 
         // Priority: local SmartLogger2000, then type 33036, then the generic group icon.
         // connectType must be non-null.
