@@ -1,0 +1,929 @@
+package com.huawei.pv.inverterapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Assert;
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import standin.device.DeviceStandIn;
+
+/**
+ * The app's start under Robolectric, its host here (the README's start command, {@code ./start}).
+ * It sets the phone up as an installed build on a WLAN whose peer is the device stand-in on
+ * 127.0.0.1, starts the manifest's launcher and plays the user's part: it prints each screen's
+ * title and texts (with its dialogs and toasts) whenever they change, and takes typed steps
+ * (tap, type, pick, back, wait). Being the host, it also does the system's part: it starts the
+ * activities and services that the app asks for, delivers activity results and answers the
+ * permission request (the permissions are granted at start, as a user did before).
+ *
+ * <p>System properties: {@code steps} (the steps file), {@code role}
+ * (inverter, smartlogger or pid), {@code user}, {@code password}, {@code registers} (the
+ * stand-in's register file), {@code applog} (true prints the app's log).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    /** Real and host time that passes in one tick while the app runs. */
+    private static final long TICK_MS = 20L;
+
+    /** Time that passes after each step, as a user takes it before the next one. */
+    private static final long STEP_MS = 300L;
+
+    /** The declared signing certificate of the build (util/FileUtils.SIGNING_CERT_SHA256 is its hash). */
+    private static final String CERTIFICATE = "src/main/signing/app-cert.der";
+
+    /** What the printed screen shows for the app's own text of a password. */
+    private static final String MASK = "\u2022";
+
+    private final List<Screen> stack = new ArrayList<>();
+
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private final List<String> failures = new ArrayList<>();
+
+    private PrintStream out = System.out;
+
+    private Application app;
+
+    private DeviceStandIn device;
+
+    private String shown = "";
+
+    private int toastsSeen;
+
+    private int startId;
+
+    private Thread.UncaughtExceptionHandler appHandler;
+
+    /** One screen of the task: an activity of the app, or another app that an intent opened. */
+    private static final class Screen {
+        ActivityController<? extends Activity> controller;
+
+        Intent external;
+
+        Activity requester;
+
+        int requestCode = -1;
+
+        boolean resumed;
+
+        boolean stopped;
+
+        Activity activity() {
+            return controller == null ? null : controller.get();
+        }
+    }
+
+    /**
+     * Runs the steps in the file that the system property "steps" names (./start passes a pipe
+     * for standard input) against a freshly started app; fails when a step could not be done.
+     *
+     * @throws Exception when the steps can't be read
+     */
+    @Test
+    public void run() throws Exception {
+        String steps = System.getProperty("steps");
+        Assume.assumeTrue("no steps given (-Dsteps=FILE)", steps != null && !steps.isEmpty());
+        try (BufferedReader in = new BufferedReader(new FileReader(steps))) {
+            start(System.getProperty("role", "inverter"), System.getProperty("user"),
+                System.getProperty("password"), System.getProperty("registers"));
+            String line;
+            while ((line = in.readLine()) != null && !stack.isEmpty()) {
+                step(line);
+            }
+        } catch (RuntimeException | Error e) {
+            stopped(Thread.currentThread(), e);
+            throw e;
+        } finally {
+            stop();
+        }
+        Assert.assertTrue("steps not done: " + failures, failures.isEmpty());
+    }
+
+    /**
+     * Starts the device stand-in, sets the phone up (WLAN to the stand-in, location on, signing
+     * certificate, granted permissions) and starts the manifest's launcher.
+     *
+     * @param role inverter, smartlogger or pid
+     * @param user the user the stand-in accepts; null for the role's engineer
+     * @param password that user's password; null for the stand-in's default
+     * @param registers the stand-in's register file; null for its default
+     * @throws Exception when the stand-in or the certificate is missing
+     */
+    public void start(String role, String user, String password, String registers) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("applog")) {
+            ShadowLog.stream = System.out;
+        }
+        // A crash on one of the app's threads shows, as the phone would; the app's handler still runs.
+        appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            stopped(thread, e);
+            if (appHandler != null) {
+                appHandler.uncaughtException(thread, e);
+            }
+        });
+        String engineer = "smartlogger".equals(role) ? "AppEngineer" : "Engineer";
+        device = DeviceStandIn.start(role, 0, user != null ? user : engineer,
+            password != null ? password : "abc123", registers);
+        out.println("device stand-in: " + role + " on 127.0.0.1:" + device.getPort());
+        app.getSharedPreferences("inverterName", Context.MODE_PRIVATE).edit()
+            .putInt("serverPort", device.getPort()).putString("serverHost", "127.0.0.1").commit();
+        setUpPhone("standin-" + role);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch, null, -1);
+        pass(STEP_MS);
+    }
+
+    private void setUpPhone(String ssid) throws Exception {
+        // WLAN: connected to the device's access point; the phone is 127.0.0.2/24, so the peer
+        // (phone IP & netmask) + 1 is the stand-in's 127.0.0.1.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(wifi).setExtraInfo("\"" + ssid + "\"");
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+        wifiManager.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf(wifiManager).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0200007F;
+        dhcp.gateway = 0x0100007F;
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        // The package as an installed build has it: signed with the build's declared certificate.
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.signatures = new Signature[] {new Signature(Files.readAllBytes(Paths.get(CERTIFICATE)))};
+        PackageInfo requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+            PackageManager.GET_PERMISSIONS);
+        if (requested.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(requested.requestedPermissions);
+        }
+    }
+
+    /** Prints a crash of the app with its own frames, as the phone's "app stopped" would show it. */
+    private void stopped(Thread thread, Throwable e) {
+        out.println("!! the app stopped (" + thread.getName() + "):");
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            out.println("   " + (t == e ? "" : "caused by ") + t);
+            for (StackTraceElement frame : t.getStackTrace()) {
+                if (frame.getClassName().startsWith("com.huawei.")
+                    && !frame.getClassName().startsWith(AppStart.class.getName())) {
+                    out.println("      at " + frame);
+                }
+            }
+        }
+    }
+
+    /** Stops the stand-in and the app's services. */
+    public void stop() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        if (device != null) {
+            device.stop();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
+    }
+
+    /**
+     * Does one typed step: {@code tap TARGET}, {@code type TARGET TEXT}, {@code pick [LIST] N|TEXT},
+     * {@code back}, {@code wait [SECONDS] [until TEXT]}; TARGET is a view id as printed in
+     * brackets or a text shown; a TARGET with spaces goes in double quotes where more follows.
+     * Blank lines and lines starting with # are skipped.
+     *
+     * @param line the step
+     */
+    public void step(String line) {
+        String text = line.trim();
+        if (text.isEmpty() || text.startsWith("#")) {
+            return;
+        }
+        out.println("> " + text);
+        int space = text.indexOf(' ');
+        String verb = (space < 0 ? text : text.substring(0, space)).toLowerCase(Locale.ROOT);
+        String rest = space < 0 ? "" : text.substring(space + 1).trim();
+        String problem;
+        switch (verb) {
+            case "tap":
+                problem = tap(unquote(rest));
+                break;
+            case "type":
+                String[] parts = splitFirst(rest);
+                problem = type(parts[0], parts[1]);
+                break;
+            case "pick":
+                problem = pick(rest);
+                break;
+            case "back":
+                problem = back();
+                break;
+            case "wait":
+                problem = waitStep(rest);
+                break;
+            default:
+                problem = "unknown step (tap, type, pick, back, wait)";
+        }
+        if (problem != null) {
+            out.println("!! " + problem);
+            failures.add(text + ": " + problem);
+        }
+        if (!"wait".equals(verb)) {
+            pass(STEP_MS);
+        }
+    }
+
+    /**
+     * @return what the screen shows now: the top screen's title and texts, with its dialogs
+     */
+    public String screen() {
+        return render();
+    }
+
+    /** Sets where the screens are printed. */
+    void setOut(PrintStream stream) {
+        out = stream;
+    }
+
+    // ---- the steps
+
+    private String tap(String target) {
+        View view = find(target, View.class);
+        if (view == null) {
+            return "nothing to tap: " + target;
+        }
+        View clickable = view;
+        while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
+            clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+        }
+        if (clickable == null) {
+            return null; // a tap on plain text does nothing
+        }
+        if (!clickable.isEnabled()) {
+            out.println("   (disabled)");
+            return null;
+        }
+        if (clickable.getParent() instanceof AdapterView && !clickable.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+            int position = list.getPositionForView(clickable);
+            list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+        } else {
+            clickable.performClick();
+        }
+        return null;
+    }
+
+    private String type(String target, String text) {
+        EditText field = find(target, EditText.class);
+        if (field == null) {
+            return "no field: " + target;
+        }
+        if (!field.isEnabled() || !field.isFocusable()) {
+            // A tap on a field that takes no input is only a tap.
+            field.performClick();
+            return "the field takes no input: " + target;
+        }
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(field.getText().length());
+        return null;
+    }
+
+    private String pick(String what) {
+        String[] parts = splitFirst(what);
+        AdapterView<?> list = parts[1].isEmpty() ? null : find(parts[0], AdapterView.class);
+        if (list != null && !parts[0].equals(idName(list))) {
+            list = null;
+        }
+        String item = list == null ? unquote(what) : parts[1];
+        if (list == null) {
+            list = find(null, AdapterView.class);
+        }
+        if (list == null || list.getAdapter() == null) {
+            return "no list on screen";
+        }
+        int position = -1;
+        if (item.matches("\\d+")) {
+            position = Integer.parseInt(item);
+        } else {
+            for (int i = 0; i < list.getChildCount() && position < 0; i++) {
+                if (texts(list.getChildAt(i)).contains(item)) {
+                    position = list.getFirstVisiblePosition() + i;
+                }
+            }
+        }
+        if (position < 0 || position >= list.getAdapter().getCount()) {
+            return "no item " + item + " in the list";
+        }
+        if (list instanceof Spinner) {
+            list.setSelection(position);
+            return null;
+        }
+        View itemView = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (itemView == null) {
+            list.setSelection(position);
+            settle();
+            itemView = list.getChildAt(position - list.getFirstVisiblePosition());
+        }
+        list.performItemClick(itemView, position, list.getItemIdAtPosition(position));
+        return null;
+    }
+
+    private String back() {
+        Screen top = top();
+        if (top.external != null) {
+            // Returning from another app: the requester gets "canceled".
+            stack.remove(top);
+            resumeTop(top.requester, top.requestCode, Activity.RESULT_CANCELED, null);
+            return null;
+        }
+        List<View> windows = windows();
+        View window = windows.get(windows.size() - 1);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        if (window == top.activity().getWindow().getDecorView()) {
+            top.activity().dispatchKeyEvent(down);
+            top.activity().dispatchKeyEvent(up);
+        } else {
+            window.dispatchKeyEvent(down);
+            window.dispatchKeyEvent(up);
+        }
+        return null;
+    }
+
+    private String waitStep(String args) {
+        String[] parts = args.isEmpty() ? new String[0] : args.split("\\s+", 3);
+        double seconds = 1;
+        String until = null;
+        int next = 0;
+        if (parts.length > 0 && parts[0].matches("[0-9.]+")) {
+            seconds = Double.parseDouble(parts[0]);
+            next = 1;
+        }
+        if (parts.length > next) {
+            if (!"until".equals(parts[next]) || parts.length < next + 2) {
+                return "wait [SECONDS] [until TEXT]";
+            }
+            until = unquote(args.substring(args.indexOf("until") + 5).trim());
+        }
+        boolean seen = pass((long) (seconds * 1000), until);
+        return until == null || seen ? null : "not shown within " + seconds + " s: " + until;
+    }
+
+    // ---- time, and the system's part
+
+    private void pass(long millis) {
+        pass(millis, null);
+    }
+
+    /** Lets real and host time pass together in ticks, printing the screen when it changes. */
+    private boolean pass(long millis, String until) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            settle();
+            if (until != null && shown.contains(until)) {
+                return true;
+            }
+            if (stack.isEmpty()) {
+                return false;
+            }
+            try {
+                Thread.sleep(TICK_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+        } while (System.currentTimeMillis() < end);
+        settle();
+        return until != null && shown.contains(until);
+    }
+
+    /** Runs the main looper and does what the app asked of the system until nothing is left. */
+    private void settle() {
+        boolean busy = true;
+        for (int round = 0; busy && round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = startActivities() | runServices() | finishActivities();
+            show();
+        }
+    }
+
+    private boolean startActivities() {
+        boolean any = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).clearNextStartedActivities();
+            open(started.intent, stack.isEmpty() ? null : top().activity(), started.requestCode);
+            any = true;
+        }
+        return any;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, Activity requester, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && requester != null) {
+            // The permissions were granted at start: the request is answered at once.
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                results[i] = requester.checkSelfPermission(names[i]);
+            }
+            out.println("-- permission request: " + String.join(", ", names).replace("android.permission.", "")
+                + " (granted at start)");
+            requester.onRequestPermissionsResult(requestCode, names, results);
+            return;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) component(intent, true);
+        Screen screen = new Screen();
+        screen.requester = requester;
+        screen.requestCode = requestCode;
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                destroy(stack.get(stack.size() - 1));
+            }
+        }
+        if (type != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (type.isInstance(stack.get(i).activity())) {
+                    while (stack.size() > i + 1) {
+                        destroy(stack.get(stack.size() - 1));
+                    }
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                        destroy(stack.get(i));
+                    }
+                    break;
+                }
+            }
+        }
+        Screen top = stack.isEmpty() ? null : top();
+        if (type != null && top != null && type.isInstance(top.activity())
+            && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            pause(top);
+            top.controller.newIntent(intent);
+            resume(top);
+            return;
+        }
+        if (top != null) {
+            pause(top);
+        }
+        if (type == null) {
+            screen.external = intent;
+        } else {
+            screen.controller = Robolectric.buildActivity(type, intent).setup();
+            screen.resumed = true;
+        }
+        stack.add(screen);
+        if (top != null && top.controller != null) {
+            top.controller.stop();
+            top.stopped = true;
+        }
+        show();
+    }
+
+    /** Ends finished activities; the screen below comes back, with the result it asked for. */
+    private boolean finishActivities() {
+        boolean any = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen screen = stack.get(i);
+            Activity activity = screen.activity();
+            if (activity != null && activity.isFinishing()) {
+                boolean wasTop = screen == top();
+                ShadowActivity shadow = shadowOf(activity);
+                destroy(screen);
+                if (wasTop) {
+                    resumeTop(screen.requester, screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    private void destroy(Screen screen) {
+        stack.remove(screen);
+        if (screen.controller != null) {
+            pause(screen);
+            if (!screen.stopped) {
+                screen.controller.stop();
+            }
+            screen.controller.destroy();
+        }
+    }
+
+    private static void pause(Screen screen) {
+        if (screen.resumed) {
+            screen.controller.pause();
+            screen.resumed = false;
+        }
+    }
+
+    private static void resume(Screen screen) {
+        if (screen.stopped) {
+            screen.controller.restart();
+            screen.stopped = false;
+        }
+        screen.controller.resume();
+        screen.resumed = true;
+    }
+
+    private void resumeTop(Activity requester, int requestCode, int resultCode, Intent data) {
+        if (stack.isEmpty()) {
+            return;
+        }
+        Screen top = top();
+        if (top.controller == null || top.resumed) {
+            return;
+        }
+        if (top.stopped) {
+            top.controller.restart();
+            top.stopped = false;
+        }
+        if (requestCode >= 0 && requester == top.activity()) {
+            ReflectionHelpers.callInstanceMethod(Activity.class, requester, "onActivityResult",
+                ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+                ClassParameter.from(Intent.class, data));
+        }
+        resume(top);
+    }
+
+    /** Runs the app's services that were started, ends those stopped, and lists those running. */
+    @SuppressWarnings("unchecked")
+    private boolean runServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) component(intent, false);
+            if (type != null) {
+                ServiceController<? extends Service> service = services.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create();
+                    services.put(type, service);
+                }
+                service.get().onStartCommand(intent, 0, ++startId);
+                any = true;
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            Class<?> type = component(intent, false);
+            ServiceController<? extends Service> service = services.remove(type);
+            if (service != null) {
+                service.destroy();
+                any = true;
+            }
+        }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
+                services.remove(type).destroy();
+                any = true;
+            } else {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, type);
+                running.add(info);
+            }
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
+        return any;
+    }
+
+    /** The app's class that an intent names, or null when it goes to another app. */
+    private Class<?> component(Intent intent, boolean activity) {
+        ComponentName name = intent.getComponent();
+        if (name == null) {
+            PackageManager pm = app.getPackageManager();
+            List<android.content.pm.ResolveInfo> found = activity ? pm.queryIntentActivities(intent, 0)
+                : pm.queryIntentServices(intent, 0);
+            for (android.content.pm.ResolveInfo info : found) {
+                android.content.pm.ComponentInfo ci = activity ? info.activityInfo : info.serviceInfo;
+                if (ci != null && app.getPackageName().equals(ci.packageName)) {
+                    name = new ComponentName(ci.packageName, ci.name);
+                }
+            }
+        }
+        if (name == null || !app.getPackageName().equals(name.getPackageName())) {
+            return null;
+        }
+        try {
+            return Class.forName(name.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("the app's " + name.getClassName() + " is not in the build", e);
+        }
+    }
+
+    private Screen top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    // ---- what the screen shows
+
+    /** The top screen's windows, bottom first: the activity's, then its dialogs and pop-ups. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        Activity activity = stack.isEmpty() ? null : top().activity();
+        if (activity == null) {
+            return windows;
+        }
+        View decor = activity.getWindow().getDecorView();
+        windows.add(decor);
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root != decor && root.isShown() && root.getLayoutParams() instanceof WindowManager.LayoutParams
+                && belongsTo(root, activity)) {
+                windows.add(root);
+            }
+        }
+        return windows;
+    }
+
+    private static boolean belongsTo(View root, Activity activity) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+        View decor = activity.getWindow().getDecorView();
+        return params.token == null || params.token == activity.getWindow().getAttributes().token
+            || params.token == decor.getWindowToken() || params.token == decor.getApplicationWindowToken();
+    }
+
+    private String render() {
+        StringBuilder sb = new StringBuilder();
+        if (stack.isEmpty()) {
+            return "=== (the app is closed)\n";
+        }
+        Screen top = top();
+        if (top.external != null) {
+            sb.append("=== other app: ").append(top.external.getAction() != null ? top.external.getAction()
+                : top.external.toString()).append(top.external.getData() != null ? " " + top.external.getData() : "")
+                .append("  (back returns)\n");
+            return sb.toString();
+        }
+        Activity activity = top.activity();
+        sb.append("=== ").append(activity.getClass().getSimpleName()).append(": ").append(activity.getTitle())
+            .append('\n');
+        List<View> windows = windows();
+        for (int i = 0; i < windows.size(); i++) {
+            if (i > 0) {
+                sb.append("-- ").append(windowName(windows.get(i))).append('\n');
+            }
+            lines(windows.get(i), null, sb);
+        }
+        return sb.toString();
+    }
+
+    private static String windowName(View root) {
+        int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+        return type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+            && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW ? "pop-up" : "dialog";
+    }
+
+    /**
+     * One line per text, field, checkbox, image with an id and clickable view with an id; list
+     * items numbered.
+     */
+    private void lines(View view, String clickId, StringBuilder sb) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        if (view.isClickable() && id != null) {
+            clickId = id;
+        }
+        String prefix = "   ";
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            prefix = "   #" + list.getPositionForView(view) + " ";
+        }
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            String text = flat(tv.getText());
+            if (tv.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                text = MASK.repeat(text.length());
+            }
+            String tag = id != null ? "  [" + id + "]" : clickId != null ? "  [" + clickId + "]" : "";
+            if (view instanceof EditText) {
+                String hint = flat(tv.getHint());
+                sb.append(prefix).append(hint.isEmpty() ? "" : hint + ": ").append('"').append(text).append('"')
+                    .append(tag).append('\n');
+            } else if (view instanceof CompoundButton) {
+                sb.append(prefix).append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ").append(text)
+                    .append(tag).append('\n');
+            } else if (!text.isEmpty()) {
+                sb.append(prefix).append(text).append(tag).append('\n');
+            } else if (view.isClickable() && id != null) {
+                sb.append(prefix).append("(").append(view.getClass().getSimpleName()).append(")").append(tag)
+                    .append('\n');
+            }
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            int before = sb.length();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                lines(group.getChildAt(i), view.isClickable() && id != null ? id : clickId, sb);
+            }
+            if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                int count = list.getAdapter().getCount();
+                if (view instanceof Spinner) {
+                    sb.append("   (").append(id != null ? id + ": " : "").append("pick 0-").append(count - 1)
+                        .append(")\n");
+                } else if (list.getChildCount() < count) {
+                    sb.append("   (list ").append(id != null ? id + " " : "").append("of ").append(count)
+                        .append(" items)\n");
+                }
+            } else if (sb.length() == before && view.isClickable() && id != null) {
+                sb.append(prefix).append("(").append(view.getClass().getSimpleName()).append(")  [").append(id)
+                    .append("]\n");
+            }
+            return;
+        }
+        if (view instanceof ImageView && id != null) {
+            // An image shows by its drawable's name, e.g. an alarm level.
+            Drawable image = ((ImageView) view).getDrawable() != null ? ((ImageView) view).getDrawable()
+                : view.getBackground();
+            int res = image == null ? 0 : shadowOf(image).getCreatedFromResId();
+            res = (res >>> 24) == 0x7f ? res : 0;
+            if (res != 0 || view.isClickable()) {
+                sb.append(prefix).append("(image").append(res != 0 ? " " + app.getResources().getResourceEntryName(res)
+                    : "").append(")  [").append(id).append("]\n");
+            }
+        } else if (view.isClickable() && id != null) {
+            sb.append(prefix).append("(").append(view.getClass().getSimpleName()).append(")  [").append(id)
+                .append("]\n");
+        }
+    }
+
+    private void show() {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Toast toast = toasts.get(toastsSeen);
+            String text = toast.getView() != null ? texts(toast.getView())
+                : String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+            out.println("-- toast: " + text);
+        }
+        String now = render();
+        if (!now.equals(shown)) {
+            shown = now;
+            out.print(now);
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(flat(((TextView) view).getText()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String t = texts(((ViewGroup) view).getChildAt(i));
+                if (!t.isEmpty()) {
+                    sb.append(sb.length() > 0 ? " | " : "").append(t);
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private String idName(View view) {
+        int id = view.getId();
+        if (id == View.NO_ID || (id >>> 24) == 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(id);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The shown view of a type that a target names in the top window (the user's taps reach no
+     * other): by id, then by its text (or hint), then by a text that contains it; the first of that
+     * type when the target is null.
+     */
+    private <T extends View> T find(String target, Class<T> type) {
+        List<View> windows = windows();
+        if (windows.isEmpty()) {
+            return null;
+        }
+        for (int pass = 0; pass < 3; pass++) {
+            T found = find(windows.get(windows.size() - 1), target, type, pass);
+            if (found != null || target == null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private <T extends View> T find(View view, String target, Class<T> type, int pass) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                T found = find(group.getChildAt(i), target, type, pass);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        if (!type.isInstance(view)) {
+            return null;
+        }
+        if (target == null) {
+            return type.cast(view);
+        }
+        String text = view instanceof TextView ? flat(((TextView) view).getText()) : "";
+        String hint = view instanceof TextView ? flat(((TextView) view).getHint()) : "";
+        boolean match = pass == 0 ? target.equals(idName(view))
+            : pass == 1 ? target.equals(text) || target.equals(hint)
+            : text.contains(target) || (!hint.isEmpty() && hint.contains(target));
+        if (!match && pass > 0 && !(view instanceof TextView) && !type.equals(View.class)) {
+            String inner = texts(view);
+            match = pass == 1 ? target.equals(inner) : inner.contains(target);
+        }
+        return match ? type.cast(view) : null;
+    }
+
+    private static String flat(CharSequence text) {
+        return text == null ? "" : text.toString().replace('\n', ' ').trim();
+    }
+
+    private static String unquote(String text) {
+        String t = text.trim();
+        return t.length() >= 2 && t.startsWith("\"") && t.endsWith("\"") ? t.substring(1, t.length() - 1) : t;
+    }
+
+    /** The first word (or "quoted words") and the rest. */
+    private static String[] splitFirst(String text) {
+        String t = text.trim();
+        if (t.startsWith("\"") && t.indexOf('"', 1) > 0) {
+            int close = t.indexOf('"', 1);
+            return new String[] {t.substring(1, close), t.substring(close + 1).trim()};
+        }
+        int space = t.indexOf(' ');
+        return space < 0 ? new String[] {t, ""} : new String[] {t.substring(0, space), t.substring(space + 1)};
+    }
+}
