@@ -431,9 +431,17 @@ public class LogUtils {
      * 获取调用者的文件名和行号
      */
     public static String callerLocation() {
-        // Index 5 is valid only while exactly one public wrapper such as logInfo sits between the
-        // caller and writeLog. A shallower stack throws ArrayIndexOutOfBoundsException.
-        StackTraceElement element = Thread.currentThread().getStackTrace()[5]; // CHECKSTYLE IGNORE 5 LINES
+        // The caller is the first frame after LogUtils' own frames; how many frames the platform
+        // puts above them differs between Android and the JVM.
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int index = 0;
+        while (index < stack.length - 1 && !LogUtils.class.getName().equals(stack[index].getClassName())) {
+            index++;
+        }
+        while (index < stack.length - 1 && LogUtils.class.getName().equals(stack[index].getClassName())) {
+            index++;
+        }
+        StackTraceElement element = stack[index]; // CHECKSTYLE IGNORE 5 LINES
         return String.format(Locale.ENGLISH, "%-20s:%4d", element.getFileName().replace(".java", ""),
             element.getLineNumber());
     }
