@@ -124,6 +124,15 @@ public final class DeviceStandIn {
     }
 
     /**
+     * @param addr the first register
+     * @param count how many registers
+     * @return what a read of the device's own registers gives now (a run checks what the app wrote)
+     */
+    public int[] registers(int addr, int count) {
+        return state.read(0, addr, count);
+    }
+
+    /**
      * Stops listening and closes every connection.
      */
     public void stop() {
@@ -167,9 +176,9 @@ public final class DeviceStandIn {
     /**
      * Request "ZZZZ" 00 'A' ':' 04 ip4, reply at least 29 bytes: [7] 0x16, [8] 0 (access allowed),
      * the ESN from byte 9 to length-2 and the access type at 29 (udp/inverter/InverterInfo.java:89-177).
-     * The reply goes to the IP the request carries (the phone's own address), at the port it came
-     * from: on loopback the source address is this stand-in's own, which the app's socket would not
-     * get.
+     * The reply goes to the IP the request carries (the phone's own address: the app takes the
+     * host's first non-loopback one, wifi/ConnectService.getLocalIp), at the port it came from: on
+     * loopback the source address is this stand-in's own, which the app's socket would not get.
      */
     private void udpLoop() {
         byte[] buffer = new byte[1024];
@@ -183,7 +192,7 @@ public final class DeviceStandIn {
                 }
                 InetAddress to = packet.getAddress();
                 byte[] ip = Arrays.copyOfRange(req, 8, 12);
-                if ((ip[0] & 0xFF) == 127 && !Arrays.equals(ip, to.getAddress())) {
+                if (ip[0] != 0 && !Arrays.equals(ip, to.getAddress())) {
                     to = InetAddress.getByAddress(ip);
                 }
                 byte[] reply = new byte[30];

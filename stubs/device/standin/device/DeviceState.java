@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
@@ -36,6 +37,9 @@ import java.util.function.Predicate;
  * <li>{@code alarm = ID, REASON, LEVEL, START, END} (END 0: active; the section's unit is the
  * alarm's device), {@code package = TYPE, VERSION, SIZE} (a package on the logger's USB drive),
  * {@code subdevice = ADDRESS, ESN} (found by a device search), {@code file = TYPE, "TEXT"}.</li>
+ * <li>{@code on = ADDRESS, VALUE, TARGET, NEW} a write of VALUE to register ADDRESS sets register
+ * TARGET to NEW (a started check's status follows the start command).</li>
+ * <li>{@code user = NAME, PASSWORD} a further user, besides the one the stand-in is started with.</li>
  * </ul>
  */
 final class DeviceState {
@@ -76,6 +80,9 @@ final class DeviceState {
 
     private String wlanPassword;
 
+    /** Further users from the register file ({@code user = NAME, PASSWORD}), by lower-case name. */
+    private final Map<String, String> users = new HashMap<>();
+
     private int failures;
 
     private long lockedUntil;
@@ -93,6 +100,9 @@ final class DeviceState {
     private final List<String[]> subDevices = new ArrayList<>();
 
     private final Map<Integer, byte[]> files = new HashMap<>();
+
+    /** Write rules: {address, value written, target, new value}. */
+    private final List<int[]> followers = new ArrayList<>();
 
     private int clockAddr = -1;
 
@@ -168,6 +178,9 @@ final class DeviceState {
             case "list":
                 listEntries.put(unit, value);
                 break;
+            case "user":
+                users.put(parts[0].toLowerCase(Locale.ROOT), parts[1]);
+                break;
             case "clock":
                 clockAddr = Integer.decode(value);
                 break;
@@ -189,6 +202,10 @@ final class DeviceState {
                 break;
             case "subdevice":
                 subDevices.add(parts);
+                break;
+            case "on":
+                followers.add(new int[] {Integer.decode(parts[0]), Integer.decode(parts[1]), Integer.decode(parts[2]),
+                    Integer.decode(parts[3])});
                 break;
             case "file":
                 files.put(Integer.decode(parts[0]), unquote(value.substring(value.indexOf(',') + 1).trim())
@@ -265,7 +282,10 @@ final class DeviceState {
         return words;
     }
 
-    /** A write changes what later reads return; the clock and the alarm-clear register act. */
+    /**
+     * A write changes what later reads return; the clock and the alarm-clear register act, and
+     * the write rules set their targets.
+     */
     synchronized void write(int unit, int addr, int[] words) {
         for (int i = 0; i < words.length; i++) {
             int a = addr + i;
@@ -279,6 +299,12 @@ final class DeviceState {
         }
         if (addr == clearAddr && words.length >= 2) {
             clearAlarm(unit, words[0], words[1]);
+        }
+        for (int[] rule : followers) {
+            int i = rule[0] - addr;
+            if (i >= 0 && i < words.length && (words[i] & 0xFFFF) == rule[1]) {
+                tableFor(unit, rule[2]).put(rule[2], rule[3] & 0xFFFF);
+            }
         }
     }
 
@@ -394,8 +420,9 @@ final class DeviceState {
             lockedUntil = 0L;
             failures = 0;
         }
-        boolean userOk = user.equalsIgnoreCase(name);
-        if (userOk && passwordCheck.test(password)) {
+        String known = "WLAN".equals(name) ? null : passwordOf(name);
+        boolean userOk = known != null;
+        if (userOk && passwordCheck.test(known)) {
             failures = 0;
             return OK;
         }
@@ -411,7 +438,10 @@ final class DeviceState {
         if ("WLAN".equals(name)) {
             return wlanPassword;
         }
-        return user.equalsIgnoreCase(name) ? password : null;
+        if (user.equalsIgnoreCase(name)) {
+            return password;
+        }
+        return name == null ? null : users.get(name.toLowerCase(Locale.ROOT));
     }
 
     synchronized String password() {
@@ -431,8 +461,12 @@ final class DeviceState {
         }
         if ("WLAN".equals(name)) {
             wlanPassword = newPassword;
-        } else {
+        } else if (user.equalsIgnoreCase(name)) {
             password = newPassword;
+            // no longer the default password: a SmartLogger stops asking for a change (40810)
+            units.get(0).put(40810, 0);
+        } else {
+            users.put(name.toLowerCase(Locale.ROOT), newPassword);
         }
         return OK;
     }

@@ -79,11 +79,21 @@ final class FileTransfers {
     private byte[] content(int unit, int type, byte[] pdu) {
         switch (type) {
             case 0xA1:
-                return alarms(state.alarms(unit, true), true);
+                List<long[]> active = state.alarms(unit, true);
+                if (state.isSmartLogger() && unit == 0 && Frames.u8(pdu, 4) != 0xE0) {
+                    // the logger's own alarms; 0xE0 selects every device's (update/FileTransfer.java:453-470)
+                    active.removeIf(a -> a[6] != 0);
+                }
+                return alarms(active, true);
             case 0xA2:
-                return alarms(filterByTime(state.alarms(unit, false), pdu), false);
+                // the history holds the alarms that have ended (ui/FaultActivity.java shows their end)
+                List<long[]> ended = state.alarms(unit, false);
+                ended.removeIf(a -> a[5] == 0);
+                return alarms(filterByTime(ended, pdu), false);
             case 0xA3:
                 return energy(pdu);
+            case 0xAD:
+                return fileList();
             default:
                 byte[] stored = state.file(type);
                 return stored != null ? stored : log(unit, type);
@@ -166,6 +176,21 @@ final class FileTransfers {
         return out.toBytes();
     }
 
+    /**
+     * The device's log files, 23-byte records: type1, name20 zero-padded, 2 spare
+     * (ui/LogManagementActivity.java:2480-2520, ui/smartlogger/InverterLableActivity.java:318-345):
+     * the alarm and energy files it builds and its run log (0x84, plain text).
+     */
+    private static byte[] fileList() {
+        Frames.Out out = new Frames.Out();
+        String[][] files = {{"A1", "active_alarm.emap"}, {"A2", "history_alarm.emap"}, {"A3", "perf_data.emap"},
+            {"84", "run_log.txt"}};
+        for (String[] f : files) {
+            out.u8(Integer.parseInt(f[0], 16)).bytes(Frames.fixed(f[1], 20)).u16le(0);
+        }
+        return out.toBytes();
+    }
+
     /** Any other file the app asks for (device logs): plain text. */
     private byte[] log(int unit, int type) {
         StringBuilder sb = new StringBuilder();
@@ -209,13 +234,14 @@ final class FileTransfers {
                 return one(PduHandler.sub41(0x02, new Frames.Out().u8(Frames.u8(pdu, 3)).u16(Frames.u16(pdu, 4)).u8(0)
                     .toBytes()));
             case 0x03:
-                // finish -> 41 03 03 seq crc2, the CRC of what arrived (UpgradeHandler.java:400-460)
-                return one(PduHandler.sub41(0x03, new Frames.Out().u8(1).u16(finishUpload(s)).toBytes()));
+                // finish -> 41 03 03 type crc2, the CRC of what arrived (UpgradeHandler.java:400-460)
+                return one(PduHandler.sub41(0x03, new Frames.Out().u8(s.uploadType).u16(finishUpload(s)).toBytes()));
             case 0x04:
             case 0x14:
-                // activate -> 41 04 02 type 1 (poll) (UpgradeHandler.java:320-345); big: 41 14 06 result2=0 ..
+                // activate -> 41 04 02 type 1 (poll) (UpgradeHandler.java:320-345); a meter's register
+                // map (0x67) takes effect at once: 0 (ui/data/FileUpUtils.java); big: 41 14 06 result2=0 ..
                 s.activation = 0;
-                return one(sub == 0x04 ? PduHandler.sub41(0x04, new byte[] {pdu[3], 1})
+                return one(sub == 0x04 ? PduHandler.sub41(0x04, new byte[] {pdu[3], (byte) (pdu[3] == 0x67 ? 0 : 1)})
                     : PduHandler.sub41(0x14, new byte[6]));
             case 0x0D:
             case 0x15:

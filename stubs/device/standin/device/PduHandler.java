@@ -255,11 +255,20 @@ final class PduHandler {
         int code = Frames.u8(pdu, 2);
         int object = Frames.u8(pdu, 3);
         List<byte[]> objects = new ArrayList<>();
+        int more = 0;
+        int next = 0;
         if (object == 0x87) {
             List<String> entries = state.listEntries();
             objects.add(new byte[] {(byte) 0x87, 1, (byte) entries.size()});
-            for (String entry : entries) {
-                objects.add(object(0x88, entry));
+            if (state.isSmartLogger()) {
+                // The logger hands out its list one object a request, "more follows" and the next
+                // object id chaining them (update/DeviceService.java:143-180, DeviceInfoQuery.java:168-204).
+                more = entries.isEmpty() ? 0 : 0xFF;
+                next = 0x88;
+            } else {
+                for (String entry : entries) {
+                    objects.add(object(0x88, entry));
+                }
             }
         } else if (object < 3) {
             for (int id = code == 1 ? 0 : object; id <= (code == 1 ? 2 : object); id++) {
@@ -267,10 +276,14 @@ final class PduHandler {
             }
         } else if (object >= 0x88 && object - 0x88 < state.listEntries().size()) {
             objects.add(object(object, state.listEntries().get(object - 0x88)));
+            if (object - 0x88 + 1 < state.listEntries().size()) {
+                more = 0xFF;
+                next = object + 1;
+            }
         } else {
             return exception(0x2B, ILLEGAL_ADDRESS);
         }
-        Frames.Out out = new Frames.Out().u8(0x2B).u8(0x0E).u8(code).u8(1).u8(0).u8(0).u8(objects.size());
+        Frames.Out out = new Frames.Out().u8(0x2B).u8(0x0E).u8(code).u8(1).u8(more).u8(next).u8(objects.size());
         for (byte[] o : objects) {
             out.bytes(o);
         }
@@ -328,7 +341,9 @@ final class PduHandler {
             pw -> challenge != null && MessageDigest.isEqual(hmac(sha256(pw), challenge), auth));
         Frames.Out body = new Frames.Out();
         if (result == DeviceState.OK) {
-            body.u8(0).u8(32).bytes(hmac(sha256(state.password()), clientRandom)).u16le(1);
+            // 40810 = 1: the device asks for the default password to be changed (status 0)
+            body.u8(0).u8(32).bytes(hmac(sha256(state.passwordOf(name)), clientRandom))
+                .u16le(state.read(0, 40810, 1)[0] == 1 ? 0 : 1);
         } else {
             body.u8(1).u8(32).bytes(new byte[32]).u16le(result == DeviceState.LOCKED ? ERR_LOCKED : ERR_AUTH);
         }

@@ -19,6 +19,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -34,6 +35,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.huawei.pv.inverterapp.util.PreferenceUtil;
+
 import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Test;
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -185,6 +189,9 @@ public class AppStart {
         device = DeviceStandIn.start(role, 0, user != null ? user : engineer,
             password != null ? password : "abc123", registers);
         out.println("device stand-in: " + role + " on 127.0.0.1:" + device.getPort());
+        // A fresh process of the app: it keeps one preferences handle a process, and one left from
+        // an earlier start in this JVM would read that start's preferences (its stand-in's port).
+        PreferenceUtil.setmPreferences(null);
         app.getSharedPreferences("inverterName", Context.MODE_PRIVATE).edit()
             .putInt("serverPort", device.getPort()).putString("serverHost", "127.0.0.1").commit();
         setUpPhone("standin-" + role);
@@ -214,6 +221,8 @@ public class AppStart {
         dhcp.netmask = 0x00FFFFFF;
         shadowOf(wifiManager).setDhcpInfo(dhcp);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        // A storage card, where the user keeps upgrade packages and the app writes its files.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The package as an installed build has it: signed with the build's declared certificate.
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         installed.signatures = new Signature[] {new Signature(Files.readAllBytes(Paths.get(CERTIFICATE)))};
@@ -302,6 +311,32 @@ public class AppStart {
      */
     public String screen() {
         return render();
+    }
+
+    /**
+     * Starts an activity of the app from its own intent, as the platform would, on top of the
+     * screen in front (for screens that nothing in the app opens).
+     *
+     * @param intent the intent, naming the activity
+     */
+    public void open(Intent intent) {
+        out.println("> open " + intent.getComponent().getShortClassName());
+        open(intent, null, -1);
+        pass(STEP_MS);
+    }
+
+    /**
+     * @return the activity in front, or null when another app is
+     */
+    public Activity activity() {
+        return stack.isEmpty() ? null : top().activity();
+    }
+
+    /**
+     * @return the device stand-in the app talks to
+     */
+    public DeviceStandIn device() {
+        return device;
     }
 
     /** Sets where the screens are printed. */

@@ -1174,10 +1174,16 @@ public final class DeviceCapabilityService {
      * @param requestCode request code of the result
      * @param resultCode result code
      * @param data result intent
-     * @return the scanned text, or "err" when nothing was scanned
+     * @return the scanned text, "" when the scan was cancelled, or "err" when nothing was decoded
      */
     public static String parseScanResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != SCAN_REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null) {
+        if (requestCode != SCAN_REQUEST_CODE) {
+            return SCAN_ERROR;
+        }
+        if (resultCode != Activity.RESULT_OK) {
+            return "";
+        }
+        if (data == null) {
             return SCAN_ERROR;
         }
         String contents = data.getStringExtra("SCAN_RESULT");

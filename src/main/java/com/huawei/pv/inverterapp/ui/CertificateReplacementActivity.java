@@ -240,10 +240,10 @@ public class CertificateReplacementActivity extends BaseActivity {
     private void submitCertificate() {
         String tomcatPassword = secretPasswordInput.getText().toString();
         RegisterWriter writer = new RegisterWriter();
-        // Writes the key password through RegisterWriter. A null result counts as a failure, so
-        // the screen always ends with exactly one of message 8 or 9.
+        // Writes the key password as text (type 5) through RegisterWriter. A null result counts
+        // as a failure, so the screen always ends with exactly one of message 8 or 9.
         RegisterData data = writer.writeValue(InverterConfig.getCurrentActivity(), 43102, 32,
-            tomcatPassword, 1, false, 1);
+            tomcatPassword, 1, false, 5);
         if (data != null && data.isSuccess()) {
             messageHandler.sendEmptyMessage(8);
         } else {

@@ -281,7 +281,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
     private void showDeviceDialog(String isDevice, DeviceInfo deviceInfo) {
         MaterEditDialog editDialog;
         if ("addMater".equals(isDevice)) {
-            // Only one meter may be added. A row with device type "33033" blocks the add.
+            // Only one meter may be added. A row with type code "33033" blocks the add.
             if (hasAddedMater()) {
                 ToastUtil.showToast(getResources().getString(R.string.mater_exist));
                 return;
@@ -363,7 +363,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
     private boolean hasAddedMater() {
         int size = deviceMap.size();
         for (int i = 0; i < size; i++) {
-            if ("33033".equals(deviceMap.get(i).getDeviceType())) {
+            if ("33033".equals(deviceMap.get(i).getDeviceTypeNo())) {
                 return true;
             }
         }

@@ -427,7 +427,7 @@ public class LogManagementActivity extends BaseActivity {
     private void checkUI() {
         for (int i = 0; i < logItems.size(); i++) {
             if (!"".equals(MyApplication.getDeviceTypeName())
-                    && "".equals(logItems.get(i).getLogType())) {
+                    && "0xA3".equals(logItems.get(i).getLogType())) {
                 timeSelectRel.setVisibility(View.VISIBLE);
             }
         }
@@ -862,13 +862,13 @@ public class LogManagementActivity extends BaseActivity {
         String logName = InverterConfig.trimToEmpty(logm.getLogName());
         if (!TextUtils.isEmpty(logType)) {
             DeviceInfo deviceInfo;
-            if (logType.equals("")) {
+            if (logType.equals("0xA1")) {
                 deviceInfo = new DeviceInfo("0");
             }
-            else if (logType.equals("")) {
+            else if (logType.equals("0xA2")) {
                 deviceInfo = new DeviceInfo("0");
             }
-            else if (logType.equals("")
+            else if (logType.equals("0xA3")
                     && !"".equals(MyApplication.getDeviceTypeName())) {
                 String logByteTime = HexConvertUtil.timeRangeToEpochSeconds(
                         AttrRangeService.formatDate(getStartTimeFormat(endDateSec)), 30, 0);
@@ -982,7 +982,7 @@ public class LogManagementActivity extends BaseActivity {
         writeContentToFile(deviceFile, logm.getLogName());
         LogUtils.logInfo("Inverter Log - " + fileType + " Download Success.,type= " + logm.getLogType());
         LogUtils.reportSuccess("Inverter Log - " + fileType + " Download Success.");
-        if (logm.getLogType().equals("")
+        if (logm.getLogType().equals("0xA1")
                 && deviceInfo.getCode().equals("0")) {
             // 解析告警文件
             List<WarnInfo> warns = ResponseParser.getActiveWarns(deviceFile, true);
@@ -991,7 +991,7 @@ public class LogManagementActivity extends BaseActivity {
             
             alarmDataToCSV(warns, 0, logm.getLogName().replace(".emap", ".csv"));
         }
-        else if (logm.getLogType().equals("")) {
+        else if (logm.getLogType().equals("0xA2")) {
             List<WarnInfo> warns2 = ResponseParser.getActiveWarns(deviceFile, false);
             // 按结束时间降序排列
             Collections.sort(warns2, new AlarmOverTimeComparator());
@@ -1005,7 +1005,7 @@ public class LogManagementActivity extends BaseActivity {
                 alarmDataToCSV(warns2, 1, logm.getLogName().replace("", ".csv"));
             }
         }
-        else if (logm.getLogType().equals("")) {
+        else if (logm.getLogType().equals("0xA3")) {
             List<PropertyData> powerLogs = ResponseParser.parsePropertyData(5, deviceFile);
             if (powerLogs != null) {
                 powerToCSV(powerLogs, logm.getLogName().replace(".emap", ".csv"));
@@ -1181,7 +1181,7 @@ public class LogManagementActivity extends BaseActivity {
         LogUtils.logInfo("logType1:" + logType1);
         LogUtils.reportSuccess("logType1:" + logType1);
         // 转成大写 便于统一
-        logType1 = "" + logType1.toUpperCase(Locale.US);
+        logType1 = "0x" + logType1.toUpperCase(Locale.US);
         LogUtils.logInfo("logType2:" + logType1);
         LogUtils.reportSuccess("logType2:" + logType1);
         LogUtils.logInfo("fileType:" + fileType);
@@ -2463,7 +2463,7 @@ public class LogManagementActivity extends BaseActivity {
 
                 if (MyApplication.canSend()) {
                     errorCode = FileTransfer.downloadFile(LogManagementActivity.this,
-                            "", null);
+                            "0xAD", null);
                     if (errorCode != null) {
                         reCount = 6;
                         continue;

@@ -3146,6 +3146,8 @@ public class LoginActivity extends BaseActivity {
             // 具备网络连接的情况下，才进行下一步流程
             if (NetworkInfoHelper.isMobileNetworkConnected()) {
                 DeviceUtil.setSelectedDeviceId("2");
+                // the WLAN link is chosen: the tool set offers the WLAN password change
+                DeviceUtil.setDebugEnabled(true);
                 protocol = -1;
                 initWifiProtocol();
                 String ssid = NetworkInfoHelper.getWifiSsid();

@@ -971,8 +971,8 @@ public class ReactivePowerActivity extends BaseActivity {
         ProgressUtil.showProgressForActivity(ReactivePowerActivity.this, getResources()
                         .getString(R.string.loading_msg),
                 false);
-        // 请求曲线数据
-        postLoadCurve();
+        // The mode first: its message shows the mode's name and then requests the curve data.
+        handler.post(loadTypeTask);
     }
 
     @Override

@@ -96,8 +96,9 @@ public class ReactivePowerSelectActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
+                // One register: the mode read decodes the first register of 0x9CB5.
                 RegisterData result = new RegisterWriter().writeValue(ReactivePowerSelectActivity.this, MODE_REGISTER,
-                        2, "" + mode, 1, false, 1);
+                        1, "" + mode, 1, false, 1);
                 if (result != null && result.isSuccess()) {
                     selectedMode = mode;
                     handler.sendEmptyMessage(1);

@@ -54,6 +54,11 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
     private static final int REQUEST_ENUM = 300;
 
     /**
+     * Group of the power control parameters, which the settings list shows one by one.
+     */
+    private static final int POWER_CONTROL_GROUP = 5;
+
+    /**
      * The rows the adapter shows. Only the UI thread changes it.
      */
     ArrayList<HashMap<String, String>> attrList = new ArrayList<HashMap<String, String>>();
@@ -462,19 +467,26 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
         }
 
         /**
-         * The settings groups, then the power control parameters that the list carries with an
-         * attribute number.
+         * The settings groups, then the power control parameters when the list carries them with
+         * an attribute number. Those come from their own group's query, as on their own page: the
+         * group list leaves out their value types and reads only the v1 or v2 registers.
          */
         private void addGroupRows(List<HashMap<String, String>> rows) {
+            boolean hasParams = false;
             for (AttrDefine attr : attrService.getGroupParamList()) {
                 if (attr.getAttrId() != 0) {
-                    rows.add(AttrDefine.toMap(attr));
+                    hasParams = true;
                 } else {
                     HashMap<String, String> groupRow = new HashMap<String, String>();
                     groupRow.put("attr_name", attr.getAttrName());
                     groupRow.put("attr_datatype", ItemTypes.ItemType.settingType.toString());
                     groupRow.put("group_id", "" + attr.getGroupId());
                     rows.add(groupRow);
+                }
+            }
+            if (hasParams) {
+                for (AttrDefine attr : attrService.getGridCodeParams(POWER_CONTROL_GROUP, "mySortId", "-1", -1)) {
+                    rows.add(AttrDefine.toMap(attr));
                 }
             }
         }
@@ -496,7 +508,7 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
                         Integer.parseInt(row.get("register")), Integer.parseInt(row.get("addr_length")),
                         Integer.parseInt(row.get("attr_val_type")), Integer.parseInt(row.get("mod_length")));
                 if (data != null && data.isSuccess()) {
-                    row.put("attr_value", data.getData());
+                    row.put("attr_value", clockText(row, data.getData()));
                     row.put("get_value_flag", "true");
                     String attrId = row.get("attr_id");
                     if (attrId != null && RegisterIdMap.registerGroups.get("attr_id").contains(Integer.parseInt(attrId))) {
@@ -506,6 +518,24 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
                     row.put("attr_value", data == null ? "" : data.getErrMsg());
                     row.put("get_value_flag", "false");
                 }
+            }
+        }
+
+        /**
+         * The device clock (attribute 10000) is listed as a date row and a time row, which
+         * SettingAdapter edits as "yyyy-MM-dd" and "HH:mm:ss"; other values stay as read.
+         */
+        private String clockText(HashMap<String, String> row, String value) {
+            if (!"10000".equals(row.get("attr_id"))) {
+                return value;
+            }
+            try {
+                long seconds = Long.parseLong(value);
+                return getString(R.string.time_setting).equals(row.get("attr_name"))
+                        ? AttrRangeService.formatTime(seconds) : AttrRangeService.formatDate(seconds);
+            } catch (NumberFormatException e) {
+                LogUtils.logInfo("SettingActivity clock error:" + value);
+                return value;
             }
         }
 

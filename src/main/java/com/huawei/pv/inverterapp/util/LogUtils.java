@@ -633,6 +633,11 @@ public class LogUtils {
         }
         for (File file : files) {
             String fileName = file.getName();
+            // In the log directory only the day folders expire; the month folders that
+            // LoginActivity packs older logs in (yyyy-MM) would otherwise sort as expired too.
+            if (isLogDir && fileName.length() != ago.length()) {
+                continue;
+            }
             if (pattern != null) {
                 if (DeviceCapabilityService.containsText(fileName, pattern)) {
                     // 文件名前10位为日期

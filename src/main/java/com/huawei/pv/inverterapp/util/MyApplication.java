@@ -107,7 +107,8 @@ public class MyApplication extends Application {
 
     private static ParcelFileDescriptor fileDescriptor;
 
-    private static boolean canSend = true;
+    /** The channel flag: upload threads wait in a loop for another thread to set it. */
+    private static volatile boolean canSend = true;
 
     private static int loginType;
 

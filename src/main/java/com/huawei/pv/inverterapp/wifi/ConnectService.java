@@ -382,7 +382,7 @@ public class ConnectService extends Service {
                 case 19:
                     if (socketClient != null && socketClient.getSocket() != null) {
                         String authCodeSecondChallenge = intent.getStringExtra("AUTH_CODE");
-                        String userNameSecondChallenge = MyApplication.getInstance().getOrLoadUserName();
+                        String userNameSecondChallenge = MyApplication.getInstance().getWifiName();
                         LogUtils.logInfo("userNameSecondChallenge:" + userNameSecondChallenge);
                         // The command length is 53 plus the user name length. Example: a
                         // 5-character name gives 58.

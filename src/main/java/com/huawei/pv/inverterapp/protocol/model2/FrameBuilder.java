@@ -57,7 +57,7 @@ public class FrameBuilder {
      * @return 帧对象
      */
     public static ByteStream buildUpgradeFrame(UpgradeZipBean upgradeZipModel, int fileCounts) {
-        String softwareVersion = upgradeZipModel.getFileSoftwareVersion();
+        String softwareVersion = upgradeZipModel.getVersion();
         String patchVersion = upgradeZipModel.getPatchVersion();
         String releaseType = upgradeZipModel.getReleaseType();
         // Every template-based builder replaces the shared static currentTemplate, so it holds

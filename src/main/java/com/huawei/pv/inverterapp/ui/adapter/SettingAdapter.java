@@ -6375,11 +6375,11 @@ public class SettingAdapter extends BaseAdapter {
             // Input is limited to numeric keys. DecimalPlaceWatcher below enforces the decimal
             // places taken from attrRange.
             editText.setKeyListener(new NumericKeyListener());
-            editText.setText(attrValue);
+            editText.setText(attrValue2);
             // The cursor goes to the end of the current value, so the user can edit it without
             // first clearing it.
             editText.setSelection(editText.getText().toString().length());
-            markOutOfRange(position, attrValue, attrId, view);
+            markOutOfRange(position, attrValue2, attrId, view);
             // These registers get a fixed split range in place of the row's hint. Register 42321
             // gets it only when the version type is not "v3".
             if ((("42321".equals(attrId2) && !"v3".equals(MyApplication.getEquipVersion()))) || "40122".equals(attrId2)) {

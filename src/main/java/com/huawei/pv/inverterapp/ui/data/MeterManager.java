@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.huawei.pv.inverterapp.comm.protocol.control.FrameHead;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
@@ -574,6 +575,8 @@ public class MeterManager {
             mater = new DeviceInfo();
             String agreeVersion = "33033";
             mater.setDeviceTypeNo(agreeVersion);
+            // The meter is read through the inverter's address, which the list shows as its slot.
+            mater.setDeviceNum(String.valueOf(FrameHead.getHead()));
             mater.setDeviceType("");
             mater.setDeviceName(context.getResources().getString(R.string.meter));
             RegisterData result = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(mContext, 47303, 1, 1, 1);

@@ -1332,7 +1332,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             mEditor.remove("mac");
             mEditor.commit();
 
-            app.setMacAddress(mac);
+            app.setLoginPassword(mac);
             mEditor = preferences.edit();
             mEditor.putString("mac", mac);
             mEditor.commit();

@@ -357,12 +357,9 @@ public class ImportMoreFileDialog extends BaseDialog
 
         UpgradeHandler.setSender(commandQueue);
 
-        // The upload thread is created only once per dialog. Later steps of the chain reuse it and
-        // the same command queue.
-        if (importThread == null)
-        {
-            importThread = new FileUploadThread(activity, commandQueue);
-        }
+        // Each step starts a new upload thread on the same command queue; the null request above
+        // ends the thread of the step before.
+        importThread = new FileUploadThread(activity, commandQueue);
         importThread.start();
         UpgradeController.setProgressListener(this);
         FileUploadThread.setUploading(false);
@@ -392,12 +389,13 @@ public class ImportMoreFileDialog extends BaseDialog
         // are set first. This way the queued request finds its file and its callbacks reach this
         // dialog.
         importThread.setFile(loadPath, stepCode);
-        commandQueue.putRequest2(dr);
-        // Sending is enabled and the controller unpaused only after the request is queued.
-        // showErrorDialog pauses the controller again.
-        MyApplication.setCanSend(true);
+        // The controller is unpaused before the request is queued: the running upload thread
+        // takes the request at once, and a paused controller would drop it. showErrorDialog
+        // pauses the controller again.
         UpgradeController.getInstance();
         UpgradeController.setPaused(false);
+        commandQueue.putRequest2(dr);
+        MyApplication.setCanSend(true);
     }
 
     private void showLoadFinished()

@@ -1246,7 +1246,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 FirstChallengeResponse response1 = (FirstChallengeResponse) intent.getSerializableExtra("RESPONSE");
                 if (response1 == null) {
                     context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
-                    MyApplication.getInstance().setLoginName("AppOperator");
+                    MyApplication.getInstance().setWifiName("AppOperator");
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1254,7 +1254,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     ConnectService.setReconnectAllowed(true);
                 } else if (!response1.isSuccess()) {
                     context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
-                    MyApplication.getInstance().setLoginName("AppOperator");
+                    MyApplication.getInstance().setWifiName("AppOperator");
                     ToastUtil.showToast(SLConfigureSettingActivity.this.getResources().getString(R.string.new_authentication_failed));
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(context.getString(R.string.error_cmd));
@@ -1271,7 +1271,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     // password dialog reopens.
                     if (TextUtils.isEmpty(SLConfigureSettingActivity.this.password) || TextUtils.isEmpty(salt)) {
                         context.unregisterReceiver(SLConfigureSettingActivity.this.configReceiver);
-                        MyApplication.getInstance().setLoginName("AppOperator");
+                        MyApplication.getInstance().setWifiName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1293,7 +1293,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                 }
                 SecondChallengeResponse response = (SecondChallengeResponse) intent.getSerializableExtra("RESPONSE");
                 if (response == null) {
-                    MyApplication.getInstance().setLoginName("AppOperator");
+                    MyApplication.getInstance().setWifiName("AppOperator");
                     ProgressUtil.hideProgress();
                     ToastUtil.showToast(context.getString(R.string.error_cmd));
                     SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1302,12 +1302,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     // Error code 14118 gets its own message. Every other failure shows the generic
                     // command error.
                     if (response.getErrCode() == 14118) {
-                        MyApplication.getInstance().setLoginName("AppOperator");
+                        MyApplication.getInstance().setWifiName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(SLConfigureSettingActivity.this.getResources().getString(R.string.auth_fix_ten));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
                     } else {
-                        MyApplication.getInstance().setLoginName("AppOperator");
+                        MyApplication.getInstance().setWifiName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1335,7 +1335,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         SLConfigureSettingActivity.this.refreshDataTask = new RefreshDataTask();
                         TaskScheduler.scheduleOnce(SLConfigureSettingActivity.this.refreshDataTask, 10L);
                     } else {
-                        MyApplication.getInstance().setLoginName("AppOperator");
+                        MyApplication.getInstance().setWifiName("AppOperator");
                         ProgressUtil.hideProgress();
                         ToastUtil.showToast(context.getString(R.string.error_cmd));
                         SLConfigureSettingActivity.this.showChangePasswordDialog();
@@ -1828,7 +1828,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
     private void changeSmartLoggerPassword(Context context, AttrRangeService attrService, String pwd) {
         FrameHead.setHead((byte) 0);
         if (MyApplication.getLoginMode() == 3) {
-            MyApplication.getInstance().setLoginName("AppEngineer");
+            MyApplication.getInstance().setWifiName("AppEngineer");
             this.password = pwd;
             registerConfigReceiver();
             sendFirstChallenge();
@@ -1901,7 +1901,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         public void run() {
                             FrameHead.setHead((byte) 0);
                             String userName = DeviceCapabilityService.toLoginUserName(MyApplication.getOrLoadUserName());
-                            MyApplication.getInstance().setLoginName(userName);
+                            MyApplication.getInstance().setWifiName(userName);
                             int[] loginResult = attrService.readRegisters(userName, pwd);
                             try {
                                 sleep(500);
