@@ -632,3 +632,41 @@ INSERT INTO tbl_ModelInfo (No, Model, RatedPower, MaxPower, Pmax, Qmax, Strings,
     (4, 'SUN2000-10KTL', '10000', '11000', '11000', '6600', '4', 2),
     (5, 'SUN2000-8KTL', '8000', '8800', '8800', '5300', '4', 2),
     (30, 'SUN2000-50KTL', '50000', '55000', '55000', '33000', '8', 4);
+
+-- The dongle's WLAN, a group of the communication menu (CommParamActivity opens group 111;
+-- DeviceParamLoader shows it for dongle type 2). WifiListController writes the chosen network's
+-- SSID to the SSID row (21001) and its encryption to the row after it (21002).
+INSERT INTO tbl_GroupInfo (groupid, groupEn, groupCh, groupFr, groupDe, groupJp, groupRu, groupKo, groupEs, sequence) VALUES
+    (111, 'WLAN', 'WLAN', 'WLAN', 'WLAN', 'WLAN', 'WLAN', 'WLAN', 'WLAN', 57);
+INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
+    (21001, 'Sun2000', 1, 'WLAN SSID', 'WLAN SSID', 7, 'N/A', 'N/A', '', '', 16, 16, 1, 1, 1, 43500, 43500, 43500, 'RW', 0, 0, 0, 1, 'WLAN SSID', 'WLAN SSID', 'WLAN SSID', 'WLAN SSID', 'WLAN SSID', 'WLAN SSID', '', '', '', '', '', '', '', ''),
+    (21002, 'Sun2000', 1, 'WLAN encryption', 'WLAN encryption', 5, 'N/A', 'N/A', '', '0', 1, 1, 1, 1, 1, 43564, 43564, 43564, 'RW', 0, 0, 0, 1, 'WLAN encryption', 'WLAN encryption', 'WLAN encryption', 'WLAN encryption', 'WLAN encryption', 'WLAN encryption', '0:None|1:WEP|3:WPA|4:WPA2|5:WPA/WPA2', '0:None|1:WEP|3:WPA|4:WPA2|5:WPA/WPA2', '0:None|1:WEP|3:WPA|4:WPA2|5:WPA/WPA2', '0:None|1:WEP|3:WPA|4:WPA2|5:WPA/WPA2', '0:None|1:WEP|3:WPA|4:WPA2|5:WPA/WPA2', '0:None|1:WEP|3:WPA|4:WPA2|5:WPA/WPA2', '0:None|1:WEP|3:WPA|4:WPA2|5:WPA/WPA2', '0:None|1:WEP|3:WPA|4:WPA2|5:WPA/WPA2');
+INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
+    (21001, 1, 111, 1, 0),
+    (21002, 1, 111, 2, 0);
+
+-- Control messages, buttons of the control menu (group 5): SettingAdapter opens
+-- ControlMessageExportImport for attribute 60122 (export the scheduling file) and 60123 (import
+-- one) instead of writing a register.
+INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
+    (60122, 'Sun2000', 1, 'Export control messages', 'Export control messages', 8, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 0, 0, 0, 'WO', 0, 0, 0, 1, 'Export control messages', 'Export control messages', 'Export control messages', 'Export control messages', 'Export control messages', 'Export control messages', '', '', '', '', '', '', '', ''),
+    (60123, 'Sun2000', 1, 'Import control messages', 'Import control messages', 8, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 0, 0, 0, 'WO', 0, 0, 0, 1, 'Import control messages', 'Import control messages', 'Import control messages', 'Import control messages', 'Import control messages', 'Import control messages', '', '', '', '', '', '', '', '');
+INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
+    (60122, 1, 5, 10, 0),
+    (60123, 1, 5, 11, 0);
+
+-- EL test, the group that SettingActivityForElTest shows (opened from its own intent with
+-- group_id 71): 14302 the string to test, 14304 the test status (1 or 2 while it runs), 14305 the
+-- start button and 14307 the cancel button, which write 1 and 0 to the test command register.
+INSERT INTO tbl_GroupInfo (groupid, groupEn, groupCh, groupFr, groupDe, groupJp, groupRu, groupKo, groupEs, sequence) VALUES
+    (71, 'EL Test', 'EL Test', 'EL Test', 'EL Test', 'EL Test', 'EL Test', 'EL Test', 'EL Test', 58);
+INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
+    (14302, 'Sun2000', 1, 'EL test string', 'EL test string', 5, 'N/A', 'N/A', '', '1', 1, 1, 1, 1, 1, 42912, 42912, 42912, 'RW', 0, 0, 0, 1, 'EL test string', 'EL test string', 'EL test string', 'EL test string', 'EL test string', 'EL test string', '1:PV1|2:PV2|3:PV3|4:PV4|5:PV5|6:PV6|7:PV7|8:PV8', '1:PV1|2:PV2|3:PV3|4:PV4|5:PV5|6:PV6|7:PV7|8:PV8', '1:PV1|2:PV2|3:PV3|4:PV4|5:PV5|6:PV6|7:PV7|8:PV8', '1:PV1|2:PV2|3:PV3|4:PV4|5:PV5|6:PV6|7:PV7|8:PV8', '1:PV1|2:PV2|3:PV3|4:PV4|5:PV5|6:PV6|7:PV7|8:PV8', '1:PV1|2:PV2|3:PV3|4:PV4|5:PV5|6:PV6|7:PV7|8:PV8', '1:PV1|2:PV2|3:PV3|4:PV4|5:PV5|6:PV6|7:PV7|8:PV8', '1:PV1|2:PV2|3:PV3|4:PV4|5:PV5|6:PV6|7:PV7|8:PV8'),
+    (14304, 'Sun2000', 1, 'EL test status', 'EL test status', 1, 'N/A', 'N/A', '', '0', 1, 1, 1, 1, 1, 33240, 33240, 33240, 'RO', 0, 0, 0, 1, 'EL test status', 'EL test status', 'EL test status', 'EL test status', 'EL test status', 'EL test status', '', '', '', '', '', '', '', ''),
+    (14305, 'Sun2000', 1, 'Start EL test', 'Start EL test', 8, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 42913, 42913, 42913, 'WO', 0, 0, 0, 1, 'Start EL test', 'Start EL test', 'Start EL test', 'Start EL test', 'Start EL test', 'Start EL test', '', '', '', '', '', '', '', ''),
+    (14307, 'Sun2000', 1, 'Cancel EL test', 'Cancel EL test', 8, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 42913, 42913, 42913, 'WO', 0, 0, 0, 1, 'Cancel EL test', 'Cancel EL test', 'Cancel EL test', 'Cancel EL test', 'Cancel EL test', 'Cancel EL test', '', '', '', '', '', '', '', '');
+INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
+    (14302, 1, 71, 1, 0),
+    (14304, 1, 71, 2, 0),
+    (14305, 1, 71, 3, 0),
+    (14307, 1, 71, 4, 0);

@@ -40,6 +40,10 @@ import java.util.function.Predicate;
  * <li>{@code on = ADDRESS, VALUE, TARGET, NEW} a write of VALUE to register ADDRESS sets register
  * TARGET to NEW (a started check's status follows the start command).</li>
  * <li>{@code user = NAME, PASSWORD} a further user, besides the one the stand-in is started with.</li>
+ * <li>{@code readonly = ADDRESS, ...} registers that refuse writes (the device answers "illegal
+ * address").</li>
+ * <li>{@code licence = BLOCK, REVOKE} the licence registers from BLOCK on and the register that
+ * takes the LSN to revoke it (see {@link #applyLicence(byte[])}).</li>
  * </ul>
  */
 final class DeviceState {
@@ -104,6 +108,8 @@ final class DeviceState {
     /** Write rules: {address, value written, target, new value}. */
     private final List<int[]> followers = new ArrayList<>();
 
+    private final List<Integer> readOnly = new ArrayList<>();
+
     private int clockAddr = -1;
 
     private long clockOffset;
@@ -111,6 +117,10 @@ final class DeviceState {
     private int serialAddr = -1;
 
     private int clearAddr = -1;
+
+    private int licenceAddr = -1;
+
+    private int revokeAddr = -1;
 
     private long peakWatts = 5000;
 
@@ -187,6 +197,10 @@ final class DeviceState {
             case "alarm.serial":
                 serialAddr = Integer.decode(value);
                 break;
+            case "licence":
+                licenceAddr = Integer.decode(parts[0]);
+                revokeAddr = Integer.decode(parts[1]);
+                break;
             case "alarm.clear":
                 clearAddr = Integer.decode(value);
                 break;
@@ -202,6 +216,11 @@ final class DeviceState {
                 break;
             case "subdevice":
                 subDevices.add(parts);
+                break;
+            case "readonly":
+                for (String part : parts) {
+                    readOnly.add(Integer.decode(part));
+                }
                 break;
             case "on":
                 followers.add(new int[] {Integer.decode(parts[0]), Integer.decode(parts[1]), Integer.decode(parts[2]),
@@ -282,6 +301,16 @@ final class DeviceState {
         return words;
     }
 
+    /** Whether a write of count registers from addr touches one that refuses writes. */
+    synchronized boolean refuses(int addr, int count) {
+        for (int a : readOnly) {
+            if (a >= addr && a < addr + count) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * A write changes what later reads return; the clock and the alarm-clear register act, and
      * the write rules set their targets.
@@ -296,6 +325,9 @@ final class DeviceState {
             } else {
                 tableFor(unit, a).put(a, words[i] & 0xFFFF);
             }
+        }
+        if (addr == revokeAddr && licenceAddr >= 0) {
+            revokeLicence(unit, words);
         }
         if (addr == clearAddr && words.length >= 2) {
             clearAlarm(unit, words[0], words[1]);
@@ -400,6 +432,62 @@ final class DeviceState {
 
     synchronized void storeFile(int type, byte[] content) {
         files.put(type, content);
+        if (type == 0x80 && licenceAddr >= 0) {
+            applyLicence(content);
+        }
+    }
+
+    // ---------------- licence ----------------
+
+    /**
+     * A loaded licence file (type 0x80) takes effect when it names the device's ESN. The licence
+     * registers from BLOCK on (the v3 map, util/DeviceUtil.java:390-525): auth status U32, status
+     * U16 at +2 (0 none, 1 normal, 3 revoked), expiry U32 at +3, load time U32 at +5, revoke time
+     * U32 at +7, LSN 10 registers at +9, revocation code 64 registers at +19. The file's lines
+     * {@code LSN=...} and {@code EXPIRY=SECONDS} give the LSN and the expiry.
+     */
+    private void applyLicence(byte[] content) {
+        String text = new String(content, StandardCharsets.US_ASCII);
+        if (!text.contains(esn())) {
+            return;
+        }
+        String lsn = "";
+        long expiry = 0;
+        for (String line : text.split("\\r?\\n")) {
+            if (line.startsWith("LSN=")) {
+                lsn = line.substring(4).trim();
+            } else if (line.startsWith("EXPIRY=")) {
+                expiry = Long.parseLong(line.substring(7).trim());
+            }
+        }
+        TreeMap<Integer, Integer> table = units.get(0);
+        table.putAll(toWords(licenceAddr, "1", 2));
+        table.putAll(toWords(licenceAddr + 2, "1", 1));
+        table.putAll(toWords(licenceAddr + 3, Long.toString(expiry), 2));
+        table.putAll(toWords(licenceAddr + 5, Long.toString(now()), 2));
+        table.putAll(toWords(licenceAddr + 7, "0", 2));
+        table.putAll(toWords(licenceAddr + 9, "\"" + lsn + "\"", 10));
+        table.putAll(toWords(licenceAddr + 19, "\"\"", 64));
+    }
+
+    /**
+     * The LSN written to the revoke register revokes a licence in force (status 1 or 2): status 3,
+     * the revoke time, and a revocation code made from the LSN and that time.
+     */
+    private void revokeLicence(int unit, int[] words) {
+        int status = read(unit, licenceAddr + 2, 1)[0];
+        String lsn = text(unit, licenceAddr + 9, 10);
+        String written = text(unit, revokeAddr, words.length);
+        if ((status != 1 && status != 2) || lsn.isEmpty() || !lsn.equals(written)) {
+            return;
+        }
+        long time = now();
+        byte[] seed = (esn() + lsn + time).getBytes(StandardCharsets.US_ASCII);
+        String code = String.format(Locale.ROOT, "%08X%04X", time, Frames.crc16(seed, 0, seed.length));
+        TreeMap<Integer, Integer> table = units.get(0);
+        table.putAll(toWords(licenceAddr + 2, "3", 1));
+        table.putAll(toWords(licenceAddr + 7, Long.toString(time), 2));
+        table.putAll(toWords(licenceAddr + 19, "\"" + code + "\"", 64));
     }
 
     // ---------------- users ----------------

@@ -14,10 +14,10 @@ import java.util.Map;
 
 /**
  * Files of the device stand-in in both directions. From the device (0x41 05 start, 06 frame, 0C
- * finish): active alarms 0xA1, alarm history 0xA2, energy history 0xA3, a file stored by an earlier
- * upload of the same type, else a plain log. To the device: upgrade packages, licences,
- * certificates and configuration files, frame by frame, with the replies the app's upgrade
- * handler waits for; a finished file is stored under its type.
+ * finish): active alarms 0xA1, alarm history 0xA2, energy history 0xA3, the list of its log files
+ * 0xAD, a file stored by an earlier upload of the same type, else a plain log. To the device:
+ * upgrade packages, licences, certificates and configuration files, frame by frame, with the
+ * replies the app's upgrade handler waits for; a finished file is stored under its type.
  */
 final class FileTransfers {
     private static final DateTimeFormatter LOG_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
@@ -150,8 +150,10 @@ final class FileTransfers {
      * Energy history: 16-byte records, property id2, property type2, cycle1, index1, 2 spare,
      * time4, value4 in 0.01 kWh, little-endian (protocol/model2/ResponseParser.java:258-300). The
      * request names the range: 0x30 0x0C title2 unit1 start4 end4 0xFF, big-endian from an inverter
-     * (update/FileTransfer.java:262-300); unit 6 asks for hours, 7 days, 15 months, else years
-     * (ui/PerformanceActivity.java:218-258).
+     * (update/FileTransfer.java:262-300); unit 6 asks for hours, 7 days, 15 months, 0xFF all four
+     * (the log download, ui/LogManagementActivity.java:871-876), else years
+     * (ui/PerformanceActivity.java:218-258). The cycle of a record is its unit, 30 for years
+     * (ui/LogManagementActivity.java:1615-1630).
      */
     private byte[] energy(byte[] pdu) {
         boolean big = state.isInverter();
@@ -166,19 +168,22 @@ final class FileTransfers {
             start = big ? Frames.u32(pdu, 9) : Frames.u32le(pdu, 9);
             end = big ? Frames.u32(pdu, 13) : Frames.u32le(pdu, 13);
         }
-        int kind = unit == 6 ? DeviceState.HOUR : unit == 7 ? DeviceState.DAY : unit == 15 ? DeviceState.MONTH
-            : DeviceState.YEAR;
         Frames.Out out = new Frames.Out();
-        int index = 0;
-        for (long t : state.periods(start, end, kind)) {
-            out.u16le(title).u16le(unit).u8(kind).u8(index++).u16le(0).u32le(t).u32le(state.energy(t, kind));
+        for (int u : unit == 0xFF ? new int[] {6, 7, 15, 30} : new int[] {unit}) {
+            int kind = u == 6 ? DeviceState.HOUR : u == 7 ? DeviceState.DAY : u == 15 ? DeviceState.MONTH
+                : DeviceState.YEAR;
+            int index = 0;
+            for (long t : state.periods(start, end, kind)) {
+                out.u16le(title).u16le(u).u8(kind == DeviceState.YEAR ? 30 : u).u8(index++).u16le(0).u32le(t)
+                    .u32le(state.energy(t, kind));
+            }
         }
         return out.toBytes();
     }
 
     /**
      * The device's log files, 23-byte records: type1, name20 zero-padded, 2 spare
-     * (ui/LogManagementActivity.java:2480-2520, ui/smartlogger/InverterLableActivity.java:318-345):
+     * (ui/LogManagementActivity.java:2515-2545, ui/smartlogger/InverterLableActivity.java:318-345):
      * the alarm and energy files it builds and its run log (0x84, plain text).
      */
     private static byte[] fileList() {

@@ -198,6 +198,9 @@ final class PduHandler {
 
     /** 06 addr value -> echo (update/RegisterWriter.java:538-575). */
     private byte[] writeSingle(int unit, byte[] pdu) {
+        if (state.refuses(Frames.u16(pdu, 1), 1)) {
+            return exception(pdu[0], ILLEGAL_ADDRESS);
+        }
         state.write(unit, Frames.u16(pdu, 1), new int[] {Frames.u16(pdu, 3)});
         return Arrays.copyOf(pdu, 5);
     }
@@ -213,6 +216,9 @@ final class PduHandler {
         for (int i = 0; i < count; i++) {
             int off = 6 + 2 * i;
             words[i] = off + 1 < pdu.length ? Frames.u16(pdu, off) : 0;
+        }
+        if (state.refuses(addr, count)) {
+            return exception(pdu[0], ILLEGAL_ADDRESS);
         }
         state.write(unit, addr, words);
         return Arrays.copyOf(pdu, 5);

@@ -339,6 +339,13 @@ public class AppStart {
         return device;
     }
 
+    /**
+     * @return the intent that opened the other app in front, or null when the app is in front
+     */
+    public Intent external() {
+        return stack.isEmpty() ? null : top().external;
+    }
+
     /** Sets where the screens are printed. */
     void setOut(PrintStream stream) {
         out = stream;

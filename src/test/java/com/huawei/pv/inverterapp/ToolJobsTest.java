@@ -3,13 +3,11 @@ package com.huawei.pv.inverterapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
@@ -26,7 +24,6 @@ import com.huawei.pv.inverterapp.util.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -248,7 +245,7 @@ public class ToolJobsTest extends ToolsTestSupport {
      */
     @Test
     public void feedbackIsZippedAndHandedToTheMailApp() throws Exception {
-        File photo = Gallery.addPhoto(context, temp, "IMG_0001.png");
+        File photo = Gallery.addPhoto("IMG_0001.png");
         launchAndAgree();
         openToolSet();
         step("tap " + text(R.string.about_device));
@@ -285,6 +282,36 @@ public class ToolJobsTest extends ToolsTestSupport {
             entries.stream().forEach(entry -> names.add(entry.getName()));
         }
         assertTrue(names.toString(), names.contains(photo.getName()) && names.contains("operate_0.csv"));
+    }
+
+    /**
+     * Photos picked for feedback are previewed full size in the picker and on the feedback screen;
+     * one dropped in the preview leaves the feedback.
+     */
+    @Test
+    public void photosArePreviewedAndDropped() throws Exception {
+        Gallery.addPhoto("IMG_0003.png");
+        launchAndAgree();
+        openToolSet();
+        step("tap " + text(R.string.about_device));
+        step("tap ll_advice");
+        step("tap right_button");
+        step("tap image_add");
+        step("tap tv_image_select");
+        step("pick gridview 0");
+        step("tap first_look");
+        assertShows("=== PhotoShowActivity");
+        assertShows("1/1  [title_view]");
+        step("back");
+        assertShows(text(R.string.upgrade_yes) + "(1)  [confirm]");
+        step("tap confirm");
+        assertShows("1/20  [num_image]");
+
+        step("pick grid 0");
+        assertShows("=== PhotoShowActivity");
+        step("tap " + text(R.string.batch_delete));
+        assertShows("=== AdviceToSubmitActivity");
+        assertShows("0/20  [num_image]");
     }
 
     /**
@@ -353,9 +380,11 @@ public class ToolJobsTest extends ToolsTestSupport {
         /**
          * Saves a photo in the phone's camera folder and lists it in the gallery.
          *
+         * @param name the photo's file name
          * @return the photo
+         * @throws IOException when the photo can't be written
          */
-        static File addPhoto(Context context, TemporaryFolder temp, String name) throws IOException {
+        static File addPhoto(String name) throws IOException {
             File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
             photo.getParentFile().mkdirs();
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);

@@ -78,6 +78,10 @@ public class ESNResultActivity extends BaseActivity {
                 }
 
                 location++;
+                // Location numbers run from 1 to 247, as for the first scan in onCreate.
+                if (location > 247) {
+                    location = 1;
+                }
 
                 ProgressUtil.hideProgress();
 

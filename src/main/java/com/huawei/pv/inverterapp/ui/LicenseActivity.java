@@ -497,8 +497,8 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
             authMap.put("authStatus", authStatus);
             removeTimeMap.put("removeTime", removeTime);
 
-            // The list is the same object the adapter holds. Clearing and refilling it changes
-            // what the adapter shows on its next notifyDataSetChanged.
+            // The adapter shows a copy of this list, taken on the UI thread by refreshListView, so
+            // refilling it here never changes the rows of a list being laid out.
             if (licenseItems != null) {
                 licenseItems.clear();
 
@@ -579,12 +579,12 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         private List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 
         public LicenseAdapter(List<Map<String, String>> data) {
-            items = data;
+            items = new ArrayList<Map<String, String>>(data);
         }
 
         public void setItems(List<Map<String, String>> data) {
             if (data != null) {
-                items = data;
+                items = new ArrayList<Map<String, String>>(data);
                 notifyDataSetChanged();
             }
         }

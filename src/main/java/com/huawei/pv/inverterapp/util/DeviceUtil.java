@@ -129,7 +129,9 @@ public class DeviceUtil
     
     private static boolean debugEnabled;
     
-    private static boolean changePswPending;
+    // Nothing clears it: the SmartLogger change-password screen connects on its own only for the
+    // WLAN password (tool set), and that connection must start the link's threads.
+    private static boolean changePswPending = true;
     
     private static int voltageAddr = 32068;
     

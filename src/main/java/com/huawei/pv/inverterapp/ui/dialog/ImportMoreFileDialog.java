@@ -150,8 +150,8 @@ public class ImportMoreFileDialog extends BaseDialog
                         // Step chain: 0x72 loads the file under "genpath", then 0x73 loads
                         // "clientpath", then 0x74 loads "secretpath". Each report moves to the
                         // next code and calls startImport again. After 0x74 only the
-                        // certificate-success broadcast is sent. Any other step code instead
-                        // queues request 14 through showLoadFinished.
+                        // certificate-success broadcast is sent and the dialog closes. Any other
+                        // step code instead queues request 14 through showLoadFinished.
                         if (stepCode.equals("0x72"))
                         {
                             stepCode = "0x73";
@@ -165,6 +165,7 @@ public class ImportMoreFileDialog extends BaseDialog
                         else if (stepCode.equals("0x74"))
                         {
                             sendCertificateSuccess();
+                            dismiss();
                         }
                         else
                         {
