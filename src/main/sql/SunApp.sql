@@ -670,3 +670,25 @@ INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara
     (14304, 1, 71, 2, 0),
     (14305, 1, 71, 3, 0),
     (14307, 1, 71, 4, 0);
+
+-- Plant configuration (PowerStationConfigActivity through PowerStationParamSync): group 135 the
+-- networking mode and the sub-device switch, 136 the parameters synchronised to the sub-devices
+-- (the time from the clock register, the grid code), 137 the MBUS network: frequency and
+-- anti-crosstalk (read with frame head 0xF9) and the SN list that the device keeps as a file.
+INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
+    (60261, 'Sun2000', 1, 'Networking mode', 'Networking mode', 5, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 0, 0, 0, 'RW', 0, 0, 0, 1, 'Networking mode', 'Networking mode', 'Networking mode', 'Networking mode', 'Networking mode', 'Networking mode', '', '', '', '', '', '', '', ''),
+    (60262, 'Sun2000', 1, 'Sync sub-devices', 'Sync sub-devices', 9, 'N/A', 'N/A', '', '1', 1, 1, 1, 1, 1, 0, 0, 0, 'RW', 0, 0, 0, 1, 'Sync sub-devices', 'Sync sub-devices', 'Sync sub-devices', 'Sync sub-devices', 'Sync sub-devices', 'Sync sub-devices', '', '', '', '', '', '', '', ''),
+    (60263, 'Sun2000', 1, 'Sync date', 'Sync date', 2, 'N/A', 'N/A', '', '', 2, 2, 1, 1, 1, 40000, 40000, 40000, 'RW', 0, 0, 0, 1, 'Sync date', 'Sync date', 'Sync date', 'Sync date', 'Sync date', 'Sync date', '', '', '', '', '', '', '', ''),
+    (60264, 'Sun2000', 1, 'Sync time', 'Sync time', 2, 'N/A', 'N/A', '', '', 2, 2, 1, 1, 1, 40000, 40000, 40000, 'RW', 0, 0, 0, 1, 'Sync time', 'Sync time', 'Sync time', 'Sync time', 'Sync time', 'Sync time', '', '', '', '', '', '', '', ''),
+    (60266, 'Sun2000', 1, 'Network frequency', 'Network frequency', 5, 'N/A', 'N/A', '', '0', 1, 1, 1, 1, 1, 43116, 43116, 43116, 'RW', 0, 0, 0, 1, 'Network frequency', 'Network frequency', 'Network frequency', 'Network frequency', 'Network frequency', 'Network frequency', '0:Band 1|1:Band 2|2:Band 3', '0:Band 1|1:Band 2|2:Band 3', '0:Band 1|1:Band 2|2:Band 3', '0:Band 1|1:Band 2|2:Band 3', '0:Band 1|1:Band 2|2:Band 3', '0:Band 1|1:Band 2|2:Band 3', '0:Band 1|1:Band 2|2:Band 3', '0:Band 1|1:Band 2|2:Band 3'),
+    (60265, 'Sun2000', 1, 'Anti-crosstalk', 'Anti-crosstalk', 9, 'N/A', 'N/A', '', '0', 1, 1, 1, 1, 1, 43114, 43114, 43114, 'RW', 0, 0, 0, 1, 'Anti-crosstalk', 'Anti-crosstalk', 'Anti-crosstalk', 'Anti-crosstalk', 'Anti-crosstalk', 'Anti-crosstalk', '', '', '', '', '', '', '', ''),
+    (60267, 'Sun2000', 1, 'SN list', 'SN list', 16, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 0, 0, 0, 'RW', 0, 0, 0, 1, 'SN list', 'SN list', 'SN list', 'SN list', 'SN list', 'SN list', '', '', '', '', '', '', '', '');
+INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
+    (60261, 1, 135, 1, 0),
+    (60262, 1, 135, 2, 0),
+    (60263, 1, 136, 1, 0),
+    (60264, 1, 136, 2, 0),
+    (12072, 1, 136, 3, 0),
+    (60266, 1, 137, 1, 0),
+    (60265, 1, 137, 2, 0),
+    (60267, 1, 137, 3, 0);

@@ -244,9 +244,11 @@ final class FileTransfers {
             case 0x04:
             case 0x14:
                 // activate -> 41 04 02 type 1 (poll) (UpgradeHandler.java:320-345); a meter's register
-                // map (0x67) takes effect at once: 0 (ui/data/FileUpUtils.java); big: 41 14 06 result2=0 ..
+                // map (0x67) and a licence (0x80) take effect at once: 0 (ui/data/FileUpUtils.java,
+                // ui/LicenseActivity.java reportRetry); big: 41 14 06 result2=0 ..
                 s.activation = 0;
-                return one(sub == 0x04 ? PduHandler.sub41(0x04, new byte[] {pdu[3], (byte) (pdu[3] == 0x67 ? 0 : 1)})
+                return one(sub == 0x04 ? PduHandler.sub41(0x04, new byte[] {pdu[3],
+                    (byte) (pdu[3] == 0x67 || Frames.u8(pdu, 3) == 0x80 ? 0 : 1)})
                     : PduHandler.sub41(0x14, new byte[6]));
             case 0x0D:
             case 0x15:

@@ -567,7 +567,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
                     }
 
                     RegisterData registerData = regReader.readRegisterByAddress(activity, bean.getRegisterAddress(),
-                        bean.getValType(), bean.getAddressLength(), 1);
+                        bean.getAddressLength(), bean.getValType(), 1);
                     DeviceCapabilityService.sleepMillis(50);
                     FrameHead.setHead(oldHead);
                     if (registerData != null && registerData.isSuccess()) {

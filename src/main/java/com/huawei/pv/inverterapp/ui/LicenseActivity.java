@@ -1724,8 +1724,16 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
     public void reportStage(int stage) {
     }
 
+    /**
+     * The file is on the device (the handler reports a finished transfer here): the activation
+     * request follows, as the import dialogs send it, and the device's answer ends the import
+     * through reportRetry.
+     */
     @Override
     public void reportProgress(int progress) {
+        if (importListener != null) {
+            importListener.putRequest2(new UploadRequest(14));
+        }
     }
 
     @Override

@@ -289,12 +289,30 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
         }
         if (position >= 0 && position < attrList.size()) {
             HashMap<String, String> item = attrList.get(position);
-            item.put("attr_value", data.getData());
+            item.put("attr_value", clockText(item, data.getData()));
             item.put("get_value_flag", "true");
             adapter.notifyDataSetChanged();
         }
         if (successTextId != 0) {
             ToastUtil.showToast(getString(successTextId));
+        }
+    }
+
+    /**
+     * The device clock (attribute 10000) is listed as a date row and a time row, which
+     * SettingAdapter edits as "yyyy-MM-dd" and "HH:mm:ss": seconds read from the device are shown
+     * that way; other values, and the text a write reports, stay as they are.
+     */
+    private String clockText(HashMap<String, String> row, String value) {
+        if (!"10000".equals(row.get("attr_id"))) {
+            return value;
+        }
+        try {
+            long seconds = Long.parseLong(value);
+            return getString(R.string.time_setting).equals(row.get("attr_name"))
+                    ? AttrRangeService.formatTime(seconds) : AttrRangeService.formatDate(seconds);
+        } catch (NumberFormatException e) {
+            return value;
         }
     }
 
@@ -518,24 +536,6 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
                     row.put("attr_value", data == null ? "" : data.getErrMsg());
                     row.put("get_value_flag", "false");
                 }
-            }
-        }
-
-        /**
-         * The device clock (attribute 10000) is listed as a date row and a time row, which
-         * SettingAdapter edits as "yyyy-MM-dd" and "HH:mm:ss"; other values stay as read.
-         */
-        private String clockText(HashMap<String, String> row, String value) {
-            if (!"10000".equals(row.get("attr_id"))) {
-                return value;
-            }
-            try {
-                long seconds = Long.parseLong(value);
-                return getString(R.string.time_setting).equals(row.get("attr_name"))
-                        ? AttrRangeService.formatTime(seconds) : AttrRangeService.formatDate(seconds);
-            } catch (NumberFormatException e) {
-                LogUtils.logInfo("SettingActivity clock error:" + value);
-                return value;
             }
         }
 

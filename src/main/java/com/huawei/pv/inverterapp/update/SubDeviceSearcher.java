@@ -372,7 +372,8 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         }
 
         LogUtils.logTimestamped(" S > " + HexConvertUtil.bytesToSpacedHexUpper(requestStream.copyData()));
-        MyApplication.getInstance().getBaseClient().send(requestStream.copyData(), 5000,
+        // Unchecked: the 0x41 0xA1 answers go to the listener that startSearch registered.
+        MyApplication.getInstance().getBaseClient().sendWithoutCheck(requestStream.copyData(), 5000,
                 new ModbusCallback(MyApplication.getInstance().getAppHandler()) {
             @Override
             public void onResponse(int i, byte[] bytes) {

@@ -1029,13 +1029,15 @@ public class ConnectService extends Service {
         stopSendThread();
         stopReceiveThread();
 
+        // Both loops run while the shared flag is set, so it is set again before either starts.
+        running = true;
+
         // 开启接收线程
         receiveThread = new ReceiveThread();
         receiveThread.setPriority(Thread.MAX_PRIORITY);
         receiveThread.start();
 
         // 开启发送线程
-        running = true;
         sendThread = new SendThread();
         sendThread.setPriority(Thread.MAX_PRIORITY);
         sendThread.start();

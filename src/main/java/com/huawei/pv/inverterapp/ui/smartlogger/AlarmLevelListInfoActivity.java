@@ -1896,9 +1896,12 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                     tmp.put("reason_id", alarmList.get(0).getAddress() + "");
                     tmp.put("alarm_name", alarmList.get(0).getName());
                     tmp.put("occured_time", alarmList.get(0).getMinValue());
-                    // For ids 1107 to 1114 the level comes from the matched entry's length field.
+                    // For ids 1107 to 1114 the level comes from the device response. For all other
+                    // ids it comes from the matched entry's length field.
                     if (isDeviceAlarmId(alarmType)) {
-                        tmp.put("alarm_level", alarmList.get(0).getLength()+ "");
+                        tmp.put("alarm_level", alarmLevel);
+                    } else {
+                        tmp.put("alarm_level", alarmList.get(0).getLength() + "");
                     }
                     tmp.put("clear_time", alarmList.get(0).getMaxValue() + "");
 
