@@ -133,6 +133,16 @@ public final class DeviceStandIn {
     }
 
     /**
+     * @param unit the attached device (a SmartLogger's [unit N]; 0 the device itself)
+     * @param addr the first register
+     * @param count how many registers
+     * @return what a read of that device's registers gives now
+     */
+    public int[] registers(int unit, int addr, int count) {
+        return state.read(unit, addr, count);
+    }
+
+    /**
      * Stops listening and closes every connection.
      */
     public void stop() {

@@ -83,6 +83,10 @@ final class FileTransfers {
                 if (state.isSmartLogger() && unit == 0 && Frames.u8(pdu, 4) != 0xE0) {
                     // the logger's own alarms; 0xE0 selects every device's (update/FileTransfer.java:453-470)
                     active.removeIf(a -> a[6] != 0);
+                } else if (state.isSmartLogger() && unit == 0 && pdu.length > 6 && Frames.u8(pdu, 6) != 0xFF) {
+                    // 0xE0 with a logic address: that device's alarms only
+                    int logic = Frames.u8(pdu, 6);
+                    active.removeIf(a -> a[6] != logic);
                 }
                 return alarms(active, true);
             case 0xA2:

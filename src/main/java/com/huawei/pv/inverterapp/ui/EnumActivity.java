@@ -945,7 +945,11 @@ public class EnumActivity extends BaseActivity
                     
                     Intent intent = new Intent();
                     intent.putExtra("attr_value", selectedAttrValue);
-                    if(attrNo == 12072)
+                    // The plant configuration reads the chosen label as "attr_name" and its value
+                    // as "position", for the grid code and the network frequency.
+                    intent.putExtra("attr_name", selectedAttrValue);
+                    intent.putExtra("position", selectedValue);
+                    if(attrNo == 12072 || attrNo == 60266)
                     {
                         intent.putExtra("attr_id", ""+attrNo);
                     }

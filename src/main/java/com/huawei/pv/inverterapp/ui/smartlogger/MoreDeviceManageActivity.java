@@ -590,6 +590,9 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         }
         queryResults.clear();
         if (workHandler != null) {
+            // As startSearch does: the load's reads wait for replies only while loading is set, and
+            // the first load runs before onResume sets it.
+            InverterConfig.setLoading(true, 44);
             workHandler.removeCallbacks(addressRunnable);
             workHandler.removeCallbacks(autoSearchRunnable);
             workHandler.removeCallbacks(refreshRunnable);
