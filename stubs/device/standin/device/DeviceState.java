@@ -11,6 +11,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,8 +38,9 @@ import java.util.function.Predicate;
  * <li>{@code alarm = ID, REASON, LEVEL, START, END} (END 0: active; the section's unit is the
  * alarm's device), {@code package = TYPE, VERSION, SIZE} (a package on the logger's USB drive),
  * {@code subdevice = ADDRESS, ESN} (found by a device search), {@code file = TYPE, "TEXT"}.</li>
- * <li>{@code on = ADDRESS, VALUE, TARGET, NEW} a write of VALUE to register ADDRESS sets register
- * TARGET to NEW (a started check's status follows the start command).</li>
+ * <li>{@code on = ADDRESS, VALUE, TARGET, NEW [, SECONDS]} a write of VALUE to register ADDRESS sets
+ * register TARGET to NEW (a started check's status follows the start command), SECONDS later when
+ * given (a job the device runs ends).</li>
  * <li>{@code user = NAME, PASSWORD} a further user, besides the one the stand-in is started with.</li>
  * <li>{@code readonly = ADDRESS, ...} registers that refuse writes (the device answers "illegal
  * address").</li>
@@ -105,8 +107,11 @@ final class DeviceState {
 
     private final Map<Integer, byte[]> files = new HashMap<>();
 
-    /** Write rules: {address, value written, target, new value}. */
+    /** Write rules: {address, value written, target, new value, delay in seconds}. */
     private final List<int[]> followers = new ArrayList<>();
+
+    /** Changes the delayed write rules have yet to make: {due time in ms, unit, target, new value}. */
+    private final List<long[]> pending = new ArrayList<>();
 
     private final List<Integer> readOnly = new ArrayList<>();
 
@@ -224,7 +229,7 @@ final class DeviceState {
                 break;
             case "on":
                 followers.add(new int[] {Integer.decode(parts[0]), Integer.decode(parts[1]), Integer.decode(parts[2]),
-                    Integer.decode(parts[3])});
+                    Integer.decode(parts[3]), parts.length > 4 ? Integer.decode(parts[4]) : 0});
                 break;
             case "file":
                 files.put(Integer.decode(parts[0]), unquote(value.substring(value.indexOf(',') + 1).trim())
@@ -287,6 +292,14 @@ final class DeviceState {
     }
 
     synchronized int[] read(int unit, int addr, int count) {
+        long time = System.currentTimeMillis();
+        for (Iterator<long[]> it = pending.iterator(); it.hasNext();) {
+            long[] change = it.next();
+            if (change[0] <= time) {
+                tableFor((int) change[1], (int) change[2]).put((int) change[2], (int) change[3]);
+                it.remove();
+            }
+        }
         int[] words = new int[count];
         for (int i = 0; i < count; i++) {
             int a = addr + i;
@@ -334,7 +347,9 @@ final class DeviceState {
         }
         for (int[] rule : followers) {
             int i = rule[0] - addr;
-            if (i >= 0 && i < words.length && (words[i] & 0xFFFF) == rule[1]) {
+            if (i >= 0 && i < words.length && (words[i] & 0xFFFF) == rule[1] && rule[4] > 0) {
+                pending.add(new long[] {System.currentTimeMillis() + rule[4] * 1000L, unit, rule[2], rule[3] & 0xFFFF});
+            } else if (i >= 0 && i < words.length && (words[i] & 0xFFFF) == rule[1]) {
                 tableFor(unit, rule[2]).put(rule[2], rule[3] & 0xFFFF);
             }
         }

@@ -247,8 +247,18 @@ public class AppStart {
         }
     }
 
-    /** Stops the stand-in and the app's services. */
+    /**
+     * Closes the app's screens (their polling ends with them, as when the app is closed; a later
+     * start in the same JVM would otherwise share it), then stops its services and the stand-in.
+     */
     public void stop() {
+        while (!stack.isEmpty()) {
+            try {
+                destroy(top());
+            } catch (RuntimeException e) {
+                out.println("!! closing a screen: " + e);
+            }
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }

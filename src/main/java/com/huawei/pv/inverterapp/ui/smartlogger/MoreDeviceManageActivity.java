@@ -662,7 +662,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         for (int i = 0; i < deviceMap.size(); i++) {
             DeviceInfo deviceInfo = deviceMap.get(i);
             String deviceName = deviceInfo.getDeviceNum();
-            String type = deviceInfo.getDeviceType();
+            String type = deviceInfo.getDeviceTypeNo();
             String portNumber = deviceInfo.getPort();
             String address = deviceInfo.getPhysicalAddress();
             // Every selection is cleared first, so batch mode always starts with nothing selected.
@@ -719,7 +719,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             for (int i = 0; i < deviceMap.size(); i++) {
                 DeviceInfo deviceInfo = deviceMap.get(i);
                 String deviceName = deviceInfo.getDeviceNum();
-                String type = deviceInfo.getDeviceType();
+                String type = deviceInfo.getDeviceTypeNo();
                 String portNumber = deviceInfo.getPort();
                 String address = deviceInfo.getPhysicalAddress();
                 if ((deviceName.equals("0"))
@@ -763,7 +763,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             for (int i = 0; i < deviceMap.size(); i++) {
                 DeviceInfo deviceInfo = deviceMap.get(i);
                 String deviceName = deviceInfo.getDeviceNum();
-                String type = deviceInfo.getDeviceType();
+                String type = deviceInfo.getDeviceTypeNo();
                 String portNumber = deviceInfo.getPort();
                 String address = deviceInfo.getPhysicalAddress();
                 if (deviceName.equals("0")
@@ -820,13 +820,13 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         for (int i = 0; i < srcDeviceList.size(); i++) {
             deviceInfo = srcDeviceList.get(i);
             LogUtils.logInfo("###device.getDeviceNum().equals(0) = " + deviceInfo.getDeviceNum()
-                + " deviceType= " + deviceInfo.getDeviceType());
+                + " deviceType= " + deviceInfo.getDeviceTypeNo());
             if (deviceInfo.getDeviceNum().equals("0")) {
                 LogUtils.logInfo("###device.getDeviceNum().equals(0)");
                 continue;
             }
             else {
-                type = deviceInfo.getDeviceType();
+                type = deviceInfo.getDeviceTypeNo();
             }
             if (!TextUtils.isEmpty(type)) {
                 if (type.equalsIgnoreCase("33280")) {
@@ -1098,7 +1098,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             // next one reads the ESN.
             RegisterReadData esnReadData = new RegisterReadData(41161, "logger_ip", 2, 11, 1, "");
             readDataList.add(esnReadData);
-            if (TextUtils.isEmpty(deviceInfo.getDeviceType())) {
+            if (TextUtils.isEmpty(deviceInfo.getDeviceTypeNo())) {
                 RegisterReadData ipReadData = new RegisterReadData(40713, "logger_esn", 10, 7, 1, "");
                 readDataList.add(ipReadData);
             }
@@ -1126,7 +1126,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
 
     // 判断设备码是否是特定值
     private boolean hasSpecialModel(DeviceInfo deviceInfo) {
-        String deviceCode = deviceInfo.getDeviceTypeNo();
+        String deviceCode = deviceInfo.getStatusCode();
         if (!TextUtils.isEmpty(deviceCode)) {
             if (deviceCode.equals("45057")) {
                 return true;
@@ -1583,7 +1583,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         continue;
                     }
                     String deviceName = deviceInfo.getDeviceNum();
-                    String type = deviceInfo.getDeviceType();
+                    String type = deviceInfo.getDeviceTypeNo();
                     String portNumber = deviceInfo.getPort();
                     String address = deviceInfo.getPhysicalAddress();
                     String esn = deviceInfo.getDeviceEsn();
@@ -1653,7 +1653,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 for (int i = 0; i < deviceMap.size(); i++) {
                     DeviceInfo deviceInfo = deviceMap.get(i);
                     String deviceName = deviceInfo.getDeviceNum();
-                    String type = deviceInfo.getDeviceType();
+                    String type = deviceInfo.getDeviceTypeNo();
                     String portNumber = deviceInfo.getPort();
                     String address = deviceInfo.getPhysicalAddress();
                     if (deviceName.equals("0")
@@ -1673,7 +1673,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 for (int i = 0; i < deviceMap.size(); i++) {
                     DeviceInfo deviceInfo = deviceMap.get(i);
                     String deviceName = deviceInfo.getDeviceNum();
-                    String type = deviceInfo.getDeviceType();
+                    String type = deviceInfo.getDeviceTypeNo();
                     String portNumber = deviceInfo.getPort();
                     String address = deviceInfo.getPhysicalAddress();
                     if (deviceName.equals("0")
@@ -2388,7 +2388,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                             entity = null;
                         }
                         else {
-                            String type = entity.getDeviceType();
+                            String type = entity.getDeviceTypeNo();
                             if (!TextUtils.isEmpty(type)) {
                                 if (type.equalsIgnoreCase("33280")) {
                                     entity = readLoggerInfo(entity);
@@ -2457,7 +2457,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         String deviceDisplayName = deviceInfo.getDeviceNickName();
                         String num = deviceInfo.getDeviceNum();
                         String deviceModelName = deviceInfo.getDeviceModel();
-                        String type = deviceInfo.getDeviceType();
+                        String type = deviceInfo.getDeviceTypeNo();
                         String ipAddress = deviceInfo.getIpAddress();
                         String deviceAddress = deviceInfo.getPhysicalAddress();
                         // A blank display name gets a default. Device number "0" uses the model
@@ -2529,7 +2529,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         RegisterData registerData;
                         int addr;
                         if ("32771"
-                            .equals(sortedDeviceMap.get(k).getDeviceType())) {
+                            .equals(sortedDeviceMap.get(k).getDeviceTypeNo())) {
                             addr = 40002;
                         }
                         else {
@@ -2738,7 +2738,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             return false;
         }
         // 设备类型过滤
-        if ("33035".equals(info.getDeviceType())) {
+        if ("33035".equals(info.getDeviceTypeNo())) {
             return false;
         }
         return true;
@@ -2895,7 +2895,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
 
                     // Device number "0" and type 33280 cannot be renamed.
                     if (deviceInfo.getDeviceNum().equals("0")
-                        || deviceInfo.getDeviceType().equalsIgnoreCase("33280")) {
+                        || deviceInfo.getDeviceTypeNo().equalsIgnoreCase("33280")) {
                         ToastUtil.showToast(hostActivity.getResources().getString(
                             R.string.smartlogger_no_need));
                         return;

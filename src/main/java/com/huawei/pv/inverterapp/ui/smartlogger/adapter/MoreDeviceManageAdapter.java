@@ -89,12 +89,12 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
         }
         String deviceModel = device.getDeviceModel();
         String connectType = device.getDeviceNum();
-        String deviceName = device.getDeviceName();
+        String deviceName = device.getDeviceNickName();
         String flowControl = device.getPort();
         String esn = device.getDeviceEsn();
         String ipAdress = device.getIpAddress();
         String rs485Address = device.getPhysicalAddress();
-        String deviceType = device.getDeviceType();
+        String deviceType = device.getDeviceTypeNo();
         boolean isCheck = device.isChecked();
 
         // Name priority: local logger ("0") gives "Logger(Local)", type 33280 gives a name built
@@ -184,7 +184,7 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
      */
     private void updateDeviceIcon(final ViewHolder holder, final DeviceInfo device) {
         String connectType = device.getDeviceNum();
-        String deviceType = device.getDeviceType();
+        String deviceType = device.getDeviceTypeNo();
 
         // 根据状态区分图标
         if (DeviceCapabilityService
