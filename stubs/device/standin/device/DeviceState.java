@@ -46,6 +46,10 @@ import java.util.function.Predicate;
  * address").</li>
  * <li>{@code licence = BLOCK, REVOKE} the licence registers from BLOCK on and the register that
  * takes the LSN to revoke it (see {@link #applyLicence(byte[])}).</li>
+ * <li>{@code device.delete = ADDRESS} a write of an attached device's ESN to ADDRESS removes that
+ * device (a SmartLogger's device management).</li>
+ * <li>{@code usb = ADDRESS}, {@code usb.files}, {@code usb.export}, {@code usb.import},
+ * {@code usb.offline}: a SmartLogger's USB drive and its jobs (see {@link UsbJobs}).</li>
  * </ul>
  */
 final class DeviceState {
@@ -129,6 +133,10 @@ final class DeviceState {
 
     private long peakWatts = 5000;
 
+    private int deleteAddr = -1;
+
+    private UsbJobs usb;
+
     DeviceState(String role, String user, String password) {
         this.role = role;
         this.user = user;
@@ -208,6 +216,19 @@ final class DeviceState {
                 break;
             case "alarm.clear":
                 clearAddr = Integer.decode(value);
+                break;
+            case "device.delete":
+                deleteAddr = Integer.decode(value);
+                break;
+            case "usb":
+            case "usb.files":
+            case "usb.export":
+            case "usb.import":
+            case "usb.offline":
+                if (usb == null) {
+                    usb = new UsbJobs(units.get(0));
+                }
+                usb.configure(key, parts);
                 break;
             case "energy.peak":
                 peakWatts = Long.decode(value);
@@ -300,6 +321,9 @@ final class DeviceState {
                 it.remove();
             }
         }
+        if (usb != null) {
+            usb.update();
+        }
         int[] words = new int[count];
         for (int i = 0; i < count; i++) {
             int a = addr + i;
@@ -345,6 +369,12 @@ final class DeviceState {
         if (addr == clearAddr && words.length >= 2) {
             clearAlarm(unit, words[0], words[1]);
         }
+        if (addr == deleteAddr && unit == 0) {
+            deleteDevice(text(0, addr, words.length));
+        }
+        if (usb != null && unit == 0) {
+            usb.written(addr, words);
+        }
         for (int[] rule : followers) {
             int i = rule[0] - addr;
             if (i >= 0 && i < words.length && (words[i] & 0xFFFF) == rule[1] && rule[4] > 0) {
@@ -353,6 +383,42 @@ final class DeviceState {
                 tableFor(unit, rule[2]).put(rule[2], rule[3] & 0xFFFF);
             }
         }
+    }
+
+    /** The ESN registers of the attached devices: an inverter's, a PID's, the others'. */
+    private static final int[] ESN_ADDRS = {30015, 34011, 65510};
+
+    /** Removes the attached device whose own ESN registers hold the text. */
+    private void deleteDevice(String esn) {
+        for (int u : attachedUnits()) {
+            for (int a : ESN_ADDRS) {
+                if (units.get(u).containsKey(a) && !esn.isEmpty() && esn.equals(text(u, a, 10))) {
+                    units.remove(u);
+                    listEntries.remove(u);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The device-info file (0x9D) of a SmartLogger: a header, then ESN, RS485 address and name of
+     * each attached device (ui/smartlogger/DeviceListActivity.java:659-700,
+     * ui/smartlogger/DeviceInfoFileEditActivity.java:245-270).
+     */
+    synchronized String deviceInfoCsv() {
+        StringBuilder sb = new StringBuilder("SN,Slave Address,FullName\n");
+        for (int u : attachedUnits()) {
+            String esn = "";
+            for (int a : ESN_ADDRS) {
+                if (esn.isEmpty() && units.get(u).containsKey(a)) {
+                    esn = text(u, a, 10);
+                }
+            }
+            sb.append(esn).append(',').append(read(u, 65523, 1)[0]).append(',').append(text(u, 65524, 10))
+                .append('\n');
+        }
+        return sb.toString();
     }
 
     /** Text of count registers, up to the first zero byte. */

@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * Files of the device stand-in in both directions. From the device (0x41 05 start, 06 frame, 0C
  * finish): active alarms 0xA1, alarm history 0xA2, energy history 0xA3, the list of its log files
- * 0xAD, a file stored by an earlier upload of the same type, else a plain log. To the device:
+ * 0xAD, a SmartLogger's device-info list 0x9D (until one is uploaded), a file stored by an earlier
+ * upload of the same type, else a plain log. To the device:
  * upgrade packages, licences, certificates and configuration files, frame by frame, with the
  * replies the app's upgrade handler waits for; a finished file is stored under its type.
  */
@@ -98,6 +99,9 @@ final class FileTransfers {
                 return energy(pdu);
             case 0xAD:
                 return fileList();
+            case 0x9D:
+                byte[] list = state.file(type);
+                return list != null ? list : state.deviceInfoCsv().getBytes(StandardCharsets.UTF_8);
             default:
                 byte[] stored = state.file(type);
                 return stored != null ? stored : log(unit, type);

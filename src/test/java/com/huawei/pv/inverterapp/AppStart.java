@@ -837,7 +837,8 @@ public class AppStart {
             }
             if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
                 AdapterView<?> list = (AdapterView<?>) view;
-                int count = list.getAdapter().getCount();
+                // The count the list shows (an adapter's own count may have side effects).
+                int count = list.getCount();
                 if (view instanceof Spinner) {
                     sb.append("   (").append(id != null ? id + ": " : "").append("pick 0-").append(count - 1)
                         .append(")\n");

@@ -888,9 +888,9 @@ public class DeviceParamLoader {
                         continue;
                     }
 
-                    // Attributes with a zero modulus are never read. buildMonitorRows then finds
+                    // Attributes with no registers are never read. buildMonitorRows then finds
                     // no read list for them and skips their row.
-                    if (attrDefine.getModLength() == 0) {
+                    if (attrDefine.getAddressLength() == 0) {
                         continue;
                     }
 
@@ -902,8 +902,8 @@ public class DeviceParamLoader {
                     }
 
                     int addr = attrDefine.getRegisterAddress();
-                    int fraction = attrDefine.getModLength();
-                    int seg = attrDefine.getAlluser();
+                    int fraction = attrDefine.getAddressLength();
+                    int seg = attrDefine.getModLength();
                     int valType = attrDefine.getValType();
 
                     RegisterReadData readInfo = new RegisterReadData(addr, attrNo + "",
@@ -1125,9 +1125,9 @@ public class DeviceParamLoader {
      */
     private String readPlcState(EnergyBean bfbBean, AttrDefine attrDefine) {
         int attrRegs = attrDefine.getRegisterAddress();
-        int attrTypeRes = attrDefine.getModLength();
+        int attrTypeRes = attrDefine.getAddressLength();
         int addrLengthRes = attrDefine.getValType();
-        int alluserRes = attrDefine.getAlluser();
+        int alluserRes = attrDefine.getModLength();
         String data = "NA";
         registerReader = new RegisterReader2();
 
@@ -1697,8 +1697,8 @@ public class DeviceParamLoader {
                         attrName = attrDefine.getNameEn() + unit;
                     }
                     final int addr = attrDefine.getRegisterAddress();
-                    final int modules = attrDefine.getModLength();
-                    final int alluser = attrDefine.getAlluser();
+                    final int modules = attrDefine.getAddressLength();
+                    final int alluser = attrDefine.getModLength();
                     final int addrLength = attrDefine.getValType();// 获取数据类型
 
                     RegisterData registerData;

@@ -945,11 +945,7 @@ public class EnumActivity extends BaseActivity
                     
                     Intent intent = new Intent();
                     intent.putExtra("attr_value", selectedAttrValue);
-                    // The plant configuration reads the chosen label as "attr_name" and its value
-                    // as "position", for the grid code and the network frequency.
-                    intent.putExtra("attr_name", selectedAttrValue);
-                    intent.putExtra("position", selectedValue);
-                    if(attrNo == 12072 || attrNo == 60266)
+                    if(attrNo == 12072)
                     {
                         intent.putExtra("attr_id", ""+attrNo);
                     }

@@ -167,8 +167,11 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
     @Override
     protected void onDestroy() {
         // Pending polls and redraws are cleared so no reload or redraw runs after the activity is
-        // destroyed.
+        // destroyed. The polling thread ends too: a poll running now would post the next one.
         stopRefresh();
+        if (threadHandler != null) {
+            threadHandler.getLooper().quit();
+        }
         if (uiHandler != null) {
             uiHandler.removeMessages(1);
         }

@@ -49,6 +49,11 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
 
     public void setSubDevices(List<String> subDevices) {
         this.subDevices = subDevices;
+        // A sub-list row already shown takes the list too, so refreshSubList shows it; the SN list
+        // read from the device may arrive after that row was built.
+        if (subListAdapter != null) {
+            subListAdapter.setItems(subDevices);
+        }
     }
 
     @Override
