@@ -247,7 +247,7 @@ INSERT INTO tbl_GroupInfo (groupid, groupEn, groupCh, groupFr, groupDe, groupJp,
     (103, 'Remote Shutdown', 'Remote Shutdown', 'Remote Shutdown', 'Remote Shutdown', 'Remote Shutdown', 'Remote Shutdown', 'Remote Shutdown', 'Remote Shutdown', 40),
     (26, 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 50),
     (27, 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 'Running Parameters', 51),
-    (34, 'Meter Parameters', 'Meter Parameters', 'Meter Parameters', 'Meter Parameters', 'Meter Parameters', 'Meter Parameters', 'Meter Parameters', 'Meter Parameters', 52),
+    (34, 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 52),
     (48, 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 53),
     (49, 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 54),
     (132, 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 55),
@@ -538,10 +538,10 @@ INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara
     (7102, 1, 26, 2, 0),
     (7201, 1, 48, 1, 0),
     (7202, 1, 48, 2, 0),
-    (7301, 1, 34, 1, 0),
-    (7302, 1, 34, 2, 0),
-    (7401, 1, 49, 1, 0),
-    (7402, 1, 49, 2, 0),
+    (7301, 1, 48, 1, 0),
+    (7302, 1, 48, 2, 0),
+    (7401, 1, 34, 1, 0),
+    (7402, 1, 34, 2, 0),
     (7501, 1, 132, 1, 0),
     (7502, 1, 132, 2, 0),
     (7601, 1, 106, 1, 0),
@@ -722,3 +722,11 @@ INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, v
 INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
     (7801, 1, 26, 1, 0),
     (7802, 1, 26, 2, 0);
+
+-- The performance data of the logger (PerformanceDataActivity charts the first two of group 79).
+INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
+    (7901, 'SmartLogger', 1, 'Active power', 'Active power', 4, 'kW', 'kW', '', '', 2, 2, 1000, 1000, 1000, 40525, 40525, 40525, 'RO', 0, 0, 0, 1, 'Active power', 'Active power', 'Active power', 'Active power', 'Active power', 'Active power', '', '', '', '', '', '', '', ''),
+    (7902, 'SmartLogger', 1, 'Input power', 'Input power', 4, 'kW', 'kW', '', '', 2, 2, 1000, 1000, 1000, 40521, 40521, 40521, 'RO', 0, 0, 0, 1, 'Input power', 'Input power', 'Input power', 'Input power', 'Input power', 'Input power', '', '', '', '', '', '', '', '');
+INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
+    (7901, 1, 79, 1, 0),
+    (7902, 1, 79, 2, 0);

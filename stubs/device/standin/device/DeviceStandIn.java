@@ -143,6 +143,16 @@ public final class DeviceStandIn {
     }
 
     /**
+     * Changes registers of the device itself as a change on site does (a USB drive pulled out).
+     *
+     * @param addr the first register
+     * @param words what they hold from now on
+     */
+    public void setRegisters(int addr, int... words) {
+        state.write(0, addr, words);
+    }
+
+    /**
      * Stops listening and closes every connection.
      */
     public void stop() {

@@ -96,7 +96,7 @@ final class FileTransfers {
                 ended.removeIf(a -> a[5] == 0);
                 return alarms(filterByTime(ended, pdu), false);
             case 0xA3:
-                return energy(pdu);
+                return energy(unit, pdu);
             case 0xAD:
                 return fileList();
             case 0x9D:
@@ -161,9 +161,10 @@ final class FileTransfers {
      * (update/FileTransfer.java:262-300); unit 6 asks for hours, 7 days, 15 months, 0xFF all four
      * (the log download, ui/LogManagementActivity.java:871-876), else years
      * (ui/PerformanceActivity.java:218-258). The cycle of a record is its unit, 30 for years
-     * (ui/LogManagementActivity.java:1615-1630).
+     * (ui/LogManagementActivity.java:1615-1630). Unit 1 asks for the samples of the register that
+     * the title names.
      */
-    private byte[] energy(byte[] pdu) {
+    private byte[] energy(int device, byte[] pdu) {
         boolean big = state.isInverter();
         int title = 0x3002;
         int unit = 6;
@@ -177,6 +178,17 @@ final class FileTransfers {
             end = big ? Frames.u32(pdu, 13) : Frames.u32le(pdu, 13);
         }
         Frames.Out out = new Frames.Out();
+        if (unit == 1) {
+            // the performance data of one register (ui/PerformanceDataActivity.java, loadFromLegacy):
+            // its value every five minutes of the range up to now, two registers in hundredths
+            int index = 0;
+            for (long t = start; t <= Math.min(end, now); t += 300) {
+                int[] w = state.read(device, title, 2);
+                out.u16le(title).u16le(unit).u8(unit).u8(index++ & 0xFF).u16le(0).u32le(t)
+                    .u32le((long) w[0] << 16 | w[1]);
+            }
+            return out.toBytes();
+        }
         for (int u : unit == 0xFF ? new int[] {6, 7, 15, 30} : new int[] {unit}) {
             int kind = u == 6 ? DeviceState.HOUR : u == 7 ? DeviceState.DAY : u == 15 ? DeviceState.MONTH
                 : DeviceState.YEAR;

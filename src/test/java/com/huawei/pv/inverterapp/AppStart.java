@@ -247,18 +247,8 @@ public class AppStart {
         }
     }
 
-    /**
-     * Closes the app's screens (their polling ends with them, as when the app is closed; a later
-     * start in the same JVM would otherwise share it), then stops its services and the stand-in.
-     */
+    /** Stops the stand-in and the app's services. */
     public void stop() {
-        while (!stack.isEmpty()) {
-            try {
-                destroy(top());
-            } catch (RuntimeException e) {
-                out.println("!! closing a screen: " + e);
-            }
-        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }

@@ -17,6 +17,7 @@ import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
 import com.huawei.pv.inverterapp.util.BaseActivity;
+import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ToastUtil;
 import com.huawei.pv.inverterapp.util.LogUtils;
@@ -262,6 +263,10 @@ public class BuildScriptActivity extends BaseActivity {
                     @Override
                     public void run() {
                         ProgressUtil.showProgress(activity.getResources().getString(R.string.set_config_msg), false);
+                        // As MaintainActivity's operation thread does: the read below waits for its
+                        // reply only while loading is set, which the progress sets on a Bluetooth
+                        // link only.
+                        InverterConfig.setLoading(true, 162);
                         // CustomDefineActivity sets the frame head to a device number, so it is
                         // reset to 0 before either register call is made.
                         FrameHead.setHead((byte) 0);

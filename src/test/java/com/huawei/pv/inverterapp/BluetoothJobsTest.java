@@ -1,0 +1,89 @@
+package com.huawei.pv.inverterapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+
+/**
+ * The Bluetooth link (issue 21): the device picker lists the paired devices and those a search
+ * finds, connects to the one picked, and the login and the register reads run as Modbus RTU over
+ * the RFCOMM socket, whose streams reach the device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LinkJobsSupport.JoinedSocket.class)
+public class BluetoothJobsTest extends LinkJobsSupport {
+    private static final String PAIRED = "00:11:22:33:44:55";
+
+    private static final String FOUND = "00:11:22:33:44:66";
+
+    /**
+     * The picker lists the paired inverter and one a search finds; the found one is picked and
+     * connected, and the engineer logs in and sees the function list with its alarm banner, all
+     * read over RTU.
+     */
+    @Test
+    public void pickerFindsAndConnectsTheDeviceThenLoginAndReadsRunOverRtu() throws Exception {
+        bluetoothDevice(PAIRED, "Inverter A", true);
+        BluetoothDevice found = bluetoothDevice(FOUND, "Inverter B", false);
+        start();
+        chooseBluetooth();
+        assertShows("Inverter A");
+        assertShows(PAIRED);
+
+        // A search: the adapter reports the device it finds.
+        steps("tap bluetooth_search");
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        steps("wait 2 until " + FOUND, "pick foundDevice Inverter B", "wait 20 until Inverter B  [conn_style]");
+        assertToast(context.getString(R.string.connet_success));
+
+        logIn();
+        steps("wait 30 until [alarm_num]");
+        assertShows("[alarm_num]");
+        // The ESN read of the login, as an RTU frame: unit 1, function 3, 10 registers from 30015, CRC.
+        assertTrue(wasSent("01 03 75 3F 00 0A EF CD"));
+    }
+
+    /**
+     * With Bluetooth off the picker neither connects nor searches; a paired device that doesn't
+     * answer gives the connect failure after the retries, and a found one that doesn't answer offers
+     * the phone's Bluetooth settings to pair again.
+     */
+    @Test
+    public void pickerRefusesWithBluetoothOffAndReportsADeviceThatDoesNotAnswer() throws Exception {
+        bluetoothDevice(PAIRED, "Inverter A", true);
+        BluetoothDevice found = bluetoothDevice(FOUND, "Inverter B", false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        start();
+        chooseBluetooth();
+        String off = context.getString(R.string.bluetooth_closed);
+        steps("pick listDevice 0");
+        assertEquals(1, toasts(off));
+        steps("tap bluetooth_search");
+        assertEquals(2, toasts(off));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        try (ServerSocket gone = new ServerSocket(0)) {
+            devicePort = gone.getLocalPort();
+        }
+        steps("pick listDevice 0");
+        waitForToast(context.getString(R.string.connet_fail_used), 20);
+
+        steps("tap bluetooth_search");
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        steps("wait 2 until " + FOUND, "pick foundDevice Inverter B",
+            "wait 20 until " + context.getString(R.string.bluetooth_paired_failed),
+            "tap " + context.getString(R.string.upgrade_yes));
+        assertShows("=== other app: android.settings.BLUETOOTH_SETTINGS");
+    }
+}
