@@ -143,6 +143,16 @@ public final class DeviceStandIn {
     }
 
     /**
+     * @param unit the attached device (a SmartLogger's [unit N]; 0 the device itself)
+     * @param addr the first register
+     * @param count how many registers
+     * @return the text they hold, up to the first zero byte
+     */
+    public String text(int unit, int addr, int count) {
+        return state.text(unit, addr, count);
+    }
+
+    /**
      * Changes registers of the device itself as a change on site does (a USB drive pulled out).
      *
      * @param addr the first register

@@ -66,7 +66,14 @@ public class TableFixHeaders extends HorizontalScrollView {
         if (adapter != null) {
             adapter.registerObserver(observer);
         }
-        buildCells();
+        // Built once the caller is done: STAConfigureActivity sets its column titles only after
+        // handing the adapter over.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                buildCells();
+            }
+        });
     }
 
     private void buildCells() {

@@ -1,0 +1,83 @@
+package com.huawei.pv.inverterapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.NumberPicker;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.Entry;
+import com.huawei.pv.inverterapp.service.AttrRangeService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The performance job of issue 16 against the stand-in inverter: the energy yield charts and
+ * table, and the running information (energy chart) screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InverterDataJobsTest extends InverterJobsSupport {
+
+    /**
+     * The energy yield of a past day by hour from the 0xA3 file: the day chart holds the values the
+     * screen computed and the table lists (issue 13), and the summary adds them up; the month, year
+     * and history tabs chart theirs. The status tile opens the running information (issue 12).
+     */
+    @Test
+    public void energyYieldIsChartedAndTabledAndRunningInformationShown() throws Exception {
+        logIn();
+        step("tap performance_layout");
+        waitFor("perform_chart_title", 15);
+        long now = register(40000, 2);
+        int lastYear = Integer.parseInt(AttrRangeService.formatYear(now)) - 1;
+        // The date button of the day page (the harness can't tell the pager's pages apart).
+        ((View) ReflectionHelpers.getField(app.activity(), "selectDateButton")).performClick();
+        app.step("wait 1");
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.np1)).setValue(lastYear);
+        step("tap dialog_confirm");
+        waitFor(lastYear + "-", 15);
+        app.step("wait 2");
+
+        double[] values = ReflectionHelpers.getField(app.activity(), "values");
+        List<? extends Entry> bars = chart().getBarData().a(0).getEntries();
+        // 24 hours and two empty slots that extend the axis.
+        assertEquals(26, bars.size());
+        double total = 0;
+        for (int hour = 0; hour < 24; hour++) {
+            assertEquals(values[hour], bars.get(hour).getY(), 0.005);
+            assertShows(String.format(Locale.US, "%02d:00:00  [perform_item_time]\n   %.2f  [perform_item_value]",
+                hour, values[hour]));
+            total += values[hour];
+        }
+        // Daylight hours yield, the night doesn't.
+        assertTrue(values[12] > 0 && values[0] == 0);
+        assertShows(String.format(Locale.US, "Energy Yield: %.2f(kWh)", total));
+
+        for (String tab : new String[] {"mouth_layout", "year_layout", "history_layout"}) {
+            BarChart before = chart();
+            step("tap " + tab);
+            app.step("wait 10 until Energy Yield");
+            app.step("wait 2");
+            assertTrue(tab, chart() != before && chart().getBarData().a(0).getEntries().size() > 1);
+        }
+
+        step("back");
+        step("tap function_list_status");
+        waitFor("=== EnergyChartActivity: InverterApp", 10);
+        waitFor("Grid Output  [group]", 15);
+        // The running status as the stand-in holds it (32089 = 0x0200).
+        assertShows(register(32089, 1) + "  [group_value]\n   Running status  [group_name]");
+    }
+
+    private BarChart chart() {
+        return ReflectionHelpers.getField(app.activity(), "barChart");
+    }
+}
