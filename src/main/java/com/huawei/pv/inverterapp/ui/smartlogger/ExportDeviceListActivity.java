@@ -310,7 +310,7 @@ public class ExportDeviceListActivity extends BaseActivity {
             // 初始化选择状态都为未选中
             deviceInfo.setChecked(false);
             deviceInfo.setDeviceCategory(-1);
-            String dn = deviceInfo.getDeviceType();
+            String dn = deviceInfo.getDeviceTypeNo();
             // Type matching ignores case. A device whose type matches none of these codes goes
             // into no group and is not shown.
             if (TextUtils.isEmpty(dn)
@@ -562,7 +562,7 @@ public class ExportDeviceListActivity extends BaseActivity {
                         deviceInfo.setDeviceName("Logger(Local)");
                         deviceInfo.setDeviceEsn(DeviceUtil.getSelectedDeviceName());
                     } else {
-                        String typeCode = deviceInfo.getDeviceType();
+                        String typeCode = deviceInfo.getDeviceTypeNo();
                         try {
                             // Each device's logic address is written into the shared frame header
                             // before its registers are read, so the reads below go to that device.

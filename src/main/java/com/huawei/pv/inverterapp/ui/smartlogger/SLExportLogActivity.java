@@ -1223,7 +1223,7 @@ public class SLExportLogActivity extends BaseActivity
 
     private void fillDeviceInfo(DeviceInfo device)
     {
-        String productCode = device.getDeviceType();
+        String productCode = device.getDeviceTypeNo();
         try
         {
             // The logic address is narrowed to a byte, so only its low 8 bits reach the frame
