@@ -730,3 +730,8 @@ INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, v
 INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
     (7901, 1, 79, 1, 0),
     (7902, 1, 79, 2, 0);
+
+-- The real-time points of an STS (StsRealTimeTitleActivity lists the attributes of type STS).
+INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
+    (7511, 'STS', 1, 'Oil temperature', 'Oil temperature', 3, 'degC', 'degC', '', '', 1, 1, 10, 10, 10, 40320, 40320, 40320, 'RO', 0, 0, 0, 1, 'Oil temperature', 'Oil temperature', 'Oil temperature', 'Oil temperature', 'Oil temperature', 'Oil temperature', '', '', '', '', '', '', '', ''),
+    (7512, 'STS', 1, 'Winding temperature', 'Winding temperature', 3, 'degC', 'degC', '', '', 1, 1, 10, 10, 10, 40321, 40321, 40321, 'RO', 0, 0, 0, 1, 'Winding temperature', 'Winding temperature', 'Winding temperature', 'Winding temperature', 'Winding temperature', 'Winding temperature', '', '', '', '', '', '', '', '');

@@ -507,11 +507,34 @@ final class DeviceState {
 
     // ---------------- files ----------------
 
+    /**
+     * A PLC behind the logger takes its anti-crosstalk list as CSV (an SN header, one SN a line) and
+     * gives it back as a two-character count and the SNs in 20 characters each
+     * (ui/smartlogger/PLCSNListActivity.java: exportToCsv, handlePlcFile).
+     */
+    private static byte[] snList(byte[] csv) {
+        List<String> sns = new ArrayList<>();
+        for (String line : new String(csv, StandardCharsets.UTF_8).split("\r?\n")) {
+            String sn = line.replace("\uFEFF", "").replace("\"", "").trim();
+            if (!sn.isEmpty() && !"SN".equals(sn)) {
+                sns.add(sn);
+            }
+        }
+        StringBuilder text = new StringBuilder(String.format(Locale.ROOT, "%02d", sns.size() % 100));
+        for (String sn : sns) {
+            text.append(String.format(Locale.ROOT, "%-20s", sn));
+        }
+        return text.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
     synchronized byte[] file(int type) {
         return files.get(type);
     }
 
     synchronized void storeFile(int type, byte[] content) {
+        if (type == 0x41 && isSmartLogger()) {
+            content = snList(content);
+        }
         files.put(type, content);
         if (type == 0x80 && licenceAddr >= 0) {
             applyLicence(content);

@@ -254,9 +254,10 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private int failedCount = 0;
 
     /**
-     * Set by the overall progress thread. startStatusTask2 waits for it before downloading.
+     * Set by the overall progress thread. startStatusTask2 waits for it before downloading, in a
+     * loop that only reads it, so it is volatile: otherwise that loop need never see the change.
      */
-    private boolean allStatusDone = false;
+    private volatile boolean allStatusDone = false;
 
     private ProgressUpdateTask progressUpdater = null;
 

@@ -27,8 +27,8 @@ import java.util.Locale;
 
 /**
  * Real-time data of an STS attached to the SmartLogger, from "device_info". The points are the
- * STS attributes of the real-time table of the attribute database; each refresh reads them from
- * the device and lists name, value and unit, polled by the base class.
+ * STS attributes of the attribute database (its settings are of type StsSetting); each refresh
+ * reads them from the device and lists name, value and unit, polled by the base class.
  */
 public class StsRealTimeTitleActivity extends BaseAutoRefreshenActivity {
     private ListView listView;
@@ -97,7 +97,7 @@ public class StsRealTimeTitleActivity extends BaseAutoRefreshenActivity {
         String nameColumn = getNameColumn();
         String sql = "select a.attrNo, a." + nameColumn + ", a.valType, a.valUnitEn, a.registerV3,"
                 + " a.v3_valModbusModulus, a.addrLengthV3 from tbl_AttrDefine a where a.deviceType = ?"
-                + " and a.attrNo in (select attrNo from tbl_RealTimePara) order by a.registerV3";
+                + " order by a.registerV3";
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
