@@ -143,6 +143,14 @@ public final class DeviceStandIn {
     }
 
     /**
+     * @param type the file type
+     * @return the file of that type as the device keeps it (what an upload left), or null
+     */
+    public byte[] file(int type) {
+        return state.file(type);
+    }
+
+    /**
      * @param unit the attached device (a SmartLogger's [unit N]; 0 the device itself)
      * @param addr the first register
      * @param count how many registers

@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * Files of the device stand-in in both directions. From the device (0x41 05 start, 06 frame, 0C
  * finish): active alarms 0xA1, alarm history 0xA2, energy history 0xA3, the list of its log files
- * 0xAD, a SmartLogger's device-info list 0x9D (until one is uploaded), a file stored by an earlier
- * upload of the same type, else a plain log. To the device:
+ * 0xAD, a SmartLogger's device-info list 0x9D (until one is uploaded), an inspection record 0x18,
+ * a file stored by an earlier upload of the same type, else a plain log. To the device:
  * upgrade packages, licences, certificates and configuration files, frame by frame, with the
  * replies the app's upgrade handler waits for; a finished file is stored under its type.
  */
@@ -102,6 +102,8 @@ final class FileTransfers {
             case 0x9D:
                 byte[] list = state.file(type);
                 return list != null ? list : state.deviceInfoCsv().getBytes(StandardCharsets.UTF_8);
+            case 0x18:
+                return inspection(unit);
             default:
                 byte[] stored = state.file(type);
                 return stored != null ? stored : log(unit, type);
@@ -214,6 +216,27 @@ final class FileTransfers {
             out.u8(Integer.parseInt(f[0], 16)).bytes(Frames.fixed(f[1], 20)).u16le(0);
         }
         return out.toBytes();
+    }
+
+    /**
+     * An inverter's inspection record 0x18, big-endian (ui/smartlogger/SmartLoggerPatrolActivity.java:
+     * addVersionRows, addSummaryRows): version 4, start and end time 4 each, ESN 20, name 20, type 2,
+     * capacity 2; then one string's I-V curve: tag 3 and size 128 with 64 voltages (0.1 V), tag 4 and
+     * size 128 with 64 currents (0.1 A), the filling factor (0.01).
+     */
+    private byte[] inspection(int unit) {
+        long now = state.now();
+        Frames.Out out = new Frames.Out().bytes(Frames.fixed("V1.0", 4)).u32(now - 60).u32(now)
+            .bytes(Frames.fixed(state.text(unit, 30015, 10), 20)).bytes(Frames.fixed(state.text(unit, 65524, 10), 20))
+            .u16(state.read(unit, 65520, 1)[0]).u16(0).u16(3).u16(128);
+        for (int i = 0; i < 64; i++) {
+            out.u16(7000 - 7000 * i / 64);
+        }
+        out.u16(4).u16(128);
+        for (int i = 0; i < 64; i++) {
+            out.u16((int) Math.round(100 * (1 - Math.pow(i / 64.0, 8))));
+        }
+        return out.u16(7800).toBytes();
     }
 
     /** Any other file the app asks for (device logs): plain text. */

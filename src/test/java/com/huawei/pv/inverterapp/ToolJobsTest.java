@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,14 +14,22 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
+import com.huawei.pv.inverterapp.bean.EsnInfo;
+import com.huawei.pv.inverterapp.bean.FileInfo;
+import com.huawei.pv.inverterapp.ui.ESNModActivity;
+import com.huawei.pv.inverterapp.ui.InverterateCommandActivity;
 import com.huawei.pv.inverterapp.ui.LoginActivity;
+import com.huawei.pv.inverterapp.ui.MipcaActivityCapture;
+import com.huawei.pv.inverterapp.ui.PhoneLogSelectActivity;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
+import com.huawei.pv.inverterapp.util.StoragePathManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -369,6 +378,104 @@ public class ToolJobsTest extends ToolsTestSupport {
         step("wait 0.5");
         assertShows("=== LoginActivity");
         assertShows("(image slogan_fr)  [slogan_img]");
+    }
+
+    /**
+     * The SN entry view, which nothing in the app opens: one entry shown read-only; "modify" hands
+     * the entry to the scanner, which scans and closes over it.
+     */
+    @Test
+    public void snEntryIsShownReadOnlyAndModifyScansAgain() throws Exception {
+        launchAndAgree();
+        EsnInfo entry = new EsnInfo();
+        entry.setEsnNo("HV2150012345");
+        entry.setEsnVersion("3");
+        entry.setDeviceName("roof");
+        app.open(new Intent(context, ESNModActivity.class).putExtra("esnInfo", entry));
+        assertShows(text(R.string.esn_mod_title) + "  [title_view]");
+        assertShows("\"HV2150012345\"  [esn_result_tv]");
+        assertShows("\"3\"  [location_number]");
+        assertShows("\"roof\"  [device_name]");
+        assertFalse(current().findViewById(R.id.device_name).isFocusable());
+
+        showCamera("HV2150012399");
+        step("tap mod_bt");
+        Intent scan = sent.get(sent.size() - 1);
+        assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
+        assertEquals("HV2150012345", ((EsnInfo) scan.getSerializableExtra("esnInfo")).getEsnNo());
+        assertTrue(printed(), printed().contains("=== MipcaActivityCapture") && printed().contains("HV2150012399"));
+        assertShows("=== ESNModActivity");
+    }
+
+    /**
+     * The phone's log browser, which nothing in the app opens: into a folder (its files switch on
+     * selection), a file selected and the list handed to feedback; in folder mode a folder is
+     * returned.
+     */
+    @Test
+    public void phoneLogsAreSelectedForFeedbackOrAFolderReturned() throws Exception {
+        String root = StoragePathManager.getInstance().getPath2();
+        File log = new File(root, "phonelogs/app_1.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), new byte[] {1});
+        launchAndAgree();
+        app.open(new Intent(context, PhoneLogSelectActivity.class).putExtra("url", root)
+            .putExtra("showFolder", true).putExtra("showFile", true));
+        assertShows(text(R.string.file_manage) + "  [title_view]");
+        assertFalse(screen(), screen().contains("[save_tv]"));
+        step("tap phonelogs");
+        step("tap app_1.log");
+        assertShows(text(R.string.selet_file_prefix) + 1 + text(R.string.selet_file_suffix) + "  [operate_title]");
+        step("tap confirm_select");
+        assertShows("=== AdviceToSubmitActivity");
+        Bundle data = sent.get(sent.size() - 1).getBundleExtra("data");
+        List<FileInfo> logs = (List<FileInfo>) data.getSerializable("logSelectList");
+        assertEquals(log.getPath(), logs.get(0).getFilePath());
+        assertTrue(logs.get(0).getSelected());
+
+        step("tap right_button");
+        app.open(new Intent(context, PhoneLogSelectActivity.class).putExtra("url", root)
+            .putExtra("showFolder", true).putExtra("resultCode", -2));
+        assertShows(text(R.string.file_save_folder) + "  [title_view]");
+        Activity picker = current();
+        step("tap phonelogs");
+        step("tap save_tv");
+        assertEquals(200, shadowOf(picker).getResultCode());
+        assertEquals(log.getParent(), shadowOf(picker).getResultIntent().getStringExtra("filePath"));
+    }
+
+    /**
+     * A PID maintenance script (the tool set's dialog offers the inverter script for PIDs and
+     * hides the PID row; the screen is started in its PID mode from its own intent): two steps at
+     * most, written like an inverter script to pid_lmt_mgr_cmd.emap.
+     */
+    @Test
+    public void pidScriptHoldsAtMostTwoSteps() throws Exception {
+        launchAndAgree();
+        app.open(new Intent(context, InverterateCommandActivity.class).putExtra("isFromToolSet", true)
+            .putExtra("buildScriptType", 2));
+        assertShows(text(R.string.pid_command_setting) + "  [title_view]");
+        step("tap cfgRevLayout");
+        assertFalse(screen(), screen().contains("[set_init]"));
+        step("tap data_outit");
+        step("tap configureAdd");
+        step("tap cfgRevLayout");
+        step("tap update");
+        step("tap configureAdd");
+        assertToast(text(R.string.pid_configure_nomore_step));
+        step("tap " + text(R.string.build_script_title));
+        step("type str2_pd_et abc123");
+        step("type str2_pd_again abc123");
+        step("tap yes_button");
+        step("wait 1 until " + text(R.string.esn_save_msg).trim());
+        assertShows("command/pid/pid_lmt_mgr_cmd.emap");
+        File script = new File(MyApplication.getCommandStorePath(current(), 2), "pid_lmt_mgr_cmd.emap");
+        String[] lines = new String(Files.readAllBytes(script.toPath()), StandardCharsets.UTF_8).split("\r\n");
+        assertEquals("user engineer", lines[0]);
+        assertTrue(lines[1], lines[1].matches("psw [0-9a-f]{80}"));
+        assertEquals("validity duration 2050-12-31 23:59:59", lines[2]);
+        assertEquals("export log", lines[3]);
+        assertEquals("upgrade", lines[4]);
     }
 
     /**

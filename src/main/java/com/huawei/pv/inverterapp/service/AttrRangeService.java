@@ -3353,7 +3353,7 @@ public class AttrRangeService {
         // returned.
         cursor.moveToFirst();
 
-        String version = InverterConfig.getProtocolVersion(deviceInfo.getDeviceModel());
+        String version = InverterConfig.getProtocolVersion(deviceInfo.getDeviceTypeNo());
 
         while (!cursor.isAfterLast()) {
             String nameEn = cursor.getString(1);

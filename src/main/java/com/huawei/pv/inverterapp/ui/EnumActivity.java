@@ -863,7 +863,7 @@ public class EnumActivity extends BaseActivity
                     list = deviceService.getRatedCapacity(enumRatedCapacity);
                 }
                 // drop the options that the rated capacity does not allow
-                if (!"v3".equals(MyApplication.getProtocolVersion())) {
+                if (!"v3".equals(MyApplication.getEquipVersion())) {
                     // Removes in place. The index advances only when an item is kept, so no item
                     // is skipped. Both sides go through formatEnumValue before comparing, and an
                     // empty list removes every item.

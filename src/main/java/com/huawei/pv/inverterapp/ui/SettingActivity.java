@@ -517,6 +517,8 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
             RegisterReader2 reader = new RegisterReader2();
             for (HashMap<String, String> row : rows) {
                 String dataType = row.get("attr_datatype");
+                // The adapter takes the grid code's names on v3 from this key.
+                row.put("attr_enum_name_temp", row.get("attr_enum_name"));
                 if (row.get("register") == null || ItemTypes.ItemType.group.toString().equals(dataType)
                         || ItemTypes.ItemType.settingType.toString().equals(dataType)
                         || ItemTypes.ItemType.nextPage.toString().equals(dataType)) {

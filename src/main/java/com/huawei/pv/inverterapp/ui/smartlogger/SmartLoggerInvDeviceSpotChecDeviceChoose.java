@@ -169,6 +169,9 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
         // The load is posted only while InverterConfig reports an instance of this class as
         // current. removeCallbacks first ensures a repeated call never queues it twice.
         if (isCurrentActivity("145")) {
+            // The load's reads wait for replies only while loading is set, and it runs before
+            // onResume sets it.
+            InverterConfig.setLoading(true, 164);
             postHandler.removeCallbacks(loadRunnable);
             postHandler.post(loadRunnable);
         }

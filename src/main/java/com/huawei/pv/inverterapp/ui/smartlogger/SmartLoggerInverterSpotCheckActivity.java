@@ -323,6 +323,9 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
             deviceService = new AttrRangeService(activity, activity);
         }
 
+        // The load's reads wait for replies only while loading is set, and it runs before
+        // onResume sets it.
+        InverterConfig.setLoading(true, 163);
         workHandler.removeCallbacks(loadRunnable);
         workHandler.post(loadRunnable);
         loadingDialog = new LoadingDialog4(activity, false,
@@ -1324,14 +1327,14 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                         holder.statusIcon
                                 .setImageResource(
                                         MyApplication.getInverterStatusImage(
-                                                spotDevices.get(position).device.getDeviceModel(), "45057",
+                                                spotDevices.get(position).device.getDeviceTypeNo(), "45057",
                                                 spotDevices.get(position).device));
                         holder.statusView.setText(getString(R.string.sun8000_status512));
                     } else if (status == 45056) {
                         holder.statusIcon
                                 .setImageResource(
                                         MyApplication.getInverterStatusImage(
-                                                spotDevices.get(position).device.getDeviceModel(), "45056",
+                                                spotDevices.get(position).device.getDeviceTypeNo(), "45056",
                                                 spotDevices.get(position).device));
                         holder.statusView.setText(getString(R.string.inverter_offline));
                     } else {
@@ -1340,41 +1343,41 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                             holder.statusIcon
                                     .setImageResource(
                                             MyApplication.getInverterStatusImage(
-                                                    spotDevices.get(position).device.getDeviceModel(), "45058",
+                                                    spotDevices.get(position).device.getDeviceTypeNo(), "45058",
                                                     spotDevices.get(position).device));
                         } else if (status == 1281) {
                             holder.statusView.setText(getString(R.string.spot_checking));
                             holder.statusIcon
                                     .setImageResource(
                                             MyApplication.getInverterStatusImage(
-                                                    spotDevices.get(position).device.getDeviceModel(), "45058",
+                                                    spotDevices.get(position).device.getDeviceTypeNo(), "45058",
                                                     spotDevices.get(position).device));
                         } else if (status == 512) {
                             holder.statusView.setText(getString(R.string.sun8000_status512));
                             holder.statusIcon
                                     .setImageResource(
                                             MyApplication.getInverterStatusImage(
-                                                    spotDevices.get(position).device.getDeviceModel(), "45057",
+                                                    spotDevices.get(position).device.getDeviceTypeNo(), "45057",
                                                     spotDevices.get(position).device));
                         } else if (status == 768) {
                             holder.statusView.setText(getString(R.string.shutdown_abnormal));
                             holder.statusIcon
                                     .setImageResource(
                                             MyApplication.getInverterStatusImage(
-                                                    spotDevices.get(position).device.getDeviceModel(), "45058",
+                                                    spotDevices.get(position).device.getDeviceTypeNo(), "45058",
                                                     spotDevices.get(position).device));
                         } else if (status == 773) {
                             holder.statusView.setText(getString(R.string.shutdown_manual));
                             holder.statusIcon
                                     .setImageResource(
                                             MyApplication.getInverterStatusImage(
-                                                    spotDevices.get(position).device.getDeviceModel(), "45058",
+                                                    spotDevices.get(position).device.getDeviceTypeNo(), "45058",
                                                     spotDevices.get(position).device));
                         } else {
                             holder.statusIcon
                                     .setImageResource(
                                             MyApplication.getInverterStatusImage(
-                                                    spotDevices.get(position).device.getDeviceModel(), "45058",
+                                                    spotDevices.get(position).device.getDeviceTypeNo(), "45058",
                                                     spotDevices.get(position).device));
                             holder.statusView.setText(getString(R.string.na));
                         }
@@ -1383,14 +1386,14 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                     holder.statusIcon
                             .setImageResource(
                                     MyApplication.getInverterStatusImage(
-                                            spotDevices.get(position).device.getDeviceModel(), "45058",
+                                            spotDevices.get(position).device.getDeviceTypeNo(), "45058",
                                             spotDevices.get(position).device));
                 }
             } else {
                 holder.statusIcon
                         .setImageResource(
                                 MyApplication.getInverterStatusImage(
-                                        spotDevices.get(position).device.getDeviceModel(), "45058",
+                                        spotDevices.get(position).device.getDeviceTypeNo(), "45058",
                                         spotDevices.get(position).device));
             }
 

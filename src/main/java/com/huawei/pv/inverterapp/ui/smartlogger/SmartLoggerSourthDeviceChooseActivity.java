@@ -188,7 +188,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                         .getConnectionManager()
                         .readRegisterByAddress(this, iStatusRegAddr, 10, 7, 1);
                     if (registerData.isSuccess()) {
-                        deviceInfo.setPhysicalAddress(registerData.getData());
+                        deviceInfo.setDeviceEsn(registerData.getData());
                     }
                     InverterConfig.setLoading(false, 998);
                     // A supported device is listed even when both reads fail, keeping its earlier
@@ -386,7 +386,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 if (temp.length >= 2) {
                     // 设置设备NickName
                     deviceInfo.setDeviceNickName(temp[1].trim().replace(" ", ""));
-                    deviceInfo.setDeviceNickName(temp[1].trim().replace(" ", ""));
+                    deviceInfo.setDeviceName(temp[1].trim().replace(" ", ""));
                 }
                 // deviceConnectStatus字段
                 temp = lineArr[5].split("=");
