@@ -508,14 +508,14 @@ final class DeviceState {
     // ---------------- files ----------------
 
     /**
-     * A PLC behind the logger takes its anti-crosstalk list as CSV (an SN header, one SN a line) and
-     * gives it back as a two-character count and the SNs in 20 characters each
+     * A PLC behind the logger takes its anti-crosstalk list as CSV (an SN header, an SN first in a
+     * line) and gives it back as a two-character count and the SNs in 20 characters each
      * (ui/smartlogger/PLCSNListActivity.java: exportToCsv, handlePlcFile).
      */
     private static byte[] snList(byte[] csv) {
         List<String> sns = new ArrayList<>();
         for (String line : new String(csv, StandardCharsets.UTF_8).split("\r?\n")) {
-            String sn = line.replace("\uFEFF", "").replace("\"", "").trim();
+            String sn = line.replace("\uFEFF", "").replace("\"", "").split(",", -1)[0].trim();
             if (!sn.isEmpty() && !"SN".equals(sn)) {
                 sns.add(sn);
             }

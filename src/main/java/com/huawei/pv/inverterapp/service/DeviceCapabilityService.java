@@ -657,19 +657,19 @@ public final class DeviceCapabilityService {
 
     /**
      * Tells whether a SmartLogger switch is on: character n (from the left) of the 16 switch bits
-     * that follow type code 1's first register. Read on every call.
+     * that follow type code 1's first register, as the login read them (MyApplication flag data).
+     * A screen's reads stop while no screen is loading, so the switches are not read again here.
      *
      * @param activity current activity
      * @param index switch index
      * @return true when the switch is "1"
      */
     public static boolean isSwitchBitOn(Activity activity, int index) {
-        RegisterData data = new RegisterReader2().readRegisterWithMode(activity, SL_TYPE_CODE_1, 2, 2, 1, 1);
-        if (data == null || !data.isSuccess() || data.getData() == null) {
+        String bits = MyApplication.getFlagData();
+        if (bits == null || bits.length() < 16 || index < 0 || index >= 16) {
             return false;
         }
-        String bits = data.getData();
-        return index >= 0 && index < bits.length() && bits.charAt(index) == '1';
+        return bits.charAt(bits.length() - 16 + index) == '1';
     }
 
     // ===================== SmartLogger status =====================

@@ -463,7 +463,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
          */
         public String getStatusText(DeviceInfo device) {
             String deviceStatus2 = device.getHardwareVersion();
-            if (TextUtils.isEmpty(device.getDeviceSoftVersion()) && TextUtils.isEmpty(deviceStatus2)) {
+            if (TextUtils.isEmpty(device.getDeviceVersion()) && TextUtils.isEmpty(deviceStatus2)) {
                 return "NA";
             }
             if (updateInfo.getEquipChrtCode().equals("0X8104")
@@ -472,7 +472,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
                     .equals("-127"))) {
                 return device.getHardwareVersion();
             }
-            return device.getDeviceSoftVersion();
+            return device.getDeviceVersion();
         }
 
         /**

@@ -1163,7 +1163,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 if ("0".equals(updateStatus)) {
                     addToGroups();
                 }
-                MyApplication.setDeviceMap(deviceInfoMapTmp);
+                MyApplication.setDeviceByIdMap(deviceInfoMapTmp);
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(1);
                 }
