@@ -719,6 +719,16 @@ INSERT INTO tbl_AlarmExpInfo (AlarmID, ReasonID, deviceType, AlarmName, AlarmNam
     (1300, 1, 'PID', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 2, 'The PID output voltage is out of range.', 'The PID output voltage is out of range.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', '0', 0),
     (1300, 1, 'PIDV2', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 'Abnormal Output Voltage', 2, 'The PID output voltage is out of range.', 'The PID output voltage is out of range.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', 'Check the PV strings and the PID cables.', '0', 0);
 
+-- The RS485 group (23) of a SmartLogger lists its ports, groups 40 to 47 (AttrRangeService
+-- getRS485GroupParamList; a WLAN session leaves out group 40): the first port holds the RS485
+-- rows, which also keep group 23 in the settings list.
+INSERT INTO tbl_GroupInfo (groupid, groupEn, groupCh, groupFr, groupDe, groupJp, groupRu, groupKo, groupEs, sequence) VALUES
+    (41, 'RS485-1', 'RS485-1', 'RS485-1', 'RS485-1', 'RS485-1', 'RS485-1', 'RS485-1', 'RS485-1', 42);
+INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
+    (6030, 1, 41, 1, 0),
+    (6031, 1, 41, 2, 0),
+    (6055, 1, 41, 3, 0);
+
 -- The IEC104 group (61) of a SmartLogger lists its groups 62 to 64 (AttrRangeService
 -- getIEC104GroupParamList); the row of group 63 opens the forwarding table
 -- (SLConfigureSettingActivity), so the forwarding table's attribute stands in it.

@@ -48,6 +48,8 @@ import java.util.function.Predicate;
  * takes the LSN to revoke it (see {@link #applyLicence(byte[])}).</li>
  * <li>{@code device.delete = ADDRESS} a write of an attached device's ESN to ADDRESS removes that
  * device (a SmartLogger's device management).</li>
+ * <li>{@code upgrade.status = ADDRESS, ...} the registers that read 1 while a SmartLogger upgrades
+ * its devices.</li>
  * <li>{@code usb = ADDRESS}, {@code usb.files}, {@code usb.export}, {@code usb.import},
  * {@code usb.offline}: a SmartLogger's USB drive and its jobs (see {@link UsbJobs}).</li>
  * </ul>
@@ -135,6 +137,9 @@ final class DeviceState {
 
     private int deleteAddr = -1;
 
+    /** Registers that read 1 while a SmartLogger upgrades its devices. */
+    private final List<Integer> upgradeStatus = new ArrayList<>();
+
     private UsbJobs usb;
 
     DeviceState(String role, String user, String password) {
@@ -219,6 +224,11 @@ final class DeviceState {
                 break;
             case "device.delete":
                 deleteAddr = Integer.decode(value);
+                break;
+            case "upgrade.status":
+                for (String part : parts) {
+                    upgradeStatus.add(Integer.decode(part));
+                }
                 break;
             case "usb":
             case "usb.files":
@@ -419,6 +429,24 @@ final class DeviceState {
                 .append('\n');
         }
         return sb.toString();
+    }
+
+    synchronized List<Integer> upgradeStatus() {
+        return new ArrayList<>(upgradeStatus);
+    }
+
+    /** Whether an attached device has a register of its own. */
+    synchronized boolean owns(int unit, int addr) {
+        TreeMap<Integer, Integer> own = units.get(unit);
+        return own != null && own.containsKey(addr);
+    }
+
+    /** Registers of a unit that take these values after a delay (a job the device runs ends). */
+    synchronized void later(int unit, int addr, int[] words, long delayMs) {
+        long due = System.currentTimeMillis() + delayMs;
+        for (int i = 0; i < words.length; i++) {
+            pending.add(new long[] {due, unit, addr + i, words[i] & 0xFFFF});
+        }
     }
 
     /** Text of count registers, up to the first zero byte. */

@@ -54,6 +54,15 @@ final class PduHandler {
 
     private long upgradeStart;
 
+    /** Version named by the logger's last upgrade request (tag 0x44), taken on by the devices. */
+    private String upgradeVersion;
+
+    /** How long the logger takes to upgrade its devices (the progress rises 20 % a second). */
+    private static final long UPGRADE_MS = 5000L;
+
+    /** Software version registers of an attached inverter (util/DeviceUtil.getVersionAddrD). */
+    private static final int VERSION_ADDR = 30050;
+
     PduHandler(DeviceState state) {
         this.state = state;
         this.files = new FileTransfers(state);
@@ -445,8 +454,10 @@ final class PduHandler {
      * reply 41 07 04 status 42 01 mode, status 1 to send, 0 same version
      * (protocol/request/task/UpgradeHandler.java:740-760, ui/InverterUpdateActivity.java:2504-2549).
      * One file, tag 0x41 (FrameBuilder.java:536-580), and the SmartLogger's request, tag 0x44
-     * (update/FirmwareUpdateHelper.java:137-170): reply 41 07 01 status, status 1 to send
-     * (FirmwareUpdateHelper.java:235-290, ui/InverterUpdateActivity.java:2417-2459).
+     * (update/FirmwareUpdateHelper.java:137-170): reply 41 07 01 status, status 1 to send, for the
+     * SmartLogger 0 when no device needs the version (FirmwareUpdateHelper.java:235-290,
+     * ui/InverterUpdateActivity.java:2417-2459,
+     * ui/smartlogger/SmartLoggerDeviceUpdateConfirmActivity.java:331-340).
      */
     private byte[] upgradeRequest(Session s, byte[] pdu) {
         int tag = Frames.u8(pdu, 3);
@@ -461,6 +472,22 @@ final class PduHandler {
             String version = Frames.ascii(pdu, 11, 20).trim().replace("\0", "");
             return sub41(0x07, new byte[] {(byte) (version.equals(current) ? 0 : 1)});
         }
+        if (tag == 0x44 && pdu.length >= 26) {
+            String version = Frames.ascii(pdu, 6, 20).replace("\0", "").trim();
+            synchronized (this) {
+                upgradeVersion = version;
+            }
+            // 0: no device to upgrade, when the attached devices with a version all run it already
+            int owners = 0;
+            boolean differs = false;
+            for (int u : state.attachedUnits()) {
+                if (state.owns(u, VERSION_ADDR)) {
+                    owners++;
+                    differs |= !version.equals(state.text(u, VERSION_ADDR, 15).trim());
+                }
+            }
+            return sub41(0x07, new byte[] {(byte) (owners == 0 || differs ? 1 : 0)});
+        }
         return sub41(0x07, new byte[] {1});
     }
 
@@ -471,7 +498,7 @@ final class PduHandler {
      * 0x56 files, 0x57 start (0) or stop (1) of the log export; the reply only has to be a whole
      * frame (LogDownloader.java:256-297). Otherwise the command at byte 7: 0x52 packages on the USB
      * drive, 29 bytes each (update/PackageInfoQuery.java:230-263,
-     * ui/smartlogger/SmartLoggerDeviceUpdatePackage.java:334-370); 0x5A built-in versions, 26 bytes per
+     * ui/smartlogger/SmartLoggerDeviceUpdatePackage.java:334-370); 0x5A target versions, 26 bytes per
      * device code (update/PackageVersionQuery.java:150-180). Records start at frame byte 10.
      */
     private byte[] encapsulated(byte[] pdu) {
@@ -501,9 +528,14 @@ final class PduHandler {
                     .u16(Frames.crc16(p[1].getBytes(StandardCharsets.US_ASCII), 0, p[1].length())).u16(0);
             }
         } else if (command == 0x5A) {
+            // the target: the version of the upgrade the logger was last asked for, else its own
+            String target;
+            synchronized (this) {
+                target = upgradeVersion != null ? upgradeVersion : state.info("firmware", "");
+            }
             int n = Frames.u8(pdu, 9);
             for (int i = 0; i < n; i++) {
-                body.u16(Frames.u16(pdu, 10 + 2 * i)).bytes(Frames.fixed(state.info("firmware", ""), 20)).u8(0)
+                body.u16(Frames.u16(pdu, 10 + 2 * i)).bytes(Frames.fixed(target, 20)).u8(0)
                     .u8(0).u8(0).u8(0);
             }
         } else {
@@ -536,6 +568,23 @@ final class PduHandler {
         }
         upgradeUnits = list.isEmpty() ? state.attachedUnits() : list;
         upgradeStart = System.currentTimeMillis();
+        // The status register reads 1 until the upgrade ends; then the devices run the new version.
+        for (int status : state.upgradeStatus()) {
+            state.write(0, status, new int[] {1});
+            state.later(0, status, new int[] {0}, UPGRADE_MS);
+        }
+        if (upgradeVersion != null && !upgradeVersion.isEmpty()) {
+            byte[] text = Frames.fixed(upgradeVersion, 30);
+            int[] words = new int[15];
+            for (int i = 0; i < words.length; i++) {
+                words[i] = Frames.u16(text, 2 * i);
+            }
+            for (int u : upgradeUnits) {
+                if (state.owns(u, VERSION_ADDR)) {
+                    state.later(u, VERSION_ADDR, words, UPGRADE_MS);
+                }
+            }
+        }
         return sub41(0x27, new byte[] {0});
     }
 

@@ -89,7 +89,10 @@ public class AppStart {
     private static final long TICK_MS = 20L;
 
     /** Time that passes after each step, as a user takes it before the next one. */
-    private static final long STEP_MS = 300L;
+    private static final long STEP_MS = 100L;
+
+    /** The least time from one tap (tap, pick, back) to the next, a user's pace: the app ignores quicker ones. */
+    private static final long TAP_GAP_MS = 500L;
 
     /** The declared signing certificate of the build (util/FileUtils.SIGNING_CERT_SHA256 is its hash). */
     private static final String CERTIFICATE = "src/main/signing/app-cert.der";
@@ -114,6 +117,8 @@ public class AppStart {
     private int toastsSeen;
 
     private int startId;
+
+    private long lastTap;
 
     private Thread.UncaughtExceptionHandler appHandler;
 
@@ -277,6 +282,10 @@ public class AppStart {
         String verb = (space < 0 ? text : text.substring(0, space)).toLowerCase(Locale.ROOT);
         String rest = space < 0 ? "" : text.substring(space + 1).trim();
         String problem;
+        boolean tap = "tap".equals(verb) || "pick".equals(verb) || "back".equals(verb);
+        if (tap && lastTap + TAP_GAP_MS > System.currentTimeMillis()) {
+            pass(lastTap + TAP_GAP_MS - System.currentTimeMillis());
+        }
         switch (verb) {
             case "tap":
                 problem = tap(unquote(rest));
@@ -296,6 +305,9 @@ public class AppStart {
                 break;
             default:
                 problem = "unknown step (tap, type, pick, back, wait)";
+        }
+        if (tap) {
+            lastTap = System.currentTimeMillis();
         }
         if (problem != null) {
             out.println("!! " + problem);
@@ -355,6 +367,11 @@ public class AppStart {
 
     private String tap(String target) {
         View view = find(target, View.class);
+        // A progress dialog in front goes by itself: a user waits a moment for it.
+        for (int i = 0; view == null && i < 20; i++) {
+            pass(100);
+            view = find(target, View.class);
+        }
         if (view == null) {
             return "nothing to tap: " + target;
         }
@@ -843,9 +860,10 @@ public class AppStart {
             return;
         }
         if (view instanceof ImageView && id != null) {
-            // An image shows by its drawable's name, e.g. an alarm level.
-            Drawable image = ((ImageView) view).getDrawable() != null ? ((ImageView) view).getDrawable()
-                : view.getBackground();
+            // An image shows by its drawable's name, e.g. an alarm level; read once, as the app's
+            // threads may change it meanwhile.
+            Drawable image = ((ImageView) view).getDrawable();
+            image = image != null ? image : view.getBackground();
             int res = image == null ? 0 : shadowOf(image).getCreatedFromResId();
             res = (res >>> 24) == 0x7f ? res : 0;
             if (res != 0 || view.isClickable()) {

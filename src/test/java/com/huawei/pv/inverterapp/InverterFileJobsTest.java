@@ -175,6 +175,8 @@ public class InverterFileJobsTest extends InverterToolsSupport {
     @Test
     public void pidToolsExportAppLogsAndOpenLogDownload() throws Exception {
         logIn("pid", null);
+        // The PID's main screen takes a tap half a second after the login's last message.
+        app.step("wait 0.5");
         step("tap log_manage_ment_layout");
         assertShows("=== OperationToolsPIDActivity");
         step("tap app_layout");

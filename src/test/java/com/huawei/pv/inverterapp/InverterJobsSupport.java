@@ -71,13 +71,12 @@ public abstract class InverterJobsSupport {
     }
 
     /**
-     * Does one step of the user (a pause first, as the app ignores taps in quick succession);
-     * fails when it can't be done.
+     * Does one step of the user (the harness spaces the taps, as the app ignores taps in quick
+     * succession); fails when it can't be done.
      *
      * @param line the step, as the harness takes it
      */
     protected void step(String line) {
-        app.step("wait 0.5");
         int before = printed.size();
         app.step(line);
         byte[] all = printed.toByteArray();

@@ -105,6 +105,8 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         Shadows.shadowOf(context.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(office, plant));
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         waitFor("plant-ap  [wifi_item_name]\n   (image wifi_strength_strong)", 5);
+        // The list takes a tap half a second after the scan result that filled it.
+        app.step("wait 0.5");
         step("pick 0");
         waitFor("WPA2  [setting_description_view]", 10);
         assertShows(row("WLAN SSID", "plant-ap"));

@@ -44,7 +44,8 @@ public abstract class InverterToolsSupport extends InverterJobsSupport {
         ArrayList<View> found = new ArrayList<>();
         app.activity().getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).findViewById(R.id.setting_button_view).performClick();
-        app.step("wait 0.3");
+        // The app takes the next tap half a second after this one.
+        app.step("wait 0.5");
     }
 
     /** Long-presses a list item of the screen in front (the harness has taps only). */

@@ -145,6 +145,8 @@ public class SmartLoggerLoginJobsTest extends SmartLoggerTestSupport {
         for (int i = 0; i < 5; i++) {
             login("user_engineer", "wrong12");
             awaitToast(text(R.string.error_other), 30);
+            // The login button takes a tap 2 s after the one before.
+            step("wait 2");
         }
         // Locked now: the right password too is refused for a while.
         login("user_engineer", "abc123");

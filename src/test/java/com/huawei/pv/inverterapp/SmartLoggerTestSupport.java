@@ -55,7 +55,8 @@ public abstract class SmartLoggerTestSupport {
     /** The application. */
     protected final Context context = RuntimeEnvironment.getApplication();
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    /** What the harness printed. */
+    protected final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     /** Where the toasts not awaited yet start in what was printed. */
     private int toastsSeen;

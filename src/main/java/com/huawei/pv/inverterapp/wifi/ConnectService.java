@@ -544,8 +544,9 @@ public class ConnectService extends Service {
         public void run() {
             LogUtils.logInfo("SendThread runSend+isLoginIn:" + running + ":" + isLoginIn());
             // This loop and ReceiveThread share the one static running flag, so stopping either
-            // thread ends both loops.
-            while (running) {
+            // thread ends both loops; a thread that a later start replaced ends too, though that
+            // start set the flag again.
+            while (running && sendThread == this) {
                 currentRequest = requestQueue.takeRequest();
                 if (currentRequest != null) {
                     command = currentRequest.getPayload();
@@ -649,9 +650,11 @@ public class ConnectService extends Service {
 
         @Override
         public void run() {
-            // The loop ends when the socket field is null, the work mode is no longer "2", or
-            // running is cleared. Read errors are logged and the loop carries on.
-            while ((socket != null) && "2".equals(DeviceUtil.getSelectedDeviceId()) && running) {
+            // The loop ends when the socket field is null, the work mode is no longer "2",
+            // running is cleared, or a later start replaced this thread. Read errors are logged
+            // and the loop carries on.
+            while ((socket != null) && "2".equals(DeviceUtil.getSelectedDeviceId()) && running
+                && receiveThread == this) {
                 try {
                     // Protocol type 1 reads whatever bytes are available. Other types read one
                     // length-prefixed frame at a time.
@@ -1069,6 +1072,7 @@ public class ConnectService extends Service {
 
         // 结束读取线程
         stopReceiveThread();
+        stopSendThread();
 
         setLoginIn(false);
 

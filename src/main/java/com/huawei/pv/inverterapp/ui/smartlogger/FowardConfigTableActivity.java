@@ -589,6 +589,10 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                 } else {
                     deviceInfoMapTmp = deviceService.loadDevices(true);
                 }
+                // Kept as the other device screens keep it: the import dialog looks the devices'
+                // addresses up in it when the table is committed.
+                MyApplication.setInverterModel(inverterModel);
+                MyApplication.setDeviceMap(deviceInfoMapTmp);
             }
             if (deviceInfoMapTmp != null) {
                 LogUtils.logInfo("##### deviceInfoMapTmp.size() = " + deviceInfoMapTmp.size());

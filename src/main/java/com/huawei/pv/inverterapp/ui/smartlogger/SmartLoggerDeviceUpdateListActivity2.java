@@ -2174,8 +2174,8 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
     class InverterActivateTask extends ScheduledTask {
 
         /**
-         * Returns without posting when stopped, when the current activity is not the listed class,
-         * or when updateDeviceList is empty. The next poll is scheduled only from the message
+         * Returns without posting when stopped, when the current activity is not this screen, or
+         * when updateDeviceList is empty. The next poll is scheduled only from the message
          * handlers, so any of these returns ends the polling chain.
          */
         @Override
@@ -2184,7 +2184,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                 return;
             }
             Activity activity = InverterConfig.getCurrentActivity();
-            if (!(activity instanceof SmartLoggerDeviceUpdateListActivity)) {
+            if (!(activity instanceof SmartLoggerDeviceUpdateListActivity2)) {
                 return;
             }
             if (null == updateDeviceList || updateDeviceList.isEmpty()) {

@@ -29,8 +29,8 @@ public class RequestQueue
      */
     public synchronized UploadRequest takeRequest()
     {
-        // Re-checks after each wake-up; interrupts are logged and waiting resumes, so this returns
-        // only with a request.
+        // Re-checks after each wake-up; an interrupt is logged and gives null, so a thread being
+        // stopped gets back to its loop's check.
         while (queue.size() <= 0)
         {
             try
@@ -41,6 +41,7 @@ public class RequestQueue
             {
                 LogUtils.logInfo("method[getRequest()]RequestQueueLink fail:"
                         + e.getMessage());
+                return null;
             }
         }
         return queue.removeFirst();
