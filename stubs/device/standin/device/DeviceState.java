@@ -441,12 +441,13 @@ final class DeviceState {
         return own != null && own.containsKey(addr);
     }
 
-    /** Registers of a unit that take these values after a delay (a job the device runs ends). */
-    synchronized void later(int unit, int addr, int[] words, long delayMs) {
+    /**
+     * Registers of a unit that take a value after a delay (a job the device runs ends); the value
+     * and count as a register file writes them: a number, or "TEXT".
+     */
+    synchronized void later(int unit, int addr, String value, int count, long delayMs) {
         long due = System.currentTimeMillis() + delayMs;
-        for (int i = 0; i < words.length; i++) {
-            pending.add(new long[] {due, unit, addr + i, words[i] & 0xFFFF});
-        }
+        toWords(addr, value, count).forEach((a, word) -> pending.add(new long[] {due, unit, a, word}));
     }
 
     /** Text of count registers, up to the first zero byte. */

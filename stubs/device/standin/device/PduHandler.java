@@ -571,17 +571,12 @@ final class PduHandler {
         // The status register reads 1 until the upgrade ends; then the devices run the new version.
         for (int status : state.upgradeStatus()) {
             state.write(0, status, new int[] {1});
-            state.later(0, status, new int[] {0}, UPGRADE_MS);
+            state.later(0, status, "0", 1, UPGRADE_MS);
         }
         if (upgradeVersion != null && !upgradeVersion.isEmpty()) {
-            byte[] text = Frames.fixed(upgradeVersion, 30);
-            int[] words = new int[15];
-            for (int i = 0; i < words.length; i++) {
-                words[i] = Frames.u16(text, 2 * i);
-            }
             for (int u : upgradeUnits) {
                 if (state.owns(u, VERSION_ADDR)) {
-                    state.later(u, VERSION_ADDR, words, UPGRADE_MS);
+                    state.later(u, VERSION_ADDR, "\"" + upgradeVersion + "\"", 15, UPGRADE_MS);
                 }
             }
         }
