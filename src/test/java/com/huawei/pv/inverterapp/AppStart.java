@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -864,7 +865,10 @@ public class AppStart {
             // threads may change it meanwhile.
             Drawable image = ((ImageView) view).getDrawable();
             image = image != null ? image : view.getBackground();
-            int res = image == null ? 0 : shadowOf(image).getCreatedFromResId();
+            // A bitmap drawable made without a bitmap (a popup's empty background) has no resource.
+            boolean none = image == null
+                || image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() == null;
+            int res = none ? 0 : shadowOf(image).getCreatedFromResId();
             res = (res >>> 24) == 0x7f ? res : 0;
             if (res != 0 || view.isClickable()) {
                 sb.append(prefix).append("(image").append(res != 0 ? " " + app.getResources().getResourceEntryName(res)
