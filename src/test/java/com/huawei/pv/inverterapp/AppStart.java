@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
@@ -20,14 +21,17 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -37,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.huawei.pv.inverterapp.util.PreferenceUtil;
+import com.journeyapps.barcodescanner.CaptureManager;
 
 import org.junit.Assert;
 import org.junit.Assume;
@@ -57,17 +62,30 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import standin.device.DeviceStandIn;
 
@@ -83,6 +101,10 @@ import standin.device.DeviceStandIn;
  * <p>System properties: {@code steps} (the steps file), {@code role}
  * (inverter, smartlogger or pid), {@code user}, {@code password}, {@code registers} (the
  * stand-in's register file), {@code applog} (true prints the app's log).
+ *
+ * <p>The phone's storage card and camera: {@code storage} (a folder whose files
+ * the card starts with), {@code camera.picture} (the picture the camera sees), {@code steps.dir}
+ * (the folder that a step's relative path starts from).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -201,6 +223,7 @@ public class AppStart {
         app.getSharedPreferences("inverterName", Context.MODE_PRIVATE).edit()
             .putInt("serverPort", device.getPort()).putString("serverHost", "127.0.0.1").commit();
         setUpPhone("standin-" + role);
+        setUpCard(System.getProperty("storage"));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch, null, -1);
         pass(STEP_MS);
@@ -267,7 +290,8 @@ public class AppStart {
 
     /**
      * Does one typed step: {@code tap TARGET}, {@code type TARGET TEXT}, {@code pick [LIST] N|TEXT},
-     * {@code back}, {@code wait [SECONDS] [until TEXT]}; TARGET is a view id as printed in
+     * {@code back}, {@code wait [SECONDS] [until TEXT]}, {@code camera FILE|none},
+     * {@code files [PATH]}; TARGET is a view id as printed in
      * brackets or a text shown; a TARGET with spaces goes in double quotes where more follows.
      * Blank lines and lines starting with # are skipped.
      *
@@ -304,8 +328,14 @@ public class AppStart {
             case "wait":
                 problem = waitStep(rest);
                 break;
+            case "camera":
+                problem = camera(unquote(rest));
+                break;
+            case "files":
+                problem = files(unquote(rest));
+                break;
             default:
-                problem = "unknown step (tap, type, pick, back, wait)";
+                problem = "unknown step (tap, type, pick, back, wait, camera, files)";
         }
         if (tap) {
             lastTap = System.currentTimeMillis();
@@ -777,6 +807,7 @@ public class AppStart {
             sb.append("=== other app: ").append(top.external.getAction() != null ? top.external.getAction()
                 : top.external.toString()).append(top.external.getData() != null ? " " + top.external.getData() : "")
                 .append("  (back returns)\n");
+            otherApp(top.external, sb);
             return sb.toString();
         }
         Activity activity = top.activity();
@@ -827,14 +858,23 @@ public class AppStart {
                 sb.append(prefix).append(hint.isEmpty() ? "" : hint + ": ").append('"').append(text).append('"')
                     .append(tag).append('\n');
             } else if (view instanceof CompoundButton) {
-                sb.append(prefix).append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ").append(text)
-                    .append(tag).append('\n');
+                String background = imageName(view.getBackground());
+                sb.append(prefix).append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ")
+                    .append(text.isEmpty() && background != null ? "(" + background + ")" : text).append(tag)
+                    .append('\n');
             } else if (!text.isEmpty()) {
                 sb.append(prefix).append(text).append(tag).append('\n');
             } else if (view.isClickable() && id != null) {
-                sb.append(prefix).append("(").append(view.getClass().getSimpleName()).append(")").append(tag)
-                    .append('\n');
+                // A button without text shows by its background (a switch's on or off).
+                String background = imageName(view.getBackground());
+                sb.append(prefix).append("(").append(view.getClass().getSimpleName())
+                    .append(background != null ? " " + background : "").append(")").append(tag).append('\n');
             }
+            return;
+        }
+        if (view instanceof WebView) {
+            sb.append(prefix).append("(page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append(")")
+                .append(id != null ? "  [" + id + "]" : "").append('\n');
             return;
         }
         if (view instanceof ViewGroup) {
@@ -864,15 +904,10 @@ public class AppStart {
             // An image shows by its drawable's name, e.g. an alarm level; read once, as the app's
             // threads may change it meanwhile.
             Drawable image = ((ImageView) view).getDrawable();
-            image = image != null ? image : view.getBackground();
-            // A bitmap drawable made without a bitmap (a popup's empty background) has no resource.
-            boolean none = image == null
-                || image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() == null;
-            int res = none ? 0 : shadowOf(image).getCreatedFromResId();
-            res = (res >>> 24) == 0x7f ? res : 0;
-            if (res != 0 || view.isClickable()) {
-                sb.append(prefix).append("(image").append(res != 0 ? " " + app.getResources().getResourceEntryName(res)
-                    : "").append(")  [").append(id).append("]\n");
+            String name = imageName(image != null ? image : view.getBackground());
+            if (name != null || view.isClickable()) {
+                sb.append(prefix).append("(image").append(name != null ? " " + name : "").append(")  [").append(id)
+                    .append("]\n");
             }
         } else if (view.isClickable() && id != null) {
             sb.append(prefix).append("(").append(view.getClass().getSimpleName()).append(")  [").append(id)
@@ -990,5 +1025,118 @@ public class AppStart {
         }
         int space = t.indexOf(' ');
         return space < 0 ? new String[] {t, ""} : new String[] {t.substring(0, space), t.substring(space + 1)};
+    }
+
+    // ---- the storage card, the picture store, the camera and other apps
+
+    /** Fills the storage card from a folder (its files and folders as they are). */
+    private void setUpCard(String storage) throws IOException {
+        if (storage != null && !storage.isEmpty()) {
+            Path from = Paths.get(storage);
+            Path card = Environment.getExternalStorageDirectory().toPath();
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path file : files.collect(Collectors.toList())) {
+                    Path to = card.resolve(from.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(to);
+                    } else {
+                        Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The picture the camera sees: a file (relative to the steps file's folder), or none. */
+    private String camera(String picture) {
+        if ("none".equals(picture)) {
+            System.clearProperty(CaptureManager.PICTURE_PROPERTY);
+            return null;
+        }
+        File file = new File(picture);
+        if (!file.isAbsolute()) {
+            file = new File(System.getProperty("steps.dir", ""), picture).getAbsoluteFile();
+        }
+        if (!file.isFile()) {
+            return "no picture " + file;
+        }
+        System.setProperty(CaptureManager.PICTURE_PROPERTY, file.getPath());
+        return null;
+    }
+
+    /**
+     * Prints what the storage card holds at a path (relative to the card): a folder's files, all
+     * levels down, with their sizes; a text file's lines; each entry of a zip.
+     */
+    private String files(String path) {
+        File card = Environment.getExternalStorageDirectory();
+        File file = path.startsWith(card.getPath()) ? new File(path) : new File(card, path);
+        try {
+            if (file.isDirectory()) {
+                try (Stream<Path> files = Files.walk(file.toPath())) {
+                    for (Path each : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
+                        out.println("   " + file.toPath().relativize(each) + "  " + Files.size(each) + " B");
+                    }
+                }
+            } else if (!file.isFile()) {
+                return "nothing on the card at " + path;
+            } else if (file.getName().toLowerCase(Locale.ROOT).endsWith(".zip")) {
+                try (ZipFile zip = new ZipFile(file)) {
+                    for (ZipEntry entry : Collections.list(zip.entries())) {
+                        out.println("   -- " + entry.getName() + "  " + entry.getSize() + " B");
+                        printText(zip.getInputStream(entry).readAllBytes());
+                    }
+                }
+            } else {
+                printText(Files.readAllBytes(file.toPath()));
+            }
+        } catch (IOException e) {
+            return "can't read " + path + ": " + e.getMessage();
+        }
+        return null;
+    }
+
+    /** Prints a file's text, line by line; of other data only its size. */
+    private void printText(byte[] data) {
+        for (byte b : data) {
+            if (b == 0) {
+                out.println("   (data, " + data.length + " B)");
+                return;
+            }
+        }
+        for (String line : new String(data, StandardCharsets.UTF_8).split("\r?\n")) {
+            out.println("   " + line);
+        }
+    }
+
+    /** Another app's screen: the extras that the app handed it, one a line. */
+    private static void otherApp(Intent intent, StringBuilder sb) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : new TreeSet<>(extras.keySet())) {
+                Object value = extras.get(key);
+                Object[] values = value instanceof Object[] ? (Object[]) value
+                    : value instanceof Collection ? ((Collection<?>) value).toArray() : new Object[] {value};
+                sb.append("   ").append(key.replace("android.intent.extra.", "")).append(": ")
+                    .append(Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(", "))).append('\n');
+            }
+        }
+    }
+
+    /**
+     * An image's name: its resource's in the app, or the size of a picture that comes from no
+     * resource (a photo); null for none.
+     */
+    private String imageName(Drawable image) {
+        Bitmap bitmap = image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
+        // A bitmap drawable made without a bitmap (a popup's empty background) has no resource.
+        if (image == null || image instanceof BitmapDrawable && bitmap == null) {
+            return null;
+        }
+        int res = shadowOf(image).getCreatedFromResId();
+        if ((res >>> 24) == 0x7f) {
+            return app.getResources().getResourceEntryName(res);
+        }
+        return bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : null;
     }
 }
