@@ -7,11 +7,19 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -19,11 +27,13 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -63,8 +73,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +114,7 @@ import standin.device.DeviceStandIn;
  * (inverter, smartlogger or pid), {@code user}, {@code password}, {@code registers} (the
  * stand-in's register file), {@code applog} (true prints the app's log).
  *
- * <p>The phone's storage card and camera: {@code storage} (a folder whose files
+ * <p>The phone's storage card, picture store and camera: {@code storage} (a folder whose files
  * the card starts with), {@code camera.picture} (the picture the camera sees), {@code steps.dir}
  * (the folder that a step's relative path starts from).
  */
@@ -397,6 +409,9 @@ public class AppStart {
     // ---- the steps
 
     private String tap(String target) {
+        if (isCamera(external()) && SHUTTER.equals(target)) {
+            return takePicture();
+        }
         View view = find(target, View.class);
         // A progress dialog in front goes by itself: a user waits a moment for it.
         for (int i = 0; view == null && i < 20; i++) {
@@ -1029,7 +1044,16 @@ public class AppStart {
 
     // ---- the storage card, the picture store, the camera and other apps
 
-    /** Fills the storage card from a folder (its files and folders as they are). */
+    /** The camera app's shutter, as the camera's screen shows it. */
+    private static final String SHUTTER = "shutter";
+
+    /** Image files, as the phone's picture store takes them from their names. */
+    private static final String PICTURE_NAME = "(?i).+\\.(jpe?g|png|gif|bmp|webp)";
+
+    /**
+     * Fills the storage card from a folder (its files and folders as they are), and sets up the
+     * phone's picture store and camera app.
+     */
     private void setUpCard(String storage) throws IOException {
         if (storage != null && !storage.isEmpty()) {
             Path from = Paths.get(storage);
@@ -1045,6 +1069,14 @@ public class AppStart {
                 }
             }
         }
+        ProviderInfo store = new ProviderInfo();
+        store.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(PictureStore.class).create(store);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "standin.camera";
+        camera.activityInfo.name = "standin.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /** The picture the camera sees: a file (relative to the steps file's folder), or none. */
@@ -1109,7 +1141,34 @@ public class AppStart {
         }
     }
 
-    /** Another app's screen: the extras that the app handed it, one a line. */
+    private static boolean isCamera(Intent intent) {
+        return intent != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
+    }
+
+    /**
+     * The camera app's shutter: the picture the camera sees goes to the output that the app gave,
+     * and the camera answers RESULT_OK.
+     */
+    private String takePicture() {
+        Screen camera = top();
+        String picture = System.getProperty(CaptureManager.PICTURE_PROPERTY);
+        if (picture == null) {
+            return "the camera sees no picture (--camera FILE, or the step camera FILE)";
+        }
+        Uri output = camera.external.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (OutputStream to = app.getContentResolver().openOutputStream(output)) {
+                Files.copy(Paths.get(picture), to);
+            } catch (IOException e) {
+                return "the camera can't write " + output + ": " + e.getMessage();
+            }
+        }
+        stack.remove(camera);
+        resumeTop(camera.requester, camera.requestCode, Activity.RESULT_OK, null);
+        return null;
+    }
+
+    /** Another app's screen: the extras that the app handed it, one a line, and the camera's shutter. */
     private static void otherApp(Intent intent, StringBuilder sb) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -1120,6 +1179,9 @@ public class AppStart {
                 sb.append("   ").append(key.replace("android.intent.extra.", "")).append(": ")
                     .append(Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(", "))).append('\n');
             }
+        }
+        if (isCamera(intent)) {
+            sb.append("   (button)  [").append(SHUTTER).append("]\n");
         }
     }
 
@@ -1138,5 +1200,103 @@ public class AppStart {
             return app.getResources().getResourceEntryName(res);
         }
         return bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : null;
+    }
+
+    /**
+     * The phone's picture store (the media provider's images and their thumbnails): the image
+     * files on the storage card and those that an app added (a camera's output), each its own
+     * thumbnail; a picture opens by its id.
+     */
+    public static class PictureStore extends ContentProvider {
+        private final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args,
+            String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<File> pictures;
+            try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+                pictures = files.filter(Files::isRegularFile).map(Path::toFile)
+                    .filter(file -> file.getName().matches(PICTURE_NAME)).collect(Collectors.toList());
+            } catch (IOException e) {
+                return cursor;
+            }
+            for (String path : paths) {
+                if (new File(path).isFile() && !pictures.contains(new File(path))) {
+                    pictures.add(new File(path));
+                }
+            }
+            for (File picture : pictures) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = column(projection[i], picture);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        private Object column(String name, File picture) {
+            switch (name) {
+                case MediaStore.Images.ImageColumns._ID:
+                case MediaStore.Images.Thumbnails.IMAGE_ID:
+                    return id(picture.getPath());
+                case MediaStore.Images.ImageColumns.DATA:
+                    return picture.getPath();
+                case MediaStore.Images.ImageColumns.DISPLAY_NAME:
+                    return picture.getName();
+                case MediaStore.Images.ImageColumns.TITLE:
+                    return picture.getName().replaceFirst("\\.[^.]*$", "");
+                case MediaStore.Images.ImageColumns.SIZE:
+                    return picture.length();
+                case MediaStore.Images.ImageColumns.BUCKET_ID:
+                    return picture.getParent().toLowerCase(Locale.ROOT).hashCode();
+                case MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME:
+                    return picture.getParentFile().getName();
+                default:
+                    return null;
+            }
+        }
+
+        private synchronized long id(String path) {
+            if (!paths.contains(path)) {
+                paths.add(path);
+            }
+            return paths.indexOf(path) + 1;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, id(values.getAsString(MediaStore.Images.ImageColumns.DATA)));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            int id = (int) ContentUris.parseId(uri);
+            if (id < 1 || id > paths.size()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(paths.get(id - 1)), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 }

@@ -7,17 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.huawei.pv.inverterapp.bean.EsnInfo;
@@ -33,7 +27,6 @@ import com.huawei.pv.inverterapp.util.StoragePathManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -249,8 +242,8 @@ public class ToolJobsTest extends ToolsTestSupport {
     }
 
     /**
-     * Feedback from the about screen: a text, a photo from the gallery and a log, zipped and
-     * handed to the e-mail app addressed to support, with the zip attached.
+     * Feedback from the about screen: a text, a photo from the gallery, one taken with the camera
+     * and a log, zipped and handed to the e-mail app addressed to support, with the zip attached.
      */
     @Test
     public void feedbackIsZippedAndHandedToTheMailApp() throws Exception {
@@ -269,6 +262,12 @@ public class ToolJobsTest extends ToolsTestSupport {
         step("wait 0.5");
         step("tap confirm");
         assertShows("1/20  [num_image]");
+        // Take Photo: the camera app writes what it sees to the output that the app gave it.
+        showCamera("photo");
+        step("tap image_add");
+        step("tap tv_photo");
+        step("tap shutter");
+        assertShows("2/20  [num_image]");
 
         step("tap log_add");
         step("tap operate_0.csv");
@@ -288,9 +287,10 @@ public class ToolJobsTest extends ToolsTestSupport {
         File zip = new File(LogUtils.operateLogDir, "feedback.zip");
         List<String> names = new ArrayList<>();
         try (ZipFile entries = new ZipFile(zip)) {
-            entries.stream().forEach(entry -> names.add(entry.getName()));
+            entries.stream().filter(entry -> entry.getSize() > 0).forEach(entry -> names.add(entry.getName()));
         }
-        assertTrue(names.toString(), names.contains(photo.getName()) && names.contains("operate_0.csv"));
+        assertTrue(names.toString(), names.contains(photo.getName()) && names.contains("operate_0.csv")
+            && names.stream().anyMatch(name -> name.endsWith(".jpg")));
     }
 
     /**
@@ -479,13 +479,12 @@ public class ToolJobsTest extends ToolsTestSupport {
     }
 
     /**
-     * The phone's gallery: a media store that lists the photos added to it.
+     * The phone's gallery: photos in the camera folder of the storage card, which the start's
+     * picture store lists.
      */
-    public static class Gallery extends ContentProvider {
-        private static final List<File> PHOTOS = new ArrayList<>();
-
+    static final class Gallery {
         /**
-         * Saves a photo in the phone's camera folder and lists it in the gallery.
+         * Saves a photo in the phone's camera folder.
          *
          * @param name the photo's file name
          * @return the photo
@@ -495,57 +494,7 @@ public class ToolJobsTest extends ToolsTestSupport {
             File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
             photo.getParentFile().mkdirs();
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
-            PHOTOS.clear();
-            PHOTOS.add(photo);
-            ProviderInfo info = new ProviderInfo();
-            info.authority = MediaStore.AUTHORITY;
-            Robolectric.buildContentProvider(Gallery.class).create(info);
             return photo;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                return cursor;
-            }
-            for (int i = 0; i < PHOTOS.size(); i++) {
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    String column = projection[c];
-                    row[c] = MediaStore.Images.ImageColumns.DATA.equals(column) ? PHOTOS.get(i).getPath()
-                        : MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME.equals(column) ? "Camera"
-                        : MediaStore.Images.ImageColumns.BUCKET_ID.equals(column) ? "1"
-                        : String.valueOf(i + 1);
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
