@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -39,32 +40,29 @@ public class SessionJobsTest extends LinkJobsSupport {
 
     /**
      * Once the Bluetooth link is up the app sends its heartbeat, the lone address byte as an RTU
-     * frame, every 10 s of the clock. After login, 10 minutes without a touch end the session; a
-     * touch just before puts that off.
+     * frame, every 10 s of the clock, and again after a logout from the menu and a new login.
+     * After login, 10 minutes without a touch end the session; a touch just before puts that off.
      */
     @Test
     public void heartbeatEveryTenSecondsAndIdleLogoutAfterTenMinutes() throws Exception {
         connectOverBluetooth();
-        int before = SENT.size();
-        // 25 s of the clock pass while the app waits on the login screen.
-        for (int i = 0; i < 500; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        List<Long> beats = new ArrayList<>();
-        for (int i = before; i < SENT.size(); i++) {
-            if (Arrays.equals(new byte[] {0x01, 0x7E, (byte) 0x80}, SENT.get(i))) {
-                beats.add(SENT_AT.get(i));
-            }
-        }
-        assertTrue("beats at " + beats, beats.size() >= 2);
-        for (int i = 1; i < beats.size(); i++) {
-            assertEquals(10000, beats.get(i) - beats.get(i - 1), 500);
-        }
+        // Beats while the app waits on the login screen, and again in a second session after a
+        // logout from the menu.
+        assertBeatsEveryTenSeconds();
+        logIn();
+        // The function list warns once that the device's support flags name no mask.
+        steps("wait 30 until [yes_button]", "tap yes_button", "tap skip_layout", "wait 0.6", "tap exit_app",
+            "tap yes_button");
+        assertShows("=== LoginActivity");
+        // The logout closed the link. Robolectric hands out one RFCOMM socket for every connect; a
+        // phone makes a new one.
+        ShadowBluetoothDevice.reset();
+        pickStandIn();
+        logIn();
+        assertBeatsEveryTenSeconds();
 
         // TimerService reads the wall clock (java.util.Date) once a second on its own timer
         // thread, against the time of the last touch: the last touch is set back to move time on.
-        logIn();
         String timedOut = context.getString(R.string.time_out_login_again);
         MyApplication.setLastTime(System.currentTimeMillis() - IDLE_MS + 2000);
         app.activity().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -116,10 +114,34 @@ public class SessionJobsTest extends LinkJobsSupport {
         assertShows("=== LoginActivity");
     }
 
-    /** Picks the paired stand-in in the Bluetooth picker and waits for the app's device check. */
+    /** Lets 25 s of the clock pass; at least two beats go out in it, 10 s apart. */
+    private void assertBeatsEveryTenSeconds() throws InterruptedException {
+        int before = SENT.size();
+        for (int i = 0; i < 500; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        List<Long> beats = new ArrayList<>();
+        for (int i = before; i < SENT.size(); i++) {
+            if (Arrays.equals(new byte[] {0x01, 0x7E, (byte) 0x80}, SENT.get(i))) {
+                beats.add(SENT_AT.get(i));
+            }
+        }
+        assertTrue("beats at " + beats, beats.size() >= 2);
+        for (int i = 1; i < beats.size(); i++) {
+            assertEquals(10000, beats.get(i) - beats.get(i - 1), 500);
+        }
+    }
+
+    /** Starts the app with the stand-in paired, and picks it. */
     private void connectOverBluetooth() throws Exception {
         bluetoothDevice("00:11:22:33:44:55", "Inverter A", true);
         start();
+        pickStandIn();
+    }
+
+    /** Picks the paired stand-in in the Bluetooth picker and waits for the app's device check. */
+    private void pickStandIn() {
         chooseBluetooth();
         steps("pick listDevice 0", "wait 20 until Inverter A  [conn_style]");
         String checking = context.getString(R.string.check_connect_device);

@@ -846,6 +846,10 @@ public class MyApplication extends Application {
 
     public static void setLoggedIn(boolean isLoggedIn1) {
         MyApplication.isLoggedIn = isLoggedIn1;
+        // Each login beats again: the exit paths stop the heartbeat that onCreate started.
+        if (isLoggedIn1) {
+            HeartbeatManager.getInstance().restart();
+        }
     }
 
     public Handler getSendRecvHandler() {

@@ -64,6 +64,14 @@ public class HeartbeatManager {
         handler.removeCallbacks(beat);
     }
 
+    /**
+     * Starts the beats again after stop, with the task, period and head of the last start: a new
+     * session beats as the first did.
+     */
+    public synchronized void restart() {
+        start(task, periodMs, headProvider);
+    }
+
     public void pause() {
         paused = true;
     }
