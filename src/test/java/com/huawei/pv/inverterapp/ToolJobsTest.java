@@ -102,8 +102,13 @@ public class ToolJobsTest extends ToolsTestSupport {
         step("type esn_result_tv HV2150012346");
         step("type device_name roof");
         step("tap next_bt");
-        // A tap edits an entry, a long press deletes one.
+        // A tap edits an entry, a long press deletes one. A rescan replaces only the SN.
         step("tap roof");
+        showCamera("HV2150012347");
+        step("tap mod_bt");
+        assertShows("\"HV2150012347\"  [esn_result_tv]");
+        assertShows("\"2\"  [location_number]");
+        assertShows("\"roof\"  [device_name]");
         step("type device_name roof-east");
         step("tap next_bt");
         longPress(R.id.esn_list, 0);
@@ -115,7 +120,7 @@ public class ToolJobsTest extends ToolsTestSupport {
         step("tap " + text(R.string.esn_complete));
         assertShows(text(R.string.esn_save_msg) + "inverterapp/sun2000app_download/csv/site1.csv");
         File csv = new File(MyApplication.getFileStorePath(context, true, false), "site1.csv");
-        assertEquals("SN,Location no,Device name\nHV2150012346,2,roof-east\n",
+        assertEquals("SN,Location no,Device name\nHV2150012347,2,roof-east\n",
             new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
 
         // The saved list opens again from the first screen.
@@ -124,7 +129,7 @@ public class ToolJobsTest extends ToolsTestSupport {
         assertShows("site1.csv");
         step("tap site1.csv");
         assertShows("=== ESNListActivity");
-        assertShows("HV2150012346  [esn_tv]");
+        assertShows("HV2150012347  [esn_tv]");
         assertTrue(screen(), screen().contains("roof-east"));
     }
 

@@ -284,9 +284,12 @@ public class ESNResultActivity extends BaseActivity {
     }
 
     private void startScan(int num) {
-        // Cleared before the scanner opens; the watchers ignore empty text.
-        locationNumberEdit.setText("");
-        deviceNameEdit.setText("");
+        // Cleared before the scanner opens; the watchers ignore empty text. While editing, the
+        // location and name stay, as the scan result keeps them.
+        if (!isEditing) {
+            locationNumberEdit.setText("");
+            deviceNameEdit.setText("");
+        }
         esnEdit.setText("");
 
         Intent intent = new Intent(ESNResultActivity.this,
