@@ -227,12 +227,15 @@ CREATE TABLE tbl_ModelInfo (
 INSERT INTO tbl_GroupInfo (groupid, groupEn, groupCh, groupFr, groupDe, groupJp, groupRu, groupKo, groupEs, sequence) VALUES
     (5, 'Inverter Settings', 'Inverter Settings', 'Inverter Settings', 'Inverter Settings', 'Inverter Settings', 'Inverter Settings', 'Inverter Settings', 'Inverter Settings', 10),
     (1, 'Grid Parameters', 'Grid Parameters', 'Grid Parameters', 'Grid Parameters', 'Grid Parameters', 'Grid Parameters', 'Grid Parameters', 'Grid Parameters', 11),
-    (3, 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 12),
+    (6, 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 'Protection Parameters', 12),
     (4, 'Feature Parameters', 'Feature Parameters', 'Feature Parameters', 'Feature Parameters', 'Feature Parameters', 'Feature Parameters', 'Feature Parameters', 'Feature Parameters', 13),
     (57, 'Power Adjustment', 'Power Adjustment', 'Power Adjustment', 'Power Adjustment', 'Power Adjustment', 'Power Adjustment', 'Power Adjustment', 'Power Adjustment', 14),
-    (53, 'Communication Parameters', 'Communication Parameters', 'Communication Parameters', 'Communication Parameters', 'Communication Parameters', 'Communication Parameters', 'Communication Parameters', 'Communication Parameters', 15),
+    (3, 'RS485', 'RS485', 'RS485', 'RS485', 'RS485', 'RS485', 'RS485', 'RS485', 15),
+    (52, 'Ethernet', 'Ethernet', 'Ethernet', 'Ethernet', 'Ethernet', 'Ethernet', 'Ethernet', 'Ethernet', 16),
+    (53, 'Management System', 'Management System', 'Management System', 'Management System', 'Management System', 'Management System', 'Management System', 'Management System', 17),
+    (54, 'PLC', 'PLC', 'PLC', 'PLC', 'PLC', 'PLC', 'PLC', 'PLC', 18),
     (30, 'Grid Output', 'Grid Output', 'Grid Output', 'Grid Output', 'Grid Output', 'Grid Output', 'Grid Output', 'Grid Output', 20),
-    (52, 'PV Input', 'PV Input', 'PV Input', 'PV Input', 'PV Input', 'PV Input', 'PV Input', 'PV Input', 21),
+    (28, 'PV Input', 'PV Input', 'PV Input', 'PV Input', 'PV Input', 'PV Input', 'PV Input', 'PV Input', 21),
     (51, 'Energy Yield', 'Energy Yield', 'Energy Yield', 'Energy Yield', 'Energy Yield', 'Energy Yield', 'Energy Yield', 'Energy Yield', 22),
     (19, 'User Parameters', 'User Parameters', 'User Parameters', 'User Parameters', 'User Parameters', 'User Parameters', 'User Parameters', 'User Parameters', 30),
     (20, 'Wired Network', 'Wired Network', 'Wired Network', 'Wired Network', 'Wired Network', 'Wired Network', 'Wired Network', 'Wired Network', 31),
@@ -250,8 +253,7 @@ INSERT INTO tbl_GroupInfo (groupid, groupEn, groupCh, groupFr, groupDe, groupJp,
     (34, 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 'EMI Parameters', 52),
     (48, 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 'Configuration Parameters', 53),
     (49, 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 'Maintenance', 54),
-    (132, 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 55),
-    (106, 'Meter Running Data', 'Meter Running Data', 'Meter Running Data', 'Meter Running Data', 'Meter Running Data', 'Meter Running Data', 'Meter Running Data', 'Meter Running Data', 56);
+    (132, 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 'STS Parameters', 55);
 
 -- Inverters
 INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
@@ -365,11 +367,11 @@ INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, v
     (60115, 'Sun2000', 1, 'PV8 current', 'PV8 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32615, 41515, 32715, 'RO', 0, 0, 0, 1, 'PV8 current', 'PV8 current', 'PV8 current', 'PV8 current', 'PV8 current', 'PV8 current', '', '', '', '', '', '', '', ''),
     (12072, 'Sun8000Setting', 1, 'Grid code', 'Grid code', 5, 'N/A', 'N/A', '', '0', 1, 1, 1, 1, 1, 42072, 40002, 42072, 'RW', 0, 0, 0, 1, 'Grid code', 'Grid code', 'Grid code', 'Grid code', 'Grid code', 'Grid code', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA'),
     (12291, 'Sun8000Setting', 1, 'Time zone', 'Time zone', 5, 'min', 'min', '', '0', 1, 1, 1, 1, 1, 42404, 41604, 42404, 'RW', 0, 0, 0, 1, 'Time zone', 'Time zone', 'Time zone', 'Time zone', 'Time zone', 'Time zone', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00'),
-    (32089, 'Sun8000', 1, 'Running status', 'Running status', 1, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 32287, 40939, 32287, 'RO', 0, 0, 0, 1, 'Running status', 'Running status', 'Running status', 'Running status', 'Running status', 'Running status', '', '', '', '', '', '', '', ''),
-    (60100, 'Sun8000', 1, 'PV1 voltage', 'PV1 voltage', 3, 'V', 'V', '', '', 1, 1, 10, 10, 10, 32600, 41500, 32600, 'RO', 0, 0, 0, 1, 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', '', '', '', '', '', '', '', ''),
-    (60101, 'Sun8000', 1, 'PV1 current', 'PV1 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32601, 41501, 32601, 'RO', 0, 0, 0, 1, 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', '', '', '', '', '', '', '', ''),
-    (60102, 'Sun8000', 1, 'PV2 voltage', 'PV2 voltage', 3, 'V', 'V', '', '', 1, 1, 10, 10, 10, 32602, 41502, 32602, 'RO', 0, 0, 0, 1, 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', '', '', '', '', '', '', '', ''),
-    (60103, 'Sun8000', 1, 'PV2 current', 'PV2 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32603, 41503, 32603, 'RO', 0, 0, 0, 1, 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', '', '', '', '', '', '', '', '');
+    (32287, 'Sun8000', 1, 'Running status', 'Running status', 1, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 32287, 40939, 32287, 'RO', 0, 0, 0, 1, 'Running status', 'Running status', 'Running status', 'Running status', 'Running status', 'Running status', '', '', '', '', '', '', '', ''),
+    (32600, 'Sun8000', 1, 'PV1 voltage', 'PV1 voltage', 3, 'V', 'V', '', '', 1, 1, 10, 10, 10, 32600, 41500, 32600, 'RO', 0, 0, 0, 1, 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', '', '', '', '', '', '', '', ''),
+    (32601, 'Sun8000', 1, 'PV1 current', 'PV1 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32601, 41501, 32601, 'RO', 0, 0, 0, 1, 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', '', '', '', '', '', '', '', ''),
+    (32602, 'Sun8000', 1, 'PV2 voltage', 'PV2 voltage', 3, 'V', 'V', '', '', 1, 1, 10, 10, 10, 32602, 41502, 32602, 'RO', 0, 0, 0, 1, 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', '', '', '', '', '', '', '', ''),
+    (32603, 'Sun8000', 1, 'PV2 current', 'PV2 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32603, 41503, 32603, 'RO', 0, 0, 0, 1, 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', '', '', '', '', '', '', '', '');
 
 -- SmartLogger (the settings adapter knows the IP rows by their ids 6008 to 6010, and 6020/6021
 -- as a start and end pair: ui/smartlogger/adapter/SettingAdapter, ParamSetDialog; the wired
@@ -434,6 +436,11 @@ INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, v
     (21007, 'Sun2000', 1, 'Management system IP', 'Management system IP', 11, 'N/A', 'N/A', '', '', 2, 2, 1, 1, 1, 43204, 43204, 43204, 'RW', 0, 0, 0, 1, 'Management system IP', 'Management system IP', 'Management system IP', 'Management system IP', 'Management system IP', 'Management system IP', '', '', '', '', '', '', '', '');
 
 -- Settings groups: one row per attribute and group; isQuickPara = 1 puts it in quick setting.
+-- The communication menu (CommParamActivity) opens groups 3 (RS485-1), 74 (RS485-2), 54 (PLC),
+-- 52 (Ethernet), 53 (management system), 106 (4G), 107 (dongle) and 111 (WLAN), so those ids hold
+-- what the menu's rows name. The meter's running data (AmmeterStatusMonitorActivity) stands in a
+-- group of its own without a tbl_GroupInfo name: the inverter's running information lists every
+-- named real-time group.
 INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
     (12291, 1, 5, 1, 1),
     (12500, 1, 5, 2, 0),
@@ -444,34 +451,34 @@ INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara
     (12080, 1, 1, 3, 0),
     (12076, 1, 1, 4, 0),
     (12826, 1, 1, 5, 0),
-    (12063, 1, 3, 1, 0),
-    (12045, 1, 3, 2, 0),
-    (12064, 1, 3, 3, 0),
-    (12047, 1, 3, 4, 0),
-    (14016, 1, 3, 5, 0),
-    (14017, 1, 3, 6, 0),
-    (14018, 1, 3, 7, 0),
-    (14019, 1, 3, 8, 0),
-    (12065, 1, 3, 9, 0),
-    (12049, 1, 3, 10, 0),
-    (12066, 1, 3, 11, 0),
-    (12051, 1, 3, 12, 0),
-    (14020, 1, 3, 13, 0),
-    (14021, 1, 3, 14, 0),
-    (14022, 1, 3, 15, 0),
-    (14023, 1, 3, 16, 0),
-    (12067, 1, 3, 17, 0),
-    (12053, 1, 3, 18, 0),
-    (12068, 1, 3, 19, 0),
-    (12055, 1, 3, 20, 0),
-    (12069, 1, 3, 21, 0),
-    (12057, 1, 3, 22, 0),
-    (12070, 1, 3, 23, 0),
-    (12059, 1, 3, 24, 0),
-    (12071, 1, 3, 25, 0),
-    (12061, 1, 3, 26, 0),
-    (12807, 1, 3, 27, 0),
-    (12822, 1, 3, 28, 0),
+    (12063, 1, 6, 1, 0),
+    (12045, 1, 6, 2, 0),
+    (12064, 1, 6, 3, 0),
+    (12047, 1, 6, 4, 0),
+    (14016, 1, 6, 5, 0),
+    (14017, 1, 6, 6, 0),
+    (14018, 1, 6, 7, 0),
+    (14019, 1, 6, 8, 0),
+    (12065, 1, 6, 9, 0),
+    (12049, 1, 6, 10, 0),
+    (12066, 1, 6, 11, 0),
+    (12051, 1, 6, 12, 0),
+    (14020, 1, 6, 13, 0),
+    (14021, 1, 6, 14, 0),
+    (14022, 1, 6, 15, 0),
+    (14023, 1, 6, 16, 0),
+    (12067, 1, 6, 17, 0),
+    (12053, 1, 6, 18, 0),
+    (12068, 1, 6, 19, 0),
+    (12055, 1, 6, 20, 0),
+    (12069, 1, 6, 21, 0),
+    (12057, 1, 6, 22, 0),
+    (12070, 1, 6, 23, 0),
+    (12059, 1, 6, 24, 0),
+    (12071, 1, 6, 25, 0),
+    (12061, 1, 6, 26, 0),
+    (12807, 1, 6, 27, 0),
+    (12822, 1, 6, 28, 0),
     (12087, 1, 4, 1, 0),
     (12088, 1, 4, 2, 0),
     (12074, 1, 4, 3, 0),
@@ -507,14 +514,14 @@ INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara
     (12279, 1, 57, 7, 0),
     (12811, 1, 57, 8, 0),
     (12831, 1, 57, 9, 0),
-    (12296, 1, 53, 1, 1),
-    (12293, 1, 53, 2, 0),
-    (12806, 1, 53, 3, 0),
-    (12819, 1, 53, 4, 0),
-    (12009, 1, 53, 5, 0),
-    (12011, 1, 53, 6, 0),
-    (12013, 1, 53, 7, 0),
-    (21007, 1, 53, 8, 0),
+    (12296, 1, 3, 1, 1),
+    (12293, 1, 3, 2, 0),
+    (12806, 1, 54, 1, 0),
+    (12819, 1, 54, 2, 0),
+    (12009, 1, 52, 1, 0),
+    (12011, 1, 52, 2, 0),
+    (12013, 1, 52, 3, 0),
+    (21007, 1, 53, 1, 0),
     (6085, 1, 19, 1, 1),
     (6086, 1, 19, 2, 1),
     (6087, 1, 19, 3, 0),
@@ -549,44 +556,45 @@ INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara
     (7402, 1, 34, 2, 0),
     (7501, 1, 132, 1, 0),
     (7502, 1, 132, 2, 0),
-    (7601, 1, 106, 1, 0),
-    (7602, 1, 106, 2, 0),
-    (7603, 1, 106, 3, 0),
-    (7604, 1, 106, 4, 0);
+    (7601, 1, 80, 1, 0),
+    (7602, 1, 80, 2, 0),
+    (7603, 1, 80, 3, 0),
+    (7604, 1, 80, 4, 0);
 
--- Real-time groups
+-- Real-time groups. DeviceParamLoader links attributes to groups whatever their device type, so
+-- each device type's attributes take numbers of their own.
 INSERT INTO tbl_RealTimePara (attrNo, groupId, deviceType) VALUES
     (32089, 30, 'Sun2000'),
     (32078, 30, 'Sun2000'),
     (32068, 30, 'Sun2000'),
     (32083, 30, 'Sun2000'),
-    (60100, 52, 'Sun2000'),
-    (60101, 52, 'Sun2000'),
-    (60102, 52, 'Sun2000'),
-    (60103, 52, 'Sun2000'),
-    (60104, 52, 'Sun2000'),
-    (60105, 52, 'Sun2000'),
-    (60106, 52, 'Sun2000'),
-    (60107, 52, 'Sun2000'),
-    (60108, 52, 'Sun2000'),
-    (60109, 52, 'Sun2000'),
-    (60110, 52, 'Sun2000'),
-    (60111, 52, 'Sun2000'),
-    (60112, 52, 'Sun2000'),
-    (60113, 52, 'Sun2000'),
-    (60114, 52, 'Sun2000'),
-    (60115, 52, 'Sun2000'),
+    (60100, 28, 'Sun2000'),
+    (60101, 28, 'Sun2000'),
+    (60102, 28, 'Sun2000'),
+    (60103, 28, 'Sun2000'),
+    (60104, 28, 'Sun2000'),
+    (60105, 28, 'Sun2000'),
+    (60106, 28, 'Sun2000'),
+    (60107, 28, 'Sun2000'),
+    (60108, 28, 'Sun2000'),
+    (60109, 28, 'Sun2000'),
+    (60110, 28, 'Sun2000'),
+    (60111, 28, 'Sun2000'),
+    (60112, 28, 'Sun2000'),
+    (60113, 28, 'Sun2000'),
+    (60114, 28, 'Sun2000'),
+    (60115, 28, 'Sun2000'),
     (32114, 51, 'Sun2000'),
     (32106, 51, 'Sun2000'),
-    (32089, 30, 'Sun8000'),
-    (60100, 52, 'Sun8000'),
-    (60101, 52, 'Sun8000'),
-    (60102, 52, 'Sun8000'),
-    (60103, 52, 'Sun8000'),
-    (7601, 106, 'meter'),
-    (7602, 106, 'meter'),
-    (7603, 106, 'meter'),
-    (7604, 106, 'meter');
+    (32287, 30, 'Sun8000'),
+    (32600, 28, 'Sun8000'),
+    (32601, 28, 'Sun8000'),
+    (32602, 28, 'Sun8000'),
+    (32603, 28, 'Sun8000'),
+    (7601, 80, 'meter'),
+    (7602, 80, 'meter'),
+    (7603, 80, 'meter'),
+    (7604, 80, 'meter');
 
 -- Grid codes (numbers and names as in the grid code enum of attribute 12072)
 INSERT INTO tbl_GridCodePara (GridCodeNo, Fn, Vn, Level1OvVn, Level2OvVn, Level3OvVn, Level4OvVn, Level1UnVn, Level2UnVn, Level3UnVn, Level4UnVn, Level1OvFn, Level2OvFn, Level1UnFn, Level2UnFn, Level3UnFn, Level4UnFn, TenMinOvProc, V1_TenMinOvProc, equipmentType, C20KTL, C17KTL, C15KTL, C12KTL, C10KTL, C8KTL, C245KTL, C23KTL, C28KTL, C33KTL, C40KTL, C25KTL, C30KTL, C30KTLA, C50KTLC1, C22KTLUS, C42KTL, C36KTL, C33KTLJP, C40KTLJP, C50KTL, C43KTLINC1, C247KTLJP, C60KTL, C45KTLUS, C40KTLUS, C33KTLUS, C36KTLUS, C55KTLHVD1, C55KTLINHVD1, C55KTLHVD1001, C60KTLHVD1001, CSUN200033KTLA, CSUN200033KTLE001, C70KTLC1, C65KTL, C60KTLV3, C61KTLINC1, C55KTL, C48KTL, C625KTLJP, C555KTLJP, C50KTLJP, C299KTL) VALUES
@@ -662,6 +670,18 @@ INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, v
 INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
     (60122, 1, 5, 10, 0),
     (60123, 1, 5, 11, 0);
+
+-- The inverter's commands, buttons of the control menu (group 5): SettingAdapter asks for the
+-- password again and then writes the command register (40200 power on, 40201 shutdown, 40205
+-- reset), as its confirmation texts name them.
+INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
+    (10200, 'Sun2000', 1, 'Power on', 'Power on', 8, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 40200, 40200, 40200, 'WO', 0, 0, 0, 1, 'Power on', 'Power on', 'Power on', 'Power on', 'Power on', 'Power on', '', '', '', '', '', '', '', ''),
+    (10201, 'Sun2000', 1, 'Shutdown', 'Shutdown', 8, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 40201, 40201, 40201, 'WO', 0, 0, 0, 1, 'Shutdown', 'Shutdown', 'Shutdown', 'Shutdown', 'Shutdown', 'Shutdown', '', '', '', '', '', '', '', ''),
+    (10205, 'Sun2000', 1, 'Reset', 'Reset', 8, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 40205, 40205, 40205, 'WO', 0, 0, 0, 1, 'Reset', 'Reset', 'Reset', 'Reset', 'Reset', 'Reset', '', '', '', '', '', '', '', '');
+INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
+    (10200, 1, 5, 5, 0),
+    (10201, 1, 5, 6, 0),
+    (10205, 1, 5, 7, 0);
 
 -- EL test, the group that SettingActivityForElTest shows (opened from its own intent with
 -- group_id 71): 14302 the string to test, 14304 the test status (1 or 2 while it runs), 14305 the

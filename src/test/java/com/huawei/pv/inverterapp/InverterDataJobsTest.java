@@ -1,6 +1,7 @@
 package com.huawei.pv.inverterapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -73,8 +74,16 @@ public class InverterDataJobsTest extends InverterJobsSupport {
         step("tap function_list_status");
         waitFor("=== EnergyChartActivity: InverterApp", 10);
         waitFor("Grid Output  [group]", 15);
-        // The running status as the stand-in holds it (32089 = 0x0200).
+        // The running status as the stand-in holds it (32089 = 0x0200), and each point once with the
+        // values of the stand-in's file.
         assertShows(register(32089, 1) + "  [group_value]\n   Running status  [group_name]");
+        assertEquals(1, app.screen().split("Running status").length - 1);
+        assertShows("9.620  [group_value]\n   Active power(kW)");
+        assertShows("230.1  [group_value]\n   Grid voltage(V)");
+        assertShows("13.940  [group_value]\n   Grid current(A)");
+        assertShows("PV1  [title]\n   612.0  [value]\n   PV2  [title]\n   608.0");
+        assertShows("PV1  [title]\n   8.12  [value]\n   PV2  [title]\n   7.90");
+        assertFalse(app.screen(), app.screen().contains("PV7  [title]"));
     }
 
     private BarChart chart() {

@@ -95,6 +95,12 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         waitFor("RS485-1  [rs485_1_tv]", 10);
         assertShows("RS485-2  [rs485_2]");
         assertShows("Dongle  [dongle]");
+        // RS485-1 opens the RS485 settings with the device's values.
+        step("tap rs485");
+        waitFor(row("Communication address", "1"), 10);
+        assertShows("RS485  [title_view]");
+        assertShows(row("Baud rate", "9600"));
+        step("back");
         step("tap comm_wifi");
         waitFor("WLAN SSID", 10);
         step("tap WLAN SSID");

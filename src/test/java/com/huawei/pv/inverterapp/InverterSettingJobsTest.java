@@ -19,18 +19,19 @@ import org.robolectric.shadows.ShadowDialog;
  * stand-in and the screen shows the new value.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InverterSettingJobsTest extends InverterJobsSupport {
+public class InverterSettingJobsTest extends InverterToolsSupport {
 
     /**
      * From the function list's settings tile: a number (an out-of-range one refused), an enum
      * through EnumActivity, the IP block through MoreIpEditor and one IP through IpEditor, a switch;
-     * from the control tile: the date and the time.
+     * from the control tile: the date and the time, and a shutdown that the device takes after the
+     * password.
      */
     @Test
     public void settingsAreReadFromTheDeviceAndWrittenToIt() throws Exception {
         logIn();
         step("tap setting_layout");
-        waitFor("Communication Parameters  [setting_name]", 10);
+        waitFor("Management System  [setting_name]", 10);
         assertShows("Grid Parameters  [setting_name]");
 
         step("tap Grid Parameters");
@@ -56,7 +57,7 @@ public class InverterSettingJobsTest extends InverterJobsSupport {
         assertEquals(1, register(42403, 1));
 
         step("back");
-        step("tap Communication Parameters");
+        step("tap Ethernet");
         waitFor(row("IP address", "192.168.0.100"), 10);
         assertShows(row("Default gateway", "192.168.0.1"));
         step("tap IP address");
@@ -64,6 +65,9 @@ public class InverterSettingJobsTest extends InverterJobsSupport {
         step("tap right_button");
         waitFor(row("IP address", "192.168.0.120"), 10);
         assertEquals(0xC0A80078L, register(42009, 2));
+        step("back");
+        step("tap Management System");
+        waitFor(row("Management system IP", "192.168.0.2"), 10);
         step("tap Management system IP");
         step("type et4 9");
         step("tap right_button");
@@ -97,6 +101,15 @@ public class InverterSettingJobsTest extends InverterJobsSupport {
         step("tap dialog_confirm");
         waitFor("Time  [setting_name_view]\n   05:", 10);
         assertEquals("05", AttrRangeService.formatTime(register(40000, 2)).substring(0, 2));
+
+        assertShows("Power on  [setting_name_view]");
+        assertShows("Reset  [setting_name_view]");
+        tapRowButton("Shutdown");
+        step("type content_txt abc123");
+        step("tap yes_button");
+        waitForToast("Set successfully.", 10);
+        // The stand-in shuts down on the write to its shutdown register (40201).
+        assertEquals(769, register(32089, 1));
     }
 
     /** Turns a wheel of the picker dialog in front to a value, as the user's flick does. */

@@ -34,8 +34,8 @@ public class InverterSettingRulesTest extends InverterJobsSupport {
             StandardCharsets.UTF_8) + "\nreadonly = 42402\n").getBytes(StandardCharsets.UTF_8));
         logIn("inverter", registers.getPath());
         step("tap setting_layout");
-        waitFor("Communication Parameters  [setting_name]", 10);
-        step("tap Communication Parameters");
+        waitFor("Ethernet  [setting_name]", 10);
+        step("tap Ethernet");
         waitFor(row("IP address", "192.168.0.100"), 10);
         step("tap IP address");
         step("type et31 10");
