@@ -62,6 +62,7 @@ public class InverterDataJobsTest extends InverterJobsSupport {
         assertTrue(values[12] > 0 && values[0] == 0);
         assertShows(String.format(Locale.US, "Energy Yield: %.2f(kWh)", total));
 
+        assertShows("History  [history_layout]");
         for (String tab : new String[] {"mouth_layout", "year_layout", "history_layout"}) {
             BarChart before = chart();
             step("tap " + tab);
