@@ -87,7 +87,19 @@ public final class DeviceStandIn {
         return start(role, port, user, password, registerFile, false);
     }
 
-    private static DeviceStandIn start(String role, int port, String user, String password, String registerFile,
+    /**
+     * Starts a stand-in on 127.0.0.1 that logs, when verbose, each frame it takes and sends.
+     *
+     * @param role "inverter", "smartlogger" or "pid"
+     * @param port TCP port (and UDP port for discovery); 0 picks a free one
+     * @param user the user name the device accepts
+     * @param password the password of that user
+     * @param registerFile register file; null takes stubs/device/&lt;role&gt;.txt
+     * @param verbose whether to log to standard error (the command line's --verbose)
+     * @return the running stand-in
+     * @throws IOException when the file cannot be read or the port cannot be bound
+     */
+    public static DeviceStandIn start(String role, int port, String user, String password, String registerFile,
         boolean verbose) throws IOException {
         String file = registerFile != null ? registerFile : "stubs/device/" + role + ".txt";
         DeviceState state = new DeviceState(role, user, password);

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -22,6 +27,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,8 +53,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,16 +68,29 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.device.DeviceStandIn;
 
@@ -80,11 +103,20 @@ import standin.device.DeviceStandIn;
  * activities and services that the app asks for, delivers activity results and answers the
  * permission request (the permissions are granted at start, as a user did before).
  *
+ * <p>The links: besides the WLAN, the phone's Bluetooth sockets ({@link JoinedSocket}) and its USB
+ * accessory ({@link #joinAccessory()}) reach the same stand-in; {@link #link(String, String)} pairs
+ * the stand-in or plugs the accessory in, and the steps {@code found MAC NAME} (a device that a
+ * Bluetooth search finds) and {@code usb allow|deny} (the answer to the USB permission dialog) do
+ * the rest. The steps {@code registers [UNIT:]ADDR [COUNT]} and {@code devicefile TYPE} print what
+ * the stand-in holds, {@code device stop} drops its link.
+ *
  * <p>System properties: {@code steps} (the steps file), {@code role}
  * (inverter, smartlogger or pid), {@code user}, {@code password}, {@code registers} (the
- * stand-in's register file), {@code applog} (true prints the app's log).
+ * stand-in's register file), {@code applog} (true prints the app's log), {@code link} (wlan,
+ * bluetooth or usb; default wlan), {@code devicelog} (true prints the stand-in's own log).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStart.JoinedSocket.class)
 public class AppStart {
     /** Real and host time that passes in one tick while the app runs. */
     private static final long TICK_MS = 20L;
@@ -155,6 +187,7 @@ public class AppStart {
         try (BufferedReader in = new BufferedReader(new FileReader(steps))) {
             start(System.getProperty("role", "inverter"), System.getProperty("user"),
                 System.getProperty("password"), System.getProperty("registers"));
+            link(System.getProperty("link", "wlan"), "standin-" + System.getProperty("role", "inverter"));
             String line;
             while ((line = in.readLine()) != null && !stack.isEmpty()) {
                 step(line);
@@ -193,8 +226,9 @@ public class AppStart {
         });
         String engineer = "smartlogger".equals(role) ? "AppEngineer" : "Engineer";
         device = DeviceStandIn.start(role, 0, user != null ? user : engineer,
-            password != null ? password : "abc123", registers);
+            password != null ? password : "abc123", registers, Boolean.getBoolean("devicelog"));
         out.println("device stand-in: " + role + " on 127.0.0.1:" + device.getPort());
+        linkPort = device.getPort();
         // A fresh process of the app: it keeps one preferences handle a process, and one left from
         // an earlier start in this JVM would read that start's preferences (its stand-in's port).
         PreferenceUtil.setmPreferences(null);
@@ -259,6 +293,7 @@ public class AppStart {
             service.destroy();
         }
         services.clear();
+        joined = false;
         if (device != null) {
             device.stop();
         }
@@ -270,6 +305,8 @@ public class AppStart {
      * {@code back}, {@code wait [SECONDS] [until TEXT]}; TARGET is a view id as printed in
      * brackets or a text shown; a TARGET with spaces goes in double quotes where more follows.
      * Blank lines and lines starting with # are skipped.
+     * The link and the device: {@code found MAC NAME}, {@code usb allow|deny},
+     * {@code registers [UNIT:]ADDR [COUNT]}, {@code devicefile TYPE}, {@code device stop}.
      *
      * @param line the step
      */
@@ -303,6 +340,21 @@ public class AppStart {
                 break;
             case "wait":
                 problem = waitStep(rest);
+                break;
+            case "found":
+                problem = found(rest);
+                break;
+            case "usb":
+                problem = usb(rest);
+                break;
+            case "registers":
+                problem = registers(rest);
+                break;
+            case "devicefile":
+                problem = deviceFile(rest);
+                break;
+            case "device":
+                problem = deviceStep(rest);
                 break;
             default:
                 problem = "unknown step (tap, type, pick, back, wait)";
@@ -492,6 +544,296 @@ public class AppStart {
         }
         boolean seen = pass((long) (seconds * 1000), until);
         return until == null || seen ? null : "not shown within " + seconds + " s: " + until;
+    }
+
+    // ---- the link and the device
+
+    /** The stand-in's Bluetooth address, as the phone has it paired ({@code --link bluetooth}). */
+    private static final String STANDIN_MAC = "00:11:22:33:44:55";
+
+    /** The action of the app's USB permission request (link/usb/UsbAccessoryLink.init). */
+    private static final String USB_PERMISSION = "com.huawei.networkenergy.appplatform.USB_PERMISSION";
+
+    /** The most of a binary device file that {@code devicefile} prints. */
+    private static final int HEX_SHOWN = 256;
+
+    /** What the app wrote to a Bluetooth socket (one entry a write) or to the USB accessory. */
+    static final List<byte[]> SENT = new CopyOnWriteArrayList<>();
+
+    /** The clock's time (SystemClock.uptimeMillis) of each entry of SENT. */
+    static final List<Long> SENT_AT = new CopyOnWriteArrayList<>();
+
+    /** The TCP port that the phone's Bluetooth devices answer on: the stand-in's, or one nothing listens on. */
+    static volatile int linkPort;
+
+    private volatile boolean joined;
+
+    private UsbAccessory accessory;
+
+    /**
+     * The phone's RFCOMM socket: a connect reaches the device over TCP (the stand-in takes Modbus
+     * RTU on its socket), and the socket's streams carry the bytes both ways. When the device goes,
+     * the app's reads fail, as on a lost Bluetooth link.
+     */
+    @Implements(BluetoothSocket.class)
+    public static class JoinedSocket extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            super.connect();
+            Socket tcp = new Socket("127.0.0.1", linkPort);
+            pump(getOutputStreamSink(), tcp.getOutputStream(), tcp);
+            pump(tcp.getInputStream(), getInputStreamFeeder(), tcp);
+        }
+
+        /** What the app writes is noted as it writes it. */
+        @Implementation
+        @Override
+        protected OutputStream getOutputStream() {
+            return new FilterOutputStream(super.getOutputStream()) {
+                @Override
+                public void write(byte[] data, int off, int len) throws IOException {
+                    sent(Arrays.copyOfRange(data, off, off + len));
+                    out.write(data, off, len);
+                }
+            };
+        }
+
+        private static void pump(InputStream in, OutputStream out, Socket tcp) {
+            Thread thread = new Thread(() -> {
+                byte[] buffer = new byte[1024];
+                try {
+                    for (int n; (n = in.read(buffer)) > 0;) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    // the app closed the socket, or the device went
+                }
+                try {
+                    tcp.close();
+                } catch (IOException e) {
+                    // closed anyway
+                }
+            }, "bluetooth-link");
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    private static void sent(byte[] data) {
+        SENT_AT.add(SystemClock.uptimeMillis());
+        SENT.add(data);
+    }
+
+    /**
+     * Readies the phone for a link other than the WLAN (set at start): for "bluetooth" the adapter
+     * is on and paired with the stand-in; for "usb" the accessory that the app accepts is plugged
+     * in and joined to the stand-in.
+     *
+     * @param kind wlan, bluetooth or usb
+     * @param name the stand-in's Bluetooth name (for "bluetooth")
+     * @throws IOException when the accessory's file can't be made
+     */
+    public void link(String kind, String name) throws IOException {
+        switch (kind) {
+            case "wlan":
+                break;
+            case "bluetooth":
+                bluetoothDevice(STANDIN_MAC, name, true);
+                out.println("phone: Bluetooth on, paired with " + name + " (" + STANDIN_MAC + ")");
+                break;
+            case "usb":
+                plugIn("HUAWEI", "EnspireSun2000");
+                joinAccessory();
+                out.println("phone: USB accessory " + accessory.getManufacturer() + " " + accessory.getModel()
+                    + " plugged in");
+                break;
+            default:
+                throw new IllegalArgumentException("no link " + kind + " (wlan, bluetooth or usb)");
+        }
+    }
+
+    /**
+     * A Bluetooth device in range of the phone, whose adapter is on; a connect to it reaches the
+     * stand-in (through {@link JoinedSocket}).
+     *
+     * @param mac its address
+     * @param name its name
+     * @param paired whether the phone is paired with it
+     * @return the device
+     */
+    public static BluetoothDevice bluetoothDevice(String mac, String name, boolean paired) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice found = adapter.getRemoteDevice(mac);
+        shadowOf(found).setName(name);
+        if (paired) {
+            shadowOf(adapter).setBondedDevices(Collections.singleton(found));
+        }
+        return found;
+    }
+
+    /**
+     * Plugs a USB accessory into the phone; the {@code usb} step answers the permission request
+     * for it.
+     *
+     * @param maker its manufacturer
+     * @param model its model
+     * @return the accessory
+     */
+    public UsbAccessory plugIn(String maker, String model) {
+        accessory = new UsbAccessory(maker, model, "inverter", "1.0", null, "1");
+        shadowOf(app.getSystemService(UsbManager.class)).setAttachedUsbAccessory(accessory);
+        return accessory;
+    }
+
+    /**
+     * Joins the USB accessory to the stand-in. Robolectric opens an accessory as a file: the app
+     * writes its request there and reads on from where it ended, so the device's answer is written
+     * right after each request.
+     *
+     * @throws IOException when the accessory's file can't be made
+     */
+    public void joinAccessory() throws IOException {
+        Path file = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
+            .resolve("usb-accessory-file");
+        Files.deleteIfExists(file);
+        Files.createFile(file);
+        joined = true;
+        int port = device.getPort();
+        Thread thread = new Thread(() -> {
+            try (Socket tcp = new Socket("127.0.0.1", port);
+                RandomAccessFile wire = new RandomAccessFile(file.toFile(), "rw")) {
+                InputStream in = tcp.getInputStream();
+                long end = 0;
+                byte[] buffer = new byte[4096];
+                while (joined) {
+                    if (wire.length() > end) {
+                        byte[] request = new byte[(int) (wire.length() - end)];
+                        wire.seek(end);
+                        wire.readFully(request);
+                        end += request.length;
+                        sent(request);
+                        tcp.getOutputStream().write(request);
+                    } else if (in.available() > 0) {
+                        int n = in.read(buffer);
+                        wire.seek(end);
+                        wire.write(buffer, 0, n);
+                        end += n;
+                    } else {
+                        Thread.sleep(5);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // the run ended, or the device went
+            }
+        }, "usb-accessory-link");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** {@code found MAC NAME}: the phone's Bluetooth search finds a device (the stand-in answers for it). */
+    private String found(String args) {
+        String[] parts = splitFirst(args);
+        String mac = parts[0].toUpperCase(Locale.ROOT);
+        if (!BluetoothAdapter.checkBluetoothAddress(mac) || parts[1].isEmpty()) {
+            return "found MAC NAME";
+        }
+        BluetoothDevice found = bluetoothDevice(mac, unquote(parts[1]), false);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        return null;
+    }
+
+    /** {@code usb allow|deny}: the system's permission dialog; the user's answer comes back to the app's request. */
+    private String usb(String answer) {
+        if (!"allow".equals(answer) && !"deny".equals(answer)) {
+            return "usb allow|deny";
+        }
+        if (accessory == null) {
+            return "no USB accessory plugged in (--link usb)";
+        }
+        boolean granted = "allow".equals(answer);
+        if (granted) {
+            shadowOf(app.getSystemService(UsbManager.class)).grantPermission(accessory);
+        }
+        app.sendBroadcast(new Intent(USB_PERMISSION).putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        return null;
+    }
+
+    /**
+     * {@code registers [UNIT:]ADDR [COUNT]}: prints the stand-in's registers as a read gives them
+     * now, each as a number, and two as one 32-bit number or more as their text.
+     */
+    private String registers(String args) {
+        Matcher m = Pattern.compile("(?:(\\d+):)?(\\d+)(?:\\s+(\\d+))?").matcher(args);
+        if (!m.matches()) {
+            return "registers [UNIT:]ADDR [COUNT]";
+        }
+        int unit = m.group(1) == null ? 0 : Integer.parseInt(m.group(1));
+        int addr = Integer.parseInt(m.group(2));
+        int count = m.group(3) == null ? 1 : Integer.parseInt(m.group(3));
+        int[] words = device.registers(unit, addr, count);
+        String at = unit == 0 ? "" : unit + ":";
+        for (int i = 0; i < words.length; i++) {
+            out.println(String.format(Locale.ROOT, "   %s%d = %d (0x%04X)", at, addr + i, words[i], words[i]));
+        }
+        String text = device.text(unit, addr, count);
+        if (count == 2) {
+            out.println("   as a 32-bit number: " + (((long) words[0] << 16) | words[1]));
+        } else if (count > 2 && !text.isEmpty() && text.chars().allMatch(c -> c >= 0x20 && c < 0x7F)) {
+            out.println("   as text: \"" + text + "\"");
+        }
+        return null;
+    }
+
+    /**
+     * {@code devicefile TYPE}: prints a file that the stand-in keeps (what an upload left, or its
+     * register file's): text line by line, else its first bytes in hex.
+     */
+    private String deviceFile(String args) {
+        int type;
+        try {
+            type = Integer.decode(args.trim());
+        } catch (NumberFormatException e) {
+            return "devicefile TYPE (a number, e.g. 0x9A)";
+        }
+        byte[] data = device.file(type);
+        if (data == null) {
+            out.println(String.format(Locale.ROOT, "   (no file 0x%02X on the device)", type));
+            return null;
+        }
+        out.println(String.format(Locale.ROOT, "   file 0x%02X, %d bytes:", type, data.length));
+        String text = new String(data, StandardCharsets.UTF_8);
+        boolean readable = text.chars().allMatch(c -> c >= 0x20 || c == '\n' || c == '\r' || c == '\t');
+        if (readable && text.indexOf('\uFFFD') < 0) {
+            for (String line : text.split("\r?\n")) {
+                out.println("   " + line);
+            }
+            return null;
+        }
+        for (int i = 0; i < Math.min(data.length, HEX_SHOWN); i += 16) {
+            StringBuilder sb = new StringBuilder(String.format(Locale.ROOT, "   %04X ", i));
+            for (int j = i; j < Math.min(i + 16, data.length); j++) {
+                sb.append(String.format(Locale.ROOT, " %02X", data[j] & 0xFF));
+            }
+            out.println(sb);
+        }
+        if (data.length > HEX_SHOWN) {
+            out.println("   ... " + (data.length - HEX_SHOWN) + " bytes more");
+        }
+        return null;
+    }
+
+    /** {@code device stop}: the stand-in drops its link and answers no more, as a device that goes. */
+    private String deviceStep(String args) {
+        if (!"stop".equals(args)) {
+            return "device stop";
+        }
+        device.stop();
+        out.println("-- the device stand-in stopped");
+        return null;
     }
 
     // ---- time, and the system's part

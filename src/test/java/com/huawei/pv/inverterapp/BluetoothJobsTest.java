@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,7 @@ import java.net.ServerSocket;
  * the RFCOMM socket, whose streams reach the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LinkJobsSupport.JoinedSocket.class)
+@Config(shadows = AppStart.JoinedSocket.class)
 public class BluetoothJobsTest extends LinkJobsSupport {
     private static final String PAIRED = "00:11:22:33:44:55";
 
@@ -35,16 +33,13 @@ public class BluetoothJobsTest extends LinkJobsSupport {
     @Test
     public void pickerFindsAndConnectsTheDeviceThenLoginAndReadsRunOverRtu() throws Exception {
         bluetoothDevice(PAIRED, "Inverter A", true);
-        BluetoothDevice found = bluetoothDevice(FOUND, "Inverter B", false);
         start();
         chooseBluetooth();
         assertShows("Inverter A");
         assertShows(PAIRED);
 
         // A search: the adapter reports the device it finds.
-        steps("tap bluetooth_search");
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-        steps("wait 2 until " + FOUND, "pick foundDevice Inverter B", "wait 20 until Inverter B  [conn_style]");
+        steps("tap bluetooth_search", "found " + FOUND + " Inverter B", "wait 2 until " + FOUND, "pick foundDevice Inverter B", "wait 20 until Inverter B  [conn_style]");
         assertToast(context.getString(R.string.connet_success));
 
         logIn();
@@ -62,7 +57,6 @@ public class BluetoothJobsTest extends LinkJobsSupport {
     @Test
     public void pickerRefusesWithBluetoothOffAndReportsADeviceThatDoesNotAnswer() throws Exception {
         bluetoothDevice(PAIRED, "Inverter A", true);
-        BluetoothDevice found = bluetoothDevice(FOUND, "Inverter B", false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         start();
         chooseBluetooth();
@@ -74,14 +68,13 @@ public class BluetoothJobsTest extends LinkJobsSupport {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         try (ServerSocket gone = new ServerSocket(0)) {
-            devicePort = gone.getLocalPort();
+            AppStart.linkPort = gone.getLocalPort();
         }
         steps("pick listDevice 0");
         waitForToast(context.getString(R.string.connet_fail_used), 20);
 
-        steps("tap bluetooth_search");
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-        steps("wait 2 until " + FOUND, "pick foundDevice Inverter B",
+        steps("tap bluetooth_search", "found " + FOUND + " Inverter B", "wait 2 until " + FOUND,
+            "pick foundDevice Inverter B",
             "wait 20 until " + context.getString(R.string.bluetooth_paired_failed),
             "tap " + context.getString(R.string.upgrade_yes));
         assertShows("=== other app: android.settings.BLUETOOTH_SETTINGS");

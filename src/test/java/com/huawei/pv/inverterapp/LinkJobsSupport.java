@@ -1,13 +1,10 @@
 package com.huawei.pv.inverterapp;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.os.SystemClock;
 
 import com.huawei.link.core.ConnectManager;
 import com.huawei.pv.inverterapp.bluetooth.BluetoothSender;
@@ -17,41 +14,24 @@ import com.huawei.pv.inverterapp.util.MyApplication;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FilterOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.RandomAccessFile;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * What the tests of the Bluetooth and USB links and of the session (issue 21) share: the app
- * started from its launcher through the start harness; the phone's Bluetooth adapter, whose RFCOMM
- * sockets reach the device stand-in over TCP; the USB accessory, whose file the stand-in is joined
- * to; and what the app sent over either link.
+ * started from its launcher through the start harness, whose links (AppStart's "the link and the
+ * device") reach the device stand-in over Bluetooth and USB, and what the app sent over either.
  */
 public abstract class LinkJobsSupport {
     /** What the app wrote to the Bluetooth socket (one entry a write) or the USB accessory. */
-    static final List<byte[]> SENT = new CopyOnWriteArrayList<>();
+    static final List<byte[]> SENT = AppStart.SENT;
 
     /** The clock's time (SystemClock.uptimeMillis) of each entry of SENT. */
-    static final List<Long> SENT_AT = new CopyOnWriteArrayList<>();
-
-    /** The TCP port that the Bluetooth device answers on: the stand-in's, or one nothing listens on. */
-    static volatile int devicePort;
+    static final List<Long> SENT_AT = AppStart.SENT_AT;
 
     /** The app under the start harness. */
     protected AppStart app;
@@ -61,62 +41,9 @@ public abstract class LinkJobsSupport {
 
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    private volatile boolean joined;
-
-    /**
-     * The phone's RFCOMM socket: a connect reaches the device over TCP (the stand-in takes Modbus
-     * RTU on its socket), and the socket's streams carry the bytes both ways. When the device goes,
-     * the app's reads fail, as on a lost Bluetooth link.
-     */
+    /** The start's Bluetooth socket shadow, under the name that the session test registers. */
     @Implements(BluetoothSocket.class)
-    public static class JoinedSocket extends ShadowBluetoothSocket {
-        @Implementation
-        @Override
-        protected void connect() throws IOException {
-            super.connect();
-            Socket tcp = new Socket("127.0.0.1", devicePort);
-            pump(getOutputStreamSink(), tcp.getOutputStream(), tcp);
-            pump(tcp.getInputStream(), getInputStreamFeeder(), tcp);
-        }
-
-        /** What the app writes is noted as it writes it. */
-        @Implementation
-        @Override
-        protected OutputStream getOutputStream() {
-            return new FilterOutputStream(super.getOutputStream()) {
-                @Override
-                public void write(byte[] data, int off, int len) throws IOException {
-                    sent(Arrays.copyOfRange(data, off, off + len));
-                    out.write(data, off, len);
-                }
-            };
-        }
-
-        private static void pump(InputStream in, OutputStream out, Socket tcp) {
-            Thread thread = new Thread(() -> {
-                byte[] buffer = new byte[1024];
-                try {
-                    for (int n; (n = in.read(buffer)) > 0;) {
-                        out.write(buffer, 0, n);
-                        out.flush();
-                    }
-                } catch (IOException e) {
-                    // the app closed the socket, or the device went
-                }
-                try {
-                    tcp.close();
-                } catch (IOException e) {
-                    // closed anyway
-                }
-            }, "bluetooth-link");
-            thread.setDaemon(true);
-            thread.start();
-        }
-    }
-
-    private static void sent(byte[] data) {
-        SENT_AT.add(SystemClock.uptimeMillis());
-        SENT.add(data);
+    public static class JoinedSocket extends AppStart.JoinedSocket {
     }
 
     /** Takes the application and forgets what an earlier test sent. */
@@ -137,11 +64,10 @@ public abstract class LinkJobsSupport {
      */
     @After
     public void stopApp() throws InterruptedException {
-        devicePort = 0;
+        AppStart.linkPort = 0;
         ConnectManager.getInstance().setConnectCallback(null);
         ConnectManager.getInstance().disconnect();
         Thread.sleep(300);
-        joined = false;
         if (app != null) {
             app.stop();
         }
@@ -163,7 +89,6 @@ public abstract class LinkJobsSupport {
         app = new AppStart();
         app.setOut(new PrintStream(printed, true, "UTF-8"));
         app.start("inverter", null, null, null);
-        devicePort = app.device().getPort();
         steps("tap " + context.getString(R.string.privacy_agree), "tap " + context.getString(R.string.set_str));
     }
 
@@ -176,62 +101,12 @@ public abstract class LinkJobsSupport {
      * @return the device
      */
     protected static BluetoothDevice bluetoothDevice(String mac, String name, boolean paired) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        shadowOf(device).setName(name);
-        if (paired) {
-            shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        }
-        return device;
+        return AppStart.bluetoothDevice(mac, name, paired);
     }
 
     /** Picks the Bluetooth link on the login screen; the device picker opens. */
     protected void chooseBluetooth() {
         steps("tap conn_style", "tap " + context.getString(R.string.conn_style_bluetooth));
-    }
-
-    /**
-     * Joins the USB accessory to the stand-in. Robolectric opens an accessory as a file: the app
-     * writes its request there and reads on from where it ended, so the device's answer is written
-     * right after each request.
-     */
-    protected void joinAccessory() throws IOException {
-        Path file = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
-            .resolve("usb-accessory-file");
-        Files.deleteIfExists(file);
-        Files.createFile(file);
-        joined = true;
-        int port = devicePort;
-        Thread thread = new Thread(() -> {
-            try (Socket tcp = new Socket("127.0.0.1", port);
-                RandomAccessFile wire = new RandomAccessFile(file.toFile(), "rw")) {
-                InputStream in = tcp.getInputStream();
-                long end = 0;
-                byte[] buffer = new byte[4096];
-                while (joined) {
-                    if (wire.length() > end) {
-                        byte[] request = new byte[(int) (wire.length() - end)];
-                        wire.seek(end);
-                        wire.readFully(request);
-                        end += request.length;
-                        sent(request);
-                        tcp.getOutputStream().write(request);
-                    } else if (in.available() > 0) {
-                        int n = in.read(buffer);
-                        wire.seek(end);
-                        wire.write(buffer, 0, n);
-                        end += n;
-                    } else {
-                        Thread.sleep(5);
-                    }
-                }
-            } catch (IOException | InterruptedException e) {
-                // the test ended
-            }
-        }, "usb-accessory-link");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     /** Logs in as the engineer with the stand-in's password; the function list shows. */

@@ -2,11 +2,6 @@ package com.huawei.pv.inverterapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.hardware.usb.UsbAccessory;
-import android.hardware.usb.UsbManager;
 
 import com.huawei.link.usb.UsbAccessoryLink;
 
@@ -23,9 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbJobsTest extends LinkJobsSupport {
-    /** The action of the app's permission request (link/usb/UsbAccessoryLink.init). */
-    private static final String PERMISSION = "com.huawei.networkenergy.appplatform.USB_PERMISSION";
-
     /**
      * The USB link as a fresh process of the app has it. The link keeps the Application of its
      * first start (its permission receiver is registered there); in this JVM each test starts the
@@ -48,12 +40,11 @@ public class UsbJobsTest extends LinkJobsSupport {
      */
     @Test
     public void permittedAccessoryCarriesLoginAndReadsOverRtu() throws Exception {
-        UsbAccessory inverter = plugIn("HUAWEI", "EnspireSun2000");
         start();
-        joinAccessory();
+        app.link("usb", null);
         chooseUsb();
         assertToast(context.getString(R.string.request_usb_permission));
-        answerPermission(inverter, true);
+        steps("usb allow", "wait 1");
         assertToast(context.getString(R.string.usb_permission_success));
 
         logIn();
@@ -75,40 +66,24 @@ public class UsbJobsTest extends LinkJobsSupport {
         assertToast(unusable);
         assertShows(context.getString(R.string.conn_style) + "  [conn_style]");
 
-        plugIn("OTHER", "EnspireSun2000");
+        app.plugIn("OTHER", "EnspireSun2000");
         chooseUsb();
         assertToast("vendor not match");
-        plugIn("HUAWEI", "OtherModel");
+        app.plugIn("HUAWEI", "OtherModel");
         chooseUsb();
         assertToast("mode not match");
         assertEquals(3, toasts(unusable));
 
-        UsbAccessory inverter = plugIn("HUAWEI", "EnspireSun2000");
+        app.plugIn("HUAWEI", "EnspireSun2000");
         chooseUsb();
         assertToast(context.getString(R.string.request_usb_permission));
-        answerPermission(inverter, false);
+        steps("usb deny", "wait 1");
         assertToast(context.getString(R.string.usb_permission_failed));
         steps("wait 5 until " + unusable);
         assertShows("-- dialog\n   " + unusable);
     }
 
-    private UsbAccessory plugIn(String maker, String model) {
-        UsbAccessory accessory = new UsbAccessory(maker, model, "inverter", "1.0", null, "1");
-        shadowOf(context.getSystemService(UsbManager.class)).setAttachedUsbAccessory(accessory);
-        return accessory;
-    }
-
     private void chooseUsb() {
         steps("tap conn_style", "tap " + context.getString(R.string.conn_style_usb));
-    }
-
-    /** The system's permission dialog: the user's answer comes back to the app's request. */
-    private void answerPermission(UsbAccessory accessory, boolean granted) {
-        if (granted) {
-            shadowOf(context.getSystemService(UsbManager.class)).grantPermission(accessory);
-        }
-        context.sendBroadcast(new Intent(PERMISSION).putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
-            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
-        steps("wait 1");
     }
 }
