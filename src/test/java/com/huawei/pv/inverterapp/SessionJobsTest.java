@@ -33,7 +33,7 @@ import java.util.List;
  * login screen and from there out of the app, is InverterLoginJobsTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LinkJobsSupport.JoinedSocket.class)
+@Config(shadows = AppStart.JoinedSocket.class)
 public class SessionJobsTest extends LinkJobsSupport {
     /** The idle time after which the app logs out (service/TimerService). */
     private static final long IDLE_MS = 10 * 60 * 1000L;
