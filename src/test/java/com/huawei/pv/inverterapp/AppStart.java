@@ -18,16 +18,19 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -59,11 +62,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.PrintStream;
+import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -76,9 +82,11 @@ import standin.device.DeviceStandIn;
  * It sets the phone up as an installed build on a WLAN whose peer is the device stand-in on
  * 127.0.0.1, starts the manifest's launcher and plays the user's part: it prints each screen's
  * title and texts (with its dialogs and toasts) whenever they change, and takes typed steps
- * (tap, type, pick, back, wait). Being the host, it also does the system's part: it starts the
- * activities and services that the app asks for, delivers activity results and answers the
- * permission request (the permissions are granted at start, as a user did before).
+ * (tap, type, pick, back, wait, hold, scroll, wifiscan, open). Being the host, it also does the
+ * system's part: it starts the activities and services that the app asks for (and, for the open
+ * step, those that nothing in the app starts), delivers activity results (parcelled, as the
+ * platform hands them on), sets the phone's Wi-Fi scan results and answers the permission request
+ * (the permissions are granted at start, as a user did before).
  *
  * <p>System properties: {@code steps} (the steps file), {@code role}
  * (inverter, smartlogger or pid), {@code user}, {@code password}, {@code registers} (the
@@ -92,11 +100,19 @@ public class AppStart {
     /** Time that passes after each step, as a user takes it before the next one. */
     private static final long STEP_MS = 100L;
 
-    /** The least time from one tap (tap, pick, back) to the next, a user's pace: the app ignores quicker ones. */
+    /** The least time from one tap (tap, pick, back, hold) to the next, a user's pace: the app ignores quicker ones. */
     private static final long TAP_GAP_MS = 500L;
+
+    /** The app's package, which the {@code open} step's activities and beans are named relative to. */
+    private static final String PACKAGE = "com.huawei.pv.inverterapp";
 
     /** The declared signing certificate of the build (util/FileUtils.SIGNING_CERT_SHA256 is its hash). */
     private static final String CERTIFICATE = "src/main/signing/app-cert.der";
+
+    /** How long a short and a long toast show (the platform's). */
+    private static final long SHORT_TOAST_MS = 2000L;
+
+    private static final long LONG_TOAST_MS = 3500L;
 
     /** What the printed screen shows for the app's own text of a password. */
     private static final String MASK = "\u2022";
@@ -120,6 +136,9 @@ public class AppStart {
     private int startId;
 
     private long lastTap;
+
+    /** The toasts shown, with the time until which each shows. */
+    private final Map<String, Long> toastsShowing = new HashMap<>();
 
     private Thread.UncaughtExceptionHandler appHandler;
 
@@ -269,7 +288,12 @@ public class AppStart {
      * Does one typed step: {@code tap TARGET}, {@code type TARGET TEXT}, {@code pick [LIST] N|TEXT},
      * {@code back}, {@code wait [SECONDS] [until TEXT]}; TARGET is a view id as printed in
      * brackets or a text shown; a TARGET with spaces goes in double quotes where more follows.
-     * Blank lines and lines starting with # are skipped.
+     * Also {@code tap TARGET in [LIST] N|TEXT} (a part of a list item), {@code hold [LIST] N|TEXT}
+     * (a long press on a list item), {@code scroll [LIST] N} (a list item brought on screen),
+     * {@code open ACTIVITY [KEY=VALUE ...]} (an activity of the app started from its own intent;
+     * the README gives the extras' written form) and {@code wifiscan SSID,CAPS,LEVEL ...} (the
+     * Wi-Fi scan results, announced as a finished scan). Blank lines and lines starting with # are
+     * skipped.
      *
      * @param line the step
      */
@@ -283,17 +307,17 @@ public class AppStart {
         String verb = (space < 0 ? text : text.substring(0, space)).toLowerCase(Locale.ROOT);
         String rest = space < 0 ? "" : text.substring(space + 1).trim();
         String problem;
-        boolean tap = "tap".equals(verb) || "pick".equals(verb) || "back".equals(verb);
+        boolean tap = "tap".equals(verb) || "pick".equals(verb) || "back".equals(verb) || "hold".equals(verb);
         if (tap && lastTap + TAP_GAP_MS > System.currentTimeMillis()) {
             pass(lastTap + TAP_GAP_MS - System.currentTimeMillis());
         }
         switch (verb) {
             case "tap":
-                problem = tap(unquote(rest));
+                problem = scoped(rest) ? tapIn(rest) : tap(unquote(rest));
                 break;
             case "type":
                 String[] parts = splitFirst(rest);
-                problem = type(parts[0], parts[1]);
+                problem = type(parts[0], unquote(parts[1]));
                 break;
             case "pick":
                 problem = pick(rest);
@@ -304,8 +328,20 @@ public class AppStart {
             case "wait":
                 problem = waitStep(rest);
                 break;
+            case "open":
+                problem = openStep(rest);
+                break;
+            case "hold":
+                problem = hold(rest);
+                break;
+            case "scroll":
+                problem = scroll(rest);
+                break;
+            case "wifiscan":
+                problem = wifiscan(rest);
+                break;
             default:
-                problem = "unknown step (tap, type, pick, back, wait)";
+                problem = "unknown step (tap, type, pick, back, wait, open, hold, scroll, wifiscan)";
         }
         if (tap) {
             lastTap = System.currentTimeMillis();
@@ -376,6 +412,10 @@ public class AppStart {
         if (view == null) {
             return "nothing to tap: " + target;
         }
+        return tap(view);
+    }
+
+    private String tap(View view) {
         View clickable = view;
         while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
             clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
@@ -414,42 +454,15 @@ public class AppStart {
     }
 
     private String pick(String what) {
-        String[] parts = splitFirst(what);
-        AdapterView<?> list = parts[1].isEmpty() ? null : find(parts[0], AdapterView.class);
-        if (list != null && !parts[0].equals(idName(list))) {
-            list = null;
+        Item item = item(what);
+        if (item.problem != null) {
+            return item.problem;
         }
-        String item = list == null ? unquote(what) : parts[1];
-        if (list == null) {
-            list = find(null, AdapterView.class);
-        }
-        if (list == null || list.getAdapter() == null) {
-            return "no list on screen";
-        }
-        int position = -1;
-        if (item.matches("\\d+")) {
-            position = Integer.parseInt(item);
-        } else {
-            for (int i = 0; i < list.getChildCount() && position < 0; i++) {
-                if (texts(list.getChildAt(i)).contains(item)) {
-                    position = list.getFirstVisiblePosition() + i;
-                }
-            }
-        }
-        if (position < 0 || position >= list.getAdapter().getCount()) {
-            return "no item " + item + " in the list";
-        }
-        if (list instanceof Spinner) {
-            list.setSelection(position);
+        if (item.list instanceof Spinner) {
+            item.list.setSelection(item.position);
             return null;
         }
-        View itemView = list.getChildAt(position - list.getFirstVisiblePosition());
-        if (itemView == null) {
-            list.setSelection(position);
-            settle();
-            itemView = list.getChildAt(position - list.getFirstVisiblePosition());
-        }
-        list.performItemClick(itemView, position, list.getItemIdAtPosition(position));
+        item.list.performItemClick(item.view, item.position, item.list.getItemIdAtPosition(item.position));
         return null;
     }
 
@@ -494,6 +507,285 @@ public class AppStart {
         return until == null || seen ? null : "not shown within " + seconds + " s: " + until;
     }
 
+    // ---- open, hold, scroll, wifiscan, and a tap on a part of a list item
+
+    /** A list item that a step names, with its list; its view is null for a spinner's. */
+    private static final class Item {
+        AdapterView<?> list;
+
+        int position = -1;
+
+        View view;
+
+        String problem;
+    }
+
+    /**
+     * The item that {@code [LIST] N|TEXT} names (LIST a list's id, else the first list shown; N its
+     * number, TEXT a text that an item on screen shows, quoted or not), brought on screen.
+     */
+    private Item item(String what) {
+        Item item = new Item();
+        String[] parts = splitFirst(what);
+        AdapterView<?> list = parts[1].isEmpty() ? null : find(parts[0], AdapterView.class);
+        if (list != null && !parts[0].equals(idName(list))) {
+            list = null;
+        }
+        String name = unquote(list == null ? what : parts[1]);
+        if (list == null) {
+            list = find(null, AdapterView.class);
+        }
+        if (list == null || list.getAdapter() == null) {
+            item.problem = "no list on screen";
+            return item;
+        }
+        int position = -1;
+        if (name.matches("\\d+")) {
+            position = Integer.parseInt(name);
+        } else {
+            for (int i = 0; i < list.getChildCount() && position < 0; i++) {
+                if (texts(list.getChildAt(i)).contains(name)) {
+                    position = list.getFirstVisiblePosition() + i;
+                }
+            }
+        }
+        if (position < 0 || position >= list.getAdapter().getCount()) {
+            item.problem = "no item " + name + " in the list";
+            return item;
+        }
+        item.list = list;
+        item.position = position;
+        if (!(list instanceof Spinner)) {
+            item.view = list.getChildAt(position - list.getFirstVisiblePosition());
+            // A finger drags the list half a screen at a time until the item shows (a selection
+            // would pass over the items that can't be selected).
+            for (int i = 0; item.view == null && list instanceof AbsListView && i < list.getCount(); i++) {
+                int half = list.getHeight() / 2;
+                ((AbsListView) list).scrollListBy(position < list.getFirstVisiblePosition() ? -half : half);
+                item.view = list.getChildAt(position - list.getFirstVisiblePosition());
+            }
+            if (item.view == null) {
+                list.setSelection(position);
+                settle();
+                item.view = list.getChildAt(position - list.getFirstVisiblePosition());
+            }
+        }
+        return item;
+    }
+
+    /** Whether a tap names a part of a list item ({@code TARGET in [LIST] N|TEXT}) rather than a text shown. */
+    private boolean scoped(String rest) {
+        return splitFirst(rest)[1].startsWith("in ") && find(unquote(rest), View.class) == null;
+    }
+
+    /** Taps a part of a list item: {@code TARGET in [LIST] N|TEXT}, TARGET an id or a text in the item. */
+    private String tapIn(String rest) {
+        String[] parts = splitFirst(rest);
+        Item item = item(parts[1].substring(3).trim());
+        if (item.problem != null || item.view == null) {
+            return item.problem != null ? item.problem : "a spinner's item has no parts";
+        }
+        for (int pass = 0; pass < 3; pass++) {
+            View part = find(item.view, parts[0], View.class, pass);
+            if (part != null) {
+                return tap(part);
+            }
+        }
+        return "nothing to tap in the item: " + parts[0];
+    }
+
+    /**
+     * A long press on a list item: on the outermost view of the item that takes long presses, as a
+     * finger on the item reaches it first, else on the list's item.
+     */
+    private String hold(String what) {
+        Item item = item(what);
+        if (item.problem != null) {
+            return item.problem;
+        }
+        View pressed = longClickable(item.view);
+        if (pressed != null) {
+            pressed.performLongClick();
+            return null;
+        }
+        AdapterView.OnItemLongClickListener listener = item.list.getOnItemLongClickListener();
+        if (listener == null) {
+            return "the item takes no long press: " + what;
+        }
+        listener.onItemLongClick(item.list, item.view, item.position, item.list.getItemIdAtPosition(item.position));
+        return null;
+    }
+
+    private static View longClickable(View view) {
+        if (view == null || !view.isShown() || view.isLongClickable()) {
+            return view != null && view.isShown() ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = longClickable(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Brings a list item on screen without tapping it. */
+    private String scroll(String what) {
+        return item(what).problem;
+    }
+
+    /**
+     * Starts an activity of the app from its own intent, as the platform does: {@code ACTIVITY
+     * [KEY=VALUE ...]}, ACTIVITY relative to the app's package; the extras in {@link #value}'s
+     * written form, a KEY as {@code KEY:int} or {@code KEY:bool} for a number or a flag.
+     */
+    private String openStep(String args) {
+        List<String> words = split(args, ' ');
+        if (words.isEmpty()) {
+            return "open ACTIVITY [KEY=VALUE ...]";
+        }
+        Class<?> type;
+        try {
+            type = Class.forName(PACKAGE + "." + words.get(0));
+        } catch (ClassNotFoundException e) {
+            type = null;
+        }
+        if (type == null || !Activity.class.isAssignableFrom(type)) {
+            return "no activity " + words.get(0) + " in the app";
+        }
+        Intent intent = new Intent(app, type);
+        for (String word : words.subList(1, words.size())) {
+            int eq = word.indexOf('=');
+            String[] key = (eq > 0 ? word.substring(0, eq) : "").split(":", 2);
+            Class<?> as = key.length == 1 ? String.class : "int".equals(key[1]) ? int.class
+                : "bool".equals(key[1]) ? boolean.class : null;
+            if (key[0].isEmpty() || as == null) {
+                return "an extra is KEY=VALUE, KEY:int=N or KEY:bool=true|false: " + word;
+            }
+            try {
+                intent.putExtra(key[0], (Serializable) value(as, word.substring(eq + 1)));
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                return "extra " + word + ": " + e;
+            }
+        }
+        open(parcelled(intent), null, -1);
+        return null;
+    }
+
+    /**
+     * A value in its written form: {@code [A,B,...]} a list (of texts or beans), {@code
+     * CLASS{FIELD=VALUE,...}} a bean of the app (CLASS relative to the app's package, its fields
+     * set by name, each in its own type), else a text ("quoted" where it holds spaces or commas) read
+     * as the type given (a text, an int, a long or a boolean).
+     */
+    private static Object value(Class<?> type, String text) throws ReflectiveOperationException {
+        String t = text.trim();
+        int brace = t.indexOf('{');
+        if (t.startsWith("[") && t.endsWith("]")) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (String element : split(t.substring(1, t.length() - 1), ',')) {
+                list.add(value(String.class, element));
+            }
+            return list;
+        } else if (brace > 0 && t.endsWith("}") && !t.startsWith("\"")) {
+            Object bean = Class.forName(PACKAGE + "." + t.substring(0, brace)).getDeclaredConstructor()
+                .newInstance();
+            for (String field : split(t.substring(brace + 1, t.length() - 1), ',')) {
+                int eq = field.indexOf('=');
+                String name = field.substring(0, Math.max(eq, 0)).trim();
+                Field member = null;
+                for (Class<?> c = bean.getClass(); member == null && c != null; c = c.getSuperclass()) {
+                    member = Arrays.stream(c.getDeclaredFields()).filter(f -> f.getName().equals(name)).findFirst()
+                        .orElse(null);
+                }
+                if (member == null) {
+                    throw new NoSuchFieldException(bean.getClass().getSimpleName() + " has no field " + field);
+                }
+                member.setAccessible(true);
+                member.set(bean, value(member.getType(), field.substring(eq + 1)));
+            }
+            return bean;
+        }
+        String plain = unquote(t);
+        if (type == int.class || type == Integer.class) {
+            return Integer.valueOf(plain);
+        } else if (type == long.class || type == Long.class) {
+            return Long.valueOf(plain);
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(plain);
+        } else if (type.isAssignableFrom(String.class)) {
+            return plain;
+        }
+        throw new IllegalArgumentException("no written form for a " + type.getSimpleName());
+    }
+
+    /** The parts of a text between separators that stand outside quotes, braces and brackets. */
+    private static List<String> split(String text, char separator) {
+        List<String> parts = new ArrayList<>();
+        boolean quoted = false;
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i <= text.length(); i++) {
+            char c = i < text.length() ? text.charAt(i) : separator;
+            quoted = c == '"' ? !quoted : quoted;
+            depth += quoted ? 0 : c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
+            boolean at = i == text.length()
+                || !quoted && depth == 0 && (separator == ' ' ? Character.isWhitespace(c) : c == separator);
+            if (at) {
+                if (!text.substring(start, i).isBlank()) {
+                    parts.add(text.substring(start, i).trim());
+                }
+                start = i + 1;
+            }
+        }
+        return parts;
+    }
+
+    /**
+     * The phone's Wi-Fi scan results ({@code SSID,CAPS,LEVEL ...}, e.g. {@code plant-ap,[WPA2-PSK][ESS],-60}),
+     * announced as the end of a scan.
+     */
+    private String wifiscan(String args) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String entry : split(args, ' ')) {
+            List<String> fields = split(entry, ',');
+            if (fields.size() != 3 || !fields.get(2).matches("-?\\d+")) {
+                return "wifiscan SSID,CAPS,LEVEL ...: " + entry;
+            }
+            ScanResult result = new ScanResult();
+            result.SSID = unquote(fields.get(0));
+            result.capabilities = unquote(fields.get(1));
+            result.level = Integer.parseInt(fields.get(2));
+            results.add(result);
+        }
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(results);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        return null;
+    }
+
+    /** Whether a toast that shows a text is on screen still. */
+    private boolean toastShows(String text) {
+        long now = System.currentTimeMillis();
+        return toastsShowing.entrySet().stream().anyMatch(t -> t.getValue() >= now && t.getKey().contains(text));
+    }
+
+    /** An intent as the platform hands it on, parcelled: its extras are copies. */
+    private Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(app.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     // ---- time, and the system's part
 
     private void pass(long millis) {
@@ -505,7 +797,7 @@ public class AppStart {
         long end = System.currentTimeMillis() + millis;
         do {
             settle();
-            if (until != null && shown.contains(until)) {
+            if (until != null && (shown.contains(until) || toastShows(until))) {
                 return true;
             }
             if (stack.isEmpty()) {
@@ -520,7 +812,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
         } while (System.currentTimeMillis() < end);
         settle();
-        return until != null && shown.contains(until);
+        return until != null && (shown.contains(until) || toastShows(until));
     }
 
     /** Runs the main looper and does what the app asked of the system until nothing is left. */
@@ -615,9 +907,12 @@ public class AppStart {
             if (activity != null && activity.isFinishing()) {
                 boolean wasTop = screen == top();
                 ShadowActivity shadow = shadowOf(activity);
+                // The platform parcels the result as the activity finishes: what its onDestroy
+                // then changes (a list it handed back) is not in the result.
+                Intent result = parcelled(shadow.getResultIntent());
                 destroy(screen);
                 if (wasTop) {
-                    resumeTop(screen.requester, screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                    resumeTop(screen.requester, screen.requestCode, shadow.getResultCode(), result);
                 }
                 any = true;
             }
@@ -887,6 +1182,8 @@ public class AppStart {
             String text = toast.getView() != null ? texts(toast.getView())
                 : String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(toast), "text"));
             out.println("-- toast: " + text);
+            toastsShowing.put(text, System.currentTimeMillis()
+                + (toast.getDuration() == Toast.LENGTH_LONG ? LONG_TOAST_MS : SHORT_TOAST_MS));
         }
         String now = render();
         if (!now.equals(shown)) {
