@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -106,10 +103,7 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         step("tap WLAN SSID");
         // The scan ends a moment later with two networks.
         app.step("wait 1");
-        ScanResult office = network("office", "[ESS]", -75);
-        ScanResult plant = network("plant-ap", "[WPA2-PSK-CCMP][ESS]", -60);
-        Shadows.shadowOf(context.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(office, plant));
-        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        step("wifiscan office,[ESS],-75 plant-ap,[WPA2-PSK-CCMP][ESS],-60");
         waitFor("plant-ap  [wifi_item_name]\n   (image wifi_strength_strong)", 5);
         // The list takes a tap half a second after the scan result that filled it.
         app.step("wait 0.5");
@@ -203,14 +197,6 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         File picture = temp.newFile("code.png");
         ImageIO.write(image, "png", picture);
         System.setProperty(CaptureManager.PICTURE_PROPERTY, picture.getPath());
-    }
-
-    private static ScanResult network(String ssid, String capabilities, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.capabilities = capabilities;
-        result.level = level;
-        return result;
     }
 
     private static String[] concat(String[] first, String... more) {

@@ -1,7 +1,6 @@
 package com.huawei.pv.inverterapp;
 
 import android.view.View;
-import android.widget.AdapterView;
 
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -48,12 +47,9 @@ public abstract class InverterToolsSupport extends InverterJobsSupport {
         app.step("wait 0.5");
     }
 
-    /** Long-presses a list item of the screen in front (the harness has taps only). */
+    /** Long-presses a list item of the screen in front (the harness's hold step). */
     protected void longPress(int listId, int position) {
-        AdapterView<?> list = app.activity().findViewById(listId);
-        View item = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.getOnItemLongClickListener().onItemLongClick(list, item, position, list.getItemIdAtPosition(position));
-        app.step("wait 0.1");
+        step("hold " + app.activity().getResources().getResourceEntryName(listId) + " " + position);
     }
 
     /** Waits until a toast with the text was shown; fails when none comes in time. */

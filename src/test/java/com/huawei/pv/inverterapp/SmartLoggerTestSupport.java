@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -225,16 +224,15 @@ public abstract class SmartLoggerTestSupport {
     }
 
     /**
-     * Long-presses an item of a list on the screen in front (the harness has taps only).
+     * Long-presses an item of a list on the screen in front (the harness's hold step).
      *
      * @param listId the list's id
      * @param position the item
      */
     protected void longPress(int listId, int position) {
-        AdapterView<?> list = InverterConfig.getCurrentActivity().findViewById(listId);
-        View item = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.getOnItemLongClickListener().onItemLongClick(list, item, position, list.getItemIdAtPosition(position));
-        step("wait 0.3");
+        step("hold " + InverterConfig.getCurrentActivity().getResources().getResourceEntryName(listId) + " "
+            + position);
+        step("wait 0.2");
     }
 
     /**

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Parcel;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.widget.AdapterView;
 
 import androidx.test.runner.intent.IntentCallback;
 import androidx.test.runner.intent.IntentMonitorRegistry;
@@ -240,16 +238,13 @@ public abstract class ToolsTestSupport {
     }
 
     /**
-     * Long-presses a list item of the screen in front (the harness has taps only).
+     * Long-presses a list item of the screen in front (the harness's hold step).
      *
      * @param listId the list's id
      * @param position the item
      */
     protected void longPress(int listId, int position) {
-        AdapterView<?> list = current().findViewById(listId);
-        View item = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.getOnItemLongClickListener().onItemLongClick(list, item, position, list.getItemIdAtPosition(position));
-        step("wait 0.1");
+        step("hold " + current().getResources().getResourceEntryName(listId) + " " + position);
     }
 
     /**
