@@ -860,9 +860,7 @@ public class AppStart {
         String text = new String(data, StandardCharsets.UTF_8);
         boolean readable = text.chars().allMatch(c -> c >= 0x20 || c == '\n' || c == '\r' || c == '\t');
         if (readable && text.indexOf('\uFFFD') < 0) {
-            for (String line : text.split("\r?\n")) {
-                out.println("   " + line);
-            }
+            printText(data);
             return null;
         }
         for (int i = 0; i < Math.min(data.length, HEX_SHOWN); i += 16) {
