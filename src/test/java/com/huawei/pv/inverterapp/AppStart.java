@@ -59,6 +59,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.huawei.pv.inverterapp.util.ClickDebouncer;
 import com.huawei.pv.inverterapp.util.PreferenceUtil;
 import com.journeyapps.barcodescanner.CaptureManager;
 
@@ -278,6 +279,9 @@ public class AppStart {
         // A fresh process of the app: it keeps one preferences handle a process, and one left from
         // an earlier start in this JVM would read that start's preferences (its stand-in's port).
         PreferenceUtil.setmPreferences(null);
+        // Nor a tap of an earlier start: the debouncer times taps by the host's clock, which each
+        // test sets back to the same time, so the last start's tap would drop this start's first.
+        ReflectionHelpers.setStaticField(ClickDebouncer.class, "lastClickTime", 0L);
         app.getSharedPreferences("inverterName", Context.MODE_PRIVATE).edit()
             .putInt("serverPort", device.getPort()).putString("serverHost", "127.0.0.1").commit();
         setUpPhone("standin-" + role);
