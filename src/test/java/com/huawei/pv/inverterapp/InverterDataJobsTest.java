@@ -72,6 +72,8 @@ public class InverterDataJobsTest extends InverterJobsSupport {
         }
 
         step("back");
+        // The low-voltage update flag (v3 address) that the Energy Yield group needs.
+        app.device().setRegisters(42590, 1);
         step("tap function_list_status");
         waitFor("=== EnergyChartActivity: InverterApp", 10);
         waitFor("Grid Output  [group]", 15);
@@ -84,7 +86,9 @@ public class InverterDataJobsTest extends InverterJobsSupport {
         assertShows("13.940  [group_value]\n   Grid current(A)");
         assertShows("PV1  [title]\n   612.0  [value]\n   PV2  [title]\n   608.0");
         assertShows("PV1  [title]\n   8.12  [value]\n   PV2  [title]\n   7.90");
-        assertFalse(app.screen(), app.screen().contains("PV7  [title]"));
+        // A D5.0 inverter: the string count that it holds (30071 = 2), and its energy yield.
+        assertFalse(app.screen(), app.screen().contains("PV3  [title]"));
+        assertShows("Energy Yield  [group]\n   31.20  [group_value]\n   Daily energy yield(kWh)");
     }
 
     private BarChart chart() {

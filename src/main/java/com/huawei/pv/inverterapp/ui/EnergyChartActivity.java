@@ -122,7 +122,7 @@ public class EnergyChartActivity extends BaseAutoRefreshenActivity implements My
         listView.setPullLoadEnable(false);
         listView.setXListViewListener(this);
         adapter = new EnergyChartAdapter(this, this, rows);
-        adapter.setDeviceType(MyApplication.getSunSpecType());
+        adapter.setDeviceType(MyApplication.getDeviceType());
         listView.setAdapter(adapter);
         loadDataWithDialog(false);
     }
@@ -134,7 +134,7 @@ public class EnergyChartActivity extends BaseAutoRefreshenActivity implements My
         List<EnergyBean> result = new ArrayList<EnergyBean>();
         DeviceParamLoader loader = new DeviceParamLoader(this, this);
         try {
-            result = loader.buildMonitorRows(PAGE_FLAG, MyApplication.getSunSpecType());
+            result = loader.buildMonitorRows(PAGE_FLAG, MyApplication.getDeviceType());
         } catch (Exception e) {
             LogUtils.logInfo("EnergyChartActivity load error:" + e.getMessage());
         } finally {
