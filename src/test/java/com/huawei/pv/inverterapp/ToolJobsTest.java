@@ -436,7 +436,9 @@ public class ToolJobsTest extends ToolsTestSupport {
         Bundle data = sent.get(sent.size() - 1).getBundleExtra("data");
         List<FileInfo> logs = (List<FileInfo>) data.getSerializable("logSelectList");
         assertEquals(log.getPath(), logs.get(0).getFilePath());
-        assertTrue(logs.get(0).getSelected());
+        // The feedback takes the file, as it was sent selected, as its log (and unselects it).
+        assertShows("1B/20MB  [size_log]");
+        assertShows("app_1.log  [tv_log_name]\n   1.00B  [tv_log_size]");
 
         step("tap right_button");
         app.open(new Intent(context, PhoneLogSelectActivity.class).putExtra("url", root)

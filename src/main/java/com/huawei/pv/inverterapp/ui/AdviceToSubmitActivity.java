@@ -500,7 +500,19 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
         Intent intent = getIntent();
         if (intent != null)
         {
-            Bundle bundle = new Bundle();
+            // PhoneLogSelectActivity sends its whole list; the files selected there become the logs.
+            Bundle bundle = intent.getBundleExtra("data");
+            if (bundle != null)
+            {
+                for (FileInfo logItem : (List<FileInfo>)bundle.get("logSelectList"))
+                {
+                    if (logItem.getSelected() && logItem.getFileFlag())
+                    {
+                        logItems.add(logItem);
+                    }
+                }
+                showImportedLogs();
+            }
         }
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String date = sDateFormat.format(new Date(System.currentTimeMillis()));
@@ -1105,51 +1117,59 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                         logItems.add(logItem);
                     }
                 }
-                
-                // Same duplicate removal as for images, keyed on the log file path, so importing
-                // the same log twice keeps one entry.
-                if (logItems != null && logItems.size() > 0)
-                {
-                    for (int l = 0; l < logItems.size(); l++)
-                    {
-                        String str = logItems.get(l).getFilePath();
-                        for (int m = logItems.size() - 1; m > l; m--)
-                        {
-                            if (logItems.get(m).getFilePath().equals(str))
-                            {
-                                logItems.remove(m);
-                            }
-                        }
-                    }
-                    
-                    // Imported logs always start unselected, whatever state they had in the log
-                    // list screen.
-                    for (int m = 0; m < logItems.size(); m++)
-                    {
-                        logItems.get(m).setSelected(false);
-                    }
-                    computeLogListSize(logItems);
-                    String size = FileUtils.formatFileSize((long)totalSize);
-                    if (size.endsWith("B") && !size.endsWith("KB") && !size.endsWith("MB") && !size.endsWith("GB"))
-                    {
-                        size = size.substring(0, size.length() - 4);
-                        
-                        logSizeView.setText(size + "B/20MB");
-                    }
-                    else
-                    {
-                        logSizeView.setText(size + "/20MB");
-                    }
-                    if (logAdapter != null)
-                    {
-                        logAdapter.notifyDataSetChanged();
-                    }
-                }
+                showImportedLogs();
                 break;
             default:
                 break;
         }
         
+    }
+
+    /**
+     * Shows the logs after an import: keeps one entry per file path, unselects them all and shows
+     * their total size.
+     */
+    private void showImportedLogs()
+    {
+        // Same duplicate removal as for images, keyed on the log file path, so importing
+        // the same log twice keeps one entry.
+        if (logItems != null && logItems.size() > 0)
+        {
+            for (int l = 0; l < logItems.size(); l++)
+            {
+                String str = logItems.get(l).getFilePath();
+                for (int m = logItems.size() - 1; m > l; m--)
+                {
+                    if (logItems.get(m).getFilePath().equals(str))
+                    {
+                        logItems.remove(m);
+                    }
+                }
+            }
+            
+            // Imported logs always start unselected, whatever state they had in the log
+            // list screen.
+            for (int m = 0; m < logItems.size(); m++)
+            {
+                logItems.get(m).setSelected(false);
+            }
+            computeLogListSize(logItems);
+            String size = FileUtils.formatFileSize((long)totalSize);
+            if (size.endsWith("B") && !size.endsWith("KB") && !size.endsWith("MB") && !size.endsWith("GB"))
+            {
+                size = size.substring(0, size.length() - 4);
+                
+                logSizeView.setText(size + "B/20MB");
+            }
+            else
+            {
+                logSizeView.setText(size + "/20MB");
+            }
+            if (logAdapter != null)
+            {
+                logAdapter.notifyDataSetChanged();
+            }
+        }
     }
 
     /**

@@ -133,14 +133,15 @@ public class FileUtils {
     }
 
     /**
-     * Formats a byte count for display, e.g. "512B", "1.50KB", "2.00MB" or "1.20GB".
+     * Formats a byte count for display, e.g. "512.00B", "1.50KB", "2.00MB" or "1.20GB" (the feedback
+     * screen cuts the ".00B" of a byte count).
      *
      * @param size bytes
      * @return the text
      */
     public static String formatFileSize(long size) {
         if (size < KB) {
-            return size + "B";
+            return String.format(Locale.US, "%.2fB", (double) size);
         } else if (size < KB * KB) {
             return String.format(Locale.US, "%.2fKB", size / (double) KB);
         } else if (size < KB * KB * KB) {
