@@ -61,11 +61,18 @@ public class InverterLoginJobsTest extends InverterLoginSupport {
         assertEquals("=== (the app is closed)\n", app.screen());
     }
 
-    /** The Operator is refused the upgrade and the log download; the menu's feedback opens. */
+    /**
+     * The Operator is refused the upgrade and the log download; the menu's feedback opens. The
+     * device is a D2.3 inverter (not v3): its banner leaves out alarms 2000-2199 (2032, 2064) and
+     * counts the minor 1004.
+     */
     @Test
     public void operatorIsRefusedUpgradeAndLogDownload() throws Exception {
-        start("Operator", null);
+        start("Operator", registers("list = 1=SUN2000-10KTL-M1;2=V100R001C00SPC124;3=D2.3;4=2102311QAB10K0000001;5=1",
+            "alarm = 1004, 0, 2, 1717480000, 0"));
         logInToFunctionList("Common User", "abc123");
+        assertShows("(image fun_minor)  [alarm_level_img]");
+        assertShows("1  [alarm_num]");
         steps("tap inverter_update_layout", "wait 0.6", "tap log_manage_ment_layout");
         awaitToast(text(R.string.power_msg), 2);
         assertShows("=== FunctionListActivity");

@@ -200,7 +200,7 @@ public class MyApplication extends Application {
 
     private static int flagIntTwo;
 
-    private static Map<Integer, DeviceInfo> deviceMap;
+    private static Map<Integer, DeviceInfo> deviceMap = new HashMap<Integer, DeviceInfo>();
 
     private static String inverterModel;
 
