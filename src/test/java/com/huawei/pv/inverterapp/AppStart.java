@@ -24,6 +24,7 @@ import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbAccessory;
@@ -181,7 +182,7 @@ public class AppStart {
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
-    private final List<String> failures = new ArrayList<>();
+    private final List<String> failures = new CopyOnWriteArrayList<>();
 
     private PrintStream out = System.out;
 
@@ -324,9 +325,13 @@ public class AppStart {
         }
     }
 
-    /** Prints a crash of the app with its own frames, as the phone's "app stopped" would show it. */
+    /**
+     * Prints a crash of the app with its own frames, as the phone's "app stopped" would show it;
+     * it fails the run as a step that can't be done does.
+     */
     private void stopped(Thread thread, Throwable e) {
         out.println("!! the app stopped (" + thread.getName() + "):");
+        failures.add("the app stopped (" + thread.getName() + "): " + e);
         for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
             out.println("   " + (t == e ? "" : "caused by ") + t);
             for (StackTraceElement frame : t.getStackTrace()) {
@@ -968,7 +973,7 @@ public class AppStart {
         if (item.problem != null || item.view == null) {
             return item.problem != null ? item.problem : "a spinner's item has no parts";
         }
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < 6; pass++) {
             View part = find(item.view, parts[0], View.class, pass);
             if (part != null) {
                 return tap(part);
@@ -1609,25 +1614,30 @@ public class AppStart {
 
     /**
      * The shown view of a type that a target names in the top window (the user's taps reach no
-     * other): by id, then by its text (or hint), then by a text that contains it; the first of that
-     * type when the target is null.
+     * other): by id, then by its text (or hint), then by a text that contains it, each on screen
+     * first (a pager's other pages and what a scroll hides are not); the first of that type when
+     * the target is null.
      */
     private <T extends View> T find(String target, Class<T> type) {
         List<View> windows = windows();
         if (windows.isEmpty()) {
             return null;
         }
-        for (int pass = 0; pass < 3; pass++) {
+        for (int pass = 0; pass < 6; pass++) {
             T found = find(windows.get(windows.size() - 1), target, type, pass);
-            if (found != null || target == null) {
+            if (found != null || (target == null && pass == 1)) {
                 return found;
             }
         }
         return null;
     }
 
+    /** Pass 0, 2, 4: by id, text, contained text, on screen only; 1, 3, 5: the same anywhere. */
     private <T extends View> T find(View view, String target, Class<T> type, int pass) {
-        if (!view.isShown()) {
+        // A list item counts only while it is on screen: a row that its list scrolled away is none.
+        View list = view.getParent() instanceof AdapterView ? (View) view.getParent() : null;
+        if (!view.isShown() || (pass % 2 == 0 && !view.getGlobalVisibleRect(new Rect()))
+            || (list != null && (view.getBottom() <= 0 || view.getTop() >= list.getHeight()))) {
             return null;
         }
         if (view instanceof ViewGroup) {
@@ -1647,12 +1657,12 @@ public class AppStart {
         }
         String text = view instanceof TextView ? flat(((TextView) view).getText()) : "";
         String hint = view instanceof TextView ? flat(((TextView) view).getHint()) : "";
-        boolean match = pass == 0 ? target.equals(idName(view))
-            : pass == 1 ? target.equals(text) || target.equals(hint)
+        boolean match = pass < 2 ? target.equals(idName(view))
+            : pass < 4 ? target.equals(text) || target.equals(hint)
             : text.contains(target) || (!hint.isEmpty() && hint.contains(target));
-        if (!match && pass > 0 && !(view instanceof TextView) && !type.equals(View.class)) {
+        if (!match && pass > 1 && !(view instanceof TextView) && !type.equals(View.class)) {
             String inner = texts(view);
-            match = pass == 1 ? target.equals(inner) : inner.contains(target);
+            match = pass < 4 ? target.equals(inner) : inner.contains(target);
         }
         return match ? type.cast(view) : null;
     }

@@ -55,11 +55,12 @@ public class AppStartTest {
             steps(app, "tap " + context.getString(R.string.conn_style_wifi), "back",
                 "open ui.ESNModActivity esnInfo=bean.EsnInfo{esnNo=HV2150012345,deviceName=\"roof east\"}");
             assertTrue(app.screen(), app.screen().contains("\"roof east\"  [device_name]"));
-            // Logged in (the password typed in quotes): a long press selects an alarm to clear.
+            // Logged in (the password typed in quotes): a long press selects an alarm to clear, on
+            // the list shown, not on the history page that the pager keeps beside it.
             steps(app, "back", "tap user_name_sp", "tap " + context.getString(R.string.engineer),
                 "type str_pd_tx \"abc123\"", "tap login_bt", "wait 60 until " + context.getString(R.string.fun_list),
                 "wait 30 until [yes_button]", "tap yes_button", "tap fault_layout", "wait 20 until Grid Overvoltage",
-                "hold current_alarm_list \"Grid Overvoltage\"");
+                "hold \"Grid Overvoltage\"");
             assertTrue(app.screen(), app.screen().contains("[sel_all_bt]"));
             // The log chosen reaches the feedback, though the log list clears its own as it closes.
             steps(app, "back", "tap skip_layout", "tap advice_submit", "tap right_button", "tap log_add",

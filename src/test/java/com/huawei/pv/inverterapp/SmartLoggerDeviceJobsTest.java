@@ -210,7 +210,7 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
         step("pick " + name);
         await("=== DeviceInfoFileEditActivity", 10);
         assertShows("Inverter-2  [device_name]");
-        step("tap device_name_layout");
+        step("tap device_name_layout in device_info_list Inverter-3");
         await("\"Inverter-3\"  [content_txt]", 10);
         step("type content_txt Roof-3");
         step("tap yes_button");

@@ -140,7 +140,7 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         assertShows("SUN2000(2)  [device_name]");
         step("tap next_skip_layout");
         awaitToast(text(R.string.pelese_selecte_device), 10);
-        step("tap radioButton");
+        step("tap radioButton in device_select_listview \"SUN2000(2)\"");
         assertShows(text(R.string.select_device_count) + "2");
         step("tap next_skip_layout");
         awaitToast(text(R.string.unselected_upgrade_bag), 10);
