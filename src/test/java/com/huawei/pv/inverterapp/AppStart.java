@@ -825,15 +825,16 @@ public class AppStart {
 
     /**
      * {@code registers [UNIT:]ADDR [COUNT]}: prints the stand-in's registers as a read gives them
-     * now, each as a number, and two as one 32-bit number or more as their text.
+     * now, each as a number, and two as one 32-bit number or more as their text; ADDR decimal or
+     * 0x hex, as a register file takes it.
      */
     private String registers(String args) {
-        Matcher m = Pattern.compile("(?:(\\d+):)?(\\d+)(?:\\s+(\\d+))?").matcher(args);
+        Matcher m = Pattern.compile("(?:(\\d+):)?(0[xX]\\p{XDigit}+|[1-9]\\d*|0)(?:\\s+(\\d+))?").matcher(args);
         if (!m.matches()) {
             return "registers [UNIT:]ADDR [COUNT]";
         }
         int unit = m.group(1) == null ? 0 : Integer.parseInt(m.group(1));
-        int addr = Integer.parseInt(m.group(2));
+        int addr = Integer.decode(m.group(2));
         int count = m.group(3) == null ? 1 : Integer.parseInt(m.group(3));
         int[] words = device.registers(unit, addr, count);
         String at = unit == 0 ? "" : unit + ":";

@@ -18,7 +18,8 @@ import java.nio.charset.StandardCharsets;
  * login screen, and the login screen shows its link choices. It goes through the start harness
  * only as far as a user would. Then the start's own steps (issue 25): a screen that nothing opens,
  * from its own intent with a bean; a long press; a result handed back; a scroll; a tap on a part of
- * a list item; the phone's Wi-Fi scan; a wait that sees a toast.
+ * a list item; the phone's Wi-Fi scan; a wait that sees a toast. Then (issue 34) a list found on
+ * screen rather than on the pager's page beside it, and the stand-in's registers by a hex address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -75,7 +76,10 @@ public class AppStartTest {
                 "wait 10 until WLAN SSID", "tap setting_name_view in \"WLAN SSID\"", "wait 1",
                 "wifiscan office,[ESS],-75 plant-ap,[WPA2-PSK-CCMP][ESS],-60", "wait 5 until plant-ap", "wait 0.5",
                 "pick plant-ap", "wait 10 until " + context.getString(R.string.set_success));
+            // The feature code read back by its hex address, as the register file takes one.
+            steps(app, "registers 0x7605 2");
             String all = printed.toString(StandardCharsets.UTF_8.name());
+            assertTrue(all, all.contains("   30214 = 32768 (0x8000)"));
             assertTrue(all, !all.contains("!!"));
         } finally {
             app.stop();
