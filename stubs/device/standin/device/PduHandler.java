@@ -558,10 +558,13 @@ final class PduHandler {
         return sub41(0x0F, body.toBytes());
     }
 
-    /** 41 27 ... -> 41 27 01 00, 0 = started (update/FirmwareUpdateHelper.java:452-492). */
+    /**
+     * 41 27 ... -> 41 27 01 00, 0 = started (update/FirmwareUpdateHelper.java:452-492); the units
+     * from byte 6: after 0x55 the devices listed, after 0x54 the one logic address (:403-434), else all.
+     */
     private synchronized byte[] startDeviceUpgrade(byte[] pdu) {
         List<Integer> list = new ArrayList<>();
-        if (pdu.length > 6 && Frames.u8(pdu, 3) == 0x55) {
+        if (pdu.length > 6 && (Frames.u8(pdu, 3) == 0x55 || Frames.u8(pdu, 3) == 0x54)) {
             for (int i = 6; i < pdu.length; i++) {
                 list.add(Frames.u8(pdu, i));
             }

@@ -47,7 +47,16 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         step("tap more_update");
         await("[device_name]", 30);
 
-        toConfirm();
+        // One inverter (unicast, its logic address): the logger upgrades that one alone.
+        toConfirm("unicast_update", 1, "scroll device_select_listview 3", "tap SUN2000", "tap Inverter-2");
+        step("tap next_skip_layout");
+        await(text(R.string.wifi_create_success), 30);
+        step("tap yes_button");
+        await("100%  [progress_num]", 30);
+        assertEquals("V100R001C00SPC130", app.device().text(2, 30050, 15));
+        assertEquals("V100R001C00SPC124", app.device().text(3, 30050, 15));
+
+        toConfirm("broadcast_update", 2, "tap SUN2000", "tap radioButton");
         assertShows("Inverter-3  [device_name]");
         assertShows("V100R001C00SPC124  [current_version_id]");
 
@@ -59,22 +68,26 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         await("V100R001C00SPC130  [target_version]", 30);
         await("100%  [progress_num]", 30);
         await("V100R001C00SPC130  [current_version]", 30);
-        assertEquals("V100R001C00SPC130", app.device().text(2, 30050, 15));
+        assertEquals("V100R001C00SPC130", app.device().text(3, 30050, 15));
 
         // The same package again: the logger has no device to upgrade, and says so.
-        toConfirm();
+        toConfirm("broadcast_update", 2, "tap SUN2000", "tap radioButton");
         step("tap next_skip_layout");
         await(text(R.string.no_updatedevice), 30);
     }
 
-    /** From the first upgrade list: broadcast, both inverters, the package on the drive. */
-    private void toConfirm() {
+    /**
+     * From the first upgrade list: the upgrade MODE (broadcast or unicast), COUNT devices that the
+     * steps select, the package on the drive.
+     */
+    private void toConfirm(String mode, int count, String... select) {
         step("tap skip_layout");
-        step("tap broadcast_update");
+        step("tap " + mode);
         await("=== SmartLoggerDeviceSelectActivity", 10);
-        step("tap SUN2000");
-        step("tap radioButton");
-        assertShows(text(R.string.select_device_count) + "2");
+        for (String line : select) {
+            step(line);
+        }
+        assertShows(text(R.string.select_device_count) + count);
         step("tap next_skip_layout");
         await("V100R001C00SPC130  [version_name_id]", 30);
         assertShows("3.0 MB  [file_size_id]");
