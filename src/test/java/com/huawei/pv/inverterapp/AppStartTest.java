@@ -18,7 +18,8 @@ import java.nio.charset.StandardCharsets;
  * login screen, and the login screen shows its link choices. It goes through the start harness
  * only as far as a user would. Then the start's own steps (issue 25): a screen that nothing opens,
  * from its own intent with a bean; a long press; a result handed back; a scroll; a tap on a part of
- * a list item; the phone's Wi-Fi scan; a wait that sees a toast.
+ * a list item; the phone's Wi-Fi scan; a wait that sees a toast. Then (issue 34) a list found on
+ * screen rather than on the pager's page beside it, and the stand-in's registers by a hex address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -55,11 +56,12 @@ public class AppStartTest {
             steps(app, "tap " + context.getString(R.string.conn_style_wifi), "back",
                 "open ui.ESNModActivity esnInfo=bean.EsnInfo{esnNo=HV2150012345,deviceName=\"roof east\"}");
             assertTrue(app.screen(), app.screen().contains("\"roof east\"  [device_name]"));
-            // Logged in (the password typed in quotes): a long press selects an alarm to clear.
+            // Logged in (the password typed in quotes): a long press selects an alarm to clear, on
+            // the list shown, not on the history page that the pager keeps beside it.
             steps(app, "back", "tap user_name_sp", "tap " + context.getString(R.string.engineer),
                 "type str_pd_tx \"abc123\"", "tap login_bt", "wait 60 until " + context.getString(R.string.fun_list),
                 "wait 30 until [yes_button]", "tap yes_button", "tap fault_layout", "wait 20 until Grid Overvoltage",
-                "hold current_alarm_list \"Grid Overvoltage\"");
+                "hold \"Grid Overvoltage\"");
             assertTrue(app.screen(), app.screen().contains("[sel_all_bt]"));
             // The log chosen reaches the feedback, though the log list clears its own as it closes.
             steps(app, "back", "tap skip_layout", "tap advice_submit", "tap right_button", "tap log_add",
@@ -74,7 +76,10 @@ public class AppStartTest {
                 "wait 10 until WLAN SSID", "tap setting_name_view in \"WLAN SSID\"", "wait 1",
                 "wifiscan office,[ESS],-75 plant-ap,[WPA2-PSK-CCMP][ESS],-60", "wait 5 until plant-ap", "wait 0.5",
                 "pick plant-ap", "wait 10 until " + context.getString(R.string.set_success));
+            // The feature code read back by its hex address, as the register file takes one.
+            steps(app, "registers 0x7605 2");
             String all = printed.toString(StandardCharsets.UTF_8.name());
+            assertTrue(all, all.contains("   30214 = 32768 (0x8000)"));
             assertTrue(all, !all.contains("!!"));
         } finally {
             app.stop();
