@@ -144,15 +144,14 @@ public class PvChartLayoutHelper {
                 if (pvIndex % numViews != 0 && pvIndex != count) {
                     splitLine.setVisibility(View.GONE);
                 }
-                if (currentIndex < i + numViews) {
+                if (currentIndex < count) {
                     block.setVisibility(View.VISIBLE);
                 } else {
                     block.setVisibility(View.INVISIBLE);
                 }
                 ((TextView) block.findViewById(R.id.title)).setText("PV" + (pvIndex));
                 TextView valueText = (TextView) block.findViewById(R.id.value);
-                // Padding blocks past the last value still get a PV title and show the text
-                // "null".
+                // Padding blocks past the last value keep their place in the row but are hidden.
                 if (currentIndex < tmp.length) {
                     valueText.setText(tmp[currentIndex]);
                 } else {
