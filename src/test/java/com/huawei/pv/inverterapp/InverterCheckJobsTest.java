@@ -74,7 +74,9 @@ public class InverterCheckJobsTest extends InverterToolsSupport {
         app.open(new Intent(context, SettingActivityForElTest.class).putExtra("group_id", 71)
             .putExtra("function", "setting"));
         waitFor("Start EL test", 10);
+        // The strings of the device's type: as many as 30071 says, from the v3 registers.
         assertShows("612.0");
+        assertFalse(app.screen(), app.screen().contains("PV3  [title]"));
         tapRowButton("Start EL test");
         step("tap yes_button");
         waitFor("Cancel EL test", 10);

@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
-        modelName = MyApplication.getSunSpecType();
+        modelName = MyApplication.getDeviceType();
         attrService = new AttrRangeService(this, this);
         initViews();
         readExtras();
