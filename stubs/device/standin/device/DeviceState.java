@@ -38,9 +38,9 @@ import java.util.function.Predicate;
  * <li>{@code alarm = ID, REASON, LEVEL, START, END} (END 0: active; the section's unit is the
  * alarm's device), {@code package = TYPE, VERSION, SIZE} (a package on the logger's USB drive),
  * {@code subdevice = ADDRESS, ESN} (found by a device search), {@code file = TYPE, "TEXT"}.</li>
- * <li>{@code on = ADDRESS, VALUE, TARGET, NEW [, SECONDS]} a write of VALUE to register ADDRESS sets
- * register TARGET to NEW (a started check's status follows the start command), SECONDS later when
- * given (a job the device runs ends).</li>
+ * <li>{@code on = ADDRESS, VALUE, TARGET, NEW [, SECONDS]} a write of VALUE ({@code *}: any value)
+ * to register ADDRESS sets register TARGET to NEW (a started check's status follows the start
+ * command), SECONDS later when given (a job the device runs ends); the rules act in their order.</li>
  * <li>{@code user = NAME, PASSWORD} a further user, besides the one the stand-in is started with.</li>
  * <li>{@code readonly = ADDRESS, ...} registers that refuse writes (the device answers "illegal
  * address").</li>
@@ -259,8 +259,8 @@ final class DeviceState {
                 }
                 break;
             case "on":
-                followers.add(new int[] {Integer.decode(parts[0]), Integer.decode(parts[1]), Integer.decode(parts[2]),
-                    Integer.decode(parts[3]), parts.length > 4 ? Integer.decode(parts[4]) : 0});
+                followers.add(new int[] {Integer.decode(parts[0]), "*".equals(parts[1]) ? -1 : Integer.decode(parts[1]),
+                    Integer.decode(parts[2]), Integer.decode(parts[3]), parts.length > 4 ? Integer.decode(parts[4]) : 0});
                 break;
             case "file":
                 files.put(Integer.decode(parts[0]), unquote(value.substring(value.indexOf(',') + 1).trim())
@@ -387,9 +387,10 @@ final class DeviceState {
         }
         for (int[] rule : followers) {
             int i = rule[0] - addr;
-            if (i >= 0 && i < words.length && (words[i] & 0xFFFF) == rule[1] && rule[4] > 0) {
+            boolean hit = i >= 0 && i < words.length && (rule[1] < 0 || (words[i] & 0xFFFF) == rule[1]);
+            if (hit && rule[4] > 0) {
                 pending.add(new long[] {System.currentTimeMillis() + rule[4] * 1000L, unit, rule[2], rule[3] & 0xFFFF});
-            } else if (i >= 0 && i < words.length && (words[i] & 0xFFFF) == rule[1]) {
+            } else if (hit) {
                 tableFor(unit, rule[2]).put(rule[2], rule[3] & 0xFFFF);
             }
         }

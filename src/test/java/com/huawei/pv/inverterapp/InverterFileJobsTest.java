@@ -12,6 +12,7 @@ import com.huawei.pv.inverterapp.ui.CertificateReplacementActivity;
 import com.huawei.pv.inverterapp.ui.ConfigurationFileAcitivity;
 import com.huawei.pv.inverterapp.ui.InverterDeviceMenageActivity;
 import com.huawei.pv.inverterapp.ui.OperationToolsActivity;
+import com.huawei.pv.inverterapp.ui.data.MeterManager;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.StoragePathManager;
@@ -21,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The file and device tools of issue 17 against the stand-in: certificates, the configuration file,
@@ -125,26 +129,37 @@ public class InverterFileJobsTest extends InverterToolsSupport {
     }
 
     /**
-     * A meter is added with a type from the app's assets (its register map goes to the device);
-     * a second one is refused; it is replaced and deleted.
+     * A meter is added with a type downloaded to the phone (its register map goes to the device,
+     * which answers for any type); a second one is refused; it is replaced by a type from the app's
+     * assets and deleted.
      */
     @Test
     public void meterIsAddedReplacedAndDeleted() throws Exception {
         logIn();
-        addMeter();
+        File types = new File(MeterManager.meterConfigDir);
+        types.mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(types, "2.DDSU666-H.zip")))) {
+            out.putNextEntry(new ZipEntry("DDSU666-H.emap"));
+            out.write("model=DDSU666-H\n".getBytes(StandardCharsets.UTF_8));
+        }
+        addMeter("DDSU666-H");
         waitFor(text(R.string.device_add_success), 30);
         step("tap yes_button");
-        assertShows("Meter  [device_name]");
+        assertShows("DDSU666-H  [device_name]");
         assertShows("11  [port_ip_value]");
-        assertEquals(1, register(47303, 1));
+        assertEquals(2, register(47303, 1));
         step("tap skip_layout");
         step("tap add_device");
         assertToast(text(R.string.mater_exist));
 
-        step("tap Meter");
+        step("tap DDSU666-H");
+        step("tap device_type_number_layout");
+        step("tap ThreePhaseMeter");
         step("tap yes_button");
         waitFor(text(R.string.change_succed), 30);
         step("tap yes_button");
+        assertShows("ThreePhaseMeter  [device_name]");
+        assertEquals(1, register(47303, 1));
 
         longPress(R.id.device_list, 1);
         step("tap sync_select_all");
@@ -163,7 +178,7 @@ public class InverterFileJobsTest extends InverterToolsSupport {
     @Test
     public void meterTheDeviceRejectsIsNotAdded() throws Exception {
         logIn("inverter", registersWith("on = 47303, 1, 37138, 2"));
-        addMeter();
+        addMeter("ThreePhaseMeter");
         waitFor(text(R.string.add_device_fail), 30);
         assertEquals(0, register(47303, 1));
         step("tap yes_button");
@@ -187,14 +202,14 @@ public class InverterFileJobsTest extends InverterToolsSupport {
         waitFor("run_log.txt", 10);
     }
 
-    /** Opens the meter list from its intent and adds a three-phase meter. */
-    private void addMeter() {
+    /** Opens the meter list from its intent and adds a meter of the type with this name. */
+    private void addMeter(String type) {
         app.open(new Intent(context, InverterDeviceMenageActivity.class).putExtra("titleName", "Meters"));
         waitFor("[head_lastUpdatedTextView]", 10);
         step("tap skip_layout");
         step("tap add_device");
         step("tap device_type_number_layout");
-        step("tap ThreePhaseMeter");
+        step("tap " + type);
         step("tap yes_button");
     }
 
