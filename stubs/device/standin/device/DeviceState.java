@@ -385,6 +385,9 @@ final class DeviceState {
         if (usb != null && unit == 0) {
             usb.written(addr, words);
         }
+        if (addr == MBUS_ANTI_CROSSTALK && isInverter()) {
+            networkMbus();
+        }
         for (int[] rule : followers) {
             int i = rule[0] - addr;
             boolean hit = i >= 0 && i < words.length && (rule[1] < 0 || (words[i] & 0xFFFF) == rule[1]);
@@ -566,9 +569,27 @@ final class DeviceState {
             content = snList(content);
         }
         files.put(type, content);
+        if (type == 0x41 && isInverter()) {
+            networkMbus();
+        }
         if (type == 0x80 && licenceAddr >= 0) {
             applyLicence(content);
         }
+    }
+
+    /** An inverter's MBUS anti-crosstalk switch (the plant configuration's attribute 60265). */
+    private static final int MBUS_ANTI_CROSSTALK = 43114;
+
+    /**
+     * An inverter's MBUS module networks the plant's devices again once its SN list (file 0x41) or
+     * its anti-crosstalk switch arrives: the networking progress (U32 at 33169, %) reaches 100 and
+     * the count of networked devices (U32 at 33141) is the number of sub-devices, which the app
+     * polls before its own search (service/PowerStationParamSync.java: pollProgress).
+     */
+    private void networkMbus() {
+        TreeMap<Integer, Integer> table = units.get(0);
+        table.putAll(toWords(33169, "100", 2));
+        table.putAll(toWords(33141, Integer.toString(subDevices.size()), 2));
     }
 
     // ---------------- licence ----------------

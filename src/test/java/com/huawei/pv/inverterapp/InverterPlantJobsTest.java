@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -145,10 +146,17 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         assertShows("2  [sub_device_num]\n   2102311QAB10K0000006");
         assertTrue(app.screen(), !app.screen().contains("2102311QAB10K0000003"));
 
-        // The frequency is chosen here and sent with the next search.
+        // The frequency is chosen here and sent with the next search, with the SN list; the device
+        // networks them, and the sub-device that the search finds is synchronized.
         step("tap Network frequency");
         step("pick 3");
         waitFor("Band 3  [item_value]", 10);
+        step("tap txt_skip_layout");
+        waitFor("(image async_success)", 90);
+        assertEquals(2, register(43116, 1));
+        assertTrue(new String(app.device().file(0x41), StandardCharsets.ISO_8859_1)
+            .contains("2102311QAB10K00000052102311QAB10K0000006"));
+        step("tap sync_start");
 
         // The enum picker as a settings row would start it.
         Intent picker = intent(EnumActiveActivity.class).putExtra("enum_val", "0:With TF|1:Without TF")
