@@ -301,7 +301,7 @@ INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, v
     (12737, 'Sun2000', 1, 'Underfrequency rise cutoff', 'Underfrequency rise cutoff', 1, 'Hz', 'Hz', '[40,60)', '', 1, 1, 100, 100, 100, 42479, 41679, 42479, 'RW', 0, 0, 0, 1, 'Underfrequency rise cutoff', 'Underfrequency rise cutoff', 'Underfrequency rise cutoff', 'Underfrequency rise cutoff', 'Underfrequency rise cutoff', 'Underfrequency rise cutoff', '', '', '', '', '', '', '', ''),
     (12278, 'Sun2000', 1, 'Active power limit', 'Active power limit', 2, 'kW', 'kW', '[0.1,1000]', '', 2, 2, 1000, 1000, 1000, 42480, 41680, 42480, 'RW', 0, 0, 0, 1, 'Active power limit', 'Active power limit', 'Active power limit', 'Active power limit', 'Active power limit', 'Active power limit', '', '', '', '', '', '', '', ''),
     (12279, 'Sun2000', 1, 'Apparent power limit', 'Apparent power limit', 2, 'kVA', 'kVA', '[0.1,1000]', '', 2, 2, 1000, 1000, 1000, 42482, 41682, 42482, 'RW', 0, 0, 0, 1, 'Apparent power limit', 'Apparent power limit', 'Apparent power limit', 'Apparent power limit', 'Apparent power limit', 'Apparent power limit', '', '', '', '', '', '', '', ''),
-    (12296, 'Sun2000', 1, 'Communication address', 'Communication address', 1, 'N/A', 'N/A', '[1,247]', '1', 1, 1, 1, 1, 1, 42484, 41684, 42484, 'RW', 0, 0, 0, 1, 'Communication address', 'Communication address', 'Communication address', 'Communication address', 'Communication address', 'Communication address', '', '', '', '', '', '', '', ''),
+    (12294, 'Sun2000', 1, 'Communication address', 'Communication address', 1, 'N/A', 'N/A', '[1,247]', '1', 1, 1, 1, 1, 1, 42484, 41684, 42484, 'RW', 0, 0, 0, 1, 'Communication address', 'Communication address', 'Communication address', 'Communication address', 'Communication address', 'Communication address', '', '', '', '', '', '', '', ''),
     (12293, 'Sun2000', 1, 'Baud rate', 'Baud rate', 5, 'N/A', 'N/A', '', '1', 1, 1, 1, 1, 1, 42485, 41685, 42485, 'RW', 0, 0, 0, 1, 'Baud rate', 'Baud rate', 'Baud rate', 'Baud rate', 'Baud rate', 'Baud rate', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200'),
     (12801, 'Sun2000', 1, 'Language', 'Language', 5, 'N/A', 'N/A', '', '0', 1, 1, 1, 1, 1, 42601, 41960, 42601, 'RW', 0, 0, 0, 1, 'Language', 'Language', 'Language', 'Language', 'Language', 'Language', '0:English|1:Chinese|2:French|3:German|4:Japanese|5:Russian|6:Korean|7:Spanish', '0:English|1:Chinese|2:French|3:German|4:Japanese|5:Russian|6:Korean|7:Spanish', '0:English|1:Chinese|2:French|3:German|4:Japanese|5:Russian|6:Korean|7:Spanish', '0:English|1:Chinese|2:French|3:German|4:Japanese|5:Russian|6:Korean|7:Spanish', '0:English|1:Chinese|2:French|3:German|4:Japanese|5:Russian|6:Korean|7:Spanish', '0:English|1:Chinese|2:French|3:German|4:Japanese|5:Russian|6:Korean|7:Spanish', '0:English|1:Chinese|2:French|3:German|4:Japanese|5:Russian|6:Korean|7:Spanish', '0:English|1:Chinese|2:French|3:German|4:Japanese|5:Russian|6:Korean|7:Spanish'),
     (12802, 'Sun2000', 1, 'DI1 switch', 'DI1 switch', 5, 'N/A', 'N/A', '', '0', 1, 1, 1, 1, 1, 42602, 41961, 42602, 'RW', 0, 0, 0, 1, 'DI1 switch', 'DI1 switch', 'DI1 switch', 'DI1 switch', 'DI1 switch', 'DI1 switch', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable'),
@@ -514,7 +514,7 @@ INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara
     (12279, 1, 57, 7, 0),
     (12811, 1, 57, 8, 0),
     (12831, 1, 57, 9, 0),
-    (12296, 1, 3, 1, 1),
+    (12294, 1, 3, 1, 1),
     (12293, 1, 3, 2, 0),
     (12806, 1, 54, 1, 0),
     (12819, 1, 54, 2, 0),
@@ -660,6 +660,24 @@ INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, v
 INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
     (21001, 1, 111, 1, 0),
     (21002, 1, 111, 2, 0);
+
+-- The other groups of the communication menu: 74 the second RS485 port (its address and baud rate,
+-- as group 3 holds the first port's), 106 the 4G module and 107 the dongle, each switched on or
+-- off. DeviceParamLoader shows 106 for dongle type 1 or 3 and 107 for any dongle.
+INSERT INTO tbl_GroupInfo (groupid, groupEn, groupCh, groupFr, groupDe, groupJp, groupRu, groupKo, groupEs, sequence) VALUES
+    (74, 'RS485-2', 'RS485-2', 'RS485-2', 'RS485-2', 'RS485-2', 'RS485-2', 'RS485-2', 'RS485-2', 19),
+    (106, '4G', '4G', '4G', '4G', '4G', '4G', '4G', '4G', 59),
+    (107, 'Dongle', 'Dongle', 'Dongle', 'Dongle', 'Dongle', 'Dongle', 'Dongle', 'Dongle', 60);
+INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, valType, valUnitEn, valUnitCh, valRange, defaultVal, addrLength, addrLengthV3, valModbusModulus, v1_valModbusModulus, v3_valModbusModulus, register, registerV1, registerV3, readWrite, commonuser, adminUser, specialuser, alluser, nameFr, nameDe, nameJp, nameRu, nameKo, nameEs, valEnumEn, valEnumCh, valEnumFr, valEnumDe, valEnumJp, valEnumRu, valEnumKo, valEnumEs) VALUES
+    (12299, 'Sun2000', 1, 'Communication address', 'Communication address', 1, 'N/A', 'N/A', '[1,247]', '1', 1, 1, 1, 1, 1, 42486, 42486, 42486, 'RW', 0, 0, 0, 1, 'Communication address', 'Communication address', 'Communication address', 'Communication address', 'Communication address', 'Communication address', '', '', '', '', '', '', '', ''),
+    (12300, 'Sun2000', 1, 'Baud rate', 'Baud rate', 5, 'N/A', 'N/A', '', '1', 1, 1, 1, 1, 1, 42487, 42487, 42487, 'RW', 0, 0, 0, 1, 'Baud rate', 'Baud rate', 'Baud rate', 'Baud rate', 'Baud rate', 'Baud rate', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200', '0:4800|1:9600|2:19200|3:115200'),
+    (12301, 'Sun2000', 1, '4G', '4G', 9, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 43570, 43570, 43570, 'RW', 0, 0, 0, 1, '4G', '4G', '4G', '4G', '4G', '4G', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable'),
+    (12302, 'Sun2000', 1, 'Dongle', 'Dongle', 9, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 43571, 43571, 43571, 'RW', 0, 0, 0, 1, 'Dongle', 'Dongle', 'Dongle', 'Dongle', 'Dongle', 'Dongle', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable', '0:Disable|1:Enable');
+INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara) VALUES
+    (12299, 1, 74, 1, 0),
+    (12300, 1, 74, 2, 0),
+    (12301, 1, 106, 1, 0),
+    (12302, 1, 107, 1, 0);
 
 -- Control messages, buttons of the control menu (group 5): SettingAdapter opens
 -- ControlMessageExportImport for attribute 60122 (export the scheduling file) and 60123 (import

@@ -67,7 +67,7 @@ public class AppStartTest {
             assertTrue(app.screen(), app.screen().contains("operate_0.csv  [tv_log_name]"));
             // The settings list dragged to its last item.
             steps(app, "back", "tap yes_button", "tap setting_layout", "wait 10 until [setting_name]",
-                "scroll setting_list 22");
+                "scroll setting_list 25");
             assertTrue(app.screen(), app.screen().contains("Import control messages"));
             // The WLAN row, tapped on its name, lists the phone's scan; the network picked is set.
             steps(app, "back", "open ui.CommParamActivity", "wait 10 until [comm_wifi]", "tap comm_wifi",

@@ -31,9 +31,10 @@ import javax.imageio.ImageIO;
 /**
  * The plant-level jobs of issue 17, each screen started from its own intent after the login (or
  * from the screen that opens it): the reactive power curve (ReactivePowerActivity,
- * ReactivePowerSelectActivity), the communication menu (CommParamActivity) with the WLAN group and
- * its Wi-Fi list (WifiListController), and the plant configuration (PowerStationConfigActivity,
- * PowerStationParamSync) with its enum parameters (EnumActivity, EnumActiveActivity).
+ * ReactivePowerSelectActivity), the communication menu (CommParamActivity) with its groups and
+ * the WLAN group's Wi-Fi list (WifiListController), and the plant configuration
+ * (PowerStationConfigActivity, PowerStationParamSync) with its enum parameters (EnumActivity,
+ * EnumActiveActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class InverterPlantJobsTest extends InverterScreensSupport {
@@ -86,17 +87,42 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
 
     @Test
     public void communicationMenuOpensTheWlanGroupWhoseListWritesTheChosenNetwork() throws Exception {
-        // Feature code 2, bit 15: the device has a dongle with WLAN.
-        logInWith("30213 = 0x8000 : 2");
+        // Feature code 1: Ethernet, management system, the RS485-1 title; feature code 2, bit 15:
+        // the device has a dongle with WLAN.
+        logInWith("30211 = 0x30100000 : 2", "30213 = 0x8000 : 2");
         open(intent(CommParamActivity.class));
         waitFor("RS485-1  [rs485_1_tv]", 10);
         assertShows("RS485-2  [rs485_2]");
+        assertShows("Ethernet  [ethernet_param]\n   Management System  [network_param]");
         assertShows("Dongle  [dongle]");
-        // RS485-1 opens the RS485 settings with the device's values.
+        // RS485-1 opens the RS485 settings with the device's values; the address is a number.
         step("tap rs485");
         waitFor(row("Communication address", "1"), 10);
-        assertShows("RS485  [title_view]");
+        assertShows("RS485-1  [title_view]");
         assertShows(row("Baud rate", "9600"));
+        step("tap Communication address");
+        step("type setting_edit 300");
+        step("tap right_button");
+        assertToast("Enter a value within the range([1,247])");
+        step("type setting_edit 23");
+        step("tap right_button");
+        app.step("wait 3");
+        assertEquals(23, register(42484, 1));
+        step("back");
+        // RS485-2, 4G and the dongle open their groups with the device's values.
+        step("tap rs485_2");
+        waitFor(row("Communication address", "2"), 10);
+        assertShows("RS485-2  [title_view]");
+        step("back");
+        step("tap comm_4g");
+        waitFor("4G  [setting_name_view]\n   (Button button_on)", 10);
+        step("back");
+        step("tap dongle");
+        waitFor("Dongle  [setting_name_view]\n   (Button button_on)", 10);
+        assertShows("Dongle  [title_view]");
+        step("tap setting_slip_switch_view");
+        app.step("wait 3");
+        assertEquals(0, register(43571, 1));
         step("back");
         step("tap comm_wifi");
         waitFor("WLAN SSID", 10);
@@ -105,6 +131,8 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         app.step("wait 1");
         step("wifiscan office,[ESS],-75 plant-ap,[WPA2-PSK-CCMP][ESS],-60");
         waitFor("plant-ap  [wifi_item_name]\n   (image wifi_strength_strong)", 5);
+        // The list's dialog hides its button region.
+        assertTrue(app.screen(), !app.screen().contains("[right_button]"));
         // The list takes a tap half a second after the scan result that filled it.
         app.step("wait 0.5");
         step("pick 0");
