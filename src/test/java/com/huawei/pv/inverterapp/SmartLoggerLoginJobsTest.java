@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.util.InverterConfig;
+import com.huawei.pv.inverterapp.util.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +52,18 @@ public class SmartLoggerLoginJobsTest extends SmartLoggerTestSupport {
         await("SmartLogger2000  [device_name]", 30);
         ExpandableListView devices = InverterConfig.getCurrentActivity().findViewById(R.id.expand_listview);
         List<String> types = new ArrayList<>();
+        DeviceInfo sts = null;
         for (int i = 0; i < devices.getExpandableListAdapter().getGroupCount(); i++) {
             types.add(String.valueOf(devices.getExpandableListAdapter().getGroup(i)));
+            for (int j = 0; j < devices.getExpandableListAdapter().getChildrenCount(i); j++) {
+                DeviceInfo device = (DeviceInfo) devices.getExpandableListAdapter().getChild(i, j);
+                sts = "33571".equals(device.getDeviceTypeNo()) ? device : sts;
+            }
         }
         // the two inverters under one type
         assertTrue(types.toString(), types.stream().anyMatch(type -> type.matches("SUN2000.*\\(2\\)")));
+        // a device that isn't an inverter shows the icon of its status: the STS online
+        assertEquals(R.drawable.sts_running, MyApplication.getDeviceStatusImage(sts));
         step("wait 1");
 
         // Reports: the day's energy from the logger's history file; the month's, for a date picked.

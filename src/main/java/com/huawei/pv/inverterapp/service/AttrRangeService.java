@@ -617,11 +617,11 @@ public class AttrRangeService {
                         .append("(COM").append(info.getPort()).append("-").append(info.getPhysicalAddress())
                         .append(")").toString() : nickName;
                 info.setDeviceNickName(nickName);
-                info.setStatusCode(commonInfoMap.get("deviceStatus"));
+                info.setRunningStatus(commonInfoMap.get("deviceStatus"));
                 info.setStatusCode(commonInfoMap.get("deviceStatus"));
                 info.setDeviceTypeNo(commonInfoMap.get("deviceTypeNo"));
             } else {
-                info.setStatusCode("45056");
+                info.setRunningStatus("45056");
                 LogUtils.logInfo("getCommonInfo fail!");// 查询设备公共信息失败
             }
             // The current frame head is saved and restored at 395. The per-device register 30110
@@ -766,7 +766,7 @@ public class AttrRangeService {
                             String nickName = deviceInfoMapTmp.get("deviceNickName" + logicAddr);
                             String deviceNickName = InverterConfig.trimToEmpty(nickName);
                             info.setDeviceNickName(deviceNickName);
-                            info.setStatusCode(deviceInfoMapTmp.get("deviceStatus" + logicAddr));
+                            info.setRunningStatus(deviceInfoMapTmp.get("deviceStatus" + logicAddr));
                             info.setStatusCode(deviceInfoMapTmp.get("deviceStatus" + logicAddr));
                             info.setDeviceTypeNo(deviceInfoMapTmp.get("deviceTypeNo" + logicAddr));
 
@@ -788,7 +788,7 @@ public class AttrRangeService {
                                 }
                             }
                         } else {
-                            info.setStatusCode("45056");
+                            info.setRunningStatus("45056");
                             LogUtils.logInfo("getCommonInfo fail! logicAddr = " + logicAddr);
                         }
                         deviceMap.put(i, info);
@@ -1418,7 +1418,7 @@ public class AttrRangeService {
                 }
                 deviceInfo.setDeviceNickName(nickName);
                 // The same register value sets both the device status and the connect status.
-                deviceInfo.setStatusCode(regAddrMap.get("deviceConnectStatus"));
+                deviceInfo.setRunningStatus(regAddrMap.get("deviceConnectStatus"));
                 deviceInfo.setStatusCode(regAddrMap.get("deviceConnectStatus"));
                 String devTp = regAddrMap.get("deviceTypeNo");
                 deviceInfo.setDeviceTypeNo(devTp);
@@ -1696,7 +1696,7 @@ public class AttrRangeService {
                     }
 
                     device.setDeviceNickName(nickName);
-                    device.setStatusCode(mulInverterInfo.get("deviceStatus" + logicAddr));
+                    device.setRunningStatus(mulInverterInfo.get("deviceStatus" + logicAddr));
                     device.setStatusCode(mulInverterInfo.get("deviceStatus" + logicAddr));
                     devIp = mulInverterInfo.get("deviceTypeNo" + logicAddr);
                     device.setDeviceTypeNo(devIp);
@@ -1938,7 +1938,7 @@ public class AttrRangeService {
                 // The connection register fills both the connect status and the device status; for
                 // type 3 the device status is then overwritten by pidStatus.
                 dev.setStatusCode((maps.get("deviceConnectStatus")));
-                dev.setStatusCode((maps.get("deviceConnectStatus")));
+                dev.setRunningStatus((maps.get("deviceConnectStatus")));
                 dev.setDeviceTypeNo((maps.get("deviceTypeNo")));
 
                 switch (mountDeviceType) {
@@ -1954,7 +1954,7 @@ public class AttrRangeService {
                         break;
 
                     case 3:
-                        dev.setStatusCode((maps.get("pidStatus")));
+                        dev.setRunningStatus((maps.get("pidStatus")));
                         break;
 
                     default:
@@ -2044,7 +2044,7 @@ public class AttrRangeService {
 
                         dev.setIpAddress((maps.get("slavelogger_ip")));
 
-                        dev.setStatusCode((maps.get("slavelogger_status")));
+                        dev.setRunningStatus((maps.get("slavelogger_status")));
 
                     } else {
                         LogUtils.logInfo("getSmartLoggerParameter get slavelogger_ip fail!");
