@@ -126,6 +126,10 @@ public class SmartLoggerLoginJobsTest extends SmartLoggerTestSupport {
         changePassword("abc123", "xyz789", "xyz789");
         await(text(R.string.change_pwd_relogin), 20);
         assertEquals(0, register(40810));
+        // OK leads back to the login screen, which stays for the login with the new password.
+        step("tap yes_button");
+        step("wait 5");
+        assertShows("=== LoginActivity");
     }
 
     @Test

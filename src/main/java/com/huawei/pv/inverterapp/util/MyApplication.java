@@ -2291,6 +2291,7 @@ public class MyApplication extends Application {
                     singleDialog = null;
                 }
                 BlutoothService.setLoggedIn(false);
+                setLoggedIn(false);
                 HeartbeatManager.getInstance().stop();
                 setUsbAttached(false);
                 if (loginMode != 3) {
