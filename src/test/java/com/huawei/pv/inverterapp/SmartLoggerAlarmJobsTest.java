@@ -113,7 +113,7 @@ public class SmartLoggerAlarmJobsTest extends SmartLoggerTestSupport {
         step("back");
 
         // The list of alarms to clear (nothing in the app opens it either): one ticked and
-        // cleared, then the alarm list again.
+        // cleared, then the list of the current alarms of all devices again.
         ArrayList<ConfigBean> alarms = new ArrayList<>();
         ConfigBean alarm = new ConfigBean();
         alarm.setField2("1100");
@@ -125,6 +125,7 @@ public class SmartLoggerAlarmJobsTest extends SmartLoggerTestSupport {
         step("tap alarm_clean_layout");
         step("tap clean_alarm_layout");
         await("=== AlarmLevelListInfoActivity", 20);
+        await("[alarm_occur_time]", 20);
     }
 
     private void openAlarmTab() {

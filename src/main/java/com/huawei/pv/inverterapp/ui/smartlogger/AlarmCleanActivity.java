@@ -23,6 +23,7 @@ import com.huawei.pv.inverterapp.ui.LayoutUtil;
 import com.huawei.pv.inverterapp.protocol.model2.RegisterData;
 import com.huawei.pv.inverterapp.update.RegisterWriter;
 import com.huawei.pv.inverterapp.bean.ConfigBean;
+import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.bean.SettingBean;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.ui.smartlogger.input.AlarmFilterPopup;
@@ -330,8 +331,12 @@ public class AlarmCleanActivity extends BaseActivity
                 Intent intent = new Intent(AlarmCleanActivity.this, AlarmLevelListInfoActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("alarmCleanList", (Serializable) alarmLeftLists);
-                // The receiving screen gets the reduced list and a flag saying a clean was run.
+                // The receiving screen gets the reduced list, a flag saying a clean was run, "-1"
+                // for all devices, and empty device groups that its refresh fills.
                 bundle.putBoolean("alarmListCleaned", true);
+                bundle.putString("selectDeviceNum", "-1");
+                bundle.putSerializable("currGroupList", new ArrayList<String>());
+                bundle.putSerializable("currItemList", new ArrayList<List<DeviceInfo>>());
                 intent.putExtras(bundle);
                 startActivity(intent);
             } else {
