@@ -9,6 +9,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.huawei.pv.inverterapp.ui.smartlogger.EnvironmentMainActivity;
+import com.huawei.pv.inverterapp.ui.smartlogger.MountSmartLoggerMainActivity;
+import com.huawei.pv.inverterapp.ui.smartlogger.MountSmartLoggerRealTimeData;
 import com.huawei.pv.inverterapp.util.MyApplication;
 
 import org.junit.Test;
@@ -66,7 +68,15 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
         openDevice("SmartLogger2000", "Logger(Local)");
         steps("wait 20 until [alarm_num]", "tap real_time_data", "wait 20 until Output active power");
         assertShows("Output active power  [name_tv]\n   kW  [unit_tv]\n   18.400  [value_tv]");
-        steps("back", "tap sl_info_layout", "wait 20 until [inverterate_esn]");
+        // back while the page's refresh waits for the logger page's read ends the refresh
+        // without a crash
+        MountSmartLoggerMainActivity.setShowFlag(true);
+        for (int i = 0; i < 150 && !MountSmartLoggerRealTimeData.onShow2(); i++) {
+            steps("wait 0.1");
+        }
+        steps("back");
+        MountSmartLoggerMainActivity.setShowFlag(false);
+        steps("wait 2", "tap sl_info_layout", "wait 20 until [inverterate_esn]");
         assertShows("102345678901SL000001  [inverterate_esn]");
         steps("back", "tap device_log", "wait 20 until run_log.txt", "back", "tap setting_control",
             "tap maintenance_lay", "wait 20 until [select_data_tx]", "wait 3", "tap menu_lay",

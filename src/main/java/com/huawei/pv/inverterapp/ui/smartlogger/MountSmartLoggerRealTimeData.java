@@ -627,12 +627,12 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
         super.onDestroy();
 
         // Drops any pending refresh message and nulls handler so fetchData() stops posting. The
-        // handler rebuilds valueMap and dataList if they are null.
+        // handler rebuilds dataList if it is null. valueMap stays: a fetch still running reads the
+        // previous blocking state from it.
         if (handler != null) {
             handler.removeMessages(0x1);
             handler = null;
         }
-        valueMap = null;
         dataList = null;
     }
 
