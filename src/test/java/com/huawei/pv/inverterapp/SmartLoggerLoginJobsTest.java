@@ -69,6 +69,9 @@ public class SmartLoggerLoginJobsTest extends SmartLoggerTestSupport {
         // Reports: the day's energy from the logger's history file; the month's, for a date picked.
         step("tap forms_layout");
         await("[perform_item_time]", 30);
+        // The stand-in sets no CO2 factor, so the CO2 line shows none: the plant password flag
+        // beside the price (41124) is no factor.
+        assertShows(text(R.string.sl_co2_emission_reduction) + ": --");
         step("tap mouth_layout");
         String month = YearMonth.now(ZoneOffset.UTC) + "  [select_data_tx]";
         await(month, 30);

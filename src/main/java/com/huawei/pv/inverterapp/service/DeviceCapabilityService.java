@@ -50,8 +50,11 @@ public final class DeviceCapabilityService {
     /** SmartLogger USB driver, update status and update action, one register each. */
     private static final int SL_UPDATE_STATUS = 40811;
 
-    /** SmartLogger CO2 reduction factor, U32 in thousandths, after the price at 41121. */
-    private static final int SL_CO2_RATIO = 41123;
+    /**
+     * SmartLogger CO2 reduction factor, U32 in thousandths, after the device management registers
+     * (41146-41150); 41124, behind the price at 41121, is the plant password flag.
+     */
+    private static final int SL_CO2_RATIO = 41151;
 
     /** Start of the v3 inverter parameter mask; bit i of the block is entry i of a mask array. */
     private static final int PARAMETER_MASK_START = 30304;
