@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.util.InverterConfig;
+import com.huawei.pv.inverterapp.util.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,16 +52,26 @@ public class SmartLoggerLoginJobsTest extends SmartLoggerTestSupport {
         await("SmartLogger2000  [device_name]", 30);
         ExpandableListView devices = InverterConfig.getCurrentActivity().findViewById(R.id.expand_listview);
         List<String> types = new ArrayList<>();
+        DeviceInfo sts = null;
         for (int i = 0; i < devices.getExpandableListAdapter().getGroupCount(); i++) {
             types.add(String.valueOf(devices.getExpandableListAdapter().getGroup(i)));
+            for (int j = 0; j < devices.getExpandableListAdapter().getChildrenCount(i); j++) {
+                DeviceInfo device = (DeviceInfo) devices.getExpandableListAdapter().getChild(i, j);
+                sts = "33571".equals(device.getDeviceTypeNo()) ? device : sts;
+            }
         }
         // the two inverters under one type
         assertTrue(types.toString(), types.stream().anyMatch(type -> type.matches("SUN2000.*\\(2\\)")));
+        // a device that isn't an inverter shows the icon of its status: the STS online
+        assertEquals(R.drawable.sts_running, MyApplication.getDeviceStatusImage(sts));
         step("wait 1");
 
         // Reports: the day's energy from the logger's history file; the month's, for a date picked.
         step("tap forms_layout");
         await("[perform_item_time]", 30);
+        // The stand-in sets no CO2 factor, so the CO2 line shows none: the plant password flag
+        // beside the price (41124) is no factor.
+        assertShows(text(R.string.sl_co2_emission_reduction) + ": --");
         step("tap mouth_layout");
         String month = YearMonth.now(ZoneOffset.UTC) + "  [select_data_tx]";
         await(month, 30);
@@ -117,6 +129,10 @@ public class SmartLoggerLoginJobsTest extends SmartLoggerTestSupport {
         changePassword("abc123", "xyz789", "xyz789");
         await(text(R.string.change_pwd_relogin), 20);
         assertEquals(0, register(40810));
+        // OK leads back to the login screen, which stays for the login with the new password.
+        step("tap yes_button");
+        step("wait 5");
+        assertShows("=== LoginActivity");
     }
 
     @Test
