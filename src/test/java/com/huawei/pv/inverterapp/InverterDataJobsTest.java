@@ -10,6 +10,7 @@ import android.widget.NumberPicker;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.Entry;
 import com.huawei.pv.inverterapp.service.AttrRangeService;
+import com.huawei.pv.inverterapp.util.MyApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,10 +78,13 @@ public class InverterDataJobsTest extends InverterJobsSupport {
         step("tap function_list_status");
         waitFor("=== EnergyChartActivity: InverterApp", 10);
         waitFor("Grid Output  [group]", 15);
-        // The running status as the stand-in holds it (32089 = 0x0200), and each point once with the
-        // values of the stand-in's file.
-        assertShows(register(32089, 1) + "  [group_value]\n   Running status  [group_name]");
-        assertEquals(1, app.screen().split("Running status").length - 1);
+        // The running status as the stand-in holds it (32089 = 0x0200), shown as its text in the
+        // group's status row (a value without a name), and each point once with the values of the
+        // stand-in's file.
+        String status = MyApplication.getStatusText((int) register(32089, 1), app.activity());
+        assertEquals(text(R.string.nn_grid), status);
+        assertShows("Grid Output  [group]\n   " + status + "  [group_value]\n");
+        assertEquals(1, app.screen().split(status).length - 1);
         assertShows("9.620  [group_value]\n   Active power(kW)");
         assertShows("230.1  [group_value]\n   Grid voltage(V)");
         assertShows("13.940  [group_value]\n   Grid current(A)");
