@@ -190,7 +190,7 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
         steps("tap skip_layout", "tap configure_import", "wait 10 until csv", "pick csv", "wait 10 until sn_list.csv",
             "pick sn_list.csv",
             "wait 5 until (list sn_list of 2 items)");
-        assertToast("Imported. Tap Submit to apply the change.");
+        assertToast("Imported. The change applies when the list is sent to the device.");
         steps("tap save_btn", "wait 15");
         String saved = new String(app.device().file(0x41), StandardCharsets.UTF_8);
         assertEquals("02" + "2102311QAB10K0000011" + "2102311QAB10K0000012", saved);
