@@ -50,9 +50,9 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
         assertEquals(1, register(2, 42001));
         steps("back", "tap setting_control", "wait 20 until [setting_name]");
         assertShows("=== InverterateConfigureActivity", "Settings  [title_view]", "Running Parameters  [setting_name]");
-        steps("back", "tap function_list_status", "wait 20 until Running status");
+        steps("back", "tap function_list_status", "wait 20 until On-grid");
         assertShows("=== EnergyChartActivity", "Inverter-2  [title_view]",
-            "512  [group_value]\n   Running status  [group_name]");
+            "Grid Output  [group]\n   On-grid  [group_value]");
         steps("back", "tap performance_layout", "wait 20 until [perform_chart_title]", "back",
             "tap log_manage_ment_layout", "wait 20 until run_log.txt", "back", "tap inverter_info_layout",
             "wait 20 until [inverterate_esn]");
