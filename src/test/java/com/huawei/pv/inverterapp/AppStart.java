@@ -523,6 +523,10 @@ public class AppStart {
         if (clickable == null) {
             return null; // a tap on plain text does nothing
         }
+        if (!showsSomething(clickable)) {
+            String id = idName(clickable) != null ? idName(clickable) : idName(view);
+            return "shows nothing to tap: " + (id != null ? id : clickable.getClass().getSimpleName());
+        }
         if (!clickable.isEnabled()) {
             out.println("   (disabled)");
             return null;
@@ -535,6 +539,37 @@ public class AppStart {
             clickable.performClick();
         }
         return null;
+    }
+
+    /**
+     * Whether a view shows the user something to tap, in it or a shown child: a text or hint, a
+     * check box, or an image of the app's own (an image view's drawable, a background from
+     * res/drawable). Judged by content, not by size.
+     */
+    private boolean showsSomething(View view) {
+        if (view instanceof TextView && (!flat(((TextView) view).getText()).isEmpty()
+            || !flat(((TextView) view).getHint()).isEmpty())) {
+            return true;
+        }
+        if (view instanceof CompoundButton && ((CompoundButton) view).getButtonDrawable() != null
+            || view instanceof ImageView && imageName(((ImageView) view).getDrawable()) != null) {
+            return true;
+        }
+        Drawable background = view.getBackground();
+        int res = background != null ? shadowOf(background).getCreatedFromResId() : 0;
+        if ((res >>> 24) == 0x7f && "drawable".equals(app.getResources().getResourceTypeName(res))) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && showsSomething(child)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private String type(String target, String text) {
@@ -1516,8 +1551,9 @@ public class AppStart {
                 sb.append(prefix).append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ")
                     .append(text.isEmpty() && background != null ? "(" + background + ")" : text).append(tag)
                     .append('\n');
-            } else if (!text.isEmpty()) {
-                sb.append(prefix).append(text).append(tag).append('\n');
+            } else if (!text.isEmpty() || !flat(tv.getHint()).isEmpty()) {
+                // A text not filled in yet shows its hint.
+                sb.append(prefix).append(text.isEmpty() ? flat(tv.getHint()) : text).append(tag).append('\n');
             } else if (view.isClickable() && id != null) {
                 // A button without text shows by its background (a switch's on or off).
                 String background = imageName(view.getBackground());
