@@ -368,10 +368,10 @@ INSERT INTO tbl_AttrDefine (attrNo, deviceType, equipmentType, nameEn, nameCh, v
     (12072, 'Sun8000Setting', 1, 'Grid code', 'Grid code', 5, 'N/A', 'N/A', '', '0', 1, 1, 1, 1, 1, 42072, 40002, 42072, 'RW', 0, 0, 0, 1, 'Grid code', 'Grid code', 'Grid code', 'Grid code', 'Grid code', 'Grid code', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA', '0:VDE-AR-N-4105|1:NB/T 32004|2:UTE C 15-712-1(A)|5:VDE 0126-1-1-BU|13:CEI0-21|15:RD1699/661|19:AS4777|20:IEC61727|37:Japan standards(50Hz)|38:Japan standards(60Hz)|47:KOREA'),
     (12291, 'Sun8000Setting', 1, 'Time zone', 'Time zone', 5, 'min', 'min', '', '0', 1, 1, 1, 1, 1, 42404, 41604, 42404, 'RW', 0, 0, 0, 1, 'Time zone', 'Time zone', 'Time zone', 'Time zone', 'Time zone', 'Time zone', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00', '-720:UTC-12:00|-660:UTC-11:00|-600:UTC-10:00|-540:UTC-09:00|-480:UTC-08:00|-420:UTC-07:00|-360:UTC-06:00|-300:UTC-05:00|-240:UTC-04:00|-180:UTC-03:00|-120:UTC-02:00|-60:UTC-01:00|0:UTC+00:00|60:UTC+01:00|120:UTC+02:00|180:UTC+03:00|240:UTC+04:00|300:UTC+05:00|360:UTC+06:00|420:UTC+07:00|480:UTC+08:00|540:UTC+09:00|600:UTC+10:00|660:UTC+11:00|720:UTC+12:00|780:UTC+13:00|840:UTC+14:00'),
     (14015, 'Sun8000', 1, 'Running status', 'Running status', 1, 'N/A', 'N/A', '', '', 1, 1, 1, 1, 1, 32287, 40939, 32287, 'RO', 0, 0, 0, 1, 'Running status', 'Running status', 'Running status', 'Running status', 'Running status', 'Running status', '', '', '', '', '', '', '', ''),
-    (32600, 'Sun8000', 1, 'PV1 voltage', 'PV1 voltage', 3, 'V', 'V', '', '', 1, 1, 10, 10, 10, 32600, 41500, 32600, 'RO', 0, 0, 0, 1, 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', '', '', '', '', '', '', '', ''),
-    (32601, 'Sun8000', 1, 'PV1 current', 'PV1 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32601, 41501, 32601, 'RO', 0, 0, 0, 1, 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', '', '', '', '', '', '', '', ''),
-    (32602, 'Sun8000', 1, 'PV2 voltage', 'PV2 voltage', 3, 'V', 'V', '', '', 1, 1, 10, 10, 10, 32602, 41502, 32602, 'RO', 0, 0, 0, 1, 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', '', '', '', '', '', '', '', ''),
-    (32603, 'Sun8000', 1, 'PV2 current', 'PV2 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32603, 41503, 32603, 'RO', 0, 0, 0, 1, 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', '', '', '', '', '', '', '', '');
+    (60100, 'Sun8000', 1, 'PV1 voltage', 'PV1 voltage', 3, 'V', 'V', '', '', 1, 1, 10, 10, 10, 32600, 41500, 32600, 'RO', 0, 0, 0, 1, 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', 'PV1 voltage', '', '', '', '', '', '', '', ''),
+    (60101, 'Sun8000', 1, 'PV1 current', 'PV1 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32601, 41501, 32601, 'RO', 0, 0, 0, 1, 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', 'PV1 current', '', '', '', '', '', '', '', ''),
+    (60102, 'Sun8000', 1, 'PV2 voltage', 'PV2 voltage', 3, 'V', 'V', '', '', 1, 1, 10, 10, 10, 32602, 41502, 32602, 'RO', 0, 0, 0, 1, 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', 'PV2 voltage', '', '', '', '', '', '', '', ''),
+    (60103, 'Sun8000', 1, 'PV2 current', 'PV2 current', 3, 'A', 'A', '', '', 1, 1, 100, 100, 100, 32603, 41503, 32603, 'RO', 0, 0, 0, 1, 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', 'PV2 current', '', '', '', '', '', '', '', '');
 
 -- SmartLogger (the settings adapter knows the IP rows by their ids 6008 to 6010, and 6020/6021
 -- as a start and end pair: ui/smartlogger/adapter/SettingAdapter, ParamSetDialog; the wired
@@ -562,16 +562,20 @@ INSERT INTO tbl_ConfingPara (attrNo, equipmentType, groupid, sortId, isQuickPara
     (7604, 1, 80, 4, 0);
 
 -- Real-time groups. DeviceParamLoader links attributes to groups whatever their device type, so
--- each device type's attributes take numbers of their own.
+-- each device type's attributes take numbers of their own, but for the PV strings: it tells a PV
+-- row's string, voltage or current, by its place among the Sun2000's PV numbers (queryPvAttrNos;
+-- the Sun8000's only for device type 7, a PID's, never a Sun8000's behind the logger), so the
+-- Sun8000's two strings take 60100-60103 too, and those links serve both, tagged Sun8000 for its
+-- group query.
 INSERT INTO tbl_RealTimePara (attrNo, groupId, deviceType) VALUES
     (14014, 29, 'Sun2000'),
     (32078, 29, 'Sun2000'),
     (32068, 29, 'Sun2000'),
     (32083, 29, 'Sun2000'),
-    (60100, 28, 'Sun2000'),
-    (60101, 28, 'Sun2000'),
-    (60102, 28, 'Sun2000'),
-    (60103, 28, 'Sun2000'),
+    (60100, 28, 'Sun8000'),
+    (60101, 28, 'Sun8000'),
+    (60102, 28, 'Sun8000'),
+    (60103, 28, 'Sun8000'),
     (60104, 28, 'Sun2000'),
     (60105, 28, 'Sun2000'),
     (60106, 28, 'Sun2000'),
@@ -587,10 +591,6 @@ INSERT INTO tbl_RealTimePara (attrNo, groupId, deviceType) VALUES
     (32114, 51, 'Sun2000'),
     (32106, 51, 'Sun2000'),
     (14015, 29, 'Sun8000'),
-    (32600, 28, 'Sun8000'),
-    (32601, 28, 'Sun8000'),
-    (32602, 28, 'Sun8000'),
-    (32603, 28, 'Sun8000'),
     (7601, 80, 'meter'),
     (7602, 80, 'meter'),
     (7603, 80, 'meter'),

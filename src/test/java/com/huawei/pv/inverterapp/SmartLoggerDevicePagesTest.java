@@ -35,11 +35,15 @@ import javax.imageio.ImageIO;
 public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
     /**
      * The inverter's page: its alarm, its settings (one written to it) and the control groups,
-     * the running data, the energy yield, its logs and its information.
+     * the running data, the energy yield, its logs and its information; a Sun8000's running data
+     * shows each of its PV strings once, with its own value.
      */
     @Test
     public void inverterPageShowsWhatTheInverterHoldsAndWritesItsSettings() throws Exception {
-        openDevice("SUN2000(2)", "Inverter-2");
+        openDevice("SUN2000(2)", "Inverter-2", "[unit 10]",
+            "list = 1=SUN8000-500KTL;2=10;3=1;4=Sun8000-10;5=10;6=V100R001C00SPC100", "65520 = 32773",
+            "65521 = 10", "65522 = 1", "65523 = 10", "65524 = \"Sun8000-10\" : 10", "65534 = 45057",
+            "32287 = 0x0200", "32600 = 6120", "32601 = 812", "32602 = 6085", "32603 = 793");
         steps("wait 20 until [alarm_num]", "tap fault_layout", "wait 20 until [alarm_name]");
         assertShows("Grid Overvoltage  [alarm_name]", "Major  [alarm_level]");
         // The settings page opens with the group the inverter's page hands it, for that inverter.
@@ -57,6 +61,12 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
             "tap log_manage_ment_layout", "wait 20 until run_log.txt", "back", "tap inverter_info_layout",
             "wait 20 until [inverterate_esn]");
         assertShows("2102311QAB10K0000002  [inverterate_esn]", "V100R001C00SPC124  [inverterate_version]");
+        // PV1 and PV2, voltages (0.1 V) then currents (0.01 A), each string once under its name
+        steps("back", "back", "tap SUN8000(1)", "tap Sun8000-10", "wait 20 until [alarm_num]",
+            "tap function_list_status", "wait 20 until PV Input");
+        assertShows("PV Input  [group]\n   PV1  [title]\n   612.0  [value]\n   PV2  [title]\n   608.5  [value]\n"
+            + "   PV1  [title]\n   8.12  [value]\n   PV2  [title]\n   7.93  [value]\n");
+        assertEquals(4, app.screen().split("\\[title\\]").length - 1);
     }
 
     /**
