@@ -40,9 +40,10 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
      */
     @Test
     public void inverterPageShowsWhatTheInverterHoldsAndWritesItsSettings() throws Exception {
-        openDevice("SUN2000(2)", "Inverter-2", "[unit 10]",
-            "list = 1=SUN8000-500KTL;2=10;3=1;4=Sun8000-10;5=10;6=V100R001C00SPC100", "65520 = 32773",
-            "65521 = 10", "65522 = 1", "65523 = 10", "65524 = \"Sun8000-10\" : 10", "65534 = 45057",
+        // The Sun8000 is unit 1, the first device the home page reads of the logger's list.
+        openDevice("SUN2000(2)", "Inverter-2", "[unit 1]",
+            "list = 1=SUN8000-500KTL;2=1;3=1;4=Sun8000-1;5=1;6=V100R001C00SPC100", "65520 = 32773",
+            "65521 = 1", "65522 = 1", "65523 = 1", "65524 = \"Sun8000-1\" : 10", "65534 = 45057",
             "32287 = 0x0200", "32600 = 6120", "32601 = 812", "32602 = 6085", "32603 = 793");
         steps("wait 20 until [alarm_num]", "tap fault_layout", "wait 20 until [alarm_name]");
         assertShows("Grid Overvoltage  [alarm_name]", "Major  [alarm_level]");
@@ -62,8 +63,8 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
             "wait 20 until [inverterate_esn]");
         assertShows("2102311QAB10K0000002  [inverterate_esn]", "V100R001C00SPC124  [inverterate_version]");
         // PV1 and PV2, voltages (0.1 V) then currents (0.01 A), each string once under its name
-        steps("back", "back", "tap SUN8000(1)", "tap Sun8000-10", "wait 20 until [alarm_num]",
-            "tap function_list_status", "wait 20 until PV Input");
+        steps("back", "back", "wait 30 until SUN8000(1)", "tap SUN8000(1)", "tap Sun8000-1",
+            "wait 20 until [alarm_num]", "tap function_list_status", "wait 20 until PV Input");
         assertShows("PV Input  [group]\n   PV1  [title]\n   612.0  [value]\n   PV2  [title]\n   608.5  [value]\n"
             + "   PV1  [title]\n   8.12  [value]\n   PV2  [title]\n   7.93  [value]\n");
         assertEquals(4, app.screen().split("\\[title\\]").length - 1);
