@@ -448,9 +448,9 @@ public abstract class ModbusChannel {
 
     /**
      * Drops queued commands. The command in flight is only flagged, so it still runs until its
-     * reply or timeout.
+     * reply or timeout. Runs on the handler thread.
      */
-    private void discardPending() {
+    void discardPending() {
         for (Command command : pendingCommands) {
             String log = String.format("discard %s timeout %d", ByteUtils.toHexString(command.getData()), command.getTimeoutMs());
             Logger.info("", log);

@@ -36,7 +36,9 @@ public class ModbusTcpRtuChannel extends TcpChannel {
     private void applyMode(ProtocolMode mode) {
         this.mode = mode;
         //将队列中的数据丢弃
-        discardPendingAsync();
+        // At once, on this thread: posted, the discard would come after the commands sent since
+        // the switch was posted and take the first of them (its answer ignored).
+        discardPending();
         Logger.info("", String.format("work in mode:" + mode.toString()));
     }
 
