@@ -40,8 +40,10 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
      */
     @Test
     public void inverterPageShowsWhatTheInverterHoldsAndWritesItsSettings() throws Exception {
-        // The Sun8000 is unit 1, the first device the home page reads of the logger's list.
-        openDevice("SUN2000(2)", "Inverter-2", "[unit 1]",
+        // The Sun8000 is unit 1, the first device the home page reads of the logger's list; the
+        // list's number (65521) changes with it, so the app reads the list again instead of taking
+        // the one an earlier test left.
+        openDevice("SUN2000(2)", "Inverter-2", "[unit 0]", "65521 = 1", "[unit 1]",
             "list = 1=SUN8000-500KTL;2=1;3=1;4=Sun8000-1;5=1;6=V100R001C00SPC100", "65520 = 32773",
             "65521 = 1", "65522 = 1", "65523 = 1", "65524 = \"Sun8000-1\" : 10", "65534 = 45057",
             "32287 = 0x0200", "32600 = 6120", "32601 = 812", "32602 = 6085", "32603 = 793");
