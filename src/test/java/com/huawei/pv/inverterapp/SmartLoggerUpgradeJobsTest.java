@@ -175,7 +175,7 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         assertShows(text(R.string.select_device_count) + "2");
         step("tap next_skip_layout");
         awaitToast(text(R.string.unselected_upgrade_bag), 10);
-        step("tap device_select_name_pakage_ll");
+        step("tap device_select_name_pakage_ll in device_select_listview \"SUN2000(2)\"");
         await("=== SmartLoggerDeviceUpdatePackage2", 10);
         await("V100R001C00SPC130  [version_name_id]", 30);
         step("tap next_skip_layout");
