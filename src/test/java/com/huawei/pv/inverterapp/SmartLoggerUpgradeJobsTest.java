@@ -56,7 +56,7 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         // The list reads the versions again once the upgrade ends; a request that the next screens
         // send meanwhile waits behind those reads and may time out (the package list then finds no
         // drive), so the test goes on once the list shows the new version.
-        awaitRow("Inverter-2", "V100R001C00SPC130  [current_version]", 30);
+        await("Inverter-2  [device_name]\n   V100R001C00SPC130  [current_version]", 30);
         assertEquals("V100R001C00SPC130", app.device().text(2, 30050, 15));
         assertEquals("V100R001C00SPC124", app.device().text(3, 30050, 15));
 
@@ -73,25 +73,13 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         await("100%  [progress_num]", 30);
         // Inverter-2 ran the new version before: Inverter-3's row (item 2, after the list's header)
         step("scroll device_list 2");
-        awaitRow("Inverter-3", "V100R001C00SPC130  [current_version]", 30);
+        await("Inverter-3  [device_name]\n   V100R001C00SPC130  [current_version]", 30);
         assertEquals("V100R001C00SPC130", app.device().text(3, 30050, 15));
 
         // The same package again: the logger has no device to upgrade, and says so.
         toConfirm("broadcast_update", 2, "tap SUN2000", "tap radioButton");
         step("tap next_skip_layout");
         await(text(R.string.no_updatedevice), 30);
-    }
-
-    /**
-     * Lets time pass until a device's row in the upgrade list shows a text; fails after a number
-     * of seconds.
-     */
-    private void awaitRow(String device, String text, int seconds) {
-        String row = device + "  [device_name]\n   " + text;
-        for (int i = 0; i < seconds * 5 && !screen().contains(row); i++) {
-            step("wait 0.2");
-        }
-        assertShows(row);
     }
 
     /**
