@@ -94,7 +94,9 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
         steps("back", "tap device_log", "wait 20 until run_log.txt", "back", "tap setting_control",
             "tap maintenance_lay", "wait 20 until [select_data_tx]", "wait 3", "tap menu_lay",
             "wait 10 until [chart_menu_time]");
-        assertShows("Active power(kW)  [chart_menu_first]", "00:05  [chart_menu_time]\n   18.400  [chart_menu_first]");
+        // the day's first row, which the logger holds from the day's first second on (one row
+        // every five minutes up to now)
+        assertShows("Active power(kW)  [chart_menu_first]", "00:00  [chart_menu_time]\n   18.400  [chart_menu_first]");
     }
 
     /** The meter: its running data, a setting written to it, its information. */
