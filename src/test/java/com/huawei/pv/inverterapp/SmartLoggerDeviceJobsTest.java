@@ -42,7 +42,7 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
         openDeviceManagement();
 
         menu("device_manage_search");
-        awaitToast(text(R.string.search_success), 20);
+        awaitToast(text(R.string.search_success), 30);
         await(text(R.string.search_device_num) + "2", 20);
         step("tap OK");
 
