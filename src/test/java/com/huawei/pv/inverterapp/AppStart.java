@@ -60,8 +60,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.huawei.link.usb.UsbAccessoryLink;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
 import com.huawei.pv.inverterapp.util.PreferenceUtil;
+import com.huawei.solar.link.transport.bluetooth.BluetoothTransport;
+import com.huawei.solar.link.transport.wifi.WifiTransport;
 import com.journeyapps.barcodescanner.CaptureManager;
 
 import org.junit.Assert;
@@ -343,7 +346,7 @@ public class AppStart {
         }
     }
 
-    /** Stops the stand-in and the app's services. */
+    /** Stops the stand-in and the app's services, and waits until the app's link is closed. */
     public void stop() {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
@@ -353,7 +356,28 @@ public class AppStart {
         if (device != null) {
             device.stop();
         }
+        awaitLinkClosed();
         Thread.setDefaultUncaughtExceptionHandler(appHandler);
+    }
+
+    /**
+     * Waits until the app's link is closed. The links are singletons that outlive a test, and the
+     * app closes its link in steps posted to the link's own threads; Robolectric drops what is still
+     * queued on any looper when a test ends, and a link left marked connected makes the next test's
+     * connect a no-op, so that its login hangs. The wait is bounded: a stalled link thread was seen
+     * to take 3 s.
+     */
+    private static void awaitLinkClosed() {
+        long end = System.currentTimeMillis() + 10_000L;
+        while ((WifiTransport.getInstance().isConnected() || BluetoothTransport.getInstance().isConnected()
+            || UsbAccessoryLink.getInstance().isConnected()) && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /**
