@@ -1,5 +1,6 @@
 package com.huawei.pv.inverterapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -101,7 +102,8 @@ public class InverterUpgradeJobsTest {
         expect("Current version: V100R001C00SPC124  [data1]");
         expect("Target version: V100R001C00SPC200  [data1_target]");
         steps(app, "tap next", "wait 60 until [yes_button]");
-        expect("Loaded:   3 / 3 KB");
+        // the device keeps the uploaded file under its type (TypeCode 0xB0): all 300 bytes of fw.bin
+        assertArrayEquals(new byte[300], app.device().file(0xB0));
         expect("Progress: 100%");
         assertTrue(app.screen(), app.screen().contains("Upgrade succeeded."));
     }
