@@ -312,14 +312,15 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // initViews must run before initData: initData sets the adapter on listView, and pd must
-        // exist before any import progress arrives.
+        // exist before any import progress arrives. initMessageHandler too: initData starts the
+        // first load, whose result goes to messageHandler.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_license_lay);
         activity = this;
         initViews();
 
-        initData();
         initMessageHandler();
+        initData();
 
     }
 
@@ -803,8 +804,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
     }
 
     /**
-     * Loads on the work thread, then hands off to the UI thread with message 0. The null check
-     * covers the first load, which initData posts before initMessageHandler has run.
+     * Loads on the work thread, then hands off to the UI thread with message 0.
      */
     Runnable runnable = new Runnable() {
         @Override
