@@ -57,8 +57,12 @@ final class PduHandler {
     /** Version named by the logger's last upgrade request (tag 0x44), taken on by the devices. */
     private String upgradeVersion;
 
-    /** How long the logger takes to upgrade its devices (the progress rises 20 % a second). */
-    private static final long UPGRADE_MS = 5000L;
+    /**
+     * How long the logger takes to upgrade its devices (the progress rises 5 % a second): long
+     * enough that the upgrade list's first status read, after it has loaded the devices and read
+     * their status and versions, still finds it running on a slow machine.
+     */
+    private static final long UPGRADE_MS = 20000L;
 
     /** Software version registers of an attached inverter (util/DeviceUtil.getVersionAddrD). */
     private static final int VERSION_ADDR = 30050;
@@ -602,7 +606,8 @@ final class PduHandler {
         if (upgradeStart == 0L) {
             body.u8(0).u8(0).u8(0);
         } else {
-            int progress = progress(upgradeStart);
+            int progress = (int) Math.min(100,
+                (System.currentTimeMillis() - upgradeStart) * 100 / UPGRADE_MS);
             body.u8(0).u8(progress >= 100 ? 0 : 1).u8(progress);
             for (int u : upgradeUnits) {
                 body.u8(u).u8(progress >= 100 ? 0 : 1).u8(progress);

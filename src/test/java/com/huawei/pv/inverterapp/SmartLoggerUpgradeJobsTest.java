@@ -52,7 +52,7 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         step("tap next_skip_layout");
         await(text(R.string.wifi_create_success), 30);
         step("tap yes_button");
-        await("100%  [progress_num]", 30);
+        await("100%  [progress_num]", 60);
         // The list reads the versions again once the upgrade ends; a request that the next screens
         // send meanwhile waits behind those reads and may time out (the package list then finds no
         // drive), so the test goes on once the list shows the new version.
@@ -70,7 +70,7 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         step("tap yes_button");
         await("=== SmartLoggerDeviceUpdateListActivity", 10);
         await("V100R001C00SPC130  [target_version]", 30);
-        await("100%  [progress_num]", 30);
+        await("100%  [progress_num]", 60);
         // Inverter-2 ran the new version before: Inverter-3's row (item 2, after the list's header)
         step("scroll device_list 2");
         await("Inverter-3  [device_name]\n   V100R001C00SPC130  [current_version]", 30);
@@ -176,7 +176,7 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         await(text(R.string.wifi_create_success), 30);
         step("tap yes_button");
         await("=== SmartLoggerDeviceUpdateListActivity2", 10);
-        await("100%  [progress_num]", 30);
+        await("100%  [progress_num]", 60);
         await("V100R001C00SPC130  [current_version]", 30);
         assertEquals("V100R001C00SPC130", app.device().text(3, 30050, 15));
     }
