@@ -49,6 +49,9 @@ final class PduHandler {
 
     private long exportStart;
 
+    /** How long the log export takes (the progress rises 20 % a second). */
+    private static final long EXPORT_MS = 5000L;
+
     /** Upgrade of attached devices run by the logger: devices and start time (0: none). */
     private List<Integer> upgradeUnits = new ArrayList<>();
 
@@ -555,7 +558,7 @@ final class PduHandler {
      */
     private synchronized byte[] exportProgress(byte[] pdu) {
         Frames.Out body = new Frames.Out().bytes(Arrays.copyOfRange(pdu, 3, 8)).u8(0);
-        int progress = exportStart == 0L ? 0 : progress(exportStart);
+        int progress = exportStart == 0L ? 0 : progress(exportStart, EXPORT_MS);
         for (int u : exportUnits) {
             body.u8(u).u8(progress >= 100 ? 0 : 1).u8(progress);
         }
@@ -606,8 +609,7 @@ final class PduHandler {
         if (upgradeStart == 0L) {
             body.u8(0).u8(0).u8(0);
         } else {
-            int progress = (int) Math.min(100,
-                (System.currentTimeMillis() - upgradeStart) * 100 / UPGRADE_MS);
+            int progress = progress(upgradeStart, UPGRADE_MS);
             body.u8(0).u8(progress >= 100 ? 0 : 1).u8(progress);
             for (int u : upgradeUnits) {
                 body.u8(u).u8(progress >= 100 ? 0 : 1).u8(progress);
@@ -616,9 +618,9 @@ final class PduHandler {
         return sub41(sub, body.toBytes());
     }
 
-    /** Progress of a job started at the given time: 20 % per second. */
-    private static int progress(long start) {
-        return (int) Math.min(100, (System.currentTimeMillis() - start) / 50);
+    /** Progress in percent of a job started at the given time that lasts the given milliseconds. */
+    private static int progress(long start, long length) {
+        return (int) Math.min(100, (System.currentTimeMillis() - start) * 100 / length);
     }
 
     /**
