@@ -97,8 +97,6 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
             // afterwards, so other reads do not use this activity's head type.
             FrameHead.setHead((byte) headType);
             queryLicence();
-            // onCreate posts this runnable in initData before initHandler creates uiHandler, so
-            // uiHandler can still be null here.
             if (uiHandler != null) {
                 uiHandler.sendEmptyMessage(200);
             }
@@ -112,10 +110,10 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
         setContentView(R.layout.sl_inverter_license);
         activity = SmartLoggerLicenceInfoActivity.this;
         // initView must come first: initData posts the query, and its result is applied to the
-        // list and adapter created here.
+        // list and adapter created here. initHandler too: the query's result goes to uiHandler.
         initView();
-        initData();
         initHandler();
+        initData();
     }
 
     /**
