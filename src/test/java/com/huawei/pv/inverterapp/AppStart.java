@@ -1440,18 +1440,26 @@ public class AppStart {
                 any = true;
             }
         }
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        List<String> running = new ArrayList<>();
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
                 services.remove(type).destroy();
                 any = true;
             } else {
-                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-                info.service = new ComponentName(app, type);
-                running.add(info);
+                running.add(type.getName());
             }
         }
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
+        // The app reads this list on its own thread (BaseActivity.checkServerRunning), so it is
+        // changed entry by entry: setServices emptied it before refilling it, and a check that read
+        // it in between found no service running and ended the session ("The connection timed out").
+        List<ActivityManager.RunningServiceInfo> listed =
+            app.getSystemService(ActivityManager.class).getRunningServices(Integer.MAX_VALUE);
+        listed.removeIf(info -> !running.remove(info.service.getClassName()));
+        for (String name : running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            listed.add(info);
+        }
         return any;
     }
 
