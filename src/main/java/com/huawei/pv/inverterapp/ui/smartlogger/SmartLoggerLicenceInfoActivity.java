@@ -46,6 +46,12 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
     private LicenceInfoAdapter adapter = null;
     private MyListView listView;
     private List<Map<String, String>> dataList = null;
+    /**
+     * The rows that the adapter shows: a copy of dataList taken on the main thread by the 200
+     * message, so that a query filling dataList on the worker never changes the count under the
+     * ListView before it is notified.
+     */
+    private List<Map<String, String>> shownList = new ArrayList<>();
     private int headType = 0;
     private String authStatus = null;
     private String removeTime = null;
@@ -74,6 +80,7 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
                 // 200 is the only message sent, and it is sent by queryRunnable after every query,
                 // whether or not the read succeeded.
                 if (msg.what == 200) {
+                    shownList = new ArrayList<>(dataList);
                     refreshView();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -434,15 +441,15 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
         public int getCount() {
             // Null and empty lists both give 0 rows.
             int count = 0;
-            if (dataList != null && !dataList.isEmpty()) {
-                count = dataList.size();
+            if (shownList != null && !shownList.isEmpty()) {
+                count = shownList.size();
             }
             return count;
         }
 
         public Map<String, String> getItemMap(int position) {
-            // Must only be called with a position below getCount, so dataList is non-null here.
-            return dataList.get(position);
+            // Must only be called with a position below getCount, so shownList is non-null here.
+            return shownList.get(position);
         }
 
         @Override
@@ -452,7 +459,7 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
 
         @Override
         public View getView(int position, View convertView, ViewGroup arg2) {
-            Map<String, String> map = dataList.get(position);
+            Map<String, String> map = shownList.get(position);
             ViewHolder holder = null;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -472,7 +479,7 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
             }
             // Uses the same size > 5 test as queryLicence, so position 4 means remove time in one
             // layout and auth in the other.
-            if (dataList.size() > 5 && map != null) {
+            if (shownList.size() > 5 && map != null) {
                 switch (position) {
                     case 0:
                         // Status codes 0 to 5 map to text. Any other value stays as the raw string
