@@ -66,9 +66,16 @@ public class InverterDataJobsTest extends InverterJobsSupport {
         assertShows("History  [history_layout]");
         for (String tab : new String[] {"mouth_layout", "year_layout", "history_layout"}) {
             BarChart before = chart();
+            // The screen takes no tap until 500 ms after the last one (its message 110).
+            waitUntil(() -> ReflectionHelpers.<Boolean>getField(app.activity(), "clickable"), 2);
             step("tap " + tab);
-            app.step("wait 10 until Energy Yield");
-            app.step("wait 2");
+            // The tab's loader reads the stand-in's file, then builds a new chart, which message 0
+            // puts on the screen, closing the progress dialog.
+            waitUntil(() -> {
+                BarChart shown = chart();
+                return shown != null && shown != before && shown.getParent() != null
+                    && shown.getBarData().a(0).getEntries().size() > 1;
+            }, 15);
             assertTrue(tab, chart() != before && chart().getBarData().a(0).getEntries().size() > 1);
         }
 

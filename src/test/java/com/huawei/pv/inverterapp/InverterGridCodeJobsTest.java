@@ -50,8 +50,10 @@ public class InverterGridCodeJobsTest extends InverterJobsSupport {
         step("tap KOREA");
         step("tap yes_button");
         waitFor("=== SettingActivity", 10);
-        app.step("wait 1");
+        app.step("wait 10 until " + text(R.string.fail_not_support));
         assertToast(text(R.string.fail_not_support));
+        // The refusal reloads the rows from the device; the row is asserted once they are back.
+        waitUntil(() -> !app.screen().contains("[loading_text]"), 10);
         assertShows(row("Grid code", "VDE-AR-N-4105"));
         assertEquals(0, register(42000, 1));
     }

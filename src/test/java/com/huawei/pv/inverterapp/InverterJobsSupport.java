@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the inverter job tests (issue 16) share: the app started from its launcher through the
@@ -95,6 +96,19 @@ public abstract class InverterJobsSupport {
     protected void waitFor(String text, int seconds) {
         app.step("wait " + seconds + " until " + text);
         assertShows(text);
+    }
+
+    /**
+     * Lets time pass until a result that the screen or the stand-in holds is there, for results
+     * that no text shows; the asserts after it tell what was there when the time ran out.
+     *
+     * @param done whether the result is there
+     * @param seconds how long at most
+     */
+    protected void waitUntil(BooleanSupplier done, int seconds) {
+        for (int i = 0; i < seconds * 4 && !done.getAsBoolean(); i++) {
+            app.step("wait 0.25");
+        }
     }
 
     /** Fails unless the screen shows the text. */

@@ -53,7 +53,7 @@ public class InverterLicenseJobsTest extends InverterScreensSupport {
         assertToast(text(R.string.pd_length_msg));
         step("tap no_button");
         revoke("wrong1");
-        app.step("wait 3");
+        app.step("wait 10 until Command failed.");
         assertToast("Command failed.");
         revoke("abc123");
         waitFor("Revoked  [item_value_ls]", 10);

@@ -79,7 +79,8 @@ public class InverterSettingJobsTest extends InverterToolsSupport {
         waitFor("Anti-backflow", 10);
         assertEquals("off", app.activity().findViewById(R.id.setting_slip_switch_view).getTag());
         step("tap setting_slip_switch_view");
-        app.step("wait 3");
+        // The switch turns when the device has taken the write.
+        waitUntil(() -> "on".equals(app.activity().findViewById(R.id.setting_slip_switch_view).getTag()), 10);
         assertEquals(1, register(42630, 1));
         assertEquals("on", app.activity().findViewById(R.id.setting_slip_switch_view).getTag());
 

@@ -57,7 +57,7 @@ public class InverterSettingRulesTest extends InverterJobsSupport {
         step("tap Voltage rise suppression(V)");
         step("type setting_edit 150");
         step("tap right_button");
-        app.step("wait 3");
+        app.step("wait 10 until " + text(R.string.fail_not_support));
         assertToast(text(R.string.fail_not_support));
         assertShows(row("Voltage rise suppression(V)", "0.0"));
         assertEquals(0, register(42402, 1));

@@ -63,7 +63,7 @@ public class InverterTrackerJobsTest extends InverterScreensSupport {
         assertEquals(2050, register(44006, 2));
         step("pick 5");
         step("tap right_button");
-        app.step("wait 2");
+        app.step("wait 10 until Tracker faults cleared.");
         assertToast("Tracker faults cleared.");
         assertEquals(1, register(44082, 1));
     }
@@ -83,7 +83,11 @@ public class InverterTrackerJobsTest extends InverterScreensSupport {
         step("type setting_edit 33");
         step("tap right_button");
         step("tap confirm_select");
-        app.step("wait 3");
+        // Each row shows its result when its write has been answered (four writes in turn, any of
+        // them resent once when its answer is late); the progress goes after the last, and until
+        // then it takes the back key.
+        waitUntil(() -> app.screen().split("check_pass").length - 1 == 4
+            && !app.screen().contains(text(R.string.set_config_msg)), 30);
         assertEquals(4, app.screen().split("check_pass").length - 1);
         assertEquals(3, register(44016, 1));
         assertEquals(33, register(44079, 1));
@@ -98,13 +102,13 @@ public class InverterTrackerJobsTest extends InverterScreensSupport {
         step("pick 1");
         step("tap confirm_select");
         step("tap yes_button");
-        app.step("wait 2");
+        app.step("wait 10 until Set successfully.");
         assertEquals(3, register(44302, 2));
 
         // The device refuses manual control; angles can't be set while the tracker runs.
         step("tap Manual control");
         step("tap Stop");
-        app.step("wait 3");
+        app.step("wait 10 until This parameter cannot be set.");
         assertToast("This parameter cannot be set.");
         step("back");
         step("tap support_system");
