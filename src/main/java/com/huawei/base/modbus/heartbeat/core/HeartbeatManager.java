@@ -21,11 +21,18 @@ public class HeartbeatManager {
 
     private volatile boolean paused;
 
+    private boolean running;
+
     private final Runnable beat = new Runnable() {
         @Override
         public void run() {
             // Rescheduled first, so a slow send does not stretch the period.
-            handler.postDelayed(beat, periodMs);
+            synchronized (HeartbeatManager.this) {
+                if (!running) {
+                    return;
+                }
+                handler.postDelayed(beat, periodMs);
+            }
             if (!paused) {
                 task.send(headProvider.getHead());
             }
@@ -57,10 +64,12 @@ public class HeartbeatManager {
         this.task = heartbeatTask;
         this.periodMs = period;
         this.headProvider = provider;
+        running = true;
         handler.postDelayed(beat, period);
     }
 
     public synchronized void stop() {
+        running = false;
         handler.removeCallbacks(beat);
     }
 
