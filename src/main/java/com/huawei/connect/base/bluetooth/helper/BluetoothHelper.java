@@ -31,6 +31,8 @@ public class BluetoothHelper {
 
     private String deviceName;
 
+    private boolean discoveryStarted;
+
     private final BroadcastReceiver searchReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -45,7 +47,10 @@ public class BluetoothHelper {
                         }
                     });
                 }
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
+                discoveryStarted = true;
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())
+                    && discoveryStarted) {
                 finishSearch();
             }
         }
@@ -99,7 +104,9 @@ public class BluetoothHelper {
             return;
         }
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        discoveryStarted = false;
         MyApplication.getInstance().registerReceiver(searchReceiver, filter);
         timeoutHandler.postDelayed(searchTimeout, timeoutMs);
         if (adapter.isDiscovering()) {
