@@ -406,7 +406,7 @@ public abstract class ModbusChannel {
 
             // retryCount is already incremented here, so maxRetries counts total sends. With 3 the
             // command goes out three times; with 0 or 1, once.
-            if (elapsedMs > currentCommand.getTimeoutMs() && retryCount < currentCommand.getMaxRetries()) {
+            if (!discarding && elapsedMs > currentCommand.getTimeoutMs() && retryCount < currentCommand.getMaxRetries()) {
                 // retry now
                 elapsedMs = 0;
                 receiveBuffer = null;
