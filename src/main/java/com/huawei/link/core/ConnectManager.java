@@ -42,7 +42,9 @@ public class ConnectManager {
 
     private boolean connecting;
 
-    private boolean connected;
+    private volatile boolean connected;
+
+    private boolean disconnected;
 
     private final StateLink linkState;
 
@@ -161,6 +163,7 @@ public class ConnectManager {
             public void run() {
                 stopRetries();
                 connected = false;
+                disconnected = true;
                 if (channel != null) {
                     channel.getLink().disconnect();
                 }
@@ -196,6 +199,7 @@ public class ConnectManager {
         stopRetries();
         attempts = 0;
         connecting = true;
+        disconnected = false;
         final ConnectCallback cb = callback;
         if (cb != null) {
             cb.post(new Runnable() {
@@ -265,6 +269,9 @@ public class ConnectManager {
                 break;
             case CONNECT_BREAK:
                 connected = false;
+                if (disconnected) {
+                    break;
+                }
                 if (cb != null) {
                     cb.post(new Runnable() {
                         @Override
