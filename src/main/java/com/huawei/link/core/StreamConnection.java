@@ -68,8 +68,9 @@ public class StreamConnection {
   public int send(byte[] buffer) {
     if (this.running) {
       Message message = this.sendHandler.obtainMessage(0, buffer);
-      this.sendHandler.sendMessage(message);
-      return 0;
+      if (this.sendHandler.sendMessage(message)) {
+        return 0;
+      }
     }
     handleIoException();
     return 65794;
@@ -112,8 +113,11 @@ public class StreamConnection {
       try {
         byte[] buffer = new byte['Ȁ'];
         while (!Thread.currentThread().isInterrupted()) {
-          // Reads at most 512 bytes per call; a zero or negative count delivers nothing.
+          // Reads at most 512 bytes per call; a zero count delivers nothing, end of stream breaks.
           int count = StreamConnection.this.input.read(buffer, 0, 512);
+          if (count < 0) {
+            throw new IOException("end of stream");
+          }
           if (count <= 0) {
             continue;
           }

@@ -23,6 +23,7 @@ import com.huawei.secure.android.common.intent.SafeIntent;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 /**
@@ -174,7 +175,12 @@ public class UsbAccessoryLink
       return false;
     }
 
-    this.connection = new StreamConnection(this.inputStream, this.outputStream);
+    // An empty USB packet reads as -1 from the accessory's descriptor: it is no end of stream.
+    this.connection = new StreamConnection(new FilterInputStream(this.inputStream) {
+      public int read(byte[] buffer, int offset, int length) throws IOException {
+        return Math.max(0, super.read(buffer, offset, length));
+      }
+    }, this.outputStream);
     this.connection.setDataListener(this.dataListener);
     // After a failure this connection object stays in place, so later writes reach it and report
     // the break again.
