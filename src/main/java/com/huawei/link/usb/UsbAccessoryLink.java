@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
@@ -71,7 +72,9 @@ public class UsbAccessoryLink
       this.application = app;
       this.usbManager = ((UsbManager)this.application.getSystemService("usb"));
       Intent localIntent = new Intent("com.huawei.networkenergy.appplatform.USB_PERMISSION");
-      this.permissionIntent = PendingIntent.getBroadcast(this.application, 0, localIntent, 0);
+      localIntent.setPackage(this.application.getPackageName());
+      this.permissionIntent = PendingIntent.getBroadcast(this.application, 0, localIntent,
+          PendingIntent.FLAG_MUTABLE);
       initHandler();
       registerUsbReceiver();
     }
@@ -100,7 +103,11 @@ public class UsbAccessoryLink
     localIntentFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
     localIntentFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
     localIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-    this.application.registerReceiver(this.receiver, localIntentFilter);
+    if (Build.VERSION.SDK_INT >= 33) {
+      this.application.registerReceiver(this.receiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      this.application.registerReceiver(this.receiver, localIntentFilter);
+    }
   }
 
   private boolean matchAccessory(UsbAccessory accessory) {
