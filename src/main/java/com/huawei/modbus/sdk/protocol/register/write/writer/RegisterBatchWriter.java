@@ -7,7 +7,9 @@ import com.huawei.modbus.callback.ModbusCallback;
 import com.huawei.modbus.sdk.protocol.register.write.model.WriteItem;
 import com.huawei.modbus.sdk.protocol.register.write.model.callback.WriteResultCallback;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.util.List;
 
 /**
@@ -96,7 +98,8 @@ public class RegisterBatchWriter {
     private static byte[] encode(WriteItem item) {
         BigInteger number;
         try {
-            number = new BigInteger(item.getValue().trim()).multiply(BigInteger.valueOf(item.getModulus()));
+            number = new BigDecimal(item.getValue().trim()).multiply(BigDecimal.valueOf(item.getModulus()))
+                .setScale(0, RoundingMode.HALF_UP).toBigInteger();
         } catch (NumberFormatException | NullPointerException e) {
             return null;
         }
