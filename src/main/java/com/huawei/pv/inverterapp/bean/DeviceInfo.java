@@ -487,12 +487,16 @@ public class DeviceInfo implements Serializable {
     }
 
     /**
-     * Equality holds when any of the four parameter pairs passes isWithinLimit, taking the minimum
-     * from o and the maximum from this object; see matchesParams.
+     * Equality holds for the same object, or when any of the four parameter pairs passes isWithinLimit,
+     * taking the minimum from o and the maximum from this object; see matchesParams.
      */
     @Override
     public boolean equals(Object o)
     {
+        if (this == o)
+        {
+            return true;
+        }
         if (o == null)
         {
             return false;
