@@ -108,10 +108,10 @@ public class PowerInfo implements Parcelable, Comparable {
      * @return diff
      */
     public int compareTime(PowerInfo  info1) {
-        // Returns 0, so the two sort as equal, when the other time is empty or either time
-        // contains a non-digit character.
+        // Returns 0, so the two sort as equal, when either time is empty or contains a non-digit
+        // character.
         if (TextUtils.isEmpty(info1.getTime()) || !TextUtils.isDigitsOnly(info1.getTime())
-                || !TextUtils.isDigitsOnly(time)) {
+                || TextUtils.isEmpty(time) || !TextUtils.isDigitsOnly(time)) {
             return 0;
         }
         // Both times are parsed as whole numbers. For example, times "20" and "5" give 15, so an
