@@ -195,6 +195,17 @@ public class ConnectManager {
         }
     }
 
+    /**
+     * Removes a listener that addStateListener added.
+     *
+     * @param listener state listener
+     */
+    public void removeStateListener(StateLink listener) {
+        synchronized (stateListeners) {
+            stateListeners.remove(listener);
+        }
+    }
+
     private void beginConnect() {
         stopRetries();
         attempts = 0;

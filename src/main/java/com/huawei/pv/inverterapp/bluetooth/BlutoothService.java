@@ -85,6 +85,8 @@ public class BlutoothService extends Service {
 
     private ConnectManager mainConnection;
 
+    private StateLink stateListener;
+
     public static void setLastActiveTime(long time) {
         lastActiveTime = time;
     }
@@ -270,6 +272,9 @@ public class BlutoothService extends Service {
         setExiting(true);
 
         unregisterExitReceivers();
+        if (stateListener != null) {
+            ConnectManager.getInstance().removeStateListener(stateListener);
+        }
         releaseResources();
 
         LogUtils.logInfo("bluetoothService onDestroy end...");
@@ -281,11 +286,13 @@ public class BlutoothService extends Service {
         super.onStart(intent, startId);
         LogUtils.logInfo("blutoothService onStart..." + startId);
 
-        // A partial wake lock keeps the CPU running with the screen off. A new lock is acquired on
-        // every start.
-        powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
-        wakeLock.acquire();
+        // A partial wake lock keeps the CPU running with the screen off. It is acquired on the
+        // first start only.
+        if (wakeLock == null) {
+            powerManager = (PowerManager)getSystemService(POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
+            wakeLock.acquire();
+        }
 
         // With no login password, the service stops itself and no ConnectManager is fetched.
         if (app.getLoginPassword() == null) {
@@ -422,6 +429,10 @@ public class BlutoothService extends Service {
 
         private byte[] pendingBytes = null;
 
+        private volatile boolean running = true;
+
+        private final RequestQueue queue = commandQueue;
+
         /**
          * stopRunning
          */
@@ -450,7 +461,7 @@ public class BlutoothService extends Service {
          */
         public void run() {
             while (running) {
-                currentCommand = commandQueue.takeRequest();
+                currentCommand = queue.takeRequest();
                 // A null request is skipped, and the loop checks running again.
                 if (null == currentCommand) {
                     continue;
@@ -628,8 +639,12 @@ public class BlutoothService extends Service {
         changeLanguageFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
         registerReceiver(exitReceiver, changeLanguageFilter);
 
-        // Each call adds another listener. It is invoked on the main thread.
-        ConnectManager.getInstance().addStateListener(new StateLink(new Handler(Looper.getMainLooper())) {
+        // Only the first call adds the listener, which onDestroy removes. It is invoked on the main
+        // thread.
+        if (stateListener != null) {
+            return;
+        }
+        stateListener = new StateLink(new Handler(Looper.getMainLooper())) {
             @Override
             public void onStateChanged(StateLink.ConnectState state) {
                 if (state == StateLink.ConnectState.CONNECT_BREAK) {
@@ -650,7 +665,8 @@ public class BlutoothService extends Service {
                     }
                 }
             }
-        });
+        };
+        ConnectManager.getInstance().addStateListener(stateListener);
     }
 
     private boolean isOnOtherPage() {
