@@ -56,11 +56,11 @@ public class ConnectThread extends Thread {
      * Nine passes allow three socket creations with each of the three methods; see
      * chooseConnectMethod.
      */
-    private int retryCount = 9;
+    private volatile int retryCount = 9;
 
     private BluetoothConnector.ConnectResultListener callback;
 
-    private BluetoothSocket socket = null;
+    private volatile BluetoothSocket socket = null;
 
     private String deviceAddress = "";
 
@@ -69,10 +69,10 @@ public class ConnectThread extends Thread {
     private BluetoothConnector socketHelper = null;
 
     /**
-     * True only while an attempt is running; the timeout reports failure only while this is still
+     * True only while an attempt is running; the timeout aborts the attempt only while this is still
      * true.
      */
-    private boolean connectTimedOut = true;
+    private volatile boolean connectTimedOut = true;
 
     private BluetoothAdapter adapter = null;
 
@@ -91,7 +91,16 @@ public class ConnectThread extends Thread {
                     // A message that arrives after the attempt has finished is ignored.
                     if (connectTimedOut) {
                         LogUtils.logInfo("call connFail 1");
-                        onConnectFail();
+                        // Ends the retry loop and unblocks connect(); the worker reports the result.
+                        resetRetryCount();
+                        BluetoothSocket pending = socket;
+                        if (pending != null) {
+                            try {
+                                pending.close();
+                            } catch (IOException e) {
+                                LogUtils.logInfo("close socket Exception:" + e.getMessage());
+                            }
+                        }
                     }
                     break;
                 default:
@@ -216,8 +225,8 @@ public class ConnectThread extends Thread {
      */
     @Override
     public void run() {
-        // loop() at the end does not return until this looper quits, so the thread stays alive
-        // after the result is reported.
+        // The looper is quit safely before loop() at the end, so loop() handles messages already
+        // due and then returns, letting the thread end after the result is reported.
         Looper.prepare();
         try {
             setConnectRequested(true);
@@ -247,13 +256,14 @@ public class ConnectThread extends Thread {
             LogUtils.logInfo("Bluetooth connFail: " + e.getMessage());
             onConnectFail();
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 
     /**
      * One pass: close the previous socket, create a new one, connect. A successful connect zeroes
      * retryCount to leave the loop. On failure it waits 200 ms. On the last pass the error escapes
-     * handleConnectError and the socket is dropped, so the run ends in failure.
+     * handleConnectError and the socket is closed and dropped, so the run ends in failure.
      */
     private void attemptConnect() {
         try {
@@ -275,6 +285,13 @@ public class ConnectThread extends Thread {
             try {
                 handleConnectError(e);
             } catch (Exception e1) {
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException e2) {
+                    LogUtils.logInfo("close socket Exception:" + e2.getMessage());
+                }
                 socket = null;
                 LogUtils.logInfo("dealException Exception:" + e1.getMessage());
             }
@@ -441,8 +458,9 @@ public class ConnectThread extends Thread {
     }
 
     /**
-     * Also called from the timeout handler on another thread. Reports 0 when the request is on and
-     * the dialog is showing, or when no cancel was flagged. Reports 2 only after a cancel.
+     * Called on this thread when the run ends without a connection, and by
+     * BluetoothConnector.disconnect. Reports 0 when the request is on and the dialog is showing, or
+     * when no cancel was flagged. Reports 2 only after a cancel.
      */
     public void onConnectFail() {
         connectTimedOut = false;
@@ -513,11 +531,11 @@ public class ConnectThread extends Thread {
                     loadingDialog.setCancelable(false);
                     connectRequested = true;
                     loadingDialog.show();
+                    loadingDialog.setMessage(
+                        InverterConfig.getCurrentActivity().getResources().getString(R.string.devices_connecting));
+                    loadingDialog.setSubMessage(
+                        InverterConfig.getCurrentActivity().getResources().getString(R.string.connecting_tip));
                 }
-                loadingDialog.setMessage(
-                    InverterConfig.getCurrentActivity().getResources().getString(R.string.devices_connecting));
-                loadingDialog.setSubMessage(
-                    InverterConfig.getCurrentActivity().getResources().getString(R.string.connecting_tip));
             }
         }
     }
