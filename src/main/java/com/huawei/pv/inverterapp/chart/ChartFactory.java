@@ -11,7 +11,7 @@ import com.huawei.pv.inverterapp.chart.line.LineChartBuilder;
 public class ChartFactory {
     private static final Object LOCK = new Object();
 
-    private static ChartFactory instance = null;
+    private static volatile ChartFactory instance = null;
 
     private EmptyChartBuilder defaultBuilder;
 
