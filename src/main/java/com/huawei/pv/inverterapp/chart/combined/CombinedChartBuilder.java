@@ -195,13 +195,13 @@ public class CombinedChartBuilder extends ChartBuilder {
         leftAxis.a(options.isShowGrid());
         leftAxis.c(0f);
         leftAxis.d(options.getLeftColor());
-        // The value depends on the bar series maximum. Below 1 gives 1f, strictly between 1 and 10
-        // gives 10f, and anything else gives 1.5 × max. So max 20 gives 30f and max exactly 1
-        // gives 1.5f.
+        // The value depends on the bar series maximum. Below 1 gives 1f, from 1 up to but not
+        // including 10 gives 10f, and anything else gives 1.5 × max. So max 20 gives 30f and max
+        // exactly 1 gives 10f.
         if (maxLeftValue < 1) {
             leftAxis.d(1f);
             leftAxis.a(6, true);
-        } else if (maxLeftValue > 1 && maxLeftValue < 10) {
+        } else if (maxLeftValue >= 1 && maxLeftValue < 10) {
             leftAxis.d(10f);
         } else {
             leftAxis.d(1.5f * maxLeftValue);
@@ -215,7 +215,7 @@ public class CombinedChartBuilder extends ChartBuilder {
         if (maxRightValue < 1) {
             rightAxis.d(1f);
             rightAxis.a(6, true);
-        } else if (maxRightValue > 1 && maxRightValue < 10) {
+        } else if (maxRightValue >= 1 && maxRightValue < 10) {
             rightAxis.d(10f);
         } else {
             rightAxis.d(1.5f * maxRightValue);
@@ -344,8 +344,8 @@ public class CombinedChartBuilder extends ChartBuilder {
 
     private void applyXLabelSuffix(final boolean showExtra) {
 
-        // 1 picks the last x value and 2 the second-to-last, so xValues needs at least that many
-        // elements.
+        // 1 picks the last x value and 2 the second-to-last; with fewer x values than that, no
+        // label gets the suffix.
         final int offset = showExtra ? 1 : 2;
         // A null or empty suffix installs no formatter.
         if (!TextUtils.isEmpty(options.getXLabelSuffix())) {
@@ -354,7 +354,8 @@ public class CombinedChartBuilder extends ChartBuilder {
                 public String a(float value, a axis) {
                     // This is an exact float match, and labels are truncated to int. With x values
                     // 1..24 and offset 1, 24 shows as "24(suffix)" and 12.7 shows as "12".
-                    if (xValues != null && value == xValues.get(xValues.size() - offset)) {
+                    if (xValues != null && xValues.size() >= offset
+                            && value == xValues.get(xValues.size() - offset)) {
                         return String.valueOf((int) value) + "(" + options.getXLabelSuffix() + ")";
                     } else {
                         return String.valueOf((int) value);
