@@ -116,6 +116,7 @@ public class TickXAxisRenderer extends q
       // TOP draws one tick whatever tickCount is. Top ticks are 20 px long and point inward.
       canvas.translate(tickSpacing, 0.0F);
       canvas.drawLine(positionX, top + tickLengthTwo, positionX, top, e_3);
+      canvas.restore();
     }
     else if (g_3.y() == h.a.BOTH_SIDED)
     {
