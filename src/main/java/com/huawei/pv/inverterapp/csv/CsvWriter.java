@@ -132,8 +132,12 @@ public class CsvWriter implements Closeable {
     public void close() throws IOException {
         // Flush first so buffered text reaches the writer before it is closed.
         flush();
+        boolean failed = printer.checkError();
         printer.close();
         writer.close();
+        if (failed) {
+            throw new IOException("Error writing CSV output");
+        }
 
     }
 }
