@@ -414,7 +414,7 @@ public class DataCodec {
             // The string is copied into a zero-filled array of lenth bytes. Any exception is
             // logged and nothing is appended.
             byte[] bytes = new byte[lenth];
-            int len = ((String) object).length();
+            int len = ((String) object).getBytes("UTF-8").length;
             byte[] bb = ((String) object).getBytes("UTF-8");
             int lenBB = ((String) object).getBytes("UTF-8").length;
             StringBuffer buff2 = new StringBuffer();
