@@ -32,7 +32,7 @@ public class FrameBuilder2 {
         reqItem.add(new RegisterItem("subFunCode", "0x07", 1, 0));
 
         // If any field width below changes, update this together with totalPackageLength.
-        reqItem.add(new RegisterItem("dataLen", String.valueOf(45), 1, 0));
+        reqItem.add(new RegisterItem("dataLen", String.valueOf(47), 1, 0));
 
         // tlv tag 1
         reqItem.add(new RegisterItem("totalPackageHead", "0x40", 1, 0));
@@ -149,20 +149,20 @@ public class FrameBuilder2 {
         reqItem.add(new RegisterItem("frameFunCode", "0x41", 1, 0));
         reqItem.add(new RegisterItem("frameSubFunCode", "0x02", 1, 0));
         reqItem.add(new RegisterItem("frameDataLength", String.valueOf(data.length + 4),
-                data.length + 4, 0));
+                1, 0));
 
         reqItem.add(new RegisterItem("frameType", String.valueOf(type), 1, 0));
-        reqItem.add(new RegisterItem("frameNo", String.valueOf(frameNo), frameNo, 0));
-        reqItem.add(new RegisterItem("frameSize", String.valueOf(data.length), data.length, 0));
+        reqItem.add(new RegisterItem("frameNo", String.valueOf(frameNo), 2, 0));
+        reqItem.add(new RegisterItem("frameSize", String.valueOf(data.length), 1, 0));
         reqItem.add(new RegisterItem("frameData", String.valueOf(data), data.length, 0));
 
         repItem.add(new RegisterItem("recFrameFunCode", "0x41", 1, 0));
         repItem.add(new RegisterItem("recFrameSubFunCode", "0x02", 1, 0));
         repItem.add(
-                new RegisterItem("recFrameDataLength", String.valueOf(data.length + 4), 4 + data.length, 0));
+                new RegisterItem("recFrameDataLength", String.valueOf(data.length + 4), 1, 0));
         repItem.add(new RegisterItem("recFrameType", String.valueOf(type), 1, 0));
-        repItem.add(new RegisterItem("recFrameNo", String.valueOf(frameNo), frameNo, 0));
-        repItem.add(new RegisterItem("recFrameSize", String.valueOf(data.length), data.length, 0));
+        repItem.add(new RegisterItem("recFrameNo", String.valueOf(frameNo), 2, 0));
+        repItem.add(new RegisterItem("recFrameSize", String.valueOf(data.length), 1, 0));
 
         CF.setRequestItems(reqItem);
         CF.setResponseItems(repItem);
@@ -260,7 +260,7 @@ public class FrameBuilder2 {
 
         CF.setRequestItems(reqItem);
         CF.setResponseItems(repItem);
-        return null;
+        return CF;
     }
 
 }
