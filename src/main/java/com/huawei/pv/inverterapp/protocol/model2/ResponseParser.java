@@ -585,6 +585,14 @@ public class ResponseParser {
         }
         return null;
     }
+    if(data.length < 8) {
+        if(1 == requestType){
+            EnergyChartActivity.setRefreshing(true);
+        }else if (4 == requestType){
+            EnergyChartActivity.setPageLoading(true);
+        }
+        return null;
+    }
     // 跳过前 8 个字节
     byte[] xbyte = new byte[data.length-8];
     System.arraycopy(data, 8, xbyte, 0, xbyte.length);
