@@ -64,7 +64,7 @@ public class RequestQueue
         }
     }
     
-    public void clear()
+    public synchronized void clear()
     {
         if (queue != null)
         {
