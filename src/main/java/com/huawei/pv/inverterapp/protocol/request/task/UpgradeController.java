@@ -971,6 +971,10 @@ public class UpgradeController
                     LogUtils.logInfo("default case.");
                     break;
             }
+            if (sendState == 2)
+            {
+                return;
+            }
             // Set after building so the next tick resends this frame.
             sendState = 1;
             UpgradeController.this.sendCommand(currentRequest);
