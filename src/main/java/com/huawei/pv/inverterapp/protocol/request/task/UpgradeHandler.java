@@ -195,7 +195,7 @@ public class UpgradeHandler {
                     MyApplication.setCanSend(true);
                 }
             } else {
-                if (frameBuffer.length == 5 && frameBuffer[1] == -63) {
+                if (null != frameBuffer && frameBuffer.length == 5 && frameBuffer[1] == -63) {
                     reportError(frameBuffer);
                     MyApplication.setCanSend(true);
                 }
@@ -274,7 +274,7 @@ public class UpgradeHandler {
                         MyApplication.setCanSend(true);
                     }
                 } else {
-                    if (frameBuffer.length == 5 && frameBuffer[1] == -63) {
+                    if (null != frameBuffer && frameBuffer.length == 5 && frameBuffer[1] == -63) {
                         // Waits 100 ms after reporting before sending is allowed again.
                         sendAndPause();
                     }
@@ -342,7 +342,7 @@ public class UpgradeHandler {
                         MyApplication.setCanSend(true);
                     }
                 } else {
-                    if (frameBuffer.length == 5 && frameBuffer[1] == -63) {
+                    if (null != frameBuffer && frameBuffer.length == 5 && frameBuffer[1] == -63) {
                         reportError(frameBuffer);
                         MyApplication.setCanSend(true);
                     }
@@ -382,10 +382,10 @@ public class UpgradeHandler {
                             if (fileCrc == desFileCrc && result == 0) {
                                 listener.reportProgress(180);
                             }
-                            frameBuffer = null;
                             if (result > 0) {
                                 reportError(frameBuffer);
                             }
+                            frameBuffer = null;
                             MyApplication.setCanSend(true);
                         }
                     } else {
@@ -453,7 +453,7 @@ public class UpgradeHandler {
                         return;
                     }
                 } else {
-                    if (frameBuffer.length == 5 && frameBuffer[1] == -63) {
+                    if (null != frameBuffer && frameBuffer.length == 5 && frameBuffer[1] == -63) {
                         reportError(frameBuffer);
                         MyApplication.setCanSend(true);
                     }
@@ -543,7 +543,7 @@ public class UpgradeHandler {
                 // A new big-package transfer starts the resend count from zero. The 0xC1 error
                 // frame is checked first, before any length or checksum test.
                 resendCount = 0;
-                if (frameBuffer.length == 5 && frameBuffer[1] == -63) {
+                if (null != frameBuffer && frameBuffer.length == 5 && frameBuffer[1] == -63) {
                     reportError(frameBuffer);
                     MyApplication.setCanSend(true);
                     return;
@@ -563,7 +563,7 @@ public class UpgradeHandler {
                 if (frameLen >= nextPos) {
                     handleStartupReply();
                 } else {
-                    if (frameBuffer.length == 5 && frameBuffer[1] == -63) {
+                    if (null != frameBuffer && frameBuffer.length == 5 && frameBuffer[1] == -63) {
                         reportError(frameBuffer);
                         MyApplication.setCanSend(true);
                     }
@@ -723,7 +723,7 @@ public class UpgradeHandler {
             }
 
         } else {
-            if (frameBuffer.length == 5 && frameBuffer[1] == -63) {
+            if (null != frameBuffer && frameBuffer.length == 5 && frameBuffer[1] == -63) {
                 reportError(frameBuffer);
                 MyApplication.setCanSend(true);
             }
