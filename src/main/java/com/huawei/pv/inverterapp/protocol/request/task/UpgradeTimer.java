@@ -19,7 +19,7 @@ public class UpgradeTimer {
 
     private RequestQueue callback;
 
-    private static boolean enabled = true;
+    private static volatile boolean enabled = true;
 
     public static void setEnabled(boolean enable) {
         enabled = enable;
@@ -63,6 +63,9 @@ public class UpgradeTimer {
 
     public void start() {
         setEnabled(true);
+        if (task != null) {
+            task.cancel();
+        }
         setTask(new PollTask());
         if (null == timer) {
             setTimer(new Timer(true));
