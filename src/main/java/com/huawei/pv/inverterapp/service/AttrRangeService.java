@@ -1730,7 +1730,7 @@ public class AttrRangeService {
             {
                 return result;
             }
-            devices = fillDeviceCaptions(devices);
+            devices = fillDeviceCaptions(gatewayList);
         }
         catch (Exception e)
         {
@@ -1740,8 +1740,9 @@ public class AttrRangeService {
 
         try
         {
-            // When fillDeviceCaptions ran, the returned list is result followed by everything
-            // fillDeviceCaptions returned.
+            // When fillDeviceCaptions ran, the returned list is result followed by the captioned
+            // devices it does not already hold.
+            devices.removeAll(result);
             result.addAll(devices);
             return result;
         }
@@ -3510,11 +3511,15 @@ public class AttrRangeService {
         String equipmentVersion = MyApplication.getEquipVersion();
         // With equipment version "v3", ranges are applied without queryFlag. Other versions pass
         // queryFlag on to filterAndApplyRanges.
+        ArrayList<AttrDefine> rangedAttrs;
         if ("v3".equals(equipmentVersion)) {
-            return applyRanges(attrDefines, gridCodeSql, gridCode);
+            rangedAttrs = applyRanges(attrDefines, gridCodeSql, gridCode);
         } else {
-            return filterAndApplyRanges(attrDefines, gridCodeSql, gridCode, queryFlag);
+            rangedAttrs = filterAndApplyRanges(attrDefines, gridCodeSql, gridCode, queryFlag);
         }
+        closeGroupCursor();
+        closeDatabase();
+        return rangedAttrs;
     }
 
     /**
@@ -3632,7 +3637,8 @@ public class AttrRangeService {
      */
     public Map<String, Map<Integer, Integer>> loadLimitMap(String equipModel, String sql) {
         // This relies on database already holding an open handle, and this method does not open
-        // one. It replaces whatever the cursor field held before.
+        // one. It closes and replaces whatever the cursor field held before.
+        closeGroupCursor();
         cursor = database.rawQuery(sql, new String[]{equipModel});
         if (cursor != null && cursor.moveToNext()) {
             // Only the first row of the query is read. The anonymous maps are filled while this
@@ -4160,7 +4166,7 @@ public class AttrRangeService {
             + "and (register = ? OR registerV1 = ? OR registerV3 = ?) "
             + "and (nameEn = ? OR nameCh = ? OR nameFr = ? OR "
             + "nameDe = ? OR nameJp = ? OR "
-            + "nameRu = ? OR valEnumKo = ? OR nameEs = ?)";
+            + "nameRu = ? OR nameKo = ? OR nameEs = ?)";
         // String concatenation turns the register into text for binding. The same value is bound
         // to all three register placeholders.
         cursor = database.rawQuery(sql,
@@ -4169,28 +4175,33 @@ public class AttrRangeService {
                 , attrName, attrName, attrName
                 , attrName, attrName});
         // Only the first matching row is used. The result has the form length,modulus,type,attrNo.
-        if (cursor.moveToNext()) {
-            // The version picks the modulus column: v2 uses valModbusModulus, v3 uses the v3
-            // column, and anything else, including v1, uses the v1 column.
-            if ("v2".equals(MyApplication.getEquipVersion())) {
-                return cursor.getString(cursor.getColumnIndex("myAddrLength"))
-                    + "," + cursor.getString(cursor.getColumnIndex("myModLength"))
-                    + "," + cursor.getInt(cursor.getColumnIndex("myValType"))
-                    + "," + cursor.getInt(cursor.getColumnIndex("myAttrNo"));
-            } else if ("v3".equals(MyApplication.getEquipVersion())) {
-                return cursor.getString(cursor.getColumnIndex("myAddrLength"))
-                    + "," + cursor.getString(cursor.getColumnIndex("v3_myModLength"))
-                    + "," + cursor.getInt(cursor.getColumnIndex("myValType"))
-                    + "," + cursor.getInt(cursor.getColumnIndex("myAttrNo"));
-            } else {
-                return cursor.getString(cursor.getColumnIndex("myAddrLength"))
-                    + "," + cursor.getString(cursor.getColumnIndex("v1_myModLength"))
-                    + "," + cursor.getInt(cursor.getColumnIndex("myValType"))
-                    + "," + cursor.getInt(cursor.getColumnIndex("myAttrNo"));
+        try {
+            if (cursor.moveToNext()) {
+                // The version picks the modulus column: v2 uses valModbusModulus, v3 uses the v3
+                // column, and anything else, including v1, uses the v1 column.
+                if ("v2".equals(MyApplication.getEquipVersion())) {
+                    return cursor.getString(cursor.getColumnIndex("myAddrLength"))
+                        + "," + cursor.getString(cursor.getColumnIndex("myModLength"))
+                        + "," + cursor.getInt(cursor.getColumnIndex("myValType"))
+                        + "," + cursor.getInt(cursor.getColumnIndex("myAttrNo"));
+                } else if ("v3".equals(MyApplication.getEquipVersion())) {
+                    return cursor.getString(cursor.getColumnIndex("myAddrLength"))
+                        + "," + cursor.getString(cursor.getColumnIndex("v3_myModLength"))
+                        + "," + cursor.getInt(cursor.getColumnIndex("myValType"))
+                        + "," + cursor.getInt(cursor.getColumnIndex("myAttrNo"));
+                } else {
+                    return cursor.getString(cursor.getColumnIndex("myAddrLength"))
+                        + "," + cursor.getString(cursor.getColumnIndex("v1_myModLength"))
+                        + "," + cursor.getInt(cursor.getColumnIndex("myValType"))
+                        + "," + cursor.getInt(cursor.getColumnIndex("myAttrNo"));
+                }
             }
+            // No matching row gives null.
+            return null;
+        } finally {
+            closeGroupCursor();
+            closeDatabase();
         }
-        // No matching row gives null.
-        return null;
     }
 
     /**
@@ -4199,6 +4210,7 @@ public class AttrRangeService {
      */
     private int queryFnValue(String sqlStr, String gridCode) {
         int fn = -1;
+        closeGroupCursor();
         cursor = database.rawQuery(sqlStr, new String[]{gridCode});
         LogUtils.logInfo("sqlStr ===" + sqlStr);
         LogUtils.logInfo("gridCode===" + gridCode);
@@ -4252,6 +4264,7 @@ public class AttrRangeService {
 
         // Fall back to the database when the device did not report a usable value
         if (vn == -1 || vn == 0) {
+            closeGroupCursor();
             cursor = database.rawQuery(sqlStr, new String[]{gridCode});
             if (cursor != null && cursor.moveToNext()) {
                 // 获取其中的值
@@ -4685,8 +4698,8 @@ public class AttrRangeService {
             // The Strings column must hold an integer. Any other text throws NumberFormatException
             // out of this method.
             modelInfo.setStringNumber(Integer.parseInt(strings));
-            closeGroupCursor();
         }
+        closeGroupCursor();
         closeDatabase();
         return modelInfo;
     }
@@ -4771,8 +4784,8 @@ public class AttrRangeService {
                             + resonId);
                     ExceptionLogger.logStackTrace(ee);
                 }
-                closeCursor(cursor);
             }
+            closeCursor(cursor);
             closeDatabaseIfOpen(database);
             return alarm;
         }
@@ -4853,11 +4866,11 @@ public class AttrRangeService {
                     // The other languages keep the AlarmExplain value read above.
                     bean.setDefaultValue(cursor.getString(cursor.getColumnIndex("AlarmExplainEn")));
                 }
-                closeGroupCursor();
             }
         } catch (SQLiteException e) {
             LogUtils.logInfo("Read Database error : " + e.getMessage());
         }
+        closeGroupCursor();
         closeDatabase();
         return bean;
     }
