@@ -1585,6 +1585,8 @@ public class DeviceParamLoader {
      * merge heads; it uses the four local buffers instead.
      */
     public List<EnergyBean> buildDisplayRows(int FLAG_INT, int deviceType2) {
+        deviceType = deviceType2;
+        pvStringCount = DeviceCapabilityService.getInverterType(this.activity);
         reload(deviceType2);
         int grpCount = groupInfos.size();
         int grpLinkCount = attrGroupLinks.size();
