@@ -184,6 +184,9 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
             SQLiteDatabase mDatabase = new DatabaseHelper(MyApplication.getInstance()).getReadableDatabase();
             String language = MyApplication.getInstance().getResources().getConfiguration().locale.getLanguage()
                 .toUpperCase(Locale.US);
+            if (!nameByLocale.containsKey(language)) {
+                language = "EN";
+            }
             for (int i = 0; i < groupIds.length; i++) {
                 Cursor cursor = mDatabase.rawQuery(querySql.toString(), new String[]{groupIds[i]});
                 if (cursor != null) {
@@ -235,6 +238,7 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
                 }
                 closeCursor(cursor);
             }
+            mDatabase.close();
         } else {
             attrBeanList = null;
         }
@@ -249,6 +253,9 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
     private void fillEnumValue(Cursor cursor, AttrDefine attrBean) {
         String strlanguage = MyApplication.getInstance().getResources().getConfiguration().locale.getLanguage()
             .toUpperCase(Locale.US);
+        if (!valEnumByLocale.containsKey(strlanguage)) {
+            strlanguage = "EN";
+        }
         String gridArray = cursor.getString(cursor.getColumnIndex(valEnumByLocale.get(strlanguage)));
 
         attrBean.setAttrValue(gridArray);
