@@ -289,13 +289,21 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
         // 发送邮件
         EmailSender.sendEmailWithAttachment(activity, zipPath, adviceText,
                 getResources().getString(R.string.advice_submit), reciver, intentSend, 35);
-        if (adviceText == null || "".equals(adviceText) || (imageHolders != null) && imageHolders.size() != 0
+        if (adviceText != null && !"".equals(adviceText) || (imageHolders != null) && imageHolders.size() != 0
                 || (logItems != null) && logItems.size() != 0)
         {
             // Clearing the draft lets exitPage and the back key finish without the discard prompt.
             adviceText = null;
             imageHolders.clear();
             logItems.clear();
+            if (imageAdapter != null)
+            {
+                imageAdapter.notifyDataSetChanged();
+            }
+            if (logAdapter != null)
+            {
+                logAdapter.notifyDataSetChanged();
+            }
         }
         
     }
@@ -1155,7 +1163,8 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
             }
             computeLogListSize(logItems);
             String size = FileUtils.formatFileSize((long)totalSize);
-            if (size.endsWith("B") && !size.endsWith("KB") && !size.endsWith("MB") && !size.endsWith("GB"))
+            if (size.endsWith("B") && !size.endsWith("KB") && !size.endsWith("MB") && !size.endsWith("GB")
+                    && !"0B".equals(size))
             {
                 size = size.substring(0, size.length() - 4);
                 
@@ -1579,7 +1588,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 }
             }
         }
-        return true;
+        return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, event);
     }
     
     @Override
@@ -1602,11 +1611,11 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
     
     /**
      * Returns true only if every requested permission was granted (0 is PERMISSION_GRANTED). Each
-     * result is logged. With empty arrays the loop does not run and true is returned.
+     * result is logged. With empty arrays false is returned.
      */
     private boolean checkGrantedPermissions(String[] permissions, int[] grantResults)
     {
-        boolean flag = true;
+        boolean flag = grantResults.length > 0;
         for(int i=0;i<permissions.length;i++)
         {
             if(grantResults[i] != 0)
