@@ -412,24 +412,25 @@ public class BatchDealActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 // 二进制串转整数
-                int tempValue = Integer.parseInt(mValue.toString(), 2);
+                int tempValue = (int) Long.parseLong(mValue.toString(), 2);
 
                 AttrRangeService rangeService = new AttrRangeService(BatchDealActivity.this,
                         BatchDealActivity.this);
                 // 写寄存器
                 RegisterData resultSignal = rangeService.fetchRegisterValue(registerAddress,
                         addrLength, tempValue + "", modLength);
-                // The progress is hidden and a toast shown only when a result object comes back.
+                // The progress is always hidden; a toast is shown only when a result object comes back.
+                ProgressUtil.hideProgress();
                 if (null != resultSignal)
                 {
-                    ProgressUtil.hideProgress();
                     // handler is null after onDestroy, so a write that finishes after the page
                     // closes does not post the finish message.
-                    if (handler != null && resultSignal.isSuccess())
+                    Handler localHandler = handler;
+                    if (localHandler != null && resultSignal.isSuccess())
                     {
                         ToastUtil.showToast(getString(R.string.set_success));
                         // Message 200 closes the page on the UI thread after a successful write.
-                        handler.sendEmptyMessage(200);
+                        localHandler.sendEmptyMessage(200);
                     }
                     else
                     {
