@@ -302,7 +302,7 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
                     false, 1);
                 // From here, rows up to sentCount may show icons. Row 0 is the count row.
                 sentCount = 0;
-                Message msg = handler.obtainMessage();
+                Message msg = Message.obtain();
                 // arg1 is the row index the result belongs to. 200 means success and 100 means
                 // failure.
                 msg.arg1 = 0;
@@ -311,7 +311,7 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
                 } else {
                     msg.what = 100;
                 }
-                handler.sendMessage(msg);
+                postResult(msg);
 
                 // items holds 17 rows (the count plus 16 addresses), so items.get(i) stays in
                 // bounds only while boxCount is at most 16.
@@ -346,14 +346,14 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
                     // Raised after each write, so getView shows icons only for rows the loop has
                     // already reached.
                     sentCount++;
-                    msg = handler.obtainMessage();
+                    msg = Message.obtain();
                     msg.arg1 = i;
                     if (resp != null && resp.isSuccess()) {
                         msg.what = 200;
                     } else {
                         msg.what = 100;
                     }
-                    handler.sendMessage(msg);
+                    postResult(msg);
                 }
                 // Hidden only after every write has finished, whether each one passed or failed.
                 ProgressUtil.hideProgress();
@@ -430,6 +430,13 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
             return arg0;
         }
 
+    }
+
+    private void postResult(Message msg) {
+        Handler h = handler;
+        if (h != null) {
+            h.sendMessage(msg);
+        }
     }
 
     private DialogInterface.OnDismissListener createDismissListener(EditText editText) {
