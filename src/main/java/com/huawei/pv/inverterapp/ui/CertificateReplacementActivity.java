@@ -43,6 +43,7 @@ import com.huawei.pv.inverterapp.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,8 @@ public class CertificateReplacementActivity extends BaseActivity {
 
     private RelativeLayout popupMainLayout = null;
 
-    private List<Map<String, String>> foundFiles = new ArrayList<Map<String, String>>();
+    private List<Map<String, String>> foundFiles =
+        Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     private List<Map<String, String>> displayedFiles = new ArrayList<Map<String, String>>();
 
@@ -111,6 +113,14 @@ public class CertificateReplacementActivity extends BaseActivity {
         // Registers the receiver through LocalBroadcastManager, so only broadcasts sent inside
         // this app reach it.
         registerCertificateReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (localBroadcastManager != null && receiver != null) {
+            localBroadcastManager.unregisterReceiver(receiver);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -177,8 +187,8 @@ public class CertificateReplacementActivity extends BaseActivity {
             // import dialog but has not written the password.
             if (intentAction != null && intentAction.equals("com.huawei.certificate.success")){
                 if (messageHandler != null) {
-                    // Posts to the handler rather than calling submitCertificate here, so the
-                    // write runs on the handler's thread.
+                    // Posts to the handler rather than calling submitCertificate here, so
+                    // submitCertificate starts on the handler's thread.
                     messageHandler.sendEmptyMessage(7);
                 }
             }
@@ -238,17 +248,22 @@ public class CertificateReplacementActivity extends BaseActivity {
      *
      */
     private void submitCertificate() {
-        String tomcatPassword = secretPasswordInput.getText().toString();
-        RegisterWriter writer = new RegisterWriter();
-        // Writes the key password as text (type 5) through RegisterWriter. A null result counts
-        // as a failure, so the screen always ends with exactly one of message 8 or 9.
-        RegisterData data = writer.writeValue(InverterConfig.getCurrentActivity(), 43102, 32,
-            tomcatPassword, 1, false, 5);
-        if (data != null && data.isSuccess()) {
-            messageHandler.sendEmptyMessage(8);
-        } else {
-            messageHandler.sendEmptyMessage(9);
-        }
+        final String tomcatPassword = secretPasswordInput.getText().toString();
+        new Thread() {
+            @Override
+            public void run() {
+                RegisterWriter writer = new RegisterWriter();
+                // Writes the key password as text (type 5) through RegisterWriter. A null result counts
+                // as a failure, so the screen always ends with exactly one of message 8 or 9.
+                RegisterData data = writer.writeValue(InverterConfig.getCurrentActivity(), 43102, 32,
+                    tomcatPassword, 1, false, 5);
+                if (data != null && data.isSuccess()) {
+                    messageHandler.sendEmptyMessage(8);
+                } else {
+                    messageHandler.sendEmptyMessage(9);
+                }
+            }
+        }.start();
     }
 
     /**
@@ -256,8 +271,9 @@ public class CertificateReplacementActivity extends BaseActivity {
      *
      */
     private void showFilePicker() {
-        // The popup is shown first with whatever displayedFiles holds. The background search then
+        // The popup is shown first with an empty list. The background search then
         // fills it through message 6.
+        displayedFiles.clear();
         showPopup();
         new Thread() {
             @Override
@@ -273,8 +289,8 @@ public class CertificateReplacementActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    // foundFiles is cleared at the start of each search. displayedFiles changes
-                    // only when a match is posted.
+                    // foundFiles is cleared at the start of each search. displayedFiles is emptied
+                    // when the picker opens and otherwise changes only when a match is posted.
                     foundFiles.clear();
                     // Only this folder and its subfolders on the selected storage path are
                     // searched.
@@ -505,8 +521,8 @@ public class CertificateReplacementActivity extends BaseActivity {
                     fileAdapter.notifyDataSetChanged();
                 }
                 break;
-            // Runs when the success broadcast arrives. The password write happens on the thread
-            // that owns this handler, not on a worker thread.
+            // Runs when the success broadcast arrives. The password is read here and written
+            // on a worker thread.
             case 7:
                 submitCertificate();
                 break;
