@@ -52,7 +52,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
 
     private static EditText newPswInput;
 
-    private static boolean responseReceived = false;
+    private static volatile boolean responseReceived = false;
 
     private static int[] resultCodes = null;
 
@@ -71,7 +71,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            if ((1 == msg.what) && (lastResult != null))
+            if ((1 == msg.what) && (lastResult != null) && (appContext != null))
             {
                 if (lastResult.getErrMsg() != null)
                 {
@@ -245,6 +245,10 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         // Static fields would otherwise keep holding this destroyed activity's view and the last
         // reply after it is gone.
         setNewPswInput((EditText)null);
+        if (appContext == this)
+        {
+            setAppContext((Context)null);
+        }
         clearResultCodes((int[])null);
         clearResponseBytes((byte[])null);
         setLastResult((RegisterData)null);
@@ -905,7 +909,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                     LogUtils.logNotice("Change pwd fail:" + e.getMessage());
                 }
             }
-            else if ((responseBytes.length == 5) && (responseBytes[1] == (byte)0xC1))
+            else if ((appContext != null) && (responseBytes.length == 5) && (responseBytes[1] == (byte)0xC1))
             {
                 lastResult.setErrMsg(appContext.getResources().getString(R.string.change_fail));
             }
