@@ -33,6 +33,7 @@ import com.huawei.pv.inverterapp.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 	/**
 	 * Filled by the scan thread. The adapter never reads it directly.
 	 */
-	private List<Map<String, String>> availableDirList = new ArrayList<Map<String, String>>();
+	private List<Map<String, String>> availableDirList = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/**
 	 * The adapter's backing list. It is changed only on the main thread, by copying in the refresh
 	 * message.
@@ -225,6 +226,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
     			boolean exist = FileUtils.isExternalStorageMounted();
     			if (exist) {
     				availableDirList.clear();
+    				msgHandler.sendEmptyMessage(refreshMsgWhat);
     				defaultDir = MyApplication.getFileStorePath(ConfigurationFileAcitivity.this, true, false);
     				scanConfigFiles(defaultDir, null);
     			} else {
