@@ -133,8 +133,8 @@ public class ControlMessageExportImport extends Dialog {
         };
 
         /**
-         * Runs on progressHandler's looper, so the download call blocks that thread until it
-         * returns.
+         * Runs on a worker thread started by startExport; the dialog and toast are posted to the
+         * UI thread.
          */
         Runnable exportTask = new Runnable() {
             public void run() {
@@ -161,21 +161,29 @@ public class ControlMessageExportImport extends Dialog {
                     // Forces the shown percent to 100 even if polling last read less.
                     sendProgress(100);
 
-                    String saveDir = MyApplication.getFileStorePath(activity, false, true) + "power_schedule_japan/";
+                    final String saveDir = MyApplication.getFileStorePath(activity, false, true) + "power_schedule_japan/";
                     FileWriteUtil.writeBytes(contentArr, saveDir, fileName);
-                    String fullSavePath = saveDir + fileName;
+                    final String fullSavePath = saveDir + fileName;
                     // Shows the path from "inverterapp" on, after the save-path label. For
                     // ".../0/inverterapp/power_schedule_japan/x.data" the text is label +
                     // "inverterapp/power_schedule_japan/x.data". split takes a regex, and only the
                     // part between the first and second occurrence is kept.
-                    String text = fullSavePath.contains("inverterapp") ? String.format("%sinverterapp%s", context.getString(R.string.file_save_path), fullSavePath.split("inverterapp")[1]) : String.format("%s%s", context.getString(R.string.file_save_path), fullSavePath);
+                    final String text = fullSavePath.contains("inverterapp") ? String.format("%sinverterapp%s", context.getString(R.string.file_save_path), fullSavePath.split("inverterapp")[1]) : String.format("%s%s", context.getString(R.string.file_save_path), fullSavePath);
 
-                    FileShareHelper helper = FileShareHelper.create(context, text, saveDir, fullSavePath, false);
-                    helper.showDialog();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            FileShareHelper helper = FileShareHelper.create(context, text, saveDir, fullSavePath, false);
+                            helper.showDialog();
+                        }
+                    });
                 } else {
                     LogUtils.reportSuccess("control message " + fileName + " Download Failed.");
                     LogUtils.logInfo("control message" + fileName + " Download Failed.");
-                    ToastUtil.showToast(activity.getResources().getString(R.string.faile_get_data_msg));
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            ToastUtil.showToast(activity.getResources().getString(R.string.faile_get_data_msg));
+                        }
+                    });
                 }
                 // Sent on both outcomes so the progress indicator does not stay open.
                 progressHandler.sendEmptyMessage(100);
@@ -211,9 +219,9 @@ public class ControlMessageExportImport extends Dialog {
 
             showExportStart();
 
-            // Drops a still-pending exportTask so repeated calls queue at most one run.
+            // Drops a still-pending exportTask; the task itself runs on a worker thread.
             progressHandler.removeCallbacks(exportTask);
-            progressHandler.post(exportTask);
+            new Thread(exportTask).start();
         }
 
         /**
@@ -466,6 +474,7 @@ public class ControlMessageExportImport extends Dialog {
         private RequestQueue loadController;
         private LocalBroadcastManager broadcastManager;
         private MyBroadCastReceiver receiver;
+        private HandlerThread loadHandlerThread;
 
         /**
          * Runs on the "fileLoad" HandlerThread, not the UI thread. The weak reference turns later
@@ -495,6 +504,7 @@ public class ControlMessageExportImport extends Dialog {
                     case 40:
                         onLoadError(msg);
                         ProgressUtil.hideProgress();
+                        FileLoadUtils.this.cleanup();
                         break;
                     case 20:
                         onLoadSuccess();
@@ -580,6 +590,7 @@ public class ControlMessageExportImport extends Dialog {
                 if (fileLoadThread != null) {
                     UpgradeTimer.stop();
                     fileLoadThread.setRunning(false);
+                    fileLoadThread.interrupt();
                     fileLoadThread.stopTimer(true);
                     UpgradeController.getInstance().stopTimer();
                     UpgradeController.getInstance();
@@ -605,7 +616,7 @@ public class ControlMessageExportImport extends Dialog {
             fileLoadThread = new FileUploadThread(activity, loadController);
             fileLoadThread.start();
             // Load messages are processed on this thread rather than the UI thread.
-            HandlerThread loadHandlerThread = new HandlerThread("fileLoad");
+            loadHandlerThread = new HandlerThread("fileLoad");
             loadHandlerThread.start();
             handler = new LoadHandler(loadHandlerThread.getLooper(), this);
         }
@@ -720,6 +731,7 @@ public class ControlMessageExportImport extends Dialog {
 
         private void cleanup() {
             unregisterReceiver();
+            loadHandlerThread.quit();
         }
 
         /**
