@@ -192,6 +192,7 @@ public class ESNResultActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        resultHandler.removeMessages(200);
         super.onDestroy();
     }
 
@@ -383,15 +384,17 @@ public class ESNResultActivity extends BaseActivity {
                     
                     // Drop the characters that were just typed
                     int len = arg1 + arg3;
-                    if (len < esnCache.length()) {
-                        esnCache = esnCache.substring(0, arg1)
-                                + esnCache.substring(len, esnCache.length()); 
+                    String rawEsn = esnEdit.getText()
+                        .toString();
+                    if (len < rawEsn.length()) {
+                        esnCache = rawEsn.substring(0, arg1)
+                                + rawEsn.substring(len, rawEsn.length()); 
                         // setText fires this watcher again, so the shortened text is checked once
                         // more before the cursor moves to the end.
                         esnEdit.setText(esnCache);
                         
                     } else {
-                        esnEdit.setText(esnCache.substring(0, arg1)); 
+                        esnEdit.setText(rawEsn.substring(0, arg1)); 
                     }
                     esnCache = esnEdit.getText()
                         .toString();
@@ -581,9 +584,14 @@ public class ESNResultActivity extends BaseActivity {
                     saveBatchAndFinish();
                 }
                 else {
-                    // Rescans at the current location; parseInt throws if the field is empty.
-                    int nextNum = Integer.parseInt(locationNumberEdit.getText()
-                        .toString());
+                    // Rescans at the current location; an empty field shows a message instead.
+                    String locText = locationNumberEdit.getText()
+                        .toString();
+                    if (TextUtils.isEmpty(locText)) {
+                        ToastUtil.showToast(getString(R.string.esn_loc_num_msg));
+                        return;
+                    }
+                    int nextNum = Integer.parseInt(locText);
                     startScan(nextNum);
                 }
             }
