@@ -55,10 +55,14 @@ public class EnergyChartActivity extends BaseAutoRefreshenActivity implements My
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                rows.clear();
-                rows.addAll((List<EnergyBean>) msg.obj);
-                adapter.notifyDataSetChanged();
-                refreshListTime();
+                if (msg.obj != null) {
+                    rows.clear();
+                    rows.addAll((List<EnergyBean>) msg.obj);
+                    adapter.notifyDataSetChanged();
+                    refreshListTime();
+                } else {
+                    listView.stopRefresh();
+                }
                 scheduleRefresh();
             }
         }
@@ -137,6 +141,7 @@ public class EnergyChartActivity extends BaseAutoRefreshenActivity implements My
             result = loader.buildMonitorRows(PAGE_FLAG, MyApplication.getDeviceType());
         } catch (Exception e) {
             LogUtils.logInfo("EnergyChartActivity load error:" + e.getMessage());
+            result = null;
         } finally {
             loader.close();
             loadingData = false;
