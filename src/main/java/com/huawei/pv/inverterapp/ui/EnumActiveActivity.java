@@ -352,7 +352,7 @@ public class EnumActiveActivity extends BaseActivity {
         private void rebuildAdapter() {
             // The adapter exists only when opened from "SettingActivity". Other callers get an
             // empty list, and case 2 skips notifying for the same reason.
-            if (fromActivity != null && fromActivity.equals("SettingActivity")) {
+            if (listView != null && fromActivity != null && fromActivity.equals("SettingActivity")) {
                 enumAdapter = new SettingAdapter(EnumActiveActivity.this, EnumActiveActivity.this, enumItems, messageHandler);
                 listView.setAdapter(enumAdapter);
             }
@@ -429,7 +429,7 @@ public class EnumActiveActivity extends BaseActivity {
     }
 
     private void onEnumItemSelected(int index) {
-        this.clickEnabled = true;
+        this.clickEnabled = false;
         if (listView == null) {
             ProgressUtil.hideProgress();
             this.clickEnabled = true;
@@ -547,6 +547,7 @@ public class EnumActiveActivity extends BaseActivity {
         if (workHandler != null) {
             // Only a refresh still queued is dropped; one already running continues.
             workHandler.removeCallbacks(refreshRunnable);
+            workHandler.getLooper().quit();
             workHandler = null;
         }
         if (configService != null) {
@@ -564,7 +565,14 @@ public class EnumActiveActivity extends BaseActivity {
             @Override
             public void onYesClick() {
                 super.onYesClick();
+                EnumActiveActivity.this.clickEnabled = false;
                 applyConfig();
+            }
+
+            @Override
+            public void dismiss() {
+                super.dismiss();
+                EnumActiveActivity.this.clickEnabled = true;
             }
 
             @Override
