@@ -1067,6 +1067,7 @@ public class EnumActivity extends BaseActivity
                 && selectedValue.equals("6")) {
             AttrRangeService service = new AttrRangeService(this, this);
             Map<?, ?> mountDeviceMap = service.getDeviceMountByGroup(false, false);
+            service.release();
             LogUtils.logInfo("checkPreventAnarrheaValue mountDeviceMap :" + mountDeviceMap);
             boolean isMeter = false;
             if(mountDeviceMap != null && !mountDeviceMap.isEmpty()) {
@@ -1144,6 +1145,7 @@ public class EnumActivity extends BaseActivity
         if (null != workHandler) {
             // Drops a pending capacity read so it does not run after the screen is gone.
             workHandler.removeCallbacks(capacityTask);
+            workHandler.getLooper().quit();
             workHandler = null;
         }
         if (deviceService != null)
