@@ -1764,6 +1764,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         currentListView = (ListView) curView.findViewById(R.id.current_alarm_list);
         
         setSelectMode(false);
+        setClearTimeSortPending(false);
         
         selectAllButton.setVisibility(View.GONE);
         clearLayout.setVisibility(View.GONE);
@@ -2019,6 +2020,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             workerHandler.removeCallbacks(sortByClearTimeTask);
             workerHandler.removeCallbacks(sortByLevelTask);
             workerHandler.removeCallbacks(sortByOccTimeTask);
+            workerHandler.getLooper().quit();
             workerHandler = null;
         }
         if (uiHandler != null)
@@ -2026,8 +2028,9 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             uiHandler.removeMessages(MSG_EQP_READY);
             uiHandler.removeMessages(0);
             uiHandler.removeMessages(1);
-            // Only messages 0, 1 and 7 are removed; other codes already queued are still
-            // delivered.
+            // Every other queued message is removed as well, so none is delivered after this
+            // point.
+            uiHandler.removeCallbacksAndMessages(null);
             uiHandler = null;
             
         }
@@ -2119,8 +2122,8 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             }
         }
         
-        // Every key event is reported as handled, not only Back.
-        return true;
+        // Back is reported as handled; other keys get the default handling.
+        return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, event);
     }
     
     /**
@@ -2630,13 +2633,24 @@ public class FaultActivity extends BaseAutoRefreshenActivity
                 {
                     for (int i = 0; i < size; i++)
                     {
-                        // Unlike the current-alarm parsers, entries with an empty id are not
-                        // skipped here. A parse failure throws into the catch below and ends the
-                        // whole load.
-                        int alarmID = Integer.parseInt(warnInfoList.get(i).getWarnId());
-                        int reasonID = Integer.parseInt(warnInfoList.get(i).getReasonId());
-                        long occurredTime = Long.parseLong(warnInfoList.get(i).getStartTime());
-                        long clearTime = Long.parseLong(warnInfoList.get(i).getEndTime());
+                        // Entries whose id or time fields do not parse are skipped, so the rest
+                        // of the load goes on.
+                        int alarmID;
+                        int reasonID;
+                        long occurredTime;
+                        long clearTime;
+                        try
+                        {
+                            alarmID = Integer.parseInt(warnInfoList.get(i).getWarnId());
+                            reasonID = Integer.parseInt(warnInfoList.get(i).getReasonId());
+                            occurredTime = Long.parseLong(warnInfoList.get(i).getStartTime());
+                            clearTime = Long.parseLong(warnInfoList.get(i).getEndTime());
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            LogUtils.logInfo("History Alarm skip entry: " + e.getMessage());
+                            continue;
+                        }
                         String faultId = warnInfoList.get(i).getExtraArg();
                         if (TextUtils.isEmpty(faultId) || "0".equals(faultId))
                         {
@@ -3191,7 +3205,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
                 // only alarms of the selected device are listed
                 if (!warnDeviceId.equals(deviceID))
                 {
-                    return;
+                    continue;
                 }
                 deviceName = DeviceNames.resolveName(
                     mDeviceInfo.getDeviceName(),
@@ -3215,6 +3229,8 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             // get alarm info from attr_range db
             AttrRangeService services = new AttrRangeService(this, this, deviceType);
             List<SettingBean> alarmInfoList = services.getAlarmList(alarmId, reasonId, occurredTime, 0L);
+            services.release();
+            int sizeBefore = alarmList.size();
             if (alarmInfoList != null && 1 == alarmInfoList.size())
             {
                 HashMap<String, String> curMap = new HashMap<String, String>();
@@ -3273,9 +3289,9 @@ public class FaultActivity extends BaseAutoRefreshenActivity
                 }
             }
             
-            // Runs after the entry was added, so it changes the last map in alarmList rather than
-            // curMap.
-            if (alarmId >= 1107 && alarmId <= 1114)
+            // Runs only when this entry was added, and changes the last map in alarmList rather
+            // than curMap.
+            if (alarmId >= 1107 && alarmId <= 1114 && alarmList.size() > sizeBefore)
             {
                 String alarmText = loadAlarmText(alarmId);
                 
