@@ -340,6 +340,7 @@ public class FileManagerActivity extends BaseActivity {
             fileOperateTop.setVisibility(View.GONE);
             operateBottom.setVisibility(View.GONE);
             setAllSelected(false);
+            selectButton.setText(getString(R.string.select_all_btn));
         }
     }
 
@@ -741,6 +742,7 @@ public class FileManagerActivity extends BaseActivity {
         }
         // With the handler cleared, a task that is still running drops its messages instead of
         // touching released views.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         fileItems = null;
         currentFiles = null;
