@@ -172,7 +172,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
 
     private Button localCloseButton;
 
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     private int tenMinPhaseCount = 0;
 
@@ -472,6 +472,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
                     refreshAllLists();
                     break;
                 case MSG_DATA_LOAD_FAILED:
+                    isLoading = false;
                     scheduleRefresh();
                     break;
                 case MSG_TEST_TOGGLED:
@@ -849,7 +850,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
             }
         }
         // Only a successful main read is parsed. A failed read keeps the previous alarm lists, and
-        // isLoading stays true.
+        // isLoading is cleared when MSG_DATA_LOAD_FAILED is handled.
         if (response == null || !response.isSuccess()) {
             if (uiHandler != null) {
                 uiHandler.sendEmptyMessage(MSG_DATA_LOAD_FAILED);
@@ -1006,7 +1007,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
     private Runnable testToggleTask = new Runnable() {
         public void run() {
             // A write waits here while isLoading is true. isLoading is set at the start of
-            // loadIpsData and cleared only in refreshAllLists, after a successful load. Sleeping
+            // loadIpsData and cleared on the main thread once the load succeeds or fails. Sleeping
             // in 500 ms steps keeps the write from reaching the device in the middle of the
             // 36-register read.
             while (isLoading) {
@@ -1264,6 +1265,14 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
             public void onPageScrollStateChanged(int arg0) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dataThread != null) {
+            dataThread.quit();
+        }
     }
 
     /**
