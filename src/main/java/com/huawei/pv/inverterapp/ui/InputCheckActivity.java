@@ -71,7 +71,9 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
 
     private String datasBits;
 
-    private boolean checking = false;
+    private volatile boolean checking = false;
+
+    private final Object fetchLock = new Object();
 
     private String deviceCode;
 
@@ -359,8 +361,9 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
 
     /**
      * The reads run off the UI thread, and every view update goes through this handler. Messages 1
-     * and 2 follow a successful stop or start write. Only message 3, posted after a periodic
-     * fetch, calls scheduleRefresh again, so it keeps the refresh loop going.
+     * and 2 follow a successful stop or start write. Message 3, posted after a periodic fetch,
+     * and message 4, posted instead of it while loading is paused, call scheduleRefresh again, so
+     * they keep the refresh loop going.
      */
     private Handler handler = new Handler() {
         @Override
@@ -382,6 +385,11 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
                 case 3: {
                     // 显示界面
                     refreshView();
+                    scheduleRefresh();
+                    break;
+                }
+
+                case 4: {
                     scheduleRefresh();
                     break;
                 }
@@ -417,10 +425,12 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
         // checking stays true for the whole read so startCheckThread can wait for it before
         // writing. Message 3 is posted only when InverterConfig.isLoading() allows it.
         checking = true;
-        onFilter();
+        synchronized (fetchLock) {
+            onFilter();
 
-        if (handler != null && InverterConfig.isLoading()) {
-            handler.sendEmptyMessage(3); // 刷新界面
+            if (handler != null) {
+                handler.sendEmptyMessage(InverterConfig.isLoading() ? 3 : 4); // 刷新界面
+            }
         }
         checking = false;
     }
@@ -495,7 +505,9 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
                 // Active reads are turned back on before the write, and the progress indicator is
                 // hidden whether the write succeeds or fails.
                 InverterConfig.setLoading(true, 10003);
-                sendCheckCommand(startOrFinish);
+                synchronized (fetchLock) {
+                    sendCheckCommand(startOrFinish);
+                }
                 ProgressUtil.hideProgress();
             }
         };
@@ -539,6 +551,7 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
         // destroy. The null checks in fetchData and sendCheckCommand depend on this.
         if (handler != null) {
             handler.removeMessages(3);
+            handler.removeMessages(4);
             handler.removeMessages(1);
             handler.removeMessages(2);
             handler = null;
