@@ -75,11 +75,11 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
     private void onShow2() {
         String titleName = getResources().getString(R.string.setting_fun);
         Intent intent = getIntent();
-        // A bundle without a "title" extra replaces the default with null.
+        // A bundle without a "title" extra keeps the default title.
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (null != bundle) {
-                titleName = bundle.getString("title");
+                titleName = bundle.getString("title", titleName);
             }
         }
         titleView.setText(titleName);
@@ -408,7 +408,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
             listView.stopLoadMore();
             SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
-            String reftimeStr = sp.getString("reftimeStr", null);
+            String reftimeStr = sp.getString("reftime", null);
             SimpleDateFormat formatter = new SimpleDateFormat(
                     "yyyy-MM-dd HH:mm", Locale.getDefault());
             Date curDate = new Date(System.currentTimeMillis());
