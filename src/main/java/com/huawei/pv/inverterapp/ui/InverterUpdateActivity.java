@@ -941,7 +941,9 @@ public class InverterUpdateActivity extends BaseActivity
         Message msg = new Message();
         msg.what = 220;
         msg.obj = versionResult;
-        handler.sendMessage(msg);
+        if (handler != null) {
+            handler.sendMessage(msg);
+        }
     }
 
     /**
@@ -2607,7 +2609,8 @@ public class InverterUpdateActivity extends BaseActivity
 
         // showVersionCompareDialog must run first, because it inflates the rows the set*View
         // methods fill. In mbus sessions rows 2 to 6 are hidden and their flags forced true, so
-        // row 1 alone decides. The D0 row counts only when targetVersionD0 is non-empty.
+        // row 1 alone decides. The D0 row counts only when versionResult5 was read and
+        // targetVersionD0 is non-empty.
         private void refreshUpgradeViews() {
             showVersionCompareDialog();
             setVersionOneView();
@@ -2628,7 +2631,7 @@ public class InverterUpdateActivity extends BaseActivity
                 handleFileStart();
                 setMonitorVersionView();
             }
-            if (!TextUtils.isEmpty(targetVersionD0)) {
+            if (versionResult5 != null && !TextUtils.isEmpty(targetVersionD0)) {
                 setVersionSixView();
                 // When every flag is true there is nothing to send, and the button reads cancel
                 // and only closes the dialog.
@@ -3382,7 +3385,7 @@ public class InverterUpdateActivity extends BaseActivity
 
     /**
      * An empty targetVersionD0 counts as done. refreshUpgradeViews calls this only when
-     * targetVersionD0 is non-empty.
+     * versionResult5 was read and targetVersionD0 is non-empty.
      */
     protected void setVersionSixView() {
         String str4 = versionResult5.getData();
