@@ -316,8 +316,12 @@ public class InverterateCommandActivity extends BaseActivity {
                 try {
                     if (writeCommandFile()) {
                         messageHandler.sendEmptyMessage(11);
-                    } else {
+                    } else if (InvertCommandConfig.loadCommandValues(
+                            InverterateCommandActivity.this, scriptType).isEmpty()) {
                         messageHandler.sendEmptyMessage(13);
+                    } else {
+                        messageHandler.post(dismissProgressTask);
+                        ToastUtil.showToast(getString(R.string.build_script_fail));
                     }
                 } catch (Exception e) {
                     LogUtils.logInfo("save Exception:" + e.getMessage());
@@ -579,8 +583,8 @@ public class InverterateCommandActivity extends BaseActivity {
                 LogUtils.reportSuccess("InvertCommand Save: " + sb.toString());
             } else {
                 // Logger write file
-                String userName = this.userName;
-                String password = this.password;
+                String userName = this.userName == null ? "" : this.userName;
+                String password = this.password == null ? "" : this.password;
                 String dateStr = sdf.format(producedTime);
 
                 bwFileOutputWriter.append(user + userName + "\r\n");
