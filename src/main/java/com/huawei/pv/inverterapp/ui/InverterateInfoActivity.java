@@ -65,7 +65,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
     /**
      * True while a data-loading operation is in progress; prevents duplicate reads.
      */
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     private Handler handler = new Handler() {
 
@@ -197,8 +197,14 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
                 MyApplication.setCanSend(true);
                 // The list is filled on this worker thread, while the handler reads it on the main
                 // thread.
+                AttrRangeService service = deviceInfoService;
+                if (service == null) {
+                    loading = false;
+                    ProgressUtil.hideProgress();
+                    return;
+                }
                 attributeList.clear();
-                List<AttrDefine> attrList = deviceInfoService.getProductInfoList();
+                List<AttrDefine> attrList = service.getProductInfoList();
 
                 for (int i = 0; i < attrList.size(); i++) {
                     AttrDefine attrDefine = attrList.get(i);
@@ -620,7 +626,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
         listView.stopLoadMore();
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        String refTime = sp.getString("reftimeStr", null);
+        String refTime = sp.getString("reftime", null);
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String str1 = df.format(new Date());
         editor.putString("reftime", str1);
@@ -635,7 +641,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
 
     @Override
     public void onRefresh() {
-        if (attributeList != null && !attributeList.isEmpty()) {
+        if (!loading && attributeList != null && !attributeList.isEmpty()) {
             attributeList.clear();
         }
         if (!loading) {
