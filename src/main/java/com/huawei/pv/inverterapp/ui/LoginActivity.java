@@ -1700,8 +1700,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void run() {
                 // Looper.prepare lets code on this worker thread create Handlers and show toasts.
-                // Looper.loop at the end parks the thread in a message loop. Every early return
-                // skips it and lets the thread end.
+                // The looper is quit just before Looper.loop at the end, so the loop returns and
+                // the thread ends. Every early return skips it and lets the thread end.
                 Looper.prepare();
 
                 if ("1".equals(DeviceUtil.getSelectedDeviceId())) {
@@ -2058,6 +2058,7 @@ public class LoginActivity extends BaseActivity {
                     startConnectService();
 
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
@@ -2381,6 +2382,8 @@ public class LoginActivity extends BaseActivity {
         if (uiHandler != null) {
             uiHandler.removeMessages(1);
             uiHandler.removeMessages(2);
+            uiHandler.removeMessages(3);
+            uiHandler.removeCallbacks(protocolCheckTask);
             uiHandler = null;
         }
         middleService = null;
