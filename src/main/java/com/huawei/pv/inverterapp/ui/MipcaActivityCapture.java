@@ -88,6 +88,12 @@ public class MipcaActivityCapture extends BaseActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        captureManager.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         // The capture manager's state is saved with the activity state and restored through
@@ -108,8 +114,10 @@ public class MipcaActivityCapture extends BaseActivity implements View.OnClickLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 监听返回事件
-        setResult(RESULT_CANCELED);
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            setResult(RESULT_CANCELED);
+            finish();
+        }
 
         return barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
@@ -129,7 +137,7 @@ public class MipcaActivityCapture extends BaseActivity implements View.OnClickLi
                 barcodeView.setTorchOn();
             }
         } else if (id == R.id.back_bt) {
-            // The header back button cancels the scan the same way a key press does.
+            // The header back button cancels the scan the same way the back key does.
             setResult(RESULT_CANCELED);
             finish();
         }
