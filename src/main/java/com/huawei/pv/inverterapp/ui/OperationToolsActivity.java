@@ -53,6 +53,11 @@ public class OperationToolsActivity extends BaseActivity implements
             case 0:
                 ProgressUtil.hideProgress();
                 LogUtils.scanMediaFile(logDirectory);
+                // An empty zipPath means the zip could not be written.
+                if (zipPath.isEmpty()) {
+                    ToastUtil.showToast(getString(R.string.export_failed));
+                    break;
+                }
                 // Only the part from "inverterapp" on is shown, e.g. ".../inverterapp/log/x.zip"
                 // gives "inverterapp/log/x.zip". zipPath keeps the full path for FileShareHelper.
                 if (zipPath.contains("inverterapp")) {
@@ -183,7 +188,8 @@ public class OperationToolsActivity extends BaseActivity implements
      * make operate zip file, named operateLog + timestamp + .zip
      *
      * @param logFile directory the logs are exported to
-     * @return path of the zip file, or the given directory if nothing was zipped
+     * @return path of the zip file, the given directory if nothing was zipped, or an empty
+     *         string if writing the zip failed
      */
     public static String reportMessage(String logFile) {
         // folder the operate logs are copied to
@@ -245,9 +251,13 @@ public class OperationToolsActivity extends BaseActivity implements
                 zipfileName.append(logFile).append("operateLog")
                         .append(timeStamp).append(".zip");
                 String zipFileT = zipfileName.toString();
-                // zipFile only logs failures. The success logs, the scan and the returned path
-                // follow either way.
+                // zipFile only logs failures, so the zip is checked before the success logs, the
+                // scan and the returned path.
                 zipFile(operateLogPath, zipFileT);
+                if (!new File(zipFileT).exists()) {
+                    FileUtils.deleteDirectory(operateLogPath);
+                    return "";
+                }
                 LogUtils.logInfo("OperationTools export user log zip success!");
                 LogUtils.reportSuccess("OperationTools export user log zip success!");
                 LogUtils.scanMediaFile(logFile);
@@ -271,12 +281,13 @@ public class OperationToolsActivity extends BaseActivity implements
      * @param zipFilePath path of the zip file to create
      */
     public static void zipFile(String filePath, String zipFilePath) {
-        // Any exception is logged and not rethrown.
+        // Any exception is logged and not rethrown; the zip it leaves is deleted.
         try {
             ZipUtil zip = new ZipUtil(zipFilePath);
             zip.compressPath(filePath);
         } catch (Exception e) {
             LogUtils.logInfo("method name --> zipFile :" + e.getMessage());
+            new File(zipFilePath).delete();
         }
     }
 
