@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Shows produced energy as a bar chart plus a table, in four tabs: day by hour, month by day, year
@@ -115,6 +116,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
     private double[] values = new double[0];
     private Integer[] xValues = new Integer[0];
     private String[] labels = new String[0];
+    private final ReentrantLock dataLock = new ReentrantLock();
     private String unitLabel = "kWh";
     private double electricityPrice = 0.997;
     private double totalEnergy = 0.0;
@@ -142,6 +144,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         @SuppressLint("UseSparseArrays")
         @Override
         public void run() {
+            dataLock.lock();
             waitForReadEnd();
 
             long nowTime = 0;
@@ -384,6 +387,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 if (!allZero && workHandler != null) {
                     workHandler.removeCallbacks(dataLoader);
                     workHandler.post(dataLoader);
+                    dataLock.unlock();
                     return;
                 }
 
@@ -394,6 +398,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         ProgressUtil.hideProgress();
                     }
                     drawChart();
+                    dataLock.unlock();
                     if (uiHandler != null) {
                         uiHandler.sendEmptyMessage(11);
                     }
@@ -589,6 +594,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             }
             timeUnit = newUnit;
             drawChart();
+            dataLock.unlock();
             if (uiHandler != null) {
                 uiHandler.sendEmptyMessage(0);
             }
@@ -1156,7 +1162,10 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
     private void updateChart() {
         // Runs on the UI thread. It rebuilds the chart area, header row, table and summary, and
-        // always dismisses the progress dialog at the end.
+        // dismisses the progress dialog at the end unless a load is running, whose redraw follows.
+        if (!dataLock.tryLock()) {
+            return;
+        }
         double totalValue = 0;
         try {
             if (chartLayout != null) {
@@ -1225,6 +1234,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         } catch (IndexOutOfBoundsException e) {
             LogUtils.logInfo("Performance handleMessage" + e.getMessage());
         }
+        dataLock.unlock();
         LogUtils.logInfo("performance ProgressUtil.hideProgress()");
         ProgressUtil.hideProgress();
     }
@@ -1464,8 +1474,11 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Each resume starts a new handler thread. The loader is posted through bindTabView below,
-        // after the progress dialog is shown.
+        // Each resume quits the previous handler thread and starts a new one. The loader is posted
+        // through bindTabView below, after the progress dialog is shown.
+        if (workHandler != null) {
+            workHandler.getLooper().quit();
+        }
         HandlerThread thread = new HandlerThread("perform");
         thread.start();
         Looper looper = thread.getLooper();
@@ -1750,10 +1763,12 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             uiHandler.removeMessages(0);
             uiHandler.removeMessages(110);
             uiHandler.removeMessages(111);
+            uiHandler.removeMessages(11);
             uiHandler = null;
         }
         if (workHandler != null) {
             workHandler.removeCallbacks(dataLoader);
+            workHandler.getLooper().quit();
             workHandler = null;
         }
         selectedDateText = null;
