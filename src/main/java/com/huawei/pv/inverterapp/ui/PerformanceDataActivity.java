@@ -519,7 +519,9 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
             showItemSelectDialog(1);
         } else if (i == R.id.menu_lay) {
             // The menu opens only when at least one series has data.
-            if (TextUtils.isEmpty(this.powerInfoText) && TextUtils.isEmpty(this.powerRateText)) {
+            String infoText = this.powerInfoText;
+            String rateText = this.powerRateText;
+            if (TextUtils.isEmpty(infoText) && TextUtils.isEmpty(rateText)) {
                 ToastUtil.showToast(getString(R.string.none_text));
             } else {
                 ChartMenuDialog menuDialog = new ChartMenuDialog(
@@ -528,10 +530,10 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
 
                 // Each text ends with "|", and it is cut before merging, so "100#5|400#7|" becomes
                 // "100#5|400#7".
-                String oneValue = TextUtils.isEmpty(this.powerInfoText) ? null
-                    : this.powerInfoText.substring(0, this.powerInfoText.lastIndexOf("|"));
-                String twoValue = TextUtils.isEmpty(this.powerRateText) ? null
-                    : this.powerRateText.substring(0, this.powerRateText.lastIndexOf("|"));
+                String oneValue = TextUtils.isEmpty(infoText) ? null
+                    : infoText.substring(0, infoText.lastIndexOf("|"));
+                String twoValue = TextUtils.isEmpty(rateText) ? null
+                    : rateText.substring(0, rateText.lastIndexOf("|"));
                 LogUtils.logInfo("oneValue:" + oneValue);
                 LogUtils.logInfo("twoValue:" + twoValue);
 
@@ -1112,9 +1114,10 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Fills the default date from a yyyy-MM-dd string, and seeds the selection from it only on the
-     * first call (selectedYear is 0). The key is built from the selected fields with zero padding,
-     * so month 3 and day 7 give "-03-07". A malformed part is logged and the earlier values stay.
+     * Fills the default date from a yyyy-MM-dd string, and seeds the selection from it while no
+     * date is picked (selectedYear or selectedTime is 0). The key is built from the selected
+     * fields with zero padding, so month 3 and day 7 give "-03-07". A malformed part is logged and
+     * the earlier values stay.
      */
     private void updateDateString(String dateString) {
         try {
@@ -1123,7 +1126,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                 defaultYear = Integer.parseInt(selectTime[0]);
                 defaultMonth = Integer.parseInt(selectTime[1]);
                 defaultDay = Integer.parseInt(selectTime[2]);
-                if (selectedYear == 0) {
+                if (selectedYear == 0 || selectedTime == 0) {
                     selectedYear = defaultYear;
                     selectedMonth = defaultMonth;
                     selectedDay = defaultDay;
@@ -1237,8 +1240,10 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                 .parseIntSafe(InverterConfig.getCachedValue79(), 0) & 0xFF;
             FrameHead.setHead((byte) typeCode);
         } else {
-            FrameHead.setHead((byte) DeviceCapabilityService
-                .parseIntSafe(this.deviceInfo.getDeviceNum(), 0));
+            // Connected mode has no deviceInfo; the connected inverter is head 1, as for the
+            // time read.
+            FrameHead.setHead((byte) (this.deviceInfo == null ? 1 : DeviceCapabilityService
+                .parseIntSafe(this.deviceInfo.getDeviceNum(), 0)));
         }
     }
 
