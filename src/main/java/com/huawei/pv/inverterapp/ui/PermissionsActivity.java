@@ -76,8 +76,11 @@ public class PermissionsActivity extends Activity {
         if (1 == requestCode) {
             //检查用户是否对操作进行了全部授权
             boolean isAllowed = true;
-            // A CAMERA denial is tolerated; any other denial closes the app. If the request is
-            // interrupted, both arrays are empty and isAllowed stays true.
+            // An interrupted request delivers empty arrays; the next resume asks again.
+            if (grantResults.length == 0) {
+                return;
+            }
+            // A CAMERA denial is tolerated; any other denial closes the app.
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !Manifest.permission.CAMERA.equals(permissions[i])) {
                     isAllowed = false;
@@ -105,6 +108,9 @@ public class PermissionsActivity extends Activity {
     }
 
     private void showRootDialog() {
+        if (rootDialog != null) {
+            rootDialog.dismiss();
+        }
         rootDialog = new LoadingDialog2(this, getString(R.string.root_system), false) {
             @Override
             public void onConfirm() {
