@@ -218,7 +218,10 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
         deviceService = new PowerStationParamSync(this);
         Intent intent = getIntent();
         if (intent != null) {
-            networkTypes = intent.getStringArrayListExtra("network_type");
+            ArrayList<String> types = intent.getStringArrayListExtra("network_type");
+            if (types != null) {
+                networkTypes = types;
+            }
             currentType = intent.getStringExtra("current_type");
         }
 
