@@ -509,15 +509,16 @@ public class ReactivePowerActivity extends BaseActivity {
     private boolean rangeChanged = false;
 
     /**
-     * 地址 0X9CC5写入5（40133）
+     * 地址 0X9CB5写入5（40117）
      */
     Runnable writeTypeTask = new Runnable() {
         @Override
         public void run() {
             RegisterWriter writer = new RegisterWriter();
-            // Writes "5", the value typeName shows as power_factor_characteristic_curve. activity
-            // is set in onCreate before any submit can reach here.
-            RegisterData result = writer.writeValue(activity, curveRegisterAddress, 2,
+            // Writes "5", the value typeName shows as power_factor_characteristic_curve, into the
+            // first register of 0X9CB5, the one the mode read decodes. activity is set in onCreate
+            // before any submit can reach here.
+            RegisterData result = writer.writeValue(activity, 0X9CB5, 1,
                     "5", 1,
                     false, 1);
             if (result != null && result.isSuccess()) {
@@ -616,10 +617,12 @@ public class ReactivePowerActivity extends BaseActivity {
             public void onClick(View v) {
                 // Mode selection is offered only when the equipment version is not "v3". Submit
                 // uses the same split to skip the mode write for v3.
+                // Until a mode read succeeds no mode is in force, passed as -1.
                 if (!"v3".equals(MyApplication.getEquipVersion())) {
                     intent = new Intent(ReactivePowerActivity.this,
                             ReactivePowerSelectActivity.class);
-                    intent.putExtra("selected_num", Integer.parseInt(selectedType));
+                    intent.putExtra("selected_num",
+                            selectedType == null ? -1 : Integer.parseInt(selectedType));
                     // Request code 100. onActivityResult checks for a result code of 100, not the
                     // request code.
                     startActivityForResult(intent, 100);
@@ -1236,23 +1239,25 @@ public class ReactivePowerActivity extends BaseActivity {
                     item_list.valueStartInput.setText("" + roundOneDecimal(valueStart));
 
                     if (valueStart < 0 || valueStart > 100) {
-                        applyTextColor(item_list.valueEndInput, invalidColorState);
+                        applyTextColor(item_list.valueStartInput, invalidColorState);
                     }
                     else {
-                        applyTextColor(item_list.valueEndInput, validColorState);
+                        applyTextColor(item_list.valueStartInput, validColorState);
                     }
                     if (arg0 > 0) {
                         double valueStartLast =
                                 reportMessage(editList.get(arg0 - 1).get("valueStart").toString());
                         if (valueStart < valueStartLast) {
-                            applyTextColor(item_list.valueEndInput, invalidColorState);
+                            applyTextColor(item_list.valueStartInput, invalidColorState);
                         }
                         else {
                             // Set only when this start is not below the previous one. The
                             // duplicate check below reads it.
                             isPointSameStart = AttrRangeService.approxEquals(valueStart,
                                     valueStartLast);
-                            applyTextColor(item_list.valueEndInput, validColorState);
+                            applyTextColor(item_list.valueStartInput,
+                                    (valueStart < 0 || valueStart > 100) ? invalidColorState
+                                            : validColorState);
                         }
                     }
                 }
@@ -1290,8 +1295,8 @@ public class ReactivePowerActivity extends BaseActivity {
                         EditText editText = (EditText) v;
                         int position = (Integer) editText.getTag();
                         // On leaving a start field it turns red when outside [0, 100]. For rows
-                        // after the first, the comparison with the previous stored start decides
-                        // the final color.
+                        // after the first, it also turns red when below the previous stored
+                        // start.
                         if (!hasFocus) {
                             String strText = editText.getText().toString();
                             double valueStart = reportMessage(strText);
@@ -1314,7 +1319,9 @@ public class ReactivePowerActivity extends BaseActivity {
                                     applyTextColor(editText, invalidColorState);
                                 }
                                 else {
-                                    applyTextColor(editText, validColorState);
+                                    applyTextColor(editText,
+                                            (valueStart > 100 || valueStart < 0)
+                                                    ? invalidColorState : validColorState);
                                 }
                             }
                         }
