@@ -37,11 +37,10 @@ public abstract class RegexTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Only the inserted span is checked, after trimming. Deletions always pass, a span of only
-        // spaces fails, and spaces at its ends are ignored.
+        // Only the inserted span is checked. Deletions always pass, and a span containing any
+        // space fails.
         if (count > 0) {
-            String substr = s.toString().substring(start, start + count)
-                    .trim();
+            String substr = s.toString().substring(start, start + count);
             if (!Pattern.matches(pattern, substr)) {
                 ToastUtil.showToast(context.getString(R.string.sn_name_rule_msg));
                 changed = false;
