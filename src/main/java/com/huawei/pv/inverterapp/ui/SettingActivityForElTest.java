@@ -95,7 +95,11 @@ public class SettingActivityForElTest extends SettingActivity {
         String current = joinBeanValues(currents);
         for (int i = 0; i < result.size(); i++) {
             HashMap<String, String> map = result.get(i);
-            int id = Integer.valueOf(map.get("attr_id"));
+            String attrId = map.get("attr_id");
+            if (attrId == null) {
+                continue;
+            }
+            int id = Integer.valueOf(attrId);
             if (id == 14304) {
                 HashMap<String, String> voltageMap = AttrDefine.toMap(voltages.get(0));
                 voltageMap.put("attr_name", getResources().getString(R.string.performance_pv_voltage));
