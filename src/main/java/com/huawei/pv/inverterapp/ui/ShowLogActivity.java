@@ -233,8 +233,10 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
             // toggle the selection of the whole group
             int groupPosition = Integer.parseInt((String) view.getTag());
             // A partly selected group counts as not all selected, so clicking it selects every
-            // file in it.
-            if (isGroupAllSelected(groupPosition)) {
+            // file in it, in select mode only those that fit the size limit.
+            if (!isFileManager) {
+                setGroupSelectedWithLimit(!isGroupAllSelected(groupPosition), groupPosition);
+            } else if (isGroupAllSelected(groupPosition)) {
                 setGroupSelected(false, groupPosition);
             } else {
                 setGroupSelected(true, groupPosition);
@@ -637,8 +639,8 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
         // selectedSize returns to 19 MB.
         selectedSize += currentFileSize;
         String totalFileSize = FileUtils.formatFileSize((long) (selectedSize + totalSize));
-        // The limit is checked only when the formatted total ends in "MB"; with any other suffix
-        // the file is selected without a check.
+        // The limit is checked when the formatted total ends in "MB"; a total in "GB" is always
+        // above it, and with any other suffix the file is selected without a check.
         if (totalFileSize.endsWith("MB")) {
             // This local totalSize shadows the field of the same name. It holds the number before
             // the "MB" suffix, while the field stays in bytes.
@@ -651,6 +653,10 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
             } else {
                 groups.get(groupPosition).getFiles().get(childPosition).setSelected(true);
             }
+        } else if (totalFileSize.endsWith("GB")) {
+            ToastUtil.showToast(getResources().getString(R.string.log_more_add));
+            selectedSize -= currentFileSize;
+            groups.get(groupPosition).getFiles().get(childPosition).setSelected(false);
         } else {
             groups.get(groupPosition).getFiles().get(childPosition).setSelected(true);
         }
@@ -777,6 +783,24 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
         List<FileInfo> fileList = groups.get(groupPosition).getFiles();
         for (int i = 0; i < fileList.size(); i++) {
             fileList.get(i).setSelected(selected);
+        }
+    }
+
+    /**
+     * Sets the selection of the group's files in select mode, keeping the size limit and sum.
+     *
+     * @param selected  boolean
+     * @param groupPosition  int
+     */
+    private void setGroupSelectedWithLimit(boolean selected, int groupPosition) {
+        if (groupPosition >= groups.size()) {
+            return;
+        }
+        List<FileInfo> fileList = groups.get(groupPosition).getFiles();
+        for (int i = 0; i < fileList.size(); i++) {
+            if (fileList.get(i).getSelected() != selected) {
+                toggleNormalSelection(groupPosition, i);
+            }
         }
     }
 
