@@ -440,7 +440,10 @@ public class SupportDetailActivity extends BaseActivity {
             public void onResult(String result) {
                 // Stores the already converted value at the clicked position; the refresh is
                 // posted rather than done here because this runs off the main thread.
-                items.get(position).setValue(result);
+                List<ParamItem2> currentItems = items;
+                if (currentItems != null) {
+                    currentItems.get(position).setValue(result);
+                }
                 // handler is null after onDestroy, so a write that finishes late does not refresh
                 // the list.
                 if (handler != null) {
