@@ -130,6 +130,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
      * and while an auto-refresh load runs.
      */
     private boolean autoRefreshEnabled = true;
+    private boolean screenPaused = false;
     /**
      * The load tasks run on the "support" HandlerThread behind this handler. Each trigger removes
      * both tasks before posting one, so each is queued at most once.
@@ -1480,7 +1481,11 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
                                             systemPoints.get(i).setControlAddress(bundePara.getControlAddress());
                                         }
                                     } else if (clickedSystemIndex < 12) {
-                                        for (int i = 8; i < systemPoints.size(); i++) {
+                                        for (int i = 8; i < Math.min(systemPoints.size(), 12); i++) {
+                                            systemPoints.get(i).setControlAddress(bundePara.getControlAddress());
+                                        }
+                                    } else {
+                                        for (int i = 12; i < systemPoints.size(); i++) {
                                             systemPoints.get(i).setControlAddress(bundePara.getControlAddress());
                                         }
                                     }
@@ -1812,6 +1817,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
         super.onResume();
         // The auto-refresh tick keeps running while paused but does nothing until this flag is set
         // again.
+        screenPaused = false;
         autoRefreshEnabled = true;
 
     }
@@ -1819,6 +1825,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
     @Override
     protected void onPause() {
         super.onPause();
+        screenPaused = true;
         autoRefreshEnabled = false; //禁用自动刷新
 
     }
@@ -1859,7 +1866,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
                     systemListView.setRefreshTime(time);
                 }
                 // 开启自动刷新
-                autoRefreshEnabled = true;
+                autoRefreshEnabled = !screenPaused;
             }
         } else if (0 == currentPage) {
             LogUtils.logInfo("endLoadData 2..");
@@ -1914,6 +1921,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
         if (workHandler != null) {
             workHandler.removeCallbacks(loadDataTask);
             workHandler.removeCallbacks(readVendorTypeTask);
+            workHandler.getLooper().quit();
             workHandler = null;
         }
 
