@@ -283,6 +283,10 @@ public class ToolSetActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        if (scriptDialog != null && scriptDialog.isShowing()) {
+            scriptDialog.dismiss();
+        }
+        scriptDialog = null;
         super.onDestroy();
         backButton = null;
     }
