@@ -159,8 +159,8 @@ public class V3ModelFilter extends RegisterItem{
     }
 
     /**
-     * deviceValues is created only in setDeviceValue, so this relies on setDeviceValue having been
-     * called first. A missing value returns the list unfiltered.
+     * deviceValues is created only in setDeviceValue; until then the list is returned unfiltered.
+     * A missing value returns the list unfiltered.
      */
     public String[] filterEnumOptions(int saleId, String[] enumList) {
         Map<Integer,ArrayList<EnumBit>> filterItem = enumFilterRules.get(saleId);
@@ -173,7 +173,7 @@ public class V3ModelFilter extends RegisterItem{
             entry = iterator.next();
             // Only the first rule entry is applied, because the loop returns inside its body.
             int saleIdno = entry.getKey();
-            String value = deviceValues.get(saleIdno);
+            String value = null == deviceValues ? null : deviceValues.get(saleIdno);
             if (null == value) {
                 return enumList;
             }
