@@ -97,8 +97,8 @@ public class WifiListController {
         this.context = context;
         this.handler = handler;
         this.service = service;
-        // The receiver is registered once here and unregisters itself on its first scan result, so
-        // each registration shows at most one list.
+        // The receiver is registered once here and unregisters itself on its first scan result
+        // handled after loadConfig, so each registration shows at most one list.
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         context.registerReceiver(scanReceiver, filter);
@@ -364,6 +364,9 @@ public class WifiListController {
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                         LogUtils.logMessage("recv SCAN_RESULTS_AVAILABLE_ACTION");
+                        if (wifiManager == null) {
+                            return;
+                        }
                         // One-shot: later scan broadcasts do not reopen the list.
                         context.unregisterReceiver(scanReceiver);
                         if (ClickDebouncer.isRapidClick()) {
