@@ -193,7 +193,7 @@ public class CommandAdapter extends BaseAdapter {
                 // 更新显隐
                 Message message = CommandAdapter.this.handler.obtainMessage();
                 message.what = 4;
-                message.obj = Integer.valueOf(CommandAdapter.this.position);
+                message.obj = holder.settingName.getTag();
                 CommandAdapter.this.handler.sendMessage(message);
             }
         });
