@@ -1,5 +1,6 @@
 package com.huawei.pv.inverterapp.ui.adapter;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -124,6 +125,7 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.spinner_type_item_layout, parent,
                     false);
             holder.titleView = convertView.findViewById(R.id.item_title);
+            holder.titleColors = holder.titleView.getTextColors();
             holder.valueView = convertView.findViewById(R.id.item_value);
             holder.divider = convertView.findViewById(R.id.divider);
             convertView.setTag(holder);
@@ -143,6 +145,10 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
                     ToastUtil.showToast(parent.getContext().getString(R.string.unsetting));
                 }
             });
+        } else {
+            holder.titleView.setTextColor(holder.titleColors);
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         }
 
         return convertView;
@@ -263,7 +269,7 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
     public void onItemClick(int position) {
         // The position passed on is the index within the sub-device list, not a position in this
         // adapter.
-        if (listener != null) {
+        if (listener != null && listener.get() != null) {
             listener.get().onSubItemClick(position);
         }
     }
@@ -293,6 +299,7 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
 
     private class SpinnerHolder {
         private TextView titleView;
+        private ColorStateList titleColors;
         private TextView valueView;
         private View divider;
 
@@ -347,6 +354,8 @@ public class ConfigItemAdapter extends BaseAdapter implements SubDeviceListAdapt
                         endTime = valueView.getText().toString();
                     }
                 }
+            } else {
+                valueView.setText(item.getAttrValue());
             }
             if (item.isHideDivider()) {
                 divider.setVisibility(View.GONE);
