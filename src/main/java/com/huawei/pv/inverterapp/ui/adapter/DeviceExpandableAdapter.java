@@ -381,8 +381,9 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 
         // Precedence: special models use a type-based icon, other models with a non-empty model
         // use the status image, and a device with no model uses the smart logger icon only when
-        // its status is "0". Status must be non-null when model is empty. In all other cases, the
-        // icon is left as it was.
+        // its status is "0". Status must be non-null when model is empty. In all other cases, no
+        // icon is shown.
+        childViewHolder.deviceImg.setImageDrawable(null);
         if (DeviceCapabilityService.isSpecialModel(model)) {
             bindIconByType(childViewHolder, deviceTypeName, model, mDeviceInfo);
         } else if (!TextUtils.isEmpty(model)) {
