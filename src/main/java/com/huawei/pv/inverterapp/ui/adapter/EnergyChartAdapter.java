@@ -713,8 +713,8 @@ public class EnergyChartAdapter extends BaseAdapter {
         public View getView(int position, View view, ViewGroup parent) {
             Map<String, Object> map = (Map<String, Object>) items.get(position);
             ChartItemHolder holder;
-            // Icon and value visibility, the divider and scaling are applied only when a cell is
-            // first inflated, and a recycled cell keeps them.
+            // Icon and value visibility and scaling are applied only when a cell is first
+            // inflated, and a recycled cell keeps them.
             if (view == null) {
                 holder = new ChartItemHolder();
                 view = LayoutInflater.from(activity).inflate(R.layout.energy_chart_threelines_textmodel, null);
@@ -727,8 +727,6 @@ public class EnergyChartAdapter extends BaseAdapter {
                     holder.iconView.setVisibility(View.VISIBLE);
                     holder.valueView.setVisibility(View.GONE);
                 }
-                // 设置底部分割线的显示隐藏
-                updateLineVisibility(position, view);
 
                 // layoutHelper is already set here, because layoutView runs in the outer getView
                 // right after the grid is built and before the grid lays out its cells.
@@ -740,6 +738,8 @@ public class EnergyChartAdapter extends BaseAdapter {
             } else {
                 holder = (ChartItemHolder) view.getTag();
             }
+            // 设置底部分割线的显示隐藏
+            updateLineVisibility(position, view);
 
             if (map != null) {
                 holder.titleView.setText("" + map.get("name"));
@@ -753,7 +753,7 @@ public class EnergyChartAdapter extends BaseAdapter {
         }
 
         private void updateLineVisibility(int position, View view) {
-            int currentColumns = gridView.getNumColumns();
+            int currentColumns = columns;
             TextView lineView = (TextView) view.findViewById(R.id.line);
             // The position becomes 1-based, and the divider is hidden after the last column of
             // each row and after the last item. With 4 columns and 7 items it is hidden at items 4
