@@ -30,6 +30,8 @@ public class IpsCheckAdapter extends BaseAdapter {
 
     private int frequencyMode = 0;
 
+    private int defaultRowHeight;
+
     @Override
     public Object getItem(int position) {
         return getValue(position);
@@ -96,6 +98,14 @@ public class IpsCheckAdapter extends BaseAdapter {
         TextView sigelName = (TextView) view.findViewById(R.id.sigel_name);
         TextView sigelValue = (TextView) view.findViewById(R.id.sigel_value);
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.ips_check_item_rl);
+        ViewGroup.LayoutParams rowLp = relativeLayout.getLayoutParams();
+        if (null == convertView) {
+            this.defaultRowHeight = rowLp.height;
+        }
+        if (2 != position && rowLp.height != this.defaultRowHeight) {
+            rowLp.height = this.defaultRowHeight;
+            relativeLayout.setLayoutParams(rowLp);
+        }
 
         // Positions above 4 keep whatever label the inflated or recycled row already has.
         switch (position) {
@@ -109,8 +119,8 @@ public class IpsCheckAdapter extends BaseAdapter {
                 DisplayMetrics dm = new DisplayMetrics();
                 this.windowManager.getDefaultDisplay().getMetrics(dm);
                 ViewGroup.LayoutParams lp = relativeLayout.getLayoutParams();
-                // The height is in pixels and is set only when binding position 2.
-                lp.height = 180;
+                // The height is 180 pixels at xxhdpi, scaled to the display density, for position 2 only.
+                lp.height = 180 * dm.densityDpi / DisplayMetrics.DENSITY_XXHIGH;
                 relativeLayout.setLayoutParams(lp);
                 sigelName.setText(formatWithUnit(R.string.measurement_value, this.frequencyMode));
                 break;
