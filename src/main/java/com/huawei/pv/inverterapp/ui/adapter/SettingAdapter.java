@@ -2998,11 +2998,11 @@ public class SettingAdapter extends BaseAdapter {
                             {
                                 RegisterData registerData = dataService.fetchRegisterValue(registerCode, startAddress,
                                     s, regLength);
-                                if (registerData.isSuccess())
+                                if (registerData != null && registerData.isSuccess())
                                 {
                                     ToastUtil.showToast(context.getString(com.huawei.pv.inverterapp.R.string.set_success));
                                 }
-                                else
+                                else if (registerData != null)
                                 {
                                     ToastUtil.showToast(registerData.getErrMsg());
                                 }
@@ -3432,10 +3432,6 @@ public class SettingAdapter extends BaseAdapter {
                                 }
 
                                 setInputValue(null);
-                                // Looper.loop() returns only when the running thread's looper
-                                // quits, so it must stay the last statement here. It also needs a
-                                // looper prepared on that thread.
-                                Looper.loop();
                             }
 
                             private void applyRegisterValue(final String msg, final int registerCode)
@@ -4884,79 +4880,88 @@ public class SettingAdapter extends BaseAdapter {
                     final int scale, final String valueKey, final String rawValue) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                    handler.post(new Runnable() {
+                    MyApplication.getInstance().getSendRecvHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             ProgressUtil.showProgress(context.getResources().getString(R.string.set_config_msg), false);
-
-                            try {
-                                // readDayElectricity returns 0 when the read fails, is not
-                                // successful or is not numeric. In that case only a negative value
-                                // reaches the extra warning dialog.
-                                double dayEle = readDayElectricity();
-                                // Example: input "12.34" with scale 100 gives 1234.0 here. After
-                                // roundTo with 3 it is divided back by the scale and formatted, so
-                                // the comparison and the dialog text use the formatted value, not
-                                // the raw input.
-                                double tempNumber = Double.parseDouble(rawValue) * scale;
-                                tempNumber = AttrRangeService.roundTo(tempNumber, 3);
-                                final String value;
-                                value = NumberFormatUtil.formatWithPrecision(tempNumber / scale, scale);
-                                // 调整值小于当日发电量时先弹框确认
-                                if (Double.parseDouble(value) < dayEle) {
-                                    ScreenAdapter screen1 = ScreenAdapter.getLandscape();
-                                    final Dialog screenshotDialog1 = new BaseDialog(context, R.style.dialog);
-                                    LayoutInflater inflaterScreenshot = LayoutInflater.from(context);
-                                    View switchLayout = inflaterScreenshot.inflate(R.layout.edittext2_dialog, null);
-                                    final LinearLayout lad = switchLayout.findViewById(R.id.mm_layout);
-                                    TextView txtHint = (TextView) switchLayout.findViewById(R.id.dialog_title);
-                                    txtHint.setText(context.getString(R.string.upgrade_hint));
-                                    TextView txtMsg = (TextView) switchLayout.findViewById(R.id.content_txt);
-                                    txtMsg.setVisibility(View.GONE);
-                                    txtHint = (TextView) switchLayout.findViewById(R.id.tips_hint);
-                                    txtHint.setText(context.getString(R.string.adjust_val) + value + " kWh < "
-                                        + context.getString(R.string.day_electricity) + ":" + dayEle + "kWh");
-                                    TextView txtTips = (TextView) switchLayout.findViewById(R.id.tips_content);
-                                    txtTips.setVisibility(View.GONE);
-                                    screenshotDialog1.setContentView(switchLayout);
-                                    Button bottonY1 = (Button) switchLayout.findViewById(R.id.yes_button);
-                                    screen1.adjustView(lad);
-                                    bottonY1.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
+                            // readDayElectricity returns 0 when the read fails, is not
+                            // successful or is not numeric. In that case only a negative value
+                            // reaches the extra warning dialog. The read runs here, off the UI
+                            // thread, and the dialogs are built on the UI handler.
+                            final double dayEle = readDayElectricity();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        // Example: input "12.34" with scale 100 gives 1234.0 here. After
+                                        // roundTo with 3 it is divided back by the scale and formatted, so
+                                        // the comparison and the dialog text use the formatted value, not
+                                        // the raw input.
+                                        double tempNumber = Double.parseDouble(rawValue) * scale;
+                                        tempNumber = AttrRangeService.roundTo(tempNumber, 3);
+                                        final String value;
+                                        value = NumberFormatUtil.formatWithPrecision(tempNumber / scale, scale);
+                                        // 调整值小于当日发电量时先弹框确认
+                                        if (Double.parseDouble(value) < dayEle) {
+                                            ScreenAdapter screen1 = ScreenAdapter.getLandscape();
+                                            final Dialog screenshotDialog1 = new BaseDialog(context, R.style.dialog);
+                                            LayoutInflater inflaterScreenshot = LayoutInflater.from(context);
+                                            View switchLayout = inflaterScreenshot.inflate(R.layout.edittext2_dialog,
+                                                null);
+                                            final LinearLayout lad = switchLayout.findViewById(R.id.mm_layout);
+                                            TextView txtHint = (TextView) switchLayout.findViewById(R.id.dialog_title);
+                                            txtHint.setText(context.getString(R.string.upgrade_hint));
+                                            TextView txtMsg = (TextView) switchLayout.findViewById(R.id.content_txt);
+                                            txtMsg.setVisibility(View.GONE);
+                                            txtHint = (TextView) switchLayout.findViewById(R.id.tips_hint);
+                                            txtHint.setText(context.getString(R.string.adjust_val) + value + " kWh < "
+                                                + context.getString(R.string.day_electricity) + ":" + dayEle + "kWh");
+                                            TextView txtTips = (TextView) switchLayout.findViewById(R.id.tips_content);
+                                            txtTips.setVisibility(View.GONE);
+                                            screenshotDialog1.setContentView(switchLayout);
+                                            Button bottonY1 = (Button) switchLayout.findViewById(R.id.yes_button);
+                                            screen1.adjustView(lad);
+                                            bottonY1.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+                                                    String setDialogWarn = context.getResources().getString(
+                                                        R.string.set_dialog_warn);
+                                                    final String sendThisCmd = context.getResources().getString(
+                                                        R.string.send_this_cmd);
+                                                    // The yes button leads to the same confirm dialog as
+                                                    // the direct path below, still with the raw input. The
+                                                    // warning dialog only adds a step in front of it.
+                                                    EditClickListener.this.showPasswordDialog(context, setDialogWarn,
+                                                        sendThisCmd, attrId2, FrameHead.getHead(), scale, valueKey,
+                                                        rawValue);
+                                                    screenshotDialog1.dismiss();
+                                                }
+                                            });
+                                            Button bottonN1 = (Button) switchLayout.findViewById(R.id.no_button);
+                                            bottonN1.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+                                                    LogUtils.logInfo("####################noBt");
+                                                    screenshotDialog1.dismiss();
+                                                }
+                                            });
+                                            screenshotDialog1.show();
+                                        } else {
                                             String setDialogWarn = context.getResources().getString(
                                                 R.string.set_dialog_warn);
                                             final String sendThisCmd = context.getResources().getString(
                                                 R.string.send_this_cmd);
-                                            // The yes button leads to the same confirm dialog as
-                                            // the direct path below, still with the raw input. The
-                                            // warning dialog only adds a step in front of it.
                                             EditClickListener.this.showPasswordDialog(context, setDialogWarn,
                                                 sendThisCmd, attrId2, FrameHead.getHead(), scale, valueKey, rawValue);
-                                            screenshotDialog1.dismiss();
                                         }
-                                    });
-                                    Button bottonN1 = (Button) switchLayout.findViewById(R.id.no_button);
-                                    bottonN1.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            LogUtils.logInfo("####################noBt");
-                                            screenshotDialog1.dismiss();
-                                        }
-                                    });
-                                    screenshotDialog1.show();
-                                } else {
-                                    String setDialogWarn = context.getResources().getString(R.string.set_dialog_warn);
-                                    final String sendThisCmd = context.getResources().getString(R.string.send_this_cmd);
-                                    EditClickListener.this.showPasswordDialog(context, setDialogWarn, sendThisCmd,
-                                        attrId2, FrameHead.getHead(), scale, valueKey, rawValue);
+                                    } catch (NumberFormatException e) {
+                                        LogUtils.logInfo("" + e.toString());
+                                    }
+                                    // Progress is hidden as soon as the dialogs are shown or a parse error
+                                    // is logged. It does not wait for the user's answer.
+                                    ProgressUtil.hideProgress();
                                 }
-                            } catch (NumberFormatException e) {
-                                LogUtils.logInfo("" + e.toString());
-                            }
-                            // Progress is hidden as soon as the dialogs are shown or a parse error
-                            // is logged. It does not wait for the user's answer.
-                            ProgressUtil.hideProgress();
+                            });
                         }
 
                         private double readDayElectricity() {
@@ -5347,8 +5352,8 @@ public class SettingAdapter extends BaseAdapter {
                 private void writeSetting(final String name, final int index, final int registerAddress,
                     final int regLength,
                     final int scale, final String valueKey, final String rawValue) {
-                    // writeSetting runs on the application's send/receive handler, while
-                    // sendSetting posts to the adapter's handler.
+                    // writeSetting runs on the application's send/receive handler. sendSetting
+                    // reads there too and shows its dialogs through the adapter's handler.
                     MyApplication.getInstance().getSendRecvHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -5536,8 +5541,8 @@ public class SettingAdapter extends BaseAdapter {
                             public void run() {
                                 // Prepares a Looper for this worker thread, so code here that
                                 // needs one on the calling thread, such as showing a Toast, can
-                                // run. Looper.loop() at the end does not return until the looper
-                                // is quit, so the thread stays alive after the login work.
+                                // run. The looper is quit safely before Looper.loop() at the end,
+                                // so the thread ends after the login work.
                                 Looper.prepare();
                                 ProgressUtil.showProgress(context.getResources().getString(
                                     R.string.data_dispose), false);
@@ -5664,6 +5669,7 @@ public class SettingAdapter extends BaseAdapter {
                                 // Runs on every path. In the unconnected branch it runs after the
                                 // header has been restored.
                                 clearPending(null);
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                             }
 
@@ -6272,11 +6278,13 @@ public class SettingAdapter extends BaseAdapter {
                                     allValue.toString(), modLength);
                             // With no handler set, this goes to the failure branch even when the
                             // write succeeded.
-                            if (handler != null && registerData.isSuccess()) {
+                            if (handler != null && registerData != null && registerData.isSuccess()) {
                                 ToastUtil.showToast(context.getString(R.string.set_success));
                                 handler.sendEmptyMessage(100);
                             } else {
-                                ToastUtil.showToast(registerData.getErrMsg());
+                                if (registerData != null) {
+                                    ToastUtil.showToast(registerData.getErrMsg());
+                                }
                                 ProgressUtil.hideProgress();
                             }
                         }
