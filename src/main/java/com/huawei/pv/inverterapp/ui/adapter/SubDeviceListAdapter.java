@@ -38,18 +38,21 @@ public class SubDeviceListAdapter extends BaseAdapter {
 
     public void setItems(List<String> items) {
         this.items = items;
+        selectedStates.clear();
     }
 
     /**
-     * Every call rebuilds selectedStates as all false, sized to items. Any call therefore clears
-     * existing selections, and it keeps the list long enough for set(position) in the checkbox
+     * Every call resizes selectedStates to items, padding with false. Existing selections are
+     * kept, and it keeps the list long enough for set(position) in the checkbox
      * listener.
      */
     @Override
     public int getCount() {
         int size = items == null ? 0 : items.size();
-        selectedStates.clear();
-        for (int i = 0; i < size; ++i) {
+        while (selectedStates.size() > size) {
+            selectedStates.remove(selectedStates.size() - 1);
+        }
+        while (selectedStates.size() < size) {
             selectedStates.add(false);
         }
         return items != null ? items.size() : 0;
@@ -79,9 +82,9 @@ public class SubDeviceListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        // Runs while the previous bind's listener is still attached. On a recycled row this
-        // reports false for the position the row showed before.
-        holder.checkBox.setChecked(false);
+        // Detach the previous bind's listener, then restore this position's stored state.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(i < selectedStates.size() && selectedStates.get(i));
         holder.bind(i);
         return view;
     }
@@ -141,7 +144,7 @@ public class SubDeviceListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the live list, which the next getCount call resets.
+     * Returns the live list, which the next setItems call resets.
      */
     public List<Boolean> getSelectedStates() {
         return selectedStates;
