@@ -71,7 +71,10 @@ public class BitmapCache extends Activity
         {
             return;
         }
-        cache.put(url, new SoftReference<Bitmap>(bitmap));
+        synchronized (cache)
+        {
+            cache.put(url, new SoftReference<Bitmap>(bitmap));
+        }
     }
 
     /**
@@ -114,9 +117,13 @@ public class BitmapCache extends Activity
         final String cachePath = filePath;
 
         final boolean local = !TextUtils.isEmpty(path);
-        if (cache.containsKey(filePath))
+        SoftReference<Bitmap> reference;
+        synchronized (cache)
         {
-            SoftReference<Bitmap> reference = cache.get(filePath);
+            reference = cache.get(filePath);
+        }
+        if (reference != null)
+        {
             Bitmap bitmap;
             // The soft reference may have been cleared under memory pressure; a cleared entry
             // falls through to a fresh load below.
@@ -181,6 +188,16 @@ public class BitmapCache extends Activity
                         public void run()
                         {
                             callback.onBitmapLoaded(imageView, bmp, url);
+                        }
+                    });
+                }
+                else
+                {
+                    handler.post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            imageView.setImageBitmap(bmp);
                         }
                     });
                 }
