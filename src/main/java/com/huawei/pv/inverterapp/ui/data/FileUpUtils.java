@@ -45,7 +45,7 @@ class FileUpUtils implements UpgradeListener
      * Set to 1 by sendMessage, 2 by reportRetry and 3 by an error broadcast; it is written from
      * callback, handler and receiver code without synchronization.
      */
-    private byte state = 0;// 0:idle 1:uploading 2:upload success 3:upload fail
+    private volatile byte state = 0;// 0:idle 1:uploading 2:upload success 3:upload fail
 
     /**
      * Constructor
@@ -82,6 +82,7 @@ class FileUpUtils implements UpgradeListener
 
     private void registerReceiver()
     {
+        unregisterReceiver();
         receiver = new MyBroadCastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.huawei.error.msg");
