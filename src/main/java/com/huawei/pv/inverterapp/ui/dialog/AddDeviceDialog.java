@@ -240,6 +240,7 @@ public class AddDeviceDialog extends Dialog implements View.OnClickListener {
                     deviceTypeIndex = which;
                     deviceTypeTxt.setText(deviceTypes[which]);
                     portIndex = 0;
+                    subProtocolIndex = 0;
                     // Default protocol by type: 0 is Modbus-TCP, above serialTypeThreshold IEC103,
                     // all others Modbus-RTU. Type 4 can later switch to DL/T645.
                     if (which == 0) {
@@ -282,6 +283,12 @@ public class AddDeviceDialog extends Dialog implements View.OnClickListener {
                         meterNumLayout.setVisibility(View.GONE);
                         portNames = new String[] {"0", "1", "2", "3", "4", "5", "6"};
                     } else if (which == 3) {
+                        deviceAddressEdit.setVisibility(View.VISIBLE);
+                        deviceAddressEdit.setText("1");
+                        deviceAddressScopeTxt.setVisibility(View.VISIBLE);
+                        plcAddressTxt.setVisibility(View.GONE);
+                        meterNumLine.setVisibility(View.GONE);
+                        meterNumLayout.setVisibility(View.GONE);
                         ipAddressLayout.setVisibility(View.GONE);
                         devicePortLayout.setVisibility(View.VISIBLE);
                         deviceAddressLayout.setVisibility(View.VISIBLE);
@@ -355,17 +362,20 @@ public class AddDeviceDialog extends Dialog implements View.OnClickListener {
                                                 } else {
                                                     // Modbus-RTU restores the MBUS-first list and shows
                                                     // port "1" at index 1.
-                                                    portNames = new String[] {
-                                                            "MBUS", "1", "2", "3", "4", "5", "6"};
+                                                    if (deviceModel == 3) {
+                                                        portNames = new String[] {"MBUS", "1", "2", "3"};
+                                                    } else {
+                                                        portNames = new String[] {
+                                                                "MBUS", "1", "2", "3", "4", "5", "6"};
+                                                    }
                                                     deviceAddressEdit.setText("1");
                                                     devicePortTxt.setText(portNames[1]);
                                                     protocolPos = 0;
                                                     meterNumLine.setVisibility(View.GONE);
                                                     meterNumLayout.setVisibility(View.GONE);
                                                 }
-                                                // Kept for the isCompared check on the next type
-                                                // selection and for the DL/T645 branches in
-                                                // addDevice and buildAddDeviceParams.
+                                                // Kept for the DL/T645 branches in addDevice and
+                                                // buildAddDeviceParams; each type selection resets it.
                                                 subProtocolIndex = which;
                                                 protocolTxt.setText(subProtocols[which]);
                                                 devicePortSpinnImg.setVisibility(View.VISIBLE);
@@ -427,9 +437,9 @@ public class AddDeviceDialog extends Dialog implements View.OnClickListener {
                     if (isCompared) {
                         portNames[0] = "MBUS";
                     }
-                    // Shows the second entry, e.g. "1" from {"MBUS", "1", ...}; every list set
-                    // here has at least two entries.
-                    devicePortTxt.setText(portNames[1]);
+                    // Shows port "1": the second entry of {"MBUS", "1", ...}, or the first entry
+                    // of a list that starts at "1".
+                    devicePortTxt.setText(portNames["1".equals(portNames[0]) ? 0 : 1]);
                     super.dismiss();
                 }
             };
