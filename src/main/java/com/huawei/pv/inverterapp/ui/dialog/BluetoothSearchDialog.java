@@ -963,6 +963,11 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
      * unbundling bluetooth in a batch
      */
     public void unpairAllBlueTooth() {
+        Handler uiHandler = handler;
+        List<HashMap<String, String>> devList = historyDevs;
+        if (uiHandler == null || devList == null) {
+            return;
+        }
         boolean result = true;
         String unpairDev = activity.getResources()
                 .getString(R.string.data_dispose);
@@ -976,8 +981,8 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
                         .hasNext();) {
                     blueDevice = iterator.next();
                     String mac = blueDevice.getAddress();
-                    if (historyDevs != null) {
-                        for (HashMap<String, String> map : historyDevs) {
+                    if (devList != null) {
+                        for (HashMap<String, String> map : devList) {
                             String macAddress = map.get("mac");
                             String deleSelFlag = map.get("clear_flg");
 
@@ -994,10 +999,10 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
                                         // reflection failure sets result to false, which shows the
                                         // failure toast below.
                                         m.invoke(blueDevice, (Object[]) null);
-                                        Message message = handler.obtainMessage();
+                                        Message message = uiHandler.obtainMessage();
                                         message.obj = macAddress;
                                         message.what = 7;
-                                        handler.sendMessage(message);
+                                        uiHandler.sendMessage(message);
                                         return;
                                     } catch (NoSuchMethodException e1) {
                                         result = false;
@@ -1032,17 +1037,17 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
                     }
                 }
                 /** unbundling done, refresh the list ***/
-                Message message = handler.obtainMessage();
+                Message message = uiHandler.obtainMessage();
                 message.arg1 = 14;
                 message.what = 7;
-                handler.sendMessage(message);
+                uiHandler.sendMessage(message);
 
             } else {
                 ProgressUtil.hideProgress();
                 // No bonded devices are left at all, so the whole list is dropped and message 12
                 // refreshes it.
-                historyDevs.clear();
-                handler.sendEmptyMessage(12);
+                devList.clear();
+                uiHandler.sendEmptyMessage(12);
                 ToastUtil.showToast(activity.getResources().getString(R.string.clear_success));
             }
         }
@@ -1198,11 +1203,12 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             LogUtils.logInfo(
                     "bluetooth_search###########################");
             LogUtils.logInfo("searchBlueTooth####" + isSearchDev);
-            // A running search is cancelled first, so a tap on the search text either stops it or
-            // starts a fresh one.
+            // A tap on the search text stops a running search (cancelSearch reports its end, which
+            // resets the text) or starts a fresh one.
             if (isSearchDev) {
                 bluetoothHelper.cancelSearch();
                 isSearchDev = false;
+                return;
             }
 
             if (!bluetoothHelper.isEnabled()) {
@@ -1227,6 +1233,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
                 searchProgress.setVisibility(View.VISIBLE);
                 searchText.setText(activity.getString(R.string.stop_string));
                 bluetoothHelper.startSearch(10000, searchCallback);
+                isSearchDev = true;
                 LogUtils.logInfo(
                         "########1111 start searchBluetooth reSearchCount = "
                                 + searchCount);
@@ -1357,10 +1364,11 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
     }
 
     /**
-     * Starts the device search again, as a tap on the search text does: a running search is
-     * cancelled and a new one started.
+     * Starts the device search again, as a tap on the search text does when no search runs:
+     * startSearch replaces a running search with a new one.
      */
     public void restartSearch() {
+        isSearchDev = false;
         onClick(searchText);
     }
 
@@ -1376,6 +1384,9 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
         historyDevs = null;
 
         handler = null;
+        if (workThread != null) {
+            workThread.getLooper().quit();
+        }
         workThread = null;
         dismiss();
     }
