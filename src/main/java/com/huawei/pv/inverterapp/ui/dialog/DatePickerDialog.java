@@ -263,10 +263,10 @@ public class DatePickerDialog extends Dialog {
         np1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 DatePickerDialog.setYear("" + np1.getValue());
-                updateDisplay();
                 if (mode == 11) {
                     updateDayRange();
                 }
+                updateDisplay();
             }
         });
         if (mode == 11) {
@@ -309,10 +309,9 @@ public class DatePickerDialog extends Dialog {
             ((Button) findViewById(R.id.dialog_back)).setOnClickListener(new Button.OnClickListener() {
 
                 public void onClick(View v) {
-                    // The listener receives a fresh, never-shown instance, not this dialog. Its
-                    // pickers are null, so getDateString on it returns only the shared static
-                    // values.
-                    backListener.onClick(new DatePickerDialog(getContext()),
+                    // The listener receives this dialog, so getDateString on it reads the current
+                    // picker values in this dialog's mode.
+                    backListener.onClick(DatePickerDialog.this,
                         DialogInterface.BUTTON_NEGATIVE);
                     dismiss();
                 }
@@ -322,7 +321,7 @@ public class DatePickerDialog extends Dialog {
             ((Button) findViewById(R.id.dialog_confirm)).setOnClickListener(new Button.OnClickListener() {
 
                 public void onClick(View v) {
-                    confirmListener.onClick(new DatePickerDialog(getContext()),
+                    confirmListener.onClick(DatePickerDialog.this,
                         DialogInterface.BUTTON_POSITIVE);
                     dismiss();
                 }
