@@ -127,6 +127,11 @@ public class ExportFileDialog extends BaseDialog implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        if (workerHandler == null) {
+            HandlerThread workerThread = new HandlerThread("exportFile");
+            workerThread.start();
+            workerHandler = new Handler(workerThread.getLooper());
+        }
         // Removing any pending run before posting keeps a restarted dialog from queueing two
         // exports.
         workerHandler.removeCallbacks(exportRunnable);
@@ -236,6 +241,12 @@ public class ExportFileDialog extends BaseDialog implements View.OnClickListener
                 // Sending is re-enabled here only when name building or cleanup throws. Download
                 // failures do it inside downloadContent.
                 MyApplication.setCanSend(true);
+                if (timerTask != null) {
+                    timerTask.cancelFuture(true);
+                    timerTask = null;
+                }
+                InverterConfig.setLoading(false, 7);
+                progressHandler.sendEmptyMessage(0);
             }
         }
     };
@@ -246,6 +257,8 @@ public class ExportFileDialog extends BaseDialog implements View.OnClickListener
         // This drops a queued export but cannot interrupt one already running on the worker
         // thread.
         workerHandler.removeCallbacks(exportRunnable);
+        workerHandler.getLooper().quit();
+        workerHandler = null;
         if (timerTask != null) {
             timerTask.cancelFuture(true);
             timerTask = null;
@@ -315,6 +328,13 @@ public class ExportFileDialog extends BaseDialog implements View.OnClickListener
             suspended = false;
         } else {
             writeToFile(contentArr, excutor.getLogName());
+            if (new File(getExportDir(standardProtocol, false) + fileNameTemp).length() != contentArr.length) {
+                ToastUtil.showToast(fileNameTemp + activity.getResources()
+                        .getString(R.string.export_file_exception));
+                excutor.setFailed(-1);
+                progressHandler.sendEmptyMessage(0);
+                return;
+            }
             LogUtils.reportSuccess("export file - " + label + " Download Success.");
             String successContent = context.getResources()
                     .getString(R.string.success_msg);
