@@ -183,6 +183,12 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
     protected void onStart()
     {
         super.onStart();
+        if (null == workHandler)
+        {
+            HandlerThread handlerThread = new HandlerThread("exportFile");
+            handlerThread.start();
+            workHandler = new Handler(handlerThread.getLooper());
+        }
         // Removing before posting keeps a restarted dialog from queueing a second export.
         workHandler.removeCallbacks(exportRunnable);
         workHandler.post(exportRunnable);
@@ -208,6 +214,8 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
         // Only a queued export is removed here. An export already running on the worker thread
         // keeps going.
         workHandler.removeCallbacks(exportRunnable);
+        workHandler.getLooper().quit();
+        workHandler = null;
 
         if (null != timerTask)
         {
@@ -334,6 +342,7 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
         {
             InverterConfig.setLoading(true, 6);
             suppressTimer = false;
+            String stepType = exportType;
             RegisterReader2 reader = new RegisterReader2();
             RegisterData rd = reader.readRegisterByAddress(activity,
                     slaveAddress, 10, 7, 1);
@@ -372,7 +381,7 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
                     pointFileTime = timeStamp;
                     sb.append("point_");
                     // The 0x9B step needs a non-null deviceCode. Otherwise trim throws and control
-                    // goes to the outer catch, which only logs and re-enables sending.
+                    // goes to the outer catch, which logs, re-enables sending and ends the step.
                     exportFileName = "IEC104_" + deviceCode.trim() + prefix
                             + timeStamp + suffix;
                     LogUtils.logInfo("filename exportFileName:" + deviceCode
@@ -393,7 +402,8 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
                             + e.getMessage());
                 }
 
-                if (null != timerTask)
+                // The 0x9A step leaves its timer running into the 0x9B step.
+                if (null != timerTask && !"0x9A".equals(stepType))
                 {
                     timerTask.cancelFuture(true);
                     timerTask = null;
@@ -414,6 +424,8 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
                 LogUtils.logInfo("method name --> exportFileRun :"
                         + e.getMessage());
                 MyApplication.setCanSend(true);
+                InverterConfig.setLoading(false, 7);
+                messageHandler.sendEmptyMessage(0);
             }
 
         }
@@ -750,15 +762,18 @@ public class ExportFileDialog2 extends BaseDialog implements View.OnClickListene
             for (int i = 1; i < splitLines.length; i++)
             {
                 String line = splitLines[i].trim();
-                // Every row after the header needs at least two fields, or the index throws.
+                // Rows with fewer than two fields are copied as they are.
                 // String.split drops trailing empty fields, so "a,b,," is rewritten as "a,b".
                 String[] lineArr = line.split(",");
-                String phyAddr = findLogicAddress(lineArr[1]);
-                if (phyAddr.equals(""))
+                if (lineArr.length > 1)
                 {
-                    phyAddr = lineArr[1];
+                    String phyAddr = findLogicAddress(lineArr[1]);
+                    if (phyAddr.equals(""))
+                    {
+                        phyAddr = lineArr[1];
+                    }
+                    lineArr[1] = phyAddr;
                 }
-                lineArr[1] = phyAddr;
 
                 StringBuffer lineSb = new StringBuffer();
                 for (int j = 0; j < lineArr.length; j++)
