@@ -89,6 +89,8 @@ public class ImportMoreFileDialog extends BaseDialog
 
     private Map<String, String> filePaths;
 
+    private String currentLoadPath = "";
+
     private Context context;
 
     private boolean finished = false;
@@ -246,7 +248,7 @@ public class ImportMoreFileDialog extends BaseDialog
             if (currentProgressText != null)
             {
                 currentProgressText.setVisibility(View.VISIBLE);
-                currentProgressText.setText(activity.getResources().getString(R.string.loading_file_name) + filePaths
+                currentProgressText.setText(activity.getResources().getString(R.string.loading_file_name) + currentLoadPath
                         + "\n\n" + context.getResources().getString(R.string.upgreade_current_load) + loadingText + " "
                         + context.getResources().getString(R.string.upgrade_current_load_unit));
             }
@@ -379,6 +381,7 @@ public class ImportMoreFileDialog extends BaseDialog
         {
             loadPath = filePaths.get("secretpath");
         }
+        currentLoadPath = loadPath;
         progressText.setText(context.getResources().getString(R.string.file_loading_info) + "...");
         currentProgressText.setVisibility(View.VISIBLE);
         currentProgressText.setText(context.getResources().getString(R.string.upgreade_current_load) + " " + "0" + " / " + "0"
@@ -476,15 +479,18 @@ public class ImportMoreFileDialog extends BaseDialog
         progressBar.setProgress(progress);
 
         // Pauses 500 ms with 100% set before stopping the timer and dismissing.
-        try
-        {
-            Thread.sleep(500);
-        }
-        catch (InterruptedException e)
-        {
-            LogUtils.logInfo("" + e.getMessage());
-        }
+        new Handler().postDelayed(new Runnable(){
 
+            @Override
+            public void run()
+            {
+                completeActivation();
+            }
+        }, 500);
+    }
+
+    private void completeActivation()
+    {
         UpgradeTimer.stop();
         // Device-list mode broadcasts certificate success after the toast. Otherwise only the
         // device-list import toast is shown.
@@ -695,9 +701,10 @@ public class ImportMoreFileDialog extends BaseDialog
         bundle.putInt("type", prg);
         msg.setData(bundle);
         msg.what = 30;
-        if (handler != null)
+        Handler currentHandler = handler;
+        if (currentHandler != null)
         {
-            handler.sendMessage(msg);
+            currentHandler.sendMessage(msg);
         }
     }
 
@@ -723,9 +730,10 @@ public class ImportMoreFileDialog extends BaseDialog
         msg.what = 20;
         LogUtils.logInfo("Active progress: " + stage + "#" + status + "#" + progress);
         LogUtils.reportSuccess("Active progress: " + stage + "#" + status + "#" + progress);
-        if (handler != null)
+        Handler currentHandler = handler;
+        if (currentHandler != null)
         {
-            handler.sendMessage(msg);
+            currentHandler.sendMessage(msg);
         }
     }
 
@@ -747,9 +755,10 @@ public class ImportMoreFileDialog extends BaseDialog
                 + progress);
         LogUtils.reportSuccess("Active progress2: " + stage + "#" + status + "#"
                 + progress);
-        if (handler != null)
+        Handler currentHandler = handler;
+        if (currentHandler != null)
         {
-            handler.sendMessage(msg);
+            currentHandler.sendMessage(msg);
         }
     }
 
@@ -772,9 +781,10 @@ public class ImportMoreFileDialog extends BaseDialog
         // give "  512 / 2048".
         msg.obj = "  " + current + " / " + total;
         msg.what = 100;
-        if (handler != null)
+        Handler currentHandler = handler;
+        if (currentHandler != null)
         {
-            handler.sendMessage(msg);
+            currentHandler.sendMessage(msg);
         }
     }
 
