@@ -99,6 +99,7 @@ public class LoadingDialog3 extends BaseDialog implements
     protected void onStop()
     {
         super.onStop();
+        InverterConfig.setLoading(false, 9);
     }
 
     /**
