@@ -131,12 +131,19 @@ public class LocationSettingDialog extends BaseAddDeviceDialog {
         }
         // Input is rounded to the register precision before the range check, so the checked string
         // is the exact string that gets written.
-        final String longitude = NumberFormatUtil.formatDouble(Double.parseDouble(longitudeEdit.getText()
-            .toString()), DeviceCapabilityService.parseIntOrDefault(modLength));
+        Double longitudeInput = parseInput(longitudeEdit);
+        Double latitudeInput = parseInput(latitudeEdit);
+        if (longitudeInput == null || latitudeInput == null) {
+            ToastUtil.showToast(context.getResources().getString(longitudeInput == null
+                ? R.string.level_longtitude_out_of_range : R.string.level_latitude_out_of_range));
+            return;
+        }
+        final String longitude = NumberFormatUtil.formatDouble(longitudeInput,
+            DeviceCapabilityService.parseIntOrDefault(modLength));
         // 60050 selects the longitude bounds in checkRange.
         boolean error = checkRange(Double.parseDouble(longitude), 60050);
-        final String latitude = NumberFormatUtil.formatDouble(Double.parseDouble(latitudeEdit.getText()
-            .toString()), DeviceCapabilityService.parseIntOrDefault(modLength));
+        final String latitude = NumberFormatUtil.formatDouble(latitudeInput,
+            DeviceCapabilityService.parseIntOrDefault(modLength));
         // 60051 selects the latitude bounds in checkRange.
         boolean error2 = checkRange(Double.parseDouble(latitude), 60051);
         // Both checks run first, so each field that is out of range shows its own toast. Nothing
@@ -153,6 +160,7 @@ public class LocationSettingDialog extends BaseAddDeviceDialog {
                 // Writes go in itemIndexes order: index 0 writes longitude, every later index
                 // writes latitude. The latitude write is still attempted when the longitude write
                 // fails.
+                boolean longitudeWritten = false;
                 for (int i = 0; i < itemIndexes.length; i++) {
                     RegisterData registerData = null;
                     int register = Integer.parseInt(dataList.get(itemIndexes[i]).get("register"));
@@ -168,6 +176,9 @@ public class LocationSettingDialog extends BaseAddDeviceDialog {
                             registerData.setData(longitude);
                             map.put("attr_value", longitude);
                             map.put("get_value_flag", "true");
+                            longitudeWritten = true;
+                        } else if (registerData != null && !"NA".equals(registerData.getErrMsg())) {
+                            ToastUtil.showToast(registerData.getErrMsg());
                         }
                     } else {
                         registerData = inverterService.fetchRegisterValue(register, addrLength, latitude,
@@ -179,12 +190,14 @@ public class LocationSettingDialog extends BaseAddDeviceDialog {
                                 map.put("attr_value", latitude);
                                 map.put("get_value_flag", "true");
                                 // Success is reported, and what=2 is sent to the caller, only from
-                                // the latitude write.
-                                ToastUtil.showToast(context.getResources().getString(R.string.set_success));
-                                if (callbackHandler != null) {
-                                    Message msg = callbackHandler.obtainMessage();
-                                    msg.what = 2;
-                                    callbackHandler.sendMessage(msg);
+                                // the latitude write and only when the longitude write succeeded.
+                                if (longitudeWritten) {
+                                    ToastUtil.showToast(context.getResources().getString(R.string.set_success));
+                                    if (callbackHandler != null) {
+                                        Message msg = callbackHandler.obtainMessage();
+                                        msg.what = 2;
+                                        callbackHandler.sendMessage(msg);
+                                    }
                                 }
                             } else {
                                 String errStr = registerData.getErrMsg();
@@ -238,5 +251,13 @@ public class LocationSettingDialog extends BaseAddDeviceDialog {
                 break;
         }
         return false;
+    }
+
+    private Double parseInput(EditText edit) {
+        try {
+            return Double.valueOf(edit.getText().toString());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }
