@@ -77,6 +77,8 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
 
     private String zipPath = "";
 
+    private boolean zipSaved = false;
+
     private String siteTestDir;
 
     private List<String> valueList;
@@ -163,9 +165,13 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
                             } else if (!"1536".equals(resultData.getData()) && isShowing()) {
                                 LogUtils.logInfo("on-site finish" + resultData.getData());
                                 LogUtils.reportSuccess("on-site finish" + resultData.getData());
-                                siteReady = true;
-                                if (handler != null) {
-                                    handler.sendEmptyMessage(200);
+                                synchronized (OnSiteRecordDialog.this) {
+                                    if (!siteReady) {
+                                        siteReady = true;
+                                        if (handler != null) {
+                                            handler.sendEmptyMessage(200);
+                                        }
+                                    }
                                 }
                             }
                             // Every pass sleeps 5 seconds, including after a failed read.
@@ -292,7 +298,9 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
                         LogUtils.logInfo("save site success!");
                         LogUtils.reportSuccess("save site success!");
                         // 删除temp文件夹内所有文件
-                        FileUtils.clearDirectory(path);
+                        if (zipSaved) {
+                            FileUtils.clearDirectory(path);
+                        }
                     }
                 }
                 // Dismissal is requested on every path, including cancel and failure.
@@ -302,19 +310,25 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
     }
 
     /**
-     * The finally block shows the save-path dialog even when compression throws.
+     * The save-path dialog is shown only when compression succeeds.
      */
     private void zipSiteFile(String path, final String zipPath) {
+        zipSaved = false;
         try {
             ZipUtil zipFile = new ZipUtil(zipPath);
             zipFile.compressPath(path);
+            zipSaved = true;
         } catch (Exception e) {
             LogUtils.logInfo("method name --> zipFile :" + e.getMessage());
+            ToastUtil.showToast(context.getString(R.string.load_on_site_fail));
         } finally {
             // 跳转文件夹
             InverterConfig.getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!zipSaved) {
+                        return;
+                    }
                     LogUtils.logInfo("Inverter site Download Success ,Save Path:" + zipPath);
                     LogUtils.reportSuccess("Inverter site Download Success ,Save Path:" + zipPath);
                     final String updateResultStr = context.getString(R.string.file_save_path) + zipPath;
@@ -1091,19 +1105,21 @@ public final class OnSiteRecordDialog extends BaseDialog implements View.OnClick
         messageDialog = new TipDialog(context, message, true, true) {
             @Override
             public void onPositiveClick() {
-                // After ready the download is running: the cancel flag stops result handling and
-                // progress updates, and the loading state is cleared.
-                if (siteReady) {
-                    cancelled = true;
-                    InverterConfig.setLoading(false, 15);
-                    messageDialog.dismiss();
-                    requestDismiss();
-                } else {
-                    // Before ready, setting siteReady ends the polling loop, and then the stop
-                    // command is sent.
-                    siteReady = true;
-                    sendStopCommand();
-                    messageDialog.dismiss();
+                synchronized (OnSiteRecordDialog.this) {
+                    // After ready the download is running: the cancel flag stops result handling and
+                    // progress updates, and the loading state is cleared.
+                    if (siteReady) {
+                        cancelled = true;
+                        InverterConfig.setLoading(false, 15);
+                        messageDialog.dismiss();
+                        requestDismiss();
+                    } else {
+                        // Before ready, setting siteReady ends the polling loop, and then the stop
+                        // command is sent.
+                        siteReady = true;
+                        sendStopCommand();
+                        messageDialog.dismiss();
+                    }
                 }
             }
         };
