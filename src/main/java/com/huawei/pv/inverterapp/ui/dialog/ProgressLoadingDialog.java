@@ -44,7 +44,7 @@ public final class ProgressLoadingDialog extends BaseDialog
     
     private boolean selfCheckEnabled = false;
     
-    private boolean selfCheckPassed = false;
+    private volatile boolean selfCheckPassed = false;
     
     /**
      * Defaults only: the constructor always overwrites stepSize and intervalMs.
@@ -139,7 +139,6 @@ public final class ProgressLoadingDialog extends BaseDialog
                     {
                         sleep(intervalMs);
                         count += stepSize;
-                        progressHandler.sendEmptyMessage(count);
                         // The register is read on every tick until the check passes, then reads
                         // stop for the rest of the countdown.
                         if (selfCheckEnabled && !selfCheckPassed)
@@ -186,6 +185,7 @@ public final class ProgressLoadingDialog extends BaseDialog
                                 }
                             }
                         }
+                        progressHandler.sendEmptyMessage(count);
                     }
                     catch (InterruptedException ex)
                     {
