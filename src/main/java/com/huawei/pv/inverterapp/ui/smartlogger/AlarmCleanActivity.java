@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -36,7 +37,9 @@ import com.huawei.pv.inverterapp.util.LogUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Activity of alarm cleanup
@@ -75,6 +78,8 @@ public class AlarmCleanActivity extends BaseActivity
     private List<ConfigBean> selectedAlarms = null;
 
     private Handler workHandler = null;
+
+    private final Map<ConfigBean, ConfigBean> admcSources = new IdentityHashMap<ConfigBean, ConfigBean>();
 
     /**
      * Initializes the activity of alarm cleanup.
@@ -174,6 +179,7 @@ public class AlarmCleanActivity extends BaseActivity
                         if (!TextUtils.isEmpty(result.get(j).getUnit())
                             && "ADMC".equals(result.get(j).getUnit())) {
                             admcAlarmLists.add(bean);
+                            admcSources.put(bean, list.get(i));
                         }
                     }
                 }
@@ -212,7 +218,15 @@ public class AlarmCleanActivity extends BaseActivity
             faultService.release();
         }
         faultService = null;
-        selectedAlarms = null;
+        // A clear may still be running on the worker, so the list is dropped there before its
+        // looper quits.
+        workHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                selectedAlarms = null;
+                Looper.myLooper().quit();
+            }
+        });
         workHandler = null;
     }
 
@@ -277,9 +291,16 @@ public class AlarmCleanActivity extends BaseActivity
                     // the adapter, and later ones only notify it.
                     case R.string.msg_alarm_success:
                         if (null == adapter) {
-                            adapter = new AlarmCleanAdapter(selectedAlarms, AlarmCleanActivity.this);
+                            adapter = new AlarmCleanAdapter(
+                                new ArrayList<ConfigBean>(selectedAlarms), AlarmCleanActivity.this);
                             alarmListView.setAdapter(adapter);
                         } else {
+                            adapter.notifyDataSetChanged();
+                        }
+                        break;
+                    case 5:
+                        if (null != adapter) {
+                            adapter.items.remove(msg.obj);
                             adapter.notifyDataSetChanged();
                         }
                         break;
@@ -304,6 +325,7 @@ public class AlarmCleanActivity extends BaseActivity
                     AlarmCleanActivity.this.getResources().getString(R.string.clear_alarm), true);
                 RegisterWriter registerWriter = new RegisterWriter();
                 LogUtils.logMessage("send clear fault command");
+                List<ConfigBean> cleanedAlarms = new ArrayList<ConfigBean>();
                 // Index i advances only on a failed write or an unmarked alarm. A successful write
                 // removes the item, so the next one shifts into slot i.
                 for (int i = 0; i < selectedAlarms.size();) {
@@ -313,8 +335,9 @@ public class AlarmCleanActivity extends BaseActivity
                         RegisterData registerData = registerWriter.writeValue(
                             AlarmCleanActivity.this, 42732, 2, value, 1, false, 2);
                         if (registerData.isSuccess()) {
-                            selectedAlarms.remove(i);
-                            uiHandler.sendEmptyMessage(5);
+                            ConfigBean cleaned = selectedAlarms.remove(i);
+                            cleanedAlarms.add(admcSources.get(cleaned));
+                            uiHandler.obtainMessage(5, cleaned).sendToTarget();
                         } else {
                             i++;
                             ToastUtil.showLongToast(registerData.getErrMsg());
@@ -325,9 +348,9 @@ public class AlarmCleanActivity extends BaseActivity
                 }
 
                 ProgressUtil.hideProgress();
-                // After the loop, selectedAlarms holds only unmarked or failed alarms, and those
-                // decide what is removed from alarmList.
-                List<ConfigBean> alarmLeftLists = removeCommonAlarms(alarmList, selectedAlarms);
+                // The source alarms of the successfully cleared entries decide what is removed
+                // from alarmList.
+                List<ConfigBean> alarmLeftLists = removeCommonAlarms(alarmList, cleanedAlarms);
                 Intent intent = new Intent(AlarmCleanActivity.this, AlarmLevelListInfoActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("alarmCleanList", (Serializable) alarmLeftLists);
@@ -373,15 +396,17 @@ public class AlarmCleanActivity extends BaseActivity
             }
             for (int i = 0; i < alarmList.size(); i++) {
                 for (int j = 0; j < selectedAlarms.size(); j++) {
-                    // An entry counts as common if any one of type, address or time text matches,
-                    // not all three.
+                    // An entry counts as common only if field2, field7 and the time text all
+                    // match.
                     if (alarmList.get(i).getField2().equals(selectedAlarms.get(j).getField2())
-                        || alarmList.get(i).getField7().equals(selectedAlarms.get(j).getField7())
-                        || alarmList
+                        && alarmList.get(i).getField7().equals(selectedAlarms.get(j).getField7())
+                        && alarmList
                             .get(i)
                             .getField3()
                             .equals(selectedAlarms.get(j).getField3())) {
                         alarmList.remove(i);
+                        i--;
+                        break;
                     }
                 }
             }
@@ -410,7 +435,7 @@ public class AlarmCleanActivity extends BaseActivity
 
     /**
      * Rows render ConfigBean fields, and tapping a row flips its enabled flag in place on the
-     * shared list.
+     * shared beans.
      */
     public static class AlarmCleanAdapter extends BaseAdapter {
         private List<ConfigBean> items = null;
@@ -534,9 +559,9 @@ public class AlarmCleanActivity extends BaseActivity
                 finish();
 
             } else if (id == R.id.select_all_layout) {
-                // Select-all toggles and rebinds alarmList, not selectedAlarms, and replaces the
-                // adapter instead of notifying it.
-                List<ConfigBean> allSelectedLists = toggleSelectAll(alarmList);
+                // Select-all toggles the adapter's alarms, the same beans cleaning reads, and
+                // replaces the adapter instead of notifying it.
+                List<ConfigBean> allSelectedLists = toggleSelectAll(adapter.items);
                 adapter = new AlarmCleanAdapter(allSelectedLists, AlarmCleanActivity.this);
                 alarmListView.setAdapter(adapter);
 
