@@ -975,6 +975,9 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
         deviceCheckedMap = null;
         
         // workHandler is cleared last; the posting sites check it for null before use.
+        if (workHandler != null) {
+            workHandler.getLooper().quit();
+        }
         workHandler = null;
     }
     
@@ -1600,7 +1603,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
         // After more than 10 empty passes the cached map is merged in, and the empty-list branch
         // below no longer reposts. The screen then shows whatever is known instead of waiting
         // forever.
-        if (10 < waitCount) {
+        if (10 < waitCount && null != cachedDeviceMap) {
             devicesById.putAll(cachedDeviceMap);
         }
 		// With no devices and at most 10 passes, the wait-and-load cycle is queued again and
@@ -1851,9 +1854,15 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
      * 更新设备分组列表
      */ 
     private void syncGroupsToView() {
-        // groupList and itemList keep their identity; only their contents are replaced. Entries
-        // are the same list objects as in groupNames/groupItems, not copies. Both must be non-null
-        // here.
+        // groupList and itemList keep their identity when they exist; only their contents are
+        // replaced. Entries are the same list objects as in groupNames/groupItems, not copies.
+        // Missing lists are created here.
+        if (groupList == null) {
+            groupList = new ArrayList<String>();
+        }
+        if (itemList == null) {
+            itemList = new ArrayList<List<DeviceInfo>>();
+        }
         groupList.clear();
         itemList.clear();
         for (int i = 0; i < groupNames.size(); i++) {
