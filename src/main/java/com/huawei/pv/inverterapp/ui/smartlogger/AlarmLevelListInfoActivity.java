@@ -246,10 +246,10 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                         scheduleRefresh();
                     }
                 } else if (msg.what == refreshMsgWhat) {
-                    // Only the counts are compared. A refresh that returns the same number of
-                    // alarms leaves the shown list as it is, even if the rows differ.
+                    // The rows are compared. A refresh that returns the same alarms leaves the
+                    // shown list as it is.
                     boolean isAlarmSame = false;
-                    if (alarmList != null && currentAlarms != null && alarmList.size() == currentAlarms.size()) {
+                    if (alarmList != null && currentAlarms != null && alarmList.equals(currentAlarms)) {
                         isAlarmSame = true;
                     }
                     if (alarmList != null) {
@@ -1075,8 +1075,8 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
             @Override
             public void onLoadMore() {
                 if (alarmTypeHis == 1) {
-                    // Pulling up goes to the next page and stops once pageIndex equals totalPages.
-                    if (pageIndex == totalPages) {
+                    // Pulling up goes to the next page and stops once pageIndex reaches totalPages.
+                    if (pageIndex >= totalPages) {
                         // already end
                         ToastUtil.showToast(getResources().getString(R.string.no_more_data));
                         AlarmNavigator.refreshListTime(alarmListView, "refalarmhistorylisttime", (Activity)context);
@@ -1182,6 +1182,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         if (workHandler != null) {
             workHandler.removeCallbacks(historyRunnable);
             workHandler.removeCallbacks(historyMoreRunnable);
+            workHandler.getLooper().quit();
             workHandler = null;
         }
         setHistoryRunning(false);
@@ -1696,6 +1697,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                         AttrRangeService alarmService = new AttrRangeService(this, context, activity_type);
                         List<SettingBean> alarmList =
                             alarmService.getAlarmList(alarm_id, reason_id, occured_time, 0);
+                        alarmService.release();
                         if (1 == alarmList.size()) {
                             int alarmType = alarmList.get(0).getType();
                             HashMap<String, String> tmp = new HashMap<String, String>();
@@ -1799,11 +1801,14 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         initDeviceData();
         // reload current data
         currentAlarms.clear();
+        deviceAlarmMap.clear();
         // get all device alarms
         LogUtils.logInfo("getAlarmUseOldMethod" + "##############" + "start");
         if (deviceMap != null && deviceMap.size() > 0) {
             for (Map.Entry<Integer, DeviceInfo> entry : deviceMap.entrySet()) {
                 if (!isAlarmListVisible()) {
+                    FrameHead.setHead((byte)0);
+                    setAlarmBusy(false);
                     return;
                 }
                 ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
@@ -1888,6 +1893,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                 AttrRangeService alarmService = new AttrRangeService(this, context);
                 List<SettingBean> alarmList =
                     alarmService.getAlarmListForDevice(alarm_id, reason_id, occured_time, 0, activity_type);
+                alarmService.release();
                 if (1 == alarmList.size()) {
                     int alarmType = alarmList.get(0).getType();
                     HashMap<String, String> tmp = new HashMap<String, String>();
@@ -2078,7 +2084,7 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
                 }
                 if (waitCount >= 200) {
                     LogUtils.logInfo("wait EnergyChartActivity" + " run end over 10s,");
-                    EnergyChartActivity.setLoadingData(false);
+                    SmartLoggerFragmentAlarm.setAlarmRunning(false);
                     MyApplication.setCanSend(true);
                 }
             } else {
