@@ -258,8 +258,9 @@ public class AmmeterMainActivity extends BaseAutoRefreshenActivity implements Vi
 
         // The handler is null after onDestroy. In that case only the progress dialog is hidden and
         // no refresh is scheduled.
-        if (handler != null) {
-            handler.sendEmptyMessage(200);
+        Handler refreshHandler = handler;
+        if (refreshHandler != null) {
+            refreshHandler.sendEmptyMessage(200);
         } else {
             ProgressUtil.hideProgress();
         }
