@@ -255,6 +255,8 @@ public class BuildScriptActivity extends BaseActivity {
             case R.id.build_script_btn:
                 // The register read and write return their results directly, so they run on this
                 // worker thread.
+                final Activity buildActivity = activity;
+                final RegisterWriter buildWriter = writeService;
                 new Thread() {
 
                     /**
@@ -262,7 +264,7 @@ public class BuildScriptActivity extends BaseActivity {
                      */
                     @Override
                     public void run() {
-                        ProgressUtil.showProgress(activity.getResources().getString(R.string.set_config_msg), false);
+                        ProgressUtil.showProgress(buildActivity.getResources().getString(R.string.set_config_msg), false);
                         // As MaintainActivity's operation thread does: the read below waits for its
                         // reply only while loading is set, which the progress sets on a Bluetooth
                         // link only.
@@ -270,7 +272,7 @@ public class BuildScriptActivity extends BaseActivity {
                         // CustomDefineActivity sets the frame head to a device number, so it is
                         // reset to 0 before either register call is made.
                         FrameHead.setHead((byte) 0);
-                        RegisterData resultModelUsb = readService.readRegisterByAddress(activity, 40811,
+                        RegisterData resultModelUsb = readService.readRegisterByAddress(buildActivity, 40811,
                                 1, 1, 1);
                         // Each exit from this thread must hide the progress shown above.
                         if (!isUsbInserted(resultModelUsb)) {
@@ -281,7 +283,7 @@ public class BuildScriptActivity extends BaseActivity {
                         // selectedIndex is read here, after the USB check, not when the button was
                         // tapped, so a row tapped in between changes the written value. It goes
                         // out as a decimal string, e.g. 3 becomes "3".
-                        RegisterData resultModel = writeService.writeValue(activity, 0xA01C, 1, selectedIndex + "", 1, false, 1);
+                        RegisterData resultModel = buildWriter.writeValue(buildActivity, 0xA01C, 1, selectedIndex + "", 1, false, 1);
                         if (resultModel.isSuccess()) {
                             ToastUtil.showCenteredToast(getString(R.string.build_script_success));
                         } else {
