@@ -48,6 +48,11 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
     private RegisterReader2 readService = null;
 
     /**
+     * Text last shown in the ESN row after a failed ESN read.
+     */
+    private String esnErrText = null;
+
+    /**
      * Activity view of back button
      */
     private ImageView backButton;
@@ -230,13 +235,14 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
         // esn
         readEsn(deviceInfo);
         // handler is null after onDestroy; then no message is posted.
-        if (handler != null) {
-            handler.sendEmptyMessage(1);
+        Handler currentHandler = handler;
+        if (currentHandler != null) {
+            currentHandler.sendEmptyMessage(1);
         }
     }
 
     private void readEsn(DeviceInfo deviceInfo) {
-        if (InverterConfig.isBlank(deviceInfo.getDeviceEsn())) {
+        if (InverterConfig.isBlank(deviceInfo.getDeviceEsn()) || deviceInfo.getDeviceEsn().equals(esnErrText)) {
             RegisterData resultEsn = readService.readRegisterByAddress(this, 65510,
                     10, 7, 1);
             // On failure the error message is shown in the ESN row.
@@ -245,7 +251,8 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
             } else {
                 LogUtils.logInfo("read esn fail!");
                 if (resultEsn != null) {
-                    deviceInfo.setDeviceEsn(resultEsn.getErrMsg());
+                    esnErrText = resultEsn.getErrMsg();
+                    deviceInfo.setDeviceEsn(esnErrText);
                 }
             }
         }
