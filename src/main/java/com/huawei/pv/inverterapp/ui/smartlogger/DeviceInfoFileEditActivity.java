@@ -55,6 +55,8 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
 
     private boolean modified = false;
 
+    private static volatile boolean writeFailed = false;
+
     /**
      * Message codes: 1 rebinds the list, 60/61/62 write obj as a string into the row at arg1, and
      * 63 means the background save has returned.
@@ -97,15 +99,19 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
                         break;
                     case 63:
                         ProgressUtil.hideProgress();
-                        modified = false;
-                        if (filePath.contains("inverterapp")) {
-                            // Keeps only the text from "inverterapp" to the next occurrence, e.g.
-                            // "/sdcard/inverterapp/dev.csv" becomes "inverterapp/dev.csv". The
-                            // field itself is replaced, not just the shown message.
-                            filePath = "inverterapp" + filePath.split("inverterapp")[1];
+                        if (msg.arg1 != 0) {
+                            break;
                         }
-                        String msgStr = getResources().getString(R.string.esn_save_msg) + filePath;
-                        LogUtils.reportSuccess("Device Info file Save Success." + filePath);
+                        modified = false;
+                        String shownPath = filePath;
+                        if (shownPath.contains("inverterapp")) {
+                            // Keeps only the text from "inverterapp" to the next occurrence, e.g.
+                            // "/sdcard/inverterapp/dev.csv" becomes "inverterapp/dev.csv". Only
+                            // the shown message is shortened; the field keeps the full path.
+                            shownPath = "inverterapp" + shownPath.split("inverterapp")[1];
+                        }
+                        String msgStr = getResources().getString(R.string.esn_save_msg) + shownPath;
+                        LogUtils.reportSuccess("Device Info file Save Success." + shownPath);
                         TipDialog tipDialog = new TipDialog(DeviceInfoFileEditActivity.this, msgStr, false,
                                 false) {
                             @Override
@@ -188,11 +194,14 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (KeyEvent.KEYCODE_BACK != keyCode) {
+            return super.onKeyDown(keyCode, event);
+        }
         // Only the first back event starts exitPage, so holding the key does not stack dialogs.
         if (KeyEvent.KEYCODE_BACK == keyCode && event.getRepeatCount() == 0) {
             exitPage();
         }
-        // Returning true consumes every key, not only back, so the default back handling never
+        // Returning true consumes the back key, so the default back handling never
         // runs.
         return true;
     }
@@ -267,7 +276,10 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
         CsvWriter writer = new CsvWriter(stringWriter, ',', '\0');
         writer.writeAll(modes);
         String pModeStr = stringWriter.toString();
-        writeFile(filePath, pModeStr);
+        String path = filePath;
+        if (path != null) {
+            writeFile(path, pModeStr);
+        }
 
     }
 
@@ -280,11 +292,12 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
      *            fileContent
      */
     public static void writeFile(String path, String fileContent) {
-        // Truncates and overwrites the file as UTF-8. Errors are only logged and not rethrown, so
-        // callers cannot tell a failed write from a good one.
+        // Truncates and overwrites the file as UTF-8. Errors are logged and not rethrown; a
+        // failed write is recorded in writeFailed.
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
         BufferedWriter writer = null;
+        writeFailed = false;
         try {
             fos = new FileOutputStream(new File(path));
             osw = new OutputStreamWriter(fos, "UTF-8");
@@ -292,8 +305,10 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
             writer.write(fileContent);
             writer.flush();
         } catch (FileNotFoundException e) {
+            writeFailed = true;
             LogUtils.logInfo("1 method name --> DeviceInfoFileEditActivity.fileWriter fail!");
         } catch (IOException e) {
+            writeFailed = true;
             LogUtils.logInfo("2 method name --> DeviceInfoFileEditActivity.fileWriter fail:" + e.getMessage());
         } finally {
             // Streams are closed outermost first; closing an already closed stream here does
@@ -336,15 +351,16 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
         // message 63 arrives.
         String msgStr = getResources().getString(R.string.saving);
         ProgressUtil.showProgress(msgStr, false);
+        final List<EsnInfo> list = deviceInfoList;
         new Thread() {
 
             @Override
             public void run() {
-                saveDeviceInfoCsv(deviceInfoList);
+                saveDeviceInfoCsv(list);
                 // handler is null after onDestroy, so a save that finishes after the page closes
                 // posts nothing.
                 if (handler != null) {
-                    handler.sendEmptyMessage(63);
+                    handler.sendMessage(handler.obtainMessage(63, writeFailed ? 1 : 0, 0));
                 }
             };
         }.start();
