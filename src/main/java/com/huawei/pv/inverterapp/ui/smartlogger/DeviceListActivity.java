@@ -312,6 +312,9 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
     @Override
     protected void onResume() {
         super.onResume();
+        if (workHandler != null) {
+            return;
+        }
         // Export runs on this thread's looper, off the UI thread, because it blocks on the device
         // read and download.
         HandlerThread thread = new HandlerThread("deviceList");
@@ -792,7 +795,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         List<String> filesList = new ArrayList<>();
         // savePath is "" until an export success dialog sets it.
-        filesList.add(savePath);
+        filesList.add(savePath + "DeviceInfo" + csvFileName + ".csv");
         EmailSender.shareFiles(this, filesList, intent);
     }
 
@@ -879,6 +882,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
         super.onDestroy();
         if (workHandler != null) {
             workHandler.removeCallbacks(exportRunnable);
+            workHandler.getLooper().quit();
             workHandler = null;
         }
         if (exportTask != null) {
