@@ -141,6 +141,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             }
             startLoadTask();
         } else {
+            dataService = new AttrRangeService(this, activityContext);
             startInitTask();
         }
     }
@@ -545,7 +546,8 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                     startActivityForResult(intent, 300);
                 } else if (itemMap.get("group_id") != null) {
                     String attrId = itemMap.get("attr_id");
-                    int groupId = groupIdForAttr(Integer.parseInt(attrId));
+                    int groupId = attrId != null ? groupIdForAttr(Integer.parseInt(attrId))
+                            : Integer.parseInt(itemMap.get("group_id"));
                     Intent intent = new Intent(EMISettingActivity.this, EMISettingActivity.class);
                     intent.putExtra("group_id", groupId);
                     intent.putExtra("function", "setting");
