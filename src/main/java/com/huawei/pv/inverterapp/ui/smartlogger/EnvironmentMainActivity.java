@@ -76,13 +76,14 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
             bundle.putString("physicalAddress", "NA");
         }
 
-        // The same bundle goes into both messages and keeps growing after message 9 is sent. Each
+        // Message 9 gets a copy of the bundle, which keeps growing after message 9 is sent. Each
         // handler case reads only its own keys.
-        if (handler != null) {
-            Message pMsg = handler.obtainMessage();
-            pMsg.setData(bundle);
+        Handler portHandler = handler;
+        if (portHandler != null) {
+            Message pMsg = portHandler.obtainMessage();
+            pMsg.setData(new Bundle(bundle));
             pMsg.what = 9;
-            handler.sendMessage(pMsg);
+            portHandler.sendMessage(pMsg);
         }
 
         dpList.clear();
@@ -143,11 +144,12 @@ public class EnvironmentMainActivity extends BaseAutoRefreshenActivity implement
             bundle.putString("dayRadio", "NA");
 
         }
-        if (handler != null) {
-            Message pMsg = handler.obtainMessage();
+        Handler sensorHandler = handler;
+        if (sensorHandler != null) {
+            Message pMsg = sensorHandler.obtainMessage();
             pMsg.setData(bundle);
             pMsg.what = 8;
-            handler.sendMessage(pMsg);
+            sensorHandler.sendMessage(pMsg);
         }
     }
 
