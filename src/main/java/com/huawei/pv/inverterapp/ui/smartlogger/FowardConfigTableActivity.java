@@ -344,21 +344,29 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             deviceService = new AttrRangeService(activity, activity);
         }
 
-        if (null != indexedDeviceMap && !indexedDeviceMap.isEmpty()) {
-            indexedDeviceMap.clear();
-        }
-        // remoteDataMap must exist before the load runs, because loadRemoteMap clears it. A failed
-        // parse may have left it null.
-        if (null == remoteDataMap) {
-            remoteDataMap = new HashMap<String, DeviceInfo>();
-        }
-
         nameCache.clear();
         deviceInfoMap.clear();
-        deviceInfoMapTmp.clear();
-        if (null != indexedDeviceMap) {
-            indexedDeviceMap.clear();
-        }
+        // The maps the work thread uses are reset on that thread, after any load or default
+        // assignment already running there has finished.
+        workHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (null != indexedDeviceMap && !indexedDeviceMap.isEmpty()) {
+                    indexedDeviceMap.clear();
+                }
+                // remoteDataMap must exist before the load runs, because loadRemoteMap clears it. A
+                // failed parse may have left it null.
+                if (null == remoteDataMap) {
+                    remoteDataMap = new HashMap<String, DeviceInfo>();
+                }
+                if (null != deviceInfoMapTmp) {
+                    deviceInfoMapTmp.clear();
+                }
+                if (null != indexedDeviceMap) {
+                    indexedDeviceMap.clear();
+                }
+            }
+        });
         // Calling removeCallbacks before post keeps at most one load queued, however often
         // pull-to-refresh fires.
         workHandler.removeCallbacks(deviceListRunnable);
@@ -2104,8 +2112,8 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Orders by numeric Modbus address, then by numeric port. A null device, or a field that does
-     * not parse, makes the comparison return -1 instead of throwing.
+     * Orders by numeric Modbus address, then by numeric port. Null devices sort last, and a field
+     * that does not parse sorts after every number.
      */
     private static class EntryAddressComparator
             implements Serializable, Comparator<Map.Entry<Integer, DeviceInfo>> {
@@ -2116,26 +2124,17 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             DeviceInfo deviceInfoMapTmp2 = other.getValue();
             DeviceInfo deviceInfoMapTmp1 = entry.getValue();
             if (deviceInfoMapTmp2 == null || deviceInfoMapTmp1 == null) {
-                return -1;
+                return deviceInfoMapTmp1 == null ? (deviceInfoMapTmp2 == null ? 0 : 1) : -1;
             }
             try {
-                int devAddr2 = Integer.parseInt(deviceInfoMapTmp2.getDeviceNum());
-                int devAddr1 = Integer.parseInt(deviceInfoMapTmp1.getDeviceNum());
-                if (devAddr2 < devAddr1) {
-                    return 1;
-                } else if (devAddr2 == devAddr1) {// Compare the port.
-                    if (Integer.parseInt(deviceInfoMapTmp2.getPort()) < Integer
-                        .parseInt(deviceInfoMapTmp1.getPort())) {
-                        return 1;
-                    } else {
-                        return -1;
-                    }
-                } else {
-                    return -1;
+                int result = compareNumbers(deviceInfoMapTmp1.getDeviceNum(), deviceInfoMapTmp2.getDeviceNum());
+                if (result == 0) {// Compare the port.
+                    result = compareNumbers(deviceInfoMapTmp1.getPort(), deviceInfoMapTmp2.getPort());
                 }
+                return result;
             } catch (Exception e) {
                 LogUtils.logInfo("sortDeviceMapByAddress fail!");
-                return -1;
+                return 0;
             }
         }
 
@@ -2172,28 +2171,36 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
                 DeviceInfo devInfoMap2 = other.getValue();
                 DeviceInfo devInfoMap1 = entry.getValue();
                 if (devInfoMap2 == null || devInfoMap1 == null) {
-                    return -1;
+                    return devInfoMap1 == null ? (devInfoMap2 == null ? 0 : 1) : -1;
                 }
-                int devAddr2 = Integer.parseInt(devInfoMap2.getDeviceNum());
-                int devAddr1 = Integer.parseInt(devInfoMap1.getDeviceNum());
-                if (devAddr2 < devAddr1) {
-                    return 1;
-                } else if (devAddr2 == devAddr1) {// Compare the port.
-                    if (Integer.parseInt(devInfoMap2.getPort()) < Integer
-                        .parseInt(devInfoMap1.getPort())) {
-                        return 1;
-                    } else {
-                        return -1;
-                    }
-                } else {
-                    return -1;
+                int result = compareNumbers(devInfoMap1.getDeviceNum(), devInfoMap2.getDeviceNum());
+                if (result == 0) {// Compare the port.
+                    result = compareNumbers(devInfoMap1.getPort(), devInfoMap2.getPort());
                 }
+                return result;
             } catch (Exception e) {
                 e.toString();
-                return -1;
+                return 0;
             }
         }
 
+    }
+
+    private static int compareNumbers(String first, String second) {
+        Integer firstValue = parseNumber(first);
+        Integer secondValue = parseNumber(second);
+        if (firstValue == null || secondValue == null) {
+            return firstValue == null ? (secondValue == null ? 0 : 1) : -1;
+        }
+        return firstValue.compareTo(secondValue);
+    }
+
+    private static Integer parseNumber(String text) {
+        try {
+            return Integer.valueOf(text);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
@@ -2208,7 +2215,7 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
     @SuppressLint("SimpleDateFormat")
     private void refreshListView() {
         // Picks the list of the page currently shown. Nothing is updated when there is no such
-        // page or the adapter does not exist yet.
+        // page, and only the refresh is ended when the adapter does not exist yet.
         int f = viewPager.getCurrentItem();
         MyListView ll = null;
         if (f == 0) {
@@ -2221,15 +2228,18 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             ll = regulatingList;
         }
 
-        if (ll == null || null == listAdapter) {
+        if (ll == null) {
             return;
         }
         ll.stopRefresh();
         ll.stopLoadMore();
+        if (null == listAdapter) {
+            return;
+        }
         // 获取系统的当前时间
         SharedPreferences reftime = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = reftime.edit();
-        String time = reftime.getString("reftimeStr", null);
+        String time = reftime.getString("reftime", null);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Date nowdata = new Date();
         String times = formatter.format(nowdata);
@@ -2273,6 +2283,9 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         titleView = null;
         menuPopup = null;
         workHandler = null;
+        if (null != workThread) {
+            workThread.quit();
+        }
         workThread = null;
         if (null != nameCache) {
             nameCache.clear();
