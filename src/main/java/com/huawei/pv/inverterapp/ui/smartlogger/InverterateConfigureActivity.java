@@ -49,6 +49,11 @@ public class InverterateConfigureActivity extends BaseActivity implements MyList
      */
     private static volatile boolean syncing = false;
 
+    /**
+     * The LoadTask that owns the syncing state; a task that is no longer this one stops reading.
+     */
+    private static volatile LoadTask activeTask = null;
+
     private final ArrayList<HashMap<String, String>> attrList = new ArrayList<HashMap<String, String>>();
 
     /**
@@ -167,7 +172,7 @@ public class InverterateConfigureActivity extends BaseActivity implements MyList
     }
 
     private void loadRows() {
-        if (syncing) {
+        if (syncing && loadTask != null && activeTask == loadTask) {
             return;
         }
         syncing = true;
@@ -176,11 +181,14 @@ public class InverterateConfigureActivity extends BaseActivity implements MyList
         loadingDialog.show();
         loadingDialog.setMessage(getString(R.string.loading_data));
         loadTask = new LoadTask();
+        activeTask = loadTask;
         TaskScheduler.scheduleOnce(loadTask, 10L);
     }
 
     private void showRows(ArrayList<HashMap<String, String>> rows) {
-        syncing = false;
+        if (activeTask == loadTask) {
+            syncing = false;
+        }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -261,7 +269,10 @@ public class InverterateConfigureActivity extends BaseActivity implements MyList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        syncing = false;
+        if (activeTask == loadTask) {
+            syncing = false;
+            activeTask = null;
+        }
         if (loadTask != null) {
             loadTask.cancelFuture(true);
         }
@@ -345,7 +356,7 @@ public class InverterateConfigureActivity extends BaseActivity implements MyList
         private void readValues(List<HashMap<String, String>> rows) {
             RegisterReader2 reader = new RegisterReader2();
             for (HashMap<String, String> row : rows) {
-                if (!syncing) {
+                if (!syncing || activeTask != LoadTask.this) {
                     LogUtils.logInfo("InverterateConfigure sync cancelled");
                     return;
                 }
