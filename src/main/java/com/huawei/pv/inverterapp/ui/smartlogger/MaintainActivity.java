@@ -186,7 +186,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                         // "inverterapp/log/a.zip". Other paths are shown whole.
                         String displayPath = exportFilePath;
                         if (exportFilePath.contains("inverterapp")) {
-                            displayPath = "inverterapp" + exportFilePath.split("inverterapp")[1];
+                            displayPath = exportFilePath.substring(exportFilePath.indexOf("inverterapp"));
                         }
 
                         displayPath = getString(R.string.app_export_success) + displayPath;
@@ -552,7 +552,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                         @Override
                         public void run() {
                             // Looper.prepare lets code on this thread create Handlers and toasts.
-                            // loop() then blocks, serving that queue.
+                            // The looper is quit before loop(), so loop() returns and the thread ends.
                             Looper.prepare();
                             if (MyApplication.isConnectFlag()) {
                                 int[] loginResult = attrService.readRegisters(
@@ -587,6 +587,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                             // receiver still hashes it.
                             reportMessage(null);
 
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     };
@@ -676,6 +677,9 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                 String errorMsg = context.getResources().getString(R.string.user_locked) + getRetryInterval(loginResult[1])
                         + context.getResources().getString(R.string.user_locked1);
                 ToastUtil.showToast(new StringBuffer(errorMsg).toString());
+                if (messageHandler != null) {
+                    messageHandler.sendEmptyMessage(4);
+                }
             } else {
                 LogUtils.logNotice("user name is invalid or the pd is incorrect.");
                 ToastUtil.showToast(getString(R.string.error_cmd));
@@ -854,7 +858,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                 RegisterData rData = protocolClient.writeValue(MaintainActivity.this, id, 1, "0", 1,
                         false, 1);
 
-                if (rData.isSuccess()) {
+                if (rData != null && rData.isSuccess()) {
                     ToastUtil.showToast(getString(R.string.set_success));
 
                     ProgressUtil.hideProgress();
@@ -862,7 +866,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                     // branch to the relogin check below.
                     reloginPending = true;
                 } else {
-                    ToastUtil.showCenteredToast(rData.getErrMsg());
+                    ToastUtil.showCenteredToast(rData != null ? rData.getErrMsg() : getString(R.string.error_cmd));
                     if (messageHandler != null) {
                         messageHandler.sendEmptyMessage(4);
                     }
@@ -1009,6 +1013,10 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (challengeReceiver != null) {
+            unregisterReceiver(challengeReceiver);
+            challengeReceiver = null;
+        }
         backButton = null;
         titleView = null;
         resetLine = null;
