@@ -208,8 +208,8 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
     private boolean refreshPending = false;
 
     /**
-     * 0 after reset, 1 search started here, 2 allocation started here, 3 result shown, 4
-     * completion seen by status polling.
+     * 0 after reset, 1 search started here, 2 allocation started here, 3 result shown or failure
+     * reported, 4 completion seen by status polling.
      */
     private int clickStatus = 0;
 
@@ -249,6 +249,8 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     break;
                 case 21:
                     MyApplication.setFlagInt(21);
+                    // A failed search shows no success dialog.
+                    setClickStatus(3);
                     if (uiHandler != null) {
                         Message message = Message.obtain();
                         message.what = 21;
@@ -257,6 +259,10 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     break;
                 case 22:
                     MyApplication.setFlagInt(22);
+                    // A failed allocation shows no success dialog.
+                    setClickStatus(3);
+                    addressStarted = false;
+                    addressInProgress = false;
                     if (uiHandler != null) {
                         Message message = Message.obtain();
                         message.what = 22;
@@ -624,6 +630,9 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         innerPlcSwitch = null;
         deviceListView = null;
         popupMenu = null;
+        if (workThread != null) {
+            workThread.quit();
+        }
         workThread = null;
         if (queryResults != null) {
             queryResults.clear();
@@ -774,7 +783,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                 }
                 if (deviceMap.get(i).isChecked()) {
                     // 将删除后的数组重新记录
-                    deviceInfoMap.put(i, null);
+                    clearWorkingEntry(deviceMap.get(i));
                 }
             }
             updateDeviceList();
@@ -786,6 +795,14 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             deviceInfoMap.putAll(deviceMap);
         }
         clearBottomLayout.setVisibility(View.GONE);
+    }
+
+    private void clearWorkingEntry(DeviceInfo deviceInfo) {
+        for (Map.Entry<Integer, DeviceInfo> entry : deviceInfoMap.entrySet()) {
+            if (entry.getValue() == deviceInfo) {
+                entry.setValue(null);
+            }
+        }
     }
 
     private void showAddSuccess() {
@@ -1761,7 +1778,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
             if (fileType == null) {
                 ToastUtil.showToast(getResources().getString(R.string.file_name_error));
             }
-            else if (new AttrRangeService(hostActivity, hostActivity).isFileTooLarge(importFilePath, 1)) {
+            else if (deviceService.isFileTooLarge(importFilePath, 1)) {
                 ToastUtil.showToast(getResources().getString(R.string.import_file_large));
             }
             else {
@@ -2102,7 +2119,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         // trimmed name set there. An error text of "NA" is not shown.
                         if (renameData.isSuccess()) {
                             int index = msg.arg1;
-                            deviceInfoMap.get(index).setDeviceNickName(renameData.getData());
+                            deviceMap.get(index).setDeviceNickName(renameData.getData());
                             updateDeviceList();
                             deviceAdapter.notifyDataSetChanged();
                             ToastUtil.showToast(getResources().getString(R.string.set_success));
@@ -2755,7 +2772,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         String strRefreshTime = null;
         SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        strRefreshTime = preferences.getString("reftimeStr", null);
+        strRefreshTime = preferences.getString("reftime", null);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String currTime = format.format(new Date());
         editor.putString("reftime", currTime);
@@ -3050,7 +3067,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         // The whole name must be 1 to 30 characters from this class. The anchors make find() match
         // the full string.
         String sessionPattern = "^[0-9a-zA-Z`~!@#$%"
-            + "^&\\*()-_=+\\{\\}\\[\\]\\;\\,\\.\\<\\>\\?" + "\\/]{1,30}+$";
+            + "^&\\*()\\-_=+\\{\\}\\[\\]\\;\\,\\.\\<\\>\\?" + "\\/]{1,30}+$";
         Pattern pattern = Pattern.compile(sessionPattern);
         Matcher matcher = pattern.matcher(name);
         return matcher.find();
