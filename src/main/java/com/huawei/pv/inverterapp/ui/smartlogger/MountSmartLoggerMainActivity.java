@@ -75,6 +75,12 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
 
     private AttrRangeService alarmService = null;
 
+    private final Object alarmServiceLock = new Object();
+
+    private boolean alarmLoading = false;
+
+    private boolean activityDestroyed = false;
+
     // 故障告警数
     private String alarmLevelState = "normal|0";
 
@@ -292,15 +298,28 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                 historyAlarmNo = historyAlarmNoTemp;
             }
 
-            if (alarmService == null) {
-                alarmService = new AttrRangeService(this, this);
+            synchronized (alarmServiceLock) {
+                if (alarmService == null) {
+                    alarmService = new AttrRangeService(this, this);
+                }
+                alarmLoading = true;
             }
-            // While an update runs, alarms come from the logic-address download and alarmService
-            // summarises them. Otherwise they come from the plain download and computeAlarmLevel.
-            if (MyApplication.isUpdating()) {
-                alarmLevelState = loadAlarmsFromLogic();
-            } else {
-                loadAlarmsFromDevice();
+            try {
+                // While an update runs, alarms come from the logic-address download and alarmService
+                // summarises them. Otherwise they come from the plain download and computeAlarmLevel.
+                if (MyApplication.isUpdating()) {
+                    alarmLevelState = loadAlarmsFromLogic();
+                } else {
+                    loadAlarmsFromDevice();
+                }
+            } finally {
+                synchronized (alarmServiceLock) {
+                    alarmLoading = false;
+                    if (activityDestroyed && alarmService != null) {
+                        alarmService.release();
+                        alarmService = null;
+                    }
+                }
             }
         }
         LogUtils.logInfo("alarmLevel = " + alarmLevelState);
@@ -319,8 +338,9 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
      */
     private void sendErrorMessage(String currentAlarmNoTemp, String historyAlarmNoTemp) {
         // The handler is null after onDestroy, so results from a fetch still running are dropped.
-        if (messageHandler != null) {
-            Message msg = messageHandler.obtainMessage();
+        Handler handler = messageHandler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage();
             msg.what = 1002;
             msg.obj = alarmLevelState;
             alarmMapList.clear();
@@ -597,10 +617,15 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
             this.messageHandler.removeMessages(1002);
             messageHandler = null;
         }
-        if (alarmService != null) {
-            alarmService.release();
+        synchronized (alarmServiceLock) {
+            activityDestroyed = true;
+            if (!alarmLoading) {
+                if (alarmService != null) {
+                    alarmService.release();
+                }
+                alarmService = null;
+            }
         }
-        alarmService = null;
         backButton = null;
         titleView = null;
     }
@@ -898,6 +923,7 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     // A service is built per alarm so the lookup uses that alarm's device type.
                     AttrRangeService service = new AttrRangeService(this, this, subDeviceType);
                     List<SettingBean> mappingList = service.getAlarmList(alarm, reason, happenTime1, 0L);
+                    service.release();
                     if (1 == mappingList.size()) {
                         HashMap<String, String> hashMap = new HashMap<String, String>();
                         hashMap.put("device_num", subDeviceEsn);
