@@ -585,7 +585,11 @@ public class MountSmartLoggerRealTimeData extends BaseAutoRefreshenActivity {
             for (Map.Entry<String, String> entry : nameValueMap.entrySet()) {
                 if (entry.getKey().equals("sl_max_reactive_power_regulation") || entry.getKey().equals(
                     "sl_min_reactive_power_regulation") || entry.getKey().equals("sl_max_active_regulation")) {
-                    nameValueMap.put(entry.getKey(), String.format("%.3f", Double.parseDouble(entry.getValue())));
+                    try {
+                        nameValueMap.put(entry.getKey(), String.format("%.3f", Double.parseDouble(entry.getValue())));
+                    } catch (NumberFormatException ex) {
+                        LogUtils.logInfo("regulation value is not numeric: " + entry.getKey());
+                    }
                 }
             }
 
