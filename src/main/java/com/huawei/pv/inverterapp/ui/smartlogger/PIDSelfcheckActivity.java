@@ -66,7 +66,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
     private String workModeValue = "";
     private String modeOffText = "";
     private String modeOnText = "";
-    private Map<String, String> dataMap = null;
+    private volatile Map<String, String> dataMap = null;
     private Cursor cursor = null;
     private String voltageRange = null;
 
@@ -147,7 +147,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
             startActivityForResult(intent, 200);
         } else if (id == R.id.pid_selcheck_set_voltage) {
             // Refresh stays off while the dialog is open so a poll cannot overwrite the field
-            // being edited; the what == 2 branch of the handler turns it back on.
+            // being edited; the what == 2 branch of the handler, or cancel, turns it back on.
             setAutoRunning(false);
             LayoutInflater factory = LayoutInflater.from(context);
             final View textEntryView = factory.inflate(R.layout.dialog_edit, null);
@@ -199,9 +199,10 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
         MyApplication.setCanSend(true);
         // The reads below always go out with head 1, whatever head an earlier screen set.
         FrameHead.setHead((byte) 1);
-        // Cleared on every poll; if the read fails the map stays empty for this cycle. It is
-        // filled on this worker thread and read on the UI thread in the handler.
-        dataMap.clear();
+        // Replaced on every poll; if the read fails the map is empty for this cycle. It is
+        // built on this worker thread, published only when complete, and read on the UI thread in
+        // the handler.
+        Map<String, String> polled = new HashMap<String, String>();
         List<RegisterReadData> regDataList = new ArrayList<RegisterReadData>();
         // The keys given here are the ones the handler looks up in dataMap; renaming one means
         // changing both places.
@@ -213,8 +214,9 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
         MultiRegisterReader regHelper = new MultiRegisterReader();
         RegisterData readData = regHelper.readWithRetry(this, regDataList);
         if (readData.isSuccess()) {
-            dataMap = readData.getCompoundReadsData();
+            polled = readData.getCompoundReadsData();
         }
+        dataMap = polled;
         // handler is null after onDestroy, and then nothing is posted.
         if (handler != null) {
             handler.sendEmptyMessage(1);
@@ -231,6 +233,7 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
             super.handleMessage(msg);
             try {
                 if (1 == msg.what) {
+                    scheduleRefresh();
                     // Only the exact string "0" counts as off. Null or any other value shows "on",
                     // reveals the set-voltage row and sets workModeValue to "1".
                     if (dataMap.get("manual_control") != null
@@ -247,7 +250,6 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
                     outputVoltageData.setText(dataMap.get("output_voltage"));
                     outputCurrentData.setText(dataMap.get("output_current"));
                     runningStateData.setText(reportMessage(dataMap.get("running_state")));
-                    scheduleRefresh();
                 } else if (2 == msg.what) {
                     RegisterData result = (RegisterData) msg.obj;
                     if (result != null && result.isSuccess()) {
@@ -336,6 +338,8 @@ public class PIDSelfcheckActivity extends BaseAutoRefreshenActivity {
                     INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(etSetting.getWindowToken(), 0);
                 super.onLeftClick();
+                loadDataOptional(true, false);
+                setAutoRunning(true);
             }
 
             @Override
