@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -209,6 +210,21 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         step("tap sync_start");
         waitFor("(image async_success)", 20);
         assertToast(text(R.string.set_success));
+    }
+
+    @Test
+    @Config(qualifiers = "+it")
+    public void plantParametersLoadInAPhoneLanguageTheDatabaseHasNoNamesFor() throws Exception {
+        // The database names its parameters in eight languages, not Italian: English is shown.
+        // A new process keeps the language of no other run, so the app doesn't restart for it.
+        MyApplication.setStoragePath(null);
+        try {
+            logInWith("37496 = 1");
+            open(plantConfig("1"));
+            waitFor("Grid code", 15);
+        } finally {
+            MyApplication.setStoragePath(null);
+        }
     }
 
     private Intent plantConfig(String networkType) {
