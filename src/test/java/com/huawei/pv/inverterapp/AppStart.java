@@ -1295,6 +1295,8 @@ public class AppStart {
             }
             out.println("-- permission request: " + String.join(", ", names).replace("android.permission.", "")
                 + " (granted at start)");
+            // As the system's answer does, this ends the pending request, so that the screen can ask again.
+            ReflectionHelpers.setField(requester, "mHasCurrentPermissionsRequest", false);
             requester.onRequestPermissionsResult(requestCode, names, results);
             return;
         }
