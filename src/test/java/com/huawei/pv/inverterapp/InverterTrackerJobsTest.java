@@ -70,7 +70,7 @@ public class InverterTrackerJobsTest extends InverterScreensSupport {
 
     @Test
     public void boxesAndBatchCommandsAreWrittenAndRefusedSettingsShowWhy() throws Exception {
-        logInWithTrackers(21, 0, "readonly = 44001");
+        logInWithTrackers(21, 0, "readonly = 44001", "44050 = 32");
 
         step("tap Control box settings");
         step("pick 0");
@@ -94,16 +94,19 @@ public class InverterTrackerJobsTest extends InverterScreensSupport {
         step("back");
         waitFor("Start tracking", 10);
 
-        // A batch command needs a tracker; the chosen ones go out as a bitmask.
+        // A batch command needs a tracker; the chosen ones go out as a bitmask, the last of 32
+        // trackers as its top bit.
         step("tap Start tracking");
         step("tap confirm_select");
         assertToast("No item is selected.");
         step("pick 0");
         step("pick 1");
+        step("scroll select_items 31");
+        step("pick select_items 31");
         step("tap confirm_select");
         step("tap yes_button");
         app.step("wait 10 until Set successfully.");
-        assertEquals(3, register(44302, 2));
+        assertEquals(0x80000003L, register(44302, 2));
 
         // The device refuses manual control; angles can't be set while the tracker runs.
         step("tap Manual control");
