@@ -69,6 +69,13 @@ public class ToolRulesTest extends ToolsTestSupport {
         step("type location_number 248");
         assertToast(text(R.string.esn_loc_num_msg));
         assertShows("\"24\"  [location_number]");
+        // An entry whose location is cleared is not rescanned: the rule is named instead.
+        step("back");
+        step("pick HV0000000246");
+        step("type location_number");
+        step("tap mod_bt");
+        assertToast(text(R.string.esn_loc_num_msg));
+        assertShows("=== ESNResultActivity");
     }
 
     /**
