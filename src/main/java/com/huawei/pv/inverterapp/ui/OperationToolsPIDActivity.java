@@ -50,6 +50,11 @@ public class OperationToolsPIDActivity extends BaseActivity implements
             case 0:
                 ProgressUtil.hideProgress();
                 LogUtils.scanMediaFile(logDirectory);
+                // An empty zipPath means the zip could not be written.
+                if (zipPath.isEmpty()) {
+                    ToastUtil.showToast(getString(R.string.export_failed));
+                    break;
+                }
                 // Unlike OperationToolsActivity, zipPath itself is shortened here, so the
                 // shortened form is both shown and passed to FileShareHelper.
                 if (zipPath.contains("inverterapp")) {
