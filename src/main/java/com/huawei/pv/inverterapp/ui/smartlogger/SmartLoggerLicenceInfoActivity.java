@@ -411,7 +411,7 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
             listView.stopLoadMore();
             SharedPreferences reftimeShare = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = reftimeShare.edit();
-            String reftime = reftimeShare.getString("reftimeStr", null);
+            String reftime = reftimeShare.getString("reftime", null);
             // Minute resolution in the default locale, for example "2024-05-01 09:30".
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
             editor.putString("reftime", time);
