@@ -2195,7 +2195,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             this.listView.stopLoadMore();
             SharedPreferences sdf = getPreferences(0);
             SharedPreferences.Editor editor = sdf.edit();
-            String val = sdf.getString("reftimeStr", null);
+            String val = sdf.getString("reftime", null);
             String reftime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
             editor.putString("reftime", reftime);
             editor.commit();
