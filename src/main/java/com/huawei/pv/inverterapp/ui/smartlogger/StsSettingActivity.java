@@ -428,7 +428,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
             settingList.stopLoadMore();
             SharedPreferences p = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor edit = p.edit();
-            String reftimestr = p.getString("reftimeStr", null);
+            String reftimestr = p.getString("reftime", null);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             Date curDate = new Date(System.currentTimeMillis());
             String str = format.format(curDate);
