@@ -403,8 +403,9 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
     }
 
     /**
-     * The list's "last refreshed" label uses the stored "reftimeStr" value when present, else the
-     * current time in "yyyy-MM-dd HH:mm". The current time is always saved under "reftime".
+     * The list's "last refreshed" label uses the time stored by the previous refresh when present,
+     * else the current time in "yyyy-MM-dd HH:mm". The current time is always saved under
+     * "reftime".
      */
     private void refreshListView() {
         if (listView == null || licenseAdapter == null) {
@@ -414,7 +415,7 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
         listView.stopLoadMore();
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        String reftime = preferences.getString("reftimeStr", null);
+        String reftime = preferences.getString("reftime", null);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String time = format.format(new Date());
         editor.putString("reftime", time);
