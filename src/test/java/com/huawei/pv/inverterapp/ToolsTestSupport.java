@@ -131,9 +131,11 @@ public abstract class ToolsTestSupport {
             Thread.sleep(10);
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        // As freshly installed: no files of an earlier test, and the SN list of a new process.
+        // As freshly installed: no files of an earlier test, and the SN list and language of a new
+        // process.
         FileUtils.deleteDirectory(MyApplication.getDefaultDownloadPath());
         MyApplication.getInstance().getDeviceList().clear();
+        MyApplication.setStoragePath(null);
     }
 
     /** Stops the app and the camera. */
