@@ -60,10 +60,15 @@ public class PidJobsTest extends DevicePagesSupport {
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("vercfg.xml"));
-            out.write(("<Package><Release Version=\"" + version + "\" EquipChrtCode=\"0\"/><File><TypeCode>0xB0"
-                + "</TypeCode><EquipmentType>16</EquipmentType><FilePath>fw.bin</FilePath><SoftwareVersion>" + version
-                + "</SoftwareVersion><FileLength>300</FileLength></File></Package>").getBytes(StandardCharsets.UTF_8));
+            // A package may also hold a 0xD0 part, compared like the firmware.
+            String file = "<File><TypeCode>%s</TypeCode><EquipmentType>16</EquipmentType><FilePath>%s</FilePath>"
+                + "<SoftwareVersion>" + version + "</SoftwareVersion><FileLength>300</FileLength></File>";
+            out.write(("<Package><Release Version=\"" + version + "\" EquipChrtCode=\"0\"/>"
+                + String.format(file, "0xB0", "fw.bin") + String.format(file, "0xD0", "d0.bin") + "</Package>")
+                .getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("fw.bin"));
+            out.write(new byte[300]);
+            out.putNextEntry(new ZipEntry("d0.bin"));
             out.write(new byte[300]);
         }
         logInAsEngineer();
