@@ -85,6 +85,14 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         step("pick 5");
         waitFor("cosφ-P/Pn characteristic curve  [reactive_power_type_name]", 10);
         assertEquals(5, register(40117, 1));
+        // Back to Q-U: submitting the cosφ-P/Pn curve sets its mode again.
+        step("tap reactive_power_type");
+        step("pick 4");
+        waitFor("Q-U characteristic curve  [reactive_power_type_name]", 10);
+        step("tap reactive_power_edit");
+        step("tap reactivepower_pop_submit");
+        waitUntil(() -> register(40117, 1) != 4, 10);
+        assertEquals(5, register(40117, 1));
     }
 
     @Test
