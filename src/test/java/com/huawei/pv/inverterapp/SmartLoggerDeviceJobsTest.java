@@ -59,6 +59,18 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
         step("tap yes_button");
         awaitToast(text(R.string.device_add_success), 20);
         assertEquals("[1, 1, 0, 1, 0, 12]", Arrays.toString(app.device().registers(41134, 6)));
+        // A power meter first set to DL/T645, then picked again as a type: Modbus-RTU is sent.
+        menu("add_device");
+        step("tap device_type_layout");
+        step("tap Power meter");
+        step("tap deal_layout");
+        step("tap DL/T645");
+        step("tap device_type_layout");
+        step("tap Power meter");
+        step("type device_address_edit 5");
+        step("tap yes_button");
+        awaitToast(text(R.string.device_add_success), 20);
+        assertEquals("[1, 4, 0, 1, 0, 5]", Arrays.toString(app.device().registers(41134, 6)));
 
         // Renaming writes the name to the device's own registers.
         step("pick device_list " + scrollTo("Inverter-3"));
