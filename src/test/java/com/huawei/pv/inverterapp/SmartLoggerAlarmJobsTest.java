@@ -126,6 +126,17 @@ public class SmartLoggerAlarmJobsTest extends SmartLoggerTestSupport {
         step("tap clean_alarm_layout");
         await("=== AlarmLevelListInfoActivity", 20);
         await("[alarm_occur_time]", 20);
+
+        // Select all ticks the alarms that the clear then sends.
+        app.device().setRegisters(42732, 0, 0);
+        ArrayList<ConfigBean> again = new ArrayList<>();
+        again.add(alarm);
+        app.open(new Intent(context, AlarmCleanActivity.class).putExtra("type", 0).putExtra("arrayList", again));
+        await("Abnormal Power Supply  [alarm_name]", 10);
+        step("tap select_all_layout");
+        step("tap clean_alarm_layout");
+        await("=== AlarmLevelListInfoActivity", 20);
+        assertEquals(1100, register(42732));
     }
 
     private void openAlarmTab() {
