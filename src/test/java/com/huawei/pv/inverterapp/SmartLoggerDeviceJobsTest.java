@@ -231,6 +231,16 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
         await(text(R.string.esn_save_msg).trim(), 10);
         step("tap yes_button");
         assertTrue(read(csv).contains("2102311QAB10K0000003,3,Roof-3"));
+        // Saved again on the same page: the same file takes the second edit.
+        step("tap device_name_layout in device_info_list Inverter-2");
+        await("\"Inverter-2\"  [content_txt]", 10);
+        step("type content_txt Roof-2");
+        step("tap yes_button");
+        await("Roof-2  [device_name]", 10);
+        step("tap txt_skip_layout");
+        await(text(R.string.esn_save_msg).trim(), 10);
+        step("tap yes_button");
+        assertTrue(read(csv).contains("2102311QAB10K0000002,2,Roof-2"));
         step("back");
 
         // Imported: the logger keeps the edited list.
