@@ -89,6 +89,13 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
 
     private RegisterReader2 registerReader = null;
 
+    /**
+     * Texts last shown for the ESN and the software version after a failed read.
+     */
+    private String esnErrText = null;
+
+    private String versionErrText = null;
+
     private String deviceStatus = "";
 
     private String currAlarmSerialNo = "";
@@ -459,13 +466,14 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
      */
     private void loadDeviceDetails(DeviceInfo devInfo) {
 
-        // Each value is read only while it is empty. A failed read stores the error text, so the
-        // next refresh does not retry.
-        if (InverterConfig.isBlank(devInfo.getDeviceEsn())) {
+        // Each value is read while it is empty or still shows the error text of a failed read, so
+        // the next refresh retries.
+        if (InverterConfig.isBlank(devInfo.getDeviceEsn()) || devInfo.getDeviceEsn().equals(esnErrText)) {
             readDeviceId(devInfo);
         }
 
-        if (InverterConfig.isBlank(devInfo.getDeviceSoftVersion())) {
+        if (InverterConfig.isBlank(devInfo.getDeviceSoftVersion())
+                || devInfo.getDeviceSoftVersion().equals(versionErrText)) {
             readEsn(devInfo);
         }
     }
@@ -492,7 +500,8 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         if (data == null || !data.isSuccess()) {
             LogUtils.logInfo("read esn fail!");
             if (data != null) {
-                devInfo.setDeviceSoftVersion(data.getErrMsg());
+                versionErrText = data.getErrMsg();
+                devInfo.setDeviceSoftVersion(versionErrText);
             }
         } else {
             devInfo.setDeviceSoftVersion(data.getData());
@@ -513,7 +522,8 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         if (data == null || !data.isSuccess()) {
             if (data != null) {
                 LogUtils.logInfo("read esn fail!");
-                devInfo.setDeviceEsn(data.getErrMsg());
+                esnErrText = data.getErrMsg();
+                devInfo.setDeviceEsn(esnErrText);
             }
 
         } else {
