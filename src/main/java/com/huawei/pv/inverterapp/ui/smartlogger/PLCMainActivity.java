@@ -46,6 +46,8 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
     private RelativeLayout staConfigLayout;
     private DeviceInfo deviceInfo = null;
     private RegisterReader2 plcHelper = null;
+    private String firstEsnErrText = null;
+    private String secondEsnErrText = null;
     private String deviceStatus = null;
     private RelativeLayout inverterInfoLayout = null;
 
@@ -135,14 +137,16 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
     }
 
     /**
-     * Each ESN is read only while empty. Error text stored by a failed read counts as filled, so
-     * that ESN is not read again.
+     * Each ESN is read while empty or still showing the error text of a failed read, so that ESN
+     * is read again.
      */
     private void fetchSerialNumbers(DeviceInfo localDevInfo) {
-        if (InverterConfig.isBlank(localDevInfo.getDeviceEsn())) {
+        if (InverterConfig.isBlank(localDevInfo.getDeviceEsn())
+                || localDevInfo.getDeviceEsn().equals(firstEsnErrText)) {
             readFirstEsn(localDevInfo);
         }
-        if (InverterConfig.isBlank(localDevInfo.getDeviceSoftVersion())) {
+        if (InverterConfig.isBlank(localDevInfo.getDeviceSoftVersion())
+                || localDevInfo.getDeviceSoftVersion().equals(secondEsnErrText)) {
             // read SecondEsn
             readSecondEsn(localDevInfo);
         }
@@ -154,7 +158,8 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
             LogUtils.logInfo("read esn fail!");
             // A null result leaves the ESN empty, so the next refresh tries again.
             if (registData != null) {
-                localDevInfo.setDeviceSoftVersion(registData.getErrMsg());
+                secondEsnErrText = registData.getErrMsg();
+                localDevInfo.setDeviceSoftVersion(secondEsnErrText);
             }
         } else {
             localDevInfo.setDeviceSoftVersion(registData.getData());
@@ -166,7 +171,8 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
         if (registData == null || !registData.isSuccess()) {
             if (registData != null) {
                 LogUtils.logInfo("read esn fail!");
-                localDevInfo.setDeviceEsn(registData.getErrMsg());
+                firstEsnErrText = registData.getErrMsg();
+                localDevInfo.setDeviceEsn(firstEsnErrText);
             }
         } else {
             localDevInfo.setDeviceEsn(registData.getData());
