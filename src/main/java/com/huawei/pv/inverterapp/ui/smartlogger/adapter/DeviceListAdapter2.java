@@ -205,7 +205,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
      * including spaces inside the text, fails.
      */
     private boolean isValidName(String name) {
-        Pattern p = Pattern.compile("^[0-9a-zA-Z`~!@#$%^&\\*()-_=+\\{\\}\\[\\]\\;\\,\\.\\<\\>\\?\\/]{1,30}+$");
+        Pattern p = Pattern.compile("^[0-9a-zA-Z`~!@#$%^&\\*()\\-_=+\\{\\}\\[\\]\\;\\,\\.\\<\\>\\?\\/]{1,30}+$");
         Matcher m = p.matcher(name);
         return m.find();
     }
