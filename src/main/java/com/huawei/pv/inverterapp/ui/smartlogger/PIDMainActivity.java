@@ -69,6 +69,13 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
 
     private String deviceStatus = "";
 
+    /**
+     * Texts last shown for the ESN and the software version after a failed read.
+     */
+    private String esnErrText = null;
+
+    private String versionErrText = null;
+
     private ImageView alarmLevelImage = null;
 
     private TextView alarmNumText = null;
@@ -788,12 +795,13 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
      * 读设备固定信息，如：ESN SoftwareVersion
      */
     private void readDeviceIdentity(DeviceInfo deviceInfo) {
-        // ESN and software version are read only while the stored value is invalid, so after the
-        // first good read they cost no register traffic.
-        if (InverterConfig.isBlank(deviceInfo.getDeviceEsn())) {
+        // ESN and software version are read only while the stored value is empty or the error text
+        // of a failed read, so after the first good read they cost no register traffic.
+        if (InverterConfig.isBlank(deviceInfo.getDeviceEsn()) || deviceInfo.getDeviceEsn().equals(esnErrText)) {
             readEsn(deviceInfo);
         }
-        if (InverterConfig.isBlank(deviceInfo.getDeviceSoftVersion())) {
+        if (InverterConfig.isBlank(deviceInfo.getDeviceSoftVersion())
+                || deviceInfo.getDeviceSoftVersion().equals(versionErrText)) {
             readSoftwareVersion(deviceInfo);
         }
     }
@@ -808,10 +816,10 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         } else {
             LogUtils.logInfo("read pid SoftwareVersion fail!");
             if (null != softWareVersionResult) {
-                String errMsg = softWareVersionResult.getErrMsg();
+                versionErrText = softWareVersionResult.getErrMsg();
                 // On failure the error message is stored as the version, so the screen shows the
                 // reason instead of an empty field.
-                devInfo.setDeviceSoftVersion(errMsg);
+                devInfo.setDeviceSoftVersion(versionErrText);
             }
         }
     }
@@ -826,10 +834,10 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
         } else {
             if (null != mRegisterData) {
                 LogUtils.logInfo("read esn fail!");
-                String errMsg = mRegisterData.getErrMsg();
+                esnErrText = mRegisterData.getErrMsg();
                 // As with the version, the error text is stored as the ESN. If the reader returned
                 // null, the old value is left unchanged.
-                deviceInfo.setDeviceEsn(errMsg);
+                deviceInfo.setDeviceEsn(esnErrText);
             }
         }
     }
