@@ -838,8 +838,8 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
     }
 
     /**
-     * Stops both pull animations and stores the current time under "reftime". It shows the stored
-     * "reftimeStr" if there is one, otherwise the current time.
+     * Stops both pull animations and stores the current time under "reftime". It shows the time
+     * stored there before, if there is one, otherwise the current time.
      */
     @SuppressLint("SimpleDateFormat")
     private void refreshList() {
@@ -848,7 +848,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
             settingList.stopLoadMore();
             SharedPreferences sharedPreferences = getPreferences(Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            String refreshTimeStr = sharedPreferences.getString("reftimeStr", null);
+            String refreshTimeStr = sharedPreferences.getString("reftime", null);
             String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
             editor.putString("reftime", timeStr);
             editor.commit();
