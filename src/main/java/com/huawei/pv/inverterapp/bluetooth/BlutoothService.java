@@ -55,8 +55,6 @@ import java.io.OutputStream;
 public class BlutoothService extends Service {
     private static long lastActiveTime = 0;
 
-    private boolean running = true;
-
     private static SendThread sendThread;
 
     private BluetoothAdapter bluetoothAdapter;
@@ -370,7 +368,6 @@ public class BlutoothService extends Service {
      * startSendThread
      */
     public void startSendThread() {
-        running = true;
         setSendThread(new SendThread());
         sendThread.setPriority(Thread.MAX_PRIORITY);
         sendThread.start();
