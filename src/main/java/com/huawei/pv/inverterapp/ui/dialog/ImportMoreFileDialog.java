@@ -701,11 +701,7 @@ public class ImportMoreFileDialog extends BaseDialog
         bundle.putInt("type", prg);
         msg.setData(bundle);
         msg.what = 30;
-        Handler currentHandler = handler;
-        if (currentHandler != null)
-        {
-            currentHandler.sendMessage(msg);
-        }
+        sendToHandler(msg);
     }
 
     @Override
@@ -730,11 +726,7 @@ public class ImportMoreFileDialog extends BaseDialog
         msg.what = 20;
         LogUtils.logInfo("Active progress: " + stage + "#" + status + "#" + progress);
         LogUtils.reportSuccess("Active progress: " + stage + "#" + status + "#" + progress);
-        Handler currentHandler = handler;
-        if (currentHandler != null)
-        {
-            currentHandler.sendMessage(msg);
-        }
+        sendToHandler(msg);
     }
 
     // activity progress
@@ -755,11 +747,7 @@ public class ImportMoreFileDialog extends BaseDialog
                 + progress);
         LogUtils.reportSuccess("Active progress2: " + stage + "#" + status + "#"
                 + progress);
-        Handler currentHandler = handler;
-        if (currentHandler != null)
-        {
-            currentHandler.sendMessage(msg);
-        }
+        sendToHandler(msg);
     }
 
     @Override
@@ -781,6 +769,15 @@ public class ImportMoreFileDialog extends BaseDialog
         // give "  512 / 2048".
         msg.obj = "  " + current + " / " + total;
         msg.what = 100;
+        sendToHandler(msg);
+    }
+
+    /**
+     * Upload callbacks run on the upload thread while onStop may clear handler, so it is read
+     * once.
+     */
+    private void sendToHandler(Message msg)
+    {
         Handler currentHandler = handler;
         if (currentHandler != null)
         {
