@@ -55,8 +55,6 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
 
     private boolean modified = false;
 
-    private static volatile boolean writeFailed = false;
-
     /**
      * Message codes: 1 rebinds the list, 60/61/62 write obj as a string into the row at arg1, and
      * 63 means the background save has returned.
@@ -250,8 +248,9 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
      *
      * @param deviceInfoList2 -
      *            List
+     * @return false when the file could not be written
      */
-    public void saveDeviceInfoCsv(List<EsnInfo> deviceInfoList2) {
+    public boolean saveDeviceInfoCsv(List<EsnInfo> deviceInfoList2) {
         // An empty list produces no rows, not even the header, so the target file is overwritten
         // with empty content.
         List<String[]> modes = new ArrayList<String[]>();
@@ -277,10 +276,7 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
         writer.writeAll(modes);
         String pModeStr = stringWriter.toString();
         String path = filePath;
-        if (path != null) {
-            writeFile(path, pModeStr);
-        }
-
+        return path == null || writeFile(path, pModeStr);
     }
 
     /**
@@ -290,25 +286,25 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
      *            path
      * @param fileContent -
      *            fileContent
+     * @return whether the file was written
      */
-    public static void writeFile(String path, String fileContent) {
+    public static boolean writeFile(String path, String fileContent) {
         // Truncates and overwrites the file as UTF-8. Errors are logged and not rethrown; a
-        // failed write is recorded in writeFailed.
+        // failed write returns false.
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
         BufferedWriter writer = null;
-        writeFailed = false;
+        boolean written = false;
         try {
             fos = new FileOutputStream(new File(path));
             osw = new OutputStreamWriter(fos, "UTF-8");
             writer = new BufferedWriter(osw);
             writer.write(fileContent);
             writer.flush();
+            written = true;
         } catch (FileNotFoundException e) {
-            writeFailed = true;
             LogUtils.logInfo("1 method name --> DeviceInfoFileEditActivity.fileWriter fail!");
         } catch (IOException e) {
-            writeFailed = true;
             LogUtils.logInfo("2 method name --> DeviceInfoFileEditActivity.fileWriter fail:" + e.getMessage());
         } finally {
             // Streams are closed outermost first; closing an already closed stream here does
@@ -341,6 +337,7 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
                 }
             }
         }
+        return written;
     }
 
     /**
@@ -356,11 +353,11 @@ public class DeviceInfoFileEditActivity extends BaseActivity {
 
             @Override
             public void run() {
-                saveDeviceInfoCsv(list);
+                boolean saved = saveDeviceInfoCsv(list);
                 // handler is null after onDestroy, so a save that finishes after the page closes
                 // posts nothing.
                 if (handler != null) {
-                    handler.sendMessage(handler.obtainMessage(63, writeFailed ? 1 : 0, 0));
+                    handler.sendMessage(handler.obtainMessage(63, saved ? 0 : 1, 0));
                 }
             };
         }.start();
