@@ -351,9 +351,6 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (null != indexedDeviceMap && !indexedDeviceMap.isEmpty()) {
-                    indexedDeviceMap.clear();
-                }
                 // remoteDataMap must exist before the load runs, because loadRemoteMap clears it. A
                 // failed parse may have left it null.
                 if (null == remoteDataMap) {
@@ -2126,16 +2123,11 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             if (deviceInfoMapTmp2 == null || deviceInfoMapTmp1 == null) {
                 return deviceInfoMapTmp1 == null ? (deviceInfoMapTmp2 == null ? 0 : 1) : -1;
             }
-            try {
-                int result = compareNumbers(deviceInfoMapTmp1.getDeviceNum(), deviceInfoMapTmp2.getDeviceNum());
-                if (result == 0) {// Compare the port.
-                    result = compareNumbers(deviceInfoMapTmp1.getPort(), deviceInfoMapTmp2.getPort());
-                }
-                return result;
-            } catch (Exception e) {
-                LogUtils.logInfo("sortDeviceMapByAddress fail!");
-                return 0;
+            int result = compareNumbers(deviceInfoMapTmp1.getDeviceNum(), deviceInfoMapTmp2.getDeviceNum());
+            if (result == 0) {// Compare the port.
+                result = compareNumbers(deviceInfoMapTmp1.getPort(), deviceInfoMapTmp2.getPort());
             }
+            return result;
         }
 
     }
@@ -2151,39 +2143,11 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
         deviceInfoMapTmp.clear();
         List<Map.Entry<Integer, DeviceInfo>> sensingList = new ArrayList<Map.Entry<Integer, DeviceInfo>>(
             sensingDeviceInfoMap.entrySet());
-        Collections.sort(sensingList, new EntryAddressSafeComparator());
+        Collections.sort(sensingList, new EntryAddressComparator());
         for (int i = 0; i < sensingList.size(); i++) {
             deviceInfoMapTmp.put(i, sensingList.get(i).getValue());
         }
         LogUtils.logInfo("sortDeviceMapByAddress deviceInfoMapTmp.size2222= " + deviceInfoMap.size());
-    }
-
-    /**
-     * Same ordering as EntryAddressComparator, used for deviceInfoMapTmp. Here the null check also
-     * sits inside the try.
-     */
-    private static class EntryAddressSafeComparator
-            implements Serializable, Comparator<Map.Entry<Integer, DeviceInfo>> {
-        @Override
-        public int compare(Map.Entry<Integer, DeviceInfo> entry,
-                Map.Entry<Integer, DeviceInfo> other) {
-            try {
-                DeviceInfo devInfoMap2 = other.getValue();
-                DeviceInfo devInfoMap1 = entry.getValue();
-                if (devInfoMap2 == null || devInfoMap1 == null) {
-                    return devInfoMap1 == null ? (devInfoMap2 == null ? 0 : 1) : -1;
-                }
-                int result = compareNumbers(devInfoMap1.getDeviceNum(), devInfoMap2.getDeviceNum());
-                if (result == 0) {// Compare the port.
-                    result = compareNumbers(devInfoMap1.getPort(), devInfoMap2.getPort());
-                }
-                return result;
-            } catch (Exception e) {
-                e.toString();
-                return 0;
-            }
-        }
-
     }
 
     private static int compareNumbers(String first, String second) {
