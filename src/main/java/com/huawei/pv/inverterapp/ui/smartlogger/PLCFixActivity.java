@@ -113,6 +113,7 @@ public class PLCFixActivity extends BaseActivity {
     private DeviceInfo deviceInfo;
     private String deviceType = null;
     private boolean searchCompleted = false;
+    private boolean exportWriteFailed = false;
 
     private Handler workHandler = null;
 
@@ -167,7 +168,7 @@ public class PLCFixActivity extends BaseActivity {
         public void run() {
             ProgressUtil.showProgress(getResources().getString(R.string.loading_msg), false);
             searchCompleted = DeviceCapabilityService.isTypeCodeBitOn(PLCFixActivity.this, 7);
-            uiHandler.sendEmptyMessage(200);
+            sendUiMessage(200);
         }
     };
 
@@ -190,12 +191,12 @@ public class PLCFixActivity extends BaseActivity {
             ProgressUtil.hideProgress();
             if (readResult.isSuccess()) {
                 plcValues.putAll(readResult.getCompoundReadsData());
-                uiHandler.sendEmptyMessage(113);
+                sendUiMessage(113);
             } else {
                 plcValues.put("bpsDatas", readResult.getErrMsg());
                 plcValues.put("antiCrosstalkEnable", readResult.getErrMsg());
                 plcValues.put("equipSearchEnable", readResult.getErrMsg());
-                uiHandler.sendEmptyMessage(110);
+                sendUiMessage(110);
             }
         }
     };
@@ -254,6 +255,9 @@ public class PLCFixActivity extends BaseActivity {
         }
         deviceService = new RegisterWriter();
         plcValues = new HashMap<String, String>();
+        if (workHandler != null) {
+            workHandler.getLooper().quitSafely();
+        }
         // Each call starts a new HandlerThread. Both tasks run one after the other on it, so the
         // search-state query always finishes before the register read begins.
         HandlerThread handlerThread = new HandlerThread("getPlcData");
@@ -374,7 +378,7 @@ public class PLCFixActivity extends BaseActivity {
         // Without a device number there is no frame head to address, so the dialog is closed and
         // nothing is downloaded. The cancel flag is cleared only on this path.
         if (null == this.deviceInfo || TextUtils.isEmpty(this.deviceInfo.getDeviceNum())) {
-            uiHandler.sendEmptyMessage(86);
+            sendUiMessage(86);
             LogUtils.reportSuccess(
                 "PLC Esn " + name + " Download Failed." + "Casuse getDeviceNum fail!");
             runOnUiThread(new Runnable() {
@@ -416,7 +420,7 @@ public class PLCFixActivity extends BaseActivity {
             });
             isDownloading = true;
             logFile.setFailed(-1);
-            uiHandler.sendEmptyMessage(86);
+            sendUiMessage(86);
             isDownloading = false;
             MyApplication.setCanSend(true);
             return;
@@ -461,7 +465,7 @@ public class PLCFixActivity extends BaseActivity {
                 logFile1.setStoring(true);
                 logFile1.setStoring(false);
                 logFile1.setFailed(1);
-                uiHandler.sendEmptyMessage(0);
+                sendUiMessage(0);
                 logFile1.setProgress(-1);
             } catch (Exception e) {
                 LogUtils.logInfo(e.getMessage());
@@ -479,7 +483,7 @@ public class PLCFixActivity extends BaseActivity {
             });
             isDownloading = true;
             logFile1.setFailed(-1);
-            uiHandler.sendEmptyMessage(0);
+            sendUiMessage(0);
             isDownloading = false;
         }
     }
@@ -536,7 +540,12 @@ public class PLCFixActivity extends BaseActivity {
             @Override
             public void run() {
                 if (!cancelRequested) {
-                    showExportSuccessDialog(getExportDir(false), trimmedName.trim());
+                    if (exportWriteFailed) {
+                        ToastUtil.showToast(trimmedName
+                            + activity.getResources().getString(R.string.export_file_exception));
+                    } else {
+                        showExportSuccessDialog(getExportDir(false), trimmedName.trim());
+                    }
                 } else {
                     ToastUtil.showToast(activity.getResources().getString(R.string.user_cancel));
                 }
@@ -604,6 +613,7 @@ public class PLCFixActivity extends BaseActivity {
     public void writeBytesToFile(byte[] byt, String nameStr) {
         // The directory is created if needed. A failed mkdirs is only logged, and opening the
         // stream then fails with FileNotFoundException, which is caught.
+        exportWriteFailed = false;
         String fileStorePath = getExportDir(false);
         String name = nameStr.trim();
         String filePath = fileStorePath + name;
@@ -624,8 +634,10 @@ public class PLCFixActivity extends BaseActivity {
             bos.write(byt, 0, byt.length);
             bos.flush();
         } catch (FileNotFoundException e) {
+            exportWriteFailed = true;
             LogUtils.logInfo("1 method name --> contentToFile fail!");
         } catch (IOException e) {
+            exportWriteFailed = true;
             LogUtils.logInfo("2 method name --> contentToFile :" + e.getMessage());
         } finally {
             if (fileOutputStream != null) {
@@ -733,6 +745,13 @@ public class PLCFixActivity extends BaseActivity {
 
     public void refreshProgress() {
         progressPercent = FileTransfer.getProgress();
+    }
+
+    private void sendUiMessage(int what) {
+        Handler handler = uiHandler;
+        if (handler != null) {
+            handler.sendEmptyMessage(what);
+        }
     }
 
     @Override
@@ -890,6 +909,7 @@ public class PLCFixActivity extends BaseActivity {
         }
         if (workHandler != null) {
             workHandler.removeCallbacks(readParamsTask);
+            workHandler.getLooper().quitSafely();
             workHandler = null;
         }
 
@@ -918,7 +938,7 @@ public class PLCFixActivity extends BaseActivity {
             if (!isDownloading) {
                 refreshProgress();
                 if (progressPercent > 0) {
-                    uiHandler.sendEmptyMessage(10);
+                    sendUiMessage(10);
                 }
             }
         }
