@@ -114,8 +114,9 @@ public class PLCMainActivity extends BaseAutoRefreshenActivity implements View.O
         // get sys serial number
         fetchSerialNumbers(deviceInfo);
 
-        if (handler != null) {
-            handler.sendEmptyMessage(200);
+        Handler localHandler = handler;
+        if (localHandler != null) {
+            localHandler.sendEmptyMessage(200);
         }
     }
 
