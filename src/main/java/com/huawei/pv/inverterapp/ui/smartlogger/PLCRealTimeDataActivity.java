@@ -77,14 +77,15 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     }
                     // Only the suffix of the status is compared. "45056" is also the value stored
                     // when both public address reads fail, so that case is shown as off.
-                    if (deviceInfo.getStatusCode().endsWith("45056")) {
+                    String statusCode = deviceInfo != null ? deviceInfo.getStatusCode() : null;
+                    if (statusCode != null && statusCode.endsWith("45056")) {
                         dataMap.put("onlineState", getString(R.string.device_off_status));
                     }
-                    else if (deviceInfo.getStatusCode().endsWith("45057")) {
+                    else if (statusCode != null && statusCode.endsWith("45057")) {
                         dataMap.put("onlineState", getString(R.string.plc_onLine));
                     }
                     else {
-                        dataMap.put("onlineState", deviceInfo.getStatusCode());
+                        dataMap.put("onlineState", statusCode);
                     }
                     // Keys missing from dataMap, such as when a read result was null, are passed
                     // as null values.
@@ -140,7 +141,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         if (deviceInfo != null && !TextUtils.isEmpty(deviceInfo.getDeviceNum())) {
             // The cast keeps only the low 8 bits. For example, device number "300" gives a head of
             // 44.
-            FrameHead.setHead((byte) Integer.parseInt(deviceInfo.getDeviceNum()));
+            syncDeviceHead();
         }
     }
 
@@ -289,7 +290,7 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                 }
                 LogUtils.logInfo("get public address reCount:" + (j + 1));
             }
-            else {
+            else if (deviceInfo != null) {
                 deviceInfo.setPort("?");
                 deviceInfo.setLogicAddress(connectResult.getErrMsg());
                 deviceInfo.setStatusCode("45056");
