@@ -83,6 +83,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Edits the list of device SNs kept on the selected device. The list is downloaded from the
@@ -385,7 +386,14 @@ public class PLCSNListActivity extends BaseActivity
         ArrayList<EsnInfo> snArr = new ArrayList<>();
         String name = "SNFileTmplate.csv";
         exportToCsv(snArr, name);
-        notifyExportSuccess(getStoragePath(false), name);
+        if (filePath != null)
+        {
+            notifyExportSuccess(getStoragePath(false), name);
+        }
+        else
+        {
+            ToastUtil.showToast(getString(R.string.export_failed));
+        }
     }
 
     private void toggleMenuPopup()
@@ -1145,7 +1153,7 @@ public class PLCSNListActivity extends BaseActivity
             return;
         }
         // filePath is shared with the import and save flows, and every export repoints it at the
-        // file just written.
+        // file just written, or clears it when the write fails.
         filePath = MyApplication.getFileStorePath(activity, true, false) + storeFileName;
         List<String[]> csvList = new ArrayList<>();
         LogUtils.logInfo("############# debug PLC file " +
@@ -1186,6 +1194,8 @@ public class PLCSNListActivity extends BaseActivity
             }
             catch (Exception e)
             {
+                LogUtils.logInfo("writeCsv fail:" + e.getMessage());
+                filePath = null;
                 if (csvWriter == null)
                 {
                     return;
@@ -1860,14 +1870,22 @@ public class PLCSNListActivity extends BaseActivity
                 // write to csv
                 writeBytesToFile(dataByte, typeBean.getLogName());
                 exportToCsv(list, typeBean.getLogName());
-                runOnUiThread(new Runnable()
+                if (filePath != null)
                 {
-                    @Override
-                    public void run()
+                    runOnUiThread(new Runnable()
                     {
-                        notifyExportSuccess(getStoragePath(false), trimmedName.trim());
-                    }
-                });
+                        @Override
+                        public void run()
+                        {
+                            notifyExportSuccess(getStoragePath(false), trimmedName.trim());
+                        }
+                    });
+                }
+                else
+                {
+                    ToastUtil.showToastOnMainThread(activity,
+                            trimmedName + getString(R.string.export_file_exception));
+                }
                 try
                 {
                     typeBean.setProgress(100);// complete
@@ -1885,25 +1903,50 @@ public class PLCSNListActivity extends BaseActivity
             }
             else
             {
-                if (snItems != null)
+                final ArrayList<EsnInfo> downloaded = list;
+                final CountDownLatch listReplaced = new CountDownLatch(1);
+                runOnUiThread(new Runnable()
                 {
-                    snItems.clear();
-                }
-                else
-                {
-                    snItems = new ArrayList<>();
-                }
-                snItems.addAll(list);
-                // The downloaded list is trimmed from the end to 150 entries, then becomes the
-                // baseline for unsaved-change checks.
-                if (snItems.size() > 150)
-                {
-                    for (int i = snItems.size() - 1; i >= 150; i--)
+                    @Override
+                    public void run()
                     {
-                        snItems.remove(i);
+                        try
+                        {
+                            if (snItems != null)
+                            {
+                                snItems.clear();
+                            }
+                            else
+                            {
+                                snItems = new ArrayList<>();
+                            }
+                            snItems.addAll(downloaded);
+                            // The downloaded list is trimmed from the end to 150 entries, then
+                            // becomes the baseline for unsaved-change checks.
+                            if (snItems.size() > 150)
+                            {
+                                for (int i = snItems.size() - 1; i >= 150; i--)
+                                {
+                                    snItems.remove(i);
+                                }
+                            }
+                            originalSnItems = (ArrayList<EsnInfo>) snItems.clone();
+                            snListAdapter.notifyDataSetChanged();
+                        }
+                        finally
+                        {
+                            listReplaced.countDown();
+                        }
                     }
+                });
+                try
+                {
+                    listReplaced.await();
                 }
-                originalSnItems = (ArrayList<EsnInfo>) snItems.clone();
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
                 downloadSuccess = true;
             }
         }
@@ -2091,11 +2134,14 @@ public class PLCSNListActivity extends BaseActivity
                 deviceInfo = (DeviceInfo) bundle.getSerializable("deviceInfo");
             }
         }
-        // Each call starts a new HandlerThread and replaces backgroundHandler. Later posts run on
-        // the newest thread, one at a time, in post order.
-        HandlerThread thread = new HandlerThread("getPlcData");
-        thread.start();
-        backgroundHandler = new Handler(thread.getLooper());
+        // The first call starts a HandlerThread for backgroundHandler and later calls reuse it.
+        // Posts run on that thread, one at a time, in post order.
+        if (backgroundHandler == null)
+        {
+            HandlerThread thread = new HandlerThread("getPlcData");
+            thread.start();
+            backgroundHandler = new Handler(thread.getLooper());
+        }
         selectDeviceAddress();
         startEsnDownload();
     }
