@@ -172,7 +172,13 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
     /** load params task */
     Runnable loadParamsTask = new Runnable() {
         public void run() {
-            ProgressUtil.showProgress(activity.getResources().getString(R.string.loading_msg), false);
+            // Local copies keep a running load valid when onDestroy clears the fields.
+            Activity loadActivity = activity;
+            Map<String, String> values = paramValues;
+            if (loadActivity == null || values == null) {
+                return;
+            }
+            ProgressUtil.showProgress(loadActivity.getResources().getString(R.string.loading_msg), false);
             List<RegisterReadData> readDatas = new ArrayList<RegisterReadData>();
             // Auto Connect
             RegisterReadData autoconnData = new RegisterReadData("autoConn", 1, 1, 1, "");
@@ -195,23 +201,23 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
             // 41148, innerPlc at 41149 and interruptTime at 41150. These are the same addresses
             // the switch and time writes use, so the list order must match the register order.
             RegisterData registerReadData =
-                    regReader1.readRegisters(activity, 41148, 3, readDatas);
+                    regReader1.readRegisters(loadActivity, 41148, 3, readDatas);
             if (registerReadData.isSuccess()) {
-                paramValues.putAll(registerReadData.getCompoundReadsData());
-                String autoconnValue = paramValues.get("autoConn");
+                values.putAll(registerReadData.getCompoundReadsData());
+                String autoconnValue = values.get("autoConn");
                 // Only "1" or "01" count as on; any other reply value means off.
                 if (autoconnValue.equals("1") || autoconnValue.equals("01")) {
                     autoConnOn = true;
                 } else {
                     autoConnOn = false;
                 }
-                String innerplcValue = paramValues.get("innerPlc");
+                String innerplcValue = values.get("innerPlc");
                 if (innerplcValue.equals("1") || innerplcValue.equals("01")) {
                     innerPlcOn = true;
                 } else {
                     innerPlcOn = false;
                 }
-                interruptTime = paramValues.get("interruptTime");
+                interruptTime = values.get("interruptTime");
                 LogUtils.logInfo("first get interrupt time = " + interruptTime);
                 // uiHandler is set to null in onDestroy, so a load that finishes after the screen
                 // closes posts nothing.
@@ -305,6 +311,7 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
         autoConnSwitch = null;
         innerPlcSwitch = null;
         workHandler = null;
+        handlerThread.quit();
         handlerThread = null;
         paramValues = null;
         if (deviceService != null) {
