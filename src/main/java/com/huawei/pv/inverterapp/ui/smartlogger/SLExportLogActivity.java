@@ -81,7 +81,8 @@ public class SLExportLogActivity extends BaseActivity
     private LoadingDialog2 deviceBusyDialog = null;
 
     /**
-     * Set by the progress thread, cleared in onProsLoaded. exitActivity polls it every 500 ms.
+     * Set by the progress thread, cleared in onProsLoaded or onGetProFail. exitActivity polls it
+     * every 500 ms.
      */
     private boolean isExporting = false;
 
@@ -800,6 +801,7 @@ public class SLExportLogActivity extends BaseActivity
     private void onGetProFail()
     {
         LogUtils.logInfo("getLoadingPro fail :" + getString(R.string.get_pro_fail));
+        isExporting = false;
         if (!allProsReady)
         {
             if (null != messageHandler && isCurrentActivity())
@@ -1073,8 +1075,9 @@ public class SLExportLogActivity extends BaseActivity
                 device.setExportProgress(PROGRESS_NOT);
 
                 String productCode = device.getDeviceType();
-                // The type tested here is the value after fillDeviceInfo, which may have replaced
-                // the raw code with a family name. Only devices that pass one of these checks are
+                String typeNo = device.getDeviceTypeNo();
+                // The type may have been replaced by fillDeviceInfo with a family name, so the raw
+                // type number is also compared. Only devices that pass one of these checks are
                 // listed, each unchecked and with no progress.
                 if (TextUtils.isEmpty(productCode) && "SmartLogger2000".equals(device.getDeviceModel()))
                 {
@@ -1084,15 +1087,15 @@ public class SLExportLogActivity extends BaseActivity
                 {
                     deviceList.add(device);
                 }
-                else if ("33037".equalsIgnoreCase(productCode))
+                else if ("33037".equalsIgnoreCase(productCode) || "33037".equalsIgnoreCase(typeNo))
                 {
                     deviceList.add(device);
                 }
-                else if ("36864".equalsIgnoreCase(productCode))
+                else if ("36864".equalsIgnoreCase(productCode) || "36864".equalsIgnoreCase(typeNo))
                 {
                     deviceList.add(device);
                 }
-                else if ("33036".equalsIgnoreCase(productCode))
+                else if ("33036".equalsIgnoreCase(productCode) || "33036".equalsIgnoreCase(typeNo))
                 {
                     deviceList.add(device);
                 }
