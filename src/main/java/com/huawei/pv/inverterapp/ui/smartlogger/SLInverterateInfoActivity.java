@@ -106,6 +106,11 @@ public class SLInverterateInfoActivity extends BaseActivity {
      */
     private String appVersion= "";
 
+    /**
+     * Read on the loader thread from attribute 0x30EF for v3 devices; stays null if the read fails.
+     */
+    private String v3SoftVersion = null;
+
     private DeviceInfo deviceInfo;
     private AttrRangeService deviceService;
     private RegisterReader2 requestHelper;
@@ -587,6 +592,13 @@ public class SLInverterateInfoActivity extends BaseActivity {
                 }
                 refreshAppVersion();
                 loadExtraInfo();
+                if (isOtherModel && "v3".equals(DeviceUtil.getDeviceTypeNo(deviceInfo, ""))) {
+                    final AttrDefine attrDefine = deviceService.queryAttrDefine(deviceInfo, 0x30EF);
+                    final RegisterData result = requestHelper.readRegister(SLInverterateInfoActivity.this, attrDefine);
+                    if (result != null && result.isSuccess()) {
+                        v3SoftVersion = result.getData();
+                    }
+                }
 
                 if (messageHandler != null) {
                     messageHandler.sendEmptyMessage(200);
@@ -717,10 +729,8 @@ public class SLInverterateInfoActivity extends BaseActivity {
         if (isOtherModel) {
             String version = DeviceUtil.getDeviceTypeNo(deviceInfo, "");
             if ("v3".equals(version)) {
-                final AttrDefine attrDefine = deviceService.queryAttrDefine(deviceInfo, 0x30EF);
-                final RegisterData result = requestHelper.readRegister(this, attrDefine);
-                if (result != null && result.isSuccess()) {
-                    versionView.setText(result.getData());
+                if (v3SoftVersion != null) {
+                    versionView.setText(v3SoftVersion);
                 }
             } else {
                 versionView.setText(deviceInfo.getDeviceSoftVersion());
@@ -794,9 +804,9 @@ public class SLInverterateInfoActivity extends BaseActivity {
             } else {
                 appVersionTitle.setText(getResources().getString(R.string.version_name));
                 appVersionView.setText(appVersion);
+                appVersionLayout.setVisibility(View.VISIBLE);
+                appVersionLine.setVisibility(View.VISIBLE);
             }
-            appVersionLayout.setVisibility(View.VISIBLE);
-            appVersionLine.setVisibility(View.VISIBLE);
 
             snLayout.setVisibility(View.VISIBLE);
             snLine.setVisibility(View.VISIBLE);
