@@ -265,10 +265,11 @@ public class SLSettingMainActivity extends BaseActivity {
                 groups.remove(0);
                 titles.remove(0);
             }
-            if (handler != null) {
+            Handler localHandler = handler;
+            if (localHandler != null) {
                 Message msg = new Message();
                 msg.what = 1;
-                handler.sendMessage(msg);
+                localHandler.sendMessage(msg);
             }
             // Progress is hidden even when the handler is gone.
             ProgressUtil.hideProgress();
