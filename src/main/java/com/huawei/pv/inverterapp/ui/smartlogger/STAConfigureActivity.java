@@ -255,7 +255,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         // entry on equal addresses. The chosen entry is numbered before it is copied and is then
         // removed from the input, so the caller's list always ends up empty. Addresses 7, 3, 5
         // give copies numbered 1 (address 3), 2 (address 5) and 3 (address 7). An address that is
-        // not numeric throws NumberFormatException.
+        // not numeric sorts after all numeric ones.
         Iterator<StationPo> iter = list.iterator();
         int i = 1;
         List<StationPo> result = new ArrayList<>();
@@ -264,7 +264,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
             StationPo station = iter.next();
             while (iter.hasNext()) {
                 StationPo s = iter.next();
-                if (Integer.parseInt(s.getAddress485()) < Integer.parseInt(station.getAddress485())) {
+                if (addressOf(s) < addressOf(station)) {
                     station = s;
                 }
             }
@@ -283,6 +283,14 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         // uses it to show or collapse the check column, and an empty input leaves it false.
         hasUnsupported = flag;
         return result;
+    }
+
+    private static int addressOf(StationPo po) {
+        try {
+            return Integer.parseInt(po.getAddress485());
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     @Override
@@ -422,6 +430,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                 RegisterData staData = reader.readRegisters(this, 35000 + i * 22, 22, mapRegsParser);
                 if (staData.isSuccess()) {
                     Map<String, String> mapRegs = staData.getCompoundReadsData();
+                    STAConfigureActivity.this.fillStaItem(staPo, i, mapRegs);
                     if (null != deviceMap) {
                         Iterator<Map.Entry<Integer, DeviceInfo>> it = deviceMap.entrySet().iterator();
                         while (it.hasNext()) {
@@ -520,7 +529,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                     }
                 } else {
                     // When the block read fails, every field shows the error message. Such a row's
-                    // address is not numeric, so sortStaList will throw on it.
+                    // address is not numeric, so sortStaList places it last.
                     staPo.setId("" + (i + 1));
                     staPo.setAddress485(staData.getErrMsg());
                     staPo.setAddressMac(staData.getErrMsg());
@@ -670,6 +679,12 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         if (vId == R.id.back_bt) {
             this.finish();
         } else if (vId == R.id.sure_btn) {
+            if (!batchMode && selectedPosition >= 0) {
+                batchMode = true;
+                selectedCount = 0;
+                refreshAdapter();
+                return;
+            }
             // At least one station besides the reference row must be checked before writing.
             if (selectedCount <= 0) {
                 ToastUtil.showToast(getString(R.string.please_select));
@@ -1015,6 +1030,8 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                 }
                 if (isNonConfigurable(staPo)) {
                     holder.checkImage.setVisibility(View.GONE);
+                } else {
+                    holder.checkImage.setVisibility(View.VISIBLE);
                 }
             }
             holder.checkImage.setOnClickListener(new View.OnClickListener() {
@@ -1117,12 +1134,12 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                                                 .showToast(STAConfigureActivity.this.getString(R.string.set_error_msg));
                                         }
                                         ProgressUtil.hideProgress();
+                                        Looper.myLooper().quitSafely();
                                         Looper.loop();
                                     }
                                 }.start();
                             }
                         }.show();
-                        Looper.loop();
                     }
                 });
             }
