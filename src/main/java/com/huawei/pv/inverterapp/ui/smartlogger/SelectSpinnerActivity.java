@@ -154,13 +154,19 @@ public class SelectSpinnerActivity extends BaseActivity {
                 // The post-decrement gives attempts with tryNum at 2, 1 and 0 inside the loop, so
                 // tryNum is 0 only on the third try.
                 while (tryNum-- > 0) {
-                    // Recreated because onDestroy releases and nulls the service while this thread
-                    // may still run.
-                    if (dataService == null) {
-                        dataService = new AttrRangeService(SelectSpinnerActivity.this, SelectSpinnerActivity.this);
+                    // A temporary service is created and released here because onDestroy releases
+                    // and nulls the service while this thread may still run.
+                    AttrRangeService service = dataService;
+                    boolean tempService = false;
+                    if (service == null) {
+                        service = new AttrRangeService(SelectSpinnerActivity.this, SelectSpinnerActivity.this);
+                        tempService = true;
                     }
-                    RegisterData registerData = dataService.fetchRegisterValue(registerAddress, addrLength, value + "",
+                    RegisterData registerData = service.fetchRegisterValue(registerAddress, addrLength, value + "",
                             modLength);
+                    if (tempService) {
+                        service.release();
+                    }
                     if (registerData.isSuccess()) {
                         ToastUtil.showToast(getString(R.string.set_success));
                         // After a successful write the thread waits 2 s, then posts message 200
@@ -171,12 +177,13 @@ public class SelectSpinnerActivity extends BaseActivity {
                         } catch (InterruptedException e) {
                             LogUtils.logInfo("sleep failed:" + e.toString());
                         }
-                        if (handler != null) {
-                            Message msg = handler.obtainMessage();
+                        Handler currentHandler = handler;
+                        if (currentHandler != null) {
+                            Message msg = currentHandler.obtainMessage();
                             msg.what = 200;
                             msg.arg1 = value;
-                            handler.removeMessages(200);
-                            handler.sendMessageDelayed(msg, 500L); // half second
+                            currentHandler.removeMessages(200);
+                            currentHandler.sendMessageDelayed(msg, 500L); // half second
                         }
                         return;
                     } else {
