@@ -823,6 +823,8 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
             }
         } else if (requestFailed) {
             resultHolder.setErrMsg(appContext.getResources().getString(R.string.change_fail));
+        } else {
+            return;
         }
         responseReceived = true;
         messageHandler.sendEmptyMessage(resultCode);
