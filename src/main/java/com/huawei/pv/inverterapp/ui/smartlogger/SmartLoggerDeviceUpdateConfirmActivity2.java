@@ -198,7 +198,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
                 // Looper.loop then blocks it until its Looper is quit.
                 Looper.prepare();
                 LogUtils.logInfo("size--->" + MyApplication.getDeviceByIdMap().size());
-                // With no packages the loop never runs, no callback hides the progress and no
+                // With no packages the loop never runs; the progress is hidden after it and no
                 // success dialog is sent.
                 String upgradeSuccess = "-1";
                 for (int i = 0; i < updateInfos.size(); i++) {
@@ -214,8 +214,8 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
                     LogUtils.logInfo("result = " + result);
                     // Result 0 marks success and moves on, and 1 and 2 show their error and stop
                     // the loop. Result 3 resets the state to "-1" and moves on, while other
-                    // results leave the state as it was. Only the last recorded state counts:
-                    // results 0 then 3 end at "-1" and show no success dialog.
+                    // results leave the state as it was. Result 3 comes only for the packages
+                    // before the last and 0 only for the last, so 0 is never followed by 3.
                     if (result == 0) {
                         upgradeSuccess = "true";
                         onUpgradeSucceeded();
@@ -235,6 +235,13 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
                 // The handler belongs to the main thread, so the success dialog is built there.
                 if (handler != null && "true".equals(upgradeSuccess)) {
                     handler.sendEmptyMessage(1);
+                }
+                if (updateInfos.isEmpty()) {
+                    ProgressUtil.hideProgress();
+                }
+                // The Looper runs only while a failure dialog waits for its confirm button.
+                if (!"false".equals(upgradeSuccess) || activity.isFinishing()) {
+                    Looper.myLooper().quit();
                 }
                 Looper.loop();
             }
@@ -285,14 +292,18 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
         }
 
         // Pop up the upgrade information
-        LoadingDialog2 promptDialog = new LoadingDialog2(activity, message, false) {
-            public void onConfirm() {
-                dismiss();
-            }
-        };
-        promptDialog.setCanceledOnTouchOutside(false);
-        promptDialog.setCancelable(false);
-        promptDialog.show();
+        if (!activity.isFinishing()) {
+            final Looper looper = Looper.myLooper();
+            LoadingDialog2 promptDialog = new LoadingDialog2(activity, message, false) {
+                public void onConfirm() {
+                    dismiss();
+                    looper.quit();
+                }
+            };
+            promptDialog.setCanceledOnTouchOutside(false);
+            promptDialog.setCancelable(false);
+            promptDialog.show();
+        }
     }
 
     /**
@@ -345,9 +356,11 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
 
         // Pop up the upgrade information
         if (!activity.isFinishing()) {
+            final Looper looper = Looper.myLooper();
             LoadingDialog2 promptDialog = new LoadingDialog2(activity, message, false) {
                 public void onConfirm() {
                     dismiss();
+                    looper.quit();
                 }
             };
             promptDialog.setCanceledOnTouchOutside(false);
