@@ -277,6 +277,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         titleView = null;
         deviceListView = null;
         handler = null;
+        handlerThread.quit();
         handlerThread = null;
         paramMap = null;
         ExitConfirmUtil.dismissConfirm();
@@ -648,7 +649,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 InverterConfig.setLoading(true, 232);
                 // 判断设备是否升级成功
                 readSoftwareVersions();
-                InverterConfig.setLoading(true, 232);
+                InverterConfig.setLoading(false, 232);
             }
 
         }
@@ -854,7 +855,9 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         // task is restarted with a 6 s period.
         private void handleStatusChecked() {
             // 加载升级界面
-            deviceAdapter.notifyDataSetChanged();
+            if (deviceAdapter != null) {
+                deviceAdapter.notifyDataSetChanged();
+            }
             // 判断状态是否可激活
             if (!"0".equals(updateStatus)) {
                 // 关闭其它监听
@@ -918,8 +921,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                             deviceInfo.setUpdateState(0);
                         }
                         LogUtils.logInfo("get continue update progress: loading");
-                    } else if (updateStatus.equals("2") || TextUtils.isEmpty(defaultValue)
-                            || "NA".equals(defaultValue)) { // Failed
+                    } else if (updateStatus.equals("2")) { // Failed
                         deviceInfo.setUpdateProgress(Integer.parseInt(bean3.getUpdateProgress()));
                         deviceInfo.setUpdateState(-1);
                         LogUtils.logInfo("get continue update progress: load fail!logicAddr3= " + deviceAddr);
@@ -1973,8 +1975,11 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         public DeviceAdapter(Context context, Activity activity, Map<Integer, DeviceInfo> items) {
             this.context = context;
             this.items = items;
-            // This reassigns the outer activity's deviceInfoLoader. onDestroy releases only the
-            // last one assigned.
+            // This reassigns the outer activity's deviceInfoLoader after releasing the previous
+            // one. onDestroy releases the last one assigned.
+            if (deviceInfoLoader != null) {
+                deviceInfoLoader.release();
+            }
             deviceInfoLoader = new AttrRangeService(activity, this.context);
             iconMap.put(0, R.drawable.inverter_running);
             iconMap.put(1, R.drawable.inverter_offline);
