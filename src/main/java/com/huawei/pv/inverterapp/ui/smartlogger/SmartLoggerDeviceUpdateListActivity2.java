@@ -376,7 +376,9 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         // Logger-status loop, rescheduled with 6000 while idle. Otherwise all polling stops before
         // the dialog appears, so no further reads are sent.
         private void handleSmartLoggerStatus() {
-            deviceAdapter.notifyDataSetChanged();
+            if (null != deviceAdapter) {
+                deviceAdapter.notifyDataSetChanged();
+            }
             if ("0".equals(updateStatus)) {
                 startSmartLoggerStatusTask(6000);
             } else {
@@ -439,9 +441,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                             deviceInfo3.setUpdateState(DeviceAdapter.UPDATING);
                         }
                         LogUtils.logInfo("get continue update progress: loading");
-                    } else if (!updateStatus3.equals("2")
-                            && !TextUtils.isEmpty(defaultStatus)
-                            && !"NA".equals(defaultStatus)) {
+                    } else if (updateStatus3.equals("5")) {
                         if (updateStatus3.equals("5")) {
                             deviceInfo3.setUpdateProgress(100);
                             deviceInfo3.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
@@ -832,6 +832,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         titleView = null;
         deviceListView = null;
         workHandler = null;
+        workThread.quit();
         workThread = null;
         stringCache = null;
         ExitConfirmUtil.dismissConfirm();
@@ -1870,13 +1871,16 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         private Map<Integer, DeviceInfo> deviceMap;
 
         /**
-         * The constructor replaces the activity's deviceInfoService field, and onDestroy releases
-         * whichever instance is current.
+         * The constructor releases and replaces the activity's deviceInfoService field, and
+         * onDestroy releases whichever instance is current.
          */
         public DeviceAdapter(Context context, Activity activity,
                              Map<Integer, DeviceInfo> deviceMap) {
             this.context = context;
             this.deviceMap = deviceMap;
+            if (deviceInfoService != null) {
+                deviceInfoService.release();
+            }
             deviceInfoService = new AttrRangeService(activity, context);
             statusIconMap.put(0, R.drawable.inverter_running);
             statusIconMap.put(1, R.drawable.inverter_offline);
@@ -2452,7 +2456,7 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                 InverterConfig.setLoading(true, 232);
 
                 readSoftwareVersions();
-                InverterConfig.setLoading(true, 232);
+                InverterConfig.setLoading(false, 232);
             }
         }
 
