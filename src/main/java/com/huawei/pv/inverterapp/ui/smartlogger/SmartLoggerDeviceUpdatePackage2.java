@@ -46,7 +46,7 @@ import java.util.Map;
  * result.
  */
 public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
-    // 设备特征码，在多次加载之间保留
+    // 设备特征码，每次加载时重新确定
     private static String typeCode = "";
 
     /**
@@ -257,6 +257,7 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
                             }
                             else
                             {
+                                typeCode = "";
                                 typeNo = chooseDevice.getDeviceTypeNo();
                                 LogUtils.logInfo("######## typeNo= " + typeNo);
                                 if (!TextUtils.isEmpty(typeNo))
@@ -479,9 +480,9 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
     }
 
     /**
-     * Picks the unit by threshold: under 1024 bytes in b, under 1048576 in kb, above that in MB.
-     * With "#0.0", 1536 bytes gives "1.5 kb". Exactly 1048576 bytes matches no branch and falls to
-     * the last line as "1048576.0 b". The float holds sizes exactly only up to 16777216 bytes.
+     * Picks the unit by threshold: under 1024 bytes in b, under 1048576 in kb, from that on in MB.
+     * With "#0.0", 1536 bytes gives "1.5 kb". Exactly 1048576 bytes gives "1.0 MB". The float
+     * holds sizes exactly only up to 16777216 bytes.
      */
     private String formatSize(int i){
         //实际字节数
@@ -500,7 +501,7 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
             //如果升级包不足1M，用kb来表示大小。
             return new DecimalFormat("#0.0").format(perKb) + " kb";
         }
-        else if (perMb > 1)
+        else if (perMb >= 1)
         {
             return new DecimalFormat("#0.0").format(perMb) + " MB";
         }
