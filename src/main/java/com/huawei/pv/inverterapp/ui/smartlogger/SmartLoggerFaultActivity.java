@@ -186,6 +186,8 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
 
     private Handler workerHandler = null;
 
+    private List<HashMap<String, String>> clearTargets = new ArrayList<HashMap<String, String>>();
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -424,6 +426,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                     AttrRangeService alarmServiceItem = new AttrRangeService(this, this, deviceTypeName);
                     List<SettingBean> alarmListTmp = alarmServiceItem
                             .getAlarmList(alarmIDTmp, reasonIDTmp, occurTimeTmp, 0L);
+                    alarmServiceItem.release();
                     // Exactly one lookup match gives the full record. No match, or several, falls
                     // back to the raw values, with alarm_name set to the NULL placeholder that
                     // isNameValid rejects.
@@ -768,6 +771,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
     private void clearSelectedAlarms() {
         selectedCount = 0;
         countSelectedAlarms();
+        clearTargets = new ArrayList<HashMap<String, String>>(displayAlarms);
         workerHandler.post(clearRunnable);
     }
 
@@ -1087,8 +1091,8 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                         currentAdapter = new AlarmListAdapter(SmartLoggerFaultActivity.this, displayAlarms, true,
                                 uiHandler);
                         currentAlarmList.setAdapter(currentAdapter);
-                        alarmCountText.setText("(" + displayAlarms.size() + ")");
                     }
+                    alarmCountText.setText("(" + displayAlarms.size() + ")");
                     currentAdapter.notifyDataSetChanged();
                     updateSortButtons();
                     hideProgress();
@@ -1190,6 +1194,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                 // that closing returns result 200. When the count reaches zero, the activity
                 // leaves select mode and redraws through message 2.
                 case 5:
+                    alarms.remove(msg.obj);
                     copyToDisplayList();
                     selectedCount = selectedCount - 1;
                     dataChanged = true;
@@ -1250,10 +1255,9 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Runs on the worker thread and clears each displayed alarm that is both manually clearable
-     * and selected, with one register write per alarm. The index moves on only when an entry is
-     * skipped or a write fails. After a successful write the entry is removed, so the next entry
-     * shifts into the same index and is checked next.
+     * Runs on the worker thread and clears each alarm in the copy taken by clearSelectedAlarms that
+     * is both manually clearable and selected, with one register write per alarm. After a
+     * successful write the entry is handed to the UI thread, which removes it from the lists.
      */
     Runnable clearRunnable = new Runnable() {
 
@@ -1263,13 +1267,13 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                     getResources().getString(R.string.clear_alarm), true);
             RegisterWriter writer = new RegisterWriter();
             LogUtils.logMessage("send clear fault command");
-            for (int i = 0; i < displayAlarms.size(); ) {
-                Map<String, String> map = displayAlarms.get(i);
+            List<HashMap<String, String>> targets = clearTargets;
+            for (int i = 0; i < targets.size(); i++) {
+                Map<String, String> map = targets.get(i);
                 String ableClear = map.get("manual_clear");
                 String selFlag = map.get("clear_flg");
                 if (ableClear == null || !ableClear.equals("true") || selFlag == null
                         || !selFlag.equals("true")) {
-                    i++;
                     continue;
                 }
                 // The written value is alarm_id followed directly by reason_id as text. For
@@ -1278,13 +1282,11 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                         2, map.get("alarm_id") + map.get("reason_id"),
                         1, false, 2);
                 if (data.isSuccess()) {
-                    displayAlarms.remove(i);
                     // Each success sends message 5, which counts selectedCount down.
                     // clearSelectedAlarms recounted the selection before posting, so the count
                     // reaches zero after the last selected alarm.
-                    uiHandler.sendEmptyMessage(5);
+                    uiHandler.sendMessage(uiHandler.obtainMessage(5, map));
                 } else {
-                    i++;
                     // A failed write keeps the entry and shows the returned error text. The loop
                     // then goes on with the remaining alarms.
                     ToastUtil.showLongToast(data.getErrMsg());
@@ -1760,6 +1762,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
             workerHandler.removeCallbacks(sortClearTimeRunnable);
             workerHandler.removeCallbacks(sortLevelRunnable);
             workerHandler.removeCallbacks(sortOccTimeRunnable);
+            workerHandler.getLooper().quit();
         }
         workerHandler = null;
         sortPopup = null;
@@ -1802,7 +1805,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
 
     /**
      * Rebuilds alarms from what is displayed, so a sort works on the displayed set, including
-     * entries already removed by clearRunnable.
+     * entries already removed after a successful clear.
      */
     private void copyToSourceList() {
         if (alarms != null) {
