@@ -273,15 +273,14 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
     int waitCount = 0;
 
     private void startAlarmTask() {
-        // The wait happens before scheduling, so the new task is queued only after alarmRunning
-        // has dropped or been forced false by the 10 s limit.
-        waitAlarmIdle();
+        // The new task waits on its own thread until alarmRunning has dropped or been forced
+        // false by the 10 s limit.
         alarmDataTask = new AlarmRefreshTask();
         TaskScheduler.scheduleOnce(alarmDataTask, 10L);
     }
 
     /**
-     * Blocks the thread that handles refreshHandler messages for up to 200 × 50 ms = 10 s while an
+     * Blocks the refresh task's thread for up to 200 × 50 ms = 10 s while an
      * earlier task still holds alarmRunning. After the last try the flag is cleared and sending is
      * re-enabled, so the new task can start.
      */
@@ -473,6 +472,11 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
          */
         @Override
         public void run() {
+            waitAlarmIdle();
+            // A task cancelled or replaced while it waited leaves the refresh to the current one.
+            if (alarmDataTask != this) {
+                return;
+            }
             waitForFragments();
             FrameHead.setHead((byte) 0);
             if (ProgressUtil.isShowing()) {
@@ -1285,11 +1289,10 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
     }
 
     /**
-     * An empty number counts as changed. data is dereferenced unless deviceNum is non-empty and
-     * equal to deviceListNum.
+     * An empty number counts as changed. A null or failed read never counts as a change.
      */
     private boolean shouldUpdateDeviceNum(RegisterData data, String deviceNum) {
-        return (TextUtils.isEmpty(deviceNum) || !deviceNum.equals(this.deviceListNum)) && data.isSuccess();
+        return (TextUtils.isEmpty(deviceNum) || !deviceNum.equals(this.deviceListNum)) && isResultOk(data);
     }
 
     private boolean isSmartLoggerType(String deviceType, String deviceNum) {
@@ -1691,11 +1694,11 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                 if (emptyRefreshCount > 3) {
                     Message msgLoadData = new Message();
                     msgLoadData.what = 3;
-                    workHandler.sendMessage(msgLoadData);
+                    dataHandler.sendMessage(msgLoadData);
                 } else {
                     Message msgLoadData = new Message();
                     msgLoadData.what = 8;
-                    workHandler.sendMessage(msgLoadData);
+                    dataHandler.sendMessage(msgLoadData);
                 }
             }
         } else {
@@ -2072,6 +2075,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         super.onDestroy();
         if (workHandler != null) {
             workHandler.removeCallbacks(alarmRefreshRunnable);
+            workHandler.getLooper().quit();
         }
         if (null != refreshHandler) {
             refreshHandler.removeMessages(refreshWhat);
