@@ -849,12 +849,10 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             FrameHead.setHead((byte) 0);
         }
 
-        // groupNames and itemLists are cleared before any group is added. Each add below also
+        // groupNames and itemLists are replaced only after all groups are added. Each add below also
         // needs the tab visible, so leaving the tab mid-update leaves them partly or fully empty.
-        clearItemLists();
-        clearGroupNames();
-        List<String> groupListTmp = groupNames;
-        List<List<DeviceInfo>> itemListTmp = itemLists;
+        List<String> groupListTmp = new ArrayList<>();
+        List<List<DeviceInfo>> itemListTmp = new ArrayList<>();
         if (!smartLoggerListNew.isEmpty() && isDeviceFragmentVisible()) {
             if (this.isOneThousandA) {
                 // The logger group always goes to index 0, labelled from isOneThousandA, which
@@ -990,6 +988,10 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             LogUtils.logInfo("add Sts");
             groupListTmp.add("STS(" + stsListNew.size() + ")");
             itemListTmp.add(stsListNew);
+        }
+        synchronized (this) {
+            groupNames = groupListTmp;
+            itemLists = itemListTmp;
         }
         // These checks guard only the log lines.
         if (groupListTmp != null) {
@@ -1257,6 +1259,9 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             if (adapter != null) {
                 LogUtils.logInfo("setUserVisibleHint");
                 // 重新初始化线程
+                if (handlerThread != null) {
+                    handlerThread.quitSafely();
+                }
                 handlerThread = new HandlerThread("getDeviceList");
                 handlerThread.start();
                 workHandler = new Handler(handlerThread.getLooper());
@@ -1842,25 +1847,32 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             @Override
             public void onPositiveClick() {
                 this.dismiss();
-                RegisterData result;
                 // The command is always sent to device 0.
                 FrameHead.setHead((byte) 0);
                 LogUtils.logInfo("####101010 DeviceManage setHead = 0");
                 ProgressUtil.showProgress(SmartLoggerFragmentDeviceManage.this.getString(R.string.set_config_msg),
                         false);
                 LogUtils.logInfo("ProgressUtil.show##########6666666");
-                // Writes "0" to register address cmd inside the click callback, between showing
+                // Writes "0" to register address cmd on a separate thread, between showing
                 // and hiding the progress.
-                result = cmdSender.writeValue(activity, cmd, 1, "0", 1, false, 1);
-                if (result.isSuccess()) {
-                    ToastUtil.showCenteredToast(
-                            SmartLoggerFragmentDeviceManage.this.getString(R.string.set_success));
-                } else {
-                    ToastUtil.showCenteredToast(
-                            SmartLoggerFragmentDeviceManage.this.getString(R.string.set_fail)
-                                    + result.getErrMsg());
-                }
-                ProgressUtil.hideProgress();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final RegisterData result = cmdSender.writeValue(activity, cmd, 1, "0", 1, false, 1);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (result.isSuccess()) {
+                                    ToastUtil.showCenteredToast(activity.getString(R.string.set_success));
+                                } else {
+                                    ToastUtil.showCenteredToast(
+                                            activity.getString(R.string.set_fail) + result.getErrMsg());
+                                }
+                                ProgressUtil.hideProgress();
+                            }
+                        });
+                    }
+                }).start();
             }
         };
         // Neither an outside touch nor Back closes the dialog; only its buttons do.
@@ -1999,7 +2011,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
     /**
      * assign values group list and item list
      */
-    private void assignValues() {
+    private synchronized void assignValues() {
         if (groupList != null && groupNames != null) {
             groupList.clear();
             for (int i = 0; i < groupNames.size(); i++) {
@@ -2042,6 +2054,9 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             workHandler.removeCallbacks(searchTask);
             workHandler.removeCallbacks(loadDataTask);
             workHandler = null;
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
         }
         handlerThread = null;
         if (confirmDialog != null && confirmDialog.isShowing()) {
