@@ -221,7 +221,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
      */
     private double chooseUnitScale(double maxV) {
         double unit = 1000;
-        if (maxV < 1000) {
+        if (maxV < 1000 || chartType != 3) {
             unitLabel = getString(R.string.ytitle);
             unit = 1;
         } else if (maxV >= 1000 && maxV < 1000000) {
@@ -300,6 +300,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         // values for 2019..2023, then 20 zero bars keyed 2024..2043. With no data at all,
         // drawEmptyChart is used instead.
         int posNoData = 0;
+        hasData = false;
         for (int i = 0; i < calValues.length; i++) {
             if (calValues[i] != 0) {
                 hasData = true;
@@ -627,7 +628,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
             }
             View currentitem = inflater.inflate(R.layout.perform_value_item, null);
 
-            layoutHelper.adjustView(item);
+            layoutHelper.adjustView(currentitem);
 
             TextView currentTime = (TextView) currentitem.findViewById(R.id.perform_item_time);
             TextView currentValue = (TextView) currentitem.findViewById(R.id.perform_item_value);
@@ -673,7 +674,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
             }
 
             if (keys != null) {
-                showButTime = keys[showHisTim];
+                showButTime = keys[keys.length - 1];
             }
             LogUtils.logInfo("showButTime=" + showButTime + "---showHisTim=" + showHisTim);
         }
@@ -1293,6 +1294,11 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         public void run() {
             canRefresh = false;
             waitForFragments();
+            if (Thread.currentThread().isInterrupted()) {
+                canRefresh = true;
+                SmartLoggerFragmentForms.setLoading(false);
+                return;
+            }
             axisUnit = "";
             if (barChart != null) {
                 barChart.destroyDrawingCache();
@@ -1324,6 +1330,8 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("sleep wait FragmentDeviceManage run end:" + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (t >= 200) {
                     LogUtils.logInfo("wait FragmentDeviceManage run end over 10s;");
@@ -1339,6 +1347,8 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("sleep wait SmartLoggerFragmentMain run end:" + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (t >= 200) {
                     LogUtils.logInfo("wait SmartLoggerFragmentMain run end over 10s;");
@@ -1354,6 +1364,8 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("sleep wait SmartLoggerFragmentAlarm run end:" + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if (t >= 200) {
                     LogUtils.logInfo("wait SmartLoggerFragmentAlarm run end over 10s;");
@@ -1971,7 +1983,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                     dateString = yearPickedYear + "";
                     break;
                 case 3:
-                    dateString = AttrRangeService.formatYear(nowTime);
+                    dateString = AttrRangeService.formatYear(nowTime != 0L ? nowTime : System.currentTimeMillis());
                     break;
                 default:
                     dateString = selectedYear + "-" + (selectedMonth > 9 ? selectedMonth : "0" + selectedMonth)
@@ -1996,6 +2008,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
             handler.removeMessages(111);
             handler.removeMessages(10);
             handler.removeMessages(0);
+            handler.removeMessages(11);
             handler = null;
         }
         if (dataTask != null) {
