@@ -730,11 +730,12 @@ public class SmartLoggerFragmentMain extends Fragment {
             fillDayPowerCapacity(bundle);
             // uiHandler is null after onDestroy. The task then still finishes its reads but posts
             // nothing.
-            if (uiHandler != null) {
-                Message dataValue = uiHandler.obtainMessage();
+            Handler targetHandler = uiHandler;
+            if (targetHandler != null) {
+                Message dataValue = targetHandler.obtainMessage();
                 dataValue.setData(bundle);
                 dataValue.what = 8;
-                uiHandler.sendMessage(dataValue);
+                targetHandler.sendMessage(dataValue);
             }
             cachedDeviceListNum = MyApplication.getInverterModel();
             boolean isNeedGetDeviceList = false;
@@ -779,8 +780,9 @@ public class SmartLoggerFragmentMain extends Fragment {
                 }
             }
 
-            if (uiHandler != null) {
-                uiHandler.sendEmptyMessage(1);
+            targetHandler = uiHandler;
+            if (targetHandler != null) {
+                targetHandler.sendEmptyMessage(1);
             }
             setRefreshing(false);
             FrameHead.setHead((byte) 0);
