@@ -143,6 +143,14 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
         startLoading();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The argument is used only in the log line.
      */
