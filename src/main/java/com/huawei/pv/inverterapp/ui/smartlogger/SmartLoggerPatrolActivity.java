@@ -136,7 +136,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
 
     private int allProgress = 0;
 
-    private int progress = 0;// Progress of the current inspection.
+    private volatile int progress = 0;// Progress of the current inspection.
 
     /**
      * These have the same what values as MSG_ZERO and MSG_ONE, so messages sent with them are
@@ -229,7 +229,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
      */
     boolean isSingle = true;
 
-    private boolean patrolRunning = false;
+    private volatile boolean patrolRunning = false;
 
     /**
      * Set by back. It suppresses MSG_FIVE from the stop threads and makes the cancel dialog finish
@@ -803,6 +803,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     deleteRecursively(new File(path, children[i]));
                 }
                 FileUtils2.deleteFile(path);
+                return !path.exists();
             }
         } else if (path.isFile()) {
             return path.delete();
@@ -1262,6 +1263,9 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             progressFinishTask.cancelFuture(true);
             progressFinishTask = null;
         }
+        if (workThread != null) {
+            workThread.quit();
+        }
         super.onDestroy();
     }
     
@@ -1309,13 +1313,16 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             if (bundle != null) {
                 devices = (List<DeviceInfo>) bundle.get("deviceList");
             }
-            // With no devices the list stays empty. patrolRunning is still true, and MSG_ZERO
+            // With no devices the list stays empty. patrolRunning is cleared, and MSG_ZERO
             // finds nothing to start.
             if (devices != null && devices.size() > 0) {
                 for (DeviceInfo device : devices) {
                     deviceList.add(new DeviceItem(device, 0, false, 0));
                 }
                 
+            }
+            if (deviceList.isEmpty()) {
+                patrolRunning = false;
             }
             remainingCount = deviceList.size();
             totalDeviceView.setText(String.valueOf(remainingCount));
@@ -1707,7 +1714,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     class SinglePatrolTask implements Runnable {
         private DeviceInfo device = null;
         
-        private boolean running = true;
+        private volatile boolean running = true;
         
         /**
          * Sets the device to patrol.
@@ -1762,7 +1769,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                                         // below, and ProgressFinishTask ignores values under 60.
                                         while (progress < 60 && running && patrolRunning) {
                                             // wait until the progress reaches 60
-                                            ;
+                                            Thread.sleep(333);
                                         }
                                         if (patrolRunning && running) {
                                             LogUtils.logInfo("patrol finish"
@@ -1799,6 +1806,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                                             deviceList.get(currentPatrolPosition).progress, true,
                                             true);
                                     handledCount++;
+                                    failedCount++;
                                     uiHandler.sendEmptyMessage(MSG_DOWNLOAD_FAIL);
                                     uiHandler.sendEmptyMessage(MSG_SEVEN);
                                 }
@@ -1938,6 +1946,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             deviceList.get(i).status = -4;
             deviceList.get(i).progress = 0;
             handledCount++;
+            failedCount++;
         }
         uiHandler.sendEmptyMessage(MSG_EIGHT);
         uiHandler.sendEmptyMessage(MSG_SEVEN);
@@ -2012,14 +2021,14 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                             LogUtils.logInfo("[isSingle = false] watiing 16sec and send try agin");
                         }
                     } else {
-                        // A failed read ends this device as -1. setDeviceResult also advances
-                        // currentPatrolPosition, which the for loop sets again in the next round.
+                        // A failed read ends this device as -1. The for loop moves on to the
+                        // next device in the next round.
                         deviceDone = true;
                         failedCount++;
                         finishFlag = true;
                         if (!stopped) {
                             setDeviceResult(-1,
-                                    deviceList.get(currentPatrolPosition).progress, true, true);
+                                    deviceList.get(currentPatrolPosition).progress, true, false);
                             handledCount++;
                             uiHandler.sendEmptyMessage(MSG_DOWNLOAD_FAIL);
                             uiHandler.sendEmptyMessage(MSG_SEVEN);
@@ -2048,6 +2057,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private void startStatusTask2(int arg) {
         if (!stopped) {
             while (!allStatusDone && patrolRunning) {
+                DeviceCapabilityService.sleepMillis(333);
             }
             for (int i = 0; i < deviceList.size(); i++) {
                 if (!patrolRunning) {
@@ -2700,10 +2710,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     }
     
     private String getPowerRating(String model) {
-        if (ratingService == null) {
-            ratingService = new AttrRangeService(InverterConfig.getCurrentActivity(), this)
-                    .getModel(model);
-        }
+        ratingService = new AttrRangeService(InverterConfig.getCurrentActivity(), this)
+                .getModel(model);
         return ratingService.getRatedPower() + "kW";
     }
     
