@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TreeMap;
 
 /**
  * 对接设备选择
@@ -130,6 +131,14 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         startLoadingDevices();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        super.onDestroy();
+    }
+
     /**
      * True only while the activity recorded by InverterConfig is this screen. Background work
      * checks it before touching progress or dialogs.
@@ -158,11 +167,10 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
      * 刷新列表
      */
     protected void refreshDeviceList() {
-        // Runs on the background thread because it makes blocking register reads. Only keys 0 to
-        // size()-1 are visited, in that order.
+        // Runs on the background thread because it makes blocking register reads. Every key is
+        // visited, in ascending order.
         deviceList.clear();
-        for (int i = 0; i < deviceMap.size(); i++) {
-            DeviceInfo deviceInfo = deviceMap.get(i);
+        for (DeviceInfo deviceInfo : new TreeMap<>(deviceMap).values()) {
             if (deviceInfo != null) {
                 // 判断设备类型是否支持巡检
                 if (DeviceCapabilityService.isVersionSupported(deviceInfo.getDeviceTypeNo())) {
@@ -170,7 +178,14 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                     // uses the same pair.
                     InverterConfig.setLoading(true, 998);
                     // 此条指令须发给Inverter，所以帧头需要为设备下发帧头
-                    byte head = (byte) Integer.parseInt(deviceInfo.getDeviceNum());
+                    byte head;
+                    try {
+                        head = (byte) Integer.parseInt(deviceInfo.getDeviceNum());
+                    } catch (NumberFormatException exp) {
+                        LogUtils.logInfo("get deviceNum NumberFormatException");
+                        InverterConfig.setLoading(false, 998);
+                        continue;
+                    }
                     FrameHead.setHead(head);
                     RegisterReader2 queryCommand = new RegisterReader2();
                     int typeRegAddr = DeviceUtil.getRunningStatusAddr(deviceInfo);
@@ -217,8 +232,8 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
         devicesType32779 = new ArrayList<DeviceInfo>(); // 32779
         devicesType33856 = new ArrayList<DeviceInfo>(); // 33856
 
-        // The adapter pairs groupNames[i] with deviceGroups[i]. Here names are appended in order
-        // of first appearance, while addNonEmptyGroups appends the lists in a fixed order.
+        // The adapter pairs groupNames[i] with deviceGroups[i]. Here the SmartLogger2000 name is
+        // kept first, as addNonEmptyGroups adds its list first; the other names are all "SUN2000".
         groupNames = new ArrayList<String>();
         for (int i = 0; i < deviceList.size(); i++) {
             DeviceInfo device = deviceList.get(i);
@@ -229,7 +244,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
             if (typeCode.equalsIgnoreCase("33280")) {
                 devicesType2000.add(device);
                 if (!groupNames.contains("SmartLogger2000")) {
-                    groupNames.add("SmartLogger2000");
+                    groupNames.add(0, "SmartLogger2000");
                 }
                 continue;
             } else if (typeCode.equalsIgnoreCase("32771")) {
@@ -353,9 +368,10 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
      */
     private void loadDevicesFromLines() {
         deviceMap.clear();
-        for (int i = 0; i < rawDeviceLines.size(); i++) {
+        for (Entry<Integer, String> rawLine : new TreeMap<>(rawDeviceLines).entrySet()) {
             DeviceInfo deviceInfo;
-            String line = rawDeviceLines.get(i);
+            int i = rawLine.getKey();
+            String line = rawLine.getValue();
             String[] lineArr = line.split(";");
             if (lineArr.length > 5) {
                 deviceInfo = new DeviceInfo();
@@ -430,10 +446,10 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 String nickName = (registerDatas.get("deviceNickName")).trim();
                 if (TextUtils.isEmpty(nickName)) {
                     StringBuffer sb = new StringBuffer();
-                    // The fallback name uses the connect status parsed from the line, not the port
-                    // name. Model "M", connect status "1" and port "3" give "M(COM1-3)".
-                    sb.append(deviceInfo.getDeviceModel()).append("(COM").append(deviceInfo.getStatusCode()).append('-')
-                        .append(deviceInfo.getPort()).append(')');
+                    // The fallback name uses the port name and the physical address. Model "M",
+                    // port "1" and address "3" give "M(COM1-3)".
+                    sb.append(deviceInfo.getDeviceModel()).append("(COM").append(deviceInfo.getPort()).append('-')
+                        .append(deviceInfo.getPhysicalAddress()).append(')');
                     nickName = sb.toString();
                 }
                 deviceInfo.setDeviceNickName(nickName);
@@ -1183,7 +1199,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                         if (isOnGridStatus(deviceInfo)) {
                             // 全选按钮
                             displaySize++;
-                            boolean val = checkedStates.get(deviceInfo.getDeviceNum());
+                            boolean val = Boolean.TRUE.equals(checkedStates.get(deviceInfo.getDeviceNum()));
                             if (val) {
                                 selectedSize++;
                             }
