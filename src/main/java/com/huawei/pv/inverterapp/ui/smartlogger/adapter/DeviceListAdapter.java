@@ -289,11 +289,11 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             inflate = view;
         }
         String groupName = this.groupNames.get(groupPosition);
-        // A SUN2000 group shows its child count, for example "SUN2000(3)", so children must hold
-        // an entry for this group. The renamed text no longer contains "PID", so the PID rename
+        // A SUN2000 group shows its child count, for example "SUN2000(3)", or 0 when children has
+        // no entry for this group. The renamed text no longer contains "PID", so the PID rename
         // below applies only to other names.
         if (isSun2000Group(groupName)) {
-            groupName = "SUN2000(" + this.children.get(groupPosition).size() + ")";
+            groupName = "SUN2000(" + getChildrenCount(groupPosition) + ")";
         }
         if (isPidGroup(groupName)) {
             groupName = "PID";
