@@ -247,7 +247,7 @@ public class DeviceSelectAdapter extends BaseExpandableListAdapter {
             mPackageSize = new DecimalFormat("#0.0").format(mLong) + " b";
         } else if (mMB < 1) {
             mPackageSize = new DecimalFormat("#0.0").format(mKB) + " kb";
-        } else if (mMB > 1) {
+        } else if (mMB >= 1) {
             mPackageSize = new DecimalFormat("#0.0").format(mMB) + " MB";
         } else {
             mPackageSize = new DecimalFormat("#0.0").format(mLong) + " b";
