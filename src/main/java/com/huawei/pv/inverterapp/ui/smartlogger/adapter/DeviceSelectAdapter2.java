@@ -322,7 +322,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         || deviceName.equals("SUN2000HAV2R1")
         || deviceName.equals("SUN2000V2R2C01")
         || deviceName.equals("SUN2000FUSIONHOMEJP")) {
-            groupViewHolder.nameView.setText("SUN2000" + "(" + children.get(groupPosition).size() + ")");
+            groupViewHolder.nameView.setText("SUN2000" + "(" + getChildrenCount(groupPosition) + ")");
         } else if (deviceName.equals("SmartPID2000") || deviceName.equals("PID")) {
             groupViewHolder.nameView.setText("PID");
         } else {
