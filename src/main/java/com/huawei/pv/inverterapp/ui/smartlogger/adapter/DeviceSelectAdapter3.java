@@ -204,6 +204,7 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
         String sn = deviceInfo.getDeviceTypeNo();
         String productLine = deviceInfo.getDeviceNum();
         String deviceStatus = deviceInfo.getStatusCode();
+        childHolder.deviceImage.setImageDrawable(null);
         if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo()))
         {
             LogUtils.logInfo(childHolder.deviceName.getText() + "-->inverterStatic--->deviceStatus:" + deviceStatus);
@@ -253,8 +254,8 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
     }
 
     /**
-     * The icon is set only when both status and type code are non-empty; otherwise the image is
-     * not touched.
+     * The icon is set only when both status and type code are non-empty; otherwise the image
+     * stays cleared.
      */
     private void setStatusIconByCode(ChildViewHolder childHolder, String deviceStatus, String sn, DeviceInfo deviceInfo)
     {
@@ -422,7 +423,7 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
             || nameId.equals("SUN2000V2R1C02") || nameId.equals("SUN2000HAV2R1")
             || nameId.equals("SUN2000V2R2C01") || nameId.equals("SUN2000FUSIONHOMEJP"))
         {
-            groupHolder.groupName.setText("SUN2000(" + childList.get(groupPosition).size() + ")");
+            groupHolder.groupName.setText("SUN2000(" + getChildrenCount(groupPosition) + ")");
         }
         else if (nameId.equals("SmartPID2000") || nameId.equals("PID"))
         {
@@ -477,7 +478,7 @@ public class DeviceSelectAdapter3 extends BaseExpandableListAdapter
      */
     private boolean isAllSelected(int groupPosition)
     {
-        for (int i = 0; i < childList.get(groupPosition).size(); i++)
+        for (int i = 0; i < getChildrenCount(groupPosition); i++)
         {
             if (!childList.get(groupPosition).get(i).isSelect())
             {
