@@ -1222,8 +1222,8 @@ public class EmiAdapter extends BaseAdapter {
                             @Override
                             public void run() {
                                 // Prepares a looper on this worker so that calls made from it
-                                // which need one can run. loop() does not return until the looper
-                                // is quit, so the thread stays parked after the write.
+                                // which need one can run. The looper is quit safely after the write,
+                                // so loop() only drains pending messages and then returns.
                                 Looper.prepare();
                                 String flagValue = "0";
                                 // Registers 41460 and 41332 are reset by writing "1". Every other
@@ -1242,10 +1242,14 @@ public class EmiAdapter extends BaseAdapter {
                                     if (result.isSuccess()) {
                                         ToastUtil.showToast(context.getString(R.string.set_success));
                                         ProgressUtil.hideProgress();
+                                    } else {
+                                        ProgressUtil.hideProgress();
+                                        ToastUtil.showToast(result.getErrMsg());
                                     }
                                 } else {
                                     ProgressUtil.hideProgress();
                                 }
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                             }
                         }.start();
@@ -1538,7 +1542,7 @@ public class EmiAdapter extends BaseAdapter {
                     RegisterData rd2 = attrRangeService.fetchRegisterValue(reg + 1, 1, val2, modLen);
                     // The success toast requires a handler and two successful writes. The refresh
                     // message 6 is sent whenever a handler exists.
-                    if (handler != null && rd1.isSuccess() && rd2.isSuccess()) {
+                    if (handler != null && rd1 != null && rd1.isSuccess() && rd2 != null && rd2.isSuccess()) {
                         ToastUtil.showToast(context.getString(R.string.set_success));
                     } else {
                         ToastUtil.showToast(context.getString(R.string.set_fail));
