@@ -126,6 +126,8 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
         
         if (device != null && device.getLogicAddress() != null) {
             holder.logicAddress.setText(device.getLogicAddress());
+        } else {
+            holder.logicAddress.setText("");
         }
 
         // 根据条件设置属性和参数里的值对应
