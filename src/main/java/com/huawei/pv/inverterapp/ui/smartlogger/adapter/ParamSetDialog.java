@@ -371,15 +371,23 @@ class ParamSetDialog extends CustomViewDialog {
                 }
             } else if (code == 10034) {
                 if ("12508".equals(itemMap.get("attr_id"))) {
-                    if (realValue >= Double.parseDouble((String) itemMap.get("attr_value"))) {
-                        result = itemClickListener.settingAdapter.context.getString(R.string.more_than_jpmax);
-                        break;
+                    try {
+                        if (realValue >= Double.parseDouble((String) itemMap.get("attr_value"))) {
+                            result = itemClickListener.settingAdapter.context.getString(R.string.more_than_jpmax);
+                            break;
+                        }
+                    } catch (Exception e) {
+                        LogUtils.logInfo(e.toString());
                     }
                 }
                 if ("10035".equals(itemMap.get("attr_id"))) {
-                    if (realValue < Double.parseDouble((String) itemMap.get("attr_value"))) {
-                        result = itemClickListener.settingAdapter.context.getString(R.string.more_than_jpmin);
-                        break;
+                    try {
+                        if (realValue < Double.parseDouble((String) itemMap.get("attr_value"))) {
+                            result = itemClickListener.settingAdapter.context.getString(R.string.more_than_jpmin);
+                            break;
+                        }
+                    } catch (Exception e) {
+                        LogUtils.logInfo(e.toString());
                     }
                 }
 
@@ -413,7 +421,7 @@ class ParamSetDialog extends CustomViewDialog {
                 try {
                     LogUtils.logInfo("tempValue42111:" + itemClickListener.lowerBound);
                     itemClickListener.lowerBound = Double.parseDouble((String) itemMap.get("attr_value"));
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     LogUtils.logInfo("get register error 3" + e.getMessage());
                 }
             }
@@ -421,7 +429,7 @@ class ParamSetDialog extends CustomViewDialog {
                 try {
                     LogUtils.logInfo("tempValue42110:" + itemClickListener.upperBound);
                     itemClickListener.upperBound = Double.parseDouble((String) itemMap.get("attr_value"));
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     LogUtils.logInfo("get register error 4" + e.getMessage());
                 }
             }
