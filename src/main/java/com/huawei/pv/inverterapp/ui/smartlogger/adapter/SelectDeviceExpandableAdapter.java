@@ -116,7 +116,9 @@ public class SelectDeviceExpandableAdapter extends BaseExpandableListAdapter {
             holder.name.setText("Logger(Local)");
         } else if (!TextUtils.isEmpty(deviceName)) {
             holder.name.setText(deviceName);
-        } 
+        } else {
+            holder.name.setText("");
+        }
         
         // Inverters show a status icon. A local SmartLogger2000 shows the WiFi variant when
         // connected; everything else uses the generic device icon.
