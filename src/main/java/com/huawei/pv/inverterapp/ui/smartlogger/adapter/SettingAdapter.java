@@ -1011,7 +1011,9 @@ public class SettingAdapter extends BaseAdapter {
                         && !registerValue.trim().equals("1")
                         && !registerValue.trim().equals("2")
                         && !registerValue.trim().equals("4")
-                        && !"960019200115200".contains(registerValue.trim())) {
+                        && !registerValue.trim().equals("9600")
+                        && !registerValue.trim().equals("19200")
+                        && !registerValue.trim().equals("115200")) {
                     // Row 6107 shows "NA" for a matched value outside the accepted set tested
                     // above.
                     description.setText("NA");
@@ -2205,9 +2207,9 @@ public class SettingAdapter extends BaseAdapter {
 
                             @Override
                             public void run() {
-                                // Looper.prepare lets this worker thread create toasts and the
-                                // edit dialog that follow a successful login. Looper.loop at the
-                                // end blocks the thread and keeps that queue running.
+                                // Looper.prepare gives this worker thread a message queue. The
+                                // edit dialog that follows a successful login is shown on the UI
+                                // thread, and the looper is quit at the end so the thread ends.
                                 Looper.prepare();
                                 // There are two login paths. When connected, the stored user name
                                 // is used directly. Otherwise the frame head is set to 0 for the
@@ -2225,7 +2227,12 @@ public class SettingAdapter extends BaseAdapter {
                                     if (result != null && 2 == result.length) {
                                         if (result[0] == 0) {
                                             clearResult(null);
-                                            showEditDialog(attrId);
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    showEditDialog(attrId);
+                                                }
+                                            });
                                         } else if (3 == result[0]) {
                                             LogUtils.reportSuccess("Login Locked!");
                                             ToastUtil
@@ -2275,7 +2282,12 @@ public class SettingAdapter extends BaseAdapter {
                                                 + result[0] + result[1]);
                                         if (result[0] == 0) {
                                             clearResult(null);
-                                            showEditDialog(attrId);
+                                            activity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    showEditDialog(attrId);
+                                                }
+                                            });
                                         } else if (3 == result[0]) {
                                             LogUtils.reportSuccess("Login Locked!");
                                             ToastUtil
@@ -2305,6 +2317,7 @@ public class SettingAdapter extends BaseAdapter {
 
                                 }
                                 clearResult(null);
+                                Looper.myLooper().quit();
                                 Looper.loop();
                             }
 
@@ -2335,9 +2348,20 @@ public class SettingAdapter extends BaseAdapter {
             // closes it.
             String[] timeStr = itemList.get(position).get(
                     "attr_value").split(":");
-            int hour = Integer.parseInt(timeStr[0]);
-            int minute = Integer.parseInt(timeStr[1]);
-            int second = Integer.parseInt(timeStr[2]);
+            int hour;
+            int minute;
+            int second;
+            try {
+                hour = Integer.parseInt(timeStr[0]);
+                minute = Integer.parseInt(timeStr[1]);
+                second = Integer.parseInt(timeStr[2]);
+            } catch (NumberFormatException timeException) {
+                LogUtils.logInfo("time value parse error " + timeException.getMessage());
+                return;
+            } catch (ArrayIndexOutOfBoundsException timeException) {
+                LogUtils.logInfo("time value parse error " + timeException.getMessage());
+                return;
+            }
             if (timeDialog == null) {
                 showTimeSpinner(hour, minute, second);
             } else {
@@ -2354,9 +2378,17 @@ public class SettingAdapter extends BaseAdapter {
             // The value must be "year-month-day", separated by "-".
             String[] timeStr = itemList.get(position).get(
                     "attr_value").split("-");
-            int year = Integer.parseInt(timeStr[0]);
-            int month = Integer.parseInt(timeStr[1]);
-            int day = Integer.parseInt(timeStr[2]);
+            int year;
+            int month;
+            int day;
+            try {
+                year = Integer.parseInt(timeStr[0]);
+                month = Integer.parseInt(timeStr[1]);
+                day = Integer.parseInt(timeStr[2]);
+            } catch (NumberFormatException dateException) {
+                LogUtils.logInfo("date value parse error " + dateException.getMessage());
+                return;
+            }
             if (dateDialog == null) {
                 showDateDialog(year, month, day);
             } else {
@@ -3001,7 +3033,7 @@ public class SettingAdapter extends BaseAdapter {
                         public void run() {
                             // timeLong is built from the combined "date time" string as epoch
                             // seconds, and the local time zone offset is subtracted before
-                            // writing. If the parse fails, the value written is 0.
+                            // writing. If the parse fails, nothing is written.
                             String timeLong = HexConvertUtil
                                     .timeRangeToEpochSeconds(dateTime, 0, 0);
                             // 减掉时区之前的时间
@@ -3016,7 +3048,14 @@ public class SettingAdapter extends BaseAdapter {
                                 LogUtils.logInfo(
                                         "timeLong to Long exception :"
                                                 + parseException.getMessage());
-                                hexZone = 0L;
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ToastUtil.showToast(context.getString(R.string.setting_date_error));
+                                    }
+                                });
+                                ProgressUtil.hideProgress();
+                                return;
                             }
                             RegisterData registerValue = dataService
                                     .fetchRegisterValue(register_Time, addr_Length, "" + hexZone, mod_Length);
@@ -3148,6 +3187,14 @@ public class SettingAdapter extends BaseAdapter {
                                 LogUtils.logInfo(
                                         "timeLong to Long exception:"
                                                 + parseException.getMessage());
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ToastUtil.showToast(context.getString(R.string.setting_date_error));
+                                    }
+                                });
+                                ProgressUtil.hideProgress();
+                                return;
                             }
 
                             RegisterData registerValue = dataService
@@ -4013,8 +4060,8 @@ public class SettingAdapter extends BaseAdapter {
 
             @Override
             public void run() {
-                // Looper.prepare lets the toasts and dialogs below be created from this thread.
-                // Looper.loop blocks the thread to keep that queue running.
+                // Looper.prepare gives this thread a message queue. The dialogs below are shown
+                // on the UI thread, and the looper is quit at the end so the thread ends.
                 Looper.prepare();
                 // Registers 41460, 41332, 41848 and 41888 are written with "1", and every other
                 // register with "0".
@@ -4035,10 +4082,15 @@ public class SettingAdapter extends BaseAdapter {
                             ToastUtil.showToast(context
                                     .getString(R.string.set_success));
                             ProgressUtil.hideProgress();
-                            ProgressLoadingDialog dialog = new ProgressLoadingDialog(
-                                    context, false, true, null);
-                            dialog.setCancelable(false);
-                            dialog.show();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ProgressLoadingDialog dialog = new ProgressLoadingDialog(
+                                            context, false, true, null);
+                                    dialog.setCancelable(false);
+                                    dialog.show();
+                                }
+                            });
                         } else if (isSlientUpgrade()) {
                             if (handler != null) {
                                 Message msg = handler.obtainMessage();
@@ -4057,27 +4109,33 @@ public class SettingAdapter extends BaseAdapter {
                         ToastUtil.showToast(registerValue.getErrMsg());
                         ProgressUtil.hideProgress();
                         if (42731 == regCode || 45007 == regCode) {
-                            LoadingDialog2 loadDialog = new LoadingDialog2(
-                                    InverterConfig.getCurrentActivity(),
-                                    InverterConfig
-                                            .getCurrentActivity()
-                                            .getResources()
-                                            .getString(
-                                                    R.string.startup_fail),
-                                    false) {
-
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
-                                public void onConfirm() {
-                                    dismiss();
+                                public void run() {
+                                    LoadingDialog2 loadDialog = new LoadingDialog2(
+                                            InverterConfig.getCurrentActivity(),
+                                            InverterConfig
+                                                    .getCurrentActivity()
+                                                    .getResources()
+                                                    .getString(
+                                                            R.string.startup_fail),
+                                            false) {
+
+                                        @Override
+                                        public void onConfirm() {
+                                            dismiss();
+                                        }
+                                    };
+                                    loadDialog.setCancelable(false);
+                                    loadDialog.show();
                                 }
-                            };
-                            loadDialog.setCancelable(false);
-                            loadDialog.show();
+                            });
                         }
                     }
                 } else {
                     ProgressUtil.hideProgress();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
 
