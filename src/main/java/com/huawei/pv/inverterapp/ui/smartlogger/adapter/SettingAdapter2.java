@@ -1187,6 +1187,7 @@ public class SettingAdapter2 extends BaseAdapter {
                                 catch (NumberFormatException e) {
                                     ToastUtil.showToast(context.getResources().getString(R.string.range_msg));
                                     LogUtils.logInfo("input double number error:" + e.getMessage());
+                                    ProgressUtil.hideProgress();
                                     return;
                                 }
                             }
@@ -1198,6 +1199,7 @@ public class SettingAdapter2 extends BaseAdapter {
                                 catch (NumberFormatException e) {
                                     ToastUtil.showToast(context.getResources().getString(R.string.range_msg));
                                     LogUtils.logInfo("input int number error:" + e.getMessage());
+                                    ProgressUtil.hideProgress();
                                     return;
                                 }
                             }
@@ -1215,6 +1217,7 @@ public class SettingAdapter2 extends BaseAdapter {
                                 catch (NumberFormatException e) {
                                     ToastUtil.showToast(context.getResources().getString(R.string.range_msg));
                                     LogUtils.logInfo("input int number error:" + e.getMessage());
+                                    ProgressUtil.hideProgress();
                                     return;
                                 }
 
@@ -1800,6 +1803,7 @@ public class SettingAdapter2 extends BaseAdapter {
                                 else {
                                     ProgressUtil.hideProgress();
                                 }
+                                Looper.myLooper().quit();
                                 Looper.loop();
                             }
                         }.start();
