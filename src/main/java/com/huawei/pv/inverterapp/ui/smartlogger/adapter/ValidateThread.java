@@ -106,6 +106,7 @@ class ValidateThread extends Thread {
                         (new StringBuilder("input double number error:"))
                                 .append(numberformatexception1.getMessage())
                                 .toString());
+                ProgressUtil.hideProgress();
                 return;
             }
             // Ask for confirmation when the new value is below today's yield
