@@ -64,6 +64,7 @@ class WriteParamThread extends Thread {
                 LogUtils.logInfo((new StringBuilder("input double number error:"))
                                 .append(numberformatexception.getMessage())
                                 .toString());
+                ProgressUtil.dismissWaitDialog();
                 return;
             }
         } else {
@@ -77,6 +78,7 @@ class WriteParamThread extends Thread {
                 LogUtils.logInfo((new StringBuilder("input int number error:"))
                                 .append(numberformatexception1.getMessage())
                                 .toString());
+                ProgressUtil.dismissWaitDialog();
                 return;
             }
         }
