@@ -59,11 +59,15 @@ public class DecimalPlaceWatcher implements TextWatcher {
             LogUtils.logInfo("multiNum error NumberFormatException:" + su.getMessage());
         }
         if (num == 1) {
-            // Drops the last character, assumed to be the dot just typed. Mode 15 keeps decimals
-            // even when the multiplier is 1.
+            // A dot typed on its own is removed where it was typed. Other text with a dot, such as
+            // a pasted "20.5", loses its last character until the dot is gone. Mode 15 keeps
+            // decimals even when the multiplier is 1.
             if (15 != mode && numberString.contains(".")) {
-                editText.setText(s.toString().substring(0, s.toString().length() - 1));
+                editText.setText(count == 1 && numberString.charAt(start) == '.'
+                        ? numberString.substring(0, start) + numberString.substring(start + 1)
+                        : numberString.substring(0, numberString.length() - 1));
                 editText.setSelection(editText.getText().toString().length());
+                return;
             }
         }
         // Split without a limit removes trailing empty parts, so "5." gives one part and skips the
