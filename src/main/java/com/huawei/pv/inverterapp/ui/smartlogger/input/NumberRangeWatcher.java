@@ -92,9 +92,9 @@ public class NumberRangeWatcher implements TextWatcher {
         try {
             // 判断是否含有“．”
             if (value.contains(".")) {
-                // This assumes the dot is the last character and drops it, then moves focus to the
-                // linked field if there is one.
-                value = value.substring(0, value.length() - 1);
+                // This drops the dot wherever it was typed, then moves focus to the linked field if
+                // there is one.
+                value = value.replace(".", "");
                 editText.setText(value);
                 if (linkedEditText != null) {
                     linkedEditText.requestFocus();
@@ -104,7 +104,7 @@ public class NumberRangeWatcher implements TextWatcher {
 
             // If parsing fails, i stays 0 and the text is replaced below, e.g. "-" becomes "0". A
             // padded entry such as "007" becomes "7".
-            i = Integer.parseInt(value);
+            i = Math.max(0, Integer.parseInt(value));
         } catch (NumberFormatException ex) {
             LogUtils.logInfo("onTextChanged:" + ex.toString());
         }
