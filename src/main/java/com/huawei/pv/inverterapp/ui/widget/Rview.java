@@ -254,7 +254,6 @@ public class Rview extends LinearLayout implements View.OnTouchListener {
             LogUtils.logInfo("RefTask" + 0);
             prepareRefresh();
             // publishProgress(0) then shows the refreshing view and pins the header at margin 0.
-            state = 2;
             publishProgress(0);
 
             // This callback runs on the worker thread, not the UI thread.
@@ -271,9 +270,17 @@ public class Rview extends LinearLayout implements View.OnTouchListener {
 
         @Override
         protected void onProgressUpdate(Integer... topMargin) {
+            if (topMargin[0] == 0) {
+                state = 2;
+            }
             updateHeaderState();
             headerParams.topMargin = topMargin[0];
             header.setLayoutParams(headerParams);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            new ResetTask().execute();
         }
 
     }
