@@ -24,7 +24,7 @@ public class DeviceInfoQuery {
      * by the next one.
      */
     private static RegisterData deviceInfo = new RegisterData();
-    private static boolean infoReady;
+    private static volatile boolean infoReady;
     private static int retryCount;
 
     /**
@@ -200,6 +200,7 @@ public class DeviceInfoQuery {
                     } else {
                         queryVersion.append(str);
                     }
+                    deviceInfo.setSuccess(true);
                     deviceInfo.setData(queryVersion.toString());
                     infoReady = true;
                 }
