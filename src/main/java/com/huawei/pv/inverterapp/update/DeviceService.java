@@ -22,7 +22,7 @@ public class DeviceService {
      */
     private static RegisterData result = new RegisterData();
 
-    private static boolean done = false;
+    private static volatile boolean done = false;
 
     private static byte[] response;
 
@@ -73,6 +73,7 @@ public class DeviceService {
         LogUtils.logInfo("device service getDeviceCount");
         setDone(false);
         boolean flag = true;
+        boolean slotTaken = false;
 
         // Clears earlier fragments so that reply fragments are only joined onto this query's
         // reply.
@@ -85,6 +86,7 @@ public class DeviceService {
                 // The send slot is taken here and must be handed back on every exit, or later
                 // sends stay blocked.
                 MyApplication.setCanSend(false);
+                slotTaken = true;
                 // Sending parameter
                 app.setIpAddress("device_list");
                 byte[] commands = command.copyData();
@@ -121,7 +123,9 @@ public class DeviceService {
         // A timeout or a slot that never frees both report error code 0.
         result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
         result.setSuccess(false);
-        MyApplication.setCanSend(true);
+        if (slotTaken) {
+            MyApplication.setCanSend(true);
+        }
         return result;
     }
 
@@ -177,6 +181,7 @@ public class DeviceService {
                                 .append(sNumber)
                                 .append("|")
                                 .append(0);
+                        result = new RegisterData();
                         result.setData(countStr.toString());
                         result.setSuccess(true);
                         done = true;
