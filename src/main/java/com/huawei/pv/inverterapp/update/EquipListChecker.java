@@ -23,7 +23,7 @@ import java.io.UnsupportedEncodingException;
  * MyApplication command-idle flag is the gate for that.
  */
 public class EquipListChecker {
-    private static boolean found;
+    private static volatile boolean found;
     private static byte[] baRtn;
     private static RegisterData result = new RegisterData();
     private static int trynum;
@@ -192,6 +192,7 @@ public class EquipListChecker {
                 for (int countID2 = 0; countID2 < revTmp2.length; countID2++) {
                     revTmp2[countID2] = bs.copyData()[countID2];
                 }
+                bs.skip(id2);
                 String tmp = HexConvertUtil.bytesToUtf8UntilNull(revTmp2);
                 LogUtils.logInfo("deviceInfo = " + tmp);
                 String data = InverterConfig.trimToEmpty(tmp);
