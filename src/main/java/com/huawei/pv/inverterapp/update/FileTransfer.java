@@ -342,11 +342,11 @@ public class FileTransfer {
             } else {
                 String asdu = DataCodec.formatHexLong(arg.getLabel());
                 String fu = DataCodec.formatHexLong(arg.getValue());
-                DataCodec.encodeParameter(byteStream, hisFu, 1, 1);
-                DataCodec.encodeParameter(byteStream, dataLen, 1, 1);
-                DataCodec.encodeParameter(byteStream, asdu, 1, 4);
-                DataCodec.encodeParameter(byteStream, fu, 1, 4);
-                DataCodec.encodeParameter(byteStream, pv, 1, 4);
+                DataCodec.encodeParameterLittleEndian(byteStream, hisFu, 1, 1);
+                DataCodec.encodeParameterLittleEndian(byteStream, dataLen, 1, 1);
+                DataCodec.encodeParameterLittleEndian(byteStream, asdu, 1, 4);
+                DataCodec.encodeParameterLittleEndian(byteStream, fu, 1, 4);
+                DataCodec.encodeParameterLittleEndian(byteStream, pv, 1, 4);
             }
         }
     }
@@ -908,9 +908,8 @@ public class FileTransfer {
                 try {
                     int v = Integer.parseInt(cmdCode);
                     if (v == intCode) {
-                        // The error frame is dropped and the gate is reopened.
-                        packData = waitData;
-                        packData = null;
+                        // The error frame is kept in packData for the download loops and the gate
+                        // is reopened.
                         MyApplication.setCanSend(true);
                     }
                 } catch (Exception e) {
