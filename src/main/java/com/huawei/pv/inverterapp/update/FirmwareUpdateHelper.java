@@ -27,47 +27,47 @@ public class FirmwareUpdateHelper {
     /**
      * 等待数据
      */
-    private static byte[] waitData;
+    private static volatile byte[] waitData;
 
     /**
      * 发送数据
      */
-    private static byte[] loadingData;
+    private static volatile byte[] loadingData;
 
     /**
      * 响应数据
      */
-    private static ByteStream response;
+    private static volatile ByteStream response;
 
     /**
      * resultForStart
      */
-    private static boolean resultForStart = false;
+    private static volatile boolean resultForStart = false;
 
     /**
      * isDevCanUpdate
      */
-    private static boolean isDevCanUpdate = false;
+    private static volatile boolean isDevCanUpdate = false;
 
     /**
      * isReceive
      */
-    private static boolean isReceive = false;
+    private static volatile boolean isReceive = false;
 
     /**
      * 请求更新标志
      */
-    private static int requestUpdateFlag = -1;
+    private static volatile int requestUpdateFlag = -1;
 
     /**
      * isStartUpdateSuccess
      */
-    private static boolean isStartUpdateSuccess = false;
+    private static volatile boolean isStartUpdateSuccess = false;
 
     /**
      * 发送更新标志
      */
-    private static int sendUpdateFlag = 0;
+    private static volatile int sendUpdateFlag = 0;
 
     /**
      * 主模式发送次数，用于避免接受不到
@@ -408,10 +408,8 @@ public class FirmwareUpdateHelper {
                     for (List<DeviceInfo> groups : group.values()) {
                         totalLen += groups.size();
                     }
-                    // The decimal digits of the device total are read as hex. For totals 0 to 9
-                    // the value equals the count. With 12 devices, "12" gives 18, so the length
-                    // bytes become 21 and 19 while 12 device-number bytes follow.
-                    int mainDataLen = Integer.parseInt(String.valueOf(totalLen), 16);
+                    // The device total is the number of device-number bytes that follow.
+                    int mainDataLen = totalLen;
                     DataCodec.encodeParameter(stream, mainDataLen + 3, 1, 1);
                     DataCodec.encodeParameter(stream, 85, 1, 1);
                     DataCodec.encodeParameter(stream, mainDataLen + 1, 1, 1);
@@ -512,9 +510,8 @@ public class FirmwareUpdateHelper {
                     int parCode = Integer.parseInt(errorCode);
                     if (parCode == -63) {
                         // 如果返回错误设置重新设置成等待状态
-                        loadingData = waitData;
-                        // The buffer ends up null, so the next reply is assembled from scratch.
-                        loadingData = null;
+                        // The error frame stays in loadingData for the 06 back-off in
+                        // startUpdateService; the next start frame clears it.
                         MyApplication.setCanSend(true);
                     }
                 } catch (Exception exception) {
@@ -696,9 +693,11 @@ public class FirmwareUpdateHelper {
                     int count = 0; // 计数
                     while (count < 2000 && InverterConfig.isLoading()) { // 2000*5ms:10s轮询等待数据
                         // 接收到
-                        if (waitData != null && 5 == waitData.length
-                                && waitData[1] == -63) {
-                            if (reSendCount < 3 && waitData[2] == 6) {
+                        ByteStream errStream = response;
+                        byte[] errData = errStream != null ? errStream.copyData() : null;
+                        if (waitData == null && errData != null && 5 == errData.length
+                                && errData[1] == -63) {
+                            if (reSendCount < 3 && errData[2] == 6) {
                                 LogUtils.logInfo("update C1 06 error code ,count:" + reSendCount + ",3");
                                 long time = 5 * 1000;
                                 try {
@@ -711,9 +710,9 @@ public class FirmwareUpdateHelper {
                             } else {
                                 LogUtils.logInfo(reSendCount
                                         + ",3update return error data waitData.length:"
-                                        + waitData.length + ","
-                                        + waitData[1] + ","
-                                        + waitData[2]);
+                                        + errData.length + ","
+                                        + errData[1] + ","
+                                        + errData[2]);
                                 MyApplication.setCanSend(true);
                             }
                         }
@@ -790,11 +789,9 @@ public class FirmwareUpdateHelper {
                     // A resend happens when no valid reply was flagged or nothing was buffered.
                     if (!resultForStart || loadingData == null || loadingData.length <= 0) {
                         stepCount = 0; // 重发次数初始化为0
-                        // runUpdateStep also increments stepCount, so each pass of this loop
-                        // advances it by two. It therefore sends step 2 at most twice: stepCount
-                        // reads 2 after the first pass and 4 after the second.
+                        // runUpdateStep increments stepCount once per pass, so step 2 is sent
+                        // again at most three times.
                         while (stepCount < 3 && InverterConfig.isLoading()) {
-                            stepCount++;
                             MyApplication.setCanSend(true);
                             LogUtils.logInfo("update resend..  loading data....sendCommand(1):count"
                                     + stepCount);
@@ -809,9 +806,8 @@ public class FirmwareUpdateHelper {
                                 // 获取到错误码，并且错误码为06的时候需要等待5秒，重复发送当前的命令
                                 if (loadingData != null && 5 == loadingData.length
                                         && (loadingData[1]) == -63) {
-                                    // Because of the double increment, stepCount is 2 during the
-                                    // first resend pass and 4 during the second. So the 5 s wait
-                                    // for error 06 can only happen on the first pass.
+                                    // stepCount is 1, 2 and 3 during the three resend passes, so
+                                    // the 5 s wait for error 06 happens only on the first two.
                                     if ((stepCount < 3) && (loadingData[2] == 6)) {
                                         try {
                                             long time = 5 * 1000;
