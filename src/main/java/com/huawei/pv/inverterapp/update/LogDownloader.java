@@ -28,7 +28,7 @@ public class LogDownloader  {
     private int reSendCount = 0;
     private boolean alreadyCarry = false;
     private static int waitCount;
-    private static int mode;
+    private static volatile int mode;
 
     public static void setWaitCount(int waitCount) {
         LogDownloader.waitCount = waitCount;
@@ -43,9 +43,9 @@ public class LogDownloader  {
     }
 
     // receive buffer
-    private static byte[] buffer;
+    private static volatile byte[] buffer;
 
-    public static void setBuffer(byte[] b) {
+    public static synchronized void setBuffer(byte[] b) {
         if (b != null) {
             buffer = new byte[b.length];
             System.arraycopy(b, 0, buffer, 0, b.length);
@@ -55,7 +55,7 @@ public class LogDownloader  {
     }
 
     // result data
-    private static  RegisterData result;
+    private static volatile RegisterData result;
 
     public static void setResult(RegisterData result) {
         LogDownloader.result = result;
@@ -64,7 +64,7 @@ public class LogDownloader  {
      * Marks the exchange as finished: after a good frame, a CRC-valid error reply, or an over-long
      * buffer. It is read together with result != null.
      */
-    private static boolean lengthError;
+    private static volatile boolean lengthError;
 
     public static boolean isLengthError() {
         return lengthError;
@@ -220,7 +220,7 @@ public class LogDownloader  {
      *
      * @param receiver byte[]
      */
-    public static void onResponse(byte[] receiver) {
+    public static synchronized void onResponse(byte[] receiver) {
 
         // connect
         byte[] singles = ByteArrays.concat(buffer, receiver);
@@ -272,7 +272,7 @@ public class LogDownloader  {
      */
     private static void parseFrame() {
         // total length
-        int lengthT = buffer[3] + 6;
+        int lengthT = (buffer[3] & 0xFF) + 6;
         // Parse the command of normal case
         if (lengthT == buffer.length) {
             ByteStream bl = new ByteStream(buffer);
@@ -289,7 +289,7 @@ public class LogDownloader  {
                     if (getMode() == 1) {
                         // Mode 1 copies the buffer[3] content bytes after the four leading bytes.
                         // For buffer[3] = 10, the frame is 16 bytes and bytes 4 to 13 are copied.
-                        byte[] logData = Arrays.copyOfRange(buffer, 4, buffer[3] + 4);
+                        byte[] logData = Arrays.copyOfRange(buffer, 4, (buffer[3] & 0xFF) + 4);
                         // Parse feedback
                         result.setByteData(logData);
                     }
