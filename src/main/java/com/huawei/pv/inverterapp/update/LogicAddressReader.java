@@ -56,18 +56,21 @@ public class LogicAddressReader {
     /**
      * Sends the query once, with no resend, and waits up to about 5 seconds. Returns a copy of the
      * list, an empty array when the device answered with an error, and null when no list is
-     * stored. canSend is released on every way out.
+     * stored. canSend is released on every way out once this query has taken it.
      */
     public byte[] queryLogicAddressList(Activity context) {
         setReady(false);
         setResponseData(null);
+        logicAddressList = null;
         ByteStream readStream = buildQueryCommand();
         MyApplication myApp = ((MyApplication) context.getApplication());
         setRetryCount(0);
         boolean hasSent = true;
+        boolean holdsSend = false;
         while (hasSent) {
             if (MyApplication.canSend()) {
                 MyApplication.setCanSend(false);
+                holdsSend = true;
                 myApp.setIpAddress("logic_address_list");
                 byte[] sendBytes = readStream.copyData();
                 BluetoothSender.getInstance().sendBytes(sendBytes);
@@ -104,7 +107,9 @@ public class LogicAddressReader {
             hasSent = false;
         }
         // Reached after a reply timeout or when the link never became free.
-        MyApplication.setCanSend(true);
+        if (holdsSend) {
+            MyApplication.setCanSend(true);
+        }
         if (logicAddressList != null) {
             return logicAddressList.clone();
         } else {
