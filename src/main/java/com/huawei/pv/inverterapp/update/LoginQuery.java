@@ -154,15 +154,17 @@ public class LoginQuery {
                 }
             }
             // After a send whose wait ended without success, resend only if the service is not
-            // exiting, the link is up and this call never waited for the channel. resendCount < 2
-            // allows two resends, three sends in all, 200 ms apart.
-            if (!BlutoothService.isExiting() && InverterConfig.isLoading() && !responseTimedOut) {
+            // exiting, the link is up, the login was not cancelled and this call never waited for
+            // the channel. resendCount < 2 allows two resends, three sends in all, 200 ms apart.
+            if (!BlutoothService.isExiting() && InverterConfig.isLoading() && !responseTimedOut
+                    && !isLoginCancelled()) {
                 if (resendCount < 2) {
                     // Reset per-send state and release the channel so the next loop pass sends
                     // again.
                     resendCount++;
                     setLoginCancelled(false);
                     setLoginSucceeded(false);
+                    setResponse(null);
                     responseTimedOut = false;
                     setRetryCount(0);
                     MyApplication.setCanSend(true);
