@@ -34,14 +34,14 @@ public class MultiDeviceRegister {
     /**
      * Collects received fragments until a whole frame parses; it is cleared before each send.
      */
-    private static byte[] responseBytes;
-    private static RegisterData result;
+    private static volatile byte[] responseBytes;
+    private static volatile RegisterData result;
     private static List<RegisterReadData> devices;
     private static Map<String, String> resultMap;
-    private static boolean dataReady;
+    private static volatile boolean dataReady;
     private static int waitCount;
     private static int sendCount;
-    private static boolean registerCompleted;
+    private static volatile boolean registerCompleted;
     private static boolean specialFormat = true;
 
     private static int[] deviceTypes;
@@ -72,7 +72,7 @@ public class MultiDeviceRegister {
     /**
      * Keeps a private copy, so later changes to the caller's array do not alter the buffer.
      */
-    public static void setResponse(byte[] value) {
+    public static synchronized void setResponse(byte[] value) {
         if (value != null) {
             responseBytes = new byte[value.length];
             System.arraycopy(value, 0, responseBytes, 0, value.length);
@@ -242,11 +242,12 @@ public class MultiDeviceRegister {
         // Reaching here means no valid reply arrived or loading ended, and the call reports error
         // 0.
         LogUtils.logInfo("read data :" + ErrorCodeMessages.getErrorMessage(0));
-        result.setSuccess(false);
-        result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
+        RegisterData failure = new RegisterData();
+        failure.setSuccess(false);
+        failure.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
 
         MyApplication.setCanSend(true);
-        return result;
+        return failure;
     }
 
     /**
@@ -297,7 +298,7 @@ public class MultiDeviceRegister {
      * fragment only sets an error text; it does not mark the read ready, so the sender waits out
      * its timer.
      */
-    public static void handleResponse(byte[] receivedBytes) {
+    public static synchronized void handleResponse(byte[] receivedBytes) {
         if (receivedBytes != null) {
             setResponse(ByteArrays.concat(responseBytes, receivedBytes));
             if (responseBytes.length >= 5) {
