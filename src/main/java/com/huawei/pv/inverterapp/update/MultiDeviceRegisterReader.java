@@ -33,9 +33,9 @@ public class MultiDeviceRegisterReader {
 
     private static byte[] receivedData;
 
-    private static RegisterData result;
+    private static volatile RegisterData result;
 
-    private static boolean readFinished;
+    private static volatile boolean readFinished;
 
     private int resendCount = 0;
 
@@ -46,9 +46,9 @@ public class MultiDeviceRegisterReader {
 
     private static ArrayList<Map<String, String>> registerList;
 
-    private static boolean responseOk;
+    private static volatile boolean responseOk;
 
-    private static boolean readError;
+    private static volatile boolean readError;
     private static int deviceCode;
 
     public static void setReadFinished(boolean finished) {
@@ -110,6 +110,7 @@ public class MultiDeviceRegisterReader {
         responseOk = false;
         resendCount = 0;
         noResponse = false;
+        setWaitCount(0);
         if (BlutoothService.isExiting()) {
             LogUtils.logInfo("multiDeviceRegister isExit");
             setResult(new RegisterData());
@@ -216,6 +217,7 @@ public class MultiDeviceRegisterReader {
             }
             // This point is reached when waiting gave up or loading stopped.
             LogUtils.logInfo("read data :" + ErrorCodeMessages.getErrorMessage(0));
+            setResult(new RegisterData());
             result.setSuccess(false);
             result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
             MyApplication.setCanSend(true);
