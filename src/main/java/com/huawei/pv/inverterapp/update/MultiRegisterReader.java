@@ -204,6 +204,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
         resendCount = 0;
         isWaiting = false;
         boolean resendData = true;
+        boolean holdsChannel = false;
         // A blocked read fails with message 15 without taking the channel.
         if (checkServiceExited()) {
             setResult(new RegisterData());
@@ -224,6 +225,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
                 isWaiting = false;
 
                 MyApplication.setCanSend(false);
+                holdsChannel = true;
                 app.setIpAddress("multiReadRegister");
 
                 // The buffer is cleared before sending, not after, so a fast reply is not wiped
@@ -284,6 +286,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
                 setPollCount(0);
 
                 MyApplication.setCanSend(true);
+                holdsChannel = false;
                 LogUtils.logInfo("MultiRegisterRead resend data --> reSendCount:" + resendCount);
 
                 try {
@@ -294,9 +297,15 @@ public class MultiRegisterReader extends ActivityExitChecker {
             }
         }
 
-        // Every way out of the loop without a reply ends here: the channel is released, read state
-        // reset and the current result marked failed.
+        // Every way out of the loop without a reply ends here: the channel is released if this call
+        // holds it, read state reset and the current result marked failed.
         LogUtils.logInfo("read data :" + ErrorCodeMessages.getErrorMessage(0));
+        if (!holdsChannel) {
+            RegisterData failed = new RegisterData();
+            failed.setSuccess(false);
+            failed.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
+            return failed;
+        }
         result.setSuccess(false);
         result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
         MyApplication.setDeviceCode(-1);
