@@ -18,17 +18,17 @@ public class PackageInfoQuery {
      * All state is static and shared between the sending thread and handleReceived, so only one
      * package info query can be in flight at a time.
      */
-    private static byte[] resultData;
+    private static volatile byte[] resultData;
 
     /**
      * Bytes collected so far for the current reply, which may arrive in several chunks.
      */
-    private static byte[] tempData;
+    private static volatile byte[] tempData;
 
     /**
      * Set by handleReceived once a complete frame passes its checks. The sending loop polls it.
      */
-    private static boolean received = false;
+    private static volatile boolean received = false;
 
     private static int retryCount = 0;
 
@@ -96,7 +96,7 @@ public class PackageInfoQuery {
         setRetryCount(0);
         while (flag) {
             // canSend is a shared flag that keeps one command outstanding at a time. Every exit
-            // path below sets it back to true.
+            // path that took it sets it back to true.
             if (MyApplication.canSend()) {
                 MyApplication.setCanSend(false);
                 _app.setIpAddress("package_info");
@@ -119,6 +119,8 @@ public class PackageInfoQuery {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         LogUtils.logNotice("1 UDisk update sleep fail" + e.getMessage());
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 flag = false;
@@ -132,6 +134,7 @@ public class PackageInfoQuery {
                         continue;
                     }
                     flag = false;
+                    return null;
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("2 UDisk update sleep fail" + e.getMessage());
                 }
