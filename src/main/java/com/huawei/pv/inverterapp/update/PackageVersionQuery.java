@@ -20,17 +20,17 @@ import java.util.Map;
  */
 public class PackageVersionQuery {
 
-    private static byte[] tempData;
+    private static volatile byte[] tempData;
 
-    private static boolean received = false;
+    private static volatile boolean received = false;
 
     private static int retryCount;
 
     /**
-     * Never replaced by a new map and never cleared. Values from one reply stay visible to later
-     * queries until overwritten, and it becomes null after a short or 0xC1 reply.
+     * Replaced by a new map at the start of each query, and set to null after a short or 0xC1
+     * reply.
      */
-    private static Map<String, String> map = new HashMap<>();
+    private static volatile Map<String, String> map = new HashMap<>();
 
     /**
      * 设置接收到的数据的标志
@@ -72,10 +72,10 @@ public class PackageVersionQuery {
      * @return 包版本信息
      */
     public Map<String, String> queryTargetVersion(Activity activity, List<String> deviceTypeCodes) {
-        // Only the flag and the buffer are reset here. The map keeps whatever the previous reply
-        // left in it.
+        // The flag, the buffer and the map are reset here.
         setReceived(false);
         setTempData(null);
+        map = new HashMap<>();
         ByteStream command = PackageVersionQuery.buildTargetVersionCommand(deviceTypeCodes);
         MyApplication _app = (MyApplication) activity.getApplication();
         boolean flag = true;
@@ -116,9 +116,8 @@ public class PackageVersionQuery {
         }
         MyApplication.setCanSend(true);
         LogUtils.logInfo("map.size=" + (map != null ? map.size() : null));
-        // On timeout the shared map is returned as it stands, which may hold an earlier reply's
-        // values or be null.
-        return map;
+        // On timeout null is returned.
+        return null;
     }
 
     /**
@@ -145,7 +144,7 @@ public class PackageVersionQuery {
                     // 0x20 (32) means 38 bytes. Shorter buffers wait for more chunks.
                     int dalen = Integer.parseInt(HexConvertUtil.bytesToDecimalString(dalenByte)) + 6;
                     LogUtils.logInfo("tempData.length = " + tempData.length + ",dalen= " + dalen);
-                    if (tempData.length == dalen) {
+                    if (tempData.length >= dalen) {
                         ByteStream byteBuff1 = new ByteStream();
                         byteBuff1.appendBytes(tempData, tempData.length - 2);
                         int crc = DataCodec.crc16(byteBuff1.copyData(), 0, byteBuff1.copyData().length - 1);
@@ -183,6 +182,8 @@ public class PackageVersionQuery {
                             }
                             received = true;
 
+                        } else {
+                            tempData = null;
                         }
                     }
                 } catch (Exception e) {
