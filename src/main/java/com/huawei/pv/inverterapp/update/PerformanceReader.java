@@ -369,7 +369,7 @@ public class PerformanceReader{
     private static void parseDataFrame() {
         // Total frame size is the byte at index 3 plus 6: four leading bytes, the content, and two
         // CRC bytes. For buffer[3] = 20, the frame is 26 bytes.
-        int length = buffer[3] + 6;
+        int length = (buffer[3] & 0xFF) + 6;
         // Parse the command of normal case
         if (length == buffer.length) {
             ByteStream bl = new ByteStream(buffer);
