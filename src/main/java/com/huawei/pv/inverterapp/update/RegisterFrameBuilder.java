@@ -40,14 +40,15 @@ public class RegisterFrameBuilder
             buff = FrameBuilder.applyHeader(bluetoothSend);
         }
         try {
-            // If the command cannot be built, command stays null and the frame holds only the
-            // header and CRC.
+            // If the command cannot be built, the frame is returned with only the header and no
+            // CRC.
             CommandFrame command = null;
             try {
                 command = CommandBuilder.buildWriteSingleRegister(registerAddress, registerValue);
             }
             catch (ProtocolException r) {
                 LogUtils.logNotice("[ExpressException]" + r.getMessage());
+                return buff;
             }
             if (command != null) {
                 for (RegisterItem registerItem : command.getRequestItems()) {
@@ -119,7 +120,7 @@ public class RegisterFrameBuilder
                 }
                 else if (registerItem.getName().equals("registerValue")) {
                     // Scaled like a single write: "12.5" with scale 10 gives 125.0; text that is
-                    // not a number leaves 1.
+                    // not a number ends the frame through the outer catch.
                     Double tmpValue = 1d;
                     try {
                         tmpValue = AttrRangeService.roundTo(Double.parseDouble(registerItem.getValue()
@@ -127,6 +128,7 @@ public class RegisterFrameBuilder
                     }
                     catch (NumberFormatException e) {
                         LogUtils.logInfo("WriteInverterService sentFrame NumberFormatException:" + e.getMessage());
+                        throw e;
                     }
                     // Type 15 is encoded as a float and all other types as a long.
                     if (15 == type) {
@@ -152,7 +154,7 @@ public class RegisterFrameBuilder
                         7, registerItem.getByteLength());
                 }
                 else if (registerItem.getName().equals("time")) {
-                    // Unlike registerValue, a time that is not a number gets no default; it ends
+                    // Like registerValue, a time that is not a number gets no default; it ends
                     // the frame through the outer catch.
                     Double tmpValue = AttrRangeService.roundTo(Double.parseDouble(registerItem.getValue().toString())
                             * scale, 3);
