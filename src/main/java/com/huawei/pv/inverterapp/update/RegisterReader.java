@@ -52,9 +52,9 @@ public class RegisterReader extends ActivityExitChecker {
     private static final int RETRY_MAX = 800;
     private static final int DELAY_MILLIS = 5;
 
-    private static boolean ready;
+    private static volatile boolean ready;
     private static byte[] responseData;
-    private static RegisterData result;
+    private static volatile RegisterData result;
     private static Map<String, String> resultValues;
     private static List<RegisterReadData> registerDefs;
 
@@ -212,6 +212,9 @@ public class RegisterReader extends ActivityExitChecker {
                         Thread.sleep(DELAY_MILLIS);
                     } catch (InterruptedException e) {
                         LogUtils.logNotice("[read register thread sleep fail:]" + e.getMessage());
+                        Thread.currentThread().interrupt();
+                        resendCount = RESEND_THRESHOLD;
+                        break;
                     }
                 }
                 // The attempt is over; only the resend block below can start another pass.
@@ -229,6 +232,8 @@ public class RegisterReader extends ActivityExitChecker {
                     }
                 } catch (InterruptedException e) {
                     LogUtils.logNotice("[read register thread sleep fail:]" + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    hasSent = false;
                 }
             }
             // Resend only after a pass that really sent (notConnected false); busy passes never
