@@ -310,6 +310,7 @@ public class RegisterReader2 extends ActivityExitChecker {
     public RegisterData readRegisterWithMode(Activity context, int addr,
                                              int count, int type, int tempScale, int mode) {
         if (isActivityDestroyed(context) || isNotCurrentActivity(context)) {
+            setRegisterResult(new RegisterData());
             registerResult.setSuccess(false);
             registerResult.setErrMsg(ErrorCodeMessages.getErrorMessage(
                     0));
