@@ -36,7 +36,7 @@ public class RegisterWriter
      * Shared with the static response handlers: the sender replaces it before each attempt and
      * they fill it in.
      */
-    private static RegisterData result = null;
+    private static volatile RegisterData result = null;
 
     /**
      * writeValue, registerAddr, hexValue, scale and dataType describe the pending write as text so
@@ -64,7 +64,7 @@ public class RegisterWriter
      * Set by the response handlers once a complete response is evaluated; the sending thread polls
      * it.
      */
-    private static boolean responseReceived = false;
+    private static volatile boolean responseReceived = false;
 
     // 等待反馈的次数
     private int waitCount = 0;
@@ -196,6 +196,7 @@ public class RegisterWriter
         int type, Double tmpRegisterValueDouble, MyApplication myApplication) {
         // These fields live on the instance, so each write resets what the previous one left.
         resendCount = 0;
+        waitCount = 0;
         responseTimeout = false;
         responseReceived = false;
         boolean flg;
@@ -286,6 +287,7 @@ public class RegisterWriter
     private void sendValuesWithRetry(int beginAddr, int registerNum, String[] valueStr, int scale, int type,
         Double tmpRegisterValueDouble, MyApplication myApplication) {
         resendCount = 0;
+        waitCount = 0;
         responseTimeout = false;
         responseReceived = false;
         boolean flg;
@@ -301,6 +303,7 @@ public class RegisterWriter
                 setWriteValue(tmpRegisterValueDouble.longValue() + "");
                 setRegisterAddr(String.valueOf(beginAddr));
                 setHexValue(String.valueOf(registerNum));
+                setDataType(String.valueOf(type));
 
                 responseTimeout = false;
                 MyApplication.setCanSend(false);
@@ -650,10 +653,10 @@ public class RegisterWriter
             ByteStream writeNormalCheck = new ByteStream();
             writeNormalCheck.appendBytes(responseBytes, responseBytes.length - 2);
             byte[] writeNormalCrc = writeNormalCheck.copyData();
-            // Function 6 must also pass the CRC; function 16 is accepted on its code alone.
-            boolean successCode = (DataCodec.crc16(writeNormalCrc, 0,
-                    writeNormalCrc.length - 1) == writeNormalCheckCode && cmdCode == 6)
-                || cmdCode == 16;
+            // Functions 6 and 16 must both pass the CRC.
+            boolean successCode = DataCodec.crc16(writeNormalCrc, 0,
+                    writeNormalCrc.length - 1) == writeNormalCheckCode && (cmdCode == 6
+                || cmdCode == 16);
             if (successCode) {
                 handleReadBackResponse();
             }
@@ -733,7 +736,7 @@ public class RegisterWriter
         boolean successCode;
         if (isNegative) {
             // a negative value is echoed as the low 16 bits of its two's complement
-            String writeValueHex = Long.toHexString(Long.parseLong(writeValue));
+            String writeValueHex = Long.toHexString(Double.valueOf(writeValue).longValue());
             if (writeValueHex.trim().length() == 16) {
                 String writeValueCheck = writeValueHex.substring(12, writeValueHex.length());
                 successCode = responseValue.equals(String.valueOf(Long.parseLong(
