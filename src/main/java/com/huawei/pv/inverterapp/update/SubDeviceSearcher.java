@@ -166,12 +166,13 @@ public class SubDeviceSearcher extends ActivityExitChecker {
                 lastSize = devices.size();
                 sameCount = 0;
             }
-            // the finishing step reports the progress of the following round
-            if (sameCount >= 2 && i >= 3) {
+            // the finishing step reports the progress of the following round, at most 99, as the
+            // progress bar runs out only from 100 or less
+            if ((sameCount >= 2 && i >= 3) || i == 9) {
                 LogUtils.logInfo("finish search : no response times = " + sameCount);
                 if (receiver != null && stopFlag == 0) {
                     if (TextUtils.equals(connectType, "RS485")) {
-                        receiver.onSearchStep((i + 1) * 11, true);
+                        receiver.onSearchStep(Math.min(i + 1, 9) * 11, true);
                     } else {
                         receiver.onSearchError(95);
                     }
@@ -270,6 +271,8 @@ public class SubDeviceSearcher extends ActivityExitChecker {
                 rd.setData(sn);
                 rd.setSuccess(true);
                 rd.setRawBytes(byteStream.copyData());
+                rd.setValid(false);
+                rd.setByteData(recordSource);
                 devices.add(rd);
                 if (receiver != null) {
                     String esn = DeviceUtil.getSelectedDeviceName();
@@ -300,7 +303,7 @@ public class SubDeviceSearcher extends ActivityExitChecker {
     /**
      * Gives a free address to sub devices whose address clashes with the master or with another sub device
      */
-    private void assignAddresses() {
+    private synchronized void assignAddresses() {
         // Starts at 1 to leave the master alone. Only invalid (non-master) devices are moved.
         for (int i = 1; i < devices.size(); i++) {
             RegisterData registerData = devices.get(i);
@@ -416,12 +419,20 @@ public class SubDeviceSearcher extends ActivityExitChecker {
                         protoList.add(versionProto);
                         // The protocol is stored for later retries through syncDevice.
                         syncWithVersion(versionProto, syncIndex);
+                    } else {
+                        LogUtils.logInfo("Equip info is empty");
+                        protoList.add(null);
+                        if (receiver != null) {
+                            receiver.onSyncFailed(syncIndex, devices.get(syncIndex).isValid());
+                        }
+                        advanceSync();
                     }
                 }
 
                 @Override
                 public void onFailure(int error) {
                     LogUtils.logInfo("Fail to get equip info , reason : " + error);
+                    protoList.add(null);
                     if (receiver != null) {
                         // syncIndex is read when the callback runs, which is the device being
                         // synced, since the chain advances only from callbacks.
@@ -444,6 +455,8 @@ public class SubDeviceSearcher extends ActivityExitChecker {
             this.inputNo = inputNo;
             this.inputValue = inputValue;
         }
+        syncIndex = 0;
+        protoList.clear();
         syncNextDevice();
     }
 
@@ -543,6 +556,12 @@ public class SubDeviceSearcher extends ActivityExitChecker {
      */
     public void syncDevice(int index) {
         String versionProto = protoList.get(index);
+        if (versionProto == null) {
+            if (receiver != null) {
+                receiver.onSyncFailed(index, devices.get(index).isValid());
+            }
+            return;
+        }
         syncWithVersion(versionProto, index);
     }
 
