@@ -17,11 +17,11 @@ import com.huawei.pv.inverterapp.util.MyApplication;
  * again when done.
  */
 public class UpdateProgressFetcher {
-    private static byte[] resultData;
-    private static byte[] pageResultData;
-    private static boolean resultReady;
+    private static volatile byte[] resultData;
+    private static volatile byte[] pageResultData;
+    private static volatile boolean resultReady;
     private static int waitCount;
-    private static byte[] receiveBuffer;
+    private static volatile byte[] receiveBuffer;
 
     /**
      * Stores a copy, so later writes to the caller's array don't change the stored result.
@@ -124,6 +124,7 @@ public class UpdateProgressFetcher {
         // Blocks the calling thread. It waits up to 1000 times 5 ms for the idle flag, then polls
         // for a reply once per second for 8 seconds.
         boolean run = true;
+        boolean claimed = false;
         // Clears the ready flag and the buffers left by the previous request before this one is
         // sent.
         setResultReady(false);
@@ -138,15 +139,19 @@ public class UpdateProgressFetcher {
                 try {
                     Thread.sleep(timeOut);
                     setWaitCount(UpdateProgressFetcher.waitCount + 1);
-                    // About 5 seconds of waiting, after which the flag is set idle below.
+                    // About 5 seconds of waiting; the flag is set idle below only if this call
+                    // claimed it.
                     if (UpdateProgressFetcher.waitCount >= 1000) {
                         run = false;
                     }
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("2 update progress sleep fail" + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    run = false;
                 }
             } else {
                 MyApplication.setCanSend(false);
+                claimed = true;
                 application.setIpAddress("new_interface_update_progress");
                 byte[] cmdData = null;
                 if (data != null) {
@@ -176,7 +181,9 @@ public class UpdateProgressFetcher {
                 }
             }
         }
-        MyApplication.setCanSend(true);
+        if (claimed) {
+            MyApplication.setCanSend(true);
+        }
         if (pageResultData != null) {
             LogUtils.logInfo("###### pageResultData 3333" + ByteStream.bytesToString(pageResultData));
             return pageResultData.clone();
@@ -192,6 +199,7 @@ public class UpdateProgressFetcher {
      */
     public byte[] fetchUpdateProgress(Activity context) {
         boolean run = true;
+        boolean claimed = false;
         setResultReady(false);
         setReceiveBuffer(null);
         // resultData is also fetchAllPages's accumulated result, so both share this field.
@@ -210,9 +218,12 @@ public class UpdateProgressFetcher {
                     }
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("2 update progress sleep fail" + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    run = false;
                 }
             } else {
                 MyApplication.setCanSend(false);
+                claimed = true;
                 application.setIpAddress("update_progress");
                 byte[] cmdData = null;
                 if (data != null) {
@@ -236,7 +247,9 @@ public class UpdateProgressFetcher {
                 }
             }
         }
-        MyApplication.setCanSend(true);
+        if (claimed) {
+            MyApplication.setCanSend(true);
+        }
         LogUtils.logInfo("###### resultData 3333" + ByteStream.bytesToString(resultData));
         if (resultData != null) {
             return resultData.clone();
@@ -366,10 +379,9 @@ public class UpdateProgressFetcher {
                                     + ByteStream.bytesToString(resultData));
                             resultReady = true;
                         }
-                    } else {
-                        // Unlike the page handler, a wrong length ends the wait at once with null
-                        // data. A reply split after 10 or more bytes therefore yields null instead
-                        // of waiting for the rest.
+                    } else if (receiveBuffer.length > expectLength) {
+                        // Unlike the page handler, a frame longer than expected ends the wait at
+                        // once with null data. A shorter buffer waits for the rest.
                         resultData = null;
                         LogUtils.logInfo("###### update progres resultData lenth not match");
                         resultReady = true;
