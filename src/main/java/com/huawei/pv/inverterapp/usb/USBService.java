@@ -37,9 +37,9 @@ public class USBService extends Service {
 
     private PowerManager.WakeLock wakeLock;
 
-    private ReadThread readThread;
+    private volatile ReadThread readThread;
 
-    private SendThread sendThread;
+    private volatile SendThread sendThread;
 
     /**
      * Sending queue
@@ -137,8 +137,11 @@ public class USBService extends Service {
         super.onStart(intent, startId);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so the read and send
-        // loops continue. A new lock is created and acquired on each call, and onDestroy releases
-        // the one held in this field.
+        // loops continue. Each call releases the lock of an earlier call before it creates and
+        // acquires a new one, and onDestroy releases the one held in this field.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
         wakeLock.acquire();
 
@@ -254,7 +257,8 @@ public class USBService extends Service {
         // Stop ReadUsbThread
         if (readThread != null) {
             // Threads from an earlier start are stopped before new ones are made. stopReading
-            // clears the shared static flag, and startThreads sets it back to true.
+            // clears the shared static flag, and startThreads sets it back to true, so each loop
+            // also ends once the field no longer holds its thread.
             readThread.stopReading();
             readThread.interrupt();
             readThread = null;
@@ -347,7 +351,7 @@ public class USBService extends Service {
         @Override
         public void run() {
 
-            while (USBService.readContinuing) {
+            while (USBService.readContinuing && readThread == this) {
                 try {
                     // Until an input stream is set, the loop keeps checking again without pausing.
                     if (MyApplication.getInputStream() == null) {
@@ -413,7 +417,7 @@ public class USBService extends Service {
          */
         @Override
         public void run() {
-            while (USBService.sendContinuing) {
+            while (USBService.sendContinuing && sendThread == this) {
                 packet = sendQueue.takeRequest();
                 if (packet == null) {
                     // A null request just repeats the loop, which keeps checking sendContinuing.
@@ -445,7 +449,6 @@ public class USBService extends Service {
                                 frameBuffer.writeIntAsShortLE(DataCodec.crc16(payload, 0, bagLen - 1));
                                 LogUtils.logInfo("len = n x 64:" + HexConvertUtil.bytesToSpacedHexUpper(payload));
                                 payload = frameBuffer.copyData();
-                                sendData(payload);
                             }
                         }
 
