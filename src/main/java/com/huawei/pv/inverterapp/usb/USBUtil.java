@@ -88,7 +88,7 @@ public class USBUtil {
                         // A missing grant extra counts as a denial.
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             LogUtils.logInfo("#############111 Brocast USBService.setAccessory(accessory)...");
-                            ToastUtil.showToast(USBUtil.context.getResources()
+                            ToastUtil.showToast(context.getResources()
                                     .getString(R.string.usb_permission_success));
                             // On grant the accessory is opened with no unusable dialog, because
                             // both flags are false. It is then given to USBService.
@@ -97,7 +97,7 @@ public class USBUtil {
                             LogUtils.logInfo("#############222 Brocast USBService.setAccessory(accessory)...");
 
                         } else {
-                            ToastUtil.showToast(USBUtil.context.getResources()
+                            ToastUtil.showToast(context.getResources()
                                     .getString(R.string.usb_permission_failed));
                             LogUtils.logMessage("permission denied for accessory " + accessory);
                         }
@@ -180,6 +180,9 @@ public class USBUtil {
         if (getFileDescriptor2() == null
                 || (getFileDescriptor2() != null && getFileDescriptor2().toString().contains("-1")
                 && MyApplication.getPollCount() != 0)) {
+            if (usbManager == null && InverterConfig.getCurrentActivity() != null) {
+                usbManager = (UsbManager) InverterConfig.getCurrentActivity().getSystemService(Context.USB_SERVICE);
+            }
             if (usbManager == null) {
                 // With no UsbManager the method returns at once, with no dialog and no streams.
                 return;
@@ -235,11 +238,11 @@ public class USBUtil {
                 public void onConfirm() {
                     dismiss();
                     try {
-                        Intent intent = new Intent(USBUtil.context, USBService.class);
-                        LogUtils.logInfo("#######1111 stopUSBservice globalContext = " + USBUtil.context);
+                        Intent intent = new Intent(getContext(), USBService.class);
+                        LogUtils.logInfo("#######1111 stopUSBservice globalContext = " + getContext());
                         // Confirming stops the USB service, resets the connection and device
                         // state, clears the current activity, and closes every activity.
-                        USBUtil.context.stopService(intent);
+                        getContext().stopService(intent);
                         if (ProgressUtil.isShowing()) {
                             ProgressUtil.hideProgress();
                         }
