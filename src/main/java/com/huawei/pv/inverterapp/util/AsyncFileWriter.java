@@ -37,8 +37,10 @@ public class AsyncFileWriter {
         final boolean fromPath) {
 
         // Created on the first call and reused afterwards.
-        if (executor == null) {
-            executor = Executors.newSingleThreadExecutor();
+        synchronized (AsyncFileWriter.class) {
+            if (executor == null) {
+                executor = Executors.newSingleThreadExecutor();
+            }
         }
 
         if (executor == null) {
