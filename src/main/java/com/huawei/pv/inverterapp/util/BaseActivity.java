@@ -195,6 +195,7 @@ public class BaseActivity extends Activity implements View.OnClickListener
             LogUtils.logInfo("is checkServerRun ing");
             return;
         }
+        checkingServerRun = true;
         new AsyncTask<String, Void, String>()
         {
             @Override
