@@ -49,6 +49,7 @@ public class BitmapLoader {
             bis.close();
         } catch (Exception e) {
             // no prompt information
+            LogUtils.logInfo("loadBitmap failed: " + e.getMessage());
         } finally {
             if (bis != null) {
                 try {
