@@ -19,13 +19,13 @@ public class CurrencyUtil
     public static String getRegionUnit(Context context)
     {
         // Entry order follows the protocol index; entry 0 doubles as the fallback for any index
-        // past the end.
+        // out of range.
         String[] unit = { context.getString(R.string.unit_eu),
                 context.getString(R.string.unit_uk),
                 context.getString(R.string.unit_us),
                 context.getString(R.string.unit_ch),
                 context.getString(R.string.unit_jp) };
-        if (MyApplication.getProtocolIndex() < unit.length)
+        if (MyApplication.getProtocolIndex() >= 0 && MyApplication.getProtocolIndex() < unit.length)
         {
             return "(" + unit[MyApplication.getProtocolIndex()] + ")";
         }
@@ -61,9 +61,10 @@ public class CurrencyUtil
             LogUtils.logInfo("" + e.toString());
         }
         
-        // An empty label for the chosen index resets the shared index to 0, so later calls fall
-        // back too.
-        if (TextUtils.isEmpty(defaultCoin[MyApplication.getProtocolIndex()]))
+        // An out-of-range index or an empty label for the chosen index resets the shared index
+        // to 0, so later calls fall back too.
+        if (MyApplication.getProtocolIndex() < 0 || MyApplication.getProtocolIndex() >= defaultCoin.length
+                || TextUtils.isEmpty(defaultCoin[MyApplication.getProtocolIndex()]))
         {
             MyApplication.setProtocolIndex(0);
         }
