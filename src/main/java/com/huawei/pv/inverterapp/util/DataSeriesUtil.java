@@ -143,7 +143,10 @@ public class DataSeriesUtil
                 int addCount = (int)((nextTime - prevTime) / (5 * 60)) - 1;
                 for (int k = 0; k < addCount; k++)
                 {
-                    slot_list[i + k + 1] = 0;
+                    if (i + k + 1 < 288)
+                    {
+                        slot_list[i + k + 1] = 0;
+                    }
                     count++;
                 }
             }
@@ -174,7 +177,7 @@ public class DataSeriesUtil
             IdLabel il = new IdLabel();
             il.setId(date.getTime());
             // 对数据显示位数的控制
-            String scaleString = String.valueOf(deviceMap.get(flag).getModLength());
+            String scaleString = (deviceMap.get(flag) != null) ? String.valueOf(deviceMap.get(flag).getModLength()) : "";
             int power = scaleString.length();
             if (power > 0)
             {
