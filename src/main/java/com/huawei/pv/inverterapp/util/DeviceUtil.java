@@ -538,7 +538,7 @@ public class DeviceUtil
         {
             return 51136;
         }
-        else if ("v1".equals(MyApplication.getEquipVersion()))
+        else if ("v1".equals(deviceVersion))
         {
             return 40944;
         }
