@@ -7,6 +7,9 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Provide public methods to load picture resources.
  * 
@@ -24,9 +27,23 @@ public class DrawableLoader
         op.inInputShareable = true;
 
         // Only raster resources decode; decodeStream gives null for anything else.
-        Bitmap btmp =
-                BitmapFactory.decodeStream(context.getResources().openRawResource(resourceId),
-                        null, op);
+        InputStream is = context.getResources().openRawResource(resourceId);
+        Bitmap btmp;
+        try
+        {
+            btmp = BitmapFactory.decodeStream(is, null, op);
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+                // Nothing more to do once decoding has finished.
+            }
+        }
         return new BitmapDrawable(context.getResources(), btmp);
     }
 
