@@ -73,7 +73,9 @@ public class InverterLogJobsTest {
         }
 
         InverterUpgradeJobsTest.steps(app, "tap Share", "wait 1", "tap yes_button");
-        Intent mail = app.external();
+        Intent chooser = app.external();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         Uri zip = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertTrue(zip.toString(), zip.getPath().endsWith("sun2000Log/inverter_logs_.zip"));

@@ -283,7 +283,7 @@ public class ToolJobsTest extends ToolsTestSupport {
         step("wait 1 until " + text(R.string.whether_submit));
         step("tap yes_button");
         step("tap yes_button");
-        assertShows("=== other app: " + Intent.ACTION_SEND_MULTIPLE);
+        assertShows("=== other app: " + Intent.ACTION_CHOOSER);
         Intent mail = lastSent(Intent.ACTION_SEND_MULTIPLE);
         assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("The SN list is great", mail.getStringExtra(Intent.EXTRA_TEXT));

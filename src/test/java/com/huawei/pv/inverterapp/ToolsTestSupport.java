@@ -277,12 +277,16 @@ public abstract class ToolsTestSupport {
 
     /**
      * @param action an intent action
-     * @return the last intent sent with that action, or null
+     * @return the last intent sent with that action, itself or as the target of a chooser, or null
      */
     protected Intent lastSent(String action) {
         for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) {
-                return sent.get(i);
+            Intent intent = sent.get(i);
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            if (intent != null && action.equals(intent.getAction())) {
+                return intent;
             }
         }
         return null;

@@ -59,8 +59,9 @@ public class EmailSender {
         // "message/rfc822", whatever was set above.
         intent.setType("image/*");
         intent.setType("message/rfc822");
-        Intent.createChooser(intent, "Choose Email Client");
-        context.startActivity(intent);
+        Intent chooser = Intent.createChooser(intent, "Choose Email Client");
+        chooser.addFlags(intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
     }
 
     /**
@@ -89,9 +90,9 @@ public class EmailSender {
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.setType("image/*");
         intent.setType("message/rfc822");
-        Intent.createChooser(intent, "Choose Email Client");
+        Intent chooser = Intent.createChooser(intent, "Choose Email Client");
         // The mail client's result returns to the activity's onActivityResult with request code
         // what.
-        activity.startActivityForResult(intent, what);
+        activity.startActivityForResult(chooser, what);
     }
 }
