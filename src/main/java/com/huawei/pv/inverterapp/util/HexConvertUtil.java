@@ -670,9 +670,8 @@ public class HexConvertUtil {
      * @throws ParseException The Parse exception.
      */
     public static boolean isTimeBefore(String time1, String time2) throws  ParseException{
-        // With the 1-12 "hh" field and no AM/PM marker, 12 maps to hour 0. So "12:30:00" counts as
-        // before "01:00:00".
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm:ss");
+        // The 0-23 "HH" field reads 24-hour times, so "12:30:00" counts as after "01:00:00".
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
         Date date1 = simpleDateFormat.parse(time1);
         Date date2 = simpleDateFormat.parse(time2);
         if (date1.before(date2)) {
