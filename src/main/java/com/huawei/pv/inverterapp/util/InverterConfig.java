@@ -1331,21 +1331,25 @@ public class InverterConfig {
         boolean retErrorCodeFlag = false;
         // The || chain stops at the first match. "9000" is parsed once, while an unlisted code
         // such as "9001" is parsed nine times before the result is false.
-        if (elementCompare(errorCode, 9000) || elementCompare(errorCode, 9002)
-            || elementCompare(errorCode, 9003) || elementCompare(errorCode, 9004)
-            || elementCompare(errorCode, 9005) || elementCompare(errorCode, 9006)
-            || elementCompare(errorCode, 9023) || elementCompare(errorCode, 9026)
-            || elementCompare(errorCode, 9029)
-        ) {
-            retErrorCodeFlag = true;
+        try {
+            if (elementCompare(errorCode, 9000) || elementCompare(errorCode, 9002)
+                || elementCompare(errorCode, 9003) || elementCompare(errorCode, 9004)
+                || elementCompare(errorCode, 9005) || elementCompare(errorCode, 9006)
+                || elementCompare(errorCode, 9023) || elementCompare(errorCode, 9026)
+                || elementCompare(errorCode, 9029)
+            ) {
+                retErrorCodeFlag = true;
+            }
+        } catch (NumberFormatException e) {
+            return false;
         }
         return retErrorCodeFlag;
     }
 
     /**
      * Integer.parseInt runs on every comparison and nothing here catches it. Null, "", "9000.0" or
-     * a value outside int range throws NumberFormatException out of isValidErrorCode. A leading
-     * plus or leading zeros parse normally, so "+9000" and "09000" both match 9000.
+     * a value outside int range throws NumberFormatException, which isValidErrorCode turns into
+     * false. A leading plus or leading zeros parse normally, so "+9000" and "09000" both match 9000.
      */
     private static boolean elementCompare(String value, int compareNum) {
         return compareNum == Integer.parseInt(value);
