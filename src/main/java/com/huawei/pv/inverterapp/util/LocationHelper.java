@@ -93,6 +93,9 @@ public class LocationHelper {
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         // Pick the best enabled provider.
         provider = locationManager.getBestProvider(criteria, true);
+        if (provider == null) {
+            return null;
+        }
 
         // Either the fine or the coarse permission is enough. With neither granted, the method
         // returns null before any lookup.
