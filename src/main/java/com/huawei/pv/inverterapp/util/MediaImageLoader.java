@@ -180,6 +180,8 @@ public class MediaImageLoader {
      * @return List bucket List
      */
     public List<FileGroup> getImageBuckets(boolean reload) {
+        // The buckets are built anew on each call, so pictures added since the last call show.
+        bucketMap.clear();
         loadImages();
         // A new list each call, in HashMap iteration order with no sorting. The FileGroup objects
         // are shared with bucketMap.
