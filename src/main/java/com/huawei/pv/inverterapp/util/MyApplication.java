@@ -1761,8 +1761,10 @@ public class MyApplication extends Application {
      *
      * @return socket
      */
-    public synchronized BluetoothSocket getBluetoothSocket() {
-        return bluetoothSocket;
+    public BluetoothSocket getBluetoothSocket() {
+        synchronized (MyApplication.class) {
+            return bluetoothSocket;
+        }
     }
 
     /**
@@ -1777,8 +1779,10 @@ public class MyApplication extends Application {
      * 获取wifi的Socket.
      * @return Socket
      */
-    public synchronized Socket getWifiSocket() {
-        return wifiSocket;
+    public Socket getWifiSocket() {
+        synchronized (MyApplication.class) {
+            return wifiSocket;
+        }
     }
 
     /**
@@ -2473,7 +2477,7 @@ public class MyApplication extends Application {
         } else if (deviceStatus == 45056) {
             return offLineImage.get(type);
         }else if (deviceStatus == 49152) {
-            return idleImage.get(type);
+            return idleImage.get(type) == null ? 0 : idleImage.get(type);
         } else if ("33037".equals(type) || "36864".equals(type)) {
             if (2 == deviceStatus) {
                 return deviceTypeImage.get(type);
