@@ -24,6 +24,9 @@ public class NetworkInfoHelper {
         String ssid = null;
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
+            if ("<unknown ssid>".equals(ssid)) {
+                ssid = null;
+            }
         }
         // When WifiManager gives no SSID, fall back to the extra info of the Wi-Fi NetworkInfo.
         if (TextUtils.isEmpty(ssid)) {
