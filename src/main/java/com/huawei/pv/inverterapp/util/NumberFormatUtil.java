@@ -10,6 +10,7 @@ import com.huawei.pv.inverterapp.update.RegisterReader2;
 import com.huawei.pv.inverterapp.service.DeviceCapabilityService;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,9 +115,10 @@ public class NumberFormatUtil
                 break;
             
         }
-        // The int cast drops the fraction toward zero: 1.239 with multiple 100 gives 123, then
+        // Rounding down drops the fraction toward zero: 1.239 with multiple 100 gives 123, then
         // "1.23"; -1.239 gives "-1.23".
-        double valueOut = (int)(value * multiple) / (double)multiple;
+        double valueOut = BigDecimal.valueOf(value).multiply(BigDecimal.valueOf(multiple))
+                .setScale(0, RoundingMode.DOWN).doubleValue() / (double)multiple;
         DecimalFormat format = new DecimalFormat(strNeedFormat);
         return format.format(valueOut).replace(",", ".");
     }
