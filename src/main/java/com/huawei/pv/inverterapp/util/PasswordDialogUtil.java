@@ -141,8 +141,14 @@ public class PasswordDialogUtil
                             // nothing showing and does nothing.
                             ProgressUtil.hideProgress();
                         }
+                        else
+                        {
+                            ToastUtil.showToast(context.getResources().getString(R.string.error_cmd));
+                            ProgressUtil.hideProgress();
+                        }
                         // Cleared on every path once the read has used it.
                         setPassword(null);
+                        Looper.myLooper().quitSafely();
                         Looper.loop();// 进入消息循环
                     }
                 };
@@ -336,6 +342,7 @@ public class PasswordDialogUtil
                         // nothing.
                         ProgressUtil.hideProgress();
                         setPassword(null);
+                        Looper.myLooper().quitSafely();
                         Looper.loop();// 进入消息循环
                     }
                 };
