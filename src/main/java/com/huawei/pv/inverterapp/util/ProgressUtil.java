@@ -215,6 +215,7 @@ public class ProgressUtil
             try
             {
                 showing = true;
+                progressActivity = activity;
                 progressDialog = new LoadingDialog4(activity, cancelable);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
@@ -238,7 +239,10 @@ public class ProgressUtil
                 @Override
                 public void run()
                 {
-                    progressDialog.setMessage(message);
+                    if (progressDialog != null)
+                    {
+                        progressDialog.setMessage(message);
+                    }
                 }
             });
         }
