@@ -141,7 +141,7 @@ public class ScreenAdapter {
 
     public float scaleHeightF(float Height) {
         float tempHeight = (float) (Height * widthScale); // 屏幕尺寸缩放率
-        return (tempHeight > metrics.widthPixels ? metrics.widthPixels : tempHeight);
+        return (tempHeight > metrics.heightPixels ? metrics.heightPixels : tempHeight);
     }
  
     public int scaleHeight(int height) {
