@@ -26,7 +26,7 @@ public final class StoragePathManager {
         instance = inst;
     }
 
-    private String path = null;
+    private volatile String path = null;
 
     /**
      * Mounted non-removable volume paths in scan order. The head is returned as the internal path.
@@ -167,7 +167,10 @@ public final class StoragePathManager {
     }
 
     private void addDefaultPath() {
-        internalPaths.add(Environment.getExternalStorageDirectory().getPath());
+        String defaultPath = Environment.getExternalStorageDirectory().getPath();
+        if (!internalPaths.contains(defaultPath)) {
+            internalPaths.add(defaultPath);
+        }
     }
 
     private void selectPath() {
