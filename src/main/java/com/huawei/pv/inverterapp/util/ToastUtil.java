@@ -183,6 +183,9 @@ public class ToastUtil {
      */
     public static void showAlert(String message) {
         final String strMessage = message;
+        if (null == InverterConfig.getCurrentActivity()) {
+            return;
+        }
         InverterConfig.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
