@@ -427,6 +427,11 @@ public class InverterUpdateActivity extends BaseActivity
                             // split[1] throw.
                             List<String> unzipFileName = UpgradeFileUtil
                                 .unzipFile(file, false, ""); // you can see the decompressed file name
+                            if (unzipFileName == null) {
+                                ToastUtil.showToast(
+                                    getResources().getString(R.string.upgrade_invalid_package));
+                                return;
+                            }
                             List<Map<String, String>> ziplist = new ArrayList<Map<String, String>>();
                             for (String fileName : unzipFileName) {
                                 Map<String, String> show = new HashMap<String, String>();
@@ -589,11 +594,15 @@ public class InverterUpdateActivity extends BaseActivity
      */
     private String getEquipCode(String fileName) {
         // Extracts the whole package into upgradePathPrefix to read its xml. Returns the first
-        // bean's equipment code, or "" when the xml gives no beans. It runs for each candidate
-        // during a search with a known code, so each candidate is fully unzipped.
+        // bean's equipment code, or "" when the package does not unzip or the xml gives no
+        // beans. It runs for each candidate during a search with a known code, so each candidate
+        // is fully unzipped.
         String equipChrtCode = "";
         List<String> fullNames = new ArrayList<String>();
         fullNames = UpgradeFileUtil.unzipFile(fileName, true, upgradePathPrefix);
+        if (fullNames == null) {
+            return equipChrtCode;
+        }
         String xmlFile = "";
         for (String fullName : fullNames) {
             xmlFile = UpgradeFileUtil.findMatchingFileName(fullName, "xml");

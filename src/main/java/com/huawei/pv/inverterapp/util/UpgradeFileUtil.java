@@ -54,7 +54,7 @@ public class UpgradeFileUtil
      * @param zipFilePath String, zip包路径
      * @param isCoverName boolea, 是否写出文件
      * @param unzipPath String, 解压路径
-     * @return List<String>, 非绝对路径的文件名和大小；单个文件超过最大值时返回null
+     * @return List<String>, 非绝对路径的文件名和大小；单个文件超过最大值或解压失败时返回null
      */
     public static List<String> unzipFile(String zipFilePath, boolean isCoverName, String unzipPath)
     {
@@ -85,7 +85,7 @@ public class UpgradeFileUtil
                 tempPathName = resolveEntryPath(unzipPath, zipNameList, entry);
 
                 // 需要写出文件时才解压条目内容
-                if (isCoverName)
+                if (isCoverName && !entry.isDirectory())
                 {
                     File zipFile = new File(DeviceCapabilityService.getCanonicalPath(tempPathName));
                     // Only unzipPath itself is created, because entry names are reduced to a
@@ -95,8 +95,8 @@ public class UpgradeFileUtil
 
                     buffOutputStream = new BufferedOutputStream(outputStream, ZIP_BLOCK_SIZE);
                     int count = 0;
-                    // Copying stops at the end of the entry or once count reaches MAX_FILE_SIZE.
-                    while (count < MAX_FILE_SIZE)
+                    // Copying stops at the end of the entry or once count exceeds MAX_FILE_SIZE.
+                    while (count <= MAX_FILE_SIZE)
                     {
 
                         /**
@@ -115,8 +115,9 @@ public class UpgradeFileUtil
                         }
                         break;
                     }
+                    buffOutputStream.close();
 
-                    // Only a count above 104,857,600 bytes returns null. The bytes already
+                    // A count above 104,857,600 bytes returns null. The bytes already
                     // written, and every earlier entry, stay in unzipPath.
                     if (count > MAX_FILE_SIZE)
                     {
@@ -129,14 +130,17 @@ public class UpgradeFileUtil
         catch (FileNotFoundException e)
         {
             LogUtils.logInfo("1 unZipFile fail!");
+            zipNameList = null;
         }
         catch (IOException e)
         {
             LogUtils.logInfo("2 unZipFile fail:" + e.getMessage());
+            zipNameList = null;
         }
         catch (Exception e)
         {
             LogUtils.logInfo("3 unZipFile fail:" + e.getMessage());
+            zipNameList = null;
         }
         finally
         {
@@ -186,7 +190,7 @@ public class UpgradeFileUtil
                 LogUtils.logInfo("6 unZipFile fail:" + e.getMessage());
             }
         }
-        // On any caught exception this is the partial list built before the failure.
+        // On any caught exception this is null.
         return zipNameList;
     }
 
@@ -208,7 +212,7 @@ public class UpgradeFileUtil
         String zipName = zipEntry.getName();
 
         // A name containing "../" throws here. The catch (Exception) in unzipFile logs it, stops
-        // extraction and returns the names collected so far, not null.
+        // extraction and returns null.
         if (zipName.contains("../"))
         {
             throw new Exception("unsecurity zipfile!");
