@@ -76,7 +76,7 @@ public class ZipExtractor {
                     LogUtils.logMessage("createPath fail");
                     return result;
                 }
-                if (writeEntry(zipIs, fileDirPath) != 0) {
+                if (!ze.isDirectory() && writeEntry(zipIs, fileDirPath) != 0) {
                     LogUtils.logMessage("copy file fail");
                     return 1;
                 }
