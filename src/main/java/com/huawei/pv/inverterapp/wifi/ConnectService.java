@@ -766,9 +766,10 @@ public class ConnectService extends Service {
             byte[] data = new byte[0];
             try {
                 headBuffer = new byte[6];
-                // At end of stream the unfilled 6-byte buffer is returned, not an empty array.
-                if (stream.read(headBuffer, 0, 6) == -1) {
-                    return headBuffer;
+                // At end of stream an empty array is returned and the worker loops stop.
+                if (readFully(stream, headBuffer, 0, 6) == -1) {
+                    running = false;
+                    return new byte[0];
                 }
 
                 // The 6-byte header holds, in bytes 4 and 5, the big-endian count of bytes that
@@ -786,7 +787,10 @@ public class ConnectService extends Service {
 
                 data = new byte[sum];
                 System.arraycopy(headBuffer, 0, data, 0, 6);
-                stream.read(data, 6, len);
+                if (readFully(stream, data, 6, len) == -1) {
+                    running = false;
+                    return new byte[0];
+                }
             } catch (SocketTimeoutException e) {
                 LogUtils.logInfo("SocketTimeoutException skip2:" + e);
                 return new byte[0];
@@ -796,6 +800,18 @@ public class ConnectService extends Service {
 
             return data;
         }
+    }
+
+    private static int readFully(InputStream stream, byte[] buffer, int offset, int length) throws IOException {
+        int total = 0;
+        while (total < length) {
+            int count = stream.read(buffer, offset + total, length - total);
+            if (count == -1) {
+                return -1;
+            }
+            total += count;
+        }
+        return total;
     }
 
     /**
@@ -990,6 +1006,7 @@ public class ConnectService extends Service {
             if (socketClient != null) {
                 socketClient.disconnect(sync);
             }
+            running = false;
             LogUtils.logInfo("ConnectServicesocket连接关闭");
         } catch (Exception e) {
             LogUtils.logInfo("ConnectServicecloseCon:" + e.getMessage());
@@ -1079,6 +1096,10 @@ public class ConnectService extends Service {
         // 解除广播
         unregisterReceivers();
 
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+
         if (!MyApplication.getInstance().userExited) {
             MyApplication.getInstance().setExitType(flagConnect);
             MyApplication.getInstance().userExited = false;
@@ -1136,6 +1157,7 @@ public class ConnectService extends Service {
                         if (!isIPV4) {
                             mask = prefixToMask(interfaceAddress.getNetworkPrefixLength());
                             interfaceAddress.getBroadcast().getHostAddress();
+                            return mask;
                         }
                     } else {
                         interfaceAddress.getAddress().getHostAddress();
