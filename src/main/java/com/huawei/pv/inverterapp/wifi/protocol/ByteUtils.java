@@ -37,7 +37,7 @@ public final class ByteUtils
             }
             stringBuffer.append(Long.toString((int)b[i] & 0xff, 16));
             
-            if (i < b.length - 1)
+            if (i < len - 1)
             {
                 stringBuffer.append(' ');
             }
