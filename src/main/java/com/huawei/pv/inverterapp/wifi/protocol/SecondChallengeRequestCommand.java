@@ -33,10 +33,10 @@ public class SecondChallengeRequestCommand extends BaseCommand {
         dataLen = funCode1 - 3;
         sRand = FirstChallengeResponse.loadStoredRandom();
         
-        // This counts chars, but the bytes use the default charset. A non-ASCII name can therefore
-        // encode to more bytes than userNameLen says.
-        userNameLen = userName.length();
+        // The bytes use the default charset, and userNameLen counts those encoded bytes,
+        // so a non-ASCII name is measured by its encoded length.
         userNameBytes = userName.getBytes(Charset.defaultCharset());
+        userNameLen = userNameBytes.length;
         
         // The declared 32 does not follow the length of the decoded password.
         authCodeLen = 32; // h_Auth_Code长度
