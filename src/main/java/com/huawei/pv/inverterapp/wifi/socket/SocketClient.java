@@ -138,8 +138,8 @@ public class SocketClient {
         // The state is set before the thread starts, so a concurrent connect() returns early at
         // the isDisconnected check.
         setState(ConnectionState.Connecting);
-        // The stored ConnectThread is reused until onSuccess clears it. A Thread can be started
-        // only once.
+        // The stored ConnectThread is reused until onSuccess or onFailure clears it. A Thread can
+        // be started only once.
         getConnectThread().start();
     }
 
@@ -458,6 +458,8 @@ public class SocketClient {
             @Override
             public void onFailure(int errCode) {
                 LogUtils.logInfo("connect fail");
+                setState(ConnectionState.Disconnected);
+                setConnectThread(null);
                 // While ConnectService is not running, only the progress dialog is dismissed and
                 // listeners hear nothing. Otherwise they get onDisconnected.
                 if (!ConnectService.isRunning()) {
@@ -609,7 +611,8 @@ public class SocketClient {
                         Thread.sleep(10L);
                     } catch (Exception e) {
                         Log.e(TAG, "waitForData", e);
-                        return;
+                        Thread.currentThread().interrupt();
+                        throw new SocketTimeoutException("interrupted");
                     }
                 } while (++tryCount < 3000);
                 throw new SocketTimeoutException();
