@@ -39,9 +39,8 @@ public class Packet {
         result.setResponse(getResponse());
         result.setCallback(getCallback());
         result.setTimeoutMs(getTimeoutMs());
-        // needsReply takes isReady(), so it is false unless a request or listener is set and the
-        // timeout is positive.
-        result.setNeedsReply(isReady());
+        // needsReply is copied as is, independent of the request, listener and timeout.
+        result.setNeedsReply(needsReply);
         return result;
     }
 
