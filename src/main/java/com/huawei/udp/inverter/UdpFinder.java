@@ -215,6 +215,10 @@ public class UdpFinder
         {
             reportFailure();
         }
+        else
+        {
+            stop();
+        }
     }
 
     private void reportFailure()
