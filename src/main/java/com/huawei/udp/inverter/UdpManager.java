@@ -55,7 +55,7 @@ public class UdpManager
         try
         {
             address = InetAddress.getByName(host);
-            if (socket == null)
+            if (socket == null || socket.isClosed())
             {
                 // Created unbound so reuse-address and timeout are set before bind; reuse-address
                 // must precede bind to take effect. The local port equals the remote port.
@@ -67,12 +67,17 @@ public class UdpManager
                 socket.bind(new InetSocketAddress(port));
             }
 
-            // Each open starts a new thread; an existing socket is reused.
+            // Each open starts a new thread in place of the last; an open socket is reused.
             startThread();
             return true;
         }
         catch (Exception e)
         {
+            if (socket != null && !socket.isBound())
+            {
+                socket.close();
+                socket = null;
+            }
             Logger.error("UdpManager", "UDP INIT", e);
             return false;
         }
@@ -104,6 +109,10 @@ public class UdpManager
 
     private void startThread()
     {
+        if (thread != null)
+        {
+            thread.quit();
+        }
         thread = new HandlerThread("UdpManagerMainThread");
         thread.start();
         handler = new Handler(thread.getLooper(), new MessageHandler());
