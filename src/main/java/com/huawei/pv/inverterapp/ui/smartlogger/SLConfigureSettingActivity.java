@@ -512,9 +512,10 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
     /**
      * Builds one header row per quick group, followed by that group's parameters, then reads all
      * values. The cost grows with groups × parameters. An empty group list leaves the screen in
-     * connect modes 1 and 3. The header rows have no attr_id and are not read.
+     * connect modes 1 and 3. The header rows have no attr_id and are not read. A load after a
+     * login waits for the one that loadSettingData started.
      */
-    public void loadQuickSettingParams() {
+    public synchronized void loadQuickSettingParams() {
         this.allItems.clear();
         List<IdNameBean> idNameList = this.attrService.getFastParamGroupList();
         List<AttrDefine> attrList = this.attrService.getFastParamList();
@@ -1737,8 +1738,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
 
     /**
      * In quick-setting mode the command cache is cleared. A non-Engineer user is switched to
-     * Engineer, with the previous user kept for Skip. The quick parameters are loaded on the
-     * calling thread, and the password dialog opens. loading then stays true until a login
+     * Engineer, with the previous user kept for Skip. The quick parameters are loaded on a
+     * worker thread, and the password dialog opens. loading then stays true until a login
      * schedules RefreshDataTask.
      */
     private void loadSettingData() {
@@ -1752,7 +1753,12 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             if (!MyApplication.getOrLoadUserName().equals("Engineer")) {
                 this.previousUser = MyApplication.getOrLoadUserName();
                 MyApplication.setCurrentUserName("Engineer");
-                loadQuickSettingParams();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        SLConfigureSettingActivity.this.loadQuickSettingParams();
+                    }
+                }.start();
                 showChangePasswordDialog();
                 return;
             }
@@ -1841,7 +1847,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             LogUtils.logInfo("sendToSmartLogger fail: " + e.getMessage());
         }
         if (loginResult == null || 2 != loginResult.length) {
-            showChangePasswordDialog();
+            postChangePasswordDialog();
             ToastUtil.showToast(context.getResources().getString(R.string.error_cmd));
         } else {
             LogUtils.logInfo("SmartLogger LoginResult: " + loginResult[0] + loginResult[1]);
@@ -1855,9 +1861,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             } else if (3 == loginResult[0]) {
                 LogUtils.logNotice("Login Locked!");
                 ToastUtil.showToast(new StringBuffer(context.getResources().getString(R.string.user_locked)).append(getLockMinutes(loginResult[1])).append(context.getResources().getString(R.string.user_locked1)).toString());
-                showChangePasswordDialog();
+                postChangePasswordDialog();
             } else {
-                showChangePasswordDialog();
+                postChangePasswordDialog();
                 LogUtils.logNotice("SmartLogger user name is invalid or the pd is incorrect.");
                 ToastUtil.showToast(context.getString(R.string.error_cmd));
             }
@@ -2000,7 +2006,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
 
     /**
      * An error result shows the message and rebuilds the list. Otherwise the chosen value goes
-     * into allItems[selectedIndex]. The listed attributes change which other rows are visible, so
+     * into shownItems[selectedIndex]. The listed attributes change which other rows are visible, so
      * they trigger a full reload through message 6. removeMessages keeps that reload queued at
      * most once.
      */
@@ -2016,10 +2022,10 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     msg.what = 2;
                     this.handler.sendMessage(msg);
                 }
-            } else if (currentAttr == null || this.allItems == null || this.allItems.size() <= this.selectedIndex) {
+            } else if (currentAttr == null || this.shownItems == null || this.shownItems.size() <= this.selectedIndex) {
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
-                HashMap<String, String> itemMap = this.allItems.get(this.selectedIndex);
+                HashMap<String, String> itemMap = this.shownItems.get(this.selectedIndex);
                 itemMap.put("attr_value", currentAttr);
                 itemMap.put("get_value_flag", "true");
                 if (this.handler != null) {
@@ -2039,8 +2045,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
     }
 
     /**
-     * Clearing the handler makes background tasks skip posting. Running tasks are cancelled, and
-     * the attribute service is closed.
+     * Clearing the handler makes background tasks skip posting. Running tasks are cancelled, the
+     * attribute service is closed, and a challenge receiver still registered is unregistered.
      */
     @Override
     protected void onDestroy() {
@@ -2069,6 +2075,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             this.attrService.release();
         }
         this.attrService = null;
+        unregisterConfigReceiver();
     }
 
     /**
@@ -2216,15 +2223,36 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
     }
 
     /**
-     * A new receiver is registered for each challenge, limited to senders holding the given
-     * permission.
+     * A new receiver is registered for each challenge, in place of any earlier one, limited to
+     * senders holding the given permission.
      */
     private void registerConfigReceiver() {
+        unregisterConfigReceiver();
         this.configReceiver = new ConfigReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("18");
         intentFilter.addAction("19");
         registerReceiver(this.configReceiver, intentFilter, "com.pinnet.solar.permission.BROADCASTLIVE", null);
+    }
+
+    private void unregisterConfigReceiver() {
+        if (this.configReceiver != null) {
+            try {
+                unregisterReceiver(this.configReceiver);
+            } catch (IllegalArgumentException e) {
+                LogUtils.logInfo("config receiver not registered");
+            }
+            this.configReceiver = null;
+        }
+    }
+
+    private void postChangePasswordDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showChangePasswordDialog();
+            }
+        });
     }
 
     private boolean isCurrentActivity() {
