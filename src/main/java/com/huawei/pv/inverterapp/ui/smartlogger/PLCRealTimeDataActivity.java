@@ -332,8 +332,9 @@ public class PLCRealTimeDataActivity extends BaseAutoRefreshenActivity implement
             syncDeviceHead();
         }
         // Becomes null in onDestroy, so a fetch that finishes after destruction posts nothing.
-        if (refreshHandler2 != null) {
-            refreshHandler2.sendEmptyMessage(1);
+        Handler localHandler = refreshHandler2;
+        if (localHandler != null) {
+            localHandler.sendEmptyMessage(1);
         }
     }
 
