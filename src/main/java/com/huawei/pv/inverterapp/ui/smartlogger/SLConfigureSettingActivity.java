@@ -2340,21 +2340,22 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         readDataList.add(new RegisterReadData("deviceStatus", 1, 1, 1, ""));
         RegisterData statusData = new RegisterReader().readRegisters(this, 65522, 13, readDataList);
         LogUtils.logInfo("mRegisterData:" + statusData.toString());
+        Handler localHandler = this.handler;
         if (statusData.isSuccess()) {
             LogUtils.logInfo("get device status " + statusData.getCompoundReadsData().get("deviceStatus"));
-            if (this.handler != null) {
-                Message message = this.handler.obtainMessage();
+            if (localHandler != null) {
+                Message message = localHandler.obtainMessage();
                 message.what = 8;
                 if ("45056".equals(statusData.getCompoundReadsData().get("deviceStatus"))) {
                     message.arg1 = 0;
                 } else {
                     message.arg1 = 1;
                 }
-                this.handler.sendMessage(message);
+                localHandler.sendMessage(message);
             }
         }
-        if (this.handler != null) {
-            this.handler.sendEmptyMessage(7);
+        if (localHandler != null) {
+            localHandler.sendEmptyMessage(7);
         }
     }
 
