@@ -2325,6 +2325,18 @@ public class PLCSNListActivity extends BaseActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Work already queued still runs; the looper's thread then ends.
+        if (backgroundHandler != null)
+        {
+            backgroundHandler.getLooper().quitSafely();
+            backgroundHandler = null;
+        }
+    }
+
     private static class PlcSyncDialog extends LoadingDialog {
 
         private PlcSyncDialog(Context context, boolean cancelBtnVisible) {
