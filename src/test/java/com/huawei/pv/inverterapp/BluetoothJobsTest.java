@@ -11,7 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The Bluetooth link (issue 21): the device picker lists the paired devices and those a search
@@ -78,5 +82,26 @@ public class BluetoothJobsTest extends LinkJobsSupport {
             "wait 20 until " + context.getString(R.string.bluetooth_paired_failed),
             "tap " + context.getString(R.string.upgrade_yes));
         assertShows("=== other app: android.settings.BLUETOOTH_SETTINGS");
+    }
+
+    /**
+     * A SmartLogger's first login over Bluetooth: its quick settings take the engineer's password
+     * by a plain login, and a wrong one is refused with the password dialog shown again.
+     */
+    @Test
+    public void smartLoggerQuickSettingAsksAgainAfterAWrongPassword() throws Exception {
+        File registers = File.createTempFile("smartlogger", ".txt");
+        registers.deleteOnExit();
+        Files.write(registers.toPath(), (new String(Files.readAllBytes(Paths.get("stubs/device/smartlogger.txt")),
+            StandardCharsets.UTF_8) + "\n[unit 0]\n40990 = 1\n").getBytes(StandardCharsets.UTF_8));
+        app = new AppStart();
+        app.start("smartlogger", null, null, registers.getPath());
+        app.link("bluetooth", "standin-smartlogger");
+        steps("tap " + context.getString(R.string.privacy_agree), "tap " + context.getString(R.string.set_str));
+        chooseBluetooth();
+        steps("pick listDevice 0", "wait 20 until [conn_style]", "tap user_name_sp", "tap user_operator",
+            "type str_pd_tx oper123", "tap login_bt", "wait 60 until [content_txt]");
+        steps("type content_txt wrong12", "tap yes_button", "wait 20 until [content_txt]");
+        assertShows("Password: \"\"  [content_txt]");
     }
 }
