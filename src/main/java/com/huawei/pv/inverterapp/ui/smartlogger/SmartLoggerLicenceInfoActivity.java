@@ -123,6 +123,15 @@ public class SmartLoggerLicenceInfoActivity extends BaseActivity implements MyLi
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (workHandler != null) {
+            workHandler.removeCallbacks(queryRunnable);
+            workHandler.getLooper().quit();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Initialization data
      */
