@@ -486,6 +486,9 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 LogUtils.logInfo("settingAcitivity sleep InterruptedException");
+                Thread.currentThread().interrupt();
+                ProgressUtil.hideProgress();
+                return;
             }
             waitForBackgroundTasks();
             LogUtils.logInfo("CurrentDeviceType :" + MyApplication.getDeviceTypeName());
