@@ -896,11 +896,14 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
         @Override
         public void run() {
             try {
-                // Pauses 500 ms before waiting for other pages and loading. An interrupt only ends
-                // the pause early.
+                // Pauses 500 ms before waiting for other pages and loading. An interrupt (onDestroy
+                // cancels the task) ends the task.
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
                 LogUtils.logInfo("settingAcitivity sleep InterruptedException");
+                Thread.currentThread().interrupt();
+                ProgressUtil.hideProgress();
+                return;
             }
             waitForOtherPages();
             String deviceTypeName = MyApplication.getDeviceTypeName();
