@@ -1569,6 +1569,10 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (workHandler != null) {
+            workHandler.removeCallbacks(runnable);
+            workHandler.getLooper().quit();
+        }
         if (updownload != null) {
             updownload.stopTimer(true);
             updownload.interrupt();
