@@ -409,6 +409,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         }
         if (this.workHandler != null) {
             this.workHandler.removeCallbacks(this.loadRunnable);
+            this.workHandler.getLooper().quit();
             this.workHandler = null;
         }
         this.registerWriter = null;
