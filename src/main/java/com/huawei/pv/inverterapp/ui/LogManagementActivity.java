@@ -1213,6 +1213,9 @@ public class LogManagementActivity extends BaseActivity {
             refreshTask.cancelFuture(true);
             refreshTask = null;
         }
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
         if (handler != null) {
             handler.removeMessages(0);
             handler.removeMessages(1);
