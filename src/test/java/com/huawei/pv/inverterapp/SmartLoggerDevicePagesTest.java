@@ -131,7 +131,7 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
 
     /**
      * The PLC: its running data and configuration, and the stations' table with its export to a
-     * zipped CSV on the phone.
+     * zipped CSV on the phone and a station's rate written to the others.
      */
     @Test
     public void plcPageShowsRunningDataAndExportsTheStationTable() throws Exception {
@@ -152,6 +152,13 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
                 StandardCharsets.UTF_8);
             assertTrue(csv, csv.contains("00-00-00-00-25-9f") && csv.contains("19200"));
         }
+        // The last station (19200) picked as the reference, OK for the batch, every station ticked
+        // by the header's box, OK: the reference's rate (code 2) goes to the first, after its MAC.
+        steps("tap close_dialog", "tap image_check", "tap sure_btn");
+        app.activity().findViewById(R.id.image_check).performClick();
+        steps("tap sure_btn", "wait 20 until check_pass");
+        assertEquals(0x259E, register(6, 43111));
+        assertEquals(2, register(6, 43112));
     }
 
     /**
