@@ -221,16 +221,18 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
                 LogUtils.logInfo("first get interrupt time = " + interruptTime);
                 // uiHandler is set to null in onDestroy, so a load that finishes after the screen
                 // closes posts nothing.
-                if (null != uiHandler) {
+                Handler handler = uiHandler;
+                if (null != handler) {
                     // Message 8 redraws both switches, shows the interrupt time and hides the
                     // progress shown at the start of the load.
-                    uiHandler.sendEmptyMessage(8);
+                    handler.sendEmptyMessage(8);
                 }
             } else {
-                if (null != uiHandler) {
+                Handler handler = uiHandler;
+                if (null != handler) {
                     // On a failed read, message 10 only shows the switches and hides the progress.
                     // The switch states keep their previous values.
-                    uiHandler.sendEmptyMessage(10);
+                    handler.sendEmptyMessage(10);
                 }
                 ToastUtil.showToast(getResources().getString(R.string.get_inner_plc_error));
             }
