@@ -543,8 +543,9 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         } catch (final NumberFormatException e) {
             LogUtils.logInfo("method name --> getPlcData :" + e.getMessage());
         }
-        if (null != handler) {
-            handler.sendEmptyMessage(1);
+        Handler loadHandler = handler;
+        if (null != loadHandler) {
+            loadHandler.sendEmptyMessage(1);
         }
     }
 
