@@ -913,6 +913,11 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
             {
                 lastResult.setErrMsg(appContext.getResources().getString(R.string.change_fail));
             }
+            else if (responseBytes.length < 8)
+            {
+                // The rest of the reply comes in a later chunk.
+                return;
+            }
         }
 
         responseReceived = true;
