@@ -408,7 +408,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
 
     /**
      * Sizes are in bytes. Below 1024 bytes they are shown as "b", below 1048576 bytes as "kb", and
-     * above that as "MB". For example, 1536 gives "1.5 kb" and 3145728 gives "3.0 MB".
+     * from that on as "MB". For example, 1536 gives "1.5 kb" and 3145728 gives "3.0 MB".
      */
     private String formatPackageSize(int i) {
         String size;
@@ -428,9 +428,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
             return size;
         }
 
-        // Exactly 1048576 bytes is neither below nor above one MB, so it reaches the final return
-        // and is shown in bytes.
-        if (megaByte > 1) {
+        if (megaByte >= 1) {
             size = new DecimalFormat("#0.0").format(megaByte) + " MB";
             return size;
         }
