@@ -1949,10 +1949,12 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                     // 故障码为空或0 转化为空
                     String faultID = !TextUtils.isEmpty(extraArg) && !"0".equals(extraArg) ? extraArg : "";
                     String warnNo = warnList.get(i).getWarnNo();
-                    List<SettingBean> alarmListLocal = new AttrRangeService(
-                            getActivity(), appContext, deviceType)
+                    AttrRangeService alarmServiceLocal = new AttrRangeService(
+                            getActivity(), appContext, deviceType);
+                    List<SettingBean> alarmListLocal = alarmServiceLocal
                             .getAlarmList(alarmId, reasonId,
                                     occuredTime, 0L);
+                    alarmServiceLocal.release();
 
                     if (1 == alarmListLocal.size()) {
                         HashMap<String, String> item = new HashMap<>();
