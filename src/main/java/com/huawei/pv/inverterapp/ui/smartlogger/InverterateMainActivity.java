@@ -692,6 +692,7 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
                     this, deviceType);
             List<SettingBean> alarmInfoList = attrRangeService.getAlarmList(warningId,
                     warningCause, occurredTime, 0L);
+            attrRangeService.release();
 
             // Exactly one match from the alarm table supplies the fields. The bean's type,
             // address, min value, length and max value carry the alarm id, reason id, occurrence
