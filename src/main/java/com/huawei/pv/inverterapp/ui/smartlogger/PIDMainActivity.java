@@ -982,6 +982,7 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             // of each entry.
             AttrRangeService alarmService2 = new AttrRangeService(this, this, deviceTypeIdTmp);
             List<SettingBean> warnList = alarmService2.getAlarmList(wid, rid, tm, 0L);
+            alarmService2.release();
             if (1 == warnList.size()) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("device_num", deviceNumTmp);
