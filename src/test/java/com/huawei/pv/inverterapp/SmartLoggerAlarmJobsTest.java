@@ -106,6 +106,8 @@ public class SmartLoggerAlarmJobsTest extends SmartLoggerTestSupport {
         longPress(R.id.current_alarm_list, 0);
         step("tap clear_alarm_bt");
         awaitToast(text(R.string.clear_alarm_success), 20);
+        // The cleared alarm leaves the list at once, before any refresh.
+        await("(0)  [alarm_count_tv]", 10);
         assertEquals(1100, register(42732));
         assertEquals(1, register(42733));
         step("tap skip_layout");
