@@ -82,6 +82,21 @@ public class SmartLoggerUpgradeJobsTest extends SmartLoggerTestSupport {
         await(text(R.string.no_updatedevice), 30);
     }
 
+    @Test
+    public void upgradeListWithoutInvertersSaysWhenAnotherPartyStartsAJob() throws Exception {
+        // Two meters behind the logger (its device list numbered anew), which the list doesn't
+        // upgrade: it shows the logger alone and goes on reading the logger's status.
+        start("65521 = 1", "[unit 2]", "65520 = 33033", "[unit 3]", "65520 = 33033");
+        login("user_engineer", "abc123");
+        await("current_total_power_txt", 60);
+        step("wait 6");
+        step("tap more_layout");
+        step("tap more_update");
+        await("[device_name]", 30);
+        app.device().setRegisters(40812, 1);
+        await(text(R.string.other_device_operation), 20);
+    }
+
     /**
      * From the first upgrade list: the upgrade MODE (broadcast or unicast), COUNT devices that the
      * steps select, the package on the drive.
