@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * 设备选择界面
@@ -245,8 +246,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
 
             int size = 0;
             // 设置过滤
-            for (int i = 0; i < deviceInfoMap.size(); i++) {
-                DeviceInfo deviceInfo = deviceInfoMap.get(i);
+            for (DeviceInfo deviceInfo : new TreeMap<>(deviceInfoMap).values()) {
                 String deviceCode = deviceInfo.getDeviceTypeNo();
                 boolean isJapanGridDevice = isJapanGridDevice(deviceInfo);
                 if (!isJapanGridDevice) {
