@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * smartlogger inverter device spot check activity
@@ -220,6 +221,14 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         initFields();
         onShow2();
         loadDevices();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (workerThread != null) {
+            workerThread.quit();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -1130,15 +1139,13 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
 
     /**
      * Keeps only special models whose freshly read status is 1280 or 1281 and whose model is
-     * non-empty. The map is read with keys 0..size-1, so it must be keyed by consecutive indexes
-     * from 0.
+     * non-empty. Every key of the map is visited, in ascending order.
      */
     private void loadDeviceList() {
         if ((null != deviceInfoMap) && (deviceInfoMap.size() > 0)) {
             spotDevices.clear();
             supportedDevices = new ArrayList<DeviceInfo>();
-            for (int index = 0; index < deviceInfoMap.size(); index++) {
-                DeviceInfo currDevice = deviceInfoMap.get(index);
+            for (DeviceInfo currDevice : new TreeMap<>(deviceInfoMap).values()) {
                 String currDeviceModel = currDevice.getDeviceModel();
                 if (DeviceCapabilityService.isSpecialModel(currDeviceModel)) {
                     // The status is read now, before the check, so each device's stored status
