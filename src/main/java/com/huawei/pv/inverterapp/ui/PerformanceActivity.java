@@ -645,6 +645,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 } else if (chartType == 1 || chartType == 2) {
                     drawSingleBarChart(data1);
                 } else {
+                    hasValues = false;
                     for (int i = 0; i < values.length; i++) {
                         if (values[i] != 0) {
                             hasValues = true;
