@@ -320,6 +320,9 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
         step("wait 10 until " + text(R.string.patrol_fail));
         assertEquals(2, screen().split(text(R.string.patrol_fail) + "  \\[patrol_state]").length - 1);
         assertShows("0  [success_device]");
+        // The run has ended: the button offers a new choice of devices, not a cancellation.
+        step("tap skip_layout");
+        await("[choose_more_device]", 5);
     }
 
     @Test
