@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import com.huawei.pv.inverterapp.bean.DeviceInfo;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.MyApplication;
+import com.huawei.pv.inverterapp.util.ProgressUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,15 @@ public class SmartLoggerLoginJobsTest extends SmartLoggerTestSupport {
         assertShows("[dialog_confirm]");
         step("tap dialog_confirm");
         await(month, 30);
+        // The year's: each month's energy, unscaled in the chart, so labelled in kWh.
+        for (int i = 0; i < 150 && ProgressUtil.isShowing(); i++) {
+            step("wait 0.2");
+        }
+        step("wait 1");
+        step("tap year_layout");
+        String january = YearMonth.now(ZoneOffset.UTC).getYear() + "-01  [perform_item_time]";
+        await(january, 30);
+        assertShows(text(R.string.ytitle) + "\n   month\n   " + january);
 
         // More: the menu of the logger's functions.
         step("tap more_layout");
