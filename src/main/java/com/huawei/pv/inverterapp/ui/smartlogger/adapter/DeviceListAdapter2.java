@@ -241,12 +241,13 @@ public class DeviceListAdapter2 extends BaseAdapter {
                     // The span [start, start + count) is the text just inserted, so cutting it
                     // restores the previous input. For example, "a中b" with start 1 and count 1
                     // becomes "ab". The indices refer to the untrimmed text.
-                    if ((start + count) < currentText.length()) {
-                        currentText = currentText.substring(0, start)
-                                + currentText.substring(start + count, currentText.length());
+                    String rawText = s.toString();
+                    if ((start + count) < rawText.length()) {
+                        currentText = rawText.substring(0, start)
+                                + rawText.substring(start + count, rawText.length());
                         editText.setText(currentText);
                     } else {
-                        editText.setText(currentText.substring(0, start));
+                        editText.setText(rawText.substring(0, start));
                     }
                     currentText = editText.getText().toString();
                     editText.setSelection(currentText.length());
@@ -288,11 +289,12 @@ public class DeviceListAdapter2 extends BaseAdapter {
             if (esnStr != null && esnStr.length() > 0) {
                 if (!isValidName(esnStr)) {
                     ToastUtil.showLongToast(editText.getResources().getString(R.string.sn_name_rule_msg));
-                    if ((start + count) < esnStr.length()) {
-                        esnStr = esnStr.substring(0, start) + esnStr.substring(start + count, esnStr.length());
+                    String rawText = s.toString();
+                    if ((start + count) < rawText.length()) {
+                        esnStr = rawText.substring(0, start) + rawText.substring(start + count, rawText.length());
                         editText.setText(esnStr);
                     } else {
-                        editText.setText(esnStr.substring(0, start));
+                        editText.setText(rawText.substring(0, start));
                     }
                     esnStr = editText.getText().toString();
                     editText.setSelection(esnStr.length());
@@ -336,20 +338,26 @@ public class DeviceListAdapter2 extends BaseAdapter {
                 // its last digit, so "248" becomes "24" and "0" becomes empty. The setText call
                 // re-enters this watcher with the shortened value.
                 if (TextUtils.isDigitsOnly(scadaStr)) {
-                    int scadaData = Integer.parseInt(scadaStr);
+                    int scadaData;
+                    try {
+                        scadaData = Integer.parseInt(scadaStr);
+                    } catch (NumberFormatException e) {
+                        scadaData = 0;
+                    }
                     if ((scadaData < 1 || scadaData > 247)) {
                         ToastUtil.showLongToast(context.getResources().getString(R.string.address_scale));
                         scadaDataStr = scadaStr.substring(0, scadaStr.length() - 1);
                         editText.setText(scadaDataStr);
-                        editText.setSelection(scadaDataStr.length());
+                        editText.setSelection(editText.getText().length());
                     }
                 } else {
                     ToastUtil.showLongToast(context.getResources().getString(R.string.address_scale));
-                    if ((start + count) < scadaStr.length()) {
-                        scadaStr = scadaStr.substring(0, start) + scadaStr.substring(start + count, scadaStr.length());
+                    String rawText = s.toString();
+                    if ((start + count) < rawText.length()) {
+                        scadaStr = rawText.substring(0, start) + rawText.substring(start + count, rawText.length());
                         editText.setText(scadaStr);
                     } else {
-                        editText.setText(scadaStr.substring(0, start));
+                        editText.setText(rawText.substring(0, start));
                     }
                     scadaDataStr = editText.getText().toString();
                     editText.setSelection(scadaDataStr.length());
