@@ -2814,19 +2814,25 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     // start + count out of the text.
                     int selectStart = start;
                     int selectEnd = start + count;
-                    if (selectEnd < temp.length()) {
-                        String str = temp.substring(0, selectStart)
-                            + temp.substring(selectEnd, temp.length());
+                    String rawText = s.toString();
+                    if (selectEnd < rawText.length()) {
+                        String str = rawText.substring(0, selectStart)
+                            + rawText.substring(selectEnd, rawText.length());
                         interruptTimeInput.setText(str);
                     }
                     else {
-                        interruptTimeInput.setText(temp.substring(0, selectStart));
+                        interruptTimeInput.setText(rawText.substring(0, selectStart));
                     }
                     String r = interruptTimeInput.getText().toString();
                     interruptTimeInput.setSelection(r.length());
                 }
                 else {
-                    int tempInt = Integer.parseInt(temp);
+                    int tempInt;
+                    try {
+                        tempInt = Integer.parseInt(temp);
+                    } catch (NumberFormatException e) {
+                        tempInt = 0;
+                    }
                     // An out-of-range number loses its last character: typing 4 after 3 gives 34,
                     // which is cut back to 3.
                     if (tempInt < 1 || tempInt > 30) {
@@ -2834,7 +2840,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                             R.string.address_scale));
                         String str = temp.substring(0, temp.length() - 1);
                         interruptTimeInput.setText(str);
-                        interruptTimeInput.setSelection(str.length());
+                        interruptTimeInput.setSelection(interruptTimeInput.getText().length());
                     }
                 }
             }
@@ -3035,13 +3041,14 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                         R.string.esn_device_name_msg));
                     int selectStart = start;
                     int selectEnd = start + count;
-                    if (selectEnd < deviceNameText.length()) {
-                        String str = deviceNameText.substring(0, selectStart)
-                            + deviceNameText.substring(selectEnd, deviceNameText.length());
+                    String rawText = s.toString();
+                    if (selectEnd < rawText.length()) {
+                        String str = rawText.substring(0, selectStart)
+                            + rawText.substring(selectEnd, rawText.length());
                         deviceNameEdit.setText(str);
                     }
                     else {
-                        deviceNameEdit.setText(deviceNameText.substring(0, selectStart));
+                        deviceNameEdit.setText(rawText.substring(0, selectStart));
                     }
                     deviceNameText = deviceNameEdit.getText().toString();
                     deviceNameEdit.setSelection(deviceNameText.length());
