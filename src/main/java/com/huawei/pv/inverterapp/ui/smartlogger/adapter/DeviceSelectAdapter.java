@@ -108,12 +108,13 @@ public class DeviceSelectAdapter extends BaseExpandableListAdapter {
 
     /**
      * Special models get a status-driven icon and other models a model-driven one. With no model
-     * id, only address "0" gets an icon; otherwise the current image is left as it is.
+     * id, only address "0" gets an icon; otherwise the image is cleared.
      */
     private void updateStatusIcon(DeviceInfo updateDevice, ChildViewHolder holder) {
         String modelId = updateDevice.getDeviceTypeNo();
         String deivceAddress = updateDevice.getPhysicalAddress();
         String deviceStatus = updateDevice.getStatusCode();
+        holder.iconView.setImageDrawable(null);
         if (DeviceCapabilityService.isSpecialModel(updateDevice.getDeviceTypeNo())) {
             LogUtils.logInfo(holder.nameView.getText() + "-->inverterStatic--->deviceStatus:" + deviceStatus);
             setIconByStatus(holder, deviceStatus, modelId,updateDevice);
@@ -124,7 +125,7 @@ public class DeviceSelectAdapter extends BaseExpandableListAdapter {
         }
     }
     private void setIconByStatus(ChildViewHolder holder, String deviceStatus, String model,DeviceInfo info) {
-        // Both status and model must be present; otherwise the icon is not changed.
+        // Both status and model must be present; otherwise the icon stays cleared.
         if (!TextUtils.isEmpty(deviceStatus) && !TextUtils.isEmpty(model)) {
             int imageResource = MyApplication.getInverterStatusImage(model, deviceStatus,info);
             holder.iconView.setImageResource(imageResource);
