@@ -160,6 +160,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
         String deviceTypeId = device.getDeviceTypeNo();
         String searchDeviceMode = device.getDeviceNum();
         String deviceStatus = device.getStatusCode();
+        childViewHolder.statusView.setImageDrawable(null);
         if (DeviceCapabilityService.isInverter(device.getDeviceTypeNo())) {
             LogUtils.logInfo(childViewHolder.nameView.getText() + "-->inverterStatic--->deviceStatus:" + deviceStatus);
             setDeviceImage(childViewHolder, deviceStatus, deviceTypeId, device);
@@ -196,7 +197,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
     * Set device image by status and type
     */
     private void setDeviceImage(ChildViewHolder childViewHolder, String deviceStatus, String deviceTypeId, DeviceInfo device) {
-        // Without a status or type, the previous image on the recycled view stays.
+        // Without a status or type, the image stays cleared.
         if (TextUtils.isEmpty(deviceStatus) || TextUtils.isEmpty(deviceTypeId)) {
             return;
         }
