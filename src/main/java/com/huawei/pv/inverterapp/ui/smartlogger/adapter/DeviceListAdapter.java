@@ -209,6 +209,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         holder.powerView.setVisibility(8);
         String mDeviceAddress = mDeviceInfo.getPhysicalAddress();
         String mStatus = mDeviceInfo.getStatusCode();
+        holder.iconView.setImageDrawable(null);
         if (!TextUtils.isEmpty(mDeviceInfo.getDeviceTypeNo())) {
             setIconByModel(holder, mDeviceInfo);
         } else if (mDeviceAddress.equals("0")) {
