@@ -182,10 +182,10 @@ public class SelectDeviceExpandableAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (GroupViewHolder) convertView.getTag();
         }
-        // SUN2000 groups show their child count, e.g. "SUN2000 A(3)". children must hold an entry
-        // for this position.
+        // SUN2000 groups show their child count, e.g. "SUN2000 A(3)", or 0 when children has no
+        // entry for this position.
         if(deviceGroup.getGroupName().contains("SUN2000")){
-            holder.name.setText(deviceGroup.getGroupName()+"("+children.get(groupPosition).size()+")");
+            holder.name.setText(deviceGroup.getGroupName()+"("+getChildrenCount(groupPosition)+")");
         }else{
             holder.name.setText(deviceGroup.getGroupName());
         }
