@@ -187,6 +187,7 @@ public class MoreDeviceManageAdapter extends BaseAdapter {
     private void updateDeviceIcon(final ViewHolder holder, final DeviceInfo device) {
         String connectType = device.getDeviceNum();
         String deviceType = device.getDeviceTypeNo();
+        holder.icon.setImageDrawable(null);
 
         // 根据状态区分图标
         if (DeviceCapabilityService
