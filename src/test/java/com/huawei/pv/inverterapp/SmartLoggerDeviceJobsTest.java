@@ -222,6 +222,12 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
         step("pick " + name);
         await("=== DeviceInfoFileEditActivity", 10);
         assertShows("Inverter-2  [device_name]");
+        // An address pasted past the int range loses digits until it is in 1..247.
+        step("tap device_address_layout in device_info_list Inverter-3");
+        await("\"3\"  [content_txt]", 10);
+        step("type content_txt 99999999999");
+        await("\"99\"  [content_txt]", 10);
+        step("tap no_button");
         step("tap device_name_layout in device_info_list Inverter-3");
         await("\"Inverter-3\"  [content_txt]", 10);
         step("type content_txt Roof-3");
