@@ -76,8 +76,9 @@ class ParamWriteTask implements Runnable {
             } catch (NumberFormatException e) {
                 ToastUtil.showToast(this.valueInputDialog.editClickListener.adapter.context.getResources().getString(R.string.range_msg));
                 LogUtils.logInfo("input number error:" + e.getMessage());
-                // Each parse failure hides progress and returns before any register access.
-                ProgressUtil.hideProgress();
+                // Each parse failure closes the wait dialog and returns before any register
+                // access.
+                ProgressUtil.dismissWaitDialog();
                 return;
             }
         } else {
@@ -88,7 +89,7 @@ class ParamWriteTask implements Runnable {
             } catch (NumberFormatException e) {
                 ToastUtil.showToast(this.valueInputDialog.editClickListener.adapter.context.getResources().getString(R.string.range_msg));
                 LogUtils.logInfo("input number error:" + e.getMessage());
-                ProgressUtil.hideProgress();
+                ProgressUtil.dismissWaitDialog();
                 return;
             }
         }
