@@ -2796,11 +2796,19 @@ public class SettingAdapter extends BaseAdapter {
                     LogUtils.logInfo(except.toString());
                 }
             } else if (attrId == 10034) {
-                if ("12508".equals(item.get("attr_id")) && validValue >= Double.parseDouble(item.get("attr_value"))) {
-                    return context.getString(R.string.more_than_jpmax);
+                try {
+                    if ("12508".equals(item.get("attr_id")) && validValue >= Double.parseDouble(item.get("attr_value"))) {
+                        return context.getString(R.string.more_than_jpmax);
+                    }
+                } catch (Exception except) {
+                    LogUtils.logInfo(except.toString());
                 }
-                if ("10035".equals(item.get("attr_id")) && validValue < Double.parseDouble(item.get("attr_value"))) {
-                    return context.getString(R.string.more_than_jpmin);
+                try {
+                    if ("10035".equals(item.get("attr_id")) && validValue < Double.parseDouble(item.get("attr_value"))) {
+                        return context.getString(R.string.more_than_jpmin);
+                    }
+                } catch (Exception except) {
+                    LogUtils.logInfo(except.toString());
                 }
             }
         }
@@ -5031,7 +5039,7 @@ public class SettingAdapter extends BaseAdapter {
                                 // This logs the value before it is replaced.
                                 LogUtils.logInfo("tempValue42111:" + minRange);
                                 minRange = Double.parseDouble(map.get("attr_value"));
-                            } catch (NumberFormatException e) {
+                            } catch (NumberFormatException | NullPointerException e) {
                                 LogUtils.logInfo("get register error 3" + e.getMessage());
                             }
                         }
@@ -5039,7 +5047,7 @@ public class SettingAdapter extends BaseAdapter {
                             try {
                                 LogUtils.logInfo("tempValue42110:" + currentValue);
                                 currentValue = Double.parseDouble(map.get("attr_value"));
-                            } catch (NumberFormatException e) {
+                            } catch (NumberFormatException | NullPointerException e) {
                                 LogUtils.logInfo("get register error 4" + e.getMessage());
                             }
                         }
