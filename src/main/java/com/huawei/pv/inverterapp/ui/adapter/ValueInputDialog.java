@@ -218,7 +218,7 @@ class ValueInputDialog extends CustomViewDialog {
                     LogUtils.logInfo("tempValue42111:" + editClickListener.minRange);
                     editClickListener.minRange =
                         Double.parseDouble(map.get("attr_value"));
-                } catch (NumberFormatException exp) {
+                } catch (NumberFormatException | NullPointerException exp) {
                     LogUtils.logInfo("get register error 3" + exp.getMessage());
                 }
             }
@@ -227,7 +227,7 @@ class ValueInputDialog extends CustomViewDialog {
                     LogUtils.logInfo("tempValue42110:" + editClickListener.currentValue);
                     editClickListener.currentValue =
                         Double.parseDouble(map.get("attr_value"));
-                } catch (NumberFormatException exp) {
+                } catch (NumberFormatException | NullPointerException exp) {
                     LogUtils.logInfo("get register error 4" + exp.getMessage());
                 }
             }
