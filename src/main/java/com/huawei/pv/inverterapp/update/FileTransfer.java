@@ -82,19 +82,19 @@ public class FileTransfer {
      * Receive buffer shared by the start and finish replies. It is cleared before each start or
      * finish send.
      */
-    public static byte[] waitData;
+    public static volatile byte[] waitData;
 
     private static boolean cancelled;
 
     /**
      * Holds either the 5-byte error reply to a start frame or the concatenated file payload.
      */
-    private static ByteStream appendData;
+    private static volatile ByteStream appendData;
 
     /**
      * Receive buffer of the data stage, cleared by sendDataFrame before each data frame.
      */
-    private static byte[] packData;
+    private static volatile byte[] packData;
 
     private static int waitCount;
 
@@ -113,7 +113,7 @@ public class FileTransfer {
     /**
      * Set by every reply handler, not only the start one. runStage clears it before each send.
      */
-    private static boolean resultForStart;
+    private static volatile boolean resultForStart;
 
     /**
      * 0 means no finish status, 1 follows an oversized finish reply, and any other value is parsed
@@ -1433,12 +1433,10 @@ public class FileTransfer {
                         if (!resultForStart ||
                                 packData == null || packData.length <= 0) {
                             resendCount = 0;
-                            // runStage also increments resendCount, so each pass adds two.
-                            // Starting from 0, the counts run 1→2 and then 3→4, which means at
-                            // most two resends per frame.
+                            // runStage increments resendCount once per pass, so a frame is sent
+                            // again at most three times.
                             while (resendCount < RESEND_COUNT_MAX
                                     && InverterConfig.isLoading()) {
-                                resendCount++;
                                 MyApplication.setCanSend(true);
                                 LogUtils.logInfo(
                                         "resend..  loading data....sendCommand(1):count"
