@@ -68,6 +68,7 @@ public class DeviceInfoQuery {
      */
     public RegisterData getDeviceInfo2(Activity mContext, String deviceId) {
         boolean mDevice;
+        boolean slotTaken = false;
         // Clear state left by any previous query before sending.
         setInfoReady(false);
         setResponse(null);
@@ -81,6 +82,7 @@ public class DeviceInfoQuery {
                 // Clearing canSend claims the channel. Every exit path sets it back to true,
                 // otherwise no later command could be sent.
                 MyApplication.setCanSend(false);
+                slotTaken = true;
                 application.setIpAddress("device_info");
                 byte[] sendBuffer = null;
                 // The command is null when deviceId is empty, and sendBuffer then stays null.
@@ -128,7 +130,9 @@ public class DeviceInfoQuery {
         // Failure result. Data stored by an earlier call stays in the shared object.
         deviceInfo.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
         deviceInfo.setSuccess(false);
-        MyApplication.setCanSend(true);
+        if (slotTaken) {
+            MyApplication.setCanSend(true);
+        }
         return deviceInfo;
     }
 
