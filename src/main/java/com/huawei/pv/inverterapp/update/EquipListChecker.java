@@ -48,8 +48,8 @@ public class EquipListChecker {
     /**
      * Blocks the caller. It waits up to 1000 x 5 ms (about 5 s) for the command channel to go
      * idle, sends once, then polls found for up to another 5 s. It returns the parsed result, or a
-     * failure with error message 0 on either timeout. Every return sets the idle flag back to
-     * true.
+     * failure with error message 0 on either timeout. Every return after a send sets the idle
+     * flag back to true.
      */
     public RegisterData checkEquipList2(Activity reg) {
         // Clear what an earlier query left, so stale bytes or a stale flag cannot end this wait
@@ -59,10 +59,12 @@ public class EquipListChecker {
         ByteStream bscom = buildQueryCommand();
         MyApplication myapp = (MyApplication) reg.getApplication();
         boolean boo = true;
+        boolean slotTaken = false;
         setTrynum(0);
         while (boo) {
             if (MyApplication.canSend()) {
                 MyApplication.setCanSend(false);
+                slotTaken = true;
                 myapp.setIpAddress("checkEquipList");
                 byte[] comByte = bscom.copyData();
                 BluetoothSender.getInstance().sendBytes(comByte);
@@ -95,7 +97,9 @@ public class EquipListChecker {
         }
         result.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
         result.setSuccess(false);
-        MyApplication.setCanSend(true);
+        if (slotTaken) {
+            MyApplication.setCanSend(true);
+        }
         return result;
     }
 
