@@ -98,6 +98,8 @@ public class PackageVersionQuery {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         LogUtils.logNotice("1 UDisk update sleep fail" + e.getMessage());
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 flag = false;
@@ -109,6 +111,7 @@ public class PackageVersionQuery {
                         continue;
                     }
                     flag = false;
+                    return null;
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("2 UDisk update sleep fail" + e.getMessage());
                 }
