@@ -156,6 +156,7 @@ public class MultiDeviceRegister {
 
         // 加载期间循环发送并等待应答，未收到应答时重发
         boolean keepReading = true;
+        boolean holdsChannel = false;
         while (keepReading && InverterConfig.isLoading()) {
             if (MyApplication.canSend()) {
                 LogUtils.logInfo("###### multiDevice getService ");
@@ -172,6 +173,7 @@ public class MultiDeviceRegister {
                 // Blocks other senders while this read runs; every return from this method sets
                 // the flag back to true.
                 MyApplication.setCanSend(false);
+                holdsChannel = true;
                 // 记录本次发送的标识
                 application.setIpAddress("multiDeviceRegister");
                 // 初始化缓冲区
@@ -229,6 +231,7 @@ public class MultiDeviceRegister {
                 setWaitCount(0);
 
                 MyApplication.setCanSend(true);
+                holdsChannel = false;
 
                 LogUtils.logInfo("MultiDeviceRegisterRead resend data --> reSendCount:" + resendCount);
                 keepReading = true;
@@ -246,7 +249,9 @@ public class MultiDeviceRegister {
         failure.setSuccess(false);
         failure.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
 
-        MyApplication.setCanSend(true);
+        if (holdsChannel) {
+            MyApplication.setCanSend(true);
+        }
         return failure;
     }
 
