@@ -28,9 +28,9 @@ public class PerformanceReader{
     /**
      * All state is static so the receive callbacks can update it without an instance.
      * MyApplication.canSend acts as the send gate: it is cleared before each send, and every exit
-     * of readPerformance sets it back to true.
+     * of readPerformance that holds it sets it back to true.
      */
-    private static boolean running = true;
+    private static volatile boolean running = true;
     private static int waitCount;
     private static int mode = -1;
     private static int state;
@@ -112,7 +112,7 @@ public class PerformanceReader{
      * Signals that the current exchange is finished. It is set after a good data frame, a
      * CRC-valid short reply, or a buffer longer than its declared frame.
      */
-    private static boolean lengthError;
+    private static volatile boolean lengthError;
 
     public static boolean isLengthError() {
         return lengthError;
@@ -154,6 +154,7 @@ public class PerformanceReader{
         setAcked(false);
         setState(0);
         setRecords(new ArrayList<>());
+        boolean holdsChannel = false;
         while (isRunning()) {
             if (MyApplication.canSend()) {
                 setMode(mode);
@@ -164,6 +165,7 @@ public class PerformanceReader{
                 setRunning(false);
                 MyApplication.getInstance().setIpAddress("performance");
                 MyApplication.setCanSend(false);
+                holdsChannel = true;
                 ByteStream cmdStart = buildPerformanceCommand(mode, this.curFrame, startTime, endTime);
                 BluetoothSender.getInstance().sendBytes(cmdStart.copyData());
                 try {
@@ -191,6 +193,7 @@ public class PerformanceReader{
                                 // Releases the gate so the next pass of the outer loop sends the
                                 // following frame at once.
                                 MyApplication.setCanSend(true);
+                                holdsChannel = false;
                                 break;
                             } else {
                                 MyApplication.setCanSend(true);
@@ -235,6 +238,7 @@ public class PerformanceReader{
                     setBuffer(null);
                     setWaitCount(0);
                     MyApplication.setCanSend(true);
+                    holdsChannel = false;
                     LogUtils.logInfo("2 readperformance resend data --> reSendCount:" + reSendCount);
                     try {
                         Thread.sleep(500L); // sleep 500ms
@@ -251,7 +255,9 @@ public class PerformanceReader{
             EnergyChartActivity.setPageLoading(true);
         }
         LogUtils.logInfo("getperformance data fail :" + ErrorCodeMessages.getErrorMessage(0));
-        MyApplication.setCanSend(true);
+        if (holdsChannel) {
+            MyApplication.setCanSend(true);
+        }
         return null;
     }
 
