@@ -213,7 +213,11 @@ public class LogDownloader  {
         setResult(new RegisterData());
         result.setSuccess(false);
         result.setErrMsg(ErrorCodeMessages.getErrorMessage(15));
-        MyApplication.setCanSend(true);
+        // alreadyCarry is set when the last pass only waited for the gate, which this call then
+        // does not hold.
+        if (!this.alreadyCarry) {
+            MyApplication.setCanSend(true);
+        }
     }
     /**
      * Data packet
