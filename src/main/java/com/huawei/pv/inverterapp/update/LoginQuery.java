@@ -23,9 +23,9 @@ public class LoginQuery {
     /**
      * if true,execute logic and return result,otherwise re-send packet.
      */
-    private static boolean loginSucceeded;
+    private static volatile boolean loginSucceeded;
     private static byte[] responseBytes;
-    private static boolean loginCancelled;
+    private static volatile boolean loginCancelled;
     /**
      * retryCount
      */
@@ -102,6 +102,7 @@ public class LoginQuery {
      */
     public RegisterData login(Activity mContext, String userName, String password) {
         boolean mLogin;
+        boolean holdsSend = false;
         setLoginSucceeded(false);
         setResponse(null);
         setRetryCount(0);
@@ -116,6 +117,7 @@ public class LoginQuery {
                 application.setIpAddress("loginCheck");
                 // Clearing canSend claims the channel; every exit path sets it back to true.
                 MyApplication.setCanSend(false);
+                holdsSend = true;
                 byte[] sendBuffer = tempBuffer.copyData();
                 BluetoothSender.getInstance().sendBytes(sendBuffer);
                 // Up to 1000 polls of 5 ms, about 5 s, per send. Service exit or cancellation ends
@@ -168,6 +170,7 @@ public class LoginQuery {
                     responseTimedOut = false;
                     setRetryCount(0);
                     MyApplication.setCanSend(true);
+                    holdsSend = false;
                     LogUtils.logInfo("PermissService resend data --> reSendCount:" + resendCount);
                     try {
                         Thread.sleep(200);
@@ -185,7 +188,9 @@ public class LoginQuery {
         // Success is cleared, but byte data from an earlier login stays in the shared result.
         loginResult.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
         loginResult.setSuccess(false);
-        MyApplication.setCanSend(true);
+        if (holdsSend) {
+            MyApplication.setCanSend(true);
+        }
         return loginResult;
     }
 
