@@ -28,9 +28,9 @@ public class LogicAddressReader {
     private static final int RETRY_MAX = 1000;
     private static final int DELAY_MILLIS = 5;
 
-    private static byte[] logicAddressList;
+    private static volatile byte[] logicAddressList;
 
-    private static boolean ready;
+    private static volatile boolean ready;
     private static byte[] responseData;
 
     private static int retryCount;
