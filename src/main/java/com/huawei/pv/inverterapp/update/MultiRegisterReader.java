@@ -39,9 +39,9 @@ public class MultiRegisterReader extends ActivityExitChecker {
 
     private Map<String, String> old_compoundReadsData = null;
 
-    private static boolean readSuccess = false; // 读取成功
+    private static volatile boolean readSuccess = false; // 读取成功
     private static byte[] receivedData; // 接收到的数据
-    private static RegisterData result; // 读取返回的结果
+    private static volatile RegisterData result; // 读取返回的结果
     private static int pollCount; // 轮询的次数
     private static List<RegisterReadData> registerList; // 待读取的寄存器列表
     private static Map<String, String> registerValues; // 寄存器的结果值
@@ -51,7 +51,7 @@ public class MultiRegisterReader extends ActivityExitChecker {
     private static int[] registerAddrs;// 待读取的连续多个寄存器
     private static int[] registerLengths;// 连续多个寄存器的长度
 
-    private static boolean headError = false;// 返回数据的帧头错误标识
+    private static volatile boolean headError = false;// 返回数据的帧头错误标识
 
     public static void setReadSuccess(boolean readSuccess) {
         MultiRegisterReader.readSuccess = readSuccess;
