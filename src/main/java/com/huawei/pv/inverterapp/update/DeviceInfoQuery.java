@@ -127,7 +127,8 @@ public class DeviceInfoQuery {
             }
         }
 
-        // Failure result. Data stored by an earlier call stays in the shared object.
+        // Failure result, without the data of an earlier call.
+        deviceInfo.setData(null);
         deviceInfo.setErrMsg(ErrorCodeMessages.getErrorMessage(0));
         deviceInfo.setSuccess(false);
         if (slotTaken) {
