@@ -206,6 +206,7 @@ public class DeviceInfoQuery {
                         queryVersion.append(str);
                     }
                     deviceInfo.setSuccess(true);
+                    deviceInfo.setErrMsg(null);
                     deviceInfo.setData(queryVersion.toString());
                     infoReady = true;
                 }
