@@ -230,6 +230,7 @@ public class EquipListChecker {
                 LogUtils.logInfo("checkEquipList Device version:" + version);
                 if (!TextUtils.isEmpty(version)) {
                     result.setSuccess(true);
+                    result.setErrMsg(null);
                     result.setData(version);
                 } else {
                     result.setSuccess(false);
