@@ -69,18 +69,24 @@ public class InverterUpgradeJobsTest {
     /**
      * Writes the smallest package the app takes: a zip named for the product and the version
      * family, holding a version xml (its Release names the version and the equipment code) and
-     * one firmware file it lists.
+     * one firmware file it lists; zipped from a folder when one is named, the folder's own entry
+     * first.
      */
-    private static void makePackage(String name, String version, String equipCode) throws Exception {
+    private static void makePackage(String name, String version, String equipCode, String... folder)
+        throws Exception {
         String xml = "<Package><Release Version=\"" + version + "\" EquipChrtCode=\"" + equipCode + "\"/>"
             + "<File><TypeCode>0xB0</TypeCode><EquipmentType>16</EquipmentType><FilePath>fw.bin</FilePath>"
             + "<SoftwareVersion>" + version + "</SoftwareVersion><FileLength>300</FileLength></File></Package>";
         File zip = new File(Environment.getExternalStorageDirectory(), name);
         zip.getParentFile().mkdirs();
+        String dir = folder.length > 0 ? folder[0] + "/" : "";
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("vercfg.xml"));
+            if (!dir.isEmpty()) {
+                out.putNextEntry(new ZipEntry(dir));
+            }
+            out.putNextEntry(new ZipEntry(dir + "vercfg.xml"));
             out.write(xml.getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("fw.bin"));
+            out.putNextEntry(new ZipEntry(dir + "fw.bin"));
             out.write(new byte[300]);
         }
     }
@@ -124,8 +130,12 @@ public class InverterUpgradeJobsTest {
         assertTrue(app.screen(), !app.screen().contains("[package_name]"));
 
         makePackage("SUN2000V100R001C00SPC124.zip", "V100R001C00SPC124", "1");
+        // a package zipped from its folder is found too
+        makePackage("SUN2000V100R001C00SPC125.zip", "V100R001C00SPC125", "1", "SUN2000V100R001C00SPC125");
         steps(app, "tap start_search", "tap inverter_update_pop_over", "wait 20 until [package_name]",
-            "pick SUN2000V100R001C00SPC124.zip", "wait 1", "tap yes", "wait 10 until [next]", "tap next",
+            "wait 20 until SUN2000V100R001C00SPC125.zip");
+        assertTrue(app.screen(), app.screen().contains("SUN2000V100R001C00SPC125.zip"));
+        steps(app, "pick SUN2000V100R001C00SPC124.zip", "wait 1", "tap yes", "wait 10 until [next]", "tap next",
             "wait 20 until [yes_button]");
         assertTrue(app.screen(), app.screen().contains("Main package: The versions are the same"));
     }
