@@ -231,8 +231,8 @@ public class ProgressUtil
     
     public static void updateProgressMessage(final String message)
     {
-        // No-op when no progress dialog exists.
-        if (progressDialog != null)
+        // No-op when no progress dialog exists or no activity is current.
+        if (progressDialog != null && InverterConfig.getCurrentActivity() != null)
         {
             InverterConfig.getCurrentActivity().runOnUiThread(new Runnable()
             {
@@ -264,6 +264,10 @@ public class ProgressUtil
      */
     public static void dismissWaitDialog()
     {
+        if (null == InverterConfig.getCurrentActivity())
+        {
+            return;
+        }
         InverterConfig.getCurrentActivity().runOnUiThread(new Runnable()
         {
             @Override
