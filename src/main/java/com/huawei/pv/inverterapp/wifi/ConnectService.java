@@ -64,6 +64,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -384,9 +385,10 @@ public class ConnectService extends Service {
                         String authCodeSecondChallenge = intent.getStringExtra("AUTH_CODE");
                         String userNameSecondChallenge = MyApplication.getInstance().getWifiName();
                         LogUtils.logInfo("userNameSecondChallenge:" + userNameSecondChallenge);
-                        // The command length is 53 plus the user name length. Example: a
-                        // 5-character name gives 58.
-                        int lengthSecond = 53 + userNameSecondChallenge.length();
+                        // The command length is 53 plus the length of the encoded user name,
+                        // as the command sends it. Example: a 5-byte name gives 58.
+                        int lengthSecond =
+                            53 + userNameSecondChallenge.getBytes(Charset.defaultCharset()).length;
                         SecondChallengeRequestCommand secondChallengeRequestCommand =
                             new SecondChallengeRequestCommand(lengthSecond, "SecondChallengeRequestCommand",
                                 authCodeSecondChallenge);
