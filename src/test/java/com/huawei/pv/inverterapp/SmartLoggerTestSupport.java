@@ -237,23 +237,27 @@ public abstract class SmartLoggerTestSupport {
 
     /**
      * Picks the entry of an expandable list (a device under its type) that shows a text, wherever
-     * the list has it: the harness picks among the entries on screen.
+     * the list has it: the harness picks among the entries on screen. The screen loads the list
+     * on a thread of its own, so this waits up to 10 s for the entry.
      *
      * @param listId the list's id
      * @param text a text the entry shows
      */
     protected void pickChild(int listId, String text) {
-        ExpandableListView list = InverterConfig.getCurrentActivity().findViewById(listId);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int group = 0; group < adapter.getGroupCount(); group++) {
-            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                if (texts(adapter.getChildView(group, child, false, null, list)).contains(text)) {
-                    list.expandGroup(group);
-                    step("pick " + context.getResources().getResourceEntryName(listId) + " "
-                        + list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
-                    return;
+        for (int wait = 0; wait < 50; wait++) {
+            ExpandableListView list = InverterConfig.getCurrentActivity().findViewById(listId);
+            ExpandableListAdapter adapter = list.getExpandableListAdapter();
+            for (int group = 0; adapter != null && group < adapter.getGroupCount(); group++) {
+                for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                    if (texts(adapter.getChildView(group, child, false, null, list)).contains(text)) {
+                        list.expandGroup(group);
+                        step("pick " + context.getResources().getResourceEntryName(listId) + " "
+                            + list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
+                        return;
+                    }
                 }
             }
+            step("wait 0.2");
         }
         throw new AssertionError("no entry " + text);
     }
