@@ -291,19 +291,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
                 break;
         }
 
-        // Pop up the upgrade information
-        if (!activity.isFinishing()) {
-            final Looper looper = Looper.myLooper();
-            LoadingDialog2 promptDialog = new LoadingDialog2(activity, message, false) {
-                public void onConfirm() {
-                    dismiss();
-                    looper.quit();
-                }
-            };
-            promptDialog.setCanceledOnTouchOutside(false);
-            promptDialog.setCancelable(false);
-            promptDialog.show();
-        }
+        showPrompt(message);
     }
 
     /**
@@ -354,7 +342,14 @@ public class SmartLoggerDeviceUpdateConfirmActivity2 extends BaseActivity {
                 break;
         }
 
-        // Pop up the upgrade information
+        showPrompt(message);
+    }
+
+    /**
+     * Pops up the upgrade information, unless the screen is finishing. Its confirm button quits
+     * the Looper of the upgrade thread, which waits in Looper.loop for it.
+     */
+    private void showPrompt(String message) {
         if (!activity.isFinishing()) {
             final Looper looper = Looper.myLooper();
             LoadingDialog2 promptDialog = new LoadingDialog2(activity, message, false) {
