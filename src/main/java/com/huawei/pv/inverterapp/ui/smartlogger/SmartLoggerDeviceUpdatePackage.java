@@ -428,12 +428,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
             return size;
         }
 
-        if (megaByte >= 1) {
-            size = new DecimalFormat("#0.0").format(megaByte) + " MB";
-            return size;
-        }
-
-        size = new DecimalFormat("#0.0").format(len) + " b".replace(",", ".");
+        size = new DecimalFormat("#0.0").format(megaByte) + " MB";
         return size;
     }
 

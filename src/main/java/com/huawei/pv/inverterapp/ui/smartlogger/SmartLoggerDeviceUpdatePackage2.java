@@ -501,11 +501,10 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
             //如果升级包不足1M，用kb来表示大小。
             return new DecimalFormat("#0.0").format(perKb) + " kb";
         }
-        else if (perMb >= 1)
+        else
         {
             return new DecimalFormat("#0.0").format(perMb) + " MB";
         }
-        return new DecimalFormat("#0.0").format(realSizeFloat) + " b".replace(",", ".");
     }
 
     /**
