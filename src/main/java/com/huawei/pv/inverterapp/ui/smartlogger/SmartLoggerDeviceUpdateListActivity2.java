@@ -442,11 +442,9 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                         }
                         LogUtils.logInfo("get continue update progress: loading");
                     } else if (updateStatus3.equals("5")) {
-                        if (updateStatus3.equals("5")) {
-                            deviceInfo3.setUpdateProgress(100);
-                            deviceInfo3.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
-                            LogUtils.logInfo("get continue update progress: Active delay!");
-                        }
+                        deviceInfo3.setUpdateProgress(100);
+                        deviceInfo3.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
+                        LogUtils.logInfo("get continue update progress: Active delay!");
                     } else {
                         int progress1 = Integer.parseInt(bean3.getUpdateProgress());
                         deviceInfo3.setUpdateProgress(progress1);
