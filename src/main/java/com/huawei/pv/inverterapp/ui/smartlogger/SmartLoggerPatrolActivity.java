@@ -291,8 +291,6 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
 
     private boolean isInverterMode = false;
 
-    private ModelInfo ratingService;
-
     private Runnable pendingTask = null;
     
     /**
@@ -802,8 +800,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 for (int i = 0; i < children.length; i++) {
                     deleteRecursively(new File(path, children[i]));
                 }
-                FileUtils2.deleteFile(path);
-                return !path.exists();
+                return FileUtils2.deleteFile(path);
             }
         } else if (path.isFile()) {
             return path.delete();
@@ -2710,9 +2707,9 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     }
     
     private String getPowerRating(String model) {
-        ratingService = new AttrRangeService(InverterConfig.getCurrentActivity(), this)
+        ModelInfo rating = new AttrRangeService(InverterConfig.getCurrentActivity(), this)
                 .getModel(model);
-        return ratingService.getRatedPower() + "kW";
+        return rating.getRatedPower() + "kW";
     }
     
     private String getDeviceModelName(String deviceType, String modelName) {
