@@ -993,13 +993,8 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             groupNames = groupListTmp;
             itemLists = itemListTmp;
         }
-        // These checks guard only the log lines.
-        if (groupListTmp != null) {
-            LogUtils.logInfo("updateDeviceInfoNew groupListTmp.size= " + groupListTmp.size());
-        }
-        if (itemListTmp != null) {
-            LogUtils.logInfo("updateDeviceInfoNew itemListTmp.size= " + itemListTmp.size());
-        }
+        LogUtils.logInfo("updateDeviceInfoNew groupListTmp.size= " + groupListTmp.size());
+        LogUtils.logInfo("updateDeviceInfoNew itemListTmp.size= " + itemListTmp.size());
     }
 
     /**
