@@ -646,9 +646,9 @@ public class FirmwareUpdateHelper {
             // ends as soon as loading stops.
             while (timeCount < 2000 && InverterConfig.isLoading()) {
                 // 获取到错误码,并且错误码为06的时候需要等待5秒,重复发送当前的命令
-                if (waitData == null && null != response && null != response.copyData()
-                        && 5 == response.copyData().length && response.copyData()[1] == -63) {
-                    if (response.copyData()[2] == 6) {
+                byte[] errData = pendingErrorFrame();
+                if (errData != null) {
+                    if (errData[2] == 6) {
                         try {
                             Thread.sleep(5 * 1000);
                         } catch (Exception e) {
@@ -693,10 +693,8 @@ public class FirmwareUpdateHelper {
                     int count = 0; // 计数
                     while (count < 2000 && InverterConfig.isLoading()) { // 2000*5ms:10s轮询等待数据
                         // 接收到
-                        ByteStream errStream = response;
-                        byte[] errData = errStream != null ? errStream.copyData() : null;
-                        if (waitData == null && errData != null && 5 == errData.length
-                                && errData[1] == -63) {
+                        byte[] errData = pendingErrorFrame();
+                        if (errData != null) {
                             if (reSendCount < 3 && errData[2] == 6) {
                                 LogUtils.logInfo("update C1 06 error code ,count:" + reSendCount + ",3");
                                 long time = 5 * 1000;
@@ -850,6 +848,19 @@ public class FirmwareUpdateHelper {
             flag = 1;
         }
         return flag;
+    }
+
+    /**
+     * The 5-byte 0xC1 error frame that a reply handler kept in response before it cleared
+     * waitData, or null while there is none.
+     */
+    private static byte[] pendingErrorFrame() {
+        ByteStream errStream = response;
+        if (waitData != null || errStream == null) {
+            return null;
+        }
+        byte[] errData = errStream.copyData();
+        return errData != null && 5 == errData.length && errData[1] == -63 ? errData : null;
     }
 
     /**
