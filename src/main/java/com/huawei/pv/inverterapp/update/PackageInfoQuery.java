@@ -133,7 +133,6 @@ public class PackageInfoQuery {
                     if (retryCount < 1000) {
                         continue;
                     }
-                    flag = false;
                     return null;
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("2 UDisk update sleep fail" + e.getMessage());

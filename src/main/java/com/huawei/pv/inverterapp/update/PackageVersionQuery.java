@@ -110,7 +110,6 @@ public class PackageVersionQuery {
                     if (retryCount < 1000) {
                         continue;
                     }
-                    flag = false;
                     return null;
                 } catch (InterruptedException e) {
                     LogUtils.logInfo("2 UDisk update sleep fail" + e.getMessage());
