@@ -2355,10 +2355,7 @@ public class SettingAdapter extends BaseAdapter {
                 hour = Integer.parseInt(timeStr[0]);
                 minute = Integer.parseInt(timeStr[1]);
                 second = Integer.parseInt(timeStr[2]);
-            } catch (NumberFormatException timeException) {
-                LogUtils.logInfo("time value parse error " + timeException.getMessage());
-                return;
-            } catch (ArrayIndexOutOfBoundsException timeException) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException timeException) {
                 LogUtils.logInfo("time value parse error " + timeException.getMessage());
                 return;
             }
@@ -3048,12 +3045,7 @@ public class SettingAdapter extends BaseAdapter {
                                 LogUtils.logInfo(
                                         "timeLong to Long exception :"
                                                 + parseException.getMessage());
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ToastUtil.showToast(context.getString(R.string.setting_date_error));
-                                    }
-                                });
+                                ToastUtil.showToast(context.getString(R.string.setting_date_error));
                                 ProgressUtil.hideProgress();
                                 return;
                             }
@@ -3187,12 +3179,7 @@ public class SettingAdapter extends BaseAdapter {
                                 LogUtils.logInfo(
                                         "timeLong to Long exception:"
                                                 + parseException.getMessage());
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ToastUtil.showToast(context.getString(R.string.setting_date_error));
-                                    }
-                                });
+                                ToastUtil.showToast(context.getString(R.string.setting_date_error));
                                 ProgressUtil.hideProgress();
                                 return;
                             }
