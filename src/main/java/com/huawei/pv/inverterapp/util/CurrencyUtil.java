@@ -68,13 +68,6 @@ public class CurrencyUtil
         {
             MyApplication.setProtocolIndex(0);
         }
-        if (MyApplication.getProtocolIndex() < defaultCoin.length)
-        {
-            return defaultCoin[MyApplication.getProtocolIndex()];
-        }
-        else
-        {
-            return defaultCoin[0];
-        }
+        return defaultCoin[MyApplication.getProtocolIndex()];
     }
 }
