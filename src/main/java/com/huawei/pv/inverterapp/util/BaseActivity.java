@@ -220,7 +220,6 @@ public class BaseActivity extends Activity implements View.OnClickListener
             {
                 // Both flags are reset before scanning so a result from an earlier check never
                 // carries over.
-                checkingServerRun = true;
                 serverServiceRunning = false;
                 appServiceRunning = false;
                 final ActivityManager manager =
