@@ -232,7 +232,7 @@ public class ProgressUtil
     public static void updateProgressMessage(final String message)
     {
         // No-op when no progress dialog exists or no activity is current.
-        if (progressDialog != null && InverterConfig.getCurrentActivity() != null)
+        if (progressDialog != null && hasActivity())
         {
             InverterConfig.getCurrentActivity().runOnUiThread(new Runnable()
             {
@@ -264,7 +264,7 @@ public class ProgressUtil
      */
     public static void dismissWaitDialog()
     {
-        if (null == InverterConfig.getCurrentActivity())
+        if (!hasActivity())
         {
             return;
         }
