@@ -24,7 +24,7 @@ public class AsyncFileWriter {
     /**
      * write data file
      */
-    private static ExecutorService executor;
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * async write data file
@@ -35,17 +35,6 @@ public class AsyncFileWriter {
      */
     protected static void appendLineAsync(final String path, final String content,
         final boolean fromPath) {
-
-        // Created on the first call and reused afterwards.
-        synchronized (AsyncFileWriter.class) {
-            if (executor == null) {
-                executor = Executors.newSingleThreadExecutor();
-            }
-        }
-
-        if (executor == null) {
-            return;
-        }
 
         // Returns at once; the line is written later and any failure is only logged.
         executor.execute(new Runnable() {
