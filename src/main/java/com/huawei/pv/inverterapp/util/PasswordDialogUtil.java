@@ -137,15 +137,14 @@ public class PasswordDialogUtil
                                 }
                                 ProgressUtil.hideProgress();
                             }
-                            // Runs on every connected path. After the earlier call it finds
-                            // nothing showing and does nothing.
-                            ProgressUtil.hideProgress();
                         }
                         else
                         {
                             ToastUtil.showToast(context.getResources().getString(R.string.error_cmd));
-                            ProgressUtil.hideProgress();
                         }
+                        // Runs on every path. After an earlier call it finds nothing showing and
+                        // does nothing.
+                        ProgressUtil.hideProgress();
                         // Cleared on every path once the read has used it.
                         setPassword(null);
                         Looper.myLooper().quitSafely();
