@@ -113,7 +113,6 @@ public class PLCFixActivity extends BaseActivity {
     private DeviceInfo deviceInfo;
     private String deviceType = null;
     private boolean searchCompleted = false;
-    private boolean exportWriteFailed = false;
 
     private Handler workHandler = null;
 
@@ -456,10 +455,10 @@ public class PLCFixActivity extends BaseActivity {
             // The raw bytes are written to the same export path that exportCsv later uses. When
             // parsing yields at least one record, the CSV overwrites this dump. Otherwise the raw
             // bytes stay in the file.
-            writeBytesToFile(temp, logFile1.getLogName());
+            boolean written = writeBytesToFile(temp, logFile1.getLogName());
             LogUtils.reportSuccess("PLC Esn file - " + logType + " Download Success.");
             parseEsnResponse(logFile1, temp);
-            reportMessage(trimmedName);
+            reportMessage(trimmedName, written);
             try {
                 logFile1.setProgress(100);
                 logFile1.setStoring(true);
@@ -535,12 +534,12 @@ public class PLCFixActivity extends BaseActivity {
         }
     }
 
-    private void reportMessage(final String trimmedName) {
+    private void reportMessage(final String trimmedName, final boolean written) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!cancelRequested) {
-                    if (exportWriteFailed) {
+                    if (!written) {
                         ToastUtil.showToast(trimmedName
                             + activity.getResources().getString(R.string.export_file_exception));
                     } else {
@@ -609,11 +608,12 @@ public class PLCFixActivity extends BaseActivity {
      *            byte[]
      * @param nameStr
      *            nameStr
+     * @return whether the file was written
      */
-    public void writeBytesToFile(byte[] byt, String nameStr) {
+    public boolean writeBytesToFile(byte[] byt, String nameStr) {
         // The directory is created if needed. A failed mkdirs is only logged, and opening the
         // stream then fails with FileNotFoundException, which is caught.
-        exportWriteFailed = false;
+        boolean written = false;
         String fileStorePath = getExportDir(false);
         String name = nameStr.trim();
         String filePath = fileStorePath + name;
@@ -633,11 +633,10 @@ public class PLCFixActivity extends BaseActivity {
             bos = new BufferedOutputStream(fileOutputStream, 1024 * 1024);
             bos.write(byt, 0, byt.length);
             bos.flush();
+            written = true;
         } catch (FileNotFoundException e) {
-            exportWriteFailed = true;
             LogUtils.logInfo("1 method name --> contentToFile fail!");
         } catch (IOException e) {
-            exportWriteFailed = true;
             LogUtils.logInfo("2 method name --> contentToFile :" + e.getMessage());
         } finally {
             if (fileOutputStream != null) {
@@ -660,6 +659,7 @@ public class PLCFixActivity extends BaseActivity {
                 }
             }
         }
+        return written;
     }
 
     /**
