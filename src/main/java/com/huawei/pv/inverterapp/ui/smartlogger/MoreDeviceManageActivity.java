@@ -2827,12 +2827,7 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     interruptTimeInput.setSelection(r.length());
                 }
                 else {
-                    int tempInt;
-                    try {
-                        tempInt = Integer.parseInt(temp);
-                    } catch (NumberFormatException e) {
-                        tempInt = 0;
-                    }
+                    int tempInt = DeviceCapabilityService.toInt(temp);
                     // An out-of-range number loses its last character: typing 4 after 3 gives 34,
                     // which is cut back to 3.
                     if (tempInt < 1 || tempInt > 30) {
