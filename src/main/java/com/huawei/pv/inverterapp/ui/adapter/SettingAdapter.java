@@ -2800,10 +2800,6 @@ public class SettingAdapter extends BaseAdapter {
                     if ("12508".equals(item.get("attr_id")) && validValue >= Double.parseDouble(item.get("attr_value"))) {
                         return context.getString(R.string.more_than_jpmax);
                     }
-                } catch (Exception except) {
-                    LogUtils.logInfo(except.toString());
-                }
-                try {
                     if ("10035".equals(item.get("attr_id")) && validValue < Double.parseDouble(item.get("attr_value"))) {
                         return context.getString(R.string.more_than_jpmin);
                     }
