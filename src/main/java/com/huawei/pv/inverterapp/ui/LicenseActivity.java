@@ -1570,7 +1570,6 @@ public class LicenseActivity extends BaseActivity implements android.view.View.O
     protected void onDestroy() {
         super.onDestroy();
         if (workHandler != null) {
-            workHandler.removeCallbacks(runnable);
             workHandler.getLooper().quit();
         }
         if (updownload != null) {
