@@ -15,6 +15,9 @@ import android.graphics.Paint;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -26,11 +29,11 @@ import java.util.List;
  * A chart view with an x axis and a left and a right y axis.
  */
 public abstract class Chart extends View {
-    private static final com.github.mikephil.charting.components.i.a LEFT =
-        com.github.mikephil.charting.components.i.a.LEFT;
+    private static final YAxis.AxisDependency LEFT =
+        YAxis.AxisDependency.LEFT;
 
-    private static final com.github.mikephil.charting.components.i.a RIGHT =
-        com.github.mikephil.charting.components.i.a.RIGHT;
+    private static final YAxis.AxisDependency RIGHT =
+        YAxis.AxisDependency.RIGHT;
 
     private final com.github.mikephil.charting.h.j viewPortHandler = new com.github.mikephil.charting.h.j();
 
@@ -48,9 +51,9 @@ public abstract class Chart extends View {
 
     private final YAxis axisRight = new YAxis(RIGHT);
 
-    private final com.github.mikephil.charting.components.e legend = new com.github.mikephil.charting.components.e();
+    private final Legend legend = new Legend();
 
-    private com.github.mikephil.charting.components.c description = new com.github.mikephil.charting.components.c();
+    private Description description = new Description();
 
     private com.github.mikephil.charting.g.q xAxisRenderer;
 
@@ -122,7 +125,7 @@ public abstract class Chart extends View {
      *
      * @return the description
      */
-    public com.github.mikephil.charting.components.c getDescription() {
+    public Description getDescription() {
         return description;
     }
 
@@ -131,7 +134,7 @@ public abstract class Chart extends View {
      *
      * @param description the description
      */
-    public void setDescription(com.github.mikephil.charting.components.c description) {
+    public void setDescription(Description description) {
         this.description = description;
         invalidate();
     }
@@ -141,7 +144,7 @@ public abstract class Chart extends View {
      *
      * @return the legend
      */
-    public com.github.mikephil.charting.components.e getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
@@ -197,7 +200,7 @@ public abstract class Chart extends View {
      * @param side the side of the axis
      * @return the transformer
      */
-    public com.github.mikephil.charting.h.g a(com.github.mikephil.charting.components.i.a side) {
+    public com.github.mikephil.charting.h.g a(YAxis.AxisDependency side) {
         return side == RIGHT ? rightTransformer : leftTransformer;
     }
 
@@ -207,7 +210,7 @@ public abstract class Chart extends View {
      * @param side the side of the axis
      * @return the transformer
      */
-    public com.github.mikephil.charting.h.g getTransformer(com.github.mikephil.charting.components.i.a side) {
+    public com.github.mikephil.charting.h.g getTransformer(YAxis.AxisDependency side) {
         return a(side);
     }
 
@@ -217,7 +220,7 @@ public abstract class Chart extends View {
      * @param side the side of the axis
      * @return false
      */
-    public boolean d(com.github.mikephil.charting.components.i.a side) {
+    public boolean d(YAxis.AxisDependency side) {
         return false;
     }
 
@@ -302,12 +305,12 @@ public abstract class Chart extends View {
         float textSize = com.github.mikephil.charting.h.i.a(10f);
         float gap = textSize / 2f;
         paint.setTextSize(textSize);
-        com.github.mikephil.charting.components.h.a position = xAxis.y();
-        boolean xLabelsTop = xAxis.x() && position != com.github.mikephil.charting.components.h.a.BOTTOM;
-        boolean xLabelsBottom = xAxis.x() && position != com.github.mikephil.charting.components.h.a.TOP;
-        boolean showDescription = description.x() && !TextUtils.isEmpty(description.getText());
-        float left = gap + (axisLeft.x() ? widestLabel(axisLeft) + gap : 0f);
-        float right = getWidth() - gap - (axisRight.x() ? widestLabel(axisRight) + gap : 0f);
+        XAxis.XAxisPosition position = xAxis.getPosition();
+        boolean xLabelsTop = xAxis.isEnabled() && position != XAxis.XAxisPosition.BOTTOM;
+        boolean xLabelsBottom = xAxis.isEnabled() && position != XAxis.XAxisPosition.TOP;
+        boolean showDescription = description.isEnabled() && !TextUtils.isEmpty(description.getText());
+        float left = gap + (axisLeft.isEnabled() ? widestLabel(axisLeft) + gap : 0f);
+        float right = getWidth() - gap - (axisRight.isEnabled() ? widestLabel(axisRight) + gap : 0f);
         float top = gap + textSize + gap + (xLabelsTop ? textSize + gap : 0f);
         float bottom = getHeight() - gap - (xLabelsBottom ? textSize + gap : 0f)
             - (showDescription ? textSize + gap : 0f);
@@ -344,7 +347,7 @@ public abstract class Chart extends View {
      * The range an axis shows: its fixed minimum and maximum, else the data's (padded, and
      * reaching 0 for y), else 0 to 1.
      */
-    private static float[] range(com.github.mikephil.charting.components.a axis, float[] values, float pad,
+    private static float[] range(AxisBase axis, float[] values, float pad,
         boolean fromZero) {
         boolean empty = values[0] > values[1];
         float min = empty ? 0f : values[0] - pad;
@@ -353,10 +356,10 @@ public abstract class Chart extends View {
             min = Math.min(min, 0f);
             max = Math.max(max, 0f);
         }
-        if (axis.isAxisMinimumSet()) {
+        if (axis.isAxisMinCustom()) {
             min = axis.getAxisMinimum();
         }
-        if (axis.isAxisMaximumSet()) {
+        if (axis.isAxisMaxCustom()) {
             max = axis.getAxisMaximum();
         }
         if (max <= min) {
@@ -365,33 +368,33 @@ public abstract class Chart extends View {
         return new float[] {min, max};
     }
 
-    private float widestLabel(com.github.mikephil.charting.components.a axis) {
+    private float widestLabel(AxisBase axis) {
         float widest = 0f;
-        for (int k = 0; k < axis.d; k++) {
-            widest = Math.max(widest, paint.measureText(axis.getFormattedLabel(axis.b_3[k])));
+        for (int k = 0; k < axis.mEntryCount; k++) {
+            widest = Math.max(widest, paint.measureText(axis.getFormattedLabel(axis.mEntries[k])));
         }
         return widest;
     }
 
     private void drawXAxis(Canvas canvas, boolean labelsTop, boolean labelsBottom, float textSize, float gap) {
-        if (!xAxis.x()) {
+        if (!xAxis.isEnabled()) {
             return;
         }
         float top = viewPortHandler.e();
         float bottom = viewPortHandler.h();
-        float[] pts = new float[xAxis.d * 2];
-        for (int k = 0; k < xAxis.d; k++) {
-            pts[k * 2] = xAxis.b_3[k];
+        float[] pts = new float[xAxis.mEntryCount * 2];
+        for (int k = 0; k < xAxis.mEntryCount; k++) {
+            pts[k * 2] = xAxis.mEntries[k];
         }
         leftTransformer.a(pts);
         paint.setStrokeWidth(1f);
         paint.setColor(Color.LTGRAY);
-        for (int k = 0; k < xAxis.d && xAxis.isDrawGridLines(); k++) {
+        for (int k = 0; k < xAxis.mEntryCount && xAxis.isDrawGridLinesEnabled(); k++) {
             canvas.drawLine(pts[k * 2], top, pts[k * 2], bottom, paint);
         }
-        if (xAxis.b()) {
-            paint.setColor(xAxis.g());
-            paint.setStrokeWidth(xAxis.e());
+        if (xAxis.isDrawAxisLineEnabled()) {
+            paint.setColor(xAxis.getAxisLineColor());
+            paint.setStrokeWidth(xAxis.getAxisLineWidth());
             if (labelsTop) {
                 canvas.drawLine(viewPortHandler.f(), top, viewPortHandler.g(), top, paint);
             }
@@ -402,12 +405,12 @@ public abstract class Chart extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(xAxis.getTextColor());
         paint.setTextAlign(Paint.Align.CENTER);
-        for (int k = 0; k < xAxis.d; k++) {
+        for (int k = 0; k < xAxis.mEntryCount; k++) {
             float x = pts[k * 2];
             if (!viewPortHandler.g(x + 1f) || !viewPortHandler.h(x - 1f)) {
                 continue;
             }
-            String label = xAxis.getFormattedLabel(xAxis.b_3[k]);
+            String label = xAxis.getFormattedLabel(xAxis.mEntries[k]);
             if (labelsTop) {
                 canvas.drawText(label, x, top - gap, paint);
             }
@@ -419,31 +422,31 @@ public abstract class Chart extends View {
 
     private void drawYAxis(Canvas canvas, YAxis axis, com.github.mikephil.charting.h.g transformer, float lineX,
         float gap) {
-        if (!axis.x()) {
+        if (!axis.isEnabled()) {
             return;
         }
-        float[] pts = new float[axis.d * 2];
-        for (int k = 0; k < axis.d; k++) {
-            pts[k * 2 + 1] = axis.b_3[k];
+        float[] pts = new float[axis.mEntryCount * 2];
+        for (int k = 0; k < axis.mEntryCount; k++) {
+            pts[k * 2 + 1] = axis.mEntries[k];
         }
         transformer.a(pts);
         paint.setStrokeWidth(1f);
         paint.setColor(Color.LTGRAY);
-        for (int k = 0; k < axis.d && axis.isDrawGridLines(); k++) {
+        for (int k = 0; k < axis.mEntryCount && axis.isDrawGridLinesEnabled(); k++) {
             canvas.drawLine(viewPortHandler.f(), pts[k * 2 + 1], viewPortHandler.g(), pts[k * 2 + 1], paint);
         }
-        if (axis.b()) {
-            paint.setColor(axis.g());
-            paint.setStrokeWidth(axis.e());
+        if (axis.isDrawAxisLineEnabled()) {
+            paint.setColor(axis.getAxisLineColor());
+            paint.setStrokeWidth(axis.getAxisLineWidth());
             canvas.drawLine(lineX, viewPortHandler.e(), lineX, viewPortHandler.h(), paint);
         }
-        boolean isLeft = axis.y() == LEFT;
+        boolean isLeft = axis.getAxisDependency() == LEFT;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(axis.getTextColor());
         paint.setTextAlign(isLeft ? Paint.Align.RIGHT : Paint.Align.LEFT);
-        int count = axis.C() ? axis.d : axis.d - 1;
+        int count = axis.isDrawTopYLabelEntryEnabled() ? axis.mEntryCount : axis.mEntryCount - 1;
         for (int k = 0; k < count; k++) {
-            canvas.drawText(axis.getFormattedLabel(axis.b_3[k]), isLeft ? lineX - gap : lineX + gap,
+            canvas.drawText(axis.getFormattedLabel(axis.mEntries[k]), isLeft ? lineX - gap : lineX + gap,
                 pts[k * 2 + 1] + paint.getTextSize() / 3f, paint);
         }
     }
@@ -510,7 +513,7 @@ public abstract class Chart extends View {
 
     private void drawLegend(Canvas canvas, List<com.github.mikephil.charting.data.i> drawn, float x, float baseline,
         float textSize) {
-        if (!legend.x() || legend.getForm() == com.github.mikephil.charting.components.e.b.EMPTY) {
+        if (!legend.isEnabled() || legend.getForm() == Legend.LegendForm.EMPTY) {
             return;
         }
         paint.setStyle(Paint.Style.FILL);

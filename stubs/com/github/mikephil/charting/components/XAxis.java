@@ -1,30 +1,42 @@
 /*
- * Stand-in for MPAndroidChart's XAxis, the name BarChartBuilder uses for the x axis (components.h
- * in the other callers). Every chart's x axis is one of these.
+ * Stand-in for MPAndroidChart's XAxis, written from the app's calls: the builders set its
+ * position; TickXAxisRenderer reads it. Every chart's x axis is one of these.
  */
 package com.github.mikephil.charting.components;
 
 /**
- * The x axis under its plain name.
+ * The x axis of a chart.
  */
-public class XAxis extends h {
+public class XAxis extends AxisBase {
+    private XAxisPosition position = XAxisPosition.BOTTOM;
+
     /**
      * Sets where the x axis labels stand.
      *
      * @param position the position
      */
-    public void setPosition(h.a position) {
-        a(position);
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
     }
 
     /**
-     * The positions under their plain names; they are the h.a constants.
+     * Returns where the x axis labels stand.
+     *
+     * @return the position
      */
-    public static final class XAxisPosition {
-        /** Below the content. */
-        public static final h.a BOTTOM = h.a.BOTTOM;
+    public XAxisPosition getPosition() {
+        return position;
+    }
 
-        private XAxisPosition() {
-        }
+    /**
+     * Where the x axis stands.
+     */
+    public enum XAxisPosition {
+        /** Above the content. */
+        TOP,
+        /** Below the content. */
+        BOTTOM,
+        /** Above and below the content. */
+        BOTH_SIDED
     }
 }

@@ -1,30 +1,50 @@
 /*
- * Stand-in for MPAndroidChart's YAxis, the name BarChartBuilder uses for a y axis (components.i
- * in the other callers). Every chart's y axes are these.
+ * Stand-in for MPAndroidChart's YAxis, written from the app's calls: a chart has a left and a
+ * right one; data sets name the side they belong to; TickYAxisRenderer reads the side and whether
+ * the top label is drawn.
  */
 package com.github.mikephil.charting.components;
 
 /**
- * A y axis under its plain name.
+ * A y axis of a chart, on the left or the right side.
  */
-public class YAxis extends i {
+public class YAxis extends AxisBase {
+    private final AxisDependency side;
+
     /**
      * Creates the y axis of one side.
      *
      * @param side the side
      */
-    public YAxis(i.a side) {
-        super(side);
+    public YAxis(AxisDependency side) {
+        this.side = side;
     }
 
     /**
-     * The sides under their plain names; they are the i.a constants.
+     * Returns the side of the axis.
+     *
+     * @return the side
      */
-    public static final class AxisDependency {
-        /** The left axis. */
-        public static final i.a LEFT = i.a.LEFT;
+    public AxisDependency getAxisDependency() {
+        return side;
+    }
 
-        private AxisDependency() {
-        }
+    /**
+     * Tells whether the label at the top value is drawn; in this stand-in it always is.
+     *
+     * @return true
+     */
+    public boolean isDrawTopYLabelEntryEnabled() {
+        return true;
+    }
+
+    /**
+     * The side of a y axis, and so the axis a data set is drawn against.
+     */
+    public enum AxisDependency {
+        /** The left axis. */
+        LEFT,
+        /** The right axis. */
+        RIGHT
     }
 }

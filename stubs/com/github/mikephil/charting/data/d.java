@@ -20,8 +20,8 @@ public abstract class d {
 
     private final List<Integer> colors = new ArrayList<Integer>();
 
-    private com.github.mikephil.charting.components.i.a side =
-        com.github.mikephil.charting.components.i.a.LEFT;
+    private com.github.mikephil.charting.components.YAxis.AxisDependency side =
+        com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT;
 
     private boolean drawValues = true;
 
@@ -125,7 +125,7 @@ public abstract class d {
      *
      * @param side the side of the axis
      */
-    public void a(com.github.mikephil.charting.components.i.a side) {
+    public void a(com.github.mikephil.charting.components.YAxis.AxisDependency side) {
         this.side = side;
     }
 
@@ -134,7 +134,7 @@ public abstract class d {
      *
      * @return the side of the axis
      */
-    public com.github.mikephil.charting.components.i.a z() {
+    public com.github.mikephil.charting.components.YAxis.AxisDependency z() {
         return side;
     }
 }

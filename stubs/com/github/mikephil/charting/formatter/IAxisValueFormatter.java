@@ -1,16 +1,15 @@
 /*
- * Stand-in for MPAndroidChart's IAxisValueFormatter, the name BarChartBuilder uses for the axis
- * value formatter. It is the same formatter as c.d: a chart calls a(), which hands on to
- * getFormattedValue.
+ * Stand-in for MPAndroidChart's IAxisValueFormatter, written from the app's calls: the chart
+ * builders install one per axis.
  */
 package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.components.AxisBase;
 
 /**
- * Axis value formatter under its plain name.
+ * Turns an axis value into the label text that the chart draws.
  */
-public interface IAxisValueFormatter extends com.github.mikephil.charting.c.d {
+public interface IAxisValueFormatter {
     /**
      * Returns the label for a value.
      *
@@ -19,12 +18,4 @@ public interface IAxisValueFormatter extends com.github.mikephil.charting.c.d {
      * @return the label text
      */
     String getFormattedValue(float value, AxisBase axis);
-
-    /**
-     * Hands the value on to {@link #getFormattedValue}.
-     */
-    @Override
-    default String a(float value, com.github.mikephil.charting.components.a axis) {
-        return getFormattedValue(value, axis);
-    }
 }

@@ -15,7 +15,7 @@ public abstract class a extends n {
     /**
      * The axis.
      */
-    protected com.github.mikephil.charting.components.a a_3;
+    protected com.github.mikephil.charting.components.AxisBase a_3;
 
     /**
      * The transformer of the axis.
@@ -39,16 +39,16 @@ public abstract class a extends n {
      * @param axis the axis
      * @param transformer the transformer of the axis
      */
-    protected a(com.github.mikephil.charting.h.j viewPortHandler, com.github.mikephil.charting.components.a axis,
+    protected a(com.github.mikephil.charting.h.j viewPortHandler, com.github.mikephil.charting.components.AxisBase axis,
         com.github.mikephil.charting.h.g transformer) {
         super(viewPortHandler);
         this.a_3 = axis;
         this.b_3 = transformer;
         this.d_3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.d_3.setColor(axis.g());
+        this.d_3.setColor(axis.getAxisLineColor());
         this.e_3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.e_3.setColor(axis.g());
-        this.e_3.setStrokeWidth(axis.e());
+        this.e_3.setColor(axis.getAxisLineColor());
+        this.e_3.setStrokeWidth(axis.getAxisLineWidth());
     }
 
     /**
@@ -62,9 +62,9 @@ public abstract class a extends n {
     }
 
     /**
-     * Puts the label values into the axis (b_3 and d): the label count spread evenly from min to
-     * max, or, with a granularity and no forced count, whole multiples of a step that is a
-     * multiple of the granularity.
+     * Puts the label values into the axis (mEntries and mEntryCount): the label count spread
+     * evenly from min to max, or, with a granularity and no forced count, whole multiples of a
+     * step that is a multiple of the granularity.
      *
      * @param min lowest value shown
      * @param max highest value shown
@@ -74,7 +74,7 @@ public abstract class a extends n {
         float step = (max - min) / (count - 1);
         float first = min;
         float granularity = a_3.getGranularity();
-        if (granularity > 0f && !a_3.isForceLabelCount()) {
+        if (granularity > 0f && !a_3.isForceLabelsEnabled()) {
             step = Math.max(granularity, (float) Math.ceil(step / granularity) * granularity);
             first = (float) Math.ceil(min / step) * step;
             count = Math.max(1, (int) Math.floor((max - first) / step) + 1);
@@ -83,7 +83,7 @@ public abstract class a extends n {
         for (int k = 0; k < count; k++) {
             entries[k] = first + k * step;
         }
-        a_3.b_3 = entries;
-        a_3.d = count;
+        a_3.mEntries = entries;
+        a_3.mEntryCount = count;
     }
 }

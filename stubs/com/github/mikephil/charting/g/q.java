@@ -15,7 +15,7 @@ public class q extends a {
     /**
      * The x axis.
      */
-    protected com.github.mikephil.charting.components.h g_3;
+    protected com.github.mikephil.charting.components.XAxis g_3;
 
     /**
      * A buffer of positions, two floats per label.
@@ -29,7 +29,7 @@ public class q extends a {
      * @param xAxis the x axis
      * @param transformer the transformer of the axis
      */
-    public q(com.github.mikephil.charting.h.j viewPortHandler, com.github.mikephil.charting.components.h xAxis,
+    public q(com.github.mikephil.charting.h.j viewPortHandler, com.github.mikephil.charting.components.XAxis xAxis,
         com.github.mikephil.charting.h.g transformer) {
         super(viewPortHandler, xAxis, transformer);
         this.g_3 = xAxis;

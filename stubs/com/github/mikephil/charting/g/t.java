@@ -14,7 +14,7 @@ public class t extends a {
     /**
      * The y axis.
      */
-    protected com.github.mikephil.charting.components.i g_3;
+    protected com.github.mikephil.charting.components.YAxis g_3;
 
     /**
      * Creates the renderer of a y axis.
@@ -23,7 +23,7 @@ public class t extends a {
      * @param yAxis the y axis
      * @param transformer the transformer of the axis
      */
-    public t(com.github.mikephil.charting.h.j viewPortHandler, com.github.mikephil.charting.components.i yAxis,
+    public t(com.github.mikephil.charting.h.j viewPortHandler, com.github.mikephil.charting.components.YAxis yAxis,
         com.github.mikephil.charting.h.g transformer) {
         super(viewPortHandler, yAxis, transformer);
         this.g_3 = yAxis;

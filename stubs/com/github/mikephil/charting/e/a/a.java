@@ -21,7 +21,7 @@ public interface a {
      * @param side the side of the axis
      * @return the transformer
      */
-    com.github.mikephil.charting.h.g a(com.github.mikephil.charting.components.i.a side);
+    com.github.mikephil.charting.h.g a(com.github.mikephil.charting.components.YAxis.AxisDependency side);
 
     /**
      * Tells whether one y axis grows downwards.
@@ -29,5 +29,5 @@ public interface a {
      * @param side the side of the axis
      * @return true when it does
      */
-    boolean d(com.github.mikephil.charting.components.i.a side);
+    boolean d(com.github.mikephil.charting.components.YAxis.AxisDependency side);
 }

@@ -25,7 +25,7 @@ public interface a {
      *
      * @return the side of the axis
      */
-    com.github.mikephil.charting.components.i.a z();
+    com.github.mikephil.charting.components.YAxis.AxisDependency z();
 
     /**
      * Returns the colour of the bars' border.

@@ -129,9 +129,9 @@ public class BarChartBuilder extends ChartBuilder {
         }
 
         Description description = new Description();
-        description.g(config.getAxisMin());
-        description.h(config.getAxisMax());
-        description.a(config.getTitle());
+        description.setXOffset(config.getAxisMin());
+        description.setYOffset(config.getAxisMax());
+        description.setText(config.getTitle());
         chart2.setDescription(description);
 
         dataSet.b(config.getValueColor());
@@ -144,16 +144,16 @@ public class BarChartBuilder extends ChartBuilder {
 
         XAxis xAxis = chart2.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(config.isXAxisCentered());
+        xAxis.setDrawGridLines(config.isXAxisCentered());
         // 1 is the default, so only other granularities are passed on.
         if (config.getXLabelGranularity() != 1) {
-            xAxis.a(config.getXLabelGranularity(), false);
+            xAxis.setLabelCount(config.getXLabelGranularity(), false);
         }
-        xAxis.a(1f);
-        xAxis.c(config.getLabelOffset());
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinimum(config.getLabelOffset());
         // 0 means no maximum was set.
         if (config.getMaxValue() != 0) {
-            xAxis.d(config.getMaxValue());
+            xAxis.setAxisMaximum(config.getMaxValue());
         }
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -164,13 +164,13 @@ public class BarChartBuilder extends ChartBuilder {
         });
 
         YAxis rightAxis = chart2.getAxisRight();
-        rightAxis.c(false);
+        rightAxis.setEnabled(false);
 
         YAxis leftAxis = chart2.getAxisLeft();
-        leftAxis.b(true);
-        leftAxis.a(false);
-        leftAxis.d(config.getValueColor());
-        leftAxis.c(0f);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setTextColor(config.getValueColor());
+        leftAxis.setAxisMinimum(0f);
         leftAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -184,18 +184,18 @@ public class BarChartBuilder extends ChartBuilder {
         // Examples: a largest value of 0.4 gives a top of 1.1, 3 gives 5, 7 gives 10 and 20 gives
         // 30. Null or all non-positive values give 0 and the first tier.
         if (maxY < 1) {
-            leftAxis.d(1.1f);
-            leftAxis.b(6);
+            leftAxis.setAxisMaximum(1.1f);
+            leftAxis.setLabelCount(6);
         }
         else if (maxY < 5) {
-            leftAxis.d(5f);
-            leftAxis.b(1f);
+            leftAxis.setAxisMaximum(5f);
+            leftAxis.setAxisLineWidth(1f);
         }
         else if (maxY < 10) {
-            leftAxis.d(10f);
+            leftAxis.setAxisMaximum(10f);
         }
         else {
-            leftAxis.d(maxY * 1.5f);
+            leftAxis.setAxisMaximum(maxY * 1.5f);
         }
 
         return this;
@@ -215,7 +215,7 @@ public class BarChartBuilder extends ChartBuilder {
     public BarChartBuilder applyRenderer(boolean reverseDraw) {
         if (!reverseDraw) {
             chart2.setRenderer(new OutlinedBarRenderer(chart2, chart2.getAnimator(), chart2.getViewPortHandler()));
-            chart2.getXAxis().c(0f);
+            chart2.getXAxis().setAxisMinimum(0f);
             barData.a(0.6f);
         }
         return this;

@@ -5,17 +5,17 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.github.mikephil.charting.c.d;
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.CombinedChart;
-import com.github.mikephil.charting.components.a;
-import com.github.mikephil.charting.components.h;
-import com.github.mikephil.charting.components.i;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.j;
 import com.github.mikephil.charting.data.l;
 import com.github.mikephil.charting.data.m;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.huawei.pv.inverterapp.chart.base.ChartBuilder;
 import com.huawei.pv.inverterapp.chart.base.ChartOptions;
 import com.huawei.pv.inverterapp.chart.renderer.CombinedDrawOrderRenderer;
@@ -39,9 +39,9 @@ public class CombinedChartBuilder extends ChartBuilder {
     private CombinedChart chart3;
     private j combinedData;
     private HashMap<Integer, com.github.mikephil.charting.data.i> dataSets;
-    private h xAxis;
-    private i leftAxis;
-    private i rightAxis;
+    private XAxis xAxis;
+    private YAxis leftAxis;
+    private YAxis rightAxis;
 
     private List<Float> xValues;
     private CombinedChartOptions options;
@@ -149,7 +149,7 @@ public class CombinedChartBuilder extends ChartBuilder {
         chart3.setDrawBarShadow(false);
         chart3.setHighlightFullBarEnabled(false);
 
-        chart3.getDescription().c(false);
+        chart3.getDescription().setEnabled(false);
 
         chart3.setTouchEnabled(options.isTouchEnabled());
 
@@ -164,7 +164,7 @@ public class CombinedChartBuilder extends ChartBuilder {
             if (bardataSet1 != null) {
                 bardataSet1.a(false);
                 bardataSet1.b(options.getLeftColor());
-                bardataSet1.a(i.a.LEFT);
+                bardataSet1.a(YAxis.AxisDependency.LEFT);
                 if (!TextUtils.isEmpty(options.getLeftLabel())) {
                     bardataSet1.a(options.getLeftLabel());
                 }
@@ -179,7 +179,7 @@ public class CombinedChartBuilder extends ChartBuilder {
             if (lineDataSet1 != null) {
                 lineDataSet1.b(false);
                 lineDataSet1.b(options.getRightColor());
-                lineDataSet1.a(i.a.RIGHT);
+                lineDataSet1.a(YAxis.AxisDependency.RIGHT);
                 if (!TextUtils.isEmpty(options.getRightLabel())) {
                     lineDataSet1.a(options.getRightLabel());
                 }
@@ -191,39 +191,39 @@ public class CombinedChartBuilder extends ChartBuilder {
         applyAxes(options);
         applyAxisFormatters();
 
-        leftAxis.c(true);
-        leftAxis.a(options.isShowGrid());
-        leftAxis.c(0f);
-        leftAxis.d(options.getLeftColor());
+        leftAxis.setEnabled(true);
+        leftAxis.setDrawGridLines(options.isShowGrid());
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setTextColor(options.getLeftColor());
         // The value depends on the bar series maximum. Below 1 gives 1f, from 1 up to but not
         // including 10 gives 10f, and anything else gives 1.5 × max. So max 20 gives 30f and max
         // exactly 1 gives 10f.
         if (maxLeftValue < 1) {
-            leftAxis.d(1f);
-            leftAxis.a(6, true);
+            leftAxis.setAxisMaximum(1f);
+            leftAxis.setLabelCount(6, true);
         } else if (maxLeftValue >= 1 && maxLeftValue < 10) {
-            leftAxis.d(10f);
+            leftAxis.setAxisMaximum(10f);
         } else {
-            leftAxis.d(1.5f * maxLeftValue);
+            leftAxis.setAxisMaximum(1.5f * maxLeftValue);
         }
 
-        rightAxis.c(true);
-        rightAxis.a(options.isShowGrid());
-        rightAxis.c(0f);
-        rightAxis.d(options.getRightColor());
+        rightAxis.setEnabled(true);
+        rightAxis.setDrawGridLines(options.isShowGrid());
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setTextColor(options.getRightColor());
         // Same steps, using the line series maximum.
         if (maxRightValue < 1) {
-            rightAxis.d(1f);
-            rightAxis.a(6, true);
+            rightAxis.setAxisMaximum(1f);
+            rightAxis.setLabelCount(6, true);
         } else if (maxRightValue >= 1 && maxRightValue < 10) {
-            rightAxis.d(10f);
+            rightAxis.setAxisMaximum(10f);
         } else {
-            rightAxis.d(1.5f * maxRightValue);
+            rightAxis.setAxisMaximum(1.5f * maxRightValue);
         }
 
-        xAxis.a(h.a.BOTTOM);
-        xAxis.a(options.isShowLabels());
-        xAxis.b(options.getLabelRotation());
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(options.isShowLabels());
+        xAxis.setLabelCount(options.getLabelRotation());
         // With true, the suffix goes on the last x value.
         applyXLabelSuffix(true);
 
@@ -243,7 +243,7 @@ public class CombinedChartBuilder extends ChartBuilder {
             this.chart3
                     .setRenderer(new CombinedDrawOrderRenderer(chart3, this.chart3
                             .getAnimator(), this.chart3.getViewPortHandler()));
-            this.chart3.getXAxis().c(0f);
+            this.chart3.getXAxis().setAxisMinimum(0f);
             // Moves the suffix to the second-to-last x value.
             applyXLabelSuffix(false);
         }
@@ -327,7 +327,7 @@ public class CombinedChartBuilder extends ChartBuilder {
     private void applyAxes(CombinedChartOptions opt) {
         if (chart3 != null) {
             TickXAxisRenderer tickrenderer = new TickXAxisRenderer(this.chart3.getViewPortHandler
-                    (), this.chart3.getXAxis(), this.chart3.a(i.a.LEFT));
+                    (), this.chart3.getXAxis(), this.chart3.getTransformer(YAxis.AxisDependency.LEFT));
             if (opt != null) {
                 tickrenderer.setDrawFirstTick(opt.isAutoScale());
                 // opt and options are the same object when this is called from applyOptions.
@@ -336,9 +336,9 @@ public class CombinedChartBuilder extends ChartBuilder {
 
             this.chart3.setXAxisRenderer(tickrenderer);
             this.chart3.setRendererLeftYAxis(new TickYAxisRenderer(this.chart3.getViewPortHandler
-                    (), this.chart3.getAxisLeft(), this.chart3.a(i.a.LEFT)));
+                    (), this.chart3.getAxisLeft(), this.chart3.getTransformer(YAxis.AxisDependency.LEFT)));
             this.chart3.setRendererRightYAxis(new TickYAxisRenderer(this.chart3.getViewPortHandler
-                    (), this.chart3.getAxisRight(), this.chart3.a(i.a.RIGHT)));
+                    (), this.chart3.getAxisRight(), this.chart3.getTransformer(YAxis.AxisDependency.RIGHT)));
         }
     }
 
@@ -349,9 +349,9 @@ public class CombinedChartBuilder extends ChartBuilder {
         final int offset = showExtra ? 1 : 2;
         // A null or empty suffix installs no formatter.
         if (!TextUtils.isEmpty(options.getXLabelSuffix())) {
-            xAxis.a(new d() {
+            xAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
-                public String a(float value, a axis) {
+                public String getFormattedValue(float value, AxisBase axis) {
                     // This is an exact float match, and labels are truncated to int. With x values
                     // 1..24 and offset 1, 24 shows as "24(suffix)" and 12.7 shows as "12".
                     if (xValues != null && xValues.size() >= offset
@@ -368,10 +368,10 @@ public class CombinedChartBuilder extends ChartBuilder {
     private void applyAxisFormatters() {
 
         if (leftAxis != null) {
-            leftAxis.a(new d() {
+            leftAxis.setValueFormatter(new IAxisValueFormatter() {
 
                 @Override
-                public String a(float value, a arg1) {
+                public String getFormattedValue(float value, AxisBase axis) {
                     // Always two decimals, e.g. 3.456 gives "3.46" and 5 gives "5.00".
                     DecimalFormat df = new DecimalFormat("0.00");
                     return df.format(value);
@@ -380,10 +380,10 @@ public class CombinedChartBuilder extends ChartBuilder {
         }
 
         if (rightAxis != null) {
-            rightAxis.a(new d() {
+            rightAxis.setValueFormatter(new IAxisValueFormatter() {
 
                 @Override
-                public String a(float value, a arg1) {
+                public String getFormattedValue(float value, AxisBase axis) {
                     DecimalFormat df = new DecimalFormat("0.00");
                     return df.format(value);
                 }

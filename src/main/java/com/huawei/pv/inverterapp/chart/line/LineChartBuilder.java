@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.c;
-import com.github.mikephil.charting.components.e;
-import com.github.mikephil.charting.components.h;
-import com.github.mikephil.charting.components.i;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.l;
 import com.github.mikephil.charting.data.m;
@@ -27,9 +27,9 @@ import java.util.List;
  */
 public class LineChartBuilder extends ChartBuilder {
     private LineChart lineChart;
-    private h xAxis;
-    private i leftAxis;
-    private i rightAxis;
+    private XAxis xAxis;
+    private YAxis leftAxis;
+    private YAxis rightAxis;
 
     private HashMap<Integer, m> dataSets;
     private boolean initialized = false;
@@ -144,54 +144,54 @@ public class LineChartBuilder extends ChartBuilder {
         // Uses the series added so far. Series added afterwards are left out until applyOptions
         // runs again.
         buildData();
-        leftAxis.b(options.getLeftWidth());
-        leftAxis.d(options.getSecondaryColor());
-        leftAxis.a(false);
-        leftAxis.a(colors[0]);
-        leftAxis.c(0f);
+        leftAxis.setLabelCount(options.getLeftWidth());
+        leftAxis.setTextColor(options.getSecondaryColor());
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisLineColor(colors[0]);
+        leftAxis.setAxisMinimum(0f);
 
         //根据当前数值大小自定义一些范围
         if (maxLeftValue < 5) {
             // For example, max 3 gives 5f, max 12 gives 30f, and max 50 gives 1.2 × 50 = 60f.
             // Negative data leaves the max at 0, which gives 5f.
-            leftAxis.d(5f);
+            leftAxis.setAxisMaximum(5f);
         } else if (maxLeftValue < 10) {
-            leftAxis.d(10f);
+            leftAxis.setAxisMaximum(10f);
         } else if (maxLeftValue < 30) {
-            leftAxis.d(30f);
+            leftAxis.setAxisMaximum(30f);
         } else {
-            leftAxis.d(1.2f*maxLeftValue);
+            leftAxis.setAxisMaximum(1.2f*maxLeftValue);
         }
 
-        rightAxis.a(colors[1]);
-        rightAxis.a(false);
-        rightAxis.b(options.getRightWidth());
-        rightAxis.d(options.getPrimaryColor());
-        rightAxis.c(0f);
+        rightAxis.setAxisLineColor(colors[1]);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setLabelCount(options.getRightWidth());
+        rightAxis.setTextColor(options.getPrimaryColor());
+        rightAxis.setAxisMinimum(0f);
 
         //根据当前数值大小自定义一些范围
         if (maxRightValue < 5) {
-            rightAxis.d(5f);
+            rightAxis.setAxisMaximum(5f);
         } else if (maxRightValue < 10) {
-            rightAxis.d(10f);
+            rightAxis.setAxisMaximum(10f);
         } else if (maxRightValue < 30) {
-            rightAxis.d(30f);
+            rightAxis.setAxisMaximum(30f);
         } else {
             // The right side uses 2 × max instead, so 50 gives 100f.
-            rightAxis.d(2f*maxRightValue);
+            rightAxis.setAxisMaximum(2f*maxRightValue);
         }
 
-        xAxis.a(false);
-        xAxis.b(options.getXLabelCount());
+        xAxis.setDrawGridLines(false);
+        xAxis.setLabelCount(options.getXLabelCount());
 
         // 设置X轴显示在底端
-        xAxis.a(h.a.BOTTOM);
-        xAxis.d((float) options.getTextSize());
-        xAxis.c(0f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setAxisMaximum(options.getTextSize());
+        xAxis.setAxisMinimum(0f);
 
-        c descriptionLabel = new c();
+        Description descriptionLabel = new Description();
 
-        descriptionLabel.a(options.getDescription());
+        descriptionLabel.setText(options.getDescription());
 
         // touch gestures
         lineChart.setTouchEnabled(false);
@@ -202,8 +202,8 @@ public class LineChartBuilder extends ChartBuilder {
         lineChart.setDescription(
                 descriptionLabel);
 
-        e legend = lineChart.getLegend();
-        legend.a(e.b.EMPTY);
+        Legend legend = lineChart.getLegend();
+        legend.setForm(Legend.LegendForm.EMPTY);
 
         return this;
     }
@@ -220,9 +220,9 @@ public class LineChartBuilder extends ChartBuilder {
             }
 
             if (index % 2 == 0) {
-                dataSet.a(i.a.LEFT);
+                dataSet.a(YAxis.AxisDependency.LEFT);
             } else {
-                dataSet.a(i.a.RIGHT);
+                dataSet.a(YAxis.AxisDependency.RIGHT);
             }
             data.a(dataSet);
         }
@@ -249,7 +249,7 @@ public class LineChartBuilder extends ChartBuilder {
     private void applyXAxisRenderer() {
         if (lineChart != null) {
             TickXAxisRenderer tickrenderer = new TickXAxisRenderer(this.lineChart.getViewPortHandler(),
-                    this.lineChart.getXAxis(), this.lineChart.a(i.a.LEFT));
+                    this.lineChart.getXAxis(), this.lineChart.getTransformer(YAxis.AxisDependency.LEFT));
 
             if (options != null) {
 

@@ -2,7 +2,7 @@ package com.huawei.pv.inverterapp.chart.renderer;
 
 import android.graphics.Canvas;
 
-import com.github.mikephil.charting.components.h;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.g.q;
 import com.github.mikephil.charting.h.g;
 import com.github.mikephil.charting.h.j;
@@ -14,7 +14,7 @@ public class TickXAxisRenderer extends q
   private int tickCount = 2;
   private float[] customPositions = null;
 
-  public TickXAxisRenderer(j viewPortHandler, h xAxis, g trans)
+  public TickXAxisRenderer(j viewPortHandler, XAxis xAxis, g trans)
   {
     super(viewPortHandler, xAxis, trans);
   }
@@ -26,15 +26,15 @@ public class TickXAxisRenderer extends q
 
   public void drawTicks(Canvas c)
   {
-    if (!g_3.x())
+    if (!g_3.isEnabled())
     {
       return;
     }
 
     // The array is reallocated only when its length changes. It holds two floats per entry.
-    if (this.i_3.length != a_3.d * 2)
+    if (this.i_3.length != a_3.mEntryCount * 2)
     {
-      this.i_3 = new float[g_3.d * 2];
+      this.i_3 = new float[g_3.mEntryCount * 2];
     }
 
     float[] positions = this.i_3;
@@ -43,8 +43,8 @@ public class TickXAxisRenderer extends q
     // transform.
     for (int i = 0; i < positions.length; i += 2)
     {
-      positions[i] = g_3.b_3[(i / 2)];
-      positions[(i + 1)] = g_3.b_3[(i / 2)];
+      positions[i] = g_3.mEntries[(i / 2)];
+      positions[(i + 1)] = g_3.mEntries[(i / 2)];
     }
 
     this.b_3.a(positions);
@@ -97,7 +97,7 @@ public class TickXAxisRenderer extends q
     float bottom = o.h();
 
     canvas.save();
-    if (g_3.y() == h.a.BOTTOM)
+    if (g_3.getPosition() == XAxis.XAxisPosition.BOTTOM)
     {
       canvas.save();
       // Translations add up inside this save, so each tick is one spacing further right. Bottom
@@ -110,7 +110,7 @@ public class TickXAxisRenderer extends q
       }
       canvas.restore();
     }
-    else if (g_3.y() == h.a.TOP)
+    else if (g_3.getPosition() == XAxis.XAxisPosition.TOP)
     {
       canvas.save();
       // TOP draws one tick whatever tickCount is. Top ticks are 20 px long and point inward.
@@ -118,7 +118,7 @@ public class TickXAxisRenderer extends q
       canvas.drawLine(positionX, top + tickLengthTwo, positionX, top, e_3);
       canvas.restore();
     }
-    else if (g_3.y() == h.a.BOTH_SIDED)
+    else if (g_3.getPosition() == XAxis.XAxisPosition.BOTH_SIDED)
     {
       canvas.save();
       canvas.translate(tickSpacing, 0.0F);
@@ -145,8 +145,8 @@ public class TickXAxisRenderer extends q
     if (customPositions != null)
     {
 
-      a_3.b_3 = customPositions;
-      a_3.d = customPositions.length;
+      a_3.mEntries = customPositions;
+      a_3.mEntryCount = customPositions.length;
 
       c();
     }

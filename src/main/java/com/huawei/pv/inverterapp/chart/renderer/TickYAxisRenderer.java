@@ -2,7 +2,7 @@ package com.huawei.pv.inverterapp.chart.renderer;
 
 import android.graphics.Canvas;
 
-import com.github.mikephil.charting.components.i;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.g.t;
 import com.github.mikephil.charting.h.g;
 import com.github.mikephil.charting.h.j;
@@ -12,7 +12,7 @@ public class TickYAxisRenderer extends t
   private float topOffset = 20;
   private float halfTickLength = 5;
 
-  public TickYAxisRenderer(j viewPortHandler, i yAxis, g trans)
+  public TickYAxisRenderer(j viewPortHandler, YAxis yAxis, g trans)
   {
     super(viewPortHandler, yAxis, trans);
   }
@@ -21,14 +21,15 @@ public class TickYAxisRenderer extends t
   public void b(Canvas canvas)
   {
 
-    // The axis line is drawn only when both the x() and b() checks pass.
-    if (!g_3.x() || !g_3.b())
+    // The axis line is drawn only when both the isEnabled() and isDrawAxisLineEnabled() checks
+    // pass.
+    if (!g_3.isEnabled() || !g_3.isDrawAxisLineEnabled())
       return;
 
-    e_3.setColor(g_3.g());
-    e_3.setStrokeWidth(g_3.e());
+    e_3.setColor(g_3.getAxisLineColor());
+    e_3.setStrokeWidth(g_3.getAxisLineWidth());
 
-    if (g_3.y() == i.a.LEFT)
+    if (g_3.getAxisDependency() == YAxis.AxisDependency.LEFT)
     {
       // The line starts topOffset (20 px) above o.e().
       canvas.drawLine(o.f(), o.e() - topOffset, o.f(), o.h(), e_3);
@@ -44,10 +45,11 @@ public class TickYAxisRenderer extends t
   {
     super.a(c, fixedPosition, positions, offset);
 
-    // When C() is false, the last entry gets no tick. Starting at 1 also skips the first entry.
-    int drawCount = g_3.C() ? g_3.d : g_3.d - 1;
+    // When isDrawTopYLabelEntryEnabled() is false, the last entry gets no tick. Starting at 1 also
+    // skips the first entry.
+    int drawCount = g_3.isDrawTopYLabelEntryEnabled() ? g_3.mEntryCount : g_3.mEntryCount - 1;
 
-    if (g_3.y() == i.a.LEFT)
+    if (g_3.getAxisDependency() == YAxis.AxisDependency.LEFT)
     {
 
       for (int i = 1; i < drawCount; i++)

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the component base of the MPAndroidChart library (obfuscated name components.b):
- * what axes, the description and the legend share. Written from the app's calls.
+ * Stand-in for MPAndroidChart's ComponentBase: what axes, the description and the legend share.
+ * Written from the app's calls.
  */
 package com.github.mikephil.charting.components;
 
@@ -9,7 +9,7 @@ import android.graphics.Color;
 /**
  * A part of a chart that can be switched off and has a text colour and an offset.
  */
-public abstract class b {
+public abstract class ComponentBase {
     private boolean enabled = true;
 
     private int textColor = Color.BLACK;
@@ -23,7 +23,7 @@ public abstract class b {
      *
      * @param enabled false hides it
      */
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -32,7 +32,7 @@ public abstract class b {
      *
      * @return true when it is on
      */
-    public boolean x() {
+    public boolean isEnabled() {
         return enabled;
     }
 
@@ -41,7 +41,7 @@ public abstract class b {
      *
      * @param color the colour
      */
-    public void d(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
     }
 
@@ -59,7 +59,7 @@ public abstract class b {
      *
      * @param offset the offset
      */
-    public void g(float offset) {
+    public void setXOffset(float offset) {
         this.xOffset = offset;
     }
 
@@ -68,7 +68,7 @@ public abstract class b {
      *
      * @param offset the offset
      */
-    public void h(float offset) {
+    public void setYOffset(float offset) {
         this.yOffset = offset;
     }
 
