@@ -83,7 +83,7 @@ public class b {
      *
      * @param dataSet the bar data set
      */
-    public void a(com.github.mikephil.charting.e.b.a dataSet) {
+    public void a(com.github.mikephil.charting.interfaces.datasets.IBarDataSet dataSet) {
         List<? extends Entry> entries = dataSet.getEntries();
         int count = (int) Math.ceil(entries.size() * phaseX);
         if (b.length < count * 4) {

@@ -7,6 +7,9 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.ChartData;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -14,7 +17,7 @@ import java.util.List;
  * A bar chart.
  */
 public class BarChart extends Chart implements com.github.mikephil.charting.e.a.a {
-    private com.github.mikephil.charting.data.a data;
+    private BarData data;
 
     private boolean scaleEnabled = true;
 
@@ -32,7 +35,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
      *
      * @param data the bar data
      */
-    public void setData(com.github.mikephil.charting.data.a data) {
+    public void setData(BarData data) {
         this.data = data;
         invalidate();
     }
@@ -43,7 +46,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
      * @return the bar data, or null before setData
      */
     @Override
-    public com.github.mikephil.charting.data.a getBarData() {
+    public BarData getBarData() {
         return data;
     }
 
@@ -57,7 +60,7 @@ public class BarChart extends Chart implements com.github.mikephil.charting.e.a.
     }
 
     @Override
-    protected List<com.github.mikephil.charting.data.i> getDrawnData() {
-        return Collections.<com.github.mikephil.charting.data.i>singletonList(data);
+    protected List<ChartData> getDrawnData() {
+        return Collections.<ChartData>singletonList(data);
     }
 }

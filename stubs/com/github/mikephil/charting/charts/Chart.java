@@ -20,7 +20,13 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -86,12 +92,12 @@ public abstract class Chart extends View {
     }
 
     /**
-     * Returns the data the chart draws, in drawing order: bar data (data.a) and line data
-     * (data.l).
+     * Returns the data the chart draws, in drawing order: bar data (BarData) and line data
+     * (LineData).
      *
      * @return the data; null items are skipped
      */
-    protected abstract List<com.github.mikephil.charting.data.i> getDrawnData();
+    protected abstract List<ChartData> getDrawnData();
 
     /**
      * Returns the x axis.
@@ -269,23 +275,23 @@ public abstract class Chart extends View {
         if (getWidth() <= 0 || getHeight() <= 0) {
             return;
         }
-        List<com.github.mikephil.charting.data.i> drawn = getDrawnData();
+        List<ChartData> drawn = getDrawnData();
 
         // data ranges: x, left y and right y as {min, max}; bars need half their width beside x
         float[] xs = {Float.MAX_VALUE, -Float.MAX_VALUE};
         float[] lefts = {Float.MAX_VALUE, -Float.MAX_VALUE};
         float[] rights = {Float.MAX_VALUE, -Float.MAX_VALUE};
         float barHalf = 0f;
-        for (com.github.mikephil.charting.data.i data : drawn) {
+        for (ChartData data : drawn) {
             if (data == null) {
                 continue;
             }
-            if (data instanceof com.github.mikephil.charting.data.a) {
-                barHalf = Math.max(barHalf, ((com.github.mikephil.charting.data.a) data).a() / 2f);
+            if (data instanceof BarData) {
+                barHalf = Math.max(barHalf, ((BarData) data).getBarWidth() / 2f);
             }
             for (int s = 0; s < data.getDataSetCount(); s++) {
-                com.github.mikephil.charting.data.d set = data.a(s);
-                float[] ys = set.z() == RIGHT ? rights : lefts;
+                DataSet set = data.getDataSetByIndex(s);
+                float[] ys = set.getAxisDependency() == RIGHT ? rights : lefts;
                 for (Entry entry : set.getEntries()) {
                     xs[0] = Math.min(xs[0], entry.getX());
                     xs[1] = Math.max(xs[1], entry.getX());
@@ -326,11 +332,11 @@ public abstract class Chart extends View {
         drawXAxis(canvas, xLabelsTop, xLabelsBottom, textSize, gap);
         drawYAxis(canvas, axisLeft, leftTransformer, left, gap);
         drawYAxis(canvas, axisRight, rightTransformer, right, gap);
-        for (com.github.mikephil.charting.data.i data : drawn) {
-            if (data instanceof com.github.mikephil.charting.data.a) {
-                drawBars(canvas, (com.github.mikephil.charting.data.a) data, gap);
-            } else if (data instanceof com.github.mikephil.charting.data.l) {
-                drawLines(canvas, (com.github.mikephil.charting.data.l) data, gap);
+        for (ChartData data : drawn) {
+            if (data instanceof BarData) {
+                drawBars(canvas, (BarData) data, gap);
+            } else if (data instanceof LineData) {
+                drawLines(canvas, (LineData) data, gap);
             }
         }
         drawLegend(canvas, drawn, left, gap + textSize, textSize);
@@ -451,23 +457,23 @@ public abstract class Chart extends View {
         }
     }
 
-    private void drawBars(Canvas canvas, com.github.mikephil.charting.data.a data, float gap) {
+    private void drawBars(Canvas canvas, BarData data, float gap) {
         for (int s = 0; s < data.getDataSetCount(); s++) {
-            com.github.mikephil.charting.data.d set = data.a(s);
-            if (!(set instanceof com.github.mikephil.charting.e.b.a)) {
+            DataSet set = data.getDataSetByIndex(s);
+            if (!(set instanceof IBarDataSet)) {
                 continue;
             }
-            com.github.mikephil.charting.e.b.a barSet = (com.github.mikephil.charting.e.b.a) set;
+            IBarDataSet barSet = (IBarDataSet) set;
             com.github.mikephil.charting.b.b buffer = new com.github.mikephil.charting.b.b();
             buffer.a(animator.b(), animator.a());
             buffer.a(s);
-            buffer.a(d(set.z()));
-            buffer.a(data.a());
+            buffer.a(d(set.getAxisDependency()));
+            buffer.a(data.getBarWidth());
             buffer.a(barSet);
-            a(set.z()).a(buffer.b);
+            a(set.getAxisDependency()).a(buffer.b);
             paint.setStyle(Paint.Style.FILL);
             for (int k = 0; k < buffer.b(); k += 4) {
-                paint.setColor(barSet.a(k / 4));
+                paint.setColor(barSet.getColor(k / 4));
                 canvas.drawRect(buffer.b[k], Math.min(buffer.b[k + 1], buffer.b[k + 3]), buffer.b[k + 2],
                     Math.max(buffer.b[k + 1], buffer.b[k + 3]), paint);
                 if (set.isDrawValuesEnabled()) {
@@ -480,23 +486,23 @@ public abstract class Chart extends View {
         }
     }
 
-    private void drawLines(Canvas canvas, com.github.mikephil.charting.data.l data, float gap) {
+    private void drawLines(Canvas canvas, LineData data, float gap) {
         for (int s = 0; s < data.getDataSetCount(); s++) {
-            com.github.mikephil.charting.data.d set = data.a(s);
+            DataSet set = data.getDataSetByIndex(s);
             List<? extends Entry> entries = set.getEntries();
             float[] pts = new float[entries.size() * 2];
             for (int k = 0; k < entries.size(); k++) {
                 pts[k * 2] = entries.get(k).getX();
                 pts[k * 2 + 1] = entries.get(k).getY() * animator.a();
             }
-            a(set.z()).a(pts);
-            paint.setColor(set.j());
+            a(set.getAxisDependency()).a(pts);
+            paint.setColor(set.getColor());
             paint.setStrokeWidth(com.github.mikephil.charting.h.i.a(1.5f));
             for (int k = 0; k + 3 < pts.length; k += 2) {
                 canvas.drawLine(pts[k], pts[k + 1], pts[k + 2], pts[k + 3], paint);
             }
-            boolean circles = set instanceof com.github.mikephil.charting.data.m
-                && ((com.github.mikephil.charting.data.m) set).isDrawCirclesEnabled();
+            boolean circles = set instanceof LineDataSet
+                && ((LineDataSet) set).isDrawCirclesEnabled();
             paint.setStyle(Paint.Style.FILL);
             paint.setTextAlign(Paint.Align.CENTER);
             for (int k = 0; k < entries.size(); k++) {
@@ -511,20 +517,20 @@ public abstract class Chart extends View {
         }
     }
 
-    private void drawLegend(Canvas canvas, List<com.github.mikephil.charting.data.i> drawn, float x, float baseline,
+    private void drawLegend(Canvas canvas, List<ChartData> drawn, float x, float baseline,
         float textSize) {
         if (!legend.isEnabled() || legend.getForm() == Legend.LegendForm.EMPTY) {
             return;
         }
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
-        for (com.github.mikephil.charting.data.i data : drawn) {
+        for (ChartData data : drawn) {
             for (int s = 0; data != null && s < data.getDataSetCount(); s++) {
-                com.github.mikephil.charting.data.d set = data.a(s);
+                DataSet set = data.getDataSetByIndex(s);
                 if (TextUtils.isEmpty(set.getLabel())) {
                     continue;
                 }
-                paint.setColor(set.j());
+                paint.setColor(set.getColor());
                 canvas.drawRect(x, baseline - textSize * 0.8f, x + textSize * 0.8f, baseline, paint);
                 x += textSize;
                 paint.setColor(legend.getTextColor());

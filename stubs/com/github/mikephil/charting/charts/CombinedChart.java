@@ -7,6 +7,11 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.LineData;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +21,7 @@ import java.util.List;
 public class CombinedChart extends Chart implements com.github.mikephil.charting.e.a.a {
     private final a[] drawOrder = {a.BAR, a.BUBBLE, a.LINE, a.CANDLE, a.SCATTER};
 
-    private com.github.mikephil.charting.data.j data;
+    private CombinedData data;
 
     private boolean drawBarShadow = false;
 
@@ -36,7 +41,7 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
      *
      * @param data the bar and line data
      */
-    public void setData(com.github.mikephil.charting.data.j data) {
+    public void setData(CombinedData data) {
         this.data = data;
         invalidate();
     }
@@ -47,8 +52,8 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
      * @return the bar data, or null
      */
     @Override
-    public com.github.mikephil.charting.data.a getBarData() {
-        return data == null ? null : data.m();
+    public BarData getBarData() {
+        return data == null ? null : data.getBarData();
     }
 
     /**
@@ -56,8 +61,8 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
      *
      * @return the line data, or null
      */
-    public com.github.mikephil.charting.data.l getLineData() {
-        return data == null ? null : data.l();
+    public LineData getLineData() {
+        return data == null ? null : data.getLineData();
     }
 
     /**
@@ -65,7 +70,7 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
      *
      * @return null
      */
-    public com.github.mikephil.charting.data.i getBubbleData() {
+    public ChartData getBubbleData() {
         return null;
     }
 
@@ -74,7 +79,7 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
      *
      * @return null
      */
-    public com.github.mikephil.charting.data.i getCandleData() {
+    public ChartData getCandleData() {
         return null;
     }
 
@@ -83,7 +88,7 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
      *
      * @return null
      */
-    public com.github.mikephil.charting.data.i getScatterData() {
+    public ChartData getScatterData() {
         return null;
     }
 
@@ -115,8 +120,8 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
     }
 
     @Override
-    protected List<com.github.mikephil.charting.data.i> getDrawnData() {
-        List<com.github.mikephil.charting.data.i> drawn = new ArrayList<com.github.mikephil.charting.data.i>();
+    protected List<ChartData> getDrawnData() {
+        List<ChartData> drawn = new ArrayList<ChartData>();
         for (a kind : drawOrder) {
             if (kind == a.BAR) {
                 drawn.add(getBarData());

@@ -6,6 +6,9 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.LineData;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -13,7 +16,7 @@ import java.util.List;
  * A line chart.
  */
 public class LineChart extends Chart {
-    private com.github.mikephil.charting.data.l data;
+    private LineData data;
 
     /**
      * Creates a line chart.
@@ -29,7 +32,7 @@ public class LineChart extends Chart {
      *
      * @param data the line data
      */
-    public void setData(com.github.mikephil.charting.data.l data) {
+    public void setData(LineData data) {
         this.data = data;
         invalidate();
     }
@@ -39,12 +42,12 @@ public class LineChart extends Chart {
      *
      * @return the line data, or null before setData
      */
-    public com.github.mikephil.charting.data.l getLineData() {
+    public LineData getLineData() {
         return data;
     }
 
     @Override
-    protected List<com.github.mikephil.charting.data.i> getDrawnData() {
-        return Collections.<com.github.mikephil.charting.data.i>singletonList(data);
+    protected List<ChartData> getDrawnData() {
+        return Collections.<ChartData>singletonList(data);
     }
 }

@@ -1,19 +1,39 @@
 /*
- * Stand-in for MPAndroidChart's BarData, the name BarChartBuilder uses for bar data (data.a in
- * the other callers).
+ * Stand-in for MPAndroidChart's BarData, written from the app's calls: bar data sets and the bar
+ * width.
  */
 package com.github.mikephil.charting.data;
 
 /**
- * Bar data under its plain name.
+ * The bar data sets of a chart and the width of their bars.
  */
-public class BarData extends a {
+public class BarData extends ChartData {
+    private float barWidth = 0.85f;
+
     /**
      * Creates bar data holding one data set.
      *
      * @param dataSet the data set
      */
     public BarData(BarDataSet dataSet) {
-        super(dataSet);
+        addDataSet(dataSet);
+    }
+
+    /**
+     * Sets the width of each bar, in x values.
+     *
+     * @param width the width
+     */
+    public void setBarWidth(float width) {
+        this.barWidth = width;
+    }
+
+    /**
+     * Returns the width of each bar, in x values.
+     *
+     * @return the width
+     */
+    public float getBarWidth() {
+        return barWidth;
     }
 }

@@ -38,7 +38,7 @@ public class b extends g {
         com.github.mikephil.charting.h.j viewPortHandler) {
         super(animator, viewPortHandler);
         this.a = chart;
-        com.github.mikephil.charting.data.a data = chart.getBarData();
+        com.github.mikephil.charting.data.BarData data = chart.getBarData();
         int count = data == null ? 0 : data.getDataSetCount();
         this.c = new com.github.mikephil.charting.b.b[count];
         for (int k = 0; k < count; k++) {
@@ -55,6 +55,6 @@ public class b extends g {
      * @param dataSet the data set
      * @param index its index in the bar data
      */
-    protected void a(Canvas canvas, com.github.mikephil.charting.e.b.a dataSet, int index) {
+    protected void a(Canvas canvas, com.github.mikephil.charting.interfaces.datasets.IBarDataSet dataSet, int index) {
     }
 }

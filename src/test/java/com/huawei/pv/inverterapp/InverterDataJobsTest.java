@@ -49,7 +49,7 @@ public class InverterDataJobsTest extends InverterJobsSupport {
         app.step("wait 2");
 
         double[] values = ReflectionHelpers.getField(app.activity(), "values");
-        List<? extends Entry> bars = chart().getBarData().a(0).getEntries();
+        List<? extends Entry> bars = chart().getBarData().getDataSetByIndex(0).getEntries();
         // 24 hours and two empty slots that extend the axis.
         assertEquals(26, bars.size());
         double total = 0;
@@ -74,9 +74,9 @@ public class InverterDataJobsTest extends InverterJobsSupport {
             waitUntil(() -> {
                 BarChart shown = chart();
                 return shown != null && shown != before && shown.getParent() != null
-                    && shown.getBarData().a(0).getEntries().size() > 1;
+                    && shown.getBarData().getDataSetByIndex(0).getEntries().size() > 1;
             }, 15);
-            assertTrue(tab, chart() != before && chart().getBarData().a(0).getEntries().size() > 1);
+            assertTrue(tab, chart() != before && chart().getBarData().getDataSetByIndex(0).getEntries().size() > 1);
         }
 
         step("back");

@@ -13,7 +13,7 @@ public interface a {
      *
      * @return the bar data, or null
      */
-    com.github.mikephil.charting.data.a getBarData();
+    com.github.mikephil.charting.data.BarData getBarData();
 
     /**
      * Returns the transformer of one y axis.

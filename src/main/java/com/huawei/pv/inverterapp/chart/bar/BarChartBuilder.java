@@ -106,7 +106,7 @@ public class BarChartBuilder extends ChartBuilder {
             }
             // init data
             dataSet = new BarDataSet(entries, "");
-            dataSet.a(false);
+            dataSet.setDrawValues(false);
             barData = new BarData(dataSet);
             chart2.setData(barData);
         }
@@ -134,9 +134,9 @@ public class BarChartBuilder extends ChartBuilder {
         description.setText(config.getTitle());
         chart2.setDescription(description);
 
-        dataSet.b(config.getValueColor());
-        dataSet.a(config.getValueFormat());
-        barData.a(config.getBarAlpha());
+        dataSet.setColor(config.getValueColor());
+        dataSet.setLabel(config.getValueFormat());
+        barData.setBarWidth(config.getBarAlpha());
         chart2.setScaleEnabled(config.isScaleEnabled());
         chart2.setTouchEnabled(false);
         chart2.setDrawMarkers(false);
@@ -216,7 +216,7 @@ public class BarChartBuilder extends ChartBuilder {
         if (!reverseDraw) {
             chart2.setRenderer(new OutlinedBarRenderer(chart2, chart2.getAnimator(), chart2.getViewPortHandler()));
             chart2.getXAxis().setAxisMinimum(0f);
-            barData.a(0.6f);
+            barData.setBarWidth(0.6f);
         }
         return this;
     }

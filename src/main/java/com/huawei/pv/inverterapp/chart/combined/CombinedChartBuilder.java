@@ -10,11 +10,14 @@ import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.j;
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.data.m;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.huawei.pv.inverterapp.chart.base.ChartBuilder;
 import com.huawei.pv.inverterapp.chart.base.ChartOptions;
@@ -37,8 +40,8 @@ public class CombinedChartBuilder extends ChartBuilder {
      * chart3.
      */
     private CombinedChart chart3;
-    private j combinedData;
-    private HashMap<Integer, com.github.mikephil.charting.data.i> dataSets;
+    private CombinedData combinedData;
+    private HashMap<Integer, ChartData> dataSets;
     private XAxis xAxis;
     private YAxis leftAxis;
     private YAxis rightAxis;
@@ -93,7 +96,7 @@ public class CombinedChartBuilder extends ChartBuilder {
         rightAxis = chart3.getAxisRight();
         xAxis = chart3.getXAxis();
 
-        dataSets = new HashMap<Integer, com.github.mikephil.charting.data.i>(2);
+        dataSets = new HashMap<Integer, ChartData>(2);
         return this;
     }
 
@@ -154,34 +157,33 @@ public class CombinedChartBuilder extends ChartBuilder {
         chart3.setTouchEnabled(options.isTouchEnabled());
 
         // combinedData must already exist here; see addSeriesAt.
-        com.github.mikephil.charting.data.a barData = combinedData.m();
+        BarData barData = combinedData.getBarData();
 
         if (barData != null) {
-            barData.a(options.getBarWidth());
-            barData.a(false);
-            com.github.mikephil.charting.data.b bardataSet1 = (com
-                    .github.mikephil.charting.data.b) barData.a(0);
-            if (bardataSet1 != null) {
-                bardataSet1.a(false);
-                bardataSet1.b(options.getLeftColor());
-                bardataSet1.a(YAxis.AxisDependency.LEFT);
+            barData.setBarWidth(options.getBarWidth());
+            barData.setDrawValues(false);
+            BarDataSet barDataSet = (BarDataSet) barData.getDataSetByIndex(0);
+            if (barDataSet != null) {
+                barDataSet.setDrawValues(false);
+                barDataSet.setColor(options.getLeftColor());
+                barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
                 if (!TextUtils.isEmpty(options.getLeftLabel())) {
-                    bardataSet1.a(options.getLeftLabel());
+                    barDataSet.setLabel(options.getLeftLabel());
                 }
             }
 
         }
 
-        l lineData = combinedData.l();
+        LineData lineData = combinedData.getLineData();
         if (lineData != null) {
-            lineData.a(false);
-            m lineDataSet1 = (m) lineData.a(0);
-            if (lineDataSet1 != null) {
-                lineDataSet1.b(false);
-                lineDataSet1.b(options.getRightColor());
-                lineDataSet1.a(YAxis.AxisDependency.RIGHT);
+            lineData.setDrawValues(false);
+            LineDataSet lineDataSet = (LineDataSet) lineData.getDataSetByIndex(0);
+            if (lineDataSet != null) {
+                lineDataSet.setDrawCircles(false);
+                lineDataSet.setColor(options.getRightColor());
+                lineDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
                 if (!TextUtils.isEmpty(options.getRightLabel())) {
-                    lineDataSet1.a(options.getRightLabel());
+                    lineDataSet.setLabel(options.getRightLabel());
                 }
             }
         }
@@ -274,11 +276,9 @@ public class CombinedChartBuilder extends ChartBuilder {
             }
         }
 
-        com.github.mikephil.charting.data.b set1 = new com.github.mikephil.charting.data
-                .b(values, "");
+        BarDataSet set1 = new BarDataSet(values, "");
 
-        com.github.mikephil.charting.data.a bardata = new com.github.mikephil
-                .charting.data.a(set1);
+        BarData bardata = new BarData(set1);
         if (dataSets != null) {
             dataSets.put(seriesNo, bardata);
         }
@@ -301,25 +301,24 @@ public class CombinedChartBuilder extends ChartBuilder {
             }
         }
 
-        m set1 = new m(values, "");
+        LineDataSet set1 = new LineDataSet(values, "");
 
-        l linedata = new l(set1);
+        LineData linedata = new LineData(set1);
         dataSets.put(seriesNo, linedata);
     }
 
     private void buildCombinedData() {
-        this.combinedData = new j();
+        this.combinedData = new CombinedData();
         // Reads keys 0 to size-1, so it relies on keys running from 0 without gaps. A missing key
         // yields null, which neither instanceof branch matches.
         for (int i = 0; i < dataSets.size(); i++) {
-            com.github.mikephil.charting.data.i idata = dataSets.get(i);
-            if (idata instanceof com.github.mikephil.charting.data.a) {
-                com.github.mikephil.charting.data.a bardata = (com.github.mikephil.charting
-                        .data.a) idata;
-                combinedData.a(bardata);
-            } else if (idata instanceof l) {
-                l linedata = (l) idata;
-                combinedData.a(linedata);
+            ChartData idata = dataSets.get(i);
+            if (idata instanceof BarData) {
+                BarData bardata = (BarData) idata;
+                combinedData.setData(bardata);
+            } else if (idata instanceof LineData) {
+                LineData linedata = (LineData) idata;
+                combinedData.setData(linedata);
             }
         }
     }

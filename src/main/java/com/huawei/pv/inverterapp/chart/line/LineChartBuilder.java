@@ -11,8 +11,8 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.data.m;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.huawei.pv.inverterapp.R;
 import com.huawei.pv.inverterapp.chart.base.ChartBuilder;
 import com.huawei.pv.inverterapp.chart.base.ChartOptions;
@@ -31,7 +31,7 @@ public class LineChartBuilder extends ChartBuilder {
     private YAxis leftAxis;
     private YAxis rightAxis;
 
-    private HashMap<Integer, m> dataSets;
+    private HashMap<Integer, LineDataSet> dataSets;
     private boolean initialized = false;
     private int seriesCount = 0;
     private LineChartOptions options;
@@ -67,7 +67,7 @@ public class LineChartBuilder extends ChartBuilder {
      */
     public LineChartBuilder initChart(Context ctx) {
         lineChart = new LineChart(ctx);
-        dataSets = new HashMap<Integer, m>();
+        dataSets = new HashMap<Integer, LineDataSet>();
         leftAxis = lineChart.getAxisLeft();
         rightAxis = lineChart.getAxisRight();
         xAxis = lineChart.getXAxis();
@@ -120,7 +120,7 @@ public class LineChartBuilder extends ChartBuilder {
                 values.add(new Entry(0, 0));
             }
 
-            m dataSet = new m(values, "");
+            LineDataSet dataSet = new LineDataSet(values, "");
             // The counter advances with every put, so keys are always 0 to n-1, which buildData
             // relies on.
             dataSets.put(seriesCount++, dataSet);
@@ -209,25 +209,25 @@ public class LineChartBuilder extends ChartBuilder {
     }
 
     private void buildData() {
-        l data = new l();
+        LineData data = new LineData();
         // Even indexes go on the left axis and odd ones on the right. Only the first two series
         // get colors.
         for (int index = 0; index < dataSets.size(); index++) {
-            m dataSet = dataSets.get(index);
-            dataSet.b(false);
+            LineDataSet dataSet = dataSets.get(index);
+            dataSet.setDrawCircles(false);
             if (index < colors.length) {
-                dataSet.b(colors[index]);
+                dataSet.setColor(colors[index]);
             }
 
             if (index % 2 == 0) {
-                dataSet.a(YAxis.AxisDependency.LEFT);
+                dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
             } else {
-                dataSet.a(YAxis.AxisDependency.RIGHT);
+                dataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
             }
-            data.a(dataSet);
+            data.addDataSet(dataSet);
         }
 
-        data.a(false);
+        data.setDrawValues(false);
         lineChart.setData(data);
         // Runs after applyOptions has assigned options, so autoScale comes from the current
         // options.

@@ -2,6 +2,7 @@ package com.huawei.pv.inverterapp.chart.renderer;
 
 import android.graphics.Canvas;
 
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.h.g;
 import com.github.mikephil.charting.h.i;
 import com.github.mikephil.charting.h.j;
@@ -21,17 +22,17 @@ public class OutlinedBarRenderer extends com.github.mikephil.charting.g.b
   }
 
   @Override
-  protected void a(Canvas canvas, com.github.mikephil.charting.e.b.a dataSet, int index)
+  protected void a(Canvas canvas, IBarDataSet dataSet, int index)
   {
-    g trans = a.a(dataSet.z());
+    g trans = a.a(dataSet.getAxisDependency());
 
-    e_3.setColor(dataSet.e());
-    e_3.setStrokeWidth(i.a(dataSet.d()));
+    e_3.setColor(dataSet.getBarBorderColor());
+    e_3.setStrokeWidth(i.a(dataSet.getBarBorderWidth()));
 
-    final float dataSetOffset = a.getBarData().a();
+    final float dataSetOffset = a.getBarData().getBarWidth();
     // The outline is drawn only for a positive data set width; that same width, passed through
     // i.a, is the outline's stroke width.
-    final boolean drawBorder = dataSet.d() > 0.f;
+    final boolean drawBorder = dataSet.getBarBorderWidth() > 0.f;
 
     final float phaseX = g.b();
     final float phaseY = g.a();
@@ -39,16 +40,16 @@ public class OutlinedBarRenderer extends com.github.mikephil.charting.g.b
     com.github.mikephil.charting.b.b buffer = c[index];
     buffer.a(phaseX, phaseY);
     buffer.a(index);
-    buffer.a(a.d(dataSet.z()));
-    buffer.a(a.getBarData().a());
+    buffer.a(a.d(dataSet.getAxisDependency()));
+    buffer.a(a.getBarData().getBarWidth());
     buffer.a(dataSet);
     trans.a(buffer.b);
 
-    final boolean isSingleColor = dataSet.i().size() == 1;
+    final boolean isSingleColor = dataSet.getColors().size() == 1;
 
     if (isSingleColor)
     {
-      h.setColor(dataSet.j());
+      h.setColor(dataSet.getColor());
     }
 
     // The buffer holds four floats per bar, in drawRect order: left, top, right and bottom.
@@ -64,7 +65,7 @@ public class OutlinedBarRenderer extends com.github.mikephil.charting.g.b
       if (!isSingleColor)
       {
         // Set the color for the currently drawn value.
-        h.setColor(dataSet.a(j / 4));
+        h.setColor(dataSet.getColor(j / 4));
       }
 
       // Example: with a bar from 10 to 30 and a bar data value of 0.5, the half width is 10 and

@@ -1,23 +1,23 @@
 /*
- * Stand-in for the combined data of the MPAndroidChart library (obfuscated name data.j), written
- * from the app's calls: the bar data and line data of a combined chart.
+ * Stand-in for MPAndroidChart's CombinedData, written from the app's calls: the bar data and line
+ * data of a combined chart.
  */
 package com.github.mikephil.charting.data;
 
 /**
  * The bar data and line data that a combined chart draws.
  */
-public class j {
-    private a barData;
+public class CombinedData {
+    private BarData barData;
 
-    private l lineData;
+    private LineData lineData;
 
     /**
      * Sets the bar data.
      *
      * @param data the bar data
      */
-    public void a(a data) {
+    public void setData(BarData data) {
         this.barData = data;
     }
 
@@ -26,7 +26,7 @@ public class j {
      *
      * @param data the line data
      */
-    public void a(l data) {
+    public void setData(LineData data) {
         this.lineData = data;
     }
 
@@ -35,7 +35,7 @@ public class j {
      *
      * @return the bar data, or null
      */
-    public a m() {
+    public BarData getBarData() {
         return barData;
     }
 
@@ -44,7 +44,7 @@ public class j {
      *
      * @return the line data, or null
      */
-    public l l() {
+    public LineData getLineData() {
         return lineData;
     }
 }

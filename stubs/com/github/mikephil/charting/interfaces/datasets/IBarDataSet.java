@@ -1,10 +1,10 @@
 /*
- * Stand-in for the bar data set interface of the MPAndroidChart library (obfuscated name e.b.a),
- * written from the app's calls: what OutlinedBarRenderer and the bar buffer read of a bar data
- * set.
+ * Stand-in for MPAndroidChart's IBarDataSet, written from the app's calls: what
+ * OutlinedBarRenderer and the bar buffer read of a bar data set.
  */
-package com.github.mikephil.charting.e.b;
+package com.github.mikephil.charting.interfaces.datasets;
 
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * A bar data set as the bar drawing reads it.
  */
-public interface a {
+public interface IBarDataSet {
     /**
      * Returns the bars.
      *
@@ -25,35 +25,35 @@ public interface a {
      *
      * @return the side of the axis
      */
-    com.github.mikephil.charting.components.YAxis.AxisDependency z();
+    YAxis.AxisDependency getAxisDependency();
 
     /**
      * Returns the colour of the bars' border.
      *
      * @return the colour
      */
-    int e();
+    int getBarBorderColor();
 
     /**
      * Returns the width of the bars' border in dp.
      *
      * @return the width; 0 for none
      */
-    float d();
+    float getBarBorderWidth();
 
     /**
      * Returns the colours of the set.
      *
      * @return the colours
      */
-    List<Integer> i();
+    List<Integer> getColors();
 
     /**
      * Returns the first colour of the set.
      *
      * @return the colour
      */
-    int j();
+    int getColor();
 
     /**
      * Returns the colour of a bar.
@@ -61,5 +61,5 @@ public interface a {
      * @param index the bar's index
      * @return the colour
      */
-    int a(int index);
+    int getColor(int index);
 }

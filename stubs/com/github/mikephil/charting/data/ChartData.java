@@ -1,6 +1,6 @@
 /*
- * Stand-in for the chart data base of the MPAndroidChart library (obfuscated name data.i),
- * written from the app's calls: the data sets of one kind that a chart draws.
+ * Stand-in for MPAndroidChart's ChartData, written from the app's calls: the data sets of one kind
+ * that a chart draws.
  */
 package com.github.mikephil.charting.data;
 
@@ -10,15 +10,15 @@ import java.util.List;
 /**
  * The data sets of one kind that a chart draws.
  */
-public abstract class i {
-    private final List<d> dataSets = new ArrayList<d>();
+public abstract class ChartData {
+    private final List<DataSet> dataSets = new ArrayList<DataSet>();
 
     /**
      * Adds a data set.
      *
      * @param dataSet the data set
      */
-    protected void addDataSet(d dataSet) {
+    public void addDataSet(DataSet dataSet) {
         dataSets.add(dataSet);
     }
 
@@ -28,7 +28,7 @@ public abstract class i {
      * @param index its index
      * @return the data set, or null when there is none at that index
      */
-    public d a(int index) {
+    public DataSet getDataSetByIndex(int index) {
         if (index < 0 || index >= dataSets.size()) {
             return null;
         }
@@ -49,9 +49,9 @@ public abstract class i {
      *
      * @param enabled true writes the values
      */
-    public void a(boolean enabled) {
-        for (d dataSet : dataSets) {
-            dataSet.a(enabled);
+    public void setDrawValues(boolean enabled) {
+        for (DataSet dataSet : dataSets) {
+            dataSet.setDrawValues(enabled);
         }
     }
 }

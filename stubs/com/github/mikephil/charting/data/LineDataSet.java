@@ -1,6 +1,5 @@
 /*
- * Stand-in for the line data set of the MPAndroidChart library (obfuscated name data.m), written
- * from the app's calls: a series of points joined by a line.
+ * Stand-in for MPAndroidChart's LineDataSet, written from the app's calls: a series of points joined by a line.
  */
 package com.github.mikephil.charting.data;
 
@@ -9,7 +8,7 @@ import java.util.List;
 /**
  * A series of points joined by a line, with a dot at each point unless switched off.
  */
-public class m extends d {
+public class LineDataSet extends DataSet {
     private boolean drawCircles = true;
 
     /**
@@ -18,7 +17,7 @@ public class m extends d {
      * @param entries the points
      * @param label the label
      */
-    public m(List<Entry> entries, String label) {
+    public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
     }
 
@@ -27,7 +26,7 @@ public class m extends d {
      *
      * @param enabled true draws the dots
      */
-    public void b(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
         this.drawCircles = enabled;
     }
 

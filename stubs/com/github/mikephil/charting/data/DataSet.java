@@ -1,11 +1,13 @@
 /*
- * Stand-in for the data set base of the MPAndroidChart library (obfuscated name data.d), written
- * from the app's calls: the builders set the label, colour, side and whether values are shown;
- * the renderers read the side and colours.
+ * Stand-in for MPAndroidChart's DataSet (with the members of its BaseDataSet), written from the
+ * app's calls: the builders set the label, colour, side and whether values are shown; the
+ * renderers read the side and colours.
  */
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
+
+import com.github.mikephil.charting.components.YAxis;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,15 +15,14 @@ import java.util.List;
 /**
  * A labelled series of points drawn in one colour against the left or the right y axis.
  */
-public abstract class d {
+public abstract class DataSet {
     private final List<? extends Entry> entries;
 
     private String label;
 
     private final List<Integer> colors = new ArrayList<Integer>();
 
-    private com.github.mikephil.charting.components.YAxis.AxisDependency side =
-        com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT;
+    private YAxis.AxisDependency side = YAxis.AxisDependency.LEFT;
 
     private boolean drawValues = true;
 
@@ -31,7 +32,7 @@ public abstract class d {
      * @param entries the points
      * @param label the label
      */
-    protected d(List<? extends Entry> entries, String label) {
+    protected DataSet(List<? extends Entry> entries, String label) {
         this.entries = entries == null ? new ArrayList<Entry>() : entries;
         this.label = label;
         colors.add(Color.DKGRAY);
@@ -51,7 +52,7 @@ public abstract class d {
      *
      * @param label the label
      */
-    public void a(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
@@ -69,7 +70,7 @@ public abstract class d {
      *
      * @param enabled true writes the values
      */
-    public void a(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         this.drawValues = enabled;
     }
 
@@ -87,7 +88,7 @@ public abstract class d {
      *
      * @param color the colour
      */
-    public void b(int color) {
+    public void setColor(int color) {
         colors.clear();
         colors.add(color);
     }
@@ -97,7 +98,7 @@ public abstract class d {
      *
      * @return the colours; point k takes colour k modulo their number
      */
-    public List<Integer> i() {
+    public List<Integer> getColors() {
         return colors;
     }
 
@@ -106,7 +107,7 @@ public abstract class d {
      *
      * @return the colour
      */
-    public int j() {
+    public int getColor() {
         return colors.get(0);
     }
 
@@ -116,7 +117,7 @@ public abstract class d {
      * @param index the point's index
      * @return the colour
      */
-    public int a(int index) {
+    public int getColor(int index) {
         return colors.get(index % colors.size());
     }
 
@@ -125,7 +126,7 @@ public abstract class d {
      *
      * @param side the side of the axis
      */
-    public void a(com.github.mikephil.charting.components.YAxis.AxisDependency side) {
+    public void setAxisDependency(YAxis.AxisDependency side) {
         this.side = side;
     }
 
@@ -134,7 +135,7 @@ public abstract class d {
      *
      * @return the side of the axis
      */
-    public com.github.mikephil.charting.components.YAxis.AxisDependency z() {
+    public YAxis.AxisDependency getAxisDependency() {
         return side;
     }
 }
