@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.List;
 /**
  * A bar chart.
  */
-public class BarChart extends Chart implements com.github.mikephil.charting.e.a.a {
+public class BarChart extends Chart implements BarDataProvider {
     private BarData data;
 
     private boolean scaleEnabled = true;

@@ -3,7 +3,7 @@
  * that the app calls), written from the app's calls. A chart keeps the data and settings it is
  * given and draws them plainly in onDraw: axis lines, grid lines and labels, bars and lines in
  * their data sets' colours, the legend and the description. The renderers that the app sets are
- * kept; of them only the axis renderers' label values are used (see g.a.computeAxis), since the
+ * kept; of them only the axis renderers' label values are used (see AxisRenderer.computeAxis), since the
  * chart draws everything else itself.
  */
 package com.github.mikephil.charting.charts;
@@ -15,6 +15,8 @@ import android.graphics.Paint;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.buffer.BarBuffer;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
@@ -27,6 +29,12 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.renderer.DataRenderer;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.renderer.YAxisRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -41,15 +49,15 @@ public abstract class Chart extends View {
     private static final YAxis.AxisDependency RIGHT =
         YAxis.AxisDependency.RIGHT;
 
-    private final com.github.mikephil.charting.h.j viewPortHandler = new com.github.mikephil.charting.h.j();
+    private final ViewPortHandler viewPortHandler = new ViewPortHandler();
 
-    private final com.github.mikephil.charting.a.a animator = new com.github.mikephil.charting.a.a();
+    private final ChartAnimator animator = new ChartAnimator();
 
-    private final com.github.mikephil.charting.h.g leftTransformer =
-        new com.github.mikephil.charting.h.g(viewPortHandler);
+    private final Transformer leftTransformer =
+        new Transformer(viewPortHandler);
 
-    private final com.github.mikephil.charting.h.g rightTransformer =
-        new com.github.mikephil.charting.h.g(viewPortHandler);
+    private final Transformer rightTransformer =
+        new Transformer(viewPortHandler);
 
     private final XAxis xAxis = new XAxis();
 
@@ -61,13 +69,13 @@ public abstract class Chart extends View {
 
     private Description description = new Description();
 
-    private com.github.mikephil.charting.g.q xAxisRenderer;
+    private XAxisRenderer xAxisRenderer;
 
-    private com.github.mikephil.charting.g.t leftAxisRenderer;
+    private YAxisRenderer leftAxisRenderer;
 
-    private com.github.mikephil.charting.g.t rightAxisRenderer;
+    private YAxisRenderer rightAxisRenderer;
 
-    private com.github.mikephil.charting.g.g renderer;
+    private DataRenderer renderer;
 
     private boolean touchEnabled = true;
 
@@ -86,9 +94,9 @@ public abstract class Chart extends View {
      */
     protected Chart(Context context) {
         super(context);
-        xAxisRenderer = new com.github.mikephil.charting.g.q(viewPortHandler, xAxis, leftTransformer);
-        leftAxisRenderer = new com.github.mikephil.charting.g.t(viewPortHandler, axisLeft, leftTransformer);
-        rightAxisRenderer = new com.github.mikephil.charting.g.t(viewPortHandler, axisRight, rightTransformer);
+        xAxisRenderer = new XAxisRenderer(viewPortHandler, xAxis, leftTransformer);
+        leftAxisRenderer = new YAxisRenderer(viewPortHandler, axisLeft, leftTransformer);
+        rightAxisRenderer = new YAxisRenderer(viewPortHandler, axisRight, rightTransformer);
     }
 
     /**
@@ -187,7 +195,7 @@ public abstract class Chart extends View {
      *
      * @return the animator
      */
-    public com.github.mikephil.charting.a.a getAnimator() {
+    public ChartAnimator getAnimator() {
         return animator;
     }
 
@@ -196,7 +204,7 @@ public abstract class Chart extends View {
      *
      * @return the view port handler
      */
-    public com.github.mikephil.charting.h.j getViewPortHandler() {
+    public ViewPortHandler getViewPortHandler() {
         return viewPortHandler;
     }
 
@@ -206,18 +214,8 @@ public abstract class Chart extends View {
      * @param side the side of the axis
      * @return the transformer
      */
-    public com.github.mikephil.charting.h.g a(YAxis.AxisDependency side) {
+    public Transformer getTransformer(YAxis.AxisDependency side) {
         return side == RIGHT ? rightTransformer : leftTransformer;
-    }
-
-    /**
-     * Returns the transformer of one y axis, under its plain name.
-     *
-     * @param side the side of the axis
-     * @return the transformer
-     */
-    public com.github.mikephil.charting.h.g getTransformer(YAxis.AxisDependency side) {
-        return a(side);
     }
 
     /**
@@ -226,7 +224,7 @@ public abstract class Chart extends View {
      * @param side the side of the axis
      * @return false
      */
-    public boolean d(YAxis.AxisDependency side) {
+    public boolean isInverted(YAxis.AxisDependency side) {
         return false;
     }
 
@@ -235,7 +233,7 @@ public abstract class Chart extends View {
      *
      * @param renderer the renderer
      */
-    public void setRenderer(com.github.mikephil.charting.g.g renderer) {
+    public void setRenderer(DataRenderer renderer) {
         this.renderer = renderer;
     }
 
@@ -244,7 +242,7 @@ public abstract class Chart extends View {
      *
      * @param renderer the renderer
      */
-    public void setXAxisRenderer(com.github.mikephil.charting.g.q renderer) {
+    public void setXAxisRenderer(XAxisRenderer renderer) {
         this.xAxisRenderer = renderer;
         invalidate();
     }
@@ -254,7 +252,7 @@ public abstract class Chart extends View {
      *
      * @param renderer the renderer
      */
-    public void setRendererLeftYAxis(com.github.mikephil.charting.g.t renderer) {
+    public void setRendererLeftYAxis(YAxisRenderer renderer) {
         this.leftAxisRenderer = renderer;
         invalidate();
     }
@@ -264,7 +262,7 @@ public abstract class Chart extends View {
      *
      * @param renderer the renderer
      */
-    public void setRendererRightYAxis(com.github.mikephil.charting.g.t renderer) {
+    public void setRendererRightYAxis(YAxisRenderer renderer) {
         this.rightAxisRenderer = renderer;
         invalidate();
     }
@@ -308,7 +306,7 @@ public abstract class Chart extends View {
         rightAxisRenderer.computeAxis(rightRange[0], rightRange[1]);
 
         // content area: room for the y labels beside it, the x labels and legend above and below
-        float textSize = com.github.mikephil.charting.h.i.a(10f);
+        float textSize = Utils.convertDpToPixel(10f);
         float gap = textSize / 2f;
         paint.setTextSize(textSize);
         XAxis.XAxisPosition position = xAxis.getPosition();
@@ -386,13 +384,13 @@ public abstract class Chart extends View {
         if (!xAxis.isEnabled()) {
             return;
         }
-        float top = viewPortHandler.e();
-        float bottom = viewPortHandler.h();
+        float top = viewPortHandler.contentTop();
+        float bottom = viewPortHandler.contentBottom();
         float[] pts = new float[xAxis.mEntryCount * 2];
         for (int k = 0; k < xAxis.mEntryCount; k++) {
             pts[k * 2] = xAxis.mEntries[k];
         }
-        leftTransformer.a(pts);
+        leftTransformer.pointValuesToPixel(pts);
         paint.setStrokeWidth(1f);
         paint.setColor(Color.LTGRAY);
         for (int k = 0; k < xAxis.mEntryCount && xAxis.isDrawGridLinesEnabled(); k++) {
@@ -402,10 +400,10 @@ public abstract class Chart extends View {
             paint.setColor(xAxis.getAxisLineColor());
             paint.setStrokeWidth(xAxis.getAxisLineWidth());
             if (labelsTop) {
-                canvas.drawLine(viewPortHandler.f(), top, viewPortHandler.g(), top, paint);
+                canvas.drawLine(viewPortHandler.contentLeft(), top, viewPortHandler.contentRight(), top, paint);
             }
             if (labelsBottom) {
-                canvas.drawLine(viewPortHandler.f(), bottom, viewPortHandler.g(), bottom, paint);
+                canvas.drawLine(viewPortHandler.contentLeft(), bottom, viewPortHandler.contentRight(), bottom, paint);
             }
         }
         paint.setStyle(Paint.Style.FILL);
@@ -413,7 +411,7 @@ public abstract class Chart extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         for (int k = 0; k < xAxis.mEntryCount; k++) {
             float x = pts[k * 2];
-            if (!viewPortHandler.g(x + 1f) || !viewPortHandler.h(x - 1f)) {
+            if (!viewPortHandler.isInBoundsLeft(x + 1f) || !viewPortHandler.isInBoundsRight(x - 1f)) {
                 continue;
             }
             String label = xAxis.getFormattedLabel(xAxis.mEntries[k]);
@@ -426,7 +424,7 @@ public abstract class Chart extends View {
         }
     }
 
-    private void drawYAxis(Canvas canvas, YAxis axis, com.github.mikephil.charting.h.g transformer, float lineX,
+    private void drawYAxis(Canvas canvas, YAxis axis, Transformer transformer, float lineX,
         float gap) {
         if (!axis.isEnabled()) {
             return;
@@ -435,16 +433,16 @@ public abstract class Chart extends View {
         for (int k = 0; k < axis.mEntryCount; k++) {
             pts[k * 2 + 1] = axis.mEntries[k];
         }
-        transformer.a(pts);
+        transformer.pointValuesToPixel(pts);
         paint.setStrokeWidth(1f);
         paint.setColor(Color.LTGRAY);
         for (int k = 0; k < axis.mEntryCount && axis.isDrawGridLinesEnabled(); k++) {
-            canvas.drawLine(viewPortHandler.f(), pts[k * 2 + 1], viewPortHandler.g(), pts[k * 2 + 1], paint);
+            canvas.drawLine(viewPortHandler.contentLeft(), pts[k * 2 + 1], viewPortHandler.contentRight(), pts[k * 2 + 1], paint);
         }
         if (axis.isDrawAxisLineEnabled()) {
             paint.setColor(axis.getAxisLineColor());
             paint.setStrokeWidth(axis.getAxisLineWidth());
-            canvas.drawLine(lineX, viewPortHandler.e(), lineX, viewPortHandler.h(), paint);
+            canvas.drawLine(lineX, viewPortHandler.contentTop(), lineX, viewPortHandler.contentBottom(), paint);
         }
         boolean isLeft = axis.getAxisDependency() == LEFT;
         paint.setStyle(Paint.Style.FILL);
@@ -464,22 +462,22 @@ public abstract class Chart extends View {
                 continue;
             }
             IBarDataSet barSet = (IBarDataSet) set;
-            com.github.mikephil.charting.b.b buffer = new com.github.mikephil.charting.b.b();
-            buffer.a(animator.b(), animator.a());
-            buffer.a(s);
-            buffer.a(d(set.getAxisDependency()));
-            buffer.a(data.getBarWidth());
-            buffer.a(barSet);
-            a(set.getAxisDependency()).a(buffer.b);
+            BarBuffer buffer = new BarBuffer();
+            buffer.setPhases(animator.getPhaseX(), animator.getPhaseY());
+            buffer.setDataSet(s);
+            buffer.setInverted(isInverted(set.getAxisDependency()));
+            buffer.setBarWidth(data.getBarWidth());
+            buffer.feed(barSet);
+            getTransformer(set.getAxisDependency()).pointValuesToPixel(buffer.buffer);
             paint.setStyle(Paint.Style.FILL);
-            for (int k = 0; k < buffer.b(); k += 4) {
+            for (int k = 0; k < buffer.size(); k += 4) {
                 paint.setColor(barSet.getColor(k / 4));
-                canvas.drawRect(buffer.b[k], Math.min(buffer.b[k + 1], buffer.b[k + 3]), buffer.b[k + 2],
-                    Math.max(buffer.b[k + 1], buffer.b[k + 3]), paint);
+                canvas.drawRect(buffer.buffer[k], Math.min(buffer.buffer[k + 1], buffer.buffer[k + 3]), buffer.buffer[k + 2],
+                    Math.max(buffer.buffer[k + 1], buffer.buffer[k + 3]), paint);
                 if (set.isDrawValuesEnabled()) {
                     paint.setTextAlign(Paint.Align.CENTER);
                     canvas.drawText(valueFormat.format(set.getEntries().get(k / 4).getY()),
-                        (buffer.b[k] + buffer.b[k + 2]) / 2f, Math.min(buffer.b[k + 1], buffer.b[k + 3]) - gap / 2f,
+                        (buffer.buffer[k] + buffer.buffer[k + 2]) / 2f, Math.min(buffer.buffer[k + 1], buffer.buffer[k + 3]) - gap / 2f,
                         paint);
                 }
             }
@@ -493,11 +491,11 @@ public abstract class Chart extends View {
             float[] pts = new float[entries.size() * 2];
             for (int k = 0; k < entries.size(); k++) {
                 pts[k * 2] = entries.get(k).getX();
-                pts[k * 2 + 1] = entries.get(k).getY() * animator.a();
+                pts[k * 2 + 1] = entries.get(k).getY() * animator.getPhaseY();
             }
-            a(set.getAxisDependency()).a(pts);
+            getTransformer(set.getAxisDependency()).pointValuesToPixel(pts);
             paint.setColor(set.getColor());
-            paint.setStrokeWidth(com.github.mikephil.charting.h.i.a(1.5f));
+            paint.setStrokeWidth(Utils.convertDpToPixel(1.5f));
             for (int k = 0; k + 3 < pts.length; k += 2) {
                 canvas.drawLine(pts[k], pts[k + 1], pts[k + 2], pts[k + 3], paint);
             }
@@ -507,7 +505,7 @@ public abstract class Chart extends View {
             paint.setTextAlign(Paint.Align.CENTER);
             for (int k = 0; k < entries.size(); k++) {
                 if (circles) {
-                    canvas.drawCircle(pts[k * 2], pts[k * 2 + 1], com.github.mikephil.charting.h.i.a(2f), paint);
+                    canvas.drawCircle(pts[k * 2], pts[k * 2 + 1], Utils.convertDpToPixel(2f), paint);
                 }
                 if (set.isDrawValuesEnabled()) {
                     canvas.drawText(valueFormat.format(entries.get(k).getY()), pts[k * 2], pts[k * 2 + 1] - gap,

@@ -11,6 +11,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +19,9 @@ import java.util.List;
 /**
  * A chart of bars and lines together.
  */
-public class CombinedChart extends Chart implements com.github.mikephil.charting.e.a.a {
-    private final a[] drawOrder = {a.BAR, a.BUBBLE, a.LINE, a.CANDLE, a.SCATTER};
+public class CombinedChart extends Chart implements BarDataProvider {
+    private final DrawOrder[] drawOrder =
+        {DrawOrder.BAR, DrawOrder.BUBBLE, DrawOrder.LINE, DrawOrder.CANDLE, DrawOrder.SCATTER};
 
     private CombinedData data;
 
@@ -97,7 +99,7 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
      *
      * @return bars, bubbles, lines, candles, scatter points
      */
-    public a[] getDrawOrder() {
+    public DrawOrder[] getDrawOrder() {
         return drawOrder.clone();
     }
 
@@ -122,10 +124,10 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
     @Override
     protected List<ChartData> getDrawnData() {
         List<ChartData> drawn = new ArrayList<ChartData>();
-        for (a kind : drawOrder) {
-            if (kind == a.BAR) {
+        for (DrawOrder kind : drawOrder) {
+            if (kind == DrawOrder.BAR) {
                 drawn.add(getBarData());
-            } else if (kind == a.LINE) {
+            } else if (kind == DrawOrder.LINE) {
                 drawn.add(getLineData());
             }
         }
@@ -135,7 +137,7 @@ public class CombinedChart extends Chart implements com.github.mikephil.charting
     /**
      * The kinds of data a combined chart draws.
      */
-    public enum a {
+    public enum DrawOrder {
         /** Bars. */
         BAR,
         /** Bubbles. */

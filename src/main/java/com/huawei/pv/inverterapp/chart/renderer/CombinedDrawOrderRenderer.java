@@ -1,30 +1,33 @@
 package com.huawei.pv.inverterapp.chart.renderer;
 
+import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.charts.CombinedChart;
-import com.github.mikephil.charting.g.e;
-import com.github.mikephil.charting.g.f;
-import com.github.mikephil.charting.g.p;
-import com.github.mikephil.charting.h.j;
+import com.github.mikephil.charting.renderer.BubbleChartRenderer;
+import com.github.mikephil.charting.renderer.CandleStickChartRenderer;
+import com.github.mikephil.charting.renderer.CombinedChartRenderer;
+import com.github.mikephil.charting.renderer.LineChartRenderer;
+import com.github.mikephil.charting.renderer.ScatterChartRenderer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Creates the sub-renderers in the chart's draw order, using OutlinedBarRenderer for bars.
  */
-public class CombinedDrawOrderRenderer extends f
+public class CombinedDrawOrderRenderer extends CombinedChartRenderer
 {
 
-  public CombinedDrawOrderRenderer(CombinedChart chart, com.github.mikephil.charting.a.a animator,
-    j viewPortHandler)
+  public CombinedDrawOrderRenderer(CombinedChart chart, ChartAnimator animator,
+    ViewPortHandler viewPortHandler)
   {
     super(chart, animator, viewPortHandler);
   }
 
   @Override
-  public void b()
+  public void createRenderers()
   {
     // Cleared first so that repeated calls rebuild the list instead of appending to it.
-    a_3.clear();
+    mRenderers.clear();
 
-    CombinedChart chart = (CombinedChart) b_3.get();
+    CombinedChart chart = (CombinedChart) mChart.get();
 
     // Without a chart, the renderer list stays empty.
     if (chart == null)
@@ -32,30 +35,30 @@ public class CombinedDrawOrderRenderer extends f
 
     // Renderers are added in draw-order sequence, which also sets their paint order. A type
     // without data, or one not listed here, adds nothing.
-    for (CombinedChart.a type : chart.getDrawOrder())
+    for (CombinedChart.DrawOrder type : chart.getDrawOrder())
     {
 
       switch (type)
       {
         case BAR:
           if (chart.getBarData() != null)
-            a_3.add(new OutlinedBarRenderer(chart, g, o));
+            mRenderers.add(new OutlinedBarRenderer(chart, mAnimator, mViewPortHandler));
           break;
         case BUBBLE:
           if (chart.getBubbleData() != null)
-            a_3.add(new com.github.mikephil.charting.g.d(chart, g, o));
+            mRenderers.add(new BubbleChartRenderer(chart, mAnimator, mViewPortHandler));
           break;
         case LINE:
           if (chart.getLineData() != null)
-            a_3.add(new com.github.mikephil.charting.g.j(chart, g, o));
+            mRenderers.add(new LineChartRenderer(chart, mAnimator, mViewPortHandler));
           break;
         case CANDLE:
           if (chart.getCandleData() != null)
-            a_3.add(new e(chart, g, o));
+            mRenderers.add(new CandleStickChartRenderer(chart, mAnimator, mViewPortHandler));
           break;
         case SCATTER:
           if (chart.getScatterData() != null)
-            a_3.add(new p(chart, g, o));
+            mRenderers.add(new ScatterChartRenderer(chart, mAnimator, mViewPortHandler));
           break;
         default:
           break;

@@ -3,18 +3,18 @@ package com.huawei.pv.inverterapp.chart.renderer;
 import android.graphics.Canvas;
 
 import com.github.mikephil.charting.components.XAxis;
-import com.github.mikephil.charting.g.q;
-import com.github.mikephil.charting.h.g;
-import com.github.mikephil.charting.h.j;
+import com.github.mikephil.charting.renderer.XAxisRenderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class TickXAxisRenderer extends q
+public class TickXAxisRenderer extends XAxisRenderer
 {
   private boolean drawFirstTick = false;
   private float tickSpacing = 0.0F;
   private int tickCount = 2;
   private float[] customPositions = null;
 
-  public TickXAxisRenderer(j viewPortHandler, XAxis xAxis, g trans)
+  public TickXAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans)
   {
     super(viewPortHandler, xAxis, trans);
   }
@@ -26,28 +26,28 @@ public class TickXAxisRenderer extends q
 
   public void drawTicks(Canvas c)
   {
-    if (!g_3.isEnabled())
+    if (!mXAxis.isEnabled())
     {
       return;
     }
 
     // The array is reallocated only when its length changes. It holds two floats per entry.
-    if (this.i_3.length != a_3.mEntryCount * 2)
+    if (this.mRenderGridLinesBuffer.length != mAxis.mEntryCount * 2)
     {
-      this.i_3 = new float[g_3.mEntryCount * 2];
+      this.mRenderGridLinesBuffer = new float[mXAxis.mEntryCount * 2];
     }
 
-    float[] positions = this.i_3;
+    float[] positions = this.mRenderGridLinesBuffer;
 
     // Each entry value goes into both the x and y slots. Only the x slots are read after the
     // transform.
     for (int i = 0; i < positions.length; i += 2)
     {
-      positions[i] = g_3.mEntries[(i / 2)];
-      positions[(i + 1)] = g_3.mEntries[(i / 2)];
+      positions[i] = mXAxis.mEntries[(i / 2)];
+      positions[(i + 1)] = mXAxis.mEntries[(i / 2)];
     }
 
-    this.b_3.a(positions);
+    this.mTrans.pointValuesToPixel(positions);
 
     // There is one pass per gap between neighbouring entries. With a single entry the loop does
     // not run, and tickSpacing keeps its previous value.
@@ -64,7 +64,7 @@ public class TickXAxisRenderer extends q
 
         // Example: a 70 px gap before the first entry with 30 px spacing draws 2 extra ticks going
         // left.
-        float firstSpacings = positions[0] - o.f();
+        float firstSpacings = positions[0] - mViewPortHandler.contentLeft();
 
         if (firstSpacings > this.tickSpacing)
         {
@@ -93,11 +93,11 @@ public class TickXAxisRenderer extends q
     float ticksDisTone = 10.0F;
     int tickLengthTwo = 20;
 
-    float top = o.e();
-    float bottom = o.h();
+    float top = mViewPortHandler.contentTop();
+    float bottom = mViewPortHandler.contentBottom();
 
     canvas.save();
-    if (g_3.getPosition() == XAxis.XAxisPosition.BOTTOM)
+    if (mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM)
     {
       canvas.save();
       // Translations add up inside this save, so each tick is one spacing further right. Bottom
@@ -106,52 +106,52 @@ public class TickXAxisRenderer extends q
       {
         canvas.translate(tickSpacing, 0.0F);
         canvas
-          .drawLine(positionX, bottom + ticksDisTone, positionX, bottom, d_3);
+          .drawLine(positionX, bottom + ticksDisTone, positionX, bottom, mGridPaint);
       }
       canvas.restore();
     }
-    else if (g_3.getPosition() == XAxis.XAxisPosition.TOP)
+    else if (mXAxis.getPosition() == XAxis.XAxisPosition.TOP)
     {
       canvas.save();
       // TOP draws one tick whatever tickCount is. Top ticks are 20 px long and point inward.
       canvas.translate(tickSpacing, 0.0F);
-      canvas.drawLine(positionX, top + tickLengthTwo, positionX, top, e_3);
+      canvas.drawLine(positionX, top + tickLengthTwo, positionX, top, mAxisLinePaint);
       canvas.restore();
     }
-    else if (g_3.getPosition() == XAxis.XAxisPosition.BOTH_SIDED)
+    else if (mXAxis.getPosition() == XAxis.XAxisPosition.BOTH_SIDED)
     {
       canvas.save();
       canvas.translate(tickSpacing, 0.0F);
-      canvas.drawLine(positionX, top + tickLengthTwo, positionX, top, e_3);
+      canvas.drawLine(positionX, top + tickLengthTwo, positionX, top, mAxisLinePaint);
       canvas.drawLine(positionX, bottom - tickLengthTwo, positionX, bottom,
-        e_3);
+        mAxisLinePaint);
       canvas.restore();
     }
     canvas.restore();
   }
 
   @Override
-  public void b(Canvas c)
+  public void renderAxisLine(Canvas c)
   {
-    super.b(c);
+    super.renderAxisLine(c);
     drawTicks(c);
   }
 
   @Override
-  protected void a(float min, float max)
+  protected void computeAxisValues(float min, float max)
   {
     // Custom positions replace the computed entries, and their length becomes the entry count. A
     // null value uses the default computation.
     if (customPositions != null)
     {
 
-      a_3.mEntries = customPositions;
-      a_3.mEntryCount = customPositions.length;
+      mAxis.mEntries = customPositions;
+      mAxis.mEntryCount = customPositions.length;
 
-      c();
+      computeSize();
     }
     else
-      super.a(min, max);
+      super.computeAxisValues(min, max);
   }
 
   public void setTickCount(int tickCount)

@@ -1,20 +1,24 @@
 /*
- * Stand-in for the y axis renderer of the MPAndroidChart library (obfuscated name g.t), written
- * from what TickYAxisRenderer extends and reads: the y axis (g_3). The chart draws the axis line
- * and labels itself, so the drawing here is left to subclasses.
+ * Stand-in for MPAndroidChart's YAxisRenderer, written from what TickYAxisRenderer extends and
+ * reads: the y axis (mYAxis). The chart draws the axis line and labels itself, so the drawing here
+ * is left to subclasses.
  */
-package com.github.mikephil.charting.g;
+package com.github.mikephil.charting.renderer;
 
 import android.graphics.Canvas;
+
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Renderer of a y axis.
  */
-public class t extends a {
+public class YAxisRenderer extends AxisRenderer {
     /**
      * The y axis.
      */
-    protected com.github.mikephil.charting.components.YAxis g_3;
+    protected YAxis mYAxis;
 
     /**
      * Creates the renderer of a y axis.
@@ -23,10 +27,10 @@ public class t extends a {
      * @param yAxis the y axis
      * @param transformer the transformer of the axis
      */
-    public t(com.github.mikephil.charting.h.j viewPortHandler, com.github.mikephil.charting.components.YAxis yAxis,
-        com.github.mikephil.charting.h.g transformer) {
+    public YAxisRenderer(ViewPortHandler viewPortHandler, YAxis yAxis,
+        Transformer transformer) {
         super(viewPortHandler, yAxis, transformer);
-        this.g_3 = yAxis;
+        this.mYAxis = yAxis;
     }
 
     /**
@@ -34,7 +38,7 @@ public class t extends a {
      *
      * @param canvas the canvas
      */
-    public void b(Canvas canvas) {
+    public void renderAxisLine(Canvas canvas) {
     }
 
     /**
@@ -45,6 +49,6 @@ public class t extends a {
      * @param positions x and y of each label, alternating
      * @param offset the vertical offset of the text
      */
-    protected void a(Canvas canvas, float fixedPosition, float[] positions, float offset) {
+    protected void drawYLabels(Canvas canvas, float fixedPosition, float[] positions, float offset) {
     }
 }

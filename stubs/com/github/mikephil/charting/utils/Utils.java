@@ -1,16 +1,16 @@
 /*
- * Stand-in for the chart utilities of the MPAndroidChart library (obfuscated name h.i), written
- * from the app's calls: OutlinedBarRenderer turns a width in dp into pixels.
+ * Stand-in for MPAndroidChart's Utils, written from the app's calls: OutlinedBarRenderer turns a
+ * width in dp into pixels.
  */
-package com.github.mikephil.charting.h;
+package com.github.mikephil.charting.utils;
 
 import android.content.res.Resources;
 
 /**
  * Chart helpers.
  */
-public final class i {
-    private i() {
+public final class Utils {
+    private Utils() {
     }
 
     /**
@@ -19,7 +19,7 @@ public final class i {
      * @param dp the length in dp
      * @return the length in pixels
      */
-    public static float a(float dp) {
+    public static float convertDpToPixel(float dp) {
         return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 }

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the value-to-pixel transformer of the MPAndroidChart library (obfuscated name h.g),
- * written from the app's calls: the renderers turn value pairs into pixel positions in place.
+ * Stand-in for MPAndroidChart's Transformer, written from the app's calls: the renderers turn
+ * value pairs into pixel positions in place.
  */
-package com.github.mikephil.charting.h;
+package com.github.mikephil.charting.utils;
 
 /**
  * Maps chart values onto the content area of a view port handler: x grows to the right and y
  * upwards. The chart sets the value ranges each time it draws.
  */
-public class g {
-    private final j viewPortHandler;
+public class Transformer {
+    private final ViewPortHandler viewPortHandler;
 
     private float xMin = 0f;
 
@@ -24,7 +24,7 @@ public class g {
      *
      * @param viewPortHandler the content area
      */
-    public g(j viewPortHandler) {
+    public Transformer(ViewPortHandler viewPortHandler) {
         this.viewPortHandler = viewPortHandler;
     }
 
@@ -48,11 +48,11 @@ public class g {
      *
      * @param pts x and y values, alternating
      */
-    public void a(float[] pts) {
-        float left = viewPortHandler.f();
-        float width = viewPortHandler.g() - left;
-        float bottom = viewPortHandler.h();
-        float height = bottom - viewPortHandler.e();
+    public void pointValuesToPixel(float[] pts) {
+        float left = viewPortHandler.contentLeft();
+        float width = viewPortHandler.contentRight() - left;
+        float bottom = viewPortHandler.contentBottom();
+        float height = bottom - viewPortHandler.contentTop();
         for (int k = 0; k + 1 < pts.length; k += 2) {
             pts[k] = left + (pts[k] - xMin) / xRange * width;
             pts[k + 1] = bottom - (pts[k + 1] - yMin) / yRange * height;

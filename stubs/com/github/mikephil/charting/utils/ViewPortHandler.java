@@ -1,9 +1,8 @@
 /*
- * Stand-in for the view port handler of the MPAndroidChart library (obfuscated name h.j), written
- * from the app's calls: the renderers read the edges of the chart's content area and test whether
- * an x position lies inside it.
+ * Stand-in for MPAndroidChart's ViewPortHandler, written from the app's calls: the renderers read
+ * the edges of the chart's content area and test whether an x position lies inside it.
  */
-package com.github.mikephil.charting.h;
+package com.github.mikephil.charting.utils;
 
 import android.graphics.RectF;
 
@@ -11,7 +10,7 @@ import android.graphics.RectF;
  * Holds the content area of a chart: the part inside the axes where the data is drawn. The chart
  * sets it each time it draws.
  */
-public class j {
+public class ViewPortHandler {
     private final RectF content = new RectF();
 
     /**
@@ -31,7 +30,7 @@ public class j {
      *
      * @return the top edge in pixels
      */
-    public float e() {
+    public float contentTop() {
         return content.top;
     }
 
@@ -40,7 +39,7 @@ public class j {
      *
      * @return the left edge in pixels
      */
-    public float f() {
+    public float contentLeft() {
         return content.left;
     }
 
@@ -49,7 +48,7 @@ public class j {
      *
      * @return the right edge in pixels
      */
-    public float g() {
+    public float contentRight() {
         return content.right;
     }
 
@@ -58,7 +57,7 @@ public class j {
      *
      * @return the bottom edge in pixels
      */
-    public float h() {
+    public float contentBottom() {
         return content.bottom;
     }
 
@@ -68,7 +67,7 @@ public class j {
      * @param x position in pixels
      * @return true when x is not left of the content area
      */
-    public boolean g(float x) {
+    public boolean isInBoundsLeft(float x) {
         return x >= content.left;
     }
 
@@ -78,7 +77,7 @@ public class j {
      * @param x position in pixels
      * @return true when x is not right of the content area
      */
-    public boolean h(float x) {
+    public boolean isInBoundsRight(float x) {
         return x <= content.right;
     }
 }

@@ -1,19 +1,19 @@
 /*
- * Stand-in for the chart animator of the MPAndroidChart library (obfuscated name a.a), written
- * from the app's calls: the renderers read the two animation phases.
+ * Stand-in for MPAndroidChart's ChartAnimator, written from the app's calls: the renderers read
+ * the two animation phases.
  */
-package com.github.mikephil.charting.a;
+package com.github.mikephil.charting.animation;
 
 /**
  * The chart's animator. The stand-in never animates, so both phases stay at 1 (everything shown).
  */
-public class a {
+public class ChartAnimator {
     /**
      * Returns the vertical phase, 0 to 1.
      *
      * @return always 1
      */
-    public float a() {
+    public float getPhaseY() {
         return 1f;
     }
 
@@ -22,7 +22,7 @@ public class a {
      *
      * @return always 1
      */
-    public float b() {
+    public float getPhaseX() {
         return 1f;
     }
 }

@@ -1,22 +1,23 @@
 /*
- * Stand-in for the bar buffer of the MPAndroidChart library (obfuscated name b.b), written from
- * the app's calls: OutlinedBarRenderer feeds it a bar data set and reads the rectangles from b.
+ * Stand-in for MPAndroidChart's BarBuffer, written from the app's calls: OutlinedBarRenderer feeds
+ * it a bar data set and reads the rectangles from buffer.
  */
-package com.github.mikephil.charting.b;
+package com.github.mikephil.charting.buffer;
 
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.List;
 
 /**
- * Turns the bars of a data set into rectangles: four floats per bar in b (left, top, right,
+ * Turns the bars of a data set into rectangles: four floats per bar in buffer (left, top, right,
  * bottom), in values until a transformer turns them into pixels.
  */
-public class b {
+public class BarBuffer {
     /**
-     * The rectangles, four floats per bar; the first b() of them count.
+     * The rectangles, four floats per bar; the first size() of them count.
      */
-    public float[] b = new float[0];
+    public float[] buffer = new float[0];
 
     private int size = 0;
 
@@ -36,7 +37,7 @@ public class b {
      * @param phaseX share of the bars, 0 to 1
      * @param phaseY share of the height, 0 to 1
      */
-    public void a(float phaseX, float phaseY) {
+    public void setPhases(float phaseX, float phaseY) {
         this.phaseX = phaseX;
         this.phaseY = phaseY;
     }
@@ -46,7 +47,7 @@ public class b {
      *
      * @param index the data set's index
      */
-    public void a(int index) {
+    public void setDataSet(int index) {
         this.dataSetIndex = index;
     }
 
@@ -64,7 +65,7 @@ public class b {
      *
      * @param inverted true when it does
      */
-    public void a(boolean inverted) {
+    public void setInverted(boolean inverted) {
         this.inverted = inverted;
     }
 
@@ -73,7 +74,7 @@ public class b {
      *
      * @param width the width
      */
-    public void a(float width) {
+    public void setBarWidth(float width) {
         this.barWidth = width;
     }
 
@@ -83,11 +84,11 @@ public class b {
      *
      * @param dataSet the bar data set
      */
-    public void a(com.github.mikephil.charting.interfaces.datasets.IBarDataSet dataSet) {
+    public void feed(IBarDataSet dataSet) {
         List<? extends Entry> entries = dataSet.getEntries();
         int count = (int) Math.ceil(entries.size() * phaseX);
-        if (b.length < count * 4) {
-            b = new float[count * 4];
+        if (buffer.length < count * 4) {
+            buffer = new float[count * 4];
         }
         size = 0;
         float half = barWidth / 2f;
@@ -96,19 +97,19 @@ public class b {
             float y = entry.getY() * phaseY;
             float top = Math.max(y, 0f);
             float bottom = Math.min(y, 0f);
-            b[size++] = entry.getX() - half;
-            b[size++] = inverted ? bottom : top;
-            b[size++] = entry.getX() + half;
-            b[size++] = inverted ? top : bottom;
+            buffer[size++] = entry.getX() - half;
+            buffer[size++] = inverted ? bottom : top;
+            buffer[size++] = entry.getX() + half;
+            buffer[size++] = inverted ? top : bottom;
         }
     }
 
     /**
-     * Returns how many floats of b count.
+     * Returns how many floats of buffer count.
      *
      * @return four times the number of bars
      */
-    public int b() {
+    public int size() {
         return size;
     }
 }
