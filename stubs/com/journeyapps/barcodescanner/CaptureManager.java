@@ -6,9 +6,9 @@
  *
  * The camera is a device: the system property "camera.picture" names the picture file that stands
  * for what the camera sees (PNG, JPEG or any format BitmapFactory reads). Once decoding was asked
- * for (b()) and the screen is resumed (c()), the picture is decoded with zxing core and the
- * activity finishes as a scan does: RESULT_OK and the text of the code in "SCAN_RESULT". No
- * property, no readable picture or no code in it finishes it with RESULT_CANCELED.
+ * for (decode()) and the screen is resumed (onResume()), the picture is decoded with zxing core
+ * and the activity finishes as a scan does: RESULT_OK and the text of the code in "SCAN_RESULT".
+ * No property, no readable picture or no code in it finishes it with RESULT_CANCELED.
  */
 package com.journeyapps.barcodescanner;
 
@@ -99,7 +99,7 @@ public class CaptureManager {
     /**
      * Asks for one code to be decoded; it is, once the activity is resumed.
      */
-    public void b() {
+    public void decode() {
         decodeRequested = true;
         scheduleScan();
     }
@@ -107,7 +107,7 @@ public class CaptureManager {
     /**
      * Called from the activity's onResume: the camera starts.
      */
-    public void c() {
+    public void onResume() {
         resumed = true;
         scheduleScan();
     }
@@ -115,7 +115,7 @@ public class CaptureManager {
     /**
      * Called from the activity's onPause: the camera stops.
      */
-    public void d() {
+    public void onPause() {
         resumed = false;
         handler.removeCallbacks(scan);
     }
@@ -123,7 +123,7 @@ public class CaptureManager {
     /**
      * Called from the activity's onDestroy.
      */
-    public void e() {
+    public void onDestroy() {
         resumed = false;
         handler.removeCallbacks(scan);
     }

@@ -65,7 +65,7 @@ public class DecoratedBarcodeView extends FrameLayout {
      */
     public void setTorchOn() {
         if (torchListener != null) {
-            torchListener.a();
+            torchListener.onTorchOn();
         }
     }
 
@@ -74,7 +74,7 @@ public class DecoratedBarcodeView extends FrameLayout {
      */
     public void setTorchOff() {
         if (torchListener != null) {
-            torchListener.b();
+            torchListener.onTorchOff();
         }
     }
 
@@ -85,11 +85,11 @@ public class DecoratedBarcodeView extends FrameLayout {
         /**
          * The torch went on.
          */
-        void a();
+        void onTorchOn();
 
         /**
          * The torch went off.
          */
-        void b();
+        void onTorchOff();
     }
 }

@@ -66,25 +66,25 @@ public class MipcaActivityCapture extends BaseActivity implements View.OnClickLi
         // before that call.
         intent.putExtra("BEEP_ENABLED", true);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.b();
+        captureManager.decode();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.c();
+        captureManager.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.d();
+        captureManager.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.e();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -102,12 +102,12 @@ public class MipcaActivityCapture extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void a() {
+    public void onTorchOn() {
         torchOn = true;
     }
 
     @Override
-    public void b() {
+    public void onTorchOff() {
         torchOn = false;
     }
 
