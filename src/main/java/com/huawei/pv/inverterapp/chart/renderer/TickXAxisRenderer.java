@@ -90,8 +90,8 @@ public class TickXAxisRenderer extends XAxisRenderer
 
   protected void drawTick(Canvas canvas, float positionX, float tickSpacing, float tickCount)
   {
-    float ticksDisTone = 10.0F;
-    int tickLengthTwo = 20;
+    float outerTickLength = 10.0F;
+    int innerTickLength = 20;
 
     float top = mViewPortHandler.contentTop();
     float bottom = mViewPortHandler.contentBottom();
@@ -106,7 +106,7 @@ public class TickXAxisRenderer extends XAxisRenderer
       {
         canvas.translate(tickSpacing, 0.0F);
         canvas
-          .drawLine(positionX, bottom + ticksDisTone, positionX, bottom, mGridPaint);
+          .drawLine(positionX, bottom + outerTickLength, positionX, bottom, mGridPaint);
       }
       canvas.restore();
     }
@@ -115,15 +115,15 @@ public class TickXAxisRenderer extends XAxisRenderer
       canvas.save();
       // TOP draws one tick whatever tickCount is. Top ticks are 20 px long and point inward.
       canvas.translate(tickSpacing, 0.0F);
-      canvas.drawLine(positionX, top + tickLengthTwo, positionX, top, mAxisLinePaint);
+      canvas.drawLine(positionX, top + innerTickLength, positionX, top, mAxisLinePaint);
       canvas.restore();
     }
     else if (mXAxis.getPosition() == XAxis.XAxisPosition.BOTH_SIDED)
     {
       canvas.save();
       canvas.translate(tickSpacing, 0.0F);
-      canvas.drawLine(positionX, top + tickLengthTwo, positionX, top, mAxisLinePaint);
-      canvas.drawLine(positionX, bottom - tickLengthTwo, positionX, bottom,
+      canvas.drawLine(positionX, top + innerTickLength, positionX, top, mAxisLinePaint);
+      canvas.drawLine(positionX, bottom - innerTickLength, positionX, bottom,
         mAxisLinePaint);
       canvas.restore();
     }
