@@ -28,7 +28,7 @@ import java.util.List;
  * data set and values that setData builds, and setData does nothing before createChart.
  */
 public class BarChartBuilder extends ChartBuilder {
-    private BarChart chart2;
+    private BarChart barChart;
 
     private ArrayList<BarEntry> entries = null;
 
@@ -79,7 +79,7 @@ public class BarChartBuilder extends ChartBuilder {
     public BarChartBuilder initChart(Context act) {
         // Only the first call creates the chart; later calls keep it and its entries.
         if (!initialized) {
-            chart2 = new BarChart(act);
+            barChart = new BarChart(act);
             entries = new ArrayList<BarEntry>();
             initialized = true;
         }
@@ -108,7 +108,7 @@ public class BarChartBuilder extends ChartBuilder {
             dataSet = new BarDataSet(entries, "");
             dataSet.setDrawValues(false);
             barData = new BarData(dataSet);
-            chart2.setData(barData);
+            barChart.setData(barData);
         }
         return this;
     }
@@ -132,17 +132,17 @@ public class BarChartBuilder extends ChartBuilder {
         description.setXOffset(config.getAxisMin());
         description.setYOffset(config.getAxisMax());
         description.setText(config.getTitle());
-        chart2.setDescription(description);
+        barChart.setDescription(description);
 
         dataSet.setColor(config.getValueColor());
         dataSet.setLabel(config.getValueFormat());
         barData.setBarWidth(config.getBarAlpha());
-        chart2.setScaleEnabled(config.isScaleEnabled());
-        chart2.setTouchEnabled(false);
-        chart2.setDrawMarkers(false);
+        barChart.setScaleEnabled(config.isScaleEnabled());
+        barChart.setTouchEnabled(false);
+        barChart.setDrawMarkers(false);
         applyAxisRenderers(config);
 
-        XAxis xAxis = chart2.getXAxis();
+        XAxis xAxis = barChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setDrawGridLines(config.isXAxisCentered());
         // 1 is the default, so only other granularities are passed on.
@@ -163,10 +163,10 @@ public class BarChartBuilder extends ChartBuilder {
             }
         });
 
-        YAxis rightAxis = chart2.getAxisRight();
+        YAxis rightAxis = barChart.getAxisRight();
         rightAxis.setEnabled(false);
 
-        YAxis leftAxis = chart2.getAxisLeft();
+        YAxis leftAxis = barChart.getAxisLeft();
         leftAxis.setDrawAxisLine(true);
         leftAxis.setDrawGridLines(false);
         leftAxis.setTextColor(config.getValueColor());
@@ -205,8 +205,8 @@ public class BarChartBuilder extends ChartBuilder {
     public Chart getChart() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1;
-        chart2.setLayoutParams(params);
-        return chart2;
+        barChart.setLayoutParams(params);
+        return barChart;
     }
 
     /**
@@ -214,8 +214,8 @@ public class BarChartBuilder extends ChartBuilder {
      */
     public BarChartBuilder applyRenderer(boolean reverseDraw) {
         if (!reverseDraw) {
-            chart2.setRenderer(new OutlinedBarRenderer(chart2, chart2.getAnimator(), chart2.getViewPortHandler()));
-            chart2.getXAxis().setAxisMinimum(0f);
+            barChart.setRenderer(new OutlinedBarRenderer(barChart, barChart.getAnimator(), barChart.getViewPortHandler()));
+            barChart.getXAxis().setAxisMinimum(0f);
             barData.setBarWidth(0.6f);
         }
         return this;
@@ -228,8 +228,8 @@ public class BarChartBuilder extends ChartBuilder {
      * not be 0, or the integer division throws.
      */
     private void applyAxisRenderers(BarChartConfig config) {
-        if (null != chart2) {
-            renderer = new TickXAxisRenderer(chart2.getViewPortHandler(), chart2.getXAxis(), chart2
+        if (null != barChart) {
+            renderer = new TickXAxisRenderer(barChart.getViewPortHandler(), barChart.getXAxis(), barChart
                 .getTransformer(YAxis.AxisDependency.LEFT));
             if (null != config) {
                 renderer.setDrawFirstTick(config.isShowValues());
@@ -249,9 +249,9 @@ public class BarChartBuilder extends ChartBuilder {
                 renderer.setTickCount(count);
             }
 
-            chart2.setXAxisRenderer(renderer);
-            chart2.setRendererLeftYAxis(new TickYAxisRenderer(chart2.getViewPortHandler(), chart2
-                .getAxisLeft(), chart2.getTransformer(YAxis.AxisDependency.LEFT)));
+            barChart.setXAxisRenderer(renderer);
+            barChart.setRendererLeftYAxis(new TickYAxisRenderer(barChart.getViewPortHandler(), barChart
+                .getAxisLeft(), barChart.getTransformer(YAxis.AxisDependency.LEFT)));
         }
     }
 
