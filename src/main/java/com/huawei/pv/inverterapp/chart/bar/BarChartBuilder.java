@@ -57,7 +57,7 @@ public class BarChartBuilder extends ChartBuilder {
 
     @Override
     public ChartBuilder setData(List xVals, List yVals) {
-        return setData2(xVals, yVals);
+        return addSeries(xVals, yVals);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class BarChartBuilder extends ChartBuilder {
      * @param yVals data2
      * @return builder now
      */
-    public BarChartBuilder setData2(List<Float> xVals, List<Float> yVals) {
+    public BarChartBuilder addSeries(List<Float> xVals, List<Float> yVals) {
         // Entries are appended, so a second call adds to the bars already present. Pairs are taken
         // by index up to yVals.size(), so xVals must be at least as long.
         if (initialized) {
