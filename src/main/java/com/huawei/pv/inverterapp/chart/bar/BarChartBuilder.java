@@ -243,8 +243,7 @@ public class BarChartBuilder extends ChartBuilder {
                 }
 
                 if (xValues.size() % config.getXLabelGranularity() != 0) {
-                    int count2 = xValues.size() % config.getXLabelGranularity();
-                    renderer.setExtraTickCount(count2);
+                    renderer.setExtraTickCount(xValues.size() % config.getXLabelGranularity());
                 }
                 renderer.setTickCount(count);
             }
