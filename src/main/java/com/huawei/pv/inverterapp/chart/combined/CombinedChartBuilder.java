@@ -37,9 +37,9 @@ public class CombinedChartBuilder extends ChartBuilder {
 
     /**
      * This builder keeps its chart here, not in the inherited chart field, and getChart returns
-     * chart3.
+     * combinedChart.
      */
-    private CombinedChart chart3;
+    private CombinedChart combinedChart;
     private CombinedData combinedData;
     private HashMap<Integer, ChartData> dataSets;
     private XAxis xAxis;
@@ -90,11 +90,12 @@ public class CombinedChartBuilder extends ChartBuilder {
      */
     public CombinedChartBuilder initCharts(Context ctx) {
 
-        // Must run first, because every other method uses chart3 or the axes taken from it here.
-        chart3 = new CombinedChart(ctx);
-        leftAxis = chart3.getAxisLeft();
-        rightAxis = chart3.getAxisRight();
-        xAxis = chart3.getXAxis();
+        // Must run first, because every other method uses combinedChart or the axes taken from it
+        // here.
+        combinedChart = new CombinedChart(ctx);
+        leftAxis = combinedChart.getAxisLeft();
+        rightAxis = combinedChart.getAxisRight();
+        xAxis = combinedChart.getXAxis();
 
         dataSets = new HashMap<Integer, ChartData>(2);
         return this;
@@ -126,7 +127,7 @@ public class CombinedChartBuilder extends ChartBuilder {
             buildCombinedData();
             // combinedData stays null until the second series arrives, so applyOptions needs two
             // addSeries calls first.
-            this.chart3.setData(this.combinedData);
+            this.combinedChart.setData(this.combinedData);
         }
         seriesIndex++;
         return this;
@@ -147,14 +148,14 @@ public class CombinedChartBuilder extends ChartBuilder {
             options = (CombinedChartOptions) opt;
         }
 
-        chart3.setBackgroundColor(Color.WHITE);
-        chart3.setDrawGridBackground(false);
-        chart3.setDrawBarShadow(false);
-        chart3.setHighlightFullBarEnabled(false);
+        combinedChart.setBackgroundColor(Color.WHITE);
+        combinedChart.setDrawGridBackground(false);
+        combinedChart.setDrawBarShadow(false);
+        combinedChart.setHighlightFullBarEnabled(false);
 
-        chart3.getDescription().setEnabled(false);
+        combinedChart.getDescription().setEnabled(false);
 
-        chart3.setTouchEnabled(options.isTouchEnabled());
+        combinedChart.setTouchEnabled(options.isTouchEnabled());
 
         // combinedData must already exist here; see addSeriesAt.
         BarData barData = combinedData.getBarData();
@@ -242,10 +243,10 @@ public class CombinedChartBuilder extends ChartBuilder {
         // Only false changes anything. Call this after setOptions, because applyXLabelSuffix reads
         // options.
         if (!enabled) {
-            this.chart3
-                    .setRenderer(new CombinedDrawOrderRenderer(chart3, this.chart3
-                            .getAnimator(), this.chart3.getViewPortHandler()));
-            this.chart3.getXAxis().setAxisMinimum(0f);
+            this.combinedChart
+                    .setRenderer(new CombinedDrawOrderRenderer(combinedChart, this.combinedChart
+                            .getAnimator(), this.combinedChart.getViewPortHandler()));
+            this.combinedChart.getXAxis().setAxisMinimum(0f);
             // Moves the suffix to the second-to-last x value.
             applyXLabelSuffix(false);
         }
@@ -324,20 +325,23 @@ public class CombinedChartBuilder extends ChartBuilder {
     }
 
     private void applyAxes(CombinedChartOptions opt) {
-        if (chart3 != null) {
-            TickXAxisRenderer tickrenderer = new TickXAxisRenderer(this.chart3.getViewPortHandler
-                    (), this.chart3.getXAxis(), this.chart3.getTransformer(YAxis.AxisDependency.LEFT));
+        if (combinedChart != null) {
+            TickXAxisRenderer tickrenderer = new TickXAxisRenderer(
+                    this.combinedChart.getViewPortHandler(), this.combinedChart.getXAxis(),
+                    this.combinedChart.getTransformer(YAxis.AxisDependency.LEFT));
             if (opt != null) {
                 tickrenderer.setDrawFirstTick(opt.isAutoScale());
                 // opt and options are the same object when this is called from applyOptions.
                 tickrenderer.setTickCount(options.getLabelCount());
             }
 
-            this.chart3.setXAxisRenderer(tickrenderer);
-            this.chart3.setRendererLeftYAxis(new TickYAxisRenderer(this.chart3.getViewPortHandler
-                    (), this.chart3.getAxisLeft(), this.chart3.getTransformer(YAxis.AxisDependency.LEFT)));
-            this.chart3.setRendererRightYAxis(new TickYAxisRenderer(this.chart3.getViewPortHandler
-                    (), this.chart3.getAxisRight(), this.chart3.getTransformer(YAxis.AxisDependency.RIGHT)));
+            this.combinedChart.setXAxisRenderer(tickrenderer);
+            this.combinedChart.setRendererLeftYAxis(new TickYAxisRenderer(
+                    this.combinedChart.getViewPortHandler(), this.combinedChart.getAxisLeft(),
+                    this.combinedChart.getTransformer(YAxis.AxisDependency.LEFT)));
+            this.combinedChart.setRendererRightYAxis(new TickYAxisRenderer(
+                    this.combinedChart.getViewPortHandler(), this.combinedChart.getAxisRight(),
+                    this.combinedChart.getTransformer(YAxis.AxisDependency.RIGHT)));
         }
     }
 
@@ -394,8 +398,8 @@ public class CombinedChartBuilder extends ChartBuilder {
     @Override
     public Chart getChart() {
         // Needs initCharts first. The layout params are set to fill the parent on every call.
-        chart3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams
+        combinedChart.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams
                 .MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        return chart3;
+        return combinedChart;
     }
 }
