@@ -104,19 +104,19 @@ public class PowerInfo implements Parcelable, Comparable {
 
     /**
      * compare for sort
-     * @param info1 power data
+     * @param other power data
      * @return diff
      */
-    public int compareTime(PowerInfo  info1) {
+    public int compareTime(PowerInfo other) {
         // Returns 0, so the two sort as equal, when either time is empty or contains a non-digit
         // character.
-        if (TextUtils.isEmpty(info1.getTime()) || !TextUtils.isDigitsOnly(info1.getTime())
+        if (TextUtils.isEmpty(other.getTime()) || !TextUtils.isDigitsOnly(other.getTime())
                 || TextUtils.isEmpty(time) || !TextUtils.isDigitsOnly(time)) {
             return 0;
         }
         // Both times are parsed as whole numbers. For example, times "20" and "5" give 15, so an
         // ascending sort puts the smaller time first.
-        long diff = Long.parseLong(time) - Long.parseLong(info1.getTime());
+        long diff = Long.parseLong(time) - Long.parseLong(other.getTime());
 
         // The cast keeps only the low 32 bits of the long difference.
         return (int)diff;
