@@ -101,21 +101,21 @@ public class PowerRate implements Parcelable, Comparable {
 
     /**
      * compareTime for timeSort
-     * @param rate1 rate1
+     * @param other the rate compared with
      * @return result
      */
-    public int compareTime(PowerRate rate1) {
+    public int compareTime(PowerRate other) {
         // Only emptiness is checked here. An empty time on either side makes the pair compare as
         // equal.
-        if (TextUtils.isEmpty(time) || TextUtils.isEmpty(rate1.getTime())) {
+        if (TextUtils.isEmpty(time) || TextUtils.isEmpty(other.getTime())) {
             return 0;
         }
         // A time with non-digit characters makes Long.parseLong throw NumberFormatException. For
         // example, "300" and "1200" give -900.
-        long d = Long.parseLong(time) - Long.parseLong(rate1.getTime());
+        long diff = Long.parseLong(time) - Long.parseLong(other.getTime());
 
         // The cast keeps only the low 32 bits of the long difference.
-        return (int)d;
+        return (int)diff;
     }
 
     @Override
