@@ -277,9 +277,9 @@ public class CombinedChartBuilder extends ChartBuilder {
             }
         }
 
-        BarDataSet set1 = new BarDataSet(values, "");
+        BarDataSet dataSet = new BarDataSet(values, "");
 
-        BarData bardata = new BarData(set1);
+        BarData bardata = new BarData(dataSet);
         if (dataSets != null) {
             dataSets.put(seriesNo, bardata);
         }
@@ -302,9 +302,9 @@ public class CombinedChartBuilder extends ChartBuilder {
             }
         }
 
-        LineDataSet set1 = new LineDataSet(values, "");
+        LineDataSet dataSet = new LineDataSet(values, "");
 
-        LineData linedata = new LineData(set1);
+        LineData linedata = new LineData(dataSet);
         dataSets.put(seriesNo, linedata);
     }
 
