@@ -19,9 +19,9 @@ public class TickXAxisRenderer extends XAxisRenderer
     super(viewPortHandler, xAxis, trans);
   }
 
-  public void setDrawFirstTick(boolean flag)
+  public void setDrawFirstTick(boolean drawFirstTick)
   {
-    this.drawFirstTick = flag;
+    this.drawFirstTick = drawFirstTick;
   }
 
   public void drawTicks(Canvas c)
