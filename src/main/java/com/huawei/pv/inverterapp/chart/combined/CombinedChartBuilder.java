@@ -315,11 +315,9 @@ public class CombinedChartBuilder extends ChartBuilder {
         for (int i = 0; i < dataSets.size(); i++) {
             ChartData idata = dataSets.get(i);
             if (idata instanceof BarData) {
-                BarData bardata = (BarData) idata;
-                combinedData.setData(bardata);
+                combinedData.setData((BarData) idata);
             } else if (idata instanceof LineData) {
-                LineData linedata = (LineData) idata;
-                combinedData.setData(linedata);
+                combinedData.setData((LineData) idata);
             }
         }
     }
