@@ -67,49 +67,49 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                     // Both modes show two daily rows. Only the labels, keys and units differ.
                     if (EnvRealTimeDataActivity.this.dailyIrradiationEnabled) {
                         EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.getString(R.string.daily_irradiation),
-                                (String) EnvRealTimeDataActivity.this.datas.get("dailyIrradiation"), "kWh/m^2"));
+                                EnvRealTimeDataActivity.this.datas.get("dailyIrradiation"), "kWh/m^2"));
                         EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.getString(R.string.daily_irradiation2),
-                                (String) EnvRealTimeDataActivity.this.datas.get("dailyIrradiation2"), "kWh/m^2"));
+                                EnvRealTimeDataActivity.this.datas.get("dailyIrradiation2"), "kWh/m^2"));
                     } else {
-                        EnvRealTimeDataActivity.this.dataItems.add(new DataItem((String) EnvRealTimeDataActivity.this.datas.get("dayRadio1Name"),
-                                (String) EnvRealTimeDataActivity.this.datas.get("dayRadio"),
+                        EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.datas.get("dayRadio1Name"),
+                                EnvRealTimeDataActivity.this.datas.get("dayRadio"),
                                 EnvRealTimeDataActivity.this.getString(R.string.emi_unit1)));
-                        EnvRealTimeDataActivity.this.dataItems.add(new DataItem((String) EnvRealTimeDataActivity.this.datas.get("dayRadio2Name"),
-                                (String) EnvRealTimeDataActivity.this.datas.get("dayRadio2"),
+                        EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.datas.get("dayRadio2Name"),
+                                EnvRealTimeDataActivity.this.datas.get("dayRadio2"),
                                 EnvRealTimeDataActivity.this.getString(R.string.emi_unit1)));
                     }
-                    EnvRealTimeDataActivity.this.dataItems.add(new DataItem((String) EnvRealTimeDataActivity.this.datas.get("currentRadio1Name"),
-                            (String) EnvRealTimeDataActivity.this.datas.get("currentRadio"),
+                    EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.datas.get("currentRadio1Name"),
+                            EnvRealTimeDataActivity.this.datas.get("currentRadio"),
                             EnvRealTimeDataActivity.this.getString(R.string.emi_unit2)));
-                    EnvRealTimeDataActivity.this.dataItems.add(new DataItem((String) EnvRealTimeDataActivity.this.datas.get("currentRadio2Name"),
-                            (String) EnvRealTimeDataActivity.this.datas.get("currentRadio2"),
+                    EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.datas.get("currentRadio2Name"),
+                            EnvRealTimeDataActivity.this.datas.get("currentRadio2"),
                             EnvRealTimeDataActivity.this.getString(R.string.emi_unit2)));
                     EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.getString(R.string.emi_plates_temp),
-                            (String) EnvRealTimeDataActivity.this.datas.get("batteryTe"),
+                            EnvRealTimeDataActivity.this.datas.get("batteryTe"),
                             EnvRealTimeDataActivity.this.getString(R.string.emi_unit3)));
                     EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.getString(R.string.emi_temp),
-                            (String) EnvRealTimeDataActivity.this.datas.get("envTemperature"),
+                            EnvRealTimeDataActivity.this.datas.get("envTemperature"),
                             EnvRealTimeDataActivity.this.getString(R.string.emi_unit3)));
                     EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.getString(R.string.emi_wind_speed),
-                            (String) EnvRealTimeDataActivity.this.datas.get("windSpeed"),
+                            EnvRealTimeDataActivity.this.datas.get("windSpeed"),
                             EnvRealTimeDataActivity.this.getString(R.string.emi_unit4)));
-                    String windDirection = (String) EnvRealTimeDataActivity.this.datas.get("windDirection");
+                    String windDirection = EnvRealTimeDataActivity.this.datas.get("windDirection");
                     // windDirUnit is appended only when the direction is valid, because only then
                     // is the unit put into datas.
                     if (!"NA".equals(windDirection.trim())) {
-                        String windDirUnit = (String) EnvRealTimeDataActivity.this.datas.get("windDirUnit");
+                        String windDirUnit = EnvRealTimeDataActivity.this.datas.get("windDirUnit");
                         EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.getString(R.string.wind_direction),
                                 windDirection + windDirUnit, ""));
                     } else {
                         EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.getString(R.string.wind_direction),
                                 windDirection, ""));
                     }
-                    EnvRealTimeDataActivity.this.dataItems.add(new DataItem((String) EnvRealTimeDataActivity.this.datas.get("definition1Name"),
-                            (String) EnvRealTimeDataActivity.this.datas.get("definition1"),
-                            (String) EnvRealTimeDataActivity.this.datas.get("definition1Unit")));
-                    EnvRealTimeDataActivity.this.dataItems.add(new DataItem((String) EnvRealTimeDataActivity.this.datas.get("definition2Name"),
-                            (String) EnvRealTimeDataActivity.this.datas.get("definition2"),
-                            (String) EnvRealTimeDataActivity.this.datas.get("definition2Unit")));
+                    EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.datas.get("definition1Name"),
+                            EnvRealTimeDataActivity.this.datas.get("definition1"),
+                            EnvRealTimeDataActivity.this.datas.get("definition1Unit")));
+                    EnvRealTimeDataActivity.this.dataItems.add(new DataItem(EnvRealTimeDataActivity.this.datas.get("definition2Name"),
+                            EnvRealTimeDataActivity.this.datas.get("definition2"),
+                            EnvRealTimeDataActivity.this.datas.get("definition2Unit")));
                     if (EnvRealTimeDataActivity.this.adapter != null) {
                         EnvRealTimeDataActivity.this.adapter.notifyDataSetChanged();
                     } else {
@@ -241,9 +241,9 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         // 65522.
         RegisterData deviceData = registerReader.readRegisters(this, 65522, 13, data);
         if (deviceData.isSuccess()) {
-            this.deviceInfo.setPort((String) deviceData.getCompoundReadsData().get("portNum"));
-            this.deviceInfo.setLogicAddress((String) deviceData.getCompoundReadsData().get("logicAddress"));
-            this.deviceInfo.setStatusCode((String) deviceData.getCompoundReadsData().get("deviceStatus"));
+            this.deviceInfo.setPort(deviceData.getCompoundReadsData().get("portNum"));
+            this.deviceInfo.setLogicAddress(deviceData.getCompoundReadsData().get("logicAddress"));
+            this.deviceInfo.setStatusCode(deviceData.getCompoundReadsData().get("deviceStatus"));
         } else {
             this.deviceInfo.setPort("?");
             this.deviceInfo.setLogicAddress(deviceData.getErrMsg());
@@ -316,15 +316,15 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         if (data.isSuccess()) {
             String windSpeed;
             this.datas.putAll(data.getCompoundReadsData());
-            windSpeed = (String) this.datas.get("windSpeed");
+            windSpeed = this.datas.get("windSpeed");
             // 3276.7 is the invalid marker 32767, also checked in reportMessage, shown at the
             // scale of 10 used for these fields. It is displayed as "NA".
             if (windSpeed.equals("3276.7")) {
                 windSpeed = "NA";
             }
             this.datas.put("windSpeed", windSpeed);
-            LogUtils.logInfo("###### datas.get(windDirection) = " + ((String) this.datas.get("windDirection")));
-            String windDir = reportMessage((String) this.datas.get("windDirection"));
+            LogUtils.logInfo("###### datas.get(windDirection) = " + this.datas.get("windDirection"));
+            String windDir = reportMessage(this.datas.get("windDirection"));
             // The degrees stay in windDirection and the compass name goes into windDirUnit in
             // parentheses. The handler joins them, e.g. "90" + "(<east name>)".
             if (windDir.equals("NA")) {
@@ -336,22 +336,22 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
                 this.datas.put("windDirection", this.windDirBuffer.toString());
                 this.datas.put("windDirUnit", windDirUnit);
             }
-            String batteryTe = (String) this.datas.get("batteryTe");
+            String batteryTe = this.datas.get("batteryTe");
             if (batteryTe.equals("3276.7")) {
                 batteryTe = "NA";
             }
-            String envTe = (String) this.datas.get("envTemperature");
+            String envTe = this.datas.get("envTemperature");
             if (envTe.equals("3276.7")) {
                 envTe = "NA";
             }
-            String curRadio = (String) this.datas.get("currentRadio");
+            String curRadio = this.datas.get("currentRadio");
             if (curRadio.equals("3276.7")) {
                 curRadio = "NA";
             }
             this.datas.put("batteryTe", batteryTe);
             this.datas.put("envTemperature", envTe);
             this.datas.put("currentRadio", curRadio);
-            String currentDayRadio = (String) this.datas.get("dayRadio");
+            String currentDayRadio = this.datas.get("dayRadio");
             // The total is written only when it changes, so there is not one write per refresh.
             // The key is per device. For example, name "EMI" and id "3" give "dayRadio1ValEMI3". A
             // failed read does not overwrite it.
@@ -402,13 +402,13 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         if (data.isSuccess()) {
             this.datas.putAll(data.getCompoundReadsData());
             // Empty names from the device are replaced by the built-in labels.
-            if (InverterConfig.isBlank((String) this.datas.get("dayRadio1Name"))) {
+            if (InverterConfig.isBlank(this.datas.get("dayRadio1Name"))) {
                 this.datas.put("dayRadio1Name", getString(R.string.day_radiation2));
             }
-            if (InverterConfig.isBlank((String) this.datas.get("dayRadio2Name"))) {
+            if (InverterConfig.isBlank(this.datas.get("dayRadio2Name"))) {
                 this.datas.put("dayRadio2Name", getString(R.string.day_radiation22));
             }
-            if (InverterConfig.isBlank((String) this.datas.get("currentRadio1Name"))) {
+            if (InverterConfig.isBlank(this.datas.get("currentRadio1Name"))) {
                 this.datas.put("currentRadio1Name", getString(R.string.current_radiation2));
             }
         } else {
@@ -427,13 +427,13 @@ public class EnvRealTimeDataActivity extends BaseAutoRefreshenActivity implement
         data = registerReader.readRegisters(this.activity, 41178, 60, register);
         if (data.isSuccess()) {
             this.datas.putAll(data.getCompoundReadsData());
-            if (InverterConfig.isBlank((String) this.datas.get("currentRadio2Name"))) {
+            if (InverterConfig.isBlank(this.datas.get("currentRadio2Name"))) {
                 this.datas.put("currentRadio2Name", getString(R.string.current_radiation22));
             }
-            if (InverterConfig.isBlank((String) this.datas.get("definition1Name"))) {
+            if (InverterConfig.isBlank(this.datas.get("definition1Name"))) {
                 this.datas.put("definition1Name", getString(R.string.self_definition1));
             }
-            if (InverterConfig.isBlank((String) this.datas.get("definition2Name"))) {
+            if (InverterConfig.isBlank(this.datas.get("definition2Name"))) {
                 this.datas.put("definition2Name", getString(R.string.self_definition2));
             }
         } else {
