@@ -215,10 +215,10 @@ public class CustomDefineActivity extends BaseAutoRefreshenActivity {
         RegisterData result = new RegisterReader().readRegisters(this, 65522, 13,
                 subReadList);
         if (result.isSuccess() && null != deviceInfo) {
-            deviceInfo.setPort(DeviceCapabilityService.mapTypeByDevice((String) result.getCompoundReadsData().get("portNum"),
+            deviceInfo.setPort(DeviceCapabilityService.mapTypeByDevice(result.getCompoundReadsData().get("portNum"),
                     deviceInfo));
-            deviceInfo.setLogicAddress((String) result.getCompoundReadsData().get("logicAddress"));
-            deviceInfo.setStatusCode((String) result.getCompoundReadsData().get("deviceStatus"));
+            deviceInfo.setLogicAddress(result.getCompoundReadsData().get("logicAddress"));
+            deviceInfo.setStatusCode(result.getCompoundReadsData().get("deviceStatus"));
         } else {
             // Placeholders are set only when no status is known yet, so values from an earlier
             // successful refresh survive a later failure.
