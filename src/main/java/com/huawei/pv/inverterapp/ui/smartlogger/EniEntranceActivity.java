@@ -163,8 +163,8 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
         RegisterData data1 = r1.readRegisters(this, 65522, 13, registerList);
 
         if (data1.isSuccess() && deviceInfo != null) {
-            deviceInfo.setPort((String) data1.getCompoundReadsData().get("portNum"));
-            deviceInfo.setLogicAddress((String) data1.getCompoundReadsData().get("logicAddress"));
+            deviceInfo.setPort(data1.getCompoundReadsData().get("portNum"));
+            deviceInfo.setLogicAddress(data1.getCompoundReadsData().get("logicAddress"));
         } else if (deviceInfo.getPort().equals("")) {
             deviceInfo.setPort("?");
             deviceInfo.setLogicAddress(data1.getErrMsg());
