@@ -299,11 +299,11 @@ public class InverterateMainActivity extends BaseAutoRefreshenActivity
         RegisterData regSingleData = new RegisterReader().readRegisters(this,
                 65520, 0x0F, regAddrs);
         if (regSingleData.isSuccess()) {
-            deviceInfo.setPort((String) regSingleData.getCompoundReadsData().get("portNum"));
-            deviceInfo.setPhysicalAddress((String) regSingleData.getCompoundReadsData().get("physicalAddress"));
-            deviceStatus = (String) regSingleData.getCompoundReadsData().get("deviceStatus");
-            deviceInfo.setDeviceTypeNo((String) regSingleData.getCompoundReadsData().get("deviceTypeNo"));
-            deviceInfo.setDeviceNum((String) regSingleData.getCompoundReadsData().get("deviceListNo"));
+            deviceInfo.setPort(regSingleData.getCompoundReadsData().get("portNum"));
+            deviceInfo.setPhysicalAddress(regSingleData.getCompoundReadsData().get("physicalAddress"));
+            deviceStatus = regSingleData.getCompoundReadsData().get("deviceStatus");
+            deviceInfo.setDeviceTypeNo(regSingleData.getCompoundReadsData().get("deviceTypeNo"));
+            deviceInfo.setDeviceNum(regSingleData.getCompoundReadsData().get("deviceListNo"));
         } else {
             // Earlier values are kept on a failed read, unless no status has been read yet. In
             // that case the port shows "?", the physical address holds the error text, and the
