@@ -577,9 +577,9 @@ public class PIDMainActivity extends BaseAutoRefreshenActivity implements View.O
             RegisterData mRegisterData = new RegisterReader().readRegisters(this, 65522, 13, list);
             LogUtils.logInfo("PID mRegisterData:" + mRegisterData);
             if (mRegisterData.isSuccess()) {
-                deviceInfo.setPort((String) mRegisterData.getCompoundReadsData().get("portNum"));
-                deviceInfo.setLogicAddress((String) mRegisterData.getCompoundReadsData().get("logicAddress"));
-                deviceStatus = (String) mRegisterData.getCompoundReadsData().get("deviceStatus");
+                deviceInfo.setPort(mRegisterData.getCompoundReadsData().get("portNum"));
+                deviceInfo.setLogicAddress(mRegisterData.getCompoundReadsData().get("logicAddress"));
+                deviceStatus = mRegisterData.getCompoundReadsData().get("deviceStatus");
             } else {
                 // On a failed read, a status that was already known is kept. Placeholders are
                 // written only when no status has ever been read.
