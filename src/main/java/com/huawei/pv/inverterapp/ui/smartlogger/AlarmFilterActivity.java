@@ -349,14 +349,14 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
          * @see android.os.Handler#dispatchMessage(android.os.Message)
          */
         @Override
-        public void dispatchMessage(Message arg0) {
+        public void dispatchMessage(Message msg) {
             // messageHandler is created while the activity object is built on the main thread, so
             // every message below runs on the UI thread. Any exception is caught and logged so one
             // bad message does not crash the page.
-            super.handleMessage(arg0);
+            super.handleMessage(msg);
             try {
             	/** 打开过滤页面完成，跳转至警告与运行记录页面 **/
-				if (arg0.what == msgOpenList) {
+				if (msg.what == msgOpenList) {
 					// The filter result, the device groups, the level flags and the selected
 					// device go to the list page. finish() keeps this filter page out of the back
 					// stack.
@@ -382,10 +382,10 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
 					finish();
 				} 
             	/** 获取设备挂载信息为空 **/
-            	else if (arg0.what == msgDeviceMountNull) {
+            	else if (msg.what == msgDeviceMountNull) {
 					LogUtils.logInfo("null == getDeviceMount-->lost data ,try again ");
             	}
-				else if (arg0.what == msgRefreshList) {
+				else if (msg.what == msgRefreshList) {
                     // The lists built on the worker thread are copied into groupList/itemList
                     // here, on the UI thread, before the adapter is rebuilt.
                     syncGroupsToView();
@@ -407,7 +407,7 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     ProgressUtil.hideProgress();
-                } else if (arg0.what == msgRetryDevice) {
+                } else if (msg.what == msgRetryDevice) {
 					ToastUtil.showToastIfCurrent(AlarmFilterActivity.this, getResources().getString(R.string.try_again_device));
                     ProgressUtil.hideProgress();
                 }
@@ -987,9 +987,9 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
      * @see android.view.View.OnClickListener#onClick(android.view.View)
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         
-        switch (arg0.getId()) {
+        switch (view.getId()) {
         
             case R.id.back_bt:      //返回
                 finish();
