@@ -508,13 +508,13 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
 
     private class SettingItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (ClickDebouncer.isRapidClick()) {
                 return;
             }
             // The position is matched by reference. If there is no match, the previous
             // selectedPosition stays.
-            HashMap<String, String> itemMap = (HashMap<String, String>)settingList.getItemAtPosition(arg2);
+            HashMap<String, String> itemMap = (HashMap<String, String>)settingList.getItemAtPosition(position);
             for (int i = 0; i < displayItems.size(); i++) {
                 if (displayItems.get(i) == itemMap) {
                     selectedPosition = i;
@@ -537,7 +537,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                     intent.putExtra("registerAddress", register);
                     intent.putExtra("addrLength", addrLength);
                     intent.putExtra("modLength", modLength);
-                    intent.putExtra("position", arg2);
+                    intent.putExtra("position", position);
                     intent.putExtra("group_id", groupId);
                     intent.putExtra("attr_name", itemMap.get("attr_name"));
                     intent.putExtra("attrNo", itemMap.get("attr_id"));
@@ -602,8 +602,8 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
 
     private class BackButtonListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
-            if (arg0.getId() == R.id.back_bt) {
+        public void onClick(View view) {
+            if (view.getId() == R.id.back_bt) {
                 EMISettingActivity.this.finish();
             }
         }
