@@ -1105,8 +1105,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                 }
 
             }
-            enumName = stringBuffer.toString();
-            return enumName;
+            return stringBuffer.toString();
         }
 
         /**
@@ -1141,8 +1140,7 @@ public class EMISettingActivity extends BaseAutoRefreshenActivity implements MyL
                     stringBuffer.append("|");
                 }
             }
-            enumName = stringBuffer.toString();
-            return enumName;
+            return stringBuffer.toString();
         }
 
         /**
