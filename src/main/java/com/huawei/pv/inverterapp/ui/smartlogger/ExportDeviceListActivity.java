@@ -437,14 +437,12 @@ public class ExportDeviceListActivity extends BaseActivity {
     private boolean allUnavailable(List<DeviceInfo> list) {
         // Returns true only when every device in the list has version "45056". For an empty list
         // it returns true, but callers only pass non-empty lists.
-        boolean isAllUnavailable = false;
         for (int i = 0; i < list.size(); i++) {
             if (!"45056".equals(list.get(i).getDeviceVersion())) {
-                return isAllUnavailable;
+                return false;
             }
         }
-        isAllUnavailable = true;
-        return isAllUnavailable;
+        return true;
     }
 
     /**
