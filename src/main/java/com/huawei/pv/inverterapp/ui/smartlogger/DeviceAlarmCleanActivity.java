@@ -867,8 +867,8 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         for (int i = 0; i < this.pendingGroupNames.size(); i++) {
             this.groupNames.add(this.pendingGroupNames.get(i));
         }
-        for (int i2 = 0; i2 < this.pendingChildLists.size(); i2++) {
-            this.childLists.add(this.pendingChildLists.get(i2));
+        for (int i = 0; i < this.pendingChildLists.size(); i++) {
+            this.childLists.add(this.pendingChildLists.get(i));
         }
     }
 
@@ -892,52 +892,52 @@ public class DeviceAlarmCleanActivity extends BaseActivity
 
         private List<List<DeviceInfo>> childLists = null;
 
-        public DeviceListAdapter(Activity activity, List<String> list, List<List<DeviceInfo>> list2) {
+        public DeviceListAdapter(Activity activity, List<String> groupNames, List<List<DeviceInfo>> childLists) {
             this.context = activity;
-            this.groupNames = list;
-            this.childLists = list2;
+            this.groupNames = groupNames;
+            this.childLists = childLists;
             // Creating an adapter replaces selectionMap, so every rebuild discards earlier
             // choices. An ESN that appears twice keeps a single entry.
             DeviceAlarmCleanActivity.this.selectionMap = new HashMap<>();
-            for (int i = 0; i < list2.size(); i++) {
-                for (int i2 = 0; i2 < list2.get(i).size(); i2++) {
-                    DeviceAlarmCleanActivity.this.selectionMap.put(list2.get(i).get(i2).getDeviceNum(), false);
+            for (int i = 0; i < childLists.size(); i++) {
+                for (int j = 0; j < childLists.get(i).size(); j++) {
+                    DeviceAlarmCleanActivity.this.selectionMap.put(childLists.get(i).get(j).getDeviceNum(), false);
                 }
             }
         }
 
-        public DeviceListAdapter(Activity activity, List<String> list, List<List<DeviceInfo>> list2, Boolean bool) {
+        public DeviceListAdapter(Activity activity, List<String> groupNames, List<List<DeviceInfo>> childLists, Boolean selected) {
             this.context = activity;
-            this.groupNames = list;
-            this.childLists = list2;
+            this.groupNames = groupNames;
+            this.childLists = childLists;
             DeviceAlarmCleanActivity.this.selectionMap = new HashMap<>();
-            for (int i = 0; i < list2.size(); i++) {
-                for (int i2 = 0; i2 < list2.get(i).size(); i2++) {
-                    DeviceAlarmCleanActivity.this.selectionMap.put(list2.get(i).get(i2).getDeviceNum(), bool);
+            for (int i = 0; i < childLists.size(); i++) {
+                for (int j = 0; j < childLists.get(i).size(); j++) {
+                    DeviceAlarmCleanActivity.this.selectionMap.put(childLists.get(i).get(j).getDeviceNum(), selected);
                 }
             }
         }
 
         @Override
-        public Object getChild(int i, int i2) {
-            return this.childLists.get(i).get(i2);
+        public Object getChild(int groupPosition, int childPosition) {
+            return this.childLists.get(groupPosition).get(childPosition);
         }
 
         @Override
-        public View getChildView(int i, int i2, boolean z, View view, ViewGroup viewGroup) {
-            DeviceInfo deviceInfo = this.childLists.get(i).get(i2);
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
+            DeviceInfo deviceInfo = this.childLists.get(groupPosition).get(childPosition);
             ChildHolder childHolder;
-            View view2;
+            View itemView;
             if (view == null) {
                 childHolder = new ChildHolder();
-                view2 = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_details_item_single, null);
-                childHolder.checkBoxView = (ImageView) view2.findViewById(R.id.img_cb);
+                itemView = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_details_item_single, null);
+                childHolder.checkBoxView = (ImageView) itemView.findViewById(R.id.img_cb);
                 childHolder.checkBoxView.setVisibility(0);
-                childHolder.nameView = (TextView) view2.findViewById(R.id.device_name);
-                view2.setTag(childHolder);
+                childHolder.nameView = (TextView) itemView.findViewById(R.id.device_name);
+                itemView.setTag(childHolder);
             } else {
                 childHolder = (ChildHolder) view.getTag();
-                view2 = view;
+                itemView = view;
             }
             String deviceType = deviceInfo.getDeviceType();
             String deviceName = deviceInfo.getDeviceName();
@@ -975,26 +975,26 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             }
             // Every child's ESN must be a key in selectionMap; the constructors ensure this for
             // the lists they receive. A missing key would fail when the Boolean is unboxed.
-            if (DeviceAlarmCleanActivity.this.selectionMap.get(this.childLists.get(i).get(i2).getDeviceNum())) {
+            if (DeviceAlarmCleanActivity.this.selectionMap.get(this.childLists.get(groupPosition).get(childPosition).getDeviceNum())) {
                 childHolder.checkBoxView.setBackgroundResource(R.drawable.check_box_select);
             } else {
                 childHolder.checkBoxView.setBackgroundResource(R.drawable.check_box_normal);
             }
-            return view2;
+            return itemView;
         }
 
         @Override
-        public int getChildrenCount(int i) {
+        public int getChildrenCount(int groupPosition) {
             // A group index past the end yields no children instead of throwing.
-            if (i >= this.childLists.size()) {
+            if (groupPosition >= this.childLists.size()) {
                 return 0;
             }
-            return this.childLists.get(i).size();
+            return this.childLists.get(groupPosition).size();
         }
 
         @Override
-        public Object getGroup(int i) {
-            return this.groupNames.get(i);
+        public Object getGroup(int groupPosition) {
+            return this.groupNames.get(groupPosition);
         }
 
         @Override
@@ -1003,35 +1003,35 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         }
 
         @Override
-        public View getGroupView(int i, boolean z, View view, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
             GroupHolder groupHolder;
-            View view2;
+            View itemView;
             if (view == null) {
                 groupHolder = new GroupHolder();
-                view2 = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_name_item_single, null);
-                groupHolder.nameView = (TextView) view2.findViewById(R.id.device_name);
-                groupHolder.arrowView = (ImageView) view2.findViewById(R.id.arrow_img);
-                view2.setTag(groupHolder);
+                itemView = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_name_item_single, null);
+                groupHolder.nameView = (TextView) itemView.findViewById(R.id.device_name);
+                groupHolder.arrowView = (ImageView) itemView.findViewById(R.id.arrow_img);
+                itemView.setTag(groupHolder);
             } else {
                 groupHolder = (GroupHolder) view.getTag();
-                view2 = view;
+                itemView = view;
             }
-            String str = this.groupNames.get(i);
+            String groupName = this.groupNames.get(groupPosition);
             // Every SUN2000 variant is shown as "SUN2000" and both PID groups as "PID". The full
             // label only keeps the groups apart in the lists.
-            if (!TextUtils.isEmpty(str) && str.contains("SUN2000")) {
+            if (!TextUtils.isEmpty(groupName) && groupName.contains("SUN2000")) {
                 groupHolder.nameView.setText("SUN2000");
-            } else if (!TextUtils.isEmpty(str) && str.contains("PID")) {
+            } else if (!TextUtils.isEmpty(groupName) && groupName.contains("PID")) {
                 groupHolder.nameView.setText("PID");
             } else {
-                groupHolder.nameView.setText(this.groupNames.get(i));
+                groupHolder.nameView.setText(this.groupNames.get(groupPosition));
             }
-            if (z) {
+            if (isExpanded) {
                 groupHolder.arrowView.setBackgroundResource(R.drawable.isexpanded);
             } else {
                 groupHolder.arrowView.setBackgroundResource(R.drawable.isunexpanded);
             }
-            return view2;
+            return itemView;
         }
 
         @Override
@@ -1040,13 +1040,13 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         }
 
         @Override
-        public long getChildId(int i, int i2) {
-            return i2;
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
         }
 
         @Override
-        public long getGroupId(int i) {
-            return i;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         /**
@@ -1058,7 +1058,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i2) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
