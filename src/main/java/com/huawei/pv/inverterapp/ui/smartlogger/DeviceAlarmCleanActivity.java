@@ -173,17 +173,17 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         private void showDeviceList() {
             DeviceAlarmCleanActivity.this.copyGroups();
             if (DeviceAlarmCleanActivity.this.groupNames == null || DeviceAlarmCleanActivity.this.childLists == null) {
-                DeviceAlarmCleanActivity.this.emptyView.setVisibility(0);
-                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(8);
-                DeviceAlarmCleanActivity.this.confirmView.setVisibility(8);
+                DeviceAlarmCleanActivity.this.emptyView.setVisibility(View.VISIBLE);
+                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(View.GONE);
+                DeviceAlarmCleanActivity.this.confirmView.setVisibility(View.GONE);
                 ToastUtil.showToastOnMainThread(DeviceAlarmCleanActivity.this, DeviceAlarmCleanActivity.this.getResources().getString(R.string.device_list_import_failed));
             } else if (DeviceAlarmCleanActivity.this.groupNames.isEmpty() || DeviceAlarmCleanActivity.this.childLists.isEmpty()) {
-                DeviceAlarmCleanActivity.this.emptyView.setVisibility(0);
-                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(8);
-                DeviceAlarmCleanActivity.this.confirmView.setVisibility(8);
+                DeviceAlarmCleanActivity.this.emptyView.setVisibility(View.VISIBLE);
+                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(View.GONE);
+                DeviceAlarmCleanActivity.this.confirmView.setVisibility(View.GONE);
             } else {
-                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(0);
-                DeviceAlarmCleanActivity.this.confirmView.setVisibility(0);
+                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(View.VISIBLE);
+                DeviceAlarmCleanActivity.this.confirmView.setVisibility(View.VISIBLE);
                 DeviceAlarmCleanActivity.this.adapter = new DeviceListAdapter(DeviceAlarmCleanActivity.this, DeviceAlarmCleanActivity.this.groupNames, DeviceAlarmCleanActivity.this.childLists);
                 DeviceAlarmCleanActivity.this.deviceListView.setAdapter(DeviceAlarmCleanActivity.this.adapter);
             }
@@ -201,17 +201,17 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         // left as it is.
         private void refreshDeviceList() {
             if (DeviceAlarmCleanActivity.this.groupNames == null || DeviceAlarmCleanActivity.this.childLists == null) {
-                DeviceAlarmCleanActivity.this.emptyView.setVisibility(0);
-                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(8);
-                DeviceAlarmCleanActivity.this.confirmView.setVisibility(8);
+                DeviceAlarmCleanActivity.this.emptyView.setVisibility(View.VISIBLE);
+                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(View.GONE);
+                DeviceAlarmCleanActivity.this.confirmView.setVisibility(View.GONE);
                 ToastUtil.showToastOnMainThread(DeviceAlarmCleanActivity.this, DeviceAlarmCleanActivity.this.getResources().getString(R.string.device_list_import_failed));
             } else if (DeviceAlarmCleanActivity.this.groupNames.isEmpty() || DeviceAlarmCleanActivity.this.childLists.isEmpty()) {
-                DeviceAlarmCleanActivity.this.emptyView.setVisibility(0);
-                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(8);
-                DeviceAlarmCleanActivity.this.confirmView.setVisibility(8);
+                DeviceAlarmCleanActivity.this.emptyView.setVisibility(View.VISIBLE);
+                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(View.GONE);
+                DeviceAlarmCleanActivity.this.confirmView.setVisibility(View.GONE);
             } else {
-                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(0);
-                DeviceAlarmCleanActivity.this.confirmView.setVisibility(0);
+                DeviceAlarmCleanActivity.this.filterLayout.setVisibility(View.VISIBLE);
+                DeviceAlarmCleanActivity.this.confirmView.setVisibility(View.VISIBLE);
                 DeviceAlarmCleanActivity.this.adapter = new DeviceListAdapter(DeviceAlarmCleanActivity.this, DeviceAlarmCleanActivity.this.groupNames, DeviceAlarmCleanActivity.this.childLists, Boolean.valueOf(DeviceAlarmCleanActivity.this.allSelected));
                 DeviceAlarmCleanActivity.this.deviceListView.setAdapter(DeviceAlarmCleanActivity.this.adapter);
             }
@@ -294,7 +294,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
         this.backButton.setOnClickListener(this);
         this.confirmView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.txt_skip_layout);
         // Confirm stays hidden until a non-empty list is shown.
-        this.confirmView.setVisibility(8);
+        this.confirmView.setVisibility(View.GONE);
         this.confirmView.setOnClickListener(this);
         this.emptyView = (TextView) findViewById(R.id.empty_view);
         this.filterLayout = (LinearLayout) findViewById(R.id.alarm_filter_device);
@@ -932,7 +932,7 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                 childHolder = new ChildHolder();
                 itemView = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_details_item_single, null);
                 childHolder.checkBoxView = (ImageView) itemView.findViewById(R.id.img_cb);
-                childHolder.checkBoxView.setVisibility(0);
+                childHolder.checkBoxView.setVisibility(View.VISIBLE);
                 childHolder.nameView = (TextView) itemView.findViewById(R.id.device_name);
                 itemView.setTag(childHolder);
             } else {
