@@ -1574,15 +1574,15 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
      */
     private void refreshPreventAnarrheaButtons() {
         if (this.groupId != 101) {
-            this.bottomBtnLayout.setVisibility(8);
+            this.bottomBtnLayout.setVisibility(View.GONE);
         } else if ("6".equals(this.valueMap.get(String.valueOf(14177)))) {
-            this.bottomBtnLayout.setVisibility(0);
+            this.bottomBtnLayout.setVisibility(View.VISIBLE);
             this.leftBtn.setText(this.activityContext.getString(R.string.prevent_anarrhea_switch_off));
             this.leftBtn.setTag(Integer.valueOf(60139));
             this.rightBtn.setText(this.activityContext.getString(R.string.prevent_anarrhea_switch_on));
             this.rightBtn.setTag(Integer.valueOf(60139));
         } else {
-            this.bottomBtnLayout.setVisibility(8);
+            this.bottomBtnLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1729,8 +1729,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         SLConfigureSettingActivity.this.finish();
                         return;
                     }
-                    SLConfigureSettingActivity.this.listView.setVisibility(0);
-                    SLConfigureSettingActivity.this.noneText.setVisibility(8);
+                    SLConfigureSettingActivity.this.listView.setVisibility(View.VISIBLE);
+                    SLConfigureSettingActivity.this.noneText.setVisibility(View.GONE);
                 }
             });
         }
@@ -1747,7 +1747,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         this.loading = true;
         if (this.function != null && this.function.equals("quick_setting")) {
             this.titleView.setText(getResources().getString(R.string.quick_setting_title));
-            this.skipText.setVisibility(0);
+            this.skipText.setVisibility(View.VISIBLE);
             this.quickSetting = true;
             CacheManager.getInstance().clear();
             if (!MyApplication.getOrLoadUserName().equals("Engineer")) {
@@ -1783,7 +1783,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         pswInput.setCustomSelectionActionModeCallback(ChangePSW.noActionModeCallback);
         pswInput.setHint(this.activityContext.getResources().getString(R.string.setting_pwd_hint));
         ((TextView) view.findViewById(R.id.tips_hint)).setText(this.activityContext.getResources().getString(R.string.setting_change));
-        ((TextView) view.findViewById(R.id.tips_content)).setVisibility(8);
+        ((TextView) view.findViewById(R.id.tips_content)).setVisibility(View.GONE);
         dialog.setContentView(view);
         Button yesBt = (Button) view.findViewById(R.id.yes_button);
         ScreenAdapter.getLandscape().adjustView(mmLayout);
@@ -1886,8 +1886,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             ((TextView) view.findViewById(R.id.dialog_title)).setText(tipHint);
             final EditText pswInput = (EditText) view.findViewById(R.id.content_txt);
             pswInput.setCustomSelectionActionModeCallback(ChangePSW.noActionModeCallback);
-            ((TextView) view.findViewById(R.id.tips_hint)).setVisibility(8);
-            ((TextView) view.findViewById(R.id.tips_content)).setVisibility(8);
+            ((TextView) view.findViewById(R.id.tips_hint)).setVisibility(View.GONE);
+            ((TextView) view.findViewById(R.id.tips_content)).setVisibility(View.GONE);
             this.passwordDialog.setContentView(view);
             Button yesBt = (Button) view.findViewById(R.id.yes_button);
             screenAdapter.adjustView(mmLayout);
