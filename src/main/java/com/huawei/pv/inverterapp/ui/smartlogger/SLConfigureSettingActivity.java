@@ -1796,7 +1796,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     return;
                 }
                 final AttrRangeService attrService = new AttrRangeService(SLConfigureSettingActivity.this, SLConfigureSettingActivity.this.activityContext);
-                ((InputMethodManager) SLConfigureSettingActivity.this.activityContext.getSystemService("input_method")).hideSoftInputFromWindow(pswInput.getWindowToken(), 0);
+                ((InputMethodManager) SLConfigureSettingActivity.this.activityContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(pswInput.getWindowToken(), 0);
                 ProgressUtil.showProgress(SLConfigureSettingActivity.this.activityContext.getResources().getString(R.string.data_dispose), false);
                 new Thread() {
                     @Override
@@ -1900,7 +1900,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                         return;
                     }
                     final AttrRangeService attrService = new AttrRangeService((Activity) SLConfigureSettingActivity.this.activityContext, SLConfigureSettingActivity.this.activityContext);
-                    ((InputMethodManager) SLConfigureSettingActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(pswInput.getWindowToken(), 0);
+                    ((InputMethodManager) SLConfigureSettingActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(pswInput.getWindowToken(), 0);
                     ProgressUtil.showProgress(SLConfigureSettingActivity.this.getResources().getString(R.string.data_dispose), false);
                     new Thread() {
                         @Override
@@ -1924,7 +1924,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
             ((Button) view.findViewById(R.id.no_button)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((InputMethodManager) SLConfigureSettingActivity.this.activityContext.getSystemService("input_method")).hideSoftInputFromWindow(pswInput.getWindowToken(), 0);
+                    ((InputMethodManager) SLConfigureSettingActivity.this.activityContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(pswInput.getWindowToken(), 0);
                     SLConfigureSettingActivity.this.passwordDialog.dismiss();
                 }
             });
