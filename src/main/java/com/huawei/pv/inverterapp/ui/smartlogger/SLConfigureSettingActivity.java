@@ -184,8 +184,8 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         }
 
         @Override
-        public void onClick(View v1) {
-            int buttonId = v1.getId();
+        public void onClick(View view) {
+            int buttonId = view.getId();
             if (buttonId == R.id.back_bt) {
                 // In quick-setting mode, Back asks before exiting instead of finishing.
                 if (SLConfigureSettingActivity.this.quickSetting) {
