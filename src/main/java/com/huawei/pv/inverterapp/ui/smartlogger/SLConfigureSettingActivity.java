@@ -373,31 +373,31 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         for (int i = 0; i < this.allItems.size(); i++) {
             int attrId;
             HashMap<String, String> map = this.allItems.get(i);
-            String temp = map.get("attr_id");
+            String attrIdText = map.get("attr_id");
             String valRange = map.get("val_range");
-            if (temp != null) {
-                attrId = Integer.parseInt(temp);
+            if (attrIdText != null) {
+                attrId = Integer.parseInt(attrIdText);
             } else {
                 attrId = 0;
             }
             // Row 6201 is skipped entirely unless 6200 holds a usable value. valueMap was cleared
             // above, so the 6200 row must come earlier in allItems than 6201. Otherwise
             // hasMaxActivePower looks up an entry that is not there yet.
-            if (!"6201".equals(temp) || true == hasMaxActivePower()) {
+            if (!"6201".equals(attrIdText) || true == hasMaxActivePower()) {
                 String dataType = map.get("attr_datatype");
-                if (temp != null) {
+                if (attrIdText != null) {
                     // A row with an attr_id must also carry attr_datatype. The read branch
                     // additionally needs numeric register, addr_length, attr_val_type and
                     // mod_length.
-                    if (!(dataType.equals(ItemTypes.ItemType.settingType.toString()) || dataType.equals(ItemTypes.ItemType.group.toString()) || temp.equals("2014"))) {
+                    if (!(dataType.equals(ItemTypes.ItemType.settingType.toString()) || dataType.equals(ItemTypes.ItemType.group.toString()) || attrIdText.equals("2014"))) {
                         Integer registerId = Integer.valueOf(Integer.parseInt(map.get("register")));
                         Integer addrLength = Integer.valueOf(Integer.parseInt(map.get("addr_length")));
-                        Integer dataType2 = Integer.valueOf(Integer.parseInt(map.get("attr_val_type")));
+                        Integer valType = Integer.valueOf(Integer.parseInt(map.get("attr_val_type")));
                         Integer modLength = Integer.valueOf(Integer.parseInt(map.get("mod_length")));
                         if (!InverterConfig.isLoadingFlag()) {
                             ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
                         }
-                        RegisterData regData = readRegisterValue(attrId, registerId.intValue(), addrLength.intValue(), dataType2.intValue(), modLength.intValue());
+                        RegisterData regData = readRegisterValue(attrId, registerId.intValue(), addrLength.intValue(), valType.intValue(), modLength.intValue());
                         // Read error message 3 on row 14170 is turned into a success holding
                         // "65535", so the row shows a value instead of an error.
                         if (!regData.isSuccess() && 14170 == attrId && ErrorCodeMessages.getErrorMessage(3).equals(regData.getErrMsg())) {
@@ -411,18 +411,18 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             regData.setData("1325376000");
                         }
                         if (regData.isSuccess()) {
-                            int i2;
+                            int rawValue;
                             // Raw values 0..5 are shown as 5..10, so raw 3 becomes "8". Other raw
                             // values leave attr_value as it was. A non-numeric reply counts as 0
                             // and shows "5".
                             if (14178 == attrId) {
                                 try {
-                                    i2 = Integer.parseInt(regData.getData());
+                                    rawValue = Integer.parseInt(regData.getData());
                                 } catch (NumberFormatException numberFormatException) {
                                     LogUtils.logInfo("method name --> refushValueFun :" + numberFormatException.getMessage());
-                                    i2 = 0;
+                                    rawValue = 0;
                                 }
-                                switch (i2) {
+                                switch (rawValue) {
                                     case 0:
                                         map.put("attr_value", "5");
                                         break;
@@ -444,7 +444,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                                     default:
                                         break;
                                 }
-                            } else if (6087 == Integer.parseInt(temp)) {
+                            } else if (6087 == Integer.parseInt(attrIdText)) {
                                 // the date item is followed by its time item
                                 long utcTime = NumberFormatUtil.getCityTimeDeviation(this);
                                 // Advancing i makes the loop skip the following row, so that row's
@@ -475,7 +475,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                             }
                             map.put("get_value_flag", "true");
                         } else {
-                            if (6087 == Integer.parseInt(temp)) {
+                            if (6087 == Integer.parseInt(attrIdText)) {
                                 HashMap<String, String> map3 = this.allItems.get(i);
                                 map3.put("attr_value", regData.getErrMsg());
                                 map3.put("get_value_flag", "false");
@@ -488,7 +488,7 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     // valueMap stores the display value, not the raw register value. For example,
                     // 14178 is stored as "5".."10" and 6087 as a formatted date. Every visibility
                     // rule in RefreshDataTask compares against these stored strings.
-                    this.valueMap.put(temp, map.get("attr_value"));
+                    this.valueMap.put(attrIdText, map.get("attr_value"));
                 }
             }
         }
