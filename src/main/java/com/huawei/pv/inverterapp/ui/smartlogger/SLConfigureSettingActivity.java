@@ -2170,29 +2170,29 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         this.shownItems.clear();
         this.register45044Enabled = false;
         for (int i = 0; i < this.allItems.size(); i++) {
-            String temp = this.allItems.get(i).get("attr_id");
+            String attrId = this.allItems.get(i).get("attr_id");
             if (this.allItems.get(i).get("register") != null && "45044".equals(this.allItems.get(i).get("register"))
                     && "1".equals(this.allItems.get(i).get("attr_value"))) {
                 this.register45044Enabled = true;
             }
-            if (!isEnergyParam(temp) && !isReactiveParam(temp) || !this.register45044Enabled) {
-                if (!isEnergyParam(temp) && !isReactiveParam(temp) || this.register45044Enabled) {
+            if (!isEnergyParam(attrId) && !isReactiveParam(attrId) || !this.register45044Enabled) {
+                if (!isEnergyParam(attrId) && !isReactiveParam(attrId) || this.register45044Enabled) {
                     this.shownItems.add(this.allItems.get(i));
                 }
-            } else if (this.hasParam6218 && isEnergyParam(temp)) {
+            } else if (this.hasParam6218 && isEnergyParam(attrId)) {
                 this.shownItems.add(this.allItems.get(i));
-            } else if (this.hasParam14130 && isReactiveParam(temp)) {
+            } else if (this.hasParam14130 && isReactiveParam(attrId)) {
                 this.shownItems.add(this.allItems.get(i));
             }
         }
     }
 
-    private boolean isEnergyParam(String temp) {
-        return "6219".equals(temp) || "6220".equals(temp) || "6221".equals(temp);
+    private boolean isEnergyParam(String attrId) {
+        return "6219".equals(attrId) || "6220".equals(attrId) || "6221".equals(attrId);
     }
 
-    private boolean isReactiveParam(String temp) {
-        return "14131".equals(temp) || "14132".equals(temp);
+    private boolean isReactiveParam(String attrId) {
+        return "14131".equals(attrId) || "14132".equals(attrId);
     }
 
     @SuppressLint({"SimpleDateFormat"})
