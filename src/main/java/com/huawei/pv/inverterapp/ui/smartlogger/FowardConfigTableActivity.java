@@ -1862,12 +1862,12 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             selectedFilePath = zipFilePath;
         }
         // 检查文件的后缀名
-        boolean flag = false;
+        boolean isCsvOrZip = false;
         if (!TextUtils.isEmpty(selectedFilePath) && (selectedFilePath.endsWith(".csv")
             || selectedFilePath.endsWith(".zip"))) {
-            flag = true;
+            isCsvOrZip = true;
         }
-        if (!flag) {
+        if (!isCsvOrZip) {
             ToastUtil.showCenteredToast(getResources().getString(R.string.not_csv_zip_file));
         } else {
             AttrRangeService deviceManager = new AttrRangeService(activity, activity);
@@ -1944,12 +1944,12 @@ public class FowardConfigTableActivity extends BaseActivity implements View.OnCl
             if (bundle != null) {
                 selectedFilePath = bundle.getString("filePath");
             }
-            boolean flag = false;
+            boolean isCsvOrZip = false;
             if (!TextUtils.isEmpty(selectedFilePath) && (selectedFilePath.endsWith(".csv")
                 || selectedFilePath.endsWith(".zip"))) {
-                flag = true;
+                isCsvOrZip = true;
             }
-            if (!flag) {
+            if (!isCsvOrZip) {
                 ToastUtil.showCenteredToast(getResources().getString(R.string.not_csv_zip_file));
             } else {
                 AttrRangeService deviceManager = new AttrRangeService(activity, activity);
