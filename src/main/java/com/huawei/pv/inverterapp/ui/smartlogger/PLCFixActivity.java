@@ -429,24 +429,22 @@ public class PLCFixActivity extends BaseActivity {
 
     private void handleDownloadBytes(byte[] data, LogManageType logFile,
         com.huawei.pv.inverterapp.update.DeviceInfo transferParam) {
-        final byte[] data1 = data;
-        LogManageType logFile1 = logFile;
-        String logType = logFile1.getFileType();
-        final String trimmedName = logFile1.getLogName().trim();
+        String logType = logFile.getFileType();
+        final String trimmedName = logFile.getLogName().trim();
         // A reply of exactly five bytes with -63 in its second byte is an error reply. Its third
         // byte is passed to ErrorCodeMessages for the toast text. Any other reply, of any length,
         // is handled as file content.
-        if (!(data1.length == 5 && data1[1] == -63)) {
+        if (!(data.length == 5 && data[1] == -63)) {
             byte[] temp;
-            int length = data1.length;
+            int length = data.length;
             LogUtils.logInfo("#### length = " + length);
             // The first two bytes of the reply are dropped before writing. For example, a 10-byte
             // reply gives an 8-byte file. A reply of two bytes or fewer gives an empty file.
             if (length > 2) {
-                temp = new byte[(data1.length - 2)];
+                temp = new byte[(data.length - 2)];
                 int j = 0;
                 for (int i = 2; i < length; i++) {
-                    temp[j] = data1[i];
+                    temp[j] = data[i];
                     j++;
                 }
             } else {
@@ -455,17 +453,17 @@ public class PLCFixActivity extends BaseActivity {
             // The raw bytes are written to the same export path that exportCsv later uses. When
             // parsing yields at least one record, the CSV overwrites this dump. Otherwise the raw
             // bytes stay in the file.
-            boolean written = writeBytesToFile(temp, logFile1.getLogName());
+            boolean written = writeBytesToFile(temp, logFile.getLogName());
             LogUtils.reportSuccess("PLC Esn file - " + logType + " Download Success.");
-            parseEsnResponse(logFile1, temp);
+            parseEsnResponse(logFile, temp);
             reportMessage(trimmedName, written);
             try {
-                logFile1.setProgress(100);
-                logFile1.setStoring(true);
-                logFile1.setStoring(false);
-                logFile1.setFailed(1);
+                logFile.setProgress(100);
+                logFile.setStoring(true);
+                logFile.setStoring(false);
+                logFile.setFailed(1);
                 sendUiMessage(0);
-                logFile1.setProgress(-1);
+                logFile.setProgress(-1);
             } catch (Exception e) {
                 LogUtils.logInfo(e.getMessage());
             }
@@ -475,13 +473,13 @@ public class PLCFixActivity extends BaseActivity {
                 @Override
                 public void run() {
                     String msgTxt = activity.getResources().getString(R.string.export_file_exception);
-                    String msg = msgTxt + "(" + ErrorCodeMessages.getErrorMessage(data1[2]) + ")";
+                    String msg = msgTxt + "(" + ErrorCodeMessages.getErrorMessage(data[2]) + ")";
                     msg = trimmedName + msg;
                     ToastUtil.showToast(msg);
                 }
             });
             isDownloading = true;
-            logFile1.setFailed(-1);
+            logFile.setFailed(-1);
             sendUiMessage(0);
             isDownloading = false;
         }
