@@ -435,27 +435,27 @@ public class PLCFixActivity extends BaseActivity {
         // byte is passed to ErrorCodeMessages for the toast text. Any other reply, of any length,
         // is handled as file content.
         if (!(data.length == 5 && data[1] == -63)) {
-            byte[] temp;
+            byte[] fileBytes;
             int length = data.length;
             LogUtils.logInfo("#### length = " + length);
             // The first two bytes of the reply are dropped before writing. For example, a 10-byte
             // reply gives an 8-byte file. A reply of two bytes or fewer gives an empty file.
             if (length > 2) {
-                temp = new byte[(data.length - 2)];
+                fileBytes = new byte[(data.length - 2)];
                 int j = 0;
                 for (int i = 2; i < length; i++) {
-                    temp[j] = data[i];
+                    fileBytes[j] = data[i];
                     j++;
                 }
             } else {
-                temp = new byte[0];
+                fileBytes = new byte[0];
             }
             // The raw bytes are written to the same export path that exportCsv later uses. When
             // parsing yields at least one record, the CSV overwrites this dump. Otherwise the raw
             // bytes stay in the file.
-            boolean written = writeBytesToFile(temp, logFile.getLogName());
+            boolean written = writeBytesToFile(fileBytes, logFile.getLogName());
             LogUtils.reportSuccess("PLC Esn file - " + logType + " Download Success.");
-            parseEsnResponse(logFile, temp);
+            parseEsnResponse(logFile, fileBytes);
             reportMessage(trimmedName, written);
             try {
                 logFile.setProgress(100);
@@ -855,7 +855,7 @@ public class PLCFixActivity extends BaseActivity {
                 importFilePath = "";
             }
             if (importFilePath != null && !TextUtils.isEmpty(importFilePath)) {
-                boolean flag = false;
+                boolean isCsv = false;
                 int start = importFilePath.length();
                 int end = start;
                 int csvStringLen = 4;
@@ -865,10 +865,10 @@ public class PLCFixActivity extends BaseActivity {
                     String last = importFilePath.subSequence(start - csvStringLen, start).toString();
                     String csvStr = ".csv";
                     if (csvStr.equalsIgnoreCase(last)) {
-                        flag = true;
+                        isCsv = true;
                     }
                 }
-                if (flag) {
+                if (isCsv) {
                     AttrRangeService attrRangeService = new AttrRangeService(activity, activity);
                     // Oversized files are rejected before the import dialog is opened.
                     if (attrRangeService.isFileTooLarge(importFilePath, 1)) {
