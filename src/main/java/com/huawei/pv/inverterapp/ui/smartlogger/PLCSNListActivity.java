@@ -1439,7 +1439,7 @@ public class PLCSNListActivity extends BaseActivity
         }
         snListAdapter.notifyDataSetChanged();
         ArrayList<String> duplicates = new ArrayList<>();
-        boolean flag = false;
+        boolean hasDuplicates = false;
         // Every pair is compared once: n·(n−1)/2 checks, which is 11175 at the 150-item limit. The
         // comparison is exact and case-sensitive, so "abc" and "ABC " are not duplicates.
         for (int i = 0; i < snItems.size() - 1; i++)
@@ -1454,11 +1454,11 @@ public class PLCSNListActivity extends BaseActivity
                     {
                         duplicates.add(snItems.get(i).getEsnNo());
                     }
-                    flag = true;
+                    hasDuplicates = true;
                 }
             }
         }
-        return flag;
+        return hasDuplicates;
     }
 
     /**
