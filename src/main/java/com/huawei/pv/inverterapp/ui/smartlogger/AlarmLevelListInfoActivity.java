@@ -1997,8 +1997,8 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         Iterator<HashMap<String, String>> iterator = tempList.iterator();
         while (iterator.hasNext()) {
             HashMap<String, String> map = iterator.next();
-            String str = map.get("device_num");
-            if (!selectDeviceNum1.equals(str)) {
+            String rowDeviceNum = map.get("device_num");
+            if (!selectDeviceNum1.equals(rowDeviceNum)) {
                 iterator.remove();
             }
         }
@@ -2022,14 +2022,14 @@ public class AlarmLevelListInfoActivity extends BaseAutoRefreshenActivity
         while (iterator.hasNext()) {
 
             HashMap<String, String> map = iterator.next();
-            String str = map.get("alarm_level");
-            if ((!criticalFlag1) && str.equals("1")) {
+            String alarmLevel = map.get("alarm_level");
+            if ((!criticalFlag1) && alarmLevel.equals("1")) {
                 iterator.remove();
             }
-            if ((!majorFlag1) && str.equals("2")) {
+            if ((!majorFlag1) && alarmLevel.equals("2")) {
                 iterator.remove();
             }
-            if ((!minorFlag1) && str.equals("3")) {
+            if ((!minorFlag1) && alarmLevel.equals("3")) {
                 iterator.remove();
             }
         }
