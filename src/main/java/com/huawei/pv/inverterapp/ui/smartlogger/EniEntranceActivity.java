@@ -159,15 +159,15 @@ public class EniEntranceActivity extends BaseAutoRefreshenActivity implements Vi
         registerList.add(new RegisterReadData("logicAddress", 1, 1, 1, ""));
         registerList.add(new RegisterReadData("deviceNickName", 10, 12, 1, ""));
         registerList.add(new RegisterReadData("deviceStatus", 1, 1, 1, ""));
-        RegisterReader r1 = new RegisterReader();
-        RegisterData data1 = r1.readRegisters(this, 65522, 13, registerList);
+        RegisterReader reader = new RegisterReader();
+        RegisterData deviceData = reader.readRegisters(this, 65522, 13, registerList);
 
-        if (data1.isSuccess() && deviceInfo != null) {
-            deviceInfo.setPort(data1.getCompoundReadsData().get("portNum"));
-            deviceInfo.setLogicAddress(data1.getCompoundReadsData().get("logicAddress"));
+        if (deviceData.isSuccess() && deviceInfo != null) {
+            deviceInfo.setPort(deviceData.getCompoundReadsData().get("portNum"));
+            deviceInfo.setLogicAddress(deviceData.getCompoundReadsData().get("logicAddress"));
         } else if (deviceInfo.getPort().equals("")) {
             deviceInfo.setPort("?");
-            deviceInfo.setLogicAddress(data1.getErrMsg());
+            deviceInfo.setLogicAddress(deviceData.getErrMsg());
         }
 
         if (handler != null) {
