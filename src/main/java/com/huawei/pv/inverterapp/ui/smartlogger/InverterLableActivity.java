@@ -407,10 +407,10 @@ public class InverterLableActivity extends BaseActivity {
         private void applyLogHead() {
             for (int i = 0; i < deviceList.size(); i++) {
                 if (deviceList.get(i).isSelect()) {
-                    String head1 = deviceList.get(i).getDeviceNum();
+                    String deviceNum = deviceList.get(i).getDeviceNum();
                     int head;
                     try {
-                        head = Integer.parseInt(head1);
+                        head = Integer.parseInt(deviceNum);
                         // Only the low 8 bits are kept. For example, 300 becomes 44.
                         FrameHead.setHead((byte) head);
                         return;
