@@ -1943,9 +1943,9 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
     Runnable cancelRunnable = new Runnable() {
         @Override
         public void run() {
-            RegisterWriter writer3 = new RegisterWriter();
+            RegisterWriter writer = new RegisterWriter();
             FrameHead.setHead((byte) 0);
-            RegisterData parmAutoSearchData = writer3.writeValue(hostActivity, 41146, 1, "0", 1,
+            RegisterData parmAutoSearchData = writer.writeValue(hostActivity, 41146, 1, "0", 1,
                 false, 1);
             if ((parmAutoSearchData != null) && parmAutoSearchData.isSuccess()) {
                 ToastUtil.showToast(getResources().getString(
