@@ -187,18 +187,18 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
                     alarmLevelImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.fun_normal));
                     faultLayout.setBackgroundColor(getResources().getColor(R.color.color_alam_green));
                     headLayoutBg.setBackgroundColor(getResources().getColor(R.color.color_alam_dark_green));
-                    String msg1 = (String)msg.obj;
+                    String errorText = (String)msg.obj;
                     alarmNum.setText("0");
                     // 是否为获取到故障提示信息
-                    if (!getResources().getString(R.string.get_error_msg).equals(msg1)) {
+                    if (!getResources().getString(R.string.get_error_msg).equals(errorText)) {
                         currentAlarmNo = "";
                         historyAlarmNo = "";
 
                         // 当前activity为本activity时才提示
-                        if (!"".equals(msg1) && (InverterConfig
+                        if (!"".equals(errorText) && (InverterConfig
                                 .getCurrentActivity() instanceof MountSmartLoggerMainActivity)) {
-                            if (TextUtils.isEmpty(msg1) || !msg1.contains("|")) {
-                                ToastUtil.showToast(msg1);
+                            if (TextUtils.isEmpty(errorText) || !errorText.contains("|")) {
+                                ToastUtil.showToast(errorText);
                             }
                         } else {
                             refreshAlarmList();
