@@ -971,10 +971,10 @@ public class MountSmartLoggerMainActivity extends BaseAutoRefreshenActivity impl
         // 读取寄存器告警
         resolveAlarmNames(alarmMapList);
         FrameHead.setHead(src);
-        String temp = alarmService.getAlarmStatus(alarmMapList);
+        String alarmStatus = alarmService.getAlarmStatus(alarmMapList);
         // An empty summary leaves the previous alarmLevelState in place.
-        if (!TextUtils.isEmpty(temp)) {
-            alarmLevelState = temp;
+        if (!TextUtils.isEmpty(alarmStatus)) {
+            alarmLevelState = alarmStatus;
         }
         return alarmLevelState;
     }
