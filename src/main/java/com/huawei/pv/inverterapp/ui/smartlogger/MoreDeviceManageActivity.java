@@ -2805,9 +2805,9 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // setText inside onTextChanged fires the watcher again. The corrected text passes the
             // checks, which ends the recursion.
-            String temp = interruptTimeInput.getText().toString().trim();
-            if (temp.length() > 0) {
-                if (!TextUtils.isDigitsOnly(temp)) {
+            String inputText = interruptTimeInput.getText().toString().trim();
+            if (inputText.length() > 0) {
+                if (!TextUtils.isDigitsOnly(inputText)) {
                     ToastUtil.showLongToast(getResources().getString(
                         R.string.address_scale));
                     // A non-digit entry is removed by cutting the inserted span from start to
@@ -2816,25 +2816,25 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     int selectEnd = start + count;
                     String rawText = s.toString();
                     if (selectEnd < rawText.length()) {
-                        String str = rawText.substring(0, selectStart)
+                        String correctedText = rawText.substring(0, selectStart)
                             + rawText.substring(selectEnd, rawText.length());
-                        interruptTimeInput.setText(str);
+                        interruptTimeInput.setText(correctedText);
                     }
                     else {
                         interruptTimeInput.setText(rawText.substring(0, selectStart));
                     }
-                    String r = interruptTimeInput.getText().toString();
-                    interruptTimeInput.setSelection(r.length());
+                    String shownText = interruptTimeInput.getText().toString();
+                    interruptTimeInput.setSelection(shownText.length());
                 }
                 else {
-                    int tempInt = DeviceCapabilityService.toInt(temp);
+                    int inputValue = DeviceCapabilityService.toInt(inputText);
                     // An out-of-range number loses its last character: typing 4 after 3 gives 34,
                     // which is cut back to 3.
-                    if (tempInt < 1 || tempInt > 30) {
+                    if (inputValue < 1 || inputValue > 30) {
                         ToastUtil.showLongToast(getResources().getString(
                             R.string.address_scale));
-                        String str = temp.substring(0, temp.length() - 1);
-                        interruptTimeInput.setText(str);
+                        String correctedText = inputText.substring(0, inputText.length() - 1);
+                        interruptTimeInput.setText(correctedText);
                         interruptTimeInput.setSelection(interruptTimeInput.getText().length());
                     }
                 }
