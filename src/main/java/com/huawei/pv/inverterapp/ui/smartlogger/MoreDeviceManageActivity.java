@@ -3038,9 +3038,9 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                     int selectEnd = start + count;
                     String rawText = s.toString();
                     if (selectEnd < rawText.length()) {
-                        String str = rawText.substring(0, selectStart)
+                        String correctedText = rawText.substring(0, selectStart)
                             + rawText.substring(selectEnd, rawText.length());
-                        deviceNameEdit.setText(str);
+                        deviceNameEdit.setText(correctedText);
                     }
                     else {
                         deviceNameEdit.setText(rawText.substring(0, selectStart));
