@@ -454,8 +454,8 @@ public class AmmeterStatusMonitorActivity extends BaseAutoRefreshenActivity {
         Collections.sort(points, new Comparator() {
 
             @Override
-            public int compare(Object arg0, Object arg1) {
-                return compareBySequence((RegisterReadData) arg0, (RegisterReadData) arg1);
+            public int compare(Object first, Object second) {
+                return compareBySequence((RegisterReadData) first, (RegisterReadData) second);
             }
 
             public int compareBySequence(RegisterReadData one, RegisterReadData two) {
