@@ -311,9 +311,9 @@ public class BuildScriptActivity extends BaseActivity {
         // inserted, so "01" or "1 " does not.
         boolean isUsbInsert = false;
         if (result != null && result.isSuccess()) {
-            String str = result.getData();
-            LogUtils.logInfo("isUsbInsert result= " + str);
-            if ("1".equals(str)) {
+            String usbStatus = result.getData();
+            LogUtils.logInfo("isUsbInsert result= " + usbStatus);
+            if ("1".equals(usbStatus)) {
                 isUsbInsert = true;
             }
         }
