@@ -340,9 +340,9 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                     String key = it.next();
                     if (!DeviceAlarmCleanActivity.this.selectionMap.get(key)) {
                         if (DeviceAlarmCleanActivity.this.uiHandler != null) {
-                            Message obtain = Message.obtain();
-                            obtain.what = DeviceAlarmCleanActivity.this.msgUnselectAll;
-                            DeviceAlarmCleanActivity.this.uiHandler.sendMessage(obtain);
+                            Message message = Message.obtain();
+                            message.what = DeviceAlarmCleanActivity.this.msgUnselectAll;
+                            DeviceAlarmCleanActivity.this.uiHandler.sendMessage(message);
                         }
                         everySelected = false;
                     }
@@ -351,9 +351,9 @@ public class DeviceAlarmCleanActivity extends BaseActivity
                     DeviceAlarmCleanActivity.this.allSelected = true;
                     DeviceAlarmCleanActivity.this.selectAllImage.setBackgroundResource(R.drawable.check_box_select);
                     if (DeviceAlarmCleanActivity.this.uiHandler != null) {
-                        Message obtain2 = Message.obtain();
-                        obtain2.what = DeviceAlarmCleanActivity.this.msgRefreshList;
-                        DeviceAlarmCleanActivity.this.uiHandler.sendMessage(obtain2);
+                        Message message = Message.obtain();
+                        message.what = DeviceAlarmCleanActivity.this.msgRefreshList;
+                        DeviceAlarmCleanActivity.this.uiHandler.sendMessage(message);
                     }
                 }
                 // Returning true consumes the click, so ExpandableListView does no default child
@@ -546,10 +546,10 @@ public class DeviceAlarmCleanActivity extends BaseActivity
             } else {
                 this.selectAllImage.setBackgroundResource(R.drawable.check_box_normal);
             }
-            Message obtain = Message.obtain();
-            obtain.what = this.msgRefreshList;
+            Message message = Message.obtain();
+            message.what = this.msgRefreshList;
             if (this.uiHandler != null) {
-                this.uiHandler.sendMessage(obtain);
+                this.uiHandler.sendMessage(message);
             }
         }
     }
