@@ -2269,9 +2269,9 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
         MyApplication.getInstance();
         MyApplication.setChallenging(true);
         LogUtils.logInfo("sendFirstChallengeRequest");
-        Intent intent1 = new Intent(this, ConnectService.class);
-        intent1.putExtra("TAG", 18);
-        startService(intent1);
+        Intent intent = new Intent(this, ConnectService.class);
+        intent.putExtra("TAG", 18);
+        startService(intent);
     }
 
     private void sendSecondChallenge(String ciphertext) {
