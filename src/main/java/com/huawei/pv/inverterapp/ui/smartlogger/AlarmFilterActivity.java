@@ -1086,10 +1086,10 @@ public class AlarmFilterActivity extends BaseActivity implements View.OnClickLis
             for (Map.Entry<String, Boolean> entry : deviceCheckedMap
                     .entrySet()) {
 				String key = entry.getKey();
-				Object isCselect = entry.getValue();
+				Boolean isCselect = entry.getValue();
 				// The first checked entry found is used. HashMap iteration order is unspecified,
 				// but the click handling keeps at most one entry true.
-				if (true == (Boolean) isCselect) {
+				if (true == isCselect) {
 					selectedDeviceNum = key;
 					deviceSelected = true;
 					// 遍历所有条目
