@@ -898,7 +898,7 @@ public class DeviceListActivity extends BaseActivity implements UpgradeListener,
         localBroadcastManager = null;
         errorReceiver = null;
         // Drops the static list so it does not outlive this screen.
-        setDeviceInfoList((ArrayList<EsnInfo>) null);
+        setDeviceInfoList(null);
         // Dismissing before destruction avoids leaking the dialog's window.
         if (resultDialog != null && resultDialog.isShowing()) {
             resultDialog.dismiss();
