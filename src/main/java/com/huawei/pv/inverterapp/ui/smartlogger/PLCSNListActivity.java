@@ -1654,7 +1654,7 @@ public class PLCSNListActivity extends BaseActivity
             // Number of batches of at most 10 reads, rounded up. Each device adds three reads, so
             // 4 devices give 12 reads and times = 2: one batch of 10, then one of 2. A device's
             // three reads can therefore fall into different batches.
-            int times = addressSize % 10 == 0 ? addressSize / 10 : addressSize / 10 + 1;
+            int times = addressSize % loopSize == 0 ? addressSize / loopSize : addressSize / loopSize + 1;
             Map<String, String> map = new HashMap<>();
 
             try
@@ -1671,12 +1671,12 @@ public class PLCSNListActivity extends BaseActivity
                 List<RegisterReadData> addressList = new ArrayList<>();
                 // Batch i holds 10 reads unless fewer remain. With 12 reads, batch 1 takes
                 // list.size() - 10 = 2 entries, starting at index 10.
-                int addSize = (10 <= list.size() - 10 * i
-                        ? 10 : (list.size() - 10 * i));
+                int addSize = (loopSize <= list.size() - loopSize * i
+                        ? loopSize : (list.size() - loopSize * i));
                 LogUtils.logInfo("addSize:" + addSize + ";LOOP_SIZE10");
                 for (int j = 0; j < addSize; j++)
                 {
-                    int k = 10 * i;
+                    int k = loopSize * i;
                     LogUtils.logInfo("k + j * addSize:" + (k + j));
                     addressList.add(list.get(k + j));
                 }
