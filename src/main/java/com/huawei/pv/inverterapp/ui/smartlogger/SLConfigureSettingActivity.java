@@ -390,14 +390,14 @@ public class SLConfigureSettingActivity extends BaseAutoRefreshenActivity implem
                     // additionally needs numeric register, addr_length, attr_val_type and
                     // mod_length.
                     if (!(dataType.equals(ItemTypes.ItemType.settingType.toString()) || dataType.equals(ItemTypes.ItemType.group.toString()) || attrIdText.equals("2014"))) {
-                        Integer registerId = Integer.valueOf(Integer.parseInt(map.get("register")));
-                        Integer addrLength = Integer.valueOf(Integer.parseInt(map.get("addr_length")));
-                        Integer valType = Integer.valueOf(Integer.parseInt(map.get("attr_val_type")));
-                        Integer modLength = Integer.valueOf(Integer.parseInt(map.get("mod_length")));
+                        int registerId = Integer.parseInt(map.get("register"));
+                        int addrLength = Integer.parseInt(map.get("addr_length"));
+                        int valType = Integer.parseInt(map.get("attr_val_type"));
+                        int modLength = Integer.parseInt(map.get("mod_length"));
                         if (!InverterConfig.isLoadingFlag()) {
                             ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
                         }
-                        RegisterData regData = readRegisterValue(attrId, registerId.intValue(), addrLength.intValue(), valType.intValue(), modLength.intValue());
+                        RegisterData regData = readRegisterValue(attrId, registerId, addrLength, valType, modLength);
                         // Read error message 3 on row 14170 is turned into a success holding
                         // "65535", so the row shows a value instead of an error.
                         if (!regData.isSuccess() && 14170 == attrId && ErrorCodeMessages.getErrorMessage(3).equals(regData.getErrMsg())) {
