@@ -112,7 +112,7 @@ public class AlarmDetailActivity extends BaseActivity {
             // NumberFormatException.
             int level = 0;
             if ((null != intent.getStringExtra("alarm_level"))) {
-                level = Integer.valueOf(Integer.parseInt(intent.getStringExtra("alarm_level")));
+                level = Integer.parseInt(intent.getStringExtra("alarm_level"));
             }
             // Levels 0 to 3 map to critical, major, minor and normal. Any other value leaves the
             // icon and level text unset.
