@@ -2993,16 +2993,16 @@ public class MoreDeviceManageActivity extends BaseAutoRefreshenActivity
                                     setDeviceNameData = deviceService
                                         .fetchRegisterValue(65524, 10, value, 1);
                                     if (setDeviceNameData != null) {
-                                        Message msg1 = new Message();
-                                        msg1.what = 2;
+                                        Message message = new Message();
+                                        message.what = 2;
                                         // 将改变的设备坐标记录
-                                        msg1.arg1 = position - 1;
+                                        message.arg1 = position - 1;
                                         // 将设备名称记录
                                         setDeviceNameData.setData(value.trim());
                                         // 传递设备更名返回结果
-                                        msg1.obj = setDeviceNameData;
+                                        message.obj = setDeviceNameData;
                                         if (null != mainHandler) {
-                                            mainHandler.sendMessage(msg1);
+                                            mainHandler.sendMessage(message);
                                         }
                                     }
                                 }
