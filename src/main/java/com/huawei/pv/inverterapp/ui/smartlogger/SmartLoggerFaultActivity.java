@@ -1372,11 +1372,11 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(final int arg0) {
+        public void onPageScrollStateChanged(final int state) {
         }
 
         @Override
-        public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         }
 
         /**
@@ -1385,10 +1385,10 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
          * the flags still hold that default, since only popup clicks change them.
          */
         @Override
-        public void onPageSelected(final int arg0) {
-            View view = pageViews.get(arg0);
-            currentPage = arg0;
-            if (arg0 == 0) {
+        public void onPageSelected(final int position) {
+            View view = pageViews.get(position);
+            currentPage = position;
+            if (position == 0) {
                 historyAdapter = null;
                 if (displayAlarms != null) {
                     displayAlarms.clear();
@@ -1402,7 +1402,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                     occTimeSortEnabled = true;
                     clearTimeSortEnabled = false;
                 }
-            } else if (1 == arg0) {
+            } else if (1 == position) {
                 currentAdapter = null;
                 if (displayAlarms != null) {
                     displayAlarms.clear();
@@ -1426,12 +1426,12 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
      */
     class AlarmPagerAdapter extends PagerAdapter {
         @Override
-        public void destroyItem(final View arg0, final int arg1, final Object arg2) {
-            ((ViewPager) arg0).removeView(pageViews.get(arg1));
+        public void destroyItem(final View container, final int position, final Object object) {
+            ((ViewPager) container).removeView(pageViews.get(position));
         }
 
         @Override
-        public void finishUpdate(final View arg0) {
+        public void finishUpdate(final View container) {
         }
 
         @Override
@@ -1440,18 +1440,18 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public Object instantiateItem(final View arg0, final int arg1) {
-            ((ViewPager) arg0).addView(pageViews.get(arg1));
-            return pageViews.get(arg1);
+        public Object instantiateItem(final View container, final int position) {
+            ((ViewPager) container).addView(pageViews.get(position));
+            return pageViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(final View arg0, final Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(final View view, final Object object) {
+            return view == object;
         }
 
         @Override
-        public void restoreState(final Parcelable arg0, final ClassLoader arg1) {
+        public void restoreState(final Parcelable state, final ClassLoader loader) {
         }
 
         @Override
@@ -1461,7 +1461,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public void startUpdate(final View arg0) {
+        public void startUpdate(final View container) {
         }
 
     }
