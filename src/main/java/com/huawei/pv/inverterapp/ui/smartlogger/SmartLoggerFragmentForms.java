@@ -868,11 +868,11 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
     private class PerformancePageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             LogUtils.logInfo("onPageSelected" + chartType);
             // Stops parent views from taking touches during the page switch. Message 111 releases
             // this 500 ms later, and a pending 111 is removed first so the delay restarts.
@@ -893,18 +893,18 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                 pickedYear = 0;
                 yearPickedYear = 0;
 
-                View v = pageViews.get(arg0);
-                if (arg0 == 0) {
-                    chartType = arg0;
+                View v = pageViews.get(position);
+                if (position == 0) {
+                    chartType = position;
                     initPage(v);
-                } else if (1 == arg0) {
-                    chartType = arg0;
+                } else if (1 == position) {
+                    chartType = position;
                     initPage(v);
-                } else if (2 == arg0) {
-                    chartType = arg0;
+                } else if (2 == position) {
+                    chartType = position;
                     initPage(v);
-                } else if (3 == arg0) {
-                    chartType = arg0;
+                } else if (3 == position) {
+                    chartType = position;
                     initPage(v);
                 }
             } catch (IndexOutOfBoundsException e) {
@@ -914,7 +914,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -924,9 +924,9 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
      */
     private class PerformancePagerAdapter extends PagerAdapter {
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
+        public void destroyItem(View container, int position, Object object) {
             try {
-                ((ViewPager) arg0).removeView(pageViews.get(arg1));
+                ((ViewPager) container).removeView(pageViews.get(position));
             } catch (IndexOutOfBoundsException e) {
                 LogUtils.logInfo("sl_myPagerAdapter:" + e.getMessage());
             }
@@ -938,7 +938,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -947,23 +947,23 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
+        public Object instantiateItem(View container, int position) {
             try {
-                ((ViewPager) arg0).addView(pageViews.get(arg1));
+                ((ViewPager) container).addView(pageViews.get(position));
             } catch (IndexOutOfBoundsException e) {
                 LogUtils.logInfo("sl_myPagerAdapter:" + e.getMessage());
             }
-            return pageViews.get(arg1);
+            return pageViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so identity is the match.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -972,7 +972,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
     }
 
@@ -1052,7 +1052,7 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                 dialog.setConfirmListener(new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         String[] date = dialog.getDateString().split("-");
                         int chooseYear = Integer.parseInt(date[0]);
                         int chooseMonth = Integer.parseInt(date[1]);
