@@ -522,12 +522,12 @@ public class SmartLoggerMainActivity extends FragmentActivity implements View.On
     }
 
     @Override
-    public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
         LogUtils.logInfo("SmartLoggerMainActivity ####################onKey");
         // Keys are forwarded only on the alarm page. Other pages report them as unhandled.
         if (2 == currentPage) {
             LogUtils.logInfo("SmartLoggerMainActivity ####################onKey###2");
-            return alarmFragment.onKeyDown(keyCode, arg2);
+            return alarmFragment.onKeyDown(keyCode, event);
         }
         return false;
     }
@@ -1067,11 +1067,11 @@ public class SmartLoggerMainActivity extends FragmentActivity implements View.On
 
     public class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
