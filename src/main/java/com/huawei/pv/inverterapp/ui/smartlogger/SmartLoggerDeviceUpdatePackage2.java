@@ -199,7 +199,7 @@ public class SmartLoggerDeviceUpdatePackage2 extends BaseActivity {
         deviceList.setDivider(null);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3){
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id){
                 // 点击记录
                 checkPackage(position - 1);
             }
