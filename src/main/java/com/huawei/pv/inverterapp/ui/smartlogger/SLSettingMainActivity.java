@@ -81,7 +81,7 @@ public class SLSettingMainActivity extends BaseActivity {
         backButton = findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

@@ -68,7 +68,7 @@ public class SelectSpinnerActivity extends BaseActivity {
         context = this;
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
