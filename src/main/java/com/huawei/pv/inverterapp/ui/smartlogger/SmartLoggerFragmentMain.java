@@ -577,25 +577,25 @@ public class SmartLoggerFragmentMain extends Fragment {
                         titleListener.onTitleChanged(elecName);
                     }
                 }
-                bundle.putString("ratedTotalPower", (String) result.getCompoundReadsData().get(
+                bundle.putString("ratedTotalPower", result.getCompoundReadsData().get(
                         "ratedTotalPower"));
-                bundle.putString("inverterNum", (String) result.getCompoundReadsData().get(
+                bundle.putString("inverterNum", result.getCompoundReadsData().get(
                         "inverterNum"));
-                bundle.putString("currentTotalPower", (String) result.getCompoundReadsData().get(
+                bundle.putString("currentTotalPower", result.getCompoundReadsData().get(
                         "currentTotalPower"));
                 // For old plants, each total is split across two readings that are merged with a
                 // factor of 100 before use. Both branches fill the same Bundle keys, so uiHandler
                 // does not need to know which layout was read.
                 if (!isOldPlant) {
-                    bundle.putString("totalPowerCapacity", (String) result
+                    bundle.putString("totalPowerCapacity", result
                             .getCompoundReadsData().get("totalPowerCapacity"));
-                    totalPowerValue = (String) result.getCompoundReadsData().get("totalPowerCapacity");
-                    bundle.putString("totalCo2Capacity", (String) result.getCompoundReadsData()
+                    totalPowerValue = result.getCompoundReadsData().get("totalPowerCapacity");
+                    bundle.putString("totalCo2Capacity", result.getCompoundReadsData()
                             .get("totalCo2Capacity"));
                 } else {
-                    String totalPowerCapacityC30A = (String) result
+                    String totalPowerCapacityC30A = result
                             .getCompoundReadsData().get("totalPowerCapacityC30A");
-                    String totalPowerCapacityC30B = (String) result
+                    String totalPowerCapacityC30B = result
                             .getCompoundReadsData().get("totalPowerCapacityC30B");
                     totalPowerValue = RegisterValueUtil.combineValues(
                             totalPowerCapacityC30A, totalPowerCapacityC30B, 100);
@@ -617,11 +617,11 @@ public class SmartLoggerFragmentMain extends Fragment {
 
                 }
                 hasPowerData = true;
-                incomeRate = (String) result.getCompoundReadsData().get("rate");
+                incomeRate = result.getCompoundReadsData().get("rate");
                 // The "money" value must be an integer string. Otherwise parseInt throws on this
                 // worker thread.
                 MyApplication.setProtocolIndex(Integer.parseInt(
-                        (String) result.getCompoundReadsData().get("money")));
+                        result.getCompoundReadsData().get("money")));
                 moneyUnit = CurrencyUtil.getRegionUnit(getActivity());
                 //赋值成功后置标志位
                 hasRateData = true;
@@ -630,9 +630,9 @@ public class SmartLoggerFragmentMain extends Fragment {
                 // on one line. The old protocol uses mode codes 0–5 and puts P and Q on separate
                 // lines. Mode codes not listed add nothing.
                 if (isNewProtocol) {
-                    boolean isYGSwitch = !((String) result.getCompoundReadsData().get("yougong_switch"))
+                    boolean isYGSwitch = !result.getCompoundReadsData().get("yougong_switch")
                             .equals("0");// 有功开关
-                    boolean isWGSwitch = !((String) result.getCompoundReadsData().get("wugong_switch"))
+                    boolean isWGSwitch = !result.getCompoundReadsData().get("wugong_switch")
                             .equals("0");// 无功开关
                     if (isYGSwitch) {
                         if ("NA".equals(resultMap.get("p_value"))) {
@@ -656,8 +656,8 @@ public class SmartLoggerFragmentMain extends Fragment {
                     }
                 } else {
 
-                    String powerModelP = (String) result.getCompoundReadsData().get("powerDispatchModelP_M");
-                    String powerModelQ = (String) result.getCompoundReadsData().get("powerDispatchModelQ_M");
+                    String powerModelP = result.getCompoundReadsData().get("powerDispatchModelP_M");
+                    String powerModelQ = result.getCompoundReadsData().get("powerDispatchModelQ_M");
 
                     if ("0".equals(powerModelP)) {
                         sb.append("P:NA");
