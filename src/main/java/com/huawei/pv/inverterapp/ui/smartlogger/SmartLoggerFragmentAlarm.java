@@ -633,9 +633,9 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
                     normalAlarmNum = "0";
                 }
             } else {
-                String majorAlarmNumTmp = (String) registerData.getCompoundReadsData().get("major_alarm");
-                String minorAlarmNumTmp = (String) registerData.getCompoundReadsData().get("minor_alarm");
-                String normalAlarmNumTmp = (String) registerData.getCompoundReadsData().get("normal_alarm");
+                String majorAlarmNumTmp = registerData.getCompoundReadsData().get("major_alarm");
+                String minorAlarmNumTmp = registerData.getCompoundReadsData().get("minor_alarm");
+                String normalAlarmNumTmp = registerData.getCompoundReadsData().get("normal_alarm");
                 if (!TextUtils.isEmpty(majorAlarmNumTmp)) {
                     if (!majorAlarmNumTmp.equals(majorAlarmNum)) {
                         majorAlarmNum = majorAlarmNumTmp;
