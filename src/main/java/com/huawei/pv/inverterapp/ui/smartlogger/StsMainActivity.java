@@ -96,7 +96,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         // the type to "0".
         RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().readRegisters(this, 11000, 1, itemList);
         if (result.isSuccess() && (deviceInfo != null)) {
-            deviceType = (String) result.getCompoundReadsData().get("EquipType");
+            deviceType = result.getCompoundReadsData().get("EquipType");
             if ("NA".equalsIgnoreCase(deviceType)) {
                 deviceType = "0";
             }
@@ -169,8 +169,8 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         RegisterData result = new com.huawei.pv.inverterapp.update.RegisterReader().readRegisters(this, 65522, 13, itemList);
 
         if (result.isSuccess() && (deviceInfo != null)) {
-            deviceInfo.setPort((String) result.getCompoundReadsData().get("portNum"));
-            deviceInfo.setLogicAddress((String) result.getCompoundReadsData().get("logicAddress"));
+            deviceInfo.setPort(result.getCompoundReadsData().get("portNum"));
+            deviceInfo.setLogicAddress(result.getCompoundReadsData().get("logicAddress"));
         } else {
             // On a failed read, an existing port number is kept. Only an empty one is replaced by
             // "?", with the error code stored as the logical address.
