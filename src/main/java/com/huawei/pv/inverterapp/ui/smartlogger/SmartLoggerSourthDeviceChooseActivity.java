@@ -722,7 +722,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
 
                 Iterator<Entry<String, Boolean>> iter = checkedStates.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter.next();
+                    Map.Entry<String, Boolean> entry = iter.next();
                     boolean val = entry.getValue();
                     // 有选中的设备
                     if (val) {
@@ -851,7 +851,7 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                         // 状态更新
                         Iterator<Entry<String, Boolean>> iter = checkedStates.entrySet().iterator();
                         while (iter.hasNext()) {
-                            Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter.next();
+                            Map.Entry<String, Boolean> entry = iter.next();
                             boolean val = entry.getValue();
                             // 有选中的设备
                             if (val) {
