@@ -482,7 +482,7 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
                 Set<Entry<String, Boolean>> ss = checkedMap.entrySet();
                 Iterator<Entry<String, Boolean>> it = ss.iterator();
                 while (it.hasNext()) {
-                    Entry<String, Boolean> s = (Entry<String, Boolean>) it.next();
+                    Entry<String, Boolean> s = it.next();
                     if (s.getValue().booleanValue()) {
                         empty = true;
                         break;
