@@ -206,7 +206,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
         nextTextView.setText(getResources().getString(R.string.esn_next_str));
 
         deviceLinearLayout = (LinearLayout) findViewById(R.id.device_select_linearlayout);
-        bgView = (View) findViewById(R.id.device_select_bg);
+        bgView = findViewById(R.id.device_select_bg);
         countView = (TextView) findViewById(R.id.device_select_all_num);
         countView.setText(getResources().getString(R.string.select_device_count) + "0");
         // Only type 0 shows the selected-count bar and its background.
