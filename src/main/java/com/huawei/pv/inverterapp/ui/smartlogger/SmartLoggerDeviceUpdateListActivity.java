@@ -203,7 +203,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         updateFailedIcon = (ImageView) findViewById(R.id.update_failed_device_id); // 升级失败图标
         updateFailedNumView = (TextView) findViewById(R.id.update_failed_num); // 升级失败个数
 
-        moreLine = (View) findViewById(R.id.more_line);
+        moreLine = findViewById(R.id.more_line);
         // 可升级设备
         expandListView = (ExpandableListView) findViewById(R.id.expand_listview);
         expandListLayout = (LinearLayout) findViewById(R.id.expandListView_id);
