@@ -136,7 +136,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
                 .size()
                 > 0)) {
             // Only the first device in the list is used for the package lookup.
-            chosenDevice = (DeviceInfo) MyApplication.getDeviceInfoList().get(0);
+            chosenDevice = MyApplication.getDeviceInfoList().get(0);
         }
         activity = this;
         initViews();
