@@ -567,8 +567,8 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                         // The device id string is parsed and narrowed to a byte for the frame
                         // head. For example, "12" gives 12, while "300" wraps to 44. A non-numeric
                         // id throws NumberFormatException and ends the thread.
-                        byte newheadid2 = (byte)Integer.parseInt(currentDevice.getDeviceNum());
-                        FrameHead.setHead(newheadid2);
+                        byte deviceHead = (byte)Integer.parseInt(currentDevice.getDeviceNum());
+                        FrameHead.setHead(deviceHead);
 
                         String deviceKey = currentDevice.getDeviceModel();
                         if (deviceKey != null) {
@@ -592,12 +592,12 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                             // A device that accepted the write is dropped from the displayed list
                             // by matching on the device id string.
                             if (spotDevices != null && spotDevices.size() > 0) {
-                                for (int i2 = 0; i2 < spotDevices.size(); i2++) {
-                                    DeviceInfo currDevice = spotDevices.get(i2).device;
+                                for (int spotIndex = 0; spotIndex < spotDevices.size(); spotIndex++) {
+                                    DeviceInfo currDevice = spotDevices.get(spotIndex).device;
                                     String deviceId1 = currDevice.getDeviceNum();
                                     String deviceId2 = currentDevice.getDeviceNum();
                                     if (deviceId1.equals(deviceId2)) {
-                                        spotDevices.remove(i2);
+                                        spotDevices.remove(spotIndex);
                                     }
                                 }
                             }
@@ -699,18 +699,18 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
      */
     private void checkProtectionData(DeviceInfo device) {
         List<Map<String, Object>> group = new ArrayList<Map<String, Object>>();
-        Map<String, Object> tempMap0 = null;
-        Map<String, Object> tempMap1 = null;
-        Map<String, Object> tempMap2 = null;
-        Map<String, Object> tempMap3 = null;
-        int basePara = 100;
-        int basePara1 = 100;
+        Map<String, Object> overVoltageRow = null;
+        Map<String, Object> underVoltageRow = null;
+        Map<String, Object> overFrequencyRow = null;
+        Map<String, Object> underFrequencyRow = null;
+        int voltageDivisor = 100;
+        int frequencyDivisor = 100;
         // Only protocol "v3" devices read their own divisors, 51134 for the voltage values and
         // 51135 for the frequency values. Every other device keeps 100.
         if (DeviceUtil.getDeviceTypeNo(device,
             "sendSpotCheck").equals("v3")) {
-            basePara = readIntValue(51134, device.getDeviceNum());
-            basePara1 = readIntValue(51135, device.getDeviceNum());
+            voltageDivisor = readIntValue(51134, device.getDeviceNum());
+            frequencyDivisor = readIntValue(51135, device.getDeviceNum());
         }
         byte currentheadid = (byte)Integer.parseInt(device.getDeviceNum());
         FrameHead.setHead(currentheadid);
@@ -723,20 +723,20 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         // Each category has two level values scaled by the divisor and two time values read with
         // mode 2 and count 2 at scale 1. The keys match the ones read back from the result map
         // below.
-        itemList.add(new RegisterReadData("over_v1", readMode, readCount, basePara, ""));
-        itemList.add(new RegisterReadData("over_v2", readMode, readCount, basePara, ""));
+        itemList.add(new RegisterReadData("over_v1", readMode, readCount, voltageDivisor, ""));
+        itemList.add(new RegisterReadData("over_v2", readMode, readCount, voltageDivisor, ""));
         itemList.add(new RegisterReadData("over_v_t1", 2, 2, 1, ""));
         itemList.add(new RegisterReadData("over_v_t2", 2, 2, 1, ""));
-        itemList.add(new RegisterReadData("under_v1", readMode, readCount, basePara, ""));
-        itemList.add(new RegisterReadData("under_v2", readMode, readCount, basePara, ""));
+        itemList.add(new RegisterReadData("under_v1", readMode, readCount, voltageDivisor, ""));
+        itemList.add(new RegisterReadData("under_v2", readMode, readCount, voltageDivisor, ""));
         itemList.add(new RegisterReadData("under_v_t1", 2, 2, 1, ""));
         itemList.add(new RegisterReadData("under_v_t2", 2, 2, 1, ""));
-        itemList.add(new RegisterReadData("over_fn1", readMode, readCount, basePara1, ""));
-        itemList.add(new RegisterReadData("over_fn2", readMode, readCount, basePara1, ""));
+        itemList.add(new RegisterReadData("over_fn1", readMode, readCount, frequencyDivisor, ""));
+        itemList.add(new RegisterReadData("over_fn2", readMode, readCount, frequencyDivisor, ""));
         itemList.add(new RegisterReadData("over_fn_t1", 2, 2, 1, ""));
         itemList.add(new RegisterReadData("over_fn_t2", 2, 2, 1, ""));
-        itemList.add(new RegisterReadData("under_fn1", readMode, readCount, basePara1, ""));
-        itemList.add(new RegisterReadData("under_fn2", readMode, readCount, basePara1, ""));
+        itemList.add(new RegisterReadData("under_fn1", readMode, readCount, frequencyDivisor, ""));
+        itemList.add(new RegisterReadData("under_fn2", readMode, readCount, frequencyDivisor, ""));
         itemList.add(new RegisterReadData("under_fn_t1", 2, 2, 1, ""));
         itemList.add(new RegisterReadData("under_fn_t2", 2, 2, 1, ""));
 
@@ -798,37 +798,37 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                 // skipped.
                 String string = (String)dataSelection.get(dataIndex).get("name");
                 if (getString(R.string.protect_over_v).equals(string)) {
-                    tempMap0 = new HashMap<String, Object>();
-                    tempMap0.put("name", string);
-                    tempMap0.put("str1", map.get("over_v1"));
-                    tempMap0.put("str2", map.get("over_v2"));
-                    tempMap0.put("str3", map.get("over_v_t1"));
-                    tempMap0.put("str4", map.get("over_v_t2"));
-                    group.add(tempMap0);
+                    overVoltageRow = new HashMap<String, Object>();
+                    overVoltageRow.put("name", string);
+                    overVoltageRow.put("str1", map.get("over_v1"));
+                    overVoltageRow.put("str2", map.get("over_v2"));
+                    overVoltageRow.put("str3", map.get("over_v_t1"));
+                    overVoltageRow.put("str4", map.get("over_v_t2"));
+                    group.add(overVoltageRow);
                 } else if (getString(R.string.protect_under_v).equals(string)) {
-                    tempMap1 = new HashMap<String, Object>();
-                    tempMap1.put("name", string);
-                    tempMap1.put("str1", map.get("under_v1"));
-                    tempMap1.put("str2", map.get("under_v2"));
-                    tempMap1.put("str3", map.get("under_v_t1"));
-                    tempMap1.put("str4", map.get("under_v_t2"));
-                    group.add(tempMap1);
+                    underVoltageRow = new HashMap<String, Object>();
+                    underVoltageRow.put("name", string);
+                    underVoltageRow.put("str1", map.get("under_v1"));
+                    underVoltageRow.put("str2", map.get("under_v2"));
+                    underVoltageRow.put("str3", map.get("under_v_t1"));
+                    underVoltageRow.put("str4", map.get("under_v_t2"));
+                    group.add(underVoltageRow);
                 } else if (getString(R.string.protect_over_fn).equals(string)) {
-                    tempMap2 = new HashMap<String, Object>();
-                    tempMap2.put("name", string);
-                    tempMap2.put("str1", map.get("over_fn1"));
-                    tempMap2.put("str2", map.get("over_fn2"));
-                    tempMap2.put("str3", map.get("over_fn_t1"));
-                    tempMap2.put("str4", map.get("over_fn_t2"));
-                    group.add(tempMap2);
+                    overFrequencyRow = new HashMap<String, Object>();
+                    overFrequencyRow.put("name", string);
+                    overFrequencyRow.put("str1", map.get("over_fn1"));
+                    overFrequencyRow.put("str2", map.get("over_fn2"));
+                    overFrequencyRow.put("str3", map.get("over_fn_t1"));
+                    overFrequencyRow.put("str4", map.get("over_fn_t2"));
+                    group.add(overFrequencyRow);
                 } else if (getString(R.string.protect_under_fn).equals(string)) {
-                    tempMap3 = new HashMap<String, Object>();
-                    tempMap3.put("name", string);
-                    tempMap3.put("str1", map.get("under_fn1"));
-                    tempMap3.put("str2", map.get("under_fn2"));
-                    tempMap3.put("str3", map.get("under_fn_t1"));
-                    tempMap3.put("str4", map.get("under_fn_t2"));
-                    group.add(tempMap3);
+                    underFrequencyRow = new HashMap<String, Object>();
+                    underFrequencyRow.put("name", string);
+                    underFrequencyRow.put("str1", map.get("under_fn1"));
+                    underFrequencyRow.put("str2", map.get("under_fn2"));
+                    underFrequencyRow.put("str3", map.get("under_fn_t1"));
+                    underFrequencyRow.put("str4", map.get("under_fn_t2"));
+                    group.add(underFrequencyRow);
                 }
             }
             checkGroups.add(group);
@@ -922,41 +922,41 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
     private void fillDefaultRows() {
         checkGroups.clear();
         if (null != dataSelection && 0 == dataSelection.size()) {
-            Map<String, Object> tempMap4 = new HashMap<String, Object>();
-            tempMap4.put("name", getString(R.string.protect_over_v));
-            tempMap4.put("str1", "");
-            tempMap4.put("str2", "");
-            tempMap4.put("str3", "");
-            tempMap4.put("str4", "");
+            Map<String, Object> overVoltageRow = new HashMap<String, Object>();
+            overVoltageRow.put("name", getString(R.string.protect_over_v));
+            overVoltageRow.put("str1", "");
+            overVoltageRow.put("str2", "");
+            overVoltageRow.put("str3", "");
+            overVoltageRow.put("str4", "");
             if (preferences.getBoolean("isSend0", true)) {
-                dataSelection.add(tempMap4);
+                dataSelection.add(overVoltageRow);
             }
-            Map<String, Object> tempMap5 = new HashMap<String, Object>();
-            tempMap5.put("name", getString(R.string.protect_under_v));
-            tempMap5.put("str1", "");
-            tempMap5.put("str2", "");
-            tempMap5.put("str3", "");
-            tempMap5.put("str4", "");
+            Map<String, Object> underVoltageRow = new HashMap<String, Object>();
+            underVoltageRow.put("name", getString(R.string.protect_under_v));
+            underVoltageRow.put("str1", "");
+            underVoltageRow.put("str2", "");
+            underVoltageRow.put("str3", "");
+            underVoltageRow.put("str4", "");
             if (preferences.getBoolean("isSend1", true)) {
-                dataSelection.add(tempMap5);
+                dataSelection.add(underVoltageRow);
             }
-            Map<String, Object> tempMap6 = new HashMap<String, Object>();
-            tempMap6.put("name", getString(R.string.protect_over_fn));
-            tempMap6.put("str1", "");
-            tempMap6.put("str2", "");
-            tempMap6.put("str3", "");
-            tempMap6.put("str4", "");
+            Map<String, Object> overFrequencyRow = new HashMap<String, Object>();
+            overFrequencyRow.put("name", getString(R.string.protect_over_fn));
+            overFrequencyRow.put("str1", "");
+            overFrequencyRow.put("str2", "");
+            overFrequencyRow.put("str3", "");
+            overFrequencyRow.put("str4", "");
             if (preferences.getBoolean("isSend2", true)) {
-                dataSelection.add(tempMap6);
+                dataSelection.add(overFrequencyRow);
             }
-            Map<String, Object> tempMap7 = new HashMap<String, Object>();
-            tempMap7.put("name", getString(R.string.protect_under_fn));
-            tempMap7.put("str1", "");
-            tempMap7.put("str2", "");
-            tempMap7.put("str3", "");
-            tempMap7.put("str4", "");
+            Map<String, Object> underFrequencyRow = new HashMap<String, Object>();
+            underFrequencyRow.put("name", getString(R.string.protect_under_fn));
+            underFrequencyRow.put("str1", "");
+            underFrequencyRow.put("str2", "");
+            underFrequencyRow.put("str3", "");
+            underFrequencyRow.put("str4", "");
             if (preferences.getBoolean("isSend3", true)) {
-                dataSelection.add(tempMap7);
+                dataSelection.add(underFrequencyRow);
             }
         }
 
@@ -964,42 +964,42 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         // has the same categories.
         if ((null != spotDevices) && (spotDevices.size() > 0)) {
             for (int j = 0; j < spotDevices.size(); j++) {
-                Map<String, Object> tempMap8 = new HashMap<String, Object>();
+                Map<String, Object> overVoltageRow = new HashMap<String, Object>();
                 List<Map<String, Object>> group = new ArrayList<Map<String, Object>>();
-                tempMap8.put("name", getString(R.string.protect_over_v));
-                tempMap8.put("str1", "NA");
-                tempMap8.put("str2", "NA");
-                tempMap8.put("str3", "NA");
-                tempMap8.put("str4", "NA");
+                overVoltageRow.put("name", getString(R.string.protect_over_v));
+                overVoltageRow.put("str1", "NA");
+                overVoltageRow.put("str2", "NA");
+                overVoltageRow.put("str3", "NA");
+                overVoltageRow.put("str4", "NA");
                 if (preferences.getBoolean("isSend0", true)) {
-                    group.add(tempMap8);
+                    group.add(overVoltageRow);
                 }
-                Map<String, Object> tempMap9 = new HashMap<String, Object>();
-                tempMap9.put("name", getString(R.string.protect_under_v));
-                tempMap9.put("str1", "NA");
-                tempMap9.put("str2", "NA");
-                tempMap9.put("str3", "NA");
-                tempMap9.put("str4", "NA");
+                Map<String, Object> underVoltageRow = new HashMap<String, Object>();
+                underVoltageRow.put("name", getString(R.string.protect_under_v));
+                underVoltageRow.put("str1", "NA");
+                underVoltageRow.put("str2", "NA");
+                underVoltageRow.put("str3", "NA");
+                underVoltageRow.put("str4", "NA");
                 if (preferences.getBoolean("isSend1", true)) {
-                    group.add(tempMap9);
+                    group.add(underVoltageRow);
                 }
-                Map<String, Object> tempMap10 = new HashMap<String, Object>();
-                tempMap10.put("name", getString(R.string.protect_over_fn));
-                tempMap10.put("str1", "NA");
-                tempMap10.put("str2", "NA");
-                tempMap10.put("str3", "NA");
-                tempMap10.put("str4", "NA");
+                Map<String, Object> overFrequencyRow = new HashMap<String, Object>();
+                overFrequencyRow.put("name", getString(R.string.protect_over_fn));
+                overFrequencyRow.put("str1", "NA");
+                overFrequencyRow.put("str2", "NA");
+                overFrequencyRow.put("str3", "NA");
+                overFrequencyRow.put("str4", "NA");
                 if (preferences.getBoolean("isSend2", true)) {
-                    group.add(tempMap10);
+                    group.add(overFrequencyRow);
                 }
-                Map<String, Object> tempMap11 = new HashMap<String, Object>();
-                tempMap11.put("name", getString(R.string.protect_under_fn));
-                tempMap11.put("str1", "NA");
-                tempMap11.put("str2", "NA");
-                tempMap11.put("str3", "NA");
-                tempMap11.put("str4", "NA");
+                Map<String, Object> underFrequencyRow = new HashMap<String, Object>();
+                underFrequencyRow.put("name", getString(R.string.protect_under_fn));
+                underFrequencyRow.put("str1", "NA");
+                underFrequencyRow.put("str2", "NA");
+                underFrequencyRow.put("str3", "NA");
+                underFrequencyRow.put("str4", "NA");
                 if (preferences.getBoolean("isSend3", true)) {
-                    group.add(tempMap11);
+                    group.add(underFrequencyRow);
                 }
                 checkGroups.add(group);
             }
