@@ -2919,33 +2919,33 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     LogUtils.logInfo("Dou-Exception:" + e.getMessage());
                     maxVxMinRange = "384.00";
                 }
-                String[] vAndVx = null;// vx1
-                String[] vx = null;// vx2
-                String[] v = null;// V1
-                String[] v2 = null;// V2
+                String[] vMaxRow = null;
+                String[] vMinRow = null;
+                String[] xvMaxRow = null;
+                String[] xvMinRow = null;
                 // Mode 0 checks the V rows against the limits; other modes check the Vx rows.
                 if (Integer.parseInt(outputMode) == 0) {
-                    vAndVx = new String[] {getString(R.string.csv_v_max), vMax,
+                    vMaxRow = new String[] {getString(R.string.csv_v_max), vMax,
                             "≤" + minVxMaxRange,
                             checkRange(vMax, Double.MIN_VALUE, Double.parseDouble(minVxMaxRange), true)};
-                    vx = new String[] {getString(R.string.csv_v_min), vMin,
+                    vMinRow = new String[] {getString(R.string.csv_v_min), vMin,
                             "≥" + maxVxMinRange, checkRange(vMin, Double.parseDouble(maxVxMinRange), Double.MAX_VALUE, true)};
-                    v = new String[] {getString(R.string.csv_xv_max), vxMax1Text};
-                    v2 = new String[] {getString(R.string.csv_xv_min), vxMin1Text};
+                    xvMaxRow = new String[] {getString(R.string.csv_xv_max), vxMax1Text};
+                    xvMinRow = new String[] {getString(R.string.csv_xv_min), vxMin1Text};
                 } else {
-                    vAndVx = new String[] {getString(R.string.csv_v_max), vMax};
-                    vx = new String[] {getString(R.string.csv_v_min), vMin};
-                    v = new String[] {getString(R.string.csv_xv_max), vxMax1Text,
+                    vMaxRow = new String[] {getString(R.string.csv_v_max), vMax};
+                    vMinRow = new String[] {getString(R.string.csv_v_min), vMin};
+                    xvMaxRow = new String[] {getString(R.string.csv_xv_max), vxMax1Text,
                             "≤" + minVxMaxRange,
                             checkRange(vxMax1, Double.MIN_VALUE, Double.parseDouble(minVxMaxRange), true)};
-                    v2 = new String[] {getString(R.string.csv_xv_min), vxMin1Text,
+                    xvMinRow = new String[] {getString(R.string.csv_xv_min), vxMin1Text,
                             "≥" + maxVxMinRange,
                             checkRange(vxMin1, Double.parseDouble(maxVxMinRange), Double.MAX_VALUE, true)};
                 }
                 
-                list.add(vAndVx);
+                list.add(vMaxRow);
                 list.add(maxTimeRow);
-                list.add(vx);
+                list.add(vMinRow);
                 list.add(minTimeRow);
                 list.add(fMaxRow);
                 list.add(fMaxTimeRow);
@@ -2953,9 +2953,9 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 list.add(fMinTimeRow);
                 list.add(vxMaxRow);
                 list.add(vxMaxTimeRow);
-                list.add(v);
+                list.add(xvMaxRow);
                 list.add(new String[] {getString(R.string.csv_xv_max_time), vxMaxTime1});
-                list.add(v2);
+                list.add(xvMinRow);
                 list.add(new String[] {getString(R.string.csv_xv_min_time), vxMinTime1});
                 list.add(new String[] {getString(R.string.csv_output), outputValue});
                 list.add(new String[] {getString(R.string.csv_c_grid_code),
@@ -3268,15 +3268,15 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     LogUtils.logInfo("Dou-Exception:" + e.getMessage());
                     maxVxMinRange = "384.00";
                 }
-                String[] v = new String[] {getString(R.string.csv_xv_max), vxMax1Text,
+                String[] xvMaxRow = new String[] {getString(R.string.csv_xv_max), vxMax1Text,
                         "≤" + minVxMaxRange,
                         checkRange(vxMax1, Double.MIN_VALUE, Double.parseDouble(minVxMaxRange), true)};
-                list.add(v);
+                list.add(xvMaxRow);
                 list.add(new String[] {getString(R.string.csv_xv_max_time), vxMaxTime1});
-                String[] v2 = new String[] {getString(R.string.csv_xv_min), vxMin1Text,
+                String[] xvMinRow = new String[] {getString(R.string.csv_xv_min), vxMin1Text,
                         "≥" + maxVxMinRange,
                         checkRange(vxMin1, Double.parseDouble(maxVxMinRange), Double.MAX_VALUE, true)};
-                list.add(v2);
+                list.add(xvMinRow);
                 list.add(new String[] {getString(R.string.csv_xv_min_time), vxMinTime1});
                 list.add(new String[] {getString(R.string.csv_output), outputValue});
                 list.add(new String[] {getString(R.string.csv_c_grid_code),
