@@ -59,7 +59,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
      * Static, so it outlives the activity instance. sortStaList sets it and onDestroy clears it,
      * so a new screen does not inherit the previous list's value.
      */
-    private static boolean hasUnsupported = false;
+    private static boolean hasConfigurable = false;
     private Activity activity;
 
     private RegisterWriter plcService;
@@ -281,7 +281,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         }
         // True when at least one station's type is outside the isNonConfigurable list. The adapter
         // uses it to show or collapse the check column, and an empty input leaves it false.
-        hasUnsupported = flag;
+        hasConfigurable = flag;
         return result;
     }
 
@@ -844,7 +844,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         // Background threads check the handler for null, so results arriving after destruction are
         // dropped.
         handler = null;
-        hasUnsupported = false;
+        hasConfigurable = false;
     }
 
     public class TableAdapter extends AbstractSpinnerAdapter implements TableFixHeaders.TableAdapter {
@@ -877,7 +877,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         public int getWidth(int column) {
             if (column < 1) {
                 // The check column collapses to zero width when no station is configurable.
-                if (-1 == column && !hasUnsupported) {
+                if (-1 == column && !hasConfigurable) {
                     return 0;
                 }
                 return resources.getDimensionPixelSize(R.dimen.sta_width80);
@@ -975,7 +975,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
             // Column -1 holds the check box
             if (-1 == column) {
                 holder.textView.setVisibility(View.GONE);
-                if (hasUnsupported) {
+                if (hasConfigurable) {
                     holder.container.setVisibility(View.VISIBLE);
                 } else {
                     holder.container.setVisibility(View.GONE);
