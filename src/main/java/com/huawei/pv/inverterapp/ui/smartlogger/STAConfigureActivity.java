@@ -259,19 +259,19 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         Iterator<StationPo> iter = list.iterator();
         int i = 1;
         List<StationPo> result = new ArrayList<>();
-        boolean flag = false;
+        boolean anyConfigurable = false;
         while (iter.hasNext()) {
             StationPo station = iter.next();
             while (iter.hasNext()) {
-                StationPo s = iter.next();
-                if (addressOf(s) < addressOf(station)) {
-                    station = s;
+                StationPo candidate = iter.next();
+                if (addressOf(candidate) < addressOf(station)) {
+                    station = candidate;
                 }
             }
             station.setId("" + i);
             i++;
             if (!isNonConfigurable(station)) {
-                flag = true;
+                anyConfigurable = true;
             }
             result.add(station.copy());
             list.remove(station);
@@ -281,7 +281,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         }
         // True when at least one station's type is outside the isNonConfigurable list. The adapter
         // uses it to show or collapse the check column, and an empty input leaves it false.
-        hasConfigurable = flag;
+        hasConfigurable = anyConfigurable;
         return result;
     }
 
@@ -461,7 +461,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                                 }
                                 staPo.setDeviceTypeNum(type);
                                 staPo.setDeviceEsn(sn1);
-                                boolean flag0 = TextUtils.isEmpty(snp);
+                                boolean portMissing = TextUtils.isEmpty(snp);
                                 if (!TextUtils.isEmpty(typeName)) {
                                     staPo.setDeviceName(typeName);
                                 } else if (null != deviceName) {
@@ -487,7 +487,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                                             }
                                             staPo.setDeviceName(name.toString());
                                         }
-                                    } else if (!flag0) {
+                                    } else if (!portMissing) {
                                         // Gives e.g. "Name(COM2-5)", built from snp and the
                                         // device's 485 address.
                                         staPo.setDeviceName(new StringBuffer(deviceName).append("(")
