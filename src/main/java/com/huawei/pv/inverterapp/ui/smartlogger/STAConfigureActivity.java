@@ -196,7 +196,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
             } else if (4 == msg.what) {
                 Bundle data = msg.getData();
                 String zipPath = data.getString("zipPath");
-                reportMessage(zipPath);
+                showExportSuccess(zipPath);
             }
         }
 
@@ -298,9 +298,9 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_staconfigure);
         activity = this;
-        // onShow2 must run first because onFilter uses staTable, which onShow2 looks up.
-        onShow2();
-        onFilter();
+        // initViews must run first because initData uses staTable, which initViews looks up.
+        initViews();
+        initData();
         String deviceID = null;
         if (null != deviceInfo) {
             deviceID = deviceInfo.getLogicAddress();
@@ -312,7 +312,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         }
     }
 
-    public void onShow2() {
+    public void initViews() {
         backButton = (ImageView) findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         titleView = (TextView) findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleView.setText(this.getResources().getString(R.string.sta_setting));
@@ -328,7 +328,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         checkSize = themeHelper.scaleWidth(25);
     }
 
-    public void onFilter() {
+    public void initData() {
         plcService = new RegisterWriter();
         Intent intent = getIntent();
         if (null != intent) {
@@ -770,7 +770,7 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         }
     }
 
-    private void reportMessage(String zipPath) {
+    private void showExportSuccess(String zipPath) {
         StringBuilder sb = new StringBuilder(getString(R.string.export_success));
         sb.append("\n").append(getString(R.string.file_save_path)).append(zipPath);
         String filePath = MyApplication.getFileStorePath(this, true, false);
