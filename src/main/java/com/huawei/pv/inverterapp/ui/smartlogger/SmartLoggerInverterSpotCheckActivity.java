@@ -219,7 +219,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         preferences = getSharedPreferences("config", Activity.MODE_PRIVATE);
         activity = this;
         initFields();
-        onShow2();
+        initViews();
         loadDevices();
     }
 
@@ -236,7 +236,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
      * built here. It is created on each msgRefresh by showPopupMenu(), so popupWindow9 and
      * deleteDeviceLayout stay null until the first refresh.
      */
-    private void onShow2() {
+    private void initViews() {
         headLayout = findViewById(R.id.head_layout_id);
         confirmLayout = findViewById(R.id.ll_confirm);
         leftButton = findViewById(R.id.spot_left_btn);
@@ -286,7 +286,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
      * row position has an entry in checkedStates. For example, 3 devices with 3 checked ticks the
      * box; with 2 checked it clears it.
      */
-    private void onFilter() {
+    private void syncSelectAllBox() {
         if (spotDevices.size() == checkedStates.size()) {
             selectAllBox.setChecked(true);
         } else {
@@ -1313,7 +1313,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                         // equals, so only the same instance added above is matched.
                         checkedDevices.remove(spotDevices.get(position));
                     }
-                    onFilter();
+                    syncSelectAllBox();
                     notifyDataSetChanged();
                 }
             });
