@@ -65,13 +65,13 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         setContentView(R.layout.sts_main);
         this.initViews();
         // Runs after initViews because it writes the device name into titleView.
-        this.onFilter();
+        this.loadIntentData();
     }
 
     /**
      * 获取传输过来的数据
      */
-    private void onFilter() {
+    private void loadIntentData() {
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = intent.getExtras();
@@ -88,7 +88,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
         loadDataWithDialog(false);
     }
 
-    protected void onShow2(){
+    protected void readDeviceType(){
         List<RegisterReadData> itemList = new ArrayList<RegisterReadData>();
         itemList.add(new RegisterReadData("EquipType", 1, 1, 1, ""));
 
@@ -180,7 +180,7 @@ public class StsMainActivity extends BaseAutoRefreshenActivity implements View.O
             }
         }
 
-        onShow2();
+        readDeviceType();
 
         if (handler != null) {
             // Message 200 runs scheduleRefresh on the handler's thread, the one that created this
