@@ -107,9 +107,9 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
 
         setContentView(R.layout.setting);
 
-        // Order matters. onShow2 fills displayModes, and initViews sets context and settingList.
+        // Order matters. initDisplayModes fills displayModes, and initViews sets context and settingList.
         // loadArguments then uses both, through AttrRangeService and createAdapter.
-        this.onShow2();
+        this.initDisplayModes();
         initViews();
         Intent intent = getIntent();
         if (intent != null) {
@@ -128,12 +128,12 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
             service = new AttrRangeService(this, context);
             createAdapter();
             adapter.setMode(1);
-            onFilter();
+            initRegisterGroups();
             startLoadTask();
         }
     }
 
-    private void onFilter() {
+    private void initRegisterGroups() {
         // Only the size of registerGroups is read, for logging.
         registerGroups = new ArrayList<>();
         registerGroups.add(new int[] {
@@ -146,7 +146,7 @@ public class StsSettingActivity extends BaseAutoRefreshenActivity implements MyL
      * Must run before loadArguments. setDisplayMode indexes displayModes by ordinal, so the list
      * needs one map per DeviceType before any entry is set and before LoadDataTask reads it.
      */
-    private void onShow2() {
+    private void initDisplayModes() {
         for (int i = 0; i < DeviceType.STS_MAX.ordinal(); i++) {
             HashMap<Integer, Integer> hashMap = new HashMap<>();
             displayModes.add(hashMap);
