@@ -258,7 +258,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
      * @param attributeName 设备名称
      * @return map Adapter 使用的map
      */
-    private Map<String, Object> reportMessage(String attributeName) {
+    private Map<String, Object> createGroupMap(String attributeName) {
         Map<String, Object> map = new HashMap<String, Object>();
         LogUtils.logInfo("name:::" + attributeName);
         map.put("name", attributeName);
@@ -502,7 +502,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
     public void onCheckClick(int groupPosition) {
         for (int i = 0; i < deviceGroups.size(); i++) {
             if (i == groupPosition) {
-                // "isSelect" is always set by reportMessage, so unboxing never sees null.
+                // "isSelect" is always set by createGroupMap, so unboxing never sees null.
                 boolean flag = (Boolean) deviceGroups.get(i).get("isSelect");
                 if (!flag) {
                     deviceGroups.get(i).put("isSelect", true);
@@ -586,82 +586,82 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
 
         if (!smartLoggerList.isEmpty()) {
             if (is1000A) {
-                deviceGroups.add(0, reportMessage("SmartLogger1000A"));
+                deviceGroups.add(0, createGroupMap("SmartLogger1000A"));
             } else {
-                deviceGroups.add(0, reportMessage("SmartLogger2000"));
+                deviceGroups.add(0, createGroupMap("SmartLogger2000"));
             }
             deviceLists.add(0, smartLoggerList);
             groupNum++;
         }
 
         if (!smartPid2000List.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SmartPID2000"));
+            deviceGroups.add(groupNum, createGroupMap("SmartPID2000"));
             deviceLists.add(groupNum, smartPid2000List);
             groupNum++;
         }
         if (!pidList.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("PID"));
+            deviceGroups.add(groupNum, createGroupMap("PID"));
             deviceLists.add(groupNum, pidList);
             groupNum++;
         }
         if (!mbusList.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("MBUS"));
+            deviceGroups.add(groupNum, createGroupMap("MBUS"));
             deviceLists.add(groupNum, mbusList);
             groupNum++;
         }
         if (!sun2000V1List.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000V1"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000V1"));
             deviceLists.add(groupNum, sun2000V1List);
             groupNum++;
         }
         if (!sun2000HAList.isEmpty()) {
-            deviceGroups.add(reportMessage("SUN2000HA"));
+            deviceGroups.add(createGroupMap("SUN2000HA"));
             deviceLists.add(groupNum, sun2000HAList);
             groupNum++;
         }
         if (!sun2000V2List.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000V2"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000V2"));
             deviceLists.add(groupNum, sun2000V2List);
             groupNum++;
         }
         if (!sun2000V2R2List.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000V2R2"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000V2R2"));
             deviceLists.add(groupNum, sun2000V2R2List);
             groupNum++;
         }
         if (!sun2000V2R2FEList.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000V2R2FE"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000V2R2FE"));
             deviceLists.add(groupNum, sun2000V2R2FEList);
             groupNum++;
         }
 
         if (!sun2000V2R1C02List.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000V2R1C02"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000V2R1C02"));
             deviceLists.add(groupNum, sun2000V2R1C02List);
             groupNum++;
         }
 
         if (!sun2000V2R2USList.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000V2R2US"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000V2R2US"));
             deviceLists.add(groupNum, sun2000V2R2USList);
             groupNum++;
         }
 
         LogUtils.logInfo("sun2000V2R2LOWList.isEmpty():::" + sun2000V2R2C01List.isEmpty());
         if (!sun2000V2R2C01List.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000V2R2C01"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000V2R2C01"));
             deviceLists.add(groupNum, sun2000V2R2C01List);
             groupNum++;
         }
 
         if (!sun2000V3R1List.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000V3R1"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000V3R1"));
             deviceLists.add(groupNum, sun2000V3R1List);
             groupNum++;
         }
 
         if (!fusionHomeJpList.isEmpty()) {
-            deviceGroups.add(groupNum, reportMessage("SUN2000FUSIONHOMEJP"));
+            deviceGroups.add(groupNum, createGroupMap("SUN2000FUSIONHOMEJP"));
             deviceLists.add(groupNum, fusionHomeJpList);
             groupNum++;
         }
