@@ -472,7 +472,7 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
         });
     }
 
-    boolean reportMessage(String s) {
+    boolean isNullOrEmpty(String s) {
         boolean flag = false;
         if (s == null || s.equals("")) {
             flag = true;
@@ -490,7 +490,7 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
             setResultForCaller();
             finish();
         } else if (view.getId() == R.id.confirm_btn) {
-            if (reportMessage(oldPswEdit.getText().toString()) || reportMessage(newPswEdit.getText().toString())) {
+            if (isNullOrEmpty(oldPswEdit.getText().toString()) || isNullOrEmpty(newPswEdit.getText().toString())) {
                 ToastUtil.showLongToast(getResources().getString(R.string.str_pd_empty_msg));
                 return;
             }
