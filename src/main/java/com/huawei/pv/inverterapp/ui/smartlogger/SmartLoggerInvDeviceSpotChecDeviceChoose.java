@@ -476,19 +476,19 @@ public class SmartLoggerInvDeviceSpotChecDeviceChoose extends BaseActivity
                 this.finish();
                 break;
             case R.id.txt_skip_layout:
-                boolean empty = false;
+                boolean anyChecked = false;
                 // The flag becomes true as soon as any device is checked, and saving proceeds only
                 // then.
-                Set<Entry<String, Boolean>> ss = checkedMap.entrySet();
-                Iterator<Entry<String, Boolean>> it = ss.iterator();
+                Set<Entry<String, Boolean>> entries = checkedMap.entrySet();
+                Iterator<Entry<String, Boolean>> it = entries.iterator();
                 while (it.hasNext()) {
-                    Entry<String, Boolean> s = it.next();
-                    if (s.getValue().booleanValue()) {
-                        empty = true;
+                    Entry<String, Boolean> entry = it.next();
+                    if (entry.getValue().booleanValue()) {
+                        anyChecked = true;
                         break;
                     }
                 }
-                if (empty) {
+                if (anyChecked) {
                     confirmSelection();
                 }
                 break;
