@@ -376,13 +376,13 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
         return false;
     }
 
-    private boolean isGroupAllSelected(int flag) {
+    private boolean isGroupAllSelected(int groupPosition) {
         // -1 means no group is chosen, so it cannot count as fully selected.
-        if (flag == -1) {
+        if (groupPosition == -1) {
             return false;
         }
-        for (int i = 0; i < deviceLists.get(flag).size(); i++) {
-            if (!deviceLists.get(flag).get(i).isSelect()) {
+        for (int i = 0; i < deviceLists.get(groupPosition).size(); i++) {
+            if (!deviceLists.get(groupPosition).get(i).isSelect()) {
                 return false;
             }
         }
@@ -503,8 +503,8 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
         for (int i = 0; i < deviceGroups.size(); i++) {
             if (i == groupPosition) {
                 // "isSelect" is always set by createGroupMap, so unboxing never sees null.
-                boolean flag = (Boolean) deviceGroups.get(i).get("isSelect");
-                if (!flag) {
+                boolean wasSelected = (Boolean) deviceGroups.get(i).get("isSelect");
+                if (!wasSelected) {
                     deviceGroups.get(i).put("isSelect", true);
                     selectedGroup = groupPosition;
                 } else {
@@ -512,7 +512,7 @@ public class SmartLoggerDeviceSelectActivity extends BaseActivity implements OnC
                     selectedGroup = -1;
                 }
                 for (int k = 0; k < deviceLists.get(i).size(); k++) {
-                    deviceLists.get(i).get(k).setSelect(!flag);
+                    deviceLists.get(i).get(k).setSelect(!wasSelected);
                 }
             } else {
                 deviceGroups.get(i).put("isSelect", false);
