@@ -472,12 +472,12 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
         });
     }
 
-    boolean isNullOrEmpty(String s) {
-        boolean flag = false;
-        if (s == null || s.equals("")) {
-            flag = true;
+    boolean isNullOrEmpty(String text) {
+        boolean empty = false;
+        if (text == null || text.equals("")) {
+            empty = true;
         }
-        return flag;
+        return empty;
     }
 
     /**
