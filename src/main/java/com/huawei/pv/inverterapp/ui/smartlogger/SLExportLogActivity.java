@@ -1567,8 +1567,8 @@ public class SLExportLogActivity extends BaseActivity
     {
         // Every key is consumed, so the default back handling never runs. Only the first,
         // non-repeated back press opens the exit dialog.
-        boolean flag = KeyEvent.KEYCODE_BACK == keyCode && event.getRepeatCount() == 0;
-        if (flag)
+        boolean isFirstBackPress = KeyEvent.KEYCODE_BACK == keyCode && event.getRepeatCount() == 0;
+        if (isFirstBackPress)
         {
             showExitDialog();
         }
