@@ -227,10 +227,10 @@ public class SinverterDataSeletcActivity extends BaseActivity implements OnClick
             return;
         }
         // Position must be between 0 and 3, the index of a built row.
-        Boolean flag = (Boolean) dataList.get(position).get("isSelected");
+        Boolean wasSelected = (Boolean) dataList.get(position).get("isSelected");
         // Deselecting is undone if it would leave no row selected, and a tip dialog is shown
         // instead. At least one row therefore always stays selected.
-        if (flag) {
+        if (wasSelected) {
             dataList.get(position).put("isSelected", false);
             // Counted after the row was switched off, so 0 means this was the last selected row.
             int count = 0;
