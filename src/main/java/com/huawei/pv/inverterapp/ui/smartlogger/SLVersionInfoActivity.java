@@ -51,8 +51,8 @@ public class SLVersionInfoActivity extends BaseActivity {
                 String esn = DeviceUtil.getSelectedDeviceName();
                 // An ESN shorter than 12 characters gives "NA" rather than a derived part number.
                 if (esn != null && esn.length() >= 12) {
-                    String s = esn.substring(2, 10);
-                    pnView.setText(s);
+                    String partNumber = esn.substring(2, 10);
+                    pnView.setText(partNumber);
                 } else {
                     pnView.setText("NA");
                 }
