@@ -658,7 +658,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
      */
     private void sortAlarms() {
         for (int i = 0; i < alarms.size() - 1; i++) {
-            boolean flag = false;
+            boolean swapped = false;
             for (int j = 0; j < alarms.size() - i - 1; j++) {
                 HashMap<String, String> current = alarms.get(j);
                 HashMap<String, String> next = alarms.get(j + 1);
@@ -668,27 +668,27 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                             .parseInt(next.get("alarm_level"))) {
                         alarms.set(j, next);
                         alarms.set(j + 1, current);
-                        flag = true;
+                        swapped = true;
                     }
                 } else if (occTimeSortEnabled) {
                     if (AttrRangeService.parseDateTime(current.get("occured_time")) < AttrRangeService
                             .parseDateTime(next.get("occured_time"))) {
                         alarms.set(j, next);
                         alarms.set(j + 1, current);
-                        flag = true;
+                        swapped = true;
                     }
                 } else if (clearTimeSortEnabled) {
                     if (AttrRangeService.parseDateTime(current.get("clear_time")) < AttrRangeService
                             .parseDateTime(next.get("clear_time"))) {
                         alarms.set(j, next);
                         alarms.set(j + 1, current);
-                        flag = true;
+                        swapped = true;
                     }
 
                 }
             }
 
-            if (!flag) {
+            if (!swapped) {
                 break;
             }
         }
@@ -978,7 +978,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                     getResources().getString(R.string.loading_data), true);
             copyToSourceList();
             for (int i = 0; i < alarms.size() - 1; i++) {
-                boolean flag = false;
+                boolean swapped = false;
                 for (int j = 0; j < alarms.size() - i - 1; j++) {
                     HashMap<String, String> current = alarms.get(j);
                     HashMap<String, String> next = alarms.get(j + 1);
@@ -986,10 +986,10 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                             .parseInt(next.get("alarm_level"))) {
                         alarms.set(j, next);
                         alarms.set(j + 1, current);
-                        flag = true;
+                        swapped = true;
                     }
                 }
-                if (!flag) {
+                if (!swapped) {
                     break;
                 }
             }
@@ -1010,7 +1010,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                     getResources().getString(R.string.loading_data), true);
             copyToSourceList();
             for (int i = 0; i < alarms.size() - 1; i++) {
-                boolean flag = false;
+                boolean swapped = false;
                 for (int j = 0; j < alarms.size() - i - 1; j++) {
                     HashMap<String, String> current = alarms.get(j);
                     HashMap<String, String> next = alarms.get(j + 1);
@@ -1018,10 +1018,10 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                             .parseDateTime(next.get("occured_time"))) {
                         alarms.set(j, next);
                         alarms.set(j + 1, current);
-                        flag = true;
+                        swapped = true;
                     }
                 }
-                if (!flag) {
+                if (!swapped) {
                     break;
                 }
             }
@@ -1042,7 +1042,7 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                     getResources().getString(R.string.loading_data), true);
             copyToSourceList();
             for (int i = 0; i < alarms.size() - 1; i++) {
-                boolean flag = false;
+                boolean swapped = false;
                 for (int j = 0; j < alarms.size() - i - 1; j++) {
                     HashMap<String, String> current = alarms.get(j);
                     HashMap<String, String> next = alarms.get(j + 1);
@@ -1050,10 +1050,10 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
                             .parseDateTime(next.get("clear_time"))) {
                         alarms.set(j, next);
                         alarms.set(j + 1, current);
-                        flag = true;
+                        swapped = true;
                     }
                 }
-                if (!flag) {
+                if (!swapped) {
                     break;
                 }
             }
