@@ -411,25 +411,21 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
      * from that on as "MB". For example, 1536 gives "1.5 kb" and 3145728 gives "3.0 MB".
      */
     private String formatPackageSize(int i) {
-        String size;
         // The stored size must be a decimal string; otherwise parseLong throws
         // NumberFormatException.
         float len = Long.parseLong(packageList.get(i).getPackageSize());
 
         double KiloByte = len / 1024;
         if (KiloByte < 1) {
-            size = new DecimalFormat("#0.0").format(len) + " b";
-            return size;
+            return new DecimalFormat("#0.0").format(len) + " b";
         }
 
         double megaByte = len / (1024 * 1024);
         if (megaByte < 1) {
-            size = new DecimalFormat("#0.0").format(KiloByte) + " kb";
-            return size;
+            return new DecimalFormat("#0.0").format(KiloByte) + " kb";
         }
 
-        size = new DecimalFormat("#0.0").format(megaByte) + " MB";
-        return size;
+        return new DecimalFormat("#0.0").format(megaByte) + " MB";
     }
 
     private UpdateInfoBean getSelectedPackage() {
