@@ -1097,7 +1097,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         } else if (id == R.id.alarm_level_img) {// 告警等级
             openAlarmLevelList(0, 0);
         } else if (id == R.id.critical_layout) {// 严重告警次数
-            openAlarmLevelList(0, 0);
+            openAlarmLevelList(0, criticalLevel);
         } else if (id == R.id.major_layout) {// 重大告警次数
             openAlarmLevelList(0, majorLevel);
         } else if (id == R.id.minor_layout) {// 次要告警次数
@@ -1105,7 +1105,7 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
         } else if (id == R.id.text_click_circle_history) {// 历史告警圆形按钮
             openAlarmLevelList(1, 0);
         } else if (id == R.id.critical_layout_his) {// 历史告警严重告警次数
-            openAlarmLevelList(1, 0);
+            openAlarmLevelList(1, criticalLevel);
         } else if (id == R.id.major_layout_his) {// 历史告警重大告警次数
             openAlarmLevelList(1, majorLevel);
         } else if (id == R.id.minor_layout_his) {// 历史告警次要告警次数
