@@ -139,8 +139,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private volatile int progress = 0;// Progress of the current inspection.
 
     /**
-     * These have the same what values as MSG_ZERO and MSG_ONE, so messages sent with them are
-     * handled by those cases.
+     * These have the same what values as MSG_START_DEVICE and MSG_START_BATCH, so messages sent
+     * with them are handled by those cases.
      */
     private final int MSG_NEXT_DEVICE = 0;
 
@@ -153,28 +153,29 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private int finalProgress = 0;// Progress when the patrol finished.
 
     /**
-     * MSG_ZERO starts the current device. MSG_ONE starts the batch run. MSG_TWO shows the cancel
-     * dialog for the index in obj. MSG_FIVE ends the run, with the stop result in obj. MSG_SIX
-     * shows the cancel icon. MSG_SEVEN checks whether to zip. MSG_EIGHT refreshes the list.
-     * MSG_NINE reloads inverter data. MSG_TEN fails all remaining devices.
+     * MSG_START_DEVICE starts the current device. MSG_START_BATCH starts the batch run.
+     * MSG_SHOW_CANCEL_DIALOG shows the cancel dialog for the index in obj. MSG_PATROL_STOPPED ends
+     * the run, with the stop result in obj. MSG_SHOW_CANCEL_ICON shows the cancel icon.
+     * MSG_CHECK_ZIP checks whether to zip. MSG_REFRESH_LIST refreshes the list.
+     * MSG_LOAD_DEVICE_DATA reloads inverter data. MSG_FAIL_ALL fails all remaining devices.
      */
-    private final int MSG_ZERO = 0;
+    private final int MSG_START_DEVICE = 0;
 
-    private final int MSG_ONE = 1;
+    private final int MSG_START_BATCH = 1;
 
-    private final int MSG_TWO = 2;
+    private final int MSG_SHOW_CANCEL_DIALOG = 2;
 
-    private final int MSG_FIVE = 5;
+    private final int MSG_PATROL_STOPPED = 5;
 
-    private final int MSG_SIX = 6;
+    private final int MSG_SHOW_CANCEL_ICON = 6;
 
-    private final int MSG_SEVEN = 7;
+    private final int MSG_CHECK_ZIP = 7;
 
-    private final int MSG_EIGHT = 8;
+    private final int MSG_REFRESH_LIST = 8;
 
-    private final int MSG_NINE = 9;
+    private final int MSG_LOAD_DEVICE_DATA = 9;
 
-    private final int MSG_TEN = 10;
+    private final int MSG_FAIL_ALL = 10;
 
     /**
      * MSG_FINISH schedules the finish task and the log download. MSG_SUCCESS and MSG_DOWNLOAD_FAIL
@@ -224,22 +225,22 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     private ProgressFinishTask progressFinishTask = null;
 
     /**
-     * True when one device at a time is chosen. It decides between MSG_ZERO and MSG_ONE on return
-     * from the chooser, and which stop path the cancel dialog takes.
+     * True when one device at a time is chosen. It decides between MSG_START_DEVICE and
+     * MSG_START_BATCH on return from the chooser, and which stop path the cancel dialog takes.
      */
     boolean isSingle = true;
 
     private volatile boolean patrolRunning = false;
 
     /**
-     * Set by back. It suppresses MSG_FIVE from the stop threads and makes the cancel dialog finish
-     * the activity.
+     * Set by back. It suppresses MSG_PATROL_STOPPED from the stop threads and makes the cancel
+     * dialog finish the activity.
      */
     private boolean stopRequested = false;
 
     /**
      * Set when the batch run stops devices after its round limit, so the next stop thread to
-     * finish posts no MSG_FIVE. That thread clears it again.
+     * finish posts no MSG_PATROL_STOPPED. That thread clears it again.
      */
     private boolean cancelFlag = false;
 
@@ -324,7 +325,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             }
             deviceList.add(new DeviceItem(currentDevice, 0, false, 512));
             // Shows the new entry in place of the empty view.
-            uiHandler.sendEmptyMessage(MSG_EIGHT);
+            uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
             ProgressUtil.hideProgress();
         }
     };
@@ -490,7 +491,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         deviceNumRecordLayout = (LinearLayout) findViewById(R.id.device_num_record);
         emptyView = (TextView) findViewById(R.id.empty_view);
         // Shows the empty view until entries exist.
-        uiHandler.sendEmptyMessage(MSG_EIGHT);
+        uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
         
         Intent intent = getIntent();
         if (intent != null) {
@@ -564,16 +565,16 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case MSG_FIVE: {
+                    case MSG_PATROL_STOPPED: {
                         boolean flag = (Boolean) msg.obj;
                         finishPatrolUi(flag);
                         break;
                     }
-                    case MSG_SIX: {
+                    case MSG_SHOW_CANCEL_ICON: {
                         addButton.setBackgroundResource(R.drawable.icon_cancel_white);
                         break;
                     }
-                    case MSG_ZERO: {
+                    case MSG_START_DEVICE: {
                         LogUtils.logInfo("currentPatrolPosition = " + currentPatrolPosition
                                 + "\n" + "deviceList.size() = " + deviceList.size() + "\n"
                                 + "patrolWorkIsWorking = " + patrolRunning);
@@ -585,22 +586,22 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                                 startPatrol(deviceList.get(currentPatrolPosition).device);
                             }
                         }
-                        uiHandler.sendEmptyMessage(MSG_EIGHT);
+                        uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
                         break;
                     }
-                    case MSG_ONE: {
+                    case MSG_START_BATCH: {
                         startStatusTask();
-                        uiHandler.sendEmptyMessage(MSG_EIGHT);
+                        uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
                         break;
                     }
-                    case MSG_NINE:
+                    case MSG_LOAD_DEVICE_DATA:
                         loadDeviceData();
                         break;
-                    case MSG_SEVEN: {
+                    case MSG_CHECK_ZIP: {
                         finishZipIfComplete();
                         break;
                     }
-                    case MSG_TWO:
+                    case MSG_SHOW_CANCEL_DIALOG:
                         // obj carries the index of the device being patrolled.
                         int position = (Integer) msg.obj;
                         DeviceItem deviceItem = deviceList.get(position);
@@ -628,10 +629,10 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     case MSG_DOWNLOAD_FAIL:
                         markDeviceFailed();
                         break;
-                    case MSG_TEN:
+                    case MSG_FAIL_ALL:
                         markAllFailed();
                         break;
-                    case MSG_EIGHT: {
+                    case MSG_REFRESH_LIST: {
                         refreshDeviceList();
                         break;
                     }
@@ -666,14 +667,14 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 markDeviceFailed();
             }
             // Lets finishZipIfComplete zip the logs saved before the stop.
-            uiHandler.sendEmptyMessage(MSG_SEVEN);
+            uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
             deviceAdapter.notifyDataSetChanged();
         }
         stopped = true;
     }
     
     /**
-     * Handles MSG_SEVEN, which many paths send. It acts only when handledCount is nonzero and
+     * Handles MSG_CHECK_ZIP, which many paths send. It acts only when handledCount is nonzero and
      * equals failedCount, and zips only if a log was saved.
      */
     private void finishZipIfComplete() {
@@ -705,7 +706,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     }
     
     /**
-     * Handles MSG_TEN after a failed batch status read. Every device from the current index on
+     * Handles MSG_FAIL_ALL after a failed batch status read. Every device from the current index on
      * becomes -4 and counts as failed.
      */
     private void markAllFailed() {
@@ -717,7 +718,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 handledCount++;
                 markDeviceFailed();
             }
-            uiHandler.sendEmptyMessage(MSG_SEVEN);
+            uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
             deviceAdapter.notifyDataSetChanged();
         }
         stopped = true;
@@ -769,7 +770,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         if (!flag) {
             LogUtils.logInfo("SmartLoggerPatrolActivity:delete file is faile");
         }
-        // Reset so further MSG_SEVEN messages cannot zip the same run again.
+        // Reset so further MSG_CHECK_ZIP messages cannot zip the same run again.
         handledCount = 0;
     }
     
@@ -810,8 +811,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     
     /**
      * Runs on its own thread. It writes "1" to the patrol command address (starting writes "0"),
-     * with the device selected and the operating flag held for the write. MSG_FIVE is posted only
-     * when neither back nor the batch round limit caused the stop.
+     * with the device selected and the operating flag held for the write. MSG_PATROL_STOPPED is
+     * posted only when neither back nor the batch round limit caused the stop.
      */
     private void sendStopCommand(final DeviceInfo device) {
         new Thread() {
@@ -832,13 +833,14 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 if (!stopRequested && !cancelFlag) {
                     
                     Message msg = uiHandler.obtainMessage();
-                    msg.what = MSG_FIVE;
+                    msg.what = MSG_PATROL_STOPPED;
                     patrolRunning = false;
                     deviceDone = false;
                     msg.obj = result;
                     uiHandler.sendMessage(msg);
                 }
-                // Cleared by every stop thread, so one cancelFlag suppresses a single MSG_FIVE.
+                // Cleared by every stop thread, so one cancelFlag suppresses a single
+                // MSG_PATROL_STOPPED.
                 cancelFlag = false;
                 LogUtils.logInfo("on-site sendStopCmd" + registerData);
                 LogUtils.reportSuccess("on-site sendStopCmd" + registerData);
@@ -866,7 +868,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 boolean isSuccess = registerData != null && registerData.isSuccess();
                 if (!stopRequested) {
                     Message msg = uiHandler.obtainMessage();
-                    msg.what = MSG_FIVE;
+                    msg.what = MSG_PATROL_STOPPED;
                     patrolRunning = false;
                     msg.obj = isSuccess;
                     uiHandler.sendMessage(msg);
@@ -940,7 +942,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             if (patrolRunning) {
                 Message msg = uiHandler.obtainMessage();
                 msg.obj = currentPatrolPosition;
-                msg.what = MSG_TWO;
+                msg.what = MSG_SHOW_CANCEL_DIALOG;
                 uiHandler.sendMessage(msg);
             } else {
                 finish();
@@ -1020,7 +1022,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                                 return;
                             }
                             LogUtils.logInfo("Current patrol progress = " + progress);
-                            uiHandler.sendEmptyMessage(MSG_EIGHT);
+                            uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
                             Thread.sleep(topDelayTime);
                         }
                         if (progress < 90 && currentPatrolPosition < deviceList.size()) {
@@ -1068,7 +1070,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     handledCount++;
                     failedCount++;
                     uiHandler.sendEmptyMessage(MSG_DOWNLOAD_FAIL);
-                    uiHandler.sendEmptyMessage(MSG_SEVEN);
+                    uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
                 }
             } else {
                 setDeviceResult(2, deviceList.get(currentPatrolPosition).progress, false, false);
@@ -1090,7 +1092,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             }
         }
         LogUtils.logInfo("Result progress = " + percent);
-        uiHandler.sendEmptyMessage(MSG_EIGHT);
+        uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
         if (!nextDevice) {
             return;
         }
@@ -1105,7 +1107,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         synchronized (SmartLoggerPatrolActivity.class) {
             if (currentPatrolPosition < deviceList.size() - 1) {
                 currentPatrolPosition++;
-                uiHandler.sendEmptyMessage(MSG_ZERO);
+                uiHandler.sendEmptyMessage(MSG_START_DEVICE);
             } else {
                 LogUtils.logInfo("patrol is complete>>>>>>" + currentPatrolPosition);
             }
@@ -1173,7 +1175,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             if (patrolRunning) {
                 Message msg = uiHandler.obtainMessage();
                 msg.obj = currentPatrolPosition;
-                msg.what = MSG_TWO;
+                msg.what = MSG_SHOW_CANCEL_DIALOG;
                 uiHandler.sendMessage(msg);
             } else {
                 finish();
@@ -1199,15 +1201,15 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                                 + deviceList.get(i).device.getDeviceName() + "]");
                         deviceList.get(i).progress = 0;
                     }
-                    uiHandler.sendEmptyMessage(MSG_ZERO);
-                    uiHandler.sendEmptyMessage(MSG_SIX);
+                    uiHandler.sendEmptyMessage(MSG_START_DEVICE);
+                    uiHandler.sendEmptyMessage(MSG_SHOW_CANCEL_ICON);
                 } else if (deviceList != null
                         && currentPatrolPosition < deviceList.size()) {
                     stopRequested = false;
                     LogUtils.logInfo("巡检停止1");
                     Message msg = uiHandler.obtainMessage();
                     msg.obj = currentPatrolPosition;
-                    msg.what = MSG_TWO;
+                    msg.what = MSG_SHOW_CANCEL_DIALOG;
                     uiHandler.sendMessage(msg);
                 }
             } else {
@@ -1224,7 +1226,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     if (currentPatrolPosition < deviceList.size()) {
                         Message msg = uiHandler.obtainMessage();
                         msg.obj = currentPatrolPosition;
-                        msg.what = MSG_TWO;
+                        msg.what = MSG_SHOW_CANCEL_DIALOG;
                         uiHandler.sendMessage(msg);
                     }
                 }
@@ -1280,17 +1282,17 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result that carries data restarts the run, whatever resultCode is. Queued messages
-        // from the previous run are dropped so they cannot act on the new list. MSG_SEVEN,
-        // MSG_EIGHT, MSG_NINE and MSG_TEN are not removed.
+        // from the previous run are dropped so they cannot act on the new list. MSG_CHECK_ZIP,
+        // MSG_REFRESH_LIST, MSG_LOAD_DEVICE_DATA and MSG_FAIL_ALL are not removed.
         if (requestCode == 0 && data != null) {
-            uiHandler.removeMessages(MSG_ZERO);
-            uiHandler.removeMessages(MSG_ONE);
-            uiHandler.removeMessages(MSG_TWO);
+            uiHandler.removeMessages(MSG_START_DEVICE);
+            uiHandler.removeMessages(MSG_START_BATCH);
+            uiHandler.removeMessages(MSG_SHOW_CANCEL_DIALOG);
             uiHandler.removeMessages(MSG_FINISH);
             uiHandler.removeMessages(MSG_SUCCESS);
             uiHandler.removeMessages(MSG_DOWNLOAD_FAIL);
-            uiHandler.removeMessages(MSG_FIVE);
-            uiHandler.removeMessages(MSG_SIX);
+            uiHandler.removeMessages(MSG_PATROL_STOPPED);
+            uiHandler.removeMessages(MSG_SHOW_CANCEL_ICON);
             currentPatrolPosition = 0;
             failCount = 0;
             successCount = 0;
@@ -1303,14 +1305,14 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             failedCount = 0;
             failDeviceView.setText(String.valueOf(failCount));
             successDeviceView.setText(String.valueOf(successCount));
-            uiHandler.sendEmptyMessage(MSG_SIX);
+            uiHandler.sendEmptyMessage(MSG_SHOW_CANCEL_ICON);
             deviceList.clear();
             Bundle bundle = data.getBundleExtra("data");
             List<DeviceInfo> devices = null;
             if (bundle != null) {
                 devices = (List<DeviceInfo>) bundle.get("deviceList");
             }
-            // With no devices the list stays empty. patrolRunning is cleared, and MSG_ZERO
+            // With no devices the list stays empty. patrolRunning is cleared, and MSG_START_DEVICE
             // finds nothing to start.
             if (devices != null && devices.size() > 0) {
                 for (DeviceInfo device : devices) {
@@ -1323,15 +1325,15 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             }
             remainingCount = deviceList.size();
             totalDeviceView.setText(String.valueOf(remainingCount));
-            // Devices run one at a time through MSG_ZERO, or all together through MSG_ONE and
-            // startPatrolTask.
+            // Devices run one at a time through MSG_START_DEVICE, or all together through
+            // MSG_START_BATCH and startPatrolTask.
             if (isSingle) {
-                uiHandler.sendEmptyMessage(MSG_ZERO);
+                uiHandler.sendEmptyMessage(MSG_START_DEVICE);
             } else {
-                uiHandler.sendEmptyMessage(MSG_ONE);
+                uiHandler.sendEmptyMessage(MSG_START_BATCH);
             }
         }
-        uiHandler.sendEmptyMessage(MSG_EIGHT);
+        uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
         super.onActivityResult(requestCode, resultCode, data);
     }
     
@@ -1676,7 +1678,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     rotateAnimation.setRepeatCount(Animation.INFINITE);
                 }
                 // Starting only when not already running keeps the spin smooth across the frequent
-                // MSG_EIGHT refreshes.
+                // MSG_REFRESH_LIST refreshes.
                 if (holder.statusImageView.getAnimation() == null
                         || !holder.statusImageView.getAnimation().hasStarted()) {
                     holder.statusImageView.startAnimation(rotateAnimation);
@@ -1805,7 +1807,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                                     handledCount++;
                                     failedCount++;
                                     uiHandler.sendEmptyMessage(MSG_DOWNLOAD_FAIL);
-                                    uiHandler.sendEmptyMessage(MSG_SEVEN);
+                                    uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
                                 }
                             }
                         } else {
@@ -1876,7 +1878,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             // Updates the entry's run status, and so its icon, only when the value changed.
             if (isChanged(registerData, deviceList, currentPatrolPosition)) {
                 deviceList.get(currentPatrolPosition).device.setRunningStatus(registerData.getData());
-                uiHandler.sendEmptyMessage(MSG_EIGHT);
+                uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
             }
             if (registerData != null && registerData.isSuccess()
                     && reportMessage(registerData.getData())) {
@@ -1891,7 +1893,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 // Both counters move together, keeping the zip check in step.
                 handledCount++;
                 failedCount++;
-                uiHandler.sendEmptyMessage(MSG_SEVEN);
+                uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
                 setDeviceResult(-1, deviceList.get(currentPatrolPosition).progress, true, true);
                 if (isInverterMode) {
                     // In inverter mode the failure reason is shown in a dialog that replaces any
@@ -1945,8 +1947,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             handledCount++;
             failedCount++;
         }
-        uiHandler.sendEmptyMessage(MSG_EIGHT);
-        uiHandler.sendEmptyMessage(MSG_SEVEN);
+        uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
+        uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
     }
     
     /**
@@ -2028,7 +2030,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                                     deviceList.get(currentPatrolPosition).progress, true, false);
                             handledCount++;
                             uiHandler.sendEmptyMessage(MSG_DOWNLOAD_FAIL);
-                            uiHandler.sendEmptyMessage(MSG_SEVEN);
+                            uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
                         }
                     }
                 } else {
@@ -2103,7 +2105,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                             deviceList.get(currentPatrolPosition).progress, true, true);
                     handledCount++;
                     uiHandler.sendEmptyMessage(MSG_DOWNLOAD_FAIL);
-                    uiHandler.sendEmptyMessage(MSG_SEVEN);
+                    uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
                     FileTransfer.setCancelled(true);
                 }
                 return;
@@ -2125,7 +2127,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                     uiHandler.sendEmptyMessage(MSG_SUCCESS);
                     // No result follows the last device, so the zip check is sent here.
                     if (currentPatrolPosition == deviceList.size() - 1) {
-                        uiHandler.sendEmptyMessage(MSG_SEVEN);
+                        uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
                     }
                     setDeviceResult(4, 100, true, true);
                 }
@@ -2205,10 +2207,10 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                             dataMap.putAll(registerData.getCompoundReadsData());
                         } else {
                             LogUtils.logInfo("search running status is false");
-                            // A failed batch marks every device failed through MSG_TEN.
+                            // A failed batch marks every device failed through MSG_FAIL_ALL.
                             // isQuerySuccess stays false, so later rounds send no queries, and the
                             // loop runs until markAllFailed clears patrolRunning.
-                            uiHandler.sendEmptyMessage(MSG_TEN);
+                            uiHandler.sendEmptyMessage(MSG_FAIL_ALL);
                             isFinished = false;
                             isQuerySuccess = false;
                             break;
@@ -2228,7 +2230,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                             } else {
                                 // After 120 rounds, about 6 minutes of 3 s sleeps plus query time,
                                 // devices still at "1536" are marked -4 and stopped. cancelFlag
-                                // keeps the stop threads from posting MSG_FIVE.
+                                // keeps the stop threads from posting MSG_PATROL_STOPPED.
                                 if (searchTimes > 120) {
                                     deviceList.get(i).status = -4;
                                     cancelFlag = true;
@@ -2271,7 +2273,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     }
     
     /**
-     * Batch start, posted by MSG_ONE. It writes "0" to the patrol command address with frame head
+     * Batch start, posted by MSG_START_BATCH. It writes "0" to the patrol command address with frame head
      * 0. On success it starts the overall progress and the status phase, multi-device or
      * sequential depending on MyApplication.isSupport(). A failed or null reply fails every
      * device.
@@ -2325,8 +2327,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 deviceList.get(currentPatrolPosition).status = -3;
                 handledCount++;
                 uiHandler.sendEmptyMessage(MSG_DOWNLOAD_FAIL);
-                uiHandler.sendEmptyMessage(MSG_EIGHT);
-                uiHandler.sendEmptyMessage(MSG_SEVEN);
+                uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
+                uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
                 FileTransfer.setCancelled(true);
             }
             return;
@@ -2344,8 +2346,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 handledCount++;
                 savedCount++;
                 uiHandler.sendEmptyMessage(MSG_SUCCESS);
-                uiHandler.sendEmptyMessage(MSG_EIGHT);
-                uiHandler.sendEmptyMessage(MSG_SEVEN);
+                uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
+                uiHandler.sendEmptyMessage(MSG_CHECK_ZIP);
             }
         }
     }
@@ -2390,7 +2392,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                             allStatusDone = true;
                             return;
                         }
-                        uiHandler.sendEmptyMessage(MSG_EIGHT);
+                        uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
                         Thread.sleep(topDelayTime);
                         // Reaching 90 also releases startStatusTask2, even if statuses are still
                         // pending.
@@ -2468,7 +2470,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 progressValue = FileTransfer.getProgress();//File download progress.
                 if (uiHandler != null && progressValue >= 90 && !stopped) {
                     deviceList.get(currentPatrolPosition).progress = progressValue;
-                    uiHandler.sendEmptyMessage(MSG_EIGHT);
+                    uiHandler.sendEmptyMessage(MSG_REFRESH_LIST);
                 }
             }
         }
