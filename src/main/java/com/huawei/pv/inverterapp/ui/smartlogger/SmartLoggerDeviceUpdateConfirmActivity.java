@@ -462,8 +462,8 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
          * and case-sensitive, and getEquipChrtCode must not be null.
          */
         public String getStatusText(DeviceInfo device) {
-            String deviceStatus2 = device.getHardwareVersion();
-            if (TextUtils.isEmpty(device.getDeviceVersion()) && TextUtils.isEmpty(deviceStatus2)) {
+            String hardwareVersion = device.getHardwareVersion();
+            if (TextUtils.isEmpty(device.getDeviceVersion()) && TextUtils.isEmpty(hardwareVersion)) {
                 return "NA";
             }
             if (updateInfo.getEquipChrtCode().equals("0X8104")
