@@ -64,7 +64,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
     private Button rightButton;
     private LinearLayout confirmLayout;
 
-    private PopupWindow popupWindow9;
+    private PopupWindow menuPopup;
     private LinearLayout selectDeviceLayout;
     private LinearLayout selectDataLayout;
     private LinearLayout deleteDeviceLayout;
@@ -233,7 +233,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
 
     /**
      * Finds the views, applies the theme and wires the click listeners. The popup menu is not
-     * built here. It is created on each msgRefresh by showPopupMenu(), so popupWindow9 and
+     * built here. It is created on each msgRefresh by showPopupMenu(), so menuPopup and
      * deleteDeviceLayout stay null until the first refresh.
      */
     private void initViews() {
@@ -489,11 +489,11 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.skip_layout) {
-            if (popupWindow9 != null) {
-                if (popupWindow9.isShowing()) {
-                    popupWindow9.dismiss();
+            if (menuPopup != null) {
+                if (menuPopup.isShowing()) {
+                    menuPopup.dismiss();
                 } else {
-                    popupWindow9.showAsDropDown(view, 0,
+                    menuPopup.showAsDropDown(view, 0,
                         themeHelper.scaleHeightDiagonal(1));
                 }
             }
@@ -862,12 +862,12 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         themeHelper.adjustView(selectDeviceLayout);
         themeHelper.adjustView(selectDataLayout);
         themeHelper.adjustView(deleteDeviceLayout);
-        popupWindow9 = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
+        menuPopup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
         // PopupWindow needs a background drawable for setOutsideTouchable to dismiss it on an
         // outside touch.
-        popupWindow9.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow9.setOutsideTouchable(true);
+        menuPopup.setBackgroundDrawable(new BitmapDrawable());
+        menuPopup.setOutsideTouchable(true);
         selectDeviceLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(
@@ -875,7 +875,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                     SmartLoggerInvDeviceSpotChecDeviceChoose.class);
                 LogUtils.reportSuccess("come into SmartLoggerInvDeviceSpotChecDeviceChoose");
                 startActivityForResult(intent, 1);
-                popupWindow9.dismiss();
+                menuPopup.dismiss();
             }
         });
         selectDataLayout.setOnClickListener(new OnClickListener() {
@@ -885,7 +885,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                     SinverterDataSeletcActivity.class);
                 LogUtils.reportSuccess("come into SinverterDataSeletcActivity");
                 startActivityForResult(intent, 2);
-                popupWindow9.dismiss();
+                menuPopup.dismiss();
             }
         });
         deleteDeviceLayout.setOnClickListener(new OnClickListener() {
@@ -906,8 +906,8 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
 
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
-                    if ((null != popupWindow9) && popupWindow9.isShowing()) {
-                        popupWindow9.dismiss();
+                    if ((null != menuPopup) && menuPopup.isShowing()) {
+                        menuPopup.dismiss();
                     }
                 }
             }
