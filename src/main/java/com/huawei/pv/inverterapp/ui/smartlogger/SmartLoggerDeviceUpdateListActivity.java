@@ -64,7 +64,7 @@ import java.util.Map;
 
 public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
     private MyListView deviceListView = null; // 设备版本信息
-    private DelayedDismissPopupWindow popupWindow8 = null; // 弹窗
+    private DelayedDismissPopupWindow menuPopup = null; // 弹窗
     private Map<String, String> paramMap = new HashMap<String, String>(); // 参数
     private DeviceAdapter deviceAdapter = null; // 设备链表适配器
     private AttrRangeService deviceInfoLoader;
@@ -755,9 +755,9 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                         isProgressStopped = true;
                         isActivateStopped = true;
                         isStatusStopped = true;
-                        // popupWindow8 exists here because 16 is only posted by the broadcast and
+                        // menuPopup exists here because 16 is only posted by the broadcast and
                         // unicast items inside that popup.
-                        popupWindow8.dismiss();
+                        menuPopup.dismiss();
                         Intent intent = new Intent(SmartLoggerDeviceUpdateListActivity.this,
                                 SmartLoggerDeviceSelectActivity.class);
                         intent.putExtra("type", "" + updateMode);
@@ -1907,19 +1907,19 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
         unicastUpdateLayout.setOnClickListener(this);
 
         // 声明一个弹出框
-        popupWindow8 = new DelayedDismissPopupWindow(this);
+        menuPopup = new DelayedDismissPopupWindow(this);
         // 为弹出框设定自定义的布局
-        popupWindow8.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow8.setTouchable(true);
+        menuPopup.setBackgroundDrawable(new BitmapDrawable());
+        menuPopup.setTouchable(true);
         // Touches outside dismiss the popup only when a background drawable is set, which is why
         // the empty BitmapDrawable is set just above.
-        popupWindow8.setOutsideTouchable(true);
-        popupWindow8.setContentView(loginMenuLayout);
-        popupWindow8.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
-        popupWindow8.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
-        popupWindow8.showAsDropDown(updateSkipView, 0, themeHelper.scaleHeightDiagonal(1));
+        menuPopup.setOutsideTouchable(true);
+        menuPopup.setContentView(loginMenuLayout);
+        menuPopup.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+        menuPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+        menuPopup.showAsDropDown(updateSkipView, 0, themeHelper.scaleHeightDiagonal(1));
         themeHelper.adjustView(mainLayout);
-        popupWindow8.update();
+        menuPopup.update();
 
         InverterConfig.setLoadingFlag(true); // 弹框显示时不能刷新
     }
