@@ -764,10 +764,10 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                     R.id.viewPager), false);
             bindChildViews();
         }
-        View gv1 = inflater.inflate(R.layout.graph_view, null);
-        View gv2 = inflater.inflate(R.layout.graph_view, null);
-        View gv3 = inflater.inflate(R.layout.graph_view, null);
-        View gv4 = inflater.inflate(R.layout.graph_view, null);
+        View dayPage = inflater.inflate(R.layout.graph_view, null);
+        View monthPage = inflater.inflate(R.layout.graph_view, null);
+        View yearPage = inflater.inflate(R.layout.graph_view, null);
+        View historyPage = inflater.inflate(R.layout.graph_view, null);
 
         // Pages are rebuilt on every load. Their order is the chartType: 0 day, 1 month, 2 year, 3
         // history.
@@ -777,10 +777,10 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
             pageViews = new ArrayList<View>();
         }
 
-        pageViews.add(gv1);
-        pageViews.add(gv2);
-        pageViews.add(gv3);
-        pageViews.add(gv4);
+        pageViews.add(dayPage);
+        pageViews.add(monthPage);
+        pageViews.add(yearPage);
+        pageViews.add(historyPage);
 
         viewPager.setAdapter(new PerformancePagerAdapter());
         viewPager.setOnPageChangeListener(new PerformancePageChangeListener());
