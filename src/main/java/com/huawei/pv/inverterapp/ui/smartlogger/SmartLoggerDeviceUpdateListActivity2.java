@@ -412,52 +412,52 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
             LogUtils.logInfo("******** update device num start " + updateDeviceMap.size());
             // updateDeviceMap keys must run from 0 to size-1 with no gaps, or get(t) returns null.
             for (int t = 0; t < updateDeviceMap.size(); t++) {
-                DeviceInfo deviceInfo3 = updateDeviceMap.get(t);
-                String logicAddr3 = deviceInfo3.getLogicAddress();
-                LogUtils.logInfo("####UPDATE_PROGRESS_INFO logicAddr[ " + t + "] = " + logicAddr3);
-                UpdateProgressBean bean3 = null;
+                DeviceInfo device = updateDeviceMap.get(t);
+                String logicAddr = device.getLogicAddress();
+                LogUtils.logInfo("####UPDATE_PROGRESS_INFO logicAddr[ " + t + "] = " + logicAddr);
+                UpdateProgressBean bean = null;
                 if (progressBeanMap != null) {
-                    bean3 = progressBeanMap.get(logicAddr3);
+                    bean = progressBeanMap.get(logicAddr);
                 }
-                if (bean3 != null) {
-                    LogUtils.logInfo("#### UPDATE_PROGRESS_INFO bean3 = " + bean3);
-                    String updateStatus3 = bean3.getUpdateStatus();
-                    LogUtils.logInfo("###### bean3.getUpdateStatus()= " + updateStatus3);
-                    if (updateStatus3.equals("0")) {
-                        deviceInfo3.setUpdateProgress(100);
-                        deviceInfo3.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
+                if (bean != null) {
+                    LogUtils.logInfo("#### UPDATE_PROGRESS_INFO bean3 = " + bean);
+                    String deviceStatus = bean.getUpdateStatus();
+                    LogUtils.logInfo("###### bean3.getUpdateStatus()= " + deviceStatus);
+                    if (deviceStatus.equals("0")) {
+                        device.setUpdateProgress(100);
+                        device.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
                         LogUtils.logInfo("get continue update progress: load success!");
-                    } else if (updateStatus3.equals("1")) {
+                    } else if (deviceStatus.equals("1")) {
                         // A device still reporting "1" after the overall status has dropped to "0"
                         // is shown as finished.
                         if ("0".equals(updateStatus)) {
-                            deviceInfo3.setUpdateProgress(100);
-                            deviceInfo3.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
+                            device.setUpdateProgress(100);
+                            device.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
                         } else {
                             // A progress value that is not numeric throws, and the catch in
                             // handleMessage drops the rest of this pass.
-                            int progress3 = Integer.parseInt(bean3.getUpdateProgress());
-                            deviceInfo3.setUpdateProgress(progress3);
-                            deviceInfo3.setUpdateState(DeviceAdapter.UPDATING);
+                            int deviceProgress = Integer.parseInt(bean.getUpdateProgress());
+                            device.setUpdateProgress(deviceProgress);
+                            device.setUpdateState(DeviceAdapter.UPDATING);
                         }
                         LogUtils.logInfo("get continue update progress: loading");
-                    } else if (updateStatus3.equals("5")) {
-                        deviceInfo3.setUpdateProgress(100);
-                        deviceInfo3.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
+                    } else if (deviceStatus.equals("5")) {
+                        device.setUpdateProgress(100);
+                        device.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
                         LogUtils.logInfo("get continue update progress: Active delay!");
                     } else {
-                        int progress1 = Integer.parseInt(bean3.getUpdateProgress());
-                        deviceInfo3.setUpdateProgress(progress1);
-                        deviceInfo3.setUpdateState(DeviceAdapter.UPDATE_FAIL);
+                        int deviceProgress = Integer.parseInt(bean.getUpdateProgress());
+                        device.setUpdateProgress(deviceProgress);
+                        device.setUpdateState(DeviceAdapter.UPDATE_FAIL);
                         LogUtils.logInfo(
                                 "get continue update progress: load fail!logicAddr3= "
-                                        + logicAddr3);
+                                        + logicAddr);
                     }
-                    deviceInfo3.setContinueUpdate(true);
-                    deviceInfo3.setUpdateStatus(bean3.getUpdateStatus());
-                    deviceInfo3.setDefaultStatus(defaultStatus);
-                    LogUtils.logInfo("##### get continue progerss device = " + deviceInfo3);
-                    updateDeviceMap.put(t, deviceInfo3);
+                    device.setContinueUpdate(true);
+                    device.setUpdateStatus(bean.getUpdateStatus());
+                    device.setDefaultStatus(defaultStatus);
+                    LogUtils.logInfo("##### get continue progerss device = " + device);
+                    updateDeviceMap.put(t, device);
                 }
             }
             updateStatusCounts();
@@ -499,46 +499,46 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
                     + deviceInfoMap.size());
             int i = 0;
             for (int t = 0; t < deviceInfoMap.size(); t++) {
-                DeviceInfo deviceInfo2 = deviceInfoMap.get(t);
-                String logicAddr2 = deviceInfo2.getLogicAddress();
+                DeviceInfo device = deviceInfoMap.get(t);
+                String logicAddr = device.getLogicAddress();
                 LogUtils.logInfo("####CHECOUT_UPDATE_DEVICE logicAddr[ " + t + "] = "
-                        + logicAddr2);
-                UpdateProgressBean bean2 = null;
+                        + logicAddr);
+                UpdateProgressBean bean = null;
                 if (progressBeanMap != null) {
-                    bean2 = progressBeanMap.get(logicAddr2);
+                    bean = progressBeanMap.get(logicAddr);
                 }
-                if (bean2 != null) {
-                    LogUtils.logInfo("#### CHECOUT_UPDATE_DEVICE bean2 = " + bean2);
+                if (bean != null) {
+                    LogUtils.logInfo("#### CHECOUT_UPDATE_DEVICE bean2 = " + bean);
                     // Only special-model devices join updateDeviceList, and that list decides
                     // whether activation polling runs.
                     if (DeviceCapabilityService
-                            .isSpecialModel(deviceInfo2.getDeviceTypeNo())) {
-                        updateDeviceList.add(deviceInfo2);
+                            .isSpecialModel(device.getDeviceTypeNo())) {
+                        updateDeviceList.add(device);
                     }
-                    String updateStatus2 = bean2.getUpdateStatus();
-                    LogUtils.logInfo("###### bean2.getUpdateStatus()= " + updateStatus2);
-                    if (updateStatus2.equals("0")) {
-                        deviceInfo2.setUpdateProgress(100);
-                        deviceInfo2.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
+                    String deviceStatus = bean.getUpdateStatus();
+                    LogUtils.logInfo("###### bean2.getUpdateStatus()= " + deviceStatus);
+                    if (deviceStatus.equals("0")) {
+                        device.setUpdateProgress(100);
+                        device.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
                         LogUtils.logInfo("get continue update progress: load success!");
-                    } else if (updateStatus2.equals("1")) {
-                        int progress2 = Integer.parseInt(bean2.getUpdateProgress());
-                        deviceInfo2.setUpdateProgress(progress2);
-                        deviceInfo2.setUpdateState(DeviceAdapter.UPDATING);
+                    } else if (deviceStatus.equals("1")) {
+                        int deviceProgress = Integer.parseInt(bean.getUpdateProgress());
+                        device.setUpdateProgress(deviceProgress);
+                        device.setUpdateState(DeviceAdapter.UPDATING);
                         LogUtils.logInfo("get continue update progress: loading");
-                    } else if (updateStatus2.equals("2")) {
-                        int progress2 = Integer.parseInt(bean2.getUpdateProgress());
-                        deviceInfo2.setUpdateProgress(progress2);
-                        deviceInfo2.setUpdateState(DeviceAdapter.UPDATE_FAIL);
+                    } else if (deviceStatus.equals("2")) {
+                        int deviceProgress = Integer.parseInt(bean.getUpdateProgress());
+                        device.setUpdateProgress(deviceProgress);
+                        device.setUpdateState(DeviceAdapter.UPDATE_FAIL);
                         LogUtils.logInfo(
                                 "get continue update progress: load fail!logicAddr3= "
-                                        + logicAddr2);
-                    } else if (updateStatus2.equals("5")) {
-                        deviceInfo2.setUpdateProgress(100);
-                        deviceInfo2.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
+                                        + logicAddr);
+                    } else if (deviceStatus.equals("5")) {
+                        device.setUpdateProgress(100);
+                        device.setUpdateState(DeviceAdapter.UPDATE_SUCCESS);
                         LogUtils.logInfo("get continue update progress: Active delay!");
                     }
-                    updateDeviceMap.put(i, deviceInfo2);
+                    updateDeviceMap.put(i, device);
                     i++;
                 }
             }
