@@ -900,13 +900,13 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 DeviceInfo deviceInfo = updateProgressMap.get(t);
                 String deviceAddr = deviceInfo.getLogicAddress();
                 LogUtils.logInfo("####UPDATE_PROGRESS_INFO logicAddr[ " + t + "] = " + deviceAddr);
-                UpdateProgressBean bean3 = null;
+                UpdateProgressBean bean = null;
                 if (progressMap != null) {
-                    bean3 = progressMap.get(deviceAddr);
+                    bean = progressMap.get(deviceAddr);
                 }
-                if (bean3 != null) {
-                    LogUtils.logInfo("#### UPDATE_PROGRESS_INFO bean3 = " + bean3);
-                    String updateStatus = bean3.getUpdateStatus();
+                if (bean != null) {
+                    LogUtils.logInfo("#### UPDATE_PROGRESS_INFO bean3 = " + bean);
+                    String updateStatus = bean.getUpdateStatus();
                     LogUtils.logInfo("###### bean3.getUpdateStatus()= " + updateStatus);
                     if (updateStatus.equals("0")) { // success
                         deviceInfo.setUpdateProgress(100);
@@ -917,12 +917,12 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                             deviceInfo.setUpdateProgress(100);
                             deviceInfo.setUpdateState(1); // success
                         } else {
-                            deviceInfo.setUpdateProgress(Integer.parseInt(bean3.getUpdateProgress()));
+                            deviceInfo.setUpdateProgress(Integer.parseInt(bean.getUpdateProgress()));
                             deviceInfo.setUpdateState(0);
                         }
                         LogUtils.logInfo("get continue update progress: loading");
                     } else if (updateStatus.equals("2")) { // Failed
-                        deviceInfo.setUpdateProgress(Integer.parseInt(bean3.getUpdateProgress()));
+                        deviceInfo.setUpdateProgress(Integer.parseInt(bean.getUpdateProgress()));
                         deviceInfo.setUpdateState(-1);
                         LogUtils.logInfo("get continue update progress: load fail!logicAddr3= " + deviceAddr);
                     } else if (updateStatus.equals("5")) { // 延时激活
@@ -931,7 +931,7 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                         LogUtils.logInfo("get continue update progress: Active delay!");
                     }
                     deviceInfo.setContinueUpdate(true);
-                    deviceInfo.setUpdateStatus(bean3.getUpdateStatus());
+                    deviceInfo.setUpdateStatus(bean.getUpdateStatus());
                     deviceInfo.setDefaultStatus(defaultValue);
                     LogUtils.logInfo("##### get continue progerss device = " + deviceInfo);
                     updateProgressMap.put(t, deviceInfo);
@@ -979,19 +979,19 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 DeviceInfo deviceInfo = deviceInfoMap.get(i);
                 String deviceAddr = deviceInfo.getLogicAddress();
                 LogUtils.logInfo("####CHECOUT_UPDATE_DEVICE logicAddr[ " + i + "] = " + deviceAddr);
-                UpdateProgressBean bean3 = null;
+                UpdateProgressBean bean = null;
                 if (progressMap != null) {
-                    bean3 = progressMap.get(deviceAddr);
+                    bean = progressMap.get(deviceAddr);
                 }
-                if (bean3 != null) {
-                    LogUtils.logInfo("#### CHECOUT_UPDATE_DEVICE bean = " + bean3);
+                if (bean != null) {
+                    LogUtils.logInfo("#### CHECOUT_UPDATE_DEVICE bean = " + bean);
                     // Only special models go into updateDeviceList, which drives activation
                     // polling once the update ends.
                     if (DeviceCapabilityService.isSpecialModel(deviceInfo.getDeviceTypeNo())) {
                         updateDeviceList.add(deviceInfo);
                     }
 
-                    String updateStatus = bean3.getUpdateStatus();
+                    String updateStatus = bean.getUpdateStatus();
                     LogUtils.logInfo("###### UpdateStatus= " + updateStatus);
                     if (updateStatus.equals("0")) { // 00:加载升级包成功
                         deviceInfo.setUpdateProgress(100);
@@ -999,12 +999,12 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                         LogUtils.logInfo("get continue update progress: load success!");
                     } else if (updateStatus.equals("1")) { // 1:load update packet
                         // 升级进度
-                        int progress = Integer.parseInt(bean3.getUpdateProgress());
+                        int progress = Integer.parseInt(bean.getUpdateProgress());
                         deviceInfo.setUpdateProgress(progress);
                         deviceInfo.setUpdateState(0); // updating
                         LogUtils.logInfo("update progress: updating " + progress);
                     } else if (updateStatus.equals("2")) { // 2:load update packet failed
-                        int progress = Integer.parseInt(bean3.getUpdateProgress());
+                        int progress = Integer.parseInt(bean.getUpdateProgress());
                         deviceInfo.setUpdateProgress(progress);
                         deviceInfo.setUpdateState(-1); // Failed
                         LogUtils.logNotice("update progress: load fail " + progress);
