@@ -125,56 +125,56 @@ public class SinverterDataSeletcActivity extends BaseActivity implements OnClick
         } else {
             dataList.clear();
         }
-        Map<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("name", getString(R.string.protect_over_v));
-        map1.put("str1", "");
-        map1.put("str2", "");
-        map1.put("str3", "");
-        map1.put("str4", "");
+        Map<String, Object> overVoltageRow = new HashMap<String, Object>();
+        overVoltageRow.put("name", getString(R.string.protect_over_v));
+        overVoltageRow.put("str1", "");
+        overVoltageRow.put("str2", "");
+        overVoltageRow.put("str3", "");
+        overVoltageRow.put("str4", "");
         // A missing preference counts as selected, so on first launch every row starts switched
         // on.
         if (preferences.getBoolean("isSend0", true)) {
-            map1.put("isSelected", true);
+            overVoltageRow.put("isSelected", true);
         } else {
-            map1.put("isSelected", false);
+            overVoltageRow.put("isSelected", false);
         }
-        dataList.add(map1);
-        Map<String, Object> map2 = new HashMap<String, Object>();
-        map2.put("name", getString(R.string.protect_under_v));
-        map2.put("str1", "");
-        map2.put("str2", "");
-        map2.put("str3", "");
-        map2.put("str4", "");
+        dataList.add(overVoltageRow);
+        Map<String, Object> underVoltageRow = new HashMap<String, Object>();
+        underVoltageRow.put("name", getString(R.string.protect_under_v));
+        underVoltageRow.put("str1", "");
+        underVoltageRow.put("str2", "");
+        underVoltageRow.put("str3", "");
+        underVoltageRow.put("str4", "");
         if (preferences.getBoolean("isSend1", true)) {
-            map2.put("isSelected", true);
+            underVoltageRow.put("isSelected", true);
         } else {
-            map2.put("isSelected", false);
+            underVoltageRow.put("isSelected", false);
         }
-        dataList.add(map2);
-        Map<String, Object> map3 = new HashMap<String, Object>();
-        map3.put("name", getString(R.string.protect_over_fn));
+        dataList.add(underVoltageRow);
+        Map<String, Object> overFrequencyRow = new HashMap<String, Object>();
+        overFrequencyRow.put("name", getString(R.string.protect_over_fn));
         if (preferences.getBoolean("isSend2", true)) {
-            map3.put("isSelected", true);
+            overFrequencyRow.put("isSelected", true);
         } else {
-            map3.put("isSelected", false);
+            overFrequencyRow.put("isSelected", false);
         }
-        map3.put("str1", "");
-        map3.put("str2", "");
-        map3.put("str3", "");
-        map3.put("str4", "");
-        dataList.add(map3);
-        Map<String, Object> map4 = new HashMap<String, Object>();
-        map4.put("name", getString(R.string.protect_under_fn));
+        overFrequencyRow.put("str1", "");
+        overFrequencyRow.put("str2", "");
+        overFrequencyRow.put("str3", "");
+        overFrequencyRow.put("str4", "");
+        dataList.add(overFrequencyRow);
+        Map<String, Object> underFrequencyRow = new HashMap<String, Object>();
+        underFrequencyRow.put("name", getString(R.string.protect_under_fn));
         if (preferences.getBoolean("isSend3", true)) {
-            map4.put("isSelected", true);
+            underFrequencyRow.put("isSelected", true);
         } else {
-            map4.put("isSelected", false);
+            underFrequencyRow.put("isSelected", false);
         }
-        map4.put("str1", "");
-        map4.put("str2", "");
-        map4.put("str3", "");
-        map4.put("str4", "");
-        dataList.add(map4);
+        underFrequencyRow.put("str1", "");
+        underFrequencyRow.put("str2", "");
+        underFrequencyRow.put("str3", "");
+        underFrequencyRow.put("str4", "");
+        dataList.add(underFrequencyRow);
     }
 
     @Override
