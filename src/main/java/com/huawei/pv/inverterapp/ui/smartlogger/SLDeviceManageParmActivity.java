@@ -193,7 +193,7 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
             readDatas.add(interruptTimeData);
 
             // Batch read registers
-            RegisterReader regReader1 = new RegisterReader();
+            RegisterReader regReader = new RegisterReader();
             // Every register request in this class sets the frame head to 0 first, because the
             // head is shared state used when building the frame.
             FrameHead.setHead((byte) 0);
@@ -201,7 +201,7 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
             // 41148, innerPlc at 41149 and interruptTime at 41150. These are the same addresses
             // the switch and time writes use, so the list order must match the register order.
             RegisterData registerReadData =
-                    regReader1.readRegisters(loadActivity, 41148, 3, readDatas);
+                    regReader.readRegisters(loadActivity, 41148, 3, readDatas);
             if (registerReadData.isSuccess()) {
                 values.putAll(registerReadData.getCompoundReadsData());
                 String autoconnValue = values.get("autoConn");
