@@ -398,13 +398,13 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         List<RegisterReadData> mapRegsParser = new ArrayList<>();
         RegisterReader reader = new RegisterReader();
         selectedDevices = new ArrayList<>();
-        RegisterData loggerNumberRd1 = MyApplication.getInstance().getConnectionManager()
+        RegisterData staNumberData = MyApplication.getInstance().getConnectionManager()
             .readRegisterByAddress(activity, 33141, 1, 1, 1);
-        if (null != loggerNumberRd1) {
-            if (loggerNumberRd1.isSuccess()) {
-                paramValues.put("StaNumber", loggerNumberRd1.getData());
+        if (null != staNumberData) {
+            if (staNumberData.isSuccess()) {
+                paramValues.put("StaNumber", staNumberData.getData());
             } else {
-                paramValues.put("StaNumber", loggerNumberRd1.getErrMsg());
+                paramValues.put("StaNumber", staNumberData.getErrMsg());
             }
         }
         try {
@@ -452,15 +452,15 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
                                 String id = device.getLogicAddress();
                                 String ip = device.getIpAddress();
                                 String port = device.getPhysicalAddress();
-                                String sn1 = device.getDeviceEsn();
+                                String esn = device.getDeviceEsn();
                                 String type = device.getDeviceTypeNo();
                                 // The ESN is read from the device itself only when the device map
                                 // has none.
-                                if (TextUtils.isEmpty(sn1)) {
-                                    sn1 = getDeviceEsn(sn1, type, id);
+                                if (TextUtils.isEmpty(esn)) {
+                                    esn = getDeviceEsn(esn, type, id);
                                 }
                                 staPo.setDeviceTypeNum(type);
-                                staPo.setDeviceEsn(sn1);
+                                staPo.setDeviceEsn(esn);
                                 boolean portMissing = TextUtils.isEmpty(snp);
                                 if (!TextUtils.isEmpty(typeName)) {
                                     staPo.setDeviceName(typeName);
@@ -640,16 +640,16 @@ public class STAConfigureActivity extends BaseAutoRefreshenActivity {
         int length = 10;
         int sn = 1;
         int fc = 7;
-        final RegisterData rd1 = MyApplication.getInstance().getConnectionManager()
+        final RegisterData esnData = MyApplication.getInstance().getConnectionManager()
             .readRegisterByAddress(this, startReg, length, fc, sn);
-        if (null != rd1 && rd1.isSuccess()) {
+        if (null != esnData && esnData.isSuccess()) {
             String deviceESN = esn;
-            if (DeviceCapabilityService.isMostlyPunctuation(rd1.getData())) {
+            if (DeviceCapabilityService.isMostlyPunctuation(esnData.getData())) {
                 deviceESN = "";
             } else {
-                deviceESN = rd1.getData();
+                deviceESN = esnData.getData();
             }
-            LogUtils.logInfo("rd1.getData=" + rd1.getData() + " ;deviceESN=" + deviceESN);
+            LogUtils.logInfo("rd1.getData=" + esnData.getData() + " ;deviceESN=" + deviceESN);
             FrameHead.setHead(tempHeadId);
             return deviceESN;
         }
