@@ -220,7 +220,7 @@ public class SelectSpinnerActivity extends BaseActivity {
                 ProgressUtil.hideProgress();
                 // prompt and log out after this setting
                 if (msg.arg1 == 0 && MyApplication.isRelogin()) {
-                    LoadingDialog2 dialog2 = new LoadingDialog2(context,
+                    LoadingDialog2 loadingDialog = new LoadingDialog2(context,
                             SelectSpinnerActivity.this.getString(R.string.setting_success), false) {
                         @Override
                         public void onConfirm() {
@@ -238,8 +238,8 @@ public class SelectSpinnerActivity extends BaseActivity {
                             SelectSpinnerActivity.this.finish();
                         }
                     };
-                    dialog2.setCanceledOnTouchOutside(false);
-                    dialog2.show();
+                    loadingDialog.setCanceledOnTouchOutside(false);
+                    loadingDialog.show();
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("select", msg.arg1);
