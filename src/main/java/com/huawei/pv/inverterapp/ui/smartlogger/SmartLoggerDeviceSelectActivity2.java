@@ -586,11 +586,11 @@ public class SmartLoggerDeviceSelectActivity2 extends BaseActivity implements On
     public void onPackageClick(int groupPosition) {
         LogUtils.logInfo("getpakageselect itemList:" + this.childData);
         clickedGroup = groupPosition;
-        Intent skipIntent1 = new Intent(context, SmartLoggerDeviceUpdatePackage2.class);
+        Intent packageIntent = new Intent(context, SmartLoggerDeviceUpdatePackage2.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("packageVersion", this.childData.get(groupPosition).get(0));
-        skipIntent1.putExtras(bundle);
-        startActivityForResult(skipIntent1, 200);
+        packageIntent.putExtras(bundle);
+        startActivityForResult(packageIntent, 200);
     }
 
     /**
