@@ -194,18 +194,18 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
                 ProgressUtil.showProgress(activity.getResources().getString(R.string.get_upgrade_package), false);
                 InverterConfig.setLoading(true, 112);
                 Object reg = null;
-               RegisterData registerData1 = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SmartLoggerDeviceUpdatePackage.this, 40811,
+               RegisterData usbData = MyApplication.getInstance().getConnectionManager().readRegisterByAddress(SmartLoggerDeviceUpdatePackage.this, 40811,
                         1, 1, 1);
 
-                LogUtils.logInfo("##### isUDiskInsert()= " + registerData1);
-                if ((registerData1 != null) && registerData1.isSuccess()) {
+                LogUtils.logInfo("##### isUDiskInsert()= " + usbData);
+                if ((usbData != null) && usbData.isSuccess()) {
                     // typeCode is static and shared by all instances, so it is cleared before each
                     // lookup.
                     typeCode = "";
                     byte[] updateInfo = null;
                     // Only a register value of "1" continues to the package lookup. Any other
                     // successful value ends with the progress hidden and no message.
-                    if ("1".equals(registerData1.getData())) {
+                    if ("1".equals(usbData.getData())) {
                         DeviceInfo deviceInfo;
                         deviceInfo = chosenDevice;
 
