@@ -223,12 +223,12 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
 
         getLayoutInflater();
         LayoutInflater mLi = LayoutInflater.from(this);
-        View view = mLi.inflate(R.layout.current_alarms, null);
-        View view1 = mLi.inflate(R.layout.history_alarms, null);
-        currentNoneText = (TextView) view.findViewById(R.id.none_text_current);
-        historyNoneText = (TextView) view1.findViewById(R.id.none_text_history);
-        pageViews.add(view);
-        pageViews.add(view1);
+        View currentView = mLi.inflate(R.layout.current_alarms, null);
+        View historyView = mLi.inflate(R.layout.history_alarms, null);
+        currentNoneText = (TextView) currentView.findViewById(R.id.none_text_current);
+        historyNoneText = (TextView) historyView.findViewById(R.id.none_text_history);
+        pageViews.add(currentView);
+        pageViews.add(historyView);
 
         backButton.setOnClickListener(this);
         currentTabLayout.setOnClickListener(this);
