@@ -775,18 +775,18 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             InverterConfig.setLoading(true, 69);
             RegisterReader2 readRegister = new RegisterReader2();
             FrameHead.setHead((byte) 0);
-            RegisterData registerData2 = readRegister.readRegisterByAddress(
+            RegisterData serialNoData = readRegister.readRegisterByAddress(
                     activity, 65521, 1, 1, 1);
             // 查询是否是同一块设备
             String deviceListNumTmp = "-2";
-            if (isResultOk(registerData2)) {
-                deviceListNumTmp = registerData2.getData();
+            if (isResultOk(serialNoData)) {
+                deviceListNumTmp = serialNoData.getData();
             }
             LogUtils.logInfo("2####deviceListNum" + deviceListNum + "queryDevSerialNO"
                     + serialNoQueried);
             // shouldUpdateDeviceNum requires a successful read, so a failed read never changes
             // deviceListNum. An empty value counts as a change.
-            if (shouldUpdateDeviceNum(registerData2, deviceListNumTmp)) {
+            if (shouldUpdateDeviceNum(serialNoData, deviceListNumTmp)) {
                 deviceListNum = deviceListNumTmp;
                 if (MyApplication.isUpdating()) {
                     MyApplication.setInverterModel(deviceListNum);
