@@ -594,9 +594,9 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                             if (spotDevices != null && spotDevices.size() > 0) {
                                 for (int spotIndex = 0; spotIndex < spotDevices.size(); spotIndex++) {
                                     DeviceInfo currDevice = spotDevices.get(spotIndex).device;
-                                    String deviceId1 = currDevice.getDeviceNum();
-                                    String deviceId2 = currentDevice.getDeviceNum();
-                                    if (deviceId1.equals(deviceId2)) {
+                                    String spotDeviceId = currDevice.getDeviceNum();
+                                    String sentDeviceId = currentDevice.getDeviceNum();
+                                    if (spotDeviceId.equals(sentDeviceId)) {
                                         spotDevices.remove(spotIndex);
                                     }
                                 }
