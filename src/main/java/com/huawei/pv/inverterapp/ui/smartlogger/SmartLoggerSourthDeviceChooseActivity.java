@@ -488,16 +488,16 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
                 int deviceNum = Integer.parseInt(templist[2]);
                 for (int i = 0; i < deviceNum; i++) {
                     if (Integer.parseInt(templist[0]) == -1) {
-                        RegisterData registerData2 = attrRangeService.readSingleParam(templist[1]);
+                        RegisterData replyData = attrRangeService.readSingleParam(templist[1]);
                         // 回包数据为空，未取到在线设备信息
-                        String registerData2Data = registerData2.getData();
-                        if (TextUtils.isEmpty(registerData2Data)) {
+                        String replyText = replyData.getData();
+                        if (TextUtils.isEmpty(replyText)) {
                             break;
                         }
                         // templist is replaced by each per-device reply, so the next iteration's
                         // check and parameter come from that reply's parts 0 and 1. An empty reply
                         // stops the loop, leaving the lines collected so far.
-                        templist = registerData2Data.split("\\|");
+                        templist = replyText.split("\\|");
                         if (templist.length == 4) {
                             rawDeviceLines.put(i, templist[3]);
                         }
