@@ -566,8 +566,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_PATROL_STOPPED: {
-                        boolean flag = (Boolean) msg.obj;
-                        finishPatrolUi(flag);
+                        boolean stopSucceeded = (Boolean) msg.obj;
+                        finishPatrolUi(stopSucceeded);
                         break;
                     }
                     case MSG_SHOW_CANCEL_ICON: {
@@ -645,11 +645,11 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
     }
     
     /**
-     * flag is the result of the stop command. Remaining devices become 5 (cancelled) when it
-     * succeeded and 6 (stop failed) when it did not. In inverter mode resetPatrolState sets
+     * stopSucceeded is the result of the stop command. Remaining devices become 5 (cancelled) when
+     * it succeeded and 6 (stop failed) when it did not. In inverter mode resetPatrolState sets
      * stopped first, so the markDeviceFailed calls in the loop change no counter.
      */
-    private void finishPatrolUi(boolean flag) {
+    private void finishPatrolUi(boolean stopSucceeded) {
         if (!isInverterMode) {
             addButton.setBackgroundResource(R.drawable.icon_add);
         } else {
@@ -658,7 +658,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         patrolRunning = false;
         if (currentPatrolPosition < deviceList.size()) {
             for (int i = currentPatrolPosition; i < deviceList.size(); i++) {
-                if (flag) {
+                if (stopSucceeded) {
                     deviceList.get(i).status = 5;
                 } else {
                     deviceList.get(i).status = 6;
@@ -766,8 +766,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
         LogUtils.logInfo("save site success!");
         LogUtils.reportSuccess("save site success!");
         // delete original files.
-        boolean flag = deleteRecursively(new File(site));
-        if (!flag) {
+        boolean deleted = deleteRecursively(new File(site));
+        if (!deleted) {
             LogUtils.logInfo("SmartLoggerPatrolActivity:delete file is faile");
         }
         // Reset so further MSG_CHECK_ZIP messages cannot zip the same run again.
@@ -2630,8 +2630,8 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
             resetRegisterMode();
             // File header part parsing version, time, ESN inverter model.
             addVersionRows(list, bt);
-            boolean flag = true;
-            while (bt.copyData().length > 0 && flag) {
+            boolean knownTag = true;
+            while (bt.copyData().length > 0 && knownTag) {
                 // Peek at the two-byte tag of the next block.
                 byte[] headerBuf = Arrays.copyOf(bt.copyData(), 2);
                 ByteStream headerbs = new ByteStream();
@@ -2656,7 +2656,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                         } else {
                             LogUtils.logInfo("wrong data-->UNKNOW DATA:{"
                                     + HexConvertUtil.bytesToSpacedHexUpper(bt.copyData()) + "}");
-                            flag = false;
+                            knownTag = false;
                         }
                         break;
                         
