@@ -181,8 +181,8 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
 
             // 检查是否连接WIFI
             ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (!mWifi.isConnected()) { // 当前网络不是WIFI
+            NetworkInfo wifiInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (!wifiInfo.isConnected()) { // 当前网络不是WIFI
                 ProgressUtil.hideProgress();
                 ToastUtil.showDialog(getString(R.string.please_connection_wifi));
                 return;
