@@ -479,7 +479,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
          * Obtain View
          */
         public View getView(int position, View view, ViewGroup parent) {
-            LayoutInflater mInflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             DeviceInfo device = devices.get(position);
             if (device == null) {
                 return null;
@@ -489,7 +489,7 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
             DeviceViewHolder deviceViewHolder;
             if (view == null) {
                 deviceViewHolder = new DeviceViewHolder();
-                view = mInflater.inflate(R.layout.smart_logger_update_device_details_item, null);
+                view = inflater.inflate(R.layout.smart_logger_update_device_details_item, null);
                 bindViewHolder(view, deviceViewHolder);
                 view.setTag(deviceViewHolder);
             } else {
