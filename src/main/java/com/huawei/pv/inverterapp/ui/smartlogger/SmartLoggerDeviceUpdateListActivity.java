@@ -1939,9 +1939,9 @@ public class SmartLoggerDeviceUpdateListActivity extends BaseActivity {
                 // This path skips the popup. updateMode is then whatever was last chosen, -1 if no
                 // choice has been made.
                 if (MyApplication.isInverterUpgrade()) {
-                    Intent mIntent = new Intent(this, SmartLoggerDeviceSelectActivity.class);
-                    mIntent.putExtra("type", "" + updateMode);
-                    startActivity(mIntent);
+                    Intent selectIntent = new Intent(this, SmartLoggerDeviceSelectActivity.class);
+                    selectIntent.putExtra("type", "" + updateMode);
+                    startActivity(selectIntent);
                 } else {
                     showUpdateModePopup();
                 }
