@@ -500,7 +500,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater mInflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             ItemViewHolder holder = null;
             // A null row map yields no view for that row.
             Map<String, String> packageInfo = packageMaps.get(position);
@@ -509,7 +509,7 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
             }
             if (convertView == null) {
                 holder = new ItemViewHolder();
-                convertView = mInflater.inflate(R.layout.smart_logger_update_update_package_select_item, null);
+                convertView = inflater.inflate(R.layout.smart_logger_update_update_package_select_item, null);
                 bindViewHolder(convertView, holder);
                 convertView.setTag(holder);
             } else {
