@@ -222,9 +222,9 @@ public class SmartLoggerFaultActivity extends BaseActivity implements View.OnCli
         endDay = calendar.get(Calendar.DATE);
 
         getLayoutInflater();
-        LayoutInflater mLi = LayoutInflater.from(this);
-        View currentView = mLi.inflate(R.layout.current_alarms, null);
-        View historyView = mLi.inflate(R.layout.history_alarms, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View currentView = inflater.inflate(R.layout.current_alarms, null);
+        View historyView = inflater.inflate(R.layout.history_alarms, null);
         currentNoneText = (TextView) currentView.findViewById(R.id.none_text_current);
         historyNoneText = (TextView) historyView.findViewById(R.id.none_text_history);
         pageViews.add(currentView);
