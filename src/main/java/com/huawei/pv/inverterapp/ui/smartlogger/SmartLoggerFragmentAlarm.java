@@ -1237,10 +1237,10 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             // Restores the current tab so the polling loop can start tasks again.
             setCurrentPage(0);
             Intent intent = new Intent(getActivity(), AlarmLevelListInfoActivity.class);
-            Bundle mBundle = new Bundle();
-            mBundle.putInt("type", 0);
-            mBundle.putInt("level", alarmLevel);
-            mBundle.putString("selectDeviceNum", "-1");
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", 0);
+            bundle.putInt("level", alarmLevel);
+            bundle.putString("selectDeviceNum", "-1");
             if (MyApplication.isUpdating()) {
                 FrameHead.setHead((byte) 0);
                 fillAlarmNames(tempAlarmItems);
@@ -1249,9 +1249,9 @@ public class SmartLoggerFragmentAlarm extends BaseFragment implements
             buildAlarmList();
             LogUtils.logInfo("#listItemTmp.size:" + tempAlarmItems.size() + "###groupList:" + groupList + "##itemList.size:" + itemList.size() + "#listItem.size():" + alarmListItems.size());
             MyApplication.setParamList(alarmListItems);
-            mBundle.putSerializable("currGroupList", groupList);
-            mBundle.putSerializable("currItemList", itemList);
-            intent.putExtras(mBundle);
+            bundle.putSerializable("currGroupList", groupList);
+            bundle.putSerializable("currItemList", itemList);
+            intent.putExtras(bundle);
             LogUtils.logInfo("################deviceListNum " + deviceListNum);
             LogUtils.logInfo("fullActiveAlarmRun################onKeyDown " + keyDownFlag);
             // After the back key the list is built but the screen is not opened and the progress
