@@ -641,9 +641,9 @@ public class SmartLoggerFragmentForms extends BaseFragment implements View.OnCli
                 currentValue.setText("0.00");
             } else {
                 if (3 == chartType) {
-                    int a = labels.length - i - 1;
-                    currentValue.setText(NumberFormatUtil.formatWithPrecision(values[a], 100));
-                    totalElectricity += values[a];
+                    int reversedIndex = labels.length - i - 1;
+                    currentValue.setText(NumberFormatUtil.formatWithPrecision(values[reversedIndex], 100));
+                    totalElectricity += values[reversedIndex];
                 } else {
                     currentValue.setText(NumberFormatUtil.formatWithPrecision(values[i], 100));
                     totalElectricity += values[i];
