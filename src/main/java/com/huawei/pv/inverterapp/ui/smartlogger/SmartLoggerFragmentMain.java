@@ -630,11 +630,11 @@ public class SmartLoggerFragmentMain extends Fragment {
                 // on one line. The old protocol uses mode codes 0–5 and puts P and Q on separate
                 // lines. Mode codes not listed add nothing.
                 if (isNewProtocol) {
-                    boolean isYGSwitch = !result.getCompoundReadsData().get("yougong_switch")
+                    boolean activePowerOn = !result.getCompoundReadsData().get("yougong_switch")
                             .equals("0");// 有功开关
-                    boolean isWGSwitch = !result.getCompoundReadsData().get("wugong_switch")
+                    boolean reactivePowerOn = !result.getCompoundReadsData().get("wugong_switch")
                             .equals("0");// 无功开关
-                    if (isYGSwitch) {
+                    if (activePowerOn) {
                         if ("NA".equals(resultMap.get("p_value"))) {
                             sb.append("P=" + resultMap.get("p_value"));
                         } else {
@@ -646,7 +646,7 @@ public class SmartLoggerFragmentMain extends Fragment {
                         LogUtils.logInfo("isYGSwitch = false , P=NA ");
                         sb.append("P=NA");
                     }
-                    if (isWGSwitch) {
+                    if (reactivePowerOn) {
                         LogUtils.logInfo("isWGSwitch = true , PF= "
                                 + resultMap.get("pf_value"));
                         sb.append(" PF=" + result.getCompoundReadsData().get("pf_value"));
