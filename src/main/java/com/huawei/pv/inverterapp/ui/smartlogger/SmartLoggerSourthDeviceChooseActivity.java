@@ -551,117 +551,117 @@ public class SmartLoggerSourthDeviceChooseActivity extends BaseActivity
     private void waitForBackgroundTasks() {
         LogUtils.logInfo("start to GetDataTask auto run");
         waitForReadEnd();
-        int timeOutFlag = 0;
+        int waitCount = 0;
         // Each of the seven waits below is capped on its own at 200 polls × 50 ms = 10 s, so this
         // method can block for up to 70 s. It sleeps, so it must only run on the background
         // handler thread.
-        while (InverterateMainActivity.onShow2() && timeOutFlag < 200) {
+        while (InverterateMainActivity.onShow2() && waitCount < 200) {
             InverterConfig.setLoading(false, 78);
-            timeOutFlag++;
+            waitCount++;
             try {
                 Thread.sleep(50L); // 延时50ms
             } catch (InterruptedException e) {
                 LogUtils.logInfo("sleep wait InverterateMainActivity run end" + e.getMessage());
             }
             // 超时，认为已经结束
-            if (timeOutFlag >= 200) {
+            if (waitCount >= 200) {
                 LogUtils.logInfo("wait InverterateMainActivity run end over 10s");
                 InverterateMainActivity.setRefreshing(false);
                 MyApplication.setCanSend(true);
             }
         }
-        timeOutFlag = 0;
-        while (SmartLoggerFragmentAlarm.isAlarmRunning() && timeOutFlag < 200) {
+        waitCount = 0;
+        while (SmartLoggerFragmentAlarm.isAlarmRunning() && waitCount < 200) {
             InverterConfig.setLoading(false, 79);
-            timeOutFlag++;
+            waitCount++;
             try {
                 Thread.sleep(50L); // 延时50ms
             } catch (InterruptedException e) {
                 LogUtils.logInfo("sleep wait SmartLoggerFragmentAlarm run end" + e.getMessage());
             }
             // 超时，认为已经结束
-            if (timeOutFlag >= 200) {
+            if (waitCount >= 200) {
                 LogUtils.logInfo("wait SmartLoggerFragmentAlarm run end over 10s");
                 SmartLoggerFragmentAlarm.setAlarmRunning(false);
                 MyApplication.setCanSend(true);
             }
         }
-        timeOutFlag = 0;
-        while (SmartLoggerFragmentForms.isLoading() && timeOutFlag < 200) {
+        waitCount = 0;
+        while (SmartLoggerFragmentForms.isLoading() && waitCount < 200) {
             InverterConfig.setLoading(false, 80);
-            timeOutFlag++;
+            waitCount++;
             try {
                 Thread.sleep(50L); // 延时50ms
             } catch (InterruptedException e) {
                 LogUtils.logInfo("sleep wait SmartLoggerFragmentForms run end" + e.getMessage());
             }
             // 超时，认为已经结束
-            if (timeOutFlag >= 200) {
+            if (waitCount >= 200) {
                 LogUtils.logInfo("wait SmartLoggerFragmentForms run end over 10s");
                 SmartLoggerFragmentForms.setLoading(false);
                 MyApplication.setCanSend(true);
             }
         }
-        timeOutFlag = 0;
-        while (SmartLoggerFragmentMain.getRefreshing() && timeOutFlag < 200) {
+        waitCount = 0;
+        while (SmartLoggerFragmentMain.getRefreshing() && waitCount < 200) {
             InverterConfig.setLoading(false, 81);
-            timeOutFlag++;
+            waitCount++;
             try {
                 Thread.sleep(50L); // 延时50ms
             } catch (InterruptedException e) {
                 LogUtils.logInfo("sleep wait SmartLoggerFragmentMain run end" + e.getMessage());
             }
             // 超时，认为已经结束
-            if (timeOutFlag >= 200) {
+            if (waitCount >= 200) {
                 LogUtils.logInfo("wait SmartLoggerFragmentMain run end over 10s");
                 SmartLoggerFragmentMain.setRefreshing(false);
                 MyApplication.setCanSend(true);
             }
         }
 
-        timeOutFlag = 0;
-        while (MountSmartLoggerMainActivity.getShowFlag() && timeOutFlag < 200) {
+        waitCount = 0;
+        while (MountSmartLoggerMainActivity.getShowFlag() && waitCount < 200) {
             InverterConfig.setLoading(false, 82);
-            timeOutFlag++;
+            waitCount++;
             try {
                 Thread.sleep(50L); // 延时50ms
             } catch (InterruptedException e) {
                 LogUtils.logInfo("sleep wait MountSmartLoggerMainActivity run end" + e.getMessage());
             }
             // 超时，认为已经结束
-            if (timeOutFlag >= 200) {
+            if (waitCount >= 200) {
                 LogUtils.logInfo("wait MountSmartLoggerMainActivity run end over 10s");
                 MountSmartLoggerMainActivity.setShowFlag(false);
                 MyApplication.setCanSend(true);
             }
         }
 
-        timeOutFlag = 0;
-        while (EnergyChartActivity.isLoadingData() && timeOutFlag < 200) {
+        waitCount = 0;
+        while (EnergyChartActivity.isLoadingData() && waitCount < 200) {
             InverterConfig.setLoading(false, 83);
-            timeOutFlag++;
+            waitCount++;
             try {
                 Thread.sleep(50L); // 延时50ms
             } catch (InterruptedException e) {
                 LogUtils.logInfo("sleep wait EnergyChartActivity run end" + e.getMessage());
             }
             // 超时，认为已经结束
-            if (timeOutFlag >= 200) {
+            if (waitCount >= 200) {
                 LogUtils.logInfo("wait EnergyChartActivity run end over 10s");
                 EnergyChartActivity.setLoadingData(false);
             }
         }
-        timeOutFlag = 0;
-        while (LogManagementActivity.isLogTaskRunning() && timeOutFlag < 200) {
+        waitCount = 0;
+        while (LogManagementActivity.isLogTaskRunning() && waitCount < 200) {
             InverterConfig.setLoading(false, 84);
-            timeOutFlag++;
+            waitCount++;
             try {
                 Thread.sleep(50L); // 延时50ms
             } catch (InterruptedException e) {
                 LogUtils.logInfo("sleep wait LogManagementActivity run end" + e.getMessage());
             }
             // 超时，认为已经结束
-            if (timeOutFlag >= 200) {
+            if (waitCount >= 200) {
                 LogUtils.logInfo("wait LogManagementActivity run end over 10s");
                 LogManagementActivity.setLoadingFlag(false);
             }
