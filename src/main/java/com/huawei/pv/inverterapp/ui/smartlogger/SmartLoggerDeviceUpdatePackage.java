@@ -415,14 +415,14 @@ public class SmartLoggerDeviceUpdatePackage extends BaseActivity {
         // NumberFormatException.
         float len = Long.parseLong(packageList.get(i).getPackageSize());
 
-        double KiloByte = len / 1024;
-        if (KiloByte < 1) {
+        double kiloByte = len / 1024;
+        if (kiloByte < 1) {
             return new DecimalFormat("#0.0").format(len) + " b";
         }
 
         double megaByte = len / (1024 * 1024);
         if (megaByte < 1) {
-            return new DecimalFormat("#0.0").format(KiloByte) + " kb";
+            return new DecimalFormat("#0.0").format(kiloByte) + " kb";
         }
 
         return new DecimalFormat("#0.0").format(megaByte) + " MB";
