@@ -861,8 +861,8 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
         int updateFinished = 0;
         int updateFailed = 0;
         for (int a = 0; a < updateDeviceMap.size(); a++) {
-            int devUpdateSate = updateDeviceMap.get(a).getUpdateState();
-            if (devUpdateSate == DeviceAdapter.UPDATING) {
+            int deviceUpdateState = updateDeviceMap.get(a).getUpdateState();
+            if (deviceUpdateState == DeviceAdapter.UPDATING) {
                 updating = updating + 1;
             } else if (DeviceAdapter.UPDATE_SUCCESS == updateDeviceMap.get(a).getUpdateState()) {
                 updateFinished = updateFinished + 1;
