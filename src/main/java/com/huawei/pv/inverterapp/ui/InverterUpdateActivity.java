@@ -3350,16 +3350,16 @@ public class InverterUpdateActivity extends BaseActivity
      */
     protected void setMonitorVersionView() {
         if (monitorVersionResult != null) {
-            String str1 = monitorVersionResult.getData();
+            String currentVersion = monitorVersionResult.getData();
             targetView2.setVisibility(View.VISIBLE);
             dataView2.setVisibility(View.VISIBLE);
             statusIcon2.setVisibility(View.GONE);
             LogUtils.logInfo(
-                "showData5() str1= " + str1);
-            if (TextUtils.isEmpty(str1)) {
-                str1 = "";
+                "showData5() str1= " + currentVersion);
+            if (TextUtils.isEmpty(currentVersion)) {
+                currentVersion = "";
             }
-            if (TextUtils.isEmpty(str1)) {
+            if (TextUtils.isEmpty(currentVersion)) {
                 b4UpgradeDone = false;
                 statusIcon2
                     .setImageResource(R.drawable.check_fail);
@@ -3370,7 +3370,7 @@ public class InverterUpdateActivity extends BaseActivity
                     statusIcon2
                         .setImageResource(R.drawable.check_fail);
                 }
-                else if (targetVersionB4 != null && str1.contains(targetVersionB4)) {
+                else if (targetVersionB4 != null && currentVersion.contains(targetVersionB4)) {
                     b4UpgradeDone = true;
                     statusIcon2
                         .setImageResource(R.drawable.check_fail);
@@ -3385,10 +3385,10 @@ public class InverterUpdateActivity extends BaseActivity
                         getResources().getString(R.string.target_version)
                             + stripUnit(targetVersionB4));
             }
-            str1 = stripUnit(str1);
+            currentVersion = stripUnit(currentVersion);
             dataView2.setText(
                 getResources().getString(R.string.current_version)
-                    + str1);
+                    + currentVersion);
         }
     }
 
@@ -3397,24 +3397,24 @@ public class InverterUpdateActivity extends BaseActivity
      * versionResult5 was read and targetVersionD0 is non-empty.
      */
     protected void setVersionSixView() {
-        String str4 = versionResult5.getData();
+        String currentVersion = versionResult5.getData();
         targetView6.setVisibility(View.VISIBLE);
         dataView6.setVisibility(View.VISIBLE);
         dataView6Label.setVisibility(View.VISIBLE);
         layout6.setVisibility(View.VISIBLE);
         statusIcon6.setVisibility(View.GONE);
         LogUtils.logInfo(
-            "showData6() str1= " + str4);
-        if (TextUtils.isEmpty(str4)) {
-            str4 = "";
+            "showData6() str1= " + currentVersion);
+        if (TextUtils.isEmpty(currentVersion)) {
+            currentVersion = "";
         }
-        if (TextUtils.isEmpty(str4)) {
+        if (TextUtils.isEmpty(currentVersion)) {
             d0UpgradeDone = false;
             statusIcon6
                 .setImageResource(R.drawable.check_fail);
         }
         else {
-            if (targetVersionD0 != null && str4.contains(targetVersionD0)) {
+            if (targetVersionD0 != null && currentVersion.contains(targetVersionD0)) {
                 d0UpgradeDone = true;
                 statusIcon6
                     .setImageResource(R.drawable.check_fail);
@@ -3434,10 +3434,10 @@ public class InverterUpdateActivity extends BaseActivity
                     getResources().getString(R.string.target_version)
                         + stripUnit(targetVersionD0));
         }
-        str4 = stripUnit(str4);
+        currentVersion = stripUnit(currentVersion);
         dataView6.setText(
             getResources().getString(R.string.current_version)
-                + str4);
+                + currentVersion);
     }
 
     /**
@@ -3446,23 +3446,23 @@ public class InverterUpdateActivity extends BaseActivity
      */
     protected void handleFileStart() {
         if (versionResult3 != null) {
-            String str3 = versionResult3.getData();
+            String currentVersion = versionResult3.getData();
             targetView4.setVisibility(View.VISIBLE);
             dataView4.setVisibility(View.VISIBLE);
             statusIcon4.setVisibility(View.GONE);
             LogUtils.logInfo(
-                "showData4() str1= " + str3);
-            if (TextUtils.isEmpty(str3)) {
-                str3 = "";
+                "showData4() str1= " + currentVersion);
+            if (TextUtils.isEmpty(currentVersion)) {
+                currentVersion = "";
             }
-            if (TextUtils.isEmpty(str3)) {
+            if (TextUtils.isEmpty(currentVersion)) {
                 b1UpgradeDone = false;
                 statusIcon4
                     .setImageResource(R.drawable.check_fail);
             }
             else {
                 if (targetVersionB1 != null) {
-                    if (str3.contains(targetVersionB1)) {
+                    if (currentVersion.contains(targetVersionB1)) {
                         b1UpgradeDone = true;
                         statusIcon4
                             .setImageResource(R.drawable.check_fail);
@@ -3483,10 +3483,10 @@ public class InverterUpdateActivity extends BaseActivity
                         getResources().getString(R.string.target_version)
                             + stripUnit(targetVersionB1));
             }
-            str3 = stripUnit(str3);
+            currentVersion = stripUnit(currentVersion);
             dataView4.setText(
                 getResources().getString(R.string.current_version)
-                    + str3);
+                    + currentVersion);
         }
     }
 
@@ -3496,23 +3496,23 @@ public class InverterUpdateActivity extends BaseActivity
     protected void setVersionFiveView() {
         if (versionResult4 != null) {
             // Get Version No.
-            String str2 = versionResult4.getData();
+            String currentVersion = versionResult4.getData();
             targetView5.setVisibility(View.VISIBLE);
             dataView5.setVisibility(View.VISIBLE);
             statusIcon5.setVisibility(View.GONE);
             LogUtils.logInfo(
-                "showData3() str1= " + str2);
-            if (TextUtils.isEmpty(str2)) {
-                str2 = "";
+                "showData3() str1= " + currentVersion);
+            if (TextUtils.isEmpty(currentVersion)) {
+                currentVersion = "";
             }
-            if (TextUtils.isEmpty(str2)) {
+            if (TextUtils.isEmpty(currentVersion)) {
                 b2UpgradeDone = false;
                 statusIcon5
                     .setImageResource(R.drawable.check_fail);
             }
             else {
                 if (targetVersionB2 != null) {
-                    if (str2.contains(targetVersionB2)) {
+                    if (currentVersion.contains(targetVersionB2)) {
                         b2UpgradeDone = true;
                         statusIcon5
                             .setImageResource(R.drawable.check_fail);
@@ -3533,10 +3533,10 @@ public class InverterUpdateActivity extends BaseActivity
                         getResources().getString(R.string.target_version)
                             + stripUnit(targetVersionB2));
             }
-            str2 = stripUnit(str2);
+            currentVersion = stripUnit(currentVersion);
             dataView5.setText(
                 getResources().getString(R.string.current_version)
-                    + str2);
+                    + currentVersion);
         }
     }
 
@@ -3546,23 +3546,23 @@ public class InverterUpdateActivity extends BaseActivity
     protected void setVersionThreeView() {
         if (versionResult2 != null) {
             // Get Version No.
-            String str1 = versionResult2.getData();
+            String currentVersion = versionResult2.getData();
             targetView3.setVisibility(View.VISIBLE);
             dataView3.setVisibility(View.VISIBLE);
             statusIcon3.setVisibility(View.GONE);
             LogUtils.logInfo(
-                "showData2() str1= " + str1);
-            if (TextUtils.isEmpty(str1)) {
-                str1 = "";
+                "showData2() str1= " + currentVersion);
+            if (TextUtils.isEmpty(currentVersion)) {
+                currentVersion = "";
             }
-            if (TextUtils.isEmpty(str1)) {
+            if (TextUtils.isEmpty(currentVersion)) {
                 b0UpgradeDone = false;
                 statusIcon3
                     .setImageResource(R.drawable.check_fail);
             }
             else {
                 if (targetVersionB0 != null) {
-                    if (str1.contains(targetVersionB0)) {
+                    if (currentVersion.contains(targetVersionB0)) {
                         b0UpgradeDone = true;
                         statusIcon3
                             .setImageResource(R.drawable.check_fail);
@@ -3583,10 +3583,10 @@ public class InverterUpdateActivity extends BaseActivity
                         getResources().getString(R.string.target_version)
                             + stripUnit(targetVersionB0));
             }
-            str1 = stripUnit(str1);
+            currentVersion = stripUnit(currentVersion);
             dataView3.setText(
                 getResources().getString(R.string.current_version)
-                    + str1);
+                    + currentVersion);
         }
     }
 
@@ -3598,23 +3598,23 @@ public class InverterUpdateActivity extends BaseActivity
     protected void setVersionOneView() {
         if (versionResult != null) {
             // Get Version No.
-            String str1 = versionResult.getData();
+            String currentVersion = versionResult.getData();
             targetView1.setVisibility(View.VISIBLE);
             dataView1.setVisibility(View.VISIBLE);
             statusIcon1.setVisibility(View.GONE);
             LogUtils.logInfo(
-                "showData() str1= " + str1);
-            if (TextUtils.isEmpty(str1)) {
-                str1 = "";
+                "showData() str1= " + currentVersion);
+            if (TextUtils.isEmpty(currentVersion)) {
+                currentVersion = "";
             }
-            if (TextUtils.isEmpty(str1)) {
+            if (TextUtils.isEmpty(currentVersion)) {
                 fwUpgradeDone = false;
                 statusIcon1
                     .setImageResource(R.drawable.check_fail);
             }
             else {
                 if (targetVersionFF != null) {
-                    if (str1.contains(targetVersionFF)) {
+                    if (currentVersion.contains(targetVersionFF)) {
                         fwUpgradeDone = true;
                         statusIcon1
                             .setImageResource(R.drawable.check_fail);
@@ -3635,10 +3635,10 @@ public class InverterUpdateActivity extends BaseActivity
                         getResources().getString(R.string.target_version)
                             + stripUnit(targetVersionFF));
             }
-            str1 = stripUnit(str1);
+            currentVersion = stripUnit(currentVersion);
             dataView1.setText(
                 getResources().getString(R.string.current_version)
-                    + str1);
+                    + currentVersion);
         }
     }
 }
