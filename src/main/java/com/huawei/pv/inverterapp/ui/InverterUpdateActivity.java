@@ -3000,8 +3000,7 @@ public class InverterUpdateActivity extends BaseActivity
         if (version != null) {
             if (version.contains("B")) {
                 int indexB = version.lastIndexOf("B");
-                String str2 = version.substring(0, indexB);
-                return str2;
+                return version.substring(0, indexB);
             }
             else {
                 return version;
