@@ -1008,12 +1008,12 @@ public class InverterUpdateActivity extends BaseActivity
         searchFiles(root, ext, showToast);
     }
 
-    private void searchFiles(File paramFile, String fileType,
+    private void searchFiles(File fileOrDirectory, String fileType,
         boolean showProgress) {
         try {
-            if (paramFile != null && paramFile.exists()
-                && paramFile.isDirectory()) {
-                File[] files = paramFile.listFiles();
+            if (fileOrDirectory != null && fileOrDirectory.exists()
+                && fileOrDirectory.isDirectory()) {
+                File[] files = fileOrDirectory.listFiles();
                 if (files == null || files.length == 0) {
                     return;
                 }
@@ -1029,8 +1029,8 @@ public class InverterUpdateActivity extends BaseActivity
                     searchFiles(file, fileType, showProgress);
                 }
             } else {
-                if (paramFile != null && paramFile.exists()) {
-                    String fileName = paramFile.getName();
+                if (fileOrDirectory != null && fileOrDirectory.exists()) {
+                    String fileName = fileOrDirectory.getName();
                     // The last three characters are the extension, so "pkg.ZIP" matches "zip". A
                     // name shorter than three characters throws. The catch then calls
                     // scanDirectory on this file's path, which lists nothing for a plain file.
@@ -1038,8 +1038,8 @@ public class InverterUpdateActivity extends BaseActivity
                     if (type.equalsIgnoreCase(fileType)) {
                         LogUtils.logInfo(
                             "search fileName :" + fileName);
-                        if (!packagePaths.contains(paramFile.getPath())) {
-                            addPackageIfValid(paramFile, fileName);
+                        if (!packagePaths.contains(fileOrDirectory.getPath())) {
+                            addPackageIfValid(fileOrDirectory, fileName);
                         }
                     }
                 }
@@ -1049,13 +1049,13 @@ public class InverterUpdateActivity extends BaseActivity
                 "search update package exception:" + e.getMessage());
             // Fallback after an exception: a flat, non-recursive scan of this path. Its suffix
             // test is case-sensitive, and it skips the packagePaths duplicate check.
-            scanDirectory(paramFile.getPath(), "zip");
+            scanDirectory(fileOrDirectory.getPath(), "zip");
         }
     }
 
-    public void scanDirectory(String strHz, String type) {
+    public void scanDirectory(String directoryPath, String type) {
         try {
-            File f = new File(strHz);
+            File f = new File(directoryPath);
             File[] list = f.listFiles();
             if (list == null || list.length == 0) {
                 return;
