@@ -2168,11 +2168,11 @@ public class InverterUpdateActivity extends BaseActivity
                     officialUpdate();
                     break;
                 case 200: {
-                    String f = msg.obj.toString();
-                    String fileName = new File(f).getName();
+                    String filePath = msg.obj.toString();
+                    String fileName = new File(filePath).getName();
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("name", fileName);
-                    map.put("path", f);
+                    map.put("path", filePath);
                     // Rows go in at the top. The list is shown again if an empty search had hidden
                     // it.
                     packageList.add(0, map);
