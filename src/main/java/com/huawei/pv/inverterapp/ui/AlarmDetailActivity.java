@@ -332,7 +332,7 @@ public class AlarmDetailActivity extends BaseActivity
             // restores it after the read. An unparseable address becomes 0, and only the low 8
             // bits are kept, so "257" gives head 1.
             byte saveHeadValue = FrameHead.getHead();
-            byte head = (byte) (saveHeadValue);
+            byte head = saveHeadValue;
             if(!TextUtils.isEmpty(slaveAddress)) {
                 head = (byte) (DeviceCapabilityService.parseIntSafe(slaveAddress,0) & 0xFF);
             }
