@@ -478,7 +478,7 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
        {
            // A cell scrolled and reused for another path gets a different tag, so a late bitmap
            // for the old path is dropped instead of shown.
-           boolean result = path != null && path.equals((String)imageView.getTag());
+           boolean result = path != null && path.equals(imageView.getTag());
            if (result)
            {
                imageView.setImageBitmap(bitmap);
