@@ -360,17 +360,17 @@ public class ESNResultActivity extends BaseActivity {
 
     private class EsnTextWatcher implements TextWatcher {
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-            int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+            int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-            int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before,
+            int count) {
             esnCache = esnEdit.getText()
                 .toString()
                 .trim();
@@ -383,18 +383,18 @@ public class ESNResultActivity extends BaseActivity {
                         R.string.sn_name_rule_msg));
                     
                     // Drop the characters that were just typed
-                    int len = arg1 + arg3;
+                    int len = start + count;
                     String rawEsn = esnEdit.getText()
                         .toString();
                     if (len < rawEsn.length()) {
-                        esnCache = rawEsn.substring(0, arg1)
+                        esnCache = rawEsn.substring(0, start)
                                 + rawEsn.substring(len, rawEsn.length()); 
                         // setText fires this watcher again, so the shortened text is checked once
                         // more before the cursor moves to the end.
                         esnEdit.setText(esnCache);
                         
                     } else {
-                        esnEdit.setText(rawEsn.substring(0, arg1)); 
+                        esnEdit.setText(rawEsn.substring(0, start)); 
                     }
                     esnCache = esnEdit.getText()
                         .toString();
@@ -600,17 +600,17 @@ public class ESNResultActivity extends BaseActivity {
 
     private class DeviceNameTextWatcher implements TextWatcher {
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-            int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+            int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-            int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before,
+            int count) {
             deviceNameCache = deviceNameEdit.getText()
                 .toString()
                 .trim();
@@ -624,16 +624,16 @@ public class ESNResultActivity extends BaseActivity {
                         R.string.esn_device_name_msg));
                     
                     // Drop the characters that were just typed
-                    int len = arg1 + arg3;
+                    int len = start + count;
                     if (len < deviceNameCache.length()) {
-                        deviceNameCache = deviceNameCache.substring(0, arg1)
+                        deviceNameCache = deviceNameCache.substring(0, start)
                                 + deviceNameCache
                                         .substring(len,
                                                 deviceNameCache.length());
                         deviceNameEdit.setText(deviceNameCache);
                     } else {
                         deviceNameEdit.setText(deviceNameCache.substring(0,
-                               arg1));  
+                               start));  
                     } 
 
                     deviceNameCache = deviceNameEdit.getText()
@@ -689,17 +689,17 @@ public class ESNResultActivity extends BaseActivity {
 
     private class LocationTextWatcher implements TextWatcher {
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-            int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count,
+            int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-            int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before,
+            int count) {
             String cacheStr = "";
             cacheStr = locationNumberEdit.getText()
                 .toString()
