@@ -379,14 +379,14 @@ public class ControlMessageExportImport extends Dialog {
             ListView listView = (ListView) dialogView.findViewById(R.id.listView_wifi);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (ClickDebouncer.isRapidClick()) {
                         return;
                     }
                     // Closes the picker before the load starts. dialog is assigned in showDialog,
                     // which runs before any row can be clicked.
                     dialog.dismiss();
-                    FileInfo fileInfo = fileList.get(arg2);
+                    FileInfo fileInfo = fileList.get(position);
                     selectedPath = fileInfo.getFilePath();
 
                     loadFile(selectedPath);
