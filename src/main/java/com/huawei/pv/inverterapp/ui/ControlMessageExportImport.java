@@ -539,9 +539,9 @@ public class ControlMessageExportImport extends Dialog {
                 // * 100 = 25. current is a float, so the division is not truncated. A total of 0
                 // shows 0 (NaN) or Integer.MAX_VALUE (infinity), and a non-integer part throws
                 // NumberFormatException on the handler thread.
-                String obj = (String) msg.obj;
-                float current = Integer.parseInt(obj.split("/")[0].trim());
-                int total = Integer.parseInt(obj.split("/")[1].trim());
+                String progressText = (String) msg.obj;
+                float current = Integer.parseInt(progressText.split("/")[0].trim());
+                int total = Integer.parseInt(progressText.split("/")[1].trim());
                 int progress = (int) Math.abs(current / total * 100);
                 ProgressUtil.updateProgressMessage(progressPrefix + progress + progressSuffix);
                 // Reaching exactly 100 completes the load without waiting for code 20.
