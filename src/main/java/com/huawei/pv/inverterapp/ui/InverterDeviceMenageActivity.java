@@ -444,9 +444,9 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
          * in message 1, which shows it, so the tip appears after the list has been refreshed.
          */
         private void handleTips(Message msg, InverterDeviceMenageActivity activity) {
-            int arg1 = msg.arg1;
+            int result = msg.arg1;
             flag = (String) msg.obj;
-            HashMap<String, Integer> tipsHashMap = TipsMaps.tipsByResult.get(arg1);
+            HashMap<String, Integer> tipsHashMap = TipsMaps.tipsByResult.get(result);
             if (tipsHashMap == null) {
                 LogUtils.logInfo("tipsHashMap is null.");
                 return;
