@@ -374,7 +374,7 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
     }
 
     private static class UiHandler extends Handler {
-        private String flag = null;
+        private String operation = null;
         private String strTips = null;
         /**
          * Held weakly so queued or delayed messages do not keep a destroyed activity alive.
@@ -398,19 +398,19 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
                     activity.refreshListView(activity.deviceListView, activity.deviceAdapter, "InverterDeviceMenageUpdateTime");
                     // A tip is shown only when both text and operation are set. Both are cleared
                     // afterwards so it appears once.
-                    if (!TextUtils.isEmpty(strTips) && !TextUtils.isEmpty(flag)) {
-                        if ("addMater".equals(flag)
-                                || "replaceMater".equals(flag)
-                                || "noDeviceType".equals(flag)) {
+                    if (!TextUtils.isEmpty(strTips) && !TextUtils.isEmpty(operation)) {
+                        if ("addMater".equals(operation)
+                                || "replaceMater".equals(operation)
+                                || "noDeviceType".equals(operation)) {
                             // 显示添加或更换设备的结果信息
                             TipDialog tipDialog = new TipDialog(activity, strTips, false, false);
                             tipDialog.show();
-                        } else if ("deleteMater".equals(flag)) {
+                        } else if ("deleteMater".equals(operation)) {
                             // 显示删除设备提示信息
                             ToastUtil.showToast(strTips);
                         }
                         strTips = null;
-                        flag = null;
+                        operation = null;
                     }
                 }
                     break;
@@ -445,13 +445,13 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
          */
         private void handleTips(Message msg, InverterDeviceMenageActivity activity) {
             int result = msg.arg1;
-            flag = (String) msg.obj;
+            operation = (String) msg.obj;
             HashMap<String, Integer> tipsHashMap = TipsMaps.tipsByResult.get(result);
             if (tipsHashMap == null) {
                 LogUtils.logInfo("tipsHashMap is null.");
                 return;
             }
-            strTips = activity.getResources().getString(tipsHashMap.get(flag));
+            strTips = activity.getResources().getString(tipsHashMap.get(operation));
             // 刷新数据
             if (activity.uiHandler != null) {
                 activity.uiHandler.removeMessages(2);
