@@ -378,14 +378,14 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
     private void bindTabClicks() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
         commitButtonText.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Auto refresh is paused during the write. The result messages turn it back on
                 // with setAutoRunning(true).
                 ProgressUtil.showProgress(getResources().getString(R.string.ips_loading_msg), false);
@@ -396,31 +396,31 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
         });
         tabLayout1.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mainPager.setCurrentItem(0);
             }
         });
         tabLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mainPager.setCurrentItem(1);
             }
         });
         tabLayout3.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mainPager.setCurrentItem(2);
             }
         });
         tabLayout4.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mainPager.setCurrentItem(3);
             }
         });
         tabLayout5.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mainPager.setCurrentItem(4);
             }
         });
@@ -1143,8 +1143,8 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
         });
 
@@ -1258,11 +1258,11 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
