@@ -2235,10 +2235,10 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         }
         
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1)
+        public boolean isViewFromObject(View view, Object object)
         {
             // instantiateItem returns the page view itself, so identity is the right test.
-            return arg0 == arg1;
+            return view == object;
         }
         
         /**
@@ -2293,7 +2293,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
     {
         
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
             
         }
@@ -2395,7 +2395,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         }
         
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
             
         }
