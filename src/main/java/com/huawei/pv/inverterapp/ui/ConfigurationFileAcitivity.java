@@ -151,7 +151,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 	{
 		exportBtn.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				export();
 			}
@@ -159,7 +159,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 		
 		importBtn.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				importConfigFile();
 			}
