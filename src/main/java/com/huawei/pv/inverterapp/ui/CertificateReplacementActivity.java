@@ -423,7 +423,7 @@ public class CertificateReplacementActivity extends BaseActivity {
         });
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 popupWindow3.dismiss();
             }
         });
