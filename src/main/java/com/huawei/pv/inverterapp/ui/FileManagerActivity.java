@@ -444,7 +444,7 @@ public class FileManagerActivity extends BaseActivity {
         if (-2 != resultCode) {
             fileListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0, View view, final int position, long id) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                     // resultCode is only read in initData, which runs after initViews registers
                     // this listener, so the save-mode check has to be repeated here at click time.
                     if (-2 == resultCode) {
@@ -477,7 +477,7 @@ public class FileManagerActivity extends BaseActivity {
 
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 File file = new File(fileItems.get(position).getFilePath());
                 if (fileAdapter.isSelectMode()) {
                     // 在选择状态下，不管是文件还是文件夹，都完成选中和取消的操作
