@@ -410,7 +410,7 @@ public class EnumActiveActivity extends BaseActivity {
      */
     private class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int index, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
             if (ClickDebouncer.isRapidClick()) {
                 return;
             }
