@@ -426,8 +426,8 @@ public class BoxNumberSettingActivity extends BaseActivity implements View.OnCli
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
     }
