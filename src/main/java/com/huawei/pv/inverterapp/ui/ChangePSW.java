@@ -875,11 +875,11 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                 // must equal 65, the 0x41 command written by buildChangePswFrame.
                 int receivedCRC = responseStream.readShortFromEnd();
                 responseStream.readBytes(1);
-                String temp = DataCodec.formatValue(responseStream, 1, 1);
+                String commandText = DataCodec.formatValue(responseStream, 1, 1);
 
                 try
                 {
-                    int controllerStr = Integer.parseInt(temp);
+                    int command = Integer.parseInt(commandText);
                     int CRC = 0;
                     ByteStream crcStream = new ByteStream();
                     // CRC is checked over the first 6 bytes, which leaves out the two CRC bytes.
@@ -888,7 +888,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                         DataCodec.crc16(crcStream.copyData(), 0,
                             crcStream.copyData().length - 1);
 
-                    if ((controllerStr == 65) && (CRC == receivedCRC))
+                    if ((command == 65) && (CRC == receivedCRC))
                     {
                         // The buffer is cleared only after a reply passes both checks.
                         responseBytes = null;
