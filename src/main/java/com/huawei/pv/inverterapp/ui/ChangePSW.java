@@ -815,9 +815,9 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
 
         programChange.writeByte(head);
 
-        length = (int)0x41;
+        length = 0x41;
         DataCodec.encodeParameter(programChange, length, 1, 1);
-        length = (int)0x17;
+        length = 0x17;
         DataCodec.encodeParameter(programChange, length, 1, 1);
 
         // Example: user "admin" (5), old and new 6 bytes each give 5+6+6+4 = 21. The 4 counts the
