@@ -893,12 +893,12 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
                         // The buffer is cleared only after a reply passes both checks.
                         responseBytes = null;
                         crcStream.readBytes(1);
-                        byte something = crcStream.copyData()[3];
+                        byte status = crcStream.copyData()[3];
 
                         resultCodes = new int[1];
                         // Stored as a Java byte, so a status of 0x80 or above becomes negative and
                         // matches none of the known codes.
-                        resultCodes[0] = something;
+                        resultCodes[0] = status;
 
                         lastResult.setSuccess(true);
                         lastResult.setResult(resultCodes);
