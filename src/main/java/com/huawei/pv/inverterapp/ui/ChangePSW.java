@@ -146,9 +146,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         @Override
         protected char[] getAcceptedChars()
         {
-            final char[] acceptedChars =
-                "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
-            return acceptedChars;
+            return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
         }
 
         @Override
