@@ -588,18 +588,18 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
                     LogUtils.logInfo("" + e.toString());
                 }
             }
-            String temp = "-1";
+            String alarmLevel = "-1";
             if (countOne > 0) {
-                temp = "2";
+                alarmLevel = "2";
             } else if (countTwo > 0) {
-                temp = "1";
+                alarmLevel = "1";
             } else if (countThird > 0) {
-                temp = "0";
+                alarmLevel = "0";
             }
             // The result is always "level|count", where count is the number of kept entries. "-1"
             // remains when no entry parses to level 1, 2 or 3. Example: two kept entries that both
             // have level 3 give "0|2".
-            alarmState = new StringBuffer().append(temp).append("|").append(alarmList.size()).toString();
+            alarmState = new StringBuffer().append(alarmLevel).append("|").append(alarmList.size()).toString();
         }
     }
 
