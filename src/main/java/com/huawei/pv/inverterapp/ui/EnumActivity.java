@@ -764,10 +764,10 @@ public class EnumActivity extends BaseActivity
                             // user.
                             RegisterReader2 reader = new RegisterReader2();
                             int addr = DeviceUtil.getPowAddr(null);
-                            RegisterData temp = reader.readRegisterByAddress(EnumActivity.this
+                            RegisterData powerData = reader.readRegisterByAddress(EnumActivity.this
                                     , addr, 4, 2, 10);
-                            if (temp.isSuccess()) {
-                                capacity = temp.getData();
+                            if (powerData.isSuccess()) {
+                                capacity = powerData.getData();
                             }
                         }
 
