@@ -849,10 +849,10 @@ public class EnumActivity extends BaseActivity
             {
                 addr = 40710;
             }
-            RegisterData temp = reader.readRegisterByAddress(EnumActivity.this
+            RegisterData ratedCapacityData = reader.readRegisterByAddress(EnumActivity.this
                     , addr, 1, 1, 1);
-            if (temp.isSuccess() && null != temp.getData()) {
-                String enumRatedCapacity = temp.getData();
+            if (ratedCapacityData.isSuccess() && null != ratedCapacityData.getData()) {
+                String enumRatedCapacity = ratedCapacityData.getData();
                 LogUtils.logInfo("enumRatedCapacity:" + enumRatedCapacity);
                 List<String> list;
                 if(!TextUtils.isEmpty(groupId) && "27".equals(groupId))
@@ -893,10 +893,10 @@ public class EnumActivity extends BaseActivity
                 // Failure shows the refresh button and a dialog: retry posts this task again,
                 // cancel closes the screen.
                 Message msg = new Message();
-                msg.obj = temp.getErrMsg();
+                msg.obj = ratedCapacityData.getErrMsg();
                 msg.what = 5;
                 uiHandler.sendMessage(msg);
-                LogUtils.logNotice("get Rated capacity fail:" + temp.getErrMsg());
+                LogUtils.logNotice("get Rated capacity fail:" + ratedCapacityData.getErrMsg());
             }
         }
     };
