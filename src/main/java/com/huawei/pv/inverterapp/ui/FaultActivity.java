@@ -979,8 +979,8 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             {
                 // A missing extra gives null, and Integer.parseInt(null) throws
                 // NumberFormatException. The serial number then stays -1.
-                String temp = intent.getStringExtra("currAlarmSerialNO");
-                currentAlarmSerialNo = Integer.parseInt(temp);
+                String serialNo = intent.getStringExtra("currAlarmSerialNO");
+                currentAlarmSerialNo = Integer.parseInt(serialNo);
             }
             catch (NumberFormatException e)
             {
