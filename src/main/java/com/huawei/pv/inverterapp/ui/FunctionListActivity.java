@@ -369,16 +369,16 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
 
     private void sendAlarmUpdate(String alarmNo, String historyAlarmNo) {
         if (null != messageHandler) {
-            Message localMessage = messageHandler.obtainMessage();
-            localMessage.what = 1002;
-            localMessage.obj = alarmState;
+            Message message = messageHandler.obtainMessage();
+            message.what = 1002;
+            message.obj = alarmState;
             // The serials are stored only for the error text. Otherwise the handler clears them,
             // so the next run refetches.
             if (getResources().getString(R.string.get_error_msg).equals(alarmState)) {
                 lastAlarmNo = alarmNo;
                 lastHistoryAlarmNo = historyAlarmNo;
             }
-            localMessage.sendToTarget();
+            message.sendToTarget();
         }
     }
 
@@ -404,11 +404,11 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         lastHistoryAlarmNo = historyAlarmNo;
         if (null != messageHandler) {
             // 从消息池中获取一个消息对象
-            Message localMessage = messageHandler.obtainMessage();
-            localMessage.what = 1001;
-            localMessage.arg1 = count;// 当前告警数量
-            localMessage.arg2 = level;// 告警级别
-            localMessage.sendToTarget();// 将消息发送到消息队列中
+            Message message = messageHandler.obtainMessage();
+            message.what = 1001;
+            message.arg1 = count;// 当前告警数量
+            message.arg2 = level;// 告警级别
+            message.sendToTarget();// 将消息发送到消息队列中
         }
     }
 
