@@ -3031,19 +3031,19 @@ public class InverterUpdateActivity extends BaseActivity
     }
 
     private void showUpdatePopup() {
-        View localLinearLayout = LayoutInflater.from(this).inflate(
+        View popupView = LayoutInflater.from(this).inflate(
             R.layout.inverter_update_pop, null);
-        popupWindow5 = new PopupWindow(localLinearLayout, -2, -2, true);
+        popupWindow5 = new PopupWindow(popupView, -2, -2, true);
         // PopupWindow dismisses on outside touches only when a background drawable is set, hence
         // the empty BitmapDrawable.
         popupWindow5.setBackgroundDrawable(new BitmapDrawable());
         popupWindow5.setOutsideTouchable(true);
-        bindPopupViews(localLinearLayout);
+        bindPopupViews(popupView);
         popupWindow5.showAtLocation(mainLayout, Gravity.CENTER, 0, 0);
     }
 
-    private void bindPopupViews(View localLinearLayout) {
-        popupLayout = (RelativeLayout) localLinearLayout
+    private void bindPopupViews(View popupView) {
+        popupLayout = (RelativeLayout) popupView
             .findViewById(R.id.inverter_update_pop);
         LayoutUtil.adaptLayout(popupLayout);
         popupLayout
@@ -3058,15 +3058,15 @@ public class InverterUpdateActivity extends BaseActivity
         params.width = screenWidth - LayoutUtil.scaleSize(50);
         params.height = screenHeight / 5 * 1;
         popupLayout.setLayoutParams(params);
-        popupOverLayout = (RelativeLayout) localLinearLayout
+        popupOverLayout = (RelativeLayout) popupView
             .findViewById(R.id.inverter_update_pop_over);
-        popupNotOverLayout = (RelativeLayout) localLinearLayout
+        popupNotOverLayout = (RelativeLayout) popupView
             .findViewById(R.id.inverter_update_pop_notover);
-        popupNotOverLayout2 = (RelativeLayout) localLinearLayout
+        popupNotOverLayout2 = (RelativeLayout) popupView
             .findViewById(R.id.inverter_update_pop_notover2);
-        popupName1 = (TextView) localLinearLayout
+        popupName1 = (TextView) popupView
             .findViewById(R.id.inverter_update_pop_notover_name1);
-        popupName2 = (TextView) localLinearLayout
+        popupName2 = (TextView) popupView
             .findViewById(R.id.inverter_update_pop_notover_name2);
         selectedPath = storageHelper.getExternalPath();
         // The second file-manager entry appears only when an external storage path exists. The two
