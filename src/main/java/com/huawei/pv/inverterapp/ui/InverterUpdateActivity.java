@@ -3033,7 +3033,8 @@ public class InverterUpdateActivity extends BaseActivity
     private void showUpdatePopup() {
         View popupView = LayoutInflater.from(this).inflate(
             R.layout.inverter_update_pop, null);
-        popupWindow5 = new PopupWindow(popupView, -2, -2, true);
+        popupWindow5 = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // PopupWindow dismisses on outside touches only when a background drawable is set, hence
         // the empty BitmapDrawable.
         popupWindow5.setBackgroundDrawable(new BitmapDrawable());
