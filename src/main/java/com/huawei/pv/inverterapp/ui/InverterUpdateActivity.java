@@ -199,7 +199,7 @@ public class InverterUpdateActivity extends BaseActivity
     private String equipChrtCode = null;
     private boolean useSearchedPackage = true;
     private String selectedFilePath = "";
-    private PopupWindow popupWindow5 = null;
+    private PopupWindow popupWindow = null;
     RelativeLayout popupLayout = null;
     RelativeLayout popupOverLayout = null;
     RelativeLayout popupNotOverLayout = null;
@@ -3033,14 +3033,14 @@ public class InverterUpdateActivity extends BaseActivity
     private void showUpdatePopup() {
         View popupView = LayoutInflater.from(this).inflate(
             R.layout.inverter_update_pop, null);
-        popupWindow5 = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+        popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // PopupWindow dismisses on outside touches only when a background drawable is set, hence
         // the empty BitmapDrawable.
-        popupWindow5.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow5.setOutsideTouchable(true);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        popupWindow.setOutsideTouchable(true);
         bindPopupViews(popupView);
-        popupWindow5.showAtLocation(mainLayout, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(mainLayout, Gravity.CENTER, 0, 0);
     }
 
     private void bindPopupViews(View popupView) {
@@ -3082,7 +3082,7 @@ public class InverterUpdateActivity extends BaseActivity
         popupOverLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View param1View) {
                 useSearchedPackage = true;
-                popupWindow5.dismiss();
+                popupWindow.dismiss();
                 startSearchPackages();
             }
         });
@@ -3090,7 +3090,7 @@ public class InverterUpdateActivity extends BaseActivity
             public void onClick(View param1View) {
                 // Use external selection path
                 useSearchedPackage = false;
-                popupWindow5.dismiss();
+                popupWindow.dismiss();
                 Intent intent = new Intent(InverterUpdateActivity.this,
                     UpdateFileManagerActivity.class);
                 intent.putExtra("type", "0");
@@ -3100,7 +3100,7 @@ public class InverterUpdateActivity extends BaseActivity
         popupNotOverLayout2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View param1View) {
                 useSearchedPackage = false;
-                popupWindow5.dismiss();
+                popupWindow.dismiss();
                 Intent intent = new Intent(InverterUpdateActivity.this,
                     UpdateFileManagerActivity.class);
                 intent.putExtra("type", "1");
