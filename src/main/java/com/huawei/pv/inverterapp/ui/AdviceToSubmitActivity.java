@@ -617,7 +617,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
     /**
      * 弹框
      */
-    private DelayedDismissPopupWindow popupWindow2 = null;
+    private DelayedDismissPopupWindow popupWindow = null;
 
     private void showAddPopup() {
         LinearLayout mLayout = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.advice_image_popuwindow,
@@ -638,9 +638,9 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 // onRequestPermissionsResult, with request code 123.
                 ActivityCompat.requestPermissions(AdviceToSubmitActivity.this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
-                if (popupWindow2 != null)
+                if (popupWindow != null)
                 {
-                    popupWindow2.dismiss();
+                    popupWindow.dismiss();
                 }
             }
         });
@@ -651,30 +651,30 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 ActivityCompat.requestPermissions(AdviceToSubmitActivity.this,
                         new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         124);
-                if (popupWindow2 != null)
+                if (popupWindow != null)
                 {
-                    popupWindow2.dismiss();
+                    popupWindow.dismiss();
                 }
             }
         });
         
-        popupWindow2 = new DelayedDismissPopupWindow(activity);
+        popupWindow = new DelayedDismissPopupWindow(activity);
         // PopupWindow dismisses on an outside touch only when it has a background on older
         // platform versions, hence the empty drawable.
-        popupWindow2.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow2.setOutsideTouchable(true);
-        popupWindow2.setContentView(mLayout);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setContentView(mLayout);
         // The window is dimmed to 40% while the popup is open. The dismiss listener below restores
         // it to 1.
         setWindowAlpha(0.4f);
-        popupWindow2.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow2.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         final TextView tv_add = (TextView)findViewById(R.id.tv_add_pic);
-        popupWindow2.showAsDropDown(tv_add, themeHelper.scaleWidth(-10), themeHelper.scaleHeight(-3));
-        popupWindow2.update();
+        popupWindow.showAsDropDown(tv_add, themeHelper.scaleWidth(-10), themeHelper.scaleHeight(-3));
+        popupWindow.update();
         
         // Set right after showing, so every way the popup can close restores the window alpha.
-        popupWindow2.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 setWindowAlpha(1f);
