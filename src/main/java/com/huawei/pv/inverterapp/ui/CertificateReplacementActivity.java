@@ -86,7 +86,7 @@ public class CertificateReplacementActivity extends BaseActivity {
 
     private int selectMode = 0;
 
-    private PopupWindow popupWindow3 = null;
+    private PopupWindow popupWindow = null;
 
     private Activity activity = null;
 
@@ -307,32 +307,32 @@ public class CertificateReplacementActivity extends BaseActivity {
      */
     private void showPopup() {
         View popupView = LayoutInflater.from(this).inflate(R.layout.fowardconfige_filelist, null);
-        popupWindow3 = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT,
+        popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT, true);
         // A background drawable is set together with setOutsideTouchable(true) so that a touch
         // outside the popup dismisses it.
-        popupWindow3.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow3.setOutsideTouchable(true);
-        popupWindow3.setTouchInterceptor(new View.OnTouchListener() {
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setTouchInterceptor(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Both branches return false, so every touch passes on to the popup's normal
                 // handling.
-                if (event.getAction() == MotionEvent.ACTION_OUTSIDE && !popupWindow3.isFocusable()) {
+                if (event.getAction() == MotionEvent.ACTION_OUTSIDE && !popupWindow.isFocusable()) {
                     return false;
                 }
                 return false;
             }
         });
         initPopupView(popupView);
-        popupWindow3.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
-        popupWindow3.setFocusable(true);
-        popupWindow3.setTouchable(true);
+        popupWindow.showAtLocation(rootLayout, Gravity.CENTER, 0, 0);
+        popupWindow.setFocusable(true);
+        popupWindow.setTouchable(true);
         // Dims the activity behind the popup. The dismiss listener below sets it back to 1.
         setWindowAlpha(0.4f);
-        popupWindow3.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
-        popupWindow3.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
-        popupWindow3.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+        popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 setWindowAlpha(1f);
@@ -392,7 +392,7 @@ public class CertificateReplacementActivity extends BaseActivity {
         listView.setAdapter(fileAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                popupWindow3.dismiss();
+                popupWindow.dismiss();
                 String name = null;
                 String fullPath = null;
                 // Checks the position against the list, which message 6 may have refilled since
@@ -424,7 +424,7 @@ public class CertificateReplacementActivity extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupWindow3.dismiss();
+                popupWindow.dismiss();
             }
         });
     }
