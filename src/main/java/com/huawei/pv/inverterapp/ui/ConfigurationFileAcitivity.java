@@ -66,7 +66,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 	 * message.
 	 */
 	private List<Map<String, String>> displayList = new ArrayList<Map<String, String>>();
-	private PopupWindow popupWindow4 = null;
+	private PopupWindow popupWindow = null;
 	private RelativeLayout mianLayout4_pop = null;
 	private SimpleAdapter sa4 = null;
 
@@ -254,16 +254,16 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 		View sub = inflater.inflate(R.layout.fowardconfige_filelist, null);
 
 		// 点击空白透明区域popupwindo关闭
-		popupWindow4 = new PopupWindow(sub, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popupWindow = new PopupWindow(sub, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// A non-null background is what lets outside touches dismiss a PopupWindow on older
 		// Android releases.
-		popupWindow4.setBackgroundDrawable(new BitmapDrawable());
-		popupWindow4.setOutsideTouchable(true);
-		popupWindow4.setTouchInterceptor(new View.OnTouchListener() {
+		popupWindow.setBackgroundDrawable(new BitmapDrawable());
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Both branches return false, so the interceptor never consumes a touch.
-				if (event.getAction() == MotionEvent.ACTION_OUTSIDE && !popupWindow4.isFocusable()) {
+				if (event.getAction() == MotionEvent.ACTION_OUTSIDE && !popupWindow.isFocusable()) {
 					return false;
 				}
 				return false;
@@ -271,16 +271,16 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 		});
 
 		initPopupViews(sub);
-		popupWindow4.showAtLocation(mianLayout4, Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation(mianLayout4, Gravity.CENTER, 0, 0);
 
-		popupWindow4.setFocusable(true);
-		popupWindow4.setTouchable(true);
+		popupWindow.setFocusable(true);
+		popupWindow.setTouchable(true);
 		setWindowAlpha(0.4f);
 		// 输入法弹出窗口问题
-		popupWindow4.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
-		popupWindow4.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+		popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+		popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 		// 退出操作
-		popupWindow4.setOnDismissListener(new PopupWindow.OnDismissListener() {
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
 				// 解决点x关闭popwindow屏幕变暗
@@ -320,14 +320,14 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 				LogUtils.logInfo("begin to send sigel");
 				// The path is read before dismiss, and dismiss restores the window alpha.
 				reportMessage(displayList.get(i).get("path"));
-				popupWindow4.dismiss();
+				popupWindow.dismiss();
 			}
 		});
 
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				popupWindow4.dismiss();
+				popupWindow.dismiss();
 			}
 		});
 	}
