@@ -68,7 +68,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 	private List<Map<String, String>> displayList = new ArrayList<Map<String, String>>();
 	private PopupWindow popupWindow = null;
 	private RelativeLayout mianLayout4_pop = null;
-	private SimpleAdapter sa4 = null;
+	private SimpleAdapter fileAdapter = null;
 
 	private String file = null;
 	private String fullPath = null;
@@ -111,8 +111,8 @@ public class ConfigurationFileAcitivity extends BaseActivity{
             	// Copying here keeps every adapter data change on the main thread.
             	displayList.clear();
             	displayList.addAll(availableDirList);
-            	if (null != sa4) {
-					sa4.notifyDataSetChanged();
+            	if (null != fileAdapter) {
+					fileAdapter.notifyDataSetChanged();
 				}
             }
         }
@@ -312,8 +312,8 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 		String[] layout4 = new String[] { "name", "path" };
 		int[] layout4_id = new int[] { R.id.name, R.id.path };
 		// The keys "name" and "path" must match those written in addMaps.
-		sa4 = new SimpleAdapter(this, displayList, R.layout.dialog_item, layout4, layout4_id);
-		listview.setAdapter(sa4);
+		fileAdapter = new SimpleAdapter(this, displayList, R.layout.dialog_item, layout4, layout4_id);
+		listview.setAdapter(fileAdapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int i, long l) {
