@@ -309,10 +309,10 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 		// integer division first: 1000 / 3 * 2 = 666. This replaces the 400 × 200 set above.
 		params.height = dHeight / 3 * 2;
 		mianLayout4_pop.setLayoutParams(params);
-		String[] layout4 = new String[] { "name", "path" };
-		int[] layout4_id = new int[] { R.id.name, R.id.path };
+		String[] keys = new String[] { "name", "path" };
+		int[] viewIds = new int[] { R.id.name, R.id.path };
 		// The keys "name" and "path" must match those written in addMaps.
-		fileAdapter = new SimpleAdapter(this, displayList, R.layout.dialog_item, layout4, layout4_id);
+		fileAdapter = new SimpleAdapter(this, displayList, R.layout.dialog_item, keys, viewIds);
 		listview.setAdapter(fileAdapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
