@@ -73,7 +73,7 @@ public class ESNResultActivity extends BaseActivity {
                 int pos = MyApplication.getInstance().getDeviceList().size() - 1;
                 int location = 0;
                 if (MyApplication.getInstance().getDeviceList().size() > 0) {
-                    location = Integer.parseInt(((EsnInfo) MyApplication.getInstance().getDeviceList().get(pos))
+                    location = Integer.parseInt(MyApplication.getInstance().getDeviceList().get(pos)
                         .getEsnVersion());
                 }
 
@@ -313,7 +313,7 @@ public class ESNResultActivity extends BaseActivity {
         // Entries to compare against, without the one being edited
         List<EsnInfo> mList = new ArrayList<EsnInfo>();
         for (int i = 0, len = MyApplication.getInstance().getDeviceList().size(); i < len; i++) {
-            EsnInfo esnInfo2 = (EsnInfo) MyApplication.getInstance().getDeviceList().get(i);
+            EsnInfo esnInfo2 = MyApplication.getInstance().getDeviceList().get(i);
             // When editing, every entry equal to the original in all three fields is skipped, so
             // the entry is not compared with itself.
             if (isEditing && (esnInfo != null)) {
