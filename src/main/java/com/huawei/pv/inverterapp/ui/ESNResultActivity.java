@@ -313,22 +313,22 @@ public class ESNResultActivity extends BaseActivity {
         // Entries to compare against, without the one being edited
         List<EsnInfo> mList = new ArrayList<EsnInfo>();
         for (int i = 0, len = MyApplication.getInstance().getDeviceList().size(); i < len; i++) {
-            EsnInfo esnInfo2 = MyApplication.getInstance().getDeviceList().get(i);
+            EsnInfo listedInfo = MyApplication.getInstance().getDeviceList().get(i);
             // When editing, every entry equal to the original in all three fields is skipped, so
             // the entry is not compared with itself.
             if (isEditing && (esnInfo != null)) {
-                if (!esnInfo2.getDeviceName()
+                if (!listedInfo.getDeviceName()
                     .equals(esnInfo.getDeviceName())
-                    || !esnInfo2.getEsnNo()
+                    || !listedInfo.getEsnNo()
                         .equals(esnInfo.getEsnNo())
-                    || !esnInfo2.getEsnVersion()
+                    || !listedInfo.getEsnVersion()
                         .equals(esnInfo.getEsnVersion())) {
-                    mList.add(esnInfo2);
+                    mList.add(listedInfo);
                 }
 
             }
             else {
-                mList.add(esnInfo2);
+                mList.add(listedInfo);
             }
         }
 
