@@ -428,7 +428,7 @@ public class ESNResultActivity extends BaseActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    EsnInfo esnInfo3 = new EsnInfo();
+                    EsnInfo newInfo = new EsnInfo();
                     String loct = locationNumberEdit.getText()
                         .toString();
                     String devName = deviceNameEdit.getText()
@@ -436,22 +436,22 @@ public class ESNResultActivity extends BaseActivity {
                     String esnText = esnEdit.getText()
                         .toString();
 
-                    esnInfo3.setEsnNo(esnText);
-                    esnInfo3.setEsnVersion(loct);
-                    esnInfo3.setDeviceName(devName);
+                    newInfo.setEsnNo(esnText);
+                    newInfo.setEsnVersion(loct);
+                    newInfo.setDeviceName(devName);
 
                     // The device number is the list size plus one, taken before the add. Example:
                     // 3 entries give "4".
                     String devNum = MyApplication.getInstance()
                         .getDeviceList()
                         .size() + 1 + "";
-                    esnInfo3.setEsnModel(devNum);
+                    newInfo.setEsnModel(devNum);
 
                     LogUtils.reportSuccess("Esn Manual input: " + loct + " : " + esnText
                         + " : " + devName);
                     LogUtils.logInfo("Esn Manual input: " + loct + " : " + esnText
                         + " : " + devName);
-                    MyApplication.getInstance().getDeviceList().add(esnInfo3);
+                    MyApplication.getInstance().getDeviceList().add(newInfo);
 
                     ESNListActivity.writeEsnCsv(MyApplication.getInstance().getDeviceList(), ESNListActivity.getFileName()
                         + ".csv");
