@@ -846,50 +846,50 @@ public class InverterUpdateActivity extends BaseActivity
                         }
                         // v3 equipment uses fixed addresses 31025, 31040, 31055, 31070 and 31085,
                         // each 15 apart, instead of the DeviceUtil ones.
-                        int devicelogtype2 = DeviceUtil.getEnergyAltAddr();
+                        int versionAddr = DeviceUtil.getEnergyAltAddr();
                         if ("v3".equals(MyApplication.getEquipVersion())) { // V3 version upgrade
-                            devicelogtype2 = 31025;
+                            versionAddr = 31025;
                         }
 
                         monitorVersionResult = MyApplication
                             .getInstance().getConnectionManager()
                             .readRegisterByAddress(InverterUpdateActivity.this,
-                                devicelogtype2, 15, 7, 1);
+                                versionAddr, 15, 7, 1);
                         LogUtils.logInfo("Monitor software version information:"
                             + monitorVersionResult.getData());
-                        devicelogtype2 = DeviceUtil.getAlarmAltAddr();
+                        versionAddr = DeviceUtil.getAlarmAltAddr();
                         if ("v3".equals(MyApplication.getEquipVersion())) {
-                            devicelogtype2 = 31040;
+                            versionAddr = 31040;
                         }
                         versionResult2 = MyApplication.getInstance()
                             .getConnectionManager().readRegisterByAddress(
-                                InverterUpdateActivity.this, devicelogtype2,
+                                InverterUpdateActivity.this, versionAddr,
                                 15, 7, 1);
-                        devicelogtype2 = DeviceUtil.getPowerAltAddr();
+                        versionAddr = DeviceUtil.getPowerAltAddr();
                         if ("v3".equals(MyApplication.getEquipVersion())) {
-                            devicelogtype2 = 31055;
+                            versionAddr = 31055;
                         }
                         versionResult3 = MyApplication.getInstance()
                             .getConnectionManager().readRegisterByAddress(
-                                InverterUpdateActivity.this, devicelogtype2,
+                                InverterUpdateActivity.this, versionAddr,
                                 15, 7, 1);
-                        devicelogtype2 = DeviceUtil.getPvStateAltAddr();
+                        versionAddr = DeviceUtil.getPvStateAltAddr();
                         if ("v3".equals(MyApplication.getEquipVersion())) {
-                            devicelogtype2 = 31070;
+                            versionAddr = 31070;
                         }
                         versionResult4 = MyApplication.getInstance()
                             .getConnectionManager().readRegisterByAddress(
-                                InverterUpdateActivity.this, devicelogtype2,
+                                InverterUpdateActivity.this, versionAddr,
                                 15, 7, 1);
-                        devicelogtype2 = 32138;
+                        versionAddr = 32138;
                         if ("v3".equals(MyApplication.getEquipVersion())) {
-                            devicelogtype2 = 31085;
+                            versionAddr = 31085;
                         }
                         // versionResult5 is assigned only on this path. In login mode 2 it stays
                         // null, and the next button then checks five rows instead of six.
                         versionResult5 = MyApplication.getInstance()
                             .getConnectionManager().readRegisterByAddress(
-                                InverterUpdateActivity.this, devicelogtype2,
+                                InverterUpdateActivity.this, versionAddr,
                                 15, 7, 1);
                     }
                     if ("v3".equals(MyApplication.getEquipVersion())) {
