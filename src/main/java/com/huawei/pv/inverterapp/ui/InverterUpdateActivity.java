@@ -1709,15 +1709,15 @@ public class InverterUpdateActivity extends BaseActivity
                     .getString(R.string.upgrade_loading_info_two) + (sendIndex)
                     + " )...");
             if (isBigPackage()) {
-                Message message2 = new Message();
+                Message message = new Message();
                 upgradeStatus = 1;
                 // upgradeStatus was just set to 1, so this test always holds. An unset what would
                 // be 0 anyway.
                 if (upgradeStatus != -1) {
-                    message2.what = 0;
+                    message.what = 0;
                 }
                 if (handler != null) {
-                    handler.sendMessage(message2);
+                    handler.sendMessage(message);
                 }
             }
             else {
@@ -2297,13 +2297,13 @@ public class InverterUpdateActivity extends BaseActivity
                     "####### UpgradeZipBean = "
                         + zipList.get(loadCount + 1 ));
                 if (isBigPackage()) {
-                    Message message2 = new Message();
+                    Message message = new Message();
                     upgradeStatus = 1;
                     if (upgradeStatus != -1) {
-                        message2.what = 0;
+                        message.what = 0;
                     }
                     if (handler != null) {
-                        handler.sendMessage(message2);
+                        handler.sendMessage(message);
                     }
 
                 } else {
