@@ -1860,9 +1860,9 @@ public class InverterUpdateActivity extends BaseActivity
                     handleActiveState();
                     break;
                 case 10: {
-                    Bundle data2 = msg.getData();
-                    int fstatu = data2.getInt("status", -1);
-                    int fpro = data2.getInt("pro", -1);
+                    Bundle data = msg.getData();
+                    int fstatu = data.getInt("status", -1);
+                    int fpro = data.getInt("pro", -1);
                     LogUtils.logInfo(
                         "fstatu1= " + fstatu + " ,fpro1 = " + fpro);
                     // Status values handled here: 0 done, 1 in progress with the percent in "pro",
