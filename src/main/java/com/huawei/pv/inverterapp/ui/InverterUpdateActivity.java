@@ -2250,13 +2250,13 @@ public class InverterUpdateActivity extends BaseActivity
         }
 
         private void showUpgradeError(Message msg) {
-            Bundle data5 = msg.getData();
+            Bundle data = msg.getData();
             String error = getResources().getString(R.string.upgrade_failed);
             String errorString;
             // Only info_error is shown. An empty value falls back to upgrade_failed.
-            if (data5 != null) {
-                data5.getString("code_error");
-                errorString = data5.getString("info_error");
+            if (data != null) {
+                data.getString("code_error");
+                errorString = data.getString("info_error");
                 dismissUpgradeProgress();
                 if (TextUtils.isEmpty(errorString)) {
                     errorString = error;
