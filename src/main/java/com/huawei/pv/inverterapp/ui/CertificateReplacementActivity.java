@@ -344,11 +344,11 @@ public class CertificateReplacementActivity extends BaseActivity {
     /**
      * setWindowAlpha
      *
-     * @param fl float
+     * @param alpha float
      */
-    public void setWindowAlpha(float fl) {
+    public void setWindowAlpha(float alpha) {
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
-        params.alpha = fl;
+        params.alpha = alpha;
         this.getWindow().setAttributes(params);
     }
 
