@@ -335,11 +335,11 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 	/**
 	 * 改变窗口alpha状态显示效果
 	 * 
-	 * @param f
+	 * @param alpha
 	 */
-	public void setWindowAlpha(float f) {
+	public void setWindowAlpha(float alpha) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.alpha = f;
+		lp.alpha = alpha;
 		getWindow().setAttributes(lp);
 	}
 	
