@@ -385,10 +385,10 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 	 * thread, so the list grows while the scan is still running.
 	 */
 	private void addMaps(String name, String path) {
-		Map<String, String> map4 = new HashMap<String, String>();
-		map4.put("name", name);
-		map4.put("path", path);
-		availableDirList.add(map4);
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("name", name);
+		map.put("path", path);
+		availableDirList.add(map);
 
 		msgHandler.sendEmptyMessage(refreshMsgWhat);
 	}
