@@ -448,7 +448,7 @@ public class CommParamActivity extends BaseActivity {
         }
 
         i = 0;
-        while (FunctionListActivity.onShow2()) {
+        while (FunctionListActivity.isAlarmVisible()) {
             if (i < cycle) {
                 InverterConfig.setLoading(false, 152);
                 i++;

@@ -2779,7 +2779,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             // Each of the four waits polls every 500 ms for at most 20 rounds, so about 10 s per
             // page. On timeout the other page's busy flag is forced off and sending is allowed
             // again.
-            while (FunctionListActivity.onShow2() && iNum < 20)
+            while (FunctionListActivity.isAlarmVisible() && iNum < 20)
             {
                 InverterConfig.setLoading(false, 120);
                 
@@ -3508,7 +3508,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
         }
         iNum = 0;
         
-        while (FunctionListActivity.onShow2() && iNum < 200)
+        while (FunctionListActivity.isAlarmVisible() && iNum < 200)
         {
             InverterConfig.setLoading(false, 126);
             

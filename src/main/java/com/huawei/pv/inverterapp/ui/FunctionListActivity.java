@@ -229,7 +229,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         setRefreshInterval(0);
     }
 
-    public static boolean onShow2() {
+    public static boolean isAlarmVisible() {
         return sAlarmVisible;
     }
 
@@ -249,7 +249,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
 
     /**
      * sAlarmVisible is true only while this method runs. Other screens can read it through
-     * onShow2.
+     * isAlarmVisible.
      */
     @Override
     protected void fetchData() {

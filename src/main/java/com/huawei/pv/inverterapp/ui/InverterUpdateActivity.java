@@ -752,7 +752,7 @@ public class InverterUpdateActivity extends BaseActivity
                 // the same for PIDMainActivity. On the twentieth try the flag is forced off and
                 // sending re-enabled before the version reads below.
                 int counter = 0;
-                while (FunctionListActivity.onShow2()
+                while (FunctionListActivity.isAlarmVisible()
                     && counter < 20) {
                     counter++;
                     try {

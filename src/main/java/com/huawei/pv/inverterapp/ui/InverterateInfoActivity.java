@@ -505,7 +505,7 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
 
         int i = 0;
         while (true) {
-            if (!FunctionListActivity.onShow2()) {
+            if (!FunctionListActivity.isAlarmVisible()) {
                 break;
             }
             if (i >= 20) {

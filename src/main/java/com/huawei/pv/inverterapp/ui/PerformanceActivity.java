@@ -797,7 +797,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             // screen's flag is cleared by force so the loop can end. Reads are re-enabled and
             // sending is allowed only after all three waits.
             int i = 0;
-            while (FunctionListActivity.onShow2() && i < 200) {
+            while (FunctionListActivity.isAlarmVisible() && i < 200) {
                 InverterConfig.setLoading(false, 145);
                 i++;
                 try {
