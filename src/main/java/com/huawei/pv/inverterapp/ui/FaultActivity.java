@@ -511,7 +511,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
 	 * The flags are static so they can be read and changed through these getters without an
 	 * instance. Every instance of this activity shares them.
 	 */
-	public static boolean onShow2()
+	public static boolean isSelectMode()
 	{
 	    return selectMode;
 	}

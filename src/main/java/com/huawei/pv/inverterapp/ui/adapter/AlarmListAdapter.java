@@ -146,7 +146,7 @@ public class AlarmListAdapter extends BaseAdapter {
             }
         }
         final ImageView selBtn = (ImageView) view.findViewById(R.id.sel_bt);
-        if (FaultActivity.onShow2()) {
+        if (FaultActivity.isSelectMode()) {
             selBtn.setVisibility(View.VISIBLE);
         } else {
             selBtn.setVisibility(View.GONE);
