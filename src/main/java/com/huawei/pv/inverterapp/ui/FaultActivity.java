@@ -521,7 +521,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
 	    selectMode = selectMode2;
 	}
 	
-	public static boolean onFilter()
+	public static boolean isHistoryLoading()
 	{
 	    return historyLoading;
 	}
@@ -2568,7 +2568,7 @@ public class FaultActivity extends BaseAutoRefreshenActivity
             
             // Waits up to 200 × 50 ms = 10 s while an auto refresh holds the history-loading flag,
             // then forces the flag off and allows sending.
-            while (onFilter() && index < 200)
+            while (isHistoryLoading() && index < 200)
             {
                 LogUtils.logInfo("wait current alarm get");
                 

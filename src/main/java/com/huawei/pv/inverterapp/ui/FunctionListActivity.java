@@ -535,7 +535,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
             }
         }
         int count4 = 0;
-        while (FaultActivity.onFilter() && count4 < 200) {
+        while (FaultActivity.isHistoryLoading() && count4 < 200) {
             InverterConfig.setLoading(false, 126);
             count4 += 1;
             try {
