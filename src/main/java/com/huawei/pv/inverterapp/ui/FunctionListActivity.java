@@ -240,7 +240,7 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
     /**
      * This is true only when this screen is the current activity in InverterConfig.
      */
-    private boolean onFilter() {
+    private boolean isCurrentScreen() {
         if (InverterConfig.getCurrentActivity() instanceof FunctionListActivity) {
             return true;
         }
@@ -309,11 +309,11 @@ public class FunctionListActivity extends BaseAutoRefreshenActivity implements V
         // has changed. A failed read yields "-1". That differs from an empty stored serial, so
         // clearing the serials always forces a fetch.
         boolean needAlarm =// 当前界面在前台且告警序列号有变化时才去获取告警
-        onFilter() && ((!alarmNo.equals(lastAlarmNo) || !historyAlarmNo.equals(lastHistoryAlarmNo)));
+        isCurrentScreen() && ((!alarmNo.equals(lastAlarmNo) || !historyAlarmNo.equals(lastHistoryAlarmNo)));
 
         if (needAlarm) {
             boolean show =
-                onFilter() && currAlarmNoReg.isSuccess() && historyAlarmNoReg.isSuccess() && !ProgressUtil.isShowing();
+                isCurrentScreen() && currAlarmNoReg.isSuccess() && historyAlarmNoReg.isSuccess() && !ProgressUtil.isShowing();
             if (show) {
                 ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
             }
