@@ -190,14 +190,14 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
 
     Map<String, String> statusData;
 
-    private String pendingState = null;
+    private String capabilityBits = null;
 
-    public String onShow2() {
-        return pendingState;
+    public String getCapabilityBits() {
+        return capabilityBits;
     }
 
-    public void reportMessage(String message) {
-        pendingState = message;
+    public void setCapabilityBits(String capabilityBits) {
+        this.capabilityBits = capabilityBits;
     }
 
     @Override
@@ -755,10 +755,10 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
         isLoading = true;
         InverterConfig.setLoading(true, 156);
 
-        // The capability bits are fetched once and then cached through reportMessage. If the
+        // The capability bits are fetched once and then cached through setCapabilityBits. If the
         // service returns null, they are fetched again on the next load.
-        if (onShow2() == null) {
-            reportMessage(DeviceCapabilityService.getDatasBits(IPSCheckActivity.this));
+        if (getCapabilityBits() == null) {
+            setCapabilityBits(DeviceCapabilityService.getDatasBits(IPSCheckActivity.this));
         }
 
         RegisterData response;
