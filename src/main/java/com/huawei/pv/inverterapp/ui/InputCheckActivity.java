@@ -86,14 +86,14 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
     /**
      * Returns the stored device code.
      */
-    public String onShow2() {
+    public String getDeviceCode() {
         return this.deviceCode;
     }
 
     /**
      * Stores the given device code.
      */
-    public void reportMessage(String deviceCode) {
+    public void setDeviceCode(String deviceCode) {
         this.deviceCode = deviceCode;
     }
 
@@ -118,15 +118,15 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
 
         // The device code is filled once from DeviceCapabilityService. After that it stays set
         // unless that call returns an empty value.
-        if (InverterConfig.isBlank(this.onShow2())) {
-            this.reportMessage(DeviceCapabilityService.getDatasBits(this));
+        if (InverterConfig.isBlank(this.getDeviceCode())) {
+            this.setDeviceCode(DeviceCapabilityService.getDatasBits(this));
         }
         // Single-register reads are used only while connected and the device code is empty or 16
         // characters long with "0" at index 11. Every other case, including a disconnected state,
         // takes the batch read.
-        if (MyApplication.isConnectFlag() && (InverterConfig.isBlank(this.onShow2())
-            || (this.onShow2().length() == 16
-            && "0".equals(this.onShow2().subSequence(11, 12))))) {
+        if (MyApplication.isConnectFlag() && (InverterConfig.isBlank(this.getDeviceCode())
+            || (this.getDeviceCode().length() == 16
+            && "0".equals(this.getDeviceCode().subSequence(11, 12))))) {
             readDetectStatus();
         }
         else {
