@@ -110,7 +110,7 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
         loadDataOptional(true, false);
     }
 
-    private void onFilter() {
+    private void readCheckData() {
         if (registerReader == null) {
             registerReader = new RegisterReader2();
         }
@@ -426,7 +426,7 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
         // writing. Message 3 is posted only when InverterConfig.isLoading() allows it.
         checking = true;
         synchronized (fetchLock) {
-            onFilter();
+            readCheckData();
 
             if (handler != null) {
                 handler.sendEmptyMessage(InverterConfig.isLoading() ? 3 : 4); // 刷新界面
@@ -522,7 +522,7 @@ public class InputCheckActivity extends BaseAutoRefreshenActivity implements Vie
         // On success the status is read again so the view shows the new state right away.
         boolean ifSetSuccess = registerWriter.writeValue(this, 0xa71e, 1, startOrFinish, 1, false, 1).isSuccess();
         if (ifSetSuccess) {
-            onFilter();
+            readCheckData();
             ToastUtil.showToast(getString(R.string.set_success));
             msgWhat = 1;
             // For the "0" and "1" passed here this is true only for "1". A start sends message 2
