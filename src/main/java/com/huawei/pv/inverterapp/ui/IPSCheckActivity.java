@@ -210,7 +210,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
 
         windowManager = getWindowManager();
 
-        onFilter();
+        initViews();
         startDataThread();
 
         bindTabClicks();
@@ -222,7 +222,7 @@ public class IPSCheckActivity extends BaseAutoRefreshenActivity implements MyLis
 
     private TextView ipsStateText;
 
-    private void onFilter() {
+    private void initViews() {
         backButton = (ImageView)findViewById(R.id.head_layout_id).findViewById(R.id.back_bt);
         titleText = (TextView)findViewById(R.id.head_layout_id).findViewById(R.id.title_view);
         titleText.setText(getResources().getString(R.string.ips_check));
