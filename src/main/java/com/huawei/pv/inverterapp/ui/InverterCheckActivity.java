@@ -61,8 +61,8 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inverter_check);
-        // onFilter must run before onShow2, which uses titleView and listView.
-        onFilter();
+        // initViews must run before onShow2, which uses titleView and listView.
+        initViews();
         onShow2();
         exiting = false;
         checking = false;
@@ -362,7 +362,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
     /**
      * Initialize UI control
      */
-    private void onFilter() {
+    private void initViews() {
         startButton = (Button) findViewById(R.id.start_check);
         stopButton = (Button) findViewById(R.id.stop_check);
         RelativeLayout layout = findViewById(R.id.main_layout);
