@@ -61,9 +61,9 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inverter_check);
-        // initViews must run before onShow2, which uses titleView and listView.
+        // initViews must run before initTitleAndList, which uses titleView and listView.
         initViews();
-        onShow2();
+        initTitleAndList();
         exiting = false;
         checking = false;
         loadDataWithDialog(false);
@@ -72,7 +72,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
     /**
      * Set the title and the list adapter
      */
-    private void onShow2() {
+    private void initTitleAndList() {
         String titleName = getResources().getString(R.string.setting_fun);
         Intent intent = getIntent();
         // A bundle without a "title" extra keeps the default title.
