@@ -107,7 +107,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
         energy.setGroupId(100);
         energy.setGroupChEn(getString(R.string.inverter_status));
         loadedItems.add(energy);
-        energy = reportMessage(getString(R.string.inverter_status));
+        energy = readRunningStatus(getString(R.string.inverter_status));
         loadedItems.add(energy);
         // 100 is the scale used unless a v3 device reports its own values.
         int overVCon = 100;
@@ -428,7 +428,7 @@ public class InverterCheckActivity extends BaseAutoRefreshenActivity implements 
      * @param msg Name of the row
      */
 
-    private EnergyBean reportMessage(String msg) {
+    private EnergyBean readRunningStatus(String msg) {
         EnergyBean bean = new EnergyBean();
 
         if (reader == null) {
