@@ -613,7 +613,7 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
     /**
      * Returns true for null or empty text, meaning the field is missing.
      */
-    boolean reportMessage(String message)
+    boolean isEmptyText(String message)
     {
         if (message == null || message.equals(""))
         {
@@ -635,8 +635,8 @@ public class ChangePSW extends BaseActivity implements View.OnClickListener {
         {
 
             // Old and new passwords must both be present before any other check.
-            if (reportMessage(oldPswInput.getText().toString())
-                || reportMessage(newPswInput.getText().toString()))
+            if (isEmptyText(oldPswInput.getText().toString())
+                || isEmptyText(newPswInput.getText().toString()))
             {
                 ToastUtil.showToast(getResources().getString(R.string.str_pd_empty_msg));
                 return;
