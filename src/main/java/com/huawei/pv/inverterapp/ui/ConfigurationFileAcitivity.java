@@ -194,7 +194,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
     /**
      * Imports the chosen path on a worker thread and reports the boolean result as importMsgWhat.
      */
-    private void reportMessage(final String path)
+    private void importFile(final String path)
     {
 		ProgressUtil.showProgress(getResources().getString(R.string.importting),false);
     	new Thread(new Runnable()
@@ -319,7 +319,7 @@ public class ConfigurationFileAcitivity extends BaseActivity{
 			public void onItemClick(AdapterView<?> a, View v, int i, long l) {
 				LogUtils.logInfo("begin to send sigel");
 				// The path is read before dismiss, and dismiss restores the window alpha.
-				reportMessage(displayList.get(i).get("path"));
+				importFile(displayList.get(i).get("path"));
 				popupWindow.dismiss();
 			}
 		});
