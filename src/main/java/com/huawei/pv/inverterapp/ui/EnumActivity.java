@@ -190,7 +190,7 @@ public class EnumActivity extends BaseActivity
                 }
                 else
                 {
-                    String maskedEnumVal = reportMessage(enumVal);
+                    String maskedEnumVal = maskEnumVal(enumVal);
                     
                     loadEnumItems(position,maskedEnumVal);
                 }
@@ -257,7 +257,7 @@ public class EnumActivity extends BaseActivity
      * position, so the enum string needs at least as many entries as the index array. Example:
      * "a|b|c|d" for 42180, with 42180 and 42185 supported, becomes "a|c".
      */
-    private String reportMessage(String enumVal) {
+    private String maskEnumVal(String enumVal) {
         String maskedEnumVal = enumVal;
         if ("v3".equalsIgnoreCase(MyApplication.getProtocolVersion())) {
             ArrayList<Integer> codes = DeviceCapabilityService
