@@ -2637,7 +2637,7 @@ public class InverterUpdateActivity extends BaseActivity
             } else {
                 setVersionThreeView();
                 setVersionFiveView();
-                handleFileStart();
+                setVersionFourView();
                 setMonitorVersionView();
             }
             if (versionResult5 != null && !TextUtils.isEmpty(targetVersionD0)) {
@@ -3444,7 +3444,7 @@ public class InverterUpdateActivity extends BaseActivity
      * Row 4, for 0xB1, is done only when the current version contains targetVersionB1. A missing
      * target counts as not done.
      */
-    protected void handleFileStart() {
+    protected void setVersionFourView() {
         if (versionResult3 != null) {
             String currentVersion = versionResult3.getData();
             targetView4.setVisibility(View.VISIBLE);
