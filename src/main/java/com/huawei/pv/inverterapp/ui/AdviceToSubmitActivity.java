@@ -130,7 +130,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
 
     int count = 0;
 
-    int count2 = 0;
+    int imageCount = 0;
 
     private LinearLayout headLayout = null;
 
@@ -193,11 +193,11 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                     imageGridView.setNumColumns(imageHolders.size()); // 设置列数
                     refreshImageArea();
                     imageAdapter.notifyDataSetChanged();
-                    // count2 accumulates inside countImage, so it must be zeroed before each
+                    // imageCount accumulates inside countImage, so it must be zeroed before each
                     // recount.
-                    count2 = 0;
+                    imageCount = 0;
                     countImage(imageHolders);
-                    if (count2 == 0)
+                    if (imageCount == 0)
                     {
                         deleteImageButton.setImageResource(R.drawable.delete_ima_fou);
                     }
@@ -490,14 +490,14 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Adds the number of checked images to count2 without resetting it. Callers zero count2 first.
+     * Adds the number of checked images to imageCount without resetting it. Callers zero imageCount first.
      */
     private void countImage(List<BitmapHolder> imageHolders2) {
         for (int i = 0; i < imageHolders2.size(); i++)
         {
             if (imageHolders2.get(i).checked)
             {
-                count2 += 1;
+                imageCount += 1;
             }
         }
     }
@@ -1402,11 +1402,11 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                         images.get(position).setChecked(true);
                     }
                     
-                    // count2 accumulates inside countImage, so it must be zeroed before each
+                    // imageCount accumulates inside countImage, so it must be zeroed before each
                     // recount.
-                    count2 = 0;
+                    imageCount = 0;
                     countImage(images);
-                    if (count2 == 0)
+                    if (imageCount == 0)
                     {
                         deleteImageButton.setImageResource(R.drawable.delete_ima_fou);
                     }
