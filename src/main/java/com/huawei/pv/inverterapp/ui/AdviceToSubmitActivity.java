@@ -128,7 +128,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
 
     long tempSize = 0;
 
-    int count = 0;
+    int logCount = 0;
 
     int imageCount = 0;
 
@@ -373,10 +373,10 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 {
                     logItems.get(position).setSelected(true);
                 }
-                // count accumulates inside countLog, so it must be zeroed before each recount.
-                count = 0;
+                // logCount accumulates inside countLog, so it must be zeroed before each recount.
+                logCount = 0;
                 countLog(logItems);
-                if (count != 0)
+                if (logCount != 0)
                 {
                     deleteLogButton.setImageResource(R.drawable.delete_ima_normal);
                 }
@@ -782,9 +782,9 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                 }
             }
             logItems.removeAll(list);
-            count = 0;
+            logCount = 0;
             countLog(logItems);
-            if (count != 0)
+            if (logCount != 0)
             {
                 deleteLogButton.setImageResource(R.drawable.delete_ima_normal);
             }
@@ -966,7 +966,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Adds the number of selected logs to count without resetting it. Callers zero count first.
+     * Adds the number of selected logs to logCount without resetting it. Callers zero logCount first.
      */
     private void countLog(List<FileInfo> logItems2) {
         if (logItems2 != null && logItems2.size() > 0)
@@ -975,7 +975,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
             {
                 if (logItems2.get(i).getSelected())
                 {
-                    count += 1;
+                    logCount += 1;
                 }
             }
         }
