@@ -157,10 +157,10 @@ public class ESNActivity extends BaseActivity {
                             dialog.setCancelable(false);
                             dialog.show();
                         } else {
-                            Intent intentEx = new Intent(ESNActivity.this, ESNListActivity.class);
-                            intentEx.putExtra("fileName", fileName);
-                            intentEx.putExtra("isExists", false);
-                            startActivity(intentEx);
+                            Intent intent = new Intent(ESNActivity.this, ESNListActivity.class);
+                            intent.putExtra("fileName", fileName);
+                            intent.putExtra("isExists", false);
+                            startActivity(intent);
                         }
                     } else {
                         ToastUtil.showLongToast(getResources().getString(R.string.esn_enter_file_name_msg));
@@ -197,10 +197,10 @@ public class ESNActivity extends BaseActivity {
             // Drops the four-character ".csv" to match the name form used when creating, so
             // "site1.csv" becomes "site1". Every listed name is assumed to have that extension.
             fileName = fileName.substring(0, fileName.length() - 4);
-            Intent intentEx2 = new Intent(ESNActivity.this, ESNListActivity.class);
-            intentEx2.putExtra("fileName", fileName);
-            intentEx2.putExtra("isExists", true);
-            startActivity(intentEx2);
+            Intent intent = new Intent(ESNActivity.this, ESNListActivity.class);
+            intent.putExtra("fileName", fileName);
+            intent.putExtra("isExists", true);
+            startActivity(intent);
         }
     }
 }
