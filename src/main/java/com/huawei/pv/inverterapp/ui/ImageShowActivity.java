@@ -354,10 +354,10 @@ public class ImageShowActivity extends BaseActivity implements View.OnClickListe
                     imageItems.get(i).setChecked(false);
                 }
             }
-            Intent intent1 = new Intent(activity, AdviceToSubmitActivity.class);
-            intent1.putStringArrayListExtra("imageSelect", selectedImages);
+            Intent resultIntent = new Intent(activity, AdviceToSubmitActivity.class);
+            resultIntent.putStringArrayListExtra("imageSelect", selectedImages);
             // The caller reads result code 3 and the paths under "imageSelect".
-            setResult(3, intent1);
+            setResult(3, resultIntent);
             finish();
             break;
     }
