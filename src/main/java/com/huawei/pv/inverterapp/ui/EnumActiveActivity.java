@@ -315,9 +315,9 @@ public class EnumActiveActivity extends BaseActivity {
                     EnumActiveActivity.this.finish();
                     break;
                 case 4: // 保存失败
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("error_msg", message.obj.toString());
-                    EnumActiveActivity.this.setResult(200, intent1);
+                    Intent errorIntent = new Intent();
+                    errorIntent.putExtra("error_msg", message.obj.toString());
+                    EnumActiveActivity.this.setResult(200, errorIntent);
                     hideLoading();
                     EnumActiveActivity.this.finish();
                     break;
