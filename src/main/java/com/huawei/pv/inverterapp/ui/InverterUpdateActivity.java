@@ -145,7 +145,7 @@ public class InverterUpdateActivity extends BaseActivity
     private boolean b1UpgradeDone = false;
     private boolean b2UpgradeDone = false;
     private boolean d0UpgradeDone = false;
-    private boolean isDialogShowing = true;
+    private boolean canShowDialog = true;
     private Button nextButton = null;
     private Dialog progressDialog = null;
     private CustomViewDialog2 zipDialog = null;
@@ -1394,7 +1394,7 @@ public class InverterUpdateActivity extends BaseActivity
         timerTask = null;
         MyApplication.setFlagE(false);
         // Keeps showDialogMsg2 from opening a dialog after destroy.
-        isDialogShowing = false;
+        canShowDialog = false;
         UpgradeTimer.stop();
         if (versionThread != null) {
             versionThread.interrupt();
@@ -1778,7 +1778,7 @@ public class InverterUpdateActivity extends BaseActivity
     }
 
     /**
-     * Shows one result dialog at a time. isDialogShowing starts true, is cleared while a dialog is
+     * Shows one result dialog at a time. canShowDialog starts true, is cleared while a dialog is
      * up, is set again by either button, and is cleared by onDestroy so no dialog opens
      * afterwards. With showRetry false, OK exits the app after a success or when the text contains
      * "-128".
@@ -1797,9 +1797,9 @@ public class InverterUpdateActivity extends BaseActivity
             progressDialog.dismiss();
         }
         LogUtils.logInfo("#############3333 showDialogMsg() isShowing= "
-            + isDialogShowing);
-        if (isDialogShowing) {
-            isDialogShowing = false;
+            + canShowDialog);
+        if (canShowDialog) {
+            canShowDialog = false;
             // internal_code_error_msg is shown as get_form_error_hint instead.
             if(message.equals(getResources().getString(R.string.internal_code_error_msg))) {
                 message = getResources().getString(R.string.get_form_error_hint);
@@ -1812,7 +1812,7 @@ public class InverterUpdateActivity extends BaseActivity
                 public void onPositiveClick() {
                     if (errorDialog != null) {
                         errorDialog.dismiss();
-                        isDialogShowing = true;
+                        canShowDialog = true;
                     }
                     LogUtils.logInfo(
                         "#############4444 showDialogMsg() isUpdateSuccess= "
@@ -1834,7 +1834,7 @@ public class InverterUpdateActivity extends BaseActivity
                 public void onNegativeClick() {
                     if (errorDialog != null) {
                         errorDialog.dismiss();
-                        isDialogShowing = true;
+                        canShowDialog = true;
                     }
                     zipDialog = null;
                 }
