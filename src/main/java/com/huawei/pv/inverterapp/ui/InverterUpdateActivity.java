@@ -1245,7 +1245,7 @@ public class InverterUpdateActivity extends BaseActivity
                                     progressDialog = null;
                                     LogUtils.logInfo(
                                         "1 showDialogMsg() " + messString);
-                                    showDialogMsg2(messString, false);
+                                    showDialogMsg(messString, false);
                                 }
                             });
                             resetTimer(true);
@@ -1286,10 +1286,10 @@ public class InverterUpdateActivity extends BaseActivity
                 LogUtils.logInfo("1 showDialogMsg() " + messString
                     + " ,fstatu= " + status);
                 if (status == 3) {
-                    showDialogMsg2(loadSuccessString, true);
+                    showDialogMsg(loadSuccessString, true);
                 }
                 else {
-                    showDialogMsg2(messString, false);
+                    showDialogMsg(messString, false);
                 }
             }
         });
@@ -1321,10 +1321,10 @@ public class InverterUpdateActivity extends BaseActivity
                 LogUtils.logInfo("1 showDialogMsg() " + messString
                     + " ,fstatu= " + status);
                 if (status == 5) {
-                    showDialogMsg2(loadSuccessString, true);
+                    showDialogMsg(loadSuccessString, true);
                 }
                 else {
-                    showDialogMsg2(messString, false);
+                    showDialogMsg(messString, false);
                 }
             }
         });
@@ -1393,7 +1393,7 @@ public class InverterUpdateActivity extends BaseActivity
         timer = null;
         timerTask = null;
         MyApplication.setFlagE(false);
-        // Keeps showDialogMsg2 from opening a dialog after destroy.
+        // Keeps showDialogMsg from opening a dialog after destroy.
         canShowDialog = false;
         UpgradeTimer.stop();
         if (versionThread != null) {
@@ -1783,7 +1783,7 @@ public class InverterUpdateActivity extends BaseActivity
      * afterwards. With showRetry false, OK exits the app after a success or when the text contains
      * "-128".
      */
-    private void showDialogMsg2(String message, boolean showRetry) {
+    private void showDialogMsg(String message, boolean showRetry) {
         if (upgradeDialog != null && upgradeDialog.isShowing()) {
             upgradeDialog.dismiss();
         }
@@ -1928,7 +1928,7 @@ public class InverterUpdateActivity extends BaseActivity
                                     R.string.upgrade_progress_failed)
                                     + " " + getResources()
                                     .getString(R.string.upgrade_failed);
-                            showDialogMsg2(messString, true);
+                            showDialogMsg(messString, true);
                         }
                         else if (fstatu == 3 || fstatu == 4) {
                             LogUtils.reportSuccess(
@@ -1937,7 +1937,7 @@ public class InverterUpdateActivity extends BaseActivity
                             dismissUpgradeProgress();
                             final String messString = getResources().getString(
                                 R.string.no_updatedevice);
-                            showDialogMsg2(messString, true);
+                            showDialogMsg(messString, true);
                         }
                         else if (fstatu == 1) {
                             // The percent is clamped to 0..100.
@@ -2004,7 +2004,7 @@ public class InverterUpdateActivity extends BaseActivity
                                             .getString(R.string.upgrade_failed);
                                     UpgradeTimer.stop();
                                     dismissUpgradeProgress();
-                                    showDialogMsg2(messString, true);
+                                    showDialogMsg(messString, true);
                                 }
                                 else {
                                     progressCurrentText.setVisibility(View.GONE); // Do not display small file progress
@@ -2065,7 +2065,7 @@ public class InverterUpdateActivity extends BaseActivity
                                     R.string.upgrade_progress_failed)
                                     + " " + getResources()
                                     .getString(R.string.upgrade_failed);
-                            showDialogMsg2(messString, true);
+                            showDialogMsg(messString, true);
                         }
                         else if (fstatu == 5) {
                             LogUtils.reportSuccess(
@@ -2134,7 +2134,7 @@ public class InverterUpdateActivity extends BaseActivity
                                             .getString(R.string.upgrade_failed);
                                     UpgradeTimer.stop();
                                     dismissUpgradeProgress();
-                                    showDialogMsg2(messString, true);
+                                    showDialogMsg(messString, true);
                                 }
                                 else {
                                     progressCurrentText.setVisibility(View.GONE); // Do not display small file progress
@@ -2265,7 +2265,7 @@ public class InverterUpdateActivity extends BaseActivity
             else {
                 errorString = error;
             }
-            showDialogMsg2(errorString, false);
+            showDialogMsg(errorString, false);
             LogUtils.reportSuccess(
                 "Upgrade Exception." + errorString);
             LogUtils.logInfo(
@@ -2281,7 +2281,7 @@ public class InverterUpdateActivity extends BaseActivity
                 R.string.upgrade_request_timeout)
                 + ","
                 + getResources().getString(R.string.upgrade_failed);
-            showDialogMsg2(messString, true);
+            showDialogMsg(messString, true);
         }
 
         private void sendActivation() {
@@ -2337,7 +2337,7 @@ public class InverterUpdateActivity extends BaseActivity
                             LogUtils.logInfo(
                                 "#########0000 showDialogMsg() = "
                                     + messString);
-                            showDialogMsg2(messString, false);
+                            showDialogMsg(messString, false);
                         }
                     });
                 } else {
@@ -2395,7 +2395,7 @@ public class InverterUpdateActivity extends BaseActivity
                 && queryVersion.equals(currVersion)) {
                 String messString = getResources()
                     .getString(R.string.upgrade_success);
-                showDialogMsg2(messString, false);
+                showDialogMsg(messString, false);
             }
             else {
                 timeoutCounter++;
@@ -2403,7 +2403,7 @@ public class InverterUpdateActivity extends BaseActivity
             if (timeoutCounter >= 15) {
                 String messString = getResources()
                     .getString(R.string.upgrade_failed);
-                showDialogMsg2(messString, true);
+                showDialogMsg(messString, true);
             }
         }
 
@@ -2464,7 +2464,7 @@ public class InverterUpdateActivity extends BaseActivity
                     dismissUpgradeProgress();
                     final String messString =
                         getResources().getString(R.string.upgrade_need_but);
-                    showDialogMsg2(messString, false);
+                    showDialogMsg(messString, false);
                 }
             }
         }
@@ -2521,7 +2521,7 @@ public class InverterUpdateActivity extends BaseActivity
                             + bigPackageSame;
                     setSendingState(false);
                     dismissUpgradeProgress();
-                    showDialogMsg2(bigPackageSame, false);
+                    showDialogMsg(bigPackageSame, false);
                     break;
                 case 1:
                     LogUtils.logInfo("upgrade == 1 sendIng:" + isSending);
@@ -2548,10 +2548,10 @@ public class InverterUpdateActivity extends BaseActivity
                         getResources().getString(R.string.upgrade_big)
                             + bigNeedBug;
                     dismissUpgradeProgress();
-                    showDialogMsg2(bigNeedBug, false);
+                    showDialogMsg(bigNeedBug, false);
                     break;
                 case 3:
-                    showDialogMsg2(getResources()
+                    showDialogMsg(getResources()
                             .getString(R.string.upgrade_failed), false);
                     break;
                 default:
@@ -2612,7 +2612,7 @@ public class InverterUpdateActivity extends BaseActivity
                 dismissUpgradeProgress();
                 String messString = getResources()
                     .getString(R.string.upgrade_failed);
-                showDialogMsg2(messString, true);
+                showDialogMsg(messString, true);
             }
         }
 
@@ -3334,7 +3334,7 @@ public class InverterUpdateActivity extends BaseActivity
                             activity.progressDialog.dismiss();
                         }
                         activity.progressDialog = null;
-                        activity.showDialogMsg2(messString, true);
+                        activity.showDialogMsg(messString, true);
                     }
                 });
                 // resetTimer(false) sets the counter to 0, and the increment below leaves it at 1.
