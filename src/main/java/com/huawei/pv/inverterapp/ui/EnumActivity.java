@@ -653,7 +653,7 @@ public class EnumActivity extends BaseActivity
         if (null != map && map.size() != 0)
         {
             // The selection is read back from the list item by its position.
-            selectedValue = InverterConfig.trimToEmpty((String)map.get("enum_value"));
+            selectedValue = InverterConfig.trimToEmpty(map.get("enum_value"));
 
             // the enum index is mapped to the value the device expects
             if (registerAddress == 40082
@@ -695,9 +695,9 @@ public class EnumActivity extends BaseActivity
 
             String attId = "" + InverterConfig.getErrorCode9005();
             if (null != map.get("attrNo") && attId.equals(map.get("attrNo"))) {
-                selectedAttrValue = (String)map.get("attr_name") + "#" + (String)map.get("attr_value");
+                selectedAttrValue = map.get("attr_name") + "#" + map.get("attr_value");
             } else {
-                selectedAttrValue = (String)map.get("attr_name");
+                selectedAttrValue = map.get("attr_name");
             }
         }
         
