@@ -459,7 +459,7 @@ public class ESNListActivity extends BaseActivity
         csvString = stringWriter.toString();
 
         File dirFile = null;
-        boolean tempFlag = false;
+        boolean dirCreated = false;
         dirFile = new File(dirPath);
         // A failed mkdirs is only logged. The write is still attempted, and its failure is logged
         // in writeTextFile.
@@ -467,8 +467,8 @@ public class ESNListActivity extends BaseActivity
         {
             try
             {
-                tempFlag = dirFile.mkdirs();
-                if (!tempFlag)
+                dirCreated = dirFile.mkdirs();
+                if (!dirCreated)
                 {
                     LogUtils.logInfo("ESNListActivity mkdirs fail!");
                     LogUtils.reportSuccess("ESNListActivity mkdirs fail!");
