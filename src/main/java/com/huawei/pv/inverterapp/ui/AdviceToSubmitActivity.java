@@ -1618,7 +1618,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
         boolean flag = grantResults.length > 0;
         for(int i=0;i<permissions.length;i++)
         {
-            if(grantResults[i] != 0)
+            if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
             {
                 flag = false;
             }
