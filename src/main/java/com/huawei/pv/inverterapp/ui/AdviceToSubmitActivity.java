@@ -1615,17 +1615,17 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
      */
     private boolean checkGrantedPermissions(String[] permissions, int[] grantResults)
     {
-        boolean flag = grantResults.length > 0;
+        boolean allGranted = grantResults.length > 0;
         for(int i=0;i<permissions.length;i++)
         {
             if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
             {
-                flag = false;
+                allGranted = false;
             }
             String errMsg = grantResults[i] == PackageManager.PERMISSION_GRANTED ? "grant " : "deny ";
             LogUtils.reportSuccess(errMsg + permissions[i]);
         }
         
-        return flag;
+        return allGranted;
     }
 }
