@@ -490,19 +490,19 @@ public class InverterateCommandActivity extends BaseActivity {
      * 检查命令是否有重复
      */
     private boolean hasNoDuplicateValues() {
-        boolean flag = true;
+        boolean noDuplicates = true;
         ArrayList<String> list = new ArrayList<String>();
         for (int i = 0; i < commandList.size(); i++) {
             if (commandList.get(i).get("attr_value") != null) {
                 if (!list.contains(commandList.get(i).get("attr_value"))) {
                     list.add(commandList.get(i).get("attr_value"));
                 } else {
-                    flag = false;
+                    noDuplicates = false;
                 }
             }
         }
 
-        return flag;
+        return noDuplicates;
     }
 
     /**
