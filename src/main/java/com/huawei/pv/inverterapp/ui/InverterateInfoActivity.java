@@ -628,13 +628,13 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
         SharedPreferences.Editor editor = sp.edit();
         String refTime = sp.getString("reftime", null);
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String str1 = df.format(new Date());
-        editor.putString("reftime", str1);
+        String nowTime = df.format(new Date());
+        editor.putString("reftime", nowTime);
         editor.commit();
         if (refTime != null) {
             listView.setRefreshTime(refTime);
         } else {
-            listView.setRefreshTime(str1);
+            listView.setRefreshTime(nowTime);
         }
         listAdapter.notifyDataSetChanged();
     }
