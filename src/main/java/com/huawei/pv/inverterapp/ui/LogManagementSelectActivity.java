@@ -86,17 +86,17 @@ public class LogManagementSelectActivity extends BaseActivity {
     private void initListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
         // 设置跳转
         selectListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position equals the item's "type" value (0 = one week … 3 = one month),
                 // because items are added in that order.
-                intent.putExtra("result", arg2);
+                intent.putExtra("result", position);
                 setResult(100, intent);
                 finish();
             }
