@@ -224,8 +224,8 @@ public class LoginActivity extends BaseActivity {
 
 
     @Override
-    public void onCreate(Bundle arg0, PersistableBundle arg1) {
-        super.onCreate(arg0, arg1);
+    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+        super.onCreate(savedInstanceState, persistentState);
     }
 
     /**
@@ -287,8 +287,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LogUtils.logInfo("enter login");
         setContentView(R.layout.login);
         // Computed once and kept until onDestroy clears it.
