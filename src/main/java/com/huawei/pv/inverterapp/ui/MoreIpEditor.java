@@ -95,15 +95,15 @@ public class MoreIpEditor {
 
         // The rows at pageIndex through pageIndex+2 must exist and hold attr_value, otherwise
         // opening the dialog throws.
-        String[] str = ((String) para.get(pageIndex).get("attr_value"))
+        String[] ipParts = ((String) para.get(pageIndex).get("attr_value"))
                 .split("\\.");
-        String[] str1 = ((String) para.get(pageIndex+1).get("attr_value"))
+        String[] maskParts = ((String) para.get(pageIndex+1).get("attr_value"))
                 .split("\\.");
-        String[] str2 = ((String) para.get(pageIndex+2).get("attr_value"))
+        String[] gatewayParts = ((String) para.get(pageIndex+2).get("attr_value"))
                 .split("\\.");
-        MyApplication.fillEditTexts(str, ip1Edit, ip2Edit, ip3Edit, ip4Edit);
-        MyApplication.fillEditTexts(str1, ip21Edit, ip22Edit, ip23Edit, ip24Edit);
-        MyApplication.fillEditTexts(str2, ip31Edit, ip32Edit, ip33Edit, ip34Edit);
+        MyApplication.fillEditTexts(ipParts, ip1Edit, ip2Edit, ip3Edit, ip4Edit);
+        MyApplication.fillEditTexts(maskParts, ip21Edit, ip22Edit, ip23Edit, ip24Edit);
+        MyApplication.fillEditTexts(gatewayParts, ip31Edit, ip32Edit, ip33Edit, ip34Edit);
 
         // 初始化屏幕样式
         MyApplication.applyOrientationStyle(contentView, activity);
@@ -125,8 +125,8 @@ public class MoreIpEditor {
             public void onRightClick() {
                 super.onRightClick();
                 final StringBuffer ipBuffer = new StringBuffer();
-                final StringBuffer ipBuffer1 = new StringBuffer();
-                final StringBuffer ipBuffer2 = new StringBuffer();
+                final StringBuffer maskBuffer = new StringBuffer();
+                final StringBuffer gatewayBuffer = new StringBuffer();
                 MyApplication.appendIpParts(
                         ipBuffer,
                         ip1Edit.getText().toString(),
@@ -134,32 +134,32 @@ public class MoreIpEditor {
                         ip3Edit.getText().toString(),
                         ip4Edit.getText().toString());
                 MyApplication.appendIpParts(
-                        ipBuffer1,
+                        maskBuffer,
                         ip21Edit.getText().toString(),
                         ip22Edit.getText().toString(),
                         ip23Edit.getText().toString(),
                         ip24Edit.getText().toString());
                 MyApplication.appendIpParts(
-                        ipBuffer2,
+                        gatewayBuffer,
                         ip31Edit.getText().toString(),
                         ip32Edit.getText().toString(),
                         ip33Edit.getText().toString(),
                         ip34Edit.getText().toString());
                 
-                LogUtils.logInfo("to set value:" + ipBuffer.toString()+"."+ipBuffer1.toString()+"."+ipBuffer2.toString());
+                LogUtils.logInfo("to set value:" + ipBuffer.toString()+"."+maskBuffer.toString()+"."+gatewayBuffer.toString());
                 
                 //范围校验
-                if (!AttrRangeService.validateIpSettings(context,ipBuffer.toString(),ipBuffer1.toString(),ipBuffer2.toString())) {
+                if (!AttrRangeService.validateIpSettings(context,ipBuffer.toString(),maskBuffer.toString(),gatewayBuffer.toString())) {
                     return;
                 }
                 // Array order fixes register order: the first group goes to startAddress, the
                 // second to +2, the third to +4.
-                final StringBuffer buffers[]={ipBuffer,ipBuffer1,ipBuffer2};
+                final StringBuffer buffers[]={ipBuffer,maskBuffer,gatewayBuffer};
 				// 隐藏软键盘
                 hideAllInputs();
 
                 // 登录方式为3且设置的IP与当前连接同网段时，给出提示信息
-                if ((3 == MyApplication.getLoginMode()) && isSameSubnet(ipBuffer, ipBuffer1)){
+                if ((3 == MyApplication.getLoginMode()) && isSameSubnet(ipBuffer, maskBuffer)){
                     dismiss();
                     TipDialog dialog = new TipDialog(context, context
                             .getResources().getString(
@@ -323,7 +323,7 @@ public class MoreIpEditor {
     }
 
     /* 判断设置的两个地址按位与的结果是否与当前连接的IP和掩码按位与的结果相同 */
-    final boolean isSameSubnet(StringBuffer ipaddr,StringBuffer gateway) {
+    final boolean isSameSubnet(StringBuffer ipaddr,StringBuffer netmask) {
         String socketIp = ConnectService
                 .getLocalIp(MyApplication.getInstance()
                         .getApplicationContext());
@@ -331,7 +331,7 @@ public class MoreIpEditor {
         LogUtils.logInfo("socketIp=" + socketIp
                 + ";socketNetmask=" + socketSubnet);
         if (((int) AttrRangeService.ipToLong(ipaddr.toString()) & (int) AttrRangeService
-               .ipToLong(gateway.toString())) == ((int) AttrRangeService
+               .ipToLong(netmask.toString())) == ((int) AttrRangeService
                 .ipToLong(socketIp) & (int) AttrRangeService
                 .ipToLong(socketSubnet))) {
             return true;
