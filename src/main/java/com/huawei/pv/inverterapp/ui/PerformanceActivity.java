@@ -668,13 +668,13 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         }
 
                         Integer[] x = new Integer[25];
-                        int temp = tempX[tempX.length - 1];
+                        int lastX = tempX[tempX.length - 1];
                         for (int i = 0; i < x.length; i++) {
                             if (i <= tempX.length - 1) {
                                 x[i] = tempX[i];
                             } else {
-                                temp = temp + 1;
-                                x[i] = temp;
+                                lastX = lastX + 1;
+                                x[i] = lastX;
                             }
                         }
                         drawChartWithValues(x, data2);
@@ -1206,9 +1206,9 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 chartLayout.addView(recordView);
                 // Table rows are built only when values and labels have the same length. History
                 // uses its own paths.
-                boolean temp = values != null && values.length == labels.length;
-                if (temp && 3 != chartType) {
-                    totalValue = addRows(temp, inflater, 0.0);
+                boolean rowsMatch = values != null && values.length == labels.length;
+                if (rowsMatch && 3 != chartType) {
+                    totalValue = addRows(rowsMatch, inflater, 0.0);
                 } else if (!hasValues && 3 == chartType) {
                     View recordView2 = inflater.inflate(R.layout.perform_value_item, null);
                     TextView timeTextview2 = (TextView) recordView2.findViewById(R.id.perform_item_time);
@@ -1251,22 +1251,22 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         int day = 0;
 
         if (values != null) {
-            boolean temp1 = false;
+            boolean foundNonZero = false;
             for (int i = 0; i < values.length; i++) {
                 if (0.0 == values[i]) {
                     continue;
                 } else {
-                    temp1 = true;
+                    foundNonZero = true;
                     xIndex = i;
                     break;
                 }
             }
 
-            if (!temp1) {
+            if (!foundNonZero) {
                 xnum = 0;
-            } else if (temp1 && xIndex == 0) {
+            } else if (foundNonZero && xIndex == 0) {
                 xnum = 0;
-            } else if (temp1) {
+            } else if (foundNonZero) {
                 xnum = xIndex;
             }
             if (xValues != null) {
@@ -1318,7 +1318,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
     /**
      * Adds one table row per label and returns the sum of the values shown.
      */
-    private double addRows(boolean temp, LayoutInflater inflater, double totalValue) {
+    private double addRows(boolean rowsMatch, LayoutInflater inflater, double totalValue) {
         int size;
         for (int i = 0; i < labels.length; i++) {
             size = i;
@@ -1791,12 +1791,12 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
     // true when the device time is right at a full hour
     private boolean isWholePoint(String nowTimeStr) {
-        boolean temp = false;
+        boolean wholePoint = false;
         if (nowTimeStr.contains(":00:00") || nowTimeStr.contains(":00:01")) {
-            temp = true;
+            wholePoint = true;
             LogUtils.logInfo("isWholePoint true");
         }
-        return temp;
+        return wholePoint;
     }
 
     /**
@@ -1861,7 +1861,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Touch interception is disallowed now and again 500 ms later through message 111.
             viewPager.requestDisallowInterceptTouchEvent(true);
             if (uiHandler != null) {
@@ -1869,7 +1869,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 uiHandler.sendEmptyMessageDelayed(111, 500);
             }
             try {
-                View view = pages.get(arg0);
+                View view = pages.get(position);
 
                 ProgressUtil.showProgress(getResources().getString(R.string.loading_data), false);
                 // Zeroing the three year fields makes updateDate reset the day, month and year
@@ -1878,18 +1878,18 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 dayYear = 0;
                 monthYear = 0;
                 yearYear = 0;
-                if (arg0 == 0) {
+                if (position == 0) {
                     // chartType must be set before bindTabView, which branches on it.
-                    chartType = arg0;
+                    chartType = position;
                     bindTabView(view);
-                } else if (1 == arg0) {
-                    chartType = arg0;
+                } else if (1 == position) {
+                    chartType = position;
                     bindTabView(view);
-                } else if (2 == arg0) {
-                    chartType = arg0;
+                } else if (2 == position) {
+                    chartType = position;
                     bindTabView(view);
-                } else if (3 == arg0) {
-                    chartType = arg0;
+                } else if (3 == position) {
+                    chartType = position;
                     bindTabView(view);
                 }
             } catch (IndexOutOfBoundsException e) {
@@ -1899,12 +1899,12 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
