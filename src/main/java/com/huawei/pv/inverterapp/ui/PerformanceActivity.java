@@ -758,7 +758,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             // The axis starts one year before the first bar. Labels go on every fourth of the
             // first 25 entries, and the guard needs more than 24 entries. 2020..2044 gives 2020,
             // 2024, ..., 2044.
-            config.setLabelOffset((float) (x[0] - 1));
+            config.setLabelOffset(x[0] - 1);
             config.setMaxValue(x[x.length - 1]);
             if (x.length > 24) {
                 config.setStackValues(new float[] {
