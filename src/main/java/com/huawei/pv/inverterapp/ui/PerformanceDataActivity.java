@@ -851,14 +851,14 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
             for (int index = 0; index < itemGroups.get(300).size(); index++) {
                 AttrDefine attr = itemGroups.get(300).get(index);
                 int id = attr.getAttrId();
-                boolean flag1 = 40040 == id || 40041 == id || 40042 == id;
-                boolean flag2 = 40101 == id || 40102 == id || 40103 == id;
+                boolean isGridType0Item = 40040 == id || 40041 == id || 40042 == id;
+                boolean isGridType1Item = 40101 == id || 40102 == id || 40103 == id;
                 // gridType picks the group 300 items. 0 keeps 40040 to 40042, and 1 keeps 40101 to
                 // 40103. 2, 3 and 4 keep only 40101 under a renamed label, and any other value
                 // leaves the group empty. The rename changes the AttrDefine object itself.
-                if (gridType == 0 && flag1) {
+                if (gridType == 0 && isGridType0Item) {
                     filterGroup300.add(attr);
-                } else if (1 == gridType && flag2) {
+                } else if (1 == gridType && isGridType1Item) {
                     filterGroup300.add(attr);
                 } else if (2 == gridType && 40101 == id) {
                     attr.setAttrName(appContext.getString(R.string.performance_grid_voltage));
