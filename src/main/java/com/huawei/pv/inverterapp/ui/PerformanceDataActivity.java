@@ -406,7 +406,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
     private String scaleValueByRatio(String src, int index) {
 
         if (null != selectedItems.get(index) && selectedItems.get(index).getModLength() != 0) {
-            double data = (double) DeviceCapabilityService.parseFloatSafe(src, 0.0F)
+            double data = DeviceCapabilityService.parseFloatSafe(src, 0.0F)
                 / (selectedItems.get(index).getModLength() / 100d);
             src = String.valueOf(data);
         }
