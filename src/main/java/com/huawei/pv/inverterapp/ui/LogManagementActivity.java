@@ -2198,11 +2198,11 @@ public class LogManagementActivity extends BaseActivity {
             LogUtils.reportSuccess("----------------load log------------------");
             try {
                 if (logItems != null) {
-                    boolean flag = false;
+                    boolean keepLoading = false;
                     int len = logItems.size();
                     for (int i = 0; i < len; i++) {
-                        flag = isCurrentActivity() && !userPress;
-                        if (!flag) {
+                        keepLoading = isCurrentActivity() && !userPress;
+                        if (!keepLoading) {
                             break;
                         }
                         // 需要下载才下载
@@ -2243,8 +2243,8 @@ public class LogManagementActivity extends BaseActivity {
                         }
                     }
 
-                    flag = isCurrentActivity() && !userPress;
-                    if (!flag) {
+                    keepLoading = isCurrentActivity() && !userPress;
+                    if (!keepLoading) {
                         LogUtils.logInfo("has exit load!");
                         setLoadingFlag(false);
                         MyApplication.setLogDownloading(false);
@@ -2531,15 +2531,15 @@ public class LogManagementActivity extends BaseActivity {
                 LogUtils.logMessage("get the log content");
                 logNames = new String[size];
                 // 暂存数据
-                byte[] temp = new byte[logLineLen];
+                byte[] logLine = new byte[logLineLen];
                 for (int i = 0; i < size; i++) {
-                    System.arraycopy(errorCode, i * logLineLen, temp, 0, logLineLen);
+                    System.arraycopy(errorCode, i * logLineLen, logLine, 0, logLineLen);
                     // 第一个字节为类型
-                    LogManageType logT = getLogTypeItem(LogManagementActivity.this, temp[0]);
+                    LogManageType logT = getLogTypeItem(LogManagementActivity.this, logLine[0]);
                     // 之后为文件名称
                     ByteStream bs = new ByteStream();
                     byte[] deviceFile = new byte[20];
-                    System.arraycopy(temp, 1, deviceFile, 0, logLineLen - 3);
+                    System.arraycopy(logLine, 1, deviceFile, 0, logLineLen - 3);
                     bs.appendArray(deviceFile);
                     String logName2 = ByteStream.bytesToString(bs.copyData());
                     LogUtils.logMessage("get the log filename:" + logName2);
