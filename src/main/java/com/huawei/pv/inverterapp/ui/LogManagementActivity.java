@@ -2422,7 +2422,7 @@ public class LogManagementActivity extends BaseActivity {
 
                 RegisterData regData = DeviceCapabilityService.getSlStatusResult(LogManagementActivity.this);
                 if (regData.isSuccess()) {
-                    String updateStatus = (String) regData
+                    String updateStatus = regData
                             .getCompoundReadsData().get("updateStatus");
                     
                     if (!"0".equals(updateStatus)) {
