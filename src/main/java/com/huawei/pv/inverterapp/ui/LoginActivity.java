@@ -99,7 +99,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * 登录界面<BR>
@@ -1430,8 +1429,8 @@ public class LoginActivity extends BaseActivity {
         }
         // Every return to this screen drops sign-in, device info, the attribute map, the cached
         // type code and the timer.
-        DataSeriesUtil.setDeviceMap((Map) null);
-        DeviceCapabilityService.setCachedTypeCode((String) null);
+        DataSeriesUtil.setDeviceMap(null);
+        DeviceCapabilityService.setCachedTypeCode(null);
         stopTimerService();
 
         // 清空登录密码
