@@ -1429,7 +1429,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                     }
                 }
             }
-        } else if (requestCode == 49374 && resultCode == -1) { // 扫码返回结果，刷新界面显示
+        } else if (requestCode == 49374 && resultCode == RESULT_OK) { // 扫码返回结果，刷新界面显示
             // parseScanResult gives "err" when no code was read. snInput is null until an SN
             // dialog has been opened.
             attrName = DeviceCapabilityService.parseScanResult(requestCode, resultCode, data);
