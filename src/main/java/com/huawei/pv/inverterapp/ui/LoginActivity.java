@@ -892,11 +892,11 @@ public class LoginActivity extends BaseActivity {
                             try {
                                 int y = Integer.parseInt(folderList[0]);
                                 int m = Integer.parseInt(folderList[1]);
-                                String m2 = "01";
+                                String paddedMonth = "01";
                                 if (m < 10) {
-                                    m2 = "0" + m;
+                                    paddedMonth = "0" + m;
                                 } else {
-                                    m2 = "" + m;
+                                    paddedMonth = "" + m;
                                 }
                                 // 早于当前月份的日志目录
                                 if (!(y > curyear
@@ -913,7 +913,7 @@ public class LoginActivity extends BaseActivity {
                                             // The archive path is "y-MM/" with the month
                                             // zero-padded, followed by the original folder name.
                                             // Month 3 gives "y-03/" + folderName + "/".
-                                            String des = y + "-" + m2 + "/"
+                                            String des = y + "-" + paddedMonth + "/"
                                                     + folderName + "/";
                                             copyLogFiles(des,
                                                     aFile.getCanonicalPath());
@@ -926,7 +926,7 @@ public class LoginActivity extends BaseActivity {
                                             12 - m <= 13 - curmonth - 1)) { // 距离现在时间
                                         // 12个月之内;
                                         try {
-                                            String des = y + "-" + m2 + "/"
+                                            String des = y + "-" + paddedMonth + "/"
                                                     + folderName + "/";
                                             copyLogFiles(des,
                                                     aFile.getCanonicalPath());
