@@ -425,7 +425,7 @@ public class PhoneLogSelectActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (fileAdapter.isSelectMode()) {
                     setSelectMode(false);
@@ -628,15 +628,15 @@ public class PhoneLogSelectActivity extends BaseActivity {
 
     private static class EmptyAnimationListener implements Animation.AnimationListener {
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
     }
 
