@@ -993,13 +993,13 @@ public class ReactivePowerActivity extends BaseActivity {
         private Integer selectedPosition = -1;
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getPointMap(arg0);
+        public Object getItem(int position) {
+            return getPointMap(position);
         }
 
         @Override
@@ -1023,29 +1023,29 @@ public class ReactivePowerActivity extends BaseActivity {
          * 生成ListView中每一行的视图 *
          **/
         @Override
-        public View getView(final int arg0, View arg1, ViewGroup arg2) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             Map<String, Object> dataItemMap = null;
-            if (arg0 < editList.size()) {
-                dataItemMap = editList.get(arg0);
+            if (position < editList.size()) {
+                dataItemMap = editList.get(position);
             }
-            if (arg0 < editList.size()) {
+            if (position < editList.size()) {
                 final ViewHolder item_list = new ViewHolder();
 
                 // Views are never reused: each call inflates a new row, so every listener and
                 // watcher below belongs to this view alone.
-                arg1 = LayoutInflater.from(ReactivePowerActivity.this)
+                convertView = LayoutInflater.from(ReactivePowerActivity.this)
                         .inflate(R.layout.activity_reactivepower_pop_item, null);
 
-                item_list.nameLabel = (TextView) arg1
+                item_list.nameLabel = (TextView) convertView
                         .findViewById(R.id.reactivepower_pop_item_name);
-                item_list.valueStartInput = (EditText) arg1
+                item_list.valueStartInput = (EditText) convertView
                         .findViewById(R.id.reactivepower_pop_item_value_start);
-                item_list.valueEndInput = (EditText) arg1
+                item_list.valueEndInput = (EditText) convertView
                         .findViewById(R.id.reactivepower_pop_item_value_end);
 
                 // 为item_list标识位置信息，用于开始数值变化时定位到真正的点
-                item_list.valueStartInput.setTag(arg0);
-                item_list.valueEndInput.setTag(arg0);
+                item_list.valueStartInput.setTag(position);
+                item_list.valueEndInput.setTag(position);
 
                 item_list.valueStartInput.setOnTouchListener(new View.OnTouchListener() {
 
@@ -1217,11 +1217,11 @@ public class ReactivePowerActivity extends BaseActivity {
                         item_list.valueEndInput));
 
                 themeHelper.adjustView(item_list.nameLabel);
-                arg1.setTag(item_list);
+                convertView.setTag(item_list);
 
                 // Rows 0..9 are labelled A..J.
                 if (dataItemMap != null) {
-                    String name = unitLabel(arg0);
+                    String name = unitLabel(position);
                     item_list.nameLabel.setText(name);
                 }
 
@@ -1244,9 +1244,9 @@ public class ReactivePowerActivity extends BaseActivity {
                     else {
                         applyTextColor(item_list.valueStartInput, validColorState);
                     }
-                    if (arg0 > 0) {
+                    if (position > 0) {
                         double valueStartLast =
-                                reportMessage(editList.get(arg0 - 1).get("valueStart").toString());
+                                reportMessage(editList.get(position - 1).get("valueStart").toString());
                         if (valueStart < valueStartLast) {
                             applyTextColor(item_list.valueStartInput, invalidColorState);
                         }
@@ -1274,9 +1274,9 @@ public class ReactivePowerActivity extends BaseActivity {
                     }
 
                     // 起始值与上一点相同时，结束值也相同则两项都标红
-                    if (isPointSameStart && arg0 > 0) {
+                    if (isPointSameStart && position > 0) {
                         double valueEndLast =
-                                reportMessage(editList.get(arg0 - 1).get("valueEnd").toString());
+                                reportMessage(editList.get(position - 1).get("valueEnd").toString());
                         boolean sameValueEnd = AttrRangeService.approxEquals(valueEnd, valueEndLast);
                         if (sameValueEnd) {
                             applyTextColor(item_list.valueEndInput, invalidColorState);
@@ -1362,7 +1362,7 @@ public class ReactivePowerActivity extends BaseActivity {
                 if (selectedPosition != -1) {
                     // Focus is requested on start and then end, which leaves the end field
                     // focused.
-                    if (selectedPosition == arg0) {
+                    if (selectedPosition == position) {
                         item_list.valueStartInput.requestFocus();
                         item_list.valueEndInput.requestFocus();
                     }
@@ -1370,10 +1370,10 @@ public class ReactivePowerActivity extends BaseActivity {
             }
             else {
                 // Blank trailing row, with no point data.
-                arg1 = LayoutInflater.from(ReactivePowerActivity.this)
+                convertView = LayoutInflater.from(ReactivePowerActivity.this)
                         .inflate(R.layout.activity_reactivepower_pop_item_kong, null);
 
-                LinearLayout ll = (LinearLayout) arg1
+                LinearLayout ll = (LinearLayout) convertView
                         .findViewById(R.id.mian_linearlayout2);
                 ll.setOnClickListener(new View.OnClickListener() {
 
@@ -1384,7 +1384,7 @@ public class ReactivePowerActivity extends BaseActivity {
                 });
             }
 
-            return arg1;
+            return convertView;
         }
 
         private int invalidColorState=1;
