@@ -1128,7 +1128,7 @@ public class ReactivePowerActivity extends BaseActivity {
 
                     private ViewHolder holder;
                     private EditText valEt;
-                    private CharSequence temp;  //输入框文字变化前的内容
+                    private CharSequence textBefore;  //输入框文字变化前的内容
                     private int selectionStart;
                     private int selectionEnd;
 
@@ -1178,7 +1178,7 @@ public class ReactivePowerActivity extends BaseActivity {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count,
                                                   int after) {
-                        temp = s;
+                        textBefore = s;
                     }
 
                     @Override
