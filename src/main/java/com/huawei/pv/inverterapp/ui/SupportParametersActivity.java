@@ -2165,12 +2165,12 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
          * 页面滑动过程中的回调
          * 根据滑动偏移量更新底部导航的滑动指示器位置
          *
-         * @param arg0             当前页面位置
-         * @param arg1             滑动偏移量（0-1）
-         * @param arg2             滑动偏移像素
+         * @param position         当前页面位置
+         * @param positionOffset   滑动偏移量（0-1）
+         * @param positionOffsetPixels 滑动偏移像素
          */
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // 若不存在 退出
             if (tabLayout == null) {
                 return;
@@ -2178,20 +2178,20 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabLayout.getLayoutParams();
             // 0-0
             if (currentPage == 0) {
-                if (arg0 == 0) {
+                if (position == 0) {
                     // The margin is offset × half width + page × half width. With 1080 px,
                     // dragging halfway from page 0 gives 0.5 × 540 = 270.
-                    lp.leftMargin = (int) (arg1 * (screenWidth * 1.0 / 2) + currentPage * (screenWidth / 2)); // 滑动时每移动1个位置，距离左边多一个单位
+                    lp.leftMargin = (int) (positionOffset * (screenWidth * 1.0 / 2) + currentPage * (screenWidth / 2)); // 滑动时每移动1个位置，距离左边多一个单位
                 }
             } else if (currentPage == 1) {
                 // Dragging back from page 1 (position 0, offset 0.25, 1080 px) gives −0.75 × 540 +
                 // 540 = 135.
-                if (arg0 == 0) {
+                if (position == 0) {
                     // 1-0
-                    lp.leftMargin = (int) (-(1 - arg1) * (screenWidth * 1.0 / 2) + currentPage * (screenWidth / 2));
-                } else if (arg0 == 1) {
+                    lp.leftMargin = (int) (-(1 - positionOffset) * (screenWidth * 1.0 / 2) + currentPage * (screenWidth / 2));
+                } else if (position == 1) {
                     // 1-1
-                    lp.leftMargin = (int) (arg1 * (screenWidth * 1.0 / 2) + currentPage * (screenWidth / 2));
+                    lp.leftMargin = (int) (positionOffset * (screenWidth * 1.0 / 2) + currentPage * (screenWidth / 2));
                 }
             }
             tabLayout.setLayoutParams(lp);
@@ -2201,7 +2201,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
          * 页面滚动状态改变时的回调
          */
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
             // 状态回调，暂不使用
         }
     }
