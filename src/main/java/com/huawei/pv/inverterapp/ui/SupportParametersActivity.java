@@ -83,7 +83,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
 
     private String[] ligongProtocolOptions;
     private String[] controlSysOption;
-    private String[] manualControl2;
+    private String[] manualControlOptions;
     private String[] checkWayOption;
     private String[] baudRateOption;
     private String[] controllerVender;
@@ -583,7 +583,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
         if (0 != getControllerVendorType() || (currentPage == 1)) {
             ligongProtocolOptions = new String[]{getString(R.string.old_protocol_v),
                     getString(R.string.new_protocol_v)};
-            manualControl2 = new String[]{getString(R.string.manual_control1), getString(R.string.manual_control2),
+            manualControlOptions = new String[]{getString(R.string.manual_control1), getString(R.string.manual_control2),
                     getString(R.string.manual_control3), getString(R.string.manual_control4),
                     getString(R.string.manual_control5), getString(R.string.manual_control6)};
 
@@ -1047,34 +1047,34 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
 
             // 手动控制
             ParamItem2 manualControl = new ParamItem2(getString(R.string.manual_control), getManualControl(),
-                    manualControl2, -1, ItemType.spinnerType.toString(), "", 44001, 1, 1, "1", "");
+                    manualControlOptions, -1, ItemType.spinnerType.toString(), "", 44001, 1, 1, "1", "");
             try {
                 int index = Integer.parseInt(getManualControl());
-                if (index > manualControl2.length)
+                if (index > manualControlOptions.length)
                     index = 0;
                 switch (index) {
                     case 0:
-                        manualControl.setValue(manualControl2[0]);
+                        manualControl.setValue(manualControlOptions[0]);
                         manualControl.setSelectedIndex(0);
                         break;
                     case 1:
-                        manualControl.setValue(manualControl2[1]);
+                        manualControl.setValue(manualControlOptions[1]);
                         manualControl.setSelectedIndex(1);
                         break;
                     case 2:
-                        manualControl.setValue(manualControl2[2]);
+                        manualControl.setValue(manualControlOptions[2]);
                         manualControl.setSelectedIndex(2);
                         break;
                     case 3:
-                        manualControl.setValue(manualControl2[3]);
+                        manualControl.setValue(manualControlOptions[3]);
                         manualControl.setSelectedIndex(3);
                         break;
                     case 4:
-                        manualControl.setValue(manualControl2[4]);
+                        manualControl.setValue(manualControlOptions[4]);
                         manualControl.setSelectedIndex(4);
                         break;
                     case 5:
-                        manualControl.setValue(manualControl2[5]);
+                        manualControl.setValue(manualControlOptions[5]);
                         manualControl.setSelectedIndex(5);
                         break;
                     default:
@@ -1952,7 +1952,7 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
         // 数组清理
         ligongProtocolOptions = null;
         controlSysOption = null;
-        manualControl2 = null;
+        manualControlOptions = null;
         checkWayOption = null;
         baudRateOption = null;
         controllerVender = null;
