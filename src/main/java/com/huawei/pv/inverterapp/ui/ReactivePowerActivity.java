@@ -165,7 +165,7 @@ public class ReactivePowerActivity extends BaseActivity {
      * and the type click both parse it with Integer.parseInt.
      */
     private String selectedType = null;
-    private PopupWindow popupWindow6 = null;
+    private PopupWindow popupWindow = null;
 
     /**
      * A Handler built without a Looper binds to the thread that creates the activity, which is the
@@ -704,21 +704,21 @@ public class ReactivePowerActivity extends BaseActivity {
                         .inflate(R.layout.activity_reactivepower_pop, null);
         // Passing true makes the popup focusable, so the EditTexts in its rows can take keyboard
         // input.
-        popupWindow6 = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+        popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // A non-null background together with setOutsideTouchable(true) lets a touch outside the
         // popup dismiss it.
-        popupWindow6.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow6.setOutsideTouchable(true);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        popupWindow.setOutsideTouchable(true);
 
-        popupWindow6.setTouchInterceptor(new View.OnTouchListener() {
+        popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Both branches return false, so every touch goes on to the popup's normal
                 // handling.
                 if (event.getAction() == MotionEvent.ACTION_OUTSIDE
-                        && !popupWindow6.isFocusable()) {
+                        && !popupWindow.isFocusable()) {
                     return false;
                 }
                 return false;
@@ -728,17 +728,17 @@ public class ReactivePowerActivity extends BaseActivity {
 
 
         // 显示PopupWindow
-        popupWindow6.showAtLocation(mainLayout, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(mainLayout, Gravity.CENTER, 0, 0);
         // 获取焦点
-        popupWindow6.setFocusable(true);
-        popupWindow6.setTouchable(true);
-        popupWindow6.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+        popupWindow.setFocusable(true);
+        popupWindow.setTouchable(true);
+        popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         // The keyboard neither resizes nor pans the popup, unlike the activity, which uses
         // ADJUST_PAN.
-        popupWindow6.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         // 关闭事件
-        popupWindow6.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override
             public void onDismiss() {
@@ -832,7 +832,7 @@ public class ReactivePowerActivity extends BaseActivity {
             public void onClick(View v) {
                 currentCount = -1;
                 popupAction = POPUP_CANCEL;
-                popupWindow6.dismiss();
+                popupWindow.dismiss();
                 adapter = null;
             }
         });
@@ -938,7 +938,7 @@ public class ReactivePowerActivity extends BaseActivity {
                     ToastUtil.showToast(getResources().getString(R.string.value_repeat));
                 }
                 else {
-                    popupWindow6.dismiss();
+                    popupWindow.dismiss();
                     adapter = null;
                     popupAction = POPUP_CANCEL;
                     ProgressUtil.showProgressForActivity(ReactivePowerActivity.this, getResources()
