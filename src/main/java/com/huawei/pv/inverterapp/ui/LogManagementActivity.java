@@ -331,7 +331,7 @@ public class LogManagementActivity extends BaseActivity {
     /**
      * 性能管理数据容器
      */
-    private List<PropertyData> powerLogs2 = new ArrayList<>();
+    private List<PropertyData> energyLogs = new ArrayList<>();
     
     public static boolean isLogLoadActive() {
         return isLoad;
@@ -1017,8 +1017,8 @@ public class LogManagementActivity extends BaseActivity {
                 || logm.getLogType().equals("")) {
             hidePower = true;
             List<PropertyData> powerLogs = ResponseParser.parseEnergyData(5, deviceFile);
-            if (powerLogs2 != null && powerLogs != null && powerLogs.size() > 0) {
-                powerLogs2.addAll(powerLogs);
+            if (energyLogs != null && powerLogs != null && powerLogs.size() > 0) {
+                energyLogs.addAll(powerLogs);
             }
         }
 
@@ -2236,10 +2236,10 @@ public class LogManagementActivity extends BaseActivity {
                         }
                     }
                     // 将性能管理数据写入CSV文件中
-                    if (powerLogs2 != null) {
+                    if (energyLogs != null) {
                         if (hidePower) {
-                            powerToCSV2(powerLogs2, "perfmg_data.csv");
-                            powerLogs2 = new ArrayList<>();
+                            powerToCSV2(energyLogs, "perfmg_data.csv");
+                            energyLogs = new ArrayList<>();
                         }
                     }
 
