@@ -600,11 +600,11 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        // Clamps and scales values into data1, then builds the chart for the current chartType.
+        // Clamps and scales values into scaledValues, then builds the chart for the current chartType.
         // Failures are logged and leave barChart null.
         private void drawChart() {
             int count = 0;
-            double[] data1 = new double[values.length];
+            double[] scaledValues = new double[values.length];
             try {
                 double ratio = 1000;
                 double maxValue = 0;
@@ -634,16 +634,16 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     unitLabel = PerformanceActivity.this.getString(R.string.unit_twh);
                 }
                 for (int i = 0; i < labels.length; i++) {
-                    data1[i] = (values[i] / ratio);
+                    scaledValues[i] = (values[i] / ratio);
                 }
             } catch (Exception e) {
                 LogUtils.logInfo("check snr data exception:" + e.getMessage());
             }
             try {
                 if (chartType == 0) {
-                    drawBarChart(data1);
+                    drawBarChart(scaledValues);
                 } else if (chartType == 1 || chartType == 2) {
-                    drawSingleBarChart(data1);
+                    drawSingleBarChart(scaledValues);
                 } else {
                     hasValues = false;
                     for (int i = 0; i < values.length; i++) {
@@ -655,15 +655,15 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     }
                     if (hasValues) {
                         // start the 25-year chart at the first year with data and pad the end
-                        double[] tempData = Arrays.copyOfRange(data1, count, data1.length);
+                        double[] tempData = Arrays.copyOfRange(scaledValues, count, scaledValues.length);
                         Integer[] tempX = Arrays.copyOfRange(xValues, count, xValues.length);
 
-                        double[] data2 = new double[25];
-                        for (int i = 0; i < data2.length; i++) {
+                        double[] barValues = new double[25];
+                        for (int i = 0; i < barValues.length; i++) {
                             if (i <= tempData.length - 1) {
-                                data2[i] = tempData[i];
+                                barValues[i] = tempData[i];
                             } else {
-                                data2[i] = 0;
+                                barValues[i] = 0;
                             }
                         }
 
@@ -677,7 +677,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                                 x[i] = lastX;
                             }
                         }
-                        drawChartWithValues(x, data2);
+                        drawChartWithValues(x, barValues);
 
                     } else {
                         drawEmptyChart();
@@ -688,17 +688,17 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        private void drawBarChart(double[] data1) {
+        private void drawBarChart(double[] scaledValues) {
             BarChartConfig config = new BarChartConfig();
             config.setValueColor(getResources().getColor(R.color.color_blue));
             config.setValueFormat(getString(R.string.energy_energy));
             Integer[] x = buildXValues();
-            double[] data2 = buildYValues(data1);
+            double[] barValues = buildYValues(scaledValues);
             config.setXLabelGranularity(x.length / 2);
             BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
 
             barChart = (BarChart) builder.createChart(PerformanceActivity.this)
-                    .setIntegerData(x, data2)
+                    .setIntegerData(x, barValues)
                     .setOptions(config)
                     .setCustomRendering(false)
                     .getChart();
@@ -718,19 +718,19 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             return x;
         }
 
-        private double[] buildYValues(double[] data1) {
-            double[] data2 = new double[data1.length + 2];
-            for (int i = 0; i < data1.length; i++) {
-                if (i < data2.length) {
-                    data2[i] = data1[i];
+        private double[] buildYValues(double[] scaledValues) {
+            double[] barValues = new double[scaledValues.length + 2];
+            for (int i = 0; i < scaledValues.length; i++) {
+                if (i < barValues.length) {
+                    barValues[i] = scaledValues[i];
                 }
             }
-            data2[data1.length] = 0;
-            data2[data1.length + 1] = 0;
-            return data2;
+            barValues[scaledValues.length] = 0;
+            barValues[scaledValues.length + 1] = 0;
+            return barValues;
         }
 
-        private void drawSingleBarChart(double[] data1) {
+        private void drawSingleBarChart(double[] scaledValues) {
             BarChartConfig config = new BarChartConfig();
             config.setValueColor(getResources().getColor(R.color.color_blue));
             config.setValueFormat(getString(R.string.energy_energy));
@@ -744,12 +744,12 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             config.setShowValues(false);
             BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
             barChart = (BarChart) builder.createChart(PerformanceActivity.this)
-                    .setIntegerData(xValues, data1)
+                    .setIntegerData(xValues, scaledValues)
                     .setOptions(config)
                     .getChart();
         }
 
-        private void drawChartWithValues(Integer[] x, double[] data2) {
+        private void drawChartWithValues(Integer[] x, double[] barValues) {
             BarChartConfig config = new BarChartConfig();
             config.setValueColor(getResources().getColor(R.color.color_blue));
             config.setValueFormat(getString(R.string.energy_energy));
@@ -767,7 +767,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             }
             BarChartBuilder builder = (BarChartBuilder) ChartFactory.getInstance().createBuilder(1);
             barChart = (BarChart) builder.createChart(PerformanceActivity.this)
-                    .setIntegerData(x, data2)
+                    .setIntegerData(x, barValues)
                     .setOptions(config)
                     .setCustomRendering(true)
                     .getChart();
@@ -777,10 +777,10 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             // This draws 26 zero bars starting at dateText's year: 2024 gives 2024..2049. The
             // cursor is a field that keeps its last position; a null dateText continues from
             // there.
-            double[] data2 = new double[26];
+            double[] barValues = new double[26];
             Integer[] x = new Integer[26];
-            for (int i = 0; i < data2.length; i++) {
-                data2[i] = 0;
+            for (int i = 0; i < barValues.length; i++) {
+                barValues[i] = 0;
             }
             if (dateText != null) {
                 historyYearCursor = Integer.parseInt(dateText);
@@ -789,7 +789,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 x[i] = historyYearCursor;
                 historyYearCursor = historyYearCursor + 1;
             }
-            drawChartWithValues(x, data2);
+            drawChartWithValues(x, barValues);
         }
 
         private void waitForOtherActivities() {
