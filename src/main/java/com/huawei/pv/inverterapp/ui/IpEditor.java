@@ -70,9 +70,9 @@ public class IpEditor {
         LogUtils.logInfo("src ip: "
                 + para.get(pageIndex).get("attr_value"));
 
-        String[] str = ((String) para.get(pageIndex).get("attr_value"))
+        String[] ipParts = ((String) para.get(pageIndex).get("attr_value"))
                 .split("\\.");
-        MyApplication.fillEditTexts(str, ip1Edit, ip2Edit, ip3Edit, ip4Edit);
+        MyApplication.fillEditTexts(ipParts, ip1Edit, ip2Edit, ip3Edit, ip4Edit);
 
         // 初始化屏幕样式
         MyApplication.applyOrientationStyle(contentView, activity);
