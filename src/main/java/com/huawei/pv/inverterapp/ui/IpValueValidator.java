@@ -35,10 +35,10 @@ public class IpValueValidator {
     /**
      * Relies on the list set by validate; a row without attr_id throws NullPointerException.
      */
-    private List<String> findAttrValues(String uuid){
+    private List<String> findAttrValues(String attrId){
         for( int idx=0;idx<attrList.size();idx++){
             HashMap<String, String> attrRow = attrList.get(idx);
-            if( attrRow.get("attr_id").equals( uuid ))
+            if( attrRow.get("attr_id").equals( attrId ))
                 return Arrays.asList(attrRow.get("attr_value"),attrRow.get("attr_name"));
         }
         return null;
@@ -72,17 +72,17 @@ public class IpValueValidator {
         return errorMsg;
     }
   
-    public String validate( List<HashMap<String, String>> attrList,int attrName,String editText,String originValue){
+    public String validate( List<HashMap<String, String>> attrList,int attrId,String editText,String originValue){
         this.attrList=attrList;
-        Map<Integer,List<Integer>> aRuleGroup=attrRules.get( attrName );        
+        Map<Integer,List<Integer>> aRuleGroup=attrRules.get( attrId );        
         if( aRuleGroup==null)
                 return "";
         // The loop returns on its first entry, so only one rule per group is checked; each group
         // here has one.
         for ( Map.Entry<Integer,List<Integer>> item : aRuleGroup.entrySet() ){
-        	int anAttrName=item.getKey();
+        	int otherAttrId=item.getKey();
             List<Integer> aRule=item.getValue();
-            List<String> attrValues=findAttrValues( String.valueOf(anAttrName) );
+            List<String> attrValues=findAttrValues( String.valueOf(otherAttrId) );
             if( attrValues==null)
                     return "";
             return checkBound(aRule,attrValues,editText,originValue);
