@@ -1040,13 +1040,13 @@ public class LoginActivity extends BaseActivity {
             return;
         }
         // 遍历所有的log文件进行复制
-        for (File file1 : fileList) {
-            String f = file1.getName();
-            if (f.endsWith(".txt")) {
-                String ss = des + f;
-                File f1 = new File(ss);
-                if (f1.exists()) {
-                    boolean isdelete = f1.delete();
+        for (File logFile : fileList) {
+            String fileName = logFile.getName();
+            if (fileName.endsWith(".txt")) {
+                String targetPath = des + fileName;
+                File targetFile = new File(targetPath);
+                if (targetFile.exists()) {
+                    boolean isdelete = targetFile.delete();
                     if (!isdelete) {
                         LogUtils.logInfo(
                                 "OperationToolsActivity : delete file fail");
@@ -1055,7 +1055,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 }
                 try {
-                    boolean isCreated = f1.createNewFile();
+                    boolean isCreated = targetFile.createNewFile();
                     if (!isCreated) {
                         LogUtils.logInfo(
                                 "OperationToolsActivity createNewFile fail!");
@@ -1065,7 +1065,7 @@ public class LoginActivity extends BaseActivity {
                 } catch (IOException e) {
                     LogUtils.logInfo("" + e.getMessage());
                 }
-                LogUtils.copyFile(file1.getPath(), ss);
+                LogUtils.copyFile(logFile.getPath(), targetPath);
             }
         }
         // 删除源目录
@@ -2460,13 +2460,13 @@ public class LoginActivity extends BaseActivity {
      * The coin comes from preferences. A non-numeric value is logged and the coin left unchanged.
      */
     private void loadIncomeCoin() {
-        int j;
+        int coinIndex;
         try {
             String incomeCoin = (String) PreferenceUtil
                     .getValue(this, "incomeCoin", "0");
             if (incomeCoin != null) {
-                j = Integer.parseInt(incomeCoin);
-                MyApplication.setProtocolIndex(j);
+                coinIndex = Integer.parseInt(incomeCoin);
+                MyApplication.setProtocolIndex(coinIndex);
             }
         } catch (NumberFormatException e) {
             LogUtils.logInfo("" + e.toString());
