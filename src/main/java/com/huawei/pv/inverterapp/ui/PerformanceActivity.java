@@ -435,10 +435,10 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     com.huawei.pv.inverterapp.update.DeviceInfo query =
                         new com.huawei.pv.inverterapp.update.DeviceInfo(tag, newTag, "" + dayfirstSerial, "" + daylastSerial, "");
-                    List<PropertyData> list1 = ResponseParser.parsePropertyData(
+                    List<PropertyData> records = ResponseParser.parsePropertyData(
                             queryType, FileTransfer.downloadFile(PerformanceActivity.this, "0xA3", query));
-                    if (list1 != null) {
-                        for (PropertyData propertyData : list1) {
+                    if (records != null) {
+                        for (PropertyData propertyData : records) {
                             try {
                                 long temData = Long.parseLong(propertyData.getStatisticTime());
                                 // Records stamped after the device's current time are dropped.
@@ -461,7 +461,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     String[] strs = nowTimeStr.split(" ");
                     String[] date = strs[0].split("-");
                     String[] chart = date[2].split(" ");
-                    RegisterData data2 = null;
+                    RegisterData energyData = null;
                     switch (chartType) {
                         case 0:
                             String[] time = strs[1].split(":");
@@ -480,18 +480,18 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                                                 && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
                                             // The two listed device models read a different
                                             // register, with last argument 10 instead of 100.
-                                            data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
+                                            energyData = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                                         } else {
-                                            data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 32300, 2, 2, 10);
+                                            energyData = reader2.readRegisterByAddress(PerformanceActivity.this, 32300, 2, 2, 10);
                                         }
 
-                                        if (data2.isSuccess()) {
+                                        if (energyData.isSuccess()) {
                                             String[] minuteTime = strs[1].split(":");
                                             // The time must have hour, minute and second, or the
                                             // slot is flagged as an error.
                                             if (minuteTime.length == 3) {
-                                                values[i] = Double.parseDouble(data2.getData());
-                                                LogUtils.logInfo("day j= " + i + ",value = " + data2.getData());
+                                                values[i] = Double.parseDouble(energyData.getData());
+                                                LogUtils.logInfo("day j= " + i + ",value = " + energyData.getData());
                                             } else {
                                                 hasError = true;
                                             }
@@ -516,13 +516,13 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                                             && date[0].equals(currentMonth[0]) && date[1].equals(currentMonth[1])) {
                                         if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
                                                 && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
-                                            data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
+                                            energyData = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                                         } else {
-                                            data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 40562, 2, 2, 10);
+                                            energyData = reader2.readRegisterByAddress(PerformanceActivity.this, 40562, 2, 2, 10);
                                         }
 
-                                        if (data2.isSuccess()) {
-                                            values[i] = Double.parseDouble(data2.getData());
+                                        if (energyData.isSuccess()) {
+                                            values[i] = Double.parseDouble(energyData.getData());
                                             LogUtils.logInfo("月 j= " + i + ",value = " + values[i]);
                                         } else {
                                             hasError = true;
@@ -543,13 +543,13 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                                     if (xValues[i] == Integer.parseInt(date[1])) {
                                         if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
                                                 && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
-                                            data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
+                                            energyData = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                                         } else {
-                                            data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 32302, 2, 2, 10);
+                                            energyData = reader2.readRegisterByAddress(PerformanceActivity.this, 32302, 2, 2, 10);
                                         }
 
-                                        if (data2.isSuccess()) {
-                                            values[i] = Double.parseDouble(data2.getData());
+                                        if (energyData.isSuccess()) {
+                                            values[i] = Double.parseDouble(energyData.getData());
                                         } else {
                                             hasError = true;
                                         }
@@ -567,13 +567,13 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                             if (dateText != null) {
                                 for (int i = 0; i < xValues.length; i++) {
                                     if (xValues[i] == Integer.parseInt(date[0])) {
-                                        data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
-                                        if (data2 != null && data2.isSuccess()) {
+                                        energyData = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
+                                        if (energyData != null && energyData.isSuccess()) {
                                             try {
-                                                values[i] = Double.parseDouble(data2.getData());
+                                                values[i] = Double.parseDouble(energyData.getData());
                                             } catch (NumberFormatException e) {
                                                 LogUtils.logInfo("get current year power to double NumberFormatException"
-                                                        + data2.getData() + "--->" + e.getMessage());
+                                                        + energyData.getData() + "--->" + e.getMessage());
                                             }
                                         } else if ("v2".equals(MyApplication.getProtocolVersion())) {
                                             hasError = true;
@@ -922,7 +922,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
         private void loadDayNow(RegisterReader2 reader2, String nowTimeStr, String[] strs) {
             int nowAddress;
-            RegisterData data2;
+            RegisterData energyData;
             nowAddress = DeviceUtil.getDayElectricityAddr(deviceInfo);
             if (isAlternateDevice) {
                 nowAddress = 38006;
@@ -935,23 +935,23 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
             if (strs.length == 2 && nowTimeStr.contains(dateText)) {
                 if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
                         && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
-                    data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
+                    energyData = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                 } else {
-                    data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 32300, 2, 2, 10);
+                    energyData = reader2.readRegisterByAddress(PerformanceActivity.this, 32300, 2, 2, 10);
                 }
-                if (data2.isSuccess()) {
+                if (energyData.isSuccess()) {
                     String[] nowTimes = strs[1].split(":");
                     if (nowTimes.length == 3) {
-                        values[Integer.parseInt(nowTimes[0])] = Double.parseDouble(data2.getData());
+                        values[Integer.parseInt(nowTimes[0])] = Double.parseDouble(energyData.getData());
                     }
                 }
             }
         }
 
         private void loadMonthNow(RegisterReader2 reader2, String nowTimeStr, String[] strs) {
-            RegisterData data2;
+            RegisterData energyData;
             if (strs.length == 2) {
-                String[] nowTime1 = strs[0].split("-");
+                String[] dateParts = strs[0].split("-");
                 int nowAddress = 32300;
                 if (isAlternateDevice) {
                     nowAddress = 38004;
@@ -961,22 +961,22 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 if (nowTimeStr.contains(dateText)) {
                     if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
                             && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
-                        data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
+                        energyData = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                     } else {
-                        data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 40562, 2, 2, 10);
+                        energyData = reader2.readRegisterByAddress(PerformanceActivity.this, 40562, 2, 2, 10);
                     }
-                    if (data2.isSuccess()) {
+                    if (energyData.isSuccess()) {
                         // The day of month minus 1 is the index, matching xValues starting at 1.
-                        values[Integer.parseInt(nowTime1[2]) - 1] = Double.parseDouble(data2.getData());
+                        values[Integer.parseInt(dateParts[2]) - 1] = Double.parseDouble(energyData.getData());
                     }
                 }
             }
         }
 
         private void loadYearNow(RegisterReader2 reader2, String nowTimeStr, String[] strs) {
-            RegisterData data2;
+            RegisterData energyData;
             if (strs.length == 2) {
-                String[] nowTime1 = strs[0].split("-");
+                String[] dateParts = strs[0].split("-");
                 int nowAddress = 32302;
                 if (isAlternateDevice) {
                     nowAddress = 38002;
@@ -986,20 +986,20 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 if (nowTimeStr.contains(dateText)) {
                     if (!MyApplication.getDeviceTypeName().equals("SUN8000V1")
                             && !MyApplication.getDeviceTypeName().equals("SUN8000")) {
-                        data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
+                        energyData = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
                     } else {
-                        data2 = reader2.readRegisterByAddress(PerformanceActivity.this, 32302, 2, 2, 10);
+                        energyData = reader2.readRegisterByAddress(PerformanceActivity.this, 32302, 2, 2, 10);
                     }
-                    if (data2.isSuccess()) {
+                    if (energyData.isSuccess()) {
                         // The month minus 1 is the index into the 12 month slots.
-                        values[Integer.parseInt(nowTime1[1]) - 1] = Double.parseDouble(data2.getData());
+                        values[Integer.parseInt(dateParts[1]) - 1] = Double.parseDouble(energyData.getData());
                     }
                 }
             }
         }
 
         private void loadHistoryNow(RegisterReader2 reader2) {
-            RegisterData data2;
+            RegisterData energyData;
             int nowAddress;
             nowAddress = 32304;
             if (isAlternateDevice) {
@@ -1008,14 +1008,14 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 nowAddress = 32118;
             }
             if (dateText != null) {
-                data2 = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
-                if (data2.isSuccess()) {
+                energyData = reader2.readRegisterByAddress(PerformanceActivity.this, nowAddress, 2, 2, 100);
+                if (energyData.isSuccess()) {
                     try {
                         // Index 24 is the slot for the last year on the history axis, which here
                         // is the device's current year.
-                        values[24] = Double.parseDouble(data2.getData());
+                        values[24] = Double.parseDouble(energyData.getData());
                     } catch (NumberFormatException e) {
-                        LogUtils.logInfo("get current year power to double NumberFormatException" + data2.getData() + "--->"
+                        LogUtils.logInfo("get current year power to double NumberFormatException" + energyData.getData() + "--->"
                                 + e.getMessage());
                     }
                 }
@@ -1281,15 +1281,15 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
         if (values != null) {
 
-            // Values are shifted so data2[0] is the first non-zero year, then padded with zeros to
+            // Values are shifted so yearValues[0] is the first non-zero year, then padded with zeros to
             // 25 entries.
-            double[] data1 = Arrays.copyOfRange(values, xIndex, values.length);
-            double[] data2 = new double[25];
-            for (int i = 0; i < data2.length; i++) {
-                if (i <= data1.length - 1) {
-                    data2[i] = data1[i];
+            double[] shiftedValues = Arrays.copyOfRange(values, xIndex, values.length);
+            double[] yearValues = new double[25];
+            for (int i = 0; i < yearValues.length; i++) {
+                if (i <= shiftedValues.length - 1) {
+                    yearValues[i] = shiftedValues[i];
                 } else {
-                    data2[i] = 0;
+                    yearValues[i] = 0;
                 }
             }
 
@@ -1301,8 +1301,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                 TextView timeTextview2 = (TextView) recordView2.findViewById(R.id.perform_item_time);
                 TextView valueTextview2 = (TextView) recordView2.findViewById(R.id.perform_item_value);
                 timeTextview2.setText(String.valueOf(day));
-                valueTextview2.setText(NumberFormatUtil.formatWithPrecision(data2[j], 100));
-                totalValue += data2[j];
+                valueTextview2.setText(NumberFormatUtil.formatWithPrecision(yearValues[j], 100));
+                totalValue += yearValues[j];
                 if (1 == j % 2) {
                     timeTextview2.setBackgroundColor(Color.parseColor("#F8F8F8"));
                     valueTextview2.setBackgroundColor(Color.parseColor("#F8F8F8"));
@@ -1634,9 +1634,9 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
 
     private void loadRecords(List<PropertyData> list, String dayfirstSerial, String daylastSerial, long startTimeNum, long endTimeNum, int indexOfValue) {
         PerformanceReader reader = new PerformanceReader();
-        List<PropertyData> list1 = reader.readPerformance(indexOfValue, startTimeNum, endTimeNum);
-        if (list1 != null) {
-            list.addAll(list1);
+        List<PropertyData> records = reader.readPerformance(indexOfValue, startTimeNum, endTimeNum);
+        if (records != null) {
+            list.addAll(records);
         }
     }
 
