@@ -324,13 +324,13 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
             private void deleteSelectedFiles() {
                 if (selectedFiles != null && selectedFiles.size() > 0) {
                     // set when an operate log file was skipped
-                    boolean flag = false;
+                    boolean skippedOperateLog = false;
                     for (int i = 0; i < selectedFiles.size(); i++) {
                         FileInfo fileInfo = selectedFiles.get(i);
                         File file = new File(fileInfo.getFilePath());
                         // operate log files are not deleted
                         if (reportMessage(fileInfo.getFilePath())) {
-                            flag = true;
+                            skippedOperateLog = true;
                             continue;
                         }
                         if (FileUtils2.deleteFile(file)) {
@@ -338,7 +338,7 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                     // tell the user that operate log files cannot be deleted
-                    if (flag) {
+                    if (skippedOperateLog) {
                         ToastUtil.showToast(getResources().getString(R.string.opera_log_file_noew_allow_delete));
                     }
                 }
@@ -451,17 +451,17 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
 
     // merge the group having same name
     private void mergeGroup(ArrayList<FileGroup> newGroups, FileGroup group, String name) {
-        boolean flag = false;
+        boolean groupFound = false;
         // if group found
         for (int i = 0; i < newGroups.size(); i++) {
             if (newGroups.get(i).getName().equals(name)) {
                 newGroups.get(i).getFiles().addAll(group.getFiles());
-                flag = true;
+                groupFound = true;
                 break;
             }
         }
         // group not found
-        if (!flag) {
+        if (!groupFound) {
             // The first group found for a display name is reused as the merged group and renamed.
             // Files of later groups with that name are appended to its own file list.
             group.setName(name);
@@ -754,19 +754,19 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
         if (groupPosition >= groups.size()) {
             return false;
         }
-        // An empty group leaves flag at true, so a group whose files were all deleted shows its
+        // An empty group leaves allSelected at true, so a group whose files were all deleted shows its
         // check box as selected. A position past the end gives false.
-        boolean flag = true;
+        boolean allSelected = true;
         List<FileInfo> fileList = groups.get(groupPosition).getFiles();
         for (int i = 0; i < fileList.size(); i++) {
             if (!fileList.get(i).getSelected()) {
-                flag = false;
+                allSelected = false;
                 break;
             } else {
-                flag = true;
+                allSelected = true;
             }
         }
-        return flag;
+        return allSelected;
     }
 
     /**
