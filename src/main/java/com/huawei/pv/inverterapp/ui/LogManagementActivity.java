@@ -879,7 +879,7 @@ public class LogManagementActivity extends BaseActivity {
             }
             logm.setDowning(true);
             MyApplication.setLogDownloading(true);
-            byte[] errorCode2 = FileTransfer.downloadFile(this, logType, deviceInfo);
+            byte[] fileBytes = FileTransfer.downloadFile(this, logType, deviceInfo);
             
             MyApplication.setLogDownloading(false);
             con = true;
@@ -887,13 +887,13 @@ public class LogManagementActivity extends BaseActivity {
             if (handler != null) {
                 handler.sendEmptyMessage(0);
             }
-            LogUtils.logInfo("Finish to get log data ,data is:" + errorCode2);
-            LogUtils.reportSuccess("Finish to get log data ,data is:" + errorCode2);
+            LogUtils.logInfo("Finish to get log data ,data is:" + fileBytes);
+            LogUtils.reportSuccess("Finish to get log data ,data is:" + fileBytes);
             LogUtils.logInfo("FileUpdownService.isFinshUploadData() = " + FileTransfer.getCancelled());
             LogUtils.reportSuccess("FileUpdownService.isFinshUploadData() = " + FileTransfer.getCancelled());
-            if (errorCode2 != null && FileTransfer.getCancelled()) {
+            if (fileBytes != null && FileTransfer.getCancelled()) {
                 // 日志生成
-                logData(errorCode2, logm, deviceInfo);
+                logData(fileBytes, logm, deviceInfo);
             } else {
                 LogUtils.reportSuccess("Inverter log " + fileType + " Download Failed.");
                 LogUtils.logInfo("Inverter log " + fileType + " Download Failed.");
@@ -977,7 +977,7 @@ public class LogManagementActivity extends BaseActivity {
                 return;
             }
         }
-        int logIndex2 = logm.getLogTypeCode();
+        int logTypeCode = logm.getLogTypeCode();
         byte[] deviceFile = errorByteChar;
         writeContentToFile(deviceFile, logm.getLogName());
         LogUtils.logInfo("Inverter Log - " + fileType + " Download Success.,type= " + logm.getLogType());
@@ -992,17 +992,17 @@ public class LogManagementActivity extends BaseActivity {
             alarmDataToCSV(warns, 0, logm.getLogName().replace(".emap", ".csv"));
         }
         else if (logm.getLogType().equals("0xA2")) {
-            List<WarnInfo> warns2 = ResponseParser.getActiveWarns(deviceFile, false);
+            List<WarnInfo> warns = ResponseParser.getActiveWarns(deviceFile, false);
             // 按结束时间降序排列
-            Collections.sort(warns2, new AlarmOverTimeComparator());
+            Collections.sort(warns, new AlarmOverTimeComparator());
 
-            alarmDataToCSV(warns2, 1, logm.getLogName().replace(".emap", ".csv"));
+            alarmDataToCSV(warns, 1, logm.getLogName().replace(".emap", ".csv"));
         }
-        else if (logIndex2 == 129) {
-            byte[] deviceFile2 = unzipGzip(deviceFile);
-            if (deviceFile2 != null) {
-                List<WarnInfo> warns2 = ResponseParser.getActiveWarns(deviceFile2, false);
-                alarmDataToCSV(warns2, 1, logm.getLogName().replace("", ".csv"));
+        else if (logTypeCode == 129) {
+            byte[] unzippedFile = unzipGzip(deviceFile);
+            if (unzippedFile != null) {
+                List<WarnInfo> warns = ResponseParser.getActiveWarns(unzippedFile, false);
+                alarmDataToCSV(warns, 1, logm.getLogName().replace("", ".csv"));
             }
         }
         else if (logm.getLogType().equals("0xA3")) {
@@ -1557,13 +1557,13 @@ public class LogManagementActivity extends BaseActivity {
      * @param fileName 文件名
      */
     public void powerToCSV(List<PropertyData> data, String fileName) {
-        String path2 = getLogDirectory();
-        path2 = path2 + fileName;
-        if (!isInsideDirectory(new File(getLogDirectory()), new File(path2))) {
+        String path = getLogDirectory();
+        path = path + fileName;
+        if (!isInsideDirectory(new File(getLogDirectory()), new File(path))) {
             LogUtils.logInfo("powerToCSV file name out of log directory!");
             return;
         }
-        List<String[]> data2 = new ArrayList<>();
+        List<String[]> rows = new ArrayList<>();
         // 添加头部信息行
         String[] head = new String[] {
                 getString(R.string.log_number),
@@ -1572,7 +1572,7 @@ public class LogManagementActivity extends BaseActivity {
                 getString(R.string.log_value),
                 getString(R.string.log_unit)
         };
-        data2.add(head);
+        rows.add(head);
         // 添加总发电量
         String[] det = new String[] {
                 "1",
@@ -1581,7 +1581,7 @@ public class LogManagementActivity extends BaseActivity {
                 totalPower,
                 ""
         };
-        data2.add(det);
+        rows.add(det);
         LogUtils.logInfo("powerToCSV2 size:" + data.size());
         // 添加数据
         if (data.size() > 0) {
@@ -1589,24 +1589,24 @@ public class LogManagementActivity extends BaseActivity {
                 String cycleType = getStatisTimeUnit(data.get(i).getCycleType());
                 if (!"-1".equals(cycleType)) {
                     String[] det2 = new String[] {
-                            data2.size() + "",
+                            rows.size() + "",
                             cycleType,
                             formatTimeByAlarmId(data.get(i).getStatisticTime()),
                             
                             NumberFormatUtil.formatIfNumeric(data.get(i).getProperValue(), 100),
                             ""
                     };
-                    data2.add(det2);
+                    rows.add(det2);
                 }
             }
         }
         // 文件写入
-        StringWriter sw2 = new StringWriter();
-        sw2.append(new String(new byte[] {}, Charset
+        StringWriter stringWriter = new StringWriter();
+        stringWriter.append(new String(new byte[] {}, Charset
                 .defaultCharset()));
-        CsvWriter cw2 = new CsvWriter(sw2);
-        cw2.writeAll(data2);
-        FileWriteUtil.writeString(path2, sw2.toString());
+        CsvWriter csvWriter = new CsvWriter(stringWriter);
+        csvWriter.writeAll(rows);
+        FileWriteUtil.writeString(path, stringWriter.toString());
     }
 
     /**
@@ -1640,13 +1640,13 @@ public class LogManagementActivity extends BaseActivity {
      * @param fileName 文件名
      */
     public void powerToCSV2(List<PropertyData> data, String fileName) {
-        String path2 = getLogDirectory();
-        path2 = path2 + fileName;
-        if (!isInsideDirectory(new File(getLogDirectory()), new File(path2))) {
+        String path = getLogDirectory();
+        path = path + fileName;
+        if (!isInsideDirectory(new File(getLogDirectory()), new File(path))) {
             LogUtils.logInfo("powerToCSV2 file name out of log directory!");
             return;
         }
-        List<String[]> data2 = new ArrayList<>();
+        List<String[]> rows = new ArrayList<>();
         // 添加头部信息行
         String[] head = new String[] {
                 getString(R.string.log_number),
@@ -1655,12 +1655,12 @@ public class LogManagementActivity extends BaseActivity {
                 getString(R.string.log_value),
                 getString(R.string.log_unit)
         };
-        data2.add(head);
+        rows.add(head);
         // 添加总发电量
         String[] det = new String[] {
                 "1", getString(R.string.total_power), "", totalPower, ""
         };
-        data2.add(det);
+        rows.add(det);
         LogUtils.logInfo("powerToCSV size:" + data.size());
         // 添加数据
         if (data.size() > 0) {
@@ -1668,23 +1668,23 @@ public class LogManagementActivity extends BaseActivity {
                 String cycleType = getStatisTimeUnit(data.get(i).getCycleType());
                 if (!"-1".equals(cycleType)) {
                     String[] det2 = new String[] {
-                            data2.size() + "",
+                            rows.size() + "",
                             cycleType,
                             formatTimeByAlarmId(data.get(i).getStatisticTime()),
                             
                             NumberFormatUtil.formatIfNumeric(data.get(i).getProperValue(), 100), ""
                     };
-                    data2.add(det2);
+                    rows.add(det2);
                 }
             }
         }
         // 文件写入
-        StringWriter sw2 = new StringWriter();
-        sw2.append(new String(new byte[] {}, Charset
+        StringWriter stringWriter = new StringWriter();
+        stringWriter.append(new String(new byte[] {}, Charset
                 .defaultCharset()));
-        CsvWriter cw2 = new CsvWriter(sw2);
-        cw2.writeAll(data2);
-        FileWriteUtil.writeString(path2, sw2.toString());
+        CsvWriter csvWriter = new CsvWriter(stringWriter);
+        csvWriter.writeAll(rows);
+        FileWriteUtil.writeString(path, stringWriter.toString());
     }
     
     /**
