@@ -228,11 +228,11 @@ public class ReactivePowerActivity extends BaseActivity {
         @Override
         public void run() {
             RegisterReader2 register = new RegisterReader2();
-            RegisterData register1 = register.readRegisterByAddress(ReactivePowerActivity.this,
+            RegisterData modeResult = register.readRegisterByAddress(ReactivePowerActivity.this,
                     0X9CB5, 2, 1, 1);
             // On failure selectedType keeps whatever it held before.
-            if (register1.isSuccess()) {
-                selectedType = register1.getData();
+            if (modeResult.isSuccess()) {
+                selectedType = modeResult.getData();
                 Message message = Message.obtain();
                 message.what = msgUpdateType;
                 if (handler != null) {
@@ -893,9 +893,9 @@ public class ReactivePowerActivity extends BaseActivity {
                 // below the previous start; each end in (-1, -0.8] or [0.8, 1]; no point equal to
                 // the one before it. Example: ends of 0.85, 1 and -0.9 pass, while 0.5 and -1
                 // fail.
-                boolean isOutRage = false;
-                boolean isStartMoreEnd = false;
-                boolean isOutRage2 = false;
+                boolean isStartOutOfRange = false;
+                boolean isStartBelowPrevious = false;
+                boolean isEndOutOfRange = false;
                 boolean isValueRepeat = false;
                 rangeChanged = false;
                 for (int i = 0; i < editList.size(); i++) {
@@ -903,13 +903,13 @@ public class ReactivePowerActivity extends BaseActivity {
                     double valueStart = reportMessage(editList.get(i).get("valueStart").toString());
                     double valueEnd = reportMessage(editList.get(i).get("valueEnd").toString());
                     if (valueStart < 0 || valueStart > 100) {
-                        isOutRage = true;
+                        isStartOutOfRange = true;
                     }
                     // Order and repeats are checked only against the previous point, not the whole
                     // list.
                     if (i > 0) {
                         if (reportMessage(editList.get(i - 1).get("valueStart").toString()) > valueStart) {
-                            isStartMoreEnd = true;
+                            isStartBelowPrevious = true;
                         }
                         if (reportMessage(editList.get(i - 1).get("valueStart").toString()) ==
                             valueStart &&
@@ -919,19 +919,19 @@ public class ReactivePowerActivity extends BaseActivity {
                         }
                     }
                     if (valueEnd <= -1 || valueEnd > 1 || (valueEnd < 0.8 && valueEnd > -0.8)) {
-                        isOutRage2 = true;
+                        isEndOutOfRange = true;
                     }
                 }
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                if (isOutRage) {
+                if (isStartOutOfRange) {
                     ToastUtil.showToast(getResources().getString(R.string.pn_scope_limitation));
                 }
-                else if (isStartMoreEnd) {
+                else if (isStartBelowPrevious) {
                     ToastUtil.showToast(getResources().getString(R.string.pn_large_last_point));
                 }
-                else if (isOutRage2) {
+                else if (isEndOutOfRange) {
                     ToastUtil.showToast(getResources().getString(R.string.please_edit_range));
                 }
                 else if (isValueRepeat) {
