@@ -400,11 +400,11 @@ public class ReactivePowerActivity extends BaseActivity {
             }
             Map<String, Object> dataMap = new HashMap<String, Object>();
             if (row == 1) {
-                // reportMessage already turns missing or unparseable text into 0, so a bad start
+                // parseValue already turns missing or unparseable text into 0, so a bad start
                 // register becomes 0. The end is kept as the raw string.
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num1"));
+                    valueStart = parseValue(points.get("num1"));
                 }
                 catch (Exception e) {
                 }
@@ -414,7 +414,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 3) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num3"));
+                    valueStart = parseValue(points.get("num3"));
                 }
                 catch (Exception e) {
                 }
@@ -424,7 +424,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 5) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num5"));
+                    valueStart = parseValue(points.get("num5"));
                 }
                 catch (Exception e) {
                 }
@@ -434,7 +434,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 7) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num7"));
+                    valueStart = parseValue(points.get("num7"));
                 }
                 catch (Exception e) {
                 }
@@ -444,7 +444,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 9) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num9"));
+                    valueStart = parseValue(points.get("num9"));
                 }
                 catch (Exception e) {
                 }
@@ -454,7 +454,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 11) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num11"));
+                    valueStart = parseValue(points.get("num11"));
                 }
                 catch (Exception e) {
                 }
@@ -464,7 +464,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 13) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num13"));
+                    valueStart = parseValue(points.get("num13"));
                 }
                 catch (Exception e) {
                 }
@@ -474,7 +474,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 15) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num15"));
+                    valueStart = parseValue(points.get("num15"));
                 }
                 catch (Exception e) {
                 }
@@ -484,7 +484,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 17) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num17"));
+                    valueStart = parseValue(points.get("num17"));
                 }
                 catch (Exception e) {
                 }
@@ -494,7 +494,7 @@ public class ReactivePowerActivity extends BaseActivity {
             } else if (row == 19) {
                 double valueStart = 0;
                 try {
-                    valueStart = reportMessage(points.get("num19"));
+                    valueStart = parseValue(points.get("num19"));
                 }
                 catch (Exception e) {
                 }
@@ -558,7 +558,7 @@ public class ReactivePowerActivity extends BaseActivity {
                         // a double. Example: start "10.0" becomes "100.0" and end "-0.800" becomes
                         // "-800.0". Unparseable text goes out as "0.0".
                         numbers[i] = ""
-                                + reportMessage(editList.get(ix).get("valueStart")
+                                + parseValue(editList.get(ix).get("valueStart")
                                 .toString()) * 10.0;
                     }
                     else {
@@ -567,7 +567,7 @@ public class ReactivePowerActivity extends BaseActivity {
                     if (editList.get(ix).get("valueEnd") != null) {
                         numbers[i + 1] =
                                 ""
-                                        + reportMessage(editList.get(ix).get("valueEnd")
+                                        + parseValue(editList.get(ix).get("valueEnd")
                                         .toString()) * 1000.0;
                     }
                     else {
@@ -900,20 +900,20 @@ public class ReactivePowerActivity extends BaseActivity {
                 rangeChanged = false;
                 for (int i = 0; i < editList.size(); i++) {
                     // 检查数值点是否合规
-                    double valueStart = reportMessage(editList.get(i).get("valueStart").toString());
-                    double valueEnd = reportMessage(editList.get(i).get("valueEnd").toString());
+                    double valueStart = parseValue(editList.get(i).get("valueStart").toString());
+                    double valueEnd = parseValue(editList.get(i).get("valueEnd").toString());
                     if (valueStart < 0 || valueStart > 100) {
                         isStartOutOfRange = true;
                     }
                     // Order and repeats are checked only against the previous point, not the whole
                     // list.
                     if (i > 0) {
-                        if (reportMessage(editList.get(i - 1).get("valueStart").toString()) > valueStart) {
+                        if (parseValue(editList.get(i - 1).get("valueStart").toString()) > valueStart) {
                             isStartBelowPrevious = true;
                         }
-                        if (reportMessage(editList.get(i - 1).get("valueStart").toString()) ==
+                        if (parseValue(editList.get(i - 1).get("valueStart").toString()) ==
                             valueStart &&
-                            reportMessage(editList.get(i - 1).get("valueEnd").toString()) ==
+                            parseValue(editList.get(i - 1).get("valueEnd").toString()) ==
                             valueEnd) {
                             isValueRepeat = true;
                         }
@@ -1231,7 +1231,7 @@ public class ReactivePowerActivity extends BaseActivity {
                 boolean isPointSameStart = false;
                 if (dataItemMap != null && dataItemMap.get("valueStart") != null) {
                     double valueStart =
-                            reportMessage(dataItemMap.get("valueStart").toString());
+                            parseValue(dataItemMap.get("valueStart").toString());
 
                     // Both watchers are attached before these setText calls, so filling the row
                     // writes the shown text back into editList. A start is shown and stored with
@@ -1246,7 +1246,7 @@ public class ReactivePowerActivity extends BaseActivity {
                     }
                     if (position > 0) {
                         double valueStartLast =
-                                reportMessage(editList.get(position - 1).get("valueStart").toString());
+                                parseValue(editList.get(position - 1).get("valueStart").toString());
                         if (valueStart < valueStartLast) {
                             applyTextColor(item_list.valueStartInput, invalidColorState);
                         }
@@ -1263,7 +1263,7 @@ public class ReactivePowerActivity extends BaseActivity {
                 }
                 if (dataItemMap != null && dataItemMap.get("valueEnd") != null) {
                     item_list.valueEndInput.setText(dataItemMap.get("valueEnd").toString());
-                    double valueEnd = reportMessage(dataItemMap.get("valueEnd").toString());
+                    double valueEnd = parseValue(dataItemMap.get("valueEnd").toString());
 
                     // 数值不在(-1,1]内时标红
                     if (valueEnd > -1 && valueEnd <= 1) {
@@ -1276,7 +1276,7 @@ public class ReactivePowerActivity extends BaseActivity {
                     // 起始值与上一点相同时，结束值也相同则两项都标红
                     if (isPointSameStart && position > 0) {
                         double valueEndLast =
-                                reportMessage(editList.get(position - 1).get("valueEnd").toString());
+                                parseValue(editList.get(position - 1).get("valueEnd").toString());
                         boolean sameValueEnd = AttrRangeService.approxEquals(valueEnd, valueEndLast);
                         if (sameValueEnd) {
                             applyTextColor(item_list.valueEndInput, invalidColorState);
@@ -1299,7 +1299,7 @@ public class ReactivePowerActivity extends BaseActivity {
                         // start.
                         if (!hasFocus) {
                             String strText = editText.getText().toString();
-                            double valueStart = reportMessage(strText);
+                            double valueStart = parseValue(strText);
 
                             // 判断边界
                             if (valueStart > 100 || valueStart < 0) {
@@ -1312,7 +1312,7 @@ public class ReactivePowerActivity extends BaseActivity {
                             // 当前行的起始值不能小于前一行
                             if (position > 0) {
                                 double lastValueStart =
-                                        reportMessage(editList.get(position - 1)
+                                        parseValue(editList.get(position - 1)
                                                 .get("valueStart")
                                                 .toString());
                                 if (lastValueStart > valueStart) {
@@ -1338,7 +1338,7 @@ public class ReactivePowerActivity extends BaseActivity {
                         if (!hasFocus) {
                             EditText editText = (EditText) v;
                             String strText = editText.getText().toString();
-                            double valueEnd = reportMessage(strText);
+                            double valueEnd = parseValue(strText);
                             // 首先判断边界
                             if (valueEnd > 1 || (valueEnd <= -1) || ((valueEnd < 0.8)
                                 && (valueEnd > -0.8))) {
@@ -1522,10 +1522,10 @@ public class ReactivePowerActivity extends BaseActivity {
      * Returns 0 for null, empty or unparseable text. Across this class a missing or bad value
      * therefore reads as 0 instead of throwing.
      */
-    public double reportMessage(String valueStart) {
+    public double parseValue(String text) {
         double value = 0;
         try {
-            value = Double.parseDouble(valueStart);
+            value = Double.parseDouble(text);
         }
         catch (Exception e) {
         }
