@@ -862,7 +862,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                         buf.append(HexConvertUtil.hexToChar(typeCodes[i]));
                     }
                     String tempTypeCode = buf.toString();
-                    reportMessage(tempTypeCode);
+                    setTypeCode(tempTypeCode);
                 } catch (Exception e) {
                     LogUtils.logInfo("get typeCode Exception:" + e.getMessage());
                 }
@@ -1123,8 +1123,8 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
     /**
      * This is set from the loader thread in loadTypeCode.
      */
-    public void reportMessage(String msg) {
-        typeCode = msg;
+    public void setTypeCode(String typeCode) {
+        this.typeCode = typeCode;
     }
 
     private void initHandler() {
