@@ -96,7 +96,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
     /**
      * Stores the type code returned by getTypeCode().
      */
-    public void reportMessage(String typeCode) {
+    public void setTypeCode(String typeCode) {
         this.typeCode = typeCode;
     }
 
@@ -910,10 +910,10 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         long endTime = 0;
         String startTimeString = null;
         String endTimeString = null;
-        // The type code is read only while the cache is empty and is stored through reportMessage,
+        // The type code is read only while the cache is empty and is stored through setTypeCode,
         // so later loads reuse it.
         if (MyApplication.isConnectFlag() && InverterConfig.isBlank(getTypeCode())) {
-            reportMessage(DeviceCapabilityService.getDatasBits(this));
+            setTypeCode(DeviceCapabilityService.getDatasBits(this));
         }
 
         boolean sunspec = false;
