@@ -191,7 +191,7 @@ public class OperationToolsActivity extends BaseActivity implements
      * @return path of the zip file, the given directory if nothing was zipped, or an empty
      *         string if writing the zip failed
      */
-    public static String reportMessage(String logFile) {
+    public static String zipOperateLogs(String logFile) {
         // folder the operate logs are copied to
         String operateLogPath = logFile + "APP operateLog/";
         // logFile is joined without a separator, so it must end with "/" for the staging folder
@@ -351,14 +351,14 @@ public class OperationToolsActivity extends BaseActivity implements
                 // Both fields are set before the message is sent, because handler reads them when
                 // it handles 0.
                 logDirectory = LogUtils.operateLogDir;
-                zipPath = reportMessage(logDirectory);
+                zipPath = zipOperateLogs(logDirectory);
                 handler.sendEmptyMessage(0);
             }
             else if (mode == 3) {
                 // Export runs before deletion, so the zip holds the logs that are then removed.
                 // Message 0 is sent even if nothing was zipped.
                 logDirectory = LogUtils.operateLogDir;
-                zipPath = reportMessage(logDirectory);
+                zipPath = zipOperateLogs(logDirectory);
                 clearTextLogs();
                 handler.sendEmptyMessage(0);
             }

@@ -253,13 +253,13 @@ public class OperationToolsPIDActivity extends BaseActivity implements
                 logDirectory = LogUtils.operateLogDir;
                 // Uses the static export of OperationToolsActivity, so the staging folder and zip
                 // naming are identical.
-                zipPath = OperationToolsActivity.reportMessage(logDirectory);
+                zipPath = OperationToolsActivity.zipOperateLogs(logDirectory);
                 handler.sendEmptyMessage(0);
             }
             else if (mode == 3) {
                 // Exporting first means the zip holds the logs deleted on the next line.
                 logDirectory = LogUtils.operateLogDir;
-                zipPath = OperationToolsActivity.reportMessage(logDirectory);
+                zipPath = OperationToolsActivity.zipOperateLogs(logDirectory);
                 clearTextLogs();
                 handler.sendEmptyMessage(0);
             }

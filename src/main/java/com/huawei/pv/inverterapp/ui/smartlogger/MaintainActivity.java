@@ -1174,7 +1174,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
             } else if (taskType == 1) {
                 // logPath is also read by the result dialog's open action.
                 logPath = LogUtils.operateLogDir;
-                String exportPath = OperationToolsActivity.reportMessage(logPath);
+                String exportPath = OperationToolsActivity.zipOperateLogs(logPath);
                 if (messageHandler != null && !exportNotified) {
                     exportNotified = true;
                     Message mMessage = messageHandler.obtainMessage();
@@ -1184,7 +1184,7 @@ public class MaintainActivity extends BaseActivity implements OnClickListener {
                 }
             } else if (taskType == 3) {
                 logPath = LogUtils.operateLogDir;
-                String exportPath = OperationToolsActivity.reportMessage(logPath);
+                String exportPath = OperationToolsActivity.zipOperateLogs(logPath);
                 deleteTxtFiles();
 
                 if (messageHandler != null && !exportNotified) {
