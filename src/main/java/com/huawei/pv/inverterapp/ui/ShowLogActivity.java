@@ -329,7 +329,7 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
                         FileInfo fileInfo = selectedFiles.get(i);
                         File file = new File(fileInfo.getFilePath());
                         // operate log files are not deleted
-                        if (reportMessage(fileInfo.getFilePath())) {
+                        if (deselectIfOperateCsv(fileInfo.getFilePath())) {
                             skippedOperateLog = true;
                             continue;
                         }
@@ -356,7 +356,7 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
      * @param path  String
      * @return boolean true if the path is an operate log CSV file
      */
-    private boolean reportMessage(String path) {
+    private boolean deselectIfOperateCsv(String path) {
         if (isOperateCsv(path)) {
             // for the selected groups files which contains opera file , update the state to false for selected files
             for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {
