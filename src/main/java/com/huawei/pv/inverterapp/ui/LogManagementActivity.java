@@ -366,21 +366,21 @@ public class LogManagementActivity extends BaseActivity {
                         break;
                     //列表移动到正在下载的日志
                     case 3:
-                        selLogFile(msg);
+                        scrollToLog(msg);
                         break;
                     //设备状态结果
                     case 4:
-                        isDisconnecet(msg);
+                        finishIfDisconnected(msg);
                         break;
                     //设备忙
                     case 5:
-                        showDRDialog();
+                        showDeviceBusyDialog();
                         break;
                     case 6:
                         downLogTask();
                         break;
                     case 12:
-                        complete();
+                        resetSelection();
                         MyApplication.setLogDownloading(false);
                         break;
                     case 13:
@@ -404,7 +404,7 @@ public class LogManagementActivity extends BaseActivity {
      * 显示列表框
      */
     private void showLogList() {
-        checkUI();
+        showTimeSelectIfNeeded();
         logAdapter = new LogAdapter(this);
         listView.setAdapter(logAdapter);
         
@@ -415,7 +415,7 @@ public class LogManagementActivity extends BaseActivity {
      * 刷新列表
      */
     private void refreshListView() {
-        checkUI();
+        showTimeSelectIfNeeded();
         if (logAdapter != null) {
             logAdapter.notifyDataSetChanged();
         }
@@ -424,7 +424,7 @@ public class LogManagementActivity extends BaseActivity {
     /**
      * 判断选择时间可用性
      */
-    private void checkUI() {
+    private void showTimeSelectIfNeeded() {
         for (int i = 0; i < logItems.size(); i++) {
             if (!"".equals(MyApplication.getDeviceTypeName())
                     && "0xA3".equals(logItems.get(i).getLogType())) {
@@ -436,7 +436,7 @@ public class LogManagementActivity extends BaseActivity {
     /**
      * 复原列表上的选择状态
      */
-    private void complete() {
+    private void resetSelection() {
         if (logItems != null && logItems.size() > 0) {
             for (int i = 0; i < logItems.size(); i++) {
                 logItems.get(i).setChecked(false);
@@ -453,7 +453,7 @@ public class LogManagementActivity extends BaseActivity {
      * 
      * @param msg 消息
      */
-    private void selLogFile(Message msg) {
+    private void scrollToLog(Message msg) {
         int offset = msg.arg1;
         if (offset == 0 && offset < logItems.size()) {
             listView.setSelection(0);
@@ -469,7 +469,7 @@ public class LogManagementActivity extends BaseActivity {
      * 
      * @param msg 消息
      */
-    private void isDisconnecet(Message msg) {
+    private void finishIfDisconnected(Message msg) {
         if ("45056".equals(msg.obj.toString())) {
                 //提示已断开连接
                 ToastUtil.showToast(getString(R.string.disconnect_load_log_fail));
@@ -490,7 +490,7 @@ public class LogManagementActivity extends BaseActivity {
     /**
      * 提示设备忙
      */
-    private void showDRDialog() {
+    private void showDeviceBusyDialog() {
         if (showDialog != null && showDialog.isShowing()) {
             showDialog.dismiss();
         }
