@@ -666,7 +666,7 @@ public class LogManagementActivity extends BaseActivity {
             if (deviceDate.isSuccess()) {
                 suc = true;
                 //返回设备状态
-                String statusInfo = (String) deviceDate.getCompoundReadsData().get("deviceStatus");
+                String statusInfo = deviceDate.getCompoundReadsData().get("deviceStatus");
                 Message msg = null;
                 if (handler != null) {
                     msg = handler.obtainMessage();
@@ -722,7 +722,7 @@ public class LogManagementActivity extends BaseActivity {
                 RegisterData regData = DeviceCapabilityService.getSlStatusResult(LogManagementActivity.this);
                 ProgressUtil.hideProgress();
                 if (regData.isSuccess()) {
-                    String statesInfo = (String) regData.getCompoundReadsData().get("updateStatus");
+                    String statesInfo = regData.getCompoundReadsData().get("updateStatus");
                     if (!"0".equals(statesInfo)) {
                         //提示设备忙
                         handler.sendEmptyMessage(5);
