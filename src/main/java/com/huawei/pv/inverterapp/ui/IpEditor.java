@@ -70,7 +70,7 @@ public class IpEditor {
         LogUtils.logInfo("src ip: "
                 + para.get(pageIndex).get("attr_value"));
 
-        String[] ipParts = ((String) para.get(pageIndex).get("attr_value"))
+        String[] ipParts = para.get(pageIndex).get("attr_value")
                 .split("\\.");
         MyApplication.fillEditTexts(ipParts, ip1Edit, ip2Edit, ip3Edit, ip4Edit);
 
@@ -78,7 +78,7 @@ public class IpEditor {
         MyApplication.applyOrientationStyle(contentView, activity);
 
         // attr_name serves both as the dialog title and as the item name passed to sendIpRequest.
-        String title=(String) para.get(pageIndex).get("attr_name");
+        String title=para.get(pageIndex).get("attr_name");
         CustomViewDialog ipDialog = new CustomViewDialog(
                 this.context, title, contentView,
                 context.getResources().getString(R.string.cancel),
@@ -89,7 +89,7 @@ public class IpEditor {
                 // The flag is cleared as soon as sendIpRequest has started its thread, not when
                 // the write completes.
                 MyApplication.setFlagA(true);
-                final String item = (String) para.get(pageIndex).get(
+                final String item = para.get(pageIndex).get(
                         "attr_name");
                 // These are parsed at click time, so a missing or non-numeric value throws
                 // NumberFormatException on the UI thread before the progress indicator shows.
