@@ -95,11 +95,11 @@ public class MoreIpEditor {
 
         // The rows at pageIndex through pageIndex+2 must exist and hold attr_value, otherwise
         // opening the dialog throws.
-        String[] ipParts = ((String) para.get(pageIndex).get("attr_value"))
+        String[] ipParts = para.get(pageIndex).get("attr_value")
                 .split("\\.");
-        String[] maskParts = ((String) para.get(pageIndex+1).get("attr_value"))
+        String[] maskParts = para.get(pageIndex+1).get("attr_value")
                 .split("\\.");
-        String[] gatewayParts = ((String) para.get(pageIndex+2).get("attr_value"))
+        String[] gatewayParts = para.get(pageIndex+2).get("attr_value")
                 .split("\\.");
         MyApplication.fillEditTexts(ipParts, ip1Edit, ip2Edit, ip3Edit, ip4Edit);
         MyApplication.fillEditTexts(maskParts, ip21Edit, ip22Edit, ip23Edit, ip24Edit);
