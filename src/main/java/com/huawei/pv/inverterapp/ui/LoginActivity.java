@@ -2974,12 +2974,12 @@ public class LoginActivity extends BaseActivity {
         // Type 1 (SmartLogger) uses SmartLoggerChangePwd, and types 0 and 2 use ChangePSW. The
         // request code decides which handler runs in onActivityResult. Other types open nothing.
         if (type == 1) {
-            startPasswordChangeActivity(result, 2, SmartLoggerChangePwd.class);
+            startPasswordChangeActivity(result, smartLoggerPwdRequest, SmartLoggerChangePwd.class);
         } else if (type == 0) {
-            startPasswordChangeActivity(result, 3, ChangePSW.class);
+            startPasswordChangeActivity(result, inverterPwdRequest, ChangePSW.class);
         } else if (type == 2) {
             // PID 设备
-            startPasswordChangeActivity(result, 4, ChangePSW.class);
+            startPasswordChangeActivity(result, pidPwdRequest, ChangePSW.class);
         }
         if (notAskAgain) {
             LogUtils.reportSuccess("Do not ask me again to modify password.");
@@ -3165,7 +3165,7 @@ public class LoginActivity extends BaseActivity {
                 passwordEdit.setFocusable(false);
                 DeviceUtil.setSelectedDeviceId("-1");
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == smartLoggerPwdRequest) {
             // The change-password screens hand back the original register result. Request codes 2,
             // 3 and 4 match smartLoggerPwdRequest, inverterPwdRequest and pidPwdRequest. Null data
             // leaves the user on this screen.
@@ -3174,13 +3174,13 @@ public class LoginActivity extends BaseActivity {
                         .getSerializableExtra("registerResult");
                 handleWifiLoginResult(result);
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == inverterPwdRequest) {
             if (data != null) {
                 RegisterData result = (RegisterData) data
                         .getSerializableExtra("registerResult");
                 handleLoginResult(result);
             }
-        } else if (requestCode == 4) {
+        } else if (requestCode == pidPwdRequest) {
             if (data != null) {
                 RegisterData result = (RegisterData) data
                         .getSerializableExtra("registerResult");
