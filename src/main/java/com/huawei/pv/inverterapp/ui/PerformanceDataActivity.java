@@ -1007,9 +1007,9 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
 
         updateDateString(selectedDate);
         startTimeString = HexConvertUtil.timeRangeToEpochSeconds(this.selectedDateKey,
-            REGISTER_ADDRESS_30, 0);
+            TIME_RANGE_DAY, 0);
         endTimeString = HexConvertUtil.timeRangeToEpochSeconds(this.selectedDateKey,
-            REGISTER_ADDRESS_30, 1);
+            TIME_RANGE_DAY, 1);
         startTime = Long.parseLong(startTimeString);
         endTime = Long.parseLong(endTimeString);
         LogUtils.logInfo(
@@ -1141,7 +1141,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
                 + (selectedDay > 9 ? selectedDay : ("0" + selectedDay));
     }
 
-    private static final int REGISTER_ADDRESS_30 = 0x1E;
+    private static final int TIME_RANGE_DAY = 0x1E;
 
     /**
      * Both series use the same read call. setDeviceCodeByType changes the frame head before each
