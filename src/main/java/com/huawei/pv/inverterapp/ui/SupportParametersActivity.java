@@ -1343,19 +1343,19 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
             paramRadio.setChecked(true);
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View layout = inflater.inflate(R.layout.support_parameters_view, null);
-            View layout2 = inflater.inflate(R.layout.support_system_view, null);
+            View paramsPage = inflater.inflate(R.layout.support_parameters_view, null);
+            View systemPage = inflater.inflate(R.layout.support_system_view, null);
 
             // 添加2个分页view，支架系统和工作参数
-            viewList.add(layout);
-            viewList.add(layout2);
+            viewList.add(paramsPage);
+            viewList.add(systemPage);
 
             // 初始化支架系统视图的控件
-            systemListView = layout2.findViewById(R.id.supportSystem);
-            noDataView = layout2.findViewById(R.id.no_support_data);
+            systemListView = systemPage.findViewById(R.id.supportSystem);
+            noDataView = systemPage.findViewById(R.id.no_support_data);
 
             // 初始化支架工作参数视图的控件
-            paramListView = layout.findViewById(R.id.supportParameters);
+            paramListView = paramsPage.findViewById(R.id.supportParameters);
             adjustTabWidth();
         } else {
             // 控制器类型为0时显示无数据提示
@@ -1370,19 +1370,19 @@ public class SupportParametersActivity extends BaseActivity implements MyListVie
             paramRadio.setChecked(true);
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View layout = inflater.inflate(R.layout.support_parameters_view, null);
-            View layout2 = inflater.inflate(R.layout.support_system_view, null);
+            View paramsPage = inflater.inflate(R.layout.support_parameters_view, null);
+            View systemPage = inflater.inflate(R.layout.support_system_view, null);
 
             // 添加2个分页view，支架系统和工作参数
-            viewList.add(layout);
-            viewList.add(layout2);
+            viewList.add(paramsPage);
+            viewList.add(systemPage);
             // 初始化支架系统视图的控件
-            systemListView = layout2.findViewById(R.id.supportSystem);
-            noDataView = layout2.findViewById(R.id.no_support_data);
+            systemListView = systemPage.findViewById(R.id.supportSystem);
+            noDataView = systemPage.findViewById(R.id.no_support_data);
             noDataView.setVisibility(View.VISIBLE);
 
             // 初始化支架工作参数视图的控件
-            paramListView = layout.findViewById(R.id.supportParameters);
+            paramListView = paramsPage.findViewById(R.id.supportParameters);
             adjustTabWidth();
         }
         titleView.setText(getString(R.string.support_system));
