@@ -239,29 +239,29 @@ public class LoginActivity extends BaseActivity {
      * 处理跳转过来的 exitFlag
      */
     private void handleExitIntent() {
-        Intent tmp = getIntent();
-        if (null == tmp) {
+        Intent intent = getIntent();
+        if (null == intent) {
             return;
         }
         // A launch that only brought the existing task to the front finishes this instance.
         // Processing continues, so an exitFlag in the same intent is still handled.
-        if ((tmp.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             //应用程序已经运行
-            LogUtils.logInfo("app is running " + tmp.getFlags());
+            LogUtils.logInfo("app is running " + intent.getFlags());
             finish();
         }
-        Bundle tmpBundle = tmp.getExtras();
-        if (null == tmpBundle) {
+        Bundle extras = intent.getExtras();
+        if (null == extras) {
             return;
         }
         // exitFlag 101 shows the Bluetooth-closed notice, 102 the connection cut-off notice, and
         // 103 resets session state for a fresh login. A missing extra reads as 0 and does nothing.
-        int tmpFlag = tmpBundle.getInt("exitFlag");
-        if (101 == tmpFlag) {
+        int extraExitFlag = extras.getInt("exitFlag");
+        if (101 == extraExitFlag) {
             showBluetoothClosedDialog();
-        } else if (102 == tmpFlag) {
+        } else if (102 == extraExitFlag) {
             showConnectCutOffDialog(102);
-        } else if (103 == tmpFlag) {
+        } else if (103 == extraExitFlag) {
             MyApplication.setRelogin(true);
             MyApplication.setUsbRequesting(false);
             BlutoothService.setExiting(true);
@@ -333,10 +333,10 @@ public class LoginActivity extends BaseActivity {
         filter.addAction("1127");
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(connectionReceiver, filter);
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        filter2.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        appContext.registerReceiver(connectionReceiver, filter2);
+        IntentFilter systemFilter = new IntentFilter();
+        systemFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+        systemFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        appContext.registerReceiver(connectionReceiver, systemFilter);
         inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
     }
 
