@@ -440,10 +440,10 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
                     if (records != null) {
                         for (PropertyData propertyData : records) {
                             try {
-                                long temData = Long.parseLong(propertyData.getStatisticTime());
+                                long statisticTime = Long.parseLong(propertyData.getStatisticTime());
                                 // Records stamped after the device's current time are dropped.
                                 // With nowTime 0, every record with a positive time is dropped.
-                                if (temData <= nowTime) {
+                                if (statisticTime <= nowTime) {
                                     list.add(propertyData);
                                 }
                             } catch (NumberFormatException e) {
