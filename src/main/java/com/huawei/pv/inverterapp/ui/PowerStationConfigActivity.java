@@ -679,11 +679,11 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
     /**
      * 子列表项被点击
      *
-     * @param postion 子项序号
+     * @param position 子项序号
      */
     @Override
-    public void onSubItemClick(int postion) {
-        showSnDialog(getString(R.string.esn_mod_bt), postion, 1);
+    public void onSubItemClick(int position) {
+        showSnDialog(getString(R.string.esn_mod_bt), position, 1);
     }
 
     /**
