@@ -375,11 +375,11 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
     /**
      * checking if the file is operate.csv file or not
      *
-     * @param str  String
+     * @param path  String
      * @return boolean
      */
-    private boolean isOperateCsv(String str) {
-        return DeviceCapabilityService.containsText(str, "operate_") && str.endsWith(".csv");
+    private boolean isOperateCsv(String path) {
+        return DeviceCapabilityService.containsText(path, "operate_") && path.endsWith(".csv");
     }
 
     /**
