@@ -161,7 +161,7 @@ public class SupportDetailActivity extends BaseActivity {
     private class ItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Rapid repeated clicks are dropped before the clickable flag is touched.
             if (ClickDebouncer.isRapidClick()) {
                 return;
