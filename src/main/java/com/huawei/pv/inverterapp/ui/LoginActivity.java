@@ -1927,8 +1927,8 @@ public class LoginActivity extends BaseActivity {
                                 LogUtils.reportSuccess("PID Login Locked!");
                                 StringBuffer sb = new StringBuffer(
                                         getResources().getString(R.string.user_locked));
-                                String s = getLockDurationText(intArray[1]);
-                                sb.append(s);
+                                String lockDuration = getLockDurationText(intArray[1]);
+                                sb.append(lockDuration);
                                 sb.append(
                                         getResources().getString(R.string.user_locked1)
                                 );
@@ -2008,8 +2008,8 @@ public class LoginActivity extends BaseActivity {
                                 BlutoothService.setExiting(true);
                                 StringBuffer sb = new StringBuffer(
                                         getResources().getString(R.string.user_locked));
-                                String s = getLockDurationText(intArray[1]);
-                                sb.append(s);
+                                String lockDuration = getLockDurationText(intArray[1]);
+                                sb.append(lockDuration);
                                 sb.append(
                                         getResources().getString(R.string.user_locked1)
                                 );
