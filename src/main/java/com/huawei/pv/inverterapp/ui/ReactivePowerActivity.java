@@ -1029,25 +1029,25 @@ public class ReactivePowerActivity extends BaseActivity {
                 dataItemMap = editList.get(position);
             }
             if (position < editList.size()) {
-                final ViewHolder item_list = new ViewHolder();
+                final ViewHolder viewHolder = new ViewHolder();
 
                 // Views are never reused: each call inflates a new row, so every listener and
                 // watcher below belongs to this view alone.
                 convertView = LayoutInflater.from(ReactivePowerActivity.this)
                         .inflate(R.layout.activity_reactivepower_pop_item, null);
 
-                item_list.nameLabel = (TextView) convertView
+                viewHolder.nameLabel = (TextView) convertView
                         .findViewById(R.id.reactivepower_pop_item_name);
-                item_list.valueStartInput = (EditText) convertView
+                viewHolder.valueStartInput = (EditText) convertView
                         .findViewById(R.id.reactivepower_pop_item_value_start);
-                item_list.valueEndInput = (EditText) convertView
+                viewHolder.valueEndInput = (EditText) convertView
                         .findViewById(R.id.reactivepower_pop_item_value_end);
 
                 // 为item_list标识位置信息，用于开始数值变化时定位到真正的点
-                item_list.valueStartInput.setTag(position);
-                item_list.valueEndInput.setTag(position);
+                viewHolder.valueStartInput.setTag(position);
+                viewHolder.valueEndInput.setTag(position);
 
-                item_list.valueStartInput.setOnTouchListener(new View.OnTouchListener() {
+                viewHolder.valueStartInput.setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -1060,7 +1060,7 @@ public class ReactivePowerActivity extends BaseActivity {
                     }
                 });
 
-                item_list.valueEndInput.setOnTouchListener(new View.OnTouchListener() {
+                viewHolder.valueEndInput.setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -1070,8 +1070,8 @@ public class ReactivePowerActivity extends BaseActivity {
                         return false;
                     }
                 });
-                item_list.valueEndInput.setKeyListener(new NumericKeyListener());
-                item_list.valueEndInput.setSelection(item_list.valueEndInput.getText().toString()
+                viewHolder.valueEndInput.setKeyListener(new NumericKeyListener());
+                viewHolder.valueEndInput.setSelection(viewHolder.valueEndInput.getText().toString()
                         .length());
 
                 class StartValueWatcher implements TextWatcher {
@@ -1122,7 +1122,7 @@ public class ReactivePowerActivity extends BaseActivity {
                 }
 
                 // 输入框变化
-                item_list.valueStartInput.addTextChangedListener(new StartValueWatcher(item_list));
+                viewHolder.valueStartInput.addTextChangedListener(new StartValueWatcher(viewHolder));
 
                 class EndValueWatcher implements TextWatcher {
 
@@ -1213,20 +1213,20 @@ public class ReactivePowerActivity extends BaseActivity {
                     }
                 }
                 // 输入框变化
-                item_list.valueEndInput.addTextChangedListener(new EndValueWatcher(item_list,
-                        item_list.valueEndInput));
+                viewHolder.valueEndInput.addTextChangedListener(new EndValueWatcher(viewHolder,
+                        viewHolder.valueEndInput));
 
-                themeHelper.adjustView(item_list.nameLabel);
-                convertView.setTag(item_list);
+                themeHelper.adjustView(viewHolder.nameLabel);
+                convertView.setTag(viewHolder);
 
                 // Rows 0..9 are labelled A..J.
                 if (dataItemMap != null) {
                     String name = unitLabel(position);
-                    item_list.nameLabel.setText(name);
+                    viewHolder.nameLabel.setText(name);
                 }
 
-                item_list.valueEndInput.setFocusable(true);
-                item_list.valueEndInput.setFocusableInTouchMode(true);
+                viewHolder.valueEndInput.setFocusable(true);
+                viewHolder.valueEndInput.setFocusableInTouchMode(true);
 
                 boolean isPointSameStart = false;
                 if (dataItemMap != null && dataItemMap.get("valueStart") != null) {
@@ -1236,41 +1236,41 @@ public class ReactivePowerActivity extends BaseActivity {
                     // Both watchers are attached before these setText calls, so filling the row
                     // writes the shown text back into editList. A start is shown and stored with
                     // at most one decimal: 12.34 becomes "12.3".
-                    item_list.valueStartInput.setText("" + roundOneDecimal(valueStart));
+                    viewHolder.valueStartInput.setText("" + roundOneDecimal(valueStart));
 
                     if (valueStart < 0 || valueStart > 100) {
-                        applyTextColor(item_list.valueStartInput, invalidColorState);
+                        applyTextColor(viewHolder.valueStartInput, invalidColorState);
                     }
                     else {
-                        applyTextColor(item_list.valueStartInput, validColorState);
+                        applyTextColor(viewHolder.valueStartInput, validColorState);
                     }
                     if (position > 0) {
                         double valueStartLast =
                                 parseValue(editList.get(position - 1).get("valueStart").toString());
                         if (valueStart < valueStartLast) {
-                            applyTextColor(item_list.valueStartInput, invalidColorState);
+                            applyTextColor(viewHolder.valueStartInput, invalidColorState);
                         }
                         else {
                             // Set only when this start is not below the previous one. The
                             // duplicate check below reads it.
                             isPointSameStart = AttrRangeService.approxEquals(valueStart,
                                     valueStartLast);
-                            applyTextColor(item_list.valueStartInput,
+                            applyTextColor(viewHolder.valueStartInput,
                                     (valueStart < 0 || valueStart > 100) ? invalidColorState
                                             : validColorState);
                         }
                     }
                 }
                 if (dataItemMap != null && dataItemMap.get("valueEnd") != null) {
-                    item_list.valueEndInput.setText(dataItemMap.get("valueEnd").toString());
+                    viewHolder.valueEndInput.setText(dataItemMap.get("valueEnd").toString());
                     double valueEnd = parseValue(dataItemMap.get("valueEnd").toString());
 
                     // 数值不在(-1,1]内时标红
                     if (valueEnd > -1 && valueEnd <= 1) {
-                        applyTextColor(item_list.valueEndInput, validColorState);
+                        applyTextColor(viewHolder.valueEndInput, validColorState);
                     }
                     else {
-                        applyTextColor(item_list.valueEndInput, invalidColorState);
+                        applyTextColor(viewHolder.valueEndInput, invalidColorState);
                     }
 
                     // 起始值与上一点相同时，结束值也相同则两项都标红
@@ -1279,16 +1279,16 @@ public class ReactivePowerActivity extends BaseActivity {
                                 parseValue(editList.get(position - 1).get("valueEnd").toString());
                         boolean sameValueEnd = AttrRangeService.approxEquals(valueEnd, valueEndLast);
                         if (sameValueEnd) {
-                            applyTextColor(item_list.valueEndInput, invalidColorState);
-                            applyTextColor(item_list.valueStartInput, invalidColorState);
+                            applyTextColor(viewHolder.valueEndInput, invalidColorState);
+                            applyTextColor(viewHolder.valueStartInput, invalidColorState);
                         }
                         else {
-                            applyTextColor(item_list.valueEndInput, validColorState);
+                            applyTextColor(viewHolder.valueEndInput, validColorState);
                         }
                     }
                 }
 
-                item_list.valueStartInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                viewHolder.valueStartInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -1328,7 +1328,7 @@ public class ReactivePowerActivity extends BaseActivity {
                     }
                 });
 
-                item_list.valueEndInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                viewHolder.valueEndInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
@@ -1363,8 +1363,8 @@ public class ReactivePowerActivity extends BaseActivity {
                     // Focus is requested on start and then end, which leaves the end field
                     // focused.
                     if (selectedPosition == position) {
-                        item_list.valueStartInput.requestFocus();
-                        item_list.valueEndInput.requestFocus();
+                        viewHolder.valueStartInput.requestFocus();
+                        viewHolder.valueEndInput.requestFocus();
                     }
                 }
             }
