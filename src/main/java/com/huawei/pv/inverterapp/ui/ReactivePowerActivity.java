@@ -229,7 +229,7 @@ public class ReactivePowerActivity extends BaseActivity {
         public void run() {
             RegisterReader2 register = new RegisterReader2();
             RegisterData modeResult = register.readRegisterByAddress(ReactivePowerActivity.this,
-                    0X9CB5, 2, 1, 1);
+                    ReactivePowerSelectActivity.MODE_REGISTER, 2, 1, 1);
             // On failure selectedType keeps whatever it held before.
             if (modeResult.isSuccess()) {
                 selectedType = modeResult.getData();
@@ -518,7 +518,7 @@ public class ReactivePowerActivity extends BaseActivity {
             // Writes "5", the value typeName shows as power_factor_characteristic_curve, into the
             // first register of 0X9CB5, the one the mode read decodes. activity is set in onCreate
             // before any submit can reach here.
-            RegisterData result = writer.writeValue(activity, 0X9CB5, 1,
+            RegisterData result = writer.writeValue(activity, ReactivePowerSelectActivity.MODE_REGISTER, 1,
                     "5", 1,
                     false, 1);
             if (result != null && result.isSuccess()) {
@@ -983,7 +983,7 @@ public class ReactivePowerActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 100 reloads the mode and then the curve. Any other result leaves the
         // shown mode as it was.
-        if (100 == resultCode) {
+        if (ReactivePowerSelectActivity.RESULT_MODE_SET == resultCode) {
             reloadType();
         }
     }

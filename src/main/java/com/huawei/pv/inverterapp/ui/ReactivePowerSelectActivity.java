@@ -27,9 +27,9 @@ import com.huawei.pv.inverterapp.util.ToastUtil;
  * ReactivePowerActivity reads the mode and the curve again.
  */
 public class ReactivePowerSelectActivity extends BaseActivity {
-    private static final int MODE_REGISTER = 0X9CB5;
+    static final int MODE_REGISTER = 0X9CB5;
 
-    private static final int RESULT_MODE_SET = 100;
+    static final int RESULT_MODE_SET = 100;
 
     /**
      * Labels of the modes 0 to 6, as ReactivePowerActivity names them.
