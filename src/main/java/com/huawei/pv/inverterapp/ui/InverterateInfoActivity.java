@@ -665,13 +665,13 @@ public class InverterateInfoActivity extends BaseActivity implements MyListView.
         for (int ii = 0; ii < attributeList.size(); ii++) {
             displayList.add(attributeList.get(ii));
         }
-        HashMap<String, String> m = new HashMap<String, String>();
-        m.put("attr_id", "9999");
-        m.put("attr_name", getString(R.string.about_info_help));
-        m.put("attr_value", getString(R.string.about_info_help));
-        m.put("attr_datatype", ItemTypes.ItemType.nextPage.toString());
+        HashMap<String, String> helpItem = new HashMap<String, String>();
+        helpItem.put("attr_id", "9999");
+        helpItem.put("attr_name", getString(R.string.about_info_help));
+        helpItem.put("attr_value", getString(R.string.about_info_help));
+        helpItem.put("attr_datatype", ItemTypes.ItemType.nextPage.toString());
         new HashMap<String, String>();
-        displayList.add(m);
+        displayList.add(helpItem);
 
     }
 
