@@ -3,6 +3,11 @@ package com.huawei.pv.inverterapp.util;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 /**
  * This util is for pbkdf2 encrypt the password.
  *
@@ -30,16 +35,16 @@ public class PbkdfEncryptor {
             // of the result.
             byte[] temp = generateSalt();
             StringBuffer sendBuf = new StringBuffer();
-            org.a.a.b.a gen = new org.a.a.b.a(
-                    new org.a.a.a.c());
+            PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(
+                    new SHA256Digest());
 
             sendBuf.append(toHex(temp));
             // Each password adds one hex block, in input order and with no separator. A null
             // element throws, and the whole call then returns null.
             for (int i = 0; i < password.length; i++) {
-                gen.a(org.a.a.f.a(password[i].toCharArray()),
+                gen.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password[i].toCharArray()),
                         temp, iterations);
-                pbkdf2passwd = toHex(((org.a.a.d.a) gen.a(length)).a());
+                pbkdf2passwd = toHex(((KeyParameter) gen.generateDerivedParameters(length)).getKey());
                 sendBuf.append(pbkdf2passwd);
             }
 
