@@ -48,7 +48,6 @@ import com.huawei.pv.inverterapp.ui.widget.DelayedDismissPopupWindow;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.EmailSender;
 import com.huawei.pv.inverterapp.util.FileUtils;
-import com.huawei.pv.inverterapp.util.FileUtils2;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
 import com.huawei.pv.inverterapp.util.ToastUtil;
@@ -938,7 +937,7 @@ public class AdviceToSubmitActivity extends BaseActivity implements View.OnClick
                     File feedbackDirFile = new File(feedbackDir);
                     if (!feedbackDirFile.exists())
                     {
-                        FileUtils2.makeDirs(feedbackDirFile);
+                        FileUtils.makeDirs(feedbackDirFile);
                     }
                     zipFiles(fileList, zipFile);
                     if (zipFile != null)

@@ -37,7 +37,7 @@ import com.huawei.pv.inverterapp.ui.dialog.CustomViewDialog;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
 import com.huawei.pv.inverterapp.util.FileShareHelper;
-import com.huawei.pv.inverterapp.util.FileUtils2;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.FileWriteUtil;
 import com.huawei.pv.inverterapp.util.HexConvertUtil;
 import com.huawei.pv.inverterapp.util.InverterConfig;
@@ -446,7 +446,7 @@ public class ControlMessageExportImport extends Dialog {
             String rootPath = MyApplication.getInstance().getDefaultStoragePath();
             ArrayList<FileInfo> fList = new ArrayList<FileInfo>();
 
-            ArrayList<FileGroup> fGroupList = FileUtils2.buildFileTree(rootPath, (File) null);
+            ArrayList<FileGroup> fGroupList = FileUtils.buildFileTree(rootPath, (File) null);
             for (int i = 0; i < fGroupList.size(); i++) {
                 FileGroup fGroup = fGroupList.get(i);
                 List<FileInfo> fileList = fGroup.getFiles();

@@ -20,7 +20,7 @@ import com.huawei.pv.inverterapp.ui.adapter.FileListAdapter;
 import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
-import com.huawei.pv.inverterapp.util.FileUtils2;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.ToastUtil;
 
@@ -116,7 +116,7 @@ public class ESNActivity extends BaseActivity {
     }
 
     public void loadSavedFiles() {
-        savedFiles = FileUtils2.listCsvFiles(this);
+        savedFiles = FileUtils.listCsvFiles(this);
         fileAdapter = new FileListAdapter(ESNActivity.this, savedFiles);
         savedFileList.setAdapter(fileAdapter);
     }

@@ -20,7 +20,7 @@ import com.huawei.pv.inverterapp.ui.adapter.EsnAdapter;
 import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
-import com.huawei.pv.inverterapp.util.FileUtils2;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.ProgressUtil;
@@ -704,7 +704,7 @@ public class ESNListActivity extends BaseActivity
     {
         // Rows are appended to the shared list, which is empty after a previous screen's
         // onDestroy. If loading fails, no message is sent and nothing is refreshed.
-        boolean isReadEsn = FileUtils2.loadCsvRows(filePaths,
+        boolean isReadEsn = FileUtils.loadCsvRows(filePaths,
                 MyApplication.getInstance().getDeviceList());
         if (isReadEsn)
         {

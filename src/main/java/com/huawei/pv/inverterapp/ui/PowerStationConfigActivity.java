@@ -42,7 +42,7 @@ import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
 import com.huawei.pv.inverterapp.util.DensityUtil;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
-import com.huawei.pv.inverterapp.util.FileUtils2;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.HexConvertUtil;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
@@ -440,7 +440,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
      */
     private void importEsnFile() { // 导入ESN 文件
         final ListView listView = new ListView(this);
-        List<HashMap<String, String>> fileList = FileUtils2.listCsvFiles(this);
+        List<HashMap<String, String>> fileList = FileUtils.listCsvFiles(this);
         FileListAdapter adapter = new FileListAdapter(this, fileList);
         listView.setAdapter(adapter);
         // 显示列表对话框
@@ -476,12 +476,12 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
                     File esnFile = new File(fileFullPath);
                     // If the file is missing or fails the check, nothing happens and the dialog
                     // stays open.
-                    if (esnFile.exists() && FileUtils2.checkSnFile(fileFullPath)) {
+                    if (esnFile.exists() && FileUtils.checkSnFile(fileFullPath)) {
                         ArrayList<EsnInfo> importedEsnInfoList = MyApplication.getInstance().getMainDeviceList();
                         // loadCsvRows fills the application's main device list. The list is read
                         // again, and esnList is rebuilt from it, replacing earlier entries and
                         // dropping repeated SNs.
-                        if (FileUtils2.loadCsvRows(fileFullPath, importedEsnInfoList)) {
+                        if (FileUtils.loadCsvRows(fileFullPath, importedEsnInfoList)) {
                             if (configAdapter != null) {
                                 importedEsnInfoList = MyApplication.getInstance().getMainDeviceList();
                                 esnList.clear();

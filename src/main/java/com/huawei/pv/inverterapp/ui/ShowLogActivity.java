@@ -25,7 +25,6 @@ import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.EmailSender;
 import com.huawei.pv.inverterapp.util.FileUtils;
-import com.huawei.pv.inverterapp.util.FileUtils2;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.StoragePathManager;
@@ -333,7 +332,7 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
                             skippedOperateLog = true;
                             continue;
                         }
-                        if (FileUtils2.deleteFile(file)) {
+                        if (FileUtils.deleteFile(file)) {
                             LogUtils.reportSuccess("delete file :" + selectedFiles.get(i).getName());
                         }
                     }
@@ -483,9 +482,9 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
         // Three sources are scanned: the file store path, the appLog folder under the storage
         // root, and the app's internal files directory. Group names from all three are matched
         // against the map below.
-        groups.addAll(FileUtils2.buildFileTree(fileStorePath, null));
-        groups.addAll(FileUtils2.buildFileTree(applicationLogPath, null));
-        groups.addAll(FileUtils2.buildFileTree(null, MyApplication.getInstance().getFilesDir()));
+        groups.addAll(FileUtils.buildFileTree(fileStorePath, null));
+        groups.addAll(FileUtils.buildFileTree(applicationLogPath, null));
+        groups.addAll(FileUtils.buildFileTree(null, MyApplication.getInstance().getFilesDir()));
 
         // log the groups and files found
         for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++) {

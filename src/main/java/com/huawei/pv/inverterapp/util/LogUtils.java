@@ -654,7 +654,7 @@ public class LogUtils {
                     // the whole folder is removed.
                     FileUtils.deleteDirectory(logDir + fileName);
                 } else {
-                    FileUtils2.deleteFile(file);
+                    FileUtils.deleteFile(file);
                 }
             }
         }

@@ -26,7 +26,7 @@ import com.huawei.pv.inverterapp.protocol.request.task.UpgradeHandler;
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeListener;
 import com.huawei.pv.inverterapp.protocol.request.task.UpgradeTimer;
 import com.huawei.pv.inverterapp.protocol.request.task.UploadRequest;
-import com.huawei.pv.inverterapp.util.FileUtils2;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.HexConvertUtil;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
@@ -570,7 +570,7 @@ public class ImportFileDialog extends BaseDialog implements View.OnClickListener
                 return 1;
             }
             if (!file.exists()) {
-                FileUtils2.createFile(file);
+                FileUtils.createFile(file);
             }
             fileOutputStream = new FileOutputStream(file);
             if (null == fileOutputStream) {
@@ -662,7 +662,7 @@ public class ImportFileDialog extends BaseDialog implements View.OnClickListener
             return;
         }
         if (tmpFile.exists()) {
-            FileUtils2.deleteFile(tmpFile);
+            FileUtils.deleteFile(tmpFile);
         }
     }
 

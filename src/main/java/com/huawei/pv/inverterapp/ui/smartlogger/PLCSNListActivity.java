@@ -58,7 +58,7 @@ import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.ClickDebouncer;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
 import com.huawei.pv.inverterapp.util.FileShareHelper;
-import com.huawei.pv.inverterapp.util.FileUtils2;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.LogUtils;
 import com.huawei.pv.inverterapp.util.MyApplication;
@@ -1001,7 +1001,7 @@ public class PLCSNListActivity extends BaseActivity
                                 File oldFile = new File(filePath);
                                 if (oldFile.exists() && oldFile.isFile())
                                 {
-                                    FileUtils2.deleteFile(oldFile);
+                                    FileUtils.deleteFile(oldFile);
                                 }
                                 // Only a successful import clears the unsaved flag, drops every
                                 // "matching" state and reloads the list from the device. A failed

@@ -48,7 +48,7 @@ import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
 import com.huawei.pv.inverterapp.util.BaseActivity;
 import com.huawei.pv.inverterapp.util.DeviceUtil;
 import com.huawei.pv.inverterapp.util.FileShareHelper;
-import com.huawei.pv.inverterapp.util.FileUtils2;
+import com.huawei.pv.inverterapp.util.FileUtils;
 import com.huawei.pv.inverterapp.util.FileWriteUtil;
 import com.huawei.pv.inverterapp.util.HexConvertUtil;
 import com.huawei.pv.inverterapp.util.InverterConfig;
@@ -801,7 +801,7 @@ public class SmartLoggerPatrolActivity extends BaseActivity {
                 for (int i = 0; i < children.length; i++) {
                     deleteRecursively(new File(path, children[i]));
                 }
-                return FileUtils2.deleteFile(path);
+                return FileUtils.deleteFile(path);
             }
         } else if (path.isFile()) {
             return path.delete();
