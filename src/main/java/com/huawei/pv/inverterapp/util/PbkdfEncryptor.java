@@ -33,17 +33,17 @@ public class PbkdfEncryptor {
             }
             // One salt is shared by every password in the array and is written once, at the start
             // of the result.
-            byte[] temp = generateSalt();
+            byte[] salt = generateSalt();
             StringBuffer sendBuf = new StringBuffer();
             PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(
                     new SHA256Digest());
 
-            sendBuf.append(toHex(temp));
+            sendBuf.append(toHex(salt));
             // Each password adds one hex block, in input order and with no separator. A null
             // element throws, and the whole call then returns null.
             for (int i = 0; i < password.length; i++) {
                 gen.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password[i].toCharArray()),
-                        temp, iterations);
+                        salt, iterations);
                 pbkdf2passwd = toHex(((KeyParameter) gen.generateDerivedParameters(length)).getKey());
                 sendBuf.append(pbkdf2passwd);
             }
@@ -80,18 +80,18 @@ public class PbkdfEncryptor {
      * it will create the bytes of 8 to store the random values.
      *
      *
-     * @return temp the salt.
+     * @return the salt.
      *
      */
     private static byte[] generateSalt() {
         // If the generator cannot be created, the error is only logged and the array is returned
         // as allocated.
-        byte[] temp = new byte[8];
+        byte[] salt = new byte[8];
         try {
-            SecureRandom.getInstance("SHA1PRNG").nextBytes(temp);
+            SecureRandom.getInstance("SHA1PRNG").nextBytes(salt);
         } catch (Exception e) {
             LogUtils.logInfo("getSalt:" + e.toString());
         }
-        return temp;
+        return salt;
     }
 }
