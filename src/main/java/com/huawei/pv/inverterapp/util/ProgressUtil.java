@@ -45,17 +45,17 @@ public class ProgressUtil
     public static void showProgress(final String message, final boolean cancelable)
     {
         MyApplication.getInstance();
-        boolean flag;
+        boolean exiting;
         boolean loginFlag;
         // Offline mode ignores Bluetooth exit and login state.
         if (MyApplication.isOfflineMode())
         {
-            flag = false;
+            exiting = false;
             loginFlag = true;
         }
         else
         {
-            flag = BlutoothService.isExiting();
+            exiting = BlutoothService.isExiting();
             loginFlag = BlutoothService.isLoggedIn();
         }
         // These screens show progress whatever the Bluetooth exit or login state.
@@ -68,11 +68,11 @@ public class ProgressUtil
             || InverterConfig.getCurrentActivity() instanceof AdviceToSubmitActivity
             || InverterConfig.getCurrentActivity() instanceof MipcaActivityCapture)
         {
-            flag = false;
+            exiting = false;
             loginFlag = true;
         }
         // Shown only when not exiting, logged in (or exempt), and a current activity exists.
-        if (!flag && loginFlag && hasActivity())
+        if (!exiting && loginFlag && hasActivity())
         {
             // Processing is flagged before the UI post, even if the dialog then fails to show.
             InverterConfig.setLoading(true, 158);
@@ -153,7 +153,7 @@ public class ProgressUtil
     public static void showProgressWithFlags(final String message, final boolean cancelable,
         final boolean cancelOnTouch)
     {
-        boolean flag = BlutoothService.isExiting();
+        boolean exiting = BlutoothService.isExiting();
         boolean loginFlag = BlutoothService.isLoggedIn();
         if (InverterConfig.getCurrentActivity() instanceof LoginActivity
             || InverterConfig.getCurrentActivity() instanceof ESNActivity
@@ -164,10 +164,10 @@ public class ProgressUtil
             || InverterConfig.getCurrentActivity() instanceof AdviceToSubmitActivity
             || InverterConfig.getCurrentActivity() instanceof MipcaActivityCapture)
         {
-            flag = false;
+            exiting = false;
             loginFlag = true;
         }
-        if (!flag && loginFlag && hasActivity())
+        if (!exiting && loginFlag && hasActivity())
         {
             InverterConfig.setLoading(true, 158);
             InverterConfig.getCurrentActivity().runOnUiThread(new Runnable()
