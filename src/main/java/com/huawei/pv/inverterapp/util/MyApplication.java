@@ -1479,9 +1479,9 @@ public class MyApplication extends Application {
     /**
      * Every change is logged through LogProxy.
      */
-    public static void setCanSend(boolean flag1) {
-        LogProxy.log("setCanSendFlag", "isCanSendFlag:" + flag1);
-        MyApplication.canSend = flag1;
+    public static void setCanSend(boolean canSend) {
+        LogProxy.log("setCanSendFlag", "isCanSendFlag:" + canSend);
+        MyApplication.canSend = canSend;
     }
 
     public static boolean isSendRecvFlag() {
@@ -1769,10 +1769,10 @@ public class MyApplication extends Application {
 
     /**
      * setBluetoothSocket.
-     * @param m1 BluetoothSocket
+     * @param bluetoothSocket BluetoothSocket
      */
-    public static synchronized void setBluetoothSocket(BluetoothSocket m1) {
-        MyApplication.bluetoothSocket = m1;
+    public static synchronized void setBluetoothSocket(BluetoothSocket bluetoothSocket) {
+        MyApplication.bluetoothSocket = bluetoothSocket;
     }
 
     /**
