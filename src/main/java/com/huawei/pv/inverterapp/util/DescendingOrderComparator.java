@@ -29,16 +29,16 @@ public class DescendingOrderComparator implements Serializable, Comparator
             UpgradeZipBean customData2)
     {
         
-        int j1 = customData1.getSortId();
-        int j2 = customData2.getSortId();
+        int sortId1 = customData1.getSortId();
+        int sortId2 = customData2.getSortId();
         
         // Sorts by sort id, largest first, so ids 2, 9, 5 become 9, 5, 2. Comparing instead of
         // subtracting avoids int overflow on extreme ids.
-        if (j1 < j2)
+        if (sortId1 < sortId2)
         {
             return 1;
         }
-        else if (j1 > j2)
+        else if (sortId1 > sortId2)
         {
             return -1;
         }
