@@ -657,8 +657,7 @@ public class DeviceUtil
     public static String getSun2000RegisterInfo(DeviceInfo deviceinfo)
     {
         // Returns the version string from getDeviceTypeNo, not a register address.
-        String deviceVersion = getDeviceTypeNo(deviceinfo, "getSun2000 register info");
-        return deviceVersion;
+        return getDeviceTypeNo(deviceinfo, "getSun2000 register info");
     }
     
     /**
@@ -1227,8 +1226,7 @@ public class DeviceUtil
         {
             // The mapped version is returned as-is; callers compare it against "v1", "v2" and
             // "v3".
-            String deviceVersion = InverterConfig.getProtocolVersion(deviceinfo.getDeviceTypeNo());
-            return deviceVersion;
+            return InverterConfig.getProtocolVersion(deviceinfo.getDeviceTypeNo());
         }
         
         // methodName only labels these log lines and does not affect the result.
