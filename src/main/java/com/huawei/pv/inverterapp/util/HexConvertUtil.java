@@ -603,8 +603,7 @@ public class HexConvertUtil {
             LogUtils.logInfo("result：" + e.toString());
             resultStr = "";
         }
-        String resultValue = NumberFormatUtil.formatIfNumeric(resultStr, ratioVal);
-        return resultValue;
+        return NumberFormatUtil.formatIfNumeric(resultStr, ratioVal);
     }
 
     /**
@@ -633,8 +632,7 @@ public class HexConvertUtil {
             LogUtils.logInfo("result：" + e.toString());
             resultStr = "";
         }
-        String resultValue = NumberFormatUtil.formatIfNumeric(resultStr, ratioVal);
-        return resultValue;
+        return NumberFormatUtil.formatIfNumeric(resultStr, ratioVal);
     }
 
     /**
@@ -657,8 +655,7 @@ public class HexConvertUtil {
             LogUtils.logInfo("value to hex exception.");
         }
         // Negative values give 16 two's-complement digits, so "-1" gives "FFFFFFFFFFFFFFFF".
-        String hexValue = Long.toHexString(longValue).toUpperCase(Locale.US);
-        return hexValue;
+        return Long.toHexString(longValue).toUpperCase(Locale.US);
     }
 
     /**
