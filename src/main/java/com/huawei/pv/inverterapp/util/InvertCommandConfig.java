@@ -253,8 +253,7 @@ public class InvertCommandConfig {
     public static int getConfigInt(Context context, String key, int fileType) {
         SharedPreferences pref = getConfigPreferences(context, fileType);
         // A missing key reads as 0, so a type that was never saved loads as an empty list.
-        int value = pref.getInt(key, CommonConstants.INT_ZERO);
-        return value;
+        return pref.getInt(key, CommonConstants.INT_ZERO);
     }
 
     /**
