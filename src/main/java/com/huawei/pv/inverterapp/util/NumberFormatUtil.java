@@ -167,8 +167,7 @@ public class NumberFormatUtil
         }
         // A fixed GMT zone keeps the text independent of the phone's time zone.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        String date = formatter.format(new Date(lcc));
-        return date;
+        return formatter.format(new Date(lcc));
     }
     
     /**
