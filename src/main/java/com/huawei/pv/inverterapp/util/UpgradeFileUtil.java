@@ -833,8 +833,7 @@ public class UpgradeFileUtil
     {
         // Drops the first byte and the last two. For example, 10 bytes give 7. A length of 3 gives
         // an empty array, and a length below 3 makes copyOfRange throw IllegalArgumentException.
-        byte[] crcBytes = Arrays.copyOfRange(allBytes, 1, allBytes.length - 2);
-        return crcBytes;
+        return Arrays.copyOfRange(allBytes, 1, allBytes.length - 2);
     }
 
     /**
