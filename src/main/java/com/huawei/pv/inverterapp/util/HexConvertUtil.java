@@ -75,7 +75,7 @@ public class HexConvertUtil {
     public static String twoBytesToUnsignedString(byte[] data) {
         // Masking with 0xFF stops sign extension, so {0xFF, 0xFE} gives "65534". At least two
         // bytes are required and later bytes are ignored.
-        int val = (((int) data[0]) & 0xFF) << 8 | (data[1] & 0xFF);
+        int val = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
         return String.valueOf(val);
     }
 
@@ -419,7 +419,7 @@ public class HexConvertUtil {
     public static String fractionToBinary(double param, int targetScale) {
         double tmpData = param;
         long integerPart = (long) tmpData;
-        tmpData = HexConvertUtil.subtractDoubles(tmpData, (double) integerPart);
+        tmpData = HexConvertUtil.subtractDoubles(tmpData, integerPart);
         if (tmpData == 0.0) {
             return "";
         }
@@ -446,7 +446,7 @@ public class HexConvertUtil {
             tmpData = tmpData * 2;
             int second = (int) tmpData;
             buffer.append(second);
-            tmpData = subtractDoubles(tmpData, (double) second);
+            tmpData = subtractDoubles(tmpData, second);
             count++;
         }
         return buffer.toString();
