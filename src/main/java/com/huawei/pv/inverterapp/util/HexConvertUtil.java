@@ -94,13 +94,13 @@ public class HexConvertUtil {
         // Each byte becomes two digits plus a space, so {0x0A, 0xFF} gives "0A FF " with a
         // trailing space.
         for (int index = 0; index < data.length; index++) {
-            String temp = Integer.toHexString(0xFF & data[index]);
-            if (temp.length() == 1) {
+            String hex = Integer.toHexString(0xFF & data[index]);
+            if (hex.length() == 1) {
                 stringBuffer.append("0");
-                stringBuffer.append(temp);
+                stringBuffer.append(hex);
                 stringBuffer.append(" ");
             } else {
-                stringBuffer.append(temp);
+                stringBuffer.append(hex);
                 stringBuffer.append(" ");
             }
         }
@@ -117,12 +117,12 @@ public class HexConvertUtil {
         StringBuffer stringBuffer = new StringBuffer();
         // Null input throws. There are no separators, so {0x0A, 0xFF} gives "0AFF".
         for (int i = 0; i < data.length; i++) {
-            String temp = Integer.toHexString(0xFF & data[i]);
-            if (temp.length() == 1) {
+            String hex = Integer.toHexString(0xFF & data[i]);
+            if (hex.length() == 1) {
                 stringBuffer.append("0");
-                stringBuffer.append(temp);
+                stringBuffer.append(hex);
             } else {
-                stringBuffer.append(temp);
+                stringBuffer.append(hex);
             }
         }
         return stringBuffer.toString().toUpperCase(Locale.US);
@@ -137,12 +137,12 @@ public class HexConvertUtil {
     public static String bytesToGroupedHex(byte[] data) {
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < data.length; ) {
-            String temp = Integer.toHexString(0xFF & data[i]);
-            if (temp.length() == 1) {
+            String hex = Integer.toHexString(0xFF & data[i]);
+            if (hex.length() == 1) {
                 stringBuffer.append("0");
-                stringBuffer.append(temp);
+                stringBuffer.append(hex);
             } else {
-                stringBuffer.append(temp);
+                stringBuffer.append(hex);
             }
             i++;
             // i counts the bytes already written, so a space follows every fourth byte, including
@@ -316,15 +316,15 @@ public class HexConvertUtil {
             return null;
         }
         StringBuffer bin = new StringBuffer();
-        String tmp;
+        String bits;
         int startIndex = 0;
-        int tmpNum;
+        int digit;
         while (startIndex < src.length()) {
             // Each hex digit is padded to four bits, so "A5" gives "10100101".
-            tmpNum = Integer.parseInt(src.substring(startIndex, startIndex + 1), 16);
-            tmp = "0000" + Integer.toBinaryString(tmpNum);
-            tmp = tmp.substring(tmp.length() - 4);
-            bin.append(tmp);
+            digit = Integer.parseInt(src.substring(startIndex, startIndex + 1), 16);
+            bits = "0000" + Integer.toBinaryString(digit);
+            bits = bits.substring(bits.length() - 4);
+            bin.append(bits);
             startIndex = startIndex + 1;
         }
         return bin.toString();
@@ -444,9 +444,9 @@ public class HexConvertUtil {
             }
             // Doubling moves the next bit into the integer part.
             tmpData = tmpData * 2;
-            int second = (int) tmpData;
-            buffer.append(second);
-            tmpData = subtractDoubles(tmpData, second);
+            int bit = (int) tmpData;
+            buffer.append(bit);
+            tmpData = subtractDoubles(tmpData, bit);
             count++;
         }
         return buffer.toString();
@@ -455,15 +455,15 @@ public class HexConvertUtil {
     /**
      * subtract two doubles through BigDecimal
      *
-     * @param src minuend
-     * @param arg subtrahend
+     * @param minuend minuend
+     * @param subtrahend subtrahend
      * @return the subtract result
      */
-    public static double subtractDoubles(double src, double arg) {
+    public static double subtractDoubles(double minuend, double subtrahend) {
         // Subtracting the shortest decimal forms makes 2.3 - 2.0 give 0.3 instead of
         // 0.2999999999999998.
-        BigDecimal value1 = new BigDecimal(Double.toString(src));
-        BigDecimal value2 = new BigDecimal(Double.toString(arg));
+        BigDecimal value1 = new BigDecimal(Double.toString(minuend));
+        BigDecimal value2 = new BigDecimal(Double.toString(subtrahend));
         return value1.subtract(value2).doubleValue();
     }
 
