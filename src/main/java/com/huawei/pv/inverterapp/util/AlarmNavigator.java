@@ -106,14 +106,14 @@ public final class AlarmNavigator
      *            allNodeType
      * @param isDevice
      *            isDevice
-     * @param list1
-     *            list1
-     * @param list2
-     *            list2
+     * @param groupList
+     *            groupList
+     * @param itemList
+     *            itemList
      */
     public static void goToAlarmFilterWithGroups(final Activity activity, final int tableType,
             final int allNodeType, final boolean isDevice,
-            final Serializable list1, final Serializable list2)
+            final Serializable groupList, final Serializable itemList)
     {
         // Unlike the other jumps this keeps the calling activity open.
         Intent intent = new Intent(activity, AlarmFilterActivity.class);
@@ -122,8 +122,8 @@ public final class AlarmNavigator
         bundle.putInt("type", tableType);
         bundle.putInt("level", allNodeType);
         bundle.putBoolean("isDevice", isDevice);
-        bundle.putSerializable("groupList", list1);
-        bundle.putSerializable("itemList", list2);
+        bundle.putSerializable("groupList", groupList);
+        bundle.putSerializable("itemList", itemList);
 
         intent.putExtras(bundle);
         activity.startActivity(intent);
@@ -140,16 +140,16 @@ public final class AlarmNavigator
      *            allNodeType
      * @param isDevice
      *            isDevice
-     * @param list1
-     *            list1
-     * @param list2
-     *            list2
+     * @param groupList
+     *            groupList
+     * @param itemList
+     *            itemList
      * @param data
      *            data
      */
     public static void goToAlarmFilterAndFinish(final Activity activity, final int tableType,
             final int allNodeType, final boolean isDevice,
-            final Serializable list1, final Serializable list2, final Serializable data)
+            final Serializable groupList, final Serializable itemList, final Serializable data)
     {
         Intent intent = new Intent(activity, AlarmFilterActivity.class);
 
@@ -157,8 +157,8 @@ public final class AlarmNavigator
         bundle.putInt("type", tableType);
         bundle.putInt("level", allNodeType);
         bundle.putBoolean("isDevice", isDevice);
-        bundle.putSerializable("groupList", list1);
-        bundle.putSerializable("itemList", list2);
+        bundle.putSerializable("groupList", groupList);
+        bundle.putSerializable("itemList", itemList);
 
         intent.putExtras(bundle);
         activity.startActivity(intent);
