@@ -274,15 +274,15 @@ public class LogUtils {
         if (!file.exists() && !file.mkdirs()) {
             logInfo("3 make dirs fail!");
         }
-        File[] f = MyApplication.getInstance()
+        File[] files = MyApplication.getInstance()
             .getFilesDir()
             .listFiles();
-        if (f == null || f.length == 0) {
+        if (files == null || files.length == 0) {
             return;
         }
 
-        for (File file1 : f) {
-            String name = file1.getName();
+        for (File logFile : files) {
+            String name = logFile.getName();
             if (name.endsWith(".txt")) {
                 String tar = str + name;
                 File tarFile = new File(tar);
@@ -295,7 +295,7 @@ public class LogUtils {
                 } catch (IOException ex) {
                     logInfo("Write saveFileAll" + ex.getMessage());
                 }
-                copyFile(file1.getPath(), tar);
+                copyFile(logFile.getPath(), tar);
             }
         }
     }
@@ -305,14 +305,14 @@ public class LogUtils {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String today = dateFormat.format(date);
 
-        File[] f = MyApplication.getInstance()
+        File[] files = MyApplication.getInstance()
             .getFilesDir()
             .listFiles();
 
-        if (f == null || f.length == 0) {
+        if (files == null || files.length == 0) {
             return;
         }
-        for (File file : f) {
+        for (File file : files) {
             String name = file.getName();
             // Any .txt file whose name contains today's yyyy-MM-dd is kept. Every other .txt file
             // is deleted.
@@ -446,21 +446,21 @@ public class LogUtils {
             element.getLineNumber());
     }
 
-    private static void writeLog(String tag, String str, boolean string) {
+    private static void writeLog(String tag, String msg, boolean isFrameLog) {
         String prefix = "[" + currentThreadName() + "]:" + callerLocation();
-        Log.i(prefix, str);
+        Log.i(prefix, msg);
         Date date1 = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
         String line = simpleDateFormat.format(date1);
 
-        String[] sd = line.split(" ");
-        if (string) {
-            line = line + prefix + " " + str;
+        String[] dateAndTime = line.split(" ");
+        if (isFrameLog) {
+            line = line + prefix + " " + msg;
         } else {
-            line = sd[1] + prefix + " " + str;
+            line = dateAndTime[1] + prefix + " " + msg;
         }
 
-        String logPath = resolveLogFile(string);
+        String logPath = resolveLogFile(isFrameLog);
         if (logPath != null) {
             AsyncFileWriter.appendLineAsync(logPath, line, true);
         }
