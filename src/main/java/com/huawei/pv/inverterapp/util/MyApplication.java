@@ -1930,8 +1930,8 @@ public class MyApplication extends Application {
         String[] modeTypes = deviceModelTypes.split("\\|");
         for (int index = 0; index < modeTypes.length; index++) {
             String[] singleModeType = modeTypes[index].split(":");
-            boolean flag = (singleModeType.length >= 2) && (singleModeType[0].equals(deviceModel));
-            if (flag) {
+            boolean matches = (singleModeType.length >= 2) && (singleModeType[0].equals(deviceModel));
+            if (matches) {
                 LogUtils.logInfo("InverterateInfoActivity KTL:" + singleModeType[1]);
                 return singleModeType[1] + getDeviceInfoSuffix(deviceInfo);
             }
@@ -1947,8 +1947,8 @@ public class MyApplication extends Application {
         String[] modeTypes = deviceModelTypes.split("\\|");
         for (int index = 0; index < modeTypes.length; index++) {
             String[] singleModeType = modeTypes[index].split(":");
-            boolean flag = (singleModeType.length >= 2) && (singleModeType[0].equals(deviceModel));
-            if (flag) {
+            boolean matches = (singleModeType.length >= 2) && (singleModeType[0].equals(deviceModel));
+            if (matches) {
                 LogUtils.logInfo("InverterateInfoActivity KTL:" + singleModeType[1]);
                 return singleModeType[1];
             }
@@ -1980,35 +1980,35 @@ public class MyApplication extends Application {
         // mkdir creates one level only. The base folder is first in the list and must succeed
         // before the subfolders can be made. str must end with a separator, and its own parent
         // must already exist.
-        boolean flag = true;
-        String fileName1 = str + "sun2000app_download/";
+        boolean created = true;
+        String downloadPath = str + "sun2000app_download/";
         ArrayList<String> dirList = new ArrayList<String>();
-        dirList.add(fileName1);
-        dirList.add(fileName1 + "csv/");
-        dirList.add(fileName1 + "sun8000/");
-        dirList.add(fileName1 + "pid/");
-        dirList.add(fileName1 + "plc/");
-        dirList.add(fileName1 + "smartlogger/");
-        dirList.add(fileName1 + "command/");
+        dirList.add(downloadPath);
+        dirList.add(downloadPath + "csv/");
+        dirList.add(downloadPath + "sun8000/");
+        dirList.add(downloadPath + "pid/");
+        dirList.add(downloadPath + "plc/");
+        dirList.add(downloadPath + "smartlogger/");
+        dirList.add(downloadPath + "command/");
         // 如果文件不存在，则创建
         for (String dirPath : dirList) {
             File dir = new File(dirPath);
             if (!dir.exists()) {
-                flag = dir.mkdir();
-                LogUtils.logInfo(dirPath + ":path make File path: " + flag);
+                created = dir.mkdir();
+                LogUtils.logInfo(dirPath + ":path make File path: " + created);
             }
         }
         // The older folder is renamed to the Log folder only when the Log folder does not exist
         // yet. If both exist, neither is touched.
-        String filePath1 = fileName1 + "sun2000/";
-        String filePath2 = fileName1 + "sun2000Log/";
+        String filePath1 = downloadPath + "sun2000/";
+        String filePath2 = downloadPath + "sun2000Log/";
         // 如果文件不存在，则创建
         File dir1 = new File(filePath1);
         File dir2 = new File(filePath2);
         if (!dir1.exists()) {
             if (!dir2.exists()) {
-                flag = dir2.mkdir();
-                LogUtils.logInfo("make sun2000File path: " + flag);
+                created = dir2.mkdir();
+                LogUtils.logInfo("make sun2000File path: " + created);
             }
         } else {
             if (!dir2.exists()) {
@@ -2018,7 +2018,7 @@ public class MyApplication extends Application {
         }
         // The result is that of the last mkdir that ran, or true when every folder already
         // existed. The rename result does not affect it.
-        return flag;
+        return created;
     }
 
     @Override
