@@ -126,14 +126,14 @@ public class NumberFormatUtil
     /**
      * Divides the value by forceLength and rounds it, dropping one decimal place
      * for every trailing zero of the value while the precision stays above 10.
-     * @param pepva value
+     * @param rawValue value
      * @param forceLength divisor and default precision
      * @return String
      */
-    public static String formatScaled(final double pepva, final int forceLength)
+    public static String formatScaled(final double rawValue, final int forceLength)
     {
         int length = forceLength;
-        double value = pepva;
+        double value = rawValue;
         // Example: 1500 with forceLength 1000 has two trailing zeros, so length goes 1000, 100, 10
         // and the result is "1.5"; 1234 keeps length 1000 and gives "1.234". The loop stops at 10,
         // so at least one decimal stays.
@@ -143,23 +143,23 @@ public class NumberFormatUtil
             length /= 10;
         }
         // The original value is divided; the reduced one only drives the loop.
-        return formatWithPrecision(pepva / forceLength, length);
+        return formatWithPrecision(rawValue / forceLength, length);
     }
     
     /**
      * Formats UNIX seconds as a GMT date text.
-     * @param strD strD
+     * @param seconds seconds
      * @return String
      */
-    public static String formatUnixTime(final String strD)
+    public static String formatUnixTime(final String seconds)
     {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        long lcc = 0;
+        long millis = 0;
         try
         {
             // Seconds times 1000 gives the milliseconds Date expects; an unparsable string leaves
             // 0, which formats as "1970-01-01 00:00:00".
-            lcc = Long.parseLong(strD) * 1000;
+            millis = Long.parseLong(seconds) * 1000;
         }
         catch (NumberFormatException e)
         {
@@ -167,7 +167,7 @@ public class NumberFormatUtil
         }
         // A fixed GMT zone keeps the text independent of the phone's time zone.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        return formatter.format(new Date(lcc));
+        return formatter.format(new Date(millis));
     }
     
     /**
@@ -323,47 +323,47 @@ public class NumberFormatUtil
     
     /**
      * Formats the value when it is a number, otherwise returns it unchanged.
-     * @param bui String
-     * @param iindex int
+     * @param value String
+     * @param multiple int
      * @return String
      */
-    public static String formatIfNumeric(final String bui, final int iindex)
+    public static String formatIfNumeric(final String value, final int multiple)
     {
         try
         {
             // Non-numeric text makes BigDecimal throw NumberFormatException and is returned
             // unchanged; a null input throws NullPointerException, which is not caught.
-            BigDecimal bd = new BigDecimal(bui);
+            BigDecimal bd = new BigDecimal(value);
             if (!DeviceCapabilityService.isNumeric(bd.toPlainString()))
             {
-                return bui;
+                return value;
             }
-            return formatWithPrecision(Double.parseDouble(bui), +iindex);
+            return formatWithPrecision(Double.parseDouble(value), +multiple);
         }
         catch (NumberFormatException nfe)
         {
-            LogUtils.logInfo("checkVal NumberFormatException" + bui);
+            LogUtils.logInfo("checkVal NumberFormatException" + value);
         }
-        return bui;
+        return value;
     }
     
     /**
      * 제어 문자 제거
      * 
-     * @param strse
+     * @param text
      *            String
      * @return String
      */
-    public static String removeControlChars(final String strse)
+    public static String removeControlChars(final String text)
     {
-        String strrr = "";
-        if (strse != null)
+        String result = "";
+        if (text != null)
         {
             // Only tab, CR and LF are removed; a null input gives "".
             Pattern p = Pattern.compile("\t|\r|\n");
-            Matcher m = p.matcher(strse);
-            strrr = m.replaceAll("");
+            Matcher m = p.matcher(text);
+            result = m.replaceAll("");
         }
-        return strrr;
+        return result;
     }
 }
