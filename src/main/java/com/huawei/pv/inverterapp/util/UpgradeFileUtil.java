@@ -584,16 +584,16 @@ public class UpgradeFileUtil
      * @param byteTotal int, 文件总大小
      * @param start long, 起始下标
      * @param end long, 终止下标
-     * @param flag boolean, 为true时缓冲区大小取区间长度
+     * @param sizeToRange boolean, 为true时缓冲区大小取区间长度
      * @return byte[]
      */
-    public static byte[] readFileRange(File fileRead, int byteTotal, long start, long end, boolean flag)
+    public static byte[] readFileRange(File fileRead, int byteTotal, long start, long end, boolean sizeToRange)
     {
-        // With flag false the array is byteTotal long, but only end - start bytes are read into it
+        // With sizeToRange false the array is byteTotal long, but only end - start bytes are read into it
         // from index 0. Those must not exceed byteTotal, and the rest stays zero.
         byte[] fileBytes = new byte[byteTotal];
 
-        if (flag)
+        if (sizeToRange)
         {
             // end is exclusive. For example, start 1024 and end 2048 read 1024 bytes.
             int byteNums = (int) (end - start);
