@@ -511,11 +511,11 @@ public class HexConvertUtil {
     /**
      * rounded numerical 0 bits
      *
-     * @param tmp tmp
+     * @param value value
      * @return rounded integer string
      */
-    public static String roundToIntegerString(String tmp) {
-        String tmpValue = tmp;
+    public static String roundToIntegerString(String value) {
+        String tmpValue = value;
         if (!TextUtils.isEmpty(tmpValue)) {
             // Null or empty text is returned unchanged. Rounding is HALF_UP on the exact decimal,
             // so "2.5" gives 3 and "-2.5" gives -3. Non-numeric text throws NumberFormatException.
