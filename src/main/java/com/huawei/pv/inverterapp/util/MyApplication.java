@@ -595,8 +595,8 @@ public class MyApplication extends Application {
         return inverterUpgrade;
     }
 
-    public static void setInverterUpgrade(boolean flag) {
-        MyApplication.inverterUpgrade = flag;
+    public static void setInverterUpgrade(boolean inverterUpgrade) {
+        MyApplication.inverterUpgrade = inverterUpgrade;
     }
 
     public static boolean isUsbAttached() {
@@ -1971,17 +1971,17 @@ public class MyApplication extends Application {
     /**
      * createDir.
      */
-    public static boolean createDir(String str, boolean isStr) {
+    public static boolean createDir(String choosePath, boolean isStr) {
         // When isStr is true, all work is skipped and the method returns true.
-        LogUtils.logInfo("1111 createDir choosePath = " + str);
+        LogUtils.logInfo("1111 createDir choosePath = " + choosePath);
         if (isStr) {
             return true;
         }
         // mkdir creates one level only. The base folder is first in the list and must succeed
-        // before the subfolders can be made. str must end with a separator, and its own parent
+        // before the subfolders can be made. choosePath must end with a separator, and its own parent
         // must already exist.
         boolean created = true;
-        String downloadPath = str + "sun2000app_download/";
+        String downloadPath = choosePath + "sun2000app_download/";
         ArrayList<String> dirList = new ArrayList<String>();
         dirList.add(downloadPath);
         dirList.add(downloadPath + "csv/");
