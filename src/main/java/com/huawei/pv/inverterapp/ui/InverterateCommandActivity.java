@@ -174,7 +174,7 @@ public class InverterateCommandActivity extends BaseActivity {
                 case 400:
                     Bundle bundle = msg.getData();
                     String errorCode = bundle.getString("error");
-                    UpgradeFileUtil.startUpgrade(InverterateCommandActivity.this, errorCode);
+                    UpgradeFileUtil.showTip(InverterateCommandActivity.this, errorCode);
                     break;
                 case 9:
                     ToastUtil.showToast(getResources().getString(

@@ -840,11 +840,11 @@ public class UpgradeFileUtil
      * 显示提示信息
      *
      * @param context Context, 上下文
-     * @param str String, 提示内容
+     * @param message String, 提示内容
      */
-    public static void startUpgrade(Context context, String str)
+    public static void showTip(Context context, String message)
     {
-        // Only passes str to ToastUtil.showToast.
-        ToastUtil.showToast(str);
+        // Only passes message to ToastUtil.showToast.
+        ToastUtil.showToast(message);
     }
 }
