@@ -173,10 +173,10 @@ public class NumberFormatUtil
     /**
      * 获取设备时区与本地时区的差值
      * 
-     * @param c Activity
+     * @param activity Activity
      * @return long
      */
-    public static long getCityTimeDeviation(final Activity c)
+    public static long getCityTimeDeviation(final Activity activity)
     {
         long deviation = 0;
         List<RegisterReadData> addrList = new ArrayList<RegisterReadData>();
@@ -185,21 +185,21 @@ public class NumberFormatUtil
         addrList.add(new RegisterReadData(40005, "data2", 2, 2, 1, ""));
         addrList.add(new RegisterReadData(40007, "isSummerTime", 1, 1, 1, ""));
         addrList.add(new RegisterReadData(40008, "timeDeviation", 1, 1, 1, ""));
-        RegisterReader dcutil = new RegisterReader();
-        RegisterData livs;
+        RegisterReader reader = new RegisterReader();
+        RegisterData registerData;
         // 7 registers from 40002 cover 40002 to 40008, the span of the five entries above.
-        livs = dcutil.readRegisters(c, 40002, 7, addrList);
-        if (livs != null && livs.isSuccess())
+        registerData = reader.readRegisters(activity, 40002, 7, addrList);
+        if (registerData != null && registerData.isSuccess())
         {
-            Map<String, String> mapAddrVal = livs.getCompoundReadsData();
-            String utct0 = mapAddrVal.get("city");
-            String utct1 = mapAddrVal.get("isSummerTime");
-            String utct2 = mapAddrVal.get("timeDeviation");
+            Map<String, String> mapAddrVal = registerData.getCompoundReadsData();
+            String cityValue = mapAddrVal.get("city");
+            String summerTimeValue = mapAddrVal.get("isSummerTime");
+            String timeDeviationValue = mapAddrVal.get("timeDeviation");
             try
             {
                 // The stored city value is 1-based; after subtracting 1, values of 73 or more are
                 // skipped and leave the offset at 0.
-                int city = Integer.parseInt(utct0) - 1;
+                int city = Integer.parseInt(cityValue) - 1;
                 if (city < 73)
                 {
                     deviation = InverterConfig.getTimezoneOffset(city);
@@ -208,11 +208,11 @@ public class NumberFormatUtil
                 {
                     LogUtils.logInfo("get city out of range :" + city);
                 }
-                if ("1".equals(utct1))
+                if ("1".equals(summerTimeValue))
                 {
                     // Added only when the flag is exactly "1"; timeDeviation is multiplied by 60,
                     // so 60 adds 3600.
-                    deviation = deviation + Integer.parseInt(utct2) * 60;
+                    deviation = deviation + Integer.parseInt(timeDeviationValue) * 60;
                 }
             }
             catch (NumberFormatException ex)
@@ -226,13 +226,13 @@ public class NumberFormatUtil
     /**
      * 获取设备的时间，通过本地时区修正。
      * 
-     * @param c
+     * @param activity
      *            Activity
      * @return lcc值
      */
-    public static long getTimeWithDeviation(final Activity c)
+    public static long getTimeWithDeviation(final Activity activity)
     {
-        long lcc = 0;
+        long deviceTime = 0;
         List<RegisterReadData> addrList = new ArrayList<>();
         addrList.add(new RegisterReadData(40000, "time", 2, 2, 1, ""));
         addrList.add(new RegisterReadData(40002, "city", 2, 2, 1, ""));
@@ -240,21 +240,21 @@ public class NumberFormatUtil
         addrList.add(new RegisterReadData(40005, "data2", 2, 2, 1, ""));
         addrList.add(new RegisterReadData(40007, "isSummerTime", 1, 1, 1, ""));
         addrList.add(new RegisterReadData(40008, "timeDeviation", 1, 1, 1, ""));
-        RegisterReader dcutil = new RegisterReader();
-        RegisterData livs;
+        RegisterReader reader = new RegisterReader();
+        RegisterData registerData;
         // 9 registers from 40000 cover the time at 40000 plus the fields getCityTimeDeviation
         // reads.
-        livs = dcutil.readRegisters(c, 40000, 9, addrList);
-        if (livs != null && livs.isSuccess())
+        registerData = reader.readRegisters(activity, 40000, 9, addrList);
+        if (registerData != null && registerData.isSuccess())
         {
-            Map<String, String> mapAddrVal = livs.getCompoundReadsData();
-            String dicutil0 = mapAddrVal.get("time");
-            String dicutil1 = mapAddrVal.get("city");
-            String dicutil2 = mapAddrVal.get("isSummerTime");
-            String dicutil3 = mapAddrVal.get("timeDeviation");
+            Map<String, String> mapAddrVal = registerData.getCompoundReadsData();
+            String timeValue = mapAddrVal.get("time");
+            String cityValue = mapAddrVal.get("city");
+            String summerTimeValue = mapAddrVal.get("isSummerTime");
+            String timeDeviationValue = mapAddrVal.get("timeDeviation");
             try
             {
-                int city = Integer.parseInt(dicutil1) - 1;
+                int city = Integer.parseInt(cityValue) - 1;
                 long deviation = 0;
                 if (city < 73)
                 {
@@ -265,28 +265,28 @@ public class NumberFormatUtil
                     LogUtils.logInfo("get city out of range :" + city);
                 }
                 // 夏令时影响
-                if ("1".equals(dicutil2))
+                if ("1".equals(summerTimeValue))
                 {
-                    deviation = deviation + Integer.parseInt(dicutil3) * 60;
+                    deviation = deviation + Integer.parseInt(timeDeviationValue) * 60;
                 }
-                // lcc is set only here, so any parse failure above returns 0 rather than a partial
+                // deviceTime is set only here, so any parse failure above returns 0 rather than a partial
                 // result.
-                lcc = Long.parseLong(dicutil0) + deviation;
+                deviceTime = Long.parseLong(timeValue) + deviation;
             }
             catch (NumberFormatException ex)
             {
                 LogUtils.logInfo("get deviation NumberFormatException");
             }
         }
-        return lcc;
+        return deviceTime;
     }
     
     /**
      * 获取 nowTime
-     * @param c Activity
+     * @param activity Activity
      * @return lcc值
      */
-    public static long getDeviceTime(final Activity c)
+    public static long getDeviceTime(final Activity activity)
     {
         long nowTime = 0;
         // Modes 1 and 3 read with the frame head set to 0 and then restore the previous mode; other
@@ -296,20 +296,20 @@ public class NumberFormatUtil
             // read with mode 0, then restore the previous mode
             byte oldmode = FrameHead.getHead();
             FrameHead.setHead((byte)0);
-            nowTime = getTimeWithDeviation(c);
+            nowTime = getTimeWithDeviation(activity);
             FrameHead.setHead(oldmode);
         }
         else
         {
-            RegisterReader2 pu = new RegisterReader2();
-            RegisterData livs;
-            livs = pu.readRegisterByAddress(c, 40000, 2, 2, 1);
+            RegisterReader2 reader = new RegisterReader2();
+            RegisterData registerData;
+            registerData = reader.readRegisterByAddress(activity, 40000, 2, 2, 1);
             
-            if (livs.isSuccess())
+            if (registerData.isSuccess())
             {
                 try
                 {
-                    nowTime = Long.parseLong(livs.getData());
+                    nowTime = Long.parseLong(registerData.getData());
                 }
                 catch (NumberFormatException e)
                 {
