@@ -702,8 +702,8 @@ public class MyApplication extends Application {
     public static boolean isSpecialType1(int sunType) {
         // The Integer[] makes Arrays.asList a List<Integer>, so the autoboxed sunType is found by
         // equals. With an int[] the list would hold a single array element and never match.
-        Integer[] int1 = new Integer[] {1, 5, 8, 11, 12};
-        return -1 != Arrays.asList(int1).indexOf(sunType);
+        Integer[] sunTypes = new Integer[] {1, 5, 8, 11, 12};
+        return -1 != Arrays.asList(sunTypes).indexOf(sunType);
     }
 
     /**
@@ -713,8 +713,8 @@ public class MyApplication extends Application {
      * @return result
      */
     public static boolean isSpecialType2(int sunType) {
-        Integer[] int1 = new Integer[] {10, 15};
-        return -1 != Arrays.asList(int1).indexOf(sunType);
+        Integer[] sunTypes = new Integer[] {10, 15};
+        return -1 != Arrays.asList(sunTypes).indexOf(sunType);
     }
 
     /**
@@ -724,8 +724,8 @@ public class MyApplication extends Application {
      * @return result
      */
     public static boolean isSpecialType3(int sunType) {
-        Integer[] int1 = new Integer[] {4, 7};
-        return -1 != Arrays.asList(int1).indexOf(sunType);
+        Integer[] sunTypes = new Integer[] {4, 7};
+        return -1 != Arrays.asList(sunTypes).indexOf(sunType);
     }
 
     public static void setDeviceCode(int deviceCode1) {
@@ -1212,11 +1212,11 @@ public class MyApplication extends Application {
     /**
      * 设置设备的当前状态.
      * 
-     * @param deviceInto 设备信息
+     * @param deviceInfo 设备信息
      * @param status 设备当前的状态码
      * @return DeviceInfo
      */
-    public static DeviceInfo setInverterStatus(DeviceInfo deviceInto, String status) {
+    public static DeviceInfo setInverterStatus(DeviceInfo deviceInfo, String status) {
         // Same rules as setSun8000Status: a bad status string counts as 0 and becomes "3", and
         // unlisted codes leave the status unchanged. The "0" group matches isOnGrid.
         int sunType = 0;
@@ -1244,7 +1244,7 @@ public class MyApplication extends Application {
             case 1792: // AFCI检查
             case 2048: // IV扫描中
             case 40960:
-                deviceInto.setRunningStatus("3");
+                deviceInfo.setRunningStatus("3");
                 break;
             case 512: // 并网
             case 513: // 并网(降功率)
@@ -1253,21 +1253,21 @@ public class MyApplication extends Application {
             case 1026:
             case 1027:
             case 1029:
-                deviceInto.setRunningStatus("0");
+                deviceInfo.setRunningStatus("0");
                 break;
             case 45056: // 断开
-                deviceInto.setRunningStatus("45056");
+                deviceInfo.setRunningStatus("45056");
                 break;
             case 45057:
-                deviceInto.setRunningStatus("45057");
+                deviceInfo.setRunningStatus("45057");
                 break;
             case 49152: // 添加中
-                deviceInto.setRunningStatus("4");
+                deviceInfo.setRunningStatus("4");
                 break;
             default:
-                LogUtils.logInfo(deviceInto.getDeviceName() + " -->getInverterStatus default case." + sunType);
+                LogUtils.logInfo(deviceInfo.getDeviceName() + " -->getInverterStatus default case." + sunType);
         }
-        return deviceInto;
+        return deviceInfo;
     }
 
     /**
@@ -2505,13 +2505,13 @@ public class MyApplication extends Application {
             boolean isENV =
                 type.equalsIgnoreCase("33031");
             boolean smartLogger = type.equalsIgnoreCase("33280");
-            int number0 = 0;
+            int isSmartLoggerOrSlot0 = 0;
             // Slot "0" outranks every check after the environment monitor. Any other device in
             // slot 0 therefore gets the "33280" images.
             if (smartLogger || slot.equals("0")) {
-                number0 = 1;
+                isSmartLoggerOrSlot0 = 1;
             } else {
-                number0 = 0;
+                isSmartLoggerOrSlot0 = 0;
             }
             boolean isPID = type.equalsIgnoreCase("33037");
             boolean isPIDV2 = type.equalsIgnoreCase("36864");
@@ -2535,7 +2535,7 @@ public class MyApplication extends Application {
             boolean isPLC = type.equalsIgnoreCase("33036");
             if (isENV) {
                 type = "33031";
-            } else if (number0 != 0) {
+            } else if (isSmartLoggerOrSlot0 != 0) {
                 type = "33280";
             } else if (isPID) {
                 type = "33037";
