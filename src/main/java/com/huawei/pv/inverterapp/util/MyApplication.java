@@ -376,9 +376,9 @@ public class MyApplication extends Application {
 
     private StoragePathManager pathManager;
 
-    private String storagePath1;
+    private String scannedStoragePath;
 
-    private String storagePath2;
+    private String externalStoragePath;
 
     private String defaultStoragePath;
 
@@ -1728,17 +1728,17 @@ public class MyApplication extends Application {
     private void initStoragePaths() {
         pathManager = StoragePathManager.getInstance();
         pathManager.startScan(this);
-        storagePath1 = pathManager.getExternalPath();
+        scannedStoragePath = pathManager.getExternalPath();
 
         File path = Environment.getExternalStorageDirectory();
         if (Environment.getExternalStorageDirectory() != null) {
-            storagePath2 = path.getPath();
+            externalStoragePath = path.getPath();
         }
 
-        if (!TextUtils.isEmpty(storagePath2)) {
-            defaultStoragePath = storagePath2;
-        } else if (!TextUtils.isEmpty(storagePath1)) {
-            defaultStoragePath = storagePath1;
+        if (!TextUtils.isEmpty(externalStoragePath)) {
+            defaultStoragePath = externalStoragePath;
+        } else if (!TextUtils.isEmpty(scannedStoragePath)) {
+            defaultStoragePath = scannedStoragePath;
         } else {
             defaultStoragePath = "";
         }
