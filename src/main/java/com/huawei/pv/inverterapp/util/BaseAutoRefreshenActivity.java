@@ -20,7 +20,7 @@ public class BaseAutoRefreshenActivity extends BaseActivity
     private int what = 1;
 
     // on or off flag
-    private boolean on = false;
+    private boolean autoRunning = false;
 
     // refresh time
     private int mRefreshTime = 5 * 1000;
@@ -55,8 +55,8 @@ public class BaseAutoRefreshenActivity extends BaseActivity
      */
     protected void loadDataWithDialog(boolean cancel)
     {
-        // on is set before the tick is sent because the handler checks it.
-        on = true;
+        // autoRunning is set before the tick is sent because the handler checks it.
+        autoRunning = true;
         ProgressUtil.showProgress(getResources().getString(R.string.loading_data), cancel);
         if (null != refreshHandler)
         {
@@ -74,7 +74,7 @@ public class BaseAutoRefreshenActivity extends BaseActivity
      */
     protected void loadDataOptional(boolean showProgress, boolean cancel)
     {
-        on = true;
+        autoRunning = true;
         if (showProgress)
         {
             ProgressUtil.showProgress(getResources().getString(R.string.loading_data), cancel);
@@ -104,7 +104,7 @@ public class BaseAutoRefreshenActivity extends BaseActivity
      */
     protected void loadData()
     {
-        // Unlike the other loaders this does not set on, so the tick fetches only if on is already
+        // Unlike the other loaders this does not set autoRunning, so the tick fetches only if autoRunning is already
         // true; when busy no tick is queued but the dialog is still shown.
         ProgressUtil.showProgress(getResources().getString(R.string.loading_data),true);
         if (!InverterConfig.isLoadingFlag())
@@ -148,7 +148,7 @@ public class BaseAutoRefreshenActivity extends BaseActivity
 
     protected void setAutoRunning(boolean value)
     {
-        this.on = value;
+        this.autoRunning = value;
     }
 
     /**
@@ -158,7 +158,7 @@ public class BaseAutoRefreshenActivity extends BaseActivity
     protected void stopAutoRefresh()
     {
         this.canSend = true;
-        this.on = false;
+        this.autoRunning = false;
         if (null != refreshHandler)
         {
             refreshHandler.removeMessages(what);
@@ -239,12 +239,12 @@ public class BaseAutoRefreshenActivity extends BaseActivity
             {
                 if (msg.what == what)
                 {
-                    LogUtils.logInfo(getClass() + ",isRunAuto:" + on + ",activityIsVisiable:"
+                    LogUtils.logInfo(getClass() + ",isRunAuto:" + autoRunning + ",activityIsVisiable:"
                             + onShow2() + ",getData:" + canSend + ",isCanSendFlag:"
                             + MyApplication.canSend());
                     // All four conditions must hold; canSend stays false until the next schedule
                     // call.
-                    if (on && onShow2() && canSend && MyApplication.canSend())
+                    if (autoRunning && onShow2() && canSend && MyApplication.canSend())
                     {
                         canSend = false;
                         onFilter();
