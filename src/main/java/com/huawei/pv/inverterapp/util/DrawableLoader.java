@@ -19,19 +19,19 @@ public class DrawableLoader
 {
     public static Drawable loadBitmapDrawable(final Context context, final int resourceId)
     {
-        BitmapFactory.Options op = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // ARGB_8888 keeps full colour and alpha at four bytes per pixel.
-        op.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // These purge flags are ignored on newer platform versions.
-        op.inPurgeable = true;
-        op.inInputShareable = true;
+        options.inPurgeable = true;
+        options.inInputShareable = true;
 
         // Only raster resources decode; decodeStream gives null for anything else.
         InputStream is = context.getResources().openRawResource(resourceId);
-        Bitmap btmp;
+        Bitmap bitmap;
         try
         {
-            btmp = BitmapFactory.decodeStream(is, null, op);
+            bitmap = BitmapFactory.decodeStream(is, null, options);
         }
         finally
         {
@@ -44,7 +44,7 @@ public class DrawableLoader
                 // Nothing more to do once decoding has finished.
             }
         }
-        return new BitmapDrawable(context.getResources(), btmp);
+        return new BitmapDrawable(context.getResources(), bitmap);
     }
 
     public static Drawable loadDrawable(final Context context, final int resourceId)
