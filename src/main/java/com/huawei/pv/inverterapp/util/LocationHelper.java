@@ -106,12 +106,12 @@ public class LocationHelper {
             return null;
         }
         // Retry up to three times while no location is known.
-        Location lLocation = locationManager.getLastKnownLocation(provider);
-        for (int i = 0; i < 3 && lLocation == null; i++) {
-            lLocation = locationManager.getLastKnownLocation(provider);
+        Location location = locationManager.getLastKnownLocation(provider);
+        for (int i = 0; i < 3 && location == null; i++) {
+            location = locationManager.getLastKnownLocation(provider);
         }
 
-        return lLocation;
+        return location;
     }
 
 }
