@@ -157,12 +157,12 @@ public class MediaImageLoader {
                 // Counts the images added to this bucket; for a new bucket it matches
                 // items.size().
                 bucket.level++;
-                FileItem itm = new FileItem();
-                itm.key = id;
-                itm.path = path;
+                FileItem item = new FileItem();
+                item.key = id;
+                item.path = path;
                 // The label holds the thumbnail path, or null when the image has no thumbnail.
-                itm.label = thumbnailPaths.get(id);
-                bucket.items.add(itm);
+                item.label = thumbnailPaths.get(id);
+                bucket.items.add(item);
             }
             while (cursor.moveToNext());
         }
