@@ -69,25 +69,25 @@ public class PreferenceUtil {
      * @param context 上下文
      * @param key key值
      * @param defValue 默认值对象
-     * @return obj 对象
+     * @return value 对象
      */
     public static Object getValue(Context context, String key, Object defValue) {
-        Object obj = null;
+        Object value = null;
         // The type of defValue decides the getter. Unsupported types return null. A key stored
         // under another type makes the getter throw ClassCastException.
         String simpleName = defValue.getClass().getSimpleName();
         SharedPreferences preference = getPreferences(context);
         if ("String".equals(simpleName)) {
-            obj = preference.getString(key, (String)defValue);
+            value = preference.getString(key, (String)defValue);
         } else if ("Integer".equals(simpleName)) {
-            obj = preference.getInt(key, ((Integer)defValue).intValue());
+            value = preference.getInt(key, ((Integer)defValue).intValue());
         } else if ("Boolean".equals(simpleName)) {
-            obj = preference.getBoolean(key, ((Boolean)defValue).booleanValue());
+            value = preference.getBoolean(key, ((Boolean)defValue).booleanValue());
         } else if ("Float".equals(simpleName)) {
-            obj = preference.getFloat(key, (Float)defValue);
+            value = preference.getFloat(key, (Float)defValue);
         } else if ("Long".equals(simpleName)) {
-            obj = preference.getLong(key, ((Long)defValue).longValue());
+            value = preference.getLong(key, ((Long)defValue).longValue());
         }
-        return obj;
+        return value;
     }
 }
