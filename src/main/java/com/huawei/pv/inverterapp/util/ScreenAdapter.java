@@ -129,37 +129,37 @@ public class ScreenAdapter {
      * With widthScale 1.18, 100 becomes 118. The result never exceeds this instance's screen
      * width.
      */
-    public int scaleWidth(int with) {
-        int tempWith = (int) (with * widthScale); // 屏幕尺寸缩放率
-        return (tempWith > metrics.widthPixels ? metrics.widthPixels : tempWith);
+    public int scaleWidth(int width) {
+        int scaledWidth = (int) (width * widthScale); // 屏幕尺寸缩放率
+        return (scaledWidth > metrics.widthPixels ? metrics.widthPixels : scaledWidth);
     }
 
-    public float scaleWidthF(float with) {
-        float tempWith = (float) (with * widthScale); // 屏幕尺寸缩放率
-        return (tempWith > metrics.widthPixels ? metrics.widthPixels : tempWith);
+    public float scaleWidthF(float width) {
+        float scaledWidth = (float) (width * widthScale); // 屏幕尺寸缩放率
+        return (scaledWidth > metrics.widthPixels ? metrics.widthPixels : scaledWidth);
     }
 
-    public float scaleHeightF(float Height) {
-        float tempHeight = (float) (Height * widthScale); // 屏幕尺寸缩放率
-        return (tempHeight > metrics.heightPixels ? metrics.heightPixels : tempHeight);
+    public float scaleHeightF(float height) {
+        float scaledHeight = (float) (height * widthScale); // 屏幕尺寸缩放率
+        return (scaledHeight > metrics.heightPixels ? metrics.heightPixels : scaledHeight);
     }
  
     public int scaleHeight(int height) {
         // Heights use the same size scale as widths, so aspect ratios are kept.
-        int tempHeight = (int) (height * widthScale); // 屏幕尺寸缩放率
-        return (tempHeight > metrics.heightPixels ? metrics.heightPixels : tempHeight);
+        int scaledHeight = (int) (height * widthScale); // 屏幕尺寸缩放率
+        return (scaledHeight > metrics.heightPixels ? metrics.heightPixels : scaledHeight);
     }
 
-    public int scaleWidthDiagonal(int with) {
+    public int scaleWidthDiagonal(int width) {
         // Scales by pixel diagonal instead of physical size, so higher-density screens get larger
         // values.
-        int tempWith = (int) (with * diagonalScale); // 对角线缩放率
-        return (tempWith > metrics.widthPixels ? metrics.widthPixels : tempWith);
+        int scaledWidth = (int) (width * diagonalScale); // 对角线缩放率
+        return (scaledWidth > metrics.widthPixels ? metrics.widthPixels : scaledWidth);
     }
 
     public int scaleHeightDiagonal(int height) {
-        int tempHeight = (int) (height * diagonalScale); // 对角线缩放率
-        return (tempHeight > metrics.heightPixels ? metrics.heightPixels : tempHeight);
+        int scaledHeight = (int) (height * diagonalScale); // 对角线缩放率
+        return (scaledHeight > metrics.heightPixels ? metrics.heightPixels : scaledHeight);
     }
 
     public void adjustView(View v) {
