@@ -1237,7 +1237,7 @@ public class PerformanceDataActivity extends BaseActivity implements View.OnClic
         };
         if (idList.contains(selectedItems.get(code).getAttrId())) {
             int typeCode = DeviceCapabilityService
-                .parseIntSafe(InverterConfig.getCachedValue79(), 0) & 0xFF;
+                .parseIntSafe(InverterConfig.getEnvironmentMonitorId(), 0) & 0xFF;
             FrameHead.setHead((byte) typeCode);
         } else {
             // Connected mode has no deviceInfo; the connected inverter is head 1, as for the

@@ -160,7 +160,7 @@ public class InverterConfig {
     private static String cachedValue7 = "";
     private static String cachedValue10 = "";
     private static String cachedValue11 = "";
-    private static String cachedValue79 = "";
+    private static String environmentMonitorId = "";
     private static String cachedValue80 = "";
     private static String cachedValue81 = "";
     private static String cachedValue82 = "";
@@ -1126,12 +1126,12 @@ public class InverterConfig {
         deviceList.addAll(list);
     }
 
-    public static String getCachedValue79() {
-        return cachedValue79;
+    public static String getEnvironmentMonitorId() {
+        return environmentMonitorId;
     }
 
-    public static void setCachedValue79(String cachedValue79) {
-        InverterConfig.cachedValue79 = cachedValue79;
+    public static void setEnvironmentMonitorId(String environmentMonitorId) {
+        InverterConfig.environmentMonitorId = environmentMonitorId;
     }
 
     public static String getCachedValue80() {

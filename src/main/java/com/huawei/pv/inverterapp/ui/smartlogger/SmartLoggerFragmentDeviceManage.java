@@ -1417,7 +1417,7 @@ public class SmartLoggerFragmentDeviceManage extends BaseFragment {
             itemLists.add(environmentMonitorList);
             totalDeviceCount += environmentMonitorList.size();
             // 查找环境监视仪的设备ID
-            InverterConfig.setCachedValue79(findEnvironmentMonitorId());
+            InverterConfig.setEnvironmentMonitorId(findEnvironmentMonitorId());
         }
 
         // add modbus电表设备
