@@ -1546,7 +1546,7 @@ public class PowerStationConfigActivity extends BaseActivity implements PowerSta
             intent.putExtra("quick_setting", false);
             LogUtils.logInfo("enumName:" + enumName);
             if (bean.getAttrId() == 12072) {
-                InverterConfig.setCachedValue44(bean.getAttrValue());
+                InverterConfig.setPowerNetName(bean.getAttrValue());
                 intent.putExtra("position", bean.getGridCode());
             }
             if (bean.getAttrId() == 60266) {

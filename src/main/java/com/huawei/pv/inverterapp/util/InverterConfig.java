@@ -120,7 +120,7 @@ public class InverterConfig {
     private static String cachedValue94 = "";
     private static String cachedValue104 = "";
     private static String cachedValue43 = "";
-    private static String cachedValue44 = "";
+    private static String powerNetName = "";
     private static String cachedValue4 = "";
     private static String cachedValue45 = "";
     private static String cachedValue46 = "";
@@ -787,12 +787,12 @@ public class InverterConfig {
         InverterConfig.cachedValue43 = cachedValue43;
     }
 
-    public static String getCachedValue44() {
-        return cachedValue44;
+    public static String getPowerNetName() {
+        return powerNetName;
     }
 
-    public static void setCachedValue44(String cachedValue44) {
-        InverterConfig.cachedValue44 = cachedValue44;
+    public static void setPowerNetName(String powerNetName) {
+        InverterConfig.powerNetName = powerNetName;
     }
 
     public static String getCachedValue45() {

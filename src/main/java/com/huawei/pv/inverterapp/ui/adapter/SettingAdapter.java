@@ -743,9 +743,9 @@ public class SettingAdapter extends BaseAdapter {
                     // Power net is the only comparison that trims the stored name and ignores
                     // case. " Grid " therefore marks an option shown as "grid". The other branches
                     // need an exact match.
-                    LogUtils.logInfo("Database.getPowerNetName() == " + InverterConfig.getCachedValue44().trim());
+                    LogUtils.logInfo("Database.getPowerNetName() == " + InverterConfig.getPowerNetName().trim());
                     
-                    if (InverterConfig.getCachedValue44().trim().equalsIgnoreCase(name))
+                    if (InverterConfig.getPowerNetName().trim().equalsIgnoreCase(name))
                     {
                         checkImg.setVisibility(View.VISIBLE);
                     }
@@ -1691,7 +1691,7 @@ public class SettingAdapter extends BaseAdapter {
             if (InverterConfig.getErrorCode9005() == parseInt) {
                 InverterConfig.setCachedValue73(valueView.getText().toString());
             } else if (InverterConfig.getRegisterAddress12072() == parseInt) {
-                InverterConfig.setCachedValue44(valueView.getText().toString());
+                InverterConfig.setPowerNetName(valueView.getText().toString());
             } else if (InverterConfig.getLanguageRegister() == parseInt) {
                 InverterConfig.setLanguageName(valueView.getText().toString());
             } else if (InverterConfig.getDi1SwitchRegister() == parseInt) {

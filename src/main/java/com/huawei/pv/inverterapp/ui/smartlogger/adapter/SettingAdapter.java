@@ -1428,7 +1428,7 @@ public class SettingAdapter extends BaseAdapter {
                 InverterConfig.getCachedValue41(),
                 InverterConfig.getCachedValue42(),
                 InverterConfig.getCachedValue43(),
-                InverterConfig.getCachedValue44(),
+                InverterConfig.getPowerNetName(),
                 InverterConfig.getCachedValue45(),
                 InverterConfig.getCachedValue46(),
                 InverterConfig.getCachedValue48(),
@@ -1595,7 +1595,7 @@ public class SettingAdapter extends BaseAdapter {
         } else if (InverterConfig.getRegisterAddress12306() == attrId) {
             InverterConfig.setCachedValue43(description.getText().toString());
         } else if (InverterConfig.getRegisterAddress12072() == attrId) {
-            InverterConfig.setCachedValue44(description.getText().toString());
+            InverterConfig.setPowerNetName(description.getText().toString());
         } else if (InverterConfig.getRegisterAddress12073() == attrId) {
             InverterConfig.setCachedValue45(description.getText().toString());
         } else if (InverterConfig.getRegisterAddress10024() == attrId) {
