@@ -47,12 +47,11 @@ class ParamSetDialog extends CustomViewDialog {
         EditText et = settingView.findViewById(R.id.setting_edit);
         HashMap<?, ?> itemMap = itemClickListener.settingAdapter.itemList.get(itemClickListener.position);
         String attrName = (String) itemMap.get("attr_name");
-        // min receives the row's register number and max its addr_length, and both are handed to
-        // the writer threads under these names. If any of these four fields is missing or not
-        // numeric, parseInt throws out of this method before any check runs.
-        int min = Integer.parseInt((String) itemMap.get("register"));
-        int max = Integer.parseInt((String) itemMap.get("addr_length"));
-        int temp = Integer.parseInt((String) itemMap.get("mod_length"));
+        // If any of these four fields is missing or not numeric, parseInt throws out of this method
+        // before any check runs.
+        int register = Integer.parseInt((String) itemMap.get("register"));
+        int addrLength = Integer.parseInt((String) itemMap.get("addr_length"));
+        int modLength = Integer.parseInt((String) itemMap.get("mod_length"));
         itemClickListener.attrValType = Integer.parseInt((String) itemMap.get("attr_val_type"));
 
         // The same text is read again into realValue further down. Both reads come from et, so
@@ -73,7 +72,7 @@ class ParamSetDialog extends CustomViewDialog {
         if (itemClickListener.isSpecialDateAttr(paramCode)) {
             dataLength = 10;
         } else {
-            dataLength = temp;
+            dataLength = modLength;
         }
 
         // This must run before the limit check further down. It reloads lowerBound from the
@@ -84,7 +83,7 @@ class ParamSetDialog extends CustomViewDialog {
         String realValue = et.getText().toString();
         // For registers 42321 and 40122, checkValue overrides the isInRange result completely. For
         // every other register, AttrRangeService.isValueInRange alone decides.
-        final boolean checkValResult = checkValue(min, realValue, AttrRangeService.isValueInRange(valRange, realValue));
+        final boolean checkValResult = checkValue(register, realValue, AttrRangeService.isValueInRange(valRange, realValue));
         if (!checkValResult) {
             ToastUtil.showToast(itemClickListener.settingAdapter.context.getString(R.string.range_msg) + "(" + valRange + ")");
             return;
@@ -173,9 +172,9 @@ class ParamSetDialog extends CustomViewDialog {
         // 40086 is refused once it reaches the current value of 42111 or 40087. A value for 42111
         // or 40087 is refused when it is at or below the value of 42110 or 40086. For example,
         // with 42111 holding 50, entering 50 for 42110 fails and 49.9 passes.
-        if (isLimitRegister(min)) {
-            boolean isCurMax = ((42110 == min || 40086 == min) && curValue >= itemClickListener.lowerBound)
-                    || ((42111 == min || 40087 == min) && curValue <= itemClickListener.upperBound);
+        if (isLimitRegister(register)) {
+            boolean isCurMax = ((42110 == register || 40086 == register) && curValue >= itemClickListener.lowerBound)
+                    || ((42111 == register || 40087 == register) && curValue <= itemClickListener.upperBound);
             if (isCurMax) {
                 ToastUtil.showToast(itemClickListener.settingAdapter.context.getString(R.string.more_than_set));
                 return;
@@ -243,8 +242,8 @@ class ParamSetDialog extends CustomViewDialog {
 
         // Registers 42728 and 40243 are written through ValidateThread and skip both the zero
         // confirmation and the PIN length check. The dialog closes right after the thread starts.
-        if (42728 == min || 40243 == min) {
-            writeSettingAsync(et, attrName, min, max, dataLength, s);
+        if (42728 == register || 40243 == register) {
+            writeSettingAsync(et, attrName, register, addrLength, dataLength, s);
             dismiss();
         } else {
             // A zero for 14126 or 14127 is not written directly. The arguments a direct write
@@ -269,7 +268,7 @@ class ParamSetDialog extends CustomViewDialog {
                 imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
                 itemClickListener.settingAdapter.warnDialog = new ConfirmDialog(this, itemClickListener.settingAdapter.activity, message, true,
-                        true, et, attrName, min, max, dataLength, s);
+                        true, et, attrName, register, addrLength, dataLength, s);
                 // Neither a touch outside nor the back key closes this dialog.
                 itemClickListener.settingAdapter.warnDialog.setCanceledOnTouchOutside(false);
                 itemClickListener.settingAdapter.warnDialog.setCancelable(false);
@@ -283,9 +282,9 @@ class ParamSetDialog extends CustomViewDialog {
                         ToastUtil.showToast(itemClickListener.settingAdapter.context.getResources().getString(R.string.tips_pin_input_type));
                         return;
                     }
-                    writeRegister(et, min, max, dataLength, s);
+                    writeRegister(et, register, addrLength, dataLength, s);
                 } else {
-                    writeAttribute(et, paramCode, attrName, min, max, dataLength, s);
+                    writeAttribute(et, paramCode, attrName, register, addrLength, dataLength, s);
                 }
             }
         }
@@ -295,13 +294,13 @@ class ParamSetDialog extends CustomViewDialog {
      * This is private and called only for the PIN row. The dialog is dismissed before the progress
      * indicator is shown.
      */
-    private void writeRegister(EditText et, int min, int max, int temp, String realValue) {
+    private void writeRegister(EditText et, int register, int addrLength, int dataLength, String realValue) {
         dismiss();
         ProgressUtil.showProgress(itemClickListener.settingAdapter.context.getResources().getString(R.string.set_config_msg), false);
         InputMethodManager imm = (InputMethodManager)
                 InverterConfig.getCurrentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
-        CheckResultThread checkResultThread = new CheckResultThread(this, min, max, realValue, temp);
+        CheckResultThread checkResultThread = new CheckResultThread(this, register, addrLength, realValue, dataLength);
         checkResultThread.start();
     }
 
@@ -400,11 +399,11 @@ class ParamSetDialog extends CustomViewDialog {
      * The input service here is taken from the adapter context, while the other paths use the
      * current activity from InverterConfig.
      */
-    private void writeSettingAsync(EditText et, String attrName, int min, int max, int temp, String realValue) {
+    private void writeSettingAsync(EditText et, String attrName, int register, int addrLength, int dataLength, String realValue) {
         InputMethodManager imm = (InputMethodManager)
                 itemClickListener.settingAdapter.context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
-        ValidateThread validateThread = new ValidateThread(this, et, attrName, min, max, temp, realValue);
+        ValidateThread validateThread = new ValidateThread(this, et, attrName, register, addrLength, dataLength, realValue);
         validateThread.start();
     }
 
@@ -716,9 +715,9 @@ class ParamSetDialog extends CustomViewDialog {
      * The dialog is dismissed and the thread started before the keyboard is hidden, and the token
      * is read from et at that point.
      */
-    final void writeAttribute(EditText et, String paramCode, String attrName, int min, int max, int temp, String realValue) {
+    final void writeAttribute(EditText et, String paramCode, String attrName, int register, int addrLength, int dataLength, String realValue) {
         dismiss();
-        WriteParamThread writeParamThread = new WriteParamThread(this, realValue, temp, et, min, max, paramCode,
+        WriteParamThread writeParamThread = new WriteParamThread(this, realValue, dataLength, et, register, addrLength, paramCode,
                 attrName);
         writeParamThread.start();
         InputMethodManager imm = (InputMethodManager)
@@ -780,8 +779,8 @@ class ParamSetDialog extends CustomViewDialog {
         return checkValResult;
     }
 
-    private boolean isLimitRegister(int min) {
-        return 42110 == min || 42111 == min
-                || 40086 == min || 40087 == min;
+    private boolean isLimitRegister(int register) {
+        return 42110 == register || 42111 == register
+                || 40086 == register || 40087 == register;
     }
 }
