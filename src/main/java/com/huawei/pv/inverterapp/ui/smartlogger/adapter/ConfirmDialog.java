@@ -16,27 +16,27 @@ class ConfirmDialog extends TipDialog {
     final String name;
     final ParamSetDialog paramSetDialog;
 
-    final String extra;
+    final String valueText;
 
-    final int valueType;
+    final int precision;
 
-    ConfirmDialog(ParamSetDialog paramsetdialog, Context context, String s,
-            boolean flag, boolean flag1, EditText edittext,
-            String s1, int i, int j, int k, String s2) {
-        super(context, s, flag, flag1);
-        paramSetDialog = paramsetdialog;
-        editText = edittext;
-        name = s1;
-        address = i;
-        length = j;
-        valueType = k;
-        extra  = s2;
+    ConfirmDialog(ParamSetDialog paramSetDialog, Context context, String message,
+            boolean canceled, boolean showNegative, EditText editText,
+            String name, int address, int length, int precision, String valueText) {
+        super(context, message, canceled, showNegative);
+        this.paramSetDialog = paramSetDialog;
+        this.editText = editText;
+        this.name = name;
+        this.address = address;
+        this.length = length;
+        this.precision = precision;
+        this.valueText  = valueText;
     }
 
     @Override
     public void onPositiveClick() {
         paramSetDialog.writeAttribute(editText, paramSetDialog.paramCode, name, address, length,
-                valueType, extra);
+                precision, valueText);
         // Both dialogs are dismissed only after the write call returns.
         paramSetDialog.itemClickListener.settingAdapter.warnDialog.dismiss();
         paramSetDialog.itemClickListener.settingAdapter.editDialog.dismiss();

@@ -35,19 +35,19 @@ class ValidateThread extends Thread {
     final String name;
     final ParamSetDialog paramSetDialog;
 
-    final String extra;
-    final int valueType;
+    final String valueText;
+    final int precision;
 
-    ValidateThread(ParamSetDialog paramsetdialog, EditText edittext, String s, int i, int j,
-            int k, String s2) {
+    ValidateThread(ParamSetDialog paramSetDialog, EditText editText, String name, int address, int length,
+            int precision, String valueText) {
         super();
-        paramSetDialog = paramsetdialog;
-        editText = edittext;
-        name = s;
-        address = i;
-        length = j;
-        valueType = k;
-        extra = s2;
+        this.paramSetDialog = paramSetDialog;
+        this.editText = editText;
+        this.name = name;
+        this.address = address;
+        this.length = length;
+        this.precision = precision;
+        this.valueText = valueText;
     }
 
     /**
@@ -143,7 +143,7 @@ class ValidateThread extends Thread {
             } else {
                 // Values equal to or above today's yield are written without a prompt.
                 paramSetDialog.writeAttribute(editText, paramSetDialog.paramCode, name, address, length,
-                        valueType, extra);
+                        precision, valueText);
             }
         } catch (NumberFormatException numberformatexception) {
             LogUtils.logInfo((new StringBuilder())

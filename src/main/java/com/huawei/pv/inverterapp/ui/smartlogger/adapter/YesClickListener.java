@@ -13,10 +13,10 @@ class YesClickListener implements android.view.View.OnClickListener {
     final Dialog dialog;
     final ValidateThread validateThread;
 
-    YesClickListener(ValidateThread validateThread1, Dialog dialog1) {
+    YesClickListener(ValidateThread validateThread, Dialog dialog) {
         super();
-        validateThread = validateThread1;
-        dialog = dialog1;
+        this.validateThread = validateThread;
+        this.dialog = dialog;
     }
 
     @Override
@@ -25,7 +25,7 @@ class YesClickListener implements android.view.View.OnClickListener {
         validateThread.paramSetDialog.writeAttribute(validateThread.editText,
                 validateThread.paramSetDialog.paramCode, validateThread.name,
                 validateThread.address, validateThread.length,
-                validateThread.valueType, validateThread.extra);
+                validateThread.precision, validateThread.valueText);
         dialog.dismiss();
     }
 }
