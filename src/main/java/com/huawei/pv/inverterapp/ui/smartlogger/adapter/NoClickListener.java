@@ -13,10 +13,10 @@ class NoClickListener implements android.view.View.OnClickListener {
 
     final ValidateThread validateThread;
 
-    NoClickListener(ValidateThread validatethread, Dialog dialog1) {
+    NoClickListener(ValidateThread validateThread, Dialog dialog) {
         super();
-        validateThread = validatethread;
-        dialog = dialog1;
+        this.validateThread = validateThread;
+        this.dialog = dialog;
     }
 
     @Override

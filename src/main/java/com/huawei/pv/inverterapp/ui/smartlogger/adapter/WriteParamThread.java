@@ -27,17 +27,17 @@ class WriteParamThread extends Thread {
 
     final int address;
 
-    WriteParamThread(ParamSetDialog paramsetdialog, String s, int i,
-            EditText edittext,int address, int j, String s1, String s2) {
+    WriteParamThread(ParamSetDialog paramSetDialog, String valueText, int precision,
+            EditText editText,int address, int length, String attrId, String paramName) {
         super();
-        paramSetDialog = paramsetdialog;
-        valueText = s;
-        precision = i;
-        editText = edittext;
+        this.paramSetDialog = paramSetDialog;
+        this.valueText = valueText;
+        this.precision = precision;
+        this.editText = editText;
         this.address = address;
-        length = j;
-        attrId = s1;
-        paramName = s2;
+        this.length = length;
+        this.attrId = attrId;
+        this.paramName = paramName;
     }
 
     @Override
