@@ -150,10 +150,10 @@ public class CommandAdapter extends BaseAdapter {
         if (this.readOnly) {
             // 8 is View.GONE. These views are never made visible again here, which works only
             // because readOnly does not change.
-            holder.initView.setVisibility(8);
-            holder.underInitLine.setVisibility(8);
-            holder.outputView.setVisibility(8);
-            holder.underOutLine.setVisibility(8);
+            holder.initView.setVisibility(View.GONE);
+            holder.underInitLine.setVisibility(View.GONE);
+            holder.outputView.setVisibility(View.GONE);
+            holder.underOutLine.setVisibility(View.GONE);
         }
 
         // 根据屏幕横竖屏调整尺寸
@@ -289,12 +289,12 @@ public class CommandAdapter extends BaseAdapter {
     }
 
     /**
-     * 8 is View.GONE, so choosing a value also collapses the panel. The message has what 1, arg1
+     * Choosing a value also collapses the panel. The message has what 1, arg1
      * the row and obj the chosen text. It is sent only when a handler is set.
      */
     private void setValueAndNotify(TextView value, String data, LinearLayout itemLayout, int pos) {
         value.setText(data);
-        itemLayout.setVisibility(8);
+        itemLayout.setVisibility(View.GONE);
         if (null != this.handler) {
             Message msg = this.handler.obtainMessage();
             msg.arg1 = pos;
