@@ -1774,10 +1774,10 @@ public class SettingAdapter extends BaseAdapter {
             // access must not be null whenever status is "true". A read-only row hides its
             // drop-down arrow, and 8 is View.GONE.
             if (access.equals(AttrDefine.AccessMode.READ_ONLY.toString())) {
-                spinnerImg.setVisibility(8);
+                spinnerImg.setVisibility(View.GONE);
             }
         } else if (status != null && status.equals("false")) {
-            spinnerImg.setVisibility(8);
+            spinnerImg.setVisibility(View.GONE);
             if (isUnsupportedValue(value)) {
                 valueView.setText("NA");
                 nameView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
@@ -1785,7 +1785,7 @@ public class SettingAdapter extends BaseAdapter {
             } else {
                 valueView.setText(value);
                 valueView.setTextColor(-65536);
-                refreshImg.setVisibility(0);
+                refreshImg.setVisibility(View.VISIBLE);
             }
         }
         // Runs after the branches above, so for attr 12291 the formatted text replaces whatever
@@ -1793,7 +1793,7 @@ public class SettingAdapter extends BaseAdapter {
         applySpecialValueText(attrId, value, name, nameView, valueView);
         // Attr 60117 always ends up greyed and without an arrow, whatever its status.
         if ("60117".equals(attrId)) {
-            spinnerImg.setVisibility(8);
+            spinnerImg.setVisibility(View.GONE);
             nameView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
             valueView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
         }
@@ -1817,7 +1817,7 @@ public class SettingAdapter extends BaseAdapter {
         valueView.setText("NA");
         nameView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
         valueView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
-        spinnerImg.setVisibility(8);
+        spinnerImg.setVisibility(View.GONE);
     }
 
     /**
@@ -1940,7 +1940,7 @@ public class SettingAdapter extends BaseAdapter {
             view.setEnabled(false);
         }
         if (60105 == Integer.parseInt(attrId)) {
-            tipImg.setVisibility(0);
+            tipImg.setVisibility(View.VISIBLE);
         }
         // A "false" status is applied last, so the NA/grey or red/refresh styling wins over the
         // earlier colouring. The tip icon is hidden even for 60105.
@@ -1951,8 +1951,8 @@ public class SettingAdapter extends BaseAdapter {
                 valueView.setTextColor(ContextCompat.getColor(context, R.color.color_gray));
             } else {
                 valueView.setTextColor(-65536);
-                refreshImg.setVisibility(0);
-                tipImg.setVisibility(8);
+                refreshImg.setVisibility(View.VISIBLE);
+                tipImg.setVisibility(View.GONE);
             }
         }
         if ("14077".equals(attrId)) {
