@@ -199,9 +199,9 @@ public class LoadingDialog4 extends BaseDialog implements View.OnClickListener {
         }
 
         if (this.cancelable) {
-            this.cancelLayout.setVisibility(0);
+            this.cancelLayout.setVisibility(View.VISIBLE);
         } else {
-            this.cancelLayout.setVisibility(8);
+            this.cancelLayout.setVisibility(View.GONE);
         }
 
     }
