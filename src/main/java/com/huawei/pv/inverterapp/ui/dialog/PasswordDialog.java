@@ -141,8 +141,8 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
         // Without cancel, only the yes button and its split line stay. With back swallowed, a
         // valid password is then the only way out.
         if (!this.cancelable) {
-            this.splitView.setVisibility(8);
-            this.noButton.setVisibility(8);
+            this.splitView.setVisibility(View.GONE);
+            this.noButton.setVisibility(View.GONE);
         }
 
         // Both watchers recompute pwdMatch on every edit. It is true only when both fields are
@@ -161,7 +161,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
                 if (text != null && !"".equals(text.toString())) {
                     input = text.toString();
                     if (input.length() == PasswordDialog.this.againLength) {
-                        PasswordDialog.this.checkIcon.setVisibility(0);
+                        PasswordDialog.this.checkIcon.setVisibility(View.VISIBLE);
                         String other = "";
                         if (PasswordDialog.this.pwdAgainEdit.getText() != null) {
                             other = PasswordDialog.this.pwdAgainEdit.getText().toString();
@@ -203,7 +203,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
                 if (text != null && !"".equals(text.toString())) {
                     input = text.toString();
                     if (input.length() == PasswordDialog.this.pwdLength) {
-                        PasswordDialog.this.checkIcon.setVisibility(0);
+                        PasswordDialog.this.checkIcon.setVisibility(View.VISIBLE);
                         String other = "";
                         if (PasswordDialog.this.pwdEdit.getText() != null) {
                             other = PasswordDialog.this.pwdEdit.getText().toString();
@@ -238,10 +238,10 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
      */
     private void updateCheckIcon(int length) {
         if (length > 0) {
-            this.checkIcon.setVisibility(0);
+            this.checkIcon.setVisibility(View.VISIBLE);
             this.checkIcon.setBackgroundResource(R.drawable.check_fail);
         } else {
-            this.checkIcon.setVisibility(4);
+            this.checkIcon.setVisibility(View.INVISIBLE);
         }
 
     }
