@@ -137,9 +137,9 @@ public class SelectDialog extends Dialog {
             this.checkIcon = (ImageView) convertView.findViewById(R.id.check_img);
 
             if (position == this.selected) {
-                this.checkIcon.setVisibility(0);
+                this.checkIcon.setVisibility(View.VISIBLE);
             } else {
-                this.checkIcon.setVisibility(8);
+                this.checkIcon.setVisibility(View.GONE);
             }
 
             return convertView;
