@@ -206,7 +206,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     private void updateStatus(ChildHolder holder, DeviceInfo mDeviceInfo) {
         // 8 is View.GONE. setIconAndStatus sets it back to 0 (View.VISIBLE), which recycled rows
         // depend on.
-        holder.powerView.setVisibility(8);
+        holder.powerView.setVisibility(View.GONE);
         String mDeviceAddress = mDeviceInfo.getPhysicalAddress();
         String mStatus = mDeviceInfo.getStatusCode();
         holder.iconView.setImageDrawable(null);
@@ -247,7 +247,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     private void setIconAndStatus(ChildHolder holder, String deviceStatus, String deviceName, String modelId, DeviceInfo mDeviceInfo) {
         int imageResource = MyApplication.getInverterStatusImage(modelId, deviceStatus, mDeviceInfo);
         holder.iconView.setImageResource(imageResource);
-        holder.powerView.setVisibility(0);
+        holder.powerView.setVisibility(View.VISIBLE);
         // Here the status line carries the device name, or "NA" when it is empty.
         if (!TextUtils.isEmpty(deviceName)) {
             holder.statusView.setText(deviceName);
