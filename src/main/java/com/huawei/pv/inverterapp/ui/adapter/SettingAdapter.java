@@ -5893,7 +5893,7 @@ public class SettingAdapter extends BaseAdapter {
             ip1.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ip1.setSelection(0, ip1.getText().length());
                 }
             });
@@ -5901,7 +5901,7 @@ public class SettingAdapter extends BaseAdapter {
             ip2.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ip2.setSelection(0, ip2.getText().length());
                 }
             });
@@ -5909,7 +5909,7 @@ public class SettingAdapter extends BaseAdapter {
             ip3.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ip3.setSelection(0, ip3.getText().length());
                 }
             });
@@ -5917,7 +5917,7 @@ public class SettingAdapter extends BaseAdapter {
             ip4.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ip4.setSelection(0, ip4.getText().length());
                 }
             });
