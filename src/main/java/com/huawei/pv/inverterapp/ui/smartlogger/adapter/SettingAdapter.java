@@ -810,7 +810,7 @@ public class SettingAdapter extends BaseAdapter {
                 itemRelative.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         ToastUtil.showToast(context
                                 .getString(R.string.unsetting));
                     }
@@ -842,7 +842,7 @@ public class SettingAdapter extends BaseAdapter {
                             R.color.color_gray));
                     itemRelative.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             ToastUtil.showToast(context
                                     .getString(R.string.unsetting));
                         }
@@ -929,7 +929,7 @@ public class SettingAdapter extends BaseAdapter {
             refreshImg.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     readRegisterAsync(position);
                 }
             });
@@ -1060,7 +1060,7 @@ public class SettingAdapter extends BaseAdapter {
                         R.color.color_gray));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         ToastUtil.showToast(context
                                 .getString(R.string.disconnect_set_fail));
                     }
@@ -1075,7 +1075,7 @@ public class SettingAdapter extends BaseAdapter {
                         R.color.color_gray));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         ToastUtil
                                 .showToast(context
                                         .getString(R.string.unsetting));
@@ -1163,7 +1163,7 @@ public class SettingAdapter extends BaseAdapter {
             refreshImg.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     readRegisterAsync(position);
                 }
             });
@@ -1267,7 +1267,7 @@ public class SettingAdapter extends BaseAdapter {
             refreshImg.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     readRegisterAsync(position);
                 }
             });
@@ -1370,7 +1370,7 @@ public class SettingAdapter extends BaseAdapter {
             refreshImg.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     readRegisterAsync(position);
                 }
             });
@@ -2631,8 +2631,8 @@ public class SettingAdapter extends BaseAdapter {
                 InputFilter ipInputFilter = new InputFilter() {
 
                     @Override
-                    public CharSequence filter(CharSequence source, int arg1,
-                                               int arg2, Spanned destination, int arg4, int arg5) {
+                    public CharSequence filter(CharSequence source, int start,
+                                               int end, Spanned destination, int dstart, int dend) {
                         Matcher matcher = p.matcher(source);
                         LoadingDialog2 dialog = new LoadingDialog2(
                                 context,
@@ -2725,7 +2725,7 @@ public class SettingAdapter extends BaseAdapter {
             ed1.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ed1.setSelection(ed1.getText().length());
                 }
             });
@@ -2733,7 +2733,7 @@ public class SettingAdapter extends BaseAdapter {
             ed2.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ed2.setSelection(ed2.getText().length());
                 }
             });
@@ -2741,7 +2741,7 @@ public class SettingAdapter extends BaseAdapter {
             ed3.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ed3.setSelection(ed3.getText().length());
                 }
             });
@@ -2749,7 +2749,7 @@ public class SettingAdapter extends BaseAdapter {
             ed4.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     ed4.setSelection(ed4.getText().length());
                 }
             });
