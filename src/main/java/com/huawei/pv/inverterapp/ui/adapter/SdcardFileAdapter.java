@@ -55,13 +55,13 @@ public class SdcardFileAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return files.get(arg0);
+    public Object getItem(int position) {
+        return files.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
