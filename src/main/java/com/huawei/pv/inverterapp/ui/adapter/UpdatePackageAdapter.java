@@ -55,7 +55,7 @@ public class UpdatePackageAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int index, View convertView, ViewGroup arg2) {
+    public View getView(int index, View convertView, ViewGroup parent) {
         Map<String, String> item = items.get(index);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.update_package_item, null);
