@@ -70,7 +70,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertview,
-        ViewGroup arg4) {
+        ViewGroup parent) {
         ChildViewHolder childViewHolder;
         if (convertview == null) {
             childViewHolder = new ChildViewHolder();
@@ -270,7 +270,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup arg3) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // A new view is inflated on every call and convertView is ignored, so no state carries
         // over between groups.
         GroupViewHolder groupViewHolder = new GroupViewHolder();
@@ -388,7 +388,7 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -406,11 +406,11 @@ public class DeviceSelectAdapter2 extends BaseExpandableListAdapter {
     }
 
     @Override
-    public void onGroupCollapsed(int arg0) {
+    public void onGroupCollapsed(int groupPosition) {
     }
 
     @Override
-    public void onGroupExpanded(int arg0) {
+    public void onGroupExpanded(int groupPosition) {
     }
 
     /**
