@@ -828,8 +828,8 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
         notFoundDevsTV = (TextView) findViewById(R.id.not_found_newdevs_tv);
         historyDeviceList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 selectMode = true;
                 mSelectAllImg.setVisibility(View.VISIBLE);
                 mSelectAllTV.setVisibility(View.VISIBLE);
@@ -840,7 +840,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
 
                 Message message = handler.obtainMessage();
                 message.obj = "true";
-                message.arg1 = arg2;
+                message.arg1 = position;
                 message.what = 5;
                 handler.sendMessage(message);
                 return true;
