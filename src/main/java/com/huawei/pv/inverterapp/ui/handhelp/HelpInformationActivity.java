@@ -99,8 +99,8 @@ public class HelpInformationActivity extends BaseActivity implements
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-									int position, long positiond) {
+			public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> mapinfo = (Map<String, Object>) listView
 						.getItemAtPosition(position);
@@ -151,7 +151,7 @@ public class HelpInformationActivity extends BaseActivity implements
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder viewHolder = null;
 			if (view == null) {
 				view = LayoutInflater.from(HelpInformationActivity.this)
@@ -234,18 +234,18 @@ public class HelpInformationActivity extends BaseActivity implements
 	}
 
 	private TextWatcher textWatcher = new TextWatcher() {
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			// Each keystroke starts a new filter request. Filter runs the matching off the main
 			// thread, and a newer request replaces ones not yet run.
-			adapter.getFilter().filter(arg0);
+			adapter.getFilter().filter(s);
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
 		}
 
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 	};
 
@@ -260,8 +260,8 @@ public class HelpInformationActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.back_bt) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.back_bt) {
 			finish();
 		}
 	}
