@@ -217,8 +217,8 @@ public class HelpInfomationContentActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.back_bt) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.back_bt) {
 			closePage();
 		}
 	}
