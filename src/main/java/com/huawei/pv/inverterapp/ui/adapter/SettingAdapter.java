@@ -2958,8 +2958,7 @@ public class SettingAdapter extends BaseAdapter {
                         // The key listener accepts only the characters in this set. Space is not
                         // in it.
                         String content = "0123456789.-+~!@#$%^&*()abcdefghijklmnopqrstuvwxyz,/ABCDEFGHIJKLMNOPQRSTUVWXYZ[]{}<>?:;'\"";
-                        char[] acceptedCharArray = content.toCharArray();
-                        return acceptedCharArray;
+                        return content.toCharArray();
                     }
 
                     @Override
@@ -4252,8 +4251,7 @@ public class SettingAdapter extends BaseAdapter {
                 return true;
             }
             // A true result means the click was consumed.
-            boolean flag = handleSettingClick(Integer.parseInt(attrId), position);
-            return flag;
+            return handleSettingClick(Integer.parseInt(attrId), position);
         }
 
         private void showEditDialog(String attrId) {
