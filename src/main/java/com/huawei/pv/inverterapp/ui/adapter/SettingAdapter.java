@@ -3851,7 +3851,7 @@ public class SettingAdapter extends BaseAdapter {
                         } else {
                             // Code 3 is sent even when rData is null, so the handler has to accept
                             // a null obj.
-                            msg.what = 3;
+                            msg.what = SET_CONFIG_FINISHED;
                             msg.arg1 = position;
                             msg.obj = rData;
                             handler.sendMessage(msg);
@@ -3909,7 +3909,7 @@ public class SettingAdapter extends BaseAdapter {
                             }
                             if (handler != null) {
                                 Message msg = handler.obtainMessage();
-                                msg.what = 3;
+                                msg.what = SET_CONFIG_FINISHED;
                                 msg.arg1 = position;
                                 msg.obj = rData;
                                 handler.sendMessage(msg);
@@ -4645,7 +4645,7 @@ public class SettingAdapter extends BaseAdapter {
                             if (handler != null)
                             {
                                 Message message = handler.obtainMessage();
-                                message.what = 3;
+                                message.what = SET_CONFIG_FINISHED;
                                 message.arg1 = position;
                                 // For ordinary attributes the result's data is replaced with the
                                 // formatted string that was sent, so the receiver of message 3
@@ -5404,7 +5404,7 @@ public class SettingAdapter extends BaseAdapter {
                                 Message message = new Message();
                                 // The handler receives what=3, the list position in arg1 and the
                                 // RegisterData in obj.
-                                message.what = 3;
+                                message.what = SET_CONFIG_FINISHED;
                                 message.arg1 = position;
                                 if ((registerAddress != 42728) && (40243 != registerAddress)) {
                                     registerData.setData(value);
@@ -6658,7 +6658,7 @@ public class SettingAdapter extends BaseAdapter {
                                         // Message 3 carries the row index in arg1 and the
                                         // RegisterData in obj. Nothing is sent when the handler or
                                         // the result is null.
-                                        msg.what = 3;
+                                        msg.what = SET_CONFIG_FINISHED;
                                         msg.arg1 = position;
                                         // The result's data is replaced with the picked display
                                         // text before posting, so the row shows what the user
@@ -6837,7 +6837,7 @@ public class SettingAdapter extends BaseAdapter {
                                             addrLen, date, modLen);
                                     if (handler != null && registerData != null) {
                                         Message msg = handler.obtainMessage();
-                                        msg.what = 3;
+                                        msg.what = SET_CONFIG_FINISHED;
                                         msg.arg1 = position;
                                         // As in the time setter, the posted result carries the
                                         // picked value text (for example "MM:dd" or the date
