@@ -6104,9 +6104,9 @@ public class SettingAdapter extends BaseAdapter {
             String ip = dataList.get(1).get("attr_value");
             String gateway = dataList.get(2).get("attr_value");
             String dns = dataList.get(3).get("attr_value");
-            String[] ipTemp = ip.split("\\.");
-            String[] gatewayTemp = gateway.split("\\.");
-            String[] dnsTemp = dns.split("\\.");
+            String[] ipTemp = ip.split(IP_SEPARATOR);
+            String[] gatewayTemp = gateway.split(IP_SEPARATOR);
+            String[] dnsTemp = dns.split(IP_SEPARATOR);
             if (ipTemp.length == 4) {
                 editIp1.setText(ipTemp[0]);
                 editIp2.setText(ipTemp[1]);
@@ -6282,7 +6282,7 @@ public class SettingAdapter extends BaseAdapter {
                             // write succeeded.
                             if (handler != null && registerData != null && registerData.isSuccess()) {
                                 ToastUtil.showToast(context.getString(R.string.set_success));
-                                handler.sendEmptyMessage(100);
+                                handler.sendEmptyMessage(IP_MODIFICATION);
                             } else {
                                 if (registerData != null) {
                                     ToastUtil.showToast(registerData.getErrMsg());
