@@ -4087,7 +4087,7 @@ public class SettingAdapter extends BaseAdapter {
             public DateValue useCurrentDate() {
                 if (activity != null && activity instanceof SettingActivity) {
                     String from = ((SettingActivity) activity).getFrom();
-                    if (from != null && from.equalsIgnoreCase("quick_setting")) {
+                    if (from != null && from.equalsIgnoreCase(TRACT_CUSTOM)) {
                         year = Calendar.getInstance().get(Calendar.YEAR);
                         // Calendar.MONTH runs from 0, so 1 is added to keep the 1 to 12 range used
                         // by the other fields.
@@ -6565,7 +6565,7 @@ public class SettingAdapter extends BaseAdapter {
             int timeZone = MyApplication.getDialogStyle();
             if (activity != null && activity instanceof SettingActivity) {
                 String from = ((SettingActivity) activity).getFrom();
-                if (from != null && from.equalsIgnoreCase("quick_setting")) {
+                if (from != null && from.equalsIgnoreCase(TRACT_CUSTOM)) {
                     hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     minute = Calendar.getInstance().get(Calendar.MINUTE);
                     second = Calendar.getInstance().get(Calendar.SECOND);
