@@ -163,12 +163,12 @@ public class EnergyChartAdapter extends BaseAdapter {
     private View buildGroupHeader(ViewGroup parent, String groupName, int realGroupId) {
         View convertView;
         convertView = inflater.inflate(R.layout.energy_chart_status_group, parent, false);
-        TextView temp = (TextView) convertView.findViewById(R.id.group);
-        temp.setTextColor(Color.WHITE);
-        temp.setText(groupName);
-        temp.setBackgroundColor(Color.parseColor("#7483A5"));
-        temp.setPadding(25, 0, 0, 0);
-        temp.setGravity(Gravity.CENTER_VERTICAL);
+        TextView groupTitle = (TextView) convertView.findViewById(R.id.group);
+        groupTitle.setTextColor(Color.WHITE);
+        groupTitle.setText(groupName);
+        groupTitle.setBackgroundColor(Color.parseColor("#7483A5"));
+        groupTitle.setPadding(25, 0, 0, 0);
+        groupTitle.setGravity(Gravity.CENTER_VERTICAL);
         // Only group 134 gets the clickable help icon. Other headers leave the icon as the layout
         // defines it.
         if (realGroupId == 134) { // 添加帮助图片
