@@ -174,22 +174,22 @@ class ValueInputDialog extends CustomViewDialog {
      * one range accepts it.
      */
     private boolean isValueAcceptable(int attr2Id, double paramValue) {
-        boolean flag = false;
+        boolean acceptable = false;
 
         // Runs before every range check, so the temperature limits always come from the current
         // data list.
         updateTempLimits();
 
         if (42321 == attr2Id || attr2Id == 40122) {
-            flag = isNearOne(paramValue);
+            acceptable = isNearOne(paramValue);
         } else {
             String[] ranges = editClickListener.rangeHint.split("U");
             for (String range : ranges) {
-                flag |= AttrRangeService.isValueInRange(range, valueEdit.getText().toString());
+                acceptable |= AttrRangeService.isValueInRange(range, valueEdit.getText().toString());
             }
         }
 
-        return flag;
+        return acceptable;
     }
 
     /**
