@@ -269,7 +269,7 @@ public class ExportFileDialog extends BaseDialog implements View.OnClickListener
         String name = excutor.getLogName();
         String type = excutor.getLogType();
         String trimName = excutor.getLogName().trim();
-        String temp;
+        String failMessage;
         byte[] contentArr;
         // An empty type downloads nothing and leaves the dialog open.
         if (!TextUtils.isEmpty(type)) {
@@ -296,8 +296,8 @@ public class ExportFileDialog extends BaseDialog implements View.OnClickListener
                 // On failure the user gets a toast, the dialog is dismissed through message 0, and
                 // sending is re-enabled.
                 LogUtils.reportSuccess("Device List " + name + " Download Failed.");
-                temp = trimName + activity.getResources().getString(R.string.export_file_exception);
-                ToastUtil.showToast(temp);
+                failMessage = trimName + activity.getResources().getString(R.string.export_file_exception);
+                ToastUtil.showToast(failMessage);
                 suspended = true;
                 excutor.setFailed(-1);
                 progressHandler.sendEmptyMessage(0);
