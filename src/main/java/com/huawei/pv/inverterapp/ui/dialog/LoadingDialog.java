@@ -42,12 +42,12 @@ public class LoadingDialog extends BaseDialog implements View.OnClickListener {
      *
      * @param context
      *            Context
-     * @param flag
+     * @param cancelable
      *            boolean
      */
-    public LoadingDialog(Context context, boolean flag) {
+    public LoadingDialog(Context context, boolean cancelable) {
         super(context, R.style.loaddialog);
-        this.cancelable = flag;
+        this.cancelable = cancelable;
         this.context = context;
     }
 
