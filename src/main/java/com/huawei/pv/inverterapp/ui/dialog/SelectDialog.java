@@ -66,7 +66,7 @@ public class SelectDialog extends Dialog {
                     // closed.
                     SelectDialog.this.dismiss();
                     if (SelectDialog.this.listener != null) {
-                        String item = (String) SelectDialog.this.items.get(position);
+                        String item = SelectDialog.this.items.get(position);
                         SelectDialog.this.listener.onItemSelected(item);
                     }
                 }
@@ -133,7 +133,7 @@ public class SelectDialog extends Dialog {
             }
 
             TextView nameView = (TextView) convertView.findViewById(R.id.enum_name_view);
-            nameView.setText((CharSequence) this.items.get(position));
+            nameView.setText(this.items.get(position));
             this.checkIcon = (ImageView) convertView.findViewById(R.id.check_img);
 
             if (position == this.selected) {
