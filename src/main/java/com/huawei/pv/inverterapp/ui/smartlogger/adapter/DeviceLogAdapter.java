@@ -29,7 +29,7 @@ import java.util.List;
 public class DeviceLogAdapter extends BaseAdapter {
     private Activity activity;
 
-    private ScreenAdapter sh = null;
+    private ScreenAdapter screenAdapter = null;
 
     private List<DeviceInfo> deviceList;
 
@@ -168,15 +168,15 @@ public class DeviceLogAdapter extends BaseAdapter {
         
         // The ScreenAdapter is picked once, from the requested orientation at the first bind, and
         // kept for this adapter's lifetime.
-        if (sh == null) {
+        if (screenAdapter == null) {
             if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-                sh = ScreenAdapter.getLandscape();
+                screenAdapter = ScreenAdapter.getLandscape();
             } else {
-                sh = ScreenAdapter.getPortrait();
+                screenAdapter = ScreenAdapter.getPortrait();
             }
             
         }
-        sh.adjustView(container);
+        screenAdapter.adjustView(container);
     }
 
     

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class RunInfoAdapter2 extends BaseAdapter {
     // 程序左右长度自适应
-    protected ScreenAdapter sh = null;
+    protected ScreenAdapter screenAdapter = null;
 
     private Context ctx = null;
 
@@ -49,9 +49,9 @@ public class RunInfoAdapter2 extends BaseAdapter {
         mInflater = LayoutInflater.from(ctx);
         if (InverterConfig.getCurrentActivity().getRequestedOrientation()
             == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            sh = ScreenAdapter.getLandscape();
+            screenAdapter = ScreenAdapter.getLandscape();
         } else {
-            sh = ScreenAdapter.getPortrait();
+            screenAdapter = ScreenAdapter.getPortrait();
         }
     }
     
@@ -70,9 +70,9 @@ public class RunInfoAdapter2 extends BaseAdapter {
         mInflater = LayoutInflater.from(ctx);
         if (InverterConfig.getCurrentActivity().getRequestedOrientation()
             == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            sh = ScreenAdapter.getLandscape();
+            screenAdapter = ScreenAdapter.getLandscape();
         } else {
-            sh = ScreenAdapter.getPortrait();
+            screenAdapter = ScreenAdapter.getPortrait();
         }
     }
 
@@ -148,7 +148,7 @@ public class RunInfoAdapter2 extends BaseAdapter {
             unitTV.setText(item.getUnit());
         }
         // Adjusts the parent list, not just this row.
-        sh.adjustView(parent);
+        screenAdapter.adjustView(parent);
         return contentView;
     }
 }
