@@ -240,18 +240,18 @@ public class DeviceSelectAdapter extends BaseExpandableListAdapter {
      */
     private String formatPackageSize(UpdateInfoBean updateDevice) {
         LogUtils.logInfo("updateDevice.getPackageSize():" + updateDevice.getPackageSize());
-        float mLong = Long.parseLong(updateDevice.getPackageSize());
-        float mKB = mLong / 1024;
-        float mMB = mLong / 1024 / 1024;
+        float sizeBytes = Long.parseLong(updateDevice.getPackageSize());
+        float mKB = sizeBytes / 1024;
+        float mMB = sizeBytes / 1024 / 1024;
         String mPackageSize;
         if (mKB < 1) {
-            mPackageSize = new DecimalFormat("#0.0").format(mLong) + " b";
+            mPackageSize = new DecimalFormat("#0.0").format(sizeBytes) + " b";
         } else if (mMB < 1) {
             mPackageSize = new DecimalFormat("#0.0").format(mKB) + " kb";
         } else if (mMB >= 1) {
             mPackageSize = new DecimalFormat("#0.0").format(mMB) + " MB";
         } else {
-            mPackageSize = new DecimalFormat("#0.0").format(mLong) + " b";
+            mPackageSize = new DecimalFormat("#0.0").format(sizeBytes) + " b";
         }
         return mPackageSize;
     }
