@@ -2168,21 +2168,21 @@ public class EmiAdapter extends BaseAdapter {
                             // 寄存器41403的输入去掉所有空格
                             output = input.replace(" ", "");
                         } else {
-                            int s = 0;
-                            int i = 0;
-                            for (; s < input.length(); s++) {
+                            int firstNonSpace = 0;
+                            int lastSpace = 0;
+                            for (; firstNonSpace < input.length(); firstNonSpace++) {
                                 // 找到头部首个非空字符
-                                String subStr = input.subSequence(s, s + 1).toString();
+                                String subStr = input.subSequence(firstNonSpace, firstNonSpace + 1).toString();
                                 if (subStr.equals(" ")) {
-                                    i = s;
+                                    lastSpace = firstNonSpace;
                                 } else {
                                     break;
                                 }
                             }
                             // 全部为空格时从最后一个空格开始截取
-                            int start = s < input.length() ? s : i;
-                            int e = input.length();
-                            output = input.subSequence(start, e).toString();
+                            int start = firstNonSpace < input.length() ? firstNonSpace : lastSpace;
+                            int end = input.length();
+                            output = input.subSequence(start, end).toString();
                         }
                     }
                     return output;
