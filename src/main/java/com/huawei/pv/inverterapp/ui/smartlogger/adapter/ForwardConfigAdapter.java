@@ -416,11 +416,9 @@ public class ForwardConfigAdapter extends BaseAdapter
         switch (mode)
         {
             case 0:
-                // The stored values must parse as ints, or parseInt throws. The names are crossed,
-                // but each comparison still pairs old end with new end and old start with new
-                // start.
-                int signalSrcStart = Integer.parseInt(info.getParam2());
-                int signalSrcEnd = Integer.parseInt(info.getParam1());
+                // The stored values must parse as ints, or parseInt throws.
+                int signalSrcEnd = Integer.parseInt(info.getParam2());
+                int signalSrcStart = Integer.parseInt(info.getParam1());
                 // checkRange returns true when the pair is invalid, hence the negation.
                 flag = checkRange(startValue, endValue);
                 if(!flag){
@@ -428,10 +426,10 @@ public class ForwardConfigAdapter extends BaseAdapter
                     info.setParam2(endValue+"");
                     // Changed flags are only ever set, never cleared, here. A value edited back to
                     // its original stays marked red.
-                    if(signalSrcStart != endValue){
+                    if(signalSrcEnd != endValue){
                         info.setLocked(true);
                     }
-                    if(signalSrcEnd != startValue){
+                    if(signalSrcStart != startValue){
                         info.setChecked(true);
                     }
                     flag = true;
@@ -441,16 +439,16 @@ public class ForwardConfigAdapter extends BaseAdapter
                 
                 break;
             case 1:
-                int sensingSrcStart = Integer.parseInt(info.getParam4());
-                int sensingSrcEnd = Integer.parseInt(info.getParam3());
+                int sensingSrcEnd = Integer.parseInt(info.getParam4());
+                int sensingSrcStart = Integer.parseInt(info.getParam3());
                 flag = checkRange(startValue, endValue);
                 if(!flag){
                     info.setParam3(startValue+"");
                     info.setParam4(endValue+"");
-                    if(sensingSrcStart != endValue){
+                    if(sensingSrcEnd != endValue){
                         info.setOffline(true);
                     }
-                    if(sensingSrcEnd != startValue){
+                    if(sensingSrcStart != startValue){
                         info.setUpgrading(true);
                     }
                     flag = true;
@@ -459,16 +457,16 @@ public class ForwardConfigAdapter extends BaseAdapter
                 }
                 break;
             case 2:
-                int controlSrcStart = Integer.parseInt(info.getParam6());
-                int controlSrcEnd = Integer.parseInt(info.getParam5());
+                int controlSrcEnd = Integer.parseInt(info.getParam6());
+                int controlSrcStart = Integer.parseInt(info.getParam5());
                 flag = checkRange(startValue, endValue);
                 if(!flag){
                     info.setParam5(startValue+"");
                     info.setParam6(endValue+"");
-                    if(controlSrcStart != endValue){
+                    if(controlSrcEnd != endValue){
                         info.setMarked(true);
                     }
-                    if(controlSrcEnd != startValue){
+                    if(controlSrcStart != startValue){
                         info.setFault(true);
                     }
                     flag = true;
@@ -477,16 +475,16 @@ public class ForwardConfigAdapter extends BaseAdapter
                 }
                 break;
             case 3:
-                int regulationSrcStart = Integer.parseInt(info.getParam8());
-                int regulationSrcEnd = Integer.parseInt(info.getParam7());
+                int regulationSrcEnd = Integer.parseInt(info.getParam8());
+                int regulationSrcStart = Integer.parseInt(info.getParam7());
                 flag = checkRange(startValue, endValue);
                 if(!flag){
                     info.setParam7(startValue+"");
                     info.setParam8(endValue+"");
-                    if(regulationSrcStart != endValue){
+                    if(regulationSrcEnd != endValue){
                         info.setVisible(true);
                     }
-                    if(regulationSrcEnd != startValue){
+                    if(regulationSrcStart != startValue){
                         info.setHidden(true);
                     }
                     flag = true;
