@@ -56,12 +56,12 @@ class ParamSetDialog extends CustomViewDialog {
 
         // The same text is read again into realValue further down. Both reads come from et, so
         // they hold the same string.
-        String s = et.getText().toString();
+        String inputText = et.getText().toString();
         // the PIN value is not written to the log
-        String loggedValue = String.valueOf(12523).equalsIgnoreCase(paramCode) ? "***" : s;
+        String loggedValue = String.valueOf(12523).equalsIgnoreCase(paramCode) ? "***" : inputText;
         LogUtils.logInfo("to set value:" + loggedValue + ",valRange:" + valRange);
         // value cannot be empty
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(inputText)) {
             ToastUtil.showToast(itemClickListener.settingAdapter.context.getResources().getString(R.string.input_value_msg));
             return;
         }
@@ -93,7 +93,7 @@ class ParamSetDialog extends CustomViewDialog {
         IpValueValidator validator = new IpValueValidator(itemClickListener.settingAdapter.context);
         // The validator gets the raw text and the row's attr_id, and any non-empty message blocks
         // the write.
-        String errStr = validator.validate(itemClickListener.settingAdapter.itemList, Integer.parseInt((String) itemMap.get("attr_id")), s, attrName);
+        String errStr = validator.validate(itemClickListener.settingAdapter.itemList, Integer.parseInt((String) itemMap.get("attr_id")), inputText, attrName);
         if (!TextUtils.isEmpty(errStr)) {
             ToastUtil.showToast(errStr);
             return;
@@ -209,7 +209,7 @@ class ParamSetDialog extends CustomViewDialog {
         // logged. Execution then carries on to the write below.
         try {
 
-            double inputNUm = Double.parseDouble(s);
+            double inputNUm = Double.parseDouble(inputText);
             int code = Integer.parseInt(paramCode);
             boolean b = DeviceCapabilityService.isRideThroughAttr(code);
             if (b) {
@@ -243,7 +243,7 @@ class ParamSetDialog extends CustomViewDialog {
         // Registers 42728 and 40243 are written through ValidateThread and skip both the zero
         // confirmation and the PIN length check. The dialog closes right after the thread starts.
         if (42728 == register || 40243 == register) {
-            writeSettingAsync(et, attrName, register, addrLength, dataLength, s);
+            writeSettingAsync(et, attrName, register, addrLength, dataLength, inputText);
             dismiss();
         } else {
             // A zero for 14126 or 14127 is not written directly. The arguments a direct write
@@ -268,7 +268,7 @@ class ParamSetDialog extends CustomViewDialog {
                 imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
                 itemClickListener.settingAdapter.warnDialog = new ConfirmDialog(this, itemClickListener.settingAdapter.activity, message, true,
-                        true, et, attrName, register, addrLength, dataLength, s);
+                        true, et, attrName, register, addrLength, dataLength, inputText);
                 // Neither a touch outside nor the back key closes this dialog.
                 itemClickListener.settingAdapter.warnDialog.setCanceledOnTouchOutside(false);
                 itemClickListener.settingAdapter.warnDialog.setCancelable(false);
@@ -278,13 +278,13 @@ class ParamSetDialog extends CustomViewDialog {
                     // The length is taken from the raw text and must be 4 to 8 characters
                     // inclusive, so "123" and "123456789" are refused and "1234" passes. This row
                     // is written by register through writeRegister, not through writeAttribute.
-                    if (s.length() < 4 || s.length() > 8) {
+                    if (inputText.length() < 4 || inputText.length() > 8) {
                         ToastUtil.showToast(itemClickListener.settingAdapter.context.getResources().getString(R.string.tips_pin_input_type));
                         return;
                     }
-                    writeRegister(et, register, addrLength, dataLength, s);
+                    writeRegister(et, register, addrLength, dataLength, inputText);
                 } else {
-                    writeAttribute(et, paramCode, attrName, register, addrLength, dataLength, s);
+                    writeAttribute(et, paramCode, attrName, register, addrLength, dataLength, inputText);
                 }
             }
         }
