@@ -99,19 +99,19 @@ class ValidateThread extends Thread {
             try {
                 // Empty or non-numeric text shows the range message and ends the run here.
                 input = Double.parseDouble(editText.getText().toString());
-            } catch (NumberFormatException numberformatexception1) {
+            } catch (NumberFormatException e) {
                 ToastUtil
                         .showToast(paramSetDialog.itemClickListener.settingAdapter.activity.getResources().getString(R.string.range_msg));
                 LogUtils.logInfo(
                         (new StringBuilder("input double number error:"))
-                                .append(numberformatexception1.getMessage())
+                                .append(e.getMessage())
                                 .toString());
                 ProgressUtil.hideProgress();
                 return;
             }
             // Ask for confirmation when the new value is below today's yield
             if (input < dayElectricity) {
-                ScreenAdapter screenadapter = ScreenAdapter.getLandscape();
+                ScreenAdapter screenAdapter = ScreenAdapter.getLandscape();
                 // The prompt is built on this thread, and both listeners receive this thread so
                 // Yes can reuse the captured name, address, length and type.
                 Dialog dialog = new BaseDialog(paramSetDialog.itemClickListener.settingAdapter.activity, R.style.dialog);
@@ -135,19 +135,19 @@ class ValidateThread extends Thread {
                 tipsContent.setVisibility(View.GONE);
                 dialog.setContentView(dialogView);
                 Button yesButton = dialogView.findViewById(R.id.yes_button);
-                screenadapter.adjustView(linearLayout);
+                screenAdapter.adjustView(linearLayout);
                 yesButton.setOnClickListener(new YesClickListener(this, dialog));
-                Button nobt = dialogView.findViewById(R.id.no_button);
-                nobt.setOnClickListener(new NoClickListener(this, dialog));
+                Button noButton = dialogView.findViewById(R.id.no_button);
+                noButton.setOnClickListener(new NoClickListener(this, dialog));
                 dialog.show();
             } else {
                 // Values equal to or above today's yield are written without a prompt.
                 paramSetDialog.writeAttribute(editText, paramSetDialog.paramCode, name, address, length,
                         precision, valueText);
             }
-        } catch (NumberFormatException numberformatexception) {
+        } catch (NumberFormatException e) {
             LogUtils.logInfo((new StringBuilder())
-                    .append(numberformatexception.toString()).toString());
+                    .append(e.toString()).toString());
         }
         // Progress is hidden even while the prompt is still open.
         ProgressUtil.hideProgress();

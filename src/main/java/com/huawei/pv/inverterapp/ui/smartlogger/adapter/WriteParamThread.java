@@ -58,11 +58,11 @@ class WriteParamThread extends Thread {
                 } else {
                     valueStr = (new StringBuilder()).append(inputValue).toString();
                 }
-            } catch (NumberFormatException numberformatexception) {
+            } catch (NumberFormatException e) {
                 ToastUtil.showToast(paramSetDialog.itemClickListener.settingAdapter.activity.getResources()
                         .getString(R.string.range_msg));
                 LogUtils.logInfo((new StringBuilder("input double number error:"))
-                                .append(numberformatexception.getMessage())
+                                .append(e.getMessage())
                                 .toString());
                 ProgressUtil.dismissWaitDialog();
                 return;
@@ -72,11 +72,11 @@ class WriteParamThread extends Thread {
                 int intValue = Integer.parseInt(valueText);
                 // Round-trips through int, so "007" becomes "7".
                 valueStr = (new StringBuilder()).append(intValue).toString();
-            } catch (NumberFormatException numberformatexception1) {
+            } catch (NumberFormatException e) {
                 ToastUtil.showToast(paramSetDialog.itemClickListener.settingAdapter.activity.getResources()
                         .getString(R.string.range_msg));
                 LogUtils.logInfo((new StringBuilder("input int number error:"))
-                                .append(numberformatexception1.getMessage())
+                                .append(e.getMessage())
                                 .toString());
                 ProgressUtil.dismissWaitDialog();
                 return;
@@ -157,10 +157,10 @@ class WriteParamThread extends Thread {
         }
         if (41193 == address
                 && paramSetDialog.itemClickListener.settingAdapter.handler != null) {
-            Message message1 = paramSetDialog.itemClickListener.settingAdapter.handler.obtainMessage();
-            message1.what = 6;
-            message1.arg1 = 100;
-            paramSetDialog.itemClickListener.settingAdapter.handler.sendMessageDelayed(message1, 300L);
+            Message message = paramSetDialog.itemClickListener.settingAdapter.handler.obtainMessage();
+            message.what = 6;
+            message.arg1 = 100;
+            paramSetDialog.itemClickListener.settingAdapter.handler.sendMessageDelayed(message, 300L);
 
         }
     }
