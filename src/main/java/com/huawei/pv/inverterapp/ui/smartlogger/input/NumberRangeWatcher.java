@@ -79,9 +79,9 @@ public class NumberRangeWatcher implements TextWatcher {
         if (TextUtils.isEmpty(value)) {
             // Empty input becomes "1" for type 2 and "0" otherwise, and is selected so the next
             // key overwrites it.
-            String temp = type == 2 ? "1" : "0";
-            editText.setText(temp);
-            editText.setSelection(0, temp.length());
+            String defaultValue = type == 2 ? "1" : "0";
+            editText.setText(defaultValue);
+            editText.setSelection(0, defaultValue.length());
         } else {
             validateInput(start, value);
         }
