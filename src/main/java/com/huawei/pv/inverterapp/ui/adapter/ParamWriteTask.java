@@ -30,25 +30,25 @@ class ParamWriteTask implements Runnable {
 
     final int registerAddress;
 
-    final int subCode;
+    final int addrLength;
 
     final int attrId;
 
-    final String paramKey;
+    final String attrValue;
 
     final String paramLabel;
 
     final ValueInputDialog valueInputDialog;
 
 
-    ParamWriteTask(ValueInputDialog valueInputDialog, String inputValue, int scale, int registerAddress, int subCode, String paramKey,
+    ParamWriteTask(ValueInputDialog valueInputDialog, String inputValue, int scale, int registerAddress, int addrLength, String attrValue,
             int attrId, String paramName) {
         this.valueInputDialog = valueInputDialog;
         this.inputValue = inputValue;
         this.scale = scale;
         this.registerAddress = registerAddress;
-        this.subCode = subCode;
-        this.paramKey = paramKey;
+        this.addrLength = addrLength;
+        this.attrValue = attrValue;
         this.attrId = attrId;
         this.paramLabel = paramName;
     }
@@ -93,7 +93,7 @@ class ParamWriteTask implements Runnable {
                 return;
             }
         }
-        RegisterData r = this.valueInputDialog.editClickListener.adapter.dataService.fetchRegisterValue(this.registerAddress, this.subCode, this.paramKey, this.scale);
+        RegisterData r = this.valueInputDialog.editClickListener.adapter.dataService.fetchRegisterValue(this.registerAddress, this.addrLength, this.attrValue, this.scale);
         // A null result skips the adapter update and the handler message, but the delayed refresh
         // below still runs.
         if (r != null) {
@@ -117,7 +117,7 @@ class ParamWriteTask implements Runnable {
             }
 
             // The adapter is updated before the message is posted.
-            this.valueInputDialog.editClickListener.adapter.notifyReadResult(this.attrId, this.paramKey, r);
+            this.valueInputDialog.editClickListener.adapter.notifyReadResult(this.attrId, this.attrValue, r);
             LogUtils.reportSuccess("Configuration Parameters: " + this.paramLabel + "->" + value + "  Result->" + r.isSuccess());
             msgRegister.obj = r;
             if (60102 == this.attrId || 60103 == this.attrId) {

@@ -2758,14 +2758,14 @@ public class SettingAdapter extends BaseAdapter {
     /**
      * Stores the value of a successfully read register.
      *
-     * @param registerValue register address
      * @param attrId attribute id
+     * @param attrValue attribute value
      * @param data read data for register
      */
-    void notifyReadResult(int registerValue, String attrId, RegisterData data) {
+    void notifyReadResult(int attrId, String attrValue, RegisterData data) {
         // Stores a value only for a successful read of a register that isInRangeA accepts.
-        if (data.isSuccess() && DeviceCapabilityService.isInRangeA(registerValue)) {
-            storeLevelValue("" + registerValue, attrId);
+        if (data.isSuccess() && DeviceCapabilityService.isInRangeA(attrId)) {
+            storeLevelValue("" + attrId, attrValue);
         }
     }
 
