@@ -10,14 +10,14 @@ import com.huawei.pv.inverterapp.ui.dialog.TipDialog;
  */
 class ConfirmDialog extends TipDialog {
     /**
-     * Register, sub code, attribute, scale and value are captured at construction and sent
+     * Attribute, register, length, scale and value are captured at construction and sent
      * unchanged on the positive click.
      */
+    final int attrId;
+
     final int registerAddress;
 
-    final int subCode;
-
-    final int attrId;
+    final int addrLength;
 
     final int scale;
 
@@ -27,12 +27,12 @@ class ConfirmDialog extends TipDialog {
 
 
     ConfirmDialog(ValueInputDialog valueInputDialog, Context context, String message,
-            boolean showOkBtn, boolean showCancelBtn, int registerAddress, int subCode, int attrId, int scale, String inputValue) {
+            boolean showOkBtn, boolean showCancelBtn, int attrId, int registerAddress, int addrLength, int scale, String inputValue) {
         super(context, message, showOkBtn, showCancelBtn);
         this.valueInputDialog = valueInputDialog;
-        this.registerAddress = registerAddress;
-        this.subCode = subCode;
         this.attrId = attrId;
+        this.registerAddress = registerAddress;
+        this.addrLength = addrLength;
         this.scale = scale;
         this.inputValue = inputValue;
     }
@@ -41,7 +41,7 @@ class ConfirmDialog extends TipDialog {
     @Override
     public void onPositiveClick() {
         this.valueInputDialog.postSetCommand(this.valueInputDialog.editClickListener.attrName,
-                this.registerAddress, this.subCode, this.attrId, this.scale, this.inputValue, this.inputValue);
+                this.attrId, this.registerAddress, this.addrLength, this.scale, this.inputValue, this.inputValue);
         // The command is posted before both dialogs close, so the user returns to the list.
         this.valueInputDialog.editClickListener.adapter.settingDialog.dismiss();
         this.valueInputDialog.editClickListener.dialog.dismiss();

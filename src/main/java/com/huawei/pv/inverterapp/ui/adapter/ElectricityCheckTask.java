@@ -29,33 +29,33 @@ import java.util.Map;
  * 
  */
 class ElectricityCheckTask implements Runnable {
-    final int registerAddress;
+    final int attrId;
 
     final String inputValue;
 
     final int scale;
 
-    final String command;
+    final String attrName;
 
-    final String paramLabel;
+    final String attrValue;
 
-    final int subCode;
+    final int registerAddress;
 
-    final int attrId;
+    final int addrLength;
 
     final ValueInputDialog valueInputDialog;
 
 
-    ElectricityCheckTask(ValueInputDialog valueInputDialog, String inputValue, int scale, String command, int registerAddress, int subCode,
-            int attrId, String paramName) {
+    ElectricityCheckTask(ValueInputDialog valueInputDialog, String inputValue, int scale, String attrName, int attrId, int registerAddress,
+            int addrLength, String attrValue) {
         this.valueInputDialog = valueInputDialog;
         this.inputValue = inputValue;
         this.scale = scale;
-        this.command = command;
-        this.registerAddress = registerAddress;
-        this.subCode = subCode;
+        this.attrName = attrName;
         this.attrId = attrId;
-        this.paramLabel = paramName;
+        this.registerAddress = registerAddress;
+        this.addrLength = addrLength;
+        this.attrValue = attrValue;
     }
 
 
@@ -115,8 +115,8 @@ class ElectricityCheckTask implements Runnable {
                 dialog2.show();
             } else {
                 // The value is not below today's generation, so it is sent without confirmation.
-                this.valueInputDialog.postSetCommand(this.command, this.registerAddress, this.subCode, this.attrId,
-                        this.scale, this.paramLabel, this.inputValue);
+                this.valueInputDialog.postSetCommand(this.attrName, this.attrId, this.registerAddress, this.addrLength,
+                        this.scale, this.attrValue, this.inputValue);
             }
         } catch (NumberFormatException e) {
             LogUtils.logInfo("" + e.toString());

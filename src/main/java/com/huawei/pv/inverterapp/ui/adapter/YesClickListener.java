@@ -23,8 +23,8 @@ class YesClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The user chose to send a value below today's generation, so the command goes out
         // unchecked.
-        this.task.valueInputDialog.postSetCommand(this.task.command, this.task.registerAddress,
-                this.task.subCode, this.task.attrId, this.task.scale, this.task.paramLabel, this.task.inputValue);
+        this.task.valueInputDialog.postSetCommand(this.task.attrName, this.task.attrId,
+                this.task.registerAddress, this.task.addrLength, this.task.scale, this.task.attrValue, this.task.inputValue);
         // The warning dialog closes only after the command has been posted.
         this.dialog.dismiss();
     }
