@@ -4984,7 +4984,7 @@ public class SettingAdapter extends BaseAdapter {
                                     registerReadData);
                                 if (registerData != null && registerData.isSuccess()) {
                                     return Double.parseDouble(
-                                        (String) registerData.getCompoundReadsData().get("dayElectricity"));
+                                        registerData.getCompoundReadsData().get("dayElectricity"));
                                 }
                             } catch (NumberFormatException e) {
                                 LogUtils.logInfo("" + e.toString());
@@ -5454,7 +5454,7 @@ public class SettingAdapter extends BaseAdapter {
                                     registerReadData);
                                 if (registerData != null && registerData.isSuccess()) {
                                     return Double.parseDouble(
-                                        (String) registerData.getCompoundReadsData().get("dayElectricity"));
+                                        registerData.getCompoundReadsData().get("dayElectricity"));
                                 }
                             } catch (NumberFormatException e) {
                                 LogUtils.logInfo("" + e.toString());
