@@ -354,7 +354,7 @@ public class SettingAdapter extends BaseAdapter {
 
             dataType = itemMap.get("attr_datatype");
 
-            attrName = (String) itemMap.get("attr_name");
+            attrName = itemMap.get("attr_name");
 
             attrId = itemMap.get("attr_id");
             attrValue = itemMap.get("attr_value");
@@ -378,12 +378,12 @@ public class SettingAdapter extends BaseAdapter {
                 // A missing or unparsable register leaves register at 0; only a parse failure is
                 // logged.
                 if (itemMap.get("register") != null) {
-                    register = Integer.parseInt((String) itemMap.get("register"));
+                    register = Integer.parseInt(itemMap.get("register"));
                 }
 
             } catch (final NumberFormatException e) {
                 LogUtils.logInfo(attrName + ":get register error 1" + e.getMessage() + "-->"
-                        + (String) itemMap.get("register"));
+                        + itemMap.get("register"));
             }
 
             if (attrId != null && attrId.equals(String.valueOf(60039))) {
@@ -422,12 +422,12 @@ public class SettingAdapter extends BaseAdapter {
                 // Both lengths must be present. If addr_length parses but mod_length fails,
                 // addrLength keeps its parsed value and modLength stays 0.
                 if (itemMap.get("addr_length") != null && itemMap.get("mod_length") != null) {
-                    addrLength = Integer.parseInt((String) itemMap.get("addr_length"));
-                    modLength = Integer.parseInt((String) itemMap.get("mod_length"));
+                    addrLength = Integer.parseInt(itemMap.get("addr_length"));
+                    modLength = Integer.parseInt(itemMap.get("mod_length"));
                 }
             } catch (final NumberFormatException e) {
                 LogUtils.logInfo(attrName + ":get register length or modLength error " + e.getMessage() + "-->"
-                        + (String) itemMap.get("addr_length") + "-->" + (String) itemMap.get("mod_length"));
+                        + itemMap.get("addr_length") + "-->" + itemMap.get("mod_length"));
             }
             groupType = itemMap.get("group_id");
             if ("10001".equals(attrId)) {
