@@ -5934,7 +5934,7 @@ public class SettingAdapter extends BaseAdapter {
                     // throws here, after super.onRightClick() has already run.
                     final int register = Integer.parseInt(dataList.get(position).
                         get("register"));
-                    final int atlt = Integer.parseInt(dataList.get(position).get("mod_length"));
+                    final int modLength = Integer.parseInt(dataList.get(position).get("mod_length"));
 
                     String ips1 = ip1.getText().toString();
                     String ips2 = ip2.getText().toString();
@@ -5952,7 +5952,7 @@ public class SettingAdapter extends BaseAdapter {
                     final String ipValue = stringBuffer.toString();
 
                     if (attrId.equals(SIGN_MICRO_GRID) || attrId.equals(SIGN_MICRO_GRID2)) {
-                        writeSetting(parameterName, register, 2, atlt, stringBuffer, ipValue);
+                        writeSetting(parameterName, register, 2, modLength, stringBuffer, ipValue);
                     } else {
                         stringBuffer.append(".");
                         stringBuffer.append(dataList.get(2).get("attr_value"));
@@ -5968,7 +5968,7 @@ public class SettingAdapter extends BaseAdapter {
                             stringBuffer.append(".");
                             stringBuffer.append(S_ZERO);
                         }
-                        writeSetting(parameterName, register, 4, atlt, stringBuffer, ipValue);
+                        writeSetting(parameterName, register, 4, modLength, stringBuffer, ipValue);
                     }
                     // Hides the keyboard for each field through the current activity's
                     // InputMethodManager, since any of the four may hold focus.
@@ -5986,29 +5986,29 @@ public class SettingAdapter extends BaseAdapter {
                 // Posts the write to the send/receive handler. A null result sends no message and
                 // logs nothing. A null handler skips only the message.
                 private void writeSetting(final String attrName, final int register,
-                                          final int type, final int atlt,
+                                          final int length, final int modLength,
                                           final StringBuffer stringBuffer, final String ipValue) {
                     MyApplication.getInstance().getSendRecvHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             ProgressUtil.showProgress(context.getResources().getString(R.string
                                 .set_config_msg), false);
-                            RegisterData reVle = dataService.fetchRegisterValue(register, type,
-                                stringBuffer.toString(), atlt);
-                            if (reVle != null) {
+                            RegisterData registerData = dataService.fetchRegisterValue(register, length,
+                                stringBuffer.toString(), modLength);
+                            if (registerData != null) {
                                 if (handler != null) {
                                     Message message = handler.obtainMessage();
                                     message.what = SET_CONFIG_FINISHED;
                                     message.arg1 = position;
                                     // The result data holds only the four address fields, while
                                     // the log shows the full buffer that was sent.
-                                    reVle.setData(ipValue);
-                                    message.obj = reVle;
+                                    registerData.setData(ipValue);
+                                    message.obj = registerData;
                                     handler.sendMessage(message);
                                 }
 
                                 LogUtils.reportSuccess("Configuration Parameters: " + attrName
-                                    + "->" + stringBuffer + "  Result->" + reVle.isSuccess());
+                                    + "->" + stringBuffer + "  Result->" + registerData.isSuccess());
                             }
                             ProgressUtil.hideProgress();
                         }
