@@ -76,7 +76,7 @@ class ValidateThread extends Thread {
                 return 0.0D;
             }
             // A non-numeric string under this key lands in the catch and yields 0.0.
-            return Double.parseDouble((String) registerData.getCompoundReadsData().get("dayElectricity"));
+            return Double.parseDouble(registerData.getCompoundReadsData().get("dayElectricity"));
         } catch (NumberFormatException e) {
             LogUtils.logInfo("" + e.toString());
             return 0.0D;
