@@ -1563,7 +1563,7 @@ public class EmiAdapter extends BaseAdapter {
 
             // attr_value holds "HH:mm:ss". For example, "08:05:30" gives hour 8, minute 5 and
             // second 30.
-            String timeStrTemp = (String) dataList.get(position).get("attr_value");
+            String timeStrTemp = dataList.get(position).get("attr_value");
             String[] spLit1 = timeStrTemp.split(":");
             int hour = Integer.parseInt(spLit1[0]);
             int minute = Integer.parseInt(spLit1[1]);
@@ -1984,13 +1984,13 @@ public class EmiAdapter extends BaseAdapter {
         private void showTimePicker() {
             // attr_value is a count of minutes: 135 gives 2 h 15 min. It is written back as hour *
             // 60 + minute.
-            int timeDistance = Integer.parseInt((String) dataList.get(position).get("attr_value"));
+            int timeDistance = Integer.parseInt(dataList.get(position).get("attr_value"));
             int hour = timeDistance / 60;
             int minute = timeDistance % 60;
-            final String cpaName = (String) dataList.get(position).get("attr_name");
-            final int index = Integer.parseInt((String) dataList.get(position).get("register"));
-            final int addrLength = Integer.parseInt((String) dataList.get(position).get("addr_length"));
-            final int modLen = Integer.parseInt((String) dataList.get(position).get("mod_length"));
+            final String cpaName = dataList.get(position).get("attr_name");
+            final int index = Integer.parseInt(dataList.get(position).get("register"));
+            final int addrLength = Integer.parseInt(dataList.get(position).get("addr_length"));
+            final int modLen = Integer.parseInt(dataList.get(position).get("mod_length"));
             int style = MyApplication.getDialogStyle();
             final DatePickerDialog picker = new DatePickerDialog(
                 context, hour, minute, 0, 22, 0, 23, 3, style);
@@ -2050,8 +2050,8 @@ public class EmiAdapter extends BaseAdapter {
                     applyTimeValue(s, Integer.parseInt(dataList.get(position).get("register")),
                         Integer.parseInt(dataList.get(position).get("addr_length")),
                         Integer.parseInt(dataList.get(position).get("mod_length")),
-                        (!"N/A".equals((String) dataList.get(position - 1).get("attr_value"))
-                            ? (String) dataList.get(position - 1).get("attr_value") : "1979-01-01")
+                        (!"N/A".equals(dataList.get(position - 1).get("attr_value"))
+                            ? dataList.get(position - 1).get("attr_value") : "1979-01-01")
                             + " " + s);
                 }
 
@@ -2109,12 +2109,12 @@ public class EmiAdapter extends BaseAdapter {
                     super.onRightClick();
 
                     String attrValue = editCont.getText().toString();
-                    String attrId = (String) dataList.get(position).get("attr_id");
+                    String attrId = dataList.get(position).get("attr_id");
                     if (!TextUtils.isEmpty(attrValue) && AttrRangeService.hasIllegalChars(attrValue)) {
                         ToastUtil.showToast(context.getResources().getString(R.string.input_error_hint));
                         return;
                     }
-                    final String attrName = (String) dataList.get(position).get("attr_name");
+                    final String attrName = dataList.get(position).get("attr_name");
                     final int index = Integer.parseInt(dataList.get(position).get("register"));
                     final int addrLength = Integer.parseInt(dataList.get(position).get("addr_length"));
                     final int modLen = Integer.parseInt(dataList.get(position).get("mod_length"));
@@ -2126,7 +2126,7 @@ public class EmiAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             String requestValue = afterValue;
-                            String id = (String) dataList.get(position).get("attr_id");
+                            String id = dataList.get(position).get("attr_id");
                             RegisterData result =
                                 attrRangeService.fetchRegisterValue(index, addrLength, requestValue, modLen);
                             // For 9019 an empty value is still written as empty, but the row shows
