@@ -583,7 +583,7 @@ public class SettingAdapter2 extends BaseAdapter {
                 return;
             }
             clickable = false;
-            String attrId = (String)dataList.get(position).get("attr_id");
+            String attrId = dataList.get(position).get("attr_id");
             // Only mode 1 opens a dialog. Any other mode shows the disconnect_set_fail toast and
             // opens nothing.
             if (getMode() == 1) {
@@ -1337,7 +1337,7 @@ public class SettingAdapter2 extends BaseAdapter {
             et_inputpw.setCustomSelectionActionModeCallback(ChangePSW.noActionModeCallback);
             final TextView hintTextView = (TextView)dialogView.findViewById(R.id.rang_tv);
             String addrLenStr = dataList.get(position).get("addr_length");
-            int addrLength = Integer.parseInt((String)addrLenStr);
+            int addrLength = Integer.parseInt(addrLenStr);
 
             // attr_value is placed in the field for every ID. Only the input filter and the
             // watcher differ.
