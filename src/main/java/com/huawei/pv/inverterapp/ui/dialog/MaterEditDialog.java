@@ -111,7 +111,7 @@ public class MaterEditDialog extends BaseAddDeviceDialog {
 
                 // The first index whose name equals the shown text wins, so duplicate names
                 // resolve to the lowest key.
-                if (!typeName.equals((String) meterTypes.get(key))) {
+                if (!typeName.equals(meterTypes.get(key))) {
                     ++index;
                     continue;
                 }
