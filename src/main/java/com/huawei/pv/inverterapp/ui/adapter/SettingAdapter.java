@@ -2981,12 +2981,12 @@ public class SettingAdapter extends BaseAdapter {
                     {
                         super.onRightClick();
 
-                        final String s = firstInput.getText().toString();
-                        String s2 = secondInput.getText().toString();
+                        final String password = firstInput.getText().toString();
+                        String confirmation = secondInput.getText().toString();
 
                         // Both fields must match exactly. On a mismatch the dialog stays open so
                         // the entry can be corrected, and nothing is sent.
-                        if (!s.equals(s2))
+                        if (!password.equals(confirmation))
                         {
                             ToastUtil.showToast(context.getString(com.huawei.pv.inverterapp.R.string.confirm_pwd_error));
                             return;
@@ -3000,7 +3000,7 @@ public class SettingAdapter extends BaseAdapter {
                             public void run()
                             {
                                 RegisterData registerData = dataService.fetchRegisterValue(registerCode, startAddress,
-                                    s, regLength);
+                                    password, regLength);
                                 if (registerData != null && registerData.isSuccess())
                                 {
                                     ToastUtil.showToast(context.getString(com.huawei.pv.inverterapp.R.string.set_success));
