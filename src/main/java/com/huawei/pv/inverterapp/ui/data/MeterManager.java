@@ -253,8 +253,8 @@ public class MeterManager {
         // are written. An interrupt is only logged.
         try {
             Thread.sleep(2 * 1000);
-        } catch (InterruptedException localInterruptedException1) {
-            LogUtils.logInfo("updateMaterInfo InterruptedException e:" + localInterruptedException1.getMessage());
+        } catch (InterruptedException e) {
+            LogUtils.logInfo("updateMaterInfo InterruptedException e:" + e.getMessage());
         }
         // True from writeMeterProperties means a write failed.
         if (writeMeterProperties(meter)) {
@@ -519,10 +519,10 @@ public class MeterManager {
         if (dir.exists() && dir.isDirectory()) {
             fileInArchives = dir.list(new FilenameFilter() {
                 @Override
-                public boolean accept(File dir02, String name) {
+                public boolean accept(File directory, String name) {
                     // Only names directly in meterConfigDir that match the meter file pattern are
                     // accepted.
-                    return dir02.equals(dir) && isMeterFileName(name);
+                    return directory.equals(dir) && isMeterFileName(name);
                 }
 
             });
