@@ -1564,10 +1564,10 @@ public class EmiAdapter extends BaseAdapter {
             // attr_value holds "HH:mm:ss". For example, "08:05:30" gives hour 8, minute 5 and
             // second 30.
             String timeStrTemp = dataList.get(position).get("attr_value");
-            String[] spLit1 = timeStrTemp.split(":");
-            int hour = Integer.parseInt(spLit1[0]);
-            int minute = Integer.parseInt(spLit1[1]);
-            int seconds = Integer.parseInt(spLit1[2]);
+            String[] timeParts = timeStrTemp.split(":");
+            int hour = Integer.parseInt(timeParts[0]);
+            int minute = Integer.parseInt(timeParts[1]);
+            int seconds = Integer.parseInt(timeParts[2]);
 
             // The dialog is built once per listener from the first values read. Later taps only
             // toggle it between shown and dismissed.
