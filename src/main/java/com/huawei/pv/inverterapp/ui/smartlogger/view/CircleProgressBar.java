@@ -128,7 +128,7 @@ public class CircleProgressBar extends View {
             int textWidth = (int) paint.measureText(text, 0, text.length());
             paint.setStyle(Paint.Style.FILL);
             if (hasText) {
-                canvas.drawText(text, width / 2 - textWidth / 2, (float) (height / 2 + textheight / 2),
+                canvas.drawText(text, width / 2 - textWidth / 2, height / 2 + textheight / 2,
                     paint);
             }
         } else {
@@ -143,12 +143,12 @@ public class CircleProgressBar extends View {
             String rooms = "rooms";
             int textWidth = (int) paint.measureText(rooms, 0, rooms.length());
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawText("rooms", width / 2 - textWidth / 2, (float) (height / 2 + textheight / 2) - 10,
+            canvas.drawText("rooms", width / 2 - textWidth / 2, height / 2 + textheight / 2 - 10,
                 paint);
             textheight = height / 8;
             paint.setTextSize(textheight);
             textWidth = (int) paint.measureText(text, 0, text.length());
-            canvas.drawText(text, width / 2 - textWidth / 2, (float) (height / 2 + textheight / 2)
+            canvas.drawText(text, width / 2 - textWidth / 2, height / 2 + textheight / 2
                 + textheight, paint);
         }
     }
