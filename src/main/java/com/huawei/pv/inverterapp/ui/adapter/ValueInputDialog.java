@@ -89,11 +89,11 @@ class ValueInputDialog extends CustomViewDialog {
         } else if (0.0 == dbValue
             && ("14126".equals(editClickListener.attrId) || "14127".equals(editClickListener.attrId))) {
             // Default and the 14126 branch give the same text; only 14127 changes it.
-            String m = editClickListener.adapter.activity.getResources().getString(R.string.plc_box_set_zero);
+            String message = editClickListener.adapter.activity.getResources().getString(R.string.plc_box_set_zero);
             if ("14126".equals(editClickListener.attrId)) {
-                m = editClickListener.adapter.activity.getResources().getString(R.string.plc_box_set_zero);
+                message = editClickListener.adapter.activity.getResources().getString(R.string.plc_box_set_zero);
             } else if ("14127".equals(editClickListener.attrId)) {
-                m = editClickListener.adapter.activity.getResources().getString(R.string.plc_winding_set_zero);
+                message = editClickListener.adapter.activity.getResources().getString(R.string.plc_winding_set_zero);
             }
             // Any earlier settingDialog is closed before the field is overwritten, so the adapter
             // never loses a reference to a dialog that is still showing.
@@ -105,7 +105,7 @@ class ValueInputDialog extends CustomViewDialog {
                 Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                 valueEdit.getWindowToken(), 0);
             editClickListener.adapter.settingDialog =
-                new ConfirmDialog(this, editClickListener.adapter.activity, m, true, true, attrId, attr2Id, attrLen,
+                new ConfirmDialog(this, editClickListener.adapter.activity, message, true, true, attrId, attr2Id, attrLen,
                     attrRange, attrVal);
             // Neither an outside touch nor back closes the confirmation, so the user must answer
             // it explicitly.
