@@ -1395,8 +1395,8 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first back press (repeat count 0) closes the dialog. Returning true consumes
         // every key, including repeats.
-        boolean flag = (KeyEvent.KEYCODE_BACK == keyCode && event.getRepeatCount() == 0);
-        if (flag) {
+        boolean isFirstBackPress = (KeyEvent.KEYCODE_BACK == keyCode && event.getRepeatCount() == 0);
+        if (isFirstBackPress) {
             resetState();
             DeviceUtil.setSelectedDeviceId("-1");
         }
