@@ -1937,12 +1937,8 @@ public class EmiAdapter extends BaseAdapter {
 
         private String getValRange(String attrId) {
             // 读取参数范围
-            String value0;
-            String value1;
             // The range comes from the row's val_range entry.
-            value1 = dataList.get(position).get("val_range");
-            value0 = value1;
-            return value0;
+            return dataList.get(position).get("val_range");
         }
 
         private void showTextDialog(String attrId) {
