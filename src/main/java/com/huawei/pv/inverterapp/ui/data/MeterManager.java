@@ -585,8 +585,7 @@ public class MeterManager {
                 String typeId = result.getData();
                 // Type 0 means no meter, so the half-built object is dropped.
                 if ("0".equals(typeId)) {
-                    mater = null;
-                    return mater;
+                    return null;
                 }
                 mater.setDeviceType(typeId);
                 try {
