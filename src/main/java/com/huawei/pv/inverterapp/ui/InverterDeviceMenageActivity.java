@@ -239,12 +239,12 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
      * 批量删除设备
      */
     @Override
-    public void onShow2() {
+    public void onBottomBarShown() {
         deviceAdapter.setCheckBoxVisible(true);
     }
 
     @Override
-    public void onFilter() {
+    public void onBottomBarHidden() {
         // Leaving batch mode also clears every row's selection.
         deviceAdapter.setCheckBoxVisible(false);
         int deviceCount = deviceMap.size();

@@ -142,14 +142,14 @@ public final class BatchSelectController<T extends BaseActivity> implements
     }
 
     /**
-     * "show" calls onShow2, "gone" calls onFilter; both then call onSelectionChanged.
+     * "show" calls onBottomBarShown, "gone" calls onBottomBarHidden; both then call onSelectionChanged.
      */
     private void notifyCallback(String action) {
         if (callback != null) {
             if ("show".equals(action)) {
-                callback.onShow2();
+                callback.onBottomBarShown();
             } else if ("gone".equals(action)) {
-                callback.onFilter();
+                callback.onBottomBarHidden();
             }
             callback.onSelectionChanged();
         } else {
@@ -200,9 +200,9 @@ public final class BatchSelectController<T extends BaseActivity> implements
      */
     public interface BatchSelectCallback {
 
-        public void onShow2();
+        public void onBottomBarShown();
 
-        public void onFilter();
+        public void onBottomBarHidden();
 
         public void onSelectionChanged();
 
