@@ -170,15 +170,15 @@ public final class BatchSelectController<T extends BaseActivity> implements
         return allSelected;
     }
 
-    public void setAllSelected(boolean arg) {
-        if (arg) {
+    public void setAllSelected(boolean selected) {
+        if (selected) {
             selectAllImage.setImageResource(R.drawable.check_box_select);
         } else {
             selectAllImage.setImageResource(R.drawable.check_box_normal);
         }
         // Stored inverted: after checking the box the flag is false, so the next toggle unchecks
         // it.
-        allSelected = !arg;
+        allSelected = !selected;
     }
 
     private void toggleSelectAll() {
