@@ -80,23 +80,23 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         ChildHolder childHolder;
-        View inflate;
+        View itemView;
         if (view == null) {
-            ChildHolder childHolder2 = new ChildHolder();
-            inflate = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_details_item, null);
-            childHolder2.iconView = (ImageView) inflate.findViewById(R.id.device_img);
-            childHolder2.nameView = (TextView) inflate.findViewById(R.id.device_name);
-            childHolder2.statusView = (TextView) inflate.findViewById(R.id.device_status);
-            childHolder2.powerView = (TextView) inflate.findViewById(R.id.today_power);
-            inflate.setTag(childHolder2);
-            childHolder = childHolder2;
+            ChildHolder newHolder = new ChildHolder();
+            itemView = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_details_item, null);
+            newHolder.iconView = (ImageView) itemView.findViewById(R.id.device_img);
+            newHolder.nameView = (TextView) itemView.findViewById(R.id.device_name);
+            newHolder.statusView = (TextView) itemView.findViewById(R.id.device_status);
+            newHolder.powerView = (TextView) itemView.findViewById(R.id.today_power);
+            itemView.setTag(newHolder);
+            childHolder = newHolder;
         } else {
             childHolder = (ChildHolder) view.getTag();
-            inflate = view;
+            itemView = view;
         }
         // A child index past the end of its group returns the row without rebinding.
         if (this.children.get(groupPosition).size() <= childPosition) {
-            return inflate;
+            return itemView;
         }
         DeviceInfo deviceInfo = this.children.get(groupPosition).get(childPosition);
         LogUtils.logInfo("mDeviceInfo:" + deviceInfo.toString() + "/n");
@@ -120,7 +120,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         // Runs last, so for the local logger or model 33280 the IP text replaces any status text
         // set above.
         setStatusText(childHolder, deviceAddress, ipAddress, modelId);
-        return inflate;
+        return itemView;
     }
 
     private void fillDeviceName(ChildHolder holder, DeviceInfo mDeviceInfo, boolean comPortIsNull) {
@@ -277,17 +277,17 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         GroupHolder groupHolder;
-        View inflate;
+        View itemView;
         if (view == null) {
-            GroupHolder groupHolder2 = new GroupHolder();
-            inflate = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_name_item, null);
-            groupHolder2.nameView = (TextView) inflate.findViewById(R.id.device_name);
-            groupHolder2.arrowView = (ImageView) inflate.findViewById(R.id.arrow_img);
-            inflate.setTag(groupHolder2);
-            groupHolder = groupHolder2;
+            GroupHolder newHolder = new GroupHolder();
+            itemView = LayoutInflater.from(this.context).inflate(R.layout.smart_logger_device_name_item, null);
+            newHolder.nameView = (TextView) itemView.findViewById(R.id.device_name);
+            newHolder.arrowView = (ImageView) itemView.findViewById(R.id.arrow_img);
+            itemView.setTag(newHolder);
+            groupHolder = newHolder;
         } else {
             groupHolder = (GroupHolder) view.getTag();
-            inflate = view;
+            itemView = view;
         }
         String groupName = this.groupNames.get(groupPosition);
         // A SUN2000 group shows its child count, for example "SUN2000(3)", or 0 when children has
@@ -306,7 +306,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         } else {
             groupHolder.arrowView.setBackgroundResource(R.drawable.unexpanded);
         }
-        return inflate;
+        return itemView;
     }
 
     private boolean isSun2000Group(String groupName) {
