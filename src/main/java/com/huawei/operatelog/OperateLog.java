@@ -84,8 +84,7 @@ public class OperateLog {
         if (null == mLogDir || operationOfInterface == null || operationOfInterface.equals("")) {
             return ERROR_NO_FOLDER;
         }
-        int ret = writeToFile(buildLine(operationOfInterface, resultType, operationAdditionInfo));
-        return ret;
+        return writeToFile(buildLine(operationOfInterface, resultType, operationAdditionInfo));
     }
 
     /**
