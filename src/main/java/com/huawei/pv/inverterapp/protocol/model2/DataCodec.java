@@ -293,8 +293,7 @@ public class DataCodec {
      */
     public static String formatRaw(final ByteStream buffer, final int dataType, final int lenth) {
         // Always decodes an unsigned little-endian int, whatever dataType and lenth are.
-        String result = String.valueOf(buffer.readUnsignedIntLE());
-        return result;
+        return String.valueOf(buffer.readUnsignedIntLE());
     }
 
     /**
@@ -304,8 +303,7 @@ public class DataCodec {
      * @return string
      */
     public static String readString(final ByteStream buffer) {
-        String result = String.valueOf(buffer.readUnsignedShort());
-        return result;
+        return String.valueOf(buffer.readUnsignedShort());
     }
 
     /**
