@@ -1856,9 +1856,7 @@ public class AttrRangeService {
             }
         }
         // The returned map holds these list fields themselves, not copies of them.
-        HashMap<String, ArrayList<DeviceInfo>> res = gatherDeviceList2();
-
-        return res;
+        return gatherDeviceList2();
     }
 
     /**
@@ -2306,15 +2304,13 @@ public class AttrRangeService {
      */
     public RegisterData readDeviceInfo()   {
         DeviceService deviceService = new DeviceService();
-        RegisterData param = deviceService.getDeviceCount2(this.activity);
-        return param;
+        return deviceService.getDeviceCount2(this.activity);
     }
 
     public RegisterData readSingleParam(String devicetypecode)  {
         DeviceInfoQuery service = new DeviceInfoQuery();
 
-        RegisterData rgData = service.getDeviceInfo2(this.activity, devicetypecode);
-        return rgData;
+        return service.getDeviceInfo2(this.activity, devicetypecode);
     }
 
     /**
@@ -5158,8 +5154,7 @@ public class AttrRangeService {
         Date date = new Date(currtime * 1000);
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT-0"));
-        String dateStr = formatter.format(date);
-        return dateStr;
+        return formatter.format(date);
     }
 
     /**
@@ -5170,8 +5165,7 @@ public class AttrRangeService {
         Date date = new Date(currtime * 1000);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("GMT-0"));
-        String dateStr = formatter.format(date);
-        return dateStr;
+        return formatter.format(date);
     }
 
     /**
@@ -5181,8 +5175,7 @@ public class AttrRangeService {
         Date date = new Date(currtime * 1000);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("GMT-0"));
-        String dateStr = formatter.format(date);
-        return dateStr;
+        return formatter.format(date);
     }
 
     /**
@@ -5193,8 +5186,7 @@ public class AttrRangeService {
         Date date = new Date(currtime * 1000);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("GMT-0"));
-        String dateStr = formatter.format(date);
-        return dateStr;
+        return formatter.format(date);
     }
 
     /**
