@@ -2029,8 +2029,7 @@ public class DeviceParamLoader {
                 break;
         }
         decimalFormat = new DecimalFormat(formatString);
-        String formatString2 = decimalFormat.format(double1);
-        return formatString2;
+        return decimalFormat.format(double1);
     }
 
     /**
