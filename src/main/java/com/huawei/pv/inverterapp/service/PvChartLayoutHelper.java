@@ -70,8 +70,7 @@ public class PvChartLayoutHelper {
         if (null != data && data.isSuccess()) {
             // The device value is used as-is, with no cap. A value larger than the attribute list
             // makes subList throw IndexOutOfBoundsException.
-            int len = Integer.valueOf(data.getData());
-            return len;
+            return Integer.valueOf(data.getData());
         } else {
             return 6;
         }
