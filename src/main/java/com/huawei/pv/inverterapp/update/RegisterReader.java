@@ -280,8 +280,7 @@ public class RegisterReader extends ActivityExitChecker {
         try {
             byteStream.writeIntAsShortLE(DataCodec.crc16(byteStream.copyData(), 0,
                     byteStream.copyData().length - 1));
-            byte[] sendBytes = byteStream.copyData();
-            return sendBytes;
+            return byteStream.copyData();
         } catch (Exception e) {
             LogUtils.logNotice("[Joint read register command fail:]" + e.getMessage());
             return new byte[0];
