@@ -183,16 +183,13 @@ public class ErrorCodeMessages {
         String str = "";
         switch (errorCode) {
             case 34:
-                String string3 = MyApplication.getInstance().getResources().getString(R.string.frame_number_upload_erro_msg);
-                str = string3;
+                str = MyApplication.getInstance().getResources().getString(R.string.frame_number_upload_erro_msg);
                 break;
             case 50:
-                String string2 = MyApplication.getInstance().getResources().getString(R.string.wait_some_time_to_upgrade_msg);
-                str = string2;
+                str = MyApplication.getInstance().getResources().getString(R.string.wait_some_time_to_upgrade_msg);
                 break;
             case 51:
-                string2 = MyApplication.getInstance().getResources().getString(R.string.upgrade_failed);
-                str = string2;
+                str = MyApplication.getInstance().getResources().getString(R.string.upgrade_failed);
                 break;
             default:
                 str = errorCodeToEt(errorCode);
@@ -209,8 +206,7 @@ public class ErrorCodeMessages {
         StringBuilder sb = new StringBuilder();
         sb.append("");
         sb.append((int) ((byte) errorCode));
-        String string = sb.toString();
-        return string;
+        return sb.toString();
     }
 
     private static String errorCode3ToMsg() {
