@@ -197,10 +197,10 @@ public class EquipChecker {
                 for (int countID2 = 0; countID2 < revTmp2.length; countID2++) {
                     revTmp2[countID2] = bs.copyData()[countID2];
                 }
-                String temp3 = HexConvertUtil.bytesToUtf8UntilNull(revTmp2);
-                LogUtils.logInfo("#### deviceInfo= " + temp3);
+                String deviceInfo = HexConvertUtil.bytesToUtf8UntilNull(revTmp2);
+                LogUtils.logInfo("#### deviceInfo= " + deviceInfo);
                 // "Logger" is checked before "PID". Anything else counts as an inverter, type 0.
-                if (temp3.contains("Logger")) {
+                if (deviceInfo.contains("Logger")) {
                     MyApplication.setConnectFlag(false);
                     // A logger gets type 3 or 1, depending on isLoggerVariant.
                     if (MyApplication.isWifiConnect()) {
@@ -208,7 +208,7 @@ public class EquipChecker {
                     } else {
                         MyApplication.setLoginMode(1);
                     }
-                } else if (temp3.contains("PID")) {
+                } else if (deviceInfo.contains("PID")) {
                     MyApplication.setConnectFlag(false);
                     MyApplication.setLoginMode(2);
                 } else {
