@@ -197,27 +197,27 @@ public class EquipListChecker {
                     revTmp2[countID2] = bs.copyData()[countID2];
                 }
                 bs.skip(id2);
-                String tmp = HexConvertUtil.bytesToUtf8UntilNull(revTmp2);
-                LogUtils.logInfo("deviceInfo = " + tmp);
-                String data = InverterConfig.trimToEmpty(tmp);
+                String deviceInfo = HexConvertUtil.bytesToUtf8UntilNull(revTmp2);
+                LogUtils.logInfo("deviceInfo = " + deviceInfo);
+                String data = InverterConfig.trimToEmpty(deviceInfo);
                 String[] arr = new String[7];
                 String[] info = new String[7];
                 if (data != null) {
                     arr = data.split(";");
                 }
                 for (int counti = 0; counti < arr.length; counti++) {
-                    String temp2 = arr[counti];
-                    if (!TextUtils.isEmpty(temp2)) {
-                        String[] temp3 = temp2.split("=");
-                        if (temp3.length == 2) {
+                    String pair = arr[counti];
+                    if (!TextUtils.isEmpty(pair)) {
+                        String[] keyValue = pair.split("=");
+                        if (keyValue.length == 2) {
                             // A value goes into the slot of its segment's position, not its key.
                             // info has 7 slots, so a non-empty eighth pair throws and the caller
                             // logs it.
-                            info[counti] = temp3[1];
+                            info[counti] = keyValue[1];
                             // Key "5" carries the device id, which is kept as the host name.
-                            if (TextUtils.equals(temp3[0], "5")) {
-                                MyApplication.getInstance().setHostName(temp3[1]);
-                                LogUtils.logInfo("Current device id = " + temp3[1]);
+                            if (TextUtils.equals(keyValue[0], "5")) {
+                                MyApplication.getInstance().setHostName(keyValue[1]);
+                                LogUtils.logInfo("Current device id = " + keyValue[1]);
                             }
                         }
                     }
@@ -226,7 +226,7 @@ public class EquipListChecker {
                 // single key=value.
                 MyApplication.setProtocolVersion(info[2]);
                 // The version is taken from the raw string, not the trimmed copy.
-                String version = parseVersion(tmp);
+                String version = parseVersion(deviceInfo);
                 LogUtils.logInfo("checkEquipList Device version:" + version);
                 if (!TextUtils.isEmpty(version)) {
                     result.setSuccess(true);
