@@ -169,14 +169,14 @@ public class UpgradeHandler {
                         if (data.length != 43) {
                             return;
                         }
-                        byte[] v1 = new byte[40];
+                        byte[] versionBytes = new byte[40];
                         // Each copy fills only the first 20 of the 40 bytes, and the other 20 stay
                         // zero.
-                        System.arraycopy(data, 3, v1, 0, v1.length / 2);
-                        String version = DataCodec.bytesToHex(v1);
-                        byte[] s1 = new byte[40];
-                        System.arraycopy(data, 23, s1, 0, s1.length / 2);
-                        String patchVersion = DataCodec.bytesToHex(s1);
+                        System.arraycopy(data, 3, versionBytes, 0, versionBytes.length / 2);
+                        String version = DataCodec.bytesToHex(versionBytes);
+                        byte[] patchBytes = new byte[40];
+                        System.arraycopy(data, 23, patchBytes, 0, patchBytes.length / 2);
+                        String patchVersion = DataCodec.bytesToHex(patchBytes);
                         Intent intent = new Intent();
                         intent.putExtra("version", version);
                         intent.putExtra("patch", patchVersion);
