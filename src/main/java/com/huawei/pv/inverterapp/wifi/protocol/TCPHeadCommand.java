@@ -1,8 +1,8 @@
 package com.huawei.pv.inverterapp.wifi.protocol;
 
 public class TCPHeadCommand extends BaseCommand {
-    public void setFlag(int flag1) {
-        flag = flag1;
+    public void setFlag(int flag) {
+        this.flag = flag;
     }
     
     private int flag = 1;
