@@ -515,22 +515,22 @@ public class DeviceInfo implements Serializable {
     }
 
     /**
-     * checks that s is non-zero and not greater than s1
-     * @param s minimum
-     * @param s1 maximum
+     * checks that minText is non-zero and not greater than maxText
+     * @param minText minimum
+     * @param maxText maximum
      * @return result
      */
-    private boolean isWithinLimit(String s,String s1){
+    private boolean isWithinLimit(String minText,String maxText){
         // TextUtils.isEmpty treats null and "" alike, so a missing bound makes the pair fail
         // instead of throwing.
-        if(TextUtils.isEmpty(s)||TextUtils.isEmpty(s1)){
+        if(TextUtils.isEmpty(minText)||TextUtils.isEmpty(maxText)){
             return false;
         }
 
         // Integer.parseInt throws NumberFormatException for text that is not a whole number,
         // including text with surrounding spaces or values outside the int range.
-        int max = Integer.parseInt(s1);
-        int min = Integer.parseInt(s);
+        int max = Integer.parseInt(maxText);
+        int min = Integer.parseInt(minText);
         // Min "3" with max "5" passes, while min "0" or min "6" with max "5" fails. Negative
         // minimums up to the max also pass.
         if(min<=max&&min!=0){
