@@ -713,8 +713,8 @@ public class FileTransfer {
             appendData.readBytes(1);
             String cmdCode = DataCodec.formatValue(appendData, 1, 1);
             try {
-                int v = Integer.parseInt(cmdCode);
-                if (v == intCode) {
+                int code = Integer.parseInt(cmdCode);
+                if (code == intCode) {
                     // The local appendData shadows the field. The error frame is stored in the
                     // static one, with waitData cleared, so the download loops detect it through
                     // appendData.
@@ -906,8 +906,8 @@ public class FileTransfer {
                 appendData.readBytes(1);
                 String cmdCode = DataCodec.formatValue(appendData, 1, 1);
                 try {
-                    int v = Integer.parseInt(cmdCode);
-                    if (v == intCode) {
+                    int code = Integer.parseInt(cmdCode);
+                    if (code == intCode) {
                         // The error frame is kept in packData for the download loops and the gate
                         // is reopened.
                         MyApplication.setCanSend(true);
