@@ -573,10 +573,10 @@ public class UpgradeController
                         + UpgradeHandler.missingFrames.get(i).intValue();
                 
                 int jifenThisTime = frameIndex * frameLength;
-                int temp = frameIndex + 1;
-                int jinfenNextTime = temp * frameLength;
+                int nextFrameIndex = frameIndex + 1;
+                int jinfenNextTime = nextFrameIndex * frameLength;
                 // Checked before the bound test, so the final frame still ends at fileLength.
-                if (temp == totalBlocks)
+                if (nextFrameIndex == totalBlocks)
                 {
                     jinfenNextTime = (int) fileLength;
                     lastBlock = true;
