@@ -330,13 +330,13 @@ public class SubDeviceSearcher extends ActivityExitChecker {
                 RegisterData t1 = devices.get(j);
                 if (!t1.isValid() && !registerData.isValid()) {
                     if (t1.getByteData()[0] == registerData.getByteData()[0]) {
-                        int temp = devices.size();
-                        while (addressPool.contains(temp)) {
-                            temp++;
+                        int newAddress = devices.size();
+                        while (addressPool.contains(newAddress)) {
+                            newAddress++;
                         }
-                        LogUtils.logInfo("sub new address = " + temp);
-                        t1.setByteData(new byte[] { (byte) temp });
-                        addressPool.add(temp);
+                        LogUtils.logInfo("sub new address = " + newAddress);
+                        t1.setByteData(new byte[] { (byte) newAddress });
+                        addressPool.add(newAddress);
                     }
                 }
             }
