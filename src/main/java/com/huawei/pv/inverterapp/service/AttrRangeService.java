@@ -627,7 +627,7 @@ public class AttrRangeService {
             // The current frame head is saved and restored at 395. The per-device register 30110
             // read is then addressed to this logic address, and later frames go to the previous
             // one.
-            byte temp = FrameHead.getHead();
+            byte savedHead = FrameHead.getHead();
             try {
                 FrameHead.setHead((byte) Integer.parseInt(logicAddr));
             } catch (NumberFormatException e) {
@@ -636,7 +636,7 @@ public class AttrRangeService {
             RegisterReader2 registerService2 = new RegisterReader2();
             RegisterData softOnlyResult = registerService2
                     .readRegisterByAddress(activity, 30110, 1, 1, 1);
-            FrameHead.setHead(temp);
+            FrameHead.setHead(savedHead);
             if (softOnlyResult != null && softOnlyResult.isSuccess()) {
                 info.setSoftTypeId(Integer.parseInt(softOnlyResult.getData()));
                 LogUtils.logInfo("getDeviceMount getSoftOnlyId type:" + Integer
@@ -745,7 +745,7 @@ public class AttrRangeService {
                         if (!logicAddr.equals("0")) {
                             // The head is saved and restored around each device's 30110 read, so
                             // the next device's read starts from the same head.
-                            byte temp = FrameHead.getHead();
+                            byte savedHead = FrameHead.getHead();
                             try {
                                 FrameHead.setHead((byte) Integer.parseInt(logicAddr));
                             } catch (NumberFormatException e) {
@@ -754,7 +754,7 @@ public class AttrRangeService {
                             RegisterReader2 registerService = new RegisterReader2();
                             RegisterData softOnlyResult = registerService
                                     .readRegisterByAddress(activity, 30110, 1, 1, 1);
-                            FrameHead.setHead(temp);
+                            FrameHead.setHead(savedHead);
                             if (softOnlyResult != null && softOnlyResult.isSuccess()) {
                                 info.setSoftTypeId(Integer.parseInt(softOnlyResult.getData()));
                                 LogUtils.logInfo("getDeviceMountNew getSoftOnlyId type:" + Integer
