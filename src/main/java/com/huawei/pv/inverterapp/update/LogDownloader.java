@@ -319,15 +319,15 @@ public class LogDownloader  {
     /**
      * Command header structroot
      *
-     * @param l1    byte count of command content
+     * @param contentBytes byte count of command content
      * @param addr  command object
      * @param group group number
      * @return ByteStream
      */
     @SuppressWarnings("all")
-    private ByteStream buildHeaderCommand(int l1, int addr, int group) {
+    private ByteStream buildHeaderCommand(int contentBytes, int addr, int group) {
         // The length byte counts the command object, two address bytes and the group byte (4),
-        // plus l1 content bytes.
+        // plus contentBytes content bytes.
         ByteStream command = new ByteStream();
         // frame header
         command = FrameBuilder.applyHeader(command);
@@ -336,7 +336,7 @@ public class LogDownloader  {
         // subSysNum
         DataCodec.encodeParameter(command, 14, 1, 1);
         // commands length
-        DataCodec.encodeParameter(command, 4 + l1, 1, 1);
+        DataCodec.encodeParameter(command, 4 + contentBytes, 1, 1);
         // command object
         DataCodec.encodeParameter(command, 51, 1, 1);
         // group parameter
@@ -354,7 +354,7 @@ public class LogDownloader  {
      * @return ByteStream
      */
     public ByteStream buildDownloadCommand(List<DeviceInfo> devList, int loggerAddr, int first) {
-        // l1 = 6 + devNum: command ID, content length, command, parameter, starting number and
+        // contentBytes = 6 + devNum: command ID, content length, command, parameter, starting number and
         // device count, then one byte per device ID. The content length 4 + devNum omits the first
         // two. For 3 devices, the length byte is 13 and the content length 7.
         int devNum = devList.size();
@@ -395,18 +395,18 @@ public class LogDownloader  {
      * @return ByteStream
      */
     public ByteStream buildDownFileCommand(List<LogManageType> downFileList, int loggerAddr) {
-        // Each file takes 21 bytes: a one-byte type and a 20-byte name. For 2 files, l is 45, the
-        // length byte 49, and the content length 43. The length byte holds 4 + l, which fits one
+        // Each file takes 21 bytes: a one-byte type and a 20-byte name. For 2 files, contentBytes is 45, the
+        // length byte 49, and the content length 43. The length byte holds 4 + contentBytes, which fits one
         // byte only up to 11 files (238).
         int downFileSum = downFileList.size();
         // content
-        int l = 3 + downFileSum * 21;
+        int contentBytes = 3 + downFileSum * 21;
         // task header
-        ByteStream command = buildHeaderCommand(l, loggerAddr, 0);
+        ByteStream command = buildHeaderCommand(contentBytes, loggerAddr, 0);
         // command ID
         DataCodec.encodeParameter(command, 86, 1, 1);
         // content length
-        DataCodec.encodeParameter(command, l - 2, 1, 1);
+        DataCodec.encodeParameter(command, contentBytes - 2, 1, 1);
         // the number of files
         DataCodec.encodeParameter(command, downFileSum, 1, 1);
         for (int i = 0; i < downFileSum; i++) {
@@ -445,7 +445,7 @@ public class LogDownloader  {
         DataCodec.encodeParameter(command, flag, 1, 1);
         // CRC
         try {
-            // l1 = 3 covers command ID, content length and flag, so the length byte is 7. The CRC
+            // contentBytes = 3 covers command ID, content length and flag, so the length byte is 7. The CRC
             // must stay last.
             int crc = DataCodec.crc16(command.copyData(), 0, command.copyData().length - 1);
             command.writeIntAsShortLE(crc);
