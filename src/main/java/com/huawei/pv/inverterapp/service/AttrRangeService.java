@@ -1991,9 +1991,9 @@ public class AttrRangeService {
         // Only devices numbered "0" and devices of type 33280 are kept; any other device in
         // devList is left out of the result.
         ArrayList<DeviceInfo> resDev = new ArrayList<DeviceInfo>();
-        int sl = 11;
-        int sz = 2;
-        String m = "";
+        int valType = 11;
+        int registerCount = 2;
+        String unit = "";
 
         if (devList != null && devList.size() > 0) {
 
@@ -2015,7 +2015,7 @@ public class AttrRangeService {
                 String deviceType = dev.getDeviceTypeNo();
                 if (!TextUtils.isEmpty(deviceNum) && deviceNum.equals("0")) {
                     RegisterData data =
-                        registerReader2.readRegisterWithMode(this.activity, 0xA0C9, sz, sl,
+                        registerReader2.readRegisterWithMode(this.activity, 0xA0C9, registerCount, valType,
                             1, 0);
                     // The IP address is set only on a successful read; the device is still added
                     // either way.
@@ -2029,8 +2029,8 @@ public class AttrRangeService {
                 } else if (!TextUtils.isEmpty(deviceType) && deviceType.equals("33280")) {
                     ArrayList<RegisterReadData> regReadList =
                         new ArrayList<RegisterReadData>();
-                    regReadList.add(new RegisterReadData(0xA0C9, "slavelogger_ip", sz, sl,
-                        1, m));
+                    regReadList.add(new RegisterReadData(0xA0C9, "slavelogger_ip", registerCount, valType,
+                        1, unit));
                     // 0xFFFE is the same register as DEVICE_CONNECT.
                     regReadList.add(new RegisterReadData(0xFFFE, "slavelogger_status", 1,
                         1, 1, ""));
