@@ -5871,9 +5871,9 @@ public class AttrRangeService {
                 put("EN", "groupEn");
             }
         };
-        Object obj = map.get(this.language);
-        if (obj instanceof String) {
-            columnName = (String) obj;
+        Object mappedColumn = map.get(this.language);
+        if (mappedColumn instanceof String) {
+            columnName = (String) mappedColumn;
         } else {
             columnName = map.get("EN");
         }
