@@ -1551,7 +1551,7 @@ public class DeviceParamLoader {
         String unitText = "N/A".equals(unit) ? "" : "(" + unit + ")";
         String attrShowName = getLocalizedAttrName(attrDefine) + unitText;
         registerReader = new RegisterReader2();
-        String rawValue = (String) registerData.getCompoundReadsData().get("" + attrNo);
+        String rawValue = registerData.getCompoundReadsData().get("" + attrNo);
         // 2261 goes through the cached-value path and skips the category merging.
         if (attrDefine.getAttrId() == 2261) {
             addRegisterRow(fLAG_INT, attrShowName, bfbBean, attrDefine, registerData, rawValue);

@@ -77,7 +77,7 @@ public class DeviceService {
 
         // Clears earlier fragments so that reply fragments are only joined onto this query's
         // reply.
-        setResponse((byte[]) null);
+        setResponse(null);
         ByteStream command = buildQueryCommand();
         MyApplication app = (MyApplication) activity.getApplication();
         setRetryCount(0);

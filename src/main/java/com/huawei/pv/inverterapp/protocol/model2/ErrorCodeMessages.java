@@ -236,7 +236,7 @@ public class ErrorCodeMessages {
             if (result.isSuccess()) {
                 // A missing key gives null, which does not equal "0". A value that is not a String
                 // throws ClassCastException.
-                String updateStatus = (String) result.getCompoundReadsData().get("updateStatus");
+                String updateStatus = result.getCompoundReadsData().get("updateStatus");
                 if ("0".equals(updateStatus)) {
                     LogUtils.logInfo("sl updateStatus is busy :" + updateStatus);
                     string = MyApplication.getInstance().getResources().getString(R.string.from_node_failure_msg);
