@@ -139,8 +139,7 @@ public class DeviceService {
         int num = 5;
         // Replies may come in pieces, so each piece is added to the buffer and the whole buffer is
         // checked again.
-        byte[] temp = ByteArrays.concat(response, b);
-        setResponse(temp);
+        setResponse(ByteArrays.concat(response, b));
         if (null != response) {
             // More than 12 bytes is taken as a full reply. Its last two bytes are the CRC, and the
             // second byte is the function code.
