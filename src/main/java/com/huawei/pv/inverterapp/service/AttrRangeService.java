@@ -1501,14 +1501,14 @@ public class AttrRangeService {
                 {
                     // Every value is keyed by name plus logic address, for example "portNum12" for
                     // address 12. Two devices with the same logic address write to the same keys.
-                    firstRegister = new RegisterReadData(65520, "deviceTypeNo" + logicAddr, 1, 1, 1, "", logicAddr);
+                    firstRegister = new RegisterReadData(DEV_INFO1, "deviceTypeNo" + logicAddr, 1, 1, 1, "", logicAddr);
                     crds.add(firstRegister);
-                    crds.add(new RegisterReadData(65522, "portNum" + logicAddr, 1, 1, 1, "", logicAddr));
-                    crds.add(new RegisterReadData(65523, "physicalAddress" + logicAddr, 1, 1, 1, "", logicAddr));
+                    crds.add(new RegisterReadData(DEV_INFO3, "portNum" + logicAddr, 1, 1, 1, "", logicAddr));
+                    crds.add(new RegisterReadData(DEV_INFO4, "physicalAddress" + logicAddr, 1, 1, 1, "", logicAddr));
                     // The nickname takes 10 registers from 65524 to 65533, so the status read
                     // continues at 65534.
-                    crds.add(new RegisterReadData(65524, "deviceNickName" + logicAddr, 10, 12, 1, "", logicAddr));
-                    crds.add(new RegisterReadData(65534, "deviceStatus" + logicAddr, 1, 1, 1, "", logicAddr));
+                    crds.add(new RegisterReadData(DEV_INFO5, "deviceNickName" + logicAddr, 10, 12, 1, "", logicAddr));
+                    crds.add(new RegisterReadData(DEVICE_CONNECT, "deviceStatus" + logicAddr, 1, 1, 1, "", logicAddr));
                 }
 
                 if (queryType == 1)
