@@ -183,9 +183,6 @@ public class AttrRangeService {
 
     private String deviceListNum = "-1";
 
-    /**
-     * Same register address as the 0xFFFE read in fillSmartLoggerInfo.
-     */
     private static final int DEVICE_CONNECT = 65534;
 
     private static final int DEV_INFO1 = 65520;
@@ -2031,8 +2028,7 @@ public class AttrRangeService {
                         new ArrayList<RegisterReadData>();
                     regReadList.add(new RegisterReadData(0xA0C9, "slavelogger_ip", registerCount, valType,
                         1, unit));
-                    // 0xFFFE is the same register as DEVICE_CONNECT.
-                    regReadList.add(new RegisterReadData(0xFFFE, "slavelogger_status", 1,
+                    regReadList.add(new RegisterReadData(DEVICE_CONNECT, "slavelogger_status", 1,
                         1, 1, ""));
                     MultiRegisterReader multiRegisterReader = new MultiRegisterReader();
                     RegisterData data = multiRegisterReader.readWithRetry(this.activity, regReadList);
