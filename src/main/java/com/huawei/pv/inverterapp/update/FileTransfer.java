@@ -1250,7 +1250,7 @@ public class FileTransfer {
         // Also true after an error reply, because onStartResponse clears waitData in that case.
         if (isStartPending()) {
             int count = 0;
-            int reSendCount1 = asdu;
+            int backoffMs = asdu;
             // Before the first login there are 15 resends on the log screen and 10 otherwise, with
             // an 8000 ms back-off. After login there are 3 resends with 5000 ms.
             if (MyApplication.isLogDownloading()) {
@@ -1260,10 +1260,10 @@ public class FileTransfer {
                     reSendCount = dueData1;
                 }
                 LogUtils.logInfo("isDownloadLog" + reSendCount);
-                reSendCount1 = waTime1;
+                backoffMs = waTime1;
             } else {
                 reSendCount = RESEND_COUNT_MAX;
-                reSendCount1 = waTime;
+                backoffMs = waTime;
             }
             while (count < reSendCount
                     && InverterConfig.isLoading()) {
@@ -1298,7 +1298,7 @@ public class FileTransfer {
                                     // The back-off is split into dueData1 slices so that a stop in
                                     // loading is noticed within one slice. 8000 / 10 gives 800 ms
                                     // per slice.
-                                    int waitItem = reSendCount1 / dueData1;
+                                    int waitItem = backoffMs / dueData1;
                                     for (int k = 0;
                                          k < dueData1
                                                  && InverterConfig.isLoading();
