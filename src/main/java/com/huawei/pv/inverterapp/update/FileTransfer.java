@@ -1860,7 +1860,6 @@ public class FileTransfer {
      */
     public static int getFrameTotal(Activity activity,
                                     String type, DeviceInfo arg) {
-        int asdu = 0;
         // startInfo is not cleared here, so without a new start reply the lengths from the
         // previous one are used.
         int dueData = 2000;
@@ -1895,7 +1894,7 @@ public class FileTransfer {
         if (frameTotal > 0) {
             return frameTotal;
         }
-        return asdu;
+        return 0;
     }
 
     /**
