@@ -35,22 +35,22 @@ public class LogicAddressReader {
 
     private static int retryCount;
 
-    public static void setReady(boolean ready1) {
-        LogicAddressReader.ready = ready1;
+    public static void setReady(boolean ready) {
+        LogicAddressReader.ready = ready;
     }
 
-    public static void setResponseData(byte[] responseData1) {
-        if (responseData1 != null) {
-            LogicAddressReader.responseData = new byte[responseData1.length];
-            System.arraycopy(responseData1, 0,
-                    LogicAddressReader.responseData, 0, responseData1.length);
+    public static void setResponseData(byte[] responseData) {
+        if (responseData != null) {
+            LogicAddressReader.responseData = new byte[responseData.length];
+            System.arraycopy(responseData, 0,
+                    LogicAddressReader.responseData, 0, responseData.length);
         } else {
             LogicAddressReader.responseData = null;
         }
     }
 
-    public static void setRetryCount(int retryCount1) {
-        LogicAddressReader.retryCount = retryCount1;
+    public static void setRetryCount(int retryCount) {
+        LogicAddressReader.retryCount = retryCount;
     }
 
     /**

@@ -97,17 +97,17 @@ public class RegisterReader extends ActivityExitChecker {
         RegisterReader.finished = flag;
     }
 
-    public static void setReady(boolean ready1) {
-        RegisterReader.ready = ready1;
+    public static void setReady(boolean ready) {
+        RegisterReader.ready = ready;
     }
 
     /**
      * Copies the array, so a caller reusing its buffer cannot change the accumulated reply.
      */
-    public static void setResponseData(byte[] responseData1) {
-        if (responseData1 != null) {
-            RegisterReader.responseData = new byte[responseData1.length];
-            System.arraycopy(responseData1, 0, RegisterReader.responseData, 0, responseData1.length);
+    public static void setResponseData(byte[] responseData) {
+        if (responseData != null) {
+            RegisterReader.responseData = new byte[responseData.length];
+            System.arraycopy(responseData, 0, RegisterReader.responseData, 0, responseData.length);
         } else {
             RegisterReader.responseData = null;
         }
