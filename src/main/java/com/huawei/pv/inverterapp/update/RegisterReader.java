@@ -113,24 +113,24 @@ public class RegisterReader extends ActivityExitChecker {
         }
     }
 
-    public static void setResult(RegisterData result1) {
-        RegisterReader.result = result1;
+    public static void setResult(RegisterData result) {
+        RegisterReader.result = result;
     }
 
-    public static void setRetryCount(int retryCount1) {
-        RegisterReader.retryCount = retryCount1;
+    public static void setRetryCount(int retryCount) {
+        RegisterReader.retryCount = retryCount;
     }
 
-    public static void setRegisterDefs(List<RegisterReadData> registerDefs1) {
-        RegisterReader.registerDefs = registerDefs1;
+    public static void setRegisterDefs(List<RegisterReadData> registerDefs) {
+        RegisterReader.registerDefs = registerDefs;
     }
 
     public static void setResultValues(Map<String, String> map) {
         RegisterReader.resultValues = map;
     }
 
-    public static void setExpectedCount(int registerCount1) {
-        RegisterReader.expectedCount = registerCount1;
+    public static void setExpectedCount(int expectedCount) {
+        RegisterReader.expectedCount = expectedCount;
     }
 
     /**
