@@ -54,10 +54,10 @@ public class LoginQuery {
     /**
      * setLoginSucceeded
      *
-     * @param loginSucceeded2
+     * @param loginSucceeded
      */
-    public static void setLoginSucceeded(boolean loginSucceeded2) {
-        loginSucceeded = loginSucceeded2;
+    public static void setLoginSucceeded(boolean loginSucceeded) {
+        LoginQuery.loginSucceeded = loginSucceeded;
     }
 
     /**
