@@ -30,10 +30,10 @@ public class PlcExportData implements Serializable {
     /**
      * setEsn
      *
-     * @param esn2 esn
+     * @param esn esn
      */
-    public void setEsn(String esn2) {
-        this.esn = esn2;
+    public void setEsn(String esn) {
+        this.esn = esn;
     }
 
     /**
@@ -48,10 +48,10 @@ public class PlcExportData implements Serializable {
     /**
      * setLocationNo
      *
-     * @param locationNo2 locationNo
+     * @param locationNo locationNo
      */
-    public void setLocationNo(String locationNo2) {
-        this.locationNo = locationNo2;
+    public void setLocationNo(String locationNo) {
+        this.locationNo = locationNo;
     }
 
     /**
