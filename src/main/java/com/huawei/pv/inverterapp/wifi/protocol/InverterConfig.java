@@ -43,9 +43,9 @@ public class InverterConfig
      */
     public static boolean debugMode = false;
     
-    public static void setDebugMode(boolean debugMode1)
+    public static void setDebugMode(boolean debugMode)
     {
-        debugMode = debugMode1;
+        InverterConfig.debugMode = debugMode;
     }
     
     /**
