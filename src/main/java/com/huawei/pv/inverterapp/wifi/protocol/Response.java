@@ -46,10 +46,10 @@ public class Response implements Serializable {
             
             // The header is 7 bytes (flag 2, protocol 2, length 2, unit 1). Index 7 is therefore
             // the first payload byte, and indexes 0 and 1 hold the sequence flag.
-            final byte send72 = sendMsg1[7];
+            final byte sendFlag = sendMsg1[7];
             receiveFlag = receiveMsg1[7];
             statusCode = receiveMsg1[8];
-            if (sendF0 == receiveF0 && sendF1 == receiveF1 && send72 == receiveFlag) {
+            if (sendF0 == receiveF0 && sendF1 == receiveF1 && sendFlag == receiveFlag) {
                 resolveOk = true;
                 desp = "返回 的标志是一致的";
             }
