@@ -249,8 +249,8 @@ public class LoginQuery {
                 ByteStream mBuff = new ByteStream(responseBytes);
                 try {
                     mBuff.readBytes(1);
-                    int buf1 = Integer.parseInt(DataCodec.formatValue(mBuff, 1, 1));
-                    if (buf1 == -63) {
+                    int funcCode = Integer.parseInt(DataCodec.formatValue(mBuff, 1, 1));
+                    if (funcCode == -63) {
                         setLoginSucceeded(true);
                         loginResult.setSuccess(true);
                         statusFlags[0] = 2;
