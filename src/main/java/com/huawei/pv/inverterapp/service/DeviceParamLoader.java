@@ -1073,14 +1073,14 @@ public class DeviceParamLoader {
     /**
      * 添加单个属性寄存器结果到树形视图。
      *
-     * @param FLAG_INT     界面标记
+     * @param pageFlag     界面标记
      * @param groupValue   属性显示名
      * @param bfbBean      数据行模型
      * @param attrDefine   属性定义
      * @param registerData 寄存器读数
      * @param value        解析后的值
      */
-    private void addRegisterRow(int FLAG_INT, String groupValue, EnergyBean bfbBean, AttrDefine attrDefine,
+    private void addRegisterRow(int pageFlag, String groupValue, EnergyBean bfbBean, AttrDefine attrDefine,
                                 RegisterData registerData, String value) {
         // The cached value is used only when every cheaper check passes. isRealTimeEnabled comes
         // last, so its register read is skipped otherwise.
@@ -1088,7 +1088,7 @@ public class DeviceParamLoader {
         final boolean isDisableShow;
 
         if (MyApplication.isLegacyFirmware() && MyApplication.isOnGrid() && !TextUtils.isEmpty(cachedValue)
-                && FLAG_INT > 1 && isRealTimeEnabled()) {
+                && pageFlag > 1 && isRealTimeEnabled()) {
             dataValue = cachedValue;
             isDisableShow = false;
             bfbBean.setGroupEnabled(isDisableShow);
@@ -1426,7 +1426,7 @@ public class DeviceParamLoader {
     /**
      * 组装实时参数页面所需的数据行列表。
      */
-    public List<EnergyBean> buildMonitorRows(int fLAG_INT, int deviceType2) {
+    public List<EnergyBean> buildMonitorRows(int pageFlag, int deviceType2) {
         // 实时参数头部置空，重新组装
         evenPvHead = null;
         // The merge heads must be reset before rows are rebuilt. A head left from the last build
@@ -1513,7 +1513,7 @@ public class DeviceParamLoader {
                         }
 
                         // Group header rows use id 100 and attribute rows use 200 or 300.
-                        addAttrRow(groupId, attrDefine, registerData, fLAG_INT);
+                        addAttrRow(groupId, attrDefine, registerData, pageFlag);
                     }
                 }
             }
@@ -1537,9 +1537,9 @@ public class DeviceParamLoader {
      * @param groupId      分组ID
      * @param attrDefine   属性定义
      * @param registerData 属性寄存器数值
-     * @param fLAG_INT     标记
+     * @param pageFlag     标记
      */
-    private void addAttrRow(int groupId, AttrDefine attrDefine, RegisterData registerData, int fLAG_INT) {
+    private void addAttrRow(int groupId, AttrDefine attrDefine, RegisterData registerData, int pageFlag) {
         // The value is looked up in the batch result by attrNo as a string. A missing key or a
         // failed batch shows "NA".
         int attrNo = attrDefine.getAttrId();
@@ -1554,7 +1554,7 @@ public class DeviceParamLoader {
         String rawValue = registerData.getCompoundReadsData().get("" + attrNo);
         // 2261 goes through the cached-value path and skips the category merging.
         if (attrDefine.getAttrId() == 2261) {
-            addRegisterRow(fLAG_INT, attrShowName, bfbBean, attrDefine, registerData, rawValue);
+            addRegisterRow(pageFlag, attrShowName, bfbBean, attrDefine, registerData, rawValue);
             return;
         }
 
@@ -1584,7 +1584,7 @@ public class DeviceParamLoader {
      * Unlike buildMonitorRows, this reads each attribute on its own. It also does not reset the
      * merge heads; it uses the four local buffers instead.
      */
-    public List<EnergyBean> buildDisplayRows(int FLAG_INT, int deviceType2) {
+    public List<EnergyBean> buildDisplayRows(int pageFlag, int deviceType2) {
         deviceType = deviceType2;
         pvStringCount = DeviceCapabilityService.getInverterType(this.activity);
         reload(deviceType2);
@@ -1845,7 +1845,7 @@ public class DeviceParamLoader {
                         if (attrDefine.getAttrId() == 2261) {
                             final String dataValue;
                             if (MyApplication.isLegacyFirmware() && MyApplication.isOnGrid()
-                                    && !TextUtils.isEmpty(cachedValue) && FLAG_INT > 1 && isRealTimeEnabled()) {
+                                    && !TextUtils.isEmpty(cachedValue) && pageFlag > 1 && isRealTimeEnabled()) {
 
                                 dataValue = cachedValue;
                                 String groupName1 = attrName;
