@@ -2009,7 +2009,7 @@ public class DeviceParamLoader {
     /**
      * 格式化为保留 1、2 或 3 位小数的字符串（按 decimalPoint 选择 1/2/3 位，其他值不保留小数）。
      */
-    private String formatDecimal(double double1, int decimalPoint) {
+    private String formatDecimal(double value, int decimalPoint) {
         // DecimalFormat uses the default locale's symbols, so under a German locale 0.95 with 3
         // decimals prints as "0,950".
         DecimalFormat decimalFormat = null;
@@ -2029,7 +2029,7 @@ public class DeviceParamLoader {
                 break;
         }
         decimalFormat = new DecimalFormat(formatString);
-        return decimalFormat.format(double1);
+        return decimalFormat.format(value);
     }
 
     /**
