@@ -1407,7 +1407,7 @@ public class DeviceParamLoader {
         if (-1 == index) {
             return false;
         } else {
-            return index % 2 != 0 ? true : false;
+            return index % 2 != 0;
         }
     }
 
@@ -1419,7 +1419,7 @@ public class DeviceParamLoader {
         if (-1 == index) {
             return false;
         } else {
-            return index % 2 == 0 ? true : false;
+            return index % 2 == 0;
         }
     }
 
