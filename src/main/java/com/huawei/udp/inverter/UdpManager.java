@@ -217,10 +217,10 @@ public class UdpManager
             notifyFailure();
             return true;
         }
-        catch (IOException e1)
+        catch (IOException e)
         {// 接收消息出错
             notifyFailure();
-            Logger.error("UdpManager", "recvUdpMsg", e1);
+            Logger.error("UdpManager", "recvUdpMsg", e);
             return true;
         }
     }
