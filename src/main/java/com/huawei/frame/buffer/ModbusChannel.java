@@ -267,13 +267,13 @@ public abstract class ModbusChannel {
         }
         //粘包处理--处理缓存数据
         if (receiveBuffer != null) {
-            byte[] temp = receiveBuffer;
+            byte[] buffered = receiveBuffer;
             //增加数据长度
-            receiveBuffer = new byte[temp.length + data.length];
+            receiveBuffer = new byte[buffered.length + data.length];
             //把原有信息写入
-            System.arraycopy(temp, 0, receiveBuffer, 0, temp.length);
+            System.arraycopy(buffered, 0, receiveBuffer, 0, buffered.length);
             //增加数据写入
-            System.arraycopy(data, 0, receiveBuffer, temp.length, data.length);
+            System.arraycopy(data, 0, receiveBuffer, buffered.length, data.length);
         } else {
             receiveBuffer = data;
         }
