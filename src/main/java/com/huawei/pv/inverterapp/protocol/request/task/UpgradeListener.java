@@ -6,19 +6,19 @@ package com.huawei.pv.inverterapp.protocol.request.task;
  */
 public interface UpgradeListener {
 
-    void reportMessage(String ingetValue);
+    void reportMessage(String message);
 
-    void reportProgress(int i);
+    void reportProgress(int progress);
 
-    void reportStage(int i);
+    void reportStage(int stage);
 
-    void reportRetry(int i);
+    void reportRetry(int count);
 
     /**
      * Receives the three status bytes of an activation-progress reply, in order.
      */
-    void reportActivation(int i, int i2, int i3);
+    void reportActivation(int stage, int status, int progress);
 
-    void reportDeactivation(int i, int i2, int i3);
+    void reportDeactivation(int stage, int status, int progress);
 
 }
