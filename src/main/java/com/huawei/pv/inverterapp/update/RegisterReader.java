@@ -536,7 +536,6 @@ public class RegisterReader extends ActivityExitChecker {
      * trailing dot.
      */
     private static String parseIpAddress(byte[] companyRegisterData, int dataOffset) {
-        String tempValue;
         StringBuffer mac = new StringBuffer();
         String oneIpPart;
         for (int j = 0; j < 4; ++j) {
@@ -549,8 +548,7 @@ public class RegisterReader extends ActivityExitChecker {
                 mac.append(oneIpPart).append(".");
             }
         }
-        tempValue = mac.toString();
-        return tempValue;
+        return mac.toString();
     }
 
     /**
@@ -559,7 +557,6 @@ public class RegisterReader extends ActivityExitChecker {
      * NumberFormatException and ends the whole reply.
      */
     private static String parseMacAddress(byte[] companyRegisterData, int dataOffset) {
-        String tempValue;
         StringBuffer mac = new StringBuffer();
 
         String decMacPart;
@@ -578,8 +575,7 @@ public class RegisterReader extends ActivityExitChecker {
                 mac.append(oneMacPart).append("-");
             }
         }
-        tempValue = mac.toString().toLowerCase(Locale.US);
-        return tempValue;
+        return mac.toString().toLowerCase(Locale.US);
     }
 
     /**
@@ -610,7 +606,6 @@ public class RegisterReader extends ActivityExitChecker {
      */
     private static String parseHexText(byte[] companyRegisterData, int dataOffset,
             RegisterReadData registerReadData) {
-        String tempValue;
         byte[] oneDataPart = Arrays.copyOfRange(companyRegisterData,
                 dataOffset, dataOffset + registerReadData.getRegisterNumber() * 2);
         String hex = HexConvertUtil.bytesToSpacedHexUpper(oneDataPart);
@@ -620,8 +615,7 @@ public class RegisterReader extends ActivityExitChecker {
             String temp = HexConvertUtil.hexStringToBinary(resultData[j]);
             result.append(temp);
         }
-        tempValue = result.toString();
-        return tempValue;
+        return result.toString();
     }
 
     /**
@@ -659,8 +653,7 @@ public class RegisterReader extends ActivityExitChecker {
             LogUtils.logInfo("byte to chinese error" + e.getMessage());
             tempValue = "";
         }
-        tempValue = InverterConfig.trimToEmpty(tempValue);
-        return tempValue;
+        return InverterConfig.trimToEmpty(tempValue);
     }
 
     /**
@@ -695,9 +688,7 @@ public class RegisterReader extends ActivityExitChecker {
     }
 
     private static String parseBytesAsString(ByteStream registerData) {
-        String tempValue;
-        tempValue = "" + HexConvertUtil.messageToDecimalString(registerData);
-        return tempValue;
+        return "" + HexConvertUtil.messageToDecimalString(registerData);
     }
 
     /**
