@@ -773,20 +773,17 @@ public class MultiRegisterReader extends ActivityExitChecker {
             bytetoChinese = "";
             LogUtils.logInfo("MultiRegisterRead byte to chinese error" + e.getMessage());
         }
-        bytetoChinese = InverterConfig.trimToEmpty(bytetoChinese);
-        return bytetoChinese;
+        return InverterConfig.trimToEmpty(bytetoChinese);
     }
 
     private static String readStringValue(ByteStream byteDataStream) throws UnsupportedEncodingException {
-        String tempStr;
         // Bytes that decode to an empty string up to the first null give "" without calling
         // formatValue.
         String str = HexConvertUtil.bytesToUtf8UntilNull(byteDataStream.copyData());
         if (!str.equals("")) {
             str = DataCodec.formatValue(byteDataStream, 3, byteDataStream.size());
         }
-        tempStr = str;
-        return tempStr;
+        return str;
     }
 
     private static String readScaledInt32(ByteStream byteDataStream, int factor) {
@@ -797,17 +794,13 @@ public class MultiRegisterReader extends ActivityExitChecker {
         if (factor > 1) {
             tempStr = "" + Float.parseFloat(str) / factor;
         } else {
-            long longTempVal = 0;
-            longTempVal = Long.parseLong(str) / factor;
-            tempStr = "" + longTempVal;
+            tempStr = "" + Long.parseLong(str) / factor;
         }
         return tempStr;
     }
 
     private static String readBytesAsString(ByteStream byteDataStream) {
-        String tempStr;
-        tempStr = "" + HexConvertUtil.messageToDecimalString(byteDataStream);
-        return tempStr;
+        return "" + HexConvertUtil.messageToDecimalString(byteDataStream);
     }
 
     private static String readScaledUInt32(ByteStream byteDataStream, int factor) {
