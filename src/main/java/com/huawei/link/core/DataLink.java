@@ -12,5 +12,5 @@ public abstract class DataLink extends HandlerCallback {
   /**
    * Each chunk arrives via this listener's post as a fresh copy from one read.
    */
-  public abstract void onReceive(byte[] paramArrayOfByte);
+  public abstract void onReceive(byte[] data);
 }

@@ -1,7 +1,7 @@
 package com.huawei.link.core;
 
 public abstract interface Link {
-  public abstract void setStateListener(StateLink paramStateLink);
+  public abstract void setStateListener(StateLink listener);
 
   public abstract LinkType getType();
 

@@ -9,7 +9,7 @@ public abstract class StateLink extends HandlerCallback {
     super(handler);
   }
 
-  public abstract void onStateChanged(ConnectState paramConnectState);
+  public abstract void onStateChanged(ConnectState state);
 
   /**
    * CONNECT_BREAK covers a stream failure or accessory detach; only CONNECT_SUCCESS marks the link

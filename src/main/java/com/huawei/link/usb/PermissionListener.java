@@ -13,7 +13,7 @@ public abstract class PermissionListener extends HandlerCallback {
    * Gets the permission broadcast's outcome; a denial is followed by CONNECT_FAIL on the
    * StateLink.
    */
-  public abstract void onPermissionResult(PermissionResult paramPermissionResult);
+  public abstract void onPermissionResult(PermissionResult result);
 
   public static enum PermissionResult {
     GET_PERMISSION_OK, GET_PERMISSION_ERR;

@@ -406,6 +406,6 @@ public class UsbAccessoryLink
    * Applied only to the first listed accessory; with no filter, any accessory is accepted.
    */
   public static abstract interface AccessoryFilter {
-    public abstract boolean accept(UsbAccessory paramUsbAccessory);
+    public abstract boolean accept(UsbAccessory accessory);
   }
 }
