@@ -71,9 +71,9 @@ public class UsbAccessoryLink
     if (this.permissionIntent == null) {
       this.application = app;
       this.usbManager = ((UsbManager)this.application.getSystemService("usb"));
-      Intent localIntent = new Intent("com.huawei.networkenergy.appplatform.USB_PERMISSION");
-      localIntent.setPackage(this.application.getPackageName());
-      this.permissionIntent = PendingIntent.getBroadcast(this.application, 0, localIntent,
+      Intent intent = new Intent("com.huawei.networkenergy.appplatform.USB_PERMISSION");
+      intent.setPackage(this.application.getPackageName());
+      this.permissionIntent = PendingIntent.getBroadcast(this.application, 0, intent,
           PendingIntent.FLAG_MUTABLE);
       initHandler();
       registerUsbReceiver();
