@@ -99,14 +99,14 @@ public class UsbAccessoryLink
    * call.
    */
   private void registerUsbReceiver() {
-    IntentFilter localIntentFilter = new IntentFilter("com.huawei.networkenergy.appplatform.USB_PERMISSION");
-    localIntentFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
-    localIntentFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
-    localIntentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+    IntentFilter filter = new IntentFilter("com.huawei.networkenergy.appplatform.USB_PERMISSION");
+    filter.addAction("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
+    filter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
+    filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
     if (Build.VERSION.SDK_INT >= 33) {
-      this.application.registerReceiver(this.receiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+      this.application.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      this.application.registerReceiver(this.receiver, localIntentFilter);
+      this.application.registerReceiver(this.receiver, filter);
     }
   }
 
