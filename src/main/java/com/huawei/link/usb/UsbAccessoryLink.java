@@ -103,7 +103,7 @@ public class UsbAccessoryLink
     filter.addAction("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
     filter.addAction("android.hardware.usb.action.USB_ACCESSORY_ATTACHED");
     filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       this.application.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       this.application.registerReceiver(this.receiver, filter);
