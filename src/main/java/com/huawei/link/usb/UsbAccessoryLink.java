@@ -324,11 +324,8 @@ public class UsbAccessoryLink
    * line number from the stack frame four levels up.
    */
   private void notifyState(final StateLink.ConnectState state) {
-    String tempStr = TAG;
-    String tempStr1 = "LinkStatus: " + state + " line: " + Thread.currentThread()
-        .getStackTrace()[4].getLineNumber();
-
-    Logger.log(tempStr, tempStr1);
+    Logger.log(TAG, "LinkStatus: " + state + " line: " + Thread.currentThread()
+        .getStackTrace()[4].getLineNumber());
     if (state == StateLink.ConnectState.CONNECT_SUCCESS) {
       this.connected = true;
     } else {
