@@ -698,11 +698,11 @@ public class ConnectService extends Service {
     private static void readBluetoothStream(InputStream is) {
         if (is != null) {
             try {
-                int temInt = is.available();
+                int available = is.available();
                 // Nothing is read while available() reports zero, so the call returns at once and
                 // the receive loop polls again.
-                if (temInt != 0) {
-                    byte[] temp = new byte[temInt];
+                if (available != 0) {
+                    byte[] temp = new byte[available];
                     if (is.read(temp) < 0) {
                         LogUtils.reportSuccess("BlutoothService temInt < 0");
                     }
