@@ -1848,30 +1848,27 @@ public class DeviceParamLoader {
                                     && !TextUtils.isEmpty(cachedValue) && pageFlag > 1 && isRealTimeEnabled()) {
 
                                 dataValue = cachedValue;
-                                String groupName1 = attrName;
                                 bfbBean.setGroupEnabled(false);
                                 bfbBean.setGroupId(200);
-                                bfbBean.setGroupName(groupName1);
+                                bfbBean.setGroupName(attrName);
                                 bfbBean.setGroupValue(dataValue);
                             } else if (registerData.isSuccess()) {
                                 dataValue = registerData.getData();
-                                String groupName1 = attrName;
                                 bfbBean.setGroupEnabled(false);
                                 if (attrDefine.getAttrId() == 2261) {
                                     DeviceParamLoader.setCachedValue(registerData.getData());
                                 }
                                 bfbBean.setGroupId(200);
-                                bfbBean.setGroupName(groupName1);
+                                bfbBean.setGroupName(attrName);
                                 bfbBean.setGroupValue(dataValue);
                             } else {
                                 dataValue = registerData.getErrMsg();
-                                String groupName1 = attrName;
                                 bfbBean.setGroupEnabled(true);
                                 if (attrDefine.getAttrId() == 2261) {
                                     DeviceParamLoader.setCachedValue(null);
                                 }
                                 bfbBean.setGroupId(200);
-                                bfbBean.setGroupName(groupName1);
+                                bfbBean.setGroupName(attrName);
                                 bfbBean.setGroupValue(dataValue);
                             }
                             resultRows.add(bfbBean);
