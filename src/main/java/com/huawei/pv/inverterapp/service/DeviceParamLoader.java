@@ -1168,17 +1168,17 @@ public class DeviceParamLoader {
         String mode = DataCodec.readUShortString(bs);
         String valueStr = DataCodec.readIntString(bs);
         String fixedThreshold = DataCodec.readUShortString(bs);
-        String data1 = "NA";
+        String text = "NA";
         // 0 - 功率下调百分比；1 - 固定有功功率绝对值
         if ("0".equals(mode)) {
             // Mode 0 is tenths of a percent, e.g. 855 is 85.5%.
-            data1 = formatPowerDownText(fixedThreshold, Double.parseDouble(valueStr) / 10.0);
+            text = formatPowerDownText(fixedThreshold, Double.parseDouble(valueStr) / 10.0);
         } else if ("1".equals(mode)) {
             // Mode 1 is watts shown as kW, e.g. 12500 is 12.500 kW. Any other mode gives "NA".
-            data1 = formatFixedPowerText(fixedThreshold,
+            text = formatFixedPowerText(fixedThreshold,
                     Double.parseDouble(valueStr) / 1000.0);
         }
-        return data1;
+        return text;
     }
 
     private String formatReactiveMode(String value) {
