@@ -1788,11 +1788,11 @@ public class DeviceParamLoader {
                         registerData = registerReader.readRegisterWithMode(activity, addr, modules, addrLength,
                                 alluser, 0);
                         if (registerData.isSuccess()) {
-                            String groupName3 = context.getResources().getString(R.string.disconnect);
+                            String statusText = context.getResources().getString(R.string.disconnect);
                             if ("1".equals(registerData.getData())) {
-                                groupName3 = context.getResources().getString(R.string.sl_close);
+                                statusText = context.getResources().getString(R.string.sl_close);
                             }
-                            bfbBean.setGroupValue(groupName3);
+                            bfbBean.setGroupValue(statusText);
                         } else {
                             bfbBean.setGroupValue(registerData.getErrMsg());
                         }
