@@ -125,8 +125,7 @@ public class LogicAddressReader {
      * chunk.
      */
     public static void handleResponse(byte[] dataResponsed) {
-        byte[] tempData1 = ByteArrays.concat(responseData, dataResponsed);
-        setResponseData(tempData1);
+        setResponseData(ByteArrays.concat(responseData, dataResponsed));
         if (responseData != null) {
             if (responseData.length > 6) {
                 try {
