@@ -295,8 +295,7 @@ public class RegisterReader extends ActivityExitChecker {
      */
     public static void handleResponse(byte[] dataResponsed) {
         if (dataResponsed != null) {
-            byte[] tempData1 = ByteArrays.concat(responseData, dataResponsed);
-            setResponseData(tempData1);
+            setResponseData(ByteArrays.concat(responseData, dataResponsed));
             if (responseData != null
                     && responseData.length >= 1 && responseData[0] != FrameHead.getHead()) {
                 LogUtils.logInfo("readInverterService getDeviceData head error tempData :"
