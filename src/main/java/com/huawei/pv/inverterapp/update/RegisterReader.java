@@ -586,14 +586,14 @@ public class RegisterReader extends ActivityExitChecker {
         data_length = registerData.size();
         StringBuffer power_storage = new StringBuffer();
         for (int j = 0; j < data_length / 4; j++) {
-            String value1 = DataCodec.formatValue(registerData, 1, 4);
+            String value = DataCodec.formatValue(registerData, 1, 4);
             if (valueMm > 1) {
-                value1 = "" + (Float.parseFloat(value1) / valueMm);
+                value = "" + (Float.parseFloat(value) / valueMm);
             } else {
-                value1 = "" + (Long.parseLong(value1));
+                value = "" + (Long.parseLong(value));
             }
             // 分隔符
-            power_storage.append(value1).append("|");
+            power_storage.append(value).append("|");
             tempValue = power_storage.toString();
         }
         return tempValue;
