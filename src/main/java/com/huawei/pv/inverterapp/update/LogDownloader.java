@@ -227,8 +227,7 @@ public class LogDownloader  {
     public static synchronized void onResponse(byte[] receiver) {
 
         // connect
-        byte[] singles = ByteArrays.concat(buffer, receiver);
-        setBuffer(singles);
+        setBuffer(ByteArrays.concat(buffer, receiver));
         // More than 5 bytes are parsed as a full frame. Exactly 5 bytes are an error reply only
         // when byte 1 is 0x86, 0x90 or 0xC1. Any other buffer waits for more bytes.
         if (buffer.length > 5) {
