@@ -484,13 +484,13 @@ public class ResponseParser {
 		int j = 0;
 		while(j < properties.size()) {
 			  int k = j + 1;
-			  PropertyData pData1 = (PropertyData)properties.get(j);
+			  PropertyData pData1 = properties.get(j);
 			  boolean removed = false;
 			  String cycleType;
 			  String nameOfPro1;
 			  String statisticTime;
 			  while(k < properties.size()) {
-				  PropertyData pData2 = (PropertyData)properties.get(k);
+				  PropertyData pData2 = properties.get(k);
 				  nameOfPro1 = pData1.getPropertyId();
 				  cycleType = pData1.getCycleType();
 				  statisticTime = pData1.getStatisticTime();
@@ -498,7 +498,7 @@ public class ResponseParser {
 				  if(statisticTime.equals(statisticTime2) && cycleType.equals(pData2.getCycleType())
 				  &&nameOfPro1.equals(pData2.getPropertyId())){
 					 properties.remove(j);
-					 pData1 = (PropertyData)properties.get(j);
+					 pData1 = properties.get(j);
 					 removed = true;
 				  } else {
 					 ++k;
@@ -514,10 +514,10 @@ public class ResponseParser {
     List<PropertyData> resultlist =new ArrayList<PropertyData>();
     if(properties != null) {
        for(int i = 0; i < properties.size(); ++i) {
-		  PropertyData pData3 = (PropertyData)properties.get(i);
+		  PropertyData pData3 = properties.get(i);
 	      boolean merged = false;
 		  for(int k = 0; k < resultlist.size(); ++k) {
-			 PropertyData pData4 = (PropertyData)resultlist.get(k);
+			 PropertyData pData4 = resultlist.get(k);
 			 if(!pData3.getStatisticTime().equals(pData4.getStatisticTime())) {
 			   continue;
 			 } 
@@ -655,10 +655,10 @@ public class ResponseParser {
 	
     // 相同项的值累加
     for(j = 0; j < properties.size(); ++j) {
-       PropertyData pData1 = (PropertyData)properties.get(j);
+       PropertyData pData1 = properties.get(j);
        flag= false;
        for(k = 0; k < resultlist.size(); ++k) {
-          pData2 = (PropertyData)resultlist.get(k);
+          pData2 = resultlist.get(k);
           if(!pData1.getStatisticTime().equals(pData2.getStatisticTime())) {
             continue;
           } 
