@@ -487,16 +487,16 @@ public class ResponseParser {
 			  PropertyData pData1 = properties.get(j);
 			  boolean removed = false;
 			  String cycleType;
-			  String nameOfPro1;
+			  String propertyId;
 			  String statisticTime;
 			  while(k < properties.size()) {
 				  PropertyData pData2 = properties.get(k);
-				  nameOfPro1 = pData1.getPropertyId();
+				  propertyId = pData1.getPropertyId();
 				  cycleType = pData1.getCycleType();
 				  statisticTime = pData1.getStatisticTime();
 				  String statisticTime2 = pData2.getStatisticTime();
 				  if(statisticTime.equals(statisticTime2) && cycleType.equals(pData2.getCycleType())
-				  &&nameOfPro1.equals(pData2.getPropertyId())){
+				  &&propertyId.equals(pData2.getPropertyId())){
 					 properties.remove(j);
 					 pData1 = properties.get(j);
 					 removed = true;
@@ -634,12 +634,12 @@ public class ResponseParser {
         flag= false;
         while (k < properties.size()) {
             pData2 = properties.get(k);
-            String nameOfProPer3 = pData1.getPropertyId();
+            String propertyId = pData1.getPropertyId();
             String cycleType = pData1.getCycleType();
             String time = pData1.getStatisticTime();
             String time2 = pData2.getStatisticTime();
             if(time.equals(time2) && cycleType.equals(pData2.getCycleType())
-            &&nameOfProPer3.equals(pData2.getPropertyId())) {
+            &&propertyId.equals(pData2.getPropertyId())) {
                 properties.remove(j);
                 pData1 = properties.get(j);
                 flag= true;
