@@ -361,10 +361,10 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         ByteStream requestStream = new ByteStream(new byte[] { 0x00, 0x41, (byte) 0xa0 });
         // Each device takes 21 bytes (1 address + 20 serial), plus 2. With 3 devices the length is
         // 65.
-        int l = devices.size() * 21 + 0x02;
+        int length = devices.size() * 21 + 0x02;
         // Only the low 8 bits are kept, so more than 12 devices (12 × 21 + 2 = 254) wrap the
         // length.
-        requestStream.writeByte((byte) l);
+        requestStream.writeByte((byte) length);
         requestStream.writeByte((byte) 0x00);
         requestStream.writeByte((byte) 50);
 
