@@ -12,7 +12,7 @@ public abstract class ModbusCallback extends HandlerCallback {
 
     /**
      * @param errorID    错误号
-     * @param responseId 收到的数据
+     * @param response   收到的数据
      */
-    public abstract void onResponse(int errorID, byte[] responseId);
+    public abstract void onResponse(int errorID, byte[] response);
 }
