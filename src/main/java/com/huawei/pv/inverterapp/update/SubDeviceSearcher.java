@@ -136,8 +136,8 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         // both go to handleResponse.
         mc.registerListener(16801, new ModbusCallback(MyApplication.getInstance().getAppHandler()) {
             @Override
-            public void onResponse(int i, byte[] bytes) {
-                handleResponse(bytes);
+            public void onResponse(int errorID, byte[] reply) {
+                handleResponse(reply);
             }
         });
         addMasterDevice();
@@ -379,8 +379,8 @@ public class SubDeviceSearcher extends ActivityExitChecker {
         MyApplication.getInstance().getBaseClient().sendWithoutCheck(requestStream.copyData(), 5000,
                 new ModbusCallback(MyApplication.getInstance().getAppHandler()) {
             @Override
-            public void onResponse(int i, byte[] bytes) {
-                handleResponse(bytes);
+            public void onResponse(int errorID, byte[] reply) {
+                handleResponse(reply);
             }
         });
     }
