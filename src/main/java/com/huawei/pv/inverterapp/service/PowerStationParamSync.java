@@ -948,9 +948,9 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
             items.add(valueItem);
             items.add(progressItem);
 
-            // The loop polls, then counts, and breaks once s exceeds 60. That is at most 61 polls
+            // The loop polls, then counts, and breaks once rounds exceeds 60. That is at most 61 polls
             // with 60 sleeps of 5 s in between, roughly five minutes after the first 8 s wait.
-            int s = 0;
+            int rounds = 0;
 
             // Poll until progress reaches 90 or after at most 61 rounds
             while (progress < 90) {
@@ -983,8 +983,8 @@ public class PowerStationParamSync implements SubDeviceSearcher.SearchListener {
                         }
                     }
                 });
-                s++;
-                if (s > 60) {
+                rounds++;
+                if (rounds > 60) {
                     break;
                 }
                 DeviceCapabilityService.sleepMillis(5000);
