@@ -101,9 +101,9 @@ public class AttrRangeService {
 
     private ArrayList<DeviceInfo> deviceListH;
 
-    private ArrayList<DeviceInfo> dataList;
+    private ArrayList<DeviceInfo> devices33035;
 
-    private ArrayList<DeviceInfo> dataItems;
+    private ArrayList<DeviceInfo> devices33280;
 
     private ArrayList<DeviceInfo> deviceListGroupK;
 
@@ -121,17 +121,17 @@ public class AttrRangeService {
 
     private ArrayList<DeviceInfo> customDevices33538;
 
-    private ArrayList<DeviceInfo> attrList;
+    private ArrayList<DeviceInfo> customDevices33539;
 
     private ArrayList<DeviceInfo> customDevices33540;
 
-    private ArrayList<DeviceInfo> attrList2;
+    private ArrayList<DeviceInfo> devices32771;
 
-    private ArrayList<DeviceInfo> groupList;
+    private ArrayList<DeviceInfo> devices32772;
 
-    private ArrayList<DeviceInfo> attrListCopy;
+    private ArrayList<DeviceInfo> devices32774;
 
-    private ArrayList<DeviceInfo> attrList3;
+    private ArrayList<DeviceInfo> devices32778;
 
     private ArrayList<DeviceInfo> sun2000TotalGroup;
 
@@ -891,8 +891,8 @@ public class AttrRangeService {
         deviceListGroupW = new ArrayList<DeviceInfo>();
         deviceListGroupX = new ArrayList<DeviceInfo>();
         deviceListH = new ArrayList<DeviceInfo>();
-        dataList = new ArrayList<DeviceInfo>();
-        dataItems = new ArrayList<DeviceInfo>();
+        devices33035 = new ArrayList<DeviceInfo>();
+        devices33280 = new ArrayList<DeviceInfo>();
         deviceListGroupK = new ArrayList<DeviceInfo>();
         batteryGroup = new ArrayList<DeviceInfo>();
         chargerGroup = new ArrayList<DeviceInfo>();
@@ -901,12 +901,12 @@ public class AttrRangeService {
         controllerGroup = new ArrayList<DeviceInfo>();
         customDevices33537 = new ArrayList<DeviceInfo>();
         customDevices33538 = new ArrayList<DeviceInfo>();
-        attrList = new ArrayList<DeviceInfo>();
+        customDevices33539 = new ArrayList<DeviceInfo>();
         customDevices33540 = new ArrayList<DeviceInfo>();
-        attrList2 = new ArrayList<DeviceInfo>();
-        groupList = new ArrayList<DeviceInfo>();
-        attrListCopy = new ArrayList<DeviceInfo>();
-        attrList3 = new ArrayList<DeviceInfo>();
+        devices32771 = new ArrayList<DeviceInfo>();
+        devices32772 = new ArrayList<DeviceInfo>();
+        devices32774 = new ArrayList<DeviceInfo>();
+        devices32778 = new ArrayList<DeviceInfo>();
         sun2000TotalGroup = new ArrayList<DeviceInfo>();
         commonDeviceTotalGroup = new ArrayList<DeviceInfo>();
         controllerCommonGroup = new ArrayList<DeviceInfo>();
@@ -1142,7 +1142,7 @@ public class AttrRangeService {
                 }
                 else if (deviceTypeNo.equalsIgnoreCase("33035"))
                 {
-                    dataList.add(deviceInfo);
+                    devices33035.add(deviceInfo);
                 }
                 else if (deviceTypeNo.equalsIgnoreCase("33571"))
                 {
@@ -1190,7 +1190,7 @@ public class AttrRangeService {
                 }
                 else if (deviceTypeNo.equalsIgnoreCase("33539"))
                 {
-                    attrList.add(deviceInfo);
+                    customDevices33539.add(deviceInfo);
                 }
                 else if (deviceTypeNo.equalsIgnoreCase("33540"))
                 {
@@ -1225,19 +1225,19 @@ public class AttrRangeService {
             {
                 if (deviceTypeNo.equalsIgnoreCase("32771"))
                 {
-                    attrList2.add(deviceInfo);
+                    devices32771.add(deviceInfo);
                 }
                 else if (deviceTypeNo.equalsIgnoreCase("32772"))
                 {
-                    groupList.add(deviceInfo);
+                    devices32772.add(deviceInfo);
                 }
                 else if (deviceTypeNo.equalsIgnoreCase("32774"))
                 {
-                    attrListCopy.add(deviceInfo);
+                    devices32774.add(deviceInfo);
                 }
                 else if (deviceTypeNo.equalsIgnoreCase("32778"))
                 {
-                    attrList3.add(deviceInfo);
+                    devices32778.add(deviceInfo);
                 }
                 else if (deviceTypeNo.equalsIgnoreCase("32779"))
                 {
@@ -1283,7 +1283,7 @@ public class AttrRangeService {
             {
                 // Unlike the other regroup helpers, devices with an empty type number are kept
                 // here, in deviceListGroupK.
-                dataItems.add(deviceInfo);
+                devices33280.add(deviceInfo);
             }
             else
             {
@@ -1774,18 +1774,18 @@ public class AttrRangeService {
 
             if (!TextUtils.isEmpty(strType)) {
                 if (strType.equalsIgnoreCase("33280")) {
-                    dataItems.add(dev);
+                    devices33280.add(dev);
                 } else if (strType.equalsIgnoreCase("32771")) {
-                    attrList2.add(dev);
+                    devices32771.add(dev);
                 } else if (strType.equalsIgnoreCase("32772")
                         || strType.equalsIgnoreCase("32776")) {
                     // Types 32772 and 32776 share one list, which is returned under the key
                     // "32772" only.
-                    groupList.add(dev);
+                    devices32772.add(dev);
                 } else if (strType.equalsIgnoreCase("32774")) {
-                    attrListCopy.add(dev);
+                    devices32774.add(dev);
                 } else if (strType.equalsIgnoreCase("32778")) {
-                    attrList3.add(dev);
+                    devices32778.add(dev);
                 } else if (strType.equalsIgnoreCase("32779")) {
                     deviceListGroupT.add(dev);
                 } else if (strType.equalsIgnoreCase("32781")) {
@@ -1823,7 +1823,7 @@ public class AttrRangeService {
                 } else if (strType.equalsIgnoreCase("33035") || strType.equalsIgnoreCase("33029")) {
                     // Types 33035 and 33029 share one list, which is returned under the key
                     // "33035" only.
-                    dataList.add(dev);
+                    devices33035.add(dev);
                 } else if (strType.equalsIgnoreCase("33536")) {
                     controllerGroup.add(dev);
                 } else if (strType.equalsIgnoreCase("33537")) {
@@ -1831,7 +1831,7 @@ public class AttrRangeService {
                 } else if (strType.equalsIgnoreCase("33538")) {
                     customDevices33538.add(dev);
                 } else if (strType.equalsIgnoreCase("33539")) {
-                    attrList.add(dev);
+                    customDevices33539.add(dev);
                 } else if (strType.equalsIgnoreCase("33540")) {
                     customDevices33540.add(dev);
                 } else if (strType.equalsIgnoreCase("33033")) {
@@ -2078,24 +2078,24 @@ public class AttrRangeService {
             hmData.put("0", deviceListGroupK);
         }
 
-        if (dataItems.size() > 0) {
-            hmData.put("33280", dataItems);
+        if (devices33280.size() > 0) {
+            hmData.put("33280", devices33280);
         }
 
-        if (attrList2.size() > 0) {
-            hmData.put("32771", attrList2);
+        if (devices32771.size() > 0) {
+            hmData.put("32771", devices32771);
         }
 
-        if (groupList.size() > 0) {
-            hmData.put("32772", groupList);
+        if (devices32772.size() > 0) {
+            hmData.put("32772", devices32772);
         }
 
-        if (attrListCopy.size() > 0) {
-            hmData.put("32774", attrListCopy);
+        if (devices32774.size() > 0) {
+            hmData.put("32774", devices32774);
         }
 
-        if (attrList3.size() > 0) {
-            hmData.put("32778", attrList3);
+        if (devices32778.size() > 0) {
+            hmData.put("32778", devices32778);
         }
 
         if (deviceListGroupT.size() > 0) {
@@ -2140,8 +2140,8 @@ public class AttrRangeService {
             hmData.put("33031", deviceListB);
         }
 
-        if (dataList.size() > 0) {
-            hmData.put("33035", dataList);
+        if (devices33035.size() > 0) {
+            hmData.put("33035", devices33035);
         }
 
         if (batteryGroup.size() > 0) {
@@ -2188,8 +2188,8 @@ public class AttrRangeService {
             hmData.put("33538", customDevices33538);
         }
 
-        if (attrList.size() > 0) {
-            hmData.put("33539", attrList);
+        if (customDevices33539.size() > 0) {
+            hmData.put("33539", customDevices33539);
         }
 
         if (customDevices33540.size() > 0) {
