@@ -5740,8 +5740,7 @@ public class AttrRangeService {
         }
         this.database = databaseHelper.getReadableDatabase();
         this.cursor = this.database.rawQuery("select Fn from tbl_GridCodePara where GridCodeNo = ?", new String[]{"" + code});
-        Cursor cursor2 = this.cursor;
-        if (cursor2 != null && cursor2.moveToNext()) {
+        if (this.cursor != null && this.cursor.moveToNext()) {
             result = this.cursor.getString(this.cursor.getColumnIndex("Fn"));
         }
         closeGroupCursor();
@@ -5760,8 +5759,7 @@ public class AttrRangeService {
         }
         this.database = this.dbHelper.getReadableDatabase();
         this.cursor = this.database.rawQuery("select Vn from tbl_GridCodePara where GridCodeNo = ?", new String[]{"" + code});
-        Cursor cursor2 = this.cursor;
-        if (cursor2 != null && cursor2.moveToNext()) {
+        if (this.cursor != null && this.cursor.moveToNext()) {
             result = this.cursor.getInt(this.cursor.getColumnIndex("Vn"));
         }
         closeGroupCursor();
@@ -5837,8 +5835,7 @@ public class AttrRangeService {
         }
         this.database = databaseHelper.getReadableDatabase();
         this.cursor = this.database.rawQuery("select * from tbl_AttrDefine where attrNo = ?", new String[]{selectedId});
-        Cursor cursor2 = this.cursor;
-        if (cursor2 != null && cursor2.moveToNext()) {
+        if (this.cursor != null && this.cursor.moveToNext()) {
             String columlanguage = DeviceCapabilityService.getLanguageValue(this.language);
             int gridCodeNameIndex = this.cursor.getColumnIndex(columlanguage);
             energyAttr.setAttrName(this.cursor.getString(gridCodeNameIndex));
