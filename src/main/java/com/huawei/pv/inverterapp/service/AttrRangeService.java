@@ -492,15 +492,15 @@ public class AttrRangeService {
         // deviceInfoNo, so the next read uses its field 1, and a record without "-1" ends the
         // chain early.
         for (int i = 0; i < deviceNum && deviceInfoNo[0].equals("-1") && InverterConfig.isLoading(); i++) {
-            RegisterData deviceInfo1 = readSingleParam(deviceInfoNo[1]);
+            RegisterData deviceInfo = readSingleParam(deviceInfoNo[1]);
             // An empty response stops the chain. Records already gathered stay in
             // deviceInfoMapTmp.
-            if (TextUtils.isEmpty(deviceInfo1.getData())) {
+            if (TextUtils.isEmpty(deviceInfo.getData())) {
                 LogUtils.logInfo("deviceInfo.getData() is empty!");
                 break;
             }
-            deviceInfoNo = deviceInfo1.getData().trim().split("\\|");
-            LogUtils.logInfo("deviceInfo= " + deviceInfo1);
+            deviceInfoNo = deviceInfo.getData().trim().split("\\|");
+            LogUtils.logInfo("deviceInfo= " + deviceInfo);
             if (4 == deviceInfoNo.length) {
                 // The key is the iteration index. A response that does not split into 4 fields
                 // leaves that index without an entry.
