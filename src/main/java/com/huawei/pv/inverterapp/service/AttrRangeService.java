@@ -798,9 +798,9 @@ public class AttrRangeService {
                         for (Map.Entry<Integer, DeviceInfo> entry : deviceMap.entrySet()) {
                             DeviceInfo model = entry.getValue();
                             for (int n = 0; n < handledList.size(); n++) {
-                                DeviceInfo model1 = handledList.get(n);
-                                if (model.getLogicAddress().equals(model1.getLogicAddress())) {
-                                    deviceMap.put(entry.getKey(), model1);
+                                DeviceInfo handled = handledList.get(n);
+                                if (model.getLogicAddress().equals(handled.getLogicAddress())) {
+                                    deviceMap.put(entry.getKey(), handled);
                                     break;
                                 }
                             }
