@@ -5568,29 +5568,29 @@ public class AttrRangeService {
         if (TextUtils.isEmpty(range)) {
             return true;
         }
-        String range2 = range.trim();
+        String trimmedRange = range.trim();
         try {
             dFShortData = Double.parseDouble(value);
         } catch (NumberFormatException e) {
             LogUtils.logInfo("input data error NumberFormatException:" + e.getMessage());
             return false;
         }
-        String downText = range2.substring(0, 1);
-        String topText = range2.substring(range2.length() - 1, range2.length());
+        String downText = trimmedRange.substring(0, 1);
+        String topText = trimmedRange.substring(trimmedRange.length() - 1, trimmedRange.length());
         if ("[".equals(downText) && "]".equals(topText)
-                && (dFShortData < getRangeMin(range2) || dFShortData > getRangeMax(range2))) {
+                && (dFShortData < getRangeMin(trimmedRange) || dFShortData > getRangeMax(trimmedRange))) {
             return false;
         }
         if ("(".equals(downText) && "]".equals(topText)
-                && (dFShortData <= getRangeMin(range2) || dFShortData > getRangeMax(range2))) {
+                && (dFShortData <= getRangeMin(trimmedRange) || dFShortData > getRangeMax(trimmedRange))) {
             return false;
         }
         if ("(".equals(downText) && ")".equals(topText)
-                && (dFShortData <= getRangeMin(range2) || dFShortData >= getRangeMax(range2))) {
+                && (dFShortData <= getRangeMin(trimmedRange) || dFShortData >= getRangeMax(trimmedRange))) {
             return false;
         }
         if ("[".equals(downText) && ")".equals(topText)
-                && (dFShortData < getRangeMin(range2) || dFShortData >= getRangeMax(range2))) {
+                && (dFShortData < getRangeMin(trimmedRange) || dFShortData >= getRangeMax(trimmedRange))) {
             return false;
         }
         return true;
