@@ -5611,7 +5611,7 @@ public class AttrRangeService {
         return (ip[0] << 24) + (ip[1] << 16) + (ip[2] << 8) + ip[3];
     }
 
-    public static boolean validateIpSettings(Context context2, String ip, String subMask, String gateWay) {
+    public static boolean validateIpSettings(Context context, String ip, String subMask, String gateWay) {
         // Addresses are handled as 32-bit ints, so a first octet of 128 or more makes the value
         // negative. The masking and comparisons below still work bit for bit.
         int ipAddress = (int) ipToLong(ip);
@@ -5622,34 +5622,34 @@ public class AttrRangeService {
         // The zero mask is rejected on its own because the power-of-two test below would pass it:
         // its host part is all ones, and adding one wraps to 0.
         if (subMashMask == 0) {
-            ToastUtil.showToast(context2.getString(R.string.set_invalid_submask));
+            ToastUtil.showToast(context.getString(R.string.set_invalid_submask));
             return false;
         }
         int hostMask = ~subMashMask;
         // a valid mask has contiguous leading ones, so its host part plus one is a power of two
         int checkMask = hostMask + 1;
         if ((checkMask & (checkMask - 1)) != 0) {
-            ToastUtil.showToast(context2.getString(R.string.set_invalid_submask));
+            ToastUtil.showToast(context.getString(R.string.set_invalid_submask));
             return false;
         }
         if (ipAddress == gateWayAddress) {
-            ToastUtil.showToast(context2.getString(R.string.set_ip_error));
+            ToastUtil.showToast(context.getString(R.string.set_ip_error));
             return false;
         }
         if (subNetIp != subNetGate) {
-            ToastUtil.showToast(context2.getString(R.string.set_ip_error));
+            ToastUtil.showToast(context.getString(R.string.set_ip_error));
             return false;
         }
         // If masking leaves the address unchanged, its host part is all zeros, so it is the
         // network address itself.
         if (subNetIp == ipAddress) {
-            ToastUtil.showToast(context2.getString(R.string.set_ip_error));
+            ToastUtil.showToast(context.getString(R.string.set_ip_error));
             return false;
         }
         // Setting every host bit on the network part gives the subnet's broadcast address, which
         // is not allowed as the device address.
         if ((hostMask | subNetIp) == ipAddress) {
-            ToastUtil.showToast(context2.getString(R.string.set_ip_error));
+            ToastUtil.showToast(context.getString(R.string.set_ip_error));
             return false;
         }
         // Only first octets 1 to 223 get through. The ">= 255" branch can only match 255, and the
@@ -5658,7 +5658,7 @@ public class AttrRangeService {
         if (ipPos != 0 && (ipPos <= 223 || ipPos >= 255) && 255 != ipPos) {
             return true;
         }
-        ToastUtil.showToast(context2.getString(R.string.set_ip_error));
+        ToastUtil.showToast(context.getString(R.string.set_ip_error));
         return false;
     }
 
