@@ -572,13 +572,13 @@ public class UpgradeController
                 int frameIndex = sentIndex - blockIndex
                         + UpgradeHandler.missingFrames.get(i).intValue();
                 
-                int jifenThisTime = frameIndex * frameLength;
+                int frameStart = frameIndex * frameLength;
                 int nextFrameIndex = frameIndex + 1;
-                int jinfenNextTime = nextFrameIndex * frameLength;
+                int frameEnd = nextFrameIndex * frameLength;
                 // Checked before the bound test, so the final frame still ends at fileLength.
                 if (nextFrameIndex == totalBlocks)
                 {
-                    jinfenNextTime = (int) fileLength;
+                    frameEnd = (int) fileLength;
                     lastBlock = true;
                 }
                 if (frameIndex >= totalBlocks)
@@ -587,13 +587,13 @@ public class UpgradeController
                 }
                 // The whole file is read once and reused; it is read again only if the buffer is
                 // too short.
-                if (fileData == null || fileData.length < jinfenNextTime)
+                if (fileData == null || fileData.length < frameEnd)
                 {
                     fileData = UpgradeFileUtil.readFileHead(new File(
                             UpgradeController.filePath), (int) fileLength);
                 }
                 byte[] packageData = Arrays.copyOfRange(fileData,
-                        jifenThisTime, jinfenNextTime);
+                        frameStart, frameEnd);
                 
                 setCommandCount(0);
                 currentRequest = FrameBuilder.buildDataFrame(
