@@ -505,51 +505,51 @@ public class DataCodec {
     /**
      * Short to unsigned int
      *
-     * @param result short value
+     * @param value short value
      * @return Return the unsigned int
      */
-    public static int shortToUnsignedInt(short result) {
-        int ressult = 0;
+    public static int shortToUnsignedInt(short value) {
+        int unsigned = 0;
         // Reverses sign extension, e.g. (short) -1 -> 65535.
-        if (result >= 0) {
-            ressult = result;
+        if (value >= 0) {
+            unsigned = value;
         } else {
-            ressult = result + 65536;
+            unsigned = value + 65536;
         }
-        return ressult;
+        return unsigned;
     }
 
     /**
      * int to unsigned long
      *
-     * @param result int value
+     * @param value int value
      * @return Return the unsigned long
      */
-    public static long intToUnsignedLong(int result) {
-        long ressult = 0;
+    public static long intToUnsignedLong(int value) {
+        long unsigned = 0;
         // Reverses sign extension, e.g. -1 -> 4294967295.
-        if (result >= 0) {
-            ressult = result;
+        if (value >= 0) {
+            unsigned = value;
         } else {
-            ressult = result + 4294967296L;
+            unsigned = value + 4294967296L;
         }
-        return ressult;
+        return unsigned;
     }
 
     /**
      * Byte to unsigned short
      *
-     * @param result byte value
+     * @param value byte value
      * @return Return the unsigned short
      */
-    public static short byteToUnsignedShort(byte result) {
-        short ressult = 0;
+    public static short byteToUnsignedShort(byte value) {
+        short unsigned = 0;
         // Reverses sign extension, e.g. -1 -> 255 and -128 -> 128.
-        if (result >= 0) {
-            ressult = result;
+        if (value >= 0) {
+            unsigned = value;
         } else {
-            ressult = (short) (256 + result);
+            unsigned = (short) (256 + value);
         }
-        return ressult;
+        return unsigned;
     }
 }
