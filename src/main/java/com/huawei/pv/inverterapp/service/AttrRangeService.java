@@ -4476,7 +4476,7 @@ public class AttrRangeService {
      * 从数据库当中获取告警列表的值
      *
      */
-    public List<SettingBean> getAlarmList(int alarmId, int resonId, long time,
+    public List<SettingBean> getAlarmList(int alarmId, int reasonId, long time,
                                           long endTime) {
         List<SettingBean> alarmList = new ArrayList<>();
         if (null == dbHelper) {
@@ -4486,7 +4486,7 @@ public class AttrRangeService {
 
         database = dbHelper.getReadableDatabase();
         String alarmIdStr = "" + alarmId;
-        String reasonIdStr = "" + resonId;
+        String reasonIdStr = "" + reasonId;
         // Filters by the instance's deviceType field, which starts as "Sun2000".
         // getAlarmListForDevice takes the device type from the caller instead.
         String deviceTypeID = this.deviceType;
@@ -4502,14 +4502,14 @@ public class AttrRangeService {
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
             cursor.moveToNext();
             SettingBean alarm = new SettingBean();
-            alarm.setAddress(resonId);
+            alarm.setAddress(reasonId);
             alarm.setType(alarmId);
             alarm.setLength(cursor.getInt(cursor.getColumnIndex("AlarmLevel")));
             alarm.setUnit(cursor.getString(cursor
                     .getColumnIndex("RemoveCategories")));
             alarm.setMinValue(formatDateTime(time));
             alarm.setMaxValue(formatDateTime(endTime));
-            LogUtils.logInfo("setAlarmID == " + alarmId + "setReasonID == " + resonId);
+            LogUtils.logInfo("setAlarmID == " + alarmId + "setReasonID == " + reasonId);
             try {
                 // Chinese names are used only when the country code is also CN; "ZH" with any
                 // other country falls through to the English column. A language with no branch of
@@ -4554,7 +4554,7 @@ public class AttrRangeService {
      * Differs from getAlarmList in three ways: the device type comes from the caller, it is also
      * stored on the bean, and the name lookup has no try/catch, so exceptions reach the caller.
      */
-    public List<SettingBean> getAlarmListForDevice(int alarmId, int resonId, long time, long endTime,
+    public List<SettingBean> getAlarmListForDevice(int alarmId, int reasonId, long time, long endTime,
                                                    String deviceTypeID) {
         List<SettingBean> alarmList = new ArrayList<>();
         if (null == dbHelper) {
@@ -4566,12 +4566,12 @@ public class AttrRangeService {
         cursor = database.rawQuery("select * from "
                 + TALB_ALARMEXPINFO
                 + " where AlarmID = ? and ReasonID = ? and deviceType =?", new String[] {"" + alarmId,
-                "" + resonId, deviceTypeID });
+                "" + reasonId, deviceTypeID });
 
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
             cursor.moveToNext();
             SettingBean alarm = new SettingBean();
-            alarm.setAddress(resonId);
+            alarm.setAddress(reasonId);
             alarm.setType(alarmId);
             alarm.setDescription(deviceTypeID);
             alarm.setLength(cursor.getInt(cursor.getColumnIndex("AlarmLevel")));
@@ -4700,7 +4700,7 @@ public class AttrRangeService {
      * 获取告警的详情
      *
      */
-    public SettingBean getAlarmDetail(int alarmId, int resonId) {
+    public SettingBean getAlarmDetail(int alarmId, int reasonId) {
         Cursor cursor = null;
         SettingBean alarm = new SettingBean();
         if (null == dbHelper) {
@@ -4712,13 +4712,13 @@ public class AttrRangeService {
         cursor = database.rawQuery("select * from "
                         + TALB_ALARMEXPINFO
                         + " where AlarmID = ? and ReasonID = ? and deviceType = ?",
-                new String[] {"" + alarmId, "" + resonId, deviceType });
+                new String[] {"" + alarmId, "" + reasonId, deviceType });
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 try {
                     alarm.setType(alarmId);
-                    alarm.setAddress(resonId);
+                    alarm.setAddress(reasonId);
                     alarm.setLength(cursor.getInt(cursor
                             .getColumnIndex("AlarmLevel")));
                     alarm.setDefaultValue(cursor
@@ -4773,7 +4773,7 @@ public class AttrRangeService {
                 } catch (SQLiteException ee) {
                     LogUtils.logNotice("getAlarmDetailInfo has Exception for alarmId : " + alarmId
                             + " resonId : "
-                            + resonId);
+                            + reasonId);
                     ExceptionLogger.logStackTrace(ee);
                 }
             }
