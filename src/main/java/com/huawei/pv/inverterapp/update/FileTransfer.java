@@ -1067,12 +1067,12 @@ public class FileTransfer {
             try {
 
                 int crc = DataCodec.crc16(body, 0, body.length - 1);
-                int cmmCode = Integer.parseInt(cmdCode);
+                int code = Integer.parseInt(cmdCode);
                 LogUtils.logInfo("5 crc = " + crc + " , returnCRC= " + returnCRC
-                        + " , cmmCode= " + cmmCode);
+                        + " , cmmCode= " + code);
                 // A -63 error reply fails the 0x41 test and stays in waitData. That is where the
                 // download loops look for it.
-                if (crc == returnCRC && cmmCode == cmd) {
+                if (crc == returnCRC && code == cmd) {
                     MyApplication.setCanSend(true);
                     setResultForStart(true);
                 }
@@ -1115,10 +1115,10 @@ public class FileTransfer {
             byte[] body = tmp.copyData();
             try {
                 int crc = DataCodec.crc16(body, 0, body.length - 1);
-                int cmmCode = Integer.parseInt(cmdCode);
+                int code = Integer.parseInt(cmdCode);
                 LogUtils.logInfo("5 crc = " + crc + " , returnCRC= " + returnCRC
-                        + " , cmmCode= " + cmmCode + ",cCRC = " + cCRCstr);
-                if (crc == returnCRC && cmmCode == cmdCodeType) {
+                        + " , cmmCode= " + code + ",cCRC = " + cCRCstr);
+                if (crc == returnCRC && code == cmdCodeType) {
                     setResultForStart(true);
                     // resultForStart is already true when this parse runs. If the parse throws,
                     // the stage still counts as answered, with finishTag left at 0.
