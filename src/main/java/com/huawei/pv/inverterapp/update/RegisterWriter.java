@@ -81,17 +81,17 @@ public class RegisterWriter
         RegisterWriter.errorTableMode = flag;
     }
 
-    public static void setResponseReceived(boolean bln) {
-        RegisterWriter.responseReceived = bln;
+    public static void setResponseReceived(boolean received) {
+        RegisterWriter.responseReceived = received;
     }
 
     /**
      * Stores a copy, so later changes to the caller's array do not alter the buffer.
      */
-    public static void setResponseBytes(byte[] btes) {
-        if (btes != null) {
-            responseBytes = new byte[btes.length];
-            System.arraycopy(btes, 0, responseBytes, 0, btes.length);
+    public static void setResponseBytes(byte[] bytes) {
+        if (bytes != null) {
+            responseBytes = new byte[bytes.length];
+            System.arraycopy(bytes, 0, responseBytes, 0, bytes.length);
         }
         else {
             responseBytes = null;
