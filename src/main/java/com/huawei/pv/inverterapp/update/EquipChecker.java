@@ -123,14 +123,14 @@ public class EquipChecker {
             int readShortFromEnd = temp.readShortFromEnd();
             temp.skip(1);
             // Byte 1 is the function code and must be 43, the first query parameter.
-            int ba_cid = Integer.parseInt(DataCodec.formatValue(temp, 1, 1));
+            int funcCode = Integer.parseInt(DataCodec.formatValue(temp, 1, 1));
             ByteStream dataCrc = new ByteStream();
             dataCrc.appendBytes(serialPortBytes, serialPortBytes.length - 2);
             boolean boo = true;
             int crc = DataCodec.crc16(dataCrc.copyData(), 0, dataCrc.copyData().length - 1);
             // A wrong code or CRC keeps the buffer, so a split frame can complete on a later
             // chunk.
-            if (ba_cid != 43 || crc != readShortFromEnd) {
+            if (funcCode != 43 || crc != readShortFromEnd) {
                 boo = false;
             }
             if (boo) {
