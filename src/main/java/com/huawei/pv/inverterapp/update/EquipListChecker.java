@@ -149,14 +149,14 @@ public class EquipListChecker {
             // Byte 1 is the function code. It must be 43, the first query parameter, before the
             // payload is read.
             temp.skip(1);
-            int ba_cid = Integer.parseInt(DataCodec.formatValue(temp, 1, 1));
+            int funcCode = Integer.parseInt(DataCodec.formatValue(temp, 1, 1));
             ByteStream dataCrc = new ByteStream();
             dataCrc.appendBytes(baRtn, baRtn.length - 2);
             boolean boo = true;
             int crc = DataCodec.crc16(dataCrc.copyData(), 0, dataCrc.copyData().length - 1);
             // A wrong code or CRC leaves the buffer as it is, so a frame split across chunks can
             // complete on a later call.
-            if (ba_cid != 43 || crc != readShortFromEnd) {
+            if (funcCode != 43 || crc != readShortFromEnd) {
                 boo = false;
             }
             if (boo) {
