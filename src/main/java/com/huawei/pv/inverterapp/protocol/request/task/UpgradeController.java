@@ -522,12 +522,12 @@ public class UpgradeController
         totalBlocks = UpgradeFileUtil.countBlocks(pageSize, fileLength);
         // sentIndex is 1-based after this; with size 112, page 3 covers bytes 224 up to 336.
         sentIndex++;
-        int bs = pageSize * (sentIndex - 1);
-        long be = sentIndex * (long) pageSize;
+        int pageStart = pageSize * (sentIndex - 1);
+        long pageEnd = sentIndex * (long) pageSize;
         // The final page ends at fileLength and marks the transfer done.
         if (sentIndex == totalBlocks)
         {
-            be = fileLength;
+            pageEnd = fileLength;
             lastBlock = true;
         }
         try
@@ -540,7 +540,7 @@ public class UpgradeController
             LogUtils.logInfo(e.getMessage() + "");
         }
         byte[] body = UpgradeFileUtil.readFileRange(new File(
-                UpgradeController.filePath), pageSize, bs, be, lastBlock);
+                UpgradeController.filePath), pageSize, pageStart, pageEnd, lastBlock);
         // Frame numbers sent to the device are 0-based.
         currentRequest = FrameBuilder.buildFrameData(
                 body, UpgradeController.fileName, sentIndex - 1);
