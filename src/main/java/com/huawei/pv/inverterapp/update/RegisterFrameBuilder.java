@@ -158,8 +158,8 @@ public class RegisterFrameBuilder
                     // the frame through the outer catch.
                     Double tmpValue = AttrRangeService.roundTo(Double.parseDouble(registerItem.getValue().toString())
                             * scale, 3);
-                    long tmpValue2 = tmpValue.longValue();
-                    DataCodec.encodeParameter(buff, Long.decode(String.valueOf(tmpValue2)),
+                    long timeValue = tmpValue.longValue();
+                    DataCodec.encodeParameter(buff, Long.decode(String.valueOf(timeValue)),
                         1, registerItem.getByteLength());
                 }
             }
