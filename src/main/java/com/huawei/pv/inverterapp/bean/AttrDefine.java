@@ -502,42 +502,42 @@ public class AttrDefine implements Serializable {
 
     private static String getLocalizedValueEnum(Activity act, int deviceType, Cursor c) {
         String language = act.getResources().getConfiguration().locale.getLanguage().toUpperCase(Locale.US);
-        String mResdut = "";
+        String valueEnum = "";
         // Same language rule as getLocalizedName, offset to the enum columns 10 to 17.
         if (language.equals("ZH") && MyApplication.getCountryCode().equals("CN")) {
-            mResdut = c.getString(10 + 1);
+            valueEnum = c.getString(10 + 1);
         } else if (language.equals("FR")) {
-            mResdut = c.getString(10 + 2);
+            valueEnum = c.getString(10 + 2);
         } else if (language.equals("DE")) {
-            mResdut = c.getString(10 + 3);
+            valueEnum = c.getString(10 + 3);
         } else if (language.equals("JA")) {
-            mResdut = c.getString(10 + 4);
+            valueEnum = c.getString(10 + 4);
         } else if (language.equals("RU")) {
-            mResdut = c.getString(10 + 5);
+            valueEnum = c.getString(10 + 5);
         } else if (language.equals("KO")) {
-            mResdut = c.getString(10 + 6);
+            valueEnum = c.getString(10 + 6);
         } else if (language.equals("ES")) {
-            mResdut = c.getString(10 + 7);
+            valueEnum = c.getString(10 + 7);
         } else {
-            mResdut = c.getString(10);
+            valueEnum = c.getString(10);
         }
 
         //根据设备类型转换
-        if (mResdut != null && mResdut.contains("#")) {
+        if (valueEnum != null && valueEnum.contains("#")) {
             // split drops trailing empty parts, so "A#" yields one part and is kept unchanged.
             // "A#B" gives "A" for isSpecialType3 devices and "B" for all others. Parts after the
             // second are ignored.
-            String[] enums = mResdut.split("#");
+            String[] enums = valueEnum.split("#");
             if (enums.length >= 2) {
                 if (MyApplication.isSpecialType3(deviceType)) {
-                    mResdut = enums[0];
+                    valueEnum = enums[0];
                 } else {
-                    mResdut = enums[1];
+                    valueEnum = enums[1];
                 }
             }
         }
 
-        return mResdut;
+        return valueEnum;
     }
 
     /**
