@@ -436,16 +436,16 @@ public class ConnectService extends Service {
                     new ConnectThread(DeviceUtil.getServerPort(), serverHost).start();
                     return;
                 }
-                String getIP = getLocalIp(MyApplication.getInstance().getApplicationContext());
-                long getIPNumber = AttrRangeService.ipToLong(getIP);
-                LogUtils.logInfo("getIP:" + getIP);
+                String localIp = getLocalIp(MyApplication.getInstance().getApplicationContext());
+                long localIpNumber = AttrRangeService.ipToLong(localIp);
+                LogUtils.logInfo("getIP:" + localIp);
                 String mask = getSubnetMask();
                 LogUtils.logInfo("mask:" + mask);
-                long login = (getIPNumber & AttrRangeService.ipToLong(mask)) + 1;
-                long b1 = (login >> 24 & 255);
-                long b2 = (login >> 16 & 255);
-                long b3 = (login >> 8 & 255);
-                long b4 = (login & 255);
+                long peerIpNumber = (localIpNumber & AttrRangeService.ipToLong(mask)) + 1;
+                long b1 = (peerIpNumber >> 24 & 255);
+                long b2 = (peerIpNumber >> 16 & 255);
+                long b3 = (peerIpNumber >> 8 & 255);
+                long b4 = (peerIpNumber & 255);
                 String newIp = String.valueOf(b1) + "." + String.valueOf(b2) + "." + String.valueOf(b3) + "."
                     + String.valueOf(b4);
                 LogUtils.logInfo("newIp:" + newIp);
