@@ -12,7 +12,7 @@ public class BluetoothSender {
 
     private static BluetoothSender instance;
 
-    private RequestQueue listener;
+    private RequestQueue queue;
 
     private UploadRequest lastMessage;
 
@@ -28,20 +28,20 @@ public class BluetoothSender {
         return instance;
     }
 
-    public void setListener(RequestQueue listener) {
-        this.listener = listener;
+    public void setListener(RequestQueue queue) {
+        this.queue = queue;
     }
 
     /**
-     * With no listener the bytes are dropped; errors are logged and never thrown.
+     * With no queue the bytes are dropped; errors are logged and never thrown.
      */
     public void sendBytes(byte[] bytes) {
 
         try {
             lastMessage = new UploadRequest(bytes);
 
-            if (listener != null) {
-                listener.putRequest2(lastMessage);
+            if (queue != null) {
+                queue.putRequest2(lastMessage);
             }
         } catch (Exception e) {
             LogUtils.logInfo("sendMessage fail: " + e.getMessage());
@@ -49,8 +49,8 @@ public class BluetoothSender {
     }
 
     public void disconnect() {
-        if (listener != null) {
-            listener.clear();
+        if (queue != null) {
+            queue.clear();
         }
     }
 }
