@@ -65,7 +65,7 @@ public class BlutoothService extends Service {
 
     private static LocalBroadcastManager localBroadcastManager;
 
-    private RequestRouter bluetoothReceiver;
+    private RequestRouter requestRouter;
 
     private static SharedPreferences inverterNamePrefs;
 
@@ -326,7 +326,7 @@ public class BlutoothService extends Service {
         LogUtils.logInfo("blutoothService onStartCommand..." + flags + "," + startId);
 
         appSocket = app.getBluetoothSocket();
-        bluetoothReceiver = new RequestRouter(app);
+        requestRouter = new RequestRouter(app);
         setLoggedIn(false);
 
         // Unregisters first, so repeated start commands do not leave the earlier receiver
@@ -416,7 +416,7 @@ public class BlutoothService extends Service {
         bluetoothAdapter = null;
         appSocket = null;
         // The send thread's response callback checks this field for null before routing.
-        bluetoothReceiver = null;
+        requestRouter = null;
         commandQueue = null;
     }
 
@@ -501,8 +501,8 @@ public class BlutoothService extends Service {
 
                                 // releaseResources may have nulled the router before a late
                                 // response arrives.
-                                if (bluetoothReceiver != null) {
-                                    bluetoothReceiver.route(retArray);
+                                if (requestRouter != null) {
+                                    requestRouter.route(retArray);
                                 }
                             }
                         });
