@@ -153,7 +153,7 @@ public class DeviceInfoQuery {
         if (responseBytes.length > 12) {
             int resCRC;
             int crc;
-            int funCode1;
+            int funCode;
             ByteStream buf1;
             byte commType;
             byte faultCode;
@@ -165,12 +165,12 @@ public class DeviceInfoQuery {
                 // CRC check
                 resCRC = mBuff1.readShortFromEnd();
                 mBuff1.readBytes(1);
-                funCode1 = Integer.parseInt(DataCodec.formatValue(mBuff1, 1, 1));
+                funCode = Integer.parseInt(DataCodec.formatValue(mBuff1, 1, 1));
                 buf1 = new ByteStream();
                 buf1.appendBytes(responseBytes, responseBytes.length - 2);
                 // CRC covers every byte except the two trailing CRC bytes.
                 crc = DataCodec.crc16(buf1.copyData(), 0, buf1.copyData().length - 1);
-                if (funCode1 == 43 && crc == resCRC) {
+                if (funCode == 43 && crc == resCRC) {
                     responseBytes = null;
                     // After dropping 5 more bytes, commType is frame byte 5, faultCode is byte 6
                     // and stackUSN is byte 10.
