@@ -87,7 +87,7 @@ public class ConnectThread extends Thread {
             switch (msg.what) {
                 case 1:
                     LogUtils.logInfo(
-                        "######### mHandler CONNECT_TIME_OUT isConnectTimeout = " + connectTimedOut + " ,getTimeOut()= " + getTimeOut2());
+                        "######### mHandler CONNECT_TIME_OUT isConnectTimeout = " + connectTimedOut + " ,getTimeOut()= " + getTimeOut());
                     // A message that arrives after the attempt has finished is ignored.
                     if (connectTimedOut) {
                         LogUtils.logInfo("call connFail 1");
@@ -113,7 +113,7 @@ public class ConnectThread extends Thread {
         public void run() {
             // Both flags must hold, so the timeout reports at most once even though every attempt
             // posts this task again.
-            if (connectTimedOut && getTimeOut2() == 0) {
+            if (connectTimedOut && getTimeOut() == 0) {
                 LogUtils.logInfo("444 isConnectTimeout = true");
                 timeoutHandler.sendEmptyMessage(1);
                 // prevent the timeout from firing again
@@ -145,7 +145,7 @@ public class ConnectThread extends Thread {
         ConnectThread.cancelConnecting = cancelConnecting;
     }
 
-    public static int getTimeOut2() {
+    public static int getTimeOut() {
         return timeOut;
     }
 
