@@ -1107,7 +1107,7 @@ public class AttrRangeService {
             }
         }
 
-        HashMap<String, ArrayList<DeviceInfo>> parameterResult = gatherDeviceList2();
+        HashMap<String, ArrayList<DeviceInfo>> parameterResult = gatherDeviceList();
 
         LogUtils.logInfo("getDeviceMountByGroup 4444444 parameterResult.size= " + parameterResult.size());
         return parameterResult;
@@ -1842,7 +1842,7 @@ public class AttrRangeService {
                     batteryGroup.add(dev);
                 } else {
                     LogUtils.logInfo("groupMountDevice unKnow device : " + strType);
-                    // Unrecognised and empty types are collected here, but gatherDeviceList2 puts
+                    // Unrecognised and empty types are collected here, but gatherDeviceList puts
                     // no entry for this list in its result.
                     deviceListP.add(dev);
                 }
@@ -1853,7 +1853,7 @@ public class AttrRangeService {
             }
         }
         // The returned map holds these list fields themselves, not copies of them.
-        return gatherDeviceList2();
+        return gatherDeviceList();
     }
 
     /**
@@ -2068,7 +2068,7 @@ public class AttrRangeService {
      * Builds the result of groupMountDevice from the filled group lists, keyed by device type
      * code; key "0" holds the devices numbered 0 whatever their type.
      */
-    private HashMap<String, ArrayList<DeviceInfo>> gatherDeviceList2() {
+    private HashMap<String, ArrayList<DeviceInfo>> gatherDeviceList() {
         LogUtils.logInfo("start gatherDeviceList()...");
         HashMap<String, ArrayList<DeviceInfo>> hmData =
             new HashMap<String, ArrayList<DeviceInfo>>();
