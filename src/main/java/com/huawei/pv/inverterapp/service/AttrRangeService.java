@@ -2306,7 +2306,7 @@ public class AttrRangeService {
     public RegisterData readSingleParam(String devicetypecode)  {
         DeviceInfoQuery service = new DeviceInfoQuery();
 
-        return service.getDeviceInfo2(this.activity, devicetypecode);
+        return service.getDeviceInfo(this.activity, devicetypecode);
     }
 
     /**

@@ -66,7 +66,7 @@ public class DeviceInfoQuery {
      * @param deviceId deviceId
      * @return deviceInfo
      */
-    public RegisterData getDeviceInfo2(Activity mContext, String deviceId) {
+    public RegisterData getDeviceInfo(Activity mContext, String deviceId) {
         boolean mDevice;
         boolean slotTaken = false;
         // Clear state left by any previous query before sending.
