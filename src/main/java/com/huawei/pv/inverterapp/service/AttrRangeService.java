@@ -2300,7 +2300,7 @@ public class AttrRangeService {
      */
     public RegisterData readDeviceInfo()   {
         DeviceService deviceService = new DeviceService();
-        return deviceService.getDeviceCount2(this.activity);
+        return deviceService.getDeviceCount(this.activity);
     }
 
     public RegisterData readSingleParam(String devicetypecode)  {

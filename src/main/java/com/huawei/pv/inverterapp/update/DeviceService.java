@@ -66,7 +66,7 @@ public class DeviceService {
      * @param activity Activity
      * @return RegisterData the query results
      */
-    public RegisterData getDeviceCount2(Activity activity) {
+    public RegisterData getDeviceCount(Activity activity) {
         // Each wait is 5 ms, so 1000 rounds give about 5 s for the reply and another 5 s for the
         // send slot.
         int count = 1000;
