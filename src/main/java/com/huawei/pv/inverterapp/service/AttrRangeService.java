@@ -413,7 +413,7 @@ public class AttrRangeService {
         RegisterData resultObj = null;
         // Up to 3 attempts. Setting count to 3 on success ends the loop without logging a resend.
         while (count < 3) {
-            resultObj = checker.checkEquip2(activity);
+            resultObj = checker.checkEquip(activity);
             // 如果方法调用失败,则重头再做;
             if (resultObj != null && resultObj.isSuccess()) {
                 count = 3;

@@ -53,7 +53,7 @@ public class EquipChecker {
      * Same timing as the list query: about 5 s for the idle flag, then about 5 s for a reply. The
      * idle flag is restored on every return.
      */
-    public RegisterData checkEquip2(Activity reg) {
+    public RegisterData checkEquip(Activity reg) {
         setFound(false);
         setSerialPortBytes(null);
         ByteStream bscom = buildQueryCommand();
