@@ -434,7 +434,7 @@ public class AttrRangeService {
         // Same three-attempt retry as getEquipment. The result may be null or unsuccessful after
         // three failures.
         while (count < 3) {
-            resultObj = checker.checkEquipList2(activity);
+            resultObj = checker.checkEquipList(activity);
             // 如果方法调用失败,则重头再做;
             if (resultObj != null && resultObj.isSuccess()) {
                 count = 3;

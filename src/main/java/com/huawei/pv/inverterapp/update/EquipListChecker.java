@@ -51,7 +51,7 @@ public class EquipListChecker {
      * failure with error message 0 on either timeout. Every return after a send sets the idle
      * flag back to true.
      */
-    public RegisterData checkEquipList2(Activity reg) {
+    public RegisterData checkEquipList(Activity reg) {
         // Clear what an earlier query left, so stale bytes or a stale flag cannot end this wait
         // early.
         setFound(false);
