@@ -760,7 +760,7 @@ public class SmartLoggerChangePwd extends BaseActivity implements View.OnClickLi
         SecureRandom sr = new SecureRandom();
         sr.nextBytes(iv);
         String value = PasswordCipher.bytesToHex(iv);
-        PreferenceHelper.getInstance().putString2("ivValue", value);
+        PreferenceHelper.getInstance().putString("ivValue", value);
 
         return value;
     }

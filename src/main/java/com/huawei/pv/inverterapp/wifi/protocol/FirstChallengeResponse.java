@@ -79,6 +79,6 @@ public class FirstChallengeResponse extends Response {
         sr.nextBytes(clientRandom);
         // Store local random number as hex string
         String storedRandom = DigestUtil.toHex(clientRandom);
-        PreferenceHelper.getInstance().putString2("PWD_S_RAND", storedRandom);
+        PreferenceHelper.getInstance().putString("PWD_S_RAND", storedRandom);
     }
 }

@@ -35,7 +35,7 @@ public class PreferenceHelper
         return sp.getString(key, "");
     }
     
-    public void putString2(String key, String value)
+    public void putString(String key, String value)
     {
         // commit() writes synchronously and blocks the caller until the value is stored.
         sp.edit().putString(key, value).commit();
