@@ -48,7 +48,7 @@ public class USBUtil {
         USBUtil.permissionRequested = permissionRequested;
     }
 
-    public static ParcelFileDescriptor getFileDescriptor2() {
+    public static ParcelFileDescriptor getFileDescriptor() {
         return fileDescriptor;
     }
 
@@ -173,12 +173,12 @@ public class USBUtil {
         // Synchronized on the class so that two callers cannot open the accessory at the same
         // time.
         MyApplication.setSendRecvFlag(true);
-        ParcelFileDescriptor parcelFileDescriptor = getFileDescriptor2();
+        ParcelFileDescriptor parcelFileDescriptor = getFileDescriptor();
         LogUtils.logInfo("##########1111 fileDescriptor =.... " + parcelFileDescriptor);
         // A new open is tried only when there is no descriptor, or when its string form contains
         // "-1" and the poll count is not zero. Otherwise the stored descriptor is reused.
-        if (getFileDescriptor2() == null
-                || (getFileDescriptor2() != null && getFileDescriptor2().toString().contains("-1")
+        if (getFileDescriptor() == null
+                || (getFileDescriptor() != null && getFileDescriptor().toString().contains("-1")
                 && MyApplication.getPollCount() != 0)) {
             if (usbManager == null && InverterConfig.getCurrentActivity() != null) {
                 usbManager = (UsbManager) InverterConfig.getCurrentActivity().getSystemService(Context.USB_SERVICE);
@@ -190,9 +190,9 @@ public class USBUtil {
             setFileDescriptor(usbManager.openAccessory(accessory));
         }
 
-        if (getFileDescriptor2() != null && !getFileDescriptor2().toString().contains("-1")) {
-            MyApplication.setFileDescriptor(getFileDescriptor2());
-            FileDescriptor fileDescriptor = getFileDescriptor2().getFileDescriptor();
+        if (getFileDescriptor() != null && !getFileDescriptor().toString().contains("-1")) {
+            MyApplication.setFileDescriptor(getFileDescriptor());
+            FileDescriptor fileDescriptor = getFileDescriptor().getFileDescriptor();
             // Both streams wrap the same descriptor, so reads and writes share one accessory
             // handle.
             FileInputStream inputStream = new FileInputStream(fileDescriptor);
@@ -220,8 +220,8 @@ public class USBUtil {
                 return;
             }
 
-        } else if (getFileDescriptor2() != null && getFileDescriptor2().toString().contains("-1")
-                || getFileDescriptor2() == null) {
+        } else if (getFileDescriptor() != null && getFileDescriptor().toString().contains("-1")
+                || getFileDescriptor() == null) {
             LogUtils.logInfo("get jubing -1 from = " + isOnUsbDialog + " ,isNeedCheckFd= " + isNeedCheckFd);
             showUnusableDialog(isOnUsbDialog, isNeedCheckFd);
             return;
