@@ -96,12 +96,12 @@ public final class ByteStream {
 
 
   public void writeFloatBE(float input) {
-    int temp = Float.floatToIntBits(input);
+    int bits = Float.floatToIntBits(input);
     byte[] tmp = new byte[4];
-    tmp[3] = (byte) (temp & 0xff);
-    tmp[2] = (byte) ((temp >>> 8) & 0xff);
-    tmp[1] = (byte) ((temp >>> 16) & 0xff);
-    tmp[0] = (byte) ((temp >>> 24) & 0xff);
+    tmp[3] = (byte) (bits & 0xff);
+    tmp[2] = (byte) ((bits >>> 8) & 0xff);
+    tmp[1] = (byte) ((bits >>> 16) & 0xff);
+    tmp[0] = (byte) ((bits >>> 24) & 0xff);
     appendBytes(tmp, tmp.length);
   }
 
@@ -214,17 +214,17 @@ public final class ByteStream {
 
     byte[] b = readBytes(4);
 
-    int temp = 0;
+    int bits = 0;
 
-    temp |= (b[0] & 0xFF);
-    temp <<= 8;
-    temp |= (b[1] & 0xFF);
-    temp <<= 8;
-    temp |= (b[2] & 0xFF);
-    temp <<= 8;
-    temp |= (b[3] & 0xFF);
+    bits |= (b[0] & 0xFF);
+    bits <<= 8;
+    bits |= (b[1] & 0xFF);
+    bits <<= 8;
+    bits |= (b[2] & 0xFF);
+    bits <<= 8;
+    bits |= (b[3] & 0xFF);
 
-    return Float.intBitsToFloat(temp);
+    return Float.intBitsToFloat(bits);
   }
 
   public short readShortLE() {
