@@ -28,14 +28,14 @@ public class DataCodec {
         // start and end are inclusive indexes, so callers pass length - 1. An empty range (start >
         // end) returns 0xFFFF unchanged.
         int result = 0xFFFF;
-        int temp;
+        int bit;
         // The start < Integer.MAX_VALUE check keeps start++ from wrapping to a negative index when
         // end is Integer.MAX_VALUE.
         while ((start <= end) && (start < Integer.MAX_VALUE)) {
             // Widen to 0..255 first; XOR-ing a negative byte would sign-extend into the upper bits
             // and corrupt the result.
             result ^= byteToUnsignedShort(data[start]);
-            for (temp = 0; temp < 8; temp++) {
+            for (bit = 0; bit < 8; bit++) {
                 if ((result & 1) == 1) {
                     result = (result >> 1) ^ 0xA001;
                 } else {
