@@ -572,8 +572,7 @@ public class FirmwareUpdateHelper {
                 // The buffer is cleared before the query so its reply is assembled fresh.
                 waitData = null; // 清空等待数据
                 ByteStream outBuf = buildGetProgressCmd();
-                byte[] temp = outBuf.copyData();
-                BluetoothSender.getInstance().sendBytes(temp);
+                BluetoothSender.getInstance().sendBytes(outBuf.copyData());
             } else {
                 try {
                     Thread.sleep(5);
