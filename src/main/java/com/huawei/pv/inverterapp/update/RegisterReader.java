@@ -611,8 +611,7 @@ public class RegisterReader extends ActivityExitChecker {
         String[] resultData = hex.split(" ");
         StringBuffer result = new StringBuffer();
         for (int j = 0; j < resultData.length; j++) {
-            String temp = HexConvertUtil.hexStringToBinary(resultData[j]);
-            result.append(temp);
+            result.append(HexConvertUtil.hexStringToBinary(resultData[j]));
         }
         return result.toString();
     }
