@@ -3245,8 +3245,7 @@ public class AttrRangeService {
         List<String> gridCodeList = new ArrayList<String>();
 
         if (null == dbHelper) {
-            String error = "getRatedCapacity helper is null";
-            LogUtils.logInfo(error);
+            LogUtils.logInfo("getRatedCapacity helper is null");
             return gridCodeList;
         }
         database = dbHelper.getReadableDatabase();
@@ -3291,8 +3290,7 @@ public class AttrRangeService {
         List<String> gridCodeList = new ArrayList<String>();
 
         if (null == dbHelper) {
-            String error = "getRatedCapacitySun8000 helper is null";
-            LogUtils.logInfo(error);
+            LogUtils.logInfo("getRatedCapacitySun8000 helper is null");
             return gridCodeList;
         }
         database = dbHelper.getReadableDatabase();
@@ -3465,8 +3463,7 @@ public class AttrRangeService {
     public ArrayList<AttrDefine> querySettingParams(int groupId, String language) {
         ArrayList<AttrDefine> gourpList = new ArrayList<>();
         if (null == dbHelper) {
-            String error = "getSettingParamList helper is null";
-            LogUtils.logInfo(error);
+            LogUtils.logInfo("getSettingParamList helper is null");
             return gourpList;
         }
         database = dbHelper.getReadableDatabase();
@@ -3521,8 +3518,7 @@ public class AttrRangeService {
     public ArrayList<AttrDefine> queryDeviceParams(String language, String gridCode, int queryFlag) {
         ArrayList<AttrDefine> rstGroupList = new ArrayList<>();
         if (null == dbHelper) {
-            String error = "getSettingParamList helper is null";
-            LogUtils.logInfo(error);
+            LogUtils.logInfo("getSettingParamList helper is null");
             return rstGroupList;
         }
         database = dbHelper.getReadableDatabase();
