@@ -2049,14 +2049,14 @@ public class AttrRangeService {
             }
             // Both branches reset the frame head to 0, so it no longer holds the number of the
             // last device handled here.
-            byte head = (byte) 0;
+            byte head = 0;
             com.huawei.pv.inverterapp.comm.protocol.control.FrameHead.setHead(head);
             LogUtils.logInfo("####1 getSmartLoggerParameter setHead = " + 0);
 
         } else {
             // A null or empty list is returned as it is, so a null input gives a null result.
             resDev = devList;
-            byte head = (byte) 0;
+            byte head = 0;
             com.huawei.pv.inverterapp.comm.protocol.control.FrameHead.setHead(head);
             LogUtils.logInfo("####2 getSmartLoggerParameter setHead = " + 0);
         }
