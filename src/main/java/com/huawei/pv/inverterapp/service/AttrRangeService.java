@@ -3712,7 +3712,7 @@ public class AttrRangeService {
             return true;
         }
 
-        Object enable = null;
+        Integer enable = null;
 
         // Under v1 the v1 entry wins and v2 is only the fallback. Any other version, including
         // null, reads v2 only.
@@ -3729,7 +3729,7 @@ public class AttrRangeService {
             return true;
         }
         // Only a stored value of exactly 1 enables the attribute. 0 or any other value hides it.
-        return 1 == (Integer) enable;
+        return 1 == enable;
 
     }
 
