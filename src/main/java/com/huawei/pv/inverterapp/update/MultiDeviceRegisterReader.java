@@ -191,13 +191,9 @@ public class MultiDeviceRegisterReader {
                     }
                 }
                 if (InverterConfig.isLoading()) {
-                    // Resends only when a command actually went out this round. resendCount grows
-                    // only after some reply has reported status 0, so rounds before that are not
-                    // counted toward the limit of 2.
+                    // Resends only when a command actually went out this round, at most twice.
                     if ((!noResponse) && (resendCount < 2)) {
-                        if (responseOk) {
-                            resendCount = (1 + resendCount);
-                        }
+                        resendCount = (1 + resendCount);
                         setReadError(false);
                         setReadFinished(false);
                         noResponse = false;
