@@ -158,6 +158,8 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         logInWith("43114 = 1", "43116 = 1", "file = 0x41, \"022102311QAB10K00000022102311QAB10K0000003\"");
         write(new File(MyApplication.getFileStorePath(context, true, false), "site1.csv"),
             "SN,Location no,Device name\n2102311QAB10K0000005,1,roof\n2102311QAB10K0000006,2,yard\n");
+        write(new File(MyApplication.getFileStorePath(context, true, false), "bare.csv"),
+            "SN\n2102311QAB10K0000008\n");
         open(plantConfig("2"));
         waitFor("2102311QAB10K0000003  [sub_device_sn]", 15);
 
@@ -177,6 +179,10 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         step("tap btnConfirm");
         assertTrue(app.screen(), !app.screen().contains("2102311QAB10K0000009"));
         step("tap tvLeadingIn");
+        // A file without SN, location no and device name rows is refused; the list stays.
+        step("tap bare.csv");
+        assertToast(text(R.string.file_sn_empty));
+        assertShows("2102311QAB10K0000007  [sub_device_sn]");
         step("tap site1.csv");
         // The imported file replaces the list.
         assertShows("1  [sub_device_num]\n   2102311QAB10K0000005");

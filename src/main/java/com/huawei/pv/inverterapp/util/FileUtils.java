@@ -567,7 +567,7 @@ public class FileUtils {
     }
 
     /**
-     * Checks a CSV file of SNs, one SN per line after the header.
+     * Checks a CSV file of SNs: each line after the header holds SN, location no and device name.
      *
      * @param filePath file address
      */
@@ -613,15 +613,14 @@ public class FileUtils {
             if (snIndex >= 0) {
                 int lineNum = 0;
                 while ((line = bufferedReader.readLine()) != null) {
-                    // Counts every line after the header, malformed ones included. A file whose
-                    // rows all lack three fields still returns true, and only a header-only file
-                    // is rejected below.
-                    lineNum++;
+                    // Counts only rows of three fields, the ones loadCsvRows imports, so a file
+                    // without any such row is rejected below.
                     LogUtils.logInfo("csv line info " + line);
                     String[] snInfo = line.split(",");
                     if (snInfo == null || snInfo.length != 3) {
                         continue;
                     }
+                    lineNum++;
                     String snCode = snInfo[0];
 
                     // The SN may only contain letters, digits and _#().-
