@@ -509,9 +509,13 @@ public class DeviceInfo implements Serializable {
         return false;
 
     }
+    /**
+     * equals matches one device's minimums against another's maximums, so no hash of a device's
+     * own fields agrees with it: every device has the same hash, and equal devices meet.
+     */
     @Override
     public int hashCode(){
-        return super.hashCode();
+        return 0;
     }
 
     /**
