@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.AdapterView;
+import android.widget.ListView;
 
+import com.huawei.pv.inverterapp.ui.smartlogger.SmartLoggerInverterSpotCheckActivity;
 import com.huawei.pv.inverterapp.util.InverterConfig;
 import com.huawei.pv.inverterapp.util.MyApplication;
 import com.huawei.pv.inverterapp.util.StoragePathManager;
@@ -375,7 +377,16 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
         step("tap spot_right_btn");
         awaitToast(text(R.string.pelese_selecte_device), 10);
         step("tap item_select_box");
-        step("tap spot_right_btn");
+        // The stop's thread leaves the rows to the UI thread, which is held here until that
+        // thread ends: the list view still has as many rows as its adapter.
+        InverterConfig.getCurrentActivity().findViewById(R.id.spot_right_btn).performClick();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SmartLoggerInverterSpotCheckActivity.class) {
+                thread.join(20000L);
+            }
+        }
+        ListView rows = InverterConfig.getCurrentActivity().findViewById(R.id.device_list);
+        assertEquals(rows.getCount(), rows.getAdapter().getCount());
         awaitToast(text(R.string.all_stop_spot_show).replace("%%", "1").replace("##", "0"), 20);
         assertEquals(0, app.device().registers(2, 45012, 1)[0]);
         awaitGone("Inverter-2", 10);

@@ -399,7 +399,8 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                         } else {
                             deleteDeviceLayout.setVisibility(View.GONE);
                         }
-                        // Successful devices were removed from spotDevices on the worker thread.
+                        // Successful devices were removed from spotDevices just before this
+                        // message, by the removals that the worker thread posted ahead of it.
                         // Rows are rebuilt as NA placeholders when the count no longer matches.
                         if (checkGroups.size() != spotDevices.size()) {
                             fillDefaultRows();
@@ -590,17 +591,25 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                             LogUtils.logInfo("#############Device: " + currentDevice + " send failed!");
                         } else {
                             // A device that accepted the write is dropped from the displayed list
-                            // by matching on the device id string.
-                            if (spotDevices != null && spotDevices.size() > 0) {
-                                for (int spotIndex = 0; spotIndex < spotDevices.size(); spotIndex++) {
-                                    DeviceInfo currDevice = spotDevices.get(spotIndex).device;
-                                    String spotDeviceId = currDevice.getDeviceNum();
-                                    String sentDeviceId = currentDevice.getDeviceNum();
-                                    if (spotDeviceId.equals(sentDeviceId)) {
-                                        spotDevices.remove(spotIndex);
+                            // by matching on the device id string. The list is the adapter's, so
+                            // the removal runs on the UI thread, ahead of the result message
+                            // below, and the list view is told of it there.
+                            final String sentDeviceId = currentDevice.getDeviceNum();
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (spotDevices != null && spotDevices.size() > 0) {
+                                        for (int spotIndex = 0; spotIndex < spotDevices.size(); spotIndex++) {
+                                            DeviceInfo currDevice = spotDevices.get(spotIndex).device;
+                                            String spotDeviceId = currDevice.getDeviceNum();
+                                            if (spotDeviceId.equals(sentDeviceId)) {
+                                                spotDevices.remove(spotIndex);
+                                            }
+                                        }
                                     }
+                                    adapter.notifyDataSetChanged();
                                 }
-                            }
+                            });
                         }
                     }
                     if (failCount != 0) {
