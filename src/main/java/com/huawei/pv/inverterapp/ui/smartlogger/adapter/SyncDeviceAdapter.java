@@ -161,7 +161,7 @@ public class SyncDeviceAdapter extends BaseExpandableListAdapter {
         // When the device name is empty, a label is built instead, e.g. product "P", port 2,
         // address 5 gives "P(COM2-5)". A null product name is appended as "null".
         if (TextUtils.isEmpty(deviceName)) {
-            String productName = deviceInfo.getDeviceName();
+            String productName = deviceInfo.getDeviceModel();
             StringBuffer buffer = new StringBuffer();
             deviceName = buffer.append(productName).append("(COM").append(deviceInfo.getPort())
                     .append('-').append(deviceInfo.getPhysicalAddress()).append(')').toString();
