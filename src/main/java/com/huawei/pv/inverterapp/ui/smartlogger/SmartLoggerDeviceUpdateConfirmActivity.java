@@ -414,14 +414,16 @@ public class SmartLoggerDeviceUpdateConfirmActivity extends BaseActivity {
         }
 
         // Pop up the upgrade information
-        LoadingDialog2 promptDialog = new LoadingDialog2(activity, message, false) {
-            public void onConfirm() {
-                dismiss();
-            }
-        };
-        promptDialog.setCanceledOnTouchOutside(false);
-        promptDialog.setCancelable(false);
-        promptDialog.show();
+        if (!activity.isFinishing()) {
+            LoadingDialog2 promptDialog = new LoadingDialog2(activity, message, false) {
+                public void onConfirm() {
+                    dismiss();
+                }
+            };
+            promptDialog.setCanceledOnTouchOutside(false);
+            promptDialog.setCancelable(false);
+            promptDialog.show();
+        }
     }
 
     /**
