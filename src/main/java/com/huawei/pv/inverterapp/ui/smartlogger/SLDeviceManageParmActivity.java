@@ -202,6 +202,9 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
             // the switch and time writes use, so the list order must match the register order.
             RegisterData registerReadData =
                     regReader.readRegisters(loadActivity, 41148, 3, readDatas);
+            // The range flag that the interrupt time dialog takes is read here too, off the main
+            // thread, before the result is posted, so the dialog opens on a tap without a read.
+            isRangeExtended = readRangeFlag();
             if (registerReadData.isSuccess()) {
                 values.putAll(registerReadData.getCompoundReadsData());
                 String autoconnValue = values.get("autoConn");
@@ -442,10 +445,8 @@ public class SLDeviceManageParmActivity extends BaseActivity implements View.OnC
             final String scaleString;
             final int intervalMinValue;
 
-            // The range flag is read again each time the dialog opens, so the hint, error text and
-            // minimum follow the device's current reply.
-            isRangeExtended = readRangeFlag();
-
+            // The range flag comes from the last load, so the hint, error text and minimum follow
+            // the device's reply then.
             // The extended range raises the minimum from 1 to 5. The maximum is 30 in both cases.
             if (isRangeExtended) {
                 hintString = getResources().getString(R.string.interrupt_time_hint3);
