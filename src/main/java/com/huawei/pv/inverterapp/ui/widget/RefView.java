@@ -328,7 +328,15 @@ public class RefView extends ListView implements AbsListView.OnScrollListener {
     }
 
     /**
-     * Callback invoked when a refresh is triggered
+     * Ends a refresh: hides the header again so the next pull is taken.
+     */
+    public void stopRefresh() {
+        state = 3;
+        updateHeader();
+    }
+
+    /**
+     * Callback invoked when a refresh is triggered; the owner calls stopRefresh when it is done.
      * 
      * @interface RefreshListener
      */
