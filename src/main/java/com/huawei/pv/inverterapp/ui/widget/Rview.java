@@ -323,6 +323,13 @@ public class Rview extends LinearLayout implements View.OnTouchListener {
 
     }
 
+    /**
+     * Sets the callback that a pull past the threshold notifies.
+     */
+    public void setRefreshCallback(RefreshCallback refreshCallback) {
+        this.refreshCallback = refreshCallback;
+    }
+
     public interface RefreshCallback {
         /**
          * Called on the background thread when a refresh is triggered.
