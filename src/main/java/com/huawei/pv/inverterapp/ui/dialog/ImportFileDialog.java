@@ -681,10 +681,9 @@ public class ImportFileDialog extends BaseDialog implements View.OnClickListener
         // The listener and sender are registered before the worker starts, so the first events
         // already reach this dialog and queue.
         UpgradeHandler.setSender(messageQueue);
-        if (importWorker == null) {
-            // 文件上传 handle
-            importWorker = new FileUploadThread(ownerActivity, messageQueue);
-        }
+        // 文件上传 handle: a thread starts only once, so each show starts a new one; the null request
+        // above ends the one of the run before.
+        importWorker = new FileUploadThread(ownerActivity, messageQueue);
         // 启动文件上传线程
         importWorker.start();
         UpgradeController.setProgressListener(this);
