@@ -8,6 +8,7 @@ import android.widget.NumberPicker;
 
 import com.huawei.pv.inverterapp.service.AttrRangeService;
 import com.huawei.pv.inverterapp.util.MyApplication;
+import com.huawei.pv.inverterapp.util.StoragePathManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -77,6 +80,28 @@ public class SmartLoggerForwardJobsTest extends SmartLoggerTestSupport {
             assertTrue(exported, exported.contains("Inverter-3,3,151,200"));
             assertEquals(2, zip.size());
         }
+    }
+
+    @Test
+    public void aTableFileWithABlankLineIsImportedWithoutIt() throws Exception {
+        openSettings();
+        step("tap IEC104");
+        await("IEC104 Forwarding Table  [setting_name]", 20);
+        step("wait 0.5");
+        step("tap IEC104 Forwarding Table");
+        await("Inverter-3  [device_name]", 30);
+        String table = new String(app.device().file(0x9A), StandardCharsets.UTF_8);
+        File card = new File(StoragePathManager.getInstance().getPath2(), "inverterapp");
+        card.mkdirs();
+        Files.write(new File(card, "IEC104_blank.csv").toPath(),
+            table.replaceFirst("\n", "\n\n").getBytes(StandardCharsets.UTF_8));
+        step("tap skip_layout");
+        step("tap configure_import");
+        step("wait 10 until IEC104_blank.csv");
+        step("pick IEC104_blank.csv");
+        awaitToast(text(R.string.file_import_success), 30);
+        String imported = new String(app.device().file(0x9A), StandardCharsets.UTF_8);
+        assertTrue(imported, imported.contains("Inverter-2,2,101,150") && !imported.contains("\n\n"));
     }
 
     @Test

@@ -622,14 +622,17 @@ public class ImportFileDialog extends BaseDialog implements View.OnClickListener
         if (TextUtils.isEmpty(result)) {
             return 4;
         }
-        // The first line is copied unchanged as a header. Each following line must have at least
-        // two comma-separated fields, since field 1 is the physical address.
+        // The first line is copied unchanged as a header. Field 1 of each following line is the
+        // physical address, so a line with fewer than two comma-separated fields is left out.
         String[] lines = result.trim().split("\\n");
         StringBuffer addrBuffer = new StringBuffer();
         addrBuffer.append(lines[0]);
         addrBuffer.append("\n");
         for (int i = 1; i < lines.length; i++) {
             String[] tokens = lines[i].trim().split(",");
+            if (tokens.length < 2) {
+                continue;
+            }
             String phyaddrStr = tokens[1];
             String logicAddr = findLogicAddr(phyaddrStr);
             // When no device matches, the physical address is kept as is. Example: "1,ABC,x"
