@@ -81,6 +81,18 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
         awaitToast(text(R.string.set_success), 20);
         assertShows("Roof-3  [device_name]");
         assertEquals("Roof-3", app.device().text(3, 65524, 10));
+
+        // The link drops while the logger still reports "adding": the add fails, no endless poll.
+        menu("add_device");
+        step("tap device_type_layout");
+        step("tap Inverter");
+        step("type device_address_edit 13");
+        step("tap yes_button");
+        for (int i = 0; i < 50 && app.device().registers(41133, 1)[0] != 1; i++) {
+            step("wait 0.2");
+        }
+        app.device().stop();
+        await(text(R.string.add_device_fail), 30);
     }
 
     @Test

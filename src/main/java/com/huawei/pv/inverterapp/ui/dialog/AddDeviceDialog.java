@@ -512,9 +512,8 @@ public class AddDeviceDialog extends Dialog implements View.OnClickListener {
                     // 轮询添加结果，直到不再是“添加中”
                     while (!isStop) {
                         try {
-                            // Waits 3 s before every read, including the first. A failed read or a
-                            // value of "1" keeps looping. There is no attempt limit, so only a
-                            // successful read of any other value ends the loop.
+                            // Waits 3 s before every read, including the first. A value of "1"
+                            // keeps looping; a failed read or any other value ends the loop.
                             sleep(3000);
                         } catch (InterruptedException e) {
                             LogUtils.logInfo("method name --> okClick :" + e.getMessage());
@@ -528,10 +527,15 @@ public class AddDeviceDialog extends Dialog implements View.OnClickListener {
                             if (!responseValue.trim().equals("1")) {
                                 isStop = true;
                             }
+                        } else {
+                            // A failed read is reported as add_device_fail below.
+                            addResult = null;
+                            isStop = true;
                         }
 
                     }
-                    // After the loop, addResult holds the last successful read.
+                    // After the loop, addResult holds the last successful read, or null after a
+                    // failed one.
                     if (addResult != null) {
                         int responseNum;
                         String value = addResult.getData().trim();
