@@ -129,11 +129,12 @@ public class PhoneLogSelectActivity extends BaseActivity {
             super.handleMessage(msg);
             // Message 0 means the folder is missing or cannot be listed and closes the screen.
             // Message 200 means a scan has ended. The load task sends 200 even after sending 0.
+            // A 200 that arrives after onDestroy has cleared fileList is dropped.
             if (msg.what == 0) {
                 ToastUtil.showToast(getString(R.string.folder_not_exits_hint));
                 LogUtils.logNotice("FileManagerActivity: Folder not exist! url:" + folderUrl);
                 finish();
-            } else if (msg.what == 200) {
+            } else if (msg.what == 200 && fileList != null) {
                 // The adapter was built on this very list object, so it is refilled in place
                 // rather than replaced. The copy happens on the handler's thread while scannedList
                 // is filled by the load task.
