@@ -100,7 +100,11 @@ public class InverterUpgradeJobsTest {
         makePackage("upgrade/SUN2000V100R001C00SPC200.zip", "V100R001C00SPC200", "1");
         app = logIn(printed);
         steps(app, "tap inverter_update_layout", "tap inverter_update_layout", "wait 20 until V100R001C00SPC124",
-            "wait 2", "tap start_search", "tap inverter_update_pop_notover", "wait 5 until upgrade", "pick upgrade",
+            "wait 2");
+        // The card's file manager with no removable card found: the hint shows and it closes.
+        steps(app, "open ui.UpdateFileManagerActivity type=1", "wait 5 until The folder does not exist.");
+        expect("-- toast: The folder does not exist.");
+        steps(app, "tap start_search", "tap inverter_update_pop_notover", "wait 5 until upgrade", "pick upgrade",
             "wait 5 until .zip", "tap updatefile_manageer_operate_bottom", "wait 20 until [package_name]",
             "pick SUN2000V100R001C00SPC200.zip", "wait 1");
         expect("fw.bin  [name]");

@@ -315,7 +315,8 @@ public class UpdateFileManagerActivity extends BaseActivity {
             } else {
                 loadedItems.clear();
             }
-            if (currentDir.exists()) {
+            // Without a folder (no root path was found) the missing-folder hint closes the screen.
+            if (null != currentDir && currentDir.exists()) {
                 // 缓存文件清单到loadedItems
                 loadFiles();
             } else {
