@@ -149,6 +149,10 @@ public class UpdateFileManagerActivity extends BaseActivity {
         bottomLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // With no folder shown (no root path was found) there is nothing to return.
+                if (null == currentDir) {
+                    return;
+                }
                 Intent intent = new Intent();
                 // Result code 200 carries the shown folder's path under the extra key
                 // "selecetepath", spelled exactly as the caller must read it.
