@@ -69,8 +69,17 @@ public class InverterDeviceMenageActivity extends BaseAutoRefreshenActivity impl
             if (dataLoader == null) {
                 dataLoader = new MeterManager(InverterDeviceMenageActivity.this, uiHandler);
             }
-            deviceMap = dataLoader.getMeterInfos();
-            deviceAdapter.setDeviceMap(deviceMap);
+            final Map<Integer, DeviceInfo> meterInfos = dataLoader.getMeterInfos();
+            // The list reads the map on the UI thread, so the swap and its notification happen
+            // there too.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    deviceMap = meterInfos;
+                    deviceAdapter.setDeviceMap(deviceMap);
+                    deviceAdapter.notifyDataSetChanged();
+                }
+            });
             if (uiHandler != null) {
                 //刷新界面
                 uiHandler.removeMessages(1);
