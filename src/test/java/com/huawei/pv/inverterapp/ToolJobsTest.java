@@ -118,6 +118,16 @@ public class ToolJobsTest extends ToolsTestSupport {
 
         // The saved list opens again from the first screen.
         step("tap yes_button");
+        // An entry added after the deletion is edited alone: roof-east stays.
+        step("tap manual_input_bt");
+        step("type esn_result_tv HV2150012348");
+        step("type device_name shed");
+        step("tap next_bt");
+        step("tap shed");
+        step("type device_name shed-west");
+        step("tap next_bt");
+        assertShows("roof-east  [device_name]");
+        assertShows("shed-west  [device_name]");
         step("back");
         assertShows("site1.csv");
         step("tap site1.csv");

@@ -272,10 +272,14 @@ public class ESNListActivity extends BaseActivity
                     if (esnInfo != null && !isMod)
                     {
                         LogUtils.logInfo("esnInfo ------" + esnInfo.getEsnNo());
-                        // The model is the 1-based position at the time of adding. With 3 entries
-                        // it becomes "4". It is the key the replace branch matches on.
-                        esnInfo
-                                .setEsnModel((MyApplication.getInstance().getDeviceList().size() + 1) + "");
+                        // The model is one more than the highest model in the list, so it stays
+                        // unique after deletions. It is the key the replace branch matches on.
+                        int lastModel = 0;
+                        for (EsnInfo listed : MyApplication.getInstance().getDeviceList())
+                        {
+                            lastModel = Math.max(lastModel, Integer.parseInt(listed.getEsnModel()));
+                        }
+                        esnInfo.setEsnModel((lastModel + 1) + "");
                         MyApplication.getInstance().getDeviceList().add(esnInfo);
                     }
                     else if (esnInfo != null)
