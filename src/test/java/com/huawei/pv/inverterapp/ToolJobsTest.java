@@ -459,6 +459,12 @@ public class ToolJobsTest extends ToolsTestSupport {
         step("tap save_tv");
         assertEquals(200, shadowOf(picker).getResultCode());
         assertEquals(log.getParent(), shadowOf(picker).getResultIntent().getStringExtra("filePath"));
+
+        // In a file-return mode a long press selects a file.
+        app.open(new Intent(context, PhoneLogSelectActivity.class).putExtra("url", log.getParent())
+            .putExtra("showFile", true).putExtra("resultCode", 1));
+        longPress(R.id.file_listview, 0);
+        assertShows(text(R.string.selet_file_prefix) + 1 + text(R.string.selet_file_suffix) + "  [operate_title]");
     }
 
     /**

@@ -468,8 +468,10 @@ public class PhoneLogSelectActivity extends BaseActivity {
         LayoutUtil.adaptLayout(mainLayout);
 
         // Long-press selection only exists in file-return mode, never when opening files or
-        // choosing folders.
-        if (-2 != resultCode && -1 != resultCode) {
+        // choosing folders. initData sets resultCode only later, so the mode is read from the
+        // intent here, with the same default of 0.
+        int mode = getIntent().getIntExtra("resultCode", 0);
+        if (-2 != mode && -1 != mode) {
             fileListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
