@@ -1712,11 +1712,14 @@ public class LogManagementActivity extends BaseActivity {
      *
      * @param logZipPath  日志文件路径
      * @param outFilePath 压缩包文件名+路径
+     * @return 是否打包成功
      */
-    private void zipLogFiles(String logZipPath, String outFilePath) {
+    private boolean zipLogFiles(String logZipPath, String outFilePath) {
+        boolean zipped = false;
         try {
             ZipUtil zip = new ZipUtil(outFilePath);
             zip.compressPath(logZipPath);
+            zipped = true;
         } catch (Exception e) {
             LogUtils.logInfo("method name --> zipFile :" + e.getMessage());
         } finally {
@@ -1727,6 +1730,7 @@ public class LogManagementActivity extends BaseActivity {
                 if (pdialog != null && pdialog.isShowing()) {
                     pdialog.dismiss();
                 }
+                final boolean shareZip = zipped;
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -1740,9 +1744,13 @@ public class LogManagementActivity extends BaseActivity {
                                 (getString(R.string.savepath) + "inverterapp" + LogManagementActivity.this.zipPath.split("inverterapp")[1]) :
                                 (getString(R.string.savepath) + LogManagementActivity.this.zipPath);
                         //显示分享对话框。
-                        FileShareHelper.create(LogManagementActivity.this,
-                                logPath, LogManagementActivity.this.savePath, LogManagementActivity.this.zipPath, true)
-                                .showDialog();
+                        if (shareZip) {
+                            FileShareHelper.create(LogManagementActivity.this,
+                                    logPath, LogManagementActivity.this.savePath, LogManagementActivity.this.zipPath, true)
+                                    .showDialog();
+                        } else {
+                            ToastUtil.showToast(getString(R.string.exp_msg));
+                        }
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         KeepAliveManager.getInstance().release();
                         LogUtils.logInfo("dialog showing:" + new SimpleDateFormat("").format(new Date()));
@@ -1750,6 +1758,7 @@ public class LogManagementActivity extends BaseActivity {
                 });
             }
         }
+        return zipped;
     }
     
     /**
@@ -2312,7 +2321,10 @@ public class LogManagementActivity extends BaseActivity {
                     }
                     loadCount = 0;
                     // 文件打包
-                    zipLogFiles(logSaveDir, zipPath);
+                    if (!zipLogFiles(logSaveDir, zipPath)) {
+                        setLoadingFlag(false);
+                        return;
+                    }
                     LogUtils.scanMediaFile(savePath);
                     // 媒体扫描
                     MediaScannerConnection
