@@ -293,4 +293,17 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
         steps("back", "tap SUN2000(2)", "tap Inverter-2", "tap setting_layout", "tap log_manage_ment_layout");
         assertEquals(5, printed().split("-- toast: You have no permission").length - 1);
     }
+
+    /**
+     * A logger that reports no income rate (the invalid-value marker): the inverter's energy yield
+     * shows no revenue.
+     */
+    @Test
+    public void energyYieldWithoutAnIncomeRateShowsNoRevenue() throws Exception {
+        logIn("smartlogger", "user_engineer", "abc123", "[unit 0]", "41121 = 0xFFFFFFFF : 2");
+        steps("wait 60 until Plant Stand-in plant", "tap device_manage_layout", "wait 30 until SUN2000(2)",
+            "tap SUN2000(2)", "tap Inverter-2", "wait 20 until [alarm_num]", "tap performance_layout",
+            "wait 20 until [perform_chart_title]");
+        assertTrue(app.screen(), app.screen().contains("Revenue: --  [perform_chart_title]"));
+    }
 }
