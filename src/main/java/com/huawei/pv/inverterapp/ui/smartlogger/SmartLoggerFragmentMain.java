@@ -219,7 +219,8 @@ public class SmartLoggerFragmentMain extends Fragment {
                     dataValueTemp = (String) msg.getData().get("totalIncome");
                     LogUtils.logInfo("###########dataValue:" + dataValueTemp);
                     dataValueTemp = NumberFormatUtil.formatIfNumeric(dataValueTemp, 10);
-                    // A rate of exactly 0 shows "--" instead of a zero income.
+                    // A rate of exactly 0, or one that does not parse, shows "--" instead of a
+                    // zero income.
                     if(isIncomeRateZero()){
                         totalIncomeText.setText("--");
                     }else{
@@ -263,7 +264,13 @@ public class SmartLoggerFragmentMain extends Fragment {
     private boolean isIncomeRateZero() {
         String incomeRate = MyApplication.getLoggerVersion();
         LogUtils.logInfo("MyApplication.getIncomeRate()= " + incomeRate);
-        if (!TextUtils.isEmpty(incomeRate) && Double.parseDouble(incomeRate) == 0) {
+        double rate = 0;
+        try {
+            rate = Double.parseDouble(incomeRate);
+        } catch (NumberFormatException e) {
+            LogUtils.logInfo("get incomeRate NumberFormatException" + e.getMessage());
+        }
+        if (!TextUtils.isEmpty(incomeRate) && rate == 0) {
             return true;
         } else {
             return false;
@@ -720,9 +727,14 @@ public class SmartLoggerFragmentMain extends Fragment {
             if (hasPowerData && hasRateData) {
                 LogUtils.logInfo("############ totalPower = " + totalPowerValue
                         + " , incomeRate= " + incomeRate);
+                double rate = 0;
+                try {
+                    rate = Double.parseDouble(incomeRate);
+                } catch (NumberFormatException e) {
+                    LogUtils.logInfo("get incomeRate NumberFormatException" + e.getMessage());
+                }
                 bundle.putString("totalIncome", ""
-                        + (Double.parseDouble(totalPowerValue) * Double
-                        .parseDouble(incomeRate)));
+                        + (Double.parseDouble(totalPowerValue) * rate));
             } else {
                 bundle.putString("totalIncome", "NA");
             }
