@@ -35,18 +35,21 @@ import javax.imageio.ImageIO;
 public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
     /**
      * The inverter's page: its alarm, its settings (one written to it) and the control groups,
-     * the running data, the energy yield, its logs and its information; a Sun8000's running data
-     * shows each of its PV strings once, with its own value.
+     * the running data, the energy yield (no revenue, as the logger reports no income rate), its
+     * logs and its information; a Sun8000's running data shows each of its PV strings once, with
+     * its own value.
      */
     @Test
     public void inverterPageShowsWhatTheInverterHoldsAndWritesItsSettings() throws Exception {
         // The Sun8000 is unit 1, the first device the home page reads of the logger's list; the
         // list's number (65521) changes with it, so the app reads the list again instead of taking
-        // the one an earlier test left.
-        openDevice("SUN2000(2)", "Inverter-2", "[unit 0]", "65521 = 1", "[unit 1]",
+        // the one an earlier test left. The logger's income rate is the invalid-value marker: the
+        // home page shows no income.
+        openDevice("SUN2000(2)", "Inverter-2", "[unit 0]", "65521 = 1", "41121 = 0xFFFFFFFF : 2", "[unit 1]",
             "list = 1=SUN8000-500KTL;2=1;3=1;4=Sun8000-1;5=1;6=V100R001C00SPC100", "65520 = 32773",
             "65521 = 1", "65522 = 1", "65523 = 1", "65524 = \"Sun8000-1\" : 10", "65534 = 45057",
             "32287 = 0x0200", "32600 = 6120", "32601 = 812", "32602 = 6085", "32603 = 793");
+        assertTrue(printed(), printed().contains("   --  [total_income_txt]"));
         steps("wait 20 until [alarm_num]", "tap fault_layout", "wait 20 until [alarm_name]");
         assertShows("Grid Overvoltage  [alarm_name]", "Major  [alarm_level]");
         // The settings page opens with the group the inverter's page hands it, for that inverter.
@@ -60,8 +63,9 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
         steps("back", "tap function_list_status", "wait 20 until On-grid");
         assertShows("=== EnergyChartActivity", "Inverter-2  [title_view]",
             "Grid Output  [group]\n   On-grid  [group_value]");
-        steps("back", "tap performance_layout", "wait 20 until [perform_chart_title]", "back",
-            "tap log_manage_ment_layout", "wait 20 until run_log.txt", "back", "tap inverter_info_layout",
+        steps("back", "tap performance_layout", "wait 20 until [perform_chart_title]");
+        assertShows("Revenue: --  [perform_chart_title]");
+        steps("back", "tap log_manage_ment_layout", "wait 20 until run_log.txt", "back", "tap inverter_info_layout",
             "wait 20 until [inverterate_esn]");
         assertShows("2102311QAB10K0000002  [inverterate_esn]", "V100R001C00SPC124  [inverterate_version]");
         // PV1 and PV2, voltages (0.1 V) then currents (0.01 A), each string once under its name
@@ -292,18 +296,5 @@ public class SmartLoggerDevicePagesTest extends DevicePagesSupport {
         assertTrue(app.screen(), !app.screen().contains("[configure]"));
         steps("back", "tap SUN2000(2)", "tap Inverter-2", "tap setting_layout", "tap log_manage_ment_layout");
         assertEquals(5, printed().split("-- toast: You have no permission").length - 1);
-    }
-
-    /**
-     * A logger that reports no income rate (the invalid-value marker): the inverter's energy yield
-     * shows no revenue.
-     */
-    @Test
-    public void energyYieldWithoutAnIncomeRateShowsNoRevenue() throws Exception {
-        logIn("smartlogger", "user_engineer", "abc123", "[unit 0]", "41121 = 0xFFFFFFFF : 2");
-        steps("wait 60 until Plant Stand-in plant", "tap device_manage_layout", "wait 30 until SUN2000(2)",
-            "tap SUN2000(2)", "tap Inverter-2", "wait 20 until [alarm_num]", "tap performance_layout",
-            "wait 20 until [perform_chart_title]");
-        assertTrue(app.screen(), app.screen().contains("Revenue: --  [perform_chart_title]"));
     }
 }
