@@ -128,6 +128,22 @@ public class ToolJobsTest extends ToolsTestSupport {
         step("tap next_bt");
         assertShows("roof-east  [device_name]");
         assertShows("shed-west  [device_name]");
+        // Batch entries (next, then modify all) are edited alone too: shed-west and byre stay.
+        showCamera("HV2150012349");
+        step("tap add_item_bt");
+        step("tap " + text(R.string.esn_batch_bt));
+        step("type device_name barn");
+        showCamera("HV2150012350");
+        step("tap next_bt");
+        step("wait 1 until HV2150012350");
+        step("type device_name byre");
+        step("tap " + text(R.string.esn_batch_bt_all));
+        step("tap barn");
+        step("type device_name barn-north");
+        step("tap next_bt");
+        assertEquals("SN,Location no,Device name\nHV2150012347,2,roof-east\nHV2150012348,3,shed-west\n"
+            + "HV2150012349,4,barn-north\nHV2150012350,5,byre\n",
+            new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
         step("back");
         assertShows("site1.csv");
         step("tap site1.csv");

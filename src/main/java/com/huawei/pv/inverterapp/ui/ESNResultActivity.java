@@ -440,11 +440,14 @@ public class ESNResultActivity extends BaseActivity {
                     newInfo.setEsnVersion(loct);
                     newInfo.setDeviceName(devName);
 
-                    // The device number is the list size plus one, taken before the add. Example:
-                    // 3 entries give "4".
-                    String devNum = MyApplication.getInstance()
-                        .getDeviceList()
-                        .size() + 1 + "";
+                    // The device number is one more than the highest in the list, taken before the
+                    // add, so it stays unique after deletions. It is the key the replace branch
+                    // matches on.
+                    int lastModel = 0;
+                    for (EsnInfo listed : MyApplication.getInstance().getDeviceList()) {
+                        lastModel = Math.max(lastModel, Integer.parseInt(listed.getEsnModel()));
+                    }
+                    String devNum = lastModel + 1 + "";
                     newInfo.setEsnModel(devNum);
 
                     LogUtils.reportSuccess("Esn Manual input: " + loct + " : " + esnText
@@ -508,9 +511,11 @@ public class ESNResultActivity extends BaseActivity {
             esnInfo.setEsnVersion(loc);
             esnInfo.setDeviceName(devName);
 
-            String devNum = MyApplication.getInstance()
-                .getDeviceList()
-                .size() + 1 + "";
+            int lastModel = 0;
+            for (EsnInfo listed : MyApplication.getInstance().getDeviceList()) {
+                lastModel = Math.max(lastModel, Integer.parseInt(listed.getEsnModel()));
+            }
+            String devNum = lastModel + 1 + "";
             esnInfo.setEsnModel(devNum);
 
             // Unlike the next button path, no CSV is written here.
