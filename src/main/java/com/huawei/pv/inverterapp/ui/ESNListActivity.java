@@ -272,14 +272,7 @@ public class ESNListActivity extends BaseActivity
                     if (esnInfo != null && !isMod)
                     {
                         LogUtils.logInfo("esnInfo ------" + esnInfo.getEsnNo());
-                        // The model is one more than the highest model in the list, so it stays
-                        // unique after deletions. It is the key the replace branch matches on.
-                        int lastModel = 0;
-                        for (EsnInfo listed : MyApplication.getInstance().getDeviceList())
-                        {
-                            lastModel = Math.max(lastModel, Integer.parseInt(listed.getEsnModel()));
-                        }
-                        esnInfo.setEsnModel((lastModel + 1) + "");
+                        esnInfo.setEsnModel(nextEsnModel());
                         MyApplication.getInstance().getDeviceList().add(esnInfo);
                     }
                     else if (esnInfo != null)
@@ -425,6 +418,22 @@ public class ESNListActivity extends BaseActivity
                 handler.sendEmptyMessage(3);
             }
         }.start();
+    }
+
+    /**
+     * The model for a new entry: one more than the highest model in the list, so it stays unique
+     * after deletions. It is the key the replace branch matches on.
+     *
+     * @return the new entry's model
+     */
+    public static String nextEsnModel()
+    {
+        int lastModel = 0;
+        for (EsnInfo listed : MyApplication.getInstance().getDeviceList())
+        {
+            lastModel = Math.max(lastModel, Integer.parseInt(listed.getEsnModel()));
+        }
+        return (lastModel + 1) + "";
     }
 
     /**

@@ -440,14 +440,8 @@ public class ESNResultActivity extends BaseActivity {
                     newInfo.setEsnVersion(loct);
                     newInfo.setDeviceName(devName);
 
-                    // The device number is one more than the highest in the list, taken before the
-                    // add, so it stays unique after deletions. It is the key the replace branch
-                    // matches on.
-                    int lastModel = 0;
-                    for (EsnInfo listed : MyApplication.getInstance().getDeviceList()) {
-                        lastModel = Math.max(lastModel, Integer.parseInt(listed.getEsnModel()));
-                    }
-                    String devNum = lastModel + 1 + "";
+                    // The device number is taken before the add, as ESNListActivity takes it.
+                    String devNum = ESNListActivity.nextEsnModel();
                     newInfo.setEsnModel(devNum);
 
                     LogUtils.reportSuccess("Esn Manual input: " + loct + " : " + esnText
@@ -511,11 +505,7 @@ public class ESNResultActivity extends BaseActivity {
             esnInfo.setEsnVersion(loc);
             esnInfo.setDeviceName(devName);
 
-            int lastModel = 0;
-            for (EsnInfo listed : MyApplication.getInstance().getDeviceList()) {
-                lastModel = Math.max(lastModel, Integer.parseInt(listed.getEsnModel()));
-            }
-            String devNum = lastModel + 1 + "";
+            String devNum = ESNListActivity.nextEsnModel();
             esnInfo.setEsnModel(devNum);
 
             // Unlike the next button path, no CSV is written here.
