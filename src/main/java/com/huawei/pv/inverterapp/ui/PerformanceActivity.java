@@ -1396,12 +1396,7 @@ public class PerformanceActivity extends BaseActivity implements View.OnClickLis
         // The price is the income rate kept in the logger-version slot. A price that does not
         // parse counts as 0, which shows "--". Example: 12.34 kWh at price 0.5 gives 6.17 before
         // formatText.
-        double realPrice = 0;
-        try {
-            realPrice = Double.parseDouble(MyApplication.getLoggerVersion());
-        } catch (NumberFormatException e) {
-            LogUtils.logInfo("get price NumberFormatException" + e.getMessage());
-        }
+        double realPrice = DeviceCapabilityService.parseDoubleSafe(MyApplication.getLoggerVersion(), 0);
         String currencyUnit = CurrencyUtil.getRegionUnit(this);
         String totalSales =String.valueOf(totalValueI * realPrice);
         if(!totalSales.equalsIgnoreCase("NA")){

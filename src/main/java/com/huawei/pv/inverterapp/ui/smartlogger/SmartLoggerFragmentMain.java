@@ -264,13 +264,8 @@ public class SmartLoggerFragmentMain extends Fragment {
     private boolean isIncomeRateZero() {
         String incomeRate = MyApplication.getLoggerVersion();
         LogUtils.logInfo("MyApplication.getIncomeRate()= " + incomeRate);
-        double rate = 0;
-        try {
-            rate = Double.parseDouble(incomeRate);
-        } catch (NumberFormatException e) {
-            LogUtils.logInfo("get incomeRate NumberFormatException" + e.getMessage());
-        }
-        if (!TextUtils.isEmpty(incomeRate) && rate == 0) {
+        if (!TextUtils.isEmpty(incomeRate)
+                && DeviceCapabilityService.parseDoubleSafe(incomeRate, 0) == 0) {
             return true;
         } else {
             return false;
@@ -727,14 +722,9 @@ public class SmartLoggerFragmentMain extends Fragment {
             if (hasPowerData && hasRateData) {
                 LogUtils.logInfo("############ totalPower = " + totalPowerValue
                         + " , incomeRate= " + incomeRate);
-                double rate = 0;
-                try {
-                    rate = Double.parseDouble(incomeRate);
-                } catch (NumberFormatException e) {
-                    LogUtils.logInfo("get incomeRate NumberFormatException" + e.getMessage());
-                }
                 bundle.putString("totalIncome", ""
-                        + (Double.parseDouble(totalPowerValue) * rate));
+                        + (Double.parseDouble(totalPowerValue)
+                        * DeviceCapabilityService.parseDoubleSafe(incomeRate, 0)));
             } else {
                 bundle.putString("totalIncome", "NA");
             }
