@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.huawei.pv.inverterapp.protocol.request.task.FileUploadThread;
 import com.huawei.pv.inverterapp.ui.CertificateReplacementActivity;
 import com.huawei.pv.inverterapp.ui.ConfigurationFileAcitivity;
 import com.huawei.pv.inverterapp.ui.InverterDeviceMenageActivity;
@@ -26,6 +27,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -130,8 +133,8 @@ public class InverterFileJobsTest extends InverterToolsSupport {
 
     /**
      * A meter is added with a type downloaded to the phone (its register map goes to the device,
-     * which answers for any type); a second one is refused; it is replaced by a type from the app's
-     * assets and deleted.
+     * which answers for any type, and the upload's threads end with it); a second one is refused;
+     * it is replaced by a type from the app's assets and deleted.
      */
     @Test
     public void meterIsAddedReplacedAndDeleted() throws Exception {
@@ -142,8 +145,14 @@ public class InverterFileJobsTest extends InverterToolsSupport {
             out.putNextEntry(new ZipEntry("DDSU666-H.emap"));
             out.write("model=DDSU666-H\n".getBytes(StandardCharsets.UTF_8));
         }
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         addMeter("DDSU666-H");
         waitFor(text(R.string.device_add_success), 30);
+        // The map's upload thread and its message thread end with the upload.
+        BooleanSupplier uploadEnded = () -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> !running.contains(t) && (t instanceof FileUploadThread || t.getName().equals("fileLoad")));
+        waitUntil(uploadEnded, 5);
+        assertTrue(uploadEnded.getAsBoolean());
         step("tap yes_button");
         assertShows("DDSU666-H  [device_name]");
         assertShows("11  [port_ip_value]");

@@ -75,9 +75,11 @@ class FileUpUtils implements UpgradeListener
      */
     public void release()
     {
-        // Only the error receiver is unregistered; the upload thread and the looper thread are
-        // left running.
+        // The error receiver is unregistered, and the upload thread and the looper thread end.
         unregisterReceiver();
+        fileLoader.setRunning(false);
+        fileLoader.interrupt();
+        handler.getLooper().quit();
     }
 
     private void registerReceiver()
