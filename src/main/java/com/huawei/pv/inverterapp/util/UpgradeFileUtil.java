@@ -585,7 +585,7 @@ public class UpgradeFileUtil
      * @param start long, 起始下标
      * @param end long, 终止下标
      * @param sizeToRange boolean, 为true时缓冲区大小取区间长度
-     * @return byte[]
+     * @return byte[], or null when the file cannot be opened or end - start bytes cannot be read
      */
     public static byte[] readFileRange(File fileRead, int byteTotal, long start, long end, boolean sizeToRange)
     {
@@ -600,7 +600,7 @@ public class UpgradeFileUtil
             fileBytes = new byte[byteNums];
         }
         long tempLong;
-        int tempInt;
+        int tempInt = -1;
         FileInputStream fileInputStream = null;
         BufferedInputStream bis = null;
         try
@@ -612,8 +612,8 @@ public class UpgradeFileUtil
             {
                 LogUtils.logInfo("tempLong < 0");
             }
-            // A single read call; if it delivers fewer bytes, or opening fails, the missing bytes
-            // stay zero and the array is still returned.
+            // A single read call; if it delivers fewer bytes, or opening fails, null is returned
+            // rather than an array whose missing bytes are zero.
             tempInt = bis.read(fileBytes, 0, (int) (end - start));
             if (tempInt < 0)
             {
@@ -656,7 +656,7 @@ public class UpgradeFileUtil
             }
         }
 
-        return fileBytes;
+        return tempInt == end - start ? fileBytes : null;
     }
 
     /**
@@ -664,21 +664,21 @@ public class UpgradeFileUtil
      *
      * @param fileRead File, 文件
      * @param byteTotal int, 文件总大小
-     * @return byte[]
+     * @return byte[], or null when the file cannot be opened or byteTotal bytes cannot be read
      */
     public static byte[] readFileHead(File fileRead, int byteTotal)
     {
         byte[] fileBytes = new byte[byteTotal];
 
-        long tempInt;
+        long tempInt = -1;
         FileInputStream fileInputStream = null;
         BufferedInputStream bis = null;
         try
         {
             fileInputStream = new FileInputStream(fileRead);
             bis = new BufferedInputStream(fileInputStream);
-            // On a short read or a failure the rest of the byteTotal-long array stays zero; null
-            // is never returned.
+            // On a short read or a failure null is returned rather than an array whose missing
+            // bytes are zero.
             tempInt = bis.read(fileBytes, 0, byteTotal);
             if (tempInt < 0)
             {
@@ -721,7 +721,7 @@ public class UpgradeFileUtil
             }
         }
 
-        return fileBytes;
+        return tempInt == byteTotal ? fileBytes : null;
     }
 
     /**

@@ -541,11 +541,29 @@ public class UpgradeController
         }
         byte[] body = UpgradeFileUtil.readFileRange(new File(
                 UpgradeController.filePath), pageSize, pageStart, pageEnd, lastBlock);
+        if (body == null)
+        {
+            stopOnUnreadableFile();
+            return;
+        }
         // Frame numbers sent to the device are 0-based.
         currentRequest = FrameBuilder.buildFrameData(
                 body, UpgradeController.fileName, sentIndex - 1);
        
         
+    }
+    
+    /**
+     * Ends a transfer whose file can no longer be read: nothing more is sent, and the upgrade
+     * fails as it does when the resend limit is reached.
+     */
+    private void stopOnUnreadableFile()
+    {
+        sendState = 2;
+        stopTimer();
+        Intent intent = new Intent();
+        intent.setAction("com.huawei.upgrade.timeout");
+        MyApplication.getLocalBroadcastManager().sendBroadcast(intent);
     }
     
     /**
@@ -922,6 +940,11 @@ public class UpgradeController
                         // sent.
                         fileData = UpgradeFileUtil.readFileHead(new File(
                                 UpgradeController.filePath), (int) fileLength);
+                        if (fileData == null)
+                        {
+                            stopOnUnreadableFile();
+                            break;
+                        }
                         if (UpgradeController.fileSign == null)
                         {
                             UpgradeController.fileSign = "";
