@@ -170,12 +170,14 @@ public class PackageVersionQuery {
                                     String packageVersion = DataCodec.formatValue(byteBuff, 3, 20);// 版本
                                     String packageType = DataCodec.formatValue(byteBuff, 1, 1);// 升级包类型
                                     byteBuff.readBytes(3);// 任务状态
-                                    // Every record writes the same three keys, so after the loop
-                                    // the map holds only the last record's values.
-                                    map.put("ChrtCode", ChrtCode);
+                                    // The first record keeps the plain keys and each later one
+                                    // adds its number, so the second record's version is under
+                                    // "packageVersion2".
+                                    String key = i == 1 ? "" : String.valueOf(i);
+                                    map.put("ChrtCode" + key, ChrtCode);
                                     LogUtils.logInfo("packageVersion:" + packageVersion);
-                                    map.put("packageVersion", packageVersion);
-                                    map.put("packageType", packageType);
+                                    map.put("packageVersion" + key, packageVersion);
+                                    map.put("packageType" + key, packageType);
                                 }
                             } else {
                                 // With fewer than 26 bytes of records, the caller gets null
