@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -95,6 +97,11 @@ public class ToolJobsTest extends ToolsTestSupport {
         step("type esn_result_tv HV2150012346");
         step("type device_name roof");
         step("tap next_bt");
+        // Turned, the screen is created again from the same intent and still shows both entries.
+        List<?> screens = ReflectionHelpers.getField(app, "stack");
+        ReflectionHelpers.<ActivityController<?>>getField(screens.get(screens.size() - 1), "controller").recreate();
+        step("wait 1 until 2  [scann_count_tv]");
+        assertShows("2  [scann_count_tv]");
         // A tap edits an entry, a long press deletes one. A rescan replaces only the SN.
         step("tap roof");
         showCamera("HV2150012347");

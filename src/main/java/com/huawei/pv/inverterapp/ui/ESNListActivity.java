@@ -200,9 +200,10 @@ public class ESNListActivity extends BaseActivity
             savedPath += getFileName() + ".csv";
             File f = new File(filePath);
 
-            // The file is loaded only when the caller says it exists and it is really on disk.
-            // Otherwise the empty state (message 4) is shown.
-            if (isExists && f.exists())
+            // The file is loaded when the caller says it exists, or when the screen is created
+            // again (e.g. turned): onDestroy cleared the list, and every change is in the file.
+            // Only a file really on disk is loaded. Otherwise the empty state (message 4) is shown.
+            if ((isExists || savedInstanceState != null) && f.exists())
             {
                 loadEsnFile(filePath);
             }
