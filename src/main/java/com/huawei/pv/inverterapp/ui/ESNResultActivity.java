@@ -508,8 +508,11 @@ public class ESNResultActivity extends BaseActivity {
             String devNum = ESNListActivity.nextEsnModel();
             esnInfo.setEsnModel(devNum);
 
-            // Unlike the next button path, no CSV is written here.
+            // The CSV is written here too, as on the next button path: a list screen created again
+            // on return (e.g. turned) loads its entries from the file before it takes this result.
             MyApplication.getInstance().getDeviceList().add(esnInfo);
+            ESNListActivity.writeEsnCsv(MyApplication.getInstance().getDeviceList(), ESNListActivity.getFileName()
+                + ".csv");
 
             LogUtils.reportSuccess("Esn Batch : " + loc + " : " + esn + " : " + devName);
         }
