@@ -3,8 +3,10 @@ package com.huawei.pv.inverterapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -150,6 +152,16 @@ public class InverterPlantJobsTest extends InverterScreensSupport {
         assertShows(row("WLAN SSID", "plant-ap"));
         assertEquals("plant-ap", registerText(43500, 16));
         assertEquals(4, register(43564, 1));
+        // With the phone's WLAN off the list asks to turn it on; the screen closed before any scan
+        // result leaves no scan receiver behind.
+        context.getSystemService(WifiManager.class).setWifiEnabled(false);
+        step("tap WLAN SSID");
+        waitFor(text(R.string.open_wifi), 5);
+        step("tap yes_button");
+        step("back");
+        waitFor("=== CommParamActivity", 5);
+        assertTrue(shadowOf(context).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+            .isEmpty());
     }
 
     @Test

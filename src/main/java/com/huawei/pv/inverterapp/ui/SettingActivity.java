@@ -99,8 +99,9 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
                         showError((RegisterData) msg.obj);
                         break;
                     case 102:
-                        new WifiListController(SettingActivity.this, SettingActivity.this, handler, attrService)
-                            .loadConfig((PagedResult) msg.obj);
+                        wifiListController =
+                            new WifiListController(SettingActivity.this, SettingActivity.this, handler, attrService);
+                        wifiListController.loadConfig((PagedResult) msg.obj);
                         break;
                     case 103:
                         loadRows(true);
@@ -128,6 +129,8 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
     private SettingAdapter adapter;
 
     private AttrRangeService attrService;
+
+    private WifiListController wifiListController;
 
     private int groupId = -1;
 
@@ -399,6 +402,9 @@ public class SettingActivity extends BaseActivity implements MyListView.OnRefres
         handler.removeCallbacksAndMessages(null);
         if (attrService != null) {
             attrService.release();
+        }
+        if (wifiListController != null) {
+            wifiListController.release();
         }
     }
 

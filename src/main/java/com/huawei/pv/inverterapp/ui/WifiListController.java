@@ -81,6 +81,11 @@ public class WifiListController {
     int configIndex = 0;
 
     /**
+     * whether scanReceiver is still registered
+     */
+    private boolean registered = false;
+
+    /**
      * constructor
      *
      * @param activity activity
@@ -98,10 +103,23 @@ public class WifiListController {
         this.handler = handler;
         this.service = service;
         // The receiver is registered once here and unregisters itself on its first scan result
-        // handled after loadConfig, so each registration shows at most one list.
+        // handled after loadConfig, so each registration shows at most one list; a screen closed
+        // before that result unregisters it through release.
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         context.registerReceiver(scanReceiver, filter);
+        registered = true;
+    }
+
+    /**
+     * Unregisters the scan receiver unless a scan result has already done so. The owning screen
+     * calls it when it is destroyed.
+     */
+    public void release() {
+        if (registered) {
+            registered = false;
+            context.unregisterReceiver(scanReceiver);
+        }
     }
 
     /**
@@ -368,7 +386,7 @@ public class WifiListController {
                             return;
                         }
                         // One-shot: later scan broadcasts do not reopen the list.
-                        context.unregisterReceiver(scanReceiver);
+                        release();
                         if (ClickDebouncer.isRapidClick()) {
                             return;
                         }
