@@ -406,14 +406,24 @@ public class SmartLoggerDeviceJobsTest extends SmartLoggerTestSupport {
 
     @Test
     public void spotCheckRefusedByTheInverterKeepsIt() throws Exception {
-        chooseForSpotCheck("readonly = 45012");
+        // Both inverters are in the spot check already (status 1280), so the list shows them as
+        // it opens, and both refuse the stop.
+        loginWith("[unit 2]", "32089 = 1280", "45012 = 1", "[unit 3]", "32089 = 1280", "45012 = 1",
+            "readonly = 45012");
+        step("tap more_layout");
+        step("tap inverter_check");
+        await("Inverter-2  [list_tv_device_name]", 20);
         InverterConfig.getCurrentActivity().findViewById(R.id.list_iv_device).performLongClick();
         step("wait 0.3");
+        // Inverter-2's row ticked, then all: each inverter is sent the stop once, and counted once.
         step("tap item_select_box");
+        step("tap select_all");
         step("tap spot_right_btn");
-        awaitToast(text(R.string.all_stop_spot_show).replace("%%", "0").replace("##", "1"), 20);
+        awaitToast(text(R.string.all_stop_spot_show).replace("%%", "0").replace("##", "2"), 20);
         assertEquals(1, app.device().registers(2, 45012, 1)[0]);
+        assertEquals(1, app.device().registers(3, 45012, 1)[0]);
         assertShows("Inverter-2  [list_tv_device_name]");
+        assertShows("Inverter-3  [list_tv_device_name]");
     }
 
     /**

@@ -296,8 +296,8 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
 
     /**
      * Null or empty device lists are ignored, so toggling select-all with no rows does nothing.
-     * Checking marks every position 0..size-1 and adds each entry to checkedDevices. Unchecking
-     * empties both collections.
+     * Checking empties both collections, then marks every position 0..size-1 and adds each entry
+     * to checkedDevices, so a row ticked before is not added twice. Unchecking empties both.
      */
     private void setAllChecked(boolean checked) {
         if (null == spotDevices) {
@@ -308,6 +308,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
         }
         if (checked) {
             checkedStates.clear();
+            checkedDevices.clear();
             for (int i = 0; i < spotDevices.size(); i++) {
                 checkedStates.put(i, true);
                 checkedDevices.add(spotDevices.get(i));
