@@ -422,6 +422,7 @@ public class SmartLoggerInverterSpotCheckActivity extends BaseAutoRefreshenActiv
                         if (null != loadingDialog) {
                             loadingDialog.dismiss();
                         }
+                        ProgressUtil.hideProgress();
                         // The success count is derived from the selection size. For example, 5
                         // checked with 0 failed shows 5 and 0. "%%" in the string resource is
                         // replaced by successes and "##" by failures.
