@@ -130,6 +130,20 @@ public class InverterLableActivity extends BaseActivity {
         loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The loader stops retrying, and with the handler gone a late result no longer opens the
+        // retry dialog on this finished screen.
+        if (loadTask != null) {
+            loadTask.retryEnabled = false;
+        }
+        if (handler != null) {
+            handler.removeMessages(1);
+            handler = null;
+        }
+    }
+
     private void loadData() {
         // The count is reset because the list is rebuilt. retryCount is left as is, so the three
         // reloads below are shared across repeated "reget" attempts.
