@@ -997,16 +997,16 @@ public class SmartLoggerDeviceUpdateListActivity2 extends BaseActivity {
      * FillDeviceNames
      */
     private void fillDeviceNames() {
-        // Only devices without a custom name are renamed. Device number "0" keeps its name. Type
-        // 33280 becomes SlaveLogger plus the last two IPv4 parts, so "a.b.c.d" gives
-        // "SlaveLogger(Net.c.d)". Other devices with a COM port get name(COMport-address); port 2
-        // and address 5 give "name(COM2-5)".
+        // Only devices without a custom name are renamed. Device number "0" gets its model name.
+        // Type 33280 becomes SlaveLogger plus the last two IPv4 parts, so "a.b.c.d" gives
+        // "SlaveLogger(Net.c.d)". Other devices with a COM port get model(COMport-address); port 2
+        // and address 5 give "model(COM2-5)"; the rest get the model name.
         for (int i = 0; i < deviceInfoMapTmp.size(); i++) {
             DeviceInfo di = deviceInfoMapTmp.get(i);
             String com = di.getPort();
             String cusName = di.getDeviceNickName();
             String numName = di.getDeviceNum();
-            String name = di.getDeviceNickName();
+            String name = di.getDeviceModel();
             String typeCode = di.getDeviceTypeNo();
             String ip = di.getIpAddress();
             String comAddress = di.getPhysicalAddress();
