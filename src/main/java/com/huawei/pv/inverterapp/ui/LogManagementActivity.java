@@ -721,18 +721,23 @@ public class LogManagementActivity extends BaseActivity {
                 ProgressUtil.showProgress(getString(R.string.loading_data), false);
                 RegisterData regData = DeviceCapabilityService.getSlStatusResult(LogManagementActivity.this);
                 ProgressUtil.hideProgress();
+                // onDestroy 会把 handler 置空，可能正在读状态时发生：此时结果不再处理
+                Handler uiHandler = handler;
+                if (uiHandler == null) {
+                    return;
+                }
                 if (regData.isSuccess()) {
                     String statesInfo = regData.getCompoundReadsData().get("updateStatus");
                     if (!"0".equals(statesInfo)) {
                         //提示设备忙
-                        handler.sendEmptyMessage(5);
+                        uiHandler.sendEmptyMessage(5);
                     } else {
                         //下载日志
-                        handler.sendEmptyMessage(6);
+                        uiHandler.sendEmptyMessage(6);
                     }
                 } else {
                     //下载日志
-                    handler.sendEmptyMessage(6);
+                    uiHandler.sendEmptyMessage(6);
                     LogUtils.logInfo("update read device info fail");
                 }
             }
