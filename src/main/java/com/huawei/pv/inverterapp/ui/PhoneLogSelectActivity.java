@@ -99,6 +99,12 @@ public class PhoneLogSelectActivity extends BaseActivity {
 
     private List<FileInfo> scannedList = null;
 
+    /**
+     * Held by a load task for its whole scan and by the handler while it copies scannedList, so
+     * two loads never fill the list at once and a copy never meets a scan
+     */
+    private final Object scanLock = new Object();
+
     // Whether the selected all
     private boolean allSelected = false;
 
@@ -136,10 +142,12 @@ public class PhoneLogSelectActivity extends BaseActivity {
                 finish();
             } else if (msg.what == 200 && fileList != null) {
                 // The adapter was built on this very list object, so it is refilled in place
-                // rather than replaced. The copy happens on the handler's thread while scannedList
-                // is filled by the load task.
-                fileList.clear();
-                fileList.addAll(scannedList);
+                // rather than replaced. The copy happens on the handler's thread and waits for a
+                // load task that is filling scannedList, so it takes the newest scan whole.
+                synchronized (scanLock) {
+                    fileList.clear();
+                    fileList.addAll(scannedList);
+                }
 
                 ProgressUtil.hideProgress();
                 if (fileAdapter == null) {
@@ -715,27 +723,31 @@ public class PhoneLogSelectActivity extends BaseActivity {
     class LoadFilesTask extends ScheduledTask {
         @Override
         public void run() {
-            // The list is reused across loads and cleared first, so a rescan never keeps stale
-            // entries.
-            if (scannedList == null) {
-                scannedList = new ArrayList<FileInfo>();
-            }
-            else {
-                scannedList.clear();
-            }
-
-            if (currentDir.exists()) {
-                loadFiles();
-            }
-            else {
-                if (handler != null) {
-                    handler.sendEmptyMessage(0);
+            // A load that starts while an earlier one still scans waits for it: both share
+            // scannedList.
+            synchronized (scanLock) {
+                // The list is reused across loads and cleared first, so a rescan never keeps stale
+                // entries.
+                if (scannedList == null) {
+                    scannedList = new ArrayList<FileInfo>();
                 }
-            }
+                else {
+                    scannedList.clear();
+                }
 
-            // Message 200 is sent on every run, including after message 0.
-            if (handler != null) {
-                handler.sendEmptyMessage(200);
+                if (currentDir.exists()) {
+                    loadFiles();
+                }
+                else {
+                    if (handler != null) {
+                        handler.sendEmptyMessage(0);
+                    }
+                }
+
+                // Message 200 is sent on every run, including after message 0.
+                if (handler != null) {
+                    handler.sendEmptyMessage(200);
+                }
             }
         }
     }
