@@ -448,7 +448,7 @@ public class ToolJobsTest extends ToolsTestSupport {
     /**
      * The phone's log browser, which nothing in the app opens: into a folder (its files switch on
      * selection), a file selected and the list handed to feedback; in folder mode a folder is
-     * returned.
+     * returned; in open-file mode a file is opened.
      */
     @Test
     public void phoneLogsAreSelectedForFeedbackOrAFolderReturned() throws Exception {
@@ -474,14 +474,26 @@ public class ToolJobsTest extends ToolsTestSupport {
         assertShows("app_1.log  [tv_log_name]\n   1.00B  [tv_log_size]");
 
         step("tap right_button");
+        // In folder mode a folder with a file in it is opened on, not selected, to a folder in it.
+        File archive = new File(log.getParentFile(), "archive");
+        archive.mkdirs();
         app.open(new Intent(context, PhoneLogSelectActivity.class).putExtra("url", root)
             .putExtra("showFolder", true).putExtra("resultCode", -2));
         assertShows(text(R.string.file_save_folder) + "  [title_view]");
         Activity picker = current();
         step("tap phonelogs");
+        step("tap archive");
         step("tap save_tv");
         assertEquals(200, shadowOf(picker).getResultCode());
-        assertEquals(log.getParent(), shadowOf(picker).getResultIntent().getStringExtra("filePath"));
+        assertEquals(archive.getPath(), shadowOf(picker).getResultIntent().getStringExtra("filePath"));
+
+        // Opening files: a tap in a folder opens its file in a viewer.
+        app.open(new Intent(context, PhoneLogSelectActivity.class).putExtra("url", root)
+            .putExtra("showFolder", true).putExtra("showFile", true).putExtra("resultCode", -1));
+        step("tap phonelogs");
+        step("tap app_1.log");
+        assertEquals(Uri.fromFile(log), lastSent(Intent.ACTION_VIEW).getData());
+        step("back");
 
         // In a file-return mode a long press selects a file.
         app.open(new Intent(context, PhoneLogSelectActivity.class).putExtra("url", log.getParent())

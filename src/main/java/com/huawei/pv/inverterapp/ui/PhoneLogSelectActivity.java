@@ -568,8 +568,11 @@ public class PhoneLogSelectActivity extends BaseActivity {
                         currentFiles = files;
                         for (int i = 0; i < currentFiles.length; i++) {
                             // Any plain file inside the opened folder switches selection mode on
-                            // before the reload.
-                            if (!currentFiles[i].isDirectory()) {
+                            // before the reload. Not so in folder mode, nor in open-file mode
+                            // outside advice mode: there a tap must open the folder or file, not
+                            // select it. Advice mode switches selection off on each tap anyway.
+                            if (-2 != resultCode && (adviceMode || -1 != resultCode)
+                                && !currentFiles[i].isDirectory()) {
                                 setSelectMode(true);
                             }
                         }
