@@ -281,7 +281,8 @@ public class ToolJobsTest extends ToolsTestSupport {
 
     /**
      * Feedback from the about screen: a text, a photo from the gallery, one taken with the camera
-     * and a log, zipped and handed to the e-mail app addressed to support, with the zip attached.
+     * and the app logs (chosen by their group's box), zipped and handed to the e-mail app addressed
+     * to support, with the zip attached.
      */
     @Test
     public void feedbackIsZippedAndHandedToTheMailApp() throws Exception {
@@ -308,7 +309,10 @@ public class ToolJobsTest extends ToolsTestSupport {
         assertShows("2/20  [num_image]");
 
         step("tap log_add");
+        // A log chosen and unchosen, then its whole group chosen by the group's box.
         step("tap operate_0.csv");
+        step("tap operate_0.csv");
+        step("tap title_check_box_view");
         step("tap confirm");
         assertShows("operate_0.csv  [tv_log_name]");
 

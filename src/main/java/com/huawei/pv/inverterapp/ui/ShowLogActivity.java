@@ -245,6 +245,14 @@ public class ShowLogActivity extends BaseActivity implements View.OnClickListene
             }
             // update of the selected files
             collectSelected();
+            // The confirm button follows the selection, as after a single file's click.
+            if (selectedFiles != null && selectedFiles.size() > 0) {
+                confirmButton.setBackgroundColor(getResources().getColor(R.color.color_blue));
+                confirmButton.setClickable(true);
+            } else {
+                confirmButton.setBackgroundColor(getResources().getColor(R.color.color_light_blue_d));
+                confirmButton.setClickable(false);
+            }
             // refreshList posts a message, so the list is redrawn after this click has been
             // handled rather than inside it.
             adapter.refreshList();
