@@ -34,12 +34,7 @@ public class SmartLoggerForwardJobsTest extends SmartLoggerTestSupport {
 
     @Test
     public void forwardingTableIsShownEditedWrittenAndExported() throws Exception {
-        openSettings();
-        step("tap IEC104");
-        await("IEC104 Forwarding Table  [setting_name]", 20);
-        step("wait 0.5");
-        step("tap IEC104 Forwarding Table");
-        await("Inverter-3  [device_name]", 30);
+        openForwardingTable();
         assertShows(entry("Inverter-2", "101", "150"));
         assertShows(entry("Inverter-3", "0", "0"));
 
@@ -84,12 +79,7 @@ public class SmartLoggerForwardJobsTest extends SmartLoggerTestSupport {
 
     @Test
     public void aTableFileWithABlankLineIsImportedWithoutIt() throws Exception {
-        openSettings();
-        step("tap IEC104");
-        await("IEC104 Forwarding Table  [setting_name]", 20);
-        step("wait 0.5");
-        step("tap IEC104 Forwarding Table");
-        await("Inverter-3  [device_name]", 30);
+        openForwardingTable();
         String table = new String(app.device().file(0x9A), StandardCharsets.UTF_8);
         File card = new File(StoragePathManager.getInstance().getPath2(), "inverterapp");
         card.mkdirs();
@@ -159,6 +149,16 @@ public class SmartLoggerForwardJobsTest extends SmartLoggerTestSupport {
         step("tap more_layout");
         step("tap more_setting");
         await("[setting_name]", 20);
+    }
+
+    /** Opens the IEC104 forwarding table from the settings list, once it shows the devices. */
+    private void openForwardingTable() throws Exception {
+        openSettings();
+        step("tap IEC104");
+        await("IEC104 Forwarding Table  [setting_name]", 20);
+        step("wait 0.5");
+        step("tap IEC104 Forwarding Table");
+        await("Inverter-3  [device_name]", 30);
     }
 
     /** Opens a device's row of the forwarding table and sets its range. */
